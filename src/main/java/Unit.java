@@ -1,0 +1,4046 @@
+final class Unit
+{
+  public byte kind;
+  public int typeId;
+  public int id;
+  public int team;
+  public int tileX;
+  public int tileY;
+  public int posX;
+  public int posY;
+  public int width = 1;
+  public int height = 1;
+  Part[] parts = null;
+  boolean placed;
+  public int mode = -1;
+  public byte tint = 1;
+  public int flags;
+  public int group = -1;
+  public String name;
+  public int spriteKind;
+  private int frame;
+  private int frameAlt;
+  private int sizeClass = -1;
+  private int idleTimer;
+  private int offsetX;
+  private int offsetY;
+  private int actionState;
+  private int cooldown;
+  private static int spawnCount;
+  private int pendingCount;
+  private int lastAction = -1;
+  private static int[] scratchBox = new int[4];
+  private int subAction;
+  int depth;
+  int stage;
+  private int growStepTime;
+  private int decayStepTime;
+  private int readyCount;
+  int progress;
+  byte stage2;
+  public int counter = 0;
+  boolean busy = false;
+  private int walkDir;
+  private int initialFacing;
+  int facing;
+  private int aiMode;
+  int prevAiMode;
+  int level;
+  long ticks;
+  private boolean dirty;
+  int workStage;
+  private boolean changed;
+  private boolean canWander;
+  int[] targetInfo;
+  private int[] levels;
+  private static short[] queueIds = new short[100];
+  private static int queueHead = 0;
+  private static int queueTail = 0;
+  private static int tickCount = 0;
+  private boolean noneQueued = false;
+  private int prevStepDir = -1;
+  private int stepDir = -1;
+  private int targetX = 0;
+  private int targetY = 0;
+  private int tileTargetX = 0;
+  private int tileTargetY = 0;
+  public boolean moving = false;
+  public int variant;
+  public int quantity = 0;
+  public long idleTime = 0L;
+  public int hp = 0;
+  public int state = 0;
+  public int[][] queue;
+  public long[] queueTimes;
+  public int subState = 0;
+  public int timer = 0;
+  public int stepCounter = 0;
+  public boolean done = false;
+  public boolean alerted = false;
+  public boolean fast = false;
+  public boolean slow = false;
+  public boolean enraged = false;
+  public int timeout = 0;
+  public boolean skipTick = false;
+  public int maxTimer = 0;
+  private int waitTime = 0;
+  private int waitLength = 0;
+  private int pauseA = 0;
+  private int pauseB = 0;
+  private int pauseC = 0;
+  private boolean active = false;
+  private int phase = -1;
+  private int goalX = -1;
+  private int goalY = -1;
+  private int pathX = -1;
+  private int pathY = -1;
+  private int pathDir = -1;
+  public short[] path = null;
+  private int pathLength = -1;
+  public int pathIndex = -1;
+  private int nextX = -1;
+  private int nextY = -1;
+  private int nextTileValue = -1;
+
+  // Creates a unit positioned by pixel coordinates; the last argument only distinguishes this overload.
+  private Unit(byte kind, int typeId, int unitId, int team, int x, int y, byte pixelMarker)
+  {
+    switch (kind) {
+    case 1:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.posX = x;
+      this.posY = y;
+      this.dirty = true;
+      this.variant = 7;
+      this.placed = false;
+      switch (typeId) {
+      case 3:
+        initWorker();
+        break;
+      case 7:
+        initMarket();
+        break;
+      case 41:
+      case 42:
+      case 43:
+      case 44:
+      case 45:
+      case 46:
+      case 47:
+        initSpecial();
+        break;
+      default:
+        break;
+      }
+      this.width = widthFor(this.typeId);
+      this.height = heightFor(this.typeId);
+      this.sizeClass = sizeClassOf(this.typeId);
+      setPositionPixels(this.posX, this.posY);
+      updateSelection();
+      return;
+    case 2:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.level = 1;
+      this.ticks = 0L;
+      this.width = widthFor(typeId);
+      this.height = heightFor(typeId);
+      this.sizeClass = sizeClassOf(typeId);
+      this.id = unitId;
+      this.team = 0;
+      this.posX = x;
+      this.posY = y;
+      this.aiMode = 2;
+      initActionSprites();
+      setPositionPixels(this.posX, this.posY);
+      updateParts();
+      this.prevAiMode = 2;
+      this.walkDir = -1;
+      this.initialFacing = 6;
+      this.facing = this.initialFacing;
+      setFlagDone(true);
+      this.canWander = true;
+      if (isWorkerType()) {
+        this.levels = new int[4];
+        resetLevels();
+      }
+      return;
+    case 3:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.posX = x;
+      this.posY = y;
+      this.stage = -1;
+      this.growStepTime = -1;
+      this.decayStepTime = -1;
+      this.readyCount = -1;
+      this.ticks = 0L;
+      this.counter = 0;
+      this.stage2 = -1;
+      this.progress = 0;
+      this.parts = new Part[4];
+      setPart(World.sprites[11], 0);
+      assignPart(0, 1, -1);
+      this.width = widthFor(this.typeId);
+      this.height = heightFor(this.typeId);
+      this.sizeClass = sizeClassOf(this.typeId);
+      setPositionPixels(x, y);
+      positionPart0();
+      return;
+    case 4:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.posX = x;
+      this.posY = y;
+      this.width = widthFor(typeId);
+      this.height = heightFor(typeId);
+      this.sizeClass = sizeClassOf(typeId);
+      this.depth = -1;
+      initSprites();
+      return;
+    case 6:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.timer = 0;
+      resetAnimation();
+      this.parts = new Part[3];
+      setPart(World.sprites[spriteOfType(this.typeId)], 0);
+      setPart(World.sprites[8], 1);
+      setFrameAnim(this.subState);
+      this.width = widthFor(this.typeId);
+      this.height = heightFor(this.typeId);
+      this.sizeClass = sizeClassOf(this.typeId);
+      setPositionPixels(x, y);
+      // In game mode 1 animals are created unplaced and unregistered.
+      if (World.gameMode == 1) {
+        this.placed = false;
+      } else {
+        this.placed = true;
+        World.registerUnit(this);
+      }
+      positionAnimalParts();
+      updateAnimation();
+      return;
+    case 7:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.posX = x;
+      this.posY = y;
+      this.variant = 7;
+      this.parts = new Part[1];
+      this.frame = -1;
+      this.width = 1;
+      this.height = 4;
+      this.sizeClass = 2;
+      setPositionPixels(x, y);
+      return;
+    case 9:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.posX = x;
+      this.posY = y;
+      this.width = widthFor(typeId);
+      this.height = heightFor(typeId);
+      this.sizeClass = sizeClassOf(typeId);
+      this.placed = false;
+      this.parts = new Part[1];
+      // The second setPart replaces the first in the same slot, so this unit always ends up with
+      // sprite 84.
+      setPart(World.sprites[88], 0);
+      setPart(World.sprites[84], 0);
+      assignPart(0, getSpriteForTypeOf(this.typeId), -1);
+      setPositionPixels(this.posX, this.posY);
+      World.registerUnit(this);
+      positionSinglePart();
+      break;
+    default:
+      break;
+    }
+  }
+
+  // Creates a unit positioned by tile coordinates.
+  private Unit(byte kind, int typeId, int unitId, int team, int tileX, int tileY)
+  {
+    switch (kind) {
+    case 1:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.tileX = tileX;
+      this.tileY = tileY;
+      this.variant = 7;
+      this.placed = false;
+      this.dirty = true;
+      switch (typeId) {
+      case 3:
+        initWorker();
+        break;
+      case 7:
+        initMarket();
+        break;
+      case 41:
+      case 42:
+      case 43:
+      case 44:
+      case 45:
+      case 46:
+      case 47:
+        initSpecial();
+        break;
+      default:
+        break;
+      }
+      this.width = widthFor(this.typeId);
+      this.height = heightFor(this.typeId);
+      this.sizeClass = sizeClassOf(this.typeId);
+      if (this.sizeClass == 1) {
+        centerCamera();
+      } else {
+        World.focusOnTile(this.tileX, this.tileY);
+      }
+      this.posX = World.focusX;
+      this.posY = World.focusY;
+      updateSelection();
+      return;
+    case 2:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.level = 1;
+      this.ticks = 0L;
+      this.width = widthFor(typeId);
+      this.height = heightFor(typeId);
+      this.sizeClass = sizeClassOf(typeId);
+      this.id = unitId;
+      this.team = 0;
+      this.tileX = tileX;
+      this.tileY = tileY;
+      this.aiMode = 2;
+      initActionSprites();
+      centerCamera();
+      this.posX = World.focusX;
+      this.posY = World.focusY;
+      updateParts();
+      this.prevAiMode = 2;
+      this.walkDir = -1;
+      this.initialFacing = 6;
+      this.facing = this.initialFacing;
+      setFlagDone(true);
+      this.canWander = true;
+      if (isWorkerType()) {
+        this.levels = new int[4];
+        resetLevels();
+      }
+      return;
+    case 3:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.tileX = tileX;
+      this.tileY = tileY;
+      this.width = widthFor(this.typeId);
+      this.height = heightFor(this.typeId);
+      this.sizeClass = sizeClassOf(this.typeId);
+      centerCamera();
+      this.posX = World.focusX;
+      this.posY = World.focusY;
+      this.stage = -1;
+      this.growStepTime = -1;
+      this.decayStepTime = -1;
+      this.readyCount = -1;
+      this.ticks = 0L;
+      this.counter = 0;
+      this.stage2 = -1;
+      this.progress = 0;
+      this.parts = new Part[4];
+      setPart(World.sprites[11], 0);
+      assignPart(0, 1, -1);
+      positionPart0();
+      return;
+    case 4:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.tileX = tileX;
+      this.tileY = tileY;
+      this.width = widthFor(typeId);
+      this.height = heightFor(typeId);
+      this.sizeClass = sizeClassOf(typeId);
+      this.depth = -1;
+      this.placed = true;
+      this.subAction = -1;
+      switch (this.typeId) {
+      case 0:
+        this.parts = new Part[2];
+        addPart(World.sprites[6], 0);
+        addPart(World.sprites[6], 1);
+        assignPart(0, 0, -1);
+        break;
+      case 30:
+        this.parts = new Part[2];
+        setPart(World.sprites[80], 0);
+        setPart(World.sprites[89], 1);
+        assignPart(0, 0, -1);
+        assignPart(1, 1, -1);
+        break;
+      case 37:
+        this.parts = new Part[2];
+        setPart(World.sprites[97], 0);
+        setPart(World.sprites[89], 1);
+        assignPart(0, 0, -1);
+        assignPart(1, 1, -1);
+        break;
+      case 38:
+        this.parts = new Part[2];
+        setPart(World.sprites[98], 0);
+        setPart(World.sprites[89], 1);
+        assignPart(0, 0, -1);
+        assignPart(1, 1, -1);
+        break;
+      default:
+        break;
+      }
+      World.selectTile(this.tileX, this.tileY);
+      this.posX = World.focusX;
+      this.posY = World.focusY;
+      World.registerUnit(this);
+      positionParts();
+      return;
+    case 6:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.timer = 0;
+      this.placed = false;
+      resetAnimation();
+      this.parts = new Part[3];
+      setPart(World.sprites[spriteOfType(this.typeId)], 0);
+      setPart(World.sprites[8], 1);
+      setFrameAnim(this.subState);
+      this.width = widthFor(this.typeId);
+      this.height = heightFor(this.typeId);
+      this.sizeClass = sizeClassOf(this.typeId);
+      this.tileX = tileX;
+      this.tileY = tileY;
+      centerCamera();
+      this.posX = World.focusX;
+      this.posY = World.focusY;
+      positionAnimalParts();
+      updateAnimation();
+      return;
+    case 7:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.variant = 7;
+      this.parts = new Part[1];
+      this.frame = -1;
+      this.width = 1;
+      this.height = 4;
+      this.tileX = tileX;
+      this.tileY = tileY;
+      // The width of 1 and height of 4 set above never match, so this unit always takes size class
+      // 2.
+      if (this.width == this.height) {
+        this.sizeClass = 1;
+        centerCamera();
+      } else {
+        this.sizeClass = 2;
+        World.focusOnTile(this.tileX, this.tileY);
+      }
+      this.posX = World.focusX;
+      this.posY = World.focusY;
+      return;
+    case 9:
+      this.kind = kind;
+      this.typeId = typeId;
+      this.id = unitId;
+      this.team = team;
+      this.tileX = tileX;
+      this.tileY = tileY;
+      World.focusOnTile(this.tileX, this.tileY);
+      this.posX = World.focusX;
+      this.posY = World.focusY;
+      this.width = widthFor(typeId);
+      this.height = heightFor(typeId);
+      this.sizeClass = sizeClassOf(typeId);
+      this.placed = false;
+      this.parts = new Part[1];
+      setPart(World.sprites[88], 0);
+      assignPart(0, getSpriteForTypeOf(this.typeId), -1);
+      World.registerUnit(this);
+      positionSinglePart();
+      break;
+    default:
+      break;
+    }
+  }
+
+  // Creates a unit from saved or level data.
+  private Unit(short[] data)
+  {
+    switch (data[6]) {
+    case 1:
+      this.kind = (byte) data[6];
+      this.typeId = data[7];
+      this.id = data[1];
+      this.team = data[5];
+      this.posX = data[2];
+      this.posY = data[3];
+      this.width = data[13];
+      this.height = data[14];
+      this.sizeClass = data[15];
+      this.dirty = true;
+      this.variant = data[16];
+      this.placed = false;
+      switch (this.typeId) {
+      case 3:
+        initWorker();
+        break;
+      case 7:
+        initMarket();
+        break;
+      case 41:
+      case 42:
+      case 43:
+      case 44:
+      case 45:
+      case 46:
+      case 47:
+        initSpecial();
+        break;
+      default:
+        break;
+      }
+      setPositionPixels(this.posX, this.posY);
+      updateSelection();
+      return;
+    case 2:
+      this.spriteKind = data[4];
+      this.kind = (byte) data[6];
+      this.typeId = data[7];
+      this.id = data[1];
+      this.team = data[5];
+      this.posX = data[2];
+      this.posY = data[3];
+      this.level = 1;
+      this.ticks = 0L;
+      this.width = data[13];
+      this.height = data[14];
+      this.sizeClass = data[15];
+      this.mode = data[24];
+      // Saved timeouts are in seconds, stored as ticks here. For example, 5 becomes 5000.
+      this.timeout = data[23] * 1000;
+      this.aiMode = 2;
+      initActionSprites();
+      setPositionPixels(this.posX, this.posY);
+      updateParts();
+      this.prevAiMode = 2;
+      this.walkDir = -1;
+      this.initialFacing = 6;
+      this.facing = this.initialFacing;
+      setFlagDone(true);
+      this.canWander = true;
+      if (isWorkerType()) {
+        this.levels = new int[4];
+        resetLevels();
+      }
+      return;
+    case 3:
+      this.kind = (byte) data[6];
+      this.typeId = data[7];
+      this.id = data[1];
+      this.team = data[5];
+      this.posX = data[2];
+      this.posY = data[3];
+      this.width = data[12];
+      this.height = data[13];
+      this.sizeClass = data[14];
+      this.offsetX = data[17];
+      this.offsetY = data[18];
+      this.stage = -1;
+      this.growStepTime = -1;
+      this.decayStepTime = -1;
+      this.readyCount = -1;
+      this.ticks = 0L;
+      this.counter = 0;
+      this.stage2 = -1;
+      this.progress = 0;
+      this.parts = new Part[4];
+      setPart(World.sprites[11], 0);
+      assignPart(0, 1, -1);
+      setPositionPixels(this.posX, this.posY);
+      this.placed = true;
+      // tileX and tileY are still zero at this point, because setPositionPixels runs first.
+      World.registerUnitAt(this.tileX, this.tileY, this.id);
+      positionPart0();
+      return;
+    case 4:
+      this.kind = (byte) data[6];
+      this.typeId = data[7];
+      this.id = data[1];
+      this.team = data[5];
+      this.posX = data[2];
+      this.posY = data[3];
+      this.width = data[13];
+      this.height = data[14];
+      this.sizeClass = data[15];
+      this.depth = -1;
+      initSprites();
+      return;
+    case 6:
+      this.kind = (byte) data[6];
+      this.typeId = data[7];
+      this.id = data[1];
+      this.team = data[5];
+      this.posX = data[2];
+      this.posY = data[3];
+      this.width = data[13];
+      this.height = data[14];
+      this.sizeClass = data[15];
+      this.mode = data[17];
+      this.timeout = data[16] * 1000;
+      this.offsetX = data[21];
+      this.offsetY = data[22];
+      resetAnimation();
+      this.subState = data[18];
+      // A zero flag, or mode 1, stops this animal's timer from advancing.
+      if (data[19] == 0) {
+        clearIdleTime();
+      }
+      if (this.mode == 1) {
+        clearIdleTime();
+      }
+      this.timer = 0;
+      this.parts = new Part[3];
+      setPart(World.sprites[spriteOfType(this.typeId)], 0);
+      setPart(World.sprites[8], 1);
+      setFrameAnim(this.subState);
+      setPositionPixels(this.posX, this.posY);
+      this.placed = true;
+      World.registerUnit(this);
+      positionAnimalParts();
+      updateAnimation();
+      return;
+    case 7:
+      this.kind = (byte) data[6];
+      this.typeId = data[7];
+      this.id = data[1];
+      this.team = data[5];
+      this.posX = data[2];
+      this.posY = data[3];
+      this.width = data[13];
+      this.height = data[14];
+      this.sizeClass = data[15];
+      this.variant = data[16];
+      this.frame = -1;
+      this.placed = true;
+      this.parts = new Part[1];
+      setPositionPixels(this.posX, this.posY);
+      return;
+    case 8:
+      this.kind = (byte) data[6];
+      this.typeId = data[7];
+      this.id = data[1];
+      this.team = data[5];
+      this.posX = data[2];
+      this.posY = data[3];
+      this.frame = data[9];
+      this.frameAlt = data[8];
+      this.spriteKind = data[4];
+      this.width = data[13];
+      this.height = data[14];
+      this.sizeClass = data[15];
+      // A text id of -1 means no name.
+      if (data[12] != -1) {
+        this.name = World.localize(data[12], data[11]);
+      }
+      setPositionPixels(this.posX, this.posY);
+      this.placed = true;
+      // A non-negative frame switches the decoration into a part-based unit that is not marked as
+      // placed.
+      if (this.frame >= 0) {
+        this.placed = false;
+        this.parts = new Part[1];
+        setPart(World.sprites[this.spriteKind], 0);
+        assignPart(0, this.frame, -1);
+        this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+      }
+      if (data[16] > 0) {
+        // Palette overrides apply to the shared sprite, so every unit using this sprite kind
+        // changes with it.
+        World.sprites[this.spriteKind].setPalette(data[16]);
+      }
+      World.registerUnit(this);
+      return;
+    case 9:
+      this.kind = (byte) data[6];
+      this.typeId = data[7];
+      this.id = data[1];
+      this.team = data[5];
+      this.posX = data[2];
+      this.posY = data[3];
+      this.width = data[13];
+      this.height = data[14];
+      this.sizeClass = data[15];
+      this.variant = data[16];
+      this.placed = true;
+      this.parts = new Part[1];
+      setPart(World.sprites[88], 0);
+      assignPart(0, getSpriteForTypeOf(this.typeId), -1);
+      setPositionPixels(this.posX, this.posY);
+      World.registerUnit(this);
+      positionSinglePart();
+      break;
+    default:
+      break;
+    }
+  }
+
+  public final void update()
+  {
+    switch (this.kind) {
+    // Kind 1 tolerates a null parts array and null slots; the other kinds here index parts
+    // directly.
+    case 1:
+      if (this.parts != null) {
+        for (int i = 0; i < this.parts.length; i++) {
+          if (this.parts[i] != null) {
+            this.parts[i].advance();
+          }
+        }
+      }
+      return;
+    case 2:
+      for (int i = 0; i < this.parts.length; i++) {
+        if (this.parts[i] != null && !this.parts[i].isDone()) {
+          this.parts[i].advance();
+        }
+      }
+      return;
+    case 3:
+      // Nothing is painted until stage2 has reached 3; the icon palette follows part 0, which
+      // selects palette 1 versus 0.
+      if (this.stage2 >= 3) {
+        int iconIndex = getLocationIcon();
+        int stageFrame = clampStage(this.progress);
+        setWaitState(this.progress);
+        if (stageFrame >= 0 && iconIndex >= 0) {
+          if (this.parts[0].getPalette() == 1) {
+            World.sprites[iconIndex].setPalette(1);
+          } else {
+            World.sprites[iconIndex].setPalette(0);
+          }
+          World.sprites[iconIndex].paint(World.graphics, stageFrame, this.posX - World.cameraX, this.posY - World.cameraY, 0);
+        }
+      }
+      return;
+    case 4:
+      if (this.typeId == 30) {
+        if (World.selectedType != 12) {
+          this.parts[0].advance();
+          if (World.isItemAvailable(World.selectedType)) {
+            boolean inMode = World.gameMode == 2;
+            boolean firstType = World.selectedType == 0;
+            boolean category4 = World.unitCategory[World.selectedType] == 4;
+            boolean groupA = World.selectedType == 7 || World.selectedType == 5
+                || World.selectedType == 12 || World.selectedType == 21;
+            boolean groupB = World.selectedType == 3 || World.selectedType == 10
+                || World.selectedType == 23 || World.selectedType == 33;
+            boolean groupBCategory = World.unitCategory[World.selectedType] == 4;
+            boolean category2 = World.unitCategory[World.selectedType] == 2;
+            // In mode 2 the second part animates only for category-2 items in group A, the first
+            // type in category 4, or group B in category 4.
+            if (inMode && (category2 && groupA || firstType && category4 || groupB && groupBCategory)) {
+              this.parts[1].advance();
+            }
+          }
+          break;
+        }
+      } else {
+        if (this.typeId == 37) {
+          this.parts[0].advance();
+          if (World.isItemAvailable(World.selectedType)) {
+            boolean inMode = World.gameMode == 3;
+            boolean groupA = World.selectedType == 6 || World.selectedType == 15
+                || World.selectedType == 27 || World.selectedType == 32;
+            boolean category2 = World.unitCategory[World.selectedType] == 2;
+            boolean groupB = World.selectedType == 19 || World.selectedType == 8
+                || World.selectedType == 26 || World.selectedType == 34;
+            boolean category4 = World.unitCategory[World.selectedType] == 4;
+            if (inMode && (category2 && groupA || groupB && category4)) {
+              this.parts[1].advance();
+            }
+          }
+          break;
+        }
+        if (this.typeId == 38) {
+          this.parts[0].advance();
+          if (World.isItemAvailable(World.selectedType)) {
+            boolean inMode = World.gameMode == 4;
+            boolean groupA = World.selectedType == 11 || World.selectedType == 21;
+            boolean category2 = World.unitCategory[World.selectedType] == 2;
+            boolean groupB = World.selectedType == 25;
+            boolean category4 = World.unitCategory[World.selectedType] == 4;
+            if (inMode && (category2 && groupA || groupB && category4)) {
+              this.parts[1].advance();
+            }
+          }
+          break;
+        }
+        for (int i = 0; i < this.parts.length; i++) {
+          if (this.parts[i] != null && !this.parts[i].isDone()) {
+            this.parts[i].advance();
+          }
+        }
+      }
+      return;
+    case 6:
+      this.parts[0].advance();
+      if ((this.alerted || this.subState == 2)
+          && (World.selectedType != 14 || World.gameMode != 5 || this.subState != 1)) {
+        this.parts[1].advance();
+      }
+      return;
+    case 7:
+      Sprite sprite = World.sprites[91];
+      int saved = sprite.getPalette();
+      sprite.setPalette(this.lastAction);
+      sprite.paint(World.graphics, getMarkerFrame(), this.posX - World.cameraX, this.posY - World.cameraY, 0);
+      // The shared marker sprite gets this unit's palette for one paint and is then restored.
+      sprite.setPalette(saved);
+      return;
+    case 8:
+      World.sprites[this.spriteKind].paint(World.graphics, this.frameAlt, this.posX - World.cameraX, this.posY - World.cameraY, 0);
+      return;
+    case 9:
+      this.parts[0].advance();
+      break;
+    default:
+      break;
+    }
+  }
+
+  public final void draw()
+  {
+    // Kind 8 can draw without parts because it paints straight from its sprite.
+    if (this.parts == null && 8 != this.kind) {
+      return;
+    }
+    int layer;
+    Sprite sprite;
+    int spriteFrame;
+    int x;
+    int y;
+    int transform;
+    switch (this.kind) {
+    case 1:
+      Painter.paint(0, this.parts[1].sprite(), this.parts[1].spriteFrame(), this.posX, this.posY, 0);
+      if (this.state == 2) {
+        Painter.paint(0, this.parts[2].sprite(), this.parts[2].spriteFrame(), this.posX + 50, this.posY - 30, 0);
+      }
+      return;
+    case 2:
+      return;
+    case 3:
+      if (this.stage2 >= 3) {
+        int iconIndex = getLocationIcon();
+        int stageFrame = clampStage(this.progress);
+        setWaitState(this.progress);
+        if (stageFrame >= 0 && iconIndex >= 0) {
+          if (this.parts[0].getPalette() == 1) {
+            World.sprites[iconIndex].setPalette(1);
+          } else {
+            World.sprites[iconIndex].setPalette(0);
+          }
+          Painter.paint(0, World.sprites[iconIndex], stageFrame, this.posX, this.posY, 0);
+        }
+      }
+      return;
+    case 4:
+      return;
+    case 6:
+      // Part 0's palette is applied temporarily and the shared sprite's palette is restored
+      // afterwards.
+      int savedPalette = World.sprites[spriteOfType(this.typeId)].getPalette();
+      World.sprites[spriteOfType(this.typeId)].setPalette(this.parts[0].getPalette());
+      Painter.paint(0, World.sprites[spriteOfType(this.typeId)], this.parts[0].getAnimation(), this.posX, this.posY, 0);
+      World.sprites[spriteOfType(this.typeId)].setPalette(savedPalette);
+      return;
+    case 7:
+      layer = 0;
+      sprite = World.sprites[91];
+      spriteFrame = getMarkerFrame();
+      x = this.posX;
+      y = this.posY;
+      transform = 0;
+      break;
+    case 8:
+      layer = 0;
+      sprite = World.sprites[this.spriteKind];
+      spriteFrame = this.frameAlt;
+      x = this.posX;
+      y = this.posY;
+      transform = 0;
+      break;
+    case 9:
+      layer = 0;
+      sprite = this.parts[0].sprite();
+      spriteFrame = this.parts[0].spriteFrame();
+      x = this.posX;
+      y = this.posY;
+      Part part = this.parts[0];
+      transform = part == null ? 0 : part.sprite().transformOf(part.getAnimation(), part.getFrame());
+      break;
+    default:
+      return;
+    }
+    Painter.paint(layer, sprite, spriteFrame, x, y, transform);
+  }
+
+  public final void placeAt(int x, int y)
+  {
+    switch (this.kind) {
+    case 1:
+    case 2:
+    case 6:
+      // Footprint units convert an anchor point to their origin: x moves back isoStepX per half
+      // tile of width plus height, and y by isoStepY times the half-width minus half-height. For
+      // example, a 4x4 unit shifts x by 4*isoStepX.
+      setPositionPixels(x - World.isoStepX * (this.height / 2 + this.width / 2), y + World.isoStepY * (this.width / 2 - this.height / 2));
+      return;
+    case 3:
+    case 4:
+    case 7:
+    case 9:
+      setPositionPixels(x, y);
+      break;
+    default:
+      break;
+    }
+  }
+
+  public final void setTile(int tileX, int tileY)
+  {
+    this.tileX = tileX;
+    this.tileY = tileY;
+    // Single-size units center on their footprint; other sizes focus on their origin tile.
+    if (this.sizeClass == 1) {
+      centerCamera();
+    } else {
+      World.focusOnTile(tileX, tileY);
+    }
+    this.posX = World.focusX;
+    this.posY = World.focusY;
+  }
+
+  public final void tick()
+  {
+    switch (this.kind) {
+    case 1:
+      // Only state 1 ages toward state 2; the check against state 4 adds nothing once state must
+      // be 1.
+      if (!isSelected() && this.state != 4 && this.state == 1) {
+        // frameTicks << 2 scales frame ticks by four; every timer in this class accumulates in
+        // these same units.
+        this.idleTime += (long) (World.frameTicks << 2);
+        if (this.idleTime >= getLifetime()) {
+          this.state = 2;
+          // The remainder carries over, so the next lifetime is measured from the exact overflow,
+          // not from zero.
+          this.idleTime -= getLifetime();
+          World.refreshUnit(this.id);
+          this.changed = true;
+        }
+      }
+      if (World.isWorkerType(this.typeId)) {
+        if (this.changed) {
+          this.changed = false;
+          if (this.state == 2) {
+            assignPart(2, 9, -1);
+          } else {
+            assignPart(2, -1, -1);
+          }
+        }
+        if (this.dirty) {
+          this.dirty = false;
+          int partFrame = 0;
+          if (this.variant == 9) {
+            partFrame = 4;
+          }
+          // The checks run in this order, so a unit that is both half-full and full shows the
+          // half-full frame (+2), and the +3 full frame is only reached when capacity >> 1 exceeds
+          // the quantity. For example, with capacity 4, any quantity of 2 or more takes +2.
+          if (this.quantity >= getCapacity() >> 1) {
+            partFrame += 2;
+          } else if (isFull()) {
+            partFrame += 3;
+          } else if (!isEmpty()) {
+            partFrame++;
+          } else {
+            // An empty worker moves to state 4 without changing its frame offset.
+            this.state = 4;
+          }
+          assignPart(1, partFrame, -1);
+          World.refreshUnit(this.id);
+        }
+        // refreshUnit runs again only if the flags were set after the blocks above cleared them.
+        if (!this.dirty && !this.changed) {
+          break;
+        }
+        World.refreshUnit(this.id);
+        break;
+      }
+      if (World.isMarketType(this.typeId)) {
+        if (this.changed || this.dirty) {
+          this.changed = false;
+          this.dirty = false;
+          // Market frames start from the type's default wait frame; variant 9 adds 3, state 2 adds
+          // 2 plus overlay 9, and state 1 adds 1.
+          int partFrame = World.getDefaultWait(this.typeId);
+          int overlay = -1;
+          if (this.variant == 9) {
+            partFrame += 3;
+          }
+          if (this.state == 2) {
+            partFrame += 2;
+            overlay = 9;
+          } else if (this.state == 1) {
+            partFrame++;
+          }
+          World.refreshUnit(this.id);
+          assignPart(1, partFrame, -1);
+          assignPart(2, overlay, -1);
+        }
+      }
+      return;
+    case 2:
+      if (this.spriteKind == 86) {
+        if (!isQueueEmpty()) {
+          assignPart(0, 1, -1);
+        }
+        // Queued units are handled every fourth tick.
+        if (tickCount++ % 4 != 0) {
+          break;
+        }
+        // Queue slots are only reclaimed once every entry has been processed; head and tail both
+        // drop back to zero, so up to 100 enqueues can happen between full drains before the tail
+        // runs off the array.
+        if (queueHead >= queueTail) {
+          queueHead = 0;
+          queueTail = 0;
+          break;
+        }
+        short queuedId = queueIds[queueHead];
+        // The unit is looked up before its kind is checked; for an id whose kind is not 2 only the
+        // visual refresh and setAction run.
+        Unit target = World.units[queuedId];
+        if (World.unitKindAt(queuedId) == 2) {
+          World.notifyUnit(1, target);
+          World.showHint(17, 1);
+          int delay;
+          if ((delay = target.getAttackDelay()) > 0) {
+            World.addEffect(delay, target);
+          }
+          target.calmDown();
+          World.addEffect(11, target, 8);
+          World.addEffect(14, target, 8);
+          World.playSound(7);
+        }
+        World.updateUnitVisual(queuedId);
+        target.setAction(0);
+        queueHead++;
+      } else {
+        if (this.mode == 1) {
+          if (!this.skipTick) {
+            this.ticks += (long) (World.frameTicks << 2);
+          }
+          int current = this.workStage;
+          if (this.ticks > this.timeout && current == 0) {
+            this.ticks = 0L;
+            int roll;
+            // randomInt(0, 100) splits into bands: 21..100 resets to stage 0, 11..20 picks stage 1
+            // and 1..10 picks stage 2; a roll of 0 leaves the stage unchanged.
+            if ((roll = World.randomInt(0, 100)) <= 100 && roll > 20) {
+              setWorkStage(0);
+            } else if (roll <= 20 && roll > 10) {
+              setWorkStage(1);
+            } else if (roll <= 10 && roll > 0) {
+              setWorkStage(2);
+            }
+          } else if (this.ticks > 10000L) {
+            this.ticks = 0L;
+            int roll = World.randomInt(0, 100);
+            switch (current) {
+            case 0:
+              if (roll <= 100 && roll > 40) {
+                setWorkStage(0);
+                break;
+              }
+              if (roll <= 40 && roll > 20) {
+                setWorkStage(1);
+                break;
+              }
+              if (roll <= 20 && roll > 0) {
+                setWorkStage(2);
+              }
+              break;
+            case 1:
+              setWorkStage(0);
+              break;
+            case 2:
+              setWorkStage(0);
+              break;
+            default:
+              break;
+            }
+          }
+          if (!isDone()) {
+            updateDrawing();
+          }
+          break;
+        }
+        if (!isSelected() && !isDone()) {
+          if (World.selectedType == 35) {
+            // Tripled accumulation while selectedType is 35 makes every stage complete three times
+            // as fast.
+            this.ticks += (long) ((World.frameTicks << 2) * 3);
+          } else {
+            this.ticks += (long) (World.frameTicks << 2);
+          }
+          // The first stage has its own duration, and the later stages share stageDuration. For
+          // example, with unitStat 5 at 2 and unitStat 7 at 3, stage 1 starts after 120000 ticks
+          // and every later stage takes 180000 more.
+          if (this.workStage == 0 && this.ticks >= firstStageDuration()) {
+            this.workStage = 1;
+            // Subtracting the duration instead of zeroing keeps the overshoot, so a long frame
+            // still counts toward the next stage.
+            this.ticks -= (long) firstStageDuration();
+            this.changed = true;
+          }
+          if (this.ticks >= stageDuration()) {
+            this.changed = true;
+            if (this.workStage == 1) {
+              this.workStage = 2;
+              this.ticks -= (long) stageDuration();
+            } else if (this.workStage == 2) {
+              this.workStage = 3;
+              this.ticks -= (long) stageDuration();
+            }
+          }
+        } else if (World.selectedType == 35) {
+          this.flags = 0;
+          this.workStage = 0;
+        }
+        if (this.changed) {
+          this.changed = false;
+          if (this.workStage == 0) {
+            assignPart(1, -1, -1);
+          } else if (this.workStage == 1) {
+            assignPart(1, 0, -1);
+          } else if (this.workStage == 2) {
+            assignPart(1, 1, -1);
+          } else if (this.workStage == 3) {
+            // Stage 3 ends the work cycle: the unit stops walking and stands, and the overlay part
+            // is cleared.
+            stopWalking();
+            setAiMode(2);
+            assignPart(1, -1, -1);
+            assignPart(0, 6, -1);
+          }
+        }
+        if (!isDone()) {
+          updateDrawing();
+        }
+      }
+      return;
+    case 3:
+      if (isInteractionReady()) {
+        updateAction();
+      }
+      if (!isSelected() && this.stage2 >= 3) {
+        int before = this.progress;
+        updateProgress();
+        if (before != this.progress) {
+          World.notifyProgress(this.id, before);
+        }
+        if (this.stage2 == 6) {
+          this.busy = false;
+        }
+      }
+      return;
+    case 4:
+      return;
+    case 6:
+      if (isInteractionReady()) {
+        updateAction();
+      }
+      if (!this.done) {
+        if (this.mode == 1) {
+          if (!this.skipTick) {
+            this.timer += World.frameTicks << 2;
+          }
+          int current;
+          // Only subState 1 reacts to the timeout. Bands: 51..100 stays 1, 21..50 goes to 7,
+          // 11..20 to 3, 1..10 to 2, and a roll of 0 changes nothing.
+          if ((current = this.subState) == 1 && this.timer > this.timeout) {
+            this.timer = 0;
+            int roll = World.randomInt(0, 100);
+            World.updateUnitVisual(this.id);
+            if (roll <= 100 && roll > 50) {
+              this.subState = 1;
+            } else if (roll <= 50 && roll > 20) {
+              this.subState = 7;
+            } else if (roll <= 20 && roll > 10) {
+              this.subState = 3;
+            } else if (roll <= 10 && roll > 0) {
+              this.subState = 2;
+            }
+          } else if (this.timer > 10000) {
+            this.timer = 0;
+            int roll = World.randomInt(0, 100);
+            World.updateUnitVisual(this.id);
+            switch (current) {
+            case 1:
+              if (roll <= 100 && roll > 50) {
+                this.subState = 1;
+              } else if (roll <= 50 && roll > 20) {
+                this.subState = 7;
+              } else if (roll <= 20 && roll > 10) {
+                this.subState = 3;
+              } else if (roll <= 10 && roll > 0) {
+                this.subState = 2;
+              }
+              break;
+            case 2:
+              this.subState = 1;
+              break;
+            case 3:
+              this.subState = 1;
+              break;
+            case 7:
+              // From subState 7 the unit goes to 3 on a roll above 50 and otherwise back to 1.
+              if (roll > 50) {
+                this.subState = 3;
+              } else {
+                this.subState = 1;
+              }
+              break;
+            default:
+              break;
+            }
+          }
+          return;
+        }
+        if (!this.skipTick) {
+          this.timer += World.frameTicks << 2;
+        }
+        int previous = this.subState;
+        switch (this.subState) {
+        case 1:
+          // After the maxTimer check, the alert checks below still use the timer even if it was
+          // just reset to zero.
+          if (this.timer >= this.maxTimer) {
+            this.subState = 3;
+            this.timer = 0;
+            setFrameAnim(3);
+            World.updateUnitVisual(this.id);
+          }
+          if (!this.alerted && !this.fast) {
+            // The alert window is open strictly between waitTime and waitTime + waitLength; fast
+            // units never enter it.
+            if (this.timer > this.waitTime && this.timer < this.waitTime + this.waitLength) {
+              this.alerted = true;
+              World.updateUnitVisual(this.id);
+            }
+            break;
+          }
+          // Leaving the window clears the alert and resets part 0's palette to zero.
+          if (this.alerted && this.timer > this.waitTime + this.waitLength) {
+            this.alerted = false;
+            setAction(0);
+            World.updateUnitVisual(this.id);
+          }
+          break;
+        case 3:
+          if (this.timer >= this.pauseA) {
+            this.subState = 4;
+            this.slow = true;
+            this.timer = 0;
+          }
+          break;
+        case 4:
+          if (this.timer >= this.pauseB) {
+            this.subState = 5;
+            this.enraged = true;
+            this.timer = 0;
+            if (World.soundEnabled()) {
+              World.playSound(25);
+            }
+          }
+          break;
+        case 5:
+          // subState 5 only restarts its timer; no branch here moves it to another state.
+          if (this.timer >= this.pauseC) {
+            this.timer = 0;
+          }
+          break;
+        default:
+          break;
+        }
+        if (previous != this.subState) {
+          World.updateUnitVisual(this.id);
+          // Finishing the pauseC phase (leaving subState 5) counts one cycle; after
+          // animalData[..][6] cycles the unit is done for good and stays in subState 6.
+          if (previous == 5) {
+            this.stepCounter++;
+            if (this.stepCounter >= World.animalData[World.animalIndex(this.typeId)][6]) {
+              this.done = true;
+              this.subState = 6;
+              return;
+            }
+            resetAnimation();
+          }
+          this.alerted = false;
+        }
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  public final void updateSprites()
+  {
+    switch (this.kind) {
+    case 1:
+      updateSelection();
+      return;
+    case 2:
+      updateParts();
+      return;
+    case 3:
+      positionPart0();
+      return;
+    case 4:
+      positionParts();
+      return;
+    case 6:
+      positionAnimalParts();
+      return;
+    case 7:
+      return;
+    case 9:
+      positionSinglePart();
+      break;
+    default:
+      break;
+    }
+  }
+
+  public final boolean canAttackTarget()
+  {
+    switch (this.kind) {
+    case 1:
+      return this.parts != null && canPlaceOnPart(this.parts[1]) && isInsideTarget(this.parts[1]);
+    case 2:
+      if (this.parts[0].getAnimation() == -1) {
+        return false;
+      }
+      if (this.typeId == 4) {
+        return canPlaceOnPart(this.parts[0]) && isInsideTarget(this.parts[0]);
+      }
+      return canPlaceOnPart(this.parts[0]);
+    case 3:
+    case 4:
+    case 6:
+      return canPlaceOnPart(this.parts[0]) && isInsideTarget(this.parts[0]);
+    case 7:
+      return false;
+    case 8:
+      if (this.frame >= 0) {
+        return canPlaceOnPart(this.parts[0]) && isInsideTarget(this.parts[0]);
+      }
+      Sprite sprite = World.sprites[this.spriteKind];
+      int spriteFrame = this.frameAlt;
+      if (spriteFrame >= 0) {
+        int count = sprite.partCount(spriteFrame);
+        for (int i = 0; i < count; i++) {
+          int x = sprite.partX(spriteFrame, i);
+          int y = sprite.partY(spriteFrame, i);
+          int w = sprite.partW(spriteFrame, i);
+          int h = sprite.partH(spriteFrame, i);
+          // Static-image units test every sprite part at the unit position with no offset and no
+          // flip.
+          if (isInsideTargetBounds(scratchBox = computeHitBox(this.posX, this.posY, 0, 0, x, y, w, h, 0))) {
+            return true;
+          }
+        }
+      }
+      return false;
+    case 9:
+      if (this.typeId != 33 && this.typeId != 34 && this.typeId != 35 && this.typeId != 36) {
+        return canPlaceOnPart(this.parts[0]) && isInsideTarget(this.parts[0]);
+      }
+      // These types get a slightly enlarged touch area.
+      computeBounds(this.parts[0]);
+      // The box is widened by 8 left and 7 right and grown by 10 vertically, so a frame 20x20
+      // becomes 35x40.
+      scratchBox[0] -= 8;
+      scratchBox[1] -= 10;
+      scratchBox[2] += 7;
+      scratchBox[3] += 10;
+      return isInsideTargetBounds(scratchBox);
+    default:
+      return false;
+    }
+  }
+
+  public final int getRange()
+  {
+    switch (this.kind) {
+    case 1:
+      return 0;
+    case 2:
+      return getCount();
+    case 3:
+      return 0;
+    case 6:
+      return 0;
+    default:
+      return 0;
+    }
+  }
+
+  public final String getTooltip()
+  {
+    switch (this.kind) {
+    case 1:
+      switch (this.typeId) {
+      case 3:
+        return World.localize(1075, 1);
+      case 7:
+        return World.localize(1076, 1);
+      case 41:
+        return World.localize(1082, 1);
+      case 42:
+        return World.localize(1083, 1);
+      case 43:
+        return World.localize(1084, 1);
+      case 44:
+        return World.localize(1085, 1);
+      case 45:
+        return World.localize(1086, 1);
+      case 46:
+        return World.localize(1087, 1);
+      case 47:
+        return World.localize(1088, 1);
+      default:
+        return null;
+      }
+    case 2:
+      switch (this.typeId) {
+      case 4:
+        return World.localize(1061, 1);
+      case 12:
+        if (this.spriteKind == 38) {
+          return World.localize(1060, 1);
+        }
+        if (this.spriteKind == 39) {
+          return World.localize(1062, 1);
+        }
+        if (this.spriteKind == 17) {
+          return World.localize(1066, 1);
+        }
+        return null;
+      default:
+        return null;
+      }
+    case 3:
+      return World.localize(1091, 1);
+    case 6:
+      switch (this.typeId) {
+      case 15:
+        return World.localize(1068, 1);
+      case 16:
+        return World.localize(1069, 1);
+      case 19:
+        return World.localize(1072, 1);
+      case 20:
+        return World.localize(1070, 1);
+      case 25:
+        return World.localize(1071, 1);
+      default:
+        return null;
+      }
+    default:
+      // Kinds without tooltips return an empty string, while kinds 1, 2 and 6 with unknown types
+      // return null.
+      return "";
+    }
+  }
+
+  public final void placeAtTile(int tx, int ty)
+  {
+    switch (this.kind) {
+    case 1:
+    case 2:
+    case 6:
+      setTile(tx, ty);
+      World.registerUnit(this);
+      return;
+    case 3:
+      return;
+    case 4:
+      this.tileX = tx;
+      this.tileY = ty;
+      World.selectTile(tx, ty);
+      this.posX = World.focusX;
+      this.posY = World.focusY;
+      break;
+    default:
+      break;
+    }
+  }
+
+  public final boolean isFullyVisible()
+  {
+    if (this.posX < World.cameraX + 48) {
+      return false;
+    }
+    if (this.posX > World.cameraX + World.viewWidth - 64) {
+      return false;
+    }
+    if (this.posY < World.cameraY + 80) {
+      return false;
+    }
+    if (this.posY > World.cameraY + World.viewHeight - 48) {
+      return false;
+    }
+    return true;
+  }
+
+  public final boolean awayFromRightEdge()
+  {
+    return this.posX < World.cameraX + World.viewWidth - 80;
+  }
+
+  public final boolean awayFromLeftEdge()
+  {
+    return this.posX > World.cameraX + 48;
+  }
+
+  public final boolean awayFromBottomEdge()
+  {
+    // Unlike the other edge tests, this one ignores cameraY and measures from the top of the view.
+    return this.posY < 0 + World.viewHeight - 128;
+  }
+
+  public final boolean awayFromTopEdge()
+  {
+    return this.posY > World.cameraY + 80;
+  }
+
+  public final boolean isVisible()
+  {
+    // Kinds 6 and 7 get a margin of 48 across and 80 down; everything else 80 across, 48 above and
+    // 32 below.
+    if (this.kind == 6) {
+      if (this.posX < World.cameraX - 48) {
+        return false;
+      }
+      if (this.posX > World.cameraX + World.viewWidth + 48) {
+        return false;
+      }
+      if (this.posY < World.cameraY - 80) {
+        return false;
+      }
+      if (this.posY > World.cameraY + World.viewHeight + 80) {
+        return false;
+      }
+      return true;
+    }
+    if (this.kind == 7) {
+      if (this.posX < World.cameraX - 48) {
+        return false;
+      }
+      if (this.posX > World.cameraX + World.viewWidth + 48) {
+        return false;
+      }
+      if (this.posY < World.cameraY - 80) {
+        return false;
+      }
+      if (this.posY > World.cameraY + World.viewHeight + 80) {
+        return false;
+      }
+      return true;
+    }
+    if (this.posX < World.cameraX - 80) {
+      return false;
+    }
+    if (this.posX > World.cameraX + World.viewWidth + 80) {
+      return false;
+    }
+    if (this.posY < World.cameraY - 48) {
+      return false;
+    }
+    if (this.posY > World.cameraY + World.viewHeight + 32) {
+      return false;
+    }
+    return true;
+  }
+
+  public final int labelOffset()
+  {
+    // Kinds 6, 1 and 4 lift their label by 16 pixels; all others use no offset.
+    if (this.kind != 2 && this.kind != 7) {
+      if (this.kind != 6 && this.kind != 1 && this.kind != 4) {
+        return 0;
+      }
+      return -16;
+    }
+    return 0;
+  }
+
+  public static int createFromData(short[] data)
+  {
+    int unitId;
+    // Kinds other than 7 with type 0 always reuse slot 0, replacing whatever is there, while other
+    // units get a newly allocated id.
+    if (data[6] != 7 && data[7] == 0) {
+      unitId = 0;
+    } else {
+      unitId = World.allocUnitId();
+    }
+    if (data[6] == 3) {
+      // Kind-3 records keep their footprint in fields 12-14 and all other kinds in 13-15, so the x
+      // shift reads different columns.
+      data[2] = (short) (data[2] - World.footprintOffset(data[12], data[13], data[14]) + World.isoStepX);
+    } else {
+      if (data[6] != 8 && data[6] == 7) {
+        // Kind-7 type ids are shifted by 72 before construction.
+        data[7] += 72;
+      }
+      data[2] = (short) (data[2] - World.footprintOffset(data[13], data[14], data[15]) + World.isoStepX);
+    }
+    data[1] = (short) unitId;
+    World.units[unitId] = new Unit(data);
+    return unitId;
+  }
+
+  public static int create(byte kind, int typeId, int requestedId, int x, int y)
+  {
+    int unitId;
+    // The requested id is ignored; the id comes from the same rule as in createFromData.
+    if (kind != 7 && typeId == 0) {
+      unitId = 0;
+    } else {
+      unitId = World.allocUnitId();
+    }
+    World.units[unitId] = new Unit(kind, typeId, unitId, 0, x, y, (byte) 0);
+    // Crops are placed and registered at their tile after construction instead of inside it.
+    if (kind == 3) {
+      World.units[unitId].placed = true;
+      World.registerUnitAt(World.units[unitId].tileX, World.units[unitId].tileY, unitId);
+    }
+    return unitId;
+  }
+
+  public static int createAtTile(byte kind, int typeId, int requestedId, int tileX, int tileY)
+  {
+    int unitId;
+    if (kind != 7 && typeId == 0) {
+      unitId = 0;
+    } else {
+      unitId = World.allocUnitId();
+    }
+    World.units[unitId] = new Unit(kind, typeId, unitId, 0, tileX, tileY);
+    if (kind == 3) {
+      World.units[unitId].placed = true;
+      World.registerUnitAt(World.units[unitId].tileX, World.units[unitId].tileY, unitId);
+    }
+    return unitId;
+  }
+
+  private void setPart(Sprite sprite, int index)
+  {
+    this.parts[index] = new Part();
+    this.parts[index].setSprite(sprite);
+  }
+
+  private void addPart(Sprite sprite, int index)
+  {
+    this.parts[index] = new Part();
+    this.parts[index].setSprite(sprite);
+  }
+
+  public final void setPartSprite(Sprite sprite, int index)
+  {
+    this.parts[index].setSprite(sprite);
+  }
+
+  public final void assignPart(int index, int animation, int loops)
+  {
+    this.parts[index].setAnimation(animation, loops);
+  }
+
+  public final int partAnimation(int index)
+  {
+    return this.parts[index].getAnimation();
+  }
+
+  // Switches the parts to the second half of their sprite palettes.
+  public final void useAltPalette()
+  {
+    if (this.kind == 3) {
+      this.parts[0].setPalette(World.sprites[11].paletteCount() - 1);
+      return;
+    }
+    if (this.kind == 7) {
+      this.lastAction = World.sprites[91].paletteCount() - 1;
+      return;
+    }
+    if (this.parts != null) {
+      for (int i = 0; i < this.parts.length; i++) {
+        if (this.parts[i] != null) {
+          int count = this.parts[i].sprite().paletteCount();
+          int palette;
+          if ((palette = this.parts[i].getPalette()) < 0) {
+            palette = 0;
+          }
+          // Palettes are split in halves: an index in the lower half moves up by count/2. For
+          // example, with 4 palettes, palette 1 becomes 3. A negative palette is treated as 0.
+          if (palette < count / 2) {
+            this.parts[i].setPalette(palette + count / 2);
+          }
+        }
+      }
+    }
+  }
+
+  // Switches the parts back to the first half of their sprite palettes.
+  public final void useBasePalette()
+  {
+    if (this.kind == 7) {
+      this.lastAction = 0;
+      return;
+    }
+    if (this.parts != null) {
+      for (int i = 0; i < this.parts.length; i++) {
+        if (this.parts[i] != null) {
+          int count;
+          if ((count = this.parts[i].sprite().paletteCount()) < 2) {
+            this.parts[i].setPalette(0);
+          } else {
+            int palette;
+            if ((palette = this.parts[i].getPalette()) < 0) {
+              palette = 0;
+            }
+            // The modulo folds an upper-half palette back down. For example, with 4 palettes,
+            // palette 3 becomes 1. With fewer than two palettes, part 0 is forced to palette 0.
+            this.parts[i].setPalette(palette % (count / 2));
+          }
+        }
+      }
+    }
+  }
+
+  public final void setPartsMode(int value)
+  {
+    if (this.parts == null) {
+      return;
+    }
+    for (int i = 0; i < this.parts.length; i++) {
+      if (this.parts[i] != null) {
+        this.parts[i].setMode(value);
+      }
+    }
+  }
+
+  public final void setTint(byte tint)
+  {
+    this.tint = tint;
+  }
+
+  public final byte getTint()
+  {
+    return this.tint;
+  }
+
+  public final void setFlags(int flags)
+  {
+    this.flags = flags;
+  }
+
+  public final void setSelected(boolean selected)
+  {
+    if (selected) {
+      // Bit 1 is selection, bit 4 allows wandering and bit 8 marks a pending task; levelUp clears
+      // bit 2.
+      this.flags |= 1;
+      return;
+    }
+    this.flags &= ~1;
+  }
+
+  public final boolean isSelected()
+  {
+    return (this.flags & 1) != 0;
+  }
+
+  private void setFlagDone(boolean value)
+  {
+    // Sets bit 4 regardless of the argument; updateDrawing drops to standing whenever this bit is
+    // clear.
+    this.flags |= 4;
+  }
+
+  public final void setTaskPending(boolean pending)
+  {
+    if (pending) {
+      this.flags |= 8;
+      // targetInfo is allocated lazily and kept when the task is cleared.
+      if (this.targetInfo == null) {
+        this.targetInfo = new int[6];
+      }
+    } else {
+      this.flags &= ~8;
+    }
+  }
+
+  public final boolean hasTask()
+  {
+    return (this.flags & 8) != 0;
+  }
+
+  public final void setTargetInfo(int v0, int v1, int v2, int v3, int v4, int v5)
+  {
+    if (this.targetInfo == null) {
+      this.targetInfo = new int[6];
+    }
+    this.targetInfo[0] = v0;
+    this.targetInfo[1] = v1;
+    this.targetInfo[2] = v2;
+    this.targetInfo[3] = v3;
+    this.targetInfo[4] = v4;
+    this.targetInfo[5] = v5;
+  }
+
+  public final void setGroup(int group)
+  {
+    this.group = group;
+  }
+
+  public final void clearTiles()
+  {
+    for (int x = this.tileX; x < this.tileX + this.width; x++) {
+      for (int y = this.tileY; y < this.tileY + this.height; y++) {
+        World.setTile(x, y, -1, 0);
+      }
+    }
+  }
+
+  private void setPositionPixels(int x, int y)
+  {
+    World.pixelToTile(x, y);
+    setTile(World.pickedTileX, World.pickedTileY);
+  }
+
+  public final void centerCamera()
+  {
+    World.computeArea(this.tileX, this.tileY, this.width, this.height);
+    // The focus is the midpoint of the computed area's bounds, so integer division rounds toward
+    // zero.
+    World.focusX = (World.areaLeft + World.areaRight) / 2;
+    World.focusY = (World.areaTop + World.areaBottom) / 2;
+  }
+
+  // Picks a free tile next to this unit for the given action and stores it in World.pickedTileX/Y.
+  public final void findExitTile(int action)
+  {
+    if (action == 19 || this.kind == 2 && (action == 4 || action == 5)) {
+      World.pickedTileX = this.tileX;
+      World.pickedTileY = this.tileY;
+      // Checks run in order: the row below (right to left), then the right and left columns
+      // bottom-up, then the row above. The player's tile counts as free, and tile value at most 1
+      // means passable.
+      if (this.tileY + this.height < World.mapSize - 1) {
+        int y = this.tileY + this.height;
+        for (int x = this.tileX + this.width; x >= this.tileX - 1; x--) {
+          boolean playerThere = World.units[0].tileX == x && World.units[0].tileY == y;
+          if (playerThere || x >= 0 && x < World.mapSize && World.getTile(x, y, 1) <= 1) {
+            World.pickedTileX = x;
+            World.pickedTileY = y;
+            return;
+          }
+        }
+      }
+      int y = this.tileY + this.height - 1;
+      while (y >= this.tileY - 1) {
+        int right = this.tileX + this.width;
+        boolean playerRight = World.units[0].tileX == right && World.units[0].tileY == y;
+        // The right column is skipped when off-map, at y <= 0 or blocked; the player standing
+        // there still counts as free.
+        if (!playerRight && (right >= World.mapSize || y <= 0 || World.getTile(right, y, 1) > 1)) {
+          int left = this.tileX - 1;
+          boolean playerLeft = World.units[0].tileX == left && World.units[0].tileY == y;
+          if (!playerLeft && (left < 0 || y < 0 || World.getTile(left, y, 1) > 1)) {
+            y--;
+            continue;
+          }
+          World.pickedTileX = left;
+          World.pickedTileY = y;
+          return;
+        }
+        World.pickedTileX = right;
+        World.pickedTileY = y;
+        return;
+      }
+      int top;
+      if ((top = this.tileY - 1) >= 0) {
+        for (int x = this.tileX + this.width - 1; x >= this.tileX; x--) {
+          boolean playerThere = World.units[0].tileX == x && World.units[0].tileY == top;
+          if (playerThere || World.getTile(x, top, 1) <= 1) {
+            World.pickedTileX = x;
+            World.pickedTileY = top;
+            return;
+          }
+        }
+      }
+      return;
+    }
+    // Actions above 8 other than 13 use fixed offsets instead of free-tile checks: action 9 goes 3
+    // tiles up for type 0 and down otherwise, and the rest go 2 up.
+    if (action > 8 && action != 13) {
+      if (action == 9) {
+        if (this.typeId == 0) {
+          World.pickedTileX = this.tileX;
+          World.pickedTileY = this.tileY - 3;
+          return;
+        }
+        World.pickedTileX = this.tileX;
+        World.pickedTileY = this.tileY + 3;
+        return;
+      }
+      World.pickedTileX = this.tileX;
+      World.pickedTileY = this.tileY - 2;
+    } else {
+      // Tries right, below, above and left in that order; if none is free, pickedTile keeps
+      // whatever it held before.
+      if (this.tileX + this.width < World.mapSize - 1 && World.getTile(this.tileX + this.width, this.tileY + this.height - 1, 1) <= 1) {
+        World.pickedTileX = this.tileX + this.width;
+        World.pickedTileY = this.tileY + this.height - 1;
+        return;
+      }
+      if (this.tileY + this.height < World.mapSize - 1 && World.getTile(this.tileX, this.tileY + this.height, 1) <= 1) {
+        World.pickedTileX = this.tileX + this.width - 1;
+        World.pickedTileY = this.tileY + this.height;
+        return;
+      }
+      if (this.tileY >= 1 && World.getTile(this.tileX, this.tileY - 1, 1) <= 1) {
+        World.pickedTileX = this.tileX + this.width - 1;
+        World.pickedTileY = this.tileY - 1;
+        return;
+      }
+      if (this.tileX >= 1 && World.getTile(this.tileX - 1, this.tileY, 1) <= 1) {
+        World.pickedTileX = this.tileX - 1;
+        World.pickedTileY = this.tileY + this.height - 1;
+        return;
+      }
+    }
+  }
+
+  // Computes the world-space box of the part's current frame, honouring horizontal and vertical flips.
+  private int[] computeBounds(Part part)
+  {
+    int animation = part.getAnimation();
+    int partFrame = part.getFrame();
+    if (animation != -1 && partFrame != -1) {
+      // The frame index is the animation start plus the frame number; module ids are read as
+      // unsigned bytes.
+      int index = part.sprite().animStart[animation] + partFrame;
+      int module = part.sprite().frameModules[index] & 0xff;
+      byte flip = part.sprite().frameFlagBytes[index];
+      int w = part.sprite().moduleWidth(module);
+      int h = part.sprite().moduleHeight(module);
+      int mx = part.sprite().moduleX(module);
+      int my = part.sprite().moduleY(module);
+      int ox = part.sprite().frameOffsetX(index);
+      int oy = part.sprite().frameOffsetY(index);
+      // Flip bit 1 mirrors horizontally and bit 2 vertically around the unit position; the box is
+      // written into the shared scratchBox.
+      if ((flip & 1) != 0) {
+        scratchBox[0] = -mx - w - ox + this.posX;
+      } else {
+        scratchBox[0] = mx + ox + this.posX;
+      }
+      if ((flip & 2) != 0) {
+        scratchBox[1] = -my - h - oy + this.posY;
+      } else {
+        scratchBox[1] = my + oy + this.posY;
+      }
+      scratchBox[2] = scratchBox[0] + w;
+      scratchBox[3] = scratchBox[1] + h;
+      return scratchBox;
+    }
+    // Returns null when there is no animation or frame, and isInsideTargetBounds does not accept
+    // null, so callers of canPlaceOnPart need a set animation.
+    return null;
+  }
+
+  private boolean canPlaceOnPart(Part part)
+  {
+    return isInsideTargetBounds(computeBounds(part));
+  }
+
+  // Tests whether the current pointer position lies inside the box.
+  private static boolean isInsideTargetBounds(int[] box)
+  {
+    int x = 0;
+    int y = 0;
+    // Uses the press point when pressed, else the release point, else (0,0). Screen coordinates
+    // are shifted by the camera into world space, and edges count as inside.
+    if (World.pointerPressed) {
+      x = World.pressX;
+      y = World.pressY;
+    } else if (World.pointerReleased) {
+      x = World.releaseX;
+      y = World.releaseY;
+    }
+    return box[0] <= x + World.cameraX && box[2] >= x + World.cameraX
+        && box[1] <= y + World.cameraY && box[3] >= y + World.cameraY;
+  }
+
+  private boolean isInsideTarget(Part part)
+  {
+    Sprite sprite = part.sprite();
+    int animation = part.getAnimation();
+    int partFrame = part.getFrame();
+    int transform = sprite.transformOf(animation, partFrame);
+    int spriteFrame;
+    if ((spriteFrame = part.spriteFrame()) < 0) {
+      return false;
+    }
+    int count = sprite.partCount(spriteFrame);
+    int ox = sprite.animOffsetX(animation, partFrame);
+    int oy = sprite.animOffsetY(animation, partFrame);
+    for (int i = 0; i < count; i++) {
+      int x = sprite.partX(spriteFrame, i);
+      int y = sprite.partY(spriteFrame, i);
+      int w = sprite.partW(spriteFrame, i);
+      int h = sprite.partH(spriteFrame, i);
+      if (isInsideTargetBounds(scratchBox = computeHitBox(this.posX, this.posY, ox, oy, x, y, w, h, transform))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static boolean isBoundsVisible(int[] box)
+  {
+    if (box == null) {
+      return false;
+    }
+    if (box[0] > World.cameraX + World.viewWidth) {
+      return false;
+    }
+    if (box[1] > World.cameraY + World.viewHeight) {
+      return false;
+    }
+    // The extra margin comes from the view size beyond 320x240; at exactly that size the left and
+    // top limits are the camera edge.
+    if (box[2] < World.cameraX - (World.viewWidth - 320)) {
+      return false;
+    }
+    if (box[3] < World.cameraY - (World.viewHeight - 240)) {
+      return false;
+    }
+    return true;
+  }
+
+  // Transforms a rectangle by the flip mode (0 none, 1 horizontal, 2 vertical, 3 both) and offsets it.
+  private static int[] computeHitBox(int baseX, int baseY, int offX, int offY, int x, int y, int w, int h, int transform)
+  {
+    // Both the temp and scratch boxes are static, so the returned array is overwritten by the next
+    // call.
+    World.tempBox[0] = x;
+    World.tempBox[1] = y;
+    World.tempBox[2] = x + w;
+    World.tempBox[3] = y + h;
+    if (transform == 0) {
+      scratchBox[0] = World.tempBox[0];
+      scratchBox[1] = World.tempBox[1];
+      scratchBox[2] = World.tempBox[2];
+      scratchBox[3] = World.tempBox[3];
+    } else if (transform == 1) {
+      // Mirroring negates and swaps the opposite edges so that min stays below max. For example, a
+      // horizontal flip of x 2..7 gives -7..-2.
+      scratchBox[0] = -World.tempBox[2];
+      scratchBox[2] = -World.tempBox[0];
+      scratchBox[1] = World.tempBox[1];
+      scratchBox[3] = World.tempBox[3];
+    } else if (transform == 2) {
+      scratchBox[1] = -World.tempBox[3];
+      scratchBox[3] = -World.tempBox[1];
+      scratchBox[0] = World.tempBox[0];
+      scratchBox[2] = World.tempBox[2];
+    } else if (transform == 3) {
+      scratchBox[0] = -World.tempBox[2];
+      scratchBox[2] = -World.tempBox[0];
+      scratchBox[1] = -World.tempBox[3];
+      scratchBox[3] = -World.tempBox[1];
+    }
+    scratchBox[0] += baseX + offX;
+    scratchBox[1] += baseY + offY;
+    scratchBox[2] += baseX + offX;
+    scratchBox[3] += baseY + offY;
+    return scratchBox;
+  }
+
+  public static String typeName(int type)
+  {
+    int textId = 0;
+    switch (type) {
+    case 3:
+      textId = 1075;
+      break;
+    case 4:
+      textId = 1061;
+      break;
+    case 5:
+      textId = 1091;
+      break;
+    case 7:
+      textId = 1076;
+      break;
+    case 12:
+      textId = 1060;
+      break;
+    case 15:
+      textId = 1068;
+      break;
+    case 16:
+      textId = 1069;
+      break;
+    case 19:
+      textId = 1072;
+      break;
+    case 20:
+      textId = 1070;
+      break;
+    case 25:
+      textId = 1071;
+      break;
+    default:
+      break;
+    }
+    // Unknown types fall back to text id 0.
+    return World.localize(textId, 1);
+  }
+
+  public final void initSprites()
+  {
+    this.placed = true;
+    this.subAction = -1;
+    switch (this.typeId) {
+    case 0:
+      this.parts = new Part[2];
+      addPart(World.sprites[6], 0);
+      addPart(World.sprites[6], 1);
+      assignPart(0, 0, -1);
+      break;
+    case 30:
+      this.parts = new Part[2];
+      setPart(World.sprites[80], 0);
+      setPart(World.sprites[89], 1);
+      assignPart(0, 0, -1);
+      assignPart(1, 1, -1);
+      break;
+    case 37:
+      this.parts = new Part[2];
+      setPart(World.sprites[97], 0);
+      setPart(World.sprites[89], 1);
+      assignPart(0, 0, -1);
+      assignPart(1, 1, -1);
+      break;
+    case 38:
+      this.parts = new Part[2];
+      setPart(World.sprites[98], 0);
+      setPart(World.sprites[89], 1);
+      assignPart(0, 0, -1);
+      assignPart(1, 1, -1);
+      break;
+    default:
+      break;
+    }
+    setPositionPixels(this.posX, this.posY);
+    World.registerUnit(this);
+    positionParts();
+  }
+
+  public final void setDepth(int depth)
+  {
+    this.depth = depth;
+  }
+
+  private void positionParts()
+  {
+    if (this.parts == null) {
+      return;
+    }
+    switch (this.typeId) {
+    case 0:
+      this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+      this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+      return;
+    case 30:
+    case 37:
+    case 38:
+      this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+      this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY - 50);
+      break;
+    default:
+      break;
+    }
+  }
+
+  public final void initAlertParts()
+  {
+    setPart(World.sprites[106], 1);
+    setPart(World.sprites[8], 2);
+    assignPart(1, 3, 1);
+    assignPart(2, 2, -1);
+    setActionState(0);
+    this.cooldown = 240;
+    this.pendingCount = 0;
+    // The spawn counter is static, so this resets the count shared by all units.
+    spawnCount = 0;
+  }
+
+  public final boolean hasCooldown()
+  {
+    return this.cooldown > 20;
+  }
+
+  public final void setIdleTimer(int value)
+  {
+    this.idleTimer = value;
+  }
+
+  public final void setCooldown(int value)
+  {
+    this.cooldown = value;
+  }
+
+  public final boolean isInteractionReady()
+  {
+    // Each of modes 2, 3 and 4 admits only its own selected type; other modes skip this check and
+    // depend on idleTimer alone.
+    if (World.gameMode == 2 && World.selectedType != 7 || World.gameMode == 4 && World.selectedType != 21
+        || World.gameMode == 3 && World.selectedType != 32) {
+      return false;
+    }
+    return this.idleTimer > 0;
+  }
+
+  public final void drawAlert()
+  {
+    if (isInteractionReady()) {
+      this.parts[1].setPosition(this.parts[0].x + this.offsetX, this.parts[0].y + this.offsetY);
+      this.parts[1].advance();
+      if (this.cooldown != 0 && isActionActive()) {
+        if (World.selectedType == 21) {
+          drawAlertBar(this.parts[0].x, this.parts[0].y - 80, this.cooldown);
+        } else {
+          drawAlertBar(this.parts[0].x, this.parts[0].y, this.cooldown);
+        }
+      }
+      this.parts[2].setPosition(this.parts[0].x, this.parts[0].y);
+      if (this.cooldown != 0 && isActionActive()) {
+        this.parts[2].advance();
+      }
+    }
+  }
+
+  // Draws the remaining-time bar: green above 160, yellow above 80, red otherwise.
+  private void drawAlertBar(int x, int y, int value)
+  {
+    this.parts[1].sprite().paint(World.graphics, 22, x, y, 0);
+    // Colours are 0xRRGGBB: green 00FF00, yellow FFFF00 and red FF0000.
+    World.setColor(value > 160 ? 65280 : value > 80 ? 16776960 : 16711680);
+    // Bar width scales linearly to 40 pixels at 240. For example, a value of 120 draws a 20-pixel
+    // bar.
+    World.fillRect(World.graphics, x - 20, y, value * 40 / 240, 4);
+  }
+
+  public final void setActionState(int value)
+  {
+    this.actionState = value;
+    if (value == 2) {
+      this.cooldown = 240;
+      this.parts[1].setAnimation(1, 1);
+      World.resetUnitAlert(this.id);
+      setAction(0);
+      // Entering state 2 releases one spawn slot; the counter is static and shared by all units.
+      spawnCount--;
+      World.hintsEnabled = false;
+    }
+  }
+
+  public final void setPending()
+  {
+    this.pendingCount = 2;
+    assignPart(2, -1, -1);
+  }
+
+  public final boolean isActionActive()
+  {
+    return this.actionState == 3 || this.actionState == 1;
+  }
+
+  private void updateAction()
+  {
+    // A missing or high-category item forces the action back to idle, ahead of the state machine
+    // below.
+    if (!World.isItemAvailable(World.selectedType) || World.unitCategory[World.selectedType] > 4) {
+      this.actionState = 0;
+      assignPart(1, -1, 1);
+    }
+    // actionState runs from 0 (idle) through 1 (intro animation) and 3 (counting down the
+    // cooldown) back to 0; state 2 waits for its animation and then returns to 0.
+    if (this.actionState == 0) {
+      // Spawning needs a 4-in-1000 roll, or no active spawns at all; a remaining cooldown; fewer
+      // than four active spawns; and an available category-4 item.
+      if ((World.randomInt(0, 1000) < 4 || spawnCount == 0) && this.cooldown > 0 && spawnCount < 4
+          && World.isItemAvailable(World.selectedType) && World.unitCategory[World.selectedType] == 4) {
+        this.parts[1].setAnimation(0, 1);
+        this.actionState = 1;
+        if (World.hintsEnabled && this.pendingCount == 0) {
+          this.pendingCount = 1;
+          assignPart(2, 2, -1);
+        }
+        spawnCount++;
+        return;
+      }
+    } else if (this.actionState == 1) {
+      if (this.parts[1].isDone()) {
+        this.parts[1].setAnimation(2, -1);
+        this.actionState = 3;
+        return;
+      }
+    } else if (this.actionState == 3) {
+      // The cooldown starts at 240 and drops by one per call, so an action lasts about 240 updates
+      // before it expires.
+      if (this.cooldown > 0) {
+        this.cooldown--;
+        if (this.cooldown == 0) {
+          this.parts[1].setAnimation(3, 1);
+          this.actionState = 0;
+          World.notifyProgress(this.id, this.progress);
+          if (World.hintsEnabled && this.parts[2] != null) {
+            assignPart(2, -1, -1);
+          }
+          // Expiry parks an animal in subState 6 and a crop at progress 6; both release one spawn
+          // slot.
+          if (this.kind == 6) {
+            setAction(0);
+            this.subState = 6;
+            spawnCount--;
+            World.updateUnitVisual(this.id);
+          } else {
+            setAction(0);
+            this.progress = 6;
+            spawnCount--;
+          }
+          // Only selected types 7, 21 and 32 count toward collectedCount on expiry.
+          if (World.selectedType == 7 || World.selectedType == 21 || World.selectedType == 32) {
+            World.collectedCount[World.selectedType]++;
+            return;
+          }
+        }
+      }
+    } else if (this.actionState == 2 && this.parts[1].isDone()) {
+      this.actionState = 0;
+      this.parts[1].setAnimation(3, 1);
+    }
+  }
+
+  public final void setGrowthFrame(int value)
+  {
+    if (value == 0) {
+      assignPart(0, 0, -1);
+      return;
+    }
+    assignPart(0, 1, -1);
+  }
+
+  public final void drawCrop()
+  {
+    int saved = World.sprites[11].getPalette();
+    World.sprites[11].setPalette(this.parts[0].getPalette());
+    Painter.paint(0, World.sprites[11], this.parts[0].spriteFrame(), this.posX, this.posY, 0);
+    World.sprites[11].setPalette(saved);
+  }
+
+  public final void setAction(int palette)
+  {
+    if (this.parts != null) {
+      this.parts[0].setPalette(palette);
+    }
+  }
+
+  private void positionPart0()
+  {
+    this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+  }
+
+  public final int cropValue()
+  {
+    return World.cropData[this.stage][3];
+  }
+
+  public static String cropName(int cropId)
+  {
+    String text = null;
+    switch (cropId) {
+    case 0:
+      text = World.localize(1039, 1);
+      break;
+    case 1:
+      text = World.localize(1040, 1);
+      break;
+    case 2:
+      text = World.localize(1041, 1);
+      break;
+    case 3:
+      text = World.localize(1042, 1);
+      break;
+    case 4:
+      text = World.localize(1043, 1);
+      break;
+    case 5:
+      text = World.localize(1044, 1);
+      break;
+    case 6:
+      text = World.localize(1045, 1);
+      break;
+    case 7:
+      text = World.localize(1046, 1);
+      break;
+    case 8:
+      text = World.localize(1047, 1);
+      break;
+    case 9:
+      text = World.localize(1048, 1);
+      break;
+    case 10:
+      text = World.localize(1049, 1);
+      break;
+    case 11:
+      text = World.localize(1050, 1);
+      break;
+    case 12:
+      text = World.localize(1051, 1);
+      break;
+    case 13:
+      text = World.localize(1052, 1);
+      break;
+    case 14:
+      text = World.localize(1053, 1);
+      break;
+    case 15:
+      text = World.localize(1054, 1);
+      break;
+    case 16:
+      text = World.localize(1055, 1);
+      break;
+    case 17:
+      text = World.localize(1056, 1);
+      break;
+    case 18:
+      text = World.localize(1057, 1);
+      break;
+    case 19:
+      text = World.localize(1058, 1);
+      break;
+    default:
+      break;
+    }
+    return text;
+  }
+
+  final void setProgress(int progress)
+  {
+    this.progress = progress;
+  }
+
+  final void setStage2(byte stage2)
+  {
+    this.stage2 = stage2;
+  }
+
+  static int growTimeOf(int cropId)
+  {
+    // cropData stores seconds; converting to ticks multiplies by 1000. For example, 30 becomes
+    // 30000.
+    return World.cropData[cropId][2] * 1000;
+  }
+
+  static int decayTimeOf(int cropId)
+  {
+    return World.cropData[cropId][5] * 1000;
+  }
+
+  final void startCrop(int stage, int unused, long ticks)
+  {
+    this.stage = stage;
+    this.growStepTime = growTimeOf(stage);
+    this.decayStepTime = decayTimeOf(stage);
+    this.readyCount = 0;
+    this.ticks = ticks;
+  }
+
+  final void setTimes(int growStepTime, int decayStepTime, int unused, long unusedTicks)
+  {
+    this.growStepTime = growStepTime;
+    this.decayStepTime = decayStepTime;
+    this.readyCount = 0;
+    this.ticks = 0L;
+  }
+
+  final void setWaitState(int value)
+  {
+    // Progress 0-3 all map onto stage2 3; 4, 5 and 6 map one to one, and anything else leaves
+    // stage2 unchanged.
+    switch (value) {
+    case 0:
+    case 1:
+    case 2:
+    case 3:
+      this.stage2 = 3;
+      return;
+    case 4:
+      this.stage2 = 4;
+      return;
+    case 5:
+      this.stage2 = 5;
+      return;
+    case 6:
+      this.stage2 = 6;
+      break;
+    default:
+      break;
+    }
+  }
+
+  final int getLocationIcon()
+  {
+    switch (this.stage) {
+    case 0:
+      return 12;
+    case 1:
+      return 13;
+    case 2:
+      return 21;
+    case 3:
+      return 22;
+    case 4:
+      return 20;
+    case 5:
+      return 28;
+    case 6:
+      return 24;
+    case 7:
+      return 25;
+    case 8:
+      return 23;
+    case 9:
+      return 19;
+    case 10:
+      return 60;
+    case 11:
+      return 61;
+    case 12:
+      return 62;
+    case 13:
+      return 63;
+    case 14:
+      return 64;
+    case 15:
+      return 65;
+    case 16:
+      return 66;
+    case 17:
+      return 68;
+    case 18:
+      return 69;
+    case 19:
+      return 70;
+    case 20:
+      return 87;
+    default:
+      return -1;
+    }
+  }
+
+  public final int advanceProgress()
+  {
+    return updateProgress();
+  }
+
+  // Grows the crop through stages 0-3 at the growth rate, then 4-6 at the decay rate.
+  private int updateProgress()
+  {
+    // Progress runs from 0 to 6. Values 0-3 advance every growStepTime ticks and 4-5 every
+    // decayStepTime ticks. 6 is terminal: ticks stop accumulating and are zeroed.
+    int value = this.progress;
+    if (this.stage2 == 3) {
+      this.counter += World.frameTicks << 2;
+    }
+    if (value < 6) {
+      this.ticks += (long) (World.frameTicks << 2);
+    }
+    // The loops let a large tick jump skip several stages at once. For example, with growStepTime
+    // 1000 and 2500 ticks at progress 1, progress becomes 3 with 500 ticks left.
+    while (value < 4 && this.ticks >= this.growStepTime) {
+      value++;
+      this.ticks -= (long) this.growStepTime;
+    }
+    // Once growth reaches 4, this loop keeps consuming ticks in the same call, so one update can
+    // go from growth into decay.
+    while (value >= 4 && this.ticks >= this.decayStepTime) {
+      value++;
+      this.ticks -= (long) this.decayStepTime;
+      // The cap at 6 also zeroes the remainder and plays the sound, so reaching 6 is signalled
+      // once per transition.
+      if (value >= 6) {
+        value = 6;
+        this.ticks = 0L;
+        if (World.soundEnabled()) {
+          World.playSound(25);
+        }
+      }
+    }
+    this.progress = value;
+    return this.progress;
+  }
+
+  final void resetTicks()
+  {
+    this.ticks = 0L;
+  }
+
+  static int clampStage(int value)
+  {
+    // Values at or above 6 collapse onto the final frame; negative values give -1, which callers
+    // treat as no frame.
+    if (value >= 6) {
+      value = 6;
+    }
+    switch (value) {
+    case 0:
+      return 0;
+    case 1:
+      return 1;
+    case 2:
+      return 2;
+    case 3:
+      return 3;
+    case 4:
+      return 4;
+    case 5:
+      return 5;
+    case 6:
+      return 6;
+    default:
+      return -1;
+    }
+  }
+
+  public final boolean isKind(int value)
+  {
+    return this.kind == value;
+  }
+
+  public final boolean canReceive(int x, int y)
+  {
+    return this.kind == 2 && this.typeId == 12;
+  }
+
+  private int stageDuration()
+  {
+    return World.unitStat(this.typeId, 7) * 60000;
+  }
+
+  public final int firstStageDuration()
+  {
+    return World.unitStat(this.typeId, 5) * 60000;
+  }
+
+  public final void setCanWander(boolean canWander)
+  {
+    this.canWander = canWander;
+  }
+
+  private boolean isWorkerType()
+  {
+    return this.typeId == 12;
+  }
+
+  public final void addTicks(long amount)
+  {
+    this.ticks += amount;
+  }
+
+  public final void setWorkStage(int workStage)
+  {
+    this.workStage = workStage;
+    if (this.workStage == 0) {
+      assignPart(1, -1, -1);
+      return;
+    }
+    if (this.workStage == 1) {
+      assignPart(1, 0, -1);
+      return;
+    }
+    if (this.workStage == 2) {
+      assignPart(1, 11, -1);
+    }
+  }
+
+  public static void enqueue(int unitId)
+  {
+    // Writes at the tail with no bounds check; the fixed array holds 100 ids, so a 101st enqueue
+    // before the queue drains throws ArrayIndexOutOfBoundsException.
+    queueIds[queueTail++] = (short) unitId;
+  }
+
+  public static boolean isQueueEmpty()
+  {
+    // Tests the tail rather than head against tail, so the queue still reads as non-empty after
+    // every entry is processed, until the next fourth tick resets both indices.
+    return queueTail == 0;
+  }
+
+  private static boolean isFreeTile(int x, int y)
+  {
+    // Out-of-range coordinates count as blocked; only tileMap value 0 is free.
+    if (x >= 0 && y >= 0) {
+      if (x < World.mapSize && y < World.mapSize) {
+        try {
+          return World.tileMap[y * World.mapSize + x] == 0;
+        } catch (Exception e) {
+          e.printStackTrace();
+          return false;
+        }
+      }
+      return false;
+    }
+    return false;
+  }
+
+  // Drives the idle/wander behaviour: aiMode 1 walks one tile at a time, 2 stands, 3 and 5 revert to the previous mode.
+  private void updateDrawing()
+  {
+    int standFrame = 0;
+    if (this.level == 1) {
+      standFrame = 0;
+    } else if (this.level == 2) {
+      standFrame = 2;
+    } else if (this.level >= 3) {
+      standFrame = 4;
+    }
+    if ((this.flags & 4) == 0) {
+      setAiMode(2);
+    }
+    if (this.aiMode == 2 && this.workStage == 0 && World.selectedUnitId != this.id) {
+      if (this.canWander && this.typeId == 12 && World.randomInt(0, 100) < 3) {
+        setAiMode(1);
+      }
+    }
+    if (this.aiMode == 1) {
+      if (this.workStage != 0 || World.selectedUnitId == this.id) {
+        setAiMode(2);
+        this.moving = false;
+      }
+      World.trackUnit(this);
+      if (!this.moving) {
+        // randomInt(5, 7) picks direction 5 (right, tileX+1) or 6 (left, tileX-1); any other
+        // result leaves the tile unchanged.
+        this.walkDir = World.randomInt(5, 7);
+        int walkFrame = -1;
+        if (this.walkDir == 6) {
+          walkFrame = 7;
+        } else if (this.walkDir == 5) {
+          walkFrame = 8;
+        }
+        if (this.level >= 2) {
+          walkFrame += 2;
+        }
+        if (this.level >= 3) {
+          // Walk frames shift by 2 per level past 1: left walks 7/9/11 and right walks 8/10/12 for
+          // levels 1/2/3+.
+          walkFrame += 2;
+        }
+        assignPart(0, walkFrame, -1);
+        if (this.stepDir != this.walkDir) {
+          this.stepDir = this.walkDir;
+        }
+        if (this.prevStepDir != this.stepDir) {
+          this.prevStepDir = this.stepDir;
+        }
+        int nextTileX = this.tileX;
+        int nextTileY = this.tileY;
+        switch (this.stepDir) {
+        case 5:
+          nextTileX++;
+          break;
+        case 6:
+          nextTileX--;
+          break;
+        default:
+          break;
+        }
+        // A blocked or off-map tile keeps moving false, so a new direction is rolled on the next
+        // tick.
+        if (isFreeTile(nextTileX, nextTileY)) {
+          this.tileTargetX = nextTileX;
+          this.tileTargetY = nextTileY;
+          // Isometric projection: tile (x,y) maps to origin + (y+x)*isoStepX horizontally and
+          // (y-x)*isoStepY vertically.
+          this.targetX = World.originX + (this.tileTargetY + this.tileTargetX) * World.isoStepX;
+          this.targetY = World.originY + (this.tileTargetY - this.tileTargetX) * World.isoStepY;
+          this.moving = true;
+        }
+      } else if (this.moving) {
+        int dx = this.targetX - this.posX;
+        int dy = this.targetY - this.posY;
+        // Steps one pixel per axis per tick and snaps once the gap is at most one pixel (squared
+        // distance at most 3).
+        if (dx * dx > 3) {
+          this.posX += dx > 0 ? 1 : -1;
+        } else {
+          this.posX = this.targetX;
+        }
+        if (dy * dy > 3) {
+          this.posY += dy > 0 ? 1 : -1;
+        } else {
+          this.posY = this.targetY;
+        }
+        if (this.posY == this.targetY && this.targetX == this.posX) {
+          this.tileX = this.tileTargetX;
+          this.tileY = this.tileTargetY;
+          this.moving = false;
+          setAiMode(2);
+        }
+      }
+      World.registerUnit(this);
+      return;
+    }
+    if (this.aiMode == 2) {
+      assignPart(0, standFrame, -1);
+      return;
+    }
+    if (this.aiMode == 3) {
+      setAiMode(this.prevAiMode);
+      assignPart(0, standFrame, -1);
+      return;
+    }
+    if (this.aiMode == 5) {
+      setAiMode(this.prevAiMode);
+      assignPart(0, standFrame, -1);
+    }
+  }
+
+  public final void stopWalking()
+  {
+    resetLevels();
+    setAiMode(2);
+    this.walkDir = -1;
+  }
+
+  public final void setWalkDirection(int direction)
+  {
+    this.walkDir = direction;
+  }
+
+  public final boolean isDone()
+  {
+    return this.workStage == 3;
+  }
+
+  public final boolean isWorking()
+  {
+    return this.workStage != 0;
+  }
+
+  public final void resetWork()
+  {
+    this.workStage = 0;
+    this.changed = true;
+    this.ticks = 0L;
+    setAiMode(2);
+  }
+
+  public final int getCount()
+  {
+    // Range equals the worker table value times level. For example, 3 at level 2 gives 6.
+    int index = World.workerIndex(this.typeId);
+    return World.workerData[index][4] * this.level;
+  }
+
+  private void updateParts()
+  {
+    if (this.parts == null) {
+      return;
+    }
+    switch (this.typeId) {
+    case 4:
+      this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+      this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY - 40);
+      return;
+    case 12:
+      this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+      this.parts[1].setPosition(this.posX - World.cameraX + 1, this.posY - World.cameraY - 16);
+      break;
+    default:
+      break;
+    }
+  }
+
+  public final void setAiMode(int mode)
+  {
+    this.prevAiMode = this.aiMode;
+    this.aiMode = mode;
+  }
+
+  public final void showWorkHint()
+  {
+    int hint = -1;
+    switch (this.typeId) {
+    case 4:
+      hint = 11;
+      break;
+    case 12:
+      if (this.spriteKind == 39) {
+        hint = 26;
+      } else {
+        hint = 9;
+      }
+      break;
+    default:
+      break;
+    }
+    World.showHint(hint, 1);
+  }
+
+  public final void setLevel(int level)
+  {
+    this.level = level;
+    World.updateLevel(this.id);
+  }
+
+  public final int getLevel()
+  {
+    return this.level;
+  }
+
+  public final void levelUp()
+  {
+    this.level++;
+    this.flags &= ~2;
+    World.updateLevel(this.id);
+  }
+
+  public final void clearTicks()
+  {
+    this.ticks = 0L;
+  }
+
+  public final void changeWorkStage(int workStage)
+  {
+    this.workStage = workStage;
+    this.changed = true;
+  }
+
+  private void resetLevels()
+  {
+    if (this.levels != null) {
+      this.levels[0] = 2;
+      this.levels[1] = 1;
+      this.levels[2] = 10;
+      this.levels[3] = 60;
+    }
+  }
+
+  private void initActionSprites()
+  {
+    switch (this.typeId) {
+    case 4:
+      this.parts = new Part[2];
+      setPart(World.sprites[4], 0);
+      setPart(World.sprites[8], 1);
+      assignPart(0, 0, -1);
+      assignPart(1, -1, -1);
+      this.parts[0].restart();
+      return;
+    case 12:
+      if (this.spriteKind == 0) {
+        // Falls back to the default sprite when the saved value cannot be read.
+        this.spriteKind = 38;
+        if (!World.variantLocked) {
+          try {
+            int saved = World.readInt(World.saveData, 0);
+            // The alternate sprite 39 is chosen for save value 35 or -1 in mode 5, and for 30, 31,
+            // 35 or -1 in mode 2.
+            if (World.gameMode == 5 && (saved == 35 || saved == -1)
+                || World.gameMode == 2 && (saved == 30 || saved == 31 || saved == -1 || saved == 35)) {
+              this.spriteKind = 39;
+            }
+          } catch (Exception e) {
+          }
+        }
+      }
+      this.parts = new Part[2];
+      setPart(World.sprites[this.spriteKind], 0);
+      setPart(World.sprites[8], 1);
+      assignPart(0, 0, -1);
+      assignPart(1, -1, -1);
+      // Workers start on palette 1 and restart their animation from the first frame.
+      this.parts[0].setPalette(1);
+      this.parts[0].restart();
+      break;
+    default:
+      break;
+    }
+  }
+
+  private void resetIdleTime()
+  {
+    this.idleTime = 0L;
+    this.changed = true;
+  }
+
+  private long getLifetime()
+  {
+    // buildingData stores minutes; times 60000 gives ticks. For example, 2 gives 120000.
+    return World.buildingData[World.buildingIndex(this.typeId)][6] * 60000;
+  }
+
+  private void setState(int state)
+  {
+    if (this.state != state) {
+      this.dirty = true;
+      this.state = state;
+    }
+  }
+
+  public final boolean isReady()
+  {
+    return this.state == 2;
+  }
+
+  public final int getStage()
+  {
+    return this.stage;
+  }
+
+  public final void setStage(int stage)
+  {
+    this.stage = stage;
+  }
+
+  public final boolean isStockFull()
+  {
+    return this.stage >= 3;
+  }
+
+  public final boolean isStockEmpty()
+  {
+    return this.stage <= 0;
+  }
+
+  public final int getReadyCount()
+  {
+    return this.readyCount;
+  }
+
+  public final void setReadyCount(int value)
+  {
+    this.readyCount = value;
+  }
+
+  public final int getLevelValue()
+  {
+    return this.level;
+  }
+
+  public final void setLevelValue(int level)
+  {
+    this.level = level;
+  }
+
+  public final void addStock()
+  {
+    addStock(1);
+  }
+
+  public final void addStock(int amount)
+  {
+    // Non-positive amounts and full stock are ignored without effect.
+    if (amount > 0 && !isStockFull()) {
+      // Stock is capped at 3. For example, adding 2 at stage 2 adds only 1.
+      if (this.stage + amount > 3) {
+        amount = 3 - this.stage;
+      }
+      this.stage += amount;
+      if (this.state == 4 && this.stage > 0) {
+        setState(1);
+        resetIdleTime();
+      }
+      // readyCount grows by the requested amount only while it is below 3, so it can overshoot 3
+      // by up to amount-1.
+      if (!isReady() && this.readyCount < 3) {
+        this.readyCount += amount;
+      }
+    }
+  }
+
+  public final void removeStock()
+  {
+    // Removing from empty stock stays at zero but still runs the state-4 transition when not
+    // ready.
+    this.stage--;
+    if (this.stage <= 0) {
+      this.stage = 0;
+      if (!isReady()) {
+        setState(4);
+        resetIdleTime();
+      }
+    }
+    if (!isReady() && this.readyCount > 0) {
+      this.readyCount--;
+    }
+  }
+
+  public final boolean hasQuantity()
+  {
+    return this.quantity > 0;
+  }
+
+  public final int getQuantity()
+  {
+    return this.quantity;
+  }
+
+  public final int getProductionTime()
+  {
+    return World.buildingData[World.buildingIndex(this.typeId)][6] * 60000;
+  }
+
+  public final boolean isFull()
+  {
+    return this.quantity >= getCapacity();
+  }
+
+  private int getCapacity()
+  {
+    return World.buildingData[World.buildingIndex(this.typeId)][7];
+  }
+
+  public final int getStoredValue()
+  {
+    int value = 0;
+    if (World.isWorkerType(this.typeId)) {
+      value = World.buildingData[World.buildingIndex(this.typeId)][5] * this.quantity;
+    } else if (World.isMarketType(this.typeId)) {
+      value = World.buildingData[World.buildingIndex(this.typeId)][5] * this.readyCount;
+    }
+    return value;
+  }
+
+  public final boolean isEmpty()
+  {
+    return this.quantity <= 0;
+  }
+
+  public final void store(Unit unit)
+  {
+    // Takes the first slot whose marker is not 1; if every slot is in use, nothing is stored and
+    // quantity is unchanged.
+    for (int i = 0; i < this.queue.length; i++) {
+      if (this.queue[i][0] != 1) {
+        this.queue[i][0] = 1;
+        this.queue[i][1] = unit.level;
+        this.queue[i][2] = unit.tint;
+        this.queue[i][3] = unit.flags;
+        this.queueTimes[i] = unit.ticks;
+        this.quantity++;
+        this.dirty = true;
+        // The first stored unit wakes the building into state 1 and restarts its idle clock.
+        if (this.quantity <= 1) {
+          this.quantity = 1;
+          setState(1);
+          resetIdleTime();
+        }
+        World.refreshUnit(this.id);
+        return;
+      }
+    }
+  }
+
+  public final int firstStoredSlot()
+  {
+    for (int i = 0; i < this.queue.length; i++) {
+      if (this.queue[i][0] == 1) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public final void restore(int slot, Unit unit)
+  {
+    unit.setLevel(this.queue[slot][1]);
+    unit.tint = (byte) this.queue[slot][2];
+    unit.flags = this.queue[slot][3];
+    unit.ticks = this.queueTimes[slot];
+    unit.changeWorkStage(0);
+    unit.setTaskPending(false);
+  }
+
+  public final void removeSlot(int slot)
+  {
+    this.queue[slot][0] = 0;
+    // Quantity is clamped at zero, so removing an already empty slot cannot make it negative; it
+    // also moves the building to state 4.
+    this.quantity--;
+    this.dirty = true;
+    if (this.quantity <= 0) {
+      this.quantity = 0;
+      setState(4);
+    }
+    World.refreshUnit(this.id);
+  }
+
+  public final void resetState()
+  {
+    if (World.isMarketType(this.typeId) && isStockEmpty()) {
+      this.state = 4;
+    } else {
+      this.state = 1;
+    }
+    this.idleTime = 0L;
+    this.changed = true;
+  }
+
+  private void updateSelection()
+  {
+    if (this.parts == null) {
+      return;
+    }
+    this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+    if (this.parts.length >= 3) {
+      if (World.isMarketType(this.typeId)) {
+        this.parts[2].setPosition(this.posX - World.cameraX + 50, this.posY - World.cameraY - 90);
+        return;
+      }
+      this.parts[2].setPosition(this.posX - World.cameraX + 50, this.posY - World.cameraY - 30);
+    }
+  }
+
+  private void initSpecial()
+  {
+    this.state = 4;
+    this.stage = 0;
+    this.readyCount = 0;
+    this.level = 0;
+    this.parts = new Part[3];
+    setPart(World.sprites[101], 1);
+    setPart(World.sprites[8], 2);
+    assignPart(1, World.getDefaultWait(this.typeId), -1);
+  }
+
+  private void initWorker()
+  {
+    this.quantity = 0;
+    this.state = 4;
+    this.idleTime = 0L;
+    int capacity;
+    // Buildings with no capacity keep a null queue, so store and firstStoredSlot would fail on
+    // them.
+    if ((capacity = getCapacity()) > 0) {
+      this.queue = new int[capacity][4];
+      this.queueTimes = new long[capacity];
+    }
+    this.parts = new Part[3];
+    setPart(World.sprites[2], 1);
+    setPart(World.sprites[8], 2);
+    assignPart(1, 0, -1);
+  }
+
+  private void initMarket()
+  {
+    this.quantity = 0;
+    this.state = 4;
+    this.idleTime = 0L;
+    int capacity;
+    if ((capacity = getCapacity()) > 0) {
+      this.queue = new int[capacity][4];
+      this.queueTimes = new long[capacity];
+    }
+    this.parts = new Part[3];
+    setPart(World.sprites[32], 1);
+    setPart(World.sprites[8], 2);
+    assignPart(1, 0, -1);
+  }
+
+  private void resetAnimation()
+  {
+    this.timer = 0;
+    this.subState = 1;
+    this.alerted = false;
+    this.fast = false;
+    this.slow = false;
+    this.enraged = false;
+  }
+
+  public final void alert()
+  {
+    if (this.mode == 1) {
+      this.subState = 7;
+      setFrameAnim(7);
+      this.timer = 0;
+      World.updateUnitVisual(this.id);
+      return;
+    }
+    this.alerted = false;
+    this.fast = true;
+    World.updateUnitVisual(this.id);
+  }
+
+  public final void calmDown()
+  {
+    if (this.mode == 1) {
+      this.subState = 1;
+      setFrameAnim(1);
+      World.updateUnitVisual(this.id);
+      this.timer = 0;
+      return;
+    }
+    this.stepCounter++;
+    // In non-mode-1 units, each calm-down also counts as a cycle toward the done limit.
+    if (this.stepCounter >= World.animalData[World.animalIndex(this.typeId)][6]) {
+      this.done = true;
+      this.subState = 6;
+      return;
+    }
+    resetAnimation();
+  }
+
+  private void updateAnimation()
+  {
+    // animalData stores minutes; pauseA and pauseB both read column 8, so phases 3 and 4 always
+    // last equally long.
+    this.maxTimer = World.animalData[World.animalIndex(this.typeId)][7] * 60000;
+    this.waitTime = World.animalData[World.animalIndex(this.typeId)][9] * 60000;
+    this.waitLength = World.animalData[World.animalIndex(this.typeId)][10] * 60000;
+    this.pauseA = World.animalData[World.animalIndex(this.typeId)][8] * 60000;
+    this.pauseB = World.animalData[World.animalIndex(this.typeId)][8] * 60000;
+    this.pauseC = World.animalData[World.animalIndex(this.typeId)][11] * 60000;
+  }
+
+  public final boolean isAlerted()
+  {
+    return this.alerted || this.subState == 2;
+  }
+
+  public final int getAttackDelay()
+  {
+    int delay = World.animalData[World.animalIndex(this.typeId)][5];
+    if (this.fast) {
+      // Doubling for fast runs first, then halving for slow, and enraged overrides both with 0.
+      // For example, 10 fast and slow gives 10.
+      delay <<= 1;
+    }
+    if (this.slow) {
+      delay /= 2;
+    }
+    if (this.enraged) {
+      delay = 0;
+    }
+    return delay;
+  }
+
+  private void positionAnimalParts()
+  {
+    if (this.parts == null) {
+      return;
+    }
+    setFrameAnim(this.subState);
+    this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+    if (this.typeId == 20) {
+      this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY - 33);
+      return;
+    }
+    this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY - 50);
+  }
+
+  public final void setTimer(int value)
+  {
+    this.timer = value;
+  }
+
+  /**
+   * Value 2 falls through to the same animation as value 1 without setting part 1, and fast only
+   * changes the idle animation.
+   */
+  private void setFrameAnim(int value)
+  {
+    switch (value) {
+    case 1:
+      assignPart(1, 8, -1);
+      if (this.fast) {
+        assignPart(0, 4, -1);
+        return;
+      }
+      assignPart(0, 0, -1);
+      return;
+    case 2:
+      assignPart(0, 0, -1);
+      break;
+    case 3:
+      assignPart(0, 1, -1);
+      return;
+    case 4:
+      assignPart(0, 2, -1);
+      return;
+    case 5:
+      assignPart(0, 3, -1);
+      return;
+    case 6:
+      assignPart(0, 5, -1);
+      return;
+    case 7:
+      assignPart(0, 4, -1);
+      return;
+    default:
+      break;
+    }
+  }
+
+  private static int spriteOfType(int type)
+  {
+    int index = -1;
+    switch (type) {
+    case 15:
+      index = 44;
+      break;
+    case 16:
+      index = 45;
+      break;
+    case 19:
+      index = 47;
+      break;
+    case 20:
+      index = 46;
+      break;
+    case 25:
+      index = 53;
+      break;
+    default:
+      break;
+    }
+    return index;
+  }
+
+  private void clearIdleTime()
+  {
+    this.skipTick = true;
+    // skipTick is set for every kind and stops the timer increment; kind 2 also hides its overlay.
+    if (this.kind == 2) {
+      assignPart(1, -1, -1);
+    }
+  }
+
+  public final boolean isOnScreen()
+  {
+    // Units with a part frame use its bounds; otherwise the sprite bounds are written into
+    // scratchBox.
+    if (this.frame >= 0 && this.parts[0] != null) {
+      return isBoundsVisible(computeBounds(this.parts[0]));
+    }
+    World.spriteBounds(World.sprites[this.spriteKind], this.frameAlt, this.posX, this.posY, scratchBox);
+    return isBoundsVisible(scratchBox);
+  }
+
+  public final int getMarkerFrame()
+  {
+    int markerFrame = 4;
+    if (this.variant == 9) {
+      markerFrame++;
+    }
+    // This also leaves the shared marker sprite on palette 1 as a side effect.
+    World.sprites[91].setPalette(1);
+    return markerFrame;
+  }
+
+  private static int widthFor(int type)
+  {
+    int result;
+    switch (type) {
+    case 0:
+      result = 1;
+      break;
+    case 3:
+      result = 10;
+      break;
+    case 4:
+      result = 3;
+      break;
+    case 5:
+      result = 4;
+      break;
+    case 7:
+      result = 10;
+      break;
+    case 12:
+      result = 1;
+      break;
+    case 15:
+      result = 4;
+      break;
+    case 16:
+      result = 4;
+      break;
+    case 19:
+      result = 4;
+      break;
+    case 20:
+      result = 4;
+      break;
+    case 25:
+      result = 4;
+      break;
+    case 33:
+    case 34:
+    case 35:
+    case 36:
+    case 60:
+      result = 1;
+      break;
+    case 41:
+    case 42:
+    case 43:
+    case 44:
+    case 45:
+    case 46:
+    case 47:
+      result = 4;
+      break;
+    case 61:
+      result = 1;
+      break;
+    default:
+      result = 1;
+      break;
+    }
+    return result;
+  }
+
+  private static int heightFor(int type)
+  {
+    int result;
+    switch (type) {
+    case 0:
+      result = 1;
+      break;
+    case 3:
+      result = 10;
+      break;
+    case 4:
+      result = 3;
+      break;
+    case 5:
+      result = 4;
+      break;
+    case 7:
+      result = 10;
+      break;
+    case 12:
+      result = 1;
+      break;
+    case 15:
+      result = 4;
+      break;
+    case 16:
+      result = 4;
+      break;
+    case 19:
+      result = 4;
+      break;
+    case 20:
+      result = 4;
+      break;
+    case 25:
+      result = 4;
+      break;
+    case 33:
+    case 34:
+    case 35:
+    case 36:
+    case 60:
+      result = 2;
+      break;
+    case 41:
+    case 42:
+    case 43:
+    case 44:
+    case 45:
+    case 46:
+    case 47:
+      result = 3;
+      break;
+    case 61:
+      result = 1;
+      break;
+    default:
+      result = 1;
+      break;
+    }
+    return result;
+  }
+
+  private static int sizeClassOf(int type)
+  {
+    int result;
+    switch (type) {
+    case 0:
+      result = 1;
+      break;
+    case 3:
+      result = 2;
+      break;
+    case 4:
+    case 5:
+    case 41:
+    case 42:
+    case 43:
+    case 44:
+    case 45:
+    case 46:
+    case 47:
+      result = 1;
+      break;
+    case 7:
+    case 12:
+    case 15:
+    case 16:
+    case 19:
+    case 20:
+    case 25:
+      result = 1;
+      break;
+    case 33:
+    case 34:
+    case 35:
+    case 36:
+    case 60:
+      result = 2;
+      break;
+    default:
+      result = 1;
+      break;
+    }
+    return result;
+  }
+
+  private void positionSinglePart()
+  {
+    if (this.parts == null) {
+      return;
+    }
+    this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+  }
+
+  private int getSpriteForTypeOf(int type)
+  {
+    int result;
+    switch (type) {
+    case 33:
+      result = 3;
+      break;
+    case 34:
+      result = 6;
+      break;
+    case 35:
+      result = 5;
+      break;
+    case 36:
+      result = 4;
+      break;
+    case 60:
+      // Type 60 chooses by variant: 9 gives frame 0, 7 falls through to 1, and anything else gives
+      // 2.
+      if (this.variant != 7) {
+        if (this.variant == 9) {
+          result = 0;
+          break;
+        }
+        result = 2;
+        break;
+      }
+      // variant 7 uses the default sprite
+    default:
+      result = 1;
+      break;
+    }
+    return result;
+  }
+
+  public final void moveTo(int goalX, int goalY)
+  {
+    this.active = true;
+    this.phase = 0;
+    this.goalX = goalX;
+    this.goalY = goalY;
+    int[] pixel = World.tileToPixel(this.goalX, this.goalY);
+    this.pathX = pixel[0];
+    this.pathY = pixel[1];
+    this.path = null;
+    this.pathLength = -1;
+    this.pathIndex = -1;
+    this.nextX = -1;
+    this.nextY = -1;
+    this.nextTileValue = -1;
+  }
+
+  public final boolean isPathActive()
+  {
+    return this.active;
+  }
+
+  // Path following: phase 0 plans the route, 1 walks it, 2 picks the standing frame, 3 finishes.
+  public final void updatePath()
+  {
+    if (!this.active) {
+      return;
+    }
+    switch (this.phase) {
+    case 0:
+      // The facing is taken toward the goal before planning, and each step's direction is compared
+      // against it to pick walk frames.
+      this.pathDir = directionTo(this.pathX, this.pathY);
+      World.pathfinder.findPath(this.tileX, this.tileY, 1, this.goalX, this.goalY);
+      short[] nodes = World.pathfinder.getNodes();
+      this.pathLength = World.pathfinder.getNodeCount();
+      this.path = new short[this.pathLength];
+      for (int i = 0; i < this.pathLength; i++) {
+        this.path[i] = nodes[i];
+      }
+      // Nodes appear to be stored goal-first: index length-1 is the start tile, so walking begins
+      // at length-2 and counts down to 0.
+      this.pathIndex = this.pathLength - 2;
+      if (this.pathIndex >= 0 && this.path != null && this.pathLength > 0) {
+        if (1 != World.getTile(this.tileX, this.tileY, 1)) {
+          // The tile being left is cleared, unless it holds value 1.
+          World.setTileState(this.tileX, this.tileY, 0);
+        }
+        this.nextX = World.pathNodeX(this.path[this.pathIndex]);
+        this.nextY = World.pathNodeY(this.path[this.pathIndex]);
+        this.nextTileValue = World.getTile(this.nextX, this.nextY, 1);
+        // The next tile's previous value is saved so that it can be restored once the unit moves
+        // past.
+        World.setTile(this.nextX, this.nextY, 0, 2);
+      }
+      this.phase = 1;
+      return;
+    case 1:
+      if (this.pathIndex >= 0 && this.path != null && this.pathLength > 0) {
+        int[] pixel = World.tileToPixel(this.nextX, this.nextY);
+        int px = pixel[0];
+        int py = pixel[1];
+        int direction = directionTo(px, py);
+        switch (direction) {
+        case 0:
+          if (4 != this.pathDir) {
+            if (5 == this.pathDir) {
+              assignPart(0, 5, -1);
+              break;
+            }
+            if (this.pathDir == 0) {
+              if (2 != partAnimation(0) && 0 != partAnimation(0) && 4 != partAnimation(0)) {
+                if (3 == partAnimation(0) || 1 == partAnimation(0) || 5 == partAnimation(0)) {
+                  assignPart(0, 5, -1);
+                }
+              } else {
+                assignPart(0, 4, -1);
+              }
+            }
+            break;
+          }
+          assignPart(0, 4, -1);
+          break;
+        case 1:
+          if (6 == this.pathDir) {
+            assignPart(0, 2, -1);
+            break;
+          }
+          if (7 == this.pathDir) {
+            assignPart(0, 3, -1);
+            break;
+          }
+          if (1 == this.pathDir) {
+            if (2 != partAnimation(0) && 0 != partAnimation(0)) {
+              if (3 == partAnimation(0) || 1 == partAnimation(0)) {
+                assignPart(0, 3, -1);
+              }
+            } else {
+              assignPart(0, 2, -1);
+            }
+          }
+          break;
+        case 2:
+          if (6 == this.pathDir) {
+            assignPart(0, 2, -1);
+            break;
+          }
+          if (4 != this.pathDir) {
+            if (2 == this.pathDir) {
+              if (3 != partAnimation(0) && 1 != partAnimation(0) && 2 != partAnimation(0) && 0 != partAnimation(0)) {
+                if (5 == partAnimation(0) || 4 == partAnimation(0)) {
+                  assignPart(0, 4, -1);
+                }
+              } else {
+                assignPart(0, 2, -1);
+              }
+            }
+            break;
+          }
+          assignPart(0, 4, -1);
+          break;
+        case 3:
+          if (7 == this.pathDir) {
+            assignPart(0, 3, -1);
+            break;
+          }
+          if (5 == this.pathDir) {
+            assignPart(0, 3, -1);
+            break;
+          }
+          if (3 == this.pathDir) {
+            if (3 != partAnimation(0) && 1 != partAnimation(0) && 2 != partAnimation(0) && 0 != partAnimation(0)) {
+              if (5 == partAnimation(0) || 4 == partAnimation(0)) {
+                assignPart(0, 5, -1);
+              }
+            } else {
+              assignPart(0, 3, -1);
+            }
+          }
+          break;
+        case 4:
+          assignPart(0, 4, -1);
+          break;
+        case 5:
+          assignPart(0, 5, -1);
+          break;
+        case 6:
+          assignPart(0, 2, -1);
+          break;
+        case 7:
+          assignPart(0, 3, -1);
+          break;
+        default:
+          break;
+        }
+        switch (direction) {
+        case 0:
+          // Straight moves step 3 pixels and snap to the target once the next step would reach or
+          // pass it.
+          if (this.posY - 3 <= py) {
+            this.posX = px;
+            this.posY = py;
+            break;
+          }
+          this.posY -= 3;
+          break;
+        case 1:
+          if (this.posY + 3 >= py) {
+            this.posX = px;
+            this.posY = py;
+            break;
+          }
+          this.posY += 3;
+          break;
+        case 2:
+          if (this.posX - 3 <= px) {
+            this.posX = px;
+            this.posY = py;
+            break;
+          }
+          this.posX -= 3;
+          break;
+        case 3:
+          if (this.posX + 3 >= px) {
+            this.posX = px;
+            this.posY = py;
+            break;
+          }
+          this.posX += 3;
+          break;
+        case 4:
+          // Diagonal moves take 6 by 3 pixels, matching the 2:1 isometric slope, and snap when
+          // either axis would overshoot.
+          if (this.posX - 6 > px && this.posY - 3 > py) {
+            this.posX -= 6;
+            this.posY -= 3;
+            break;
+          }
+          this.posX = px;
+          this.posY = py;
+          break;
+        case 5:
+          if (this.posX + 6 < px && this.posY - 3 > py) {
+            this.posX += 6;
+            this.posY -= 3;
+            break;
+          }
+          this.posX = px;
+          this.posY = py;
+          break;
+        case 6:
+          if (this.posX - 6 > px && this.posY + 3 < py) {
+            this.posX -= 6;
+            this.posY += 3;
+            break;
+          }
+          this.posX = px;
+          this.posY = py;
+          break;
+        case 7:
+          if (this.posX + 6 < px && this.posY + 3 < py) {
+            this.posX += 6;
+            this.posY += 3;
+            break;
+          }
+          this.posX = px;
+          this.posY = py;
+          break;
+        default:
+          break;
+        }
+        // On arrival the unit adopts the node's tile, restores that tile's state and reserves the
+        // next node with state 2.
+        if (this.posX == px && this.posY == py) {
+          placeAtTile(this.nextX, this.nextY);
+          this.pathIndex--;
+          if (this.pathIndex >= 0) {
+            World.setTileState(this.tileX, this.tileY, this.nextTileValue);
+            this.nextX = World.pathNodeX(this.path[this.pathIndex]);
+            this.nextY = World.pathNodeY(this.path[this.pathIndex]);
+            this.nextTileValue = World.getTile(this.nextX, this.nextY, 1);
+            World.setTileState(this.nextX, this.nextY, 2);
+          }
+        }
+      }
+      if (this.pathIndex < 0) {
+        if (1 != World.getTile(this.tileX, this.tileY, 1)) {
+          World.setTileState(this.tileX, this.tileY, this.nextTileValue);
+        }
+        this.pathIndex = -1;
+        this.pathLength = 0;
+        this.path = null;
+        this.phase = 2;
+        return;
+      }
+      break;
+    case 2:
+      // Walking animations 2 and 4 settle to standing frame 0, and 3 and 5 to frame 1.
+      int animation = partAnimation(0);
+      switch (animation) {
+      case 2:
+        assignPart(0, 0, -1);
+        break;
+      case 3:
+        assignPart(0, 1, -1);
+        break;
+      case 4:
+        assignPart(0, 0, -1);
+        break;
+      case 5:
+        assignPart(0, 1, -1);
+        break;
+      default:
+        break;
+      }
+      this.phase = 3;
+      return;
+    case 3:
+      this.active = false;
+      this.phase = -1;
+      this.path = null;
+      this.pathLength = -1;
+      this.pathIndex = -1;
+      this.nextX = -1;
+      this.nextY = -1;
+      this.nextTileValue = -1;
+      // In game mode 2 with selected type 12, finishing a path clears the unit's tiles and removes
+      // it from the world table.
+      if (World.gameMode == 2 && World.selectedType == 12) {
+        World.units[this.id].clearTiles();
+        World.units[this.id] = null;
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  // Returns the screen direction towards the point: 0 up, 1 down, 2 left, 3 right, 4-7 diagonals, -1 if equal.
+  private int directionTo(int x, int y)
+  {
+    // Screen y grows downward: 5 is up-right, 7 down-right, 4 up-left and 6 down-left.
+    if (x > this.posX) {
+      if (y > this.posY) {
+        return 7;
+      }
+      if (y < this.posY) {
+        return 5;
+      }
+      return 3;
+    }
+    if (x < this.posX) {
+      if (y > this.posY) {
+        return 6;
+      }
+      if (y < this.posY) {
+        return 4;
+      }
+      return 2;
+    }
+    if (y > this.posY) {
+      return 1;
+    }
+    if (y < this.posY) {
+      return 0;
+    }
+    return -1;
+  }
+}
