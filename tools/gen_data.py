@@ -62,6 +62,15 @@ def wrapper_data():
 
 # ---- game data (GameCanvas, Unit) ----
 
+def sounds_data():
+    """/4: sound slots 0..30 (SoundManager.load(path, id)): the archive layout, entry id = sound id,
+    each entry a WAV file (the type SoundManager plays); placeholders are 50 ms of silence."""
+    samples = b'\x00\x00' * 400  # 8000 Hz, 16-bit mono
+    wav = (b'RIFF' + struct.pack('<I', 36 + len(samples)) + b'WAVEfmt '
+           + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 16000, 2, 16) + b'data' + struct.pack('<I', len(samples)) + samples)
+    write('/4', archive([wav] * 31))
+
+
 def game_data():
     pass
 
