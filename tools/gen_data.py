@@ -62,6 +62,45 @@ def wrapper_data():
 
 # ---- game data (GameCanvas, Unit) ----
 
+GREY = (0, 0xFF808080)  # a palette: index 0 is transparent, index 1 the placeholder colour
+
+
+def sprite_data(frames, anims=(), palettes=(GREY,)):
+    """A sprite in Sprite.load's layout (see Sprite.java): one plain rectangle of colour 1 per frame.
+
+    frames: (w, h) or (w, h, x, y) per frame, x and y being the rectangle's corner from the anchor;
+    anims: per animation a list of frame ids or (frame, delay) pairs, delay in 50 ms ticks (default 2);
+    palettes: lists of ARGB colours, all of one length.
+    """
+    out = u8(len(palettes)) + u8(len(palettes[0]))
+    for p in palettes:
+        out += b''.join(struct.pack('<I', c & 0xFFFFFFFF) for c in p)
+    out += u16(len(frames)) + b''.join(u16(f[0]) + u16(f[1]) + u8(1) for f in frames)
+    out += u16(len(frames))
+    for m, f in enumerate(frames):
+        x, y = (f[2], f[3]) if len(f) > 2 else (0, 0)
+        out += u8(1) + u8(m) + s16(x) + s16(y) + u8(0)
+    out += u16(len(anims))
+    for a in anims:
+        out += u8(len(a))
+        for e in a:
+            frame, delay = e if isinstance(e, tuple) else (e, 2)
+            out += u8(frame) + u8(delay) + s16(0) + s16(0) + u8(0)
+    return out
+
+
+def font_data(chars, width=7, height=12, palettes=((0, 0xFFFFFFFF),)):
+    """A font with one glyph per character of chars, each width x height; its glyphs are drawn as the
+    system font's characters in colour 1 of the current palette (Sprite.drawString).
+
+    Returns the sprite bytes (the /3 sprite entry, or the whole /bmf_SML file) and the character
+    mapping for setMapping: mapping[code] = glyph, -1 for none (the /3 short[] object).
+    """
+    mapping = [-1] * (max(ord(c) for c in chars) + 1)
+    for i, c in enumerate(chars):
+        mapping[ord(c)] = i
+    return sprite_data([(width, height)] * len(chars), palettes=palettes), mapping
+
 def game_data():
     pass
 
