@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When true, the next loading update that shows the loading screen reads the map data from
      * resource "/17", then clears the flag.
      */
-    private static boolean commonDataPending;
+    private static boolean commonDataPending = true;
     /**
      * Indexed by fixed ids: 8 draws the debug text backdrop, and 56 to 59 hold the reward icon
      * framesets for monsters, buildings, decorations and items.
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Table indexed by sprite id; the loading scene fills slots and the release loops set them
      * back to null.
      */
-    static Sprite[] sprites;
+    static Sprite[] sprites = new Sprite[133];
     /**
      * Position in loadList of the next sprite to load; loading is complete when loadIndex plus
      * loadOffset reaches loadCount.
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and the next update stamps it.
      */
     private static long stateStartTime;
-    private static long splashDuration;
+    private static long splashDuration = 4800;
     /**
      * Set on each load toward scene 8 so that the map geometry is computed once, in the completion
      * step of that load.
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index 0 and height at index 2, and mapLayerData from block 2.
      */
     public static byte[] mapData;
-    private static byte[] mapDimensions;
+    private static byte[] mapDimensions = new byte[4];
     private static byte[] mapLayerData;
     private static Sprite mapSprite;
     /**
@@ -157,7 +157,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte splashFrame;
     private static Image bannerImage;
     private static Sprite logoSprite;
-    private static Widget widget;
     /**
      * In step 7, rows are indexed by activeIndex and column 1 holds the price that is checked with
      * canAfford and then charged.
@@ -259,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reused scratch buffer for composed strings; drawAchievementPage empties it before each text
      * it builds, so any text built from it must be taken with toString before the next use.
      */
-    private static StringBuffer textBuffer;
+    private static StringBuffer textBuffer = new StringBuffer();
     /**
      * Fixed 40-byte buffer; byte 0 receives gameType each time a load toward scene 8 is entered.
      */
@@ -280,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int languageId;
     private static boolean languageNotDetected;
-    private static String[] languageCodes;
+    private static String[] languageCodes = {"EN", "FR", "DE", "ES", "IT"};
     /**
      * Selected sound menu row: 5 marks the first item and 6 the second.
      */
@@ -360,9 +359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is printed and entry carries on with whatever was assigned.
                     if (phase == 0) {
                         try {
-                            openResource("/1");
-                            spriteIndexA = (int[]) readObject(0);
-                            spriteIndexB = (int[]) readObject(1);
+                            setArchiveName("/1");
+                            spriteIndexA = (int[]) loadObject(0);
+                            spriteIndexB = (int[]) loadObject(1);
                             resetStream();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -441,9 +440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 14:
                                 // Targets 4 and 14 parse resource "/2" into layouts before loading
                                 // their five sprites.
-                                openResource("/2");
+                                setArchiveName("/2");
                                 for (int block = 0; block < 22; block++) {
-                                    byte[] data = readBlock(block);
+                                    byte[] data = readCompressedBlock(block);
                                     int entryCount = 0;
                                     // Counting pass: an entry takes 8 bytes, then a short count n
                                     // at entry offset 8, then n more shorts, so its size is 8 +
@@ -453,14 +452,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         entryCount++;
                                     }
                                     int offset = 0;
-                                    layouts[block] = new short[entryCount][];
+                                    animationFrames[block] = new short[entryCount][];
                                     for (int entry = 0; entry < entryCount; entry++) {
                                         // Each entry becomes 5 + n shorts, which equals the 8 +
                                         // 2(n + 1) bytes counted above; reading 2 bytes per short
                                         // leaves offset at the start of the next entry.
                                         int length = 5 + readShortAt(data, offset + 8);
-                                        layouts[block][entry] = new short[length];
-                                        short[] values = layouts[block][entry];
+                                        animationFrames[block][entry] = new short[length];
+                                        short[] values = animationFrames[block][entry];
                                         for (int k = 0; k < length; k++) {
                                             values[k] = readShortAt(data, offset);
                                             offset += 2;
@@ -519,11 +518,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The save header is reallocated only when it is missing or
                                     // not exactly 40 bytes long, so existing contents survive a
                                     // reload.
-                                    if (saveHeader == null || saveHeader.length != 40) {
-                                        saveHeader = new byte[40];
+                                    if (decodeLength == null || decodeLength.length != 40) {
+                                        decodeLength = new byte[40];
                                     }
-                                    writeByte(saveHeader, 0, gameType);
-                                    enterScene(0);
+                                    writeByte(decodeLength, 0, direction);
+                                    saveLevelBlock(0);
                                     break;
                                 }
                             case 10:
@@ -533,9 +532,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // current originX, originY and mapSize, then list that level's
                                     // sprites. The list is saved on leave so the next load can
                                     // free it.
-                                    selectLevelPack(2);
+                                    loadLevelBlock(2);
                                     loadHeader();
-                                    setupLevel(2);
+                                    setupLayout(2);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 107, 104, 106, 105, 97, 111, 110, 74}).length;
                                     // Each level uses its own goal value; target 8 sets
@@ -546,9 +545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 11:
                                 {
-                                    selectLevelPack(3);
+                                    loadLevelBlock(3);
                                     loadHeader();
-                                    setupLevel(3);
+                                    setupLayout(3);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 104, 105, 106, 97, 98, 107, 108, 110, 100, 74}).length;
                                     currentGoal = level3Goal;
@@ -557,9 +556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 12:
                                 {
-                                    selectLevelPack(4);
+                                    loadLevelBlock(4);
                                     loadHeader();
-                                    setupLevel(4);
+                                    setupLayout(4);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 104, 105, 106, 98, 107, 110, 101, 74}).length;
                                     currentGoal = level4Goal;
@@ -568,9 +567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 13:
                                 {
-                                    selectLevelPack(5);
+                                    loadLevelBlock(5);
                                     loadHeader();
-                                    setupLevel(5);
+                                    setupLayout(5);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 104, 105, 106, 96, 107, 109, 110, 74}).length;
                                     currentGoal = level5Goal;
@@ -609,21 +608,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // cleared, so the read is not retried.
                             if (commonDataPending) {
                                 try {
-                                    openResource("/17");
-                                    mapData = readBlock(0);
+                                    setArchiveName("/17");
+                                    mapData = readCompressedBlock(0);
                                     byte[] size;
-                                    mapWidth = (size = readBlock(1))[0];
+                                    mapWidth = (size = readCompressedBlock(1))[0];
                                     mapHeight = size[1];
                                     mapDimensions[0] = (byte) mapWidth;
                                     mapDimensions[1] = 0;
                                     mapDimensions[2] = (byte) mapHeight;
                                     mapDimensions[3] = 0;
-                                    mapLayerData = readBlock(2);
-                                    byte[] spriteData = readBlock(11);
+                                    mapLayerData = readCompressedBlock(2);
+                                    byte[] spriteData = readCompressedBlock(11);
                                     (mapSprite = new Sprite()).load(spriteData, 0);
                                     // The palette cache is built only when the map sprite has
                                     // palettes; finish runs either way.
-                                    if (mapSprite.paletteCount > 0) {
+                                    if (mapSprite.paletteCount() > 0) {
                                         int palette = mapSprite.getPalette();
                                         mapSprite.buildCache(palette, 0, -1, -1);
                                     }
@@ -640,10 +639,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // stream. A non-zero loadOffset or an empty list skips this block.
                         if (loadOffset == 0 && loadCount != 0) {
                             if (loadIndex == 0) {
-                                openResource("/5");
+                                setArchiveName("/5");
                             }
                             if (loadIndex < loadList.length) {
-                                sprites[loadList[loadIndex]] = loadSprite(loadList[loadIndex]);
+                                sprites[loadList[loadIndex]] = loadLayer(loadList[loadIndex]);
                                 loadIndex++;
                             }
                             if (loadIndex == loadList.length) {
@@ -663,9 +662,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Outside sandbox mode, mapScale comes from byte 105 of
                                         // pack 1's header; in sandbox mode only the string table
                                         // is loaded, and mapScale keeps its previous value.
-                                        if (!sandboxMode) {
-                                            selectLevelPack(1);
-                                            mapScale = levelHeader[105];
+                                        if (!demoMode) {
+                                            loadLevelBlock(1);
+                                            actionCode = saveBuffer2[105];
                                         } else {
                                             loadStringTable(getLevelSuffix(), 3);
                                         }
@@ -674,28 +673,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // with tileWidth 32, tileHeight 16 and mapScale 10:
                                         // worldWidth 480, worldHeight 320, originX 80, originY
                                         // 160, mapTilesX 400, mapTilesY 240, mapSize 40.
-                                        worldWidth = 160 + tileWidth * mapScale;
-                                        worldHeight = 160 + tileHeight * mapScale;
+                                        fadeLevel = 160 + panelWidth * actionCode;
+                                        fadeTarget = 160 + boardHeight * actionCode;
                                         originX = 80;
-                                        originY = 80 + (mapScale >> 1) * tileHeight;
-                                        mapTilesX = 80 + mapScale * tileWidth;
-                                        mapTilesY = 80 + mapScale * tileHeight;
-                                        mapSize = mapScale << 2;
+                                        originY = 80 + (actionCode >> 1) * boardHeight;
+                                        mapTilesX = 80 + actionCode * panelWidth;
+                                        mapTilesY = 80 + actionCode * boardHeight;
+                                        mapSize = actionCode << 2;
                                         anchorPoints = new int[]{originX, originY, mapTilesX, originY};
-                                        if (!sandboxMode) {
+                                        if (!demoMode) {
                                             // Outside sandbox mode, the saved values are restored
                                             // from levelHeader. initCounters runs first when
                                             // animationIds is null, because the loop needs the
                                             // array's length.
                                             loadHeader();
-                                            if (animationIds == null) {
-                                                initCounters();
+                                            if (achievementProgress == null) {
+                                                resetAchievements();
                                             }
-                                            levelSeed = readIntAt(levelHeader, 106);
-                                            levelOffset = readIntAt(levelHeader, 110);
-                                            bufferPos = readIntAt(levelHeader, 114);
-                                            for (int k = 0; k < animationIds.length; k++) {
-                                                animationIds[k] = readIntAt(levelHeader, 118 + k * 4);
+                                            offsetA = readIntAt(saveBuffer2, 106);
+                                            offsetB = readIntAt(saveBuffer2, 110);
+                                            offsetC = readIntAt(saveBuffer2, 114);
+                                            for (int k = 0; k < achievementProgress.length; k++) {
+                                                achievementProgress[k] = readIntAt(saveBuffer2, 118 + k * 4);
                                             }
                                         }
                                         initMap(originX, originY, mapSize);
@@ -705,9 +704,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // data swap below for gameType 1 is seen through all three
                                     // ids.
                                     sprites[6] = sprites[130] = sprites[132];
-                                    if (gameType == 1) {
-                                        openResource("/16");
-                                        byte[] data = readBlock(0);
+                                    if (direction == 1) {
+                                        setArchiveName("/16");
+                                        byte[] data = readCompressedBlock(0);
                                         resetStream();
                                         sprites[132].setData(0, data);
                                         sprites[132].setState(0);
@@ -737,12 +736,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gridCol = 0;
                                     cx = new int[unitStats.length];
                                     cy = new int[unitCosts.length];
-                                    new Dialog(sprites[7], 0, 0);
+                                    activeMenu = new Dialog(sprites[7], 0, 0);
                                     // Sandbox mode starts the level directly. Otherwise objects
                                     // and tables are loaded first, then the saved counters are
                                     // restored. For example, with 3 units, cx is read from bytes
                                     // 1176 to 1187 and cy starts at 1188.
-                                    if (sandboxMode) {
+                                    if (demoMode) {
                                         startLevel();
                                     } else {
                                         loadObjects();
@@ -766,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         splitSections();
                                     }
                                 } else if (campaignStage == 2) {
-                                    if (resumeLevel) {
+                                    if (hasSave) {
                                         startLevel();
                                         updateAllUnits();
                                         setDifficulty(2);
@@ -776,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         startLevel();
                                     }
                                 } else if (campaignStage == 3) {
-                                    if (resumeLevel) {
+                                    if (hasSave) {
                                         startLevel();
                                         updateAllUnits();
                                         setDifficulty(3);
@@ -786,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         startLevel();
                                     }
                                 } else if (campaignStage == 4) {
-                                    if (resumeLevel) {
+                                    if (hasSave) {
                                         startLevel();
                                         updateAllUnits();
                                         setDifficulty(4);
@@ -796,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         startLevel();
                                     }
                                 } else if (campaignStage == 5) {
-                                    if (resumeLevel) {
+                                    if (hasSave) {
                                         startLevel();
                                         updateAllUnits();
                                         setDifficulty(5);
@@ -821,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pressed or more than 0 ms have passed; any other target switches as soon
                         // as it is loaded. loadIndex and loadOffset are zeroed so the next load
                         // starts at the beginning of its list.
-                        if (!isKeyPressed(16416) && elapsed <= 0L || !this.loadFinished
+                        if (!isHeld(16416) && elapsed <= 0L || !this.loadFinished
                                 || targetState != 8 && targetState != 6 && targetState != 11 && targetState != 12 && targetState != 13 && targetState != 10) {
                             if (this.loadFinished && targetState != 8 && targetState != 6 && targetState != 11 && targetState != 12 && targetState != 13 && targetState != 10) {
                                 scheduleAction(targetState, false, false);
@@ -841,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(34816);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         if (loadingTip != null) {
-                            short[] box = layouts[14][0];
+                            short[] box = animationFrames[14][0];
                             screenGraphics.setColor(16503988);
                             screenGraphics.fillRoundRect(box[2] - 5, box[3], box[5] + 10, box[6], 10, 10);
                             drawLabelAt(loadingTip, 14, 0);
@@ -854,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadProgress = maxProgress;
                         }
                         if (loadProgress > maxProgress) {
-                            if ((keysHeld & 0x200) != 0 && targetState != 6) {
+                            if ((keyMask & 0x200) != 0 && targetState != 6) {
                                 sprites[113] = null;
                             }
                         } else {
@@ -897,16 +896,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Setting slot 2 holds the language; -1 means unset. In that case the
                         // device locale is matched against languageCodes; a match is saved, and no
                         // match sets languageNotDetected.
-                        languageId = readSetting(2);
+                        languageId = readTempByte(2);
                         System.out.println(new StringBuffer().append("language before detected: ").append(languageId).toString());
                         if (languageId == -1) {
                             if ((languageId = findLocaleIndex(languageCodes)) != -1) {
-                                writeSetting(2, (byte) languageId);
+                                writeTempByte(2, (byte) languageId);
                             } else {
                                 languageNotDetected = true;
                             }
                         }
                         System.out.println(new StringBuffer().append("language after detected: ").append(languageId).toString());
+                        // The string tables of that language, or of language 0 while none is set, are
+                        // read before the first scene that shows text.
+                        loadAllStringTables();
                         break;
                     }
                     if (phase == 1) {
@@ -935,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             // The splash is sprite 0 drawn at splashX and splashY over a screen
                             // cleared to colour 0.
-                            sprites[0].paint(screenGraphics, 0, splashX, splashY, 0);
+                            sprites[0].drawFrame(screenGraphics, 0, splashX, splashY, 0);
                             break;
                         }
                         if (phase == 3) {
@@ -958,8 +960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (bannerImage == null) {
                             if (languageId == 0) {
                                 try {
-                                    openResource("/19");
-                                    byte[] data = readBlock(3);
+                                    setArchiveName("/19");
+                                    byte[] data = readCompressedBlock(3);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -970,8 +972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (languageId == 1) {
                                 try {
-                                    openResource("/19");
-                                    byte[] data = readBlock(4);
+                                    setArchiveName("/19");
+                                    byte[] data = readCompressedBlock(4);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -982,8 +984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (languageId == 2) {
                                 try {
-                                    openResource("/19");
-                                    byte[] data = readBlock(4);
+                                    setArchiveName("/19");
+                                    byte[] data = readCompressedBlock(4);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -994,8 +996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (languageId == 3) {
                                 try {
-                                    openResource("/19");
-                                    byte[] data = readBlock(4);
+                                    setArchiveName("/19");
+                                    byte[] data = readCompressedBlock(4);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1006,8 +1008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (languageId == 4) {
                                 try {
-                                    openResource("/19");
-                                    byte[] data = readBlock(4);
+                                    setArchiveName("/19");
+                                    byte[] data = readCompressedBlock(4);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1018,8 +1020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (languageId == 5) {
                                 try {
-                                    openResource("/19");
-                                    byte[] data = readBlock(8);
+                                    setArchiveName("/19");
+                                    byte[] data = readCompressedBlock(8);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1030,8 +1032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (languageId == 6) {
                                 try {
-                                    openResource("/19");
-                                    byte[] data = readBlock(9);
+                                    setArchiveName("/19");
+                                    byte[] data = readCompressedBlock(9);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1042,8 +1044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (languageId == 7) {
                                 try {
-                                    openResource("/19");
-                                    byte[] data = readBlock(10);
+                                    setArchiveName("/19");
+                                    byte[] data = readCompressedBlock(10);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1054,8 +1056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (languageId == 8) {
                                 try {
-                                    openResource("/19");
-                                    byte[] data = readBlock(11);
+                                    setArchiveName("/19");
+                                    byte[] data = readCompressedBlock(11);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1088,8 +1090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 3) {
                             System.out.println("WWWWWWWWWWWWWWWWWWWWWW");
                             bannerImage = null;
-                            openResource("/5");
-                            loadSprite(78);
+                            setArchiveName("/5");
+                            loadLayer(78);
                             resetStream();
                             releaseMedia();
                         }
@@ -1119,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Key mask 49184 confirms and goes to scene 5: choosing item 5 enables
                         // sound with soundSetting 1, and item 6 disables it with soundSetting 2.
-                        if (isKeyPressed(49184)) {
+                        if (isHeld(49184)) {
                             scheduleAction(5, false, false);
                             if (soundEnabled = soundMenuChoice == 5) {
                                 soundSetting = 1;
@@ -1129,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // Key mask 3332 toggles between the two rows, so both directions wrap.
-                        if (isKeyPressed(3332)) {
+                        if (isHeld(3332)) {
                             soundMenuChoice = (byte) (soundMenuChoice == 5 ? 6 : 5);
                             break;
                         }
@@ -1137,11 +1139,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(34816);
                         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                         Sprite sprite2;
-                        (sprite2 = sprites[73]).paint(screenGraphics, 2, 2 - sprite2.getWidth(2), screenHeight - 2 - sprite2.getHeight(2) - sprite2.getPadding(2), 0);
+                        (sprite2 = sprites[73]).drawFrame(screenGraphics, 2, 2 - sprite2.frameLeft(2), screenHeight - 2 - sprite2.getFrameHeight(2) - sprite2.frameTop(2), 0);
                         // Both items and the title are placed from layout block 5, in rows 0, 1
                         // and 2; the highlighted item is the one matching soundMenuChoice.
-                        drawMenuItem(getText(1, 0), 5, 0, soundMenuChoice == 5);
-                        drawMenuItem(getText(2, 0), 5, 1, soundMenuChoice == 6);
+                        drawWidget(getText(1, 0), 5, 0, soundMenuChoice == 5);
+                        drawWidget(getText(2, 0), 5, 1, soundMenuChoice == 6);
                         drawLabelAt(getText(0, 0), 5, 2);
                     }
                     return;
@@ -1156,8 +1158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // later visits.
                         if (logoSprite == null) {
                             try {
-                                openResource("/19");
-                                logoSprite = loadSprite(0);
+                                setArchiveName("/19");
+                                logoSprite = loadLayer(0);
                                 resetStream();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1175,14 +1177,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         long elapsed = System.currentTimeMillis() - stateStartTime;
                         System.out.println(new StringBuffer().append("AAAAAAAAAAAAAAAAAA").append(elapsed).toString());
-                        if (!isKeyPressed(16416) && elapsed <= splashDuration) {
+                        if (!isHeld(16416) && elapsed <= splashDuration) {
                             break;
                         }
                         scheduleAction(6, false, false);
                         break;
                     }
                     if (phase == 2) {
-                        logoSprite.paint(screenGraphics, 0, 100, 100, 0);
+                        logoSprite.drawFrame(screenGraphics, 0, 100, 100, 0);
                         String text = "\u00a9 2012 EXAMPLE STUDIO";
                         int old = textRenderer.getPalette();
                         textRenderer.setPalette(3);
@@ -1224,17 +1226,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the promo receives only one of codes 21, 32, 23, 24, 26 or 25 per
                             // update, or 0 when none is pressed.
                             int key = 0;
-                            if (isKeyPressed(1028)) {
+                            if (isHeld(1028)) {
                                 key = 21;
-                            } else if (isKeyPressed(2304)) {
+                            } else if (isHeld(2304)) {
                                 key = 32;
-                            } else if (isKeyPressed(4112)) {
+                            } else if (isHeld(4112)) {
                                 key = 23;
-                            } else if (isKeyPressed(8256)) {
+                            } else if (isHeld(8256)) {
                                 key = 24;
-                            } else if (isKeyPressed(65536)) {
+                            } else if (isHeld(65536)) {
                                 key = 26;
-                            } else if (isKeyPressed(49184)) {
+                            } else if (isHeld(49184)) {
                                 key = 25;
                             }
                             // Returns to the main menu scene 6 when PromoScreen.handleKey reports
@@ -1265,6 +1267,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
+    }
+
+    /**
+     * Queues the next scene; update() leaves the current one and enters it after this frame. With
+     * viaLoading the loading scene 1 comes first: it prepares targetState, with the loading screen
+     * when showLoading is set, and then switches to it.
+     */
+    static void scheduleAction(int scene, boolean viaLoading, boolean showLoading) {
+        if (viaLoading) {
+            targetState = scene;
+            showLoadingScreen = showLoading;
+            currentLevel2 = 1;
+        } else {
+            currentLevel2 = scene;
+        }
+        advancePending = true;
+    }
+
+    /**
+     * Builds the level of campaignStage from its records: stage n reads block n + 2 of "/17",
+     * after the map blocks 0 to 2.
+     */
+    private void startLevel() {
+        gridH = campaignStage + 2;
+        loadLevel();
+    }
+
+    /**
+     * Stops the sound still playing when the splash or banner scene is left.
+     */
+    private static void releaseMedia() {
+        stopAllChannels();
+    }
+
+    /**
+     * Lets the heap reclaim what the splash scene dropped before the menus load their sprites.
+     */
+    private static void freeResources() {
+        System.gc();
     }
 
     // ---- from GameCanvas.2.java ----
@@ -1344,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed by the values that mapCell returns for layer 0; the placement code treats only
      * non-null entries with kind 5 as buildings.
      */
-    public static Unit[] units;
+    public static Unit[] units = new Unit[160];
     private static boolean audioOn;
     private static int gridH;
     private static boolean checkTurnFlags;
@@ -1380,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int nextPressed;
     private static int cellSize;
-    private static boolean inputEnabled;
+    private static boolean inputEnabled = true;
     private static int isoEndZ;
     private static int clearBuffersCount;
     private static short[] levelShorts;
@@ -1413,8 +1454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Tile coordinates of stored cells, read over stackSize entries with advanceWrap; activateUnit
     * resets all 30 entries to -1.
     */
-    private static int[] stackX;
-    private static int[] stackY;
+    private static int[] stackX = new int[30];
+    private static int[] stackY = new int[30];
     private static int stackSize;
     /**
      * Rows of {left, top, right, bottom} built by loadLevel, at most 40, with platformCount giving
@@ -1457,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * every call.
      */
     public final void pauseGame() {
-        stopSound();
+        stopAllChannels();
         if (!paused2) {
             paused2 = true;
             buttonRow = 2;
@@ -1465,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // initialized makes Dialog.hasPendingAction2 run once per pause; resumeGame clears it.
             if (!initialized) {
                 initialized = true;
-                Dialog.hasPendingAction2();
+                hasPendingAction2();
             }
         }
     }
@@ -1523,11 +1564,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         final Sprite sprite;
-        (sprite = new TiledSprite()).load(data, 0);
-        for (int frame = 0; frame < sprite.frameCount; ++frame) {
-            sprite.initFrame(frame, 0, -1, -1);
+        (sprite = new Sprite()).load(data, 0);
+        for (int frame = 0; frame < sprite.paletteCount(); ++frame) {
+            sprite.buildCache(frame, 0, -1, -1);
         }
-        sprite.finishLoad();
+        sprite.finish();
         return sprite;
     }
     
@@ -1537,13 +1578,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initGame() {
         Sprite.setLoadMode(false);
-        openResource("/3");
+        setArchiveName("/3");
         currentMenu = loadLayer(0);
-        final short[] mapping = (short[])readObject(1);
+        final short[] mapping = (short[])loadObject(1);
         currentMenu.setMapping(mapping);
         resetStream();
         activeLayer = (currentLayer = currentMenu);
-        (textRenderer = currentMenu).setStyle(0);
+        (textRenderer = currentMenu).setPalette(0);
         Sprite.setLineBreakChar('|');
         // The HUD font is built only on the first call, so later calls reuse it with its colours
         // taken from hpValues at that time.
@@ -1553,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudFont.setLineSpacing(1);
             hudFont.setCharSpacing(1);
             hudFont.setColors(hpValues);
-            hudFont.setStyle(0);
+            hudFont.setPalette(0);
             Sprite.setLoadMode(true);
         }
     }
@@ -1565,27 +1606,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setFrame(final int style) {
         switch (style) {
             case 0: {
-                textRenderer.setStyle(0);
+                textRenderer.setPalette(0);
                 break;
             }
             case 1: {
-                textRenderer.setStyle(1);
+                textRenderer.setPalette(1);
                 break;
             }
             case 2: {
-                textRenderer.setStyle(2);
+                textRenderer.setPalette(2);
                 break;
             }
             case 3: {
-                textRenderer.setStyle(3);
+                textRenderer.setPalette(3);
                 break;
             }
             case 4: {
-                textRenderer.setStyle(4);
+                textRenderer.setPalette(4);
                 break;
             }
             default: {
-                textRenderer.setStyle(0);
+                textRenderer.setPalette(0);
                 break;
             }
         }
@@ -1596,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * first.
      */
     private static void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
-        textRenderer.drawString(graphics, text, x, y, 3, true);
+        textRenderer.drawString(graphics, text, x, y, 3);
     }
     
     // Replaces the first "YYY" placeholder with the given number.
@@ -1648,21 +1689,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void update() {
         GameCanvas.actionDone = false;
         GameCanvas.confirmDone = false;
-        if (buildMenuIndex > 0) {
-            --buildMenuIndex;
+        if (inputDelay > 0) {
+            --inputDelay;
         }
         else {
             // Example: keysHeld 01, nextPressed 10, cellSize 01 give keysDown 01, heldMask 10 and
             // keysHeld (01|10)&~01 = 10.
-            keysDown = keysHeld;
-            heldMask = nextPressed;
-            frameTimer = cellSize;
-            nextPressed = (cellSize = 0);
-            keysHeld = (keysHeld |= heldMask) & ~frameTimer;
+            repeatKeys = keyMask;
+            heldMask = pressedKeys;
+            releaseMask = releasedKeys;
+            pressedKeys = (releasedKeys = 0);
+            keyMask = (keyMask |= heldMask) & ~releaseMask;
             // With input disabled every key field is zeroed after latching, so the gathered bits
             // are still consumed and none carry into later frames.
             if (!inputEnabled) {
-                keysDown = (heldMask = (keysHeld = 0));
+                repeatKeys = (heldMask = (keyMask = 0));
             }
         }
         try {
@@ -1671,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // with the timer restarted from 0.
             if (GameCanvas.running) {
                 GameCanvas.running = false;
-                GameCanvas.cameraY2 = 0;
+                GameCanvas.stateTime = 0;
                 gameCanvas.handleEvent(0);
             }
             // Events 1 and 2 run every frame, always in this order and always after any event 0.
@@ -1683,11 +1724,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.running = true;
                 // The current state moves into cameraX2 and the queued currentLevel2 becomes
                 // state, leaving -1 as the empty marker.
-                GameCanvas.cameraX2 = GameCanvas.state;
+                GameCanvas.previousScene = GameCanvas.state;
                 GameCanvas.state = GameCanvas.currentLevel2;
                 GameCanvas.currentLevel2 = -1;
             }
-            GameCanvas.cameraY2 += GameCanvas.frameDelta;
+            GameCanvas.stateTime += GameCanvas.frameDelta;
             Dialog.tick();
         }
         catch (Exception ex) {
@@ -1729,13 +1770,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        openResource(path);
+        setArchiveName(path);
         cursorSprite = loadLayer(0);
         resetStream();
     }
     
     private void loadLevel() {
-        openResource("/17");
+        setArchiveName("/17");
         // gridH selects which block of the resource holds the level, and the stream is reset
         // before the bytes are parsed.
         final byte[] data = decodeLzmaBlock(GameCanvas.gridH);
@@ -1809,21 +1850,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // computeScreenDelta leaves in cursorX3/cursorY2 instead of creating a
                             // unit.
                             if (record[7] == 0) {
-                                computeScreenDelta(record[2], record[3]);
-                                units[0].setPosition(GameCanvas.cursorX3, GameCanvas.cursorY2);
+                                toGrid(record[2], record[3]);
+                                units[0].setPosition(GameCanvas.gridU, GameCanvas.gridV);
                                 units[0].refresh();
                             }
                             else if (record[7] == 5 && record[11] == 1) {
                                 // The x coordinate is shifted by diagonalOffset of fields 12 to 14
                                 // plus 8 before conversion, and the converted point is stored only
                                 // when advanceWrap of the current size is non-zero.
-                                computeScreenDelta(record[2] - diagonalOffset(record[12], record[13], record[14]) + 8, record[3]);
-                                final int screenX = GameCanvas.cursorX3;
-                                final int screenY = GameCanvas.cursorY2;
-                                if (advanceWrap(GameCanvas.stackSize) != 0) {
+                                toGrid(record[2] - squareOffset(record[12], record[13], record[14]) + 8, record[3]);
+                                final int screenX = GameCanvas.gridU;
+                                final int screenY = GameCanvas.gridV;
+                                if (nextHistorySlot(GameCanvas.stackSize) != 0) {
                                     GameCanvas.stackX[GameCanvas.stackSize] = screenX;
                                     GameCanvas.stackY[GameCanvas.stackSize] = screenY;
-                                    GameCanvas.stackSize = advanceWrap(GameCanvas.stackSize);
+                                    GameCanvas.stackSize = nextHistorySlot(GameCanvas.stackSize);
                                 }
                             }
                             else {
@@ -1857,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[unitIndex].setMode((byte)1);
                                 }
                             }
-                            if (record[16] > 0) {
+                            if (record[16] > 0 && unitIndex != -1) {
                                 units[unitIndex].setPatrolA(record[16]);
                                 units[unitIndex].setPatrolB(record[19]);
                                 units[unitIndex].startPatrol();
@@ -1866,12 +1907,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[unitIndex].setTeam((byte)record[10]);
                             }
                         }
-                        if (record[6] == 6 && record[16] > 0) {
+                        if (record[6] == 6 && record[16] > 0 && unitIndex != -1) {
                             units[unitIndex].setPatrolA(record[20]);
                             units[unitIndex].setPatrolB(record[23]);
                             units[unitIndex].startPatrol();
                         }
-                        if (record[6] == 6 && record[16] > 0) {
+                        if (record[6] == 6 && record[16] > 0 && unitIndex != -1) {
                             units[unitIndex].setPatrolA(record[20]);
                             units[unitIndex].setPatrolB(record[23]);
                             units[unitIndex].startPatrol();
@@ -1891,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Units of categories 1, 2 and 7 are drawn once here and marked
                             // registered.
                             if (units[unitIndex].category == 2 || units[unitIndex].category == 1 || units[unitIndex].category == 7) {
-                                drawActor(units[unitIndex]);
+                                markUnit(units[unitIndex]);
                                 units[unitIndex].registered = true;
                             }
                             // Category 2 units are locked when field 16 is 0 and take their facing
@@ -1901,11 +1942,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[unitIndex].setLocked(true);
                                 }
                                 units[unitIndex].setFacing(record[17]);
-                                if (length >= 22 && record[18] == 1) {
+                                if (length >= 23 && record[18] == 1) {
                                     units[unitIndex].setScripted(true);
                                     units[unitIndex].setRoute(record[19], record[20], record[21], record[22], record[2], record[3]);
                                 }
-                                if (length >= 25) {
+                                if (length >= 26) {
                                     units[unitIndex].setDelay(record[25]);
                                 }
                             }
@@ -3886,7 +3927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (true == needsRepaint && activeMenu != null) {
          // Converts the stored map position to screen space, e.g. activeTable 120 with cameraX4 40
          // gives x 80, and mapOffsetX 90 with cameraY3 30 gives y 60.
-         activeMenu.setOffset(activeTable - cameraX4, mapOffsetX - cameraY3);
+         activeMenu.moveTo(activeTable - cameraX4, mapOffsetX - cameraY3);
          activeMenu.update(frameDelta);
       }
    }
@@ -3972,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int[][] source;
          // A failed read or a result that is not an int[][] lands in the catch below, and null is
          // then returned.
-         table = new short[(source = (int[][])readObject(resourceId)).length][];
+         table = new short[(source = (int[][])loadObject(resourceId)).length][];
 
          for (int row = 0; row < source.length; row++) {
             table[row] = new short[source[row].length];
@@ -4057,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 5:
             animating = false;
             paused = true;
-            openMenu(0);
+            openShop(0);
             setState(3);
             break;
          // Clears every pointer flag so that no pending click, drag, hold or queued attack carries
@@ -4237,9 +4278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (isValidLevel(currentLevel) && buildingType[currentLevel] == 2 && statTable[currentLevel][61] == 2 && campaignStage == 5) {
                   showHint(currentLevel);
                } else if (isValidLevel(currentLevel) && buildingType[currentLevel] == 7 && statTable[currentLevel][61] == 2 && campaignStage == 5) {
-                  showInfoDialog();
+                  flushLog();
                } else if (isValidLevel(currentLevel) && buildingType[currentLevel] == 7 && statTable[currentLevel][61] == 4 && campaignStage == statTable[currentLevel][21]) {
-                  showInfoDialog();
+                  flushLog();
                }
 
                setState(2);
@@ -4481,7 +4522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hoverUnit = -1;
         if (isPointerHeld && 1 != units[0].depth) {
-            hoverUnit = findClosestTarget();
+            hoverUnit = findTargetUnit();
         }
         // Labelled so that a successful placement can skip the rest of the placement work,
         // including key movement and clamping, for this frame.
@@ -4500,22 +4541,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // point. For example, a point that maps to tile (10,12) gives a start of
                     // (9,10). If clampPosition leaves that start unchanged it is used as is;
                     // otherwise the clamped tile is used and the view is recentred on it.
-                    computeScreenDelta(cursorTarget[0] + cameraX4, cursorTarget[1] + cameraY3);
-                    cursorX = cursorX3 - 1;
-                    bumpCounter = cursorY2 - 2;
+                    toGrid(cursorTarget[0] + cameraX4, cursorTarget[1] + cameraY3);
+                    cursorX = gridU - 1;
+                    bumpCounter = gridV - 2;
                     cursorPxX = 50;
                     cursorPxY = 100;
-                    clampPosition(cursorX, bumpCounter);
-                    if (cursorX == cursorX3 && bumpCounter == cursorY2) {
-                        projectIso(cursorX, bumpCounter);
+                    clampPlacement(cursorX, bumpCounter);
+                    if (cursorX == placeX && bumpCounter == placeY) {
+                        toScreen(cursorX, bumpCounter);
                     } else {
-                        cursorX = cursorX3;
-                        bumpCounter = cursorY2;
-                        projectIso(cursorX, bumpCounter);
-                        scrollToCenter(pointerX, pointerY);
+                        cursorX = placeX;
+                        bumpCounter = placeY;
+                        toScreen(cursorX, bumpCounter);
+                        scrollToCenter(resultX, resultY);
                     }
-                    anchorX = pointerX;
-                    anchorY = pointerY;
+                    anchorX = resultX;
+                    anchorY = resultY;
                     cursorMoved = dragActive = false;
                 }
                 dirty2 = false;
@@ -4530,18 +4571,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (true == isAreaBlocked(cursorX, bumpCounter, 4, 4)) {
                         dirty2 = true;
                     }
-                    if (!dirty2 && canPlaceTower(anchorX, anchorY)) {
+                    if (!dirty2 && isTileInside(anchorX, anchorY)) {
                         if (canAfford(10)) {
                             dirty2 = true;
 
                             // Creates a type-3 unit on the cursor tile and queues order 1 for it
                             // at the anchor point; every later call uses the returned index.
                             final int spawned = Unit.spawnNoPlacement((byte) 3, 5, 0, cursorX, bumpCounter);
-                            projectIso(cursorX, bumpCounter);
-                            anchorX = pointerX;
-                            anchorY = pointerY;
+                            toScreen(cursorX, bumpCounter);
+                            anchorX = resultX;
+                            anchorY = resultY;
                             queueIfAbsent(anchorX, anchorY, 1, spawned);
-                            drawUnitFlag(spawned);
+                            markUnit(spawned);
                             units[spawned].resetFrameToEnd();
 
                             // After a placement, the cursor hops to a neighbouring 4x4 block so
@@ -4555,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boolean rightFree = true;
                                 boolean upFree = true;
                                 // move o cursor para um bloco vizinho: primeiro onde há correspondência, senão um bloco 4x4 livre
-                                findMatches(baseX, baseY + 4);
+                                findPlacement(baseX, baseY + 4);
                                 // Order of preference: first a neighbour whose best match count is
                                 // at least 2, tried below (+4 y), right, left, then above. Next, a
                                 // block whose cells are all empty, tried below, right, above, then
@@ -4563,22 +4604,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // (8,8), mapSize 16, no matches, and cells x 8..11, y 12..15 all
                                 // equal to -1 give a cursor of (8,12).
                                 nudge: {
-                                    if (bestMatch != -1 && getMatchCount(bestMatch) >= 2) {
+                                    if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
                                         cursorX3 = baseX;
                                         cursorY2 = baseY + 4;
                                     } else {
-                                        findMatches(baseX + 4, baseY);
-                                        if (bestMatch != -1 && getMatchCount(bestMatch) >= 2) {
+                                        findPlacement(baseX + 4, baseY);
+                                        if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
                                             cursorX3 = baseX + 4;
                                             cursorY2 = baseY;
                                         } else {
-                                            findMatches(baseX - 4, baseY);
-                                            if (bestMatch != -1 && getMatchCount(bestMatch) >= 2) {
+                                            findPlacement(baseX - 4, baseY);
+                                            if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
                                                 cursorX3 = baseX - 4;
                                                 cursorY2 = baseY;
                                             } else {
-                                                findMatches(baseX, baseY - 4);
-                                                if (bestMatch != -1 && getMatchCount(bestMatch) >= 2) {
+                                                findPlacement(baseX, baseY - 4);
+                                                if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
                                                     cursorX3 = baseX;
                                                     cursorY2 = baseY - 4;
                                                 } else {
@@ -4667,18 +4708,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dirty2 = false;
                                     cursorX = cursorX3;
                                     bumpCounter = cursorY2;
-                                    projectIso(cursorX, bumpCounter);
-                                    anchorX = pointerX;
-                                    anchorY = pointerY;
+                                    toScreen(cursorX, bumpCounter);
+                                    anchorX = resultX;
+                                    anchorY = resultY;
                                 }
                             }
                             units[spawned].placeState = 4;
 
                             // In mode one, applySpeedChange gets -10 for the new unit and cue 29
                             // plays. The label break then skips key movement for this frame.
-                            if (isModeOne()) {
-                                applySpeedChange(-10, units[spawned]);
-                                playCue(29, 1);
+                            if (isStoryMode()) {
+                                addGold(-10, units[spawned]);
+                                playSound(29, 1);
                             }
                             break placement;
                         }
@@ -4720,12 +4761,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The moved cursor is clamped to the map. Its projected point minus the camera
                 // becomes both the drawn cursor position and the scroll point, with 32 added on x.
-                clampPosition(cursorX, bumpCounter);
-                cursorX = cursorX3;
-                bumpCounter = cursorY2;
-                projectIso(cursorX, bumpCounter);
-                scrollX = cursorPxX = pointerX - cameraX4 + 32;
-                scrollY = cursorPxY = pointerY - cameraY3;
+                clampPlacement(cursorX, bumpCounter);
+                cursorX = placeX;
+                bumpCounter = placeY;
+                toScreen(cursorX, bumpCounter);
+                scrollX = cursorPxX = resultX - cameraX4 + 32;
+                scrollY = cursorPxY = resultY - cameraY3;
                 clampScroll();
             } else if (2 == units[0].depth && hasAmmo) {
                 if (actionsLeft <= 0) {
@@ -4772,12 +4813,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(4);
                             actionMode = 1;
                             if (units[selectedIndex2].kind == 1) {
-                                drawUnitBody(selectedIndex2);
+                                markUnitLayer(selectedIndex2);
                             } else if (units[selectedIndex2].kind == 6) {
                                 int sel = selectedIndex2;
-                                isAreaBlocked(units[sel].parts[0].typeId, units[sel].parts[0].getCurrentFrame(), units[sel].posX, units[sel].posY);
+                                markUnitLayers(sel);
                             } else if (7 == units[selectedIndex2].kind) {
-                                drawUnitShadow(selectedIndex2);
+                                markUnitShadow(selectedIndex2);
                             }
                         }
                     } else if (action == 1) {
@@ -4796,13 +4837,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (hasDowngrade(units[selectedSlot].typeId)) {
                                     retreatUnit(units[selectedSlot].typeId);
                                 }
-                                incrementCounter(5);
+                                advanceAchievement(5);
                             }
-                            applySpeedChange(price, units[selectedSlot]);
-                            playCue(17, 1);
+                            addGold(price, units[selectedSlot]);
+                            playSound(17, 1);
 
                             if (6 == units[selectedSlot].kind) {
-                                drawUnitLayers(selectedSlot);
+                                markUnitLayers(selectedSlot);
                             }
 
                             onEvent(11, units[selectedSlot], 15);
@@ -4815,11 +4856,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 showUnitInfo(unit);
                             } else if (1 == unit.kind) {
                                 final String displayName = GameCanvas.getText(findSkillRow(unit.typeId) + 1073, 1);
-                                final String text = insertText(GameCanvas.getText(2076, 2), displayName);
+                                final String text = formatString(GameCanvas.getText(2076, 2), displayName);
                                 queueMessage((byte) 3, GameCanvas.getText(2091, 2), text);
                             } else if (6 == unit.kind) {
                                 final String displayName = Unit.getStringFor(unit.typeId);
-                                final String text = replaceToken(insertText(GameCanvas.getText(2076, 2), displayName), "XXX", tileMap[findEffectRow(unit.typeId)][3]);
+                                final String text = formatAt(formatString(GameCanvas.getText(2076, 2), displayName), "XXX", tileMap[findEffectRow(unit.typeId)][3]);
                                 queueMessage((byte) 3, GameCanvas.getText(2091, 2), text);
                             }
                             setState(2);
@@ -4839,9 +4880,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 final int costRow = findUnitRow(units[selectedIndex2].typeId);
                                 if (canAfford(unitCosts[costRow][3])) {
-                                    playCue(29, 1);
+                                    playSound(29, 1);
                                     short cost = unitCosts[costRow][3];
-                                    applySpeedChange(-cost, units[selectedIndex2]);
+                                    addGold(-cost, units[selectedIndex2]);
                                     units[selectedIndex2].setWaitState(2);
                                     queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 4, selectedIndex2);
                                 } else {
@@ -4860,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (6 == units[selectedIndex2].kind) {
                                 queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 8, selectedIndex2);
                                 units[selectedIndex2].setFrame(1);
-                                drawUnitLayers(selectedIndex2);
+                                markUnitLayers(selectedIndex2);
                             } else if (2 == units[selectedIndex2].kind && Unit.isQueueEmpty()) {
                                 int count = 0;
                                 for (int idx = 0; idx < 160; ++idx) {
@@ -4868,11 +4909,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Unit.enqueueId(idx);
                                         ++count;
                                         units[idx].setFrame(1);
-                                        drawUnitLayers(idx);
+                                        markUnitLayers(idx);
                                     }
                                 }
                                 if (count > 0) {
-                                    applySpeedChange(count * -10, units[selectedIndex2]);
+                                    addGold(count * -10, units[selectedIndex2]);
                                 }
                             }
                         } else if (action == 12) {
@@ -4937,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (units[selectedSlot] != null) {
                                     if (12 == units[selectedSlot].typeId) {
-                                        units[selectedSlot].parts[0].setFlags(1);
+                                        units[selectedSlot].parts[0].setPalette(1);
                                     }
                                 }
 
@@ -4956,7 +4997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             final Unit unit = units[selectedSlot];
                             final int range = unit.getRange();
-                            String text = insertNumber(GameCanvas.getText(2139, 2), range >> 1);
+                            String text = formatInt(GameCanvas.getText(2139, 2), range >> 1);
 
                             queueMessage((byte) 15, GameCanvas.getText(2091, 2), text);
                             setState(2);
@@ -5003,10 +5044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (-1 == hoverUnit && true == isBlocked(scrollX + cameraX4, scrollY + cameraY3) && false == hasPendingAction() && 1 != units[0].depth && isPointerHeld) {
                 queueIfAbsent(scrollX + cameraX4, scrollY + cameraY3, 0, -1);
                 needsRepaint = true;
-                computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
-                projectIsoAlt(cursorX3, cursorY2);
-                moveCursorTo(pointerX, pointerY);
-                activeMenu.setChoice(3, -1);
+                toGrid(scrollX + cameraX4, scrollY + cameraY3);
+                toScreenCenter(gridU, gridV);
+                moveCursorTo(resultX, resultY);
+                activeMenu.setAnchor(3, -1);
                 setState(2);
             }
         }
@@ -5021,11 +5062,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isBlocked(x, y)) {
             return -1;
         }
-        computeScreenDelta(x, y);
+        toGrid(x, y);
 
         // A negative cell value means no unit, and the check value >= 0 runs before that value is
         // used as an index into units.
-        final short value = getCell(cursorX3, cursorY2, 0);
+        final short value = getCell(gridU, gridV, 0);
         if (false == hasPendingAction2() && value >= 0 && 5 == units[value].typeId) {
             return value;
         }
@@ -5056,9 +5097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (units[id].isActionInProgress()) {
                     queueIfAbsent(units[id].posX, units[id].posY, 13, id);
                     if (3 == units[id].kind) {
-                        drawUnitMarker(id);
+                        markUnitMarker(id);
                     } else if (6 == units[id].kind) {
-                        drawUnitLayers(id);
+                        markUnitLayers(id);
                     }
                     units[id].setFrame(1);
                     units[id].startBlink();
@@ -5076,9 +5117,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     if (!isQueued(id)) {
                         if (canAfford(10)) {
-                            playCue(29, 1);
-                            drawUnitMarker(id);
-                            applySpeedChange(-10, units[id]);
+                            playSound(29, 1);
+                            markUnitMarker(id);
+                            addGold(-10, units[id]);
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
                             units[id].setFrame(1);
                             setState(2);
@@ -5099,7 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // to queue its order below.
                         if (true == busy && -1 != ammoCount[currentSlotIndex()]) {
                             ammoCount[currentSlotIndex()]--;
-                            drawUnitFlag(id);
+                            markUnit(id);
                             --actionsLeft;
                             if (0 == ammoCount[currentSlotIndex()]) {
                                 units[0].depth = -1;
@@ -5118,27 +5159,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        drawUnitFlag(id);
+                        markUnit(id);
                         queueTimed(scrollX + cameraX4, scrollY + cameraY3, 2, id, activeIndex);
                         --actionsLeft;
                         units[id].setFrame(1);
 
                         // The unitStats cost is charged and cue 29 plays only in mode one.
-                        if (isModeOne()) {
+                        if (isStoryMode()) {
                             final short cost = unitStats[activeIndex][1];
-                            applySpeedChange(-cost, units[id]);
-                            playCue(29, 1);
+                            addGold(-cost, units[id]);
+                            playSound(29, 1);
                         }
                         break;
                     }
                     if (1 != units[0].depth && 1 == campaignStage) {
-                        openMenu(0);
+                        openShop(0);
                         battleMode = false;
                         attackMode = 6;
                         setState(3);
                         battleMode = false;
 
-                        playCue(20, 1);
+                        playSound(20, 1);
                     }
                     break;
                 }
@@ -5153,7 +5194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units[0].setDepth(-1);
                     }
 
-                    drawUnitMarker(id);
+                    markUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
                     units[id].setFrame(1);
                     setState(2);
@@ -5165,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units[0].setDepth(-1);
                     }
 
-                    drawUnitMarker(id);
+                    markUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
                     units[id].setFrame(1);
                     setState(2);
@@ -5181,10 +5222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (canAfford(10)) {
-                            drawUnitMarker(id);
-                            if (isModeOne()) {
-                                playCue(29, 1);
-                                applySpeedChange(-10, units[id]);
+                            markUnitMarker(id);
+                            if (isStoryMode()) {
+                                playSound(29, 1);
+                                addGold(-10, units[id]);
                             }
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
                             units[id].setFrame(1);
@@ -5206,6 +5247,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Units that are neither ready kind 3 or 6 nor typeId 5 are passed to updateUnit.
         updateUnit(units[id]);
+    }
+
+    /**
+     * Forgets the kind of the last tap that updateAttackFlag recorded.
+     */
+    private static void resetCursorType() {
+        cursorType = 0;
+    }
+
+    /**
+     * Puts the drawn cursor on the map point (x, y), in screen pixels.
+     */
+    private static void moveCursorTo(int x, int y) {
+        cursorPxX = x - cameraX4;
+        cursorPxY = y - cameraY3;
+    }
+
+    /**
+     * Row of tileMap whose column 0 is typeId; an unknown type gives row 0, like
+     * findBuildingIndex.
+     */
+    static int findEffectRow(int typeId) {
+        return findRow(tileMap, typeId);
+    }
+
+    /**
+     * Row of buildingTemplates whose column 0 is typeId, or row 0.
+     */
+    static int findSkillRow(int typeId) {
+        return findRow(buildingTemplates, typeId);
+    }
+
+    /**
+     * Row of unitCosts whose column 0 is typeId, or row 0.
+     */
+    static int findUnitRow(int typeId) {
+        return findRow(unitCosts, typeId);
+    }
+
+    private static int findRow(short[][] table, int typeId) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][0] == typeId) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     // ---- from GameCanvas.6.java ----
