@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
     /**
      * Size of the view area used when fitting a unit on screen. The kind-3 visibility test uses
-     * Screen.width and Screen.height instead.
+     * screenWidth and screenHeight instead.
      */
     private static int screenWidth2 = 320;
     private static int screenHeight2 = 240;
@@ -5346,7 +5346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x_mapa = 0;
             int y_mapa = 0;
             computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
-            if (buttonFlags[0] >= 0 && buttonFlags[1] >= 0 && buttonFlags[2] <= Screen.width && buttonFlags[3] <= Screen.height) {
+            if (buttonFlags[0] >= 0 && buttonFlags[1] >= 0 && buttonFlags[2] <= screenWidth && buttonFlags[3] <= screenHeight) {
                 x_mapa = 1;
             }
             if (x_mapa == 0) {
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the camera at once so the pointer sits at the screen centre, then clamps it. For
-     * example, pointerX = 500 with Screen.centerX = 160 gives cameraX4 = 340 before clamping.
+     * example, pointerX = 500 with screenWidth2 >> 1 = 160 gives cameraX4 = 340 before clamping.
      */
     private static void centerOnUnit(Unit unit) {
         if (isTextEntry) {
@@ -6125,8 +6125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pointerYValue = pointerY;
         int targetX = pointerXValue;
         if (!isTextEntry) {
-            cameraX4 = targetX - Screen.centerX;
-            cameraY3 = pointerYValue - Screen.centerY;
+            cameraX4 = targetX - (screenWidth2 >> 1);
+            cameraY3 = pointerYValue - (screenHeight2 >> 1);
             clampCamera();
         }
     }
@@ -6743,7 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		analogX = pointerX - cameraX4;
 		analogY = (pointerY - cameraY3) + units[selectedIndex2].getZOffset();
 		int offset = 0;
-		// With zero or one entry, the icons start at Camera.offsets row 1 instead of row 0.
+		// With zero or one entry, the icons start at offsets row 1 instead of row 0.
 		switch (buildProgress) {
 		case 0:
 		case 1:
@@ -6766,12 +6766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// While opening, each icon sits at offset*53/26*attackMode/100 from the anchor.
 				// For example, an offset of 26 at attackMode 12 gives 53*12/100=6 pixels.
 				sprites[7].drawFrame(screenGraphics, 23,
-						Camera.offsets[i + offset][0] * 53 / 26 * attackMode / 100 + analogX,
-						Camera.offsets[i + offset][1] * 53 / 26 * attackMode / 100 + analogY,
+						offsets[i + offset][0] * 53 / 26 * attackMode / 100 + analogX,
+						offsets[i + offset][1] * 53 / 26 * attackMode / 100 + analogY,
 						0);
 				sprites[7].drawFrame(screenGraphics, buildQueue2[i],
-						Camera.offsets[i + offset][0] * 53 / 26 * attackMode / 100 + analogX,
-						Camera.offsets[i + offset][1] * 53 / 26 * attackMode / 100 + analogY,
+						offsets[i + offset][0] * 53 / 26 * attackMode / 100 + analogX,
+						offsets[i + offset][1] * 53 / 26 * attackMode / 100 + analogY,
 						0);
 			}
 
@@ -6785,23 +6785,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					selected = i;
 				} else {
 					sprites[7].drawFrame(screenGraphics, 23,
-							Camera.offsets[i + offset][0] * 53 / 26 + analogX,
-							Camera.offsets[i + offset][1] * 53 / 26 + analogY,
+							offsets[i + offset][0] * 53 / 26 + analogX,
+							offsets[i + offset][1] * 53 / 26 + analogY,
 							0);
 					sprites[7].drawFrame(screenGraphics, buildQueue2[i],
-							Camera.offsets[i + offset][0] * 53 / 26 + analogX,
-							Camera.offsets[i + offset][1] * 53 / 26 + analogY,
+							offsets[i + offset][0] * 53 / 26 + analogX,
+							offsets[i + offset][1] * 53 / 26 + analogY,
 							0);
 				}
 			}
 			if (selected != -1) {
 				sprites[7].drawFrame(screenGraphics, 24,
-						Camera.offsets[selected + offset][0] * 53 / 26 + analogX,
-						Camera.offsets[selected + offset][1] * 53 / 26 + analogY,
+						offsets[selected + offset][0] * 53 / 26 + analogX,
+						offsets[selected + offset][1] * 53 / 26 + analogY,
 						0);
 				sprites[7].drawFrame(screenGraphics, buildQueue2[selected],
-						Camera.offsets[selected + offset][0] * 53 / 26 + analogX,
-						Camera.offsets[selected + offset][1] * 53 / 26 + analogY,
+						offsets[selected + offset][0] * 53 / 26 + analogX,
+						offsets[selected + offset][1] * 53 / 26 + analogY,
 						0);
 			}
 		}
@@ -8136,10 +8136,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHeader() {
         Graphics g = screenGraphics;
         drawTileRect(g, 2, 0, 0, 0);
-        drawLabel(g, 2, 1);
-        drawLabel(g, 2, 2);
+        drawWidget(g, 2, 1);
+        drawWidget(g, 2, 2);
         drawText(g, menuTitle, 2, 3);
-        drawLabel(g, 2, 6);
+        drawWidget(g, 2, 6);
     }
 
     /*
@@ -8151,23 +8151,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader();
         // The previous-page button is hidden on page 1 and the next-page button on the last page;
         // with a single page neither is drawn.
-        if (bonusScore != 1 && maxPages > 1)
-            drawLabelFlagged(2, 13, buildTimer == 6);
-        if (bonusScore != maxPages && maxPages > 1)
-            drawLabelFlagged(2, 14, buildTimer == 7);
+        if (maxPages != 1 && scrollTimer > 1)
+            drawWidget(2, 13, menuCursor == 6);
+        if (maxPages != scrollTimer && scrollTimer > 1)
+            drawWidget(2, 14, menuCursor == 7);
         // Shows the page counter, e.g. "2 / 3".
-        drawLabelAt(new StringBuffer().append(bonusScore).append(" / ").append(maxPages).toString(), 2, 4);
+        drawLabelAt(new StringBuffer().append(maxPages).append(" / ").append(scrollTimer).toString(), 2, 4);
 
         for (int f = 0; f <= 2; f++) {
-            drawLabelFlagged(2, (f + 7), (buildTimer != -1 && buildTimer == f));
+            drawWidget(2, (f + 7), (menuCursor != -1 && menuCursor == f));
         }
 
         // Labels 45 to 47 appear only outside demo mode and before the game has ended; with art
         // loaded, the cursor sprite is drawn at the position stored in columns 2 and 3 of that
         // label's animation entry.
         if (!demoMode && !ended) {
-            if (hasPrevItem) {
-                drawLabelCode(2, 45);
+            if (isActionAllowed) {
+                drawWidget(2, 45);
 
                 if (hasArt) {
                     short[] ba = animationFrames[2][45];
@@ -8175,16 +8175,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (hasNextItem) {
-                drawLabelCode(2, 46);
+            if (canWait) {
+                drawWidget(2, 46);
                 if (hasArt) {
                     short[] ba = animationFrames[2][46];
                     cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
                 }
             }
 
-            if (hasExtraItem) {
-                drawLabelCode(2, 47);
+            if (hasAmmo) {
+                drawWidget(2, 47);
 
                 if (hasArt) {
                     short[] ba = animationFrames[2][47];
@@ -8197,8 +8197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // overall index is at most selectedIndex. Example: page 2 with buildTimer 4 gives slot 1
         // and index 4, highlighted once selectedIndex is 4 or more.
         for (int f = 0; f <= 2; f++) {
-            int dlgId = f + 10, frmId = buildTimer - 3;
-            drawLabelFlagged(2, dlgId, (frmId == f && (f + (bonusScore - 1) * 3) < selectedIndex + 1));
+            int dlgId = f + 10, frmId = menuCursor - 3;
+            drawWidget(2, dlgId, (frmId == f && (f + (maxPages - 1) * 3) < rowCount + 1));
         }
 
         // three entries per page
@@ -8209,34 +8209,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             int unitIndex = -1;
             // Overall index is slot plus (page - 1) * 3, so page 3 slot 2 gives 8; reaching
             // cursorMode2 leaves the rest of the page empty.
-            if ((unitIndex = i + (bonusScore - 1) * 3) >= cursorMode2)
+            if ((unitIndex = i + (maxPages - 1) * 3) >= vis)
                 break;
 
             // The entry at selectedIndex gets a text label instead of its details, and the return
             // also skips every later slot on the page.
-            if (unitIndex == selectedIndex) {
+            if (unitIndex == rowCount) {
                 drawLabelAt(getText(2262, 2), 2, i + 50);
                 return;
             }
             // Entries after the selected one are locked and show only the cost lines, with no icon
             // or name.
-            if (unitIndex >= selectedIndex)
+            if (unitIndex >= rowCount)
                 locked = true;
-            int slotId = rowBuffer[unitIndex];
+            int slotId = menuRows[unitIndex];
 
             // frameCounter selects the category; each has its own sprite sheet (56, 57, 58), name
             // text base (1039, 1060, 1068) and set of table columns.
-            if (frameCounter == 0) {
+            if (menuTab == 0) {
                 if (locked)
                     drawUnitCostSlot(i, (int) currentTable[slotId][0]);
                 else {
                     // The icon is placed at states 2 and 3 of entity 30+slot in dialog 2.
-                    sprites[56].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
-                            getEntityState(2, (30 + (i)), 3), 0);
+                    sprites[56].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
+                            getWidgetValue(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText(slotId + 1039, 1), 2, i + 15);
                     // Flagged entries show four stat lines in labels slot+18, +21, +24 and +27 and
                     // skip the cost lines.
-                    if (isFlagged(0, slotId)) {
+                    if (isUnlocked(0, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
                                 .append(Integer.toString((int) currentTable[slotId][3])).toString(), 2,
@@ -8263,17 +8263,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In this category the select icon also requires neither demo mode nor ended;
                     // spriteFormIdx stays 0, so flag group 0 is checked.
                     if (!demoMode && !ended)
-                        if (isFlagSet(spriteFormIdx, slotId))
+                        if (isNew(spriteFormIdx, slotId))
                             drawSelectIcon(i);
                 }
-            } else if (frameCounter == 1) {
+            } else if (menuTab == 1) {
                 if (locked)
                     drawUnitCostSlot(i, (int) currentTable[slotId][1]);
                 else {
-                    sprites[57].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
-                            getEntityState(2, (30 + (i)), 3), 0);
+                    sprites[57].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
+                            getWidgetValue(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText((slotId + 1060), 1), 2, i + 15);
-                    if (isFlagged(1, slotId)) {
+                    if (isUnlocked(1, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
                                 .append(Integer.toString((int) currentTable[slotId][4])).toString(), 2,
@@ -8299,17 +8299,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Here the select icon depends only on flag group 1, whatever demoMode or
                     // ended hold.
-                    if (isFlagSet(1, slotId))
+                    if (isNew(1, slotId))
                         drawSelectIcon(i);
                 }
-            } else if (frameCounter == 2) {
+            } else if (menuTab == 2) {
                 if (locked)
                     drawUnitCostSlot(i, (int) currentTable[slotId][1]);
                 else {
-                    sprites[58].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
-                            getEntityState(2, (30 + (i)), 3), 0);
+                    sprites[58].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
+                            getWidgetValue(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText((slotId + 1068), 1), 2, i + 15);
-                    if (isFlagged(2, slotId)) {
+                    if (isUnlocked(2, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
                                 .append(Integer.toString((int) currentTable[slotId][3])).toString(), 2,
@@ -8333,7 +8333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (!done)
                         drawUnitCost(i, (int) currentTable[slotId][1]);
-                    if (isFlagSet(2, slotId))
+                    if (isNew(2, slotId))
                         drawSelectIcon(i);
                 }
             }
@@ -8345,7 +8345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stored position; offset is a page slot from 0 to 2.
      */
     private static void drawSelectIcon(int offset) {
-        drawLabelCode(2, offset + 42);
+        drawWidget(2, offset + 42);
         if (hasArt) {
             short[] ba = animationFrames[2][offset + 42];
             cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
@@ -8360,7 +8360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTileRectDefault(2, i + 33, 0, 0);
 
         drawLabelAt(getText(1032, 1), 2, i + 36);
-        if (j == damageTable[0][0]) {
+        if (j == armorTable[0][0]) {
             drawLabelAt(getText(1035, 1), 2, i + 39);
         } else
             drawLabelAt(new StringBuffer().append((getText(1033, 1))).append(" ")
@@ -8375,7 +8375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawTileRectDefault(2, i + 33, 0, 0);
         drawLabelAt(getText(1032, 1), 2, i + 36);
-        if (j == damageTable[0][0])
+        if (j == armorTable[0][0])
             drawLabelAt(getText(1035, 1), 2, i + 39);
         else
             drawLabelAt(
@@ -8397,16 +8397,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initMap(int x, int y, int i) {
-        // setSlope leaves its results in fogRadius, originY4 and originZ4, so each set is copied
+        // setLine leaves its results in lineA, lineB and lineC, so each set is copied
         // right after its call before the second call, made with slopeRise negated, overwrites them.
-        setSlope(x, y, slopeRise, slopeRun);
-        hoverX = fogRadius;
-        hoverY = originY4;
-        hoverZ = originZ4;
-        setSlope(x, y, -slopeRise, slopeRun);
-        bankOffset = fogRadius;
-        isoEndY = originY4;
-        isoEndZ = originZ4;
+        setLine(x, y, slopeRise, slopeRun);
+        lineA1 = lineA;
+        lineB1 = lineB;
+        lineC1 = lineC;
+        setLine(x, y, -slopeRise, slopeRun);
+        lineA2 = lineA;
+        lineB2 = lineB;
+        lineC2 = lineC;
 
         int size = i;
         // Two bytes per column, so a size of 32 gives 32 rows of 64 bytes.
@@ -8513,9 +8513,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // projectIso writes pointerX and pointerY; subtracting the camera gives the screen point
         // of the first corner.
-        projectIso(x, y);
-        int x1 = pointerX - cameraX4;
-        int y1 = pointerY - cameraY3;
+        toScreen(x, y);
+        int x1 = resultX - cameraX4;
+        int y1 = resultY - cameraY3;
         // ha steps along (slopeRun/8, -slopeRise/8) and hb along (slopeRun/8, +slopeRise/8). With
         // slopeRun 64, slopeRise 32 and ha = hb = 1, the corners sit at offsets (0,0), (8,-4), (16,0)
         // and (8,4).
@@ -8578,7 +8578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // when the level is valid, and -1 falls back to 1.
         if (campaignStage != 1) {
             if (isValidLevel(currentLevel)) {
-                defaultUnit = unitStatTable[currentLevel][55];
+                defaultUnit = statTable[currentLevel][55];
             }
             if (defaultUnit == -1)
                 defaultUnit = 1;
@@ -8636,7 +8636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // while that button is shown.
             if (currentLevel == -1 && lastAction != -1 && lastAction > 1 && lastAction != 8 && lastAction != 15
                     && lastAction != 16 && lastAction != 17 && lastAction != 30 && lastAction < 35) {
-                openExtraMenu();
+                showHelpDialog();
             }
         } else if (isHeld(262144)) {
             if (!isLevelPlayable(currentLevel)) {
@@ -8790,7 +8790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateTargets() {
         // hasTargets is only refreshed here, and drawUnitPanel reads the stored value.
-        hasTargets = (hasFlagSet(0) || hasFlagSet(2) || hasFlagSet(1));
+        hasTargets = (hasNewInCategory(0) || hasNewInCategory(2) || hasNewInCategory(1));
     }
 
     private static void drawUnitPanel() {
@@ -8799,19 +8799,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altView) {
             // Vertical distance between entities 6 and 0 of dialog 3; the expanded buttons are
             // drawn shifted up by it.
-            int eje = getEntityState(3, 6, 2) - getEntityState(3, 0, 2);
+            int eje = getWidgetValue(3, 6, 2) - getWidgetValue(3, 0, 2);
             // Label ids map to bufferPos values 4→6 (demo only), 3→5, 2→4, 1→3 and 21→9, the same
             // ring handleMainInput cycles.
             if (demoMode)
-                drawLabelOffset(3, 4, (bufferPos == 6), -eje, 0);
-            drawLabelOffset(3, 3, (bufferPos == 5), -eje, 0);
-            drawLabelOffset(3, 2, (bufferPos == 4), -eje, 0);
-            drawLabelOffset(3, 1, (bufferPos == 3), -eje, 0);
-            drawLabelOffset(3, 21, (bufferPos == 9), -eje, 0);
+                drawWidget(3, 4, (bufferPos == 6), -eje, 0);
+            drawWidget(3, 3, (bufferPos == 5), -eje, 0);
+            drawWidget(3, 2, (bufferPos == 4), -eje, 0);
+            drawWidget(3, 1, (bufferPos == 3), -eje, 0);
+            drawWidget(3, 21, (bufferPos == 9), -eje, 0);
             int yTro = -eje;
             System.out.println(new StringBuffer().append("________aaa__________").append(yTro).toString());
-            if (hasTargets && !demoMode && !ended && isModeOne()) {
-                drawLabelOffset(3, 23, false, yTro, 0);
+            if (hasTargets && !demoMode && !ended && isStoryMode()) {
+                drawWidget(3, 23, false, yTro, 0);
                 if (hasArt) {
                     short[] ba = animationFrames[3][23];
                     cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
@@ -8821,33 +8821,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Label 6 is shown while collapsed and label 5 while expanded.
         if (menuLevel == 4)
-            drawLabelOffset(3, 6, false, 0, 0);
+            drawWidget(3, 6, false, 0, 0);
         else
-            drawLabelOffset(3, 5, false, 0, 0);
-        drawLabelFlagged(3, 18, autoFireTicks == 8);
+            drawWidget(3, 5, false, 0, 0);
+        drawWidget(3, 18, autoFireTicks == 8);
 
         if (currentLevel == -1 && lastAction != -1 && lastAction > 1 && lastAction != 8 && lastAction != 15
                 && lastAction != 16 && lastAction != 17 && lastAction != 30 && lastAction < 35)
-            drawLabelFlagged(3, 8, false);
+            drawWidget(3, 8, false);
 
     }
 
     private static void drawBottomPanel() {
         if (!animating)
             return;
-        int eje = getEntityState(9, 3, 2) - getEntityState(9, 0, 2);
+        int eje = getWidgetValue(9, 3, 2) - getWidgetValue(9, 0, 2);
         // The panel is placed at layout item 3, then moved to item 1 while the sub menu is open,
         // since the second call wins.
         if (bottomPanel != null)
-            bottomPanel.setPosition(getLayoutX(9, 3), getLayoutY(9, 3));
+            bottomPanel.moveTo(getLayoutX(9, 3), getLayoutY(9, 3));
         if (altView) {
             if (bottomPanel != null)
-                bottomPanel.setPosition(getLayoutX(9, 1), getLayoutY(9, 1));
-            drawLabelOffset(9, 1, (bufferPos == 6), -eje, 0);
+                bottomPanel.moveTo(getLayoutX(9, 1), getLayoutY(9, 1));
+            drawWidget(9, 1, (bufferPos == 6), -eje, 0);
         }
-        drawLabelOffset(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -eje, 0);
+        drawWidget(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -eje, 0);
         if (!demoMode)
-            drawLabelFlagged(3, 18, autoFireTicks == 8);
+            drawWidget(3, 18, autoFireTicks == 8);
         // attackRange 3 and 4 choose frames 12 and 13 of sprite 10, drawn 16 pixels from the left
         // and 70 above the bottom of the view; other ranges draw nothing.
         int rangeFrame = -1;
@@ -8856,26 +8856,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (attackRange == 4)
             rangeFrame = 13;
         if (rangeFrame != -1)
-            sprites[10].drawFrame(screenGraphics, rangeFrame, 16, Screen.viewHeight - 70, 0);
+            sprites[10].drawFrame(screenGraphics, rangeFrame, 16, screenHeight2 - 70, 0);
     }
 
     private static void drawSidePanel() {
         if (!animating)
             return;
-        int eje = getEntityState(8, 5, 2) - getEntityState(8, 0, 2);
+        int eje = getWidgetValue(8, 5, 2) - getWidgetValue(8, 0, 2);
         if (altView) {
             // In this case only button 2 is drawn, moved by the height difference between layout
             // items 1 and 2 so that it takes item 1's place.
             if (currentLevel == 16 && campaignStage == 3)
-                drawLabelOffset(8, 2, (bufferPos == 4), -eje, getLayoutY(8, 1) - getLayoutY(8, 2));
+                drawWidget(8, 2, (bufferPos == 4), -eje, getLayoutY(8, 1) - getLayoutY(8, 2));
             else {
-                drawLabelOffset(8, 3, (bufferPos == 6), -eje, 0);
-                drawLabelOffset(8, 2, (bufferPos == 4), -eje, 0);
-                drawLabelOffset(8, 1, (bufferPos == 3), -eje, 0);
+                drawWidget(8, 3, (bufferPos == 6), -eje, 0);
+                drawWidget(8, 2, (bufferPos == 4), -eje, 0);
+                drawWidget(8, 1, (bufferPos == 3), -eje, 0);
             }
         }
-        drawLabelOffset(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -eje, 0);
-        drawLabelFlagged(3, 18, autoFireTicks == 8);
+        drawWidget(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -eje, 0);
+        drawWidget(3, 18, autoFireTicks == 8);
 
     }
 
@@ -9009,9 +9009,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!isQueueEmpty2()) {
                     // computeScreenDelta turns the command's screen point into a tile, left in
                     // cursorX3/cursorY2.
-                    computeScreenDelta(cursorX4[commandIndex], cursorY3[commandIndex]);
-                    int destX = cursorX3;
-                    int destY = cursorY2;
+                    toGrid(cursorX4[commandIndex], cursorY3[commandIndex]);
+                    int destX = gridU;
+                    int destY = gridV;
                     // A destination outside the map leaves both the state and the queue untouched,
                     // so the same command is tried again on the next tick.
                     if ((destX < 0) || (destY < 0) || (destX >= mapSize) || (destY >= mapSize)) {
@@ -9028,8 +9028,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             destY = units[cursorIndex].tileY + 2;
                         } else {
                             units[cursorIndex].findSpawnTile(commandType[commandIndex]);
-                            destX = cursorX3;
-                            destY = cursorY2;
+                            destX = gridU;
+                            destY = gridV;
                         }
                     }
                     int screenX = cursorX4[commandIndex];
@@ -9049,14 +9049,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bounds[2] = (units[cursorIndex].posX + panelWidth);
                         bounds[3] = units[cursorIndex].posY;
 
-                        tileToScreen(units[cursorIndex].tileX, units[cursorIndex].tileY);
-                        int unitScreenX = pointerX;
-                        int unitScreenY = pointerY;
+                        toScreenCenter(units[cursorIndex].tileX, units[cursorIndex].tileY);
+                        int unitScreenX = resultX;
+                        int unitScreenY = resultY;
                         // For unit type 5, when both the command point and the target's own tile
                         // (converted to screen through pointerX/pointerY) fall inside these
                         // bounds, the destination becomes the +3, +2 tile, the same as for kind 3
                         // targets.
-                        if ((5 == units[cursorIndex].typeId) && (true == isInsideRect(screenX, screenY, bounds)) && (true == isInsideRect(unitScreenX, unitScreenY, bounds))) {
+                        if ((5 == units[cursorIndex].typeId) && (true == isInsideTile(screenX, screenY, bounds)) && (true == isInsideTile(unitScreenX, unitScreenY, bounds))) {
                             destX = units[cursorIndex].tileX + 3;
                             destY = units[cursorIndex].tileY + 2;
                         }
@@ -9090,7 +9090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // When unit 0 stands on a cell that reads 2, drawHealthBar is called for
                         // that tile with 0 before the walk starts.
                         if (2 == getCell(units[0].tileX, units[0].tileY, 1)) {
-                            drawHealthBar(units[0].tileX, units[0].tileY, 0);
+                            setCellState(units[0].tileX, units[0].tileY, 0);
                         }
                         targetX = (frameCells[clearBuffers] % mapSize);
                         targetY = (frameCells[clearBuffers] / mapSize);
@@ -9105,16 +9105,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Walk step. It is skipped when there is no route, so control falls through to the
                 // arrival check below.
                 if ((clearBuffers >= 0) && (frameCells != null) && (pathLength > 0)) {
-                    tileToScreen(targetX, targetY);
-                    int stepX = pointerX;
-                    int stepY = pointerY;
+                    toScreenCenter(targetX, targetY);
+                    int stepX = resultX;
+                    int stepY = resultY;
                     // Same eight-way classification as enemyDirection, but toward the next cell
                     // and without a dead zone. It gives -1 when the cell lies exactly at the
                     // unit's position on y and x is also equal; a pure horizontal step gives 3 or
                     // 2.
                     int facing = stepX > units[0].posX ? stepY > units[0].posY ? 7 : stepY < units[0].posY ? 5 : 3 : stepX < units[0].posX ? stepY > units[0].posY ? 6 : stepY < units[0].posY ? 4 : 2 : stepY > units[0].posY ? 1 : stepY < units[0].posY ? 0 : -1;
 
-                    cursor.setFacing(facing);
+                    units[0].setFacing(facing);
                     // Picks the walking pose from the step direction and the overall direction to
                     // the target. Diagonal steps (4 to 7) always set animations 6, 7, 4 or 5. For
                     // a vertical step (0 or 1) along the target's own axis, the pose comes from
@@ -9214,7 +9214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Once both axes reach the cell, unit 0's tile is moved there, and the cell's
                     // saved value is written back before the next cell is reserved.
                     if ((units[0].posX == stepX) && (units[0].posY == stepY)) {
-                        cursor.setFacing(-1);
+                        units[0].setFacing(-1);
 
                         units[0].setTileImmediate(targetX, targetY);
                         setCell(targetX, targetY, 0, targetCost);
@@ -9233,7 +9233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // its saved value, and then the next cell is decoded and reserved the same
                         // way as in state 0.
                         if (clearBuffers >= 0) {
-                            drawHealthBar(units[0].tileX, units[0].tileY, targetCost);
+                            setCellState(units[0].tileX, units[0].tileY, targetCost);
                             targetX = (frameCells[clearBuffers] % mapSize);
                             targetY = (frameCells[clearBuffers] / mapSize);
                             targetCost = getCell(targetX, targetY, 1);
@@ -9246,7 +9246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to restore.
                 if (clearBuffers < 0) {
                     if (0 == commandType[commandIndex]) {
-                        onArrival();
+                        hideMenuCursor();
                     }
                     if (0 == getCell(units[0].tileX, units[0].tileY, 1)) {
                         setCell(units[0].tileX, units[0].tileY, 0, 2);
@@ -9363,7 +9363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Effects are applied only once unit 0's action animation has ended. Until
                     // then, state 3 repeats on every tick.
-                    if (true == units[0].parts[0].isAnimDone()) {
+                    if (true == units[0].parts[0].isDone()) {
                         if (cursorIndex >= 0) {
                             if (commandType[commandIndex] == 4) {
                                 // A target in mode 1 gets prevAction and then 3 pushed and
@@ -9377,7 +9377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[cursorIndex].setStep(0);
                                     units[cursorIndex].ticks = 0L;
                                 } else if (classifyUnit(cursorIndex) == 0) {
-                                    queueCoins(1, units[cursorIndex]);
+                                    addExperience(1, units[cursorIndex]);
                                     if (units[cursorIndex].count < 10) {
                                         units[cursorIndex].incrementCount();
                                     }
@@ -9394,14 +9394,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     onEvent(currentLevel, units[cursorIndex], 4);
                                     units[cursorIndex].setMarked(true);
                                 }
-                                incrementCounter(3);
+                                advanceAchievement(3);
                             } else if (commandType[commandIndex] == 5) {
-                                queueCoins(10, units[cursorIndex]);
+                                addExperience(10, units[cursorIndex]);
 
                                 // Sets bit 1 of the target's flags while keeping its other bits.
                                 units[cursorIndex].flags |= 2;
                             } else if (commandType[commandIndex] == 2) {
-                                queueCoins(1, units[cursorIndex]);
+                                addExperience(1, units[cursorIndex]);
                                 onEvent(2, units[cursorIndex], 2);
                                 onEvent(18, units[cursorIndex], 2);
                                 if ((currentLevel == 2) && (campaignStage == 2)) {
@@ -9420,7 +9420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[cursorIndex].setGroup(currentLevel);
                                 }
                             } else if (commandType[commandIndex] == 1) {
-                                queueCoins(1, units[cursorIndex]);
+                                addExperience(1, units[cursorIndex]);
                                 onEvent(1, units[cursorIndex], 1);
                                 onEvent(17, units[cursorIndex], 1);
                                 if ((currentLevel == 1) && (campaignStage == 2)) {
@@ -9429,37 +9429,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (commandType[commandIndex] == 6) {
                                 onEvent(29, units[cursorIndex], 6);
-                                queueCoins(1, units[cursorIndex]);
+                                addExperience(1, units[cursorIndex]);
 
                                 units[cursorIndex].startDefend();
-                                incrementCounter(6);
+                                advanceAchievement(6);
                                 units[cursorIndex].setFrame(0);
                             } else if (commandType[commandIndex] == 7) {
-                                drawUnitBody(cursorIndex);
-                                queueCoins(1, units[cursorIndex]);
+                                markUnitLayer(cursorIndex);
+                                addExperience(1, units[cursorIndex]);
                                 playSound(17, 1);
                                 currentUnit = units[cursorIndex];
                                 currentUnit.setIdleState();
                                 // The target's getProduction value is applied through
                                 // applySpeedChange after its idle state is set.
-                                applySpeedChange(currentUnit.getProduction(), currentUnit);
+                                addGold(currentUnit.getProduction(), currentUnit);
                             } else if (commandType[commandIndex] == 8) {
                                 // Type 8 has an effect only on units that classifyUnit puts in
                                 // class 2. A delay of 0 or less skips applySpeedChange, but the
                                 // step still advances.
                                 if (classifyUnit(cursorIndex) == 2) {
-                                    queueCoins(1, units[cursorIndex]);
+                                    addExperience(1, units[cursorIndex]);
                                     playSound(17, 1);
                                     Unit unit = units[cursorIndex];
                                     int delay = unit.getAttackDelay();
                                     if (delay > 0) {
-                                        applySpeedChange(delay, unit);
+                                        addGold(delay, unit);
                                     }
                                     unit.advanceStep();
-                                    drawUnitLayers(cursorIndex);
+                                    markUnitLayers(cursorIndex);
                                     onEvent(11, units[cursorIndex], 8);
                                     onEvent(14, units[cursorIndex], 8);
-                                    incrementCounter(7);
+                                    advanceAchievement(7);
                                     units[cursorIndex].setFrame(0);
                                 }
                             } else if (commandType[commandIndex] == 13) {
@@ -9475,15 +9475,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[cursorIndex].counter = 0;
                                 units[cursorIndex].setStage2((byte) 3);
                                 units[cursorIndex].setTask(Unit.getCostA(job), Unit.getCostB(job), 0, 0L);
-                                drawUnitFlag(cursorIndex);
-                                if ((isModeOne()) && (offsetA != 0)) {
+                                markUnit(cursorIndex);
+                                if ((isStoryMode()) && (offsetA != 0)) {
                                     // The shift is done before the XOR, so this clears only bit
                                     // job. For example, with job 2 and offsetA 4, the mask is ~4,
                                     // offsetA drops to 0, and counter 17 is bumped. The offsetA !=
                                     // 0 guard makes that bump happen only on the change to zero.
                                     offsetA &= (1 << job ^ 0xFFFFFFFF);
                                     if (offsetA == 0) {
-                                        incrementCounter(17);
+                                        advanceAchievement(17);
                                     }
                                 }
                             }
@@ -9499,30 +9499,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
-                                        drawUnitFlag(cursorIndex);
+                                        markUnit(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
-                                        units[cursorIndex].parts[0].playAnim(1, -1);
+                                        units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
-                                        incrementCounter(0);
+                                        advanceAchievement(0);
                                         break;
                                     case 1:
-                                        drawUnitMarker(cursorIndex);
+                                        markUnitMarker(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
-                                        units[cursorIndex].parts[0].playAnim(1, -1);
+                                        units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
                                         break;
                                     case -1:
-                                        drawUnitFlag(cursorIndex);
-                                        units[cursorIndex].parts[0].playAnim(1, -1);
+                                        markUnit(cursorIndex);
+                                        units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setStage2((byte) 1);
-                                        incrementCounter(0);
+                                        advanceAchievement(0);
                                         if (units[0].depth == 2) {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
                                         break;
                                     case 4:
-                                        drawUnitMarker(cursorIndex);
+                                        markUnitMarker(cursorIndex);
                                         // Only command type 3 pays out. The payout speed change
                                         // applies in campaign stage 1, or when the target is not
                                         // the level objective. The reward is column 4 of unitStats
@@ -9531,25 +9531,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (commandType[commandIndex] == 3) {
                                             playSound(17, 1);
 
-                                            if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
+                                            if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
+                                                addGold(units[cursorIndex].getPayout(), units[cursorIndex]);
                                             }
                                             int reward = unitStats[units[cursorIndex].jobId][4];
                                             if (units[cursorIndex].doubleReward) {
                                                 reward <<= 1;
                                             }
-                                            queueCoins(reward, units[cursorIndex]);
+                                            addExperience(reward, units[cursorIndex]);
                                         }
                                         units[cursorIndex].setStage2((byte) 0);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
                                         units[cursorIndex].doubleReward = false;
-                                        units[cursorIndex].parts[0].playAnim(0, -1);
+                                        units[cursorIndex].parts[0].setAnimation(0, -1);
                                         // finishJob and the reward lookup both read jobId, so
                                         // jobId is cleared to -1 only at the end of the case.
                                         // After that, the target has no job left to pay for again.
                                         finishJob(units[cursorIndex].jobId);
-                                        incrementCounter(1);
+                                        advanceAchievement(1);
                                         onEvent(0, units[cursorIndex], 3);
                                         onEvent(3, units[cursorIndex], 3);
                                         onEvent(4, units[cursorIndex], 3);
@@ -9575,26 +9575,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Same completion as jobState 4, with the reset calls in a
                                     // slightly different order.
                                     case 5:
-                                        drawUnitMarker(cursorIndex);
+                                        markUnitMarker(cursorIndex);
                                         if (commandType[commandIndex] == 3) {
                                             playSound(17, 1);
 
-                                            if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
+                                            if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
+                                                addGold(units[cursorIndex].getPayout(), units[cursorIndex]);
                                             }
                                             int reward = unitStats[units[cursorIndex].jobId][4];
                                             if (units[cursorIndex].doubleReward) {
                                                 reward <<= 1;
                                             }
-                                            queueCoins(reward, units[cursorIndex]);
+                                            addExperience(reward, units[cursorIndex]);
                                         }
                                         units[cursorIndex].setStage2((byte) 0);
-                                        units[cursorIndex].parts[0].playAnim(0, -1);
+                                        units[cursorIndex].parts[0].setAnimation(0, -1);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
                                         units[cursorIndex].doubleReward = false;
                                         finishJob(units[cursorIndex].jobId);
-                                        incrementCounter(1);
+                                        advanceAchievement(1);
                                         onEvent(0, units[cursorIndex], 3);
                                         onEvent(3, units[cursorIndex], 3);
                                         onEvent(4, units[cursorIndex], 3);
@@ -9622,13 +9622,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
-                                        drawUnitMarker(cursorIndex);
+                                        markUnitMarker(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
-                                        units[cursorIndex].parts[0].playAnim(1, -1);
+                                        units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
                                         units[cursorIndex].jobId = -1;
-                                        incrementCounter(0);
+                                        advanceAchievement(0);
                                         break;
                                 }
                             }
@@ -9661,7 +9661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void resetUnit(int unitIndex) {
         if ((units[unitIndex] != null) && (units[unitIndex].typeId == 12)) {
-            units[unitIndex].parts[0].setAnimFrame(0);
+            units[unitIndex].parts[0].setFrame(0);
         }
     }
 
@@ -9901,7 +9901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < edgeCount; i++) {
             if (flags[i] != 0) continue;
 
-            Unit cur = cursor;
+            Unit cur = units[0];
             Unit other = enemyUnits[i];
             // An enemy is drawn when it lies left of the cursor by at most 10 tiles and within 10
             // rows either way; for example, the cursor at (20,15) and an enemy at (12,10) give 8,
@@ -9957,7 +9957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSprites() {
         for (int i = 0; i < drawCount; i++) {
             // Kinds 6 and 3 also refresh their drawing after update.
-            if (drawList[i] != cursor) {
+            if (drawList[i] != units[0]) {
                 drawList[i].setPartState(frameDelta);
                 drawList[i].update();
                 if (drawList[i].kind == 6 || drawList[i].kind == 3) {
@@ -9980,10 +9980,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int width = sprite.frameWidth(index);
-        int height = sprite.frameHeight(index);
-        int xOffset = sprite.frameOffsetX(index);
-        int yOffset = sprite.frameOffsetY(index);
+        int width = sprite.getFrameWidth(index);
+        int height = sprite.getFrameHeight(index);
+        int xOffset = sprite.frameLeft(index);
+        int yOffset = sprite.frameTop(index);
 
         region[0] = xOffset + x;
         region[1] = yOffset + y;
@@ -9994,7 +9994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setupStage() {
         // Each case fills dialogs and sets dialogIndex; the loop at the end then starts whatever
         // entries are non-null.
-        switch (dialogState) {
+        switch (stopThread) {
         case 0:
             dialogIndex = 0;
             // Only allies whose stage is still 0 get a dialog, placed at the pointer position left
@@ -10002,7 +10002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage == 0)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10013,13 +10013,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage2 == 0)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
                     dialogIndex++;
                 }
             }
             break;
         case 2:
-            dialogs[0] = new Dialog(sprites[8], 56, Camera.hudBottom - 20);
+            dialogs[0] = new Dialog(sprites[8], 56, hudBottom - 20);
             dialogIndex = 1;
             break;
         case 3:
@@ -10031,7 +10031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if (allies[i] != null) {
                     allies[i].centerCamera();
-                    int pointX = pointerX;
+                    int pointX = resultX;
                     if (leaderIndex == -1 || pointX > allies[leaderIndex].posX) {
                         leaderIndex = i;
                     }
@@ -10041,9 +10041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // projected to get the anchor in pixels.
             cursorX = allies[leaderIndex].tileX;
             bumpCounter = allies[leaderIndex].tileY + 4;
-            projectIso(cursorX, bumpCounter);
-            anchorX = pointerX;
-            anchorY = pointerY;
+            toScreen(cursorX, bumpCounter);
+            anchorX = resultX;
+            anchorY = resultY;
             // Scrolls so that the point half a panel width right of the anchor is centered, and
             // the dialog is placed at that same point.
             scrollToCenter(anchorX + (panelWidth >> 1), anchorY);
@@ -10058,9 +10058,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             // The dialog starts 85 px above hudBottom - 20 and, unless altView is set, is moved
             // down to hudBottom - 20.
-            dialogs[0] = new Dialog(sprites[8], 16, Camera.hudBottom + 20 - 105);
+            dialogs[0] = new Dialog(sprites[8], 16, hudBottom + 20 - 105);
             if (!altView) {
-                dialogs[0].moveTo(16, Camera.hudBottom - 20);
+                dialogs[0].moveTo(16, hudBottom - 20);
             }
             dialogIndex = 1;
             break;
@@ -10073,7 +10073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage2 == 1)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10084,7 +10084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedUnit.stopWork();
             selectedUnit.setLevelFlag(false);
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
+            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
             selectedUnit.setRankAndRedraw(1);
             showHint(selectedUnit, 0, -26);
             break;
@@ -10094,21 +10094,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The offset is scaled by 53/26 and then by attackMode percent, with integer division
             // left to right; for example, an anchor of 26 with attackMode 100 gives 26*53/26 = 53,
             // then 53*100/100 = 53.
-            dialogs[0] = new Dialog(sprites[8], (Camera.anchorTable[3][0] * 53 / 26 * attackMode / 100 + pointerX - cameraX4), (Camera.anchorTable[3][1] * 53 / 26 * attackMode / 100 + menuDrawY + pointerY - cameraY3));
+            dialogs[0] = new Dialog(sprites[8], (offsets[3][0] * 53 / 26 * attackMode / 100 + resultX - cameraX4), (offsets[3][1] * 53 / 26 * attackMode / 100 + menuDrawY + resultY - cameraY3));
             initUnitMenu(selectedUnit.id);
             battleMode = true;
             break;
         case 10:
             dialogIndex = 1;
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
+            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
             selectedUnit.setRankAndRedraw(0);
             showHint(selectedUnit, 0, -26);
             break;
         case 11:
             dialogIndex = 1;
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
+            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
             selectedUnit.setRankAndRedraw(0);
             break;
         case 14:
@@ -10124,13 +10124,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allies[i].setStageFromLevel(4);
                     allies[i].counter = 4 * Unit.getCostA(1);
                     allies[i].resetTicks();
-                    drawUnitMarker(allies[i].id);
+                    markUnitMarker(allies[i].id);
                     allies[i].centerCamera();
-                    sumX += pointerX;
-                    sumY += pointerY;
+                    sumX += resultX;
+                    sumY += resultY;
                     count++;
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10142,7 +10142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (count > 0) {
                 int avgX = sumX / count;
                 int avgY = sumY / count;
-                boolean centered = (avgX <= (cameraX4 + (Camera.screenWidth >> 1))) && (avgX >= (cameraX4 + (Camera.screenWidth >> 2))) && (avgY <= (cameraY3 + ((Camera.screenHeight >> 2) * 3))) && (avgY >= cameraY3 + (Camera.screenHeight >> 2));
+                boolean centered = (avgX <= (cameraX4 + (screenWidth >> 1))) && (avgX >= (cameraX4 + (screenWidth >> 2))) && (avgY <= (cameraY3 + ((screenHeight >> 2) * 3))) && (avgY >= cameraY3 + (screenHeight >> 2));
                 if (!centered) {
                     scrollToCenter((sumX / count), (sumY / count));
                 }
@@ -10155,9 +10155,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushSlot(2, 12, 1, 0, -1);
             }
             dialogIndex = 1;
-            dialogs[0] = new Dialog(sprites[8], 16, Camera.hudBottom - 20);
+            dialogs[0] = new Dialog(sprites[8], 16, hudBottom - 20);
             if (altView) {
-                dialogs[0].moveTo(16, Camera.hudBottom - 20);
+                dialogs[0].moveTo(16, hudBottom - 20);
             }
             break;
         case 16:
@@ -10179,8 +10179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int x = unitX - 3; x < unitX + 2; x++) {
                         for (int y = unitY - 3; y > unitY - 5; y--) {
                             if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && getCell(x, y, 1) <= 0) {
-                                cursorX3 = (byte) x;
-                                cursorY2 = (byte) y;
+                                gridU = (byte) x;
+                                gridV = (byte) y;
                                 break search;
                             }
                         }
@@ -10190,8 +10190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int x = unitX - 1; x < unitX + 3; x++) {
                     for (int y = unitY + 3; y < unitY + 5; y++) {
                         if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && getCell(x, y, 1) <= 0) {
-                            cursorX3 = (byte) x;
-                            cursorY2 = (byte) y;
+                            gridU = (byte) x;
+                            gridV = (byte) y;
                             break search;
                         }
                     }
@@ -10199,7 +10199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Reached only when neither search found a tile.
                 units[0].findSpawnTile(9);
             }
-            units[targetIndex].setPath(cursorX3, cursorY2);
+            units[targetIndex].setPath(gridU, gridV);
             units[targetIndex].setPartAnim(0, 5, -1);
             centerOnUnit(units[targetIndex]);
             showCursorAt(units[0]);
@@ -10215,12 +10215,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Entries left null, such as the gaps from the ally-indexed cases, are skipped.
             for (int i = 0; i < dialogs.length; i++) {
                 if (dialogs[i] != null) {
-                    dialogs[i].start(2, -1);
+                    dialogs[i].setAnchor(2, -1);
                 }
             }
         }
     }
 
+
+    /**
+     * Screen row that the tutorial markers on the HUD buttons are placed 20 pixels above.
+     */
+    private static final int hudBottom = screenHeight;
+    /**
+     * Radial-menu slot offsets from the menu anchor, one {x, y} row per slot on a ring of radius 26;
+     * drawUnitMenu and the tutorial markers scale them by 53/26.
+     */
+    private static final int[][] offsets = {
+        { -17, -20 }, { 0, -26 }, { 17, -20 }, { 26, -5 }, { 23, 13 }, { 9, 24 }, { -9, 24 }, { -23, 13 }, { -26, -5 }
+    };
     // ---- from GameCanvas.12.java ----
 /*
  * Drives a guided sequence on a Canvas. updateGame advances a step machine keyed by stopThread:
@@ -10319,10 +10331,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // While a dialog is open, no step logic runs this tick. A nonzero attackReady closes the
         // dialog, and the step resumes on the next tick.
-        if (dialogActive)
+        if (messageVisible)
         {
-            if (attackReady != 0)
-                endDialog();
+            if (messageResult != 0)
+                closeMessage();
 
             return;
         }
@@ -10337,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // touchedUnit is assigned only while the pointer is held. A result of 0 fails the "> 0"
         // test, so unit 0 never becomes hoveredUnit. Any non -1 result, including 0 or a unit not
         // of type 3, still blocks the empty-tile branches below, which require touchedUnit == -1.
-        if (isPointerHeld && (touchedUnit = findClosestTarget()) > 0 && units[touchedUnit].isType(3))
+        if (isPointerHeld && (touchedUnit = findTargetUnit()) > 0 && units[touchedUnit].isType(3))
             hoveredUnit = touchedUnit;
 
         if (battleMode)
@@ -10345,7 +10357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // These steps refresh the selection on every tick, before the per-step code runs.
         if (stopThread == 6 || stopThread == 12 || stopThread == 16 || stopThread == 4)
-            refreshSelection();
+            clearAttackState();
 
         if (attacking)
             updateRetreat();
@@ -10393,7 +10405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // player can tap again.
                                     if (isQueued(hoveredUnit))
                                     {
-                                        drawUnitMarker(hoveredUnit);
+                                        markUnitMarker(hoveredUnit);
                                         units[hoveredUnit].setFrame(1);
                                         dialogs[slot] = null;
                                         --dialogIndex;
@@ -10422,7 +10434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
+                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
                     }
                 }
 
@@ -10462,16 +10474,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         // The 10 is deducted before queueIfAbsent runs, and the
                                         // charge is applied to the tapped unit.
-                                        applySpeedChange(-10, units[hoveredUnit]);
+                                        addGold(-10, units[hoveredUnit]);
                                         queueIfAbsent(scrollX + cameraX4, scrollY + cameraY3, 1, hoveredUnit);
 
                                         if (isQueued(hoveredUnit))
                                         {
-                                            drawUnitFlag(hoveredUnit);
+                                            markUnit(hoveredUnit);
                                             units[hoveredUnit].setFrame(1);
                                             dialogs[slot] = null;
                                             --dialogIndex;
-                                            playCue(29, 1);
+                                            playSound(29, 1);
                                         }
                                     }
                                     else
@@ -10494,7 +10506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
+                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
                     }
                 }
 
@@ -10519,9 +10531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (altView)
-                    dialogs[0].moveTo(91, Camera.screenHeight - 20);
+                    dialogs[0].moveTo(91, screenHeight - 20);
                 else
-                    dialogs[0].moveTo(16, Camera.screenHeight - 20);
+                    dialogs[0].moveTo(16, screenHeight - 20);
 
                 // The step advances as soon as fire target 3 is seen, with no idle check. Entering
                 // step 3 with stateEntered set shows its message.
@@ -10605,15 +10617,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Tapping an unqueued unit of typeId 5 moves the cursor onto that unit's
                         // tile. dirty2 is then set, so this spot cannot be placed on and is drawn
                         // as blocked.
-                        if (-1 != (targetUnit = findClosestTarget()) && units[targetUnit].typeId == 5)
+                        if (-1 != (targetUnit = findTargetUnit()) && units[targetUnit].typeId == 5)
                         {
                             if (!isQueued(targetUnit))
                             {
                                 cursorX = units[targetUnit].tileX;
                                 bumpCounter = units[targetUnit].tileY;
-                                projectIso(cursorX, bumpCounter);
-                                anchorX = pointerX;
-                                anchorY = pointerY;
+                                toScreen(cursorX, bumpCounter);
+                                anchorX = resultX;
+                                anchorY = resultY;
                                 dirty2 = true;
                             }
                         }
@@ -10659,9 +10671,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bumpCounter = -1;
                                         dialogs[0] = null;
                                         --dialogIndex;
-                                        applySpeedChange(-10, units[selectedSlot]);
-                                        drawUnitFlag(selectedSlot);
-                                        playCue(29, 1);
+                                        addGold(-10, units[selectedSlot]);
+                                        markUnit(selectedSlot);
+                                        playSound(29, 1);
                                         return;
                                     }
                                     else
@@ -10675,17 +10687,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // snaps to that group's tile. Otherwise the cursor is offset by
                                 // (-1,-2): a tap on tile (10,12) with no match puts the cursor at
                                 // (9,10).
-                                computeScreenDelta(touchStartX + cameraX4, touchStartY + cameraY3);
-                                int tileX = cursorX3;
-                                int tileY = cursorY2;
-                                findMatches(tileX, tileY);
+                                toGrid(touchStartX + cameraX4, touchStartY + cameraY3);
+                                int tileX = gridU;
+                                int tileY = gridV;
+                                findPlacement(tileX, tileY);
 
-                                if (bestMatch != -1)
+                                if (bestCandidate != -1)
                                 {
-                                    cursorX3 = matchGroups[bestMatch][1];
-                                    cursorY2 = matchGroups[bestMatch][2];
-                                    cursorX = cursorX3;
-                                    bumpCounter = cursorY2;
+                                    gridU = candidates[bestCandidate][1];
+                                    gridV = candidates[bestCandidate][2];
+                                    cursorX = gridU;
+                                    bumpCounter = gridV;
                                 }
                                 else
                                 {
@@ -10693,9 +10705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bumpCounter = tileY - 2;
                                 }
 
-                                projectIso(cursorX, bumpCounter);
-                                anchorX = pointerX;
-                                anchorY = pointerY;
+                                toScreen(cursorX, bumpCounter);
+                                anchorX = resultX;
+                                anchorY = resultY;
                                 dirty2 = false;
 
                                 // dirty2 marks the 4x4 area starting at the cursor tile as
@@ -10725,7 +10737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (insideCursor = isInsideTile(touchStartX, touchStartY, cursorTarget))
                         {
                             dragEnded = true;
-                            refreshSelection();
+                            clearAttackState();
                         }
                     }
 
@@ -10739,15 +10751,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is added and passed to clampPosition. cursorX/bumpCounter are then reloaded from
                 // cursorX3/cursorY2 and reprojected to a new anchor pixel.
                 clampScroll();
-                computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
-                cursorX = cursorX3 + computeDeltaX(4);
-                bumpCounter = cursorY2 + computeDeltaY(4);
-                clampPosition(cursorX, bumpCounter);
-                cursorX = cursorX3;
-                bumpCounter = cursorY2;
-                projectIso(cursorX, bumpCounter);
-                anchorX = pointerX;
-                anchorY = pointerY;
+                toGrid(scrollX + cameraX4, scrollY + cameraY3);
+                cursorX = gridU + computeDeltaX(4);
+                bumpCounter = gridV + computeDeltaY(4);
+                clampPlacement(cursorX, bumpCounter);
+                cursorX = placeX;
+                bumpCounter = placeY;
+                toScreen(cursorX, bumpCounter);
+                anchorX = resultX;
+                anchorY = resultY;
 
                 if (dialogs[0] != null)
                     dialogs[0].moveTo(anchorX - cameraX4 + (panelWidth >> 1), anchorY - cameraY3);
@@ -10775,9 +10787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs != null && dialogs[0] != null)
                 {
                     if (altView)
-                        dialogs[0].moveTo(161, Camera.screenHeight - 20);
+                        dialogs[0].moveTo(161, screenHeight - 20);
                     else
-                        dialogs[0].moveTo(16, Camera.screenHeight - 20);
+                        dialogs[0].moveTo(16, screenHeight - 20);
                 }
 
                 if (stateEntered)
@@ -10795,8 +10807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopThread = 6;
                     drawHeader();
                     setupStage();
-                    openMenu(0);
-                    playCue(20, 1);
+                    openShop(0);
+                    playSound(20, 1);
                     stateEntered = true;
                     return;
                 }
@@ -10814,7 +10826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // entry 0 moves on, and activeIndex stays 0 for step 7.
             case 6:
                 activeIndex = -1;
-                handleInput();
+                updateShop();
 
                 if (activeIndex == 0)
                 {
@@ -10856,9 +10868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (isQueued(hoveredUnit))
                                         {
                                             allies[slot].setFrame(1);
-                                            playCue(29, 1);
-                                            applySpeedChange(-unitStats[activeIndex][1], units[allies[slot].id]);
-                                            drawUnitMarker(allies[slot].id);
+                                            playSound(29, 1);
+                                            addGold(-unitStats[activeIndex][1], units[allies[slot].id]);
+                                            markUnitMarker(allies[slot].id);
                                             dialogs[slot] = null;
                                             --dialogIndex;
                                         }
@@ -10883,7 +10895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
+                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
                     }
                 }
 
@@ -10912,7 +10924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 selectedUnit.centerCamera();
-                dialogs[0].moveTo(pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
+                dialogs[0].moveTo(resultX - 10 - cameraX4, resultY - 20 - cameraY3);
 
                 if (isPointerHeld)
                 {
@@ -10921,7 +10933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogs[0] = null;
                         stopThread = 9;
                         setupStage();
-                        focusUnit(selectedUnit.id);
+                        initUnitMenu(selectedUnit.id);
                         battleMode = true;
                         showHint(selectedUnit, 0, -26);
                     }
@@ -10934,14 +10946,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 return;
 
-            // Step 9: the marker is offset by Camera.markerOffsets[2] scaled by 53/26 with integer
+            // Step 9: the marker is offset by offsets[2] scaled by 53/26 with integer
             // division. An offset of 13 gives 689/26 = 26, and -13 gives -26 because division
             // truncates toward zero.
             case 9:
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(Camera.markerOffsets[2][0] * 53 / 26 + pointerX - cameraX4, Camera.markerOffsets[2][1] * 53 / 26 + pointerY - cameraY3);
+                    dialogs[0].moveTo(offsets[2][0] * 53 / 26 + resultX - cameraX4, offsets[2][1] * 53 / 26 + resultY - cameraY3);
                 }
                 else if (isIdle())
                 {
@@ -10963,12 +10975,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // selectedUnit's position.
                     if (isHeld(16416) && action == 4)
                     {
-                        int costRow = findUnitRow(units[selectedIndex2].typeId);
+                        int costRow = findBuildingIndex(units[selectedIndex2].typeId);
 
                         if (canAfford(unitCosts[costRow][3]))
                         {
-                            playCue(29, 1);
-                            applySpeedChange(-unitCosts[costRow][3], selectedUnit);
+                            playSound(29, 1);
+                            addGold(-unitCosts[costRow][3], selectedUnit);
                             selectedUnit.setWaitState(2);
                             selectedUnit.setRankAndRedraw(0);
                             queueIfAbsent(selectedUnit.posX, selectedUnit.posY, 4, selectedUnit.id);
@@ -11034,7 +11046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
+                    dialogs[0].moveTo(resultX - 10 - cameraX4, resultY - 20 - cameraY3);
                 }
 
                 if (!isPointerHeld && !isHeld(16416))
@@ -11045,7 +11057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogs[0] = null;
                     stopThread = 11;
                     setupStage();
-                    focusUnit(selectedUnit.id);
+                    initUnitMenu(selectedUnit.id);
                     battleMode = true;
                     showHint(selectedUnit, 0, -26);
                 }
@@ -11058,21 +11070,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 return;
 
-            // Step 11: the marker uses markerOffsets[1] with the same 53/26 scaling as step 9.
+            // Step 11: the marker uses offsets[1] with the same 53/26 scaling as step 9.
             // When the marker is gone and isQueueEmpty2 holds, the message is cleared, the
             // submenus close and step 12 begins.
             case 11:
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(Camera.markerOffsets[1][0] * 53 / 26 + pointerX - cameraX4, Camera.markerOffsets[1][1] * 53 / 26 + pointerY - cameraY3);
+                    dialogs[0].moveTo(offsets[1][0] * 53 / 26 + resultX - cameraX4, offsets[1][1] * 53 / 26 + resultY - cameraY3);
                 }
                 else if (isQueueEmpty2())
                 {
                     stopThread = 12;
                     setupStage();
                     currentMessage = null;
-                    leaveSubMenu2(selectedUnit);
+                    showUnitInfo(selectedUnit);
                     resetMenu();
                 }
 
@@ -11113,15 +11125,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A yes answer sells the unit. The refund is the per-unit value times its count,
                 // for example 15 × 3 = 45. It is passed to applySpeedChange as a positive amount,
                 // whereas purchases pass negative amounts.
-                if ((answer = attackReady) == 1)
+                if ((answer = (byte) messageResult) == 1)
                 {
-                    endDialog();
-                    int unitPrice = unitValue(selectedUnit.typeId, 4);
+                    closeMessage();
+                    int unitPrice = getBuildingValue(selectedUnit.typeId, 4);
                     int refund = unitPrice * selectedUnit.count;
-                    playCue(17, 1);
-                    applySpeedChange(refund, selectedUnit);
+                    playSound(17, 1);
+                    addGold(refund, selectedUnit);
                     removeSprite(selectedUnit.id);
-                    incrementCounter(2);
+                    advanceAchievement(2);
                     stopThread = 14;
                     setupStage();
                     stateEntered = true;
@@ -11130,7 +11142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // A no answer returns to step 10 without setting stateEntered, so step 10's
                     // message and timer are not reset.
-                    endDialog();
+                    closeMessage();
                     selectedUnit.setWaitState(2);
                     stopThread = 10;
                     setupStage();
@@ -11162,7 +11174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (isQueued(hoveredUnit))
                                     {
                                         allies[slot].setFrame(1);
-                                        drawUnitMarker(hoveredUnit);
+                                        markUnitMarker(hoveredUnit);
                                         dialogs[slot] = null;
                                         --dialogIndex;
                                     }
@@ -11184,7 +11196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
+                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
                     }
                 }
 
@@ -11205,9 +11217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs != null && dialogs[0] != null)
                 {
                     if (altView)
-                        dialogs[0].moveTo(196, Camera.screenHeight - 20);
+                        dialogs[0].moveTo(196, screenHeight - 20);
                     else
-                        dialogs[0].moveTo(16, Camera.screenHeight - 20);
+                        dialogs[0].moveTo(16, screenHeight - 20);
                 }
 
                 if (stateEntered)
@@ -11251,7 +11263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopThread = 15;
                     setupStage();
                     animating = true;
-                    hideAll();
+                    hideMenuCursor();
                 }
 
                 return;
@@ -11279,7 +11291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (units[targetIndex] != null)
                     {
                         showCursorAt(units[targetIndex]);
-                        resetGridState(0);
+                        resetInput(0);
                     }
                 }
 
@@ -11316,7 +11328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 16:
-                drawSidebar();
+                drawInventoryPage();
                 break;
 
             // Case 18 has no break, so after processMessage it falls into case 17, which only
@@ -11340,11 +11352,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int slot = 0; slot < dialogs.length; ++slot)
             {
                 if (dialogs[slot] != null)
-                    dialogs[slot].hide();
+                    dialogs[slot].close();
             }
         }
     }
 
+
+    /**
+     * Starts closing the radial menu: updateMenuAnim shrinks it by buttonState each tick and calls
+     * resetMenu once it is small enough.
+     */
+    private static void resetCounters() {
+        buttonState = -6;
+    }
     // ---- from GameCanvas.13.java ----
 /*
  * Drives the game screen's message boxes, sound playback and table lookups, all through static
@@ -11417,7 +11437,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean launching;
     private static boolean redrawBackground;
 
-    private static SoundManager soundManager;
     private static int viewportWidth;
     private static int viewportHeight;
     private static int scrollStepY;
@@ -11482,7 +11501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * appendMessage collects text here and clears it after posting it as one message.
      */
-    private static StringBuffer logBuffer;
+    private static StringBuffer logBuffer = new StringBuffer();
 
     public static int gameScreen;
     private static int deviceType;
@@ -11513,28 +11532,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showDebugString() {
         if (infoText != null) {
             setFrame(102);
-            textSprite.reset();
-            textSprite.init();
-            sprites[8].drawFrame(screenGraphics, 10, 224, 42, 0);
+            textSprite.resetLayout();
+            sprites[8].drawFrame(screenGraphics, 42, 10, 224, 0);
             Graphics graphics = screenGraphics;
             String text = infoText;
             System.out.println(new StringBuffer().append("string **********").append(text).toString());
-            short[] lines = textSprite.wrapText(text, 210, textWidth);
-            textSprite.drawWrappedText(graphics, text, lines, 212, 42, 0, 999, 3);
+            short[] lines = textSprite.layoutText(text, 210, textWidth);
+            textSprite.drawLayout(graphics, text, lines, 212, 42, 0, 999, 3);
         }
     }
 
     /**
-     * Camera refresh in a fixed order. scrollCamera and updateViewport are passed the shared
-     * scrollX/scrollY and viewX/viewY fields, so they see whatever the earlier calls left there.
-     * needsRepaint is set last so the next frame draws the new view.
+     * Moves the walk-target marker to the centre of the tapped tile, the way a map tap does in
+     * play: toGrid finds the tile, toScreenCenter its centre, and setActivePosition stores it.
+     * needsRepaint is set last so updateMenuPointer draws the marker from the next frame on.
      */
     private void refreshView(int x, int y) {
-        setCameraTarget(x, y);
-        scrollCamera(scrollX, scrollY);
-        updateViewport(viewX, viewY);
-        if (soundManager != null) {
-            soundManager.refresh(3, -1);
+        toGrid(x, y);
+        toScreenCenter(gridU, gridV);
+        setActivePosition(resultX, resultY);
+        if (activeMenu != null) {
+            activeMenu.setAnchor(3, -1);
         }
         needsRepaint = true;
     }
@@ -11551,11 +11569,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lastAmbientSound != -1) {
                     // Avoids repeating the previous ambient id: a repeat is replaced by 7. If 7
                     // was the last one and 7 comes up again, it still plays.
-                    if ((variation = randomIntRange(3, 7)) == lastAmbientSound) {
+                    if ((variation = randomRange(3, 7)) == lastAmbientSound) {
                         variation = 7;
                     }
                 } else {
-                    variation = randomIntRange(3, 7);
+                    variation = randomRange(3, 7);
                 }
                 lastAmbientSound = variation;
                 // Ids 3 to 7 are below 8, so these go to channel 1 at priority 1.
@@ -11777,8 +11795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of an error. The same holds for the item and decoration lookups below.
      */
     public static int findBuildingIndex(int id) {
-        for (int i = 0; i < buildings.length; i++) {
-            if (buildings[i][0] == id) {
+        for (int i = 0; i < unitCosts.length; i++) {
+            if (unitCosts[i][0] == id) {
                 return i;
             }
         }
@@ -11786,8 +11804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int findItemIndex(int id) {
-        for (int i = 0; i < items.length; i++) {
-            if (items[i][0] == id) {
+        for (int i = 0; i < buildingTemplates.length; i++) {
+            if (buildingTemplates[i][0] == id) {
                 return i;
             }
         }
@@ -11795,8 +11813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int findDecorationIndex(int id) {
-        for (int i = 0; i < decorations.length; i++) {
-            if (decorations[i][0] == id) {
+        for (int i = 0; i < tileMap.length; i++) {
+            if (tileMap[i][0] == id) {
                 return i;
             }
         }
@@ -11808,11 +11826,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int getBuildingValue(int id, int column) {
         int index = findBuildingIndex(id);
-        return buildings[index][column];
+        return unitCosts[index][column];
     }
 
     private static int getItemValue(int id, int column) {
-        return items[findItemIndex(id)][column];
+        return buildingTemplates[findItemIndex(id)][column];
     }
 
     /**
@@ -11890,7 +11908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void openMessage(byte type, String title, String text, int rewardId) {
         if (menuState == 4) {
-            closeMenu();
+            resetMenu();
         }
         inputDelay = 3;
         messageVisible = true;
@@ -11904,10 +11922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageAnim = 0;
         // Value 21 of element 0 is set to 1 in both box layouts here; confirmMessage later sets it
         // to -1.
-        setLayoutValue(7, 0, 22, 1);
-        setLayoutValue(7, 0, 21, 1);
-        setLayoutValue(20, 0, 22, 1);
-        setLayoutValue(20, 0, 21, 1);
+        setWidgetValue(7, 0, 22, 1);
+        setWidgetValue(7, 0, 21, 1);
+        setWidgetValue(20, 0, 22, 1);
+        setWidgetValue(20, 0, 21, 1);
         messageTicks = 0;
         messageResult = 0;
         // Type 5 builds the icon list in two passes over the same four tables. The first pass
@@ -11917,34 +11935,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             int count;
             // Reward ids equal to either special id produce no icons. In that case rewardCaption
             // and rewardIcons are not assigned here.
-            if (rewardId == specialIds[0][0] || rewardId == specialIds[0][1]) {
+            if (rewardId == armorTable[0][0] || rewardId == armorTable[0][1]) {
                 count = 0;
             } else {
                 int found = 0;
-                if (monsters != null) {
-                    for (int i = 0; i < monsters.length; i++) {
-                        if (monsters[i][0] == rewardId) {
+                if (unitStats != null) {
+                    for (int i = 0; i < unitStats.length; i++) {
+                        if (unitStats[i][0] == rewardId) {
                             found++;
                         }
                     }
                 }
-                if (buildings != null) {
-                    for (int i = 0; i < buildings.length; i++) {
-                        if (buildings[i][1] == rewardId) {
+                if (unitCosts != null) {
+                    for (int i = 0; i < unitCosts.length; i++) {
+                        if (unitCosts[i][1] == rewardId) {
                             found++;
                         }
                     }
                 }
-                if (items != null) {
-                    for (int i = 0; i < items.length; i++) {
-                        if (items[i][1] == rewardId) {
+                if (buildingTemplates != null) {
+                    for (int i = 0; i < buildingTemplates.length; i++) {
+                        if (buildingTemplates[i][1] == rewardId) {
                             found++;
                         }
                     }
                 }
-                if (decorations != null) {
-                    for (int i = 0; i < decorations.length; i++) {
-                        if (decorations[i][1] == rewardId) {
+                if (tileMap != null) {
+                    for (int i = 0; i < tileMap.length; i++) {
+                        if (tileMap[i][1] == rewardId) {
                             found++;
                         }
                     }
@@ -11955,33 +11973,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rewardCaption = getText(2098, 2);
                 rewardIcons = new int[count][4];
                 int next = 0;
-                if (monsters != null) {
-                    for (int i = 0; i < monsters.length; i++) {
-                        if (monsters[i][0] == rewardId) {
+                if (unitStats != null) {
+                    for (int i = 0; i < unitStats.length; i++) {
+                        if (unitStats[i][0] == rewardId) {
                             rewardIcons[next][0] = 56;
                             rewardIcons[next++][1] = i;
                         }
                     }
                 }
-                if (buildings != null) {
-                    for (int i = 0; i < buildings.length; i++) {
-                        if (buildings[i][1] == rewardId) {
+                if (unitCosts != null) {
+                    for (int i = 0; i < unitCosts.length; i++) {
+                        if (unitCosts[i][1] == rewardId) {
                             rewardIcons[next][0] = 57;
                             rewardIcons[next++][1] = i;
                         }
                     }
                 }
-                if (items != null) {
-                    for (int i = 0; i < items.length; i++) {
-                        if (items[i][1] == rewardId) {
+                if (buildingTemplates != null) {
+                    for (int i = 0; i < buildingTemplates.length; i++) {
+                        if (buildingTemplates[i][1] == rewardId) {
                             rewardIcons[next][0] = 59;
                             rewardIcons[next++][1] = i;
                         }
                     }
                 }
-                if (decorations != null) {
-                    for (int i = 0; i < decorations.length; i++) {
-                        if (decorations[i][1] == rewardId) {
+                if (tileMap != null) {
+                    for (int i = 0; i < tileMap.length; i++) {
+                        if (tileMap[i][1] == rewardId) {
                             rewardIcons[next][0] = 58;
                             rewardIcons[next++][1] = i;
                         }
@@ -11993,27 +12011,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Type 16 reads rewards from the current mission row: kind in column 57 and id in 58,
             // plus an optional second pair in 59/60 when 60 is not -1. Kind 1 uses sprite 57 and
             // kind 2 uses sprite 58; any other kind leaves the row's sprite index at 0.
-            boolean hasSecondReward = missions[currentMission][60] != -1;
+            boolean hasSecondReward = statTable[currentLevel][60] != -1;
             if (hasSecondReward) {
                 rewardIcons = new int[2][4];
             } else {
                 rewardIcons = new int[1][4];
             }
             rewardCaption = getText(2098, 2);
-            if (missions[currentMission][57] == 1) {
+            if (statTable[currentLevel][57] == 1) {
                 rewardIcons[0][0] = 57;
-                rewardIcons[0][1] = missions[currentMission][58];
-            } else if (missions[currentMission][57] == 2) {
+                rewardIcons[0][1] = statTable[currentLevel][58];
+            } else if (statTable[currentLevel][57] == 2) {
                 rewardIcons[0][0] = 58;
-                rewardIcons[0][1] = missions[currentMission][58];
+                rewardIcons[0][1] = statTable[currentLevel][58];
             }
             if (hasSecondReward) {
-                if (missions[currentMission][59] == 1) {
+                if (statTable[currentLevel][59] == 1) {
                     rewardIcons[1][0] = 57;
-                    rewardIcons[1][1] = missions[currentMission][60];
-                } else if (missions[currentMission][59] == 2) {
+                    rewardIcons[1][1] = statTable[currentLevel][60];
+                } else if (statTable[currentLevel][59] == 2) {
                     rewardIcons[1][0] = 58;
-                    rewardIcons[1][1] = missions[currentMission][60];
+                    rewardIcons[1][1] = statTable[currentLevel][60];
                 }
             }
             layoutRewardIcons();
@@ -12067,68 +12085,68 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawMessage() {
         if (messageType != 8 && messageType != 13 && messageType != 7) {
-            drawLayoutElement(7, 0);
+            drawWidget(7, 0);
             for (int i = 0; i <= 11; i++) {
-                drawLayoutElementAt(7, i + 8, 0, 0);
+                drawTileRectDefault(7, i + 8, 0, 0);
             }
             if (messageType == 21) {
-                drawLayoutElement(7, 24);
+                drawWidget(7, 24);
             }
-            drawLayoutText(messageTitle, 7, 2);
+            drawLabelAt(messageTitle, 7, 2);
             if (messageType == 13) {
-                setLayoutValue(7, 3, 9, 0);
+                setWidgetValue(7, 3, 9, 0);
             }
-            drawLayoutText(messageText, 7, 3);
+            drawLabelAt(messageText, 7, 3);
             if (messageType == 8) {
-                drawLayoutText(getText(4099, 4), 7, 5);
+                drawLabelAt(getText(4099, 4), 7, 5);
                 drawMissionProgress();
-                drawLayoutButton(7, 1, selectedButton != 0);
+                drawWidget(7, 1, selectedButton != 0);
                 if (showSoftKeyIcons) {
-                    short[] box = layouts[7][1];
+                    short[] box = animationFrames[7][1];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
                             box[3] - (buttonIcons.getFrameHeight(0) >> 1), 0);
                 }
             } else if (messageType != 5 && messageType != 16) {
                 if (messageType == 13) {
-                    boolean rewardHidden = missions[currentMission][61] == 2;
-                    if (missions[currentMission][25] != -1 && !rewardHidden) {
-                        if (missions[currentMission][24] != 9) {
-                            drawLayoutText(getText(4098, 4), 7, 5);
+                    boolean rewardHidden = statTable[currentLevel][61] == 2;
+                    if (statTable[currentLevel][25] != -1 && !rewardHidden) {
+                        if (statTable[currentLevel][24] != 9) {
+                            drawLabelAt(getText(4098, 4), 7, 5);
                         }
-                        if (missions[currentMission][24] != 9) {
-                            drawLayoutText(new StringBuffer().append("").append(missions[currentMission][27]).toString(), 7, 6);
+                        if (statTable[currentLevel][24] != 9) {
+                            drawLabelAt(new StringBuffer().append("").append(statTable[currentLevel][27]).toString(), 7, 6);
                         }
                     }
-                    if (missions[currentMission][29] != -1 && missions[currentMission][28] != 9) {
-                        drawLayoutText(new StringBuffer().append("").append(missions[currentMission][31]).toString(), 7, 7);
+                    if (statTable[currentLevel][29] != -1 && statTable[currentLevel][28] != 9) {
+                        drawLabelAt(new StringBuffer().append("").append(statTable[currentLevel][31]).toString(), 7, 7);
                     }
                 } else if (messageType == 7) {
-                    drawLayoutText(getText(4099, 4), 7, 5);
+                    drawLabelAt(getText(4099, 4), 7, 5);
                     drawMissionProgress();
                 }
             } else {
                 boolean drawn = false;
                 // Reward icons stay hidden until messageTicks reaches value 14 of layout element
                 // 20. The caption is drawn only if at least one icon actually drew.
-                if (rewardCaption != null && getLayoutValue(7, 20, 14) <= messageTicks) {
+                if (rewardCaption != null && getWidgetValue(7, 20, 14) <= messageTicks) {
                     for (int i = 0; i < rewardIcons.length; i++) {
                         if (sprites[rewardIcons[i][0]] != null
                                 && rewardIcons[i][1] < sprites[rewardIcons[i][0]].getFrameCount()) {
                             sprites[rewardIcons[i][0]]
-                                    .drawFrame(screenGraphics, rewardIcons[i][1], layouts[7][20][2] + rewardIcons[i][2],
-                                    layouts[7][20][3] + rewardIcons[i][3], 0);
+                                    .drawFrame(screenGraphics, rewardIcons[i][1], animationFrames[7][20][2] + rewardIcons[i][2],
+                                    animationFrames[7][20][3] + rewardIcons[i][3], 0);
                             drawn = true;
                         }
                     }
                 }
                 if (drawn) {
-                    drawLayoutText(rewardCaption, 7, 4);
+                    drawLabelAt(rewardCaption, 7, 4);
                 }
             }
             if (buttonLayout == 1) {
-                drawLayoutButton(7, 23, true);
+                drawWidget(7, 23, true);
                 if (showSoftKeyIcons) {
-                    short[] box = layouts[7][23];
+                    short[] box = animationFrames[7][23];
                     // On device types 3 and 4 the soft-key icon sits 5 pixels higher on the single
                     // button.
                     if (deviceType != 4 && deviceType != 3) {
@@ -12140,13 +12158,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (buttonLayout == 2) {
-                drawLayoutButton(7, 21, selectedButton == 1);
-                drawLayoutButton(7, 22, selectedButton == 2);
+                drawWidget(7, 21, selectedButton == 1);
+                drawWidget(7, 22, selectedButton == 2);
                 if (showSoftKeyIcons) {
-                    short[] box = layouts[7][21];
+                    short[] box = animationFrames[7][21];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
                             box[3] - (buttonIcons.getFrameHeight(0) >> 1), 0);
-                    short[] box2 = layouts[7][22];
+                    short[] box2 = animationFrames[7][22];
                     buttonIcons.drawFrame(screenGraphics, 1, box2[2] - (buttonIcons.getFrameWidth(1) >> 1),
                             box2[3] - (buttonIcons.getFrameHeight(1) >> 1), 0);
                 }
@@ -12155,75 +12173,75 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Full layout 20, used only for types 8, 13 and 7.
-        drawLayoutElement(20, 0);
+        drawWidget(20, 0);
         for (int i = 0; i <= 11; i++) {
-            drawLayoutElementAt(20, i + 3, 0, 0);
+            drawTileRectDefault(20, i + 3, 0, 0);
         }
         if (messageType == 13) {
             // Type 13 titles get a difficulty text in brackets, chosen by mission column 21 values
             // 1 to 5.
             String difficulty = null;
-            if (missions[currentMission][21] == 1) {
+            if (statTable[currentLevel][21] == 1) {
                 difficulty = getText(4398, 4);
-            } else if (missions[currentMission][21] == 2) {
+            } else if (statTable[currentLevel][21] == 2) {
                 difficulty = getText(4399, 4);
-            } else if (missions[currentMission][21] == 3) {
+            } else if (statTable[currentLevel][21] == 3) {
                 difficulty = getText(4400, 4);
-            } else if (missions[currentMission][21] == 4) {
+            } else if (statTable[currentLevel][21] == 4) {
                 difficulty = getText(4401, 4);
-            } else if (missions[currentMission][21] == 5) {
+            } else if (statTable[currentLevel][21] == 5) {
                 difficulty = getText(4402, 4);
             }
-            drawLayoutText(new StringBuffer().append(messageTitle).append(" (").append(difficulty).append(")").toString(), 20, 1);
+            drawLabelAt(new StringBuffer().append(messageTitle).append(" (").append(difficulty).append(")").toString(), 20, 1);
         } else if (messageType == 7) {
-            drawLayoutText(messageTitle, 20, 25);
+            drawLabelAt(messageTitle, 20, 25);
         }
         if (messageType == 13) {
-            setLayoutValue(20, 20, 9, 0);
-            drawLayoutText(messageText, 20, 20);
+            setWidgetValue(20, 20, 9, 0);
+            drawLabelAt(messageText, 20, 20);
         } else {
-            drawLayoutText(messageText, 20, 20);
-            drawLayoutElement(20, 24);
+            drawLabelAt(messageText, 20, 20);
+            drawWidget(20, 24);
             if (showSoftKeyIcons) {
-                short[] box = layouts[20][24];
+                short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
                         box[3] - (buttonIcons.getFrameHeight(0) >> 1), 0);
             }
             // Type 8 shows the two progress values from columns 43 and 44 only when column 43 is
             // not -1.
-            if (messageType == 8 && missions[currentMission][43] != -1) {
-                drawLayoutText(getText(4099, 4), 20, 21);
-                drawLayoutElement(20, 16);
-                drawLayoutText(Integer.toString(missions[currentMission][43]), 20, 22);
-                drawLayoutElement(20, 17);
-                drawLayoutText(Integer.toString(missions[currentMission][44]), 20, 23);
+            if (messageType == 8 && statTable[currentLevel][43] != -1) {
+                drawLabelAt(getText(4099, 4), 20, 21);
+                drawWidget(20, 16);
+                drawLabelAt(Integer.toString(statTable[currentLevel][43]), 20, 22);
+                drawWidget(20, 17);
+                drawLabelAt(Integer.toString(statTable[currentLevel][44]), 20, 23);
             }
         }
         if (messageType == 8) {
-            drawLayoutButton(20, 24, true);
+            drawWidget(20, 24, true);
             if (showSoftKeyIcons) {
-                short[] box = layouts[20][24];
+                short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
                         box[3] - (buttonIcons.getFrameHeight(0) >> 1), 0);
             }
         } else if (messageType == 13) {
             // Column 25 not equal to -1 with column 61 not 2 shows the first reward; a kind of 9
             // in column 24 hides it. Columns 29/28 do the same for the second value in column 31.
-            boolean rewardHidden = missions[currentMission][61] == 2;
-            if (missions[currentMission][25] != -1 && !rewardHidden) {
-                if (missions[currentMission][24] != 9) {
-                    drawLayoutText(getText(4098, 4), 20, 21, 12, 0);
+            boolean rewardHidden = statTable[currentLevel][61] == 2;
+            if (statTable[currentLevel][25] != -1 && !rewardHidden) {
+                if (statTable[currentLevel][24] != 9) {
+                    drawLabel(getText(4098, 4), 20, 21, 12, 0);
                 }
-                if (missions[currentMission][24] != 9) {
-                    drawLayoutText(new StringBuffer().append("").append(missions[currentMission][27]).toString(), 20, 22, 0, 0);
+                if (statTable[currentLevel][24] != 9) {
+                    drawLabel(new StringBuffer().append("").append(statTable[currentLevel][27]).toString(), 20, 22, 0, 0);
                 }
             }
-            if (missions[currentMission][29] != -1 && missions[currentMission][28] != 9) {
-                drawLayoutText(new StringBuffer().append("").append(missions[currentMission][31]).toString(), 20, 23);
+            if (statTable[currentLevel][29] != -1 && statTable[currentLevel][28] != 9) {
+                drawLabelAt(new StringBuffer().append("").append(statTable[currentLevel][31]).toString(), 20, 23);
             }
-            drawLayoutButton(20, 24, true);
+            drawWidget(20, 24, true);
             if (showSoftKeyIcons) {
-                short[] box = layouts[20][24];
+                short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
                         box[3] - (buttonIcons.getFrameHeight(0) >> 1), 0);
             }
@@ -12238,17 +12256,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawMissionProgress() {
         int mission = currentMission;
-        if (missions[mission][54] != -1) {
-            mission = missions[mission][54];
+        if (statTable[mission][54] != -1) {
+            mission = statTable[mission][54];
         }
-        if (missions[mission][42] == 3) {
-            drawLayoutText(new StringBuffer().append("").append(missions[mission][47]).toString(), 7, 6);
-            setLayoutValue(7, 1, 14, getLayoutValue(7, 1, 14) - 10);
+        if (statTable[mission][42] == 3) {
+            drawLabelAt(new StringBuffer().append("").append(statTable[mission][47]).toString(), 7, 6);
+            setWidgetValue(7, 1, 14, getWidgetValue(7, 1, 14) - 10);
             return;
         }
-        if (missions[mission][42] == 4) {
-            drawLayoutText(new StringBuffer().append("").append(missions[mission][47]).toString(), 7, 6);
-            drawLayoutText(new StringBuffer().append("").append(missions[mission][50]).toString(), 7, 7);
+        if (statTable[mission][42] == 4) {
+            drawLabelAt(new StringBuffer().append("").append(statTable[mission][47]).toString(), 7, 6);
+            drawLabelAt(new StringBuffer().append("").append(statTable[mission][50]).toString(), 7, 7);
         }
     }
 
@@ -12259,9 +12277,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void confirmMessage() {
         messageResult = 1;
-        setLayoutValue(7, 0, 21, -1);
+        setWidgetValue(7, 0, 21, -1);
         if (messageType == 8 || messageType == 13 || messageType == 7) {
-            setLayoutValue(20, 0, 21, -1);
+            setWidgetValue(20, 0, 21, -1);
         }
         messageTicks = 0;
     }
@@ -12533,12 +12551,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Shows the info message for a unit. */
     private static void showUnitInfo(Unit unit) {
         // The unit's table row plus 1060 selects its name text.
-        int row = findUnitRow(unit.typeId) + 1060;
+        int row = findBuildingIndex(unit.typeId) + 1060;
         String name = getText(row, 1);
         name = formatString(getText(2076, 2), name);
         // The number shown is column 4 of the unit's cost row times getCount2, so a value of 3
         // with a count of 2 shows 6, and a finished unit always shows 5 instead.
-        int stage = unitCosts[findUnitRow(unit.typeId)][4] * unit.getCount2();
+        int stage = unitCosts[findBuildingIndex(unit.typeId)][4] * unit.getCount2();
         if (unit.isDone()) {
             stage = 5;
         }
@@ -12977,14 +12995,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         gameSeed = readLongAt(saveBuffer2, 0);
         demoMode = (saveBuffer2[8] == 1);
-        turnCounter = readIntAt(saveBuffer2, 17);
-        // bonusCount must be read before lastBuildIndex, which is derived from it through
-        // getWaveSpawnCount.
-        bonusCount = readIntAt(saveBuffer2, 9);
-        alertTimer = readIntAt(saveBuffer2, 13);
+        gold = readIntAt(saveBuffer2, 17);
+        // playerLevel must be read before experienceToNext, which is derived from it through
+        // experienceForLevel.
+        playerLevel = readIntAt(saveBuffer2, 9);
+        experience = readIntAt(saveBuffer2, 13);
         actionState = readIntAt(saveBuffer2, 21);
         actionX = readIntAt(saveBuffer2, 25);
-        lastBuildIndex = getWaveSpawnCount(bonusCount);
+        experienceToNext = experienceForLevel(playerLevel);
         // These two are reset to zero rather than restored from the save.
         bubbleFrames = 0;
         cursorZ = 0;
@@ -13180,7 +13198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!units[idx3].isSelected()) {
                     units[idx3].addTicks(0L);
                 }
-                placeUnit(units[idx3]);
+                markUnit(units[idx3]);
                 units[idx3].placed = true;
                 units[idx3].tint = tint;
                 // Highlighted units carry six extra ints after the base 18 payload bytes, so the
@@ -13217,7 +13235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx4].setCount(readIntAt(levelData, i2 + 14));
                 // placeUnit runs after the dimensions and state are restored but before the
                 // variable-length tail is read.
-                placeUnit(units[idx4]);
+                markUnit(units[idx4]);
                 units[idx4].placed = true;
                 units[idx4].tint = tint;
                 // The base kind-1 payload is 18 bytes; what follows depends on the type and is
@@ -13270,7 +13288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx5].slow = 1 == levelData[i2 + 11];
                 units[idx5].enraged = 1 == levelData[i2 + 12];
                 units[idx5].skipTick = 1 == levelData[i2 + 13];
-                placeUnit(units[idx5]);
+                markUnit(units[idx5]);
                 units[idx5].placed = true;
                 units[idx5].tint = tint;
                 i = i2 + 18;
@@ -13279,7 +13297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx6].setFlags(flags);
                 units[idx6].mode = mode;
                 units[idx6].setGroup(group);
-                placeUnit(units[idx6]);
+                markUnit(units[idx6]);
                 units[idx6].placed = true;
                 units[idx6].tint = tint;
                 // Only type 60 gets a frame chosen from campaignStage: stages 2 and 3 use frame 0,
@@ -13310,7 +13328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx7].setFlags(flags);
                 units[idx7].mode = mode;
                 units[idx7].setGroup(group);
-                placeUnit(units[idx7]);
+                markUnit(units[idx7]);
                 units[idx7].placed = true;
                 units[idx7].tint = tint;
                 i = i2 + 3;
@@ -13386,16 +13404,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (units[cursorIndex].stage2 == -1) {
                                 removeUnit(cursorIndex);
                             }
-                            turnCounter += 10;
+                            gold += 10;
                             break;
                         }
                         break;
                     case 2:
                         cursorIndex = commandTarget[commandIndex];
                         if (cursorIndex != -1) {
-                            // The amount comes from the stats of activeIndex, not of the targeted
-                            // unit.
-                            turnCounter += unitStats[activeIndex][1];
+                            // The refund is the price of the stage that queueTimed stored in
+                            // the targeted unit.
+                            gold += unitStats[units[cursorIndex].stage][1];
                             break;
                         }
                         break;
@@ -13407,10 +13425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Only type 12 (adds 30) and type 4 (adds 90) change turnCounter;
                                 // other types, null units and a -1 target add nothing.
                                 if (unit.typeId == 12) {
-                                    turnCounter += 30;
+                                    gold += 30;
                                     break;
                                 } else if (unit.typeId == 4) {
-                                    turnCounter += 90;
+                                    gold += 90;
                                 }
                             }
                         }
@@ -13422,9 +13440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (campaignStage == 1) {
                 // Stage 1 alone calls saveStage and skips the per-stage flag and timestamp writes;
                 // stages 2 to 5 go through saveStageState.
-                saveStage();
+                packUnits();
                 saveRecords();
-                saveCounters();
+                packGameState();
                 saveTables();
                 packBuffers();
                 finishStage(1);
@@ -13454,9 +13472,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void saveStageState(int stage) {
         // The three counters take four bytes each at 9, 13 and 17; a stage outside 2 to 5 writes
         // only these before the shared save steps.
-        writeInt(saveBuffer2, 9, bonusCount);
-        writeInt(saveBuffer2, 13, alertTimer);
-        writeInt(saveBuffer2, 17, turnCounter);
+        writeInt(saveBuffer2, 9, playerLevel);
+        writeInt(saveBuffer2, 13, experience);
+        writeInt(saveBuffer2, 17, gold);
         if (stage == 2) {
             // Each later stage moves the flag byte up by one and the timestamp up by eight, so
             // stage 5 uses 56 and 97.
@@ -13473,7 +13491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeLong(saveBuffer2, 97, System.currentTimeMillis());
         }
         saveRecords();
-        saveCounters();
+        packGameState();
         saveTables();
         packBuffers();
     }
@@ -13584,7 +13602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each slot is stored as kind byte, cellLinks short, flags byte, then the two ints at
             // +4 and +8; the casts truncate values that do not fit in a byte or short.
             writeByte(data, i2, (byte) recordKinds[wrapSlotIndex(i3)]);
-            writeShort(data, i2 + 1, (short) cellLinks[wrapSlotIndex(i3)]);
+            // Kind 7 links are stored without the 0x48 that pushSlot adds back when parseLevel loads them.
+            writeShort(data, i2 + 1, (short) (cellLinks[wrapSlotIndex(i3)] - (recordKinds[wrapSlotIndex(i3)] != 7 ? 0 : 0x48)));
             writeByte(data, i2 + 3, (byte) recordFlags[wrapSlotIndex(i3)]);
             writeInt(data, i2 + 4, ammoCount[wrapSlotIndex(i3)]);
             writeInt(data, i2 + 8, angleToUnit[wrapSlotIndex(i3)]);
@@ -13606,6 +13625,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+
+    /**
+     * Ends a save: the packed blocks go into the slot table for the stage, and the table is written
+     * to store "Q".
+     */
+    private static void finishStage(int stage) {
+        saveLevelBlock(stage);
+        writeSaveData();
+    }
     // ---- from GameCanvas.16.java ----
 /*
  * Keeps the game's global state in static fields and persists it through MIDP record stores.
@@ -13645,7 +13673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Raw bytes appended after the twelve blocks in the saved record; the load and the write must
 	 * agree on its length.
 	 */
-	private static byte[] unitFlags;
+	private static byte[] unitFlags = new byte[2];
 	private static String menuLabel;
 	private static int offsetB;
 	private static int offsetC;
@@ -13660,57 +13688,57 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveBuffer2 = new byte[234];
         // The long timestamp takes bytes 0–7, which is why the demo flag goes at byte 8 and the
         // 4-byte ints start at 9.
-        writeNumber(saveBuffer2, 0, System.currentTimeMillis());
+        writeLong(saveBuffer2, 0, System.currentTimeMillis());
         if(demoMode)
-            writeNumber(saveBuffer2, 8, (byte)1);
+            writeByte(saveBuffer2, 8, (byte)1);
         else
-            writeNumber(saveBuffer2, 8, (byte)0);
-        writeNumber(saveBuffer2, 9, bonusCount);
-        writeNumber(saveBuffer2, 13, alertTimer);
-        writeNumber(saveBuffer2, 17, turnCounter);
-        writeNumber(saveBuffer2, 21, actionState);
-        writeNumber(saveBuffer2, 25, actionX);
+            writeByte(saveBuffer2, 8, (byte)0);
+        writeInt(saveBuffer2, 9, playerLevel);
+        writeInt(saveBuffer2, 13, experience);
+        writeInt(saveBuffer2, 17, gold);
+        writeInt(saveBuffer2, 21, actionState);
+        writeInt(saveBuffer2, 25, actionX);
         // The four group offsets take bytes 57–72, four bytes each.
-        writeNumber(saveBuffer2, 57, groupOffset1);
-        writeNumber(saveBuffer2, 61, groupOffset2);
-        writeNumber(saveBuffer2, 65, groupOffset3);
-        writeNumber(saveBuffer2, 69, groupOffset4);
-        writeNumber(saveBuffer2, 35, ended ? (byte)1 : (byte)0);
+        writeInt(saveBuffer2, 57, groupOffset1);
+        writeInt(saveBuffer2, 61, groupOffset2);
+        writeInt(saveBuffer2, 65, groupOffset3);
+        writeInt(saveBuffer2, 69, groupOffset4);
+        writeByte(saveBuffer2, 35, ended ? (byte)1 : (byte)0);
         // Cursor bytes 36–43 are refreshed only when ended is set; otherwise they keep their
         // previous content.
         if(ended)
         {
-            writeNumber(saveBuffer2, 36, cursorCol);
-            writeNumber(saveBuffer2, 40, cursorRow);
+            writeInt(saveBuffer2, 36, cursorCol);
+            writeInt(saveBuffer2, 40, cursorRow);
         }
         // One byte per boolean in bytes 44–52. The write order differs from the offset order, so
         // keep the offsets, not the order, when changing the layout.
-        writeNumber(saveBuffer2, 44, fogEnabled ? (byte)1 : (byte)0);
-        writeNumber(saveBuffer2, 47, hasBuiltFarm ? (byte)1 : (byte)0);
-        writeNumber(saveBuffer2, 48, fastMode ? (byte)1 : (byte)0);
-        writeNumber(saveBuffer2, 45, hasBuiltMine ? (byte)1 : (byte)0);
-        writeNumber(saveBuffer2, 46, hasBuiltPort ? (byte)1 : (byte)0);
-        writeNumber(saveBuffer2, 49, allowDiagonal ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 44, fogEnabled ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 47, hasBuiltFarm ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 48, fastMode ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 45, hasBuiltMine ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 46, hasBuiltPort ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 49, allowDiagonal ? (byte)1 : (byte)0);
         if(allowRetreat)
-            writeNumber(saveBuffer2, 50, (byte)1);
+            writeByte(saveBuffer2, 50, (byte)1);
         else
-            writeNumber(saveBuffer2, 50, (byte)0);
+            writeByte(saveBuffer2, 50, (byte)0);
         if(allowCapture)
-            writeNumber(saveBuffer2, 51, (byte)1);
+            writeByte(saveBuffer2, 51, (byte)1);
         else
-            writeNumber(saveBuffer2, 51, (byte)0);
+            writeByte(saveBuffer2, 51, (byte)0);
         if(allowRepeat)
-            writeNumber(saveBuffer2, 52, (byte)1);
+            writeByte(saveBuffer2, 52, (byte)1);
         else
-            writeNumber(saveBuffer2, 52, (byte)0);
+            writeByte(saveBuffer2, 52, (byte)0);
         // actionCode takes one byte at 105, then offsetA, offsetB and offsetC take 4 bytes each at
         // 106–117, and the counters follow.
-        writeNumber(saveBuffer2, 105, actionCode);
-        writeNumber(saveBuffer2, 106, offsetA);
-        writeNumber(saveBuffer2, 110, offsetB);
-        writeNumber(saveBuffer2, 114, offsetC);
-        for(int index = 0; index < counters.length; index++)
-            writeNumber(saveBuffer2, 118 + index * 4, counters[index]);
+        writeByte(saveBuffer2, 105, actionCode);
+        writeInt(saveBuffer2, 106, offsetA);
+        writeInt(saveBuffer2, 110, offsetB);
+        writeInt(saveBuffer2, 114, offsetC);
+        for(int index = 0; index < achievementProgress.length; index++)
+            writeInt(saveBuffer2, 118 + index * 4, achievementProgress[index]);
 
     }
 
@@ -13774,7 +13802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelData = new byte[length];
         // The header holds the total length as a short, so the (short) cast keeps only the low 16
         // bits of larger totals.
-        writeNumber(levelData, 0, (short) levelData.length);
+        writeShort(levelData, 0, (short) levelData.length);
         int offset = 2;
         if(units != null)
         {
@@ -13788,58 +13816,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Header layout: kind at byte 0, typeId as a short at 1–2, tint at 3, flags at
                     // 4–7, mode at 8–11 and group at 12–15.
-                    writeNumber(levelData, offset, units[type].kind);
-                    writeNumber(levelData, offset + 1, (short)units[type].typeId);
-                    writeNumber(levelData, offset + 3, units[type].tint);
-                    writeNumber(levelData, offset + 4, units[type].flags);
-                    writeNumber(levelData, offset + 8, units[type].mode);
-                    writeNumber(levelData, offset + 12, units[type].group);
+                    writeByte(levelData, offset, units[type].kind);
+                    writeShort(levelData, offset + 1, (short)units[type].typeId);
+                    writeByte(levelData, offset + 3, units[type].tint);
+                    writeInt(levelData, offset + 4, units[type].flags);
+                    writeInt(levelData, offset + 8, units[type].mode);
+                    writeInt(levelData, offset + 12, units[type].group);
                     offset += 16;
                 }
                 if(units[type].kind == 4)
                 {
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeByte(levelData, offset, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
                     offset += 2;
                 } else
                 if(units[type].kind == 3)
                 {
                     // Kind 3 tail: stage, stage2, progress and busy at bytes 0–3, ticks in the 8
                     // bytes 4–11, then the tile coordinates at 12–13.
-                    writeNumber(levelData, offset, (byte)units[type].stage);
-                    writeNumber(levelData, offset + 1, units[type].stage2);
-                    writeNumber(levelData, offset + 2, (byte)units[type].progress);
-                    writeNumber(levelData, offset + 3, units[type].busy ? (byte)1 : (byte)0);
-                    writeNumber(levelData, offset + 4, units[type].ticks);
-                    writeNumber(levelData, offset + 12, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 13, (byte)units[type].tileY);
+                    writeByte(levelData, offset, (byte)units[type].stage);
+                    writeByte(levelData, offset + 1, units[type].stage2);
+                    writeByte(levelData, offset + 2, (byte)units[type].progress);
+                    writeByte(levelData, offset + 3, units[type].busy ? (byte)1 : (byte)0);
+                    writeLong(levelData, offset + 4, units[type].ticks);
+                    writeByte(levelData, offset + 12, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 13, (byte)units[type].tileY);
                     offset += 14;
                 } else
                 if(units[type].kind == 2)
                 {
                     // Kind 2 tail: speedA at 0 and count at 1 (written out of order), rank at 2,
                     // ticks at 3–10, tiles at 11–12, timeout at 13–16 and skipTick at 17.
-                    writeNumber(levelData, offset + 1, (byte)units[type].count);
-                    writeNumber(levelData, offset, (byte)units[type].speedA);
-                    writeNumber(levelData, offset + 2, (byte)units[type].rank);
-                    writeNumber(levelData, offset + 3, units[type].ticks);
-                    writeNumber(levelData, offset + 11, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 12, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 13, units[type].timeout);
+                    writeByte(levelData, offset + 1, (byte)units[type].count);
+                    writeByte(levelData, offset, (byte)units[type].speedA);
+                    writeByte(levelData, offset + 2, (byte)units[type].rank);
+                    writeLong(levelData, offset + 3, units[type].ticks);
+                    writeByte(levelData, offset + 11, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 12, (byte)units[type].tileY);
+                    writeInt(levelData, offset + 13, units[type].timeout);
                     if(units[type].skipTick)
-                        writeNumber(levelData, offset + 17, (byte)1);
+                        writeByte(levelData, offset + 17, (byte)1);
                     else
-                        writeNumber(levelData, offset + 17, (byte)0);
+                        writeByte(levelData, offset + 17, (byte)0);
                     if(units[type].hasTimers())
                     {
                         // The six timers fill bytes 18–41, 4 bytes each, which matches the 42
                         // counted in the sizing pass.
-                        writeNumber(levelData, offset + 18, units[type].timers[0]);
-                        writeNumber(levelData, offset + 22, units[type].timers[1]);
-                        writeNumber(levelData, offset + 26, units[type].timers[2]);
-                        writeNumber(levelData, offset + 30, units[type].timers[3]);
-                        writeNumber(levelData, offset + 34, units[type].timers[4]);
-                        writeNumber(levelData, offset + 38, units[type].timers[5]);
+                        writeInt(levelData, offset + 18, units[type].timers[0]);
+                        writeInt(levelData, offset + 22, units[type].timers[1]);
+                        writeInt(levelData, offset + 26, units[type].timers[2]);
+                        writeInt(levelData, offset + 30, units[type].timers[3]);
+                        writeInt(levelData, offset + 34, units[type].timers[4]);
+                        writeInt(levelData, offset + 38, units[type].timers[5]);
                         offset += 42;
                     } else
                     {
@@ -13850,14 +13878,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 1 tail: tiles, variant and quantity at 0–3, idleTime at 4–11, hp at 12,
                     // state at 13 and getCount() at 14–17.
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 2, (byte)units[type].variant);
-                    writeNumber(levelData, offset + 3, (byte)units[type].quantity);
-                    writeNumber(levelData, offset + 4, units[type].idleTime);
-                    writeNumber(levelData, offset + 12, (byte)units[type].hp);
-                    writeNumber(levelData, offset + 13, (byte)units[type].state);
-                    writeNumber(levelData, offset + 14, units[type].getCount());
+                    writeByte(levelData, offset, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
+                    writeByte(levelData, offset + 2, (byte)units[type].variant);
+                    writeByte(levelData, offset + 3, (byte)units[type].quantity);
+                    writeLong(levelData, offset + 4, units[type].idleTime);
+                    writeByte(levelData, offset + 12, (byte)units[type].hp);
+                    writeByte(levelData, offset + 13, (byte)units[type].state);
+                    writeInt(levelData, offset + 14, units[type].getCount());
                     offset += 18;
                     if(isSpecialKind(units[type].typeId))
                     {
@@ -13868,10 +13896,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for(int entry = 0; entry < units[type].queue.length; entry++)
                                 if(units[type].queue[entry][0] == 1)
                                 {
-                                    writeNumber(levelData, offset, units[type].queue[entry][1]);
-                                    writeNumber(levelData, offset + 4, (byte)units[type].queue[entry][2]);
-                                    writeNumber(levelData, offset + 5, units[type].queue[entry][3]);
-                                    writeNumber(levelData, offset + 9, units[type].queueTimes[entry]);
+                                    writeInt(levelData, offset, units[type].queue[entry][1]);
+                                    writeByte(levelData, offset + 4, (byte)units[type].queue[entry][2]);
+                                    writeInt(levelData, offset + 5, units[type].queue[entry][3]);
+                                    writeLong(levelData, offset + 9, units[type].queueTimes[entry]);
                                     offset += 17;
                                 }
 
@@ -13881,8 +13909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Units that are not special but have an upgrade store their stage and
                         // work time as one byte each.
-                        writeNumber(levelData, offset, (byte)units[type].getStage());
-                        writeNumber(levelData, offset + 1, (byte)units[type].getWorkTime());
+                        writeByte(levelData, offset, (byte)units[type].getStage());
+                        writeByte(levelData, offset + 1, (byte)units[type].getWorkTime());
                         offset += 2;
                     }
                 } else
@@ -13890,49 +13918,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 6 tail: tiles and subState at 0–2, timer at 3–6, stepCounter at 7, six
                     // booleans at 8–13 and timeout at 14–17.
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 2, (byte)units[type].subState);
-                    writeNumber(levelData, offset + 3, units[type].timer);
-                    writeNumber(levelData, offset + 7, (byte)units[type].stepCounter);
-                    writeNumber(levelData, offset + 14, units[type].timeout);
+                    writeByte(levelData, offset, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
+                    writeByte(levelData, offset + 2, (byte)units[type].subState);
+                    writeInt(levelData, offset + 3, units[type].timer);
+                    writeByte(levelData, offset + 7, (byte)units[type].stepCounter);
+                    writeInt(levelData, offset + 14, units[type].timeout);
                     if(units[type].done)
-                        writeNumber(levelData, offset + 8, (byte)1);
+                        writeByte(levelData, offset + 8, (byte)1);
                     else
-                        writeNumber(levelData, offset + 8, (byte)0);
+                        writeByte(levelData, offset + 8, (byte)0);
                     if(units[type].alerted)
-                        writeNumber(levelData, offset + 9, (byte)1);
+                        writeByte(levelData, offset + 9, (byte)1);
                     else
-                        writeNumber(levelData, offset + 9, (byte)0);
+                        writeByte(levelData, offset + 9, (byte)0);
                     if(units[type].fast)
-                        writeNumber(levelData, offset + 10, (byte)1);
+                        writeByte(levelData, offset + 10, (byte)1);
                     else
-                        writeNumber(levelData, offset + 10, (byte)0);
+                        writeByte(levelData, offset + 10, (byte)0);
                     if(units[type].slow)
-                        writeNumber(levelData, offset + 11, (byte)1);
+                        writeByte(levelData, offset + 11, (byte)1);
                     else
-                        writeNumber(levelData, offset + 11, (byte)0);
+                        writeByte(levelData, offset + 11, (byte)0);
                     if(units[type].enraged)
-                        writeNumber(levelData, offset + 12, (byte)1);
+                        writeByte(levelData, offset + 12, (byte)1);
                     else
-                        writeNumber(levelData, offset + 12, (byte)0);
+                        writeByte(levelData, offset + 12, (byte)0);
                     if(units[type].skipTick)
-                        writeNumber(levelData, offset + 13, (byte)1);
+                        writeByte(levelData, offset + 13, (byte)1);
                     else
-                        writeNumber(levelData, offset + 13, (byte)0);
+                        writeByte(levelData, offset + 13, (byte)0);
                     offset += 18;
                 } else
                 if(units[type].kind == 9)
                 {
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeByte(levelData, offset, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
                     offset += 2;
                 } else
                 if(units[type].kind == 7)
                 {
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 2, (byte)units[type].variant);
+                    writeByte(levelData, offset, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
+                    writeByte(levelData, offset + 2, (byte)units[type].variant);
                     offset += 3;
                 }
             }
@@ -13982,7 +14010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Exactly one record is expected. A store created fresh here has zero records, so the
             // method returns false.
             if((count = (store = RecordStore.openRecordStore("Q", true)).getNumRecords()) != 1)
+            {
+                store.closeRecordStore();
                 return false;
+            }
             byte[] buffer = store.getRecord(1);
             int offset = 0;
             for(int i = 0; i < 12; i++)
@@ -14231,7 +14262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Opens or creates store "QTEMP" and returns the first byte of record 2. The result is -1 when
+     * Opens or creates store "QTEMP" and returns the first byte of record slot. The result is -1 when
      * the store is empty or any exception occurs.
      */
     private static byte readTempByte(int slot)
@@ -14243,7 +14274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((store = RecordStore.openRecordStore("QTEMP", true)).getNumRecords() != 0)
             {
                 byte[] buffer;
-                value = (buffer = store.getRecord(2))[0];
+                value = (buffer = store.getRecord(slot))[0];
             }
             store.closeRecordStore();
            return value;
@@ -14351,7 +14382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            if((menuLabel = ((MIDlet)GameMidlet.instance).getAppProperty("REDEEM-CODE")) == null)
+            if((menuLabel = ((MIDlet)GameMidlet.midlet).getAppProperty("REDEEM-CODE")) == null)
                 return false;
             if(menuLabel.equals("0"))
                 return false;
@@ -20606,7 +20637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // clip is restored to the full screen afterwards.
           setScreenClip(getLayoutX(3, 25), getLayoutY(3, 25) - height * priceScale / statTable[currentLevel][27], sprites[103].getFrameWidth(0), height * priceScale / statTable[currentLevel][27]);
           sprites[103].paintFrame(screenGraphics, 1, getLayoutX(3, 25), getLayoutY(3, 25), 0);          
-          setScreenClip(0, 0, Screen.width, Screen.height);
+          setScreenClip(0, 0, screenWidth, screenHeight);
         } 
     else if(statTable[currentLevel][41] != -1)
       {
