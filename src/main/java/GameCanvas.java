@@ -11876,9 +11876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (type == 7 && (indexOf = text.indexOf("@")) > -1) {
                 StringBuffer buffer;
                 (buffer = new StringBuffer("")).append(text.substring(0, indexOf));
-                if (playerCharacter == 1) {
+                if (direction == 1) {
                     buffer.append("Alex");
-                } else if (playerCharacter == 0) {
+                } else if (direction == 0) {
                     buffer.append("Jane");
                 }
                 buffer.append(text.substring(indexOf + 1));
@@ -12255,7 +12255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 14 down by 10. Kind 4 draws two values (columns 47 and 50).
      */
     private static void drawMissionProgress() {
-        int mission = currentMission;
+        int mission = currentLevel;
         if (statTable[mission][54] != -1) {
             mission = statTable[mission][54];
         }
