@@ -14475,7 +14475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cached.
             if (backgroundSprite == null || cacheImage == null) {
                 try {
-                    loadResource("/19");
+                    setArchiveName("/19");
                     if (cacheImage == null) {
                         byte[] imageData = decodeLzmaBlock(1);
                         cacheImage = Image.createImage(imageData, 0, imageData.length);
@@ -14485,7 +14485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backgroundSprite = loadLayer(0);
                     }
 
-                    // Closes the stream opened by loadResource before the next resource is loaded.
+                    // Closes the stream opened by setArchiveName before the next resource is loaded.
                     resetStream();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -14497,7 +14497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftBuffer = new int[8];
             menuItemCount = 0;
             if (isMenuInit == false) {
-                initMenuState();
+                loadSaveData();
             }
 
             // The continue flag is copied so that later screens can clear it without touching
@@ -14515,17 +14515,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItemTypes[menuItemCount++] = 2;
             }
 
-            if (hasExtraOption()) {
+            if (loadRedeemCode()) {
                 leftBuffer[menuItemCount] = 97;
                 menuItemTypes[menuItemCount++] = 3;
             }
 
-            if (Dialog2.isSupported() && menuOpen) {
+            if (PromoScreen.isSupported() && menuOpen) {
                 leftBuffer[menuItemCount] = 33;
                 menuItemTypes[menuItemCount++] = 4;
             }
 
-            if (Dialog2.isEnabled()) {
+            if (PromoScreen.isEnabled()) {
                 leftBuffer[menuItemCount] = 92;
                 menuItemTypes[menuItemCount++] = 5;
             }
@@ -14548,9 +14548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentScreen = 0;
             pendingState = 0;
             gameOverFlag = false;
-            // When cameraX2 is 9, the cursor opens on the type 4 entry; if there is none, the loop
+            // When previousScene is 9, the cursor opens on the type 4 entry; if there is none, the loop
             // leaves cursorIndex2 unchanged.
-            if (cameraX2 == 9) {
+            if (previousScene == 9) {
                 for (int index = 0; index < menuItemTypes.length; index++) {
                     if (menuItemTypes[index] == 4) {
                         cursorIndex2 = index;
@@ -14574,33 +14574,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingState = currentScreen;
             if (isReturningFromGame) {
                 isReturningFromGame = false;
-            } else if (langIndex == 1) {
-                playCue(1, 1);
+            } else if (soundSetting == 1) {
+                playSound(1, 1);
             } else {
-                playCue(1, 0);
+                playSound(1, 0);
             }
 
             // Game data tables are read from a second resource each time the menu opens; table 5
-            // is not read.
-            loadResource("/18");
-            unitCosts = (short[][]) loadTable(0);
-            buildingTemplates = (short[][]) loadTable(1);
-            unitStats = (short[][]) loadTable(2);
-            tileMap = (short[][]) loadTable(3);
-            statTable = (short[][]) loadTable(4);
-            armorTable = (short[][]) loadTable(6);
-            counterLimits = (short[][]) loadTable(7);
-            levelTable = (short[][]) loadTable(8);
-            costTable = (short[][]) loadTable(9);
+            // holds the achievement goals.
+            setArchiveName("/18");
+            unitCosts = (short[][]) loadObject(0);
+            buildingTemplates = (short[][]) loadObject(1);
+            unitStats = (short[][]) loadObject(2);
+            tileMap = (short[][]) loadObject(3);
+            statTable = (short[][]) loadObject(4);
+            achievementGoals = (short[][]) loadObject(5);
+            armorTable = (short[][]) loadObject(6);
+            counterLimits = (short[][]) loadObject(7);
+            levelTable = (short[][]) loadObject(8);
+            costTable = (short[][]) loadObject(9);
             resetStream();
         } else if (phase == 1) {
             // While loaded is set, the menu cue is restarted on every input pass, choosing the
             // variant by the sound setting.
             if (loaded) {
-                if (langIndex == 1) {
-                    playCue(1, 1);
+                if (soundSetting == 1) {
+                    playSound(1, 1);
                 } else {
-                    playCue(1, 0);
+                    playSound(1, 0);
                 }
             }
 
@@ -14608,7 +14609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     updateMessages();
                     if (isHeld(49184)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         // Start goes to confirm screen 2 if a save exists, because starting would
                         // overwrite it; otherwise it resets and goes to screen 1.
                         if (menuItemTypes[cursorIndex2] == 0) {
@@ -14626,7 +14627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menuItemTypes[cursorIndex2] == 1) {
                             // The slot buffer holds direction at [0], a name length at [1], then
                             // that many bytes that are appended as characters.
-                            loadSlot(1);
+                            loadLevelBlock(1);
                             direction = decodeLength[0];
                             byte nameLength = decodeLength[1];
                             textBuffer.delete(0, textBuffer.length());
@@ -14636,6 +14637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             exitLevelPending = true;
+                            sandboxMode = false;
                             scheduleAction(8, true, true);
                         } else if (menuItemTypes[cursorIndex2] == 6) {
                             setScreen(3);
@@ -14643,10 +14645,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(4);
                             unitFlags[0] = 1;
                         } else if (menuItemTypes[cursorIndex2] == 4) {
-                            // The choice is stored through storeFlag before the dialog opens or
+                            // The choice is stored through writeTempByte before the dialog opens or
                             // the action is scheduled.
                             isConfirmingNew = true;
-                            storeFlag(1,
+                            writeTempByte(1,
                                       isConfirmingNew ? (byte) 1 : (byte) 0);
                             isConfirmingContinue = false;
                             if (menuOpen) {
@@ -14654,7 +14656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 String title;
                                 // The dialog title is text 90 with its last character dropped; a
                                 // negative languageId is passed as 0.
-                                Dialog2.showOptions((title = getText(90, 0)).substring(0,
+                                PromoScreen.showOptions((title = getText(90, 0)).substring(0,
                                         title.length() - 1),
                                                     languageId < 0 ? 0 :
                                                     languageId);
@@ -14670,7 +14672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(7);
                         }
                     } else if (isHeld(1028)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         /* Scroll up */
                         cursorIndex2 = (byte) (cursorIndex2 > 0 ?
                                                cursorIndex2 - 1 : 0);
@@ -14680,7 +14682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollOffset2--;
                         }
                     } else if (isHeld(2304)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         /* Scroll down */
                         cursorIndex2 = (byte) (cursorIndex2 < menuItemCount - 1 ?
                                                cursorIndex2 + 1 : menuItemCount - 1);
@@ -14694,19 +14696,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (isHeld(49184)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         demoMode = true;
                         // The chosen option sets direction: the first option gives 1, the second
                         // 0.
                         direction = cursorIndex2 == 10 ? (byte) 1 : (byte) 0;
                         scheduleAction(8, true, true);
                     } else if (isHeld(3332)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         setScreen(0);
                         gameOverFlag = false;
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 2:
@@ -14720,14 +14722,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (isHeld(49184)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                         if (cursorIndex2 == 10) {
                             lastAction = -1;
                             // Confirming on screen 2 drops the save, turns the continue entry into
                             // a new game entry, and goes on to screen 1.
                             if (currentScreen == 2) {
-                                resetHoldState();
+                                deleteSaveData();
                                 resetAll();
                                 hasContinue = 0;
 
@@ -14742,7 +14744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 setScreen(1);
                             } else if (currentScreen == 9) {
-                                resetHoldState();
+                                deleteSaveData();
                                 hasContinue = 0;
 
                                 for (int index = 0; index < menuItemCount; ++index) {
@@ -14757,7 +14759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (menuOpen) {
                                 stopAllChannels();
                                 String title;
-                                Dialog2.showOptions((title = getText(90, 0)).substring(0,
+                                PromoScreen.showOptions((title = getText(90, 0)).substring(0,
                                         title.length() - 1),
                                                     languageId < 0 ? 0 :
                                                     languageId);
@@ -14775,7 +14777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (isHeld(3332)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         // The back mask leaves each confirm screen for its parent: screen 9 goes
@@ -14790,7 +14792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(0);
                         }
 
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 3:
@@ -14800,17 +14802,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cameraMode == 0) {
                             busy2 = true;
                             /* Cycle the sound setting through its three values */
-                            if ((langIndex = (langIndex + 1) % 3) == 2) {
+                            if ((soundSetting = (soundSetting + 1) % 3) == 2) {
                                 stopAllChannels();
-                                audioOn = false;
-                            } else if (langIndex == 1) {
-                                audioOn = true;
+                                soundEnabled = false;
+                            } else if (soundSetting == 1) {
+                                soundEnabled = true;
                                 stopAllChannels();
-                                playCue(1, 1);
-                            } else if (langIndex == 0) {
-                                audioOn = true;
+                                playSound(1, 1);
+                            } else if (soundSetting == 0) {
+                                soundEnabled = true;
                                 stopAllChannels();
-                                playCue(1, 0);
+                                playSound(1, 0);
                             }
                             busy2 = false;
                         }
@@ -14835,7 +14837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreen(8);
                             }
                         }
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                     } else if (isHeld(2304)) {
                         // Moves down with wraparound at the last row, 3 or 2 depending on the
@@ -14853,7 +14855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cameraMode = 0;
                             }
                         }
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                     } else if (isHeld(1028)) {
                         // Moves up with wraparound to the last row.
@@ -14870,17 +14872,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cameraMode = 2;
                             }
                         }
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                     } else if (isHeld(65536)) {
                         setScreen(0);
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 4:
                     if (isHeld(65536)) {
                         setScreen(0);
-                        playCue(8, 1);
+                        playSound(8, 1);
                         // Leaving the extra page marks it as seen, which hides its notice on the
                         // next paint.
                         unitFlags[1] = 1;
@@ -14889,24 +14891,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     if (isHeld(65536)) {
                         setScreen(0);
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
 
                     // Paging is clamped so that levelNumber stays between 1 and 5.
                     if (isHeld(4112) && levelNumber > 1) {
                         --levelNumber;
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
 
                     if (isHeld(8256) && levelNumber < 5) {
                         ++levelNumber;
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 8:
                     if (isHeld(65536)) {
                         setScreen(3);
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 default:
@@ -14924,7 +14926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // equals the cursor, by adding 9 instead of 2 to the row.
                     for (int row = 0; row < 4; ++row) {
                         if (leftBuffer[row + scrollOffset2] == 33) {
-                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
@@ -14933,25 +14935,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The image can be released elsewhere, so painting reloads it from
                             // resource /19 if needed.
                             if (cacheImage == null) {
-                                loadResource("/19");
+                                setArchiveName("/19");
                                 byte[] imageData = decodeLzmaBlock(1);
                                 cacheImage = Image.createImage(imageData, 0, imageData.length);
                                 resetStream();
                             }
 
-                            Dialog2.drawImageAt(screenGraphics,
+                            PromoScreen.drawImageAt(screenGraphics,
                                                 cacheImage,
                                                 animationFrames[0][row + 2][2] + sprites[73].getOffset(0),
                                                 animationFrames[0][row + 2][3],
                                                 20);
                         } else if (leftBuffer[row + scrollOffset2] == 92) {
-                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
                                             2);
                         } else if (leftBuffer[row + scrollOffset2] == 97) {
-                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                      0,
                                      (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                      false);
@@ -14968,7 +14970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            false, 0, offsetY, 0);
                             }
                         } else {
-                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                      0,
                                      (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                      false);
@@ -14978,24 +14980,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Scroll markers appear only when rows exist below or above the visible
                     // window.
                     if (scrollOffset2 < menuItemCount - 4) {
-                        drawLabelCode(0, 6);
+                        drawWidget(0, 6);
                     }
 
                     if (scrollOffset2 > 0) {
-                        drawLabelCode(0, 7);
+                        drawWidget(0, 7);
                     }
 
-                    drawLabelCode(0, 0);
+                    drawWidget(0, 0);
                     break;
                 case 1:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     // Screen 1 draws two choices with the cursor value deciding which one is
                     // highlighted, 10 for the first and 11 for the second.
-                    drawText(getText(94, 0), 5, 0, cursorIndex2 == 10);
-                    drawText(getText(95, 0), 5, 1, cursorIndex2 == 11);
-                    drawLabelCode(5, 3);
-                    drawLabelCode(5, 4);
+                    drawWidget(getText(94, 0), 5, 0, cursorIndex2 == 10);
+                    drawWidget(getText(95, 0), 5, 1, cursorIndex2 == 11);
+                    drawWidget(5, 3);
+                    drawWidget(5, 4);
                     drawLabelAt(getText(96, 0), 5, 2);
                     break;
                 case 2:
@@ -15007,22 +15009,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screen 7 swaps its texts when menuOpen is set; screens 2 and 9 share texts 1
                     // and 2 and differ only in the prompt below.
                     if (currentScreen == 7) {
-                        drawTextAligned(menuOpen ? getText(33, 0) : getText(1, 0),
+                        drawWidget(menuOpen ? getText(33, 0) : getText(1, 0),
                                         5,
                                         0,
                                         cursorIndex2 == 10,
                                         menuOpen ? 2 : 0);
-                        drawText(menuOpen ? getText(32, 0) : getText(2, 0),
+                        drawWidget(menuOpen ? getText(32, 0) : getText(2, 0),
                                  5,
                                  1,
                                  cursorIndex2 == 11);
-                        drawLabelCode(5, 3);
-                        drawLabelCode(5, 4);
+                        drawWidget(5, 3);
+                        drawWidget(5, 4);
                     } else {
-                        drawText(getText(1, 0), 5, 0, cursorIndex2 == 10);
-                        drawText(getText(2, 0), 5, 1, cursorIndex2 == 11);
-                        drawLabelCode(5, 3);
-                        drawLabelCode(5, 4);
+                        drawWidget(getText(1, 0), 5, 0, cursorIndex2 == 10);
+                        drawWidget(getText(2, 0), 5, 1, cursorIndex2 == 11);
+                        drawWidget(5, 3);
+                        drawWidget(5, 4);
                     }
 
                     if (currentScreen == 7) {
@@ -15044,51 +15046,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                                               1,
                                               true);
                     // The sound row shows text 12 followed by the label for the current setting.
-                    if (langIndex == 1) {
-                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
+                    if (soundSetting == 1) {
+                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
                                 .toString(), 15, 0, cameraMode == 0);
-                    } else if (langIndex == 0) {
-                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(44, 0))
+                    } else if (soundSetting == 0) {
+                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(44, 0))
                                 .toString(), 15, 0, cameraMode == 0);
-                    } else if (langIndex == 2) {
-                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(41, 0))
+                    } else if (soundSetting == 2) {
+                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(41, 0))
                                 .toString(), 15, 0, cameraMode == 0);
                     }
 
                     // The row list matches the cameraMode ranges used by the input handler, so
                     // that the highlight follows the cursor.
                     if (hasContinue > 0) {
-                        drawText(getText(47, 0), 15, 1, cameraMode == 1);
-                        drawText(getText(14, 0), 15, 2, cameraMode == 2);
-                        drawText(getText(31, 0), 15, 3, cameraMode == 3);
+                        drawWidget(getText(47, 0), 15, 1, cameraMode == 1);
+                        drawWidget(getText(14, 0), 15, 2, cameraMode == 2);
+                        drawWidget(getText(31, 0), 15, 3, cameraMode == 3);
                     } else {
-                        drawText(getText(14, 0), 15, 1, cameraMode == 1);
-                        drawText(getText(31, 0), 15, 2, cameraMode == 2);
+                        drawWidget(getText(14, 0), 15, 1, cameraMode == 1);
+                        drawWidget(getText(31, 0), 15, 2, cameraMode == 2);
                     }
 
-                    drawLabelCode(15, 4);
-                    drawLabelCode(15, 5);
+                    drawWidget(15, 4);
+                    drawWidget(15, 5);
                     break;
                 case 4:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawLabelCode(21, 0);
+                    drawWidget(21, 0);
                     // The extra page shows texts 97 and 98 and menuLabel, and text 100 only while
                     // unitFlags[1] is still 0.
                     drawLabelAt(getText(97, 0), 21, 21);
                     drawLabelAt(getText(98, 0), 21, 18);
                     drawLabelAt(menuLabel, 21, 19);
                     if (unitFlags[1] == 0) {
-                        drawLabelCode(21, 1);
+                        drawWidget(21, 1);
                         drawLabelAt(getText(100, 0), 21, 2);
                     }
 
-                    drawLabelCode(21, 16);
+                    drawWidget(21, 16);
                     break;
                 case 5:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawLabelCode(21, 0);
+                    drawWidget(21, 0);
 
                     // Fills rows 3 to 15 of layout 21 before the page text is drawn.
                     for (int row = 0; row <= 12; ++row) {
@@ -15105,14 +15107,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .append(5)
                             .toString(), 21, 17);
                     if (levelNumber > 1) {
-                        drawLabelCode(21, 24);
+                        drawWidget(21, 24);
                     }
 
                     if (levelNumber < 5) {
-                        drawLabelCode(21, 23);
+                        drawWidget(21, 23);
                     }
 
-                    drawLabelCode(21, 16);
+                    drawWidget(21, 16);
                     // animFrame2 is advanced once per paint of this screen; setScreen sets it to 8
                     // on entry.
                     ++animFrame2;
@@ -15131,7 +15133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textRenderer.setWidth(5);
                     drawLabelAt(label, 0, 8);
                     textRenderer.resetLayout();
-                    drawLabelFlagged(0, 1, cursorIndex2 == 1);
+                    drawWidget(0, 1, cursorIndex2 == 1);
                     break;
                 default:
                     break;
@@ -15140,7 +15142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 3) {
             // Channels are kept running when the last game state was 14; otherwise both are
             // stopped on leaving.
-            if (lastGameState != 14) {
+            if (currentLevel2 != 14) {
                 stopBothChannels();
             }
 
@@ -15165,7 +15167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentScreen = targetScreen;
 
         // Outside game state 6 only the screen number changes, and no cursor setup is done.
-        if (gameState != 6) {
+        if (state != 6) {
             return;
         }
 
@@ -15310,6 +15312,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return matchIndex;
     }
 
+    /**
+     * Prepares a new campaign: the level tables, the per-mission state and the achievement
+     * progress start over, and sandboxMode has the loading scene start the level afresh instead
+     * of restoring it from the save.
+     */
+    private void resetAll() {
+        sandboxMode = true;
+        initLevelTables();
+        resetGameState();
+        resetAchievements();
+    }
+
     // ---- from GameCanvas.18.java ----
 /*
  * Keeps the static state of an isometric tile view and provides the math and drawing helpers
@@ -15345,7 +15359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] mapCells;
     public static byte[] mapRow;
     private static short[] tileIds;
-    public static World world;
+    public static GameCanvas world;
     private static int[] itemIds;
     private static int[] itemCategories;
     private static int[] itemKinds;
@@ -15396,13 +15410,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lineC;
     /**
      * Number of filled dirty entries; addDirty does no bounds check, so the arrays must have room
-     * for every mark made before flushDirty resets this to 0.
+     * for every mark made before flushDirty resets this to 0: four marks for each of the 160 unit
+     * slots.
      */
     private static int dirtyCount;
-    private static Sprite[] dirtySprites;
-    private static short[] dirtyFrames;
-    private static short[] dirtyX;
-    private static short[] dirtyY;
+    private static Sprite[] dirtySprites = new Sprite[640];
+    private static short[] dirtyFrames = new short[640];
+    private static short[] dirtyX = new short[640];
+    private static short[] dirtyY = new short[640];
     /**
      * widgets[panel][widget] is a short record; fields used here are [0] type (1 runs a frame
      * animation, 4 a counter), [5] sprite index, [6] frame, [7] animation, [13] elapsed time, [21]
@@ -15426,11 +15441,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * icon frame and name text are chosen by itemCategories and itemKinds.
      */
     private void drawInventoryPage() {
-        drawPanel(screenGraphics, 1, 0, 0, 0);
-        drawWidget(screenGraphics, text(2052, 2), 1, 4);
+        drawTileRect(screenGraphics, 1, 0, 0, 0);
+        drawText(screenGraphics, getText(2052, 2), 1, 4);
         for (int i = 7; i <= 12; i++) {
             // widget entry: [2] x, [3] y, [5] sprite index
-            short[] widget = widgets[1][i];
+            short[] widget = animationFrames[1][i];
             sprites[widget[5]].draw(screenGraphics, 1, widget[2], widget[3], 0, 0, 0);
         }
         // The highlight is skipped while isLocked() holds or while selectedSlot is outside 0..5,
@@ -15485,7 +15500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 frame = 16;
                                 break;
                         }
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId;
                         switch (kind) {
                             case 3:
@@ -15519,7 +15534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textId = 1073;
                                 break;
                         }
-                        drawWidget(text(textId, 1), 1, nameWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
                         break;
                     }
                     case 2: {
@@ -15539,7 +15554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId = -1;
                         switch (kind) {
                             case 4:
@@ -15551,8 +15566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        drawWidget(text(textId, 1), 1, nameWidget);
-                        drawWidget(new StringBuffer().append(text(2121, 2)).append(String.valueOf(count)).toString(), 1, valueWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
+                        drawLabelAt(new StringBuffer().append(getText(2121, 2)).append(String.valueOf(count)).toString(), 1, valueWidget);
                         break;
                     }
                     case 5: {
@@ -15564,11 +15579,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // kinds 0..19 map straight to frames and to texts 1039..1058
                         boolean known = kind >= 0 && kind <= 19;
                         int frame = known ? kind : 5;
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId = known ? 1039 + kind : 1039;
-                        drawWidget(text(textId, 1), 1, nameWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
                         if (level != -1) {
-                            drawWidget(String.valueOf(level), 1, valueWidget);
+                            drawLabelAt(String.valueOf(level), 1, valueWidget);
                         }
                         break;
                     }
@@ -15597,7 +15612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId;
                         switch (kind) {
                             case 15:
@@ -15619,7 +15634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textId = 1068;
                                 break;
                         }
-                        drawWidget(text(textId, 1), 1, nameWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
                         break;
                     }
                     // Any other category draws nothing in its row.
@@ -15984,14 +15999,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static short getWidgetValue(int panel, int widget, int field) {
-        return widgets[panel][widget][field];
+        return animationFrames[panel][widget][field];
     }
 
     /**
      * The value is narrowed to short, so anything outside -32768..32767 wraps.
      */
     private static void setWidgetValue(int panel, int widget, int field, int value) {
-        widgets[panel][widget][field] = (short) value;
+        animationFrames[panel][widget][field] = (short) value;
     }
 
     // Advances timers and frame animation of the widgets of one panel
@@ -16000,8 +16015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to 0 and only then animates. A negative delay makes widget[22] count up on every call
         // and never advances the frame, and a negative animation index also leaves the frame
         // alone.
-        for (int i = 0; i < widgets[panel].length; i++) {
-            short[] widget = widgets[panel][i];
+        for (int i = 0; i < animationFrames[panel].length; i++) {
+            short[] widget = animationFrames[panel][i];
             if (widget[0] == 1) {
                 short delay = widget[21];
                 short animation = widget[7];
@@ -16039,31 +16054,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * These overloads fill in defaults for the full drawWidget: the shared screenGraphics unless a Graphics
+     * These overloads fill in defaults for drawSprite: the shared screenGraphics unless a Graphics
      * is passed, no label, no highlight, zero offset and style 0.
      */
     private static void drawWidget(String label, int panel, int widget, boolean highlighted) {
-        drawWidget(screenGraphics, label, panel, widget, highlighted, 0, 0, 0);
+        drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, 0);
     }
 
     private static void drawWidget(String label, int panel, int widget, boolean highlighted, int style) {
-        drawWidget(screenGraphics, label, panel, widget, highlighted, 0, 0, style);
+        drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, style);
     }
 
     private static void drawWidget(int panel, int widget) {
-        drawWidget(screenGraphics, null, panel, widget, false, 0, 0, 0);
+        drawSprite(screenGraphics, null, panel, widget, false, 0, 0, 0);
     }
 
     private static void drawWidget(Graphics graphics, int panel, int widget) {
-        drawWidget(graphics, null, panel, widget, false, 0, 0, 0);
+        drawSprite(graphics, null, panel, widget, false, 0, 0, 0);
     }
 
     private static void drawWidget(int panel, int widget, boolean highlighted) {
-        drawWidget(screenGraphics, null, panel, widget, highlighted, 0, 0, 0);
+        drawSprite(screenGraphics, null, panel, widget, highlighted, 0, 0, 0);
     }
 
     private static void drawWidget(int panel, int widget, boolean highlighted, int offsetX, int offsetY) {
-        drawWidget(screenGraphics, null, panel, widget, highlighted, offsetX, offsetY, 0);
+        drawSprite(screenGraphics, null, panel, widget, highlighted, offsetX, offsetY, 0);
+    }
+
+    /**
+     * The inventory leaves out the selection while input is locked.
+     */
+    private static boolean isLocked() {
+        return inputLocked;
+    }
+
+    /**
+     * Item index held at inventory position pos, or -1 for an empty position.
+     */
+    private static int itemAt(int pos) {
+        if (itemIds == null || pos < 0 || pos >= itemIds.length) {
+            return -1;
+        }
+        return itemIds[pos];
     }
 
     // ---- from GameCanvas.19.java ----
@@ -16097,14 +16129,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int currentEvent;
 	private static int screenMode;
 	private static String currentText;
-	private static int[] textStartTimes;
-	private static int[] textElapsed;
+	private static int[] textStartTimes = new int[10];
+	private static int[] textElapsed = new int[10];
 	/**
 	 * Up to ten scrolling strings; the same slot index is used in textStartTimes, textElapsed and
 	 * textScrollPos.
 	 */
-	private static String[] messageQueue;
-	private static int[] textScrollPos;
+	private static String[] messageQueue = new String[10];
+	private static int[] textScrollPos = new int[10];
 	public static boolean lowTimerFlag;
 	private static boolean autoAdvance;
 	private static boolean timerActive;
@@ -16154,7 +16186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawAlignedText(g, s, dx + fls[2] - (sprite.getFrameWidth(frameCount) >> 1) + 5 + 28,
                         dy + fls[3] - (sprite.getFrameHeight(frameCount) >> 1),
                         sprite.getFrameWidth(frameCount) - 2 * 28,
-                        sprite.getFrameHeight(frameCount), 1, 1, 3, poineterCount, currentEvent == 0 ? 3 : 0);
+                        sprite.getFrameHeight(frameCount), 1, 1, 3, poineterCount, currentScreen == 0 ? 3 : 0);
 			}
 
 		} else {
@@ -16286,14 +16318,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pick the font and remember the previous one
         if (bracketFlag == 1) {
             // The previous renderer is saved for the restore at the end; each font gets interval 0
-            // and a share of Sprite.getDuration plus extra steps depending on currentEvent,
+            // and a share of Sprite.getDuration plus extra steps depending on currentScreen,
             // screenMode and uiState.
             activeFont = textRenderer;
             textRenderer = activeLayer;
             textRenderer.setInterval(0);
             textRenderer.advance(Sprite.getDuration() / 2);
 
-			if (8 == currentEvent) {
+			if (8 == currentScreen) {
 				textRenderer.advance(5);
 			}
         } else if (bracketFlag == 2) {
@@ -16308,7 +16340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.setInterval(0);
             textRenderer.advance(Sprite.getDuration() / 4);
 			textRenderer.advance(5);
-			if ((3 == screenMode) || (5 == currentEvent)) {
+			if ((3 == screenMode) || (5 == currentScreen)) {
 				textRenderer.advance(5);
 			}
 
@@ -16407,10 +16439,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollOffset = 0;
             }
 
-            // scrollOffset changes only when state is 6 and currentEvent is 8: key mask 1028 moves
+            // scrollOffset changes only when state is 6 and currentScreen is 8: key mask 1028 moves
             // back 5, 2304 forward 10, otherwise it advances 4; it is clamped at −height/4 and
             // wrapped by _height − 4 past the end.
-            if (state == 6 && currentEvent == 8) {
+            if (state == 6 && currentScreen == 8) {
                 if (isPressed(1028)) {
                     scrollOffset -= 5;
                     if (scrollOffset < -(height >> 2)) {
@@ -16524,7 +16556,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initLevelTables() {
 		// Every level goes back to waiting with no progress, and menuOrder becomes the identity
-		// order.
+		// order. The tables are allocated on first use, one entry per level.
+		if (buildingType == null) {
+			buildingType = new int[36];
+			menuOrder = new int[36];
+			unitLevels = new int[36];
+			attackCount = new int[36];
+			defendCount = new int[36];
+			healCount = new int[36];
+			levelTimes = new int[36];
+			earnings = new int[36];
+		}
 		for (int i = 0; i < 36; i++) {
 			buildingType[i] = 1;
 			menuOrder[i] = i;
@@ -16639,7 +16681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The level's stage from column 21 loses its flag and gets the entry from column 22.
 			clearStageFlag(statTable[index][21]);
 
-			setLevelEntry(statTable[index][21],
+			setGroupOffset(statTable[index][21],
 					statTable[index][22]);
 			// Clears the save flag for that stage, except for the listed levels in stages 2 and 3.
 			switch (statTable[index][21]) {
@@ -16666,11 +16708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (index == 0) {
 				clearStageFlag(2);
-				setLevelEntry(2, 14);
+				setGroupOffset(2, 14);
 			} else if (index == 8) {
 				clearStageFlag(3);
 				clearSaveFlag(3);
-				setLevelEntry(3, 19);
+				setGroupOffset(3, 19);
 			}
 			if (index == 25) {
 				clearStageFlag(4);
@@ -16800,7 +16842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			buildingType[index] = 4;
 
-			if (isModeOne()) {
+			if (isStoryMode()) {
 				stopTimer();
 			}
 			// With column 40 set, stage 1 levels record turnCounter and others reset comboCount.
@@ -16912,7 +16954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // stored stack cells; the scan stops at the first match.
                   if (currentLevel == 17) {
                      // Only counts when the unit stands on one of the stored stack cells
-                     for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
+                     for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
                         if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
                            ++unitLevels[kind];
                            break;
@@ -16929,7 +16971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // stands on a stack cell. The hovered unit is then removed and its slot updated, whether
          // or not a cell matched.
          if (currentLevel == 17 && event == 18 && unit.typeId == statTable[kind][26]) {
-            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
+            for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
                if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
                   --unitLevels[kind];
                   break;
@@ -17070,7 +17112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (spec == 17 && campaignStage == 3) {
             // Every stored stack cell must be occupied by a unit standing on it
             boolean allPlaced = true;
-            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
+            for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
                // Layer 0 of a cell holds a unit index, and a value of 0 or less means no unit.
                short cellUnit = getCell(stackX[slot], stackY[slot], 0);
                if (!(cellUnit > 0
@@ -17228,12 +17270,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             isShowingMessage = true;
             messageDelay = 0;
          } else if (statTable[spec][57] != -1) {
-            setFlag(statTable[spec][57], statTable[spec][58]);
+            unlock(statTable[spec][57], statTable[spec][58]);
             if (statTable[spec][59] != -1) {
-               setFlag(statTable[spec][59], statTable[spec][60]);
+               unlock(statTable[spec][59], statTable[spec][60]);
             }
 
-            markReachable();
+            markNextUnlocks();
             appendMessage(spec);
          } else if (statTable[spec][42] != -1) {
             flushLog();
@@ -17242,7 +17284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is treated as current.
             buildingType[spec] = 8;
             currentLevel = -1;
-            if (isModeOne()) {
+            if (isStoryMode()) {
                startTimer();
             }
          }
@@ -17264,13 +17306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int leader;
       switch (campaignStage) {
          case 2:
-            leader = findByKind((byte)4, 30);
+            leader = findSlotByKey((byte)4, 30);
             break;
          case 3:
-            leader = findByKind((byte)4, 37);
+            leader = findSlotByKey((byte)4, 37);
             break;
          case 4:
-            leader = findByKind((byte)4, 38);
+            leader = findSlotByKey((byte)4, 38);
             break;
          default:
             leader = 0;
@@ -17422,12 +17464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isValidLevel(currentLevel) && statTable[currentLevel][51] != -1 && buildingType[currentLevel] == 6) {
                int level = currentLevel;
                if (statTable[level][57] != -1) {
-                  setFlag(statTable[level][57], statTable[level][58]);
+                  unlock(statTable[level][57], statTable[level][58]);
                   if (statTable[level][59] != -1) {
-                     setFlag(statTable[level][59], statTable[level][60]);
+                     unlock(statTable[level][59], statTable[level][60]);
                   }
 
-                  markReachable();
+                  markNextUnlocks();
                   appendMessage(level);
                } else if (statTable[level][42] != -1) {
                   flushLog();
@@ -17438,7 +17480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   buildingType[level] = 8;
                   currentLevel = -1;
-                  if (isModeOne()) {
+                  if (isStoryMode()) {
                      startTimer();
                   }
                }
@@ -17484,12 +17526,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int leader;
             // In stage 2 on level 12, a leader found at an index above 0 walks to the map cell
             // under the last touch, but only if that cell lies inside the map.
-            if (campaignStage == 2 && currentLevel == 12 && (leader = findByKind((byte)4, 30)) > 0) {
-               computeScreenDelta(lastTouchX, lastTouchY);
-               int targetX = cursorX3;
-               int targetY = cursorY2;
+            if (campaignStage == 2 && currentLevel == 12 && (leader = findSlotByKey((byte)4, 30)) > 0) {
+               toGrid(lastTouchX, lastTouchY);
+               int targetX = gridU;
+               int targetY = gridV;
                if (targetX >= 0 && targetX < mapSize && targetY >= 0 && targetY < mapSize) {
-                  units[leader].setPath(cursorX3, cursorY2);
+                  units[leader].setPath(gridU, gridV);
                }
             }
          }
@@ -17508,7 +17550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void processMessage() {
       if (buildQueue != null && buildQueue.length > 0) {
          String text = getText(buildQueue[messageIndex], 4);
-         drawLabelCode(10, 0);
+         drawWidget(10, 0);
          int atIndex = text.indexOf("@");
          // Only the first "@" is replaced. direction 1 and 0 each give a fixed name, and any other
          // value just drops the marker.
@@ -17544,20 +17586,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Code "%0" also sets entity 10's state with frame 1 or 5 depending on direction. "%1" to
          // "%3" pick label variants 2 to 4, and any other code draws none.
          if (code.equals("%0")) {
-            setEntityState(10, 1, 6, direction == 0 ? 1 : 5);
-            drawLabelCode(10, 1);
+            setWidgetValue(10, 1, 6, direction == 0 ? 1 : 5);
+            drawWidget(10, 1);
          } else if (code.equals("%1")) {
-            drawLabelCode(10, 2);
+            drawWidget(10, 2);
          } else if (code.equals("%2")) {
-            drawLabelCode(10, 3);
+            drawWidget(10, 3);
          } else if (code.equals("%3")) {
-            drawLabelCode(10, 4);
+            drawWidget(10, 4);
          }
 
          messageBox.reset();
          drawLabelAt(body, 10, 6);
          // The flag on this label is on only when autoFireTicks equals 8.
-         drawLabelFlagged(3, 18, autoFireTicks == 8);
+         drawWidget(3, 18, autoFireTicks == 8);
       }
    }
 
@@ -17675,6 +17717,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       messageIndex = 0;
    }
 
+   /**
+    * Empties the ally slots that still hold a unit once it has been removed from units.
+    */
+   private static void updateUnitSlot(int unitIndex) {
+      if (allies != null && units[unitIndex] == null) {
+         for (int slot = 0; slot < allies.length; slot++) {
+            if (allies[slot] != null && allies[slot].id == unitIndex) {
+               allies[slot] = null;
+            }
+         }
+      }
+   }
+
     // ---- from GameCanvas.21.java ----
 /*
  * Holds the game's shared state in static fields and supplies reset, building-placement, unlock
@@ -17684,7 +17739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * findPlacement asks buildingAt and canPlaceBeside for up to four 4x4 sites beside the
  * neighbouring buildings, with placeX and placeY carrying each site from canPlaceBeside to
  * addCandidate, and stores the winning row in bestCandidate. The unlock helpers compare the stat
- * tables with the level in missionInfo to set per-category unlocked and new flags, while
+ * tables with the level in armorTable to set per-category unlocked and new flags, while
  * advanceAchievement, the bit-mask helpers and the achievement screen methods keep
  * achievementProgress measured against achievementGoals.
  */
@@ -17997,14 +18052,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseImages();
         resetGameState();
         resetAchievements();
-        buildingUnlocked = null;
-        unitUnlocked = null;
-        upgradeUnlocked = null;
-        heroUnlocked = null;
-        buildingNew = null;
-        unitNew = null;
-        upgradeNew = null;
-        heroNew = null;
+        statLevels = null;
+        costLevels = null;
+        buildingLevels = null;
+        tileLevels = null;
+        unitCounts = null;
+        costCounts = null;
+        buildingCounts = null;
+        tileCounts = null;
         screenMode = 12;
     }
 
@@ -18168,7 +18223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short index;
         // The cell must be on the map, its layer-0 value must be a valid units index, and that
         // unit must exist with kind 5; a negative layer value means no unit.
-        if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && (index = mapCell(x, y, 0)) >= 0 && index < units.length
+        if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && (index = getCell(x, y, 0)) >= 0 && index < units.length
                 && units[index] != null && units[index].kind == 5) {
             return index;
         }
@@ -18222,7 +18277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int cellX = x; cellX < x + 4; cellX++) {
                     for (int cellY = y; cellY < y + 4; cellY++) {
                         // Any nonzero layer-1 value among the 16 cells blocks the site.
-                        if (mapCell(cellX, cellY, 1) != 0) {
+                        if (getCell(cellX, cellY, 1) != 0) {
                             return false;
                         }
                     }
@@ -18254,21 +18309,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int missionParam() {
-        return missionInfo[0][1];
+        return armorTable[0][1];
     }
 
     // Lowest unlock level among units and heroes of the current level that are still locked.
     private static int nextUnlockLevel() {
-        short level = missionInfo[0][0];
+        short level = armorTable[0][0];
         short lowest = 36;
-        for (int i = 0; i < unitStats.length; i++) {
-            if (!isUnlocked(1, i) && unitStats[i][1] == level && (lowest == -1 || unitStats[i][8] < lowest)) {
-                lowest = unitStats[i][8];
+        for (int i = 0; i < unitCosts.length; i++) {
+            if (!isUnlocked(1, i) && unitCosts[i][1] == level && (lowest == -1 || unitCosts[i][8] < lowest)) {
+                lowest = unitCosts[i][8];
             }
         }
-        for (int i = 0; i < heroStats.length; i++) {
-            if (!isUnlocked(2, i) && heroStats[i][1] == level && (lowest == -1 || heroStats[i][12] < lowest)) {
-                lowest = heroStats[i][12];
+        for (int i = 0; i < tileMap.length; i++) {
+            if (!isUnlocked(2, i) && tileMap[i][1] == level && (lowest == -1 || tileMap[i][12] < lowest)) {
+                lowest = tileMap[i][12];
             }
         }
         return lowest;
@@ -18281,22 +18336,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasNewInCategory(int category) {
         switch (category) {
             case 0:
-                for (int i = 0; i < buildingNew.length; i++) {
-                    if (buildingNew[i] == 1) {
+                for (int i = 0; i < unitCounts.length; i++) {
+                    if (unitCounts[i] == 1) {
                         return true;
                     }
                 }
                 break;
             case 1:
-                for (int i = 0; i < unitNew.length; i++) {
-                    if (unitNew[i] == 1) {
+                for (int i = 0; i < costCounts.length; i++) {
+                    if (costCounts[i] == 1) {
                         return true;
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < heroNew.length; i++) {
-                    if (heroNew[i] == 1) {
+                for (int i = 0; i < tileCounts.length; i++) {
+                    if (tileCounts[i] == 1) {
                         return true;
                     }
                 }
@@ -18314,17 +18369,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isNew(int category, int index) {
         switch (category) {
             case 0:
-                if (buildingNew[index] == 1) {
+                if (unitCounts[index] == 1) {
                     return true;
                 }
                 return false;
             case 1:
-                if (unitNew[index] == 1) {
+                if (costCounts[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (heroNew[index] == 1) {
+                if (tileCounts[index] == 1) {
                     return true;
                 }
                 return false;
@@ -18338,23 +18393,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * whose unlock value equals nextUnlockLevel. Upgrades are matched on column 9.
      */
     private static void markNextUnlocks() {
-        short level = missionInfo[0][0];
+        short level = armorTable[0][0];
         int nextLevel = nextUnlockLevel();
-        for (int i = 0; i < unitStats.length; i++) {
-            if (unitStats[i][1] == level && nextLevel == unitStats[i][8]) {
-                unitNew[i] = 1;
+        for (int i = 0; i < unitCosts.length; i++) {
+            if (unitCosts[i][1] == level && nextLevel == unitCosts[i][8]) {
+                costCounts[i] = 1;
                 hasNewUnlocks = true;
             }
         }
-        for (int i = 0; i < upgradeStats.length; i++) {
-            if (upgradeStats[i][1] == level && nextLevel == upgradeStats[i][9]) {
-                upgradeNew[i] = 1;
+        for (int i = 0; i < buildingTemplates.length; i++) {
+            if (buildingTemplates[i][1] == level && nextLevel == buildingTemplates[i][9]) {
+                buildingCounts[i] = 1;
                 hasNewUnlocks = true;
             }
         }
-        for (int i = 0; i < heroStats.length; i++) {
-            if (heroStats[i][1] == level && nextLevel == heroStats[i][12]) {
-                heroNew[i] = 1;
+        for (int i = 0; i < tileMap.length; i++) {
+            if (tileMap[i][1] == level && nextLevel == tileMap[i][12]) {
+                tileCounts[i] = 1;
                 hasNewUnlocks = true;
             }
         }
@@ -18366,17 +18421,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isUnlocked(int category, int index) {
         switch (category) {
             case 0:
-                if (buildingUnlocked[index] == 1) {
+                if (statLevels[index] == 1) {
                     return true;
                 }
                 return false;
             case 1:
-                if (unitUnlocked[index] == 1) {
+                if (costLevels[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (heroUnlocked[index] == 1) {
+                if (tileLevels[index] == 1) {
                     return true;
                 }
                 return false;
@@ -18392,24 +18447,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void unlock(int category, int index) {
         switch (category) {
             case 0:
-                buildingUnlocked[index] = 1;
-                buildingNew[index] = 1;
+                statLevels[index] = 1;
+                unitCounts[index] = 1;
                 hasNewUnlocks = true;
                 if (menuChanged && notifyUnlocks) {
                     break;
                 }
                 return;
             case 1:
-                unitUnlocked[index] = 1;
-                unitNew[index] = 1;
+                costLevels[index] = 1;
+                costCounts[index] = 1;
                 hasNewUnlocks = true;
                 if (menuChanged && notifyUnlocks) {
                     break;
                 }
                 return;
             case 2:
-                heroUnlocked[index] = 1;
-                heroNew[index] = 1;
+                tileLevels[index] = 1;
+                tileCounts[index] = 1;
                 hasNewUnlocks = true;
                 break;
             default:
@@ -18419,76 +18474,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Unlocks everything up to the given level and flags what becomes available next.
     private static void applyLevelUnlocks(int reachedLevel, boolean markReached) {
-        short level = missionInfo[0][0];
-        for (int i = 0; i < buildingStats.length; i++) {
-            if (buildingStats[i][0] != level) {
+        short level = armorTable[0][0];
+        for (int i = 0; i < unitStats.length; i++) {
+            if (unitStats[i][0] != level) {
                 // Buildings above reachedLevel are not relocked, unlike the other three tables
                 // below.
-                if (reachedLevel >= buildingStats[i][0]) {
-                    buildingUnlocked[i] = 1;
-                    if (markReached && reachedLevel == buildingStats[i][0]) {
-                        buildingNew[i] = 1;
+                if (reachedLevel >= unitStats[i][0]) {
+                    statLevels[i] = 1;
+                    if (markReached && reachedLevel == unitStats[i][0]) {
+                        unitCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
-                } else if (buildingStats[i][0] == reachedLevel + 1) {
-                    buildingNew[i] = 1;
+                } else if (unitStats[i][0] == reachedLevel + 1) {
+                    unitCounts[i] = 1;
                     hasNewUnlocks = true;
                 }
             }
         }
-        for (int i = 0; i < unitStats.length; i++) {
-            if (unitStats[i][1] != level) {
+        for (int i = 0; i < unitCosts.length; i++) {
+            if (unitCosts[i][1] != level) {
                 // With reachedLevel 3 and markReached true: a level-3 unit is unlocked and flagged
                 // new, a level-2 unit is unlocked but not flagged, a level-4 unit is locked and
                 // flagged new as the next reward, and a level-6 unit is only locked.
-                if (reachedLevel >= unitStats[i][1]) {
-                    unitUnlocked[i] = 1;
-                    if (markReached && reachedLevel == unitStats[i][1]) {
-                        unitNew[i] = 1;
+                if (reachedLevel >= unitCosts[i][1]) {
+                    costLevels[i] = 1;
+                    if (markReached && reachedLevel == unitCosts[i][1]) {
+                        costCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    unitUnlocked[i] = 0;
-                    if (reachedLevel + 1 == unitStats[i][1]) {
-                        unitNew[i] = 1;
+                    costLevels[i] = 0;
+                    if (reachedLevel + 1 == unitCosts[i][1]) {
+                        costCounts[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
             }
         }
-        for (int i = 0; i < upgradeStats.length; i++) {
-            if (upgradeStats[i][1] != level) {
-                if (reachedLevel >= upgradeStats[i][1]) {
-                    upgradeUnlocked[i] = 1;
-                    if (markReached && reachedLevel == upgradeStats[i][1]) {
-                        upgradeNew[i] = 1;
+        for (int i = 0; i < buildingTemplates.length; i++) {
+            if (buildingTemplates[i][1] != level) {
+                if (reachedLevel >= buildingTemplates[i][1]) {
+                    buildingLevels[i] = 1;
+                    if (markReached && reachedLevel == buildingTemplates[i][1]) {
+                        buildingCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    upgradeUnlocked[i] = 0;
-                    if (reachedLevel + 1 == upgradeStats[i][1]) {
-                        upgradeNew[i] = 1;
+                    buildingLevels[i] = 0;
+                    if (reachedLevel + 1 == buildingTemplates[i][1]) {
+                        buildingCounts[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
             }
         }
-        for (int i = 0; i < heroStats.length; i++) {
-            if (heroStats[i][1] != level) {
-                if (reachedLevel >= heroStats[i][1]) {
-                    heroUnlocked[i] = 1;
-                    if (markReached && reachedLevel == heroStats[i][1]) {
-                        heroNew[i] = 1;
+        for (int i = 0; i < tileMap.length; i++) {
+            if (tileMap[i][1] != level) {
+                if (reachedLevel >= tileMap[i][1]) {
+                    tileLevels[i] = 1;
+                    if (markReached && reachedLevel == tileMap[i][1]) {
+                        tileCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    heroUnlocked[i] = 0;
-                    if (reachedLevel + 1 == heroStats[i][1]) {
-                        heroNew[i] = 1;
+                    tileLevels[i] = 0;
+                    if (reachedLevel + 1 == tileMap[i][1]) {
+                        tileCounts[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
@@ -18584,15 +18639,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * that call.
      */
     private void handleAchievementKeys() {
-        if (isKeyDown(65536)) {
+        if (isPressed(65536)) {
             subScreenOpen = false;
             setState(2);
-            rebuildMenu();
+            resetMenu2();
             menuChanged = true;
             playSound(10, 1);
             return;
         }
-        if (isKeyDown(16416)) {
+        if (isPressed(16416)) {
             listSelection = -1;
             listCount = 29;
             // Rounds up, so 29 achievements at four per page give 8 pages, starting on page 1.
@@ -18602,18 +18657,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshAchievementScreen();
             return;
         }
-        if (isKeyDown(2)) {
+        if (isPressed(2)) {
             // Paging stays within 1 to pageCount; a key at either end does nothing.
             if (page > 1) {
                 page--;
                 return;
             }
-        } else if (isKeyDown(8)) {
+        } else if (isPressed(8)) {
             if (page < pageCount) {
                 page++;
                 return;
             }
-        } else if (isKeyDown(524288)) {
+        } else if (isPressed(524288)) {
             setState(16);
             refreshAchievementScreen();
         }
@@ -18636,8 +18691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBuffer.append(page);
         textBuffer.append(" / ");
         textBuffer.append(pageCount);
-        setElementText(textBuffer.toString(), 17, 3);
-        setElementTextOffset((String) null, 17, 2, 0, 0);
+        drawLabelAt(textBuffer.toString(), 17, 3);
+        drawLabel((String) null, 17, 2, 0, 0);
         for (int row = 0; row < 4; row++) {
             int achievement;
             // Each row covers four achievements per page, so page 8 starts at index 28 and only
@@ -18648,42 +18703,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short goal = achievementGoals[achievement][0];
                 // For row 0, element 9+row*9 is element 9 itself.
                 if (singleStep) {
-                    showElement(17, 5 + row * 9);
+                    drawWidget(17, 5 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        showElement(17, 9);
-                        showElement(17, 9 + row * 9);
-                        setElementText(getText(achievement + 2155, 2), 17, 6 + row * 9);
-                        setElementText(getText(achievement + 2185, 2), 17, 7 + row * 9);
+                        drawWidget(17, 9);
+                        drawWidget(17, 9 + row * 9);
+                        drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
+                        drawLabelAt(getText(achievement + 2185, 2), 17, 7 + row * 9);
                     } else {
                         // A single-goal achievement that is not yet reached shows the shared text
                         // 2215 in place of its own title and description.
-                        setElementText(getText(2215, 2), 17, 6 + row * 9);
+                        drawLabelAt(getText(2215, 2), 17, 6 + row * 9);
                     }
                 } else {
-                    showElement(17, 4 + row * 9);
+                    drawWidget(17, 4 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        showElement(17, 8 + row * 9);
+                        drawWidget(17, 8 + row * 9);
                         // The displayed goal moves to the next threshold as each stage is reached.
                         // With goals {5,10,20} and progress 7 the text ends "7 / 10", and after
                         // the last stage it shows the final threshold.
                         goal = achievementGoals[achievement][1];
                     }
                     if (goalReached(achievement, 1)) {
-                        showElement(17, 10 + row * 9);
+                        drawWidget(17, 10 + row * 9);
                         goal = achievementGoals[achievement][2];
                     }
                     if (goalReached(achievement, 2)) {
-                        showElement(17, 9);
-                        showElement(17, 9 + row * 9);
+                        drawWidget(17, 9);
+                        drawWidget(17, 9 + row * 9);
                     }
-                    setElementText(getText(achievement + 2155, 2), 17, 6 + row * 9);
+                    drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(getText(achievement + 2185, 2));
                     textBuffer.append(" ");
                     textBuffer.append(achievementProgress[achievement]);
                     textBuffer.append(" / ");
                     textBuffer.append(goal);
-                    setElementText(textBuffer.toString(), 17, 7 + row * 9);
+                    drawLabelAt(textBuffer.toString(), 17, 7 + row * 9);
                 }
             }
         }
@@ -18701,6 +18756,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < scoreLog.length; i++) {
             scoreLog[i] = 0;
+        }
+    }
+
+    /**
+     * The camera goes back to the map origin and stops following a unit.
+     */
+    private static void resetView() {
+        cameraX4 = 0;
+        cameraY3 = 0;
+        isFollowing = false;
+        cameraMoved = false;
+    }
+
+    /**
+     * No unit is selected or under the pointer.
+     */
+    private static void resetSelection() {
+        selectedIndex2 = 0;
+        selectedSlot = 0;
+        hoveredUnit = -1;
+    }
+
+    /**
+     * Limit of the given turn from row turn - 1 of counterLimits; a missing row gives 0.
+     */
+    private static int turnLimitFor(int turn) {
+        int row = turn - 1;
+        if (counterLimits != null && row >= 0 && row < counterLimits.length) {
+            return counterLimits[row][0];
+        }
+        return 0;
+    }
+
+    /**
+     * Drops the map image that is loaded together with the mission's map data.
+     */
+    private static void releaseImages() {
+        mapSprite = null;
+    }
+
+    /**
+     * Paints one pass of a layout group: pass 0 first clears the screen, and each pass draws the
+     * group's element with the pass number.
+     */
+    private static void layoutScreen(Graphics g, int group, int pass) {
+        if (pass == 0) {
+            g.setColor(34816);
+            fillRect(g, 0, 0, screenWidth, screenHeight);
+        }
+        drawWidget(g, group, pass);
+    }
+
+    /**
+     * A visible element is drawn; a hidden one is left off the screen.
+     */
+    private static void setElementVisible(int group, int element, boolean visible) {
+        if (visible) {
+            drawWidget(group, element);
         }
     }
 
@@ -18841,8 +18954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(!isTimerRunning || paused) {
 			return;
 		}
-		// If isNotModeOne reports true, the timer is shut off rather than paused.
-		if(isNotModeOne()) {
+		// If isFreeMode reports true, the timer is shut off rather than paused.
+		if(isFreeMode()) {
 			stopTimer();
 			return;
 		}
@@ -18932,11 +19045,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.cursorW = 0;
 		this.cursorH = 0;
 		GameCanvas.state = 0;
-		GameCanvas.cameraX2 = -1;
+		GameCanvas.previousScene = -1;
 		GameCanvas.currentLevel2 = 1;
 		GameCanvas.advancePending = false;
 		GameCanvas.running = true;
-		GameCanvas.cameraY2 = 0;
+		GameCanvas.stateTime = 0;
 		GameCanvas.currentScene = 2;
 		GameCanvas.animationFrames = new short[24][][];
 		GameCanvas.pageOffsets = new int[24];
@@ -19007,6 +19120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else {
 			GameCanvas.random.setSeed(currentTimeMillis);
+		}
+		// distance reads 16 times the square root of each index below 256.
+		GameCanvas.sqrtTable = new int[256];
+		for(int i = 0; i < 256; ++i) {
+			GameCanvas.sqrtTable[i] = (int)(Math.sqrt(i) * 16);
 		}
 		GameCanvas.runState = 0;
 		new Thread(this).start();
@@ -19190,7 +19308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// One extra byte is allocated beyond the entry data; it is set to 0xFF below, so a
 			// range-coder read one past the end does not overflow.
 			final byte[] array2 = new byte[seekTo + 1];
-			readStream(GameCanvas.resourceStream, array2, 0, seekTo);
+			readFully(GameCanvas.resourceStream, array2, 0, seekTo);
 			// unpacked size, little-endian, follows the 5 property bytes
 			int n2 = 0;
 			for(int i = 0; i < 4; ++i) {
@@ -20152,7 +20270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadStringTable(String title, int slot) {
         // The old table is freed first so that both tables are never held in memory at once.
         releaseTable(slot);
-        setStringTable(title);
+        setArchiveName(title);
         seekTo(slot);
         // The slot arrays are allocated once, on first use, and shared by every table that is
         // loaded later.
