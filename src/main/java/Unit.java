@@ -184,7 +184,7 @@ final class Unit
       this.stage2 = -1;
       this.progress = 0;
       this.parts = new Part[4];
-      setPart(World.sprites[11], 0);
+      setPart(GameCanvas.sprites[11], 0);
       assignPart(0, 1, -1);
       this.width = widthFor(this.typeId);
       this.height = heightFor(this.typeId);
@@ -213,19 +213,19 @@ final class Unit
       this.timer = 0;
       resetAnimation();
       this.parts = new Part[3];
-      setPart(World.sprites[spriteOfType(this.typeId)], 0);
-      setPart(World.sprites[8], 1);
+      setPart(GameCanvas.sprites[spriteOfType(this.typeId)], 0);
+      setPart(GameCanvas.sprites[8], 1);
       setFrameAnim(this.subState);
       this.width = widthFor(this.typeId);
       this.height = heightFor(this.typeId);
       this.sizeClass = sizeClassOf(this.typeId);
       setPositionPixels(x, y);
       // In game mode 1 animals are created unplaced and unregistered.
-      if (World.gameMode == 1) {
+      if (GameCanvas.campaignStage == 1) {
         this.placed = false;
       } else {
         this.placed = true;
-        World.registerUnit(this);
+        GameCanvas.markUnit(this);
       }
       positionAnimalParts();
       updateAnimation();
@@ -257,13 +257,10 @@ final class Unit
       this.sizeClass = sizeClassOf(typeId);
       this.placed = false;
       this.parts = new Part[1];
-      // The second setPart replaces the first in the same slot, so this unit always ends up with
-      // sprite 84.
-      setPart(World.sprites[88], 0);
-      setPart(World.sprites[84], 0);
+      setPart(GameCanvas.sprites[88], 0);
       assignPart(0, getSpriteForTypeOf(this.typeId), -1);
       setPositionPixels(this.posX, this.posY);
-      World.registerUnit(this);
+      GameCanvas.markUnit(this);
       positionSinglePart();
       break;
     default:
@@ -310,10 +307,10 @@ final class Unit
       if (this.sizeClass == 1) {
         centerCamera();
       } else {
-        World.focusOnTile(this.tileX, this.tileY);
+        GameCanvas.toScreen(this.tileX, this.tileY);
       }
-      this.posX = World.focusX;
-      this.posY = World.focusY;
+      this.posX = GameCanvas.resultX;
+      this.posY = GameCanvas.resultY;
       updateSelection();
       return;
     case 2:
@@ -331,8 +328,8 @@ final class Unit
       this.aiMode = 2;
       initActionSprites();
       centerCamera();
-      this.posX = World.focusX;
-      this.posY = World.focusY;
+      this.posX = GameCanvas.resultX;
+      this.posY = GameCanvas.resultY;
       updateParts();
       this.prevAiMode = 2;
       this.walkDir = -1;
@@ -356,8 +353,8 @@ final class Unit
       this.height = heightFor(this.typeId);
       this.sizeClass = sizeClassOf(this.typeId);
       centerCamera();
-      this.posX = World.focusX;
-      this.posY = World.focusY;
+      this.posX = GameCanvas.resultX;
+      this.posY = GameCanvas.resultY;
       this.stage = -1;
       this.growStepTime = -1;
       this.decayStepTime = -1;
@@ -367,7 +364,7 @@ final class Unit
       this.stage2 = -1;
       this.progress = 0;
       this.parts = new Part[4];
-      setPart(World.sprites[11], 0);
+      setPart(GameCanvas.sprites[11], 0);
       assignPart(0, 1, -1);
       positionPart0();
       return;
@@ -387,38 +384,38 @@ final class Unit
       switch (this.typeId) {
       case 0:
         this.parts = new Part[2];
-        addPart(World.sprites[6], 0);
-        addPart(World.sprites[6], 1);
+        addPart(GameCanvas.sprites[6], 0);
+        addPart(GameCanvas.sprites[6], 1);
         assignPart(0, 0, -1);
         break;
       case 30:
         this.parts = new Part[2];
-        setPart(World.sprites[80], 0);
-        setPart(World.sprites[89], 1);
+        setPart(GameCanvas.sprites[80], 0);
+        setPart(GameCanvas.sprites[89], 1);
         assignPart(0, 0, -1);
         assignPart(1, 1, -1);
         break;
       case 37:
         this.parts = new Part[2];
-        setPart(World.sprites[97], 0);
-        setPart(World.sprites[89], 1);
+        setPart(GameCanvas.sprites[97], 0);
+        setPart(GameCanvas.sprites[89], 1);
         assignPart(0, 0, -1);
         assignPart(1, 1, -1);
         break;
       case 38:
         this.parts = new Part[2];
-        setPart(World.sprites[98], 0);
-        setPart(World.sprites[89], 1);
+        setPart(GameCanvas.sprites[98], 0);
+        setPart(GameCanvas.sprites[89], 1);
         assignPart(0, 0, -1);
         assignPart(1, 1, -1);
         break;
       default:
         break;
       }
-      World.selectTile(this.tileX, this.tileY);
-      this.posX = World.focusX;
-      this.posY = World.focusY;
-      World.registerUnit(this);
+      GameCanvas.toScreenCenter(this.tileX, this.tileY);
+      this.posX = GameCanvas.resultX;
+      this.posY = GameCanvas.resultY;
+      GameCanvas.markUnit(this);
       positionParts();
       return;
     case 6:
@@ -430,8 +427,8 @@ final class Unit
       this.placed = false;
       resetAnimation();
       this.parts = new Part[3];
-      setPart(World.sprites[spriteOfType(this.typeId)], 0);
-      setPart(World.sprites[8], 1);
+      setPart(GameCanvas.sprites[spriteOfType(this.typeId)], 0);
+      setPart(GameCanvas.sprites[8], 1);
       setFrameAnim(this.subState);
       this.width = widthFor(this.typeId);
       this.height = heightFor(this.typeId);
@@ -439,8 +436,8 @@ final class Unit
       this.tileX = tileX;
       this.tileY = tileY;
       centerCamera();
-      this.posX = World.focusX;
-      this.posY = World.focusY;
+      this.posX = GameCanvas.resultX;
+      this.posY = GameCanvas.resultY;
       positionAnimalParts();
       updateAnimation();
       return;
@@ -463,10 +460,10 @@ final class Unit
         centerCamera();
       } else {
         this.sizeClass = 2;
-        World.focusOnTile(this.tileX, this.tileY);
+        GameCanvas.toScreen(this.tileX, this.tileY);
       }
-      this.posX = World.focusX;
-      this.posY = World.focusY;
+      this.posX = GameCanvas.resultX;
+      this.posY = GameCanvas.resultY;
       return;
     case 9:
       this.kind = kind;
@@ -475,17 +472,17 @@ final class Unit
       this.team = team;
       this.tileX = tileX;
       this.tileY = tileY;
-      World.focusOnTile(this.tileX, this.tileY);
-      this.posX = World.focusX;
-      this.posY = World.focusY;
+      GameCanvas.toScreen(this.tileX, this.tileY);
+      this.posX = GameCanvas.resultX;
+      this.posY = GameCanvas.resultY;
       this.width = widthFor(typeId);
       this.height = heightFor(typeId);
       this.sizeClass = sizeClassOf(typeId);
       this.placed = false;
       this.parts = new Part[1];
-      setPart(World.sprites[88], 0);
+      setPart(GameCanvas.sprites[88], 0);
       assignPart(0, getSpriteForTypeOf(this.typeId), -1);
-      World.registerUnit(this);
+      GameCanvas.markUnit(this);
       positionSinglePart();
       break;
     default:
@@ -584,12 +581,12 @@ final class Unit
       this.stage2 = -1;
       this.progress = 0;
       this.parts = new Part[4];
-      setPart(World.sprites[11], 0);
+      setPart(GameCanvas.sprites[11], 0);
       assignPart(0, 1, -1);
       setPositionPixels(this.posX, this.posY);
       this.placed = true;
       // tileX and tileY are still zero at this point, because setPositionPixels runs first.
-      World.registerUnitAt(this.tileX, this.tileY, this.id);
+      GameCanvas.markArea(this.tileX, this.tileY, this.id);
       positionPart0();
       return;
     case 4:
@@ -630,12 +627,12 @@ final class Unit
       }
       this.timer = 0;
       this.parts = new Part[3];
-      setPart(World.sprites[spriteOfType(this.typeId)], 0);
-      setPart(World.sprites[8], 1);
+      setPart(GameCanvas.sprites[spriteOfType(this.typeId)], 0);
+      setPart(GameCanvas.sprites[8], 1);
       setFrameAnim(this.subState);
       setPositionPixels(this.posX, this.posY);
       this.placed = true;
-      World.registerUnit(this);
+      GameCanvas.markUnit(this);
       positionAnimalParts();
       updateAnimation();
       return;
@@ -670,7 +667,7 @@ final class Unit
       this.sizeClass = data[15];
       // A text id of -1 means no name.
       if (data[12] != -1) {
-        this.name = World.localize(data[12], data[11]);
+        this.name = GameCanvas.getText(data[12], data[11]);
       }
       setPositionPixels(this.posX, this.posY);
       this.placed = true;
@@ -679,16 +676,16 @@ final class Unit
       if (this.frame >= 0) {
         this.placed = false;
         this.parts = new Part[1];
-        setPart(World.sprites[this.spriteKind], 0);
+        setPart(GameCanvas.sprites[this.spriteKind], 0);
         assignPart(0, this.frame, -1);
-        this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+        this.parts[0].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
       }
       if (data[16] > 0) {
         // Palette overrides apply to the shared sprite, so every unit using this sprite kind
         // changes with it.
-        World.sprites[this.spriteKind].setPalette(data[16]);
+        GameCanvas.sprites[this.spriteKind].setPalette(data[16]);
       }
-      World.registerUnit(this);
+      GameCanvas.markUnit(this);
       return;
     case 9:
       this.kind = (byte) data[6];
@@ -703,10 +700,10 @@ final class Unit
       this.variant = data[16];
       this.placed = true;
       this.parts = new Part[1];
-      setPart(World.sprites[88], 0);
+      setPart(GameCanvas.sprites[88], 0);
       assignPart(0, getSpriteForTypeOf(this.typeId), -1);
       setPositionPixels(this.posX, this.posY);
-      World.registerUnit(this);
+      GameCanvas.markUnit(this);
       positionSinglePart();
       break;
     default:
@@ -744,28 +741,28 @@ final class Unit
         setWaitState(this.progress);
         if (stageFrame >= 0 && iconIndex >= 0) {
           if (this.parts[0].getPalette() == 1) {
-            World.sprites[iconIndex].setPalette(1);
+            GameCanvas.sprites[iconIndex].setPalette(1);
           } else {
-            World.sprites[iconIndex].setPalette(0);
+            GameCanvas.sprites[iconIndex].setPalette(0);
           }
-          World.sprites[iconIndex].paint(World.graphics, stageFrame, this.posX - World.cameraX, this.posY - World.cameraY, 0);
+          GameCanvas.sprites[iconIndex].paint(GameCanvas.screenGraphics, stageFrame, this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
         }
       }
       return;
     case 4:
       if (this.typeId == 30) {
-        if (World.selectedType != 12) {
+        if (GameCanvas.currentLevel != 12) {
           this.parts[0].advance();
-          if (World.isItemAvailable(World.selectedType)) {
-            boolean inMode = World.gameMode == 2;
-            boolean firstType = World.selectedType == 0;
-            boolean category4 = World.unitCategory[World.selectedType] == 4;
-            boolean groupA = World.selectedType == 7 || World.selectedType == 5
-                || World.selectedType == 12 || World.selectedType == 21;
-            boolean groupB = World.selectedType == 3 || World.selectedType == 10
-                || World.selectedType == 23 || World.selectedType == 33;
-            boolean groupBCategory = World.unitCategory[World.selectedType] == 4;
-            boolean category2 = World.unitCategory[World.selectedType] == 2;
+          if (GameCanvas.isValidLevel(GameCanvas.currentLevel)) {
+            boolean inMode = GameCanvas.campaignStage == 2;
+            boolean firstType = GameCanvas.currentLevel == 0;
+            boolean category4 = GameCanvas.buildingType[GameCanvas.currentLevel] == 4;
+            boolean groupA = GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 5
+                || GameCanvas.currentLevel == 12 || GameCanvas.currentLevel == 21;
+            boolean groupB = GameCanvas.currentLevel == 3 || GameCanvas.currentLevel == 10
+                || GameCanvas.currentLevel == 23 || GameCanvas.currentLevel == 33;
+            boolean groupBCategory = GameCanvas.buildingType[GameCanvas.currentLevel] == 4;
+            boolean category2 = GameCanvas.buildingType[GameCanvas.currentLevel] == 2;
             // In mode 2 the second part animates only for category-2 items in group A, the first
             // type in category 4, or group B in category 4.
             if (inMode && (category2 && groupA || firstType && category4 || groupB && groupBCategory)) {
@@ -777,14 +774,14 @@ final class Unit
       } else {
         if (this.typeId == 37) {
           this.parts[0].advance();
-          if (World.isItemAvailable(World.selectedType)) {
-            boolean inMode = World.gameMode == 3;
-            boolean groupA = World.selectedType == 6 || World.selectedType == 15
-                || World.selectedType == 27 || World.selectedType == 32;
-            boolean category2 = World.unitCategory[World.selectedType] == 2;
-            boolean groupB = World.selectedType == 19 || World.selectedType == 8
-                || World.selectedType == 26 || World.selectedType == 34;
-            boolean category4 = World.unitCategory[World.selectedType] == 4;
+          if (GameCanvas.isValidLevel(GameCanvas.currentLevel)) {
+            boolean inMode = GameCanvas.campaignStage == 3;
+            boolean groupA = GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == 15
+                || GameCanvas.currentLevel == 27 || GameCanvas.currentLevel == 32;
+            boolean category2 = GameCanvas.buildingType[GameCanvas.currentLevel] == 2;
+            boolean groupB = GameCanvas.currentLevel == 19 || GameCanvas.currentLevel == 8
+                || GameCanvas.currentLevel == 26 || GameCanvas.currentLevel == 34;
+            boolean category4 = GameCanvas.buildingType[GameCanvas.currentLevel] == 4;
             if (inMode && (category2 && groupA || groupB && category4)) {
               this.parts[1].advance();
             }
@@ -793,12 +790,12 @@ final class Unit
         }
         if (this.typeId == 38) {
           this.parts[0].advance();
-          if (World.isItemAvailable(World.selectedType)) {
-            boolean inMode = World.gameMode == 4;
-            boolean groupA = World.selectedType == 11 || World.selectedType == 21;
-            boolean category2 = World.unitCategory[World.selectedType] == 2;
-            boolean groupB = World.selectedType == 25;
-            boolean category4 = World.unitCategory[World.selectedType] == 4;
+          if (GameCanvas.isValidLevel(GameCanvas.currentLevel)) {
+            boolean inMode = GameCanvas.campaignStage == 4;
+            boolean groupA = GameCanvas.currentLevel == 11 || GameCanvas.currentLevel == 21;
+            boolean category2 = GameCanvas.buildingType[GameCanvas.currentLevel] == 2;
+            boolean groupB = GameCanvas.currentLevel == 25;
+            boolean category4 = GameCanvas.buildingType[GameCanvas.currentLevel] == 4;
             if (inMode && (category2 && groupA || groupB && category4)) {
               this.parts[1].advance();
             }
@@ -815,20 +812,20 @@ final class Unit
     case 6:
       this.parts[0].advance();
       if ((this.alerted || this.subState == 2)
-          && (World.selectedType != 14 || World.gameMode != 5 || this.subState != 1)) {
+          && (GameCanvas.currentLevel != 14 || GameCanvas.campaignStage != 5 || this.subState != 1)) {
         this.parts[1].advance();
       }
       return;
     case 7:
-      Sprite sprite = World.sprites[91];
+      Sprite sprite = GameCanvas.sprites[91];
       int saved = sprite.getPalette();
       sprite.setPalette(this.lastAction);
-      sprite.paint(World.graphics, getMarkerFrame(), this.posX - World.cameraX, this.posY - World.cameraY, 0);
+      sprite.paint(GameCanvas.screenGraphics, getMarkerFrame(), this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
       // The shared marker sprite gets this unit's palette for one paint and is then restored.
       sprite.setPalette(saved);
       return;
     case 8:
-      World.sprites[this.spriteKind].paint(World.graphics, this.frameAlt, this.posX - World.cameraX, this.posY - World.cameraY, 0);
+      GameCanvas.sprites[this.spriteKind].paint(GameCanvas.screenGraphics, this.frameAlt, this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
       return;
     case 9:
       this.parts[0].advance();
@@ -866,11 +863,11 @@ final class Unit
         setWaitState(this.progress);
         if (stageFrame >= 0 && iconIndex >= 0) {
           if (this.parts[0].getPalette() == 1) {
-            World.sprites[iconIndex].setPalette(1);
+            GameCanvas.sprites[iconIndex].setPalette(1);
           } else {
-            World.sprites[iconIndex].setPalette(0);
+            GameCanvas.sprites[iconIndex].setPalette(0);
           }
-          Painter.paint(0, World.sprites[iconIndex], stageFrame, this.posX, this.posY, 0);
+          Painter.paint(0, GameCanvas.sprites[iconIndex], stageFrame, this.posX, this.posY, 0);
         }
       }
       return;
@@ -879,14 +876,14 @@ final class Unit
     case 6:
       // Part 0's palette is applied temporarily and the shared sprite's palette is restored
       // afterwards.
-      int savedPalette = World.sprites[spriteOfType(this.typeId)].getPalette();
-      World.sprites[spriteOfType(this.typeId)].setPalette(this.parts[0].getPalette());
-      Painter.paint(0, World.sprites[spriteOfType(this.typeId)], this.parts[0].getAnimation(), this.posX, this.posY, 0);
-      World.sprites[spriteOfType(this.typeId)].setPalette(savedPalette);
+      int savedPalette = GameCanvas.sprites[spriteOfType(this.typeId)].getPalette();
+      GameCanvas.sprites[spriteOfType(this.typeId)].setPalette(this.parts[0].getPalette());
+      Painter.paint(0, GameCanvas.sprites[spriteOfType(this.typeId)], this.parts[0].getAnimation(), this.posX, this.posY, 0);
+      GameCanvas.sprites[spriteOfType(this.typeId)].setPalette(savedPalette);
       return;
     case 7:
       layer = 0;
-      sprite = World.sprites[91];
+      sprite = GameCanvas.sprites[91];
       spriteFrame = getMarkerFrame();
       x = this.posX;
       y = this.posY;
@@ -894,7 +891,7 @@ final class Unit
       break;
     case 8:
       layer = 0;
-      sprite = World.sprites[this.spriteKind];
+      sprite = GameCanvas.sprites[this.spriteKind];
       spriteFrame = this.frameAlt;
       x = this.posX;
       y = this.posY;
@@ -921,10 +918,10 @@ final class Unit
     case 1:
     case 2:
     case 6:
-      // Footprint units convert an anchor point to their origin: x moves back isoStepX per half
-      // tile of width plus height, and y by isoStepY times the half-width minus half-height. For
-      // example, a 4x4 unit shifts x by 4*isoStepX.
-      setPositionPixels(x - World.isoStepX * (this.height / 2 + this.width / 2), y + World.isoStepY * (this.width / 2 - this.height / 2));
+      // Footprint units convert an anchor point to their origin: x moves back tileHalfWidth per half
+      // tile of width plus height, and y by tileHalfHeight times the half-width minus half-height. For
+      // example, a 4x4 unit shifts x by 4*tileHalfWidth.
+      setPositionPixels(x - GameCanvas.tileHalfWidth * (this.height / 2 + this.width / 2), y + GameCanvas.tileHalfHeight * (this.width / 2 - this.height / 2));
       return;
     case 3:
     case 4:
@@ -945,10 +942,10 @@ final class Unit
     if (this.sizeClass == 1) {
       centerCamera();
     } else {
-      World.focusOnTile(tileX, tileY);
+      GameCanvas.toScreen(tileX, tileY);
     }
-    this.posX = World.focusX;
-    this.posY = World.focusY;
+    this.posX = GameCanvas.resultX;
+    this.posY = GameCanvas.resultY;
   }
 
   public final void tick()
@@ -958,19 +955,19 @@ final class Unit
       // Only state 1 ages toward state 2; the check against state 4 adds nothing once state must
       // be 1.
       if (!isSelected() && this.state != 4 && this.state == 1) {
-        // frameTicks << 2 scales frame ticks by four; every timer in this class accumulates in
+        // frameDelta << 2 scales the frame time by four; every timer in this class accumulates in
         // these same units.
-        this.idleTime += (long) (World.frameTicks << 2);
+        this.idleTime += (long) (GameCanvas.frameDelta << 2);
         if (this.idleTime >= getLifetime()) {
           this.state = 2;
           // The remainder carries over, so the next lifetime is measured from the exact overflow,
           // not from zero.
           this.idleTime -= getLifetime();
-          World.refreshUnit(this.id);
+          GameCanvas.markUnitLayer(this.id);
           this.changed = true;
         }
       }
-      if (World.isWorkerType(this.typeId)) {
+      if (GameCanvas.isSpecialKind(this.typeId)) {
         if (this.changed) {
           this.changed = false;
           if (this.state == 2) {
@@ -985,13 +982,11 @@ final class Unit
           if (this.variant == 9) {
             partFrame = 4;
           }
-          // The checks run in this order, so a unit that is both half-full and full shows the
-          // half-full frame (+2), and the +3 full frame is only reached when capacity >> 1 exceeds
-          // the quantity. For example, with capacity 4, any quantity of 2 or more takes +2.
-          if (this.quantity >= getCapacity() >> 1) {
-            partFrame += 2;
-          } else if (isFull()) {
+          // Full takes +3, at least half-full +2 and any other non-empty quantity +1.
+          if (isFull()) {
             partFrame += 3;
+          } else if (this.quantity >= getCapacity() >> 1) {
+            partFrame += 2;
           } else if (!isEmpty()) {
             partFrame++;
           } else {
@@ -999,22 +994,22 @@ final class Unit
             this.state = 4;
           }
           assignPart(1, partFrame, -1);
-          World.refreshUnit(this.id);
+          GameCanvas.markUnitLayer(this.id);
         }
-        // refreshUnit runs again only if the flags were set after the blocks above cleared them.
+        // markUnitLayer runs again only if the flags were set after the blocks above cleared them.
         if (!this.dirty && !this.changed) {
           break;
         }
-        World.refreshUnit(this.id);
+        GameCanvas.markUnitLayer(this.id);
         break;
       }
-      if (World.isMarketType(this.typeId)) {
+      if (GameCanvas.isMarketType(this.typeId)) {
         if (this.changed || this.dirty) {
           this.changed = false;
           this.dirty = false;
           // Market frames start from the type's default wait frame; variant 9 adds 3, state 2 adds
           // 2 plus overlay 9, and state 1 adds 1.
-          int partFrame = World.getDefaultWait(this.typeId);
+          int partFrame = GameCanvas.getStatOffset(this.typeId);
           int overlay = -1;
           if (this.variant == 9) {
             partFrame += 3;
@@ -1025,7 +1020,7 @@ final class Unit
           } else if (this.state == 1) {
             partFrame++;
           }
-          World.refreshUnit(this.id);
+          GameCanvas.markUnitLayer(this.id);
           assignPart(1, partFrame, -1);
           assignPart(2, overlay, -1);
         }
@@ -1051,34 +1046,34 @@ final class Unit
         short queuedId = queueIds[queueHead];
         // The unit is looked up before its kind is checked; for an id whose kind is not 2 only the
         // visual refresh and setAction run.
-        Unit target = World.units[queuedId];
-        if (World.unitKindAt(queuedId) == 2) {
-          World.notifyUnit(1, target);
-          World.showHint(17, 1);
+        Unit target = GameCanvas.units[queuedId];
+        if (GameCanvas.classifyUnit(queuedId) == 2) {
+          GameCanvas.addExperience(1, target);
+          GameCanvas.playSound(17, 1);
           int delay;
           if ((delay = target.getAttackDelay()) > 0) {
-            World.addEffect(delay, target);
+            GameCanvas.addGold(delay, target);
           }
           target.calmDown();
-          World.addEffect(11, target, 8);
-          World.addEffect(14, target, 8);
-          World.playSound(7);
+          GameCanvas.onEvent(11, target, 8);
+          GameCanvas.onEvent(14, target, 8);
+          GameCanvas.advanceAchievement(7);
         }
-        World.updateUnitVisual(queuedId);
+        GameCanvas.markUnitLayers(queuedId);
         target.setAction(0);
         queueHead++;
       } else {
         if (this.mode == 1) {
           if (!this.skipTick) {
-            this.ticks += (long) (World.frameTicks << 2);
+            this.ticks += (long) (GameCanvas.frameDelta << 2);
           }
           int current = this.workStage;
           if (this.ticks > this.timeout && current == 0) {
             this.ticks = 0L;
             int roll;
-            // randomInt(0, 100) splits into bands: 21..100 resets to stage 0, 11..20 picks stage 1
+            // randomRange(0, 100) splits into bands: 21..100 resets to stage 0, 11..20 picks stage 1
             // and 1..10 picks stage 2; a roll of 0 leaves the stage unchanged.
-            if ((roll = World.randomInt(0, 100)) <= 100 && roll > 20) {
+            if ((roll = GameCanvas.randomRange(0, 100)) <= 100 && roll > 20) {
               setWorkStage(0);
             } else if (roll <= 20 && roll > 10) {
               setWorkStage(1);
@@ -1087,7 +1082,7 @@ final class Unit
             }
           } else if (this.ticks > 10000L) {
             this.ticks = 0L;
-            int roll = World.randomInt(0, 100);
+            int roll = GameCanvas.randomRange(0, 100);
             switch (current) {
             case 0:
               if (roll <= 100 && roll > 40) {
@@ -1118,12 +1113,12 @@ final class Unit
           break;
         }
         if (!isSelected() && !isDone()) {
-          if (World.selectedType == 35) {
-            // Tripled accumulation while selectedType is 35 makes every stage complete three times
+          if (GameCanvas.currentLevel == 35) {
+            // Tripled accumulation while currentLevel is 35 makes every stage complete three times
             // as fast.
-            this.ticks += (long) ((World.frameTicks << 2) * 3);
+            this.ticks += (long) ((GameCanvas.frameDelta << 2) * 3);
           } else {
-            this.ticks += (long) (World.frameTicks << 2);
+            this.ticks += (long) (GameCanvas.frameDelta << 2);
           }
           // The first stage has its own duration, and the later stages share stageDuration. For
           // example, with unitStat 5 at 2 and unitStat 7 at 3, stage 1 starts after 120000 ticks
@@ -1145,7 +1140,7 @@ final class Unit
               this.ticks -= (long) stageDuration();
             }
           }
-        } else if (World.selectedType == 35) {
+        } else if (GameCanvas.currentLevel == 35) {
           this.flags = 0;
           this.workStage = 0;
         }
@@ -1179,7 +1174,7 @@ final class Unit
         int before = this.progress;
         updateProgress();
         if (before != this.progress) {
-          World.notifyProgress(this.id, before);
+          GameCanvas.markUnitWithDirection(this.id, before);
         }
         if (this.stage2 == 6) {
           this.busy = false;
@@ -1195,15 +1190,15 @@ final class Unit
       if (!this.done) {
         if (this.mode == 1) {
           if (!this.skipTick) {
-            this.timer += World.frameTicks << 2;
+            this.timer += GameCanvas.frameDelta << 2;
           }
           int current;
           // Only subState 1 reacts to the timeout. Bands: 51..100 stays 1, 21..50 goes to 7,
           // 11..20 to 3, 1..10 to 2, and a roll of 0 changes nothing.
           if ((current = this.subState) == 1 && this.timer > this.timeout) {
             this.timer = 0;
-            int roll = World.randomInt(0, 100);
-            World.updateUnitVisual(this.id);
+            int roll = GameCanvas.randomRange(0, 100);
+            GameCanvas.markUnitLayers(this.id);
             if (roll <= 100 && roll > 50) {
               this.subState = 1;
             } else if (roll <= 50 && roll > 20) {
@@ -1215,8 +1210,8 @@ final class Unit
             }
           } else if (this.timer > 10000) {
             this.timer = 0;
-            int roll = World.randomInt(0, 100);
-            World.updateUnitVisual(this.id);
+            int roll = GameCanvas.randomRange(0, 100);
+            GameCanvas.markUnitLayers(this.id);
             switch (current) {
             case 1:
               if (roll <= 100 && roll > 50) {
@@ -1250,7 +1245,7 @@ final class Unit
           return;
         }
         if (!this.skipTick) {
-          this.timer += World.frameTicks << 2;
+          this.timer += GameCanvas.frameDelta << 2;
         }
         int previous = this.subState;
         switch (this.subState) {
@@ -1261,14 +1256,14 @@ final class Unit
             this.subState = 3;
             this.timer = 0;
             setFrameAnim(3);
-            World.updateUnitVisual(this.id);
+            GameCanvas.markUnitLayers(this.id);
           }
           if (!this.alerted && !this.fast) {
             // The alert window is open strictly between waitTime and waitTime + waitLength; fast
             // units never enter it.
             if (this.timer > this.waitTime && this.timer < this.waitTime + this.waitLength) {
               this.alerted = true;
-              World.updateUnitVisual(this.id);
+              GameCanvas.markUnitLayers(this.id);
             }
             break;
           }
@@ -1276,7 +1271,7 @@ final class Unit
           if (this.alerted && this.timer > this.waitTime + this.waitLength) {
             this.alerted = false;
             setAction(0);
-            World.updateUnitVisual(this.id);
+            GameCanvas.markUnitLayers(this.id);
           }
           break;
         case 3:
@@ -1291,8 +1286,8 @@ final class Unit
             this.subState = 5;
             this.enraged = true;
             this.timer = 0;
-            if (World.soundEnabled()) {
-              World.playSound(25);
+            if (GameCanvas.isStoryMode()) {
+              GameCanvas.advanceAchievement(25);
             }
           }
           break;
@@ -1306,12 +1301,12 @@ final class Unit
           break;
         }
         if (previous != this.subState) {
-          World.updateUnitVisual(this.id);
+          GameCanvas.markUnitLayers(this.id);
           // Finishing the pauseC phase (leaving subState 5) counts one cycle; after
-          // animalData[..][6] cycles the unit is done for good and stays in subState 6.
+          // tileMap[..][6] cycles the unit is done for good and stays in subState 6.
           if (previous == 5) {
             this.stepCounter++;
-            if (this.stepCounter >= World.animalData[World.animalIndex(this.typeId)][6]) {
+            if (this.stepCounter >= GameCanvas.tileMap[GameCanvas.findEffectRow(this.typeId)][6]) {
               this.done = true;
               this.subState = 6;
               return;
@@ -1378,7 +1373,7 @@ final class Unit
       if (this.frame >= 0) {
         return canPlaceOnPart(this.parts[0]) && isInsideTarget(this.parts[0]);
       }
-      Sprite sprite = World.sprites[this.spriteKind];
+      Sprite sprite = GameCanvas.sprites[this.spriteKind];
       int spriteFrame = this.frameAlt;
       if (spriteFrame >= 0) {
         int count = sprite.partCount(spriteFrame);
@@ -1435,58 +1430,58 @@ final class Unit
     case 1:
       switch (this.typeId) {
       case 3:
-        return World.localize(1075, 1);
+        return GameCanvas.getText(1075, 1);
       case 7:
-        return World.localize(1076, 1);
+        return GameCanvas.getText(1076, 1);
       case 41:
-        return World.localize(1082, 1);
+        return GameCanvas.getText(1082, 1);
       case 42:
-        return World.localize(1083, 1);
+        return GameCanvas.getText(1083, 1);
       case 43:
-        return World.localize(1084, 1);
+        return GameCanvas.getText(1084, 1);
       case 44:
-        return World.localize(1085, 1);
+        return GameCanvas.getText(1085, 1);
       case 45:
-        return World.localize(1086, 1);
+        return GameCanvas.getText(1086, 1);
       case 46:
-        return World.localize(1087, 1);
+        return GameCanvas.getText(1087, 1);
       case 47:
-        return World.localize(1088, 1);
+        return GameCanvas.getText(1088, 1);
       default:
         return null;
       }
     case 2:
       switch (this.typeId) {
       case 4:
-        return World.localize(1061, 1);
+        return GameCanvas.getText(1061, 1);
       case 12:
         if (this.spriteKind == 38) {
-          return World.localize(1060, 1);
+          return GameCanvas.getText(1060, 1);
         }
         if (this.spriteKind == 39) {
-          return World.localize(1062, 1);
+          return GameCanvas.getText(1062, 1);
         }
         if (this.spriteKind == 17) {
-          return World.localize(1066, 1);
+          return GameCanvas.getText(1066, 1);
         }
         return null;
       default:
         return null;
       }
     case 3:
-      return World.localize(1091, 1);
+      return GameCanvas.getText(1091, 1);
     case 6:
       switch (this.typeId) {
       case 15:
-        return World.localize(1068, 1);
+        return GameCanvas.getText(1068, 1);
       case 16:
-        return World.localize(1069, 1);
+        return GameCanvas.getText(1069, 1);
       case 19:
-        return World.localize(1072, 1);
+        return GameCanvas.getText(1072, 1);
       case 20:
-        return World.localize(1070, 1);
+        return GameCanvas.getText(1070, 1);
       case 25:
-        return World.localize(1071, 1);
+        return GameCanvas.getText(1071, 1);
       default:
         return null;
       }
@@ -1504,16 +1499,16 @@ final class Unit
     case 2:
     case 6:
       setTile(tx, ty);
-      World.registerUnit(this);
+      GameCanvas.markUnit(this);
       return;
     case 3:
       return;
     case 4:
       this.tileX = tx;
       this.tileY = ty;
-      World.selectTile(tx, ty);
-      this.posX = World.focusX;
-      this.posY = World.focusY;
+      GameCanvas.toScreenCenter(tx, ty);
+      this.posX = GameCanvas.resultX;
+      this.posY = GameCanvas.resultY;
       break;
     default:
       break;
@@ -1522,16 +1517,16 @@ final class Unit
 
   public final boolean isFullyVisible()
   {
-    if (this.posX < World.cameraX + 48) {
+    if (this.posX < GameCanvas.cameraX4 + 48) {
       return false;
     }
-    if (this.posX > World.cameraX + World.viewWidth - 64) {
+    if (this.posX > GameCanvas.cameraX4 + GameCanvas.getWidth2() - 64) {
       return false;
     }
-    if (this.posY < World.cameraY + 80) {
+    if (this.posY < GameCanvas.cameraY3 + 80) {
       return false;
     }
-    if (this.posY > World.cameraY + World.viewHeight - 48) {
+    if (this.posY > GameCanvas.cameraY3 + GameCanvas.getHeight2() - 48) {
       return false;
     }
     return true;
@@ -1539,23 +1534,22 @@ final class Unit
 
   public final boolean awayFromRightEdge()
   {
-    return this.posX < World.cameraX + World.viewWidth - 80;
+    return this.posX < GameCanvas.cameraX4 + GameCanvas.getWidth2() - 80;
   }
 
   public final boolean awayFromLeftEdge()
   {
-    return this.posX > World.cameraX + 48;
+    return this.posX > GameCanvas.cameraX4 + 48;
   }
 
   public final boolean awayFromBottomEdge()
   {
-    // Unlike the other edge tests, this one ignores cameraY and measures from the top of the view.
-    return this.posY < 0 + World.viewHeight - 128;
+    return this.posY < GameCanvas.cameraY3 + GameCanvas.getHeight2() - 128;
   }
 
   public final boolean awayFromTopEdge()
   {
-    return this.posY > World.cameraY + 80;
+    return this.posY > GameCanvas.cameraY3 + 80;
   }
 
   public final boolean isVisible()
@@ -1563,45 +1557,45 @@ final class Unit
     // Kinds 6 and 7 get a margin of 48 across and 80 down; everything else 80 across, 48 above and
     // 32 below.
     if (this.kind == 6) {
-      if (this.posX < World.cameraX - 48) {
+      if (this.posX < GameCanvas.cameraX4 - 48) {
         return false;
       }
-      if (this.posX > World.cameraX + World.viewWidth + 48) {
+      if (this.posX > GameCanvas.cameraX4 + GameCanvas.getWidth2() + 48) {
         return false;
       }
-      if (this.posY < World.cameraY - 80) {
+      if (this.posY < GameCanvas.cameraY3 - 80) {
         return false;
       }
-      if (this.posY > World.cameraY + World.viewHeight + 80) {
+      if (this.posY > GameCanvas.cameraY3 + GameCanvas.getHeight2() + 80) {
         return false;
       }
       return true;
     }
     if (this.kind == 7) {
-      if (this.posX < World.cameraX - 48) {
+      if (this.posX < GameCanvas.cameraX4 - 48) {
         return false;
       }
-      if (this.posX > World.cameraX + World.viewWidth + 48) {
+      if (this.posX > GameCanvas.cameraX4 + GameCanvas.getWidth2() + 48) {
         return false;
       }
-      if (this.posY < World.cameraY - 80) {
+      if (this.posY < GameCanvas.cameraY3 - 80) {
         return false;
       }
-      if (this.posY > World.cameraY + World.viewHeight + 80) {
+      if (this.posY > GameCanvas.cameraY3 + GameCanvas.getHeight2() + 80) {
         return false;
       }
       return true;
     }
-    if (this.posX < World.cameraX - 80) {
+    if (this.posX < GameCanvas.cameraX4 - 80) {
       return false;
     }
-    if (this.posX > World.cameraX + World.viewWidth + 80) {
+    if (this.posX > GameCanvas.cameraX4 + GameCanvas.getWidth2() + 80) {
       return false;
     }
-    if (this.posY < World.cameraY - 48) {
+    if (this.posY < GameCanvas.cameraY3 - 48) {
       return false;
     }
-    if (this.posY > World.cameraY + World.viewHeight + 32) {
+    if (this.posY > GameCanvas.cameraY3 + GameCanvas.getHeight2() + 32) {
       return false;
     }
     return true;
@@ -1627,21 +1621,21 @@ final class Unit
     if (data[6] != 7 && data[7] == 0) {
       unitId = 0;
     } else {
-      unitId = World.allocUnitId();
+      unitId = GameCanvas.findFreeSlot();
     }
     if (data[6] == 3) {
       // Kind-3 records keep their footprint in fields 12-14 and all other kinds in 13-15, so the x
       // shift reads different columns.
-      data[2] = (short) (data[2] - World.footprintOffset(data[12], data[13], data[14]) + World.isoStepX);
+      data[2] = (short) (data[2] - GameCanvas.squareOffset(data[12], data[13], data[14]) + GameCanvas.tileHalfWidth);
     } else {
       if (data[6] != 8 && data[6] == 7) {
         // Kind-7 type ids are shifted by 72 before construction.
         data[7] += 72;
       }
-      data[2] = (short) (data[2] - World.footprintOffset(data[13], data[14], data[15]) + World.isoStepX);
+      data[2] = (short) (data[2] - GameCanvas.squareOffset(data[13], data[14], data[15]) + GameCanvas.tileHalfWidth);
     }
     data[1] = (short) unitId;
-    World.units[unitId] = new Unit(data);
+    GameCanvas.units[unitId] = new Unit(data);
     return unitId;
   }
 
@@ -1652,13 +1646,13 @@ final class Unit
     if (kind != 7 && typeId == 0) {
       unitId = 0;
     } else {
-      unitId = World.allocUnitId();
+      unitId = GameCanvas.findFreeSlot();
     }
-    World.units[unitId] = new Unit(kind, typeId, unitId, 0, x, y, (byte) 0);
+    GameCanvas.units[unitId] = new Unit(kind, typeId, unitId, 0, x, y, (byte) 0);
     // Crops are placed and registered at their tile after construction instead of inside it.
     if (kind == 3) {
-      World.units[unitId].placed = true;
-      World.registerUnitAt(World.units[unitId].tileX, World.units[unitId].tileY, unitId);
+      GameCanvas.units[unitId].placed = true;
+      GameCanvas.markArea(GameCanvas.units[unitId].tileX, GameCanvas.units[unitId].tileY, unitId);
     }
     return unitId;
   }
@@ -1669,12 +1663,12 @@ final class Unit
     if (kind != 7 && typeId == 0) {
       unitId = 0;
     } else {
-      unitId = World.allocUnitId();
+      unitId = GameCanvas.findFreeSlot();
     }
-    World.units[unitId] = new Unit(kind, typeId, unitId, 0, tileX, tileY);
+    GameCanvas.units[unitId] = new Unit(kind, typeId, unitId, 0, tileX, tileY);
     if (kind == 3) {
-      World.units[unitId].placed = true;
-      World.registerUnitAt(World.units[unitId].tileX, World.units[unitId].tileY, unitId);
+      GameCanvas.units[unitId].placed = true;
+      GameCanvas.markArea(GameCanvas.units[unitId].tileX, GameCanvas.units[unitId].tileY, unitId);
     }
     return unitId;
   }
@@ -1710,11 +1704,11 @@ final class Unit
   public final void useAltPalette()
   {
     if (this.kind == 3) {
-      this.parts[0].setPalette(World.sprites[11].paletteCount() - 1);
+      this.parts[0].setPalette(GameCanvas.sprites[11].paletteCount() - 1);
       return;
     }
     if (this.kind == 7) {
-      this.lastAction = World.sprites[91].paletteCount() - 1;
+      this.lastAction = GameCanvas.sprites[91].paletteCount() - 1;
       return;
     }
     if (this.parts != null) {
@@ -1852,42 +1846,42 @@ final class Unit
   {
     for (int x = this.tileX; x < this.tileX + this.width; x++) {
       for (int y = this.tileY; y < this.tileY + this.height; y++) {
-        World.setTile(x, y, -1, 0);
+        GameCanvas.setCell(x, y, -1, 0);
       }
     }
   }
 
   private void setPositionPixels(int x, int y)
   {
-    World.pixelToTile(x, y);
-    setTile(World.pickedTileX, World.pickedTileY);
+    GameCanvas.toGrid(x, y);
+    setTile(GameCanvas.gridU, GameCanvas.gridV);
   }
 
   public final void centerCamera()
   {
-    World.computeArea(this.tileX, this.tileY, this.width, this.height);
+    GameCanvas.computeBox(this.tileX, this.tileY, this.width, this.height);
     // The focus is the midpoint of the computed area's bounds, so integer division rounds toward
     // zero.
-    World.focusX = (World.areaLeft + World.areaRight) / 2;
-    World.focusY = (World.areaTop + World.areaBottom) / 2;
+    GameCanvas.resultX = (GameCanvas.boxLeft + GameCanvas.boxRight) / 2;
+    GameCanvas.resultY = (GameCanvas.boxTop + GameCanvas.boxBottom) / 2;
   }
 
-  // Picks a free tile next to this unit for the given action and stores it in World.pickedTileX/Y.
+  // Picks a free tile next to this unit for the given action and stores it in GameCanvas.gridU/gridV.
   public final void findExitTile(int action)
   {
     if (action == 19 || this.kind == 2 && (action == 4 || action == 5)) {
-      World.pickedTileX = this.tileX;
-      World.pickedTileY = this.tileY;
+      GameCanvas.gridU = this.tileX;
+      GameCanvas.gridV = this.tileY;
       // Checks run in order: the row below (right to left), then the right and left columns
       // bottom-up, then the row above. The player's tile counts as free, and tile value at most 1
       // means passable.
-      if (this.tileY + this.height < World.mapSize - 1) {
+      if (this.tileY + this.height < GameCanvas.mapSize - 1) {
         int y = this.tileY + this.height;
         for (int x = this.tileX + this.width; x >= this.tileX - 1; x--) {
-          boolean playerThere = World.units[0].tileX == x && World.units[0].tileY == y;
-          if (playerThere || x >= 0 && x < World.mapSize && World.getTile(x, y, 1) <= 1) {
-            World.pickedTileX = x;
-            World.pickedTileY = y;
+          boolean playerThere = GameCanvas.units[0].tileX == x && GameCanvas.units[0].tileY == y;
+          if (playerThere || x >= 0 && x < GameCanvas.mapSize && GameCanvas.getCell(x, y, 1) <= 1) {
+            GameCanvas.gridU = x;
+            GameCanvas.gridV = y;
             return;
           }
         }
@@ -1895,31 +1889,31 @@ final class Unit
       int y = this.tileY + this.height - 1;
       while (y >= this.tileY - 1) {
         int right = this.tileX + this.width;
-        boolean playerRight = World.units[0].tileX == right && World.units[0].tileY == y;
-        // The right column is skipped when off-map, at y <= 0 or blocked; the player standing
+        boolean playerRight = GameCanvas.units[0].tileX == right && GameCanvas.units[0].tileY == y;
+        // The right column is skipped when off-map, at y < 0 or blocked; the player standing
         // there still counts as free.
-        if (!playerRight && (right >= World.mapSize || y <= 0 || World.getTile(right, y, 1) > 1)) {
+        if (!playerRight && (right >= GameCanvas.mapSize || y < 0 || GameCanvas.getCell(right, y, 1) > 1)) {
           int left = this.tileX - 1;
-          boolean playerLeft = World.units[0].tileX == left && World.units[0].tileY == y;
-          if (!playerLeft && (left < 0 || y < 0 || World.getTile(left, y, 1) > 1)) {
+          boolean playerLeft = GameCanvas.units[0].tileX == left && GameCanvas.units[0].tileY == y;
+          if (!playerLeft && (left < 0 || y < 0 || GameCanvas.getCell(left, y, 1) > 1)) {
             y--;
             continue;
           }
-          World.pickedTileX = left;
-          World.pickedTileY = y;
+          GameCanvas.gridU = left;
+          GameCanvas.gridV = y;
           return;
         }
-        World.pickedTileX = right;
-        World.pickedTileY = y;
+        GameCanvas.gridU = right;
+        GameCanvas.gridV = y;
         return;
       }
       int top;
       if ((top = this.tileY - 1) >= 0) {
         for (int x = this.tileX + this.width - 1; x >= this.tileX; x--) {
-          boolean playerThere = World.units[0].tileX == x && World.units[0].tileY == top;
-          if (playerThere || World.getTile(x, top, 1) <= 1) {
-            World.pickedTileX = x;
-            World.pickedTileY = top;
+          boolean playerThere = GameCanvas.units[0].tileX == x && GameCanvas.units[0].tileY == top;
+          if (playerThere || GameCanvas.getCell(x, top, 1) <= 1) {
+            GameCanvas.gridU = x;
+            GameCanvas.gridV = top;
             return;
           }
         }
@@ -1931,37 +1925,37 @@ final class Unit
     if (action > 8 && action != 13) {
       if (action == 9) {
         if (this.typeId == 0) {
-          World.pickedTileX = this.tileX;
-          World.pickedTileY = this.tileY - 3;
+          GameCanvas.gridU = this.tileX;
+          GameCanvas.gridV = this.tileY - 3;
           return;
         }
-        World.pickedTileX = this.tileX;
-        World.pickedTileY = this.tileY + 3;
+        GameCanvas.gridU = this.tileX;
+        GameCanvas.gridV = this.tileY + 3;
         return;
       }
-      World.pickedTileX = this.tileX;
-      World.pickedTileY = this.tileY - 2;
+      GameCanvas.gridU = this.tileX;
+      GameCanvas.gridV = this.tileY - 2;
     } else {
-      // Tries right, below, above and left in that order; if none is free, pickedTile keeps
-      // whatever it held before.
-      if (this.tileX + this.width < World.mapSize - 1 && World.getTile(this.tileX + this.width, this.tileY + this.height - 1, 1) <= 1) {
-        World.pickedTileX = this.tileX + this.width;
-        World.pickedTileY = this.tileY + this.height - 1;
+      // Tries right, below, above and left in that order; if none is free, gridU/gridV keep
+      // whatever they held before.
+      if (this.tileX + this.width < GameCanvas.mapSize - 1 && GameCanvas.getCell(this.tileX + this.width, this.tileY + this.height - 1, 1) <= 1) {
+        GameCanvas.gridU = this.tileX + this.width;
+        GameCanvas.gridV = this.tileY + this.height - 1;
         return;
       }
-      if (this.tileY + this.height < World.mapSize - 1 && World.getTile(this.tileX, this.tileY + this.height, 1) <= 1) {
-        World.pickedTileX = this.tileX + this.width - 1;
-        World.pickedTileY = this.tileY + this.height;
+      if (this.tileY + this.height < GameCanvas.mapSize - 1 && GameCanvas.getCell(this.tileX + this.width - 1, this.tileY + this.height, 1) <= 1) {
+        GameCanvas.gridU = this.tileX + this.width - 1;
+        GameCanvas.gridV = this.tileY + this.height;
         return;
       }
-      if (this.tileY >= 1 && World.getTile(this.tileX, this.tileY - 1, 1) <= 1) {
-        World.pickedTileX = this.tileX + this.width - 1;
-        World.pickedTileY = this.tileY - 1;
+      if (this.tileY >= 1 && GameCanvas.getCell(this.tileX + this.width - 1, this.tileY - 1, 1) <= 1) {
+        GameCanvas.gridU = this.tileX + this.width - 1;
+        GameCanvas.gridV = this.tileY - 1;
         return;
       }
-      if (this.tileX >= 1 && World.getTile(this.tileX - 1, this.tileY, 1) <= 1) {
-        World.pickedTileX = this.tileX - 1;
-        World.pickedTileY = this.tileY + this.height - 1;
+      if (this.tileX >= 1 && GameCanvas.getCell(this.tileX - 1, this.tileY + this.height - 1, 1) <= 1) {
+        GameCanvas.gridU = this.tileX - 1;
+        GameCanvas.gridV = this.tileY + this.height - 1;
         return;
       }
     }
@@ -2017,15 +2011,15 @@ final class Unit
     int y = 0;
     // Uses the press point when pressed, else the release point, else (0,0). Screen coordinates
     // are shifted by the camera into world space, and edges count as inside.
-    if (World.pointerPressed) {
-      x = World.pressX;
-      y = World.pressY;
-    } else if (World.pointerReleased) {
-      x = World.releaseX;
-      y = World.releaseY;
+    if (GameCanvas.touchDown) {
+      x = GameCanvas.touchDownX;
+      y = GameCanvas.touchDownY;
+    } else if (GameCanvas.touchUp) {
+      x = GameCanvas.touchUpX;
+      y = GameCanvas.touchUpY;
     }
-    return box[0] <= x + World.cameraX && box[2] >= x + World.cameraX
-        && box[1] <= y + World.cameraY && box[3] >= y + World.cameraY;
+    return box[0] <= x + GameCanvas.cameraX4 && box[2] >= x + GameCanvas.cameraX4
+        && box[1] <= y + GameCanvas.cameraY3 && box[3] >= y + GameCanvas.cameraY3;
   }
 
   private boolean isInsideTarget(Part part)
@@ -2058,18 +2052,18 @@ final class Unit
     if (box == null) {
       return false;
     }
-    if (box[0] > World.cameraX + World.viewWidth) {
+    if (box[0] > GameCanvas.cameraX4 + GameCanvas.getWidth2()) {
       return false;
     }
-    if (box[1] > World.cameraY + World.viewHeight) {
+    if (box[1] > GameCanvas.cameraY3 + GameCanvas.getHeight2()) {
       return false;
     }
     // The extra margin comes from the view size beyond 320x240; at exactly that size the left and
     // top limits are the camera edge.
-    if (box[2] < World.cameraX - (World.viewWidth - 320)) {
+    if (box[2] < GameCanvas.cameraX4 - (GameCanvas.getWidth2() - 320)) {
       return false;
     }
-    if (box[3] < World.cameraY - (World.viewHeight - 240)) {
+    if (box[3] < GameCanvas.cameraY3 - (GameCanvas.getHeight2() - 240)) {
       return false;
     }
     return true;
@@ -2080,32 +2074,32 @@ final class Unit
   {
     // Both the temp and scratch boxes are static, so the returned array is overwritten by the next
     // call.
-    World.tempBox[0] = x;
-    World.tempBox[1] = y;
-    World.tempBox[2] = x + w;
-    World.tempBox[3] = y + h;
+    GameCanvas.tempBox[0] = x;
+    GameCanvas.tempBox[1] = y;
+    GameCanvas.tempBox[2] = x + w;
+    GameCanvas.tempBox[3] = y + h;
     if (transform == 0) {
-      scratchBox[0] = World.tempBox[0];
-      scratchBox[1] = World.tempBox[1];
-      scratchBox[2] = World.tempBox[2];
-      scratchBox[3] = World.tempBox[3];
+      scratchBox[0] = GameCanvas.tempBox[0];
+      scratchBox[1] = GameCanvas.tempBox[1];
+      scratchBox[2] = GameCanvas.tempBox[2];
+      scratchBox[3] = GameCanvas.tempBox[3];
     } else if (transform == 1) {
       // Mirroring negates and swaps the opposite edges so that min stays below max. For example, a
       // horizontal flip of x 2..7 gives -7..-2.
-      scratchBox[0] = -World.tempBox[2];
-      scratchBox[2] = -World.tempBox[0];
-      scratchBox[1] = World.tempBox[1];
-      scratchBox[3] = World.tempBox[3];
+      scratchBox[0] = -GameCanvas.tempBox[2];
+      scratchBox[2] = -GameCanvas.tempBox[0];
+      scratchBox[1] = GameCanvas.tempBox[1];
+      scratchBox[3] = GameCanvas.tempBox[3];
     } else if (transform == 2) {
-      scratchBox[1] = -World.tempBox[3];
-      scratchBox[3] = -World.tempBox[1];
-      scratchBox[0] = World.tempBox[0];
-      scratchBox[2] = World.tempBox[2];
+      scratchBox[1] = -GameCanvas.tempBox[3];
+      scratchBox[3] = -GameCanvas.tempBox[1];
+      scratchBox[0] = GameCanvas.tempBox[0];
+      scratchBox[2] = GameCanvas.tempBox[2];
     } else if (transform == 3) {
-      scratchBox[0] = -World.tempBox[2];
-      scratchBox[2] = -World.tempBox[0];
-      scratchBox[1] = -World.tempBox[3];
-      scratchBox[3] = -World.tempBox[1];
+      scratchBox[0] = -GameCanvas.tempBox[2];
+      scratchBox[2] = -GameCanvas.tempBox[0];
+      scratchBox[1] = -GameCanvas.tempBox[3];
+      scratchBox[3] = -GameCanvas.tempBox[1];
     }
     scratchBox[0] += baseX + offX;
     scratchBox[1] += baseY + offY;
@@ -2152,7 +2146,7 @@ final class Unit
       break;
     }
     // Unknown types fall back to text id 0.
-    return World.localize(textId, 1);
+    return GameCanvas.getText(textId, 1);
   }
 
   public final void initSprites()
@@ -2162,28 +2156,28 @@ final class Unit
     switch (this.typeId) {
     case 0:
       this.parts = new Part[2];
-      addPart(World.sprites[6], 0);
-      addPart(World.sprites[6], 1);
+      addPart(GameCanvas.sprites[6], 0);
+      addPart(GameCanvas.sprites[6], 1);
       assignPart(0, 0, -1);
       break;
     case 30:
       this.parts = new Part[2];
-      setPart(World.sprites[80], 0);
-      setPart(World.sprites[89], 1);
+      setPart(GameCanvas.sprites[80], 0);
+      setPart(GameCanvas.sprites[89], 1);
       assignPart(0, 0, -1);
       assignPart(1, 1, -1);
       break;
     case 37:
       this.parts = new Part[2];
-      setPart(World.sprites[97], 0);
-      setPart(World.sprites[89], 1);
+      setPart(GameCanvas.sprites[97], 0);
+      setPart(GameCanvas.sprites[89], 1);
       assignPart(0, 0, -1);
       assignPart(1, 1, -1);
       break;
     case 38:
       this.parts = new Part[2];
-      setPart(World.sprites[98], 0);
-      setPart(World.sprites[89], 1);
+      setPart(GameCanvas.sprites[98], 0);
+      setPart(GameCanvas.sprites[89], 1);
       assignPart(0, 0, -1);
       assignPart(1, 1, -1);
       break;
@@ -2191,7 +2185,7 @@ final class Unit
       break;
     }
     setPositionPixels(this.posX, this.posY);
-    World.registerUnit(this);
+    GameCanvas.markUnit(this);
     positionParts();
   }
 
@@ -2207,14 +2201,14 @@ final class Unit
     }
     switch (this.typeId) {
     case 0:
-      this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
-      this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+      this.parts[0].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
+      this.parts[1].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
       return;
     case 30:
     case 37:
     case 38:
-      this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
-      this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY - 50);
+      this.parts[0].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
+      this.parts[1].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3 - 50);
       break;
     default:
       break;
@@ -2223,8 +2217,8 @@ final class Unit
 
   public final void initAlertParts()
   {
-    setPart(World.sprites[106], 1);
-    setPart(World.sprites[8], 2);
+    setPart(GameCanvas.sprites[106], 1);
+    setPart(GameCanvas.sprites[8], 2);
     assignPart(1, 3, 1);
     assignPart(2, 2, -1);
     setActionState(0);
@@ -2253,8 +2247,8 @@ final class Unit
   {
     // Each of modes 2, 3 and 4 admits only its own selected type; other modes skip this check and
     // depend on idleTimer alone.
-    if (World.gameMode == 2 && World.selectedType != 7 || World.gameMode == 4 && World.selectedType != 21
-        || World.gameMode == 3 && World.selectedType != 32) {
+    if (GameCanvas.campaignStage == 2 && GameCanvas.currentLevel != 7 || GameCanvas.campaignStage == 4 && GameCanvas.currentLevel != 21
+        || GameCanvas.campaignStage == 3 && GameCanvas.currentLevel != 32) {
       return false;
     }
     return this.idleTimer > 0;
@@ -2266,7 +2260,7 @@ final class Unit
       this.parts[1].setPosition(this.parts[0].x + this.offsetX, this.parts[0].y + this.offsetY);
       this.parts[1].advance();
       if (this.cooldown != 0 && isActionActive()) {
-        if (World.selectedType == 21) {
+        if (GameCanvas.currentLevel == 21) {
           drawAlertBar(this.parts[0].x, this.parts[0].y - 80, this.cooldown);
         } else {
           drawAlertBar(this.parts[0].x, this.parts[0].y, this.cooldown);
@@ -2282,12 +2276,12 @@ final class Unit
   // Draws the remaining-time bar: green above 160, yellow above 80, red otherwise.
   private void drawAlertBar(int x, int y, int value)
   {
-    this.parts[1].sprite().paint(World.graphics, 22, x, y, 0);
+    this.parts[1].sprite().paint(GameCanvas.screenGraphics, 22, x, y, 0);
     // Colours are 0xRRGGBB: green 00FF00, yellow FFFF00 and red FF0000.
-    World.setColor(value > 160 ? 65280 : value > 80 ? 16776960 : 16711680);
+    GameCanvas.setPaintColor(value > 160 ? 65280 : value > 80 ? 16776960 : 16711680);
     // Bar width scales linearly to 40 pixels at 240. For example, a value of 120 draws a 20-pixel
     // bar.
-    World.fillRect(World.graphics, x - 20, y, value * 40 / 240, 4);
+    GameCanvas.fillRect(GameCanvas.screenGraphics, x - 20, y, value * 40 / 240, 4);
   }
 
   public final void setActionState(int value)
@@ -2296,11 +2290,11 @@ final class Unit
     if (value == 2) {
       this.cooldown = 240;
       this.parts[1].setAnimation(1, 1);
-      World.resetUnitAlert(this.id);
+      GameCanvas.markUnitLayers(this.id);
       setAction(0);
       // Entering state 2 releases one spawn slot; the counter is static and shared by all units.
       spawnCount--;
-      World.hintsEnabled = false;
+      GameCanvas.hintsEnabled = false;
     }
   }
 
@@ -2319,7 +2313,7 @@ final class Unit
   {
     // A missing or high-category item forces the action back to idle, ahead of the state machine
     // below.
-    if (!World.isItemAvailable(World.selectedType) || World.unitCategory[World.selectedType] > 4) {
+    if (!GameCanvas.isValidLevel(GameCanvas.currentLevel) || GameCanvas.buildingType[GameCanvas.currentLevel] > 4) {
       this.actionState = 0;
       assignPart(1, -1, 1);
     }
@@ -2328,11 +2322,11 @@ final class Unit
     if (this.actionState == 0) {
       // Spawning needs a 4-in-1000 roll, or no active spawns at all; a remaining cooldown; fewer
       // than four active spawns; and an available category-4 item.
-      if ((World.randomInt(0, 1000) < 4 || spawnCount == 0) && this.cooldown > 0 && spawnCount < 4
-          && World.isItemAvailable(World.selectedType) && World.unitCategory[World.selectedType] == 4) {
+      if ((GameCanvas.randomRange(0, 1000) < 4 || spawnCount == 0) && this.cooldown > 0 && spawnCount < 4
+          && GameCanvas.isValidLevel(GameCanvas.currentLevel) && GameCanvas.buildingType[GameCanvas.currentLevel] == 4) {
         this.parts[1].setAnimation(0, 1);
         this.actionState = 1;
-        if (World.hintsEnabled && this.pendingCount == 0) {
+        if (GameCanvas.hintsEnabled && this.pendingCount == 0) {
           this.pendingCount = 1;
           assignPart(2, 2, -1);
         }
@@ -2353,8 +2347,8 @@ final class Unit
         if (this.cooldown == 0) {
           this.parts[1].setAnimation(3, 1);
           this.actionState = 0;
-          World.notifyProgress(this.id, this.progress);
-          if (World.hintsEnabled && this.parts[2] != null) {
+          GameCanvas.markUnitWithDirection(this.id, this.progress);
+          if (GameCanvas.hintsEnabled && this.parts[2] != null) {
             assignPart(2, -1, -1);
           }
           // Expiry parks an animal in subState 6 and a crop at progress 6; both release one spawn
@@ -2363,15 +2357,15 @@ final class Unit
             setAction(0);
             this.subState = 6;
             spawnCount--;
-            World.updateUnitVisual(this.id);
+            GameCanvas.markUnitLayers(this.id);
           } else {
             setAction(0);
             this.progress = 6;
             spawnCount--;
           }
-          // Only selected types 7, 21 and 32 count toward collectedCount on expiry.
-          if (World.selectedType == 7 || World.selectedType == 21 || World.selectedType == 32) {
-            World.collectedCount[World.selectedType]++;
+          // Only selected types 7, 21 and 32 count toward unitLevels on expiry.
+          if (GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 21 || GameCanvas.currentLevel == 32) {
+            GameCanvas.unitLevels[GameCanvas.currentLevel]++;
             return;
           }
         }
@@ -2393,10 +2387,10 @@ final class Unit
 
   public final void drawCrop()
   {
-    int saved = World.sprites[11].getPalette();
-    World.sprites[11].setPalette(this.parts[0].getPalette());
-    Painter.paint(0, World.sprites[11], this.parts[0].spriteFrame(), this.posX, this.posY, 0);
-    World.sprites[11].setPalette(saved);
+    int saved = GameCanvas.sprites[11].getPalette();
+    GameCanvas.sprites[11].setPalette(this.parts[0].getPalette());
+    Painter.paint(0, GameCanvas.sprites[11], this.parts[0].spriteFrame(), this.posX, this.posY, 0);
+    GameCanvas.sprites[11].setPalette(saved);
   }
 
   public final void setAction(int palette)
@@ -2408,12 +2402,12 @@ final class Unit
 
   private void positionPart0()
   {
-    this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+    this.parts[0].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
   }
 
   public final int cropValue()
   {
-    return World.cropData[this.stage][3];
+    return GameCanvas.unitStats[this.stage][3];
   }
 
   public static String cropName(int cropId)
@@ -2421,64 +2415,64 @@ final class Unit
     String text = null;
     switch (cropId) {
     case 0:
-      text = World.localize(1039, 1);
+      text = GameCanvas.getText(1039, 1);
       break;
     case 1:
-      text = World.localize(1040, 1);
+      text = GameCanvas.getText(1040, 1);
       break;
     case 2:
-      text = World.localize(1041, 1);
+      text = GameCanvas.getText(1041, 1);
       break;
     case 3:
-      text = World.localize(1042, 1);
+      text = GameCanvas.getText(1042, 1);
       break;
     case 4:
-      text = World.localize(1043, 1);
+      text = GameCanvas.getText(1043, 1);
       break;
     case 5:
-      text = World.localize(1044, 1);
+      text = GameCanvas.getText(1044, 1);
       break;
     case 6:
-      text = World.localize(1045, 1);
+      text = GameCanvas.getText(1045, 1);
       break;
     case 7:
-      text = World.localize(1046, 1);
+      text = GameCanvas.getText(1046, 1);
       break;
     case 8:
-      text = World.localize(1047, 1);
+      text = GameCanvas.getText(1047, 1);
       break;
     case 9:
-      text = World.localize(1048, 1);
+      text = GameCanvas.getText(1048, 1);
       break;
     case 10:
-      text = World.localize(1049, 1);
+      text = GameCanvas.getText(1049, 1);
       break;
     case 11:
-      text = World.localize(1050, 1);
+      text = GameCanvas.getText(1050, 1);
       break;
     case 12:
-      text = World.localize(1051, 1);
+      text = GameCanvas.getText(1051, 1);
       break;
     case 13:
-      text = World.localize(1052, 1);
+      text = GameCanvas.getText(1052, 1);
       break;
     case 14:
-      text = World.localize(1053, 1);
+      text = GameCanvas.getText(1053, 1);
       break;
     case 15:
-      text = World.localize(1054, 1);
+      text = GameCanvas.getText(1054, 1);
       break;
     case 16:
-      text = World.localize(1055, 1);
+      text = GameCanvas.getText(1055, 1);
       break;
     case 17:
-      text = World.localize(1056, 1);
+      text = GameCanvas.getText(1056, 1);
       break;
     case 18:
-      text = World.localize(1057, 1);
+      text = GameCanvas.getText(1057, 1);
       break;
     case 19:
-      text = World.localize(1058, 1);
+      text = GameCanvas.getText(1058, 1);
       break;
     default:
       break;
@@ -2498,14 +2492,14 @@ final class Unit
 
   static int growTimeOf(int cropId)
   {
-    // cropData stores seconds; converting to ticks multiplies by 1000. For example, 30 becomes
+    // unitStats stores seconds; converting to ticks multiplies by 1000. For example, 30 becomes
     // 30000.
-    return World.cropData[cropId][2] * 1000;
+    return GameCanvas.unitStats[cropId][2] * 1000;
   }
 
   static int decayTimeOf(int cropId)
   {
-    return World.cropData[cropId][5] * 1000;
+    return GameCanvas.unitStats[cropId][5] * 1000;
   }
 
   final void startCrop(int stage, int unused, long ticks)
@@ -2612,10 +2606,10 @@ final class Unit
     // decayStepTime ticks. 6 is terminal: ticks stop accumulating and are zeroed.
     int value = this.progress;
     if (this.stage2 == 3) {
-      this.counter += World.frameTicks << 2;
+      this.counter += GameCanvas.frameDelta << 2;
     }
     if (value < 6) {
-      this.ticks += (long) (World.frameTicks << 2);
+      this.ticks += (long) (GameCanvas.frameDelta << 2);
     }
     // The loops let a large tick jump skip several stages at once. For example, with growStepTime
     // 1000 and 2500 ticks at progress 1, progress becomes 3 with 500 ticks left.
@@ -2633,8 +2627,8 @@ final class Unit
       if (value >= 6) {
         value = 6;
         this.ticks = 0L;
-        if (World.soundEnabled()) {
-          World.playSound(25);
+        if (GameCanvas.isStoryMode()) {
+          GameCanvas.advanceAchievement(25);
         }
       }
     }
@@ -2686,12 +2680,12 @@ final class Unit
 
   private int stageDuration()
   {
-    return World.unitStat(this.typeId, 7) * 60000;
+    return GameCanvas.unitStat(this.typeId, 7) * 60000;
   }
 
   public final int firstStageDuration()
   {
-    return World.unitStat(this.typeId, 5) * 60000;
+    return GameCanvas.unitStat(this.typeId, 5) * 60000;
   }
 
   public final void setCanWander(boolean canWander)
@@ -2741,11 +2735,11 @@ final class Unit
 
   private static boolean isFreeTile(int x, int y)
   {
-    // Out-of-range coordinates count as blocked; only tileMap value 0 is free.
+    // Out-of-range coordinates count as blocked; only cellBlocked value 0 is free.
     if (x >= 0 && y >= 0) {
-      if (x < World.mapSize && y < World.mapSize) {
+      if (x < GameCanvas.mapSize && y < GameCanvas.mapSize) {
         try {
-          return World.tileMap[y * World.mapSize + x] == 0;
+          return GameCanvas.cellBlocked[y * GameCanvas.mapSize + x] == 0;
         } catch (Exception e) {
           e.printStackTrace();
           return false;
@@ -2757,7 +2751,7 @@ final class Unit
   }
 
   // Drives the idle/wander behaviour: aiMode 1 walks one tile at a time, 2 stands, 3 and 5 revert to the previous mode.
-  private void updateDrawing()
+  void updateDrawing()
   {
     int standFrame = 0;
     if (this.level == 1) {
@@ -2770,21 +2764,21 @@ final class Unit
     if ((this.flags & 4) == 0) {
       setAiMode(2);
     }
-    if (this.aiMode == 2 && this.workStage == 0 && World.selectedUnitId != this.id) {
-      if (this.canWander && this.typeId == 12 && World.randomInt(0, 100) < 3) {
+    if (this.aiMode == 2 && this.workStage == 0 && GameCanvas.selectedIndex2 != this.id) {
+      if (this.canWander && this.typeId == 12 && GameCanvas.randomRange(0, 100) < 3) {
         setAiMode(1);
       }
     }
     if (this.aiMode == 1) {
-      if (this.workStage != 0 || World.selectedUnitId == this.id) {
+      if (this.workStage != 0 || GameCanvas.selectedIndex2 == this.id) {
         setAiMode(2);
         this.moving = false;
       }
-      World.trackUnit(this);
+      GameCanvas.eraseSprite(this);
       if (!this.moving) {
-        // randomInt(5, 7) picks direction 5 (right, tileX+1) or 6 (left, tileX-1); any other
+        // randomRange(5, 7) picks direction 5 (right, tileX+1) or 6 (left, tileX-1); any other
         // result leaves the tile unchanged.
-        this.walkDir = World.randomInt(5, 7);
+        this.walkDir = GameCanvas.randomRange(5, 7);
         int walkFrame = -1;
         if (this.walkDir == 6) {
           walkFrame = 7;
@@ -2823,10 +2817,10 @@ final class Unit
         if (isFreeTile(nextTileX, nextTileY)) {
           this.tileTargetX = nextTileX;
           this.tileTargetY = nextTileY;
-          // Isometric projection: tile (x,y) maps to origin + (y+x)*isoStepX horizontally and
-          // (y-x)*isoStepY vertically.
-          this.targetX = World.originX + (this.tileTargetY + this.tileTargetX) * World.isoStepX;
-          this.targetY = World.originY + (this.tileTargetY - this.tileTargetX) * World.isoStepY;
+          // Isometric projection: tile (x,y) maps to origin + (y+x)*tileHalfWidth horizontally and
+          // (y-x)*tileHalfHeight vertically.
+          this.targetX = GameCanvas.originX + (this.tileTargetY + this.tileTargetX) * GameCanvas.tileHalfWidth;
+          this.targetY = GameCanvas.originY + (this.tileTargetY - this.tileTargetX) * GameCanvas.tileHalfHeight;
           this.moving = true;
         }
       } else if (this.moving) {
@@ -2851,7 +2845,7 @@ final class Unit
           setAiMode(2);
         }
       }
-      World.registerUnit(this);
+      GameCanvas.markUnit(this);
       return;
     }
     if (this.aiMode == 2) {
@@ -2902,8 +2896,8 @@ final class Unit
   public final int getCount()
   {
     // Range equals the worker table value times level. For example, 3 at level 2 gives 6.
-    int index = World.workerIndex(this.typeId);
-    return World.workerData[index][4] * this.level;
+    int index = GameCanvas.findUnitRow(this.typeId);
+    return GameCanvas.unitCosts[index][4] * this.level;
   }
 
   private void updateParts()
@@ -2913,12 +2907,12 @@ final class Unit
     }
     switch (this.typeId) {
     case 4:
-      this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
-      this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY - 40);
+      this.parts[0].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
+      this.parts[1].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3 - 40);
       return;
     case 12:
-      this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
-      this.parts[1].setPosition(this.posX - World.cameraX + 1, this.posY - World.cameraY - 16);
+      this.parts[0].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
+      this.parts[1].setPosition(this.posX - GameCanvas.cameraX4 + 1, this.posY - GameCanvas.cameraY3 - 16);
       break;
     default:
       break;
@@ -2948,13 +2942,13 @@ final class Unit
     default:
       break;
     }
-    World.showHint(hint, 1);
+    GameCanvas.playSound(hint, 1);
   }
 
   public final void setLevel(int level)
   {
     this.level = level;
-    World.updateLevel(this.id);
+    GameCanvas.markUnitLayers(this.id);
   }
 
   public final int getLevel()
@@ -2966,7 +2960,7 @@ final class Unit
   {
     this.level++;
     this.flags &= ~2;
-    World.updateLevel(this.id);
+    GameCanvas.markUnitLayers(this.id);
   }
 
   public final void clearTicks()
@@ -2995,8 +2989,8 @@ final class Unit
     switch (this.typeId) {
     case 4:
       this.parts = new Part[2];
-      setPart(World.sprites[4], 0);
-      setPart(World.sprites[8], 1);
+      setPart(GameCanvas.sprites[4], 0);
+      setPart(GameCanvas.sprites[8], 1);
       assignPart(0, 0, -1);
       assignPart(1, -1, -1);
       this.parts[0].restart();
@@ -3005,13 +2999,13 @@ final class Unit
       if (this.spriteKind == 0) {
         // Falls back to the default sprite when the saved value cannot be read.
         this.spriteKind = 38;
-        if (!World.variantLocked) {
+        if (!GameCanvas.variantLocked) {
           try {
-            int saved = World.readInt(World.saveData, 0);
+            int saved = GameCanvas.readIntAt(GameCanvas.decodeLzmaBlock, 0);
             // The alternate sprite 39 is chosen for save value 35 or -1 in mode 5, and for 30, 31,
             // 35 or -1 in mode 2.
-            if (World.gameMode == 5 && (saved == 35 || saved == -1)
-                || World.gameMode == 2 && (saved == 30 || saved == 31 || saved == -1 || saved == 35)) {
+            if (GameCanvas.campaignStage == 5 && (saved == 35 || saved == -1)
+                || GameCanvas.campaignStage == 2 && (saved == 30 || saved == 31 || saved == -1 || saved == 35)) {
               this.spriteKind = 39;
             }
           } catch (Exception e) {
@@ -3019,8 +3013,8 @@ final class Unit
         }
       }
       this.parts = new Part[2];
-      setPart(World.sprites[this.spriteKind], 0);
-      setPart(World.sprites[8], 1);
+      setPart(GameCanvas.sprites[this.spriteKind], 0);
+      setPart(GameCanvas.sprites[8], 1);
       assignPart(0, 0, -1);
       assignPart(1, -1, -1);
       // Workers start on palette 1 and restart their animation from the first frame.
@@ -3040,8 +3034,8 @@ final class Unit
 
   private long getLifetime()
   {
-    // buildingData stores minutes; times 60000 gives ticks. For example, 2 gives 120000.
-    return World.buildingData[World.buildingIndex(this.typeId)][6] * 60000;
+    // buildingTemplates stores minutes; times 60000 gives ticks. For example, 2 gives 120000.
+    return GameCanvas.buildingTemplates[GameCanvas.findSkillRow(this.typeId)][6] * 60000;
   }
 
   private void setState(int state)
@@ -3152,7 +3146,7 @@ final class Unit
 
   public final int getProductionTime()
   {
-    return World.buildingData[World.buildingIndex(this.typeId)][6] * 60000;
+    return GameCanvas.buildingTemplates[GameCanvas.findSkillRow(this.typeId)][6] * 60000;
   }
 
   public final boolean isFull()
@@ -3162,16 +3156,16 @@ final class Unit
 
   private int getCapacity()
   {
-    return World.buildingData[World.buildingIndex(this.typeId)][7];
+    return GameCanvas.buildingTemplates[GameCanvas.findSkillRow(this.typeId)][7];
   }
 
   public final int getStoredValue()
   {
     int value = 0;
-    if (World.isWorkerType(this.typeId)) {
-      value = World.buildingData[World.buildingIndex(this.typeId)][5] * this.quantity;
-    } else if (World.isMarketType(this.typeId)) {
-      value = World.buildingData[World.buildingIndex(this.typeId)][5] * this.readyCount;
+    if (GameCanvas.isSpecialKind(this.typeId)) {
+      value = GameCanvas.buildingTemplates[GameCanvas.findSkillRow(this.typeId)][5] * this.quantity;
+    } else if (GameCanvas.isMarketType(this.typeId)) {
+      value = GameCanvas.buildingTemplates[GameCanvas.findSkillRow(this.typeId)][5] * this.readyCount;
     }
     return value;
   }
@@ -3200,7 +3194,7 @@ final class Unit
           setState(1);
           resetIdleTime();
         }
-        World.refreshUnit(this.id);
+        GameCanvas.markUnitLayer(this.id);
         return;
       }
     }
@@ -3237,12 +3231,12 @@ final class Unit
       this.quantity = 0;
       setState(4);
     }
-    World.refreshUnit(this.id);
+    GameCanvas.markUnitLayer(this.id);
   }
 
   public final void resetState()
   {
-    if (World.isMarketType(this.typeId) && isStockEmpty()) {
+    if (GameCanvas.isMarketType(this.typeId) && isStockEmpty()) {
       this.state = 4;
     } else {
       this.state = 1;
@@ -3256,13 +3250,13 @@ final class Unit
     if (this.parts == null) {
       return;
     }
-    this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+    this.parts[1].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
     if (this.parts.length >= 3) {
-      if (World.isMarketType(this.typeId)) {
-        this.parts[2].setPosition(this.posX - World.cameraX + 50, this.posY - World.cameraY - 90);
+      if (GameCanvas.isMarketType(this.typeId)) {
+        this.parts[2].setPosition(this.posX - GameCanvas.cameraX4 + 50, this.posY - GameCanvas.cameraY3 - 90);
         return;
       }
-      this.parts[2].setPosition(this.posX - World.cameraX + 50, this.posY - World.cameraY - 30);
+      this.parts[2].setPosition(this.posX - GameCanvas.cameraX4 + 50, this.posY - GameCanvas.cameraY3 - 30);
     }
   }
 
@@ -3273,9 +3267,9 @@ final class Unit
     this.readyCount = 0;
     this.level = 0;
     this.parts = new Part[3];
-    setPart(World.sprites[101], 1);
-    setPart(World.sprites[8], 2);
-    assignPart(1, World.getDefaultWait(this.typeId), -1);
+    setPart(GameCanvas.sprites[101], 1);
+    setPart(GameCanvas.sprites[8], 2);
+    assignPart(1, GameCanvas.getStatOffset(this.typeId), -1);
   }
 
   private void initWorker()
@@ -3291,8 +3285,8 @@ final class Unit
       this.queueTimes = new long[capacity];
     }
     this.parts = new Part[3];
-    setPart(World.sprites[2], 1);
-    setPart(World.sprites[8], 2);
+    setPart(GameCanvas.sprites[2], 1);
+    setPart(GameCanvas.sprites[8], 2);
     assignPart(1, 0, -1);
   }
 
@@ -3307,8 +3301,8 @@ final class Unit
       this.queueTimes = new long[capacity];
     }
     this.parts = new Part[3];
-    setPart(World.sprites[32], 1);
-    setPart(World.sprites[8], 2);
+    setPart(GameCanvas.sprites[32], 1);
+    setPart(GameCanvas.sprites[8], 2);
     assignPart(1, 0, -1);
   }
 
@@ -3328,12 +3322,12 @@ final class Unit
       this.subState = 7;
       setFrameAnim(7);
       this.timer = 0;
-      World.updateUnitVisual(this.id);
+      GameCanvas.markUnitLayers(this.id);
       return;
     }
     this.alerted = false;
     this.fast = true;
-    World.updateUnitVisual(this.id);
+    GameCanvas.markUnitLayers(this.id);
   }
 
   public final void calmDown()
@@ -3341,13 +3335,13 @@ final class Unit
     if (this.mode == 1) {
       this.subState = 1;
       setFrameAnim(1);
-      World.updateUnitVisual(this.id);
+      GameCanvas.markUnitLayers(this.id);
       this.timer = 0;
       return;
     }
     this.stepCounter++;
     // In non-mode-1 units, each calm-down also counts as a cycle toward the done limit.
-    if (this.stepCounter >= World.animalData[World.animalIndex(this.typeId)][6]) {
+    if (this.stepCounter >= GameCanvas.tileMap[GameCanvas.findEffectRow(this.typeId)][6]) {
       this.done = true;
       this.subState = 6;
       return;
@@ -3357,14 +3351,14 @@ final class Unit
 
   private void updateAnimation()
   {
-    // animalData stores minutes; pauseA and pauseB both read column 8, so phases 3 and 4 always
+    // tileMap stores minutes; pauseA and pauseB both read column 8, so phases 3 and 4 always
     // last equally long.
-    this.maxTimer = World.animalData[World.animalIndex(this.typeId)][7] * 60000;
-    this.waitTime = World.animalData[World.animalIndex(this.typeId)][9] * 60000;
-    this.waitLength = World.animalData[World.animalIndex(this.typeId)][10] * 60000;
-    this.pauseA = World.animalData[World.animalIndex(this.typeId)][8] * 60000;
-    this.pauseB = World.animalData[World.animalIndex(this.typeId)][8] * 60000;
-    this.pauseC = World.animalData[World.animalIndex(this.typeId)][11] * 60000;
+    this.maxTimer = GameCanvas.tileMap[GameCanvas.findEffectRow(this.typeId)][7] * 60000;
+    this.waitTime = GameCanvas.tileMap[GameCanvas.findEffectRow(this.typeId)][9] * 60000;
+    this.waitLength = GameCanvas.tileMap[GameCanvas.findEffectRow(this.typeId)][10] * 60000;
+    this.pauseA = GameCanvas.tileMap[GameCanvas.findEffectRow(this.typeId)][8] * 60000;
+    this.pauseB = GameCanvas.tileMap[GameCanvas.findEffectRow(this.typeId)][8] * 60000;
+    this.pauseC = GameCanvas.tileMap[GameCanvas.findEffectRow(this.typeId)][11] * 60000;
   }
 
   public final boolean isAlerted()
@@ -3374,7 +3368,7 @@ final class Unit
 
   public final int getAttackDelay()
   {
-    int delay = World.animalData[World.animalIndex(this.typeId)][5];
+    int delay = GameCanvas.tileMap[GameCanvas.findEffectRow(this.typeId)][5];
     if (this.fast) {
       // Doubling for fast runs first, then halving for slow, and enraged overrides both with 0.
       // For example, 10 fast and slow gives 10.
@@ -3395,12 +3389,12 @@ final class Unit
       return;
     }
     setFrameAnim(this.subState);
-    this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+    this.parts[0].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
     if (this.typeId == 20) {
-      this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY - 33);
+      this.parts[1].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3 - 33);
       return;
     }
-    this.parts[1].setPosition(this.posX - World.cameraX, this.posY - World.cameraY - 50);
+    this.parts[1].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3 - 50);
   }
 
   public final void setTimer(int value)
@@ -3487,7 +3481,7 @@ final class Unit
     if (this.frame >= 0 && this.parts[0] != null) {
       return isBoundsVisible(computeBounds(this.parts[0]));
     }
-    World.spriteBounds(World.sprites[this.spriteKind], this.frameAlt, this.posX, this.posY, scratchBox);
+    GameCanvas.computeSpriteBounds(GameCanvas.sprites[this.spriteKind], this.frameAlt, this.posX, this.posY, scratchBox);
     return isBoundsVisible(scratchBox);
   }
 
@@ -3498,7 +3492,7 @@ final class Unit
       markerFrame++;
     }
     // This also leaves the shared marker sprite on palette 1 as a side effect.
-    World.sprites[91].setPalette(1);
+    GameCanvas.sprites[91].setPalette(1);
     return markerFrame;
   }
 
@@ -3677,7 +3671,7 @@ final class Unit
     if (this.parts == null) {
       return;
     }
-    this.parts[0].setPosition(this.posX - World.cameraX, this.posY - World.cameraY);
+    this.parts[0].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
   }
 
   private int getSpriteForTypeOf(int type)
@@ -3721,7 +3715,7 @@ final class Unit
     this.phase = 0;
     this.goalX = goalX;
     this.goalY = goalY;
-    int[] pixel = World.tileToPixel(this.goalX, this.goalY);
+    int[] pixel = GameCanvas.screenCenterOf(this.goalX, this.goalY);
     this.pathX = pixel[0];
     this.pathY = pixel[1];
     this.path = null;
@@ -3748,9 +3742,9 @@ final class Unit
       // The facing is taken toward the goal before planning, and each step's direction is compared
       // against it to pick walk frames.
       this.pathDir = directionTo(this.pathX, this.pathY);
-      World.pathfinder.findPath(this.tileX, this.tileY, 1, this.goalX, this.goalY);
-      short[] nodes = World.pathfinder.getNodes();
-      this.pathLength = World.pathfinder.getNodeCount();
+      GameCanvas.pathFinder.findPath(this.tileX, this.tileY, 1, this.goalX, this.goalY);
+      short[] nodes = GameCanvas.pathFinder.getPath();
+      this.pathLength = GameCanvas.pathFinder.getPathLength();
       this.path = new short[this.pathLength];
       for (int i = 0; i < this.pathLength; i++) {
         this.path[i] = nodes[i];
@@ -3759,22 +3753,22 @@ final class Unit
       // at length-2 and counts down to 0.
       this.pathIndex = this.pathLength - 2;
       if (this.pathIndex >= 0 && this.path != null && this.pathLength > 0) {
-        if (1 != World.getTile(this.tileX, this.tileY, 1)) {
+        if (1 != GameCanvas.getCell(this.tileX, this.tileY, 1)) {
           // The tile being left is cleared, unless it holds value 1.
-          World.setTileState(this.tileX, this.tileY, 0);
+          GameCanvas.setCellState(this.tileX, this.tileY, 0);
         }
-        this.nextX = World.pathNodeX(this.path[this.pathIndex]);
-        this.nextY = World.pathNodeY(this.path[this.pathIndex]);
-        this.nextTileValue = World.getTile(this.nextX, this.nextY, 1);
+        this.nextX = GameCanvas.toColumn(this.path[this.pathIndex]);
+        this.nextY = GameCanvas.toRow(this.path[this.pathIndex]);
+        this.nextTileValue = GameCanvas.getCell(this.nextX, this.nextY, 1);
         // The next tile's previous value is saved so that it can be restored once the unit moves
         // past.
-        World.setTile(this.nextX, this.nextY, 0, 2);
+        GameCanvas.setCellState(this.nextX, this.nextY, 2);
       }
       this.phase = 1;
       return;
     case 1:
       if (this.pathIndex >= 0 && this.path != null && this.pathLength > 0) {
-        int[] pixel = World.tileToPixel(this.nextX, this.nextY);
+        int[] pixel = GameCanvas.screenCenterOf(this.nextX, this.nextY);
         int px = pixel[0];
         int py = pixel[1];
         int direction = directionTo(px, py);
@@ -3952,17 +3946,17 @@ final class Unit
           placeAtTile(this.nextX, this.nextY);
           this.pathIndex--;
           if (this.pathIndex >= 0) {
-            World.setTileState(this.tileX, this.tileY, this.nextTileValue);
-            this.nextX = World.pathNodeX(this.path[this.pathIndex]);
-            this.nextY = World.pathNodeY(this.path[this.pathIndex]);
-            this.nextTileValue = World.getTile(this.nextX, this.nextY, 1);
-            World.setTileState(this.nextX, this.nextY, 2);
+            GameCanvas.setCellState(this.tileX, this.tileY, this.nextTileValue);
+            this.nextX = GameCanvas.toColumn(this.path[this.pathIndex]);
+            this.nextY = GameCanvas.toRow(this.path[this.pathIndex]);
+            this.nextTileValue = GameCanvas.getCell(this.nextX, this.nextY, 1);
+            GameCanvas.setCellState(this.nextX, this.nextY, 2);
           }
         }
       }
       if (this.pathIndex < 0) {
-        if (1 != World.getTile(this.tileX, this.tileY, 1)) {
-          World.setTileState(this.tileX, this.tileY, this.nextTileValue);
+        if (1 != GameCanvas.getCell(this.tileX, this.tileY, 1)) {
+          GameCanvas.setCellState(this.tileX, this.tileY, this.nextTileValue);
         }
         this.pathIndex = -1;
         this.pathLength = 0;
@@ -4003,9 +3997,9 @@ final class Unit
       this.nextTileValue = -1;
       // In game mode 2 with selected type 12, finishing a path clears the unit's tiles and removes
       // it from the world table.
-      if (World.gameMode == 2 && World.selectedType == 12) {
-        World.units[this.id].clearTiles();
-        World.units[this.id] = null;
+      if (GameCanvas.campaignStage == 2 && GameCanvas.currentLevel == 12) {
+        GameCanvas.units[this.id].clearTiles();
+        GameCanvas.units[this.id] = null;
       }
       break;
     default:
