@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int unitIndex = -1;
                         if (GameCanvas.campaignStage == 1) {
                             try {
-                                resetUnit(unitIndex = Unit.create(record));
+                                resetUnit(unitIndex = Unit.createFromData(record));
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
@@ -1810,8 +1810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // unit.
                             if (record[7] == 0) {
                                 computeScreenDelta(record[2], record[3]);
-                                units[0].setPosition(GameCanvas.cursorX3, GameCanvas.cursorY2);
-                                units[0].refresh();
+                                units[0].setTile(GameCanvas.cursorX3, GameCanvas.cursorY2);
+                                units[0].updateSprites();
                             }
                             else if (record[7] == 5 && record[11] == 1) {
                                 // The x coordinate is shifted by diagonalOffset of fields 12 to 14
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else {
                                 try {
-                                    resetUnit(unitIndex = Unit.create(record));
+                                    resetUnit(unitIndex = Unit.createFromData(record));
                                 }
                                 catch (Exception ex) {
                                     ex.printStackTrace();
@@ -1844,17 +1844,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (costId != -1 && unitIndex != -1) {
                                     units[unitIndex].setAmount(amount);
                                     units[unitIndex].setMaxAmount(amount);
-                                    final long cost = Unit.getCostA(costId);
-                                    units[unitIndex].assign(costId, 0, 0L);
+                                    final long cost = Unit.growTimeOf(costId);
+                                    units[unitIndex].startCrop(costId, 0, 0L);
                                     // The product is computed as a long and then cast to int, so
                                     // it keeps only the low 32 bits.
                                     units[unitIndex].totalCost = (int)(cost * amount);
                                     if (record[15] == 0) {
-                                        units[unitIndex].setLocked(true);
+                                        units[unitIndex].setSelected(true);
                                     }
                                 }
                                 else if (record[4] == 1 && unitIndex != -1) {
-                                    units[unitIndex].setMode((byte)1);
+                                    units[unitIndex].mode = 1;
                                 }
                             }
                             if (record[16] > 0) {
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[unitIndex].startPatrol();
                             }
                             if (unitIndex != -1) {
-                                units[unitIndex].setTeam((byte)record[10]);
+                                units[unitIndex].team = record[10];
                             }
                         }
                         if (record[6] == 6 && record[16] > 0) {
@@ -1879,28 +1879,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Upgrade and downgrade checks read the created unit's flags and typeId;
                         // the team is set from field 10 for every typeId except 5.
                         if (unitIndex != -1) {
-                            if (units[unitIndex].hasFlag(1) && hasUpgrade(units[unitIndex].typeId)) {
+                            if (units[unitIndex].isKind(1) && hasUpgrade(units[unitIndex].typeId)) {
                                 rebalanceGroup(unitIndex);
                             }
-                            else if (units[unitIndex].hasFlag(6) && hasDowngrade(units[unitIndex].typeId)) {
+                            else if (units[unitIndex].isKind(6) && hasDowngrade(units[unitIndex].typeId)) {
                                 advanceUnit(units[unitIndex].typeId);
                             }
                             if (units[unitIndex].typeId != 5) {
-                                units[unitIndex].setTeam((byte)record[10]);
+                                units[unitIndex].team = record[10];
                             }
                             // Units of categories 1, 2 and 7 are drawn once here and marked
                             // registered.
-                            if (units[unitIndex].category == 2 || units[unitIndex].category == 1 || units[unitIndex].category == 7) {
+                            if (units[unitIndex].kind == 2 || units[unitIndex].kind == 1 || units[unitIndex].kind == 7) {
                                 drawActor(units[unitIndex]);
-                                units[unitIndex].registered = true;
+                                units[unitIndex].placed = true;
                             }
                             // Category 2 units are locked when field 16 is 0 and take their facing
                             // from field 17.
-                            if (units[unitIndex].category == 2) {
+                            if (units[unitIndex].kind == 2) {
                                 if (record[16] == 0) {
-                                    units[unitIndex].setLocked(true);
+                                    units[unitIndex].setSelected(true);
                                 }
-                                units[unitIndex].setFacing(record[17]);
+                                units[unitIndex].facing = record[17];
                                 if (length >= 22 && record[18] == 1) {
                                     units[unitIndex].setScripted(true);
                                     units[unitIndex].setRoute(record[19], record[20], record[21], record[22], record[2], record[3]);
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index 0 is the player entity and is dereferenced without a null check everywhere. Other
      * slots may be null, and every loop over them checks for that.
      */
-    public static Entity[] entities;
+    public static Unit[] entities;
     private static boolean entitiesLoaded;
     static Sprite[] spriteData;
     private static int messageTimer;
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] keyTimes;
     private static int[] keyRepeat;
     private static Sprite markerSprite;
-    private static Entity targetEntity;
+    private static Unit targetEntity;
     /**
      * Index into entities used by the answers of the state 2 dialogs (types 3 and 15) and by the
      * placement drawing in state 4; it must point at a non-null entity while those run.
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorFrame;
     private static int cursorTimer;
     private static int cursorColor;
-    private static Entity player;
+    private static Unit player;
     private static int playerTargetX;
     private static int playerTargetY;
     private static int playerSpeed;
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gives the default HUD.
      */
     private static int hudMode;
-    private static Entity[] followers;
+    private static Unit[] followers;
     public static int[] statistics;
     public static boolean tutorialMode;
     /**
@@ -2321,8 +2321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             // The player's sprite is loaded only when it is missing, so entering a new area keeps
             // the existing one.
-            if (entities[0].sprite == null) {
-                entities[0].loadSprite();
+            if (entities[0].parts == null) {
+                entities[0].initSprites();
             }
             // Cleared first so that only an area other than 1 turns it on here; teardown may still
             // set it later.
@@ -2397,12 +2397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fresh tutorial. The two slot values are saved, sprite 6 is assigned to both slots,
             // and the saved values are written back with -1, so only the sprite changes.
             if (tutorialMode && !tutorialResume) {
-                int firstSlot = entities[0].getSlot(0);
-                int secondSlot = entities[0].getSlot(1);
-                entities[0].setSlotSprite(spriteData[6], 0);
-                entities[0].setSlotSprite(spriteData[6], 1);
-                entities[0].setSlot(0, firstSlot, -1);
-                entities[0].setSlot(1, secondSlot, -1);
+                int firstSlot = entities[0].partAnimation(0);
+                int secondSlot = entities[0].partAnimation(1);
+                entities[0].setPartSprite(spriteData[6], 0);
+                entities[0].setPartSprite(spriteData[6], 1);
+                entities[0].assignPart(0, firstSlot, -1);
+                entities[0].assignPart(1, secondSlot, -1);
                 centerOn(entities[0]);
                 setControlsEnabled(true);
                 // Enters state 13 and shows the type 10 dialog before the spawn tile is chosen and
@@ -2454,8 +2454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the break stops the search there.
                     if (entities != null) {
                         for (int index = 0; index < entities.length; index++) {
-                            if (entities[index] != null && entities[index].isType(2, 12)) {
-                                entities[index].setVisible(false);
+                            if (entities[index] != null && entities[index].canReceive(2, 12)) {
+                                entities[index].placed = false;
                                 entities[index].task = null;
                                 break;
                             }
@@ -2514,12 +2514,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is.
             if (currentArea != 1 && currentArea != 5) {
                 if (currentArea == 2 || currentArea == 3 || currentArea == 4) {
-                    entities[0].setSlot(0, 0, -1);
+                    entities[0].assignPart(0, 0, -1);
                     centerOn(entities[followerIndex()]);
                 }
             } else {
                 centerOn(entities[0]);
-                entities[0].setSlot(0, 0, -1);
+                entities[0].assignPart(0, 0, -1);
             }
             // In area 5, quests 4, 14, 20 and 24 with status 2 or 3 start their scene, with a
             // 2-frame dialog delay and a forced repaint.
@@ -2884,10 +2884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // offset from the current camera.
                                 if (acceptedQuest == 1 && currentArea == 2) {
                                     for (int index = 0; index < entities.length; index++) {
-                                        if (entities[index] != null && entities[index].kind == 3 && entities[index].type == 5
+                                        if (entities[index] != null && entities[index].kind == 3 && entities[index].typeId == 5
                                                 && entities[index].variant == 6) {
                                             guideIndex = index;
-                                            scrollCamera(entities[index].x - cameraX, entities[index].y - cameraY);
+                                            scrollCamera(entities[index].posX - cameraX, entities[index].posY - cameraY);
                                             break;
                                         }
                                     }
@@ -2896,8 +2896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // entity of level 3 or more.
                                 if (activeQuest == 5 && currentArea == questTable[activeQuest][21]) {
                                     for (int index = 0; index < entities.length; index++) {
-                                        if (entities[index] != null && entities[index].isType(2, 12) && entities[index].level >= 3) {
-                                            entities[index].setMood((byte) 5);
+                                        if (entities[index] != null && entities[index].canReceive(2, 12) && entities[index].level >= 3) {
+                                            entities[index].setAiMode(5);
                                         }
                                     }
                                 }
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int timerLimit = objectTable[objectIndex(20)][7] * 60000;
                                     if (timerQuest) {
                                         for (int index = 0; index < entities.length; index++) {
-                                            if (entities[index] != null && entities[index].kind == 6 && entities[index].type == 20) {
+                                            if (entities[index] != null && entities[index].kind == 6 && entities[index].typeId == 20) {
                                                 entities[index].setTimer(randomRange(0, timerLimit));
                                             }
                                         }
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it still holds the entity's id or is negative. Then the slot is nulled, the index
             // reset and paths rebuilt.
             if (removalPending && currentArea == 1) {
-                if (!entities[removalIndex].isActive()) {
+                if (!entities[removalIndex].isPathActive()) {
                     int removedTileX = entities[removalIndex].tileX;
                     int removedTileY = entities[removalIndex].tileY;
                     short tile;
@@ -3290,23 +3290,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogType == 3) {
                                 int price = 0;
                                 if (entities[selectedEntity].kind == 2) {
-                                    if (entities[selectedEntity].isMaxLevel()) {
+                                    if (entities[selectedEntity].isDone()) {
                                         price = 5;
                                     } else {
-                                        price = structureValue(entities[selectedEntity].type, 4) * entities[selectedEntity].level;
+                                        price = structureValue(entities[selectedEntity].typeId, 4) * entities[selectedEntity].level;
                                     }
                                     addStatistic(2);
                                 } else if (entities[selectedEntity].kind == 1) {
-                                    price = creaturePrice(entities[selectedEntity].type, 3);
-                                    if (isPet(entities[selectedEntity].type)) {
+                                    price = creaturePrice(entities[selectedEntity].typeId, 3);
+                                    if (isPet(entities[selectedEntity].typeId)) {
                                         releasePet(selectedEntity);
-                                    } else if (isCrop(entities[selectedEntity].type)) {
+                                    } else if (isCrop(entities[selectedEntity].typeId)) {
                                         removeCrop(selectedEntity);
                                     }
                                 } else if (entities[selectedEntity].kind == 6) {
-                                    price = objectTable[objectIndex(entities[selectedEntity].type)][3];
-                                    if (isUnique(entities[selectedEntity].type)) {
-                                        unlockObject(entities[selectedEntity].type);
+                                    price = objectTable[objectIndex(entities[selectedEntity].typeId)][3];
+                                    if (isUnique(entities[selectedEntity].typeId)) {
+                                        unlockObject(entities[selectedEntity].typeId);
                                     }
                                     addStatistic(5);
                                 }
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // selectedIndex2 must point at a non-null unit here; a kind 2 unit gets its level
                // flag set before the counters reset.
                if (units[selectedIndex2].kind == 2) {
-                  units[selectedIndex2].setLevelFlag(true);
+                  units[selectedIndex2].setCanWander(true);
                }
 
                resetCounters();
@@ -4536,13 +4536,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Creates a type-3 unit on the cursor tile and queues order 1 for it
                             // at the anchor point; every later call uses the returned index.
-                            final int spawned = Unit.spawnNoPlacement((byte) 3, 5, 0, cursorX, bumpCounter);
+                            final int spawned = Unit.createAtTile((byte) 3, 5, 0, cursorX, bumpCounter);
                             projectIso(cursorX, bumpCounter);
                             anchorX = pointerX;
                             anchorY = pointerY;
                             queueIfAbsent(anchorX, anchorY, 1, spawned);
                             drawUnitFlag(spawned);
-                            units[spawned].resetFrameToEnd();
+                            units[spawned].useAltPalette();
 
                             // After a placement, the cursor hops to a neighbouring 4x4 block so
                             // the next placement can start beside this one. This happens only when
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     anchorY = pointerY;
                                 }
                             }
-                            units[spawned].placeState = 4;
+                            units[spawned].state = 4;
 
                             // In mode one, applySpeedChange gets -10 for the new unit and cue 29
                             // plays. The label break then skips key movement for this frame.
@@ -4752,9 +4752,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleMode = false;
                     selectedSlot = selectedIndex2;
                     if (2 == units[selectedIndex2].kind) {
-                        units[selectedIndex2].setLevelFlag(true);
+                        units[selectedIndex2].setCanWander(true);
                         units[selectedIndex2].moving = false;
-                        units[selectedIndex2].setWaitState(2);
+                        units[selectedIndex2].setAiMode(2);
                     }
                     // Action 0 lifts the unit for moving only in campaign stage 1, for types other
                     // than 0, 3, 5 and 33 to 36, kind not 7 and spriteKind not 86. The old tile is
@@ -4765,8 +4765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && (units[selectedIndex2].typeId < 33 || units[selectedIndex2].typeId > 36) && units[selectedIndex2].kind != 7 && units[selectedIndex2].spriteKind != 86) {
                             hoverIndex = units[selectedIndex2].tileX;
                             hoverTimer = units[selectedIndex2].tileY;
-                            units[selectedIndex2].resetFrameToEnd();
-                            units[selectedIndex2].setWaitState(2);
+                            units[selectedIndex2].useAltPalette();
+                            units[selectedIndex2].setAiMode(2);
                             units[selectedIndex2].clearTiles();
                             units[selectedIndex2].placed = false;
                             setState(4);
@@ -4781,9 +4781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (action == 1) {
-                        units[selectedIndex2].setWaitState(2);
+                        units[selectedIndex2].setAiMode(2);
                     } else if (action == 2) {
-                        units[selectedIndex2].setWaitState(1);
+                        units[selectedIndex2].setAiMode(1);
                     } else if (action == 3) {
                         // Action 3 on a kind-6 unit in level 11 at stage 4 removes it. The tileMap
                         // column 3 value for its type goes to applySpeedChange, a downgrade is
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 final String text = insertText(GameCanvas.getText(2076, 2), displayName);
                                 queueMessage((byte) 3, GameCanvas.getText(2091, 2), text);
                             } else if (6 == unit.kind) {
-                                final String displayName = Unit.getStringFor(unit.typeId);
+                                final String displayName = Unit.typeName(unit.typeId);
                                 final String text = replaceToken(insertText(GameCanvas.getText(2076, 2), displayName), "XXX", tileMap[findEffectRow(unit.typeId)][3]);
                                 queueMessage((byte) 3, GameCanvas.getText(2091, 2), text);
                             }
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     playCue(29, 1);
                                     short cost = unitCosts[costRow][3];
                                     applySpeedChange(-cost, units[selectedIndex2]);
-                                    units[selectedIndex2].setWaitState(2);
+                                    units[selectedIndex2].setAiMode(2);
                                     queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 4, selectedIndex2);
                                 } else {
                                     showAbout();
@@ -4853,21 +4853,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (action == 10) {
                             queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 6, selectedIndex2);
-                            units[selectedIndex2].setFrame(1);
+                            units[selectedIndex2].setAction(1);
                         } else if (action == 11) {
                             if (1 == units[selectedIndex2].kind) {
                                 queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 7, selectedIndex2);
                             } else if (6 == units[selectedIndex2].kind) {
                                 queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 8, selectedIndex2);
-                                units[selectedIndex2].setFrame(1);
+                                units[selectedIndex2].setAction(1);
                                 drawUnitLayers(selectedIndex2);
                             } else if (2 == units[selectedIndex2].kind && Unit.isQueueEmpty()) {
                                 int count = 0;
                                 for (int idx = 0; idx < 160; ++idx) {
                                     if (units[idx] != null && units[idx].placed && units[idx].kind == 6) {
-                                        Unit.enqueueId(idx);
+                                        Unit.enqueue(idx);
                                         ++count;
-                                        units[idx].setFrame(1);
+                                        units[idx].setAction(1);
                                         drawUnitLayers(idx);
                                     }
                                 }
@@ -4889,20 +4889,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (units[idx] != null
                                         && units[idx].typeId == wantedType
                                         && !units[idx].isFull()
-                                        && (-1 == bestIndex || units[idx].getCount() < units[bestIndex].getCount())) {
+                                        && (-1 == bestIndex || units[idx].getLevelValue() < units[bestIndex].getLevelValue())) {
                                     bestIndex = idx;
                                 }
                             }
                             int found = bestIndex;
                             if (bestIndex > 0) {
-                                if (units[selectedIndex2].hasUpgrade()) {
+                                if (units[selectedIndex2].isWorking()) {
                                     final String msg = GameCanvas.getText(2264, 2);
                                     queueMessage((byte) 18, GameCanvas.getText(2088, 2), msg);
                                 } else {
                                     onEvent(5, units[selectedIndex2], 11);
                                     onEvent(13, units[selectedIndex2], 11);
                                     onEvent(28, units[selectedIndex2], 11);
-                                    units[found].mergeFrom(units[selectedIndex2]);
+                                    units[found].store(units[selectedIndex2]);
                                     units[selectedIndex2].clearTiles();
                                     units[selectedIndex2] = null;
                                 }
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // new unit is created at camera + (133,80), attached, removed from the
                             // holder and moved with actionMode 5 in state 4.
                             if (!(currentUnit = units[selectedIndex2]).isEmpty()) {
-                                final int slotIndex = currentUnit.getSlotIndex();
+                                final int slotIndex = currentUnit.firstStoredSlot();
                                 final int unitType = currentUnit.typeId;
                                 int spawnType = -1;
                                 switch (unitType) {
@@ -4931,9 +4931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
 
-                                selectedSlot = Unit.spawn((byte) 2, spawnType, 0, cameraX4 + 133, cameraY3 + 80);
-                                currentUnit.attachUnit(slotIndex, units[selectedSlot]);
-                                currentUnit.removeAt(slotIndex);
+                                selectedSlot = Unit.create((byte) 2, spawnType, 0, cameraX4 + 133, cameraY3 + 80);
+                                currentUnit.restore(slotIndex, units[selectedSlot]);
+                                currentUnit.removeSlot(slotIndex);
 
                                 if (units[selectedSlot] != null) {
                                     if (12 == units[selectedSlot].typeId) {
@@ -4941,13 +4941,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                units[selectedSlot].resetFrameToEnd();
+                                units[selectedSlot].useAltPalette();
                                 actionMode = 5;
                                 setState(4);
                             }
                         } else if (action == 9) {
                             // Action 9 sets wait state 2 and queues order 5 for the unit.
-                            units[selectedIndex2].setWaitState(2);
+                            units[selectedIndex2].setAiMode(2);
                             queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 5, selectedIndex2);
                         } else if (action == 14) {
                             // Action 14 shows the unit's range halved by a right shift, so a range
@@ -4984,8 +4984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleUnitCommand(hoverUnit);
                     } else {
                         if (selectedIndex2 >= 0 && 2 == units[selectedIndex2].kind) {
-                            units[selectedIndex2].setLevelFlag(true);
-                            units[selectedIndex2].setWaitState(2);
+                            units[selectedIndex2].setCanWander(true);
+                            units[selectedIndex2].setAiMode(2);
                         }
                         buttonState = -6;
                     }
@@ -5053,15 +5053,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // no action is in progress; with an action in progress it gets order 13, a redraw,
             // frame 1 and a blink.
             if (units[id].isInteractionReady()) {
-                if (units[id].isActionInProgress()) {
+                if (units[id].isActionActive()) {
                     queueIfAbsent(units[id].posX, units[id].posY, 13, id);
                     if (3 == units[id].kind) {
                         drawUnitMarker(id);
                     } else if (6 == units[id].kind) {
                         drawUnitLayers(id);
                     }
-                    units[id].setFrame(1);
-                    units[id].startBlink();
+                    units[id].setAction(1);
+                    units[id].setPending();
                 }
                 return;
             }
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawUnitMarker(id);
                             applySpeedChange(-10, units[id]);
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
-                            units[id].setFrame(1);
+                            units[id].setAction(1);
                             setState(2);
                             break;
                         }
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawUnitFlag(id);
                         queueTimed(scrollX + cameraX4, scrollY + cameraY3, 2, id, activeIndex);
                         --actionsLeft;
-                        units[id].setFrame(1);
+                        units[id].setAction(1);
 
                         // The unitStats cost is charged and cue 29 plays only in mode one.
                         if (isModeOne()) {
@@ -5155,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     drawUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
-                    units[id].setFrame(1);
+                    units[id].setAction(1);
                     setState(2);
                     attackRange = 2;
                     break;
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     drawUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
-                    units[id].setFrame(1);
+                    units[id].setAction(1);
                     setState(2);
                     attackRange = 2;
                     break;
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 applySpeedChange(-10, units[id]);
                             }
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
-                            units[id].setFrame(1);
+                            units[id].setAction(1);
                             break;
                         }
                         showAbout();
@@ -5333,9 +5333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (units[selectedIndex2].kind == 2) {
-                units[selectedIndex2].setLevelFlag(true);
+                units[selectedIndex2].setCanWander(true);
                 units[selectedIndex2].moving = false;
-                units[selectedIndex2].setWaitState(2);
+                units[selectedIndex2].setAiMode(2);
             }
         }
 
@@ -5345,12 +5345,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit.kind == 3) {
             int x_mapa = 0;
             int y_mapa = 0;
-            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
+            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.labelOffset() - cameraY3, buttonFlags);
             if (buttonFlags[0] >= 0 && buttonFlags[1] >= 0 && buttonFlags[2] <= Screen.width && buttonFlags[3] <= Screen.height) {
                 x_mapa = 1;
             }
             if (x_mapa == 0) {
-                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
+                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.labelOffset() - cameraY3, buttonFlags);
                 x_mapa = cameraX4;
                 y_mapa = cameraY3;
                 // Each overhanging edge moves the target camera by the size of the overhang. For
@@ -5385,8 +5385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unit.centerCamera();
                 boolean xRight = pointerX + 53 > cameraX4 + screenWidth2;
                 boolean xLeft = pointerX - 53 < cameraX4;
-                boolean yDown = pointerY + 53 - unit.getZOffset() > cameraY3 + screenHeight2;
-                boolean yUP = pointerY - 53 - 100 - unit.getZOffset() < cameraY3;
+                boolean yDown = pointerY + 53 - unit.labelOffset() > cameraY3 + screenHeight2;
+                boolean yUP = pointerY - 53 - 100 - unit.labelOffset() < cameraY3;
                 if (xRight || xLeft || yDown || yUP) {
                     int x_mapa = cameraX4;
                     int y_mapa = cameraY3;
@@ -5419,15 +5419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isDragLocked = false;
                 return;
             }
-            unit.stopWork();
-            unit.setLevelFlag(false);
-            unit.setWaitState(2);
+            unit.stopWalking();
+            unit.setCanWander(false);
+            unit.setAiMode(2);
         }
 
         // The menu path is taken by every unit except kind-4 units of types 30, 37 or 38, and the
         // single kind-2 type-12 rank-0 unit at level 35 in campaign stage 5.
         boolean smug = false;
-        if (unit.kind == 2 && unit.typeId == 12 && currentLevel == 35 && campaignStage == 5 && unit.rank == 0) {
+        if (unit.kind == 2 && unit.typeId == 12 && currentLevel == 35 && campaignStage == 5 && unit.workStage == 0) {
             smug = false;
         } else {
             int recev = (unit.typeId == 30 || unit.typeId == 37 || unit.typeId == 38) ? 1 : 0;
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int result = -1;
         switch (units[unitIndex].kind) {
             case 2:
-                if (units[unitIndex].rank == 1 || units[unitIndex].rank == 2) {
+                if (units[unitIndex].workStage == 1 || units[unitIndex].workStage == 2) {
                     result = 0;
                 }
                 break;
@@ -5769,7 +5769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Entering state 4 gives a kind-2 unit in selectedSlot its level flag back and
                     // resets attackRange to -1.
                     if (units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-                        units[selectedSlot].setLevelFlag(false);
+                        units[selectedSlot].setCanWander(false);
                     }
                     attackRange = -1;
                     return;
@@ -5816,16 +5816,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // walk(0, 2, -1). Other values are ignored.
         switch (direction) {
             case 4:
-                units[0].walk(0, 0, -1);
+                units[0].assignPart(0, 0, -1);
                 break;
             case 5:
-                units[0].walk(0, 1, -1);
+                units[0].assignPart(0, 1, -1);
                 break;
             case 6:
-                units[0].walk(0, 2, -1);
+                units[0].assignPart(0, 2, -1);
                 break;
             case 7:
-                units[0].walk(0, 3, -1);
+                units[0].assignPart(0, 3, -1);
                 break;
             default:
                 break;
@@ -5857,7 +5857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!demoMode && isPointerHeld && (x = findClosestTarget()) > -1 && units[x].kind == 3 && (units[x].stage2 == 4 || units[x].stage2 == 5)) {
             drawUnitMarker(x);
             queueIfAbsent(units[x].posX, units[x].posY, 3, x);
-            units[x].setFrame(1);
+            units[x].setAction(1);
             setState(2);
             attackRange = 2;
             finishAction();
@@ -5884,11 +5884,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Dropping needs a held pointer and a footprint that isAreaBlocked does not reject.
             // Otherwise the unit keeps following the pointer.
             if (isPointerHeld && !isAreaBlocked(units[selectedSlot].tileX, units[selectedSlot].tileY, units[selectedSlot].width, units[selectedSlot].height)) {
-                units[selectedSlot].resetFrameToStart();
+                units[selectedSlot].useBasePalette();
                 if (units[selectedSlot].kind == 2) {
                     selectedUnit = units[selectedSlot];
-                    units[selectedSlot].setLevelFlag(true);
-                    selectedUnit.setWaitState(selectedUnit.prevWait);
+                    units[selectedSlot].setCanWander(true);
+                    selectedUnit.setAiMode(selectedUnit.prevAiMode);
                 }
                 drawActor(units[selectedSlot]);
                 units[selectedSlot].placed = true;
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs on every call, dragging or not, while a kind-2 unit has a mode-2 or mode-3 action
         // pending.
         if ((actionMode == 2 || actionMode == 3) && units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-            units[selectedSlot].resetTicksOnly();
+            units[selectedSlot].clearTicks();
         }
 
         // In demo mode, the first dialog follows the selected unit on screen, 10 pixels left of
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-            units[selectedSlot].setLevelFlag(true);
+            units[selectedSlot].setCanWander(true);
         }
 
         // Modes 3 and 2 discard the slot's unit and reset actionMode. Other modes leave actionMode
@@ -6083,8 +6083,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 1 puts the unit back on its original tile and marks it placed. The redraw that
         // follows uses the kind of units[selectedIndex2].
         if (actionMode == 1) {
-            units[selectedSlot].setTileImmediate(originTileX, originTileY);
-            units[selectedSlot].resetFrameToStart();
+            units[selectedSlot].placeAtTile(originTileX, originTileY);
+            units[selectedSlot].useBasePalette();
             units[selectedSlot].placed = true;
             if (units[selectedIndex2].kind == 1) {
                 drawUnitBody(selectedIndex2);
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (actionMode == 5) {
-            currentUnit.attach(units[selectedSlot]);
+            currentUnit.store(units[selectedSlot]);
             units[selectedSlot].clearTiles();
             units[selectedSlot] = null;
         }
@@ -6485,10 +6485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentUnit = units[selectedIndex2];
 				// Action 8 is offered while the unit has something waiting and is not finished,
 				// and action 11 once it is finished; the two cannot both appear.
-				if (currentUnit.hasWaiting() && !currentUnit.isFinished() && canSupply) {
+				if (currentUnit.hasQuantity() && !currentUnit.isReady() && canSupply) {
 					menuActions[buildProgress++] = 8;
 				}
-				if (currentUnit.isFinished() && canHeal) {
+				if (currentUnit.isReady() && canHeal) {
 					menuActions[buildProgress++] = 11;
 				}
 				break;
@@ -6555,7 +6555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuActions[buildProgress++] = 3;
 					}
 					selectedUnit = units[selectedIndex2];
-					if (selectedUnit.count >= 3) {
+					if (selectedUnit.level >= 3) {
 						// action 12 needs a kind-1 unit of the mapped type on the map
 						boolean found = false;
 						int mappedId;
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							menuActions[buildProgress++] = 12;
 						}
 					}
-					if (selectedUnit.rank != 0 && canCapture) {
+					if (selectedUnit.workStage != 0 && canCapture) {
 						menuActions[buildProgress++] = 4;
 					}
 					if (canRepair) {
@@ -6713,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hoverPrevX = -1;
 		if (units[selectedIndex2] != null && units[selectedIndex2].kind == 2) {
 			selectedUnit = units[selectedIndex2];
-			selectedUnit.setWaitState(2);
+			selectedUnit.setAiMode(2);
 		}
 		battleMode = false;
 		buildQueue2 = null;
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// depends on that call.
 		units[selectedIndex2].centerCamera();
 		analogX = pointerX - cameraX4;
-		analogY = (pointerY - cameraY3) + units[selectedIndex2].getZOffset();
+		analogY = (pointerY - cameraY3) + units[selectedIndex2].labelOffset();
 		int offset = 0;
 		// With zero or one entry, the icons start at Camera.offsets row 1 instead of row 0.
 		switch (buildProgress) {
@@ -6809,7 +6809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Unit unit = units[selectedIndex2];
 		unit.centerCamera();
 		int cx = pointerX - cameraX4;
-		int cy = (pointerY - cameraY3) + unit.getZOffset();
+		int cy = (pointerY - cameraY3) + unit.labelOffset();
 		// kind 2: the panel shows the tooltip with getCount2 out of 10, and below it a countdown
 		// or a text chosen by rank. The panel is hidden on three level/stage pairs.
 		if (unit.kind == 2) {
@@ -6822,12 +6822,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy + 20, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset() + 20;
+			int l = (pointerY - cameraY3) + unit.labelOffset() + 20;
 			setFrame(0);
 			textBuffer.delete(0, textBuffer.length());
 			textBuffer.append(unit.getTooltip());
 			textBuffer.append("(");
-			textBuffer.append(Integer.toString(unit.getCount2()));
+			textBuffer.append(Integer.toString(unit.getLevel()));
 			textBuffer.append("/");
 			textBuffer.append(Integer.toString(10));
 			textBuffer.append(")");
@@ -6848,9 +6848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					drawText(g, getText(2124, 2) + " " + minutes, h, l + 5, 3);
 				}
-			} else if (unit.rank == 0) {
+			} else if (unit.workStage == 0) {
 				int elapsed = (int) unit.ticks;
-				int timeLeft = unit.getDuration() - elapsed;
+				int timeLeft = unit.firstStageDuration() - elapsed;
 				int seconds = timeLeft / 1000;
 				int minutes = seconds / 60;
 				int hours = minutes / 60;
@@ -6861,16 +6861,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					drawText(g, getText(2124, 2) + " " + minutes, h, l + 5, 3);
 				}
-			} else if (unit.rank == 1) {
+			} else if (unit.workStage == 1) {
 				drawText(g, getText(2125, 2), h, l + 5, 3);
-			} else if (unit.rank == 2) {
+			} else if (unit.workStage == 2) {
 				drawText(g, getText(2126, 2), h, l + 5, 3);
 			}
 		} else if (unit.kind == 1) {
 			sprites[8].drawFrame(g, 17, cx, cy, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// The quantity is shown against column 7 of the building template row that
@@ -6884,7 +6884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The state-1 countdown sits at l+15 because the quantity line may already use l+5.
 			if (unit.state == 1) {
 				int elapsed = (int) unit.idleTime;
-				int timeLeft = unit.getMaxTime() - elapsed;
+				int timeLeft = unit.getProductionTime() - elapsed;
 				int seconds = timeLeft / 1000;
 				int minutes = seconds / 60;
 				int hours = minutes / 60;
@@ -6907,7 +6907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// kind 6: the countdown uses maxTimer, or timeout when mode is 1. Later subStates show
@@ -6939,13 +6939,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (unit.kind == 3) {
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			// kind 3 is only shown at stage2 3; any other stage2 closes the menu from inside the
 			// draw.
 			if (unit.stage2 == 3) {
 				sprites[8].drawFrame(g, 18, h, l, 0);
 				setFrame(0);
-				drawText(g, Unit.getNameFor(unit.stage), h, l - 6, 3);
+				drawText(g, Unit.cropName(unit.stage), h, l - 6, 3);
 				if (!unit.isSelected()) {
 					int elapsed = unit.counter;
 					// The total is the unitStats value times 4000 ms. For example, 15 gives 60000
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.name, h, l - 6, 3);
 		}
@@ -7178,8 +7178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			markArea(unit.tileX, unit.tileY, unit.id);
 			return;
 		}
-		for (int dx = 0; dx < unit.widthTiles; dx++) {
-			for (int dy = 0; dy < unit.heightTiles; dy++) {
+		for (int dx = 0; dx < unit.width; dx++) {
+			for (int dy = 0; dy < unit.height; dy++) {
 				setCell(unit.tileX + dx, unit.tileY + dy, unit.id, 2);
 			}
 		}
@@ -7222,17 +7222,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Skips empty slots, units with flag 0x10, kinds 0 and 5, and units not under the
 			// pointer.
 			if (units[n] != null && (units[n].flags & 0x10) == 0 && 5 != units[n].kind && 0 != units[n].kind
-					&& units[n].isHovered()) {
-				int y = units[n].screenY;
+					&& units[n].canAttackTarget()) {
+				int y = units[n].posY;
 				if (target == -1) {
 					target = n;
-				} else if (units[target].isInState(2)) {
-					if (units[n].isInState(2) && y > units[target].screenY) {
+				} else if (units[target].state == 2) {
+					if (units[n].state == 2 && y > units[target].posY) {
 						target = n;
 					}
-				} else if (units[n].isInState(2)) {
+				} else if (units[n].state == 2) {
 					target = n;
-				} else if (!units[target].isInState(3) && y > units[target].screenY) {
+				} else if (units[target].state != 3 && y > units[target].posY) {
 					target = n;
 				}
 			}
@@ -7405,8 +7405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// unit must be non-null; a new popup replaces any popup still floating.
-			int x = unit.screenX;
-			int y = unit.screenY;
+			int x = unit.posX;
+			int y = unit.posY;
 			if (amount < 0) {
 				goldPopupSign = -1;
 			} else {
@@ -7515,8 +7515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		pendingExperience += amount;
 		if (amount > 0) {
-			int x = unit.screenX;
-			int y = unit.screenY;
+			int x = unit.posX;
+			int y = unit.posY;
 			expPopupActive = true;
 			expPopupTick = 0;
 			expPopupDigits = buildNumberPopup(amount, x, y + 20, true, 2);
@@ -7889,12 +7889,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							shopOpen = false;
 							placing = true;
 							placingTypeId = currentTable[selectedRow][0];
-							placingUnitIndex = Unit.spawn((byte) 2, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
+							placingUnitIndex = Unit.create((byte) 2, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
 							if (units[placingUnitIndex] != null && units[placingUnitIndex].kind == 12) {
 								units[placingUnitIndex].parts[0].setPhase(1);
 							}
 							units[placingUnitIndex].setSelected(false);
-							units[placingUnitIndex].setMode(2);
+							units[placingUnitIndex].mode = 2;
 							setCursorMode(4);
 							closeMenuPanel();
 							mapActive = true;
@@ -7914,8 +7914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									shopOpen = false;
 									placing = true;
 									placingTypeId = currentTable[selectedRow][0];
-									placingUnitIndex = Unit.spawn((byte) 6, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
-									units[placingUnitIndex].startPlacement();
+									placingUnitIndex = Unit.create((byte) 6, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
+									units[placingUnitIndex].useAltPalette();
 									linkUnit(placingUnitIndex);
 									setCursorMode(4);
 									closeMenuPanel();
@@ -8995,9 +8995,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((frameCells != null) && (frameCells.length > 0) && (clearBuffers >= 0)) {
                 targetX = (frameCells[clearBuffers] % mapSize);
                 targetY = (frameCells[clearBuffers] / mapSize);
-                setCell(targetX, targetY, 0, targetCost);
+                setCellState(targetX, targetY, targetCost);
             }
-            setCell(units[0].tileX, units[0].tileY, 0, targetCost);
+            setCellState(units[0].tileX, units[0].tileY, targetCost);
 
             popQueue();
             startThread = 0;
@@ -9027,7 +9027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             destX = units[cursorIndex].tileX + 3;
                             destY = units[cursorIndex].tileY + 2;
                         } else {
-                            units[cursorIndex].findSpawnTile(commandType[commandIndex]);
+                            units[cursorIndex].findExitTile(commandType[commandIndex]);
                             destX = cursorX3;
                             destY = cursorY2;
                         }
@@ -9078,7 +9078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only targets above slot 0 are checked. A rejected command restores unit 0's
                     // pose through moveSelection and is popped before any cell is reserved.
                     if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                        moveSelection(units[0].getPartFrame(0));
+                        moveSelection(units[0].partAnimation(0));
                         popQueue();
                         startThread = 0;
                         return;
@@ -9095,7 +9095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         targetX = (frameCells[clearBuffers] % mapSize);
                         targetY = (frameCells[clearBuffers] / mapSize);
                         targetCost = getCell(targetX, targetY, 1);
-                        setCell(targetX, targetY, 0, 2);
+                        setCellState(targetX, targetY, 2);
                     }
                     startThread = 1;
                 }
@@ -9114,7 +9114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 2.
                     int facing = stepX > units[0].posX ? stepY > units[0].posY ? 7 : stepY < units[0].posY ? 5 : 3 : stepX < units[0].posX ? stepY > units[0].posY ? 6 : stepY < units[0].posY ? 4 : 2 : stepY > units[0].posY ? 1 : stepY < units[0].posY ? 0 : -1;
 
-                    cursor.setFacing(facing);
+                    cursor.setWalkDirection(facing);
                     // Picks the walking pose from the step direction and the overall direction to
                     // the target. Diagonal steps (4 to 7) always set animations 6, 7, 4 or 5. For
                     // a vertical step (0 or 1) along the target's own axis, the pose comes from
@@ -9128,68 +9128,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // parity, and any other direction leaves the pose unchanged.
                             if (4 != enemyDirection) {
                                 if (5 == enemyDirection) {
-                                    units[0].setPartAnim(0, 7, -1);
+                                    units[0].assignPart(0, 7, -1);
                                 } else if (enemyDirection == 0) {
-                                    if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                        units[0].setPartAnim(0, 6, -1);
-                                    } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
-                                        units[0].setPartAnim(0, 7, -1);
+                                    if ((4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                        units[0].assignPart(0, 6, -1);
+                                    } else if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0))) {
+                                        units[0].assignPart(0, 7, -1);
                                     }
                                 }
                             } else {
-                                units[0].setPartAnim(0, 6, -1);
+                                units[0].assignPart(0, 6, -1);
                             }
                             break;
                         case 1:
                             if (6 == enemyDirection) {
-                                units[0].setPartAnim(0, 4, -1);
+                                units[0].assignPart(0, 4, -1);
                             } else if (7 == enemyDirection) {
-                                units[0].setPartAnim(0, 5, -1);
+                                units[0].assignPart(0, 5, -1);
                             } else if (1 == enemyDirection) {
-                                if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 4, -1);
-                                } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 5, -1);
+                                if ((4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 4, -1);
+                                } else if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 5, -1);
                                 }
                             }
                             break;
                         case 2:
                             if (6 == enemyDirection) {
-                                units[0].setPartAnim(0, 4, -1);
+                                units[0].assignPart(0, 4, -1);
                             } else if (4 == enemyDirection) {
-                                units[0].setPartAnim(0, 6, -1);
+                                units[0].assignPart(0, 6, -1);
                             } else if (2 == enemyDirection) {
-                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 4, -1);
-                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 6, -1);
+                                if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 4, -1);
+                                } else if ((7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 6, -1);
                                 }
                             }
                             break;
                         case 3:
                             if (7 == enemyDirection) {
-                                units[0].setPartAnim(0, 5, -1);
+                                units[0].assignPart(0, 5, -1);
                             } else if (5 == enemyDirection) {
-                                units[0].setPartAnim(0, 7, -1);
+                                units[0].assignPart(0, 7, -1);
                             } else if (3 == enemyDirection) {
-                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 5, -1);
-                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 7, -1);
+                                if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 5, -1);
+                                } else if ((7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 7, -1);
                                 }
                             }
                             break;
                         case 4:
-                            units[0].setPartAnim(0, 6, -1);
+                            units[0].assignPart(0, 6, -1);
                             break;
                         case 5:
-                            units[0].setPartAnim(0, 7, -1);
+                            units[0].assignPart(0, 7, -1);
                             break;
                         case 6:
-                            units[0].setPartAnim(0, 4, -1);
+                            units[0].assignPart(0, 4, -1);
                             break;
                         case 7:
-                            units[0].setPartAnim(0, 5, -1);
+                            units[0].assignPart(0, 5, -1);
                             break;
                     }
                     int dx = stepX - units[0].posX;
@@ -9214,17 +9214,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Once both axes reach the cell, unit 0's tile is moved there, and the cell's
                     // saved value is written back before the next cell is reserved.
                     if ((units[0].posX == stepX) && (units[0].posY == stepY)) {
-                        cursor.setFacing(-1);
+                        cursor.setWalkDirection(-1);
 
-                        units[0].setTileImmediate(targetX, targetY);
-                        setCell(targetX, targetY, 0, targetCost);
+                        units[0].placeAtTile(targetX, targetY);
+                        setCellState(targetX, targetY, targetCost);
 
                         clearBuffers--;
                         // The target is checked again after every cell, because it can change
                         // while unit 0 walks. On failure the walk stops where it is, and the path
                         // state is left for the next plan to replace.
                         if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                            moveSelection(units[0].getPartFrame(0));
+                            moveSelection(units[0].partAnimation(0));
                             popQueue();
                             startThread = 0;
                             return;
@@ -9237,7 +9237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             targetX = (frameCells[clearBuffers] % mapSize);
                             targetY = (frameCells[clearBuffers] / mapSize);
                             targetCost = getCell(targetX, targetY, 1);
-                            setCell(targetX, targetY, 0, 2);
+                            setCellState(targetX, targetY, 2);
                         }
                     }
                 }
@@ -9249,7 +9249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         onArrival();
                     }
                     if (0 == getCell(units[0].tileX, units[0].tileY, 1)) {
-                        setCell(units[0].tileX, units[0].tileY, 0, 2);
+                        setCellState(units[0].tileX, units[0].tileY, 2);
                     }
                     clearBuffers = -1;
                     frameCells = null;
@@ -9302,17 +9302,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moves (type 0) and type 9 play no action animation; only moveSelection is called
                 // with unit 0's current frame.
                 if ((0 == commandType[commandIndex]) || (9 == commandType[commandIndex])) {
-                    moveSelection(units[0].getPartFrame(0));
+                    moveSelection(units[0].partAnimation(0));
                 } else {
                     if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                        moveSelection(units[0].getPartFrame(0));
+                        moveSelection(units[0].partAnimation(0));
                         popQueue();
                         startThread = 0;
                         return;
                     }
                     // The action animation is started with 1 rather than the -1 used for walking
                     // poses, and state 3 waits on parts[0].isAnimDone() for it.
-                    units[0].setPartAnim(0, anim, 1);
+                    units[0].assignPart(0, anim, 1);
 
                     if (cursorIndex >= 0) {
                         int command = commandType[commandIndex];
@@ -9326,7 +9326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // -1, 0 and 6 play the same sound, while states 4 and 5 play one only for
                         // command type 3.
                         if ((units[cursorIndex] != null) && (3 == units[cursorIndex].kind)) {
-                            switch (units[cursorIndex].jobState) {
+                            switch (units[cursorIndex].stage2) {
                                 case -1:
                                     playSound(23, 1);
                                     break;
@@ -9371,28 +9371,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // that classifyUnit puts in class 0 pays a coin. Its count rises
                                 // only while it is below 10, so 9 becomes 10 and 10 stays 10.
                                 if (units[cursorIndex].mode == 1) {
-                                    units[cursorIndex].pushAction(units[cursorIndex].prevAction);
-                                    units[cursorIndex].pushAction(3);
-                                    units[cursorIndex].startActions();
-                                    units[cursorIndex].setStep(0);
+                                    units[cursorIndex].setAiMode(units[cursorIndex].prevAiMode);
+                                    units[cursorIndex].setAiMode(3);
+                                    units[cursorIndex].updateDrawing();
+                                    units[cursorIndex].setWorkStage(0);
                                     units[cursorIndex].ticks = 0L;
                                 } else if (classifyUnit(cursorIndex) == 0) {
                                     queueCoins(1, units[cursorIndex]);
-                                    if (units[cursorIndex].count < 10) {
-                                        units[cursorIndex].incrementCount();
+                                    if (units[cursorIndex].level < 10) {
+                                        units[cursorIndex].levelUp();
                                     }
-                                    units[cursorIndex].resetTicksOnly();
-                                    units[cursorIndex].setPhase(0);
-                                    units[cursorIndex].pushAction(units[cursorIndex].prevAction);
-                                    units[cursorIndex].pushAction(3);
-                                    units[cursorIndex].startActions();
+                                    units[cursorIndex].clearTicks();
+                                    units[cursorIndex].changeWorkStage(0);
+                                    units[cursorIndex].setAiMode(units[cursorIndex].prevAiMode);
+                                    units[cursorIndex].setAiMode(3);
+                                    units[cursorIndex].updateDrawing();
                                 }
                                 // On levels 12, 9, 31 and 35, the event fires and the target is
                                 // marked only when campaignStage equals column 21 of that level's
                                 // row in statTable.
                                 if (((currentLevel == 12) || (currentLevel == 9) || (currentLevel == 31) || (currentLevel == 35)) && (campaignStage == statTable[currentLevel][21])) {
                                     onEvent(currentLevel, units[cursorIndex], 4);
-                                    units[cursorIndex].setMarked(true);
+                                    units[cursorIndex].setTaskPending(true);
                                 }
                                 incrementCounter(3);
                             } else if (commandType[commandIndex] == 5) {
@@ -9405,7 +9405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 onEvent(2, units[cursorIndex], 2);
                                 onEvent(18, units[cursorIndex], 2);
                                 if ((currentLevel == 2) && (campaignStage == 2)) {
-                                    units[cursorIndex].setMarked(true);
+                                    units[cursorIndex].setTaskPending(true);
 
                                     if (currentLevel == 2) {
                                         bottomPanel = null;
@@ -9431,18 +9431,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 onEvent(29, units[cursorIndex], 6);
                                 queueCoins(1, units[cursorIndex]);
 
-                                units[cursorIndex].startDefend();
+                                units[cursorIndex].alert();
                                 incrementCounter(6);
-                                units[cursorIndex].setFrame(0);
+                                units[cursorIndex].setAction(0);
                             } else if (commandType[commandIndex] == 7) {
                                 drawUnitBody(cursorIndex);
                                 queueCoins(1, units[cursorIndex]);
                                 playSound(17, 1);
                                 currentUnit = units[cursorIndex];
-                                currentUnit.setIdleState();
+                                currentUnit.resetState();
                                 // The target's getProduction value is applied through
                                 // applySpeedChange after its idle state is set.
-                                applySpeedChange(currentUnit.getProduction(), currentUnit);
+                                applySpeedChange(currentUnit.getStoredValue(), currentUnit);
                             } else if (commandType[commandIndex] == 8) {
                                 // Type 8 has an effect only on units that classifyUnit puts in
                                 // class 2. A delay of 0 or less skips applySpeedChange, but the
@@ -9455,12 +9455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (delay > 0) {
                                         applySpeedChange(delay, unit);
                                     }
-                                    unit.advanceStep();
+                                    unit.calmDown();
                                     drawUnitLayers(cursorIndex);
                                     onEvent(11, units[cursorIndex], 8);
                                     onEvent(14, units[cursorIndex], 8);
                                     incrementCounter(7);
-                                    units[cursorIndex].setFrame(0);
+                                    units[cursorIndex].setAction(0);
                                 }
                             } else if (commandType[commandIndex] == 13) {
                                 // Type 13 sets a cooldown of 2 on the target, and isCommandAllowed
@@ -9471,10 +9471,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and gives it a task priced from the static cost tables for its
                             // jobId.
                             if ((units[cursorIndex] != null) && (5 == units[cursorIndex].typeId) && (2 == commandType[commandIndex])) {
-                                int job = units[cursorIndex].jobId;
+                                int job = units[cursorIndex].stage;
                                 units[cursorIndex].counter = 0;
                                 units[cursorIndex].setStage2((byte) 3);
-                                units[cursorIndex].setTask(Unit.getCostA(job), Unit.getCostB(job), 0, 0L);
+                                units[cursorIndex].setTimes(Unit.growTimeOf(job), Unit.decayTimeOf(job), 0, 0L);
                                 drawUnitFlag(cursorIndex);
                                 if ((isModeOne()) && (offsetA != 0)) {
                                     // The shift is done before the XOR, so this clears only bit
@@ -9492,8 +9492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // animation 0. States 0, -1 and 6 also raise actionsLeft and set
                             // hasAmmo when unit 0's depth is 2.
                             if ((units[cursorIndex] != null) && (3 == units[cursorIndex].kind)) {
-                                units[cursorIndex].setFrame(0);
-                                switch (units[cursorIndex].jobState) {
+                                units[cursorIndex].setAction(0);
+                                switch (units[cursorIndex].stage2) {
                                     case 0:
                                         if (units[0].depth == 2) {
                                             actionsLeft += 1;
@@ -9532,10 +9532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             playSound(17, 1);
 
                                             if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
+                                                applySpeedChange(units[cursorIndex].cropValue(), units[cursorIndex]);
                                             }
-                                            int reward = unitStats[units[cursorIndex].jobId][4];
-                                            if (units[cursorIndex].doubleReward) {
+                                            int reward = unitStats[units[cursorIndex].stage][4];
+                                            if ((units[cursorIndex].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
                                             queueCoins(reward, units[cursorIndex]);
@@ -9543,12 +9543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         units[cursorIndex].setStage2((byte) 0);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
-                                        units[cursorIndex].doubleReward = false;
+                                        units[cursorIndex].flags &= ~2;
                                         units[cursorIndex].parts[0].playAnim(0, -1);
                                         // finishJob and the reward lookup both read jobId, so
                                         // jobId is cleared to -1 only at the end of the case.
                                         // After that, the target has no job left to pay for again.
-                                        finishJob(units[cursorIndex].jobId);
+                                        finishJob(units[cursorIndex].stage);
                                         incrementCounter(1);
                                         onEvent(0, units[cursorIndex], 3);
                                         onEvent(3, units[cursorIndex], 3);
@@ -9570,7 +9570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         onEvent(33, units[cursorIndex], 3);
                                         onEvent(34, units[cursorIndex], 3);
 
-                                        units[cursorIndex].jobId = -1;
+                                        units[cursorIndex].stage = -1;
                                         break;
                                     // Same completion as jobState 4, with the reset calls in a
                                     // slightly different order.
@@ -9580,10 +9580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             playSound(17, 1);
 
                                             if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
+                                                applySpeedChange(units[cursorIndex].cropValue(), units[cursorIndex]);
                                             }
-                                            int reward = unitStats[units[cursorIndex].jobId][4];
-                                            if (units[cursorIndex].doubleReward) {
+                                            int reward = unitStats[units[cursorIndex].stage][4];
+                                            if ((units[cursorIndex].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
                                             queueCoins(reward, units[cursorIndex]);
@@ -9592,8 +9592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         units[cursorIndex].parts[0].playAnim(0, -1);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
-                                        units[cursorIndex].doubleReward = false;
-                                        finishJob(units[cursorIndex].jobId);
+                                        units[cursorIndex].flags &= ~2;
+                                        finishJob(units[cursorIndex].stage);
                                         incrementCounter(1);
                                         onEvent(0, units[cursorIndex], 3);
                                         onEvent(3, units[cursorIndex], 3);
@@ -9615,7 +9615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         onEvent(33, units[cursorIndex], 3);
                                         onEvent(34, units[cursorIndex], 3);
 
-                                        units[cursorIndex].jobId = -1;
+                                        units[cursorIndex].stage = -1;
                                         break;
                                     case 6:
                                         if (units[0].depth == 2) {
@@ -9627,7 +9627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         units[cursorIndex].parts[0].playAnim(1, -1);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
-                                        units[cursorIndex].jobId = -1;
+                                        units[cursorIndex].stage = -1;
                                         incrementCounter(0);
                                         break;
                                 }
@@ -9637,14 +9637,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 19 and types up to 8 (and 13) use animation 0, and the other types above
                         // 8 use animation 3.
                         if (commandType[commandIndex] == 12) {
-                            int frame = units[0].getPartFrame(0);
-                            units[0].setPartAnim(0, frame, -1);
+                            int frame = units[0].partAnimation(0);
+                            units[0].assignPart(0, frame, -1);
                         } else if (commandType[commandIndex] == 19) {
-                            units[0].setPartAnim(0, 0, -1);
+                            units[0].assignPart(0, 0, -1);
                         } else if ((commandType[commandIndex] > 8) && (commandType[commandIndex] != 13)) {
-                            units[0].setPartAnim(0, 3, -1);
+                            units[0].assignPart(0, 3, -1);
                         } else {
-                            units[0].setPartAnim(0, 0, -1);
+                            units[0].assignPart(0, 0, -1);
                         }
                         startThread = 0;
                         popQueue();
@@ -9683,7 +9683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Command 13 on a kind 3 or kind 6 unit needs an active cooldown, such as the one set by
         // setCooldown(2) when a type 13 command finishes.
-        if ((command == 13) && ((unit.kind == 3) || (unit.kind == 6)) && (!unit.isCooldownActive())) {
+        if ((command == 13) && ((unit.kind == 3) || (unit.kind == 6)) && (!unit.hasCooldown())) {
             return false;
         }
         return true;
@@ -9853,7 +9853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit u;
             if ((u = units[i]) == null) continue;
             if (!u.placed) continue;
-            if (!u.isInView()) continue;
+            if (!u.isVisible()) continue;
 
             // Kinds 4, 2 and 9 skip every test below and always go straight to drawList.
             if (u.kind != 4 && u.kind != 2 && u.kind != 9) {
@@ -9878,9 +9878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // isAboveView and not isOnScreen.
                 if (u.kind == 1 || !Cache.isValid()
                         || (lastViewX != cameraX4
-                                || (lastViewY < cameraY3 ? !u.isAboveView() : lastViewY <= cameraY3 || !u.isBelowView()))
+                                || (lastViewY < cameraY3 ? !u.awayFromBottomEdge() : lastViewY <= cameraY3 || !u.awayFromTopEdge()))
                         && (lastViewY != cameraY3
-                                || (lastViewX < cameraX4 ? !u.isLeftOfView() : lastViewX <= cameraX4 || !u.isRightOfView()))
+                                || (lastViewX < cameraX4 ? !u.awayFromRightEdge() : lastViewX <= cameraX4 || !u.awayFromLeftEdge()))
                         && !u.isOnScreen()) {
                     menuItems[updateCount++] = u;
                 }
@@ -9939,9 +9939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // update sprites in sorted order
             for (int i = 0; i < updateCount; i++) {
                 u = menuItems[i];
-                u.setPartState(frameDelta);
+                u.setPartsMode(frameDelta);
                 if (u.kind == 3) {
-                    u.drawIcon();
+                    u.drawCrop();
                 }
 
                 orderedUpdates[eligible++] = u;
@@ -9958,7 +9958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < drawCount; i++) {
             // Kinds 6 and 3 also refresh their drawing after update.
             if (drawList[i] != cursor) {
-                drawList[i].setPartState(frameDelta);
+                drawList[i].setPartsMode(frameDelta);
                 drawList[i].update();
                 if (drawList[i].kind == 6 || drawList[i].kind == 3) {
                     drawList[i].updateDrawing();
@@ -9966,7 +9966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // the cursor is updated before its part state is set
                 drawList[i].update();
-                drawList[i].setPartState(frameDelta);
+                drawList[i].setPartsMode(frameDelta);
             }
         }
     }
@@ -10081,11 +10081,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 8:
             dialogIndex = 1;
-            selectedUnit.stopWork();
-            selectedUnit.setLevelFlag(false);
+            selectedUnit.stopWalking();
+            selectedUnit.setCanWander(false);
             selectedUnit.centerCamera();
             dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
-            selectedUnit.setRankAndRedraw(1);
+            selectedUnit.changeWorkStage(1);
             showHint(selectedUnit, 0, -26);
             break;
         case 9:
@@ -10102,14 +10102,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogIndex = 1;
             selectedUnit.centerCamera();
             dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
-            selectedUnit.setRankAndRedraw(0);
+            selectedUnit.changeWorkStage(0);
             showHint(selectedUnit, 0, -26);
             break;
         case 11:
             dialogIndex = 1;
             selectedUnit.centerCamera();
             dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
-            selectedUnit.setRankAndRedraw(0);
+            selectedUnit.changeWorkStage(0);
             break;
         case 14:
             dialogIndex = 0;
@@ -10121,8 +10121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // getCostA(1), and their pointer positions are summed to find a centroid.
                 if ((allies[i] != null) && (allies[i].stage == 1)) {
                     allies[i].setProgress(4);
-                    allies[i].setStageFromLevel(4);
-                    allies[i].counter = 4 * Unit.getCostA(1);
+                    allies[i].setWaitState(4);
+                    allies[i].counter = 4 * Unit.growTimeOf(1);
                     allies[i].resetTicks();
                     drawUnitMarker(allies[i].id);
                     allies[i].centerCamera();
@@ -10167,7 +10167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 17: {
             // The new unit is created unplaced, then given a destination near units[0].
-            targetIndex = Unit.spawnNoPlacement((byte) 4, 30, 0, cursorCol, cursorRow);
+            targetIndex = Unit.createAtTile((byte) 4, 30, 0, cursorCol, cursorRow);
             int unitX = units[0].tileX;
             int unitY = units[0].tileY;
             // The first in-bounds tile whose layer-1 cell is 0 or less wins. Rows unitY-3 and
@@ -10197,10 +10197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Reached only when neither search found a tile.
-                units[0].findSpawnTile(9);
+                units[0].findExitTile(9);
             }
-            units[targetIndex].setPath(cursorX3, cursorY2);
-            units[targetIndex].setPartAnim(0, 5, -1);
+            units[targetIndex].moveTo(cursorX3, cursorY2);
+            units[targetIndex].assignPart(0, 5, -1);
             centerOnUnit(units[targetIndex]);
             showCursorAt(units[0]);
             isAnimating = true;
@@ -10337,7 +10337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // touchedUnit is assigned only while the pointer is held. A result of 0 fails the "> 0"
         // test, so unit 0 never becomes hoveredUnit. Any non -1 result, including 0 or a unit not
         // of type 3, still blocks the empty-tile branches below, which require touchedUnit == -1.
-        if (isPointerHeld && (touchedUnit = findClosestTarget()) > 0 && units[touchedUnit].isType(3))
+        if (isPointerHeld && (touchedUnit = findClosestTarget()) > 0 && units[touchedUnit].isKind(3))
             hoveredUnit = touchedUnit;
 
         if (battleMode)
@@ -10394,7 +10394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (isQueued(hoveredUnit))
                                     {
                                         drawUnitMarker(hoveredUnit);
-                                        units[hoveredUnit].setFrame(1);
+                                        units[hoveredUnit].setAction(1);
                                         dialogs[slot] = null;
                                         --dialogIndex;
                                     }
@@ -10468,7 +10468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (isQueued(hoveredUnit))
                                         {
                                             drawUnitFlag(hoveredUnit);
-                                            units[hoveredUnit].setFrame(1);
+                                            units[hoveredUnit].setAction(1);
                                             dialogs[slot] = null;
                                             --dialogIndex;
                                             playCue(29, 1);
@@ -10634,8 +10634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The new unit is spawned at the cursor tile. The returned
                                         // index is kept in selectedSlot and used for the setup
                                         // calls that follow.
-                                        selectedSlot = Unit.spawnNoPlacement((byte)3, 5, 0, cursorX, bumpCounter);
-                                        units[selectedSlot].resetFrameToEnd();
+                                        selectedSlot = Unit.createAtTile((byte)3, 5, 0, cursorX, bumpCounter);
+                                        units[selectedSlot].useAltPalette();
                                         units[selectedSlot].team = 4;
                                         queueIfAbsent(anchorX, anchorY, 1, selectedSlot);
                                         units[selectedSlot].setSelected(true);
@@ -10855,7 +10855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (isQueued(hoveredUnit))
                                         {
-                                            allies[slot].setFrame(1);
+                                            allies[slot].setAction(1);
                                             playCue(29, 1);
                                             applySpeedChange(-unitStats[activeIndex][1], units[allies[slot].id]);
                                             drawUnitMarker(allies[slot].id);
@@ -10945,7 +10945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (isIdle())
                 {
-                    selectedUnit.setWaitState(2);
+                    selectedUnit.setAiMode(2);
                     stopThread = 10;
                     setupStage();
                     stateEntered = true;
@@ -10969,8 +10969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             playCue(29, 1);
                             applySpeedChange(-unitCosts[costRow][3], selectedUnit);
-                            selectedUnit.setWaitState(2);
-                            selectedUnit.setRankAndRedraw(0);
+                            selectedUnit.setAiMode(2);
+                            selectedUnit.changeWorkStage(0);
                             queueIfAbsent(selectedUnit.posX, selectedUnit.posY, 4, selectedUnit.id);
                             // buttonState -6 is set on both paths that end the menu interaction in
                             // this step.
@@ -10991,7 +10991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altView && battleMode)
                 {
                     if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setLevelFlag(true);
+                        units[selectedIndex2].setCanWander(true);
 
                     resetCounters();
                     stopThread = 8;
@@ -11096,7 +11096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altView && battleMode)
                 {
                     if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setLevelFlag(true);
+                        units[selectedIndex2].setCanWander(true);
 
                     resetCounters();
                     stopThread = 10;
@@ -11117,7 +11117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     endDialog();
                     int unitPrice = unitValue(selectedUnit.typeId, 4);
-                    int refund = unitPrice * selectedUnit.count;
+                    int refund = unitPrice * selectedUnit.level;
                     playCue(17, 1);
                     applySpeedChange(refund, selectedUnit);
                     removeSprite(selectedUnit.id);
@@ -11131,7 +11131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A no answer returns to step 10 without setting stateEntered, so step 10's
                     // message and timer are not reset.
                     endDialog();
-                    selectedUnit.setWaitState(2);
+                    selectedUnit.setAiMode(2);
                     stopThread = 10;
                     setupStage();
                 }
@@ -11161,7 +11161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     if (isQueued(hoveredUnit))
                                     {
-                                        allies[slot].setFrame(1);
+                                        allies[slot].setAction(1);
                                         drawUnitMarker(hoveredUnit);
                                         dialogs[slot] = null;
                                         --dialogIndex;
@@ -11260,7 +11260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stopThread becomes 100, which no case handles. The marker and ally arrays are
             // dropped, table 3 is released, every unit is deselected and state 2 is set.
             case 17:
-                if (!units[targetIndex].isPathing())
+                if (!units[targetIndex].isPathActive())
                 {
                     isAnimating = false;
                     ended = false;
@@ -12538,7 +12538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         name = formatString(getText(2076, 2), name);
         // The number shown is column 4 of the unit's cost row times getCount2, so a value of 3
         // with a count of 2 shows 6, and a finished unit always shows 5 instead.
-        int stage = unitCosts[findUnitRow(unit.typeId)][4] * unit.getCount2();
+        int stage = unitCosts[findUnitRow(unit.typeId)][4] * unit.getLevel();
         if (unit.isDone()) {
             stage = 5;
         }
@@ -12759,17 +12759,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Among base units not at max stage, the one with the lowest count wins, and the strict
         // comparison keeps the earliest slot on ties; counts 2, 0, 1 pick the unit with 0.
         for (int i = 0; i < units.length; i++) {
-            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isMaxStage()) {
+            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isStockFull()) {
                 continue;
             }
-            int count = units[i].getCount();
+            int count = units[i].getLevelValue();
             if ((selectedIndex < 0) || (count < minCount)) {
                 minCount = count;
                 selectedIndex = i;
             }
         }
         if (selectedIndex > 0) {
-            units[selectedIndex].grow();
+            units[selectedIndex].addStock();
         }
     }
 
@@ -12788,10 +12788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selectedIndex = -1;
         int maxCount = -1;
         for (int i = 0; i < units.length; i++) {
-            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isMinStage()) {
+            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isStockEmpty()) {
                 continue;
             }
-            int count = units[i].getCount();
+            int count = units[i].getLevelValue();
             // Strict greater-than keeps the earliest slot on ties; counts 1, 3, 3 pick the first
             // unit with 3.
             if ((selectedIndex < 0) || (count > maxCount)) {
@@ -12800,7 +12800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (selectedIndex > 0) {
-            units[selectedIndex].shrink();
+            units[selectedIndex].removeStock();
         }
     }
 
@@ -12812,14 +12812,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The count includes this unit, so its rank becomes count minus 1, the last position of
         // its type.
         int count = countUnitsOfType(units[i].typeId);
-        units[i].setCount(count - 1);
+        units[i].setLevelValue(count - 1);
         int upgradeCode = getUpgradeCode(units[i].typeId);
         // With an upgrade, the unit grows by the upgrade count minus three per lower rank; with 3
         // base units and 7 upgrades that is 7 - 6 = 1, and with only 2 upgrades the argument is
         // -4.
         if (upgradeCode > 0) {
             int countTwo = countUnitsOfType(upgradeCode);
-            units[i].growBy(countTwo - ((count - 1) * 3));
+            units[i].addStock(countTwo - ((count - 1) * 3));
         }
     }
 
@@ -12830,7 +12830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void shiftRanks(int i) {
         // The unit's rank is read before the loop because the loop lowers only ranks strictly
         // above it, so the unit itself is never changed.
-        int stage = units[i].getCount();
+        int stage = units[i].getLevelValue();
         int count = countUnitsOfType(units[i].typeId);
         // A unit alone in its type has no higher ranks to shift.
         if (count <= 1) {
@@ -12842,18 +12842,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < units.length; j++) {
             // Each same-type unit ranked above the given unit drops one rank, even if it is then
             // skipped as being at max stage.
-            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getCount() <= stage)) {
+            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
                 continue;
             }
-            units[j].setCount(units[j].getCount() - 1);
-            if (units[j].isMaxStage()) {
+            units[j].setLevelValue(units[j].getLevelValue() - 1);
+            if (units[j].isStockFull()) {
                 continue;
             }
             // The first eligible unit takes maxIndex, and a later one replaces it if its rank is
             // lower. A unit whose rank is at least maxIndex's becomes minIndex when it has the
             // lowest rank seen so far.
-            if ((maxIndex >= 0) && (units[j].getCount() >= units[maxIndex].getCount())) {
-                if ((minIndex < 0) || (units[j].getCount() < units[minIndex].getCount())) {
+            if ((maxIndex >= 0) && (units[j].getLevelValue() >= units[maxIndex].getLevelValue())) {
+                if ((minIndex < 0) || (units[j].getLevelValue() < units[minIndex].getLevelValue())) {
                     minIndex = j;
                 }
             } else {
@@ -12863,17 +12863,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The minIndex growth is computed from maxIndex's stage before maxIndex grows, so these
         // two steps must keep this order.
         if (minIndex > 0) {
-            units[minIndex].growBy(target - (3 - units[maxIndex].getStage()));
+            units[minIndex].addStock(target - (3 - units[maxIndex].getStage()));
         }
         if (maxIndex > 0) {
-            units[maxIndex].growBy(target);
+            units[maxIndex].addStock(target);
         }
     }
 
     /** Sets a unit's rank from its index. */
     private static void setRank(int i) {
         // The rank comes from the array position, so slot 5 gets rank 4.
-        units[i].setCount(i - 1);
+        units[i].setLevelValue(i - 1);
     }
 
     /**
@@ -12883,16 +12883,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void compactRanks(int i) {
         // Same rank shift as shiftRanks without handing on stage: ranks 0, 1, 2, 3 with the given
         // unit at 1 become 0, 1, 1, 2, leaving the given unit sharing its rank until it leaves.
-        int stage = units[i].getCount();
+        int stage = units[i].getLevelValue();
         int count = countUnitsOfType(units[i].typeId);
         if (count <= 1) {
             return;
         }
         for (int j = 0; j < units.length; j++) {
-            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getCount() <= stage)) {
+            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
                 continue;
             }
-            units[j].setCount(units[j].getCount() - 1);
+            units[j].setLevelValue(units[j].getLevelValue() - 1);
         }
     }
 
@@ -13126,7 +13126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Kind 4 carries a 2-byte payload holding only the two spawn bytes, so the record is
             // 18 bytes long.
             if (kind == 4) {
-                int idx = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx].setFlags(flags);
                 units[idx].mode = mode;
                 units[idx].setGroup(group);
@@ -13135,7 +13135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 3) {
                 // Kind 3 keeps its two spawn bytes at the end of a 14-byte payload, at +12 and
                 // +13, after the stage bytes and an 8-byte long.
-                int idx2 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2 + 12], levelData[i2 + 12 + 1]);
+                int idx2 = Unit.createAtTile(kind, ref, 0, levelData[i2 + 12], levelData[i2 + 12 + 1]);
                 units[idx2].setFlags(flags);
                 units[idx2].setGroup(group);
                 units[idx2].mode = mode;
@@ -13145,22 +13145,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx2].busy = levelData[i2 + 3] == 1;
                 // A stage byte of -1 skips the tick restore, leaving counter as spawned.
                 if (stage != -1) {
-                    units[idx2].setStageAndTicks(stage, 0, readLongAt(levelData, i2 + 4));
+                    units[idx2].startCrop(stage, 0, readLongAt(levelData, i2 + 4));
                     if (!units[idx2].isSelected()) {
                         units[idx2].addTicks(0L);
                     }
                     units[idx2].setStage2(levelData[i2 + 1]);
-                    units[idx2].getAction();
+                    units[idx2].advanceProgress();
                     // Rebuilds the accumulated counter from whole progress steps plus leftover
                     // ticks, capped at seven steps; for example with getCostA 100, progress 3 and
                     // ticks 40 give 340, while progress 8 gives 800, clamped to 700.
-                    long full = (units[idx2].progress * Unit.getCostA(stage)) + units[idx2].ticks;
-                    if (full > 7 * Unit.getCostA(stage)) {
-                        full = 7 * Unit.getCostA(stage);
+                    long full = (units[idx2].progress * Unit.growTimeOf(stage)) + units[idx2].ticks;
+                    if (full > 7 * Unit.growTimeOf(stage)) {
+                        full = 7 * Unit.growTimeOf(stage);
                     }
                     units[idx2].counter = (int) full;
                 }
-                units[idx2].setPartFrame(units[idx2].stage2);
+                units[idx2].setGrowthFrame(units[idx2].stage2);
                 units[idx2].team = 4;
                 units[idx2].tint = tint;
                 i = i2 + 14;
@@ -13168,12 +13168,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Kind 2 reads its spawn bytes at +11 and +12; +1 and +2 hold count and rank, +3
                 // to +10 a long, +13 to +16 timeout and +17 skipTick, and the byte at +0 is not
                 // read.
-                int idx3 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2 + 11], levelData[i2 + 12]);
+                int idx3 = Unit.createAtTile(kind, ref, 0, levelData[i2 + 11], levelData[i2 + 12]);
                 units[idx3].setFlags(flags);
                 units[idx3].mode = mode;
                 units[idx3].setGroup(group);
-                units[idx3].setCountAndSave(levelData[i2 + 1]);
-                units[idx3].setRankAndRedraw(levelData[i2 + 2]);
+                units[idx3].setLevel(levelData[i2 + 1]);
+                units[idx3].changeWorkStage(levelData[i2 + 2]);
                 units[idx3].addTicks(readLongAt(levelData, i2 + 3));
                 units[idx3].timeout = readIntAt(levelData, i2 + 13);
                 units[idx3].skipTick = 1 == levelData[i2 + 17];
@@ -13185,8 +13185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx3].tint = tint;
                 // Highlighted units carry six extra ints after the base 18 payload bytes, so the
                 // payload grows to 42 bytes.
-                if (units[idx3].isHighlighted()) {
-                    units[idx3].setBounds(readIntAt(levelData, i2 + 18), readIntAt(levelData, i2 + 22), readIntAt(levelData, i2 + 26), readIntAt(levelData, i2 + 30), readIntAt(levelData, i2 + 34), readIntAt(levelData, i2 + 38));
+                if (units[idx3].hasTask()) {
+                    units[idx3].setTargetInfo(readIntAt(levelData, i2 + 18), readIntAt(levelData, i2 + 22), readIntAt(levelData, i2 + 26), readIntAt(levelData, i2 + 30), readIntAt(levelData, i2 + 34), readIntAt(levelData, i2 + 38));
                     i = i2 + 42;
                 } else {
                     i = i2 + 18;
@@ -13195,7 +13195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fully restored unit.
                 resetUnit(idx3);
             } else if (kind == 1) {
-                int idx4 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx4 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx4].setFlags(flags);
                 units[idx4].mode = mode;
                 units[idx4].setGroup(group);
@@ -13214,7 +13214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 units[idx4].hp = levelData[i2 + 12];
                 units[idx4].state = levelData[i2 + 13];
-                units[idx4].setCount(readIntAt(levelData, i2 + 14));
+                units[idx4].setLevelValue(readIntAt(levelData, i2 + 14));
                 // placeUnit runs after the dimensions and state are restored but before the
                 // variable-length tail is read.
                 placeUnit(units[idx4]);
@@ -13224,7 +13224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // either queue entries, two upgrade bytes or nothing.
                 int i3 = i2 + 18;
                 if (isSpecialKind(units[idx4].typeId)) {
-                    if (units[idx4].hasWaiting()) {
+                    if (units[idx4].hasQuantity()) {
                         // Each waiting queue entry takes 17 bytes (an int, a byte, an int and an
                         // 8-byte long), so three entries add 51 bytes; slot 0 of each entry is
                         // always set to 1.
@@ -13239,16 +13239,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // State 2 starts part 2 on animation 9, and any other state clears it to -1.
                     if (units[idx4].state == 2) {
-                        units[idx4].setPartAnim(2, 9, -1);
+                        units[idx4].assignPart(2, 9, -1);
                         i = i3;
                     } else {
-                        units[idx4].setPartAnim(2, -1, -1);
+                        units[idx4].assignPart(2, -1, -1);
                         i = i3;
                     }
                 } else {
                     if (hasUpgrade(units[idx4].typeId)) {
                         units[idx4].setStage(levelData[i3]);
-                        units[idx4].setWorkTime(levelData[i3 + 1]);
+                        units[idx4].setReadyCount(levelData[i3 + 1]);
                         i3 += 2;
                     }
                     i = i3;
@@ -13256,7 +13256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 6) {
                 // Kind 6 uses the full 18-byte payload: the timer int sits at +3, the six flag
                 // bytes at +8 to +13, and the timeout int at +14 to +17.
-                int idx5 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx5 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx5].setFlags(flags);
                 units[idx5].mode = mode;
                 units[idx5].setGroup(group);
@@ -13275,7 +13275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx5].tint = tint;
                 i = i2 + 18;
             } else if (kind == 9) {
-                int idx6 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx6 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx6].setFlags(flags);
                 units[idx6].mode = mode;
                 units[idx6].setGroup(group);
@@ -13300,7 +13300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 7) {
                 // Kind 7 carries a 3-byte payload, and here the variant swap happens before the
                 // flags are applied.
-                int idx7 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx7 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 if (units[idx7].variant != levelData[i2 + 2]) {
                     units[idx7].variant = levelData[i2 + 2];
                     int temp2 = units[idx7].height;
@@ -13743,7 +13743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 2 uses an 18-byte tail, plus 24 bytes for six 4-byte timers when they
                     // exist.
-                    if(units[type].hasTimers())
+                    if(units[type].hasTask())
                         length += 42;
                     else
                         length += 18;
@@ -13754,7 +13754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Special kind-1 units reserve 17 bytes per queued order, counted by quantity.
                     // The writing pass emits one entry per queue slot whose flag is 1, so the two
                     // counts must be equal. For example, quantity 2 gives 16 + 18 + 34 = 68 bytes.
-                    if(isSpecialKind(units[type].typeId) && units[type].hasWaiting())
+                    if(isSpecialKind(units[type].typeId) && units[type].hasQuantity())
                         length += units[type].quantity * 17;
                     else
                     if(hasUpgrade(units[type].typeId))
@@ -13819,9 +13819,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 2 tail: speedA at 0 and count at 1 (written out of order), rank at 2,
                     // ticks at 3–10, tiles at 11–12, timeout at 13–16 and skipTick at 17.
-                    writeNumber(levelData, offset + 1, (byte)units[type].count);
+                    writeNumber(levelData, offset + 1, (byte)units[type].level);
                     writeNumber(levelData, offset, (byte)units[type].speedA);
-                    writeNumber(levelData, offset + 2, (byte)units[type].rank);
+                    writeNumber(levelData, offset + 2, (byte)units[type].workStage);
                     writeNumber(levelData, offset + 3, units[type].ticks);
                     writeNumber(levelData, offset + 11, (byte)units[type].tileX);
                     writeNumber(levelData, offset + 12, (byte)units[type].tileY);
@@ -13830,16 +13830,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         writeNumber(levelData, offset + 17, (byte)1);
                     else
                         writeNumber(levelData, offset + 17, (byte)0);
-                    if(units[type].hasTimers())
+                    if(units[type].hasTask())
                     {
                         // The six timers fill bytes 18–41, 4 bytes each, which matches the 42
                         // counted in the sizing pass.
-                        writeNumber(levelData, offset + 18, units[type].timers[0]);
-                        writeNumber(levelData, offset + 22, units[type].timers[1]);
-                        writeNumber(levelData, offset + 26, units[type].timers[2]);
-                        writeNumber(levelData, offset + 30, units[type].timers[3]);
-                        writeNumber(levelData, offset + 34, units[type].timers[4]);
-                        writeNumber(levelData, offset + 38, units[type].timers[5]);
+                        writeNumber(levelData, offset + 18, units[type].targetInfo[0]);
+                        writeNumber(levelData, offset + 22, units[type].targetInfo[1]);
+                        writeNumber(levelData, offset + 26, units[type].targetInfo[2]);
+                        writeNumber(levelData, offset + 30, units[type].targetInfo[3]);
+                        writeNumber(levelData, offset + 34, units[type].targetInfo[4]);
+                        writeNumber(levelData, offset + 38, units[type].targetInfo[5]);
                         offset += 42;
                     } else
                     {
@@ -13857,11 +13857,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeNumber(levelData, offset + 4, units[type].idleTime);
                     writeNumber(levelData, offset + 12, (byte)units[type].hp);
                     writeNumber(levelData, offset + 13, (byte)units[type].state);
-                    writeNumber(levelData, offset + 14, units[type].getCount());
+                    writeNumber(levelData, offset + 14, units[type].getLevelValue());
                     offset += 18;
                     if(isSpecialKind(units[type].typeId))
                     {
-                        if(units[type].hasWaiting())
+                        if(units[type].hasQuantity())
                         {
                             // Only queue slots flagged 1 are written. Each entry takes 17 bytes:
                             // field 1 at 0–3, field 2 at 4, field 3 at 5–8 and queueTimes at 9–16.
@@ -13882,7 +13882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Units that are not special but have an upgrade store their stage and
                         // work time as one byte each.
                         writeNumber(levelData, offset, (byte)units[type].getStage());
-                        writeNumber(levelData, offset + 1, (byte)units[type].getWorkTime());
+                        writeNumber(levelData, offset + 1, (byte)units[type].getReadyCount());
                         offset += 2;
                     }
                 } else
@@ -15906,22 +15906,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void markUnitLayer(int unit) {
-        addDirty(units[unit].layers[1].sprite, units[unit].layers[1].frame(), units[unit].x, units[unit].y);
+        addDirty(units[unit].parts[1].sprite(), units[unit].parts[1].spriteFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
      * Shadow frames always come from sprites[91], whatever sprites the unit itself uses.
      */
     private static void markUnitShadow(int unit) {
-        addDirty(sprites[91], units[unit].shadowFrame(), units[unit].x, units[unit].y);
+        addDirty(sprites[91], units[unit].getMarkerFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
      * Marks both of the unit's layers, 0 and 1; markUnitLayer marks only layer 1.
      */
     public static void markUnitLayers(int unit) {
-        addDirty(units[unit].layers[0].sprite, units[unit].layers[0].frame(), units[unit].x, units[unit].y);
-        addDirty(units[unit].layers[1].sprite, units[unit].layers[1].frame(), units[unit].x, units[unit].y);
+        addDirty(units[unit].parts[0].sprite(), units[unit].parts[0].spriteFrame(), units[unit].posX, units[unit].posY);
+        addDirty(units[unit].parts[1].sprite(), units[unit].parts[1].spriteFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
@@ -15929,13 +15929,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void markUnitMarker(int unit) {
         int frame;
-        if (units[unit].side == 0) {
+        if (units[unit].partAnimation(0) == 0) {
             frame = 0;
         } else {
             frame = 1;
         }
-        int x = units[unit].x;
-        int y = units[unit].y;
+        int x = units[unit].posX;
+        int y = units[unit].posY;
         addDirty(sprites[11], frame, x, y);
     }
 
@@ -15944,15 +15944,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * side marker, adding at most two dirty entries.
      */
     public static void markUnit(int unit) {
-        int x = units[unit].x;
-        int y = units[unit].y;
-        if (units[unit].weaponType != -1) {
-            int spriteIndex = units[unit].weaponSpriteIndex();
-            int frame = Unit.directionFrame(units[unit].direction);
+        int x = units[unit].posX;
+        int y = units[unit].posY;
+        if (units[unit].stage != -1) {
+            int spriteIndex = units[unit].getLocationIcon();
+            int frame = Unit.clampStage(units[unit].progress);
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].side == 0) {
+        if (units[unit].partAnimation(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
@@ -15966,15 +15966,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * identical rectangles merge in flushDirty. Needs room for four dirty entries.
      */
     public static void markUnitWithDirection(int unit, int direction) {
-        int x = units[unit].x;
-        int y = units[unit].y;
-        if (units[unit].weaponType != -1) {
-            int spriteIndex = units[unit].weaponSpriteIndex();
-            int frame = Unit.directionFrame(direction);
+        int x = units[unit].posX;
+        int y = units[unit].posY;
+        if (units[unit].stage != -1) {
+            int spriteIndex = units[unit].getLocationIcon();
+            int frame = Unit.clampStage(direction);
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].side == 0) {
+        if (units[unit].partAnimation(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
@@ -17412,7 +17412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The target unit is sent to the chosen cell and cameraMoved is set.
-               units[targetIndex].setPath(cursorCol, cursorRow);
+               units[targetIndex].moveTo(cursorCol, cursorRow);
                cameraMoved = true;
             }
 
@@ -17489,7 +17489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int targetX = cursorX3;
                int targetY = cursorY2;
                if (targetX >= 0 && targetX < mapSize && targetY >= 0 && targetY < mapSize) {
-                  units[leader].setPath(cursorX3, cursorY2);
+                  units[leader].moveTo(cursorX3, cursorY2);
                }
             }
          }
@@ -21224,8 +21224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // state 4 with action mode 3.
           if(recordKinds[i] == 2 || recordKinds[i] == 1 || recordKinds[i] == 6 || recordKinds[i] == 7 || recordKinds[i] == 9)
           {          
-              resetUnit(selectedSlot = Unit.spawn((byte)recordKinds[i], cellLinks[i], 0, cameraX4 + scrollX, cameraY3 + scrollY));
-                units[selectedSlot].setWaitState(2);
+              resetUnit(selectedSlot = Unit.create((byte)recordKinds[i], cellLinks[i], 0, cameraX4 + scrollX, cameraY3 + scrollY));
+                units[selectedSlot].setAiMode(2);
               
             units[selectedSlot].mode = angleToUnit[i];    
               actionMode = 3;
@@ -21279,4 +21279,73 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int focusIndex;
     private static int pendingAction; 
     private static int priceScale;
+
+    // ---- members Unit uses ----
+
+    /**
+     * Scratch rectangle (left, top, right, bottom) that Unit's hit tests fill before flipping it.
+     */
+    static int[] tempBox = new int[4];
+
+    /**
+     * While set, a type-12 worker keeps sprite 38 instead of the one the saved level picks.
+     */
+    static boolean variantLocked;
+
+    /**
+     * Kind-1 types 41 to 47 hold a stock of 0 to 3 instead of a queue of stored units.
+     */
+    static boolean isMarketType(int type) {
+        return type >= 41 && type <= 47;
+    }
+
+    /**
+     * Row of the table whose column 0 holds the type, or -1 when no row does.
+     */
+    private static int findTypeRow(short[][] table, int type) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][0] == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Row of a kind-2 type in unitCosts; like findBuildingIndex, an unknown type gives row 0.
+     */
+    static int findUnitRow(int type) {
+        int row = findTypeRow(unitCosts, type);
+        return row < 0 ? 0 : row;
+    }
+
+    /**
+     * Row of a kind-1 type in buildingTemplates; an unknown type gives row 0.
+     */
+    static int findSkillRow(int type) {
+        int row = findTypeRow(buildingTemplates, type);
+        return row < 0 ? 0 : row;
+    }
+
+    /**
+     * Row of a kind-6 type in tileMap; an unknown type gives row 0.
+     */
+    static int findEffectRow(int type) {
+        int row = findTypeRow(tileMap, type);
+        return row < 0 ? 0 : row;
+    }
+
+    /**
+     * One column of the type's row, looked up in the table of its kind: buildingTemplates for
+     * kind 1, unitCosts for kind 2, else tileMap. Type ids do not repeat across the kinds.
+     */
+    static int unitStat(int type, int column) {
+        if (findTypeRow(buildingTemplates, type) >= 0) {
+            return buildingTemplates[findSkillRow(type)][column];
+        }
+        if (findTypeRow(unitCosts, type) >= 0) {
+            return unitCosts[findUnitRow(type)][column];
+        }
+        return tileMap[findEffectRow(type)][column];
+    }
 }

@@ -69,6 +69,8 @@ final class Unit
   public int quantity = 0;
   public long idleTime = 0L;
   public int hp = 0;
+  // Saved with kind-2 units by packUnits; nothing sets or reads it back.
+  public byte speedA;
   public int state = 0;
   public int[][] queue;
   public long[] queueTimes;
@@ -585,7 +587,6 @@ final class Unit
       assignPart(0, 1, -1);
       setPositionPixels(this.posX, this.posY);
       this.placed = true;
-      // tileX and tileY are still zero at this point, because setPositionPixels runs first.
       GameCanvas.markArea(this.tileX, this.tileY, this.id);
       positionPart0();
       return;
