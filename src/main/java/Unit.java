@@ -746,7 +746,7 @@ final class Unit
           } else {
             GameCanvas.sprites[iconIndex].setPalette(0);
           }
-          GameCanvas.sprites[iconIndex].paint(GameCanvas.screenGraphics, stageFrame, this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
+          GameCanvas.sprites[iconIndex].drawFrame(GameCanvas.screenGraphics, stageFrame, this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
         }
       }
       return;
@@ -821,12 +821,12 @@ final class Unit
       Sprite sprite = GameCanvas.sprites[91];
       int saved = sprite.getPalette();
       sprite.setPalette(this.lastAction);
-      sprite.paint(GameCanvas.screenGraphics, getMarkerFrame(), this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
+      sprite.drawFrame(GameCanvas.screenGraphics, getMarkerFrame(), this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
       // The shared marker sprite gets this unit's palette for one paint and is then restored.
       sprite.setPalette(saved);
       return;
     case 8:
-      GameCanvas.sprites[this.spriteKind].paint(GameCanvas.screenGraphics, this.frameAlt, this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
+      GameCanvas.sprites[this.spriteKind].drawFrame(GameCanvas.screenGraphics, this.frameAlt, this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
       return;
     case 9:
       this.parts[0].advance();
@@ -1973,12 +1973,12 @@ final class Unit
       int index = part.sprite().animStart[animation] + partFrame;
       int module = part.sprite().frameModules[index] & 0xff;
       byte flip = part.sprite().frameFlagBytes[index];
-      int w = part.sprite().moduleWidth(module);
-      int h = part.sprite().moduleHeight(module);
-      int mx = part.sprite().moduleX(module);
-      int my = part.sprite().moduleY(module);
-      int ox = part.sprite().frameOffsetX(index);
-      int oy = part.sprite().frameOffsetY(index);
+      int w = part.sprite().getFrameWidth(module);
+      int h = part.sprite().getFrameHeight(module);
+      int mx = part.sprite().frameLeft(module);
+      int my = part.sprite().frameTop(module);
+      int ox = part.sprite().animOffsetX(animation, partFrame);
+      int oy = part.sprite().animOffsetY(animation, partFrame);
       // Flip bit 1 mirrors horizontally and bit 2 vertically around the unit position; the box is
       // written into the shared scratchBox.
       if ((flip & 1) != 0) {
@@ -2277,7 +2277,7 @@ final class Unit
   // Draws the remaining-time bar: green above 160, yellow above 80, red otherwise.
   private void drawAlertBar(int x, int y, int value)
   {
-    this.parts[1].sprite().paint(GameCanvas.screenGraphics, 22, x, y, 0);
+    this.parts[1].sprite().drawFrame(GameCanvas.screenGraphics, 22, x, y, 0);
     // Colours are 0xRRGGBB: green 00FF00, yellow FFFF00 and red FF0000.
     GameCanvas.setPaintColor(value > 160 ? 65280 : value > 80 ? 16776960 : 16711680);
     // Bar width scales linearly to 40 pixels at 240. For example, a value of 120 draws a 20-pixel
