@@ -14917,7 +14917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 2) {
             // The background is only drawn under the main list.
             if (backgroundSprite != null && currentScreen == 0) {
-                backgroundSprite.render(screenGraphics, 0, 100, 100, 0);
+                backgroundSprite.drawFrame(screenGraphics, 0, 100, 100, 0);
             }
 
             switch (currentScreen) {
@@ -14943,7 +14943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             PromoScreen.drawImageAt(screenGraphics,
                                                 cacheImage,
-                                                animationFrames[0][row + 2][2] + sprites[73].getOffset(0),
+                                                animationFrames[0][row + 2][2] + sprites[73].getFrameWidth(0),
                                                 animationFrames[0][row + 2][3],
                                                 20);
                         } else if (leftBuffer[row + scrollOffset2] == 92) {
@@ -15005,7 +15005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    textRenderer.setStyle(0);
+                    textRenderer.setPalette(0);
                     // Screen 7 swaps its texts when menuOpen is set; screens 2 and 9 share texts 1
                     // and 2 and differ only in the prompt below.
                     if (currentScreen == 7) {
@@ -15038,13 +15038,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    textRenderer.setStyle(0);
-                    textRenderer.drawCentered(screenGraphics,
+                    textRenderer.setPalette(0);
+                    textRenderer.drawString(screenGraphics,
                                               getText(10, 0),
                                               screenWidth >> 1,
                                               10,
-                                              1,
-                                              true);
+                                              1);
                     // The sound row shows text 12 followed by the label for the current setting.
                     if (soundSetting == 1) {
                         drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
@@ -15122,13 +15121,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    textRenderer.setStyle(0);
-                    textRenderer.drawCentered(screenGraphics,
+                    textRenderer.setPalette(0);
+                    textRenderer.drawString(screenGraphics,
                                               getText(31, 0),
                                               screenWidth >> 1,
                                               5,
-                                              1,
-                                              true);
+                                              1);
                     // The width is narrowed only for the version label and reset right after.
                     textRenderer.setWidth(5);
                     drawLabelAt(label, 0, 8);
@@ -15446,7 +15444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 7; i <= 12; i++) {
             // widget entry: [2] x, [3] y, [5] sprite index
             short[] widget = animationFrames[1][i];
-            sprites[widget[5]].draw(screenGraphics, 1, widget[2], widget[3], 0, 0, 0);
+            sprites[widget[5]].drawFrame(screenGraphics, 1, widget[2], widget[3], 0);
         }
         // The highlight is skipped while isLocked() holds or while selectedSlot is outside 0..5,
         // for example -1.
@@ -16035,7 +16033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // threshold of 120, reached on the third call (50, 100, 150). The
                         // animation needs at least one frame, or the modulo fails.
                         int elapsed = widget[13] + frameDelta;
-                        int frameCount = sprite.frameCount(animation);
+                        int frameCount = sprite.getSequenceLength(animation);
                         if (elapsed >= sprite.frameDelay(animation, frame) * frameScale) {
                             elapsed = 0;
                             widget[6] = (short) ((frame + 1) % frameCount);
@@ -16178,7 +16176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprite.setInterval(fls[8]);
 		}
 		if (animNumber < 0) {
-			sprite.draw(g, frameCount, dx + fls[2], dy + fls[3], 0, 0, 0);
+			sprite.drawFrame(g, frameCount, dx + fls[2], dy + fls[3], 0);
 
 			if (s != null) {
 				// Caption box is the frame rectangle centred on the drawing point, moved 33 px
@@ -16192,7 +16190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// Animated frames are measured through the frame index their sequence maps to, with no
 			// inset.
-			sprite.drawAnimFrame(g, animNumber, frameCount, dx + fls[2], dy + fls[3], 0, 0, 0);
+			sprite.drawAnimFrame(g, animNumber, frameCount, dx + fls[2], dy + fls[3], 0);
 
 			if (s != null) {
 				drawAlignedText(g, s, dx + fls[2] - (sprite.getFrameWidth(sprite.getFrameIndex(animNumber, frameCount)) >> 1),
@@ -16816,7 +16814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each call replaces the previous pointer with a new one using sprite 8.
 		bottomPanel = new Dialog(sprites[8], 0, 0);
 		bottomPanel.setAnchor(2, -1);
-		bottomPanel.setPosition(x, y);
+		bottomPanel.moveTo(x, y);
 	}
 
 	// Keeps the pointer on its building and hides it once the level is done.
@@ -16824,13 +16822,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bottomPanel != null) {
 			// Building index 0 is never followed; subtracting the camera gives screen coordinates.
 			if (buildingIndex > 0 && units[buildingIndex] != null) {
-				bottomPanel.setPosition(units[buildingIndex].posX - cameraX4, units[buildingIndex].posY - cameraY3);
+				bottomPanel.moveTo(units[buildingIndex].posX - cameraX4, units[buildingIndex].posY - cameraY3);
 			}
 			// Dismissed once the current level is completed within its own stage, other than stage
 			// 1.
 			if (currentLevel != -1 && buildingType[currentLevel] == 4
 					&& campaignStage == statTable[currentLevel][21] && campaignStage != 1) {
-				bottomPanel.dismiss();
+				bottomPanel.close();
 			}
 		}
 	}
@@ -17710,10 +17708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * always starts at the first queued id.
     */
    private static void initMessageBox() {
-      messageBox = new Dialog();
-      messageBox.setSprite(sprites[81]);
-      messageBox.setOffset(0, -1);
-      messageBox.setPosition(getLayoutX(10, 5), getLayoutY(10, 5));
+      messageBox = new Dialog(sprites[81], 0, 0);
+      messageBox.setAnchor(0, -1);
+      messageBox.moveTo(getLayoutX(10, 5), getLayoutY(10, 5));
       messageIndex = 0;
    }
 
