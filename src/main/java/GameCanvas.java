@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int unitIndex = -1;
                         if (GameCanvas.campaignStage == 1) {
                             try {
-                                resetUnit(unitIndex = Unit.create(record));
+                                resetUnit(unitIndex = Unit.createFromData(record));
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
@@ -1810,8 +1810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // unit.
                             if (record[7] == 0) {
                                 computeScreenDelta(record[2], record[3]);
-                                units[0].setPosition(GameCanvas.cursorX3, GameCanvas.cursorY2);
-                                units[0].refresh();
+                                units[0].setTile(GameCanvas.cursorX3, GameCanvas.cursorY2);
+                                units[0].updateSprites();
                             }
                             else if (record[7] == 5 && record[11] == 1) {
                                 // The x coordinate is shifted by diagonalOffset of fields 12 to 14
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else {
                                 try {
-                                    resetUnit(unitIndex = Unit.create(record));
+                                    resetUnit(unitIndex = Unit.createFromData(record));
                                 }
                                 catch (Exception ex) {
                                     ex.printStackTrace();
@@ -1844,17 +1844,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (costId != -1 && unitIndex != -1) {
                                     units[unitIndex].setAmount(amount);
                                     units[unitIndex].setMaxAmount(amount);
-                                    final long cost = Unit.getCostA(costId);
-                                    units[unitIndex].assign(costId, 0, 0L);
+                                    final long cost = Unit.growTimeOf(costId);
+                                    units[unitIndex].startCrop(costId, 0, 0L);
                                     // The product is computed as a long and then cast to int, so
                                     // it keeps only the low 32 bits.
                                     units[unitIndex].totalCost = (int)(cost * amount);
                                     if (record[15] == 0) {
-                                        units[unitIndex].setLocked(true);
+                                        units[unitIndex].setSelected(true);
                                     }
                                 }
                                 else if (record[4] == 1 && unitIndex != -1) {
-                                    units[unitIndex].setMode((byte)1);
+                                    units[unitIndex].mode = 1;
                                 }
                             }
                             if (record[16] > 0) {
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[unitIndex].startPatrol();
                             }
                             if (unitIndex != -1) {
-                                units[unitIndex].setTeam((byte)record[10]);
+                                units[unitIndex].team = record[10];
                             }
                         }
                         if (record[6] == 6 && record[16] > 0) {
@@ -1879,28 +1879,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Upgrade and downgrade checks read the created unit's flags and typeId;
                         // the team is set from field 10 for every typeId except 5.
                         if (unitIndex != -1) {
-                            if (units[unitIndex].hasFlag(1) && hasUpgrade(units[unitIndex].typeId)) {
+                            if (units[unitIndex].isKind(1) && hasUpgrade(units[unitIndex].typeId)) {
                                 rebalanceGroup(unitIndex);
                             }
-                            else if (units[unitIndex].hasFlag(6) && hasDowngrade(units[unitIndex].typeId)) {
+                            else if (units[unitIndex].isKind(6) && hasDowngrade(units[unitIndex].typeId)) {
                                 advanceUnit(units[unitIndex].typeId);
                             }
                             if (units[unitIndex].typeId != 5) {
-                                units[unitIndex].setTeam((byte)record[10]);
+                                units[unitIndex].team = record[10];
                             }
                             // Units of categories 1, 2 and 7 are drawn once here and marked
                             // registered.
-                            if (units[unitIndex].category == 2 || units[unitIndex].category == 1 || units[unitIndex].category == 7) {
+                            if (units[unitIndex].kind == 2 || units[unitIndex].kind == 1 || units[unitIndex].kind == 7) {
                                 drawActor(units[unitIndex]);
-                                units[unitIndex].registered = true;
+                                units[unitIndex].placed = true;
                             }
                             // Category 2 units are locked when field 16 is 0 and take their facing
                             // from field 17.
-                            if (units[unitIndex].category == 2) {
+                            if (units[unitIndex].kind == 2) {
                                 if (record[16] == 0) {
-                                    units[unitIndex].setLocked(true);
+                                    units[unitIndex].setSelected(true);
                                 }
-                                units[unitIndex].setFacing(record[17]);
+                                units[unitIndex].facing = record[17];
                                 if (length >= 22 && record[18] == 1) {
                                     units[unitIndex].setScripted(true);
                                     units[unitIndex].setRoute(record[19], record[20], record[21], record[22], record[2], record[3]);
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index 0 is the player entity and is dereferenced without a null check everywhere. Other
      * slots may be null, and every loop over them checks for that.
      */
-    public static Entity[] entities;
+    public static Unit[] entities;
     private static boolean entitiesLoaded;
     static Sprite[] spriteData;
     private static int messageTimer;
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] keyTimes;
     private static int[] keyRepeat;
     private static Sprite markerSprite;
-    private static Entity targetEntity;
+    private static Unit targetEntity;
     /**
      * Index into entities used by the answers of the state 2 dialogs (types 3 and 15) and by the
      * placement drawing in state 4; it must point at a non-null entity while those run.
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorFrame;
     private static int cursorTimer;
     private static int cursorColor;
-    private static Entity player;
+    private static Unit player;
     private static int playerTargetX;
     private static int playerTargetY;
     private static int playerSpeed;
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gives the default HUD.
      */
     private static int hudMode;
-    private static Entity[] followers;
+    private static Unit[] followers;
     public static int[] statistics;
     public static boolean tutorialMode;
     /**
@@ -2321,8 +2321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             // The player's sprite is loaded only when it is missing, so entering a new area keeps
             // the existing one.
-            if (entities[0].sprite == null) {
-                entities[0].loadSprite();
+            if (entities[0].parts == null) {
+                entities[0].initSprites();
             }
             // Cleared first so that only an area other than 1 turns it on here; teardown may still
             // set it later.
@@ -2397,12 +2397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fresh tutorial. The two slot values are saved, sprite 6 is assigned to both slots,
             // and the saved values are written back with -1, so only the sprite changes.
             if (tutorialMode && !tutorialResume) {
-                int firstSlot = entities[0].getSlot(0);
-                int secondSlot = entities[0].getSlot(1);
-                entities[0].setSlotSprite(spriteData[6], 0);
-                entities[0].setSlotSprite(spriteData[6], 1);
-                entities[0].setSlot(0, firstSlot, -1);
-                entities[0].setSlot(1, secondSlot, -1);
+                int firstSlot = entities[0].partAnimation(0);
+                int secondSlot = entities[0].partAnimation(1);
+                entities[0].setPartSprite(spriteData[6], 0);
+                entities[0].setPartSprite(spriteData[6], 1);
+                entities[0].assignPart(0, firstSlot, -1);
+                entities[0].assignPart(1, secondSlot, -1);
                 centerOn(entities[0]);
                 setControlsEnabled(true);
                 // Enters state 13 and shows the type 10 dialog before the spawn tile is chosen and
@@ -2454,8 +2454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the break stops the search there.
                     if (entities != null) {
                         for (int index = 0; index < entities.length; index++) {
-                            if (entities[index] != null && entities[index].isType(2, 12)) {
-                                entities[index].setVisible(false);
+                            if (entities[index] != null && entities[index].canReceive(2, 12)) {
+                                entities[index].placed = false;
                                 entities[index].task = null;
                                 break;
                             }
@@ -2514,12 +2514,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is.
             if (currentArea != 1 && currentArea != 5) {
                 if (currentArea == 2 || currentArea == 3 || currentArea == 4) {
-                    entities[0].setSlot(0, 0, -1);
+                    entities[0].assignPart(0, 0, -1);
                     centerOn(entities[followerIndex()]);
                 }
             } else {
                 centerOn(entities[0]);
-                entities[0].setSlot(0, 0, -1);
+                entities[0].assignPart(0, 0, -1);
             }
             // In area 5, quests 4, 14, 20 and 24 with status 2 or 3 start their scene, with a
             // 2-frame dialog delay and a forced repaint.
@@ -2884,10 +2884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // offset from the current camera.
                                 if (acceptedQuest == 1 && currentArea == 2) {
                                     for (int index = 0; index < entities.length; index++) {
-                                        if (entities[index] != null && entities[index].kind == 3 && entities[index].type == 5
+                                        if (entities[index] != null && entities[index].kind == 3 && entities[index].typeId == 5
                                                 && entities[index].variant == 6) {
                                             guideIndex = index;
-                                            scrollCamera(entities[index].x - cameraX, entities[index].y - cameraY);
+                                            scrollCamera(entities[index].posX - cameraX, entities[index].posY - cameraY);
                                             break;
                                         }
                                     }
@@ -2896,8 +2896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // entity of level 3 or more.
                                 if (activeQuest == 5 && currentArea == questTable[activeQuest][21]) {
                                     for (int index = 0; index < entities.length; index++) {
-                                        if (entities[index] != null && entities[index].isType(2, 12) && entities[index].level >= 3) {
-                                            entities[index].setMood((byte) 5);
+                                        if (entities[index] != null && entities[index].canReceive(2, 12) && entities[index].level >= 3) {
+                                            entities[index].setAiMode(5);
                                         }
                                     }
                                 }
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int timerLimit = objectTable[objectIndex(20)][7] * 60000;
                                     if (timerQuest) {
                                         for (int index = 0; index < entities.length; index++) {
-                                            if (entities[index] != null && entities[index].kind == 6 && entities[index].type == 20) {
+                                            if (entities[index] != null && entities[index].kind == 6 && entities[index].typeId == 20) {
                                                 entities[index].setTimer(randomRange(0, timerLimit));
                                             }
                                         }
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it still holds the entity's id or is negative. Then the slot is nulled, the index
             // reset and paths rebuilt.
             if (removalPending && currentArea == 1) {
-                if (!entities[removalIndex].isActive()) {
+                if (!entities[removalIndex].isPathActive()) {
                     int removedTileX = entities[removalIndex].tileX;
                     int removedTileY = entities[removalIndex].tileY;
                     short tile;
@@ -3290,23 +3290,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogType == 3) {
                                 int price = 0;
                                 if (entities[selectedEntity].kind == 2) {
-                                    if (entities[selectedEntity].isMaxLevel()) {
+                                    if (entities[selectedEntity].isDone()) {
                                         price = 5;
                                     } else {
-                                        price = structureValue(entities[selectedEntity].type, 4) * entities[selectedEntity].level;
+                                        price = structureValue(entities[selectedEntity].typeId, 4) * entities[selectedEntity].level;
                                     }
                                     addStatistic(2);
                                 } else if (entities[selectedEntity].kind == 1) {
-                                    price = creaturePrice(entities[selectedEntity].type, 3);
-                                    if (isPet(entities[selectedEntity].type)) {
+                                    price = creaturePrice(entities[selectedEntity].typeId, 3);
+                                    if (isPet(entities[selectedEntity].typeId)) {
                                         releasePet(selectedEntity);
-                                    } else if (isCrop(entities[selectedEntity].type)) {
+                                    } else if (isCrop(entities[selectedEntity].typeId)) {
                                         removeCrop(selectedEntity);
                                     }
                                 } else if (entities[selectedEntity].kind == 6) {
-                                    price = objectTable[objectIndex(entities[selectedEntity].type)][3];
-                                    if (isUnique(entities[selectedEntity].type)) {
-                                        unlockObject(entities[selectedEntity].type);
+                                    price = objectTable[objectIndex(entities[selectedEntity].typeId)][3];
+                                    if (isUnique(entities[selectedEntity].typeId)) {
+                                        unlockObject(entities[selectedEntity].typeId);
                                     }
                                     addStatistic(5);
                                 }
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // selectedIndex2 must point at a non-null unit here; a kind 2 unit gets its level
                // flag set before the counters reset.
                if (units[selectedIndex2].kind == 2) {
-                  units[selectedIndex2].setLevelFlag(true);
+                  units[selectedIndex2].setCanWander(true);
                }
 
                resetCounters();
@@ -4536,13 +4536,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Creates a type-3 unit on the cursor tile and queues order 1 for it
                             // at the anchor point; every later call uses the returned index.
-                            final int spawned = Unit.spawnNoPlacement((byte) 3, 5, 0, cursorX, bumpCounter);
+                            final int spawned = Unit.createAtTile((byte) 3, 5, 0, cursorX, bumpCounter);
                             projectIso(cursorX, bumpCounter);
                             anchorX = pointerX;
                             anchorY = pointerY;
                             queueIfAbsent(anchorX, anchorY, 1, spawned);
                             drawUnitFlag(spawned);
-                            units[spawned].resetFrameToEnd();
+                            units[spawned].useAltPalette();
 
                             // After a placement, the cursor hops to a neighbouring 4x4 block so
                             // the next placement can start beside this one. This happens only when
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     anchorY = pointerY;
                                 }
                             }
-                            units[spawned].placeState = 4;
+                            units[spawned].state = 4;
 
                             // In mode one, applySpeedChange gets -10 for the new unit and cue 29
                             // plays. The label break then skips key movement for this frame.
@@ -4752,9 +4752,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleMode = false;
                     selectedSlot = selectedIndex2;
                     if (2 == units[selectedIndex2].kind) {
-                        units[selectedIndex2].setLevelFlag(true);
+                        units[selectedIndex2].setCanWander(true);
                         units[selectedIndex2].moving = false;
-                        units[selectedIndex2].setWaitState(2);
+                        units[selectedIndex2].setAiMode(2);
                     }
                     // Action 0 lifts the unit for moving only in campaign stage 1, for types other
                     // than 0, 3, 5 and 33 to 36, kind not 7 and spriteKind not 86. The old tile is
@@ -4765,8 +4765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && (units[selectedIndex2].typeId < 33 || units[selectedIndex2].typeId > 36) && units[selectedIndex2].kind != 7 && units[selectedIndex2].spriteKind != 86) {
                             hoverIndex = units[selectedIndex2].tileX;
                             hoverTimer = units[selectedIndex2].tileY;
-                            units[selectedIndex2].resetFrameToEnd();
-                            units[selectedIndex2].setWaitState(2);
+                            units[selectedIndex2].useAltPalette();
+                            units[selectedIndex2].setAiMode(2);
                             units[selectedIndex2].clearTiles();
                             units[selectedIndex2].placed = false;
                             setState(4);
@@ -4781,9 +4781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (action == 1) {
-                        units[selectedIndex2].setWaitState(2);
+                        units[selectedIndex2].setAiMode(2);
                     } else if (action == 2) {
-                        units[selectedIndex2].setWaitState(1);
+                        units[selectedIndex2].setAiMode(1);
                     } else if (action == 3) {
                         // Action 3 on a kind-6 unit in level 11 at stage 4 removes it. The tileMap
                         // column 3 value for its type goes to applySpeedChange, a downgrade is
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 final String text = insertText(GameCanvas.getText(2076, 2), displayName);
                                 queueMessage((byte) 3, GameCanvas.getText(2091, 2), text);
                             } else if (6 == unit.kind) {
-                                final String displayName = Unit.getStringFor(unit.typeId);
+                                final String displayName = Unit.typeName(unit.typeId);
                                 final String text = replaceToken(insertText(GameCanvas.getText(2076, 2), displayName), "XXX", tileMap[findEffectRow(unit.typeId)][3]);
                                 queueMessage((byte) 3, GameCanvas.getText(2091, 2), text);
                             }
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     playCue(29, 1);
                                     short cost = unitCosts[costRow][3];
                                     applySpeedChange(-cost, units[selectedIndex2]);
-                                    units[selectedIndex2].setWaitState(2);
+                                    units[selectedIndex2].setAiMode(2);
                                     queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 4, selectedIndex2);
                                 } else {
                                     showAbout();
@@ -4853,21 +4853,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (action == 10) {
                             queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 6, selectedIndex2);
-                            units[selectedIndex2].setFrame(1);
+                            units[selectedIndex2].setAction(1);
                         } else if (action == 11) {
                             if (1 == units[selectedIndex2].kind) {
                                 queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 7, selectedIndex2);
                             } else if (6 == units[selectedIndex2].kind) {
                                 queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 8, selectedIndex2);
-                                units[selectedIndex2].setFrame(1);
+                                units[selectedIndex2].setAction(1);
                                 drawUnitLayers(selectedIndex2);
                             } else if (2 == units[selectedIndex2].kind && Unit.isQueueEmpty()) {
                                 int count = 0;
                                 for (int idx = 0; idx < 160; ++idx) {
                                     if (units[idx] != null && units[idx].placed && units[idx].kind == 6) {
-                                        Unit.enqueueId(idx);
+                                        Unit.enqueue(idx);
                                         ++count;
-                                        units[idx].setFrame(1);
+                                        units[idx].setAction(1);
                                         drawUnitLayers(idx);
                                     }
                                 }
@@ -4889,20 +4889,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (units[idx] != null
                                         && units[idx].typeId == wantedType
                                         && !units[idx].isFull()
-                                        && (-1 == bestIndex || units[idx].getCount() < units[bestIndex].getCount())) {
+                                        && (-1 == bestIndex || units[idx].getLevelValue() < units[bestIndex].getLevelValue())) {
                                     bestIndex = idx;
                                 }
                             }
                             int found = bestIndex;
                             if (bestIndex > 0) {
-                                if (units[selectedIndex2].hasUpgrade()) {
+                                if (units[selectedIndex2].isWorking()) {
                                     final String msg = GameCanvas.getText(2264, 2);
                                     queueMessage((byte) 18, GameCanvas.getText(2088, 2), msg);
                                 } else {
                                     onEvent(5, units[selectedIndex2], 11);
                                     onEvent(13, units[selectedIndex2], 11);
                                     onEvent(28, units[selectedIndex2], 11);
-                                    units[found].mergeFrom(units[selectedIndex2]);
+                                    units[found].store(units[selectedIndex2]);
                                     units[selectedIndex2].clearTiles();
                                     units[selectedIndex2] = null;
                                 }
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // new unit is created at camera + (133,80), attached, removed from the
                             // holder and moved with actionMode 5 in state 4.
                             if (!(currentUnit = units[selectedIndex2]).isEmpty()) {
-                                final int slotIndex = currentUnit.getSlotIndex();
+                                final int slotIndex = currentUnit.firstStoredSlot();
                                 final int unitType = currentUnit.typeId;
                                 int spawnType = -1;
                                 switch (unitType) {
@@ -4931,9 +4931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
 
-                                selectedSlot = Unit.spawn((byte) 2, spawnType, 0, cameraX4 + 133, cameraY3 + 80);
-                                currentUnit.attachUnit(slotIndex, units[selectedSlot]);
-                                currentUnit.removeAt(slotIndex);
+                                selectedSlot = Unit.create((byte) 2, spawnType, 0, cameraX4 + 133, cameraY3 + 80);
+                                currentUnit.restore(slotIndex, units[selectedSlot]);
+                                currentUnit.removeSlot(slotIndex);
 
                                 if (units[selectedSlot] != null) {
                                     if (12 == units[selectedSlot].typeId) {
@@ -4941,13 +4941,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                units[selectedSlot].resetFrameToEnd();
+                                units[selectedSlot].useAltPalette();
                                 actionMode = 5;
                                 setState(4);
                             }
                         } else if (action == 9) {
                             // Action 9 sets wait state 2 and queues order 5 for the unit.
-                            units[selectedIndex2].setWaitState(2);
+                            units[selectedIndex2].setAiMode(2);
                             queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 5, selectedIndex2);
                         } else if (action == 14) {
                             // Action 14 shows the unit's range halved by a right shift, so a range
@@ -4984,8 +4984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleUnitCommand(hoverUnit);
                     } else {
                         if (selectedIndex2 >= 0 && 2 == units[selectedIndex2].kind) {
-                            units[selectedIndex2].setLevelFlag(true);
-                            units[selectedIndex2].setWaitState(2);
+                            units[selectedIndex2].setCanWander(true);
+                            units[selectedIndex2].setAiMode(2);
                         }
                         buttonState = -6;
                     }
@@ -5053,15 +5053,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // no action is in progress; with an action in progress it gets order 13, a redraw,
             // frame 1 and a blink.
             if (units[id].isInteractionReady()) {
-                if (units[id].isActionInProgress()) {
+                if (units[id].isActionActive()) {
                     queueIfAbsent(units[id].posX, units[id].posY, 13, id);
                     if (3 == units[id].kind) {
                         drawUnitMarker(id);
                     } else if (6 == units[id].kind) {
                         drawUnitLayers(id);
                     }
-                    units[id].setFrame(1);
-                    units[id].startBlink();
+                    units[id].setAction(1);
+                    units[id].setPending();
                 }
                 return;
             }
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawUnitMarker(id);
                             applySpeedChange(-10, units[id]);
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
-                            units[id].setFrame(1);
+                            units[id].setAction(1);
                             setState(2);
                             break;
                         }
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawUnitFlag(id);
                         queueTimed(scrollX + cameraX4, scrollY + cameraY3, 2, id, activeIndex);
                         --actionsLeft;
-                        units[id].setFrame(1);
+                        units[id].setAction(1);
 
                         // The unitStats cost is charged and cue 29 plays only in mode one.
                         if (isModeOne()) {
@@ -5155,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     drawUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
-                    units[id].setFrame(1);
+                    units[id].setAction(1);
                     setState(2);
                     attackRange = 2;
                     break;
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     drawUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
-                    units[id].setFrame(1);
+                    units[id].setAction(1);
                     setState(2);
                     attackRange = 2;
                     break;
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 applySpeedChange(-10, units[id]);
                             }
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
-                            units[id].setFrame(1);
+                            units[id].setAction(1);
                             break;
                         }
                         showAbout();
@@ -5333,9 +5333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (units[selectedIndex2].kind == 2) {
-                units[selectedIndex2].setLevelFlag(true);
+                units[selectedIndex2].setCanWander(true);
                 units[selectedIndex2].moving = false;
-                units[selectedIndex2].setWaitState(2);
+                units[selectedIndex2].setAiMode(2);
             }
         }
 
@@ -5345,12 +5345,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit.kind == 3) {
             int x_mapa = 0;
             int y_mapa = 0;
-            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
+            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.labelOffset() - cameraY3, buttonFlags);
             if (buttonFlags[0] >= 0 && buttonFlags[1] >= 0 && buttonFlags[2] <= screenWidth && buttonFlags[3] <= screenHeight) {
                 x_mapa = 1;
             }
             if (x_mapa == 0) {
-                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
+                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.labelOffset() - cameraY3, buttonFlags);
                 x_mapa = cameraX4;
                 y_mapa = cameraY3;
                 // Each overhanging edge moves the target camera by the size of the overhang. For
@@ -5385,8 +5385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unit.centerCamera();
                 boolean xRight = pointerX + 53 > cameraX4 + screenWidth2;
                 boolean xLeft = pointerX - 53 < cameraX4;
-                boolean yDown = pointerY + 53 - unit.getZOffset() > cameraY3 + screenHeight2;
-                boolean yUP = pointerY - 53 - 100 - unit.getZOffset() < cameraY3;
+                boolean yDown = pointerY + 53 - unit.labelOffset() > cameraY3 + screenHeight2;
+                boolean yUP = pointerY - 53 - 100 - unit.labelOffset() < cameraY3;
                 if (xRight || xLeft || yDown || yUP) {
                     int x_mapa = cameraX4;
                     int y_mapa = cameraY3;
@@ -5419,15 +5419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isDragLocked = false;
                 return;
             }
-            unit.stopWork();
-            unit.setLevelFlag(false);
-            unit.setWaitState(2);
+            unit.stopWalking();
+            unit.setCanWander(false);
+            unit.setAiMode(2);
         }
 
         // The menu path is taken by every unit except kind-4 units of types 30, 37 or 38, and the
         // single kind-2 type-12 rank-0 unit at level 35 in campaign stage 5.
         boolean smug = false;
-        if (unit.kind == 2 && unit.typeId == 12 && currentLevel == 35 && campaignStage == 5 && unit.rank == 0) {
+        if (unit.kind == 2 && unit.typeId == 12 && currentLevel == 35 && campaignStage == 5 && unit.workStage == 0) {
             smug = false;
         } else {
             int recev = (unit.typeId == 30 || unit.typeId == 37 || unit.typeId == 38) ? 1 : 0;
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int result = -1;
         switch (units[unitIndex].kind) {
             case 2:
-                if (units[unitIndex].rank == 1 || units[unitIndex].rank == 2) {
+                if (units[unitIndex].workStage == 1 || units[unitIndex].workStage == 2) {
                     result = 0;
                 }
                 break;
@@ -5769,7 +5769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Entering state 4 gives a kind-2 unit in selectedSlot its level flag back and
                     // resets attackRange to -1.
                     if (units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-                        units[selectedSlot].setLevelFlag(false);
+                        units[selectedSlot].setCanWander(false);
                     }
                     attackRange = -1;
                     return;
@@ -5816,16 +5816,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // walk(0, 2, -1). Other values are ignored.
         switch (direction) {
             case 4:
-                units[0].walk(0, 0, -1);
+                units[0].assignPart(0, 0, -1);
                 break;
             case 5:
-                units[0].walk(0, 1, -1);
+                units[0].assignPart(0, 1, -1);
                 break;
             case 6:
-                units[0].walk(0, 2, -1);
+                units[0].assignPart(0, 2, -1);
                 break;
             case 7:
-                units[0].walk(0, 3, -1);
+                units[0].assignPart(0, 3, -1);
                 break;
             default:
                 break;
@@ -5857,7 +5857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!demoMode && isPointerHeld && (x = findClosestTarget()) > -1 && units[x].kind == 3 && (units[x].stage2 == 4 || units[x].stage2 == 5)) {
             drawUnitMarker(x);
             queueIfAbsent(units[x].posX, units[x].posY, 3, x);
-            units[x].setFrame(1);
+            units[x].setAction(1);
             setState(2);
             attackRange = 2;
             finishAction();
@@ -5884,11 +5884,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Dropping needs a held pointer and a footprint that isAreaBlocked does not reject.
             // Otherwise the unit keeps following the pointer.
             if (isPointerHeld && !isAreaBlocked(units[selectedSlot].tileX, units[selectedSlot].tileY, units[selectedSlot].width, units[selectedSlot].height)) {
-                units[selectedSlot].resetFrameToStart();
+                units[selectedSlot].useBasePalette();
                 if (units[selectedSlot].kind == 2) {
                     selectedUnit = units[selectedSlot];
-                    units[selectedSlot].setLevelFlag(true);
-                    selectedUnit.setWaitState(selectedUnit.prevWait);
+                    units[selectedSlot].setCanWander(true);
+                    selectedUnit.setAiMode(selectedUnit.prevAiMode);
                 }
                 drawActor(units[selectedSlot]);
                 units[selectedSlot].placed = true;
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs on every call, dragging or not, while a kind-2 unit has a mode-2 or mode-3 action
         // pending.
         if ((actionMode == 2 || actionMode == 3) && units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-            units[selectedSlot].resetTicksOnly();
+            units[selectedSlot].clearTicks();
         }
 
         // In demo mode, the first dialog follows the selected unit on screen, 10 pixels left of
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-            units[selectedSlot].setLevelFlag(true);
+            units[selectedSlot].setCanWander(true);
         }
 
         // Modes 3 and 2 discard the slot's unit and reset actionMode. Other modes leave actionMode
@@ -6083,8 +6083,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 1 puts the unit back on its original tile and marks it placed. The redraw that
         // follows uses the kind of units[selectedIndex2].
         if (actionMode == 1) {
-            units[selectedSlot].setTileImmediate(originTileX, originTileY);
-            units[selectedSlot].resetFrameToStart();
+            units[selectedSlot].placeAtTile(originTileX, originTileY);
+            units[selectedSlot].useBasePalette();
             units[selectedSlot].placed = true;
             if (units[selectedIndex2].kind == 1) {
                 drawUnitBody(selectedIndex2);
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (actionMode == 5) {
-            currentUnit.attach(units[selectedSlot]);
+            currentUnit.store(units[selectedSlot]);
             units[selectedSlot].clearTiles();
             units[selectedSlot] = null;
         }
@@ -6485,10 +6485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentUnit = units[selectedIndex2];
 				// Action 8 is offered while the unit has something waiting and is not finished,
 				// and action 11 once it is finished; the two cannot both appear.
-				if (currentUnit.hasWaiting() && !currentUnit.isFinished() && canSupply) {
+				if (currentUnit.hasQuantity() && !currentUnit.isReady() && canSupply) {
 					menuActions[buildProgress++] = 8;
 				}
-				if (currentUnit.isFinished() && canHeal) {
+				if (currentUnit.isReady() && canHeal) {
 					menuActions[buildProgress++] = 11;
 				}
 				break;
@@ -6555,7 +6555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuActions[buildProgress++] = 3;
 					}
 					selectedUnit = units[selectedIndex2];
-					if (selectedUnit.count >= 3) {
+					if (selectedUnit.level >= 3) {
 						// action 12 needs a kind-1 unit of the mapped type on the map
 						boolean found = false;
 						int mappedId;
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							menuActions[buildProgress++] = 12;
 						}
 					}
-					if (selectedUnit.rank != 0 && canCapture) {
+					if (selectedUnit.workStage != 0 && canCapture) {
 						menuActions[buildProgress++] = 4;
 					}
 					if (canRepair) {
@@ -6713,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hoverPrevX = -1;
 		if (units[selectedIndex2] != null && units[selectedIndex2].kind == 2) {
 			selectedUnit = units[selectedIndex2];
-			selectedUnit.setWaitState(2);
+			selectedUnit.setAiMode(2);
 		}
 		battleMode = false;
 		buildQueue2 = null;
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// depends on that call.
 		units[selectedIndex2].centerCamera();
 		analogX = pointerX - cameraX4;
-		analogY = (pointerY - cameraY3) + units[selectedIndex2].getZOffset();
+		analogY = (pointerY - cameraY3) + units[selectedIndex2].labelOffset();
 		int offset = 0;
 		// With zero or one entry, the icons start at offsets row 1 instead of row 0.
 		switch (buildProgress) {
@@ -6809,7 +6809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Unit unit = units[selectedIndex2];
 		unit.centerCamera();
 		int cx = pointerX - cameraX4;
-		int cy = (pointerY - cameraY3) + unit.getZOffset();
+		int cy = (pointerY - cameraY3) + unit.labelOffset();
 		// kind 2: the panel shows the tooltip with getCount2 out of 10, and below it a countdown
 		// or a text chosen by rank. The panel is hidden on three level/stage pairs.
 		if (unit.kind == 2) {
@@ -6822,12 +6822,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy + 20, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset() + 20;
+			int l = (pointerY - cameraY3) + unit.labelOffset() + 20;
 			setFrame(0);
 			textBuffer.delete(0, textBuffer.length());
 			textBuffer.append(unit.getTooltip());
 			textBuffer.append("(");
-			textBuffer.append(Integer.toString(unit.getCount2()));
+			textBuffer.append(Integer.toString(unit.getLevel()));
 			textBuffer.append("/");
 			textBuffer.append(Integer.toString(10));
 			textBuffer.append(")");
@@ -6848,9 +6848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					drawText(g, getText(2124, 2) + " " + minutes, h, l + 5, 3);
 				}
-			} else if (unit.rank == 0) {
+			} else if (unit.workStage == 0) {
 				int elapsed = (int) unit.ticks;
-				int timeLeft = unit.getDuration() - elapsed;
+				int timeLeft = unit.firstStageDuration() - elapsed;
 				int seconds = timeLeft / 1000;
 				int minutes = seconds / 60;
 				int hours = minutes / 60;
@@ -6861,16 +6861,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					drawText(g, getText(2124, 2) + " " + minutes, h, l + 5, 3);
 				}
-			} else if (unit.rank == 1) {
+			} else if (unit.workStage == 1) {
 				drawText(g, getText(2125, 2), h, l + 5, 3);
-			} else if (unit.rank == 2) {
+			} else if (unit.workStage == 2) {
 				drawText(g, getText(2126, 2), h, l + 5, 3);
 			}
 		} else if (unit.kind == 1) {
 			sprites[8].drawFrame(g, 17, cx, cy, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// The quantity is shown against column 7 of the building template row that
@@ -6884,7 +6884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The state-1 countdown sits at l+15 because the quantity line may already use l+5.
 			if (unit.state == 1) {
 				int elapsed = (int) unit.idleTime;
-				int timeLeft = unit.getMaxTime() - elapsed;
+				int timeLeft = unit.getProductionTime() - elapsed;
 				int seconds = timeLeft / 1000;
 				int minutes = seconds / 60;
 				int hours = minutes / 60;
@@ -6907,7 +6907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// kind 6: the countdown uses maxTimer, or timeout when mode is 1. Later subStates show
@@ -6939,13 +6939,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (unit.kind == 3) {
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			// kind 3 is only shown at stage2 3; any other stage2 closes the menu from inside the
 			// draw.
 			if (unit.stage2 == 3) {
 				sprites[8].drawFrame(g, 18, h, l, 0);
 				setFrame(0);
-				drawText(g, Unit.getNameFor(unit.stage), h, l - 6, 3);
+				drawText(g, Unit.cropName(unit.stage), h, l - 6, 3);
 				if (!unit.isSelected()) {
 					int elapsed = unit.counter;
 					// The total is the unitStats value times 4000 ms. For example, 15 gives 60000
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.name, h, l - 6, 3);
 		}
@@ -7178,8 +7178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			markArea(unit.tileX, unit.tileY, unit.id);
 			return;
 		}
-		for (int dx = 0; dx < unit.widthTiles; dx++) {
-			for (int dy = 0; dy < unit.heightTiles; dy++) {
+		for (int dx = 0; dx < unit.width; dx++) {
+			for (int dy = 0; dy < unit.height; dy++) {
 				setCell(unit.tileX + dx, unit.tileY + dy, unit.id, 2);
 			}
 		}
@@ -7222,17 +7222,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Skips empty slots, units with flag 0x10, kinds 0 and 5, and units not under the
 			// pointer.
 			if (units[n] != null && (units[n].flags & 0x10) == 0 && 5 != units[n].kind && 0 != units[n].kind
-					&& units[n].isHovered()) {
-				int y = units[n].screenY;
+					&& units[n].canAttackTarget()) {
+				int y = units[n].posY;
 				if (target == -1) {
 					target = n;
-				} else if (units[target].isInState(2)) {
-					if (units[n].isInState(2) && y > units[target].screenY) {
+				} else if (units[target].state == 2) {
+					if (units[n].state == 2 && y > units[target].posY) {
 						target = n;
 					}
-				} else if (units[n].isInState(2)) {
+				} else if (units[n].state == 2) {
 					target = n;
-				} else if (!units[target].isInState(3) && y > units[target].screenY) {
+				} else if (units[target].state != 3 && y > units[target].posY) {
 					target = n;
 				}
 			}
@@ -7405,8 +7405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// unit must be non-null; a new popup replaces any popup still floating.
-			int x = unit.screenX;
-			int y = unit.screenY;
+			int x = unit.posX;
+			int y = unit.posY;
 			if (amount < 0) {
 				goldPopupSign = -1;
 			} else {
@@ -7515,8 +7515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		pendingExperience += amount;
 		if (amount > 0) {
-			int x = unit.screenX;
-			int y = unit.screenY;
+			int x = unit.posX;
+			int y = unit.posY;
 			expPopupActive = true;
 			expPopupTick = 0;
 			expPopupDigits = buildNumberPopup(amount, x, y + 20, true, 2);
@@ -7889,12 +7889,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							shopOpen = false;
 							placing = true;
 							placingTypeId = currentTable[selectedRow][0];
-							placingUnitIndex = Unit.spawn((byte) 2, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
+							placingUnitIndex = Unit.create((byte) 2, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
 							if (units[placingUnitIndex] != null && units[placingUnitIndex].kind == 12) {
 								units[placingUnitIndex].parts[0].setPhase(1);
 							}
 							units[placingUnitIndex].setSelected(false);
-							units[placingUnitIndex].setMode(2);
+							units[placingUnitIndex].mode = 2;
 							setCursorMode(4);
 							closeMenuPanel();
 							mapActive = true;
@@ -7914,8 +7914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									shopOpen = false;
 									placing = true;
 									placingTypeId = currentTable[selectedRow][0];
-									placingUnitIndex = Unit.spawn((byte) 6, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
-									units[placingUnitIndex].startPlacement();
+									placingUnitIndex = Unit.create((byte) 6, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
+									units[placingUnitIndex].useAltPalette();
 									linkUnit(placingUnitIndex);
 									setCursorMode(4);
 									closeMenuPanel();
@@ -8995,9 +8995,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((frameCells != null) && (frameCells.length > 0) && (clearBuffers >= 0)) {
                 targetX = (frameCells[clearBuffers] % mapSize);
                 targetY = (frameCells[clearBuffers] / mapSize);
-                setCell(targetX, targetY, 0, targetCost);
+                setCellState(targetX, targetY, targetCost);
             }
-            setCell(units[0].tileX, units[0].tileY, 0, targetCost);
+            setCellState(units[0].tileX, units[0].tileY, targetCost);
 
             popQueue();
             startThread = 0;
@@ -9027,7 +9027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             destX = units[cursorIndex].tileX + 3;
                             destY = units[cursorIndex].tileY + 2;
                         } else {
-                            units[cursorIndex].findSpawnTile(commandType[commandIndex]);
+                            units[cursorIndex].findExitTile(commandType[commandIndex]);
                             destX = gridU;
                             destY = gridV;
                         }
@@ -9078,7 +9078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only targets above slot 0 are checked. A rejected command restores unit 0's
                     // pose through moveSelection and is popped before any cell is reserved.
                     if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                        moveSelection(units[0].getPartFrame(0));
+                        moveSelection(units[0].partAnimation(0));
                         popQueue();
                         startThread = 0;
                         return;
@@ -9095,7 +9095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         targetX = (frameCells[clearBuffers] % mapSize);
                         targetY = (frameCells[clearBuffers] / mapSize);
                         targetCost = getCell(targetX, targetY, 1);
-                        setCell(targetX, targetY, 0, 2);
+                        setCellState(targetX, targetY, 2);
                     }
                     startThread = 1;
                 }
@@ -9114,7 +9114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 2.
                     int facing = stepX > units[0].posX ? stepY > units[0].posY ? 7 : stepY < units[0].posY ? 5 : 3 : stepX < units[0].posX ? stepY > units[0].posY ? 6 : stepY < units[0].posY ? 4 : 2 : stepY > units[0].posY ? 1 : stepY < units[0].posY ? 0 : -1;
 
-                    units[0].setFacing(facing);
+                    units[0].setWalkDirection(facing);
                     // Picks the walking pose from the step direction and the overall direction to
                     // the target. Diagonal steps (4 to 7) always set animations 6, 7, 4 or 5. For
                     // a vertical step (0 or 1) along the target's own axis, the pose comes from
@@ -9128,68 +9128,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // parity, and any other direction leaves the pose unchanged.
                             if (4 != enemyDirection) {
                                 if (5 == enemyDirection) {
-                                    units[0].setPartAnim(0, 7, -1);
+                                    units[0].assignPart(0, 7, -1);
                                 } else if (enemyDirection == 0) {
-                                    if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                        units[0].setPartAnim(0, 6, -1);
-                                    } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
-                                        units[0].setPartAnim(0, 7, -1);
+                                    if ((4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                        units[0].assignPart(0, 6, -1);
+                                    } else if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0))) {
+                                        units[0].assignPart(0, 7, -1);
                                     }
                                 }
                             } else {
-                                units[0].setPartAnim(0, 6, -1);
+                                units[0].assignPart(0, 6, -1);
                             }
                             break;
                         case 1:
                             if (6 == enemyDirection) {
-                                units[0].setPartAnim(0, 4, -1);
+                                units[0].assignPart(0, 4, -1);
                             } else if (7 == enemyDirection) {
-                                units[0].setPartAnim(0, 5, -1);
+                                units[0].assignPart(0, 5, -1);
                             } else if (1 == enemyDirection) {
-                                if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 4, -1);
-                                } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 5, -1);
+                                if ((4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 4, -1);
+                                } else if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 5, -1);
                                 }
                             }
                             break;
                         case 2:
                             if (6 == enemyDirection) {
-                                units[0].setPartAnim(0, 4, -1);
+                                units[0].assignPart(0, 4, -1);
                             } else if (4 == enemyDirection) {
-                                units[0].setPartAnim(0, 6, -1);
+                                units[0].assignPart(0, 6, -1);
                             } else if (2 == enemyDirection) {
-                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 4, -1);
-                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 6, -1);
+                                if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 4, -1);
+                                } else if ((7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 6, -1);
                                 }
                             }
                             break;
                         case 3:
                             if (7 == enemyDirection) {
-                                units[0].setPartAnim(0, 5, -1);
+                                units[0].assignPart(0, 5, -1);
                             } else if (5 == enemyDirection) {
-                                units[0].setPartAnim(0, 7, -1);
+                                units[0].assignPart(0, 7, -1);
                             } else if (3 == enemyDirection) {
-                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 5, -1);
-                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 7, -1);
+                                if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 5, -1);
+                                } else if ((7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 7, -1);
                                 }
                             }
                             break;
                         case 4:
-                            units[0].setPartAnim(0, 6, -1);
+                            units[0].assignPart(0, 6, -1);
                             break;
                         case 5:
-                            units[0].setPartAnim(0, 7, -1);
+                            units[0].assignPart(0, 7, -1);
                             break;
                         case 6:
-                            units[0].setPartAnim(0, 4, -1);
+                            units[0].assignPart(0, 4, -1);
                             break;
                         case 7:
-                            units[0].setPartAnim(0, 5, -1);
+                            units[0].assignPart(0, 5, -1);
                             break;
                     }
                     int dx = stepX - units[0].posX;
@@ -9214,17 +9214,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Once both axes reach the cell, unit 0's tile is moved there, and the cell's
                     // saved value is written back before the next cell is reserved.
                     if ((units[0].posX == stepX) && (units[0].posY == stepY)) {
-                        units[0].setFacing(-1);
+                        units[0].setWalkDirection(-1);
 
-                        units[0].setTileImmediate(targetX, targetY);
-                        setCell(targetX, targetY, 0, targetCost);
+                        units[0].placeAtTile(targetX, targetY);
+                        setCellState(targetX, targetY, targetCost);
 
                         clearBuffers--;
                         // The target is checked again after every cell, because it can change
                         // while unit 0 walks. On failure the walk stops where it is, and the path
                         // state is left for the next plan to replace.
                         if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                            moveSelection(units[0].getPartFrame(0));
+                            moveSelection(units[0].partAnimation(0));
                             popQueue();
                             startThread = 0;
                             return;
@@ -9237,7 +9237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             targetX = (frameCells[clearBuffers] % mapSize);
                             targetY = (frameCells[clearBuffers] / mapSize);
                             targetCost = getCell(targetX, targetY, 1);
-                            setCell(targetX, targetY, 0, 2);
+                            setCellState(targetX, targetY, 2);
                         }
                     }
                 }
@@ -9249,7 +9249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hideMenuCursor();
                     }
                     if (0 == getCell(units[0].tileX, units[0].tileY, 1)) {
-                        setCell(units[0].tileX, units[0].tileY, 0, 2);
+                        setCellState(units[0].tileX, units[0].tileY, 2);
                     }
                     clearBuffers = -1;
                     frameCells = null;
@@ -9302,17 +9302,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moves (type 0) and type 9 play no action animation; only moveSelection is called
                 // with unit 0's current frame.
                 if ((0 == commandType[commandIndex]) || (9 == commandType[commandIndex])) {
-                    moveSelection(units[0].getPartFrame(0));
+                    moveSelection(units[0].partAnimation(0));
                 } else {
                     if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                        moveSelection(units[0].getPartFrame(0));
+                        moveSelection(units[0].partAnimation(0));
                         popQueue();
                         startThread = 0;
                         return;
                     }
                     // The action animation is started with 1 rather than the -1 used for walking
                     // poses, and state 3 waits on parts[0].isAnimDone() for it.
-                    units[0].setPartAnim(0, anim, 1);
+                    units[0].assignPart(0, anim, 1);
 
                     if (cursorIndex >= 0) {
                         int command = commandType[commandIndex];
@@ -9326,7 +9326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // -1, 0 and 6 play the same sound, while states 4 and 5 play one only for
                         // command type 3.
                         if ((units[cursorIndex] != null) && (3 == units[cursorIndex].kind)) {
-                            switch (units[cursorIndex].jobState) {
+                            switch (units[cursorIndex].stage2) {
                                 case -1:
                                     playSound(23, 1);
                                     break;
@@ -9371,28 +9371,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // that classifyUnit puts in class 0 pays a coin. Its count rises
                                 // only while it is below 10, so 9 becomes 10 and 10 stays 10.
                                 if (units[cursorIndex].mode == 1) {
-                                    units[cursorIndex].pushAction(units[cursorIndex].prevAction);
-                                    units[cursorIndex].pushAction(3);
-                                    units[cursorIndex].startActions();
-                                    units[cursorIndex].setStep(0);
+                                    units[cursorIndex].setAiMode(units[cursorIndex].prevAiMode);
+                                    units[cursorIndex].setAiMode(3);
+                                    units[cursorIndex].updateDrawing();
+                                    units[cursorIndex].setWorkStage(0);
                                     units[cursorIndex].ticks = 0L;
                                 } else if (classifyUnit(cursorIndex) == 0) {
                                     addExperience(1, units[cursorIndex]);
-                                    if (units[cursorIndex].count < 10) {
-                                        units[cursorIndex].incrementCount();
+                                    if (units[cursorIndex].level < 10) {
+                                        units[cursorIndex].levelUp();
                                     }
-                                    units[cursorIndex].resetTicksOnly();
-                                    units[cursorIndex].setPhase(0);
-                                    units[cursorIndex].pushAction(units[cursorIndex].prevAction);
-                                    units[cursorIndex].pushAction(3);
-                                    units[cursorIndex].startActions();
+                                    units[cursorIndex].clearTicks();
+                                    units[cursorIndex].changeWorkStage(0);
+                                    units[cursorIndex].setAiMode(units[cursorIndex].prevAiMode);
+                                    units[cursorIndex].setAiMode(3);
+                                    units[cursorIndex].updateDrawing();
                                 }
                                 // On levels 12, 9, 31 and 35, the event fires and the target is
                                 // marked only when campaignStage equals column 21 of that level's
                                 // row in statTable.
                                 if (((currentLevel == 12) || (currentLevel == 9) || (currentLevel == 31) || (currentLevel == 35)) && (campaignStage == statTable[currentLevel][21])) {
                                     onEvent(currentLevel, units[cursorIndex], 4);
-                                    units[cursorIndex].setMarked(true);
+                                    units[cursorIndex].setTaskPending(true);
                                 }
                                 advanceAchievement(3);
                             } else if (commandType[commandIndex] == 5) {
@@ -9405,7 +9405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 onEvent(2, units[cursorIndex], 2);
                                 onEvent(18, units[cursorIndex], 2);
                                 if ((currentLevel == 2) && (campaignStage == 2)) {
-                                    units[cursorIndex].setMarked(true);
+                                    units[cursorIndex].setTaskPending(true);
 
                                     if (currentLevel == 2) {
                                         bottomPanel = null;
@@ -9431,18 +9431,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 onEvent(29, units[cursorIndex], 6);
                                 addExperience(1, units[cursorIndex]);
 
-                                units[cursorIndex].startDefend();
+                                units[cursorIndex].alert();
                                 advanceAchievement(6);
-                                units[cursorIndex].setFrame(0);
+                                units[cursorIndex].setAction(0);
                             } else if (commandType[commandIndex] == 7) {
                                 markUnitLayer(cursorIndex);
                                 addExperience(1, units[cursorIndex]);
                                 playSound(17, 1);
                                 currentUnit = units[cursorIndex];
-                                currentUnit.setIdleState();
+                                currentUnit.resetState();
                                 // The target's getProduction value is applied through
                                 // applySpeedChange after its idle state is set.
-                                addGold(currentUnit.getProduction(), currentUnit);
+                                addGold(currentUnit.getStoredValue(), currentUnit);
                             } else if (commandType[commandIndex] == 8) {
                                 // Type 8 has an effect only on units that classifyUnit puts in
                                 // class 2. A delay of 0 or less skips applySpeedChange, but the
@@ -9455,12 +9455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (delay > 0) {
                                         addGold(delay, unit);
                                     }
-                                    unit.advanceStep();
+                                    unit.calmDown();
                                     markUnitLayers(cursorIndex);
                                     onEvent(11, units[cursorIndex], 8);
                                     onEvent(14, units[cursorIndex], 8);
                                     advanceAchievement(7);
-                                    units[cursorIndex].setFrame(0);
+                                    units[cursorIndex].setAction(0);
                                 }
                             } else if (commandType[commandIndex] == 13) {
                                 // Type 13 sets a cooldown of 2 on the target, and isCommandAllowed
@@ -9471,10 +9471,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and gives it a task priced from the static cost tables for its
                             // jobId.
                             if ((units[cursorIndex] != null) && (5 == units[cursorIndex].typeId) && (2 == commandType[commandIndex])) {
-                                int job = units[cursorIndex].jobId;
+                                int job = units[cursorIndex].stage;
                                 units[cursorIndex].counter = 0;
                                 units[cursorIndex].setStage2((byte) 3);
-                                units[cursorIndex].setTask(Unit.getCostA(job), Unit.getCostB(job), 0, 0L);
+                                units[cursorIndex].setTimes(Unit.growTimeOf(job), Unit.decayTimeOf(job), 0, 0L);
                                 markUnit(cursorIndex);
                                 if ((isStoryMode()) && (offsetA != 0)) {
                                     // The shift is done before the XOR, so this clears only bit
@@ -9492,8 +9492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // animation 0. States 0, -1 and 6 also raise actionsLeft and set
                             // hasAmmo when unit 0's depth is 2.
                             if ((units[cursorIndex] != null) && (3 == units[cursorIndex].kind)) {
-                                units[cursorIndex].setFrame(0);
-                                switch (units[cursorIndex].jobState) {
+                                units[cursorIndex].setAction(0);
+                                switch (units[cursorIndex].stage2) {
                                     case 0:
                                         if (units[0].depth == 2) {
                                             actionsLeft += 1;
@@ -9532,10 +9532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             playSound(17, 1);
 
                                             if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
-                                                addGold(units[cursorIndex].getPayout(), units[cursorIndex]);
+                                                addGold(units[cursorIndex].cropValue(), units[cursorIndex]);
                                             }
-                                            int reward = unitStats[units[cursorIndex].jobId][4];
-                                            if (units[cursorIndex].doubleReward) {
+                                            int reward = unitStats[units[cursorIndex].stage][4];
+                                            if ((units[cursorIndex].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
                                             addExperience(reward, units[cursorIndex]);
@@ -9543,12 +9543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         units[cursorIndex].setStage2((byte) 0);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
-                                        units[cursorIndex].doubleReward = false;
+                                        units[cursorIndex].flags &= ~2;
                                         units[cursorIndex].parts[0].setAnimation(0, -1);
                                         // finishJob and the reward lookup both read jobId, so
                                         // jobId is cleared to -1 only at the end of the case.
                                         // After that, the target has no job left to pay for again.
-                                        finishJob(units[cursorIndex].jobId);
+                                        incrementHitCount(units[cursorIndex].stage);
                                         advanceAchievement(1);
                                         onEvent(0, units[cursorIndex], 3);
                                         onEvent(3, units[cursorIndex], 3);
@@ -9570,7 +9570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         onEvent(33, units[cursorIndex], 3);
                                         onEvent(34, units[cursorIndex], 3);
 
-                                        units[cursorIndex].jobId = -1;
+                                        units[cursorIndex].stage = -1;
                                         break;
                                     // Same completion as jobState 4, with the reset calls in a
                                     // slightly different order.
@@ -9580,10 +9580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             playSound(17, 1);
 
                                             if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
-                                                addGold(units[cursorIndex].getPayout(), units[cursorIndex]);
+                                                addGold(units[cursorIndex].cropValue(), units[cursorIndex]);
                                             }
-                                            int reward = unitStats[units[cursorIndex].jobId][4];
-                                            if (units[cursorIndex].doubleReward) {
+                                            int reward = unitStats[units[cursorIndex].stage][4];
+                                            if ((units[cursorIndex].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
                                             addExperience(reward, units[cursorIndex]);
@@ -9592,8 +9592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         units[cursorIndex].parts[0].setAnimation(0, -1);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
-                                        units[cursorIndex].doubleReward = false;
-                                        finishJob(units[cursorIndex].jobId);
+                                        units[cursorIndex].flags &= ~2;
+                                        incrementHitCount(units[cursorIndex].stage);
                                         advanceAchievement(1);
                                         onEvent(0, units[cursorIndex], 3);
                                         onEvent(3, units[cursorIndex], 3);
@@ -9615,7 +9615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         onEvent(33, units[cursorIndex], 3);
                                         onEvent(34, units[cursorIndex], 3);
 
-                                        units[cursorIndex].jobId = -1;
+                                        units[cursorIndex].stage = -1;
                                         break;
                                     case 6:
                                         if (units[0].depth == 2) {
@@ -9627,7 +9627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
-                                        units[cursorIndex].jobId = -1;
+                                        units[cursorIndex].stage = -1;
                                         advanceAchievement(0);
                                         break;
                                 }
@@ -9637,14 +9637,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 19 and types up to 8 (and 13) use animation 0, and the other types above
                         // 8 use animation 3.
                         if (commandType[commandIndex] == 12) {
-                            int frame = units[0].getPartFrame(0);
-                            units[0].setPartAnim(0, frame, -1);
+                            int frame = units[0].partAnimation(0);
+                            units[0].assignPart(0, frame, -1);
                         } else if (commandType[commandIndex] == 19) {
-                            units[0].setPartAnim(0, 0, -1);
+                            units[0].assignPart(0, 0, -1);
                         } else if ((commandType[commandIndex] > 8) && (commandType[commandIndex] != 13)) {
-                            units[0].setPartAnim(0, 3, -1);
+                            units[0].assignPart(0, 3, -1);
                         } else {
-                            units[0].setPartAnim(0, 0, -1);
+                            units[0].assignPart(0, 0, -1);
                         }
                         startThread = 0;
                         popQueue();
@@ -9683,7 +9683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Command 13 on a kind 3 or kind 6 unit needs an active cooldown, such as the one set by
         // setCooldown(2) when a type 13 command finishes.
-        if ((command == 13) && ((unit.kind == 3) || (unit.kind == 6)) && (!unit.isCooldownActive())) {
+        if ((command == 13) && ((unit.kind == 3) || (unit.kind == 6)) && (!unit.hasCooldown())) {
             return false;
         }
         return true;
@@ -9853,7 +9853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit u;
             if ((u = units[i]) == null) continue;
             if (!u.placed) continue;
-            if (!u.isInView()) continue;
+            if (!u.isVisible()) continue;
 
             // Kinds 4, 2 and 9 skip every test below and always go straight to drawList.
             if (u.kind != 4 && u.kind != 2 && u.kind != 9) {
@@ -9878,9 +9878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // isAboveView and not isOnScreen.
                 if (u.kind == 1 || !Cache.isValid()
                         || (lastViewX != cameraX4
-                                || (lastViewY < cameraY3 ? !u.isAboveView() : lastViewY <= cameraY3 || !u.isBelowView()))
+                                || (lastViewY < cameraY3 ? !u.awayFromBottomEdge() : lastViewY <= cameraY3 || !u.awayFromTopEdge()))
                         && (lastViewY != cameraY3
-                                || (lastViewX < cameraX4 ? !u.isLeftOfView() : lastViewX <= cameraX4 || !u.isRightOfView()))
+                                || (lastViewX < cameraX4 ? !u.awayFromRightEdge() : lastViewX <= cameraX4 || !u.awayFromLeftEdge()))
                         && !u.isOnScreen()) {
                     menuItems[updateCount++] = u;
                 }
@@ -9939,9 +9939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // update sprites in sorted order
             for (int i = 0; i < updateCount; i++) {
                 u = menuItems[i];
-                u.setPartState(frameDelta);
+                u.setPartsMode(frameDelta);
                 if (u.kind == 3) {
-                    u.drawIcon();
+                    u.drawCrop();
                 }
 
                 orderedUpdates[eligible++] = u;
@@ -9958,7 +9958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < drawCount; i++) {
             // Kinds 6 and 3 also refresh their drawing after update.
             if (drawList[i] != units[0]) {
-                drawList[i].setPartState(frameDelta);
+                drawList[i].setPartsMode(frameDelta);
                 drawList[i].update();
                 if (drawList[i].kind == 6 || drawList[i].kind == 3) {
                     drawList[i].updateDrawing();
@@ -9966,7 +9966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // the cursor is updated before its part state is set
                 drawList[i].update();
-                drawList[i].setPartState(frameDelta);
+                drawList[i].setPartsMode(frameDelta);
             }
         }
     }
@@ -10081,11 +10081,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 8:
             dialogIndex = 1;
-            selectedUnit.stopWork();
-            selectedUnit.setLevelFlag(false);
+            selectedUnit.stopWalking();
+            selectedUnit.setCanWander(false);
             selectedUnit.centerCamera();
             dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
-            selectedUnit.setRankAndRedraw(1);
+            selectedUnit.changeWorkStage(1);
             showHint(selectedUnit, 0, -26);
             break;
         case 9:
@@ -10102,14 +10102,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogIndex = 1;
             selectedUnit.centerCamera();
             dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
-            selectedUnit.setRankAndRedraw(0);
+            selectedUnit.changeWorkStage(0);
             showHint(selectedUnit, 0, -26);
             break;
         case 11:
             dialogIndex = 1;
             selectedUnit.centerCamera();
             dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
-            selectedUnit.setRankAndRedraw(0);
+            selectedUnit.changeWorkStage(0);
             break;
         case 14:
             dialogIndex = 0;
@@ -10121,8 +10121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // getCostA(1), and their pointer positions are summed to find a centroid.
                 if ((allies[i] != null) && (allies[i].stage == 1)) {
                     allies[i].setProgress(4);
-                    allies[i].setStageFromLevel(4);
-                    allies[i].counter = 4 * Unit.getCostA(1);
+                    allies[i].setWaitState(4);
+                    allies[i].counter = 4 * Unit.growTimeOf(1);
                     allies[i].resetTicks();
                     markUnitMarker(allies[i].id);
                     allies[i].centerCamera();
@@ -10167,7 +10167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 17: {
             // The new unit is created unplaced, then given a destination near units[0].
-            targetIndex = Unit.spawnNoPlacement((byte) 4, 30, 0, cursorCol, cursorRow);
+            targetIndex = Unit.createAtTile((byte) 4, 30, 0, cursorCol, cursorRow);
             int unitX = units[0].tileX;
             int unitY = units[0].tileY;
             // The first in-bounds tile whose layer-1 cell is 0 or less wins. Rows unitY-3 and
@@ -10197,10 +10197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Reached only when neither search found a tile.
-                units[0].findSpawnTile(9);
+                units[0].findExitTile(9);
             }
-            units[targetIndex].setPath(gridU, gridV);
-            units[targetIndex].setPartAnim(0, 5, -1);
+            units[targetIndex].moveTo(gridU, gridV);
+            units[targetIndex].assignPart(0, 5, -1);
             centerOnUnit(units[targetIndex]);
             showCursorAt(units[0]);
             isAnimating = true;
@@ -10349,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // touchedUnit is assigned only while the pointer is held. A result of 0 fails the "> 0"
         // test, so unit 0 never becomes hoveredUnit. Any non -1 result, including 0 or a unit not
         // of type 3, still blocks the empty-tile branches below, which require touchedUnit == -1.
-        if (isPointerHeld && (touchedUnit = findTargetUnit()) > 0 && units[touchedUnit].isType(3))
+        if (isPointerHeld && (touchedUnit = findTargetUnit()) > 0 && units[touchedUnit].isKind(3))
             hoveredUnit = touchedUnit;
 
         if (battleMode)
@@ -10406,7 +10406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (isQueued(hoveredUnit))
                                     {
                                         markUnitMarker(hoveredUnit);
-                                        units[hoveredUnit].setFrame(1);
+                                        units[hoveredUnit].setAction(1);
                                         dialogs[slot] = null;
                                         --dialogIndex;
                                     }
@@ -10480,7 +10480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (isQueued(hoveredUnit))
                                         {
                                             markUnit(hoveredUnit);
-                                            units[hoveredUnit].setFrame(1);
+                                            units[hoveredUnit].setAction(1);
                                             dialogs[slot] = null;
                                             --dialogIndex;
                                             playSound(29, 1);
@@ -10646,8 +10646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The new unit is spawned at the cursor tile. The returned
                                         // index is kept in selectedSlot and used for the setup
                                         // calls that follow.
-                                        selectedSlot = Unit.spawnNoPlacement((byte)3, 5, 0, cursorX, bumpCounter);
-                                        units[selectedSlot].resetFrameToEnd();
+                                        selectedSlot = Unit.createAtTile((byte)3, 5, 0, cursorX, bumpCounter);
+                                        units[selectedSlot].useAltPalette();
                                         units[selectedSlot].team = 4;
                                         queueIfAbsent(anchorX, anchorY, 1, selectedSlot);
                                         units[selectedSlot].setSelected(true);
@@ -10867,7 +10867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (isQueued(hoveredUnit))
                                         {
-                                            allies[slot].setFrame(1);
+                                            allies[slot].setAction(1);
                                             playSound(29, 1);
                                             addGold(-unitStats[activeIndex][1], units[allies[slot].id]);
                                             markUnitMarker(allies[slot].id);
@@ -10957,7 +10957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (isIdle())
                 {
-                    selectedUnit.setWaitState(2);
+                    selectedUnit.setAiMode(2);
                     stopThread = 10;
                     setupStage();
                     stateEntered = true;
@@ -10981,8 +10981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             playSound(29, 1);
                             addGold(-unitCosts[costRow][3], selectedUnit);
-                            selectedUnit.setWaitState(2);
-                            selectedUnit.setRankAndRedraw(0);
+                            selectedUnit.setAiMode(2);
+                            selectedUnit.changeWorkStage(0);
                             queueIfAbsent(selectedUnit.posX, selectedUnit.posY, 4, selectedUnit.id);
                             // buttonState -6 is set on both paths that end the menu interaction in
                             // this step.
@@ -11003,7 +11003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altView && battleMode)
                 {
                     if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setLevelFlag(true);
+                        units[selectedIndex2].setCanWander(true);
 
                     resetCounters();
                     stopThread = 8;
@@ -11108,7 +11108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altView && battleMode)
                 {
                     if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setLevelFlag(true);
+                        units[selectedIndex2].setCanWander(true);
 
                     resetCounters();
                     stopThread = 10;
@@ -11129,7 +11129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     closeMessage();
                     int unitPrice = getBuildingValue(selectedUnit.typeId, 4);
-                    int refund = unitPrice * selectedUnit.count;
+                    int refund = unitPrice * selectedUnit.level;
                     playSound(17, 1);
                     addGold(refund, selectedUnit);
                     removeSprite(selectedUnit.id);
@@ -11143,7 +11143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A no answer returns to step 10 without setting stateEntered, so step 10's
                     // message and timer are not reset.
                     closeMessage();
-                    selectedUnit.setWaitState(2);
+                    selectedUnit.setAiMode(2);
                     stopThread = 10;
                     setupStage();
                 }
@@ -11173,7 +11173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     if (isQueued(hoveredUnit))
                                     {
-                                        allies[slot].setFrame(1);
+                                        allies[slot].setAction(1);
                                         markUnitMarker(hoveredUnit);
                                         dialogs[slot] = null;
                                         --dialogIndex;
@@ -11272,7 +11272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stopThread becomes 100, which no case handles. The marker and ally arrays are
             // dropped, table 3 is released, every unit is deselected and state 2 is set.
             case 17:
-                if (!units[targetIndex].isPathing())
+                if (!units[targetIndex].isPathActive())
                 {
                     isAnimating = false;
                     ended = false;
@@ -12556,7 +12556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         name = formatString(getText(2076, 2), name);
         // The number shown is column 4 of the unit's cost row times getCount2, so a value of 3
         // with a count of 2 shows 6, and a finished unit always shows 5 instead.
-        int stage = unitCosts[findBuildingIndex(unit.typeId)][4] * unit.getCount2();
+        int stage = unitCosts[findBuildingIndex(unit.typeId)][4] * unit.getLevel();
         if (unit.isDone()) {
             stage = 5;
         }
@@ -12777,17 +12777,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Among base units not at max stage, the one with the lowest count wins, and the strict
         // comparison keeps the earliest slot on ties; counts 2, 0, 1 pick the unit with 0.
         for (int i = 0; i < units.length; i++) {
-            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isMaxStage()) {
+            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isStockFull()) {
                 continue;
             }
-            int count = units[i].getCount();
+            int count = units[i].getLevelValue();
             if ((selectedIndex < 0) || (count < minCount)) {
                 minCount = count;
                 selectedIndex = i;
             }
         }
         if (selectedIndex > 0) {
-            units[selectedIndex].grow();
+            units[selectedIndex].addStock();
         }
     }
 
@@ -12806,10 +12806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selectedIndex = -1;
         int maxCount = -1;
         for (int i = 0; i < units.length; i++) {
-            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isMinStage()) {
+            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isStockEmpty()) {
                 continue;
             }
-            int count = units[i].getCount();
+            int count = units[i].getLevelValue();
             // Strict greater-than keeps the earliest slot on ties; counts 1, 3, 3 pick the first
             // unit with 3.
             if ((selectedIndex < 0) || (count > maxCount)) {
@@ -12818,7 +12818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (selectedIndex > 0) {
-            units[selectedIndex].shrink();
+            units[selectedIndex].removeStock();
         }
     }
 
@@ -12830,14 +12830,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The count includes this unit, so its rank becomes count minus 1, the last position of
         // its type.
         int count = countUnitsOfType(units[i].typeId);
-        units[i].setCount(count - 1);
+        units[i].setLevelValue(count - 1);
         int upgradeCode = getUpgradeCode(units[i].typeId);
         // With an upgrade, the unit grows by the upgrade count minus three per lower rank; with 3
         // base units and 7 upgrades that is 7 - 6 = 1, and with only 2 upgrades the argument is
         // -4.
         if (upgradeCode > 0) {
             int countTwo = countUnitsOfType(upgradeCode);
-            units[i].growBy(countTwo - ((count - 1) * 3));
+            units[i].addStock(countTwo - ((count - 1) * 3));
         }
     }
 
@@ -12848,7 +12848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void shiftRanks(int i) {
         // The unit's rank is read before the loop because the loop lowers only ranks strictly
         // above it, so the unit itself is never changed.
-        int stage = units[i].getCount();
+        int stage = units[i].getLevelValue();
         int count = countUnitsOfType(units[i].typeId);
         // A unit alone in its type has no higher ranks to shift.
         if (count <= 1) {
@@ -12860,18 +12860,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < units.length; j++) {
             // Each same-type unit ranked above the given unit drops one rank, even if it is then
             // skipped as being at max stage.
-            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getCount() <= stage)) {
+            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
                 continue;
             }
-            units[j].setCount(units[j].getCount() - 1);
-            if (units[j].isMaxStage()) {
+            units[j].setLevelValue(units[j].getLevelValue() - 1);
+            if (units[j].isStockFull()) {
                 continue;
             }
             // The first eligible unit takes maxIndex, and a later one replaces it if its rank is
             // lower. A unit whose rank is at least maxIndex's becomes minIndex when it has the
             // lowest rank seen so far.
-            if ((maxIndex >= 0) && (units[j].getCount() >= units[maxIndex].getCount())) {
-                if ((minIndex < 0) || (units[j].getCount() < units[minIndex].getCount())) {
+            if ((maxIndex >= 0) && (units[j].getLevelValue() >= units[maxIndex].getLevelValue())) {
+                if ((minIndex < 0) || (units[j].getLevelValue() < units[minIndex].getLevelValue())) {
                     minIndex = j;
                 }
             } else {
@@ -12881,17 +12881,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The minIndex growth is computed from maxIndex's stage before maxIndex grows, so these
         // two steps must keep this order.
         if (minIndex > 0) {
-            units[minIndex].growBy(target - (3 - units[maxIndex].getStage()));
+            units[minIndex].addStock(target - (3 - units[maxIndex].getStage()));
         }
         if (maxIndex > 0) {
-            units[maxIndex].growBy(target);
+            units[maxIndex].addStock(target);
         }
     }
 
     /** Sets a unit's rank from its index. */
     private static void setRank(int i) {
         // The rank comes from the array position, so slot 5 gets rank 4.
-        units[i].setCount(i - 1);
+        units[i].setLevelValue(i - 1);
     }
 
     /**
@@ -12901,16 +12901,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void compactRanks(int i) {
         // Same rank shift as shiftRanks without handing on stage: ranks 0, 1, 2, 3 with the given
         // unit at 1 become 0, 1, 1, 2, leaving the given unit sharing its rank until it leaves.
-        int stage = units[i].getCount();
+        int stage = units[i].getLevelValue();
         int count = countUnitsOfType(units[i].typeId);
         if (count <= 1) {
             return;
         }
         for (int j = 0; j < units.length; j++) {
-            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getCount() <= stage)) {
+            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
                 continue;
             }
-            units[j].setCount(units[j].getCount() - 1);
+            units[j].setLevelValue(units[j].getLevelValue() - 1);
         }
     }
 
@@ -13144,7 +13144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Kind 4 carries a 2-byte payload holding only the two spawn bytes, so the record is
             // 18 bytes long.
             if (kind == 4) {
-                int idx = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx].setFlags(flags);
                 units[idx].mode = mode;
                 units[idx].setGroup(group);
@@ -13153,7 +13153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 3) {
                 // Kind 3 keeps its two spawn bytes at the end of a 14-byte payload, at +12 and
                 // +13, after the stage bytes and an 8-byte long.
-                int idx2 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2 + 12], levelData[i2 + 12 + 1]);
+                int idx2 = Unit.createAtTile(kind, ref, 0, levelData[i2 + 12], levelData[i2 + 12 + 1]);
                 units[idx2].setFlags(flags);
                 units[idx2].setGroup(group);
                 units[idx2].mode = mode;
@@ -13163,22 +13163,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx2].busy = levelData[i2 + 3] == 1;
                 // A stage byte of -1 skips the tick restore, leaving counter as spawned.
                 if (stage != -1) {
-                    units[idx2].setStageAndTicks(stage, 0, readLongAt(levelData, i2 + 4));
+                    units[idx2].startCrop(stage, 0, readLongAt(levelData, i2 + 4));
                     if (!units[idx2].isSelected()) {
                         units[idx2].addTicks(0L);
                     }
                     units[idx2].setStage2(levelData[i2 + 1]);
-                    units[idx2].getAction();
+                    units[idx2].advanceProgress();
                     // Rebuilds the accumulated counter from whole progress steps plus leftover
                     // ticks, capped at seven steps; for example with getCostA 100, progress 3 and
                     // ticks 40 give 340, while progress 8 gives 800, clamped to 700.
-                    long full = (units[idx2].progress * Unit.getCostA(stage)) + units[idx2].ticks;
-                    if (full > 7 * Unit.getCostA(stage)) {
-                        full = 7 * Unit.getCostA(stage);
+                    long full = (units[idx2].progress * Unit.growTimeOf(stage)) + units[idx2].ticks;
+                    if (full > 7 * Unit.growTimeOf(stage)) {
+                        full = 7 * Unit.growTimeOf(stage);
                     }
                     units[idx2].counter = (int) full;
                 }
-                units[idx2].setPartFrame(units[idx2].stage2);
+                units[idx2].setGrowthFrame(units[idx2].stage2);
                 units[idx2].team = 4;
                 units[idx2].tint = tint;
                 i = i2 + 14;
@@ -13186,12 +13186,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Kind 2 reads its spawn bytes at +11 and +12; +1 and +2 hold count and rank, +3
                 // to +10 a long, +13 to +16 timeout and +17 skipTick, and the byte at +0 is not
                 // read.
-                int idx3 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2 + 11], levelData[i2 + 12]);
+                int idx3 = Unit.createAtTile(kind, ref, 0, levelData[i2 + 11], levelData[i2 + 12]);
                 units[idx3].setFlags(flags);
                 units[idx3].mode = mode;
                 units[idx3].setGroup(group);
-                units[idx3].setCountAndSave(levelData[i2 + 1]);
-                units[idx3].setRankAndRedraw(levelData[i2 + 2]);
+                units[idx3].setLevel(levelData[i2 + 1]);
+                units[idx3].changeWorkStage(levelData[i2 + 2]);
                 units[idx3].addTicks(readLongAt(levelData, i2 + 3));
                 units[idx3].timeout = readIntAt(levelData, i2 + 13);
                 units[idx3].skipTick = 1 == levelData[i2 + 17];
@@ -13203,8 +13203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx3].tint = tint;
                 // Highlighted units carry six extra ints after the base 18 payload bytes, so the
                 // payload grows to 42 bytes.
-                if (units[idx3].isHighlighted()) {
-                    units[idx3].setBounds(readIntAt(levelData, i2 + 18), readIntAt(levelData, i2 + 22), readIntAt(levelData, i2 + 26), readIntAt(levelData, i2 + 30), readIntAt(levelData, i2 + 34), readIntAt(levelData, i2 + 38));
+                if (units[idx3].hasTask()) {
+                    units[idx3].setTargetInfo(readIntAt(levelData, i2 + 18), readIntAt(levelData, i2 + 22), readIntAt(levelData, i2 + 26), readIntAt(levelData, i2 + 30), readIntAt(levelData, i2 + 34), readIntAt(levelData, i2 + 38));
                     i = i2 + 42;
                 } else {
                     i = i2 + 18;
@@ -13213,7 +13213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fully restored unit.
                 resetUnit(idx3);
             } else if (kind == 1) {
-                int idx4 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx4 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx4].setFlags(flags);
                 units[idx4].mode = mode;
                 units[idx4].setGroup(group);
@@ -13232,7 +13232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 units[idx4].hp = levelData[i2 + 12];
                 units[idx4].state = levelData[i2 + 13];
-                units[idx4].setCount(readIntAt(levelData, i2 + 14));
+                units[idx4].setLevelValue(readIntAt(levelData, i2 + 14));
                 // placeUnit runs after the dimensions and state are restored but before the
                 // variable-length tail is read.
                 markUnit(units[idx4]);
@@ -13242,7 +13242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // either queue entries, two upgrade bytes or nothing.
                 int i3 = i2 + 18;
                 if (isSpecialKind(units[idx4].typeId)) {
-                    if (units[idx4].hasWaiting()) {
+                    if (units[idx4].hasQuantity()) {
                         // Each waiting queue entry takes 17 bytes (an int, a byte, an int and an
                         // 8-byte long), so three entries add 51 bytes; slot 0 of each entry is
                         // always set to 1.
@@ -13257,16 +13257,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // State 2 starts part 2 on animation 9, and any other state clears it to -1.
                     if (units[idx4].state == 2) {
-                        units[idx4].setPartAnim(2, 9, -1);
+                        units[idx4].assignPart(2, 9, -1);
                         i = i3;
                     } else {
-                        units[idx4].setPartAnim(2, -1, -1);
+                        units[idx4].assignPart(2, -1, -1);
                         i = i3;
                     }
                 } else {
                     if (hasUpgrade(units[idx4].typeId)) {
                         units[idx4].setStage(levelData[i3]);
-                        units[idx4].setWorkTime(levelData[i3 + 1]);
+                        units[idx4].setReadyCount(levelData[i3 + 1]);
                         i3 += 2;
                     }
                     i = i3;
@@ -13274,7 +13274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 6) {
                 // Kind 6 uses the full 18-byte payload: the timer int sits at +3, the six flag
                 // bytes at +8 to +13, and the timeout int at +14 to +17.
-                int idx5 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx5 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx5].setFlags(flags);
                 units[idx5].mode = mode;
                 units[idx5].setGroup(group);
@@ -13293,7 +13293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx5].tint = tint;
                 i = i2 + 18;
             } else if (kind == 9) {
-                int idx6 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx6 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx6].setFlags(flags);
                 units[idx6].mode = mode;
                 units[idx6].setGroup(group);
@@ -13318,7 +13318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 7) {
                 // Kind 7 carries a 3-byte payload, and here the variant swap happens before the
                 // flags are applied.
-                int idx7 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx7 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 if (units[idx7].variant != levelData[i2 + 2]) {
                     units[idx7].variant = levelData[i2 + 2];
                     int temp2 = units[idx7].height;
@@ -13771,7 +13771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 2 uses an 18-byte tail, plus 24 bytes for six 4-byte timers when they
                     // exist.
-                    if(units[type].hasTimers())
+                    if(units[type].hasTask())
                         length += 42;
                     else
                         length += 18;
@@ -13782,7 +13782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Special kind-1 units reserve 17 bytes per queued order, counted by quantity.
                     // The writing pass emits one entry per queue slot whose flag is 1, so the two
                     // counts must be equal. For example, quantity 2 gives 16 + 18 + 34 = 68 bytes.
-                    if(isSpecialKind(units[type].typeId) && units[type].hasWaiting())
+                    if(isSpecialKind(units[type].typeId) && units[type].hasQuantity())
                         length += units[type].quantity * 17;
                     else
                     if(hasUpgrade(units[type].typeId))
@@ -13847,9 +13847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 2 tail: speedA at 0 and count at 1 (written out of order), rank at 2,
                     // ticks at 3–10, tiles at 11–12, timeout at 13–16 and skipTick at 17.
-                    writeByte(levelData, offset + 1, (byte)units[type].count);
+                    writeByte(levelData, offset + 1, (byte)units[type].level);
                     writeByte(levelData, offset, (byte)units[type].speedA);
-                    writeByte(levelData, offset + 2, (byte)units[type].rank);
+                    writeByte(levelData, offset + 2, (byte)units[type].workStage);
                     writeLong(levelData, offset + 3, units[type].ticks);
                     writeByte(levelData, offset + 11, (byte)units[type].tileX);
                     writeByte(levelData, offset + 12, (byte)units[type].tileY);
@@ -13858,16 +13858,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         writeByte(levelData, offset + 17, (byte)1);
                     else
                         writeByte(levelData, offset + 17, (byte)0);
-                    if(units[type].hasTimers())
+                    if(units[type].hasTask())
                     {
                         // The six timers fill bytes 18–41, 4 bytes each, which matches the 42
                         // counted in the sizing pass.
-                        writeInt(levelData, offset + 18, units[type].timers[0]);
-                        writeInt(levelData, offset + 22, units[type].timers[1]);
-                        writeInt(levelData, offset + 26, units[type].timers[2]);
-                        writeInt(levelData, offset + 30, units[type].timers[3]);
-                        writeInt(levelData, offset + 34, units[type].timers[4]);
-                        writeInt(levelData, offset + 38, units[type].timers[5]);
+                        writeInt(levelData, offset + 18, units[type].targetInfo[0]);
+                        writeInt(levelData, offset + 22, units[type].targetInfo[1]);
+                        writeInt(levelData, offset + 26, units[type].targetInfo[2]);
+                        writeInt(levelData, offset + 30, units[type].targetInfo[3]);
+                        writeInt(levelData, offset + 34, units[type].targetInfo[4]);
+                        writeInt(levelData, offset + 38, units[type].targetInfo[5]);
                         offset += 42;
                     } else
                     {
@@ -13885,11 +13885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeLong(levelData, offset + 4, units[type].idleTime);
                     writeByte(levelData, offset + 12, (byte)units[type].hp);
                     writeByte(levelData, offset + 13, (byte)units[type].state);
-                    writeInt(levelData, offset + 14, units[type].getCount());
+                    writeInt(levelData, offset + 14, units[type].getLevelValue());
                     offset += 18;
                     if(isSpecialKind(units[type].typeId))
                     {
-                        if(units[type].hasWaiting())
+                        if(units[type].hasQuantity())
                         {
                             // Only queue slots flagged 1 are written. Each entry takes 17 bytes:
                             // field 1 at 0–3, field 2 at 4, field 3 at 5–8 and queueTimes at 9–16.
@@ -13910,7 +13910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Units that are not special but have an upgrade store their stage and
                         // work time as one byte each.
                         writeByte(levelData, offset, (byte)units[type].getStage());
-                        writeByte(levelData, offset + 1, (byte)units[type].getWorkTime());
+                        writeByte(levelData, offset + 1, (byte)units[type].getReadyCount());
                         offset += 2;
                     }
                 } else
@@ -14506,7 +14506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cached.
             if (backgroundSprite == null || cacheImage == null) {
                 try {
-                    loadResource("/19");
+                    setArchiveName("/19");
                     if (cacheImage == null) {
                         byte[] imageData = decodeLzmaBlock(1);
                         cacheImage = Image.createImage(imageData, 0, imageData.length);
@@ -14516,7 +14516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backgroundSprite = loadLayer(0);
                     }
 
-                    // Closes the stream opened by loadResource before the next resource is loaded.
+                    // Closes the stream opened by setArchiveName before the next resource is loaded.
                     resetStream();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -14528,7 +14528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftBuffer = new int[8];
             menuItemCount = 0;
             if (isMenuInit == false) {
-                initMenuState();
+                loadSaveData();
             }
 
             // The continue flag is copied so that later screens can clear it without touching
@@ -14546,17 +14546,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItemTypes[menuItemCount++] = 2;
             }
 
-            if (hasExtraOption()) {
+            if (loadRedeemCode()) {
                 leftBuffer[menuItemCount] = 97;
                 menuItemTypes[menuItemCount++] = 3;
             }
 
-            if (Dialog2.isSupported() && menuOpen) {
+            if (PromoScreen.isSupported() && menuOpen) {
                 leftBuffer[menuItemCount] = 33;
                 menuItemTypes[menuItemCount++] = 4;
             }
 
-            if (Dialog2.isEnabled()) {
+            if (PromoScreen.isEnabled()) {
                 leftBuffer[menuItemCount] = 92;
                 menuItemTypes[menuItemCount++] = 5;
             }
@@ -14579,9 +14579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentScreen = 0;
             pendingState = 0;
             gameOverFlag = false;
-            // When cameraX2 is 9, the cursor opens on the type 4 entry; if there is none, the loop
+            // When previousScene is 9, the cursor opens on the type 4 entry; if there is none, the loop
             // leaves cursorIndex2 unchanged.
-            if (cameraX2 == 9) {
+            if (previousScene == 9) {
                 for (int index = 0; index < menuItemTypes.length; index++) {
                     if (menuItemTypes[index] == 4) {
                         cursorIndex2 = index;
@@ -14605,33 +14605,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingState = currentScreen;
             if (isReturningFromGame) {
                 isReturningFromGame = false;
-            } else if (langIndex == 1) {
-                playCue(1, 1);
+            } else if (soundSetting == 1) {
+                playSound(1, 1);
             } else {
-                playCue(1, 0);
+                playSound(1, 0);
             }
 
             // Game data tables are read from a second resource each time the menu opens; table 5
-            // is not read.
-            loadResource("/18");
-            unitCosts = (short[][]) loadTable(0);
-            buildingTemplates = (short[][]) loadTable(1);
-            unitStats = (short[][]) loadTable(2);
-            tileMap = (short[][]) loadTable(3);
-            statTable = (short[][]) loadTable(4);
-            armorTable = (short[][]) loadTable(6);
-            counterLimits = (short[][]) loadTable(7);
-            levelTable = (short[][]) loadTable(8);
-            costTable = (short[][]) loadTable(9);
+            // holds the achievement goals.
+            setArchiveName("/18");
+            unitCosts = (short[][]) loadObject(0);
+            buildingTemplates = (short[][]) loadObject(1);
+            unitStats = (short[][]) loadObject(2);
+            tileMap = (short[][]) loadObject(3);
+            statTable = (short[][]) loadObject(4);
+            achievementGoals = (short[][]) loadObject(5);
+            armorTable = (short[][]) loadObject(6);
+            counterLimits = (short[][]) loadObject(7);
+            levelTable = (short[][]) loadObject(8);
+            costTable = (short[][]) loadObject(9);
             resetStream();
         } else if (phase == 1) {
             // While loaded is set, the menu cue is restarted on every input pass, choosing the
             // variant by the sound setting.
             if (loaded) {
-                if (langIndex == 1) {
-                    playCue(1, 1);
+                if (soundSetting == 1) {
+                    playSound(1, 1);
                 } else {
-                    playCue(1, 0);
+                    playSound(1, 0);
                 }
             }
 
@@ -14639,7 +14640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     updateMessages();
                     if (isHeld(49184)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         // Start goes to confirm screen 2 if a save exists, because starting would
                         // overwrite it; otherwise it resets and goes to screen 1.
                         if (menuItemTypes[cursorIndex2] == 0) {
@@ -14657,7 +14658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menuItemTypes[cursorIndex2] == 1) {
                             // The slot buffer holds direction at [0], a name length at [1], then
                             // that many bytes that are appended as characters.
-                            loadSlot(1);
+                            loadLevelBlock(1);
                             direction = decodeLength[0];
                             byte nameLength = decodeLength[1];
                             textBuffer.delete(0, textBuffer.length());
@@ -14667,6 +14668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             exitLevelPending = true;
+                            sandboxMode = false;
                             scheduleAction(8, true, true);
                         } else if (menuItemTypes[cursorIndex2] == 6) {
                             setScreen(3);
@@ -14674,10 +14676,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(4);
                             unitFlags[0] = 1;
                         } else if (menuItemTypes[cursorIndex2] == 4) {
-                            // The choice is stored through storeFlag before the dialog opens or
+                            // The choice is stored through writeTempByte before the dialog opens or
                             // the action is scheduled.
                             isConfirmingNew = true;
-                            storeFlag(1,
+                            writeTempByte(1,
                                       isConfirmingNew ? (byte) 1 : (byte) 0);
                             isConfirmingContinue = false;
                             if (menuOpen) {
@@ -14685,7 +14687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 String title;
                                 // The dialog title is text 90 with its last character dropped; a
                                 // negative languageId is passed as 0.
-                                Dialog2.showOptions((title = getText(90, 0)).substring(0,
+                                PromoScreen.showOptions((title = getText(90, 0)).substring(0,
                                         title.length() - 1),
                                                     languageId < 0 ? 0 :
                                                     languageId);
@@ -14701,7 +14703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(7);
                         }
                     } else if (isHeld(1028)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         /* Scroll up */
                         cursorIndex2 = (byte) (cursorIndex2 > 0 ?
                                                cursorIndex2 - 1 : 0);
@@ -14711,7 +14713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollOffset2--;
                         }
                     } else if (isHeld(2304)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         /* Scroll down */
                         cursorIndex2 = (byte) (cursorIndex2 < menuItemCount - 1 ?
                                                cursorIndex2 + 1 : menuItemCount - 1);
@@ -14725,19 +14727,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (isHeld(49184)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         demoMode = true;
                         // The chosen option sets direction: the first option gives 1, the second
                         // 0.
                         direction = cursorIndex2 == 10 ? (byte) 1 : (byte) 0;
                         scheduleAction(8, true, true);
                     } else if (isHeld(3332)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         setScreen(0);
                         gameOverFlag = false;
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 2:
@@ -14751,14 +14753,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (isHeld(49184)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                         if (cursorIndex2 == 10) {
                             lastAction = -1;
                             // Confirming on screen 2 drops the save, turns the continue entry into
                             // a new game entry, and goes on to screen 1.
                             if (currentScreen == 2) {
-                                resetHoldState();
+                                deleteSaveData();
                                 resetAll();
                                 hasContinue = 0;
 
@@ -14773,7 +14775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 setScreen(1);
                             } else if (currentScreen == 9) {
-                                resetHoldState();
+                                deleteSaveData();
                                 hasContinue = 0;
 
                                 for (int index = 0; index < menuItemCount; ++index) {
@@ -14788,7 +14790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (menuOpen) {
                                 stopAllChannels();
                                 String title;
-                                Dialog2.showOptions((title = getText(90, 0)).substring(0,
+                                PromoScreen.showOptions((title = getText(90, 0)).substring(0,
                                         title.length() - 1),
                                                     languageId < 0 ? 0 :
                                                     languageId);
@@ -14806,7 +14808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (isHeld(3332)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         // The back mask leaves each confirm screen for its parent: screen 9 goes
@@ -14821,7 +14823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(0);
                         }
 
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 3:
@@ -14831,17 +14833,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cameraMode == 0) {
                             busy2 = true;
                             /* Cycle the sound setting through its three values */
-                            if ((langIndex = (langIndex + 1) % 3) == 2) {
+                            if ((soundSetting = (soundSetting + 1) % 3) == 2) {
                                 stopAllChannels();
-                                audioOn = false;
-                            } else if (langIndex == 1) {
-                                audioOn = true;
+                                soundEnabled = false;
+                            } else if (soundSetting == 1) {
+                                soundEnabled = true;
                                 stopAllChannels();
-                                playCue(1, 1);
-                            } else if (langIndex == 0) {
-                                audioOn = true;
+                                playSound(1, 1);
+                            } else if (soundSetting == 0) {
+                                soundEnabled = true;
                                 stopAllChannels();
-                                playCue(1, 0);
+                                playSound(1, 0);
                             }
                             busy2 = false;
                         }
@@ -14866,7 +14868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreen(8);
                             }
                         }
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                     } else if (isHeld(2304)) {
                         // Moves down with wraparound at the last row, 3 or 2 depending on the
@@ -14884,7 +14886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cameraMode = 0;
                             }
                         }
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                     } else if (isHeld(1028)) {
                         // Moves up with wraparound to the last row.
@@ -14901,17 +14903,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cameraMode = 2;
                             }
                         }
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                     } else if (isHeld(65536)) {
                         setScreen(0);
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 4:
                     if (isHeld(65536)) {
                         setScreen(0);
-                        playCue(8, 1);
+                        playSound(8, 1);
                         // Leaving the extra page marks it as seen, which hides its notice on the
                         // next paint.
                         unitFlags[1] = 1;
@@ -14920,24 +14922,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     if (isHeld(65536)) {
                         setScreen(0);
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
 
                     // Paging is clamped so that levelNumber stays between 1 and 5.
                     if (isHeld(4112) && levelNumber > 1) {
                         --levelNumber;
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
 
                     if (isHeld(8256) && levelNumber < 5) {
                         ++levelNumber;
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 8:
                     if (isHeld(65536)) {
                         setScreen(3);
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 default:
@@ -14946,7 +14948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 2) {
             // The background is only drawn under the main list.
             if (backgroundSprite != null && currentScreen == 0) {
-                backgroundSprite.render(screenGraphics, 0, 100, 100, 0);
+                backgroundSprite.drawFrame(screenGraphics, 0, 100, 100, 0);
             }
 
             switch (currentScreen) {
@@ -14955,7 +14957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // equals the cursor, by adding 9 instead of 2 to the row.
                     for (int row = 0; row < 4; ++row) {
                         if (leftBuffer[row + scrollOffset2] == 33) {
-                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
@@ -14964,25 +14966,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The image can be released elsewhere, so painting reloads it from
                             // resource /19 if needed.
                             if (cacheImage == null) {
-                                loadResource("/19");
+                                setArchiveName("/19");
                                 byte[] imageData = decodeLzmaBlock(1);
                                 cacheImage = Image.createImage(imageData, 0, imageData.length);
                                 resetStream();
                             }
 
-                            Dialog2.drawImageAt(screenGraphics,
+                            PromoScreen.drawImageAt(screenGraphics,
                                                 cacheImage,
-                                                animationFrames[0][row + 2][2] + sprites[73].getOffset(0),
+                                                animationFrames[0][row + 2][2] + sprites[73].getFrameWidth(0),
                                                 animationFrames[0][row + 2][3],
                                                 20);
                         } else if (leftBuffer[row + scrollOffset2] == 92) {
-                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
                                             2);
                         } else if (leftBuffer[row + scrollOffset2] == 97) {
-                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                      0,
                                      (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                      false);
@@ -14999,7 +15001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            false, 0, offsetY, 0);
                             }
                         } else {
-                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                      0,
                                      (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                      false);
@@ -15009,24 +15011,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Scroll markers appear only when rows exist below or above the visible
                     // window.
                     if (scrollOffset2 < menuItemCount - 4) {
-                        drawLabelCode(0, 6);
+                        drawWidget(0, 6);
                     }
 
                     if (scrollOffset2 > 0) {
-                        drawLabelCode(0, 7);
+                        drawWidget(0, 7);
                     }
 
-                    drawLabelCode(0, 0);
+                    drawWidget(0, 0);
                     break;
                 case 1:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     // Screen 1 draws two choices with the cursor value deciding which one is
                     // highlighted, 10 for the first and 11 for the second.
-                    drawText(getText(94, 0), 5, 0, cursorIndex2 == 10);
-                    drawText(getText(95, 0), 5, 1, cursorIndex2 == 11);
-                    drawLabelCode(5, 3);
-                    drawLabelCode(5, 4);
+                    drawWidget(getText(94, 0), 5, 0, cursorIndex2 == 10);
+                    drawWidget(getText(95, 0), 5, 1, cursorIndex2 == 11);
+                    drawWidget(5, 3);
+                    drawWidget(5, 4);
                     drawLabelAt(getText(96, 0), 5, 2);
                     break;
                 case 2:
@@ -15034,26 +15036,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    textRenderer.setStyle(0);
+                    textRenderer.setPalette(0);
                     // Screen 7 swaps its texts when menuOpen is set; screens 2 and 9 share texts 1
                     // and 2 and differ only in the prompt below.
                     if (currentScreen == 7) {
-                        drawTextAligned(menuOpen ? getText(33, 0) : getText(1, 0),
+                        drawWidget(menuOpen ? getText(33, 0) : getText(1, 0),
                                         5,
                                         0,
                                         cursorIndex2 == 10,
                                         menuOpen ? 2 : 0);
-                        drawText(menuOpen ? getText(32, 0) : getText(2, 0),
+                        drawWidget(menuOpen ? getText(32, 0) : getText(2, 0),
                                  5,
                                  1,
                                  cursorIndex2 == 11);
-                        drawLabelCode(5, 3);
-                        drawLabelCode(5, 4);
+                        drawWidget(5, 3);
+                        drawWidget(5, 4);
                     } else {
-                        drawText(getText(1, 0), 5, 0, cursorIndex2 == 10);
-                        drawText(getText(2, 0), 5, 1, cursorIndex2 == 11);
-                        drawLabelCode(5, 3);
-                        drawLabelCode(5, 4);
+                        drawWidget(getText(1, 0), 5, 0, cursorIndex2 == 10);
+                        drawWidget(getText(2, 0), 5, 1, cursorIndex2 == 11);
+                        drawWidget(5, 3);
+                        drawWidget(5, 4);
                     }
 
                     if (currentScreen == 7) {
@@ -15067,59 +15069,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    textRenderer.setStyle(0);
-                    textRenderer.drawCentered(screenGraphics,
+                    textRenderer.setPalette(0);
+                    textRenderer.drawString(screenGraphics,
                                               getText(10, 0),
                                               screenWidth >> 1,
                                               10,
-                                              1,
-                                              true);
+                                              1);
                     // The sound row shows text 12 followed by the label for the current setting.
-                    if (langIndex == 1) {
-                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
+                    if (soundSetting == 1) {
+                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
                                 .toString(), 15, 0, cameraMode == 0);
-                    } else if (langIndex == 0) {
-                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(44, 0))
+                    } else if (soundSetting == 0) {
+                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(44, 0))
                                 .toString(), 15, 0, cameraMode == 0);
-                    } else if (langIndex == 2) {
-                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(41, 0))
+                    } else if (soundSetting == 2) {
+                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(41, 0))
                                 .toString(), 15, 0, cameraMode == 0);
                     }
 
                     // The row list matches the cameraMode ranges used by the input handler, so
                     // that the highlight follows the cursor.
                     if (hasContinue > 0) {
-                        drawText(getText(47, 0), 15, 1, cameraMode == 1);
-                        drawText(getText(14, 0), 15, 2, cameraMode == 2);
-                        drawText(getText(31, 0), 15, 3, cameraMode == 3);
+                        drawWidget(getText(47, 0), 15, 1, cameraMode == 1);
+                        drawWidget(getText(14, 0), 15, 2, cameraMode == 2);
+                        drawWidget(getText(31, 0), 15, 3, cameraMode == 3);
                     } else {
-                        drawText(getText(14, 0), 15, 1, cameraMode == 1);
-                        drawText(getText(31, 0), 15, 2, cameraMode == 2);
+                        drawWidget(getText(14, 0), 15, 1, cameraMode == 1);
+                        drawWidget(getText(31, 0), 15, 2, cameraMode == 2);
                     }
 
-                    drawLabelCode(15, 4);
-                    drawLabelCode(15, 5);
+                    drawWidget(15, 4);
+                    drawWidget(15, 5);
                     break;
                 case 4:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawLabelCode(21, 0);
+                    drawWidget(21, 0);
                     // The extra page shows texts 97 and 98 and menuLabel, and text 100 only while
                     // unitFlags[1] is still 0.
                     drawLabelAt(getText(97, 0), 21, 21);
                     drawLabelAt(getText(98, 0), 21, 18);
                     drawLabelAt(menuLabel, 21, 19);
                     if (unitFlags[1] == 0) {
-                        drawLabelCode(21, 1);
+                        drawWidget(21, 1);
                         drawLabelAt(getText(100, 0), 21, 2);
                     }
 
-                    drawLabelCode(21, 16);
+                    drawWidget(21, 16);
                     break;
                 case 5:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawLabelCode(21, 0);
+                    drawWidget(21, 0);
 
                     // Fills rows 3 to 15 of layout 21 before the page text is drawn.
                     for (int row = 0; row <= 12; ++row) {
@@ -15136,14 +15137,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .append(5)
                             .toString(), 21, 17);
                     if (levelNumber > 1) {
-                        drawLabelCode(21, 24);
+                        drawWidget(21, 24);
                     }
 
                     if (levelNumber < 5) {
-                        drawLabelCode(21, 23);
+                        drawWidget(21, 23);
                     }
 
-                    drawLabelCode(21, 16);
+                    drawWidget(21, 16);
                     // animFrame2 is advanced once per paint of this screen; setScreen sets it to 8
                     // on entry.
                     ++animFrame2;
@@ -15151,18 +15152,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    textRenderer.setStyle(0);
-                    textRenderer.drawCentered(screenGraphics,
+                    textRenderer.setPalette(0);
+                    textRenderer.drawString(screenGraphics,
                                               getText(31, 0),
                                               screenWidth >> 1,
                                               5,
-                                              1,
-                                              true);
+                                              1);
                     // The width is narrowed only for the version label and reset right after.
                     textRenderer.setWidth(5);
                     drawLabelAt(label, 0, 8);
                     textRenderer.resetLayout();
-                    drawLabelFlagged(0, 1, cursorIndex2 == 1);
+                    drawWidget(0, 1, cursorIndex2 == 1);
                     break;
                 default:
                     break;
@@ -15171,7 +15171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 3) {
             // Channels are kept running when the last game state was 14; otherwise both are
             // stopped on leaving.
-            if (lastGameState != 14) {
+            if (currentLevel2 != 14) {
                 stopBothChannels();
             }
 
@@ -15196,7 +15196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentScreen = targetScreen;
 
         // Outside game state 6 only the screen number changes, and no cursor setup is done.
-        if (gameState != 6) {
+        if (state != 6) {
             return;
         }
 
@@ -15341,6 +15341,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return matchIndex;
     }
 
+    /**
+     * Prepares a new campaign: the level tables, the per-mission state and the achievement
+     * progress start over, and sandboxMode has the loading scene start the level afresh instead
+     * of restoring it from the save.
+     */
+    private void resetAll() {
+        sandboxMode = true;
+        initLevelTables();
+        resetGameState();
+        resetAchievements();
+    }
+
     // ---- from GameCanvas.18.java ----
 /*
  * Keeps the static state of an isometric tile view and provides the math and drawing helpers
@@ -15376,7 +15388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] mapCells;
     public static byte[] mapRow;
     private static short[] tileIds;
-    public static World world;
+    public static GameCanvas world;
     private static int[] itemIds;
     private static int[] itemCategories;
     private static int[] itemKinds;
@@ -15427,13 +15439,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lineC;
     /**
      * Number of filled dirty entries; addDirty does no bounds check, so the arrays must have room
-     * for every mark made before flushDirty resets this to 0.
+     * for every mark made before flushDirty resets this to 0: four marks for each of the 160 unit
+     * slots.
      */
     private static int dirtyCount;
-    private static Sprite[] dirtySprites;
-    private static short[] dirtyFrames;
-    private static short[] dirtyX;
-    private static short[] dirtyY;
+    private static Sprite[] dirtySprites = new Sprite[640];
+    private static short[] dirtyFrames = new short[640];
+    private static short[] dirtyX = new short[640];
+    private static short[] dirtyY = new short[640];
     /**
      * widgets[panel][widget] is a short record; fields used here are [0] type (1 runs a frame
      * animation, 4 a counter), [5] sprite index, [6] frame, [7] animation, [13] elapsed time, [21]
@@ -15457,12 +15470,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * icon frame and name text are chosen by itemCategories and itemKinds.
      */
     private void drawInventoryPage() {
-        drawPanel(screenGraphics, 1, 0, 0, 0);
-        drawWidget(screenGraphics, text(2052, 2), 1, 4);
+        drawTileRect(screenGraphics, 1, 0, 0, 0);
+        drawText(screenGraphics, getText(2052, 2), 1, 4);
         for (int i = 7; i <= 12; i++) {
             // widget entry: [2] x, [3] y, [5] sprite index
-            short[] widget = widgets[1][i];
-            sprites[widget[5]].draw(screenGraphics, 1, widget[2], widget[3], 0, 0, 0);
+            short[] widget = animationFrames[1][i];
+            sprites[widget[5]].drawFrame(screenGraphics, 1, widget[2], widget[3], 0);
         }
         // The highlight is skipped while isLocked() holds or while selectedSlot is outside 0..5,
         // for example -1.
@@ -15516,7 +15529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 frame = 16;
                                 break;
                         }
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId;
                         switch (kind) {
                             case 3:
@@ -15550,7 +15563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textId = 1073;
                                 break;
                         }
-                        drawWidget(text(textId, 1), 1, nameWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
                         break;
                     }
                     case 2: {
@@ -15570,7 +15583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId = -1;
                         switch (kind) {
                             case 4:
@@ -15582,8 +15595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        drawWidget(text(textId, 1), 1, nameWidget);
-                        drawWidget(new StringBuffer().append(text(2121, 2)).append(String.valueOf(count)).toString(), 1, valueWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
+                        drawLabelAt(new StringBuffer().append(getText(2121, 2)).append(String.valueOf(count)).toString(), 1, valueWidget);
                         break;
                     }
                     case 5: {
@@ -15595,11 +15608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // kinds 0..19 map straight to frames and to texts 1039..1058
                         boolean known = kind >= 0 && kind <= 19;
                         int frame = known ? kind : 5;
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId = known ? 1039 + kind : 1039;
-                        drawWidget(text(textId, 1), 1, nameWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
                         if (level != -1) {
-                            drawWidget(String.valueOf(level), 1, valueWidget);
+                            drawLabelAt(String.valueOf(level), 1, valueWidget);
                         }
                         break;
                     }
@@ -15628,7 +15641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId;
                         switch (kind) {
                             case 15:
@@ -15650,7 +15663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textId = 1068;
                                 break;
                         }
-                        drawWidget(text(textId, 1), 1, nameWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
                         break;
                     }
                     // Any other category draws nothing in its row.
@@ -15937,22 +15950,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void markUnitLayer(int unit) {
-        addDirty(units[unit].layers[1].sprite, units[unit].layers[1].frame(), units[unit].x, units[unit].y);
+        addDirty(units[unit].parts[1].sprite(), units[unit].parts[1].spriteFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
      * Shadow frames always come from sprites[91], whatever sprites the unit itself uses.
      */
     private static void markUnitShadow(int unit) {
-        addDirty(sprites[91], units[unit].shadowFrame(), units[unit].x, units[unit].y);
+        addDirty(sprites[91], units[unit].getMarkerFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
      * Marks both of the unit's layers, 0 and 1; markUnitLayer marks only layer 1.
      */
     public static void markUnitLayers(int unit) {
-        addDirty(units[unit].layers[0].sprite, units[unit].layers[0].frame(), units[unit].x, units[unit].y);
-        addDirty(units[unit].layers[1].sprite, units[unit].layers[1].frame(), units[unit].x, units[unit].y);
+        addDirty(units[unit].parts[0].sprite(), units[unit].parts[0].spriteFrame(), units[unit].posX, units[unit].posY);
+        addDirty(units[unit].parts[1].sprite(), units[unit].parts[1].spriteFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
@@ -15960,13 +15973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void markUnitMarker(int unit) {
         int frame;
-        if (units[unit].side == 0) {
+        if (units[unit].partAnimation(0) == 0) {
             frame = 0;
         } else {
             frame = 1;
         }
-        int x = units[unit].x;
-        int y = units[unit].y;
+        int x = units[unit].posX;
+        int y = units[unit].posY;
         addDirty(sprites[11], frame, x, y);
     }
 
@@ -15975,15 +15988,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * side marker, adding at most two dirty entries.
      */
     public static void markUnit(int unit) {
-        int x = units[unit].x;
-        int y = units[unit].y;
-        if (units[unit].weaponType != -1) {
-            int spriteIndex = units[unit].weaponSpriteIndex();
-            int frame = Unit.directionFrame(units[unit].direction);
+        int x = units[unit].posX;
+        int y = units[unit].posY;
+        if (units[unit].stage != -1) {
+            int spriteIndex = units[unit].getLocationIcon();
+            int frame = Unit.clampStage(units[unit].progress);
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].side == 0) {
+        if (units[unit].partAnimation(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
@@ -15997,15 +16010,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * identical rectangles merge in flushDirty. Needs room for four dirty entries.
      */
     public static void markUnitWithDirection(int unit, int direction) {
-        int x = units[unit].x;
-        int y = units[unit].y;
-        if (units[unit].weaponType != -1) {
-            int spriteIndex = units[unit].weaponSpriteIndex();
-            int frame = Unit.directionFrame(direction);
+        int x = units[unit].posX;
+        int y = units[unit].posY;
+        if (units[unit].stage != -1) {
+            int spriteIndex = units[unit].getLocationIcon();
+            int frame = Unit.clampStage(direction);
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].side == 0) {
+        if (units[unit].partAnimation(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
@@ -16015,14 +16028,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static short getWidgetValue(int panel, int widget, int field) {
-        return widgets[panel][widget][field];
+        return animationFrames[panel][widget][field];
     }
 
     /**
      * The value is narrowed to short, so anything outside -32768..32767 wraps.
      */
     private static void setWidgetValue(int panel, int widget, int field, int value) {
-        widgets[panel][widget][field] = (short) value;
+        animationFrames[panel][widget][field] = (short) value;
     }
 
     // Advances timers and frame animation of the widgets of one panel
@@ -16031,8 +16044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to 0 and only then animates. A negative delay makes widget[22] count up on every call
         // and never advances the frame, and a negative animation index also leaves the frame
         // alone.
-        for (int i = 0; i < widgets[panel].length; i++) {
-            short[] widget = widgets[panel][i];
+        for (int i = 0; i < animationFrames[panel].length; i++) {
+            short[] widget = animationFrames[panel][i];
             if (widget[0] == 1) {
                 short delay = widget[21];
                 short animation = widget[7];
@@ -16051,7 +16064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // threshold of 120, reached on the third call (50, 100, 150). The
                         // animation needs at least one frame, or the modulo fails.
                         int elapsed = widget[13] + frameDelta;
-                        int frameCount = sprite.frameCount(animation);
+                        int frameCount = sprite.getSequenceLength(animation);
                         if (elapsed >= sprite.frameDelay(animation, frame) * frameScale) {
                             elapsed = 0;
                             widget[6] = (short) ((frame + 1) % frameCount);
@@ -16070,31 +16083,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * These overloads fill in defaults for the full drawWidget: the shared screenGraphics unless a Graphics
+     * These overloads fill in defaults for drawSprite: the shared screenGraphics unless a Graphics
      * is passed, no label, no highlight, zero offset and style 0.
      */
     private static void drawWidget(String label, int panel, int widget, boolean highlighted) {
-        drawWidget(screenGraphics, label, panel, widget, highlighted, 0, 0, 0);
+        drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, 0);
     }
 
     private static void drawWidget(String label, int panel, int widget, boolean highlighted, int style) {
-        drawWidget(screenGraphics, label, panel, widget, highlighted, 0, 0, style);
+        drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, style);
     }
 
     private static void drawWidget(int panel, int widget) {
-        drawWidget(screenGraphics, null, panel, widget, false, 0, 0, 0);
+        drawSprite(screenGraphics, null, panel, widget, false, 0, 0, 0);
     }
 
     private static void drawWidget(Graphics graphics, int panel, int widget) {
-        drawWidget(graphics, null, panel, widget, false, 0, 0, 0);
+        drawSprite(graphics, null, panel, widget, false, 0, 0, 0);
     }
 
     private static void drawWidget(int panel, int widget, boolean highlighted) {
-        drawWidget(screenGraphics, null, panel, widget, highlighted, 0, 0, 0);
+        drawSprite(screenGraphics, null, panel, widget, highlighted, 0, 0, 0);
     }
 
     private static void drawWidget(int panel, int widget, boolean highlighted, int offsetX, int offsetY) {
-        drawWidget(screenGraphics, null, panel, widget, highlighted, offsetX, offsetY, 0);
+        drawSprite(screenGraphics, null, panel, widget, highlighted, offsetX, offsetY, 0);
+    }
+
+    /**
+     * The inventory leaves out the selection while input is locked.
+     */
+    private static boolean isLocked() {
+        return inputLocked;
+    }
+
+    /**
+     * Item index held at inventory position pos, or -1 for an empty position.
+     */
+    private static int itemAt(int pos) {
+        if (itemIds == null || pos < 0 || pos >= itemIds.length) {
+            return -1;
+        }
+        return itemIds[pos];
     }
 
     // ---- from GameCanvas.19.java ----
@@ -16128,14 +16158,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int currentEvent;
 	private static int screenMode;
 	private static String currentText;
-	private static int[] textStartTimes;
-	private static int[] textElapsed;
+	private static int[] textStartTimes = new int[10];
+	private static int[] textElapsed = new int[10];
 	/**
 	 * Up to ten scrolling strings; the same slot index is used in textStartTimes, textElapsed and
 	 * textScrollPos.
 	 */
-	private static String[] messageQueue;
-	private static int[] textScrollPos;
+	private static String[] messageQueue = new String[10];
+	private static int[] textScrollPos = new int[10];
 	public static boolean lowTimerFlag;
 	private static boolean autoAdvance;
 	private static boolean timerActive;
@@ -16177,7 +16207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprite.setInterval(fls[8]);
 		}
 		if (animNumber < 0) {
-			sprite.draw(g, frameCount, dx + fls[2], dy + fls[3], 0, 0, 0);
+			sprite.drawFrame(g, frameCount, dx + fls[2], dy + fls[3], 0);
 
 			if (s != null) {
 				// Caption box is the frame rectangle centred on the drawing point, moved 33 px
@@ -16185,13 +16215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawAlignedText(g, s, dx + fls[2] - (sprite.getFrameWidth(frameCount) >> 1) + 5 + 28,
                         dy + fls[3] - (sprite.getFrameHeight(frameCount) >> 1),
                         sprite.getFrameWidth(frameCount) - 2 * 28,
-                        sprite.getFrameHeight(frameCount), 1, 1, 3, poineterCount, currentEvent == 0 ? 3 : 0);
+                        sprite.getFrameHeight(frameCount), 1, 1, 3, poineterCount, currentScreen == 0 ? 3 : 0);
 			}
 
 		} else {
 			// Animated frames are measured through the frame index their sequence maps to, with no
 			// inset.
-			sprite.drawAnimFrame(g, animNumber, frameCount, dx + fls[2], dy + fls[3], 0, 0, 0);
+			sprite.drawAnimFrame(g, animNumber, frameCount, dx + fls[2], dy + fls[3], 0);
 
 			if (s != null) {
 				drawAlignedText(g, s, dx + fls[2] - (sprite.getFrameWidth(sprite.getFrameIndex(animNumber, frameCount)) >> 1),
@@ -16317,14 +16347,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pick the font and remember the previous one
         if (bracketFlag == 1) {
             // The previous renderer is saved for the restore at the end; each font gets interval 0
-            // and a share of Sprite.getDuration plus extra steps depending on currentEvent,
+            // and a share of Sprite.getDuration plus extra steps depending on currentScreen,
             // screenMode and uiState.
             activeFont = textRenderer;
             textRenderer = activeLayer;
             textRenderer.setInterval(0);
             textRenderer.advance(Sprite.getDuration() / 2);
 
-			if (8 == currentEvent) {
+			if (8 == currentScreen) {
 				textRenderer.advance(5);
 			}
         } else if (bracketFlag == 2) {
@@ -16339,7 +16369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.setInterval(0);
             textRenderer.advance(Sprite.getDuration() / 4);
 			textRenderer.advance(5);
-			if ((3 == screenMode) || (5 == currentEvent)) {
+			if ((3 == screenMode) || (5 == currentScreen)) {
 				textRenderer.advance(5);
 			}
 
@@ -16438,10 +16468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollOffset = 0;
             }
 
-            // scrollOffset changes only when state is 6 and currentEvent is 8: key mask 1028 moves
+            // scrollOffset changes only when state is 6 and currentScreen is 8: key mask 1028 moves
             // back 5, 2304 forward 10, otherwise it advances 4; it is clamped at −height/4 and
             // wrapped by _height − 4 past the end.
-            if (state == 6 && currentEvent == 8) {
+            if (state == 6 && currentScreen == 8) {
                 if (isPressed(1028)) {
                     scrollOffset -= 5;
                     if (scrollOffset < -(height >> 2)) {
@@ -16555,7 +16585,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initLevelTables() {
 		// Every level goes back to waiting with no progress, and menuOrder becomes the identity
-		// order.
+		// order. The tables are allocated on first use, one entry per level.
+		if (buildingType == null) {
+			buildingType = new int[36];
+			menuOrder = new int[36];
+			unitLevels = new int[36];
+			attackCount = new int[36];
+			defendCount = new int[36];
+			healCount = new int[36];
+			levelTimes = new int[36];
+			earnings = new int[36];
+		}
 		for (int i = 0; i < 36; i++) {
 			buildingType[i] = 1;
 			menuOrder[i] = i;
@@ -16670,7 +16710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The level's stage from column 21 loses its flag and gets the entry from column 22.
 			clearStageFlag(statTable[index][21]);
 
-			setLevelEntry(statTable[index][21],
+			setGroupOffset(statTable[index][21],
 					statTable[index][22]);
 			// Clears the save flag for that stage, except for the listed levels in stages 2 and 3.
 			switch (statTable[index][21]) {
@@ -16697,11 +16737,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (index == 0) {
 				clearStageFlag(2);
-				setLevelEntry(2, 14);
+				setGroupOffset(2, 14);
 			} else if (index == 8) {
 				clearStageFlag(3);
 				clearSaveFlag(3);
-				setLevelEntry(3, 19);
+				setGroupOffset(3, 19);
 			}
 			if (index == 25) {
 				clearStageFlag(4);
@@ -16805,7 +16845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each call replaces the previous pointer with a new one using sprite 8.
 		bottomPanel = new Dialog(sprites[8], 0, 0);
 		bottomPanel.setAnchor(2, -1);
-		bottomPanel.setPosition(x, y);
+		bottomPanel.moveTo(x, y);
 	}
 
 	// Keeps the pointer on its building and hides it once the level is done.
@@ -16813,13 +16853,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bottomPanel != null) {
 			// Building index 0 is never followed; subtracting the camera gives screen coordinates.
 			if (buildingIndex > 0 && units[buildingIndex] != null) {
-				bottomPanel.setPosition(units[buildingIndex].posX - cameraX4, units[buildingIndex].posY - cameraY3);
+				bottomPanel.moveTo(units[buildingIndex].posX - cameraX4, units[buildingIndex].posY - cameraY3);
 			}
 			// Dismissed once the current level is completed within its own stage, other than stage
 			// 1.
 			if (currentLevel != -1 && buildingType[currentLevel] == 4
 					&& campaignStage == statTable[currentLevel][21] && campaignStage != 1) {
-				bottomPanel.dismiss();
+				bottomPanel.close();
 			}
 		}
 	}
@@ -16831,7 +16871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			buildingType[index] = 4;
 
-			if (isModeOne()) {
+			if (isStoryMode()) {
 				stopTimer();
 			}
 			// With column 40 set, stage 1 levels record turnCounter and others reset comboCount.
@@ -16943,7 +16983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // stored stack cells; the scan stops at the first match.
                   if (currentLevel == 17) {
                      // Only counts when the unit stands on one of the stored stack cells
-                     for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
+                     for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
                         if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
                            ++unitLevels[kind];
                            break;
@@ -16960,7 +17000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // stands on a stack cell. The hovered unit is then removed and its slot updated, whether
          // or not a cell matched.
          if (currentLevel == 17 && event == 18 && unit.typeId == statTable[kind][26]) {
-            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
+            for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
                if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
                   --unitLevels[kind];
                   break;
@@ -17101,7 +17141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (spec == 17 && campaignStage == 3) {
             // Every stored stack cell must be occupied by a unit standing on it
             boolean allPlaced = true;
-            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
+            for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
                // Layer 0 of a cell holds a unit index, and a value of 0 or less means no unit.
                short cellUnit = getCell(stackX[slot], stackY[slot], 0);
                if (!(cellUnit > 0
@@ -17259,12 +17299,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             isShowingMessage = true;
             messageDelay = 0;
          } else if (statTable[spec][57] != -1) {
-            setFlag(statTable[spec][57], statTable[spec][58]);
+            unlock(statTable[spec][57], statTable[spec][58]);
             if (statTable[spec][59] != -1) {
-               setFlag(statTable[spec][59], statTable[spec][60]);
+               unlock(statTable[spec][59], statTable[spec][60]);
             }
 
-            markReachable();
+            markNextUnlocks();
             appendMessage(spec);
          } else if (statTable[spec][42] != -1) {
             flushLog();
@@ -17273,7 +17313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is treated as current.
             buildingType[spec] = 8;
             currentLevel = -1;
-            if (isModeOne()) {
+            if (isStoryMode()) {
                startTimer();
             }
          }
@@ -17295,13 +17335,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int leader;
       switch (campaignStage) {
          case 2:
-            leader = findByKind((byte)4, 30);
+            leader = findSlotByKey((byte)4, 30);
             break;
          case 3:
-            leader = findByKind((byte)4, 37);
+            leader = findSlotByKey((byte)4, 37);
             break;
          case 4:
-            leader = findByKind((byte)4, 38);
+            leader = findSlotByKey((byte)4, 38);
             break;
          default:
             leader = 0;
@@ -17443,7 +17483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The target unit is sent to the chosen cell and cameraMoved is set.
-               units[targetIndex].setPath(cursorCol, cursorRow);
+               units[targetIndex].moveTo(cursorCol, cursorRow);
                cameraMoved = true;
             }
 
@@ -17453,12 +17493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isValidLevel(currentLevel) && statTable[currentLevel][51] != -1 && buildingType[currentLevel] == 6) {
                int level = currentLevel;
                if (statTable[level][57] != -1) {
-                  setFlag(statTable[level][57], statTable[level][58]);
+                  unlock(statTable[level][57], statTable[level][58]);
                   if (statTable[level][59] != -1) {
-                     setFlag(statTable[level][59], statTable[level][60]);
+                     unlock(statTable[level][59], statTable[level][60]);
                   }
 
-                  markReachable();
+                  markNextUnlocks();
                   appendMessage(level);
                } else if (statTable[level][42] != -1) {
                   flushLog();
@@ -17469,7 +17509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   buildingType[level] = 8;
                   currentLevel = -1;
-                  if (isModeOne()) {
+                  if (isStoryMode()) {
                      startTimer();
                   }
                }
@@ -17515,12 +17555,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int leader;
             // In stage 2 on level 12, a leader found at an index above 0 walks to the map cell
             // under the last touch, but only if that cell lies inside the map.
-            if (campaignStage == 2 && currentLevel == 12 && (leader = findByKind((byte)4, 30)) > 0) {
-               computeScreenDelta(lastTouchX, lastTouchY);
-               int targetX = cursorX3;
-               int targetY = cursorY2;
+            if (campaignStage == 2 && currentLevel == 12 && (leader = findSlotByKey((byte)4, 30)) > 0) {
+               toGrid(lastTouchX, lastTouchY);
+               int targetX = gridU;
+               int targetY = gridV;
                if (targetX >= 0 && targetX < mapSize && targetY >= 0 && targetY < mapSize) {
-                  units[leader].setPath(cursorX3, cursorY2);
+                  units[leader].moveTo(gridU, gridV);
                }
             }
          }
@@ -17539,7 +17579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void processMessage() {
       if (buildQueue != null && buildQueue.length > 0) {
          String text = getText(buildQueue[messageIndex], 4);
-         drawLabelCode(10, 0);
+         drawWidget(10, 0);
          int atIndex = text.indexOf("@");
          // Only the first "@" is replaced. direction 1 and 0 each give a fixed name, and any other
          // value just drops the marker.
@@ -17575,20 +17615,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Code "%0" also sets entity 10's state with frame 1 or 5 depending on direction. "%1" to
          // "%3" pick label variants 2 to 4, and any other code draws none.
          if (code.equals("%0")) {
-            setEntityState(10, 1, 6, direction == 0 ? 1 : 5);
-            drawLabelCode(10, 1);
+            setWidgetValue(10, 1, 6, direction == 0 ? 1 : 5);
+            drawWidget(10, 1);
          } else if (code.equals("%1")) {
-            drawLabelCode(10, 2);
+            drawWidget(10, 2);
          } else if (code.equals("%2")) {
-            drawLabelCode(10, 3);
+            drawWidget(10, 3);
          } else if (code.equals("%3")) {
-            drawLabelCode(10, 4);
+            drawWidget(10, 4);
          }
 
          messageBox.reset();
          drawLabelAt(body, 10, 6);
          // The flag on this label is on only when autoFireTicks equals 8.
-         drawLabelFlagged(3, 18, autoFireTicks == 8);
+         drawWidget(3, 18, autoFireTicks == 8);
       }
    }
 
@@ -17699,11 +17739,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     * always starts at the first queued id.
     */
    private static void initMessageBox() {
-      messageBox = new Dialog();
-      messageBox.setSprite(sprites[81]);
-      messageBox.setOffset(0, -1);
-      messageBox.setPosition(getLayoutX(10, 5), getLayoutY(10, 5));
+      messageBox = new Dialog(sprites[81], 0, 0);
+      messageBox.setAnchor(0, -1);
+      messageBox.moveTo(getLayoutX(10, 5), getLayoutY(10, 5));
       messageIndex = 0;
+   }
+
+   /**
+    * Empties the ally slots that still hold a unit once it has been removed from units.
+    */
+   private static void updateUnitSlot(int unitIndex) {
+      if (allies != null && units[unitIndex] == null) {
+         for (int slot = 0; slot < allies.length; slot++) {
+            if (allies[slot] != null && allies[slot].id == unitIndex) {
+               allies[slot] = null;
+            }
+         }
+      }
    }
 
     // ---- from GameCanvas.21.java ----
@@ -17715,7 +17767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * findPlacement asks buildingAt and canPlaceBeside for up to four 4x4 sites beside the
  * neighbouring buildings, with placeX and placeY carrying each site from canPlaceBeside to
  * addCandidate, and stores the winning row in bestCandidate. The unlock helpers compare the stat
- * tables with the level in missionInfo to set per-category unlocked and new flags, while
+ * tables with the level in armorTable to set per-category unlocked and new flags, while
  * advanceAchievement, the bit-mask helpers and the achievement screen methods keep
  * achievementProgress measured against achievementGoals.
  */
@@ -18028,14 +18080,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseImages();
         resetGameState();
         resetAchievements();
-        buildingUnlocked = null;
-        unitUnlocked = null;
-        upgradeUnlocked = null;
-        heroUnlocked = null;
-        buildingNew = null;
-        unitNew = null;
-        upgradeNew = null;
-        heroNew = null;
+        statLevels = null;
+        costLevels = null;
+        buildingLevels = null;
+        tileLevels = null;
+        unitCounts = null;
+        costCounts = null;
+        buildingCounts = null;
+        tileCounts = null;
         screenMode = 12;
     }
 
@@ -18199,7 +18251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short index;
         // The cell must be on the map, its layer-0 value must be a valid units index, and that
         // unit must exist with kind 5; a negative layer value means no unit.
-        if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && (index = mapCell(x, y, 0)) >= 0 && index < units.length
+        if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && (index = getCell(x, y, 0)) >= 0 && index < units.length
                 && units[index] != null && units[index].kind == 5) {
             return index;
         }
@@ -18253,7 +18305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int cellX = x; cellX < x + 4; cellX++) {
                     for (int cellY = y; cellY < y + 4; cellY++) {
                         // Any nonzero layer-1 value among the 16 cells blocks the site.
-                        if (mapCell(cellX, cellY, 1) != 0) {
+                        if (getCell(cellX, cellY, 1) != 0) {
                             return false;
                         }
                     }
@@ -18285,21 +18337,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int missionParam() {
-        return missionInfo[0][1];
+        return armorTable[0][1];
     }
 
     // Lowest unlock level among units and heroes of the current level that are still locked.
     private static int nextUnlockLevel() {
-        short level = missionInfo[0][0];
+        short level = armorTable[0][0];
         short lowest = 36;
-        for (int i = 0; i < unitStats.length; i++) {
-            if (!isUnlocked(1, i) && unitStats[i][1] == level && (lowest == -1 || unitStats[i][8] < lowest)) {
-                lowest = unitStats[i][8];
+        for (int i = 0; i < unitCosts.length; i++) {
+            if (!isUnlocked(1, i) && unitCosts[i][1] == level && (lowest == -1 || unitCosts[i][8] < lowest)) {
+                lowest = unitCosts[i][8];
             }
         }
-        for (int i = 0; i < heroStats.length; i++) {
-            if (!isUnlocked(2, i) && heroStats[i][1] == level && (lowest == -1 || heroStats[i][12] < lowest)) {
-                lowest = heroStats[i][12];
+        for (int i = 0; i < tileMap.length; i++) {
+            if (!isUnlocked(2, i) && tileMap[i][1] == level && (lowest == -1 || tileMap[i][12] < lowest)) {
+                lowest = tileMap[i][12];
             }
         }
         return lowest;
@@ -18312,22 +18364,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasNewInCategory(int category) {
         switch (category) {
             case 0:
-                for (int i = 0; i < buildingNew.length; i++) {
-                    if (buildingNew[i] == 1) {
+                for (int i = 0; i < unitCounts.length; i++) {
+                    if (unitCounts[i] == 1) {
                         return true;
                     }
                 }
                 break;
             case 1:
-                for (int i = 0; i < unitNew.length; i++) {
-                    if (unitNew[i] == 1) {
+                for (int i = 0; i < costCounts.length; i++) {
+                    if (costCounts[i] == 1) {
                         return true;
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < heroNew.length; i++) {
-                    if (heroNew[i] == 1) {
+                for (int i = 0; i < tileCounts.length; i++) {
+                    if (tileCounts[i] == 1) {
                         return true;
                     }
                 }
@@ -18345,17 +18397,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isNew(int category, int index) {
         switch (category) {
             case 0:
-                if (buildingNew[index] == 1) {
+                if (unitCounts[index] == 1) {
                     return true;
                 }
                 return false;
             case 1:
-                if (unitNew[index] == 1) {
+                if (costCounts[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (heroNew[index] == 1) {
+                if (tileCounts[index] == 1) {
                     return true;
                 }
                 return false;
@@ -18369,23 +18421,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * whose unlock value equals nextUnlockLevel. Upgrades are matched on column 9.
      */
     private static void markNextUnlocks() {
-        short level = missionInfo[0][0];
+        short level = armorTable[0][0];
         int nextLevel = nextUnlockLevel();
-        for (int i = 0; i < unitStats.length; i++) {
-            if (unitStats[i][1] == level && nextLevel == unitStats[i][8]) {
-                unitNew[i] = 1;
+        for (int i = 0; i < unitCosts.length; i++) {
+            if (unitCosts[i][1] == level && nextLevel == unitCosts[i][8]) {
+                costCounts[i] = 1;
                 hasNewUnlocks = true;
             }
         }
-        for (int i = 0; i < upgradeStats.length; i++) {
-            if (upgradeStats[i][1] == level && nextLevel == upgradeStats[i][9]) {
-                upgradeNew[i] = 1;
+        for (int i = 0; i < buildingTemplates.length; i++) {
+            if (buildingTemplates[i][1] == level && nextLevel == buildingTemplates[i][9]) {
+                buildingCounts[i] = 1;
                 hasNewUnlocks = true;
             }
         }
-        for (int i = 0; i < heroStats.length; i++) {
-            if (heroStats[i][1] == level && nextLevel == heroStats[i][12]) {
-                heroNew[i] = 1;
+        for (int i = 0; i < tileMap.length; i++) {
+            if (tileMap[i][1] == level && nextLevel == tileMap[i][12]) {
+                tileCounts[i] = 1;
                 hasNewUnlocks = true;
             }
         }
@@ -18397,17 +18449,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isUnlocked(int category, int index) {
         switch (category) {
             case 0:
-                if (buildingUnlocked[index] == 1) {
+                if (statLevels[index] == 1) {
                     return true;
                 }
                 return false;
             case 1:
-                if (unitUnlocked[index] == 1) {
+                if (costLevels[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (heroUnlocked[index] == 1) {
+                if (tileLevels[index] == 1) {
                     return true;
                 }
                 return false;
@@ -18423,24 +18475,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void unlock(int category, int index) {
         switch (category) {
             case 0:
-                buildingUnlocked[index] = 1;
-                buildingNew[index] = 1;
+                statLevels[index] = 1;
+                unitCounts[index] = 1;
                 hasNewUnlocks = true;
                 if (menuChanged && notifyUnlocks) {
                     break;
                 }
                 return;
             case 1:
-                unitUnlocked[index] = 1;
-                unitNew[index] = 1;
+                costLevels[index] = 1;
+                costCounts[index] = 1;
                 hasNewUnlocks = true;
                 if (menuChanged && notifyUnlocks) {
                     break;
                 }
                 return;
             case 2:
-                heroUnlocked[index] = 1;
-                heroNew[index] = 1;
+                tileLevels[index] = 1;
+                tileCounts[index] = 1;
                 hasNewUnlocks = true;
                 break;
             default:
@@ -18450,76 +18502,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Unlocks everything up to the given level and flags what becomes available next.
     private static void applyLevelUnlocks(int reachedLevel, boolean markReached) {
-        short level = missionInfo[0][0];
-        for (int i = 0; i < buildingStats.length; i++) {
-            if (buildingStats[i][0] != level) {
+        short level = armorTable[0][0];
+        for (int i = 0; i < unitStats.length; i++) {
+            if (unitStats[i][0] != level) {
                 // Buildings above reachedLevel are not relocked, unlike the other three tables
                 // below.
-                if (reachedLevel >= buildingStats[i][0]) {
-                    buildingUnlocked[i] = 1;
-                    if (markReached && reachedLevel == buildingStats[i][0]) {
-                        buildingNew[i] = 1;
+                if (reachedLevel >= unitStats[i][0]) {
+                    statLevels[i] = 1;
+                    if (markReached && reachedLevel == unitStats[i][0]) {
+                        unitCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
-                } else if (buildingStats[i][0] == reachedLevel + 1) {
-                    buildingNew[i] = 1;
+                } else if (unitStats[i][0] == reachedLevel + 1) {
+                    unitCounts[i] = 1;
                     hasNewUnlocks = true;
                 }
             }
         }
-        for (int i = 0; i < unitStats.length; i++) {
-            if (unitStats[i][1] != level) {
+        for (int i = 0; i < unitCosts.length; i++) {
+            if (unitCosts[i][1] != level) {
                 // With reachedLevel 3 and markReached true: a level-3 unit is unlocked and flagged
                 // new, a level-2 unit is unlocked but not flagged, a level-4 unit is locked and
                 // flagged new as the next reward, and a level-6 unit is only locked.
-                if (reachedLevel >= unitStats[i][1]) {
-                    unitUnlocked[i] = 1;
-                    if (markReached && reachedLevel == unitStats[i][1]) {
-                        unitNew[i] = 1;
+                if (reachedLevel >= unitCosts[i][1]) {
+                    costLevels[i] = 1;
+                    if (markReached && reachedLevel == unitCosts[i][1]) {
+                        costCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    unitUnlocked[i] = 0;
-                    if (reachedLevel + 1 == unitStats[i][1]) {
-                        unitNew[i] = 1;
+                    costLevels[i] = 0;
+                    if (reachedLevel + 1 == unitCosts[i][1]) {
+                        costCounts[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
             }
         }
-        for (int i = 0; i < upgradeStats.length; i++) {
-            if (upgradeStats[i][1] != level) {
-                if (reachedLevel >= upgradeStats[i][1]) {
-                    upgradeUnlocked[i] = 1;
-                    if (markReached && reachedLevel == upgradeStats[i][1]) {
-                        upgradeNew[i] = 1;
+        for (int i = 0; i < buildingTemplates.length; i++) {
+            if (buildingTemplates[i][1] != level) {
+                if (reachedLevel >= buildingTemplates[i][1]) {
+                    buildingLevels[i] = 1;
+                    if (markReached && reachedLevel == buildingTemplates[i][1]) {
+                        buildingCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    upgradeUnlocked[i] = 0;
-                    if (reachedLevel + 1 == upgradeStats[i][1]) {
-                        upgradeNew[i] = 1;
+                    buildingLevels[i] = 0;
+                    if (reachedLevel + 1 == buildingTemplates[i][1]) {
+                        buildingCounts[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
             }
         }
-        for (int i = 0; i < heroStats.length; i++) {
-            if (heroStats[i][1] != level) {
-                if (reachedLevel >= heroStats[i][1]) {
-                    heroUnlocked[i] = 1;
-                    if (markReached && reachedLevel == heroStats[i][1]) {
-                        heroNew[i] = 1;
+        for (int i = 0; i < tileMap.length; i++) {
+            if (tileMap[i][1] != level) {
+                if (reachedLevel >= tileMap[i][1]) {
+                    tileLevels[i] = 1;
+                    if (markReached && reachedLevel == tileMap[i][1]) {
+                        tileCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    heroUnlocked[i] = 0;
-                    if (reachedLevel + 1 == heroStats[i][1]) {
-                        heroNew[i] = 1;
+                    tileLevels[i] = 0;
+                    if (reachedLevel + 1 == tileMap[i][1]) {
+                        tileCounts[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
@@ -18615,15 +18667,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * that call.
      */
     private void handleAchievementKeys() {
-        if (isKeyDown(65536)) {
+        if (isPressed(65536)) {
             subScreenOpen = false;
             setState(2);
-            rebuildMenu();
+            resetMenu2();
             menuChanged = true;
             playSound(10, 1);
             return;
         }
-        if (isKeyDown(16416)) {
+        if (isPressed(16416)) {
             listSelection = -1;
             listCount = 29;
             // Rounds up, so 29 achievements at four per page give 8 pages, starting on page 1.
@@ -18633,18 +18685,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshAchievementScreen();
             return;
         }
-        if (isKeyDown(2)) {
+        if (isPressed(2)) {
             // Paging stays within 1 to pageCount; a key at either end does nothing.
             if (page > 1) {
                 page--;
                 return;
             }
-        } else if (isKeyDown(8)) {
+        } else if (isPressed(8)) {
             if (page < pageCount) {
                 page++;
                 return;
             }
-        } else if (isKeyDown(524288)) {
+        } else if (isPressed(524288)) {
             setState(16);
             refreshAchievementScreen();
         }
@@ -18667,8 +18719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBuffer.append(page);
         textBuffer.append(" / ");
         textBuffer.append(pageCount);
-        setElementText(textBuffer.toString(), 17, 3);
-        setElementTextOffset((String) null, 17, 2, 0, 0);
+        drawLabelAt(textBuffer.toString(), 17, 3);
+        drawLabel((String) null, 17, 2, 0, 0);
         for (int row = 0; row < 4; row++) {
             int achievement;
             // Each row covers four achievements per page, so page 8 starts at index 28 and only
@@ -18679,42 +18731,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short goal = achievementGoals[achievement][0];
                 // For row 0, element 9+row*9 is element 9 itself.
                 if (singleStep) {
-                    showElement(17, 5 + row * 9);
+                    drawWidget(17, 5 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        showElement(17, 9);
-                        showElement(17, 9 + row * 9);
-                        setElementText(getText(achievement + 2155, 2), 17, 6 + row * 9);
-                        setElementText(getText(achievement + 2185, 2), 17, 7 + row * 9);
+                        drawWidget(17, 9);
+                        drawWidget(17, 9 + row * 9);
+                        drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
+                        drawLabelAt(getText(achievement + 2185, 2), 17, 7 + row * 9);
                     } else {
                         // A single-goal achievement that is not yet reached shows the shared text
                         // 2215 in place of its own title and description.
-                        setElementText(getText(2215, 2), 17, 6 + row * 9);
+                        drawLabelAt(getText(2215, 2), 17, 6 + row * 9);
                     }
                 } else {
-                    showElement(17, 4 + row * 9);
+                    drawWidget(17, 4 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        showElement(17, 8 + row * 9);
+                        drawWidget(17, 8 + row * 9);
                         // The displayed goal moves to the next threshold as each stage is reached.
                         // With goals {5,10,20} and progress 7 the text ends "7 / 10", and after
                         // the last stage it shows the final threshold.
                         goal = achievementGoals[achievement][1];
                     }
                     if (goalReached(achievement, 1)) {
-                        showElement(17, 10 + row * 9);
+                        drawWidget(17, 10 + row * 9);
                         goal = achievementGoals[achievement][2];
                     }
                     if (goalReached(achievement, 2)) {
-                        showElement(17, 9);
-                        showElement(17, 9 + row * 9);
+                        drawWidget(17, 9);
+                        drawWidget(17, 9 + row * 9);
                     }
-                    setElementText(getText(achievement + 2155, 2), 17, 6 + row * 9);
+                    drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(getText(achievement + 2185, 2));
                     textBuffer.append(" ");
                     textBuffer.append(achievementProgress[achievement]);
                     textBuffer.append(" / ");
                     textBuffer.append(goal);
-                    setElementText(textBuffer.toString(), 17, 7 + row * 9);
+                    drawLabelAt(textBuffer.toString(), 17, 7 + row * 9);
                 }
             }
         }
@@ -18732,6 +18784,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < scoreLog.length; i++) {
             scoreLog[i] = 0;
+        }
+    }
+
+    /**
+     * The camera goes back to the map origin and stops following a unit.
+     */
+    private static void resetView() {
+        cameraX4 = 0;
+        cameraY3 = 0;
+        isFollowing = false;
+        cameraMoved = false;
+    }
+
+    /**
+     * No unit is selected or under the pointer.
+     */
+    private static void resetSelection() {
+        selectedIndex2 = 0;
+        selectedSlot = 0;
+        hoveredUnit = -1;
+    }
+
+    /**
+     * Limit of the given turn from row turn - 1 of counterLimits; a missing row gives 0.
+     */
+    private static int turnLimitFor(int turn) {
+        int row = turn - 1;
+        if (counterLimits != null && row >= 0 && row < counterLimits.length) {
+            return counterLimits[row][0];
+        }
+        return 0;
+    }
+
+    /**
+     * Drops the map image that is loaded together with the mission's map data.
+     */
+    private static void releaseImages() {
+        mapSprite = null;
+    }
+
+    /**
+     * Paints one pass of a layout group: pass 0 first clears the screen, and each pass draws the
+     * group's element with the pass number.
+     */
+    private static void layoutScreen(Graphics g, int group, int pass) {
+        if (pass == 0) {
+            g.setColor(34816);
+            fillRect(g, 0, 0, screenWidth, screenHeight);
+        }
+        drawWidget(g, group, pass);
+    }
+
+    /**
+     * A visible element is drawn; a hidden one is left off the screen.
+     */
+    private static void setElementVisible(int group, int element, boolean visible) {
+        if (visible) {
+            drawWidget(group, element);
         }
     }
 
@@ -18872,8 +18982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(!isTimerRunning || paused) {
 			return;
 		}
-		// If isNotModeOne reports true, the timer is shut off rather than paused.
-		if(isNotModeOne()) {
+		// If isFreeMode reports true, the timer is shut off rather than paused.
+		if(isFreeMode()) {
 			stopTimer();
 			return;
 		}
@@ -18963,11 +19073,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.cursorW = 0;
 		this.cursorH = 0;
 		GameCanvas.state = 0;
-		GameCanvas.cameraX2 = -1;
+		GameCanvas.previousScene = -1;
 		GameCanvas.currentLevel2 = 1;
 		GameCanvas.advancePending = false;
 		GameCanvas.running = true;
-		GameCanvas.cameraY2 = 0;
+		GameCanvas.stateTime = 0;
 		GameCanvas.currentScene = 2;
 		GameCanvas.animationFrames = new short[24][][];
 		GameCanvas.pageOffsets = new int[24];
@@ -19038,6 +19148,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else {
 			GameCanvas.random.setSeed(currentTimeMillis);
+		}
+		// distance reads 16 times the square root of each index below 256.
+		GameCanvas.sqrtTable = new int[256];
+		for(int i = 0; i < 256; ++i) {
+			GameCanvas.sqrtTable[i] = (int)(Math.sqrt(i) * 16);
 		}
 		GameCanvas.runState = 0;
 		new Thread(this).start();
@@ -19221,7 +19336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// One extra byte is allocated beyond the entry data; it is set to 0xFF below, so a
 			// range-coder read one past the end does not overflow.
 			final byte[] array2 = new byte[seekTo + 1];
-			readStream(GameCanvas.resourceStream, array2, 0, seekTo);
+			readFully(GameCanvas.resourceStream, array2, 0, seekTo);
 			// unpacked size, little-endian, follows the 5 property bytes
 			int n2 = 0;
 			for(int i = 0; i < 4; ++i) {
@@ -20183,7 +20298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadStringTable(String title, int slot) {
         // The old table is freed first so that both tables are never held in memory at once.
         releaseTable(slot);
-        setStringTable(title);
+        setArchiveName(title);
         seekTo(slot);
         // The slot arrays are allocated once, on first use, and shared by every table that is
         // loaded later.
@@ -21255,8 +21370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // state 4 with action mode 3.
           if(recordKinds[i] == 2 || recordKinds[i] == 1 || recordKinds[i] == 6 || recordKinds[i] == 7 || recordKinds[i] == 9)
           {          
-              resetUnit(selectedSlot = Unit.spawn((byte)recordKinds[i], cellLinks[i], 0, cameraX4 + scrollX, cameraY3 + scrollY));
-                units[selectedSlot].setWaitState(2);
+              resetUnit(selectedSlot = Unit.create((byte)recordKinds[i], cellLinks[i], 0, cameraX4 + scrollX, cameraY3 + scrollY));
+                units[selectedSlot].setAiMode(2);
               
             units[selectedSlot].mode = angleToUnit[i];    
               actionMode = 3;
@@ -21310,4 +21425,73 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int focusIndex;
     private static int pendingAction; 
     private static int priceScale;
+
+    // ---- members Unit uses ----
+
+    /**
+     * Scratch rectangle (left, top, right, bottom) that Unit's hit tests fill before flipping it.
+     */
+    static int[] tempBox = new int[4];
+
+    /**
+     * While set, a type-12 worker keeps sprite 38 instead of the one the saved level picks.
+     */
+    static boolean variantLocked;
+
+    /**
+     * Kind-1 types 41 to 47 hold a stock of 0 to 3 instead of a queue of stored units.
+     */
+    static boolean isMarketType(int type) {
+        return type >= 41 && type <= 47;
+    }
+
+    /**
+     * Row of the table whose column 0 holds the type, or -1 when no row does.
+     */
+    private static int findTypeRow(short[][] table, int type) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][0] == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Row of a kind-2 type in unitCosts; like findBuildingIndex, an unknown type gives row 0.
+     */
+    static int findUnitRow(int type) {
+        int row = findTypeRow(unitCosts, type);
+        return row < 0 ? 0 : row;
+    }
+
+    /**
+     * Row of a kind-1 type in buildingTemplates; an unknown type gives row 0.
+     */
+    static int findSkillRow(int type) {
+        int row = findTypeRow(buildingTemplates, type);
+        return row < 0 ? 0 : row;
+    }
+
+    /**
+     * Row of a kind-6 type in tileMap; an unknown type gives row 0.
+     */
+    static int findEffectRow(int type) {
+        int row = findTypeRow(tileMap, type);
+        return row < 0 ? 0 : row;
+    }
+
+    /**
+     * One column of the type's row, looked up in the table of its kind: buildingTemplates for
+     * kind 1, unitCosts for kind 2, else tileMap. Type ids do not repeat across the kinds.
+     */
+    static int unitStat(int type, int column) {
+        if (findTypeRow(buildingTemplates, type) >= 0) {
+            return buildingTemplates[findSkillRow(type)][column];
+        }
+        if (findTypeRow(unitCosts, type) >= 0) {
+            return unitCosts[findUnitRow(type)][column];
+        }
+        return tileMap[findEffectRow(type)][column];
+    }
 }
