@@ -10329,7 +10329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // While a dialog is open, no step logic runs this tick. A nonzero attackReady closes the
+        // While a dialog is open, no step logic runs this tick. A nonzero messageResult closes the
         // dialog, and the step resumes on the next tick.
         if (messageVisible)
         {
@@ -11118,7 +11118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 return;
 
-            // Step 12 waits on the answer in attackReady; 0 keeps waiting.
+            // Step 12 waits on the answer in messageResult; 0 keeps waiting.
             case 12:
                 byte answer;
 
