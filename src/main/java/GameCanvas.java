@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int unitIndex = -1;
                         if (GameCanvas.campaignStage == 1) {
                             try {
-                                resetUnit(unitIndex = Unit.create(record));
+                                resetUnit(unitIndex = Unit.createFromData(record));
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
@@ -1851,8 +1851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // unit.
                             if (record[7] == 0) {
                                 toGrid(record[2], record[3]);
-                                units[0].setPosition(GameCanvas.gridU, GameCanvas.gridV);
-                                units[0].refresh();
+                                units[0].setTile(GameCanvas.gridU, GameCanvas.gridV);
+                                units[0].updateSprites();
                             }
                             else if (record[7] == 5 && record[11] == 1) {
                                 // The x coordinate is shifted by diagonalOffset of fields 12 to 14
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else {
                                 try {
-                                    resetUnit(unitIndex = Unit.create(record));
+                                    resetUnit(unitIndex = Unit.createFromData(record));
                                 }
                                 catch (Exception ex) {
                                     ex.printStackTrace();
@@ -1885,17 +1885,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (costId != -1 && unitIndex != -1) {
                                     units[unitIndex].setAmount(amount);
                                     units[unitIndex].setMaxAmount(amount);
-                                    final long cost = Unit.getCostA(costId);
-                                    units[unitIndex].assign(costId, 0, 0L);
+                                    final long cost = Unit.growTimeOf(costId);
+                                    units[unitIndex].startCrop(costId, 0, 0L);
                                     // The product is computed as a long and then cast to int, so
                                     // it keeps only the low 32 bits.
                                     units[unitIndex].totalCost = (int)(cost * amount);
                                     if (record[15] == 0) {
-                                        units[unitIndex].setLocked(true);
+                                        units[unitIndex].setSelected(true);
                                     }
                                 }
                                 else if (record[4] == 1 && unitIndex != -1) {
-                                    units[unitIndex].setMode((byte)1);
+                                    units[unitIndex].mode = 1;
                                 }
                             }
                             if (record[16] > 0 && unitIndex != -1) {
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[unitIndex].startPatrol();
                             }
                             if (unitIndex != -1) {
-                                units[unitIndex].setTeam((byte)record[10]);
+                                units[unitIndex].team = record[10];
                             }
                         }
                         if (record[6] == 6 && record[16] > 0 && unitIndex != -1) {
@@ -1920,28 +1920,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Upgrade and downgrade checks read the created unit's flags and typeId;
                         // the team is set from field 10 for every typeId except 5.
                         if (unitIndex != -1) {
-                            if (units[unitIndex].hasFlag(1) && hasUpgrade(units[unitIndex].typeId)) {
+                            if (units[unitIndex].isKind(1) && hasUpgrade(units[unitIndex].typeId)) {
                                 rebalanceGroup(unitIndex);
                             }
-                            else if (units[unitIndex].hasFlag(6) && hasDowngrade(units[unitIndex].typeId)) {
+                            else if (units[unitIndex].isKind(6) && hasDowngrade(units[unitIndex].typeId)) {
                                 advanceUnit(units[unitIndex].typeId);
                             }
                             if (units[unitIndex].typeId != 5) {
-                                units[unitIndex].setTeam((byte)record[10]);
+                                units[unitIndex].team = record[10];
                             }
                             // Units of categories 1, 2 and 7 are drawn once here and marked
                             // registered.
-                            if (units[unitIndex].category == 2 || units[unitIndex].category == 1 || units[unitIndex].category == 7) {
+                            if (units[unitIndex].kind == 2 || units[unitIndex].kind == 1 || units[unitIndex].kind == 7) {
                                 markUnit(units[unitIndex]);
-                                units[unitIndex].registered = true;
+                                units[unitIndex].placed = true;
                             }
                             // Category 2 units are locked when field 16 is 0 and take their facing
                             // from field 17.
-                            if (units[unitIndex].category == 2) {
+                            if (units[unitIndex].kind == 2) {
                                 if (record[16] == 0) {
-                                    units[unitIndex].setLocked(true);
+                                    units[unitIndex].setSelected(true);
                                 }
-                                units[unitIndex].setFacing(record[17]);
+                                units[unitIndex].facing = record[17];
                                 if (length >= 23 && record[18] == 1) {
                                     units[unitIndex].setScripted(true);
                                     units[unitIndex].setRoute(record[19], record[20], record[21], record[22], record[2], record[3]);
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index 0 is the player entity and is dereferenced without a null check everywhere. Other
      * slots may be null, and every loop over them checks for that.
      */
-    public static Entity[] entities;
+    public static Unit[] entities;
     private static boolean entitiesLoaded;
     static Sprite[] spriteData;
     private static int messageTimer;
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] keyTimes;
     private static int[] keyRepeat;
     private static Sprite markerSprite;
-    private static Entity targetEntity;
+    private static Unit targetEntity;
     /**
      * Index into entities used by the answers of the state 2 dialogs (types 3 and 15) and by the
      * placement drawing in state 4; it must point at a non-null entity while those run.
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorFrame;
     private static int cursorTimer;
     private static int cursorColor;
-    private static Entity player;
+    private static Unit player;
     private static int playerTargetX;
     private static int playerTargetY;
     private static int playerSpeed;
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gives the default HUD.
      */
     private static int hudMode;
-    private static Entity[] followers;
+    private static Unit[] followers;
     public static int[] statistics;
     public static boolean tutorialMode;
     /**
@@ -2362,8 +2362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             // The player's sprite is loaded only when it is missing, so entering a new area keeps
             // the existing one.
-            if (entities[0].sprite == null) {
-                entities[0].loadSprite();
+            if (entities[0].parts == null) {
+                entities[0].initSprites();
             }
             // Cleared first so that only an area other than 1 turns it on here; teardown may still
             // set it later.
@@ -2438,12 +2438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fresh tutorial. The two slot values are saved, sprite 6 is assigned to both slots,
             // and the saved values are written back with -1, so only the sprite changes.
             if (tutorialMode && !tutorialResume) {
-                int firstSlot = entities[0].getSlot(0);
-                int secondSlot = entities[0].getSlot(1);
-                entities[0].setSlotSprite(spriteData[6], 0);
-                entities[0].setSlotSprite(spriteData[6], 1);
-                entities[0].setSlot(0, firstSlot, -1);
-                entities[0].setSlot(1, secondSlot, -1);
+                int firstSlot = entities[0].partAnimation(0);
+                int secondSlot = entities[0].partAnimation(1);
+                entities[0].setPartSprite(spriteData[6], 0);
+                entities[0].setPartSprite(spriteData[6], 1);
+                entities[0].assignPart(0, firstSlot, -1);
+                entities[0].assignPart(1, secondSlot, -1);
                 centerOn(entities[0]);
                 setControlsEnabled(true);
                 // Enters state 13 and shows the type 10 dialog before the spawn tile is chosen and
@@ -2495,8 +2495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the break stops the search there.
                     if (entities != null) {
                         for (int index = 0; index < entities.length; index++) {
-                            if (entities[index] != null && entities[index].isType(2, 12)) {
-                                entities[index].setVisible(false);
+                            if (entities[index] != null && entities[index].canReceive(2, 12)) {
+                                entities[index].placed = false;
                                 entities[index].task = null;
                                 break;
                             }
@@ -2555,12 +2555,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is.
             if (currentArea != 1 && currentArea != 5) {
                 if (currentArea == 2 || currentArea == 3 || currentArea == 4) {
-                    entities[0].setSlot(0, 0, -1);
+                    entities[0].assignPart(0, 0, -1);
                     centerOn(entities[followerIndex()]);
                 }
             } else {
                 centerOn(entities[0]);
-                entities[0].setSlot(0, 0, -1);
+                entities[0].assignPart(0, 0, -1);
             }
             // In area 5, quests 4, 14, 20 and 24 with status 2 or 3 start their scene, with a
             // 2-frame dialog delay and a forced repaint.
@@ -2925,10 +2925,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // offset from the current camera.
                                 if (acceptedQuest == 1 && currentArea == 2) {
                                     for (int index = 0; index < entities.length; index++) {
-                                        if (entities[index] != null && entities[index].kind == 3 && entities[index].type == 5
+                                        if (entities[index] != null && entities[index].kind == 3 && entities[index].typeId == 5
                                                 && entities[index].variant == 6) {
                                             guideIndex = index;
-                                            scrollCamera(entities[index].x - cameraX, entities[index].y - cameraY);
+                                            scrollCamera(entities[index].posX - cameraX, entities[index].posY - cameraY);
                                             break;
                                         }
                                     }
@@ -2937,8 +2937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // entity of level 3 or more.
                                 if (activeQuest == 5 && currentArea == questTable[activeQuest][21]) {
                                     for (int index = 0; index < entities.length; index++) {
-                                        if (entities[index] != null && entities[index].isType(2, 12) && entities[index].level >= 3) {
-                                            entities[index].setMood((byte) 5);
+                                        if (entities[index] != null && entities[index].canReceive(2, 12) && entities[index].level >= 3) {
+                                            entities[index].setAiMode(5);
                                         }
                                     }
                                 }
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int timerLimit = objectTable[objectIndex(20)][7] * 60000;
                                     if (timerQuest) {
                                         for (int index = 0; index < entities.length; index++) {
-                                            if (entities[index] != null && entities[index].kind == 6 && entities[index].type == 20) {
+                                            if (entities[index] != null && entities[index].kind == 6 && entities[index].typeId == 20) {
                                                 entities[index].setTimer(randomRange(0, timerLimit));
                                             }
                                         }
@@ -3134,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it still holds the entity's id or is negative. Then the slot is nulled, the index
             // reset and paths rebuilt.
             if (removalPending && currentArea == 1) {
-                if (!entities[removalIndex].isActive()) {
+                if (!entities[removalIndex].isPathActive()) {
                     int removedTileX = entities[removalIndex].tileX;
                     int removedTileY = entities[removalIndex].tileY;
                     short tile;
@@ -3331,23 +3331,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogType == 3) {
                                 int price = 0;
                                 if (entities[selectedEntity].kind == 2) {
-                                    if (entities[selectedEntity].isMaxLevel()) {
+                                    if (entities[selectedEntity].isDone()) {
                                         price = 5;
                                     } else {
-                                        price = structureValue(entities[selectedEntity].type, 4) * entities[selectedEntity].level;
+                                        price = structureValue(entities[selectedEntity].typeId, 4) * entities[selectedEntity].level;
                                     }
                                     addStatistic(2);
                                 } else if (entities[selectedEntity].kind == 1) {
-                                    price = creaturePrice(entities[selectedEntity].type, 3);
-                                    if (isPet(entities[selectedEntity].type)) {
+                                    price = creaturePrice(entities[selectedEntity].typeId, 3);
+                                    if (isPet(entities[selectedEntity].typeId)) {
                                         releasePet(selectedEntity);
-                                    } else if (isCrop(entities[selectedEntity].type)) {
+                                    } else if (isCrop(entities[selectedEntity].typeId)) {
                                         removeCrop(selectedEntity);
                                     }
                                 } else if (entities[selectedEntity].kind == 6) {
-                                    price = objectTable[objectIndex(entities[selectedEntity].type)][3];
-                                    if (isUnique(entities[selectedEntity].type)) {
-                                        unlockObject(entities[selectedEntity].type);
+                                    price = objectTable[objectIndex(entities[selectedEntity].typeId)][3];
+                                    if (isUnique(entities[selectedEntity].typeId)) {
+                                        unlockObject(entities[selectedEntity].typeId);
                                     }
                                     addStatistic(5);
                                 }
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // selectedIndex2 must point at a non-null unit here; a kind 2 unit gets its level
                // flag set before the counters reset.
                if (units[selectedIndex2].kind == 2) {
-                  units[selectedIndex2].setLevelFlag(true);
+                  units[selectedIndex2].setCanWander(true);
                }
 
                resetCounters();
@@ -4577,13 +4577,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Creates a type-3 unit on the cursor tile and queues order 1 for it
                             // at the anchor point; every later call uses the returned index.
-                            final int spawned = Unit.spawnNoPlacement((byte) 3, 5, 0, cursorX, bumpCounter);
+                            final int spawned = Unit.createAtTile((byte) 3, 5, 0, cursorX, bumpCounter);
                             toScreen(cursorX, bumpCounter);
                             anchorX = resultX;
                             anchorY = resultY;
                             queueIfAbsent(anchorX, anchorY, 1, spawned);
                             markUnit(spawned);
-                            units[spawned].resetFrameToEnd();
+                            units[spawned].useAltPalette();
 
                             // After a placement, the cursor hops to a neighbouring 4x4 block so
                             // the next placement can start beside this one. This happens only when
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     anchorY = resultY;
                                 }
                             }
-                            units[spawned].placeState = 4;
+                            units[spawned].state = 4;
 
                             // In mode one, applySpeedChange gets -10 for the new unit and cue 29
                             // plays. The label break then skips key movement for this frame.
@@ -4793,9 +4793,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleMode = false;
                     selectedSlot = selectedIndex2;
                     if (2 == units[selectedIndex2].kind) {
-                        units[selectedIndex2].setLevelFlag(true);
+                        units[selectedIndex2].setCanWander(true);
                         units[selectedIndex2].moving = false;
-                        units[selectedIndex2].setWaitState(2);
+                        units[selectedIndex2].setAiMode(2);
                     }
                     // Action 0 lifts the unit for moving only in campaign stage 1, for types other
                     // than 0, 3, 5 and 33 to 36, kind not 7 and spriteKind not 86. The old tile is
@@ -4806,8 +4806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && (units[selectedIndex2].typeId < 33 || units[selectedIndex2].typeId > 36) && units[selectedIndex2].kind != 7 && units[selectedIndex2].spriteKind != 86) {
                             hoverIndex = units[selectedIndex2].tileX;
                             hoverTimer = units[selectedIndex2].tileY;
-                            units[selectedIndex2].resetFrameToEnd();
-                            units[selectedIndex2].setWaitState(2);
+                            units[selectedIndex2].useAltPalette();
+                            units[selectedIndex2].setAiMode(2);
                             units[selectedIndex2].clearTiles();
                             units[selectedIndex2].placed = false;
                             setState(4);
@@ -4822,9 +4822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (action == 1) {
-                        units[selectedIndex2].setWaitState(2);
+                        units[selectedIndex2].setAiMode(2);
                     } else if (action == 2) {
-                        units[selectedIndex2].setWaitState(1);
+                        units[selectedIndex2].setAiMode(1);
                     } else if (action == 3) {
                         // Action 3 on a kind-6 unit in level 11 at stage 4 removes it. The tileMap
                         // column 3 value for its type goes to applySpeedChange, a downgrade is
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 final String text = formatString(GameCanvas.getText(2076, 2), displayName);
                                 queueMessage((byte) 3, GameCanvas.getText(2091, 2), text);
                             } else if (6 == unit.kind) {
-                                final String displayName = Unit.getStringFor(unit.typeId);
+                                final String displayName = Unit.typeName(unit.typeId);
                                 final String text = formatAt(formatString(GameCanvas.getText(2076, 2), displayName), "XXX", tileMap[findEffectRow(unit.typeId)][3]);
                                 queueMessage((byte) 3, GameCanvas.getText(2091, 2), text);
                             }
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     playSound(29, 1);
                                     short cost = unitCosts[costRow][3];
                                     addGold(-cost, units[selectedIndex2]);
-                                    units[selectedIndex2].setWaitState(2);
+                                    units[selectedIndex2].setAiMode(2);
                                     queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 4, selectedIndex2);
                                 } else {
                                     showAbout();
@@ -4894,21 +4894,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (action == 10) {
                             queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 6, selectedIndex2);
-                            units[selectedIndex2].setFrame(1);
+                            units[selectedIndex2].setAction(1);
                         } else if (action == 11) {
                             if (1 == units[selectedIndex2].kind) {
                                 queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 7, selectedIndex2);
                             } else if (6 == units[selectedIndex2].kind) {
                                 queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 8, selectedIndex2);
-                                units[selectedIndex2].setFrame(1);
+                                units[selectedIndex2].setAction(1);
                                 markUnitLayers(selectedIndex2);
                             } else if (2 == units[selectedIndex2].kind && Unit.isQueueEmpty()) {
                                 int count = 0;
                                 for (int idx = 0; idx < 160; ++idx) {
                                     if (units[idx] != null && units[idx].placed && units[idx].kind == 6) {
-                                        Unit.enqueueId(idx);
+                                        Unit.enqueue(idx);
                                         ++count;
-                                        units[idx].setFrame(1);
+                                        units[idx].setAction(1);
                                         markUnitLayers(idx);
                                     }
                                 }
@@ -4930,20 +4930,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (units[idx] != null
                                         && units[idx].typeId == wantedType
                                         && !units[idx].isFull()
-                                        && (-1 == bestIndex || units[idx].getCount() < units[bestIndex].getCount())) {
+                                        && (-1 == bestIndex || units[idx].getLevelValue() < units[bestIndex].getLevelValue())) {
                                     bestIndex = idx;
                                 }
                             }
                             int found = bestIndex;
                             if (bestIndex > 0) {
-                                if (units[selectedIndex2].hasUpgrade()) {
+                                if (units[selectedIndex2].isWorking()) {
                                     final String msg = GameCanvas.getText(2264, 2);
                                     queueMessage((byte) 18, GameCanvas.getText(2088, 2), msg);
                                 } else {
                                     onEvent(5, units[selectedIndex2], 11);
                                     onEvent(13, units[selectedIndex2], 11);
                                     onEvent(28, units[selectedIndex2], 11);
-                                    units[found].mergeFrom(units[selectedIndex2]);
+                                    units[found].store(units[selectedIndex2]);
                                     units[selectedIndex2].clearTiles();
                                     units[selectedIndex2] = null;
                                 }
@@ -4958,7 +4958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // new unit is created at camera + (133,80), attached, removed from the
                             // holder and moved with actionMode 5 in state 4.
                             if (!(currentUnit = units[selectedIndex2]).isEmpty()) {
-                                final int slotIndex = currentUnit.getSlotIndex();
+                                final int slotIndex = currentUnit.firstStoredSlot();
                                 final int unitType = currentUnit.typeId;
                                 int spawnType = -1;
                                 switch (unitType) {
@@ -4972,9 +4972,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                 }
 
-                                selectedSlot = Unit.spawn((byte) 2, spawnType, 0, cameraX4 + 133, cameraY3 + 80);
-                                currentUnit.attachUnit(slotIndex, units[selectedSlot]);
-                                currentUnit.removeAt(slotIndex);
+                                selectedSlot = Unit.create((byte) 2, spawnType, 0, cameraX4 + 133, cameraY3 + 80);
+                                currentUnit.restore(slotIndex, units[selectedSlot]);
+                                currentUnit.removeSlot(slotIndex);
 
                                 if (units[selectedSlot] != null) {
                                     if (12 == units[selectedSlot].typeId) {
@@ -4982,13 +4982,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                units[selectedSlot].resetFrameToEnd();
+                                units[selectedSlot].useAltPalette();
                                 actionMode = 5;
                                 setState(4);
                             }
                         } else if (action == 9) {
                             // Action 9 sets wait state 2 and queues order 5 for the unit.
-                            units[selectedIndex2].setWaitState(2);
+                            units[selectedIndex2].setAiMode(2);
                             queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 5, selectedIndex2);
                         } else if (action == 14) {
                             // Action 14 shows the unit's range halved by a right shift, so a range
@@ -5025,8 +5025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleUnitCommand(hoverUnit);
                     } else {
                         if (selectedIndex2 >= 0 && 2 == units[selectedIndex2].kind) {
-                            units[selectedIndex2].setLevelFlag(true);
-                            units[selectedIndex2].setWaitState(2);
+                            units[selectedIndex2].setCanWander(true);
+                            units[selectedIndex2].setAiMode(2);
                         }
                         buttonState = -6;
                     }
@@ -5094,15 +5094,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // no action is in progress; with an action in progress it gets order 13, a redraw,
             // frame 1 and a blink.
             if (units[id].isInteractionReady()) {
-                if (units[id].isActionInProgress()) {
+                if (units[id].isActionActive()) {
                     queueIfAbsent(units[id].posX, units[id].posY, 13, id);
                     if (3 == units[id].kind) {
                         markUnitMarker(id);
                     } else if (6 == units[id].kind) {
                         markUnitLayers(id);
                     }
-                    units[id].setFrame(1);
-                    units[id].startBlink();
+                    units[id].setAction(1);
+                    units[id].setPending();
                 }
                 return;
             }
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             markUnitMarker(id);
                             addGold(-10, units[id]);
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
-                            units[id].setFrame(1);
+                            units[id].setAction(1);
                             setState(2);
                             break;
                         }
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         markUnit(id);
                         queueTimed(scrollX + cameraX4, scrollY + cameraY3, 2, id, activeIndex);
                         --actionsLeft;
-                        units[id].setFrame(1);
+                        units[id].setAction(1);
 
                         // The unitStats cost is charged and cue 29 plays only in mode one.
                         if (isStoryMode()) {
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     markUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
-                    units[id].setFrame(1);
+                    units[id].setAction(1);
                     setState(2);
                     attackRange = 2;
                     break;
@@ -5208,7 +5208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     markUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
-                    units[id].setFrame(1);
+                    units[id].setAction(1);
                     setState(2);
                     attackRange = 2;
                     break;
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 addGold(-10, units[id]);
                             }
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
-                            units[id].setFrame(1);
+                            units[id].setAction(1);
                             break;
                         }
                         showAbout();
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
     /**
      * Size of the view area used when fitting a unit on screen. The kind-3 visibility test uses
-     * Screen.width and Screen.height instead.
+     * screenWidth and screenHeight instead.
      */
     private static int screenWidth2 = 320;
     private static int screenHeight2 = 240;
@@ -5420,9 +5420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (units[selectedIndex2].kind == 2) {
-                units[selectedIndex2].setLevelFlag(true);
+                units[selectedIndex2].setCanWander(true);
                 units[selectedIndex2].moving = false;
-                units[selectedIndex2].setWaitState(2);
+                units[selectedIndex2].setAiMode(2);
             }
         }
 
@@ -5432,12 +5432,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit.kind == 3) {
             int x_mapa = 0;
             int y_mapa = 0;
-            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
-            if (buttonFlags[0] >= 0 && buttonFlags[1] >= 0 && buttonFlags[2] <= Screen.width && buttonFlags[3] <= Screen.height) {
+            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.labelOffset() - cameraY3, buttonFlags);
+            if (buttonFlags[0] >= 0 && buttonFlags[1] >= 0 && buttonFlags[2] <= screenWidth && buttonFlags[3] <= screenHeight) {
                 x_mapa = 1;
             }
             if (x_mapa == 0) {
-                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
+                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.labelOffset() - cameraY3, buttonFlags);
                 x_mapa = cameraX4;
                 y_mapa = cameraY3;
                 // Each overhanging edge moves the target camera by the size of the overhang. For
@@ -5472,8 +5472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unit.centerCamera();
                 boolean xRight = pointerX + 53 > cameraX4 + screenWidth2;
                 boolean xLeft = pointerX - 53 < cameraX4;
-                boolean yDown = pointerY + 53 - unit.getZOffset() > cameraY3 + screenHeight2;
-                boolean yUP = pointerY - 53 - 100 - unit.getZOffset() < cameraY3;
+                boolean yDown = pointerY + 53 - unit.labelOffset() > cameraY3 + screenHeight2;
+                boolean yUP = pointerY - 53 - 100 - unit.labelOffset() < cameraY3;
                 if (xRight || xLeft || yDown || yUP) {
                     int x_mapa = cameraX4;
                     int y_mapa = cameraY3;
@@ -5506,15 +5506,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isDragLocked = false;
                 return;
             }
-            unit.stopWork();
-            unit.setLevelFlag(false);
-            unit.setWaitState(2);
+            unit.stopWalking();
+            unit.setCanWander(false);
+            unit.setAiMode(2);
         }
 
         // The menu path is taken by every unit except kind-4 units of types 30, 37 or 38, and the
         // single kind-2 type-12 rank-0 unit at level 35 in campaign stage 5.
         boolean smug = false;
-        if (unit.kind == 2 && unit.typeId == 12 && currentLevel == 35 && campaignStage == 5 && unit.rank == 0) {
+        if (unit.kind == 2 && unit.typeId == 12 && currentLevel == 35 && campaignStage == 5 && unit.workStage == 0) {
             smug = false;
         } else {
             int recev = (unit.typeId == 30 || unit.typeId == 37 || unit.typeId == 38) ? 1 : 0;
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int result = -1;
         switch (units[unitIndex].kind) {
             case 2:
-                if (units[unitIndex].rank == 1 || units[unitIndex].rank == 2) {
+                if (units[unitIndex].workStage == 1 || units[unitIndex].workStage == 2) {
                     result = 0;
                 }
                 break;
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Entering state 4 gives a kind-2 unit in selectedSlot its level flag back and
                     // resets attackRange to -1.
                     if (units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-                        units[selectedSlot].setLevelFlag(false);
+                        units[selectedSlot].setCanWander(false);
                     }
                     attackRange = -1;
                     return;
@@ -5903,16 +5903,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // walk(0, 2, -1). Other values are ignored.
         switch (direction) {
             case 4:
-                units[0].walk(0, 0, -1);
+                units[0].assignPart(0, 0, -1);
                 break;
             case 5:
-                units[0].walk(0, 1, -1);
+                units[0].assignPart(0, 1, -1);
                 break;
             case 6:
-                units[0].walk(0, 2, -1);
+                units[0].assignPart(0, 2, -1);
                 break;
             case 7:
-                units[0].walk(0, 3, -1);
+                units[0].assignPart(0, 3, -1);
                 break;
             default:
                 break;
@@ -5944,7 +5944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!demoMode && isPointerHeld && (x = findClosestTarget()) > -1 && units[x].kind == 3 && (units[x].stage2 == 4 || units[x].stage2 == 5)) {
             drawUnitMarker(x);
             queueIfAbsent(units[x].posX, units[x].posY, 3, x);
-            units[x].setFrame(1);
+            units[x].setAction(1);
             setState(2);
             attackRange = 2;
             finishAction();
@@ -5971,11 +5971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Dropping needs a held pointer and a footprint that isAreaBlocked does not reject.
             // Otherwise the unit keeps following the pointer.
             if (isPointerHeld && !isAreaBlocked(units[selectedSlot].tileX, units[selectedSlot].tileY, units[selectedSlot].width, units[selectedSlot].height)) {
-                units[selectedSlot].resetFrameToStart();
+                units[selectedSlot].useBasePalette();
                 if (units[selectedSlot].kind == 2) {
                     selectedUnit = units[selectedSlot];
-                    units[selectedSlot].setLevelFlag(true);
-                    selectedUnit.setWaitState(selectedUnit.prevWait);
+                    units[selectedSlot].setCanWander(true);
+                    selectedUnit.setAiMode(selectedUnit.prevAiMode);
                 }
                 drawActor(units[selectedSlot]);
                 units[selectedSlot].placed = true;
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs on every call, dragging or not, while a kind-2 unit has a mode-2 or mode-3 action
         // pending.
         if ((actionMode == 2 || actionMode == 3) && units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-            units[selectedSlot].resetTicksOnly();
+            units[selectedSlot].clearTicks();
         }
 
         // In demo mode, the first dialog follows the selected unit on screen, 10 pixels left of
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-            units[selectedSlot].setLevelFlag(true);
+            units[selectedSlot].setCanWander(true);
         }
 
         // Modes 3 and 2 discard the slot's unit and reset actionMode. Other modes leave actionMode
@@ -6170,8 +6170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 1 puts the unit back on its original tile and marks it placed. The redraw that
         // follows uses the kind of units[selectedIndex2].
         if (actionMode == 1) {
-            units[selectedSlot].setTileImmediate(originTileX, originTileY);
-            units[selectedSlot].resetFrameToStart();
+            units[selectedSlot].placeAtTile(originTileX, originTileY);
+            units[selectedSlot].useBasePalette();
             units[selectedSlot].placed = true;
             if (units[selectedIndex2].kind == 1) {
                 drawUnitBody(selectedIndex2);
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (actionMode == 5) {
-            currentUnit.attach(units[selectedSlot]);
+            currentUnit.store(units[selectedSlot]);
             units[selectedSlot].clearTiles();
             units[selectedSlot] = null;
         }
@@ -6201,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the camera at once so the pointer sits at the screen centre, then clamps it. For
-     * example, pointerX = 500 with Screen.centerX = 160 gives cameraX4 = 340 before clamping.
+     * example, pointerX = 500 with screenWidth2 >> 1 = 160 gives cameraX4 = 340 before clamping.
      */
     private static void centerOnUnit(Unit unit) {
         if (isTextEntry) {
@@ -6212,8 +6212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pointerYValue = pointerY;
         int targetX = pointerXValue;
         if (!isTextEntry) {
-            cameraX4 = targetX - Screen.centerX;
-            cameraY3 = pointerYValue - Screen.centerY;
+            cameraX4 = targetX - (screenWidth2 >> 1);
+            cameraY3 = pointerYValue - (screenHeight2 >> 1);
             clampCamera();
         }
     }
@@ -6572,10 +6572,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentUnit = units[selectedIndex2];
 				// Action 8 is offered while the unit has something waiting and is not finished,
 				// and action 11 once it is finished; the two cannot both appear.
-				if (currentUnit.hasWaiting() && !currentUnit.isFinished() && canSupply) {
+				if (currentUnit.hasQuantity() && !currentUnit.isReady() && canSupply) {
 					menuActions[buildProgress++] = 8;
 				}
-				if (currentUnit.isFinished() && canHeal) {
+				if (currentUnit.isReady() && canHeal) {
 					menuActions[buildProgress++] = 11;
 				}
 				break;
@@ -6642,7 +6642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuActions[buildProgress++] = 3;
 					}
 					selectedUnit = units[selectedIndex2];
-					if (selectedUnit.count >= 3) {
+					if (selectedUnit.level >= 3) {
 						// action 12 needs a kind-1 unit of the mapped type on the map
 						boolean found = false;
 						int mappedId;
@@ -6660,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							menuActions[buildProgress++] = 12;
 						}
 					}
-					if (selectedUnit.rank != 0 && canCapture) {
+					if (selectedUnit.workStage != 0 && canCapture) {
 						menuActions[buildProgress++] = 4;
 					}
 					if (canRepair) {
@@ -6800,7 +6800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hoverPrevX = -1;
 		if (units[selectedIndex2] != null && units[selectedIndex2].kind == 2) {
 			selectedUnit = units[selectedIndex2];
-			selectedUnit.setWaitState(2);
+			selectedUnit.setAiMode(2);
 		}
 		battleMode = false;
 		buildQueue2 = null;
@@ -6828,9 +6828,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// depends on that call.
 		units[selectedIndex2].centerCamera();
 		analogX = pointerX - cameraX4;
-		analogY = (pointerY - cameraY3) + units[selectedIndex2].getZOffset();
+		analogY = (pointerY - cameraY3) + units[selectedIndex2].labelOffset();
 		int offset = 0;
-		// With zero or one entry, the icons start at Camera.offsets row 1 instead of row 0.
+		// With zero or one entry, the icons start at offsets row 1 instead of row 0.
 		switch (buildProgress) {
 		case 0:
 		case 1:
@@ -6853,12 +6853,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// While opening, each icon sits at offset*53/26*attackMode/100 from the anchor.
 				// For example, an offset of 26 at attackMode 12 gives 53*12/100=6 pixels.
 				sprites[7].drawFrame(screenGraphics, 23,
-						Camera.offsets[i + offset][0] * 53 / 26 * attackMode / 100 + analogX,
-						Camera.offsets[i + offset][1] * 53 / 26 * attackMode / 100 + analogY,
+						offsets[i + offset][0] * 53 / 26 * attackMode / 100 + analogX,
+						offsets[i + offset][1] * 53 / 26 * attackMode / 100 + analogY,
 						0);
 				sprites[7].drawFrame(screenGraphics, buildQueue2[i],
-						Camera.offsets[i + offset][0] * 53 / 26 * attackMode / 100 + analogX,
-						Camera.offsets[i + offset][1] * 53 / 26 * attackMode / 100 + analogY,
+						offsets[i + offset][0] * 53 / 26 * attackMode / 100 + analogX,
+						offsets[i + offset][1] * 53 / 26 * attackMode / 100 + analogY,
 						0);
 			}
 
@@ -6872,23 +6872,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					selected = i;
 				} else {
 					sprites[7].drawFrame(screenGraphics, 23,
-							Camera.offsets[i + offset][0] * 53 / 26 + analogX,
-							Camera.offsets[i + offset][1] * 53 / 26 + analogY,
+							offsets[i + offset][0] * 53 / 26 + analogX,
+							offsets[i + offset][1] * 53 / 26 + analogY,
 							0);
 					sprites[7].drawFrame(screenGraphics, buildQueue2[i],
-							Camera.offsets[i + offset][0] * 53 / 26 + analogX,
-							Camera.offsets[i + offset][1] * 53 / 26 + analogY,
+							offsets[i + offset][0] * 53 / 26 + analogX,
+							offsets[i + offset][1] * 53 / 26 + analogY,
 							0);
 				}
 			}
 			if (selected != -1) {
 				sprites[7].drawFrame(screenGraphics, 24,
-						Camera.offsets[selected + offset][0] * 53 / 26 + analogX,
-						Camera.offsets[selected + offset][1] * 53 / 26 + analogY,
+						offsets[selected + offset][0] * 53 / 26 + analogX,
+						offsets[selected + offset][1] * 53 / 26 + analogY,
 						0);
 				sprites[7].drawFrame(screenGraphics, buildQueue2[selected],
-						Camera.offsets[selected + offset][0] * 53 / 26 + analogX,
-						Camera.offsets[selected + offset][1] * 53 / 26 + analogY,
+						offsets[selected + offset][0] * 53 / 26 + analogX,
+						offsets[selected + offset][1] * 53 / 26 + analogY,
 						0);
 			}
 		}
@@ -6896,7 +6896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Unit unit = units[selectedIndex2];
 		unit.centerCamera();
 		int cx = pointerX - cameraX4;
-		int cy = (pointerY - cameraY3) + unit.getZOffset();
+		int cy = (pointerY - cameraY3) + unit.labelOffset();
 		// kind 2: the panel shows the tooltip with getCount2 out of 10, and below it a countdown
 		// or a text chosen by rank. The panel is hidden on three level/stage pairs.
 		if (unit.kind == 2) {
@@ -6909,12 +6909,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy + 20, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset() + 20;
+			int l = (pointerY - cameraY3) + unit.labelOffset() + 20;
 			setFrame(0);
 			textBuffer.delete(0, textBuffer.length());
 			textBuffer.append(unit.getTooltip());
 			textBuffer.append("(");
-			textBuffer.append(Integer.toString(unit.getCount2()));
+			textBuffer.append(Integer.toString(unit.getLevel()));
 			textBuffer.append("/");
 			textBuffer.append(Integer.toString(10));
 			textBuffer.append(")");
@@ -6935,9 +6935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					drawText(g, getText(2124, 2) + " " + minutes, h, l + 5, 3);
 				}
-			} else if (unit.rank == 0) {
+			} else if (unit.workStage == 0) {
 				int elapsed = (int) unit.ticks;
-				int timeLeft = unit.getDuration() - elapsed;
+				int timeLeft = unit.firstStageDuration() - elapsed;
 				int seconds = timeLeft / 1000;
 				int minutes = seconds / 60;
 				int hours = minutes / 60;
@@ -6948,16 +6948,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					drawText(g, getText(2124, 2) + " " + minutes, h, l + 5, 3);
 				}
-			} else if (unit.rank == 1) {
+			} else if (unit.workStage == 1) {
 				drawText(g, getText(2125, 2), h, l + 5, 3);
-			} else if (unit.rank == 2) {
+			} else if (unit.workStage == 2) {
 				drawText(g, getText(2126, 2), h, l + 5, 3);
 			}
 		} else if (unit.kind == 1) {
 			sprites[8].drawFrame(g, 17, cx, cy, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// The quantity is shown against column 7 of the building template row that
@@ -6971,7 +6971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The state-1 countdown sits at l+15 because the quantity line may already use l+5.
 			if (unit.state == 1) {
 				int elapsed = (int) unit.idleTime;
-				int timeLeft = unit.getMaxTime() - elapsed;
+				int timeLeft = unit.getProductionTime() - elapsed;
 				int seconds = timeLeft / 1000;
 				int minutes = seconds / 60;
 				int hours = minutes / 60;
@@ -6994,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// kind 6: the countdown uses maxTimer, or timeout when mode is 1. Later subStates show
@@ -7026,13 +7026,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (unit.kind == 3) {
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			// kind 3 is only shown at stage2 3; any other stage2 closes the menu from inside the
 			// draw.
 			if (unit.stage2 == 3) {
 				sprites[8].drawFrame(g, 18, h, l, 0);
 				setFrame(0);
-				drawText(g, Unit.getNameFor(unit.stage), h, l - 6, 3);
+				drawText(g, Unit.cropName(unit.stage), h, l - 6, 3);
 				if (!unit.isSelected()) {
 					int elapsed = unit.counter;
 					// The total is the unitStats value times 4000 ms. For example, 15 gives 60000
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
 			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.getZOffset();
+			int l = (pointerY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.name, h, l - 6, 3);
 		}
@@ -7265,8 +7265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			markArea(unit.tileX, unit.tileY, unit.id);
 			return;
 		}
-		for (int dx = 0; dx < unit.widthTiles; dx++) {
-			for (int dy = 0; dy < unit.heightTiles; dy++) {
+		for (int dx = 0; dx < unit.width; dx++) {
+			for (int dy = 0; dy < unit.height; dy++) {
 				setCell(unit.tileX + dx, unit.tileY + dy, unit.id, 2);
 			}
 		}
@@ -7309,17 +7309,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Skips empty slots, units with flag 0x10, kinds 0 and 5, and units not under the
 			// pointer.
 			if (units[n] != null && (units[n].flags & 0x10) == 0 && 5 != units[n].kind && 0 != units[n].kind
-					&& units[n].isHovered()) {
-				int y = units[n].screenY;
+					&& units[n].canAttackTarget()) {
+				int y = units[n].posY;
 				if (target == -1) {
 					target = n;
-				} else if (units[target].isInState(2)) {
-					if (units[n].isInState(2) && y > units[target].screenY) {
+				} else if (units[target].state == 2) {
+					if (units[n].state == 2 && y > units[target].posY) {
 						target = n;
 					}
-				} else if (units[n].isInState(2)) {
+				} else if (units[n].state == 2) {
 					target = n;
-				} else if (!units[target].isInState(3) && y > units[target].screenY) {
+				} else if (units[target].state != 3 && y > units[target].posY) {
 					target = n;
 				}
 			}
@@ -7492,8 +7492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// unit must be non-null; a new popup replaces any popup still floating.
-			int x = unit.screenX;
-			int y = unit.screenY;
+			int x = unit.posX;
+			int y = unit.posY;
 			if (amount < 0) {
 				goldPopupSign = -1;
 			} else {
@@ -7602,8 +7602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		pendingExperience += amount;
 		if (amount > 0) {
-			int x = unit.screenX;
-			int y = unit.screenY;
+			int x = unit.posX;
+			int y = unit.posY;
 			expPopupActive = true;
 			expPopupTick = 0;
 			expPopupDigits = buildNumberPopup(amount, x, y + 20, true, 2);
@@ -7976,12 +7976,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							shopOpen = false;
 							placing = true;
 							placingTypeId = currentTable[selectedRow][0];
-							placingUnitIndex = Unit.spawn((byte) 2, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
+							placingUnitIndex = Unit.create((byte) 2, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
 							if (units[placingUnitIndex] != null && units[placingUnitIndex].kind == 12) {
 								units[placingUnitIndex].parts[0].setPhase(1);
 							}
 							units[placingUnitIndex].setSelected(false);
-							units[placingUnitIndex].setMode(2);
+							units[placingUnitIndex].mode = 2;
 							setCursorMode(4);
 							closeMenuPanel();
 							mapActive = true;
@@ -8001,8 +8001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									shopOpen = false;
 									placing = true;
 									placingTypeId = currentTable[selectedRow][0];
-									placingUnitIndex = Unit.spawn((byte) 6, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
-									units[placingUnitIndex].startPlacement();
+									placingUnitIndex = Unit.create((byte) 6, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
+									units[placingUnitIndex].useAltPalette();
 									linkUnit(placingUnitIndex);
 									setCursorMode(4);
 									closeMenuPanel();
@@ -8223,10 +8223,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHeader() {
         Graphics g = screenGraphics;
         drawTileRect(g, 2, 0, 0, 0);
-        drawLabel(g, 2, 1);
-        drawLabel(g, 2, 2);
+        drawWidget(g, 2, 1);
+        drawWidget(g, 2, 2);
         drawText(g, menuTitle, 2, 3);
-        drawLabel(g, 2, 6);
+        drawWidget(g, 2, 6);
     }
 
     /*
@@ -8238,23 +8238,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader();
         // The previous-page button is hidden on page 1 and the next-page button on the last page;
         // with a single page neither is drawn.
-        if (bonusScore != 1 && maxPages > 1)
-            drawLabelFlagged(2, 13, buildTimer == 6);
-        if (bonusScore != maxPages && maxPages > 1)
-            drawLabelFlagged(2, 14, buildTimer == 7);
+        if (maxPages != 1 && scrollTimer > 1)
+            drawWidget(2, 13, menuCursor == 6);
+        if (maxPages != scrollTimer && scrollTimer > 1)
+            drawWidget(2, 14, menuCursor == 7);
         // Shows the page counter, e.g. "2 / 3".
-        drawLabelAt(new StringBuffer().append(bonusScore).append(" / ").append(maxPages).toString(), 2, 4);
+        drawLabelAt(new StringBuffer().append(maxPages).append(" / ").append(scrollTimer).toString(), 2, 4);
 
         for (int f = 0; f <= 2; f++) {
-            drawLabelFlagged(2, (f + 7), (buildTimer != -1 && buildTimer == f));
+            drawWidget(2, (f + 7), (menuCursor != -1 && menuCursor == f));
         }
 
         // Labels 45 to 47 appear only outside demo mode and before the game has ended; with art
         // loaded, the cursor sprite is drawn at the position stored in columns 2 and 3 of that
         // label's animation entry.
         if (!demoMode && !ended) {
-            if (hasPrevItem) {
-                drawLabelCode(2, 45);
+            if (isActionAllowed) {
+                drawWidget(2, 45);
 
                 if (hasArt) {
                     short[] ba = animationFrames[2][45];
@@ -8262,16 +8262,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (hasNextItem) {
-                drawLabelCode(2, 46);
+            if (canWait) {
+                drawWidget(2, 46);
                 if (hasArt) {
                     short[] ba = animationFrames[2][46];
                     cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
                 }
             }
 
-            if (hasExtraItem) {
-                drawLabelCode(2, 47);
+            if (hasAmmo) {
+                drawWidget(2, 47);
 
                 if (hasArt) {
                     short[] ba = animationFrames[2][47];
@@ -8284,8 +8284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // overall index is at most selectedIndex. Example: page 2 with buildTimer 4 gives slot 1
         // and index 4, highlighted once selectedIndex is 4 or more.
         for (int f = 0; f <= 2; f++) {
-            int dlgId = f + 10, frmId = buildTimer - 3;
-            drawLabelFlagged(2, dlgId, (frmId == f && (f + (bonusScore - 1) * 3) < selectedIndex + 1));
+            int dlgId = f + 10, frmId = menuCursor - 3;
+            drawWidget(2, dlgId, (frmId == f && (f + (maxPages - 1) * 3) < rowCount + 1));
         }
 
         // three entries per page
@@ -8296,34 +8296,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             int unitIndex = -1;
             // Overall index is slot plus (page - 1) * 3, so page 3 slot 2 gives 8; reaching
             // cursorMode2 leaves the rest of the page empty.
-            if ((unitIndex = i + (bonusScore - 1) * 3) >= cursorMode2)
+            if ((unitIndex = i + (maxPages - 1) * 3) >= vis)
                 break;
 
             // The entry at selectedIndex gets a text label instead of its details, and the return
             // also skips every later slot on the page.
-            if (unitIndex == selectedIndex) {
+            if (unitIndex == rowCount) {
                 drawLabelAt(getText(2262, 2), 2, i + 50);
                 return;
             }
             // Entries after the selected one are locked and show only the cost lines, with no icon
             // or name.
-            if (unitIndex >= selectedIndex)
+            if (unitIndex >= rowCount)
                 locked = true;
-            int slotId = rowBuffer[unitIndex];
+            int slotId = menuRows[unitIndex];
 
             // frameCounter selects the category; each has its own sprite sheet (56, 57, 58), name
             // text base (1039, 1060, 1068) and set of table columns.
-            if (frameCounter == 0) {
+            if (menuTab == 0) {
                 if (locked)
                     drawUnitCostSlot(i, (int) currentTable[slotId][0]);
                 else {
                     // The icon is placed at states 2 and 3 of entity 30+slot in dialog 2.
-                    sprites[56].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
-                            getEntityState(2, (30 + (i)), 3), 0);
+                    sprites[56].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
+                            getWidgetValue(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText(slotId + 1039, 1), 2, i + 15);
                     // Flagged entries show four stat lines in labels slot+18, +21, +24 and +27 and
                     // skip the cost lines.
-                    if (isFlagged(0, slotId)) {
+                    if (isUnlocked(0, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
                                 .append(Integer.toString((int) currentTable[slotId][3])).toString(), 2,
@@ -8350,17 +8350,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In this category the select icon also requires neither demo mode nor ended;
                     // spriteFormIdx stays 0, so flag group 0 is checked.
                     if (!demoMode && !ended)
-                        if (isFlagSet(spriteFormIdx, slotId))
+                        if (isNew(spriteFormIdx, slotId))
                             drawSelectIcon(i);
                 }
-            } else if (frameCounter == 1) {
+            } else if (menuTab == 1) {
                 if (locked)
                     drawUnitCostSlot(i, (int) currentTable[slotId][1]);
                 else {
-                    sprites[57].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
-                            getEntityState(2, (30 + (i)), 3), 0);
+                    sprites[57].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
+                            getWidgetValue(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText((slotId + 1060), 1), 2, i + 15);
-                    if (isFlagged(1, slotId)) {
+                    if (isUnlocked(1, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
                                 .append(Integer.toString((int) currentTable[slotId][4])).toString(), 2,
@@ -8386,17 +8386,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Here the select icon depends only on flag group 1, whatever demoMode or
                     // ended hold.
-                    if (isFlagSet(1, slotId))
+                    if (isNew(1, slotId))
                         drawSelectIcon(i);
                 }
-            } else if (frameCounter == 2) {
+            } else if (menuTab == 2) {
                 if (locked)
                     drawUnitCostSlot(i, (int) currentTable[slotId][1]);
                 else {
-                    sprites[58].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
-                            getEntityState(2, (30 + (i)), 3), 0);
+                    sprites[58].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
+                            getWidgetValue(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText((slotId + 1068), 1), 2, i + 15);
-                    if (isFlagged(2, slotId)) {
+                    if (isUnlocked(2, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
                                 .append(Integer.toString((int) currentTable[slotId][3])).toString(), 2,
@@ -8420,7 +8420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (!done)
                         drawUnitCost(i, (int) currentTable[slotId][1]);
-                    if (isFlagSet(2, slotId))
+                    if (isNew(2, slotId))
                         drawSelectIcon(i);
                 }
             }
@@ -8432,7 +8432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stored position; offset is a page slot from 0 to 2.
      */
     private static void drawSelectIcon(int offset) {
-        drawLabelCode(2, offset + 42);
+        drawWidget(2, offset + 42);
         if (hasArt) {
             short[] ba = animationFrames[2][offset + 42];
             cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
@@ -8447,7 +8447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTileRectDefault(2, i + 33, 0, 0);
 
         drawLabelAt(getText(1032, 1), 2, i + 36);
-        if (j == damageTable[0][0]) {
+        if (j == armorTable[0][0]) {
             drawLabelAt(getText(1035, 1), 2, i + 39);
         } else
             drawLabelAt(new StringBuffer().append((getText(1033, 1))).append(" ")
@@ -8462,7 +8462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawTileRectDefault(2, i + 33, 0, 0);
         drawLabelAt(getText(1032, 1), 2, i + 36);
-        if (j == damageTable[0][0])
+        if (j == armorTable[0][0])
             drawLabelAt(getText(1035, 1), 2, i + 39);
         else
             drawLabelAt(
@@ -8484,16 +8484,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initMap(int x, int y, int i) {
-        // setSlope leaves its results in fogRadius, originY4 and originZ4, so each set is copied
+        // setLine leaves its results in lineA, lineB and lineC, so each set is copied
         // right after its call before the second call, made with slopeRise negated, overwrites them.
-        setSlope(x, y, slopeRise, slopeRun);
-        hoverX = fogRadius;
-        hoverY = originY4;
-        hoverZ = originZ4;
-        setSlope(x, y, -slopeRise, slopeRun);
-        bankOffset = fogRadius;
-        isoEndY = originY4;
-        isoEndZ = originZ4;
+        setLine(x, y, slopeRise, slopeRun);
+        lineA1 = lineA;
+        lineB1 = lineB;
+        lineC1 = lineC;
+        setLine(x, y, -slopeRise, slopeRun);
+        lineA2 = lineA;
+        lineB2 = lineB;
+        lineC2 = lineC;
 
         int size = i;
         // Two bytes per column, so a size of 32 gives 32 rows of 64 bytes.
@@ -8600,9 +8600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // projectIso writes pointerX and pointerY; subtracting the camera gives the screen point
         // of the first corner.
-        projectIso(x, y);
-        int x1 = pointerX - cameraX4;
-        int y1 = pointerY - cameraY3;
+        toScreen(x, y);
+        int x1 = resultX - cameraX4;
+        int y1 = resultY - cameraY3;
         // ha steps along (slopeRun/8, -slopeRise/8) and hb along (slopeRun/8, +slopeRise/8). With
         // slopeRun 64, slopeRise 32 and ha = hb = 1, the corners sit at offsets (0,0), (8,-4), (16,0)
         // and (8,4).
@@ -8665,7 +8665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // when the level is valid, and -1 falls back to 1.
         if (campaignStage != 1) {
             if (isValidLevel(currentLevel)) {
-                defaultUnit = unitStatTable[currentLevel][55];
+                defaultUnit = statTable[currentLevel][55];
             }
             if (defaultUnit == -1)
                 defaultUnit = 1;
@@ -8723,7 +8723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // while that button is shown.
             if (currentLevel == -1 && lastAction != -1 && lastAction > 1 && lastAction != 8 && lastAction != 15
                     && lastAction != 16 && lastAction != 17 && lastAction != 30 && lastAction < 35) {
-                openExtraMenu();
+                showHelpDialog();
             }
         } else if (isHeld(262144)) {
             if (!isLevelPlayable(currentLevel)) {
@@ -8877,7 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateTargets() {
         // hasTargets is only refreshed here, and drawUnitPanel reads the stored value.
-        hasTargets = (hasFlagSet(0) || hasFlagSet(2) || hasFlagSet(1));
+        hasTargets = (hasNewInCategory(0) || hasNewInCategory(2) || hasNewInCategory(1));
     }
 
     private static void drawUnitPanel() {
@@ -8886,19 +8886,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altView) {
             // Vertical distance between entities 6 and 0 of dialog 3; the expanded buttons are
             // drawn shifted up by it.
-            int eje = getEntityState(3, 6, 2) - getEntityState(3, 0, 2);
+            int eje = getWidgetValue(3, 6, 2) - getWidgetValue(3, 0, 2);
             // Label ids map to bufferPos values 4→6 (demo only), 3→5, 2→4, 1→3 and 21→9, the same
             // ring handleMainInput cycles.
             if (demoMode)
-                drawLabelOffset(3, 4, (bufferPos == 6), -eje, 0);
-            drawLabelOffset(3, 3, (bufferPos == 5), -eje, 0);
-            drawLabelOffset(3, 2, (bufferPos == 4), -eje, 0);
-            drawLabelOffset(3, 1, (bufferPos == 3), -eje, 0);
-            drawLabelOffset(3, 21, (bufferPos == 9), -eje, 0);
+                drawWidget(3, 4, (bufferPos == 6), -eje, 0);
+            drawWidget(3, 3, (bufferPos == 5), -eje, 0);
+            drawWidget(3, 2, (bufferPos == 4), -eje, 0);
+            drawWidget(3, 1, (bufferPos == 3), -eje, 0);
+            drawWidget(3, 21, (bufferPos == 9), -eje, 0);
             int yTro = -eje;
             System.out.println(new StringBuffer().append("________aaa__________").append(yTro).toString());
-            if (hasTargets && !demoMode && !ended && isModeOne()) {
-                drawLabelOffset(3, 23, false, yTro, 0);
+            if (hasTargets && !demoMode && !ended && isStoryMode()) {
+                drawWidget(3, 23, false, yTro, 0);
                 if (hasArt) {
                     short[] ba = animationFrames[3][23];
                     cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
@@ -8908,33 +8908,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Label 6 is shown while collapsed and label 5 while expanded.
         if (menuLevel == 4)
-            drawLabelOffset(3, 6, false, 0, 0);
+            drawWidget(3, 6, false, 0, 0);
         else
-            drawLabelOffset(3, 5, false, 0, 0);
-        drawLabelFlagged(3, 18, autoFireTicks == 8);
+            drawWidget(3, 5, false, 0, 0);
+        drawWidget(3, 18, autoFireTicks == 8);
 
         if (currentLevel == -1 && lastAction != -1 && lastAction > 1 && lastAction != 8 && lastAction != 15
                 && lastAction != 16 && lastAction != 17 && lastAction != 30 && lastAction < 35)
-            drawLabelFlagged(3, 8, false);
+            drawWidget(3, 8, false);
 
     }
 
     private static void drawBottomPanel() {
         if (!animating)
             return;
-        int eje = getEntityState(9, 3, 2) - getEntityState(9, 0, 2);
+        int eje = getWidgetValue(9, 3, 2) - getWidgetValue(9, 0, 2);
         // The panel is placed at layout item 3, then moved to item 1 while the sub menu is open,
         // since the second call wins.
         if (bottomPanel != null)
-            bottomPanel.setPosition(getLayoutX(9, 3), getLayoutY(9, 3));
+            bottomPanel.moveTo(getLayoutX(9, 3), getLayoutY(9, 3));
         if (altView) {
             if (bottomPanel != null)
-                bottomPanel.setPosition(getLayoutX(9, 1), getLayoutY(9, 1));
-            drawLabelOffset(9, 1, (bufferPos == 6), -eje, 0);
+                bottomPanel.moveTo(getLayoutX(9, 1), getLayoutY(9, 1));
+            drawWidget(9, 1, (bufferPos == 6), -eje, 0);
         }
-        drawLabelOffset(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -eje, 0);
+        drawWidget(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -eje, 0);
         if (!demoMode)
-            drawLabelFlagged(3, 18, autoFireTicks == 8);
+            drawWidget(3, 18, autoFireTicks == 8);
         // attackRange 3 and 4 choose frames 12 and 13 of sprite 10, drawn 16 pixels from the left
         // and 70 above the bottom of the view; other ranges draw nothing.
         int rangeFrame = -1;
@@ -8943,26 +8943,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (attackRange == 4)
             rangeFrame = 13;
         if (rangeFrame != -1)
-            sprites[10].drawFrame(screenGraphics, rangeFrame, 16, Screen.viewHeight - 70, 0);
+            sprites[10].drawFrame(screenGraphics, rangeFrame, 16, screenHeight2 - 70, 0);
     }
 
     private static void drawSidePanel() {
         if (!animating)
             return;
-        int eje = getEntityState(8, 5, 2) - getEntityState(8, 0, 2);
+        int eje = getWidgetValue(8, 5, 2) - getWidgetValue(8, 0, 2);
         if (altView) {
             // In this case only button 2 is drawn, moved by the height difference between layout
             // items 1 and 2 so that it takes item 1's place.
             if (currentLevel == 16 && campaignStage == 3)
-                drawLabelOffset(8, 2, (bufferPos == 4), -eje, getLayoutY(8, 1) - getLayoutY(8, 2));
+                drawWidget(8, 2, (bufferPos == 4), -eje, getLayoutY(8, 1) - getLayoutY(8, 2));
             else {
-                drawLabelOffset(8, 3, (bufferPos == 6), -eje, 0);
-                drawLabelOffset(8, 2, (bufferPos == 4), -eje, 0);
-                drawLabelOffset(8, 1, (bufferPos == 3), -eje, 0);
+                drawWidget(8, 3, (bufferPos == 6), -eje, 0);
+                drawWidget(8, 2, (bufferPos == 4), -eje, 0);
+                drawWidget(8, 1, (bufferPos == 3), -eje, 0);
             }
         }
-        drawLabelOffset(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -eje, 0);
-        drawLabelFlagged(3, 18, autoFireTicks == 8);
+        drawWidget(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -eje, 0);
+        drawWidget(3, 18, autoFireTicks == 8);
 
     }
 
@@ -9082,9 +9082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((frameCells != null) && (frameCells.length > 0) && (clearBuffers >= 0)) {
                 targetX = (frameCells[clearBuffers] % mapSize);
                 targetY = (frameCells[clearBuffers] / mapSize);
-                setCell(targetX, targetY, 0, targetCost);
+                setCellState(targetX, targetY, targetCost);
             }
-            setCell(units[0].tileX, units[0].tileY, 0, targetCost);
+            setCellState(units[0].tileX, units[0].tileY, targetCost);
 
             popQueue();
             startThread = 0;
@@ -9096,9 +9096,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!isQueueEmpty2()) {
                     // computeScreenDelta turns the command's screen point into a tile, left in
                     // cursorX3/cursorY2.
-                    computeScreenDelta(cursorX4[commandIndex], cursorY3[commandIndex]);
-                    int destX = cursorX3;
-                    int destY = cursorY2;
+                    toGrid(cursorX4[commandIndex], cursorY3[commandIndex]);
+                    int destX = gridU;
+                    int destY = gridV;
                     // A destination outside the map leaves both the state and the queue untouched,
                     // so the same command is tried again on the next tick.
                     if ((destX < 0) || (destY < 0) || (destX >= mapSize) || (destY >= mapSize)) {
@@ -9114,9 +9114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             destX = units[cursorIndex].tileX + 3;
                             destY = units[cursorIndex].tileY + 2;
                         } else {
-                            units[cursorIndex].findSpawnTile(commandType[commandIndex]);
-                            destX = cursorX3;
-                            destY = cursorY2;
+                            units[cursorIndex].findExitTile(commandType[commandIndex]);
+                            destX = gridU;
+                            destY = gridV;
                         }
                     }
                     int screenX = cursorX4[commandIndex];
@@ -9136,14 +9136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bounds[2] = (units[cursorIndex].posX + panelWidth);
                         bounds[3] = units[cursorIndex].posY;
 
-                        tileToScreen(units[cursorIndex].tileX, units[cursorIndex].tileY);
-                        int unitScreenX = pointerX;
-                        int unitScreenY = pointerY;
+                        toScreenCenter(units[cursorIndex].tileX, units[cursorIndex].tileY);
+                        int unitScreenX = resultX;
+                        int unitScreenY = resultY;
                         // For unit type 5, when both the command point and the target's own tile
                         // (converted to screen through pointerX/pointerY) fall inside these
                         // bounds, the destination becomes the +3, +2 tile, the same as for kind 3
                         // targets.
-                        if ((5 == units[cursorIndex].typeId) && (true == isInsideRect(screenX, screenY, bounds)) && (true == isInsideRect(unitScreenX, unitScreenY, bounds))) {
+                        if ((5 == units[cursorIndex].typeId) && (true == isInsideTile(screenX, screenY, bounds)) && (true == isInsideTile(unitScreenX, unitScreenY, bounds))) {
                             destX = units[cursorIndex].tileX + 3;
                             destY = units[cursorIndex].tileY + 2;
                         }
@@ -9165,7 +9165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only targets above slot 0 are checked. A rejected command restores unit 0's
                     // pose through moveSelection and is popped before any cell is reserved.
                     if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                        moveSelection(units[0].getPartFrame(0));
+                        moveSelection(units[0].partAnimation(0));
                         popQueue();
                         startThread = 0;
                         return;
@@ -9177,12 +9177,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // When unit 0 stands on a cell that reads 2, drawHealthBar is called for
                         // that tile with 0 before the walk starts.
                         if (2 == getCell(units[0].tileX, units[0].tileY, 1)) {
-                            drawHealthBar(units[0].tileX, units[0].tileY, 0);
+                            setCellState(units[0].tileX, units[0].tileY, 0);
                         }
                         targetX = (frameCells[clearBuffers] % mapSize);
                         targetY = (frameCells[clearBuffers] / mapSize);
                         targetCost = getCell(targetX, targetY, 1);
-                        setCell(targetX, targetY, 0, 2);
+                        setCellState(targetX, targetY, 2);
                     }
                     startThread = 1;
                 }
@@ -9192,16 +9192,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Walk step. It is skipped when there is no route, so control falls through to the
                 // arrival check below.
                 if ((clearBuffers >= 0) && (frameCells != null) && (pathLength > 0)) {
-                    tileToScreen(targetX, targetY);
-                    int stepX = pointerX;
-                    int stepY = pointerY;
+                    toScreenCenter(targetX, targetY);
+                    int stepX = resultX;
+                    int stepY = resultY;
                     // Same eight-way classification as enemyDirection, but toward the next cell
                     // and without a dead zone. It gives -1 when the cell lies exactly at the
                     // unit's position on y and x is also equal; a pure horizontal step gives 3 or
                     // 2.
                     int facing = stepX > units[0].posX ? stepY > units[0].posY ? 7 : stepY < units[0].posY ? 5 : 3 : stepX < units[0].posX ? stepY > units[0].posY ? 6 : stepY < units[0].posY ? 4 : 2 : stepY > units[0].posY ? 1 : stepY < units[0].posY ? 0 : -1;
 
-                    cursor.setFacing(facing);
+                    units[0].setWalkDirection(facing);
                     // Picks the walking pose from the step direction and the overall direction to
                     // the target. Diagonal steps (4 to 7) always set animations 6, 7, 4 or 5. For
                     // a vertical step (0 or 1) along the target's own axis, the pose comes from
@@ -9215,68 +9215,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // parity, and any other direction leaves the pose unchanged.
                             if (4 != enemyDirection) {
                                 if (5 == enemyDirection) {
-                                    units[0].setPartAnim(0, 7, -1);
+                                    units[0].assignPart(0, 7, -1);
                                 } else if (enemyDirection == 0) {
-                                    if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                        units[0].setPartAnim(0, 6, -1);
-                                    } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
-                                        units[0].setPartAnim(0, 7, -1);
+                                    if ((4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                        units[0].assignPart(0, 6, -1);
+                                    } else if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0))) {
+                                        units[0].assignPart(0, 7, -1);
                                     }
                                 }
                             } else {
-                                units[0].setPartAnim(0, 6, -1);
+                                units[0].assignPart(0, 6, -1);
                             }
                             break;
                         case 1:
                             if (6 == enemyDirection) {
-                                units[0].setPartAnim(0, 4, -1);
+                                units[0].assignPart(0, 4, -1);
                             } else if (7 == enemyDirection) {
-                                units[0].setPartAnim(0, 5, -1);
+                                units[0].assignPart(0, 5, -1);
                             } else if (1 == enemyDirection) {
-                                if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 4, -1);
-                                } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 5, -1);
+                                if ((4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 4, -1);
+                                } else if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 5, -1);
                                 }
                             }
                             break;
                         case 2:
                             if (6 == enemyDirection) {
-                                units[0].setPartAnim(0, 4, -1);
+                                units[0].assignPart(0, 4, -1);
                             } else if (4 == enemyDirection) {
-                                units[0].setPartAnim(0, 6, -1);
+                                units[0].assignPart(0, 6, -1);
                             } else if (2 == enemyDirection) {
-                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 4, -1);
-                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 6, -1);
+                                if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 4, -1);
+                                } else if ((7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 6, -1);
                                 }
                             }
                             break;
                         case 3:
                             if (7 == enemyDirection) {
-                                units[0].setPartAnim(0, 5, -1);
+                                units[0].assignPart(0, 5, -1);
                             } else if (5 == enemyDirection) {
-                                units[0].setPartAnim(0, 7, -1);
+                                units[0].assignPart(0, 7, -1);
                             } else if (3 == enemyDirection) {
-                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 5, -1);
-                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
-                                    units[0].setPartAnim(0, 7, -1);
+                                if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 5, -1);
+                                } else if ((7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                    units[0].assignPart(0, 7, -1);
                                 }
                             }
                             break;
                         case 4:
-                            units[0].setPartAnim(0, 6, -1);
+                            units[0].assignPart(0, 6, -1);
                             break;
                         case 5:
-                            units[0].setPartAnim(0, 7, -1);
+                            units[0].assignPart(0, 7, -1);
                             break;
                         case 6:
-                            units[0].setPartAnim(0, 4, -1);
+                            units[0].assignPart(0, 4, -1);
                             break;
                         case 7:
-                            units[0].setPartAnim(0, 5, -1);
+                            units[0].assignPart(0, 5, -1);
                             break;
                     }
                     int dx = stepX - units[0].posX;
@@ -9301,17 +9301,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Once both axes reach the cell, unit 0's tile is moved there, and the cell's
                     // saved value is written back before the next cell is reserved.
                     if ((units[0].posX == stepX) && (units[0].posY == stepY)) {
-                        cursor.setFacing(-1);
+                        units[0].setWalkDirection(-1);
 
-                        units[0].setTileImmediate(targetX, targetY);
-                        setCell(targetX, targetY, 0, targetCost);
+                        units[0].placeAtTile(targetX, targetY);
+                        setCellState(targetX, targetY, targetCost);
 
                         clearBuffers--;
                         // The target is checked again after every cell, because it can change
                         // while unit 0 walks. On failure the walk stops where it is, and the path
                         // state is left for the next plan to replace.
                         if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                            moveSelection(units[0].getPartFrame(0));
+                            moveSelection(units[0].partAnimation(0));
                             popQueue();
                             startThread = 0;
                             return;
@@ -9320,11 +9320,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // its saved value, and then the next cell is decoded and reserved the same
                         // way as in state 0.
                         if (clearBuffers >= 0) {
-                            drawHealthBar(units[0].tileX, units[0].tileY, targetCost);
+                            setCellState(units[0].tileX, units[0].tileY, targetCost);
                             targetX = (frameCells[clearBuffers] % mapSize);
                             targetY = (frameCells[clearBuffers] / mapSize);
                             targetCost = getCell(targetX, targetY, 1);
-                            setCell(targetX, targetY, 0, 2);
+                            setCellState(targetX, targetY, 2);
                         }
                     }
                 }
@@ -9333,10 +9333,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to restore.
                 if (clearBuffers < 0) {
                     if (0 == commandType[commandIndex]) {
-                        onArrival();
+                        hideMenuCursor();
                     }
                     if (0 == getCell(units[0].tileX, units[0].tileY, 1)) {
-                        setCell(units[0].tileX, units[0].tileY, 0, 2);
+                        setCellState(units[0].tileX, units[0].tileY, 2);
                     }
                     clearBuffers = -1;
                     frameCells = null;
@@ -9389,17 +9389,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moves (type 0) and type 9 play no action animation; only moveSelection is called
                 // with unit 0's current frame.
                 if ((0 == commandType[commandIndex]) || (9 == commandType[commandIndex])) {
-                    moveSelection(units[0].getPartFrame(0));
+                    moveSelection(units[0].partAnimation(0));
                 } else {
                     if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                        moveSelection(units[0].getPartFrame(0));
+                        moveSelection(units[0].partAnimation(0));
                         popQueue();
                         startThread = 0;
                         return;
                     }
                     // The action animation is started with 1 rather than the -1 used for walking
                     // poses, and state 3 waits on parts[0].isAnimDone() for it.
-                    units[0].setPartAnim(0, anim, 1);
+                    units[0].assignPart(0, anim, 1);
 
                     if (cursorIndex >= 0) {
                         int command = commandType[commandIndex];
@@ -9413,7 +9413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // -1, 0 and 6 play the same sound, while states 4 and 5 play one only for
                         // command type 3.
                         if ((units[cursorIndex] != null) && (3 == units[cursorIndex].kind)) {
-                            switch (units[cursorIndex].jobState) {
+                            switch (units[cursorIndex].stage2) {
                                 case -1:
                                     playSound(23, 1);
                                     break;
@@ -9450,7 +9450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Effects are applied only once unit 0's action animation has ended. Until
                     // then, state 3 repeats on every tick.
-                    if (true == units[0].parts[0].isAnimDone()) {
+                    if (true == units[0].parts[0].isDone()) {
                         if (cursorIndex >= 0) {
                             if (commandType[commandIndex] == 4) {
                                 // A target in mode 1 gets prevAction and then 3 pushed and
@@ -9458,41 +9458,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // that classifyUnit puts in class 0 pays a coin. Its count rises
                                 // only while it is below 10, so 9 becomes 10 and 10 stays 10.
                                 if (units[cursorIndex].mode == 1) {
-                                    units[cursorIndex].pushAction(units[cursorIndex].prevAction);
-                                    units[cursorIndex].pushAction(3);
-                                    units[cursorIndex].startActions();
-                                    units[cursorIndex].setStep(0);
+                                    units[cursorIndex].setAiMode(units[cursorIndex].prevAiMode);
+                                    units[cursorIndex].setAiMode(3);
+                                    units[cursorIndex].updateDrawing();
+                                    units[cursorIndex].setWorkStage(0);
                                     units[cursorIndex].ticks = 0L;
                                 } else if (classifyUnit(cursorIndex) == 0) {
-                                    queueCoins(1, units[cursorIndex]);
-                                    if (units[cursorIndex].count < 10) {
-                                        units[cursorIndex].incrementCount();
+                                    addExperience(1, units[cursorIndex]);
+                                    if (units[cursorIndex].level < 10) {
+                                        units[cursorIndex].levelUp();
                                     }
-                                    units[cursorIndex].resetTicksOnly();
-                                    units[cursorIndex].setPhase(0);
-                                    units[cursorIndex].pushAction(units[cursorIndex].prevAction);
-                                    units[cursorIndex].pushAction(3);
-                                    units[cursorIndex].startActions();
+                                    units[cursorIndex].clearTicks();
+                                    units[cursorIndex].changeWorkStage(0);
+                                    units[cursorIndex].setAiMode(units[cursorIndex].prevAiMode);
+                                    units[cursorIndex].setAiMode(3);
+                                    units[cursorIndex].updateDrawing();
                                 }
                                 // On levels 12, 9, 31 and 35, the event fires and the target is
                                 // marked only when campaignStage equals column 21 of that level's
                                 // row in statTable.
                                 if (((currentLevel == 12) || (currentLevel == 9) || (currentLevel == 31) || (currentLevel == 35)) && (campaignStage == statTable[currentLevel][21])) {
                                     onEvent(currentLevel, units[cursorIndex], 4);
-                                    units[cursorIndex].setMarked(true);
+                                    units[cursorIndex].setTaskPending(true);
                                 }
-                                incrementCounter(3);
+                                advanceAchievement(3);
                             } else if (commandType[commandIndex] == 5) {
-                                queueCoins(10, units[cursorIndex]);
+                                addExperience(10, units[cursorIndex]);
 
                                 // Sets bit 1 of the target's flags while keeping its other bits.
                                 units[cursorIndex].flags |= 2;
                             } else if (commandType[commandIndex] == 2) {
-                                queueCoins(1, units[cursorIndex]);
+                                addExperience(1, units[cursorIndex]);
                                 onEvent(2, units[cursorIndex], 2);
                                 onEvent(18, units[cursorIndex], 2);
                                 if ((currentLevel == 2) && (campaignStage == 2)) {
-                                    units[cursorIndex].setMarked(true);
+                                    units[cursorIndex].setTaskPending(true);
 
                                     if (currentLevel == 2) {
                                         bottomPanel = null;
@@ -9507,7 +9507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[cursorIndex].setGroup(currentLevel);
                                 }
                             } else if (commandType[commandIndex] == 1) {
-                                queueCoins(1, units[cursorIndex]);
+                                addExperience(1, units[cursorIndex]);
                                 onEvent(1, units[cursorIndex], 1);
                                 onEvent(17, units[cursorIndex], 1);
                                 if ((currentLevel == 1) && (campaignStage == 2)) {
@@ -9516,38 +9516,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (commandType[commandIndex] == 6) {
                                 onEvent(29, units[cursorIndex], 6);
-                                queueCoins(1, units[cursorIndex]);
+                                addExperience(1, units[cursorIndex]);
 
-                                units[cursorIndex].startDefend();
-                                incrementCounter(6);
-                                units[cursorIndex].setFrame(0);
+                                units[cursorIndex].alert();
+                                advanceAchievement(6);
+                                units[cursorIndex].setAction(0);
                             } else if (commandType[commandIndex] == 7) {
-                                drawUnitBody(cursorIndex);
-                                queueCoins(1, units[cursorIndex]);
+                                markUnitLayer(cursorIndex);
+                                addExperience(1, units[cursorIndex]);
                                 playSound(17, 1);
                                 currentUnit = units[cursorIndex];
-                                currentUnit.setIdleState();
+                                currentUnit.resetState();
                                 // The target's getProduction value is applied through
                                 // applySpeedChange after its idle state is set.
-                                applySpeedChange(currentUnit.getProduction(), currentUnit);
+                                addGold(currentUnit.getStoredValue(), currentUnit);
                             } else if (commandType[commandIndex] == 8) {
                                 // Type 8 has an effect only on units that classifyUnit puts in
                                 // class 2. A delay of 0 or less skips applySpeedChange, but the
                                 // step still advances.
                                 if (classifyUnit(cursorIndex) == 2) {
-                                    queueCoins(1, units[cursorIndex]);
+                                    addExperience(1, units[cursorIndex]);
                                     playSound(17, 1);
                                     Unit unit = units[cursorIndex];
                                     int delay = unit.getAttackDelay();
                                     if (delay > 0) {
-                                        applySpeedChange(delay, unit);
+                                        addGold(delay, unit);
                                     }
-                                    unit.advanceStep();
-                                    drawUnitLayers(cursorIndex);
+                                    unit.calmDown();
+                                    markUnitLayers(cursorIndex);
                                     onEvent(11, units[cursorIndex], 8);
                                     onEvent(14, units[cursorIndex], 8);
-                                    incrementCounter(7);
-                                    units[cursorIndex].setFrame(0);
+                                    advanceAchievement(7);
+                                    units[cursorIndex].setAction(0);
                                 }
                             } else if (commandType[commandIndex] == 13) {
                                 // Type 13 sets a cooldown of 2 on the target, and isCommandAllowed
@@ -9558,19 +9558,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and gives it a task priced from the static cost tables for its
                             // jobId.
                             if ((units[cursorIndex] != null) && (5 == units[cursorIndex].typeId) && (2 == commandType[commandIndex])) {
-                                int job = units[cursorIndex].jobId;
+                                int job = units[cursorIndex].stage;
                                 units[cursorIndex].counter = 0;
                                 units[cursorIndex].setStage2((byte) 3);
-                                units[cursorIndex].setTask(Unit.getCostA(job), Unit.getCostB(job), 0, 0L);
-                                drawUnitFlag(cursorIndex);
-                                if ((isModeOne()) && (offsetA != 0)) {
+                                units[cursorIndex].setTimes(Unit.growTimeOf(job), Unit.decayTimeOf(job), 0, 0L);
+                                markUnit(cursorIndex);
+                                if ((isStoryMode()) && (offsetA != 0)) {
                                     // The shift is done before the XOR, so this clears only bit
                                     // job. For example, with job 2 and offsetA 4, the mask is ~4,
                                     // offsetA drops to 0, and counter 17 is bumped. The offsetA !=
                                     // 0 guard makes that bump happen only on the change to zero.
                                     offsetA &= (1 << job ^ 0xFFFFFFFF);
                                     if (offsetA == 0) {
-                                        incrementCounter(17);
+                                        advanceAchievement(17);
                                     }
                                 }
                             }
@@ -9579,37 +9579,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // animation 0. States 0, -1 and 6 also raise actionsLeft and set
                             // hasAmmo when unit 0's depth is 2.
                             if ((units[cursorIndex] != null) && (3 == units[cursorIndex].kind)) {
-                                units[cursorIndex].setFrame(0);
-                                switch (units[cursorIndex].jobState) {
+                                units[cursorIndex].setAction(0);
+                                switch (units[cursorIndex].stage2) {
                                     case 0:
                                         if (units[0].depth == 2) {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
-                                        drawUnitFlag(cursorIndex);
+                                        markUnit(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
-                                        units[cursorIndex].parts[0].playAnim(1, -1);
+                                        units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
-                                        incrementCounter(0);
+                                        advanceAchievement(0);
                                         break;
                                     case 1:
-                                        drawUnitMarker(cursorIndex);
+                                        markUnitMarker(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
-                                        units[cursorIndex].parts[0].playAnim(1, -1);
+                                        units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
                                         break;
                                     case -1:
-                                        drawUnitFlag(cursorIndex);
-                                        units[cursorIndex].parts[0].playAnim(1, -1);
+                                        markUnit(cursorIndex);
+                                        units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setStage2((byte) 1);
-                                        incrementCounter(0);
+                                        advanceAchievement(0);
                                         if (units[0].depth == 2) {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
                                         break;
                                     case 4:
-                                        drawUnitMarker(cursorIndex);
+                                        markUnitMarker(cursorIndex);
                                         // Only command type 3 pays out. The payout speed change
                                         // applies in campaign stage 1, or when the target is not
                                         // the level objective. The reward is column 4 of unitStats
@@ -9618,25 +9618,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (commandType[commandIndex] == 3) {
                                             playSound(17, 1);
 
-                                            if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
+                                            if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
+                                                addGold(units[cursorIndex].cropValue(), units[cursorIndex]);
                                             }
-                                            int reward = unitStats[units[cursorIndex].jobId][4];
-                                            if (units[cursorIndex].doubleReward) {
+                                            int reward = unitStats[units[cursorIndex].stage][4];
+                                            if ((units[cursorIndex].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
-                                            queueCoins(reward, units[cursorIndex]);
+                                            addExperience(reward, units[cursorIndex]);
                                         }
                                         units[cursorIndex].setStage2((byte) 0);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
-                                        units[cursorIndex].doubleReward = false;
-                                        units[cursorIndex].parts[0].playAnim(0, -1);
+                                        units[cursorIndex].flags &= ~2;
+                                        units[cursorIndex].parts[0].setAnimation(0, -1);
                                         // finishJob and the reward lookup both read jobId, so
                                         // jobId is cleared to -1 only at the end of the case.
                                         // After that, the target has no job left to pay for again.
-                                        finishJob(units[cursorIndex].jobId);
-                                        incrementCounter(1);
+                                        incrementHitCount(units[cursorIndex].stage);
+                                        advanceAchievement(1);
                                         onEvent(0, units[cursorIndex], 3);
                                         onEvent(3, units[cursorIndex], 3);
                                         onEvent(4, units[cursorIndex], 3);
@@ -9657,31 +9657,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         onEvent(33, units[cursorIndex], 3);
                                         onEvent(34, units[cursorIndex], 3);
 
-                                        units[cursorIndex].jobId = -1;
+                                        units[cursorIndex].stage = -1;
                                         break;
                                     // Same completion as jobState 4, with the reset calls in a
                                     // slightly different order.
                                     case 5:
-                                        drawUnitMarker(cursorIndex);
+                                        markUnitMarker(cursorIndex);
                                         if (commandType[commandIndex] == 3) {
                                             playSound(17, 1);
 
-                                            if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
+                                            if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
+                                                addGold(units[cursorIndex].cropValue(), units[cursorIndex]);
                                             }
-                                            int reward = unitStats[units[cursorIndex].jobId][4];
-                                            if (units[cursorIndex].doubleReward) {
+                                            int reward = unitStats[units[cursorIndex].stage][4];
+                                            if ((units[cursorIndex].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
-                                            queueCoins(reward, units[cursorIndex]);
+                                            addExperience(reward, units[cursorIndex]);
                                         }
                                         units[cursorIndex].setStage2((byte) 0);
-                                        units[cursorIndex].parts[0].playAnim(0, -1);
+                                        units[cursorIndex].parts[0].setAnimation(0, -1);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
-                                        units[cursorIndex].doubleReward = false;
-                                        finishJob(units[cursorIndex].jobId);
-                                        incrementCounter(1);
+                                        units[cursorIndex].flags &= ~2;
+                                        incrementHitCount(units[cursorIndex].stage);
+                                        advanceAchievement(1);
                                         onEvent(0, units[cursorIndex], 3);
                                         onEvent(3, units[cursorIndex], 3);
                                         onEvent(4, units[cursorIndex], 3);
@@ -9702,20 +9702,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         onEvent(33, units[cursorIndex], 3);
                                         onEvent(34, units[cursorIndex], 3);
 
-                                        units[cursorIndex].jobId = -1;
+                                        units[cursorIndex].stage = -1;
                                         break;
                                     case 6:
                                         if (units[0].depth == 2) {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
-                                        drawUnitMarker(cursorIndex);
+                                        markUnitMarker(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
-                                        units[cursorIndex].parts[0].playAnim(1, -1);
+                                        units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
                                         units[cursorIndex].counter = 0;
-                                        units[cursorIndex].jobId = -1;
-                                        incrementCounter(0);
+                                        units[cursorIndex].stage = -1;
+                                        advanceAchievement(0);
                                         break;
                                 }
                             }
@@ -9724,14 +9724,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 19 and types up to 8 (and 13) use animation 0, and the other types above
                         // 8 use animation 3.
                         if (commandType[commandIndex] == 12) {
-                            int frame = units[0].getPartFrame(0);
-                            units[0].setPartAnim(0, frame, -1);
+                            int frame = units[0].partAnimation(0);
+                            units[0].assignPart(0, frame, -1);
                         } else if (commandType[commandIndex] == 19) {
-                            units[0].setPartAnim(0, 0, -1);
+                            units[0].assignPart(0, 0, -1);
                         } else if ((commandType[commandIndex] > 8) && (commandType[commandIndex] != 13)) {
-                            units[0].setPartAnim(0, 3, -1);
+                            units[0].assignPart(0, 3, -1);
                         } else {
-                            units[0].setPartAnim(0, 0, -1);
+                            units[0].assignPart(0, 0, -1);
                         }
                         startThread = 0;
                         popQueue();
@@ -9748,7 +9748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void resetUnit(int unitIndex) {
         if ((units[unitIndex] != null) && (units[unitIndex].typeId == 12)) {
-            units[unitIndex].parts[0].setAnimFrame(0);
+            units[unitIndex].parts[0].setFrame(0);
         }
     }
 
@@ -9770,7 +9770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Command 13 on a kind 3 or kind 6 unit needs an active cooldown, such as the one set by
         // setCooldown(2) when a type 13 command finishes.
-        if ((command == 13) && ((unit.kind == 3) || (unit.kind == 6)) && (!unit.isCooldownActive())) {
+        if ((command == 13) && ((unit.kind == 3) || (unit.kind == 6)) && (!unit.hasCooldown())) {
             return false;
         }
         return true;
@@ -9940,7 +9940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit u;
             if ((u = units[i]) == null) continue;
             if (!u.placed) continue;
-            if (!u.isInView()) continue;
+            if (!u.isVisible()) continue;
 
             // Kinds 4, 2 and 9 skip every test below and always go straight to drawList.
             if (u.kind != 4 && u.kind != 2 && u.kind != 9) {
@@ -9965,9 +9965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // isAboveView and not isOnScreen.
                 if (u.kind == 1 || !Cache.isValid()
                         || (lastViewX != cameraX4
-                                || (lastViewY < cameraY3 ? !u.isAboveView() : lastViewY <= cameraY3 || !u.isBelowView()))
+                                || (lastViewY < cameraY3 ? !u.awayFromBottomEdge() : lastViewY <= cameraY3 || !u.awayFromTopEdge()))
                         && (lastViewY != cameraY3
-                                || (lastViewX < cameraX4 ? !u.isLeftOfView() : lastViewX <= cameraX4 || !u.isRightOfView()))
+                                || (lastViewX < cameraX4 ? !u.awayFromRightEdge() : lastViewX <= cameraX4 || !u.awayFromLeftEdge()))
                         && !u.isOnScreen()) {
                     menuItems[updateCount++] = u;
                 }
@@ -9988,7 +9988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < edgeCount; i++) {
             if (flags[i] != 0) continue;
 
-            Unit cur = cursor;
+            Unit cur = units[0];
             Unit other = enemyUnits[i];
             // An enemy is drawn when it lies left of the cursor by at most 10 tiles and within 10
             // rows either way; for example, the cursor at (20,15) and an enemy at (12,10) give 8,
@@ -10026,9 +10026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // update sprites in sorted order
             for (int i = 0; i < updateCount; i++) {
                 u = menuItems[i];
-                u.setPartState(frameDelta);
+                u.setPartsMode(frameDelta);
                 if (u.kind == 3) {
-                    u.drawIcon();
+                    u.drawCrop();
                 }
 
                 orderedUpdates[eligible++] = u;
@@ -10044,8 +10044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSprites() {
         for (int i = 0; i < drawCount; i++) {
             // Kinds 6 and 3 also refresh their drawing after update.
-            if (drawList[i] != cursor) {
-                drawList[i].setPartState(frameDelta);
+            if (drawList[i] != units[0]) {
+                drawList[i].setPartsMode(frameDelta);
                 drawList[i].update();
                 if (drawList[i].kind == 6 || drawList[i].kind == 3) {
                     drawList[i].updateDrawing();
@@ -10053,7 +10053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // the cursor is updated before its part state is set
                 drawList[i].update();
-                drawList[i].setPartState(frameDelta);
+                drawList[i].setPartsMode(frameDelta);
             }
         }
     }
@@ -10067,10 +10067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int width = sprite.frameWidth(index);
-        int height = sprite.frameHeight(index);
-        int xOffset = sprite.frameOffsetX(index);
-        int yOffset = sprite.frameOffsetY(index);
+        int width = sprite.getFrameWidth(index);
+        int height = sprite.getFrameHeight(index);
+        int xOffset = sprite.frameLeft(index);
+        int yOffset = sprite.frameTop(index);
 
         region[0] = xOffset + x;
         region[1] = yOffset + y;
@@ -10081,7 +10081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setupStage() {
         // Each case fills dialogs and sets dialogIndex; the loop at the end then starts whatever
         // entries are non-null.
-        switch (dialogState) {
+        switch (stopThread) {
         case 0:
             dialogIndex = 0;
             // Only allies whose stage is still 0 get a dialog, placed at the pointer position left
@@ -10089,7 +10089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage == 0)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10100,13 +10100,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage2 == 0)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
                     dialogIndex++;
                 }
             }
             break;
         case 2:
-            dialogs[0] = new Dialog(sprites[8], 56, Camera.hudBottom - 20);
+            dialogs[0] = new Dialog(sprites[8], 56, hudBottom - 20);
             dialogIndex = 1;
             break;
         case 3:
@@ -10118,7 +10118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if (allies[i] != null) {
                     allies[i].centerCamera();
-                    int pointX = pointerX;
+                    int pointX = resultX;
                     if (leaderIndex == -1 || pointX > allies[leaderIndex].posX) {
                         leaderIndex = i;
                     }
@@ -10128,9 +10128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // projected to get the anchor in pixels.
             cursorX = allies[leaderIndex].tileX;
             bumpCounter = allies[leaderIndex].tileY + 4;
-            projectIso(cursorX, bumpCounter);
-            anchorX = pointerX;
-            anchorY = pointerY;
+            toScreen(cursorX, bumpCounter);
+            anchorX = resultX;
+            anchorY = resultY;
             // Scrolls so that the point half a panel width right of the anchor is centered, and
             // the dialog is placed at that same point.
             scrollToCenter(anchorX + (panelWidth >> 1), anchorY);
@@ -10145,9 +10145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             // The dialog starts 85 px above hudBottom - 20 and, unless altView is set, is moved
             // down to hudBottom - 20.
-            dialogs[0] = new Dialog(sprites[8], 16, Camera.hudBottom + 20 - 105);
+            dialogs[0] = new Dialog(sprites[8], 16, hudBottom + 20 - 105);
             if (!altView) {
-                dialogs[0].moveTo(16, Camera.hudBottom - 20);
+                dialogs[0].moveTo(16, hudBottom - 20);
             }
             dialogIndex = 1;
             break;
@@ -10160,7 +10160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage2 == 1)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10168,11 +10168,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 8:
             dialogIndex = 1;
-            selectedUnit.stopWork();
-            selectedUnit.setLevelFlag(false);
+            selectedUnit.stopWalking();
+            selectedUnit.setCanWander(false);
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
-            selectedUnit.setRankAndRedraw(1);
+            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
+            selectedUnit.changeWorkStage(1);
             showHint(selectedUnit, 0, -26);
             break;
         case 9:
@@ -10181,22 +10181,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The offset is scaled by 53/26 and then by attackMode percent, with integer division
             // left to right; for example, an anchor of 26 with attackMode 100 gives 26*53/26 = 53,
             // then 53*100/100 = 53.
-            dialogs[0] = new Dialog(sprites[8], (Camera.anchorTable[3][0] * 53 / 26 * attackMode / 100 + pointerX - cameraX4), (Camera.anchorTable[3][1] * 53 / 26 * attackMode / 100 + menuDrawY + pointerY - cameraY3));
+            dialogs[0] = new Dialog(sprites[8], (offsets[3][0] * 53 / 26 * attackMode / 100 + resultX - cameraX4), (offsets[3][1] * 53 / 26 * attackMode / 100 + menuDrawY + resultY - cameraY3));
             initUnitMenu(selectedUnit.id);
             battleMode = true;
             break;
         case 10:
             dialogIndex = 1;
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
-            selectedUnit.setRankAndRedraw(0);
+            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
+            selectedUnit.changeWorkStage(0);
             showHint(selectedUnit, 0, -26);
             break;
         case 11:
             dialogIndex = 1;
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
-            selectedUnit.setRankAndRedraw(0);
+            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
+            selectedUnit.changeWorkStage(0);
             break;
         case 14:
             dialogIndex = 0;
@@ -10208,16 +10208,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // getCostA(1), and their pointer positions are summed to find a centroid.
                 if ((allies[i] != null) && (allies[i].stage == 1)) {
                     allies[i].setProgress(4);
-                    allies[i].setStageFromLevel(4);
-                    allies[i].counter = 4 * Unit.getCostA(1);
+                    allies[i].setWaitState(4);
+                    allies[i].counter = 4 * Unit.growTimeOf(1);
                     allies[i].resetTicks();
-                    drawUnitMarker(allies[i].id);
+                    markUnitMarker(allies[i].id);
                     allies[i].centerCamera();
-                    sumX += pointerX;
-                    sumY += pointerY;
+                    sumX += resultX;
+                    sumY += resultY;
                     count++;
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10229,7 +10229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (count > 0) {
                 int avgX = sumX / count;
                 int avgY = sumY / count;
-                boolean centered = (avgX <= (cameraX4 + (Camera.screenWidth >> 1))) && (avgX >= (cameraX4 + (Camera.screenWidth >> 2))) && (avgY <= (cameraY3 + ((Camera.screenHeight >> 2) * 3))) && (avgY >= cameraY3 + (Camera.screenHeight >> 2));
+                boolean centered = (avgX <= (cameraX4 + (screenWidth >> 1))) && (avgX >= (cameraX4 + (screenWidth >> 2))) && (avgY <= (cameraY3 + ((screenHeight >> 2) * 3))) && (avgY >= cameraY3 + (screenHeight >> 2));
                 if (!centered) {
                     scrollToCenter((sumX / count), (sumY / count));
                 }
@@ -10242,9 +10242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushSlot(2, 12, 1, 0, -1);
             }
             dialogIndex = 1;
-            dialogs[0] = new Dialog(sprites[8], 16, Camera.hudBottom - 20);
+            dialogs[0] = new Dialog(sprites[8], 16, hudBottom - 20);
             if (altView) {
-                dialogs[0].moveTo(16, Camera.hudBottom - 20);
+                dialogs[0].moveTo(16, hudBottom - 20);
             }
             break;
         case 16:
@@ -10254,7 +10254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 17: {
             // The new unit is created unplaced, then given a destination near units[0].
-            targetIndex = Unit.spawnNoPlacement((byte) 4, 30, 0, cursorCol, cursorRow);
+            targetIndex = Unit.createAtTile((byte) 4, 30, 0, cursorCol, cursorRow);
             int unitX = units[0].tileX;
             int unitY = units[0].tileY;
             // The first in-bounds tile whose layer-1 cell is 0 or less wins. Rows unitY-3 and
@@ -10266,8 +10266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int x = unitX - 3; x < unitX + 2; x++) {
                         for (int y = unitY - 3; y > unitY - 5; y--) {
                             if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && getCell(x, y, 1) <= 0) {
-                                cursorX3 = (byte) x;
-                                cursorY2 = (byte) y;
+                                gridU = (byte) x;
+                                gridV = (byte) y;
                                 break search;
                             }
                         }
@@ -10277,17 +10277,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int x = unitX - 1; x < unitX + 3; x++) {
                     for (int y = unitY + 3; y < unitY + 5; y++) {
                         if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && getCell(x, y, 1) <= 0) {
-                            cursorX3 = (byte) x;
-                            cursorY2 = (byte) y;
+                            gridU = (byte) x;
+                            gridV = (byte) y;
                             break search;
                         }
                     }
                 }
                 // Reached only when neither search found a tile.
-                units[0].findSpawnTile(9);
+                units[0].findExitTile(9);
             }
-            units[targetIndex].setPath(cursorX3, cursorY2);
-            units[targetIndex].setPartAnim(0, 5, -1);
+            units[targetIndex].moveTo(gridU, gridV);
+            units[targetIndex].assignPart(0, 5, -1);
             centerOnUnit(units[targetIndex]);
             showCursorAt(units[0]);
             isAnimating = true;
@@ -10302,12 +10302,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Entries left null, such as the gaps from the ally-indexed cases, are skipped.
             for (int i = 0; i < dialogs.length; i++) {
                 if (dialogs[i] != null) {
-                    dialogs[i].start(2, -1);
+                    dialogs[i].setAnchor(2, -1);
                 }
             }
         }
     }
 
+
+    /**
+     * Screen row that the tutorial markers on the HUD buttons are placed 20 pixels above.
+     */
+    private static final int hudBottom = screenHeight;
+    /**
+     * Radial-menu slot offsets from the menu anchor, one {x, y} row per slot on a ring of radius 26;
+     * drawUnitMenu and the tutorial markers scale them by 53/26.
+     */
+    private static final int[][] offsets = {
+        { -17, -20 }, { 0, -26 }, { 17, -20 }, { 26, -5 }, { 23, 13 }, { 9, 24 }, { -9, 24 }, { -23, 13 }, { -26, -5 }
+    };
     // ---- from GameCanvas.12.java ----
 /*
  * Drives a guided sequence on a Canvas. updateGame advances a step machine keyed by stopThread:
@@ -10404,12 +10416,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // While a dialog is open, no step logic runs this tick. A nonzero attackReady closes the
+        // While a dialog is open, no step logic runs this tick. A nonzero messageResult closes the
         // dialog, and the step resumes on the next tick.
-        if (dialogActive)
+        if (messageVisible)
         {
-            if (attackReady != 0)
-                endDialog();
+            if (messageResult != 0)
+                closeMessage();
 
             return;
         }
@@ -10424,7 +10436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // touchedUnit is assigned only while the pointer is held. A result of 0 fails the "> 0"
         // test, so unit 0 never becomes hoveredUnit. Any non -1 result, including 0 or a unit not
         // of type 3, still blocks the empty-tile branches below, which require touchedUnit == -1.
-        if (isPointerHeld && (touchedUnit = findClosestTarget()) > 0 && units[touchedUnit].isType(3))
+        if (isPointerHeld && (touchedUnit = findTargetUnit()) > 0 && units[touchedUnit].isKind(3))
             hoveredUnit = touchedUnit;
 
         if (battleMode)
@@ -10432,7 +10444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // These steps refresh the selection on every tick, before the per-step code runs.
         if (stopThread == 6 || stopThread == 12 || stopThread == 16 || stopThread == 4)
-            refreshSelection();
+            clearAttackState();
 
         if (attacking)
             updateRetreat();
@@ -10480,8 +10492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // player can tap again.
                                     if (isQueued(hoveredUnit))
                                     {
-                                        drawUnitMarker(hoveredUnit);
-                                        units[hoveredUnit].setFrame(1);
+                                        markUnitMarker(hoveredUnit);
+                                        units[hoveredUnit].setAction(1);
                                         dialogs[slot] = null;
                                         --dialogIndex;
                                     }
@@ -10509,7 +10521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
+                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
                     }
                 }
 
@@ -10549,16 +10561,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         // The 10 is deducted before queueIfAbsent runs, and the
                                         // charge is applied to the tapped unit.
-                                        applySpeedChange(-10, units[hoveredUnit]);
+                                        addGold(-10, units[hoveredUnit]);
                                         queueIfAbsent(scrollX + cameraX4, scrollY + cameraY3, 1, hoveredUnit);
 
                                         if (isQueued(hoveredUnit))
                                         {
-                                            drawUnitFlag(hoveredUnit);
-                                            units[hoveredUnit].setFrame(1);
+                                            markUnit(hoveredUnit);
+                                            units[hoveredUnit].setAction(1);
                                             dialogs[slot] = null;
                                             --dialogIndex;
-                                            playCue(29, 1);
+                                            playSound(29, 1);
                                         }
                                     }
                                     else
@@ -10581,7 +10593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
+                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
                     }
                 }
 
@@ -10606,9 +10618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (altView)
-                    dialogs[0].moveTo(91, Camera.screenHeight - 20);
+                    dialogs[0].moveTo(91, screenHeight - 20);
                 else
-                    dialogs[0].moveTo(16, Camera.screenHeight - 20);
+                    dialogs[0].moveTo(16, screenHeight - 20);
 
                 // The step advances as soon as fire target 3 is seen, with no idle check. Entering
                 // step 3 with stateEntered set shows its message.
@@ -10692,15 +10704,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Tapping an unqueued unit of typeId 5 moves the cursor onto that unit's
                         // tile. dirty2 is then set, so this spot cannot be placed on and is drawn
                         // as blocked.
-                        if (-1 != (targetUnit = findClosestTarget()) && units[targetUnit].typeId == 5)
+                        if (-1 != (targetUnit = findTargetUnit()) && units[targetUnit].typeId == 5)
                         {
                             if (!isQueued(targetUnit))
                             {
                                 cursorX = units[targetUnit].tileX;
                                 bumpCounter = units[targetUnit].tileY;
-                                projectIso(cursorX, bumpCounter);
-                                anchorX = pointerX;
-                                anchorY = pointerY;
+                                toScreen(cursorX, bumpCounter);
+                                anchorX = resultX;
+                                anchorY = resultY;
                                 dirty2 = true;
                             }
                         }
@@ -10721,8 +10733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The new unit is spawned at the cursor tile. The returned
                                         // index is kept in selectedSlot and used for the setup
                                         // calls that follow.
-                                        selectedSlot = Unit.spawnNoPlacement((byte)3, 5, 0, cursorX, bumpCounter);
-                                        units[selectedSlot].resetFrameToEnd();
+                                        selectedSlot = Unit.createAtTile((byte)3, 5, 0, cursorX, bumpCounter);
+                                        units[selectedSlot].useAltPalette();
                                         units[selectedSlot].team = 4;
                                         queueIfAbsent(anchorX, anchorY, 1, selectedSlot);
                                         units[selectedSlot].setSelected(true);
@@ -10746,9 +10758,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bumpCounter = -1;
                                         dialogs[0] = null;
                                         --dialogIndex;
-                                        applySpeedChange(-10, units[selectedSlot]);
-                                        drawUnitFlag(selectedSlot);
-                                        playCue(29, 1);
+                                        addGold(-10, units[selectedSlot]);
+                                        markUnit(selectedSlot);
+                                        playSound(29, 1);
                                         return;
                                     }
                                     else
@@ -10762,17 +10774,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // snaps to that group's tile. Otherwise the cursor is offset by
                                 // (-1,-2): a tap on tile (10,12) with no match puts the cursor at
                                 // (9,10).
-                                computeScreenDelta(touchStartX + cameraX4, touchStartY + cameraY3);
-                                int tileX = cursorX3;
-                                int tileY = cursorY2;
-                                findMatches(tileX, tileY);
+                                toGrid(touchStartX + cameraX4, touchStartY + cameraY3);
+                                int tileX = gridU;
+                                int tileY = gridV;
+                                findPlacement(tileX, tileY);
 
-                                if (bestMatch != -1)
+                                if (bestCandidate != -1)
                                 {
-                                    cursorX3 = matchGroups[bestMatch][1];
-                                    cursorY2 = matchGroups[bestMatch][2];
-                                    cursorX = cursorX3;
-                                    bumpCounter = cursorY2;
+                                    gridU = candidates[bestCandidate][1];
+                                    gridV = candidates[bestCandidate][2];
+                                    cursorX = gridU;
+                                    bumpCounter = gridV;
                                 }
                                 else
                                 {
@@ -10780,9 +10792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bumpCounter = tileY - 2;
                                 }
 
-                                projectIso(cursorX, bumpCounter);
-                                anchorX = pointerX;
-                                anchorY = pointerY;
+                                toScreen(cursorX, bumpCounter);
+                                anchorX = resultX;
+                                anchorY = resultY;
                                 dirty2 = false;
 
                                 // dirty2 marks the 4x4 area starting at the cursor tile as
@@ -10812,7 +10824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (insideCursor = isInsideTile(touchStartX, touchStartY, cursorTarget))
                         {
                             dragEnded = true;
-                            refreshSelection();
+                            clearAttackState();
                         }
                     }
 
@@ -10826,15 +10838,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is added and passed to clampPosition. cursorX/bumpCounter are then reloaded from
                 // cursorX3/cursorY2 and reprojected to a new anchor pixel.
                 clampScroll();
-                computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
-                cursorX = cursorX3 + computeDeltaX(4);
-                bumpCounter = cursorY2 + computeDeltaY(4);
-                clampPosition(cursorX, bumpCounter);
-                cursorX = cursorX3;
-                bumpCounter = cursorY2;
-                projectIso(cursorX, bumpCounter);
-                anchorX = pointerX;
-                anchorY = pointerY;
+                toGrid(scrollX + cameraX4, scrollY + cameraY3);
+                cursorX = gridU + computeDeltaX(4);
+                bumpCounter = gridV + computeDeltaY(4);
+                clampPlacement(cursorX, bumpCounter);
+                cursorX = placeX;
+                bumpCounter = placeY;
+                toScreen(cursorX, bumpCounter);
+                anchorX = resultX;
+                anchorY = resultY;
 
                 if (dialogs[0] != null)
                     dialogs[0].moveTo(anchorX - cameraX4 + (panelWidth >> 1), anchorY - cameraY3);
@@ -10862,9 +10874,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs != null && dialogs[0] != null)
                 {
                     if (altView)
-                        dialogs[0].moveTo(161, Camera.screenHeight - 20);
+                        dialogs[0].moveTo(161, screenHeight - 20);
                     else
-                        dialogs[0].moveTo(16, Camera.screenHeight - 20);
+                        dialogs[0].moveTo(16, screenHeight - 20);
                 }
 
                 if (stateEntered)
@@ -10882,8 +10894,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopThread = 6;
                     drawHeader();
                     setupStage();
-                    openMenu(0);
-                    playCue(20, 1);
+                    openShop(0);
+                    playSound(20, 1);
                     stateEntered = true;
                     return;
                 }
@@ -10901,7 +10913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // entry 0 moves on, and activeIndex stays 0 for step 7.
             case 6:
                 activeIndex = -1;
-                handleInput();
+                updateShop();
 
                 if (activeIndex == 0)
                 {
@@ -10942,10 +10954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (isQueued(hoveredUnit))
                                         {
-                                            allies[slot].setFrame(1);
-                                            playCue(29, 1);
-                                            applySpeedChange(-unitStats[activeIndex][1], units[allies[slot].id]);
-                                            drawUnitMarker(allies[slot].id);
+                                            allies[slot].setAction(1);
+                                            playSound(29, 1);
+                                            addGold(-unitStats[activeIndex][1], units[allies[slot].id]);
+                                            markUnitMarker(allies[slot].id);
                                             dialogs[slot] = null;
                                             --dialogIndex;
                                         }
@@ -10970,7 +10982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
+                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
                     }
                 }
 
@@ -10999,7 +11011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 selectedUnit.centerCamera();
-                dialogs[0].moveTo(pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
+                dialogs[0].moveTo(resultX - 10 - cameraX4, resultY - 20 - cameraY3);
 
                 if (isPointerHeld)
                 {
@@ -11008,7 +11020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogs[0] = null;
                         stopThread = 9;
                         setupStage();
-                        focusUnit(selectedUnit.id);
+                        initUnitMenu(selectedUnit.id);
                         battleMode = true;
                         showHint(selectedUnit, 0, -26);
                     }
@@ -11021,18 +11033,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 return;
 
-            // Step 9: the marker is offset by Camera.markerOffsets[2] scaled by 53/26 with integer
+            // Step 9: the marker is offset by offsets[2] scaled by 53/26 with integer
             // division. An offset of 13 gives 689/26 = 26, and -13 gives -26 because division
             // truncates toward zero.
             case 9:
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(Camera.markerOffsets[2][0] * 53 / 26 + pointerX - cameraX4, Camera.markerOffsets[2][1] * 53 / 26 + pointerY - cameraY3);
+                    dialogs[0].moveTo(offsets[2][0] * 53 / 26 + resultX - cameraX4, offsets[2][1] * 53 / 26 + resultY - cameraY3);
                 }
                 else if (isIdle())
                 {
-                    selectedUnit.setWaitState(2);
+                    selectedUnit.setAiMode(2);
                     stopThread = 10;
                     setupStage();
                     stateEntered = true;
@@ -11050,14 +11062,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // selectedUnit's position.
                     if (isHeld(16416) && action == 4)
                     {
-                        int costRow = findUnitRow(units[selectedIndex2].typeId);
+                        int costRow = findBuildingIndex(units[selectedIndex2].typeId);
 
                         if (canAfford(unitCosts[costRow][3]))
                         {
-                            playCue(29, 1);
-                            applySpeedChange(-unitCosts[costRow][3], selectedUnit);
-                            selectedUnit.setWaitState(2);
-                            selectedUnit.setRankAndRedraw(0);
+                            playSound(29, 1);
+                            addGold(-unitCosts[costRow][3], selectedUnit);
+                            selectedUnit.setAiMode(2);
+                            selectedUnit.changeWorkStage(0);
                             queueIfAbsent(selectedUnit.posX, selectedUnit.posY, 4, selectedUnit.id);
                             // buttonState -6 is set on both paths that end the menu interaction in
                             // this step.
@@ -11078,7 +11090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altView && battleMode)
                 {
                     if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setLevelFlag(true);
+                        units[selectedIndex2].setCanWander(true);
 
                     resetCounters();
                     stopThread = 8;
@@ -11121,7 +11133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
+                    dialogs[0].moveTo(resultX - 10 - cameraX4, resultY - 20 - cameraY3);
                 }
 
                 if (!isPointerHeld && !isHeld(16416))
@@ -11132,7 +11144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogs[0] = null;
                     stopThread = 11;
                     setupStage();
-                    focusUnit(selectedUnit.id);
+                    initUnitMenu(selectedUnit.id);
                     battleMode = true;
                     showHint(selectedUnit, 0, -26);
                 }
@@ -11145,21 +11157,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 return;
 
-            // Step 11: the marker uses markerOffsets[1] with the same 53/26 scaling as step 9.
+            // Step 11: the marker uses offsets[1] with the same 53/26 scaling as step 9.
             // When the marker is gone and isQueueEmpty2 holds, the message is cleared, the
             // submenus close and step 12 begins.
             case 11:
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(Camera.markerOffsets[1][0] * 53 / 26 + pointerX - cameraX4, Camera.markerOffsets[1][1] * 53 / 26 + pointerY - cameraY3);
+                    dialogs[0].moveTo(offsets[1][0] * 53 / 26 + resultX - cameraX4, offsets[1][1] * 53 / 26 + resultY - cameraY3);
                 }
                 else if (isQueueEmpty2())
                 {
                     stopThread = 12;
                     setupStage();
                     currentMessage = null;
-                    leaveSubMenu2(selectedUnit);
+                    showUnitInfo(selectedUnit);
                     resetMenu();
                 }
 
@@ -11183,7 +11195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altView && battleMode)
                 {
                     if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setLevelFlag(true);
+                        units[selectedIndex2].setCanWander(true);
 
                     resetCounters();
                     stopThread = 10;
@@ -11193,22 +11205,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 return;
 
-            // Step 12 waits on the answer in attackReady; 0 keeps waiting.
+            // Step 12 waits on the answer in messageResult; 0 keeps waiting.
             case 12:
                 byte answer;
 
                 // A yes answer sells the unit. The refund is the per-unit value times its count,
                 // for example 15 × 3 = 45. It is passed to applySpeedChange as a positive amount,
                 // whereas purchases pass negative amounts.
-                if ((answer = attackReady) == 1)
+                if ((answer = (byte) messageResult) == 1)
                 {
-                    endDialog();
-                    int unitPrice = unitValue(selectedUnit.typeId, 4);
-                    int refund = unitPrice * selectedUnit.count;
-                    playCue(17, 1);
-                    applySpeedChange(refund, selectedUnit);
+                    closeMessage();
+                    int unitPrice = getBuildingValue(selectedUnit.typeId, 4);
+                    int refund = unitPrice * selectedUnit.level;
+                    playSound(17, 1);
+                    addGold(refund, selectedUnit);
                     removeSprite(selectedUnit.id);
-                    incrementCounter(2);
+                    advanceAchievement(2);
                     stopThread = 14;
                     setupStage();
                     stateEntered = true;
@@ -11217,8 +11229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // A no answer returns to step 10 without setting stateEntered, so step 10's
                     // message and timer are not reset.
-                    endDialog();
-                    selectedUnit.setWaitState(2);
+                    closeMessage();
+                    selectedUnit.setAiMode(2);
                     stopThread = 10;
                     setupStage();
                 }
@@ -11248,8 +11260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     if (isQueued(hoveredUnit))
                                     {
-                                        allies[slot].setFrame(1);
-                                        drawUnitMarker(hoveredUnit);
+                                        allies[slot].setAction(1);
+                                        markUnitMarker(hoveredUnit);
                                         dialogs[slot] = null;
                                         --dialogIndex;
                                     }
@@ -11271,7 +11283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
+                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
                     }
                 }
 
@@ -11292,9 +11304,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs != null && dialogs[0] != null)
                 {
                     if (altView)
-                        dialogs[0].moveTo(196, Camera.screenHeight - 20);
+                        dialogs[0].moveTo(196, screenHeight - 20);
                     else
-                        dialogs[0].moveTo(16, Camera.screenHeight - 20);
+                        dialogs[0].moveTo(16, screenHeight - 20);
                 }
 
                 if (stateEntered)
@@ -11338,7 +11350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopThread = 15;
                     setupStage();
                     animating = true;
-                    hideAll();
+                    hideMenuCursor();
                 }
 
                 return;
@@ -11347,7 +11359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stopThread becomes 100, which no case handles. The marker and ally arrays are
             // dropped, table 3 is released, every unit is deselected and state 2 is set.
             case 17:
-                if (!units[targetIndex].isPathing())
+                if (!units[targetIndex].isPathActive())
                 {
                     isAnimating = false;
                     ended = false;
@@ -11366,7 +11378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (units[targetIndex] != null)
                     {
                         showCursorAt(units[targetIndex]);
-                        resetGridState(0);
+                        resetInput(0);
                     }
                 }
 
@@ -11403,7 +11415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 16:
-                drawSidebar();
+                drawInventoryPage();
                 break;
 
             // Case 18 has no break, so after processMessage it falls into case 17, which only
@@ -11427,11 +11439,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int slot = 0; slot < dialogs.length; ++slot)
             {
                 if (dialogs[slot] != null)
-                    dialogs[slot].hide();
+                    dialogs[slot].close();
             }
         }
     }
 
+
+    /**
+     * Starts closing the radial menu: updateMenuAnim shrinks it by buttonState each tick and calls
+     * resetMenu once it is small enough.
+     */
+    private static void resetCounters() {
+        buttonState = -6;
+    }
     // ---- from GameCanvas.13.java ----
 /*
  * Drives the game screen's message boxes, sound playback and table lookups, all through static
@@ -11504,7 +11524,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean launching;
     private static boolean redrawBackground;
 
-    private static SoundManager soundManager;
     private static int viewportWidth;
     private static int viewportHeight;
     private static int scrollStepY;
@@ -11569,7 +11588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * appendMessage collects text here and clears it after posting it as one message.
      */
-    private static StringBuffer logBuffer;
+    private static StringBuffer logBuffer = new StringBuffer();
 
     public static int gameScreen;
     private static int deviceType;
@@ -11600,28 +11619,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showDebugString() {
         if (infoText != null) {
             setFrame(102);
-            textSprite.reset();
-            textSprite.init();
-            sprites[8].drawFrame(screenGraphics, 10, 224, 42, 0);
+            textSprite.resetLayout();
+            sprites[8].drawFrame(screenGraphics, 42, 10, 224, 0);
             Graphics graphics = screenGraphics;
             String text = infoText;
             System.out.println(new StringBuffer().append("string **********").append(text).toString());
-            short[] lines = textSprite.wrapText(text, 210, textWidth);
-            textSprite.drawWrappedText(graphics, text, lines, 212, 42, 0, 999, 3);
+            short[] lines = textSprite.layoutText(text, 210, textWidth);
+            textSprite.drawLayout(graphics, text, lines, 212, 42, 0, 999, 3);
         }
     }
 
     /**
-     * Camera refresh in a fixed order. scrollCamera and updateViewport are passed the shared
-     * scrollX/scrollY and viewX/viewY fields, so they see whatever the earlier calls left there.
-     * needsRepaint is set last so the next frame draws the new view.
+     * Moves the walk-target marker to the centre of the tapped tile, the way a map tap does in
+     * play: toGrid finds the tile, toScreenCenter its centre, and setActivePosition stores it.
+     * needsRepaint is set last so updateMenuPointer draws the marker from the next frame on.
      */
     private void refreshView(int x, int y) {
-        setCameraTarget(x, y);
-        scrollCamera(scrollX, scrollY);
-        updateViewport(viewX, viewY);
-        if (soundManager != null) {
-            soundManager.refresh(3, -1);
+        toGrid(x, y);
+        toScreenCenter(gridU, gridV);
+        setActivePosition(resultX, resultY);
+        if (activeMenu != null) {
+            activeMenu.setAnchor(3, -1);
         }
         needsRepaint = true;
     }
@@ -11638,11 +11656,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lastAmbientSound != -1) {
                     // Avoids repeating the previous ambient id: a repeat is replaced by 7. If 7
                     // was the last one and 7 comes up again, it still plays.
-                    if ((variation = randomIntRange(3, 7)) == lastAmbientSound) {
+                    if ((variation = randomRange(3, 7)) == lastAmbientSound) {
                         variation = 7;
                     }
                 } else {
-                    variation = randomIntRange(3, 7);
+                    variation = randomRange(3, 7);
                 }
                 lastAmbientSound = variation;
                 // Ids 3 to 7 are below 8, so these go to channel 1 at priority 1.
@@ -11864,8 +11882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of an error. The same holds for the item and decoration lookups below.
      */
     public static int findBuildingIndex(int id) {
-        for (int i = 0; i < buildings.length; i++) {
-            if (buildings[i][0] == id) {
+        for (int i = 0; i < unitCosts.length; i++) {
+            if (unitCosts[i][0] == id) {
                 return i;
             }
         }
@@ -11873,8 +11891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int findItemIndex(int id) {
-        for (int i = 0; i < items.length; i++) {
-            if (items[i][0] == id) {
+        for (int i = 0; i < buildingTemplates.length; i++) {
+            if (buildingTemplates[i][0] == id) {
                 return i;
             }
         }
@@ -11882,8 +11900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int findDecorationIndex(int id) {
-        for (int i = 0; i < decorations.length; i++) {
-            if (decorations[i][0] == id) {
+        for (int i = 0; i < tileMap.length; i++) {
+            if (tileMap[i][0] == id) {
                 return i;
             }
         }
@@ -11895,11 +11913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int getBuildingValue(int id, int column) {
         int index = findBuildingIndex(id);
-        return buildings[index][column];
+        return unitCosts[index][column];
     }
 
     private static int getItemValue(int id, int column) {
-        return items[findItemIndex(id)][column];
+        return buildingTemplates[findItemIndex(id)][column];
     }
 
     /**
@@ -11945,9 +11963,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (type == 7 && (indexOf = text.indexOf("@")) > -1) {
                 StringBuffer buffer;
                 (buffer = new StringBuffer("")).append(text.substring(0, indexOf));
-                if (playerCharacter == 1) {
+                if (direction == 1) {
                     buffer.append("Alex");
-                } else if (playerCharacter == 0) {
+                } else if (direction == 0) {
                     buffer.append("Jane");
                 }
                 buffer.append(text.substring(indexOf + 1));
@@ -11977,7 +11995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void openMessage(byte type, String title, String text, int rewardId) {
         if (menuState == 4) {
-            closeMenu();
+            resetMenu();
         }
         inputDelay = 3;
         messageVisible = true;
@@ -11991,10 +12009,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageAnim = 0;
         // Value 21 of element 0 is set to 1 in both box layouts here; confirmMessage later sets it
         // to -1.
-        setLayoutValue(7, 0, 22, 1);
-        setLayoutValue(7, 0, 21, 1);
-        setLayoutValue(20, 0, 22, 1);
-        setLayoutValue(20, 0, 21, 1);
+        setWidgetValue(7, 0, 22, 1);
+        setWidgetValue(7, 0, 21, 1);
+        setWidgetValue(20, 0, 22, 1);
+        setWidgetValue(20, 0, 21, 1);
         messageTicks = 0;
         messageResult = 0;
         // Type 5 builds the icon list in two passes over the same four tables. The first pass
@@ -12004,34 +12022,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             int count;
             // Reward ids equal to either special id produce no icons. In that case rewardCaption
             // and rewardIcons are not assigned here.
-            if (rewardId == specialIds[0][0] || rewardId == specialIds[0][1]) {
+            if (rewardId == armorTable[0][0] || rewardId == armorTable[0][1]) {
                 count = 0;
             } else {
                 int found = 0;
-                if (monsters != null) {
-                    for (int i = 0; i < monsters.length; i++) {
-                        if (monsters[i][0] == rewardId) {
+                if (unitStats != null) {
+                    for (int i = 0; i < unitStats.length; i++) {
+                        if (unitStats[i][0] == rewardId) {
                             found++;
                         }
                     }
                 }
-                if (buildings != null) {
-                    for (int i = 0; i < buildings.length; i++) {
-                        if (buildings[i][1] == rewardId) {
+                if (unitCosts != null) {
+                    for (int i = 0; i < unitCosts.length; i++) {
+                        if (unitCosts[i][1] == rewardId) {
                             found++;
                         }
                     }
                 }
-                if (items != null) {
-                    for (int i = 0; i < items.length; i++) {
-                        if (items[i][1] == rewardId) {
+                if (buildingTemplates != null) {
+                    for (int i = 0; i < buildingTemplates.length; i++) {
+                        if (buildingTemplates[i][1] == rewardId) {
                             found++;
                         }
                     }
                 }
-                if (decorations != null) {
-                    for (int i = 0; i < decorations.length; i++) {
-                        if (decorations[i][1] == rewardId) {
+                if (tileMap != null) {
+                    for (int i = 0; i < tileMap.length; i++) {
+                        if (tileMap[i][1] == rewardId) {
                             found++;
                         }
                     }
@@ -12042,33 +12060,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rewardCaption = getText(2098, 2);
                 rewardIcons = new int[count][4];
                 int next = 0;
-                if (monsters != null) {
-                    for (int i = 0; i < monsters.length; i++) {
-                        if (monsters[i][0] == rewardId) {
+                if (unitStats != null) {
+                    for (int i = 0; i < unitStats.length; i++) {
+                        if (unitStats[i][0] == rewardId) {
                             rewardIcons[next][0] = 56;
                             rewardIcons[next++][1] = i;
                         }
                     }
                 }
-                if (buildings != null) {
-                    for (int i = 0; i < buildings.length; i++) {
-                        if (buildings[i][1] == rewardId) {
+                if (unitCosts != null) {
+                    for (int i = 0; i < unitCosts.length; i++) {
+                        if (unitCosts[i][1] == rewardId) {
                             rewardIcons[next][0] = 57;
                             rewardIcons[next++][1] = i;
                         }
                     }
                 }
-                if (items != null) {
-                    for (int i = 0; i < items.length; i++) {
-                        if (items[i][1] == rewardId) {
+                if (buildingTemplates != null) {
+                    for (int i = 0; i < buildingTemplates.length; i++) {
+                        if (buildingTemplates[i][1] == rewardId) {
                             rewardIcons[next][0] = 59;
                             rewardIcons[next++][1] = i;
                         }
                     }
                 }
-                if (decorations != null) {
-                    for (int i = 0; i < decorations.length; i++) {
-                        if (decorations[i][1] == rewardId) {
+                if (tileMap != null) {
+                    for (int i = 0; i < tileMap.length; i++) {
+                        if (tileMap[i][1] == rewardId) {
                             rewardIcons[next][0] = 58;
                             rewardIcons[next++][1] = i;
                         }
@@ -12080,27 +12098,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Type 16 reads rewards from the current mission row: kind in column 57 and id in 58,
             // plus an optional second pair in 59/60 when 60 is not -1. Kind 1 uses sprite 57 and
             // kind 2 uses sprite 58; any other kind leaves the row's sprite index at 0.
-            boolean hasSecondReward = missions[currentMission][60] != -1;
+            boolean hasSecondReward = statTable[currentLevel][60] != -1;
             if (hasSecondReward) {
                 rewardIcons = new int[2][4];
             } else {
                 rewardIcons = new int[1][4];
             }
             rewardCaption = getText(2098, 2);
-            if (missions[currentMission][57] == 1) {
+            if (statTable[currentLevel][57] == 1) {
                 rewardIcons[0][0] = 57;
-                rewardIcons[0][1] = missions[currentMission][58];
-            } else if (missions[currentMission][57] == 2) {
+                rewardIcons[0][1] = statTable[currentLevel][58];
+            } else if (statTable[currentLevel][57] == 2) {
                 rewardIcons[0][0] = 58;
-                rewardIcons[0][1] = missions[currentMission][58];
+                rewardIcons[0][1] = statTable[currentLevel][58];
             }
             if (hasSecondReward) {
-                if (missions[currentMission][59] == 1) {
+                if (statTable[currentLevel][59] == 1) {
                     rewardIcons[1][0] = 57;
-                    rewardIcons[1][1] = missions[currentMission][60];
-                } else if (missions[currentMission][59] == 2) {
+                    rewardIcons[1][1] = statTable[currentLevel][60];
+                } else if (statTable[currentLevel][59] == 2) {
                     rewardIcons[1][0] = 58;
-                    rewardIcons[1][1] = missions[currentMission][60];
+                    rewardIcons[1][1] = statTable[currentLevel][60];
                 }
             }
             layoutRewardIcons();
@@ -12154,68 +12172,68 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawMessage() {
         if (messageType != 8 && messageType != 13 && messageType != 7) {
-            drawLayoutElement(7, 0);
+            drawWidget(7, 0);
             for (int i = 0; i <= 11; i++) {
-                drawLayoutElementAt(7, i + 8, 0, 0);
+                drawTileRectDefault(7, i + 8, 0, 0);
             }
             if (messageType == 21) {
-                drawLayoutElement(7, 24);
+                drawWidget(7, 24);
             }
-            drawLayoutText(messageTitle, 7, 2);
+            drawLabelAt(messageTitle, 7, 2);
             if (messageType == 13) {
-                setLayoutValue(7, 3, 9, 0);
+                setWidgetValue(7, 3, 9, 0);
             }
-            drawLayoutText(messageText, 7, 3);
+            drawLabelAt(messageText, 7, 3);
             if (messageType == 8) {
-                drawLayoutText(getText(4099, 4), 7, 5);
+                drawLabelAt(getText(4099, 4), 7, 5);
                 drawMissionProgress();
-                drawLayoutButton(7, 1, selectedButton != 0);
+                drawWidget(7, 1, selectedButton != 0);
                 if (showSoftKeyIcons) {
-                    short[] box = layouts[7][1];
+                    short[] box = animationFrames[7][1];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
                             box[3] - (buttonIcons.getFrameHeight(0) >> 1), 0);
                 }
             } else if (messageType != 5 && messageType != 16) {
                 if (messageType == 13) {
-                    boolean rewardHidden = missions[currentMission][61] == 2;
-                    if (missions[currentMission][25] != -1 && !rewardHidden) {
-                        if (missions[currentMission][24] != 9) {
-                            drawLayoutText(getText(4098, 4), 7, 5);
+                    boolean rewardHidden = statTable[currentLevel][61] == 2;
+                    if (statTable[currentLevel][25] != -1 && !rewardHidden) {
+                        if (statTable[currentLevel][24] != 9) {
+                            drawLabelAt(getText(4098, 4), 7, 5);
                         }
-                        if (missions[currentMission][24] != 9) {
-                            drawLayoutText(new StringBuffer().append("").append(missions[currentMission][27]).toString(), 7, 6);
+                        if (statTable[currentLevel][24] != 9) {
+                            drawLabelAt(new StringBuffer().append("").append(statTable[currentLevel][27]).toString(), 7, 6);
                         }
                     }
-                    if (missions[currentMission][29] != -1 && missions[currentMission][28] != 9) {
-                        drawLayoutText(new StringBuffer().append("").append(missions[currentMission][31]).toString(), 7, 7);
+                    if (statTable[currentLevel][29] != -1 && statTable[currentLevel][28] != 9) {
+                        drawLabelAt(new StringBuffer().append("").append(statTable[currentLevel][31]).toString(), 7, 7);
                     }
                 } else if (messageType == 7) {
-                    drawLayoutText(getText(4099, 4), 7, 5);
+                    drawLabelAt(getText(4099, 4), 7, 5);
                     drawMissionProgress();
                 }
             } else {
                 boolean drawn = false;
                 // Reward icons stay hidden until messageTicks reaches value 14 of layout element
                 // 20. The caption is drawn only if at least one icon actually drew.
-                if (rewardCaption != null && getLayoutValue(7, 20, 14) <= messageTicks) {
+                if (rewardCaption != null && getWidgetValue(7, 20, 14) <= messageTicks) {
                     for (int i = 0; i < rewardIcons.length; i++) {
                         if (sprites[rewardIcons[i][0]] != null
                                 && rewardIcons[i][1] < sprites[rewardIcons[i][0]].getFrameCount()) {
                             sprites[rewardIcons[i][0]]
-                                    .drawFrame(screenGraphics, rewardIcons[i][1], layouts[7][20][2] + rewardIcons[i][2],
-                                    layouts[7][20][3] + rewardIcons[i][3], 0);
+                                    .drawFrame(screenGraphics, rewardIcons[i][1], animationFrames[7][20][2] + rewardIcons[i][2],
+                                    animationFrames[7][20][3] + rewardIcons[i][3], 0);
                             drawn = true;
                         }
                     }
                 }
                 if (drawn) {
-                    drawLayoutText(rewardCaption, 7, 4);
+                    drawLabelAt(rewardCaption, 7, 4);
                 }
             }
             if (buttonLayout == 1) {
-                drawLayoutButton(7, 23, true);
+                drawWidget(7, 23, true);
                 if (showSoftKeyIcons) {
-                    short[] box = layouts[7][23];
+                    short[] box = animationFrames[7][23];
                     // On device types 3 and 4 the soft-key icon sits 5 pixels higher on the single
                     // button.
                     if (deviceType != 4 && deviceType != 3) {
@@ -12227,13 +12245,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (buttonLayout == 2) {
-                drawLayoutButton(7, 21, selectedButton == 1);
-                drawLayoutButton(7, 22, selectedButton == 2);
+                drawWidget(7, 21, selectedButton == 1);
+                drawWidget(7, 22, selectedButton == 2);
                 if (showSoftKeyIcons) {
-                    short[] box = layouts[7][21];
+                    short[] box = animationFrames[7][21];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
                             box[3] - (buttonIcons.getFrameHeight(0) >> 1), 0);
-                    short[] box2 = layouts[7][22];
+                    short[] box2 = animationFrames[7][22];
                     buttonIcons.drawFrame(screenGraphics, 1, box2[2] - (buttonIcons.getFrameWidth(1) >> 1),
                             box2[3] - (buttonIcons.getFrameHeight(1) >> 1), 0);
                 }
@@ -12242,75 +12260,75 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Full layout 20, used only for types 8, 13 and 7.
-        drawLayoutElement(20, 0);
+        drawWidget(20, 0);
         for (int i = 0; i <= 11; i++) {
-            drawLayoutElementAt(20, i + 3, 0, 0);
+            drawTileRectDefault(20, i + 3, 0, 0);
         }
         if (messageType == 13) {
             // Type 13 titles get a difficulty text in brackets, chosen by mission column 21 values
             // 1 to 5.
             String difficulty = null;
-            if (missions[currentMission][21] == 1) {
+            if (statTable[currentLevel][21] == 1) {
                 difficulty = getText(4398, 4);
-            } else if (missions[currentMission][21] == 2) {
+            } else if (statTable[currentLevel][21] == 2) {
                 difficulty = getText(4399, 4);
-            } else if (missions[currentMission][21] == 3) {
+            } else if (statTable[currentLevel][21] == 3) {
                 difficulty = getText(4400, 4);
-            } else if (missions[currentMission][21] == 4) {
+            } else if (statTable[currentLevel][21] == 4) {
                 difficulty = getText(4401, 4);
-            } else if (missions[currentMission][21] == 5) {
+            } else if (statTable[currentLevel][21] == 5) {
                 difficulty = getText(4402, 4);
             }
-            drawLayoutText(new StringBuffer().append(messageTitle).append(" (").append(difficulty).append(")").toString(), 20, 1);
+            drawLabelAt(new StringBuffer().append(messageTitle).append(" (").append(difficulty).append(")").toString(), 20, 1);
         } else if (messageType == 7) {
-            drawLayoutText(messageTitle, 20, 25);
+            drawLabelAt(messageTitle, 20, 25);
         }
         if (messageType == 13) {
-            setLayoutValue(20, 20, 9, 0);
-            drawLayoutText(messageText, 20, 20);
+            setWidgetValue(20, 20, 9, 0);
+            drawLabelAt(messageText, 20, 20);
         } else {
-            drawLayoutText(messageText, 20, 20);
-            drawLayoutElement(20, 24);
+            drawLabelAt(messageText, 20, 20);
+            drawWidget(20, 24);
             if (showSoftKeyIcons) {
-                short[] box = layouts[20][24];
+                short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
                         box[3] - (buttonIcons.getFrameHeight(0) >> 1), 0);
             }
             // Type 8 shows the two progress values from columns 43 and 44 only when column 43 is
             // not -1.
-            if (messageType == 8 && missions[currentMission][43] != -1) {
-                drawLayoutText(getText(4099, 4), 20, 21);
-                drawLayoutElement(20, 16);
-                drawLayoutText(Integer.toString(missions[currentMission][43]), 20, 22);
-                drawLayoutElement(20, 17);
-                drawLayoutText(Integer.toString(missions[currentMission][44]), 20, 23);
+            if (messageType == 8 && statTable[currentLevel][43] != -1) {
+                drawLabelAt(getText(4099, 4), 20, 21);
+                drawWidget(20, 16);
+                drawLabelAt(Integer.toString(statTable[currentLevel][43]), 20, 22);
+                drawWidget(20, 17);
+                drawLabelAt(Integer.toString(statTable[currentLevel][44]), 20, 23);
             }
         }
         if (messageType == 8) {
-            drawLayoutButton(20, 24, true);
+            drawWidget(20, 24, true);
             if (showSoftKeyIcons) {
-                short[] box = layouts[20][24];
+                short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
                         box[3] - (buttonIcons.getFrameHeight(0) >> 1), 0);
             }
         } else if (messageType == 13) {
             // Column 25 not equal to -1 with column 61 not 2 shows the first reward; a kind of 9
             // in column 24 hides it. Columns 29/28 do the same for the second value in column 31.
-            boolean rewardHidden = missions[currentMission][61] == 2;
-            if (missions[currentMission][25] != -1 && !rewardHidden) {
-                if (missions[currentMission][24] != 9) {
-                    drawLayoutText(getText(4098, 4), 20, 21, 12, 0);
+            boolean rewardHidden = statTable[currentLevel][61] == 2;
+            if (statTable[currentLevel][25] != -1 && !rewardHidden) {
+                if (statTable[currentLevel][24] != 9) {
+                    drawLabel(getText(4098, 4), 20, 21, 12, 0);
                 }
-                if (missions[currentMission][24] != 9) {
-                    drawLayoutText(new StringBuffer().append("").append(missions[currentMission][27]).toString(), 20, 22, 0, 0);
+                if (statTable[currentLevel][24] != 9) {
+                    drawLabel(new StringBuffer().append("").append(statTable[currentLevel][27]).toString(), 20, 22, 0, 0);
                 }
             }
-            if (missions[currentMission][29] != -1 && missions[currentMission][28] != 9) {
-                drawLayoutText(new StringBuffer().append("").append(missions[currentMission][31]).toString(), 20, 23);
+            if (statTable[currentLevel][29] != -1 && statTable[currentLevel][28] != 9) {
+                drawLabelAt(new StringBuffer().append("").append(statTable[currentLevel][31]).toString(), 20, 23);
             }
-            drawLayoutButton(20, 24, true);
+            drawWidget(20, 24, true);
             if (showSoftKeyIcons) {
-                short[] box = layouts[20][24];
+                short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
                         box[3] - (buttonIcons.getFrameHeight(0) >> 1), 0);
             }
@@ -12324,18 +12342,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 14 down by 10. Kind 4 draws two values (columns 47 and 50).
      */
     private static void drawMissionProgress() {
-        int mission = currentMission;
-        if (missions[mission][54] != -1) {
-            mission = missions[mission][54];
+        int mission = currentLevel;
+        if (statTable[mission][54] != -1) {
+            mission = statTable[mission][54];
         }
-        if (missions[mission][42] == 3) {
-            drawLayoutText(new StringBuffer().append("").append(missions[mission][47]).toString(), 7, 6);
-            setLayoutValue(7, 1, 14, getLayoutValue(7, 1, 14) - 10);
+        if (statTable[mission][42] == 3) {
+            drawLabelAt(new StringBuffer().append("").append(statTable[mission][47]).toString(), 7, 6);
+            setWidgetValue(7, 1, 14, getWidgetValue(7, 1, 14) - 10);
             return;
         }
-        if (missions[mission][42] == 4) {
-            drawLayoutText(new StringBuffer().append("").append(missions[mission][47]).toString(), 7, 6);
-            drawLayoutText(new StringBuffer().append("").append(missions[mission][50]).toString(), 7, 7);
+        if (statTable[mission][42] == 4) {
+            drawLabelAt(new StringBuffer().append("").append(statTable[mission][47]).toString(), 7, 6);
+            drawLabelAt(new StringBuffer().append("").append(statTable[mission][50]).toString(), 7, 7);
         }
     }
 
@@ -12346,9 +12364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void confirmMessage() {
         messageResult = 1;
-        setLayoutValue(7, 0, 21, -1);
+        setWidgetValue(7, 0, 21, -1);
         if (messageType == 8 || messageType == 13 || messageType == 7) {
-            setLayoutValue(20, 0, 21, -1);
+            setWidgetValue(20, 0, 21, -1);
         }
         messageTicks = 0;
     }
@@ -12620,12 +12638,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Shows the info message for a unit. */
     private static void showUnitInfo(Unit unit) {
         // The unit's table row plus 1060 selects its name text.
-        int row = findUnitRow(unit.typeId) + 1060;
+        int row = findBuildingIndex(unit.typeId) + 1060;
         String name = getText(row, 1);
         name = formatString(getText(2076, 2), name);
         // The number shown is column 4 of the unit's cost row times getCount2, so a value of 3
         // with a count of 2 shows 6, and a finished unit always shows 5 instead.
-        int stage = unitCosts[findUnitRow(unit.typeId)][4] * unit.getCount2();
+        int stage = unitCosts[findBuildingIndex(unit.typeId)][4] * unit.getLevel();
         if (unit.isDone()) {
             stage = 5;
         }
@@ -12846,17 +12864,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Among base units not at max stage, the one with the lowest count wins, and the strict
         // comparison keeps the earliest slot on ties; counts 2, 0, 1 pick the unit with 0.
         for (int i = 0; i < units.length; i++) {
-            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isMaxStage()) {
+            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isStockFull()) {
                 continue;
             }
-            int count = units[i].getCount();
+            int count = units[i].getLevelValue();
             if ((selectedIndex < 0) || (count < minCount)) {
                 minCount = count;
                 selectedIndex = i;
             }
         }
         if (selectedIndex > 0) {
-            units[selectedIndex].grow();
+            units[selectedIndex].addStock();
         }
     }
 
@@ -12875,10 +12893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selectedIndex = -1;
         int maxCount = -1;
         for (int i = 0; i < units.length; i++) {
-            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isMinStage()) {
+            if ((units[i] == null) || (units[i].typeId != targetType) || units[i].isStockEmpty()) {
                 continue;
             }
-            int count = units[i].getCount();
+            int count = units[i].getLevelValue();
             // Strict greater-than keeps the earliest slot on ties; counts 1, 3, 3 pick the first
             // unit with 3.
             if ((selectedIndex < 0) || (count > maxCount)) {
@@ -12887,7 +12905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (selectedIndex > 0) {
-            units[selectedIndex].shrink();
+            units[selectedIndex].removeStock();
         }
     }
 
@@ -12899,14 +12917,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The count includes this unit, so its rank becomes count minus 1, the last position of
         // its type.
         int count = countUnitsOfType(units[i].typeId);
-        units[i].setCount(count - 1);
+        units[i].setLevelValue(count - 1);
         int upgradeCode = getUpgradeCode(units[i].typeId);
         // With an upgrade, the unit grows by the upgrade count minus three per lower rank; with 3
         // base units and 7 upgrades that is 7 - 6 = 1, and with only 2 upgrades the argument is
         // -4.
         if (upgradeCode > 0) {
             int countTwo = countUnitsOfType(upgradeCode);
-            units[i].growBy(countTwo - ((count - 1) * 3));
+            units[i].addStock(countTwo - ((count - 1) * 3));
         }
     }
 
@@ -12917,7 +12935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void shiftRanks(int i) {
         // The unit's rank is read before the loop because the loop lowers only ranks strictly
         // above it, so the unit itself is never changed.
-        int stage = units[i].getCount();
+        int stage = units[i].getLevelValue();
         int count = countUnitsOfType(units[i].typeId);
         // A unit alone in its type has no higher ranks to shift.
         if (count <= 1) {
@@ -12929,18 +12947,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < units.length; j++) {
             // Each same-type unit ranked above the given unit drops one rank, even if it is then
             // skipped as being at max stage.
-            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getCount() <= stage)) {
+            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
                 continue;
             }
-            units[j].setCount(units[j].getCount() - 1);
-            if (units[j].isMaxStage()) {
+            units[j].setLevelValue(units[j].getLevelValue() - 1);
+            if (units[j].isStockFull()) {
                 continue;
             }
             // The first eligible unit takes maxIndex, and a later one replaces it if its rank is
             // lower. A unit whose rank is at least maxIndex's becomes minIndex when it has the
             // lowest rank seen so far.
-            if ((maxIndex >= 0) && (units[j].getCount() >= units[maxIndex].getCount())) {
-                if ((minIndex < 0) || (units[j].getCount() < units[minIndex].getCount())) {
+            if ((maxIndex >= 0) && (units[j].getLevelValue() >= units[maxIndex].getLevelValue())) {
+                if ((minIndex < 0) || (units[j].getLevelValue() < units[minIndex].getLevelValue())) {
                     minIndex = j;
                 }
             } else {
@@ -12950,17 +12968,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The minIndex growth is computed from maxIndex's stage before maxIndex grows, so these
         // two steps must keep this order.
         if (minIndex > 0) {
-            units[minIndex].growBy(target - (3 - units[maxIndex].getStage()));
+            units[minIndex].addStock(target - (3 - units[maxIndex].getStage()));
         }
         if (maxIndex > 0) {
-            units[maxIndex].growBy(target);
+            units[maxIndex].addStock(target);
         }
     }
 
     /** Sets a unit's rank from its index. */
     private static void setRank(int i) {
         // The rank comes from the array position, so slot 5 gets rank 4.
-        units[i].setCount(i - 1);
+        units[i].setLevelValue(i - 1);
     }
 
     /**
@@ -12970,16 +12988,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void compactRanks(int i) {
         // Same rank shift as shiftRanks without handing on stage: ranks 0, 1, 2, 3 with the given
         // unit at 1 become 0, 1, 1, 2, leaving the given unit sharing its rank until it leaves.
-        int stage = units[i].getCount();
+        int stage = units[i].getLevelValue();
         int count = countUnitsOfType(units[i].typeId);
         if (count <= 1) {
             return;
         }
         for (int j = 0; j < units.length; j++) {
-            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getCount() <= stage)) {
+            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
                 continue;
             }
-            units[j].setCount(units[j].getCount() - 1);
+            units[j].setLevelValue(units[j].getLevelValue() - 1);
         }
     }
 
@@ -13064,14 +13082,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         gameSeed = readLongAt(saveBuffer2, 0);
         demoMode = (saveBuffer2[8] == 1);
-        turnCounter = readIntAt(saveBuffer2, 17);
-        // bonusCount must be read before lastBuildIndex, which is derived from it through
-        // getWaveSpawnCount.
-        bonusCount = readIntAt(saveBuffer2, 9);
-        alertTimer = readIntAt(saveBuffer2, 13);
+        gold = readIntAt(saveBuffer2, 17);
+        // playerLevel must be read before experienceToNext, which is derived from it through
+        // experienceForLevel.
+        playerLevel = readIntAt(saveBuffer2, 9);
+        experience = readIntAt(saveBuffer2, 13);
         actionState = readIntAt(saveBuffer2, 21);
         actionX = readIntAt(saveBuffer2, 25);
-        lastBuildIndex = getWaveSpawnCount(bonusCount);
+        experienceToNext = experienceForLevel(playerLevel);
         // These two are reset to zero rather than restored from the save.
         bubbleFrames = 0;
         cursorZ = 0;
@@ -13213,7 +13231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Kind 4 carries a 2-byte payload holding only the two spawn bytes, so the record is
             // 18 bytes long.
             if (kind == 4) {
-                int idx = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx].setFlags(flags);
                 units[idx].mode = mode;
                 units[idx].setGroup(group);
@@ -13222,7 +13240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 3) {
                 // Kind 3 keeps its two spawn bytes at the end of a 14-byte payload, at +12 and
                 // +13, after the stage bytes and an 8-byte long.
-                int idx2 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2 + 12], levelData[i2 + 12 + 1]);
+                int idx2 = Unit.createAtTile(kind, ref, 0, levelData[i2 + 12], levelData[i2 + 12 + 1]);
                 units[idx2].setFlags(flags);
                 units[idx2].setGroup(group);
                 units[idx2].mode = mode;
@@ -13232,22 +13250,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx2].busy = levelData[i2 + 3] == 1;
                 // A stage byte of -1 skips the tick restore, leaving counter as spawned.
                 if (stage != -1) {
-                    units[idx2].setStageAndTicks(stage, 0, readLongAt(levelData, i2 + 4));
+                    units[idx2].startCrop(stage, 0, readLongAt(levelData, i2 + 4));
                     if (!units[idx2].isSelected()) {
                         units[idx2].addTicks(0L);
                     }
                     units[idx2].setStage2(levelData[i2 + 1]);
-                    units[idx2].getAction();
+                    units[idx2].advanceProgress();
                     // Rebuilds the accumulated counter from whole progress steps plus leftover
                     // ticks, capped at seven steps; for example with getCostA 100, progress 3 and
                     // ticks 40 give 340, while progress 8 gives 800, clamped to 700.
-                    long full = (units[idx2].progress * Unit.getCostA(stage)) + units[idx2].ticks;
-                    if (full > 7 * Unit.getCostA(stage)) {
-                        full = 7 * Unit.getCostA(stage);
+                    long full = (units[idx2].progress * Unit.growTimeOf(stage)) + units[idx2].ticks;
+                    if (full > 7 * Unit.growTimeOf(stage)) {
+                        full = 7 * Unit.growTimeOf(stage);
                     }
                     units[idx2].counter = (int) full;
                 }
-                units[idx2].setPartFrame(units[idx2].stage2);
+                units[idx2].setGrowthFrame(units[idx2].stage2);
                 units[idx2].team = 4;
                 units[idx2].tint = tint;
                 i = i2 + 14;
@@ -13255,25 +13273,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Kind 2 reads its spawn bytes at +11 and +12; +1 and +2 hold count and rank, +3
                 // to +10 a long, +13 to +16 timeout and +17 skipTick, and the byte at +0 is not
                 // read.
-                int idx3 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2 + 11], levelData[i2 + 12]);
+                int idx3 = Unit.createAtTile(kind, ref, 0, levelData[i2 + 11], levelData[i2 + 12]);
                 units[idx3].setFlags(flags);
                 units[idx3].mode = mode;
                 units[idx3].setGroup(group);
-                units[idx3].setCountAndSave(levelData[i2 + 1]);
-                units[idx3].setRankAndRedraw(levelData[i2 + 2]);
+                units[idx3].setLevel(levelData[i2 + 1]);
+                units[idx3].changeWorkStage(levelData[i2 + 2]);
                 units[idx3].addTicks(readLongAt(levelData, i2 + 3));
                 units[idx3].timeout = readIntAt(levelData, i2 + 13);
                 units[idx3].skipTick = 1 == levelData[i2 + 17];
                 if (!units[idx3].isSelected()) {
                     units[idx3].addTicks(0L);
                 }
-                placeUnit(units[idx3]);
+                markUnit(units[idx3]);
                 units[idx3].placed = true;
                 units[idx3].tint = tint;
                 // Highlighted units carry six extra ints after the base 18 payload bytes, so the
                 // payload grows to 42 bytes.
-                if (units[idx3].isHighlighted()) {
-                    units[idx3].setBounds(readIntAt(levelData, i2 + 18), readIntAt(levelData, i2 + 22), readIntAt(levelData, i2 + 26), readIntAt(levelData, i2 + 30), readIntAt(levelData, i2 + 34), readIntAt(levelData, i2 + 38));
+                if (units[idx3].hasTask()) {
+                    units[idx3].setTargetInfo(readIntAt(levelData, i2 + 18), readIntAt(levelData, i2 + 22), readIntAt(levelData, i2 + 26), readIntAt(levelData, i2 + 30), readIntAt(levelData, i2 + 34), readIntAt(levelData, i2 + 38));
                     i = i2 + 42;
                 } else {
                     i = i2 + 18;
@@ -13282,7 +13300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fully restored unit.
                 resetUnit(idx3);
             } else if (kind == 1) {
-                int idx4 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx4 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx4].setFlags(flags);
                 units[idx4].mode = mode;
                 units[idx4].setGroup(group);
@@ -13301,17 +13319,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 units[idx4].hp = levelData[i2 + 12];
                 units[idx4].state = levelData[i2 + 13];
-                units[idx4].setCount(readIntAt(levelData, i2 + 14));
+                units[idx4].setLevelValue(readIntAt(levelData, i2 + 14));
                 // placeUnit runs after the dimensions and state are restored but before the
                 // variable-length tail is read.
-                placeUnit(units[idx4]);
+                markUnit(units[idx4]);
                 units[idx4].placed = true;
                 units[idx4].tint = tint;
                 // The base kind-1 payload is 18 bytes; what follows depends on the type and is
                 // either queue entries, two upgrade bytes or nothing.
                 int i3 = i2 + 18;
                 if (isSpecialKind(units[idx4].typeId)) {
-                    if (units[idx4].hasWaiting()) {
+                    if (units[idx4].hasQuantity()) {
                         // Each waiting queue entry takes 17 bytes (an int, a byte, an int and an
                         // 8-byte long), so three entries add 51 bytes; slot 0 of each entry is
                         // always set to 1.
@@ -13326,16 +13344,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // State 2 starts part 2 on animation 9, and any other state clears it to -1.
                     if (units[idx4].state == 2) {
-                        units[idx4].setPartAnim(2, 9, -1);
+                        units[idx4].assignPart(2, 9, -1);
                         i = i3;
                     } else {
-                        units[idx4].setPartAnim(2, -1, -1);
+                        units[idx4].assignPart(2, -1, -1);
                         i = i3;
                     }
                 } else {
                     if (hasUpgrade(units[idx4].typeId)) {
                         units[idx4].setStage(levelData[i3]);
-                        units[idx4].setWorkTime(levelData[i3 + 1]);
+                        units[idx4].setReadyCount(levelData[i3 + 1]);
                         i3 += 2;
                     }
                     i = i3;
@@ -13343,7 +13361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 6) {
                 // Kind 6 uses the full 18-byte payload: the timer int sits at +3, the six flag
                 // bytes at +8 to +13, and the timeout int at +14 to +17.
-                int idx5 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx5 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx5].setFlags(flags);
                 units[idx5].mode = mode;
                 units[idx5].setGroup(group);
@@ -13357,16 +13375,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx5].slow = 1 == levelData[i2 + 11];
                 units[idx5].enraged = 1 == levelData[i2 + 12];
                 units[idx5].skipTick = 1 == levelData[i2 + 13];
-                placeUnit(units[idx5]);
+                markUnit(units[idx5]);
                 units[idx5].placed = true;
                 units[idx5].tint = tint;
                 i = i2 + 18;
             } else if (kind == 9) {
-                int idx6 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx6 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 units[idx6].setFlags(flags);
                 units[idx6].mode = mode;
                 units[idx6].setGroup(group);
-                placeUnit(units[idx6]);
+                markUnit(units[idx6]);
                 units[idx6].placed = true;
                 units[idx6].tint = tint;
                 // Only type 60 gets a frame chosen from campaignStage: stages 2 and 3 use frame 0,
@@ -13387,7 +13405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 7) {
                 // Kind 7 carries a 3-byte payload, and here the variant swap happens before the
                 // flags are applied.
-                int idx7 = Unit.spawnNoPlacement(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx7 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
                 if (units[idx7].variant != levelData[i2 + 2]) {
                     units[idx7].variant = levelData[i2 + 2];
                     int temp2 = units[idx7].height;
@@ -13397,7 +13415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx7].setFlags(flags);
                 units[idx7].mode = mode;
                 units[idx7].setGroup(group);
-                placeUnit(units[idx7]);
+                markUnit(units[idx7]);
                 units[idx7].placed = true;
                 units[idx7].tint = tint;
                 i = i2 + 3;
@@ -13473,16 +13491,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (units[cursorIndex].stage2 == -1) {
                                 removeUnit(cursorIndex);
                             }
-                            turnCounter += 10;
+                            gold += 10;
                             break;
                         }
                         break;
                     case 2:
                         cursorIndex = commandTarget[commandIndex];
                         if (cursorIndex != -1) {
-                            // The amount comes from the stats of activeIndex, not of the targeted
-                            // unit.
-                            turnCounter += unitStats[activeIndex][1];
+                            // The refund is the price of the stage that queueTimed stored in
+                            // the targeted unit.
+                            gold += unitStats[units[cursorIndex].stage][1];
                             break;
                         }
                         break;
@@ -13494,10 +13512,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Only type 12 (adds 30) and type 4 (adds 90) change turnCounter;
                                 // other types, null units and a -1 target add nothing.
                                 if (unit.typeId == 12) {
-                                    turnCounter += 30;
+                                    gold += 30;
                                     break;
                                 } else if (unit.typeId == 4) {
-                                    turnCounter += 90;
+                                    gold += 90;
                                 }
                             }
                         }
@@ -13509,9 +13527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (campaignStage == 1) {
                 // Stage 1 alone calls saveStage and skips the per-stage flag and timestamp writes;
                 // stages 2 to 5 go through saveStageState.
-                saveStage();
+                packUnits();
                 saveRecords();
-                saveCounters();
+                packGameState();
                 saveTables();
                 packBuffers();
                 finishStage(1);
@@ -13541,9 +13559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void saveStageState(int stage) {
         // The three counters take four bytes each at 9, 13 and 17; a stage outside 2 to 5 writes
         // only these before the shared save steps.
-        writeInt(saveBuffer2, 9, bonusCount);
-        writeInt(saveBuffer2, 13, alertTimer);
-        writeInt(saveBuffer2, 17, turnCounter);
+        writeInt(saveBuffer2, 9, playerLevel);
+        writeInt(saveBuffer2, 13, experience);
+        writeInt(saveBuffer2, 17, gold);
         if (stage == 2) {
             // Each later stage moves the flag byte up by one and the timestamp up by eight, so
             // stage 5 uses 56 and 97.
@@ -13560,7 +13578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeLong(saveBuffer2, 97, System.currentTimeMillis());
         }
         saveRecords();
-        saveCounters();
+        packGameState();
         saveTables();
         packBuffers();
     }
@@ -13671,7 +13689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each slot is stored as kind byte, cellLinks short, flags byte, then the two ints at
             // +4 and +8; the casts truncate values that do not fit in a byte or short.
             writeByte(data, i2, (byte) recordKinds[wrapSlotIndex(i3)]);
-            writeShort(data, i2 + 1, (short) cellLinks[wrapSlotIndex(i3)]);
+            // Kind 7 links are stored without the 0x48 that pushSlot adds back when parseLevel loads them.
+            writeShort(data, i2 + 1, (short) (cellLinks[wrapSlotIndex(i3)] - (recordKinds[wrapSlotIndex(i3)] != 7 ? 0 : 0x48)));
             writeByte(data, i2 + 3, (byte) recordFlags[wrapSlotIndex(i3)]);
             writeInt(data, i2 + 4, ammoCount[wrapSlotIndex(i3)]);
             writeInt(data, i2 + 8, angleToUnit[wrapSlotIndex(i3)]);
@@ -13693,6 +13712,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+
+    /**
+     * Ends a save: the packed blocks go into the slot table for the stage, and the table is written
+     * to store "Q".
+     */
+    private static void finishStage(int stage) {
+        saveLevelBlock(stage);
+        writeSaveData();
+    }
     // ---- from GameCanvas.16.java ----
 /*
  * Keeps the game's global state in static fields and persists it through MIDP record stores.
@@ -13732,7 +13760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Raw bytes appended after the twelve blocks in the saved record; the load and the write must
 	 * agree on its length.
 	 */
-	private static byte[] unitFlags;
+	private static byte[] unitFlags = new byte[2];
 	private static String menuLabel;
 	private static int offsetB;
 	private static int offsetC;
@@ -13747,57 +13775,57 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveBuffer2 = new byte[234];
         // The long timestamp takes bytes 0–7, which is why the demo flag goes at byte 8 and the
         // 4-byte ints start at 9.
-        writeNumber(saveBuffer2, 0, System.currentTimeMillis());
+        writeLong(saveBuffer2, 0, System.currentTimeMillis());
         if(demoMode)
-            writeNumber(saveBuffer2, 8, (byte)1);
+            writeByte(saveBuffer2, 8, (byte)1);
         else
-            writeNumber(saveBuffer2, 8, (byte)0);
-        writeNumber(saveBuffer2, 9, bonusCount);
-        writeNumber(saveBuffer2, 13, alertTimer);
-        writeNumber(saveBuffer2, 17, turnCounter);
-        writeNumber(saveBuffer2, 21, actionState);
-        writeNumber(saveBuffer2, 25, actionX);
+            writeByte(saveBuffer2, 8, (byte)0);
+        writeInt(saveBuffer2, 9, playerLevel);
+        writeInt(saveBuffer2, 13, experience);
+        writeInt(saveBuffer2, 17, gold);
+        writeInt(saveBuffer2, 21, actionState);
+        writeInt(saveBuffer2, 25, actionX);
         // The four group offsets take bytes 57–72, four bytes each.
-        writeNumber(saveBuffer2, 57, groupOffset1);
-        writeNumber(saveBuffer2, 61, groupOffset2);
-        writeNumber(saveBuffer2, 65, groupOffset3);
-        writeNumber(saveBuffer2, 69, groupOffset4);
-        writeNumber(saveBuffer2, 35, ended ? (byte)1 : (byte)0);
+        writeInt(saveBuffer2, 57, groupOffset1);
+        writeInt(saveBuffer2, 61, groupOffset2);
+        writeInt(saveBuffer2, 65, groupOffset3);
+        writeInt(saveBuffer2, 69, groupOffset4);
+        writeByte(saveBuffer2, 35, ended ? (byte)1 : (byte)0);
         // Cursor bytes 36–43 are refreshed only when ended is set; otherwise they keep their
         // previous content.
         if(ended)
         {
-            writeNumber(saveBuffer2, 36, cursorCol);
-            writeNumber(saveBuffer2, 40, cursorRow);
+            writeInt(saveBuffer2, 36, cursorCol);
+            writeInt(saveBuffer2, 40, cursorRow);
         }
         // One byte per boolean in bytes 44–52. The write order differs from the offset order, so
         // keep the offsets, not the order, when changing the layout.
-        writeNumber(saveBuffer2, 44, fogEnabled ? (byte)1 : (byte)0);
-        writeNumber(saveBuffer2, 47, hasBuiltFarm ? (byte)1 : (byte)0);
-        writeNumber(saveBuffer2, 48, fastMode ? (byte)1 : (byte)0);
-        writeNumber(saveBuffer2, 45, hasBuiltMine ? (byte)1 : (byte)0);
-        writeNumber(saveBuffer2, 46, hasBuiltPort ? (byte)1 : (byte)0);
-        writeNumber(saveBuffer2, 49, allowDiagonal ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 44, fogEnabled ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 47, hasBuiltFarm ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 48, fastMode ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 45, hasBuiltMine ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 46, hasBuiltPort ? (byte)1 : (byte)0);
+        writeByte(saveBuffer2, 49, allowDiagonal ? (byte)1 : (byte)0);
         if(allowRetreat)
-            writeNumber(saveBuffer2, 50, (byte)1);
+            writeByte(saveBuffer2, 50, (byte)1);
         else
-            writeNumber(saveBuffer2, 50, (byte)0);
+            writeByte(saveBuffer2, 50, (byte)0);
         if(allowCapture)
-            writeNumber(saveBuffer2, 51, (byte)1);
+            writeByte(saveBuffer2, 51, (byte)1);
         else
-            writeNumber(saveBuffer2, 51, (byte)0);
+            writeByte(saveBuffer2, 51, (byte)0);
         if(allowRepeat)
-            writeNumber(saveBuffer2, 52, (byte)1);
+            writeByte(saveBuffer2, 52, (byte)1);
         else
-            writeNumber(saveBuffer2, 52, (byte)0);
+            writeByte(saveBuffer2, 52, (byte)0);
         // actionCode takes one byte at 105, then offsetA, offsetB and offsetC take 4 bytes each at
         // 106–117, and the counters follow.
-        writeNumber(saveBuffer2, 105, actionCode);
-        writeNumber(saveBuffer2, 106, offsetA);
-        writeNumber(saveBuffer2, 110, offsetB);
-        writeNumber(saveBuffer2, 114, offsetC);
-        for(int index = 0; index < counters.length; index++)
-            writeNumber(saveBuffer2, 118 + index * 4, counters[index]);
+        writeByte(saveBuffer2, 105, actionCode);
+        writeInt(saveBuffer2, 106, offsetA);
+        writeInt(saveBuffer2, 110, offsetB);
+        writeInt(saveBuffer2, 114, offsetC);
+        for(int index = 0; index < achievementProgress.length; index++)
+            writeInt(saveBuffer2, 118 + index * 4, achievementProgress[index]);
 
     }
 
@@ -13830,7 +13858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 2 uses an 18-byte tail, plus 24 bytes for six 4-byte timers when they
                     // exist.
-                    if(units[type].hasTimers())
+                    if(units[type].hasTask())
                         length += 42;
                     else
                         length += 18;
@@ -13841,7 +13869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Special kind-1 units reserve 17 bytes per queued order, counted by quantity.
                     // The writing pass emits one entry per queue slot whose flag is 1, so the two
                     // counts must be equal. For example, quantity 2 gives 16 + 18 + 34 = 68 bytes.
-                    if(isSpecialKind(units[type].typeId) && units[type].hasWaiting())
+                    if(isSpecialKind(units[type].typeId) && units[type].hasQuantity())
                         length += units[type].quantity * 17;
                     else
                     if(hasUpgrade(units[type].typeId))
@@ -13861,7 +13889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelData = new byte[length];
         // The header holds the total length as a short, so the (short) cast keeps only the low 16
         // bits of larger totals.
-        writeNumber(levelData, 0, (short) levelData.length);
+        writeShort(levelData, 0, (short) levelData.length);
         int offset = 2;
         if(units != null)
         {
@@ -13875,58 +13903,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Header layout: kind at byte 0, typeId as a short at 1–2, tint at 3, flags at
                     // 4–7, mode at 8–11 and group at 12–15.
-                    writeNumber(levelData, offset, units[type].kind);
-                    writeNumber(levelData, offset + 1, (short)units[type].typeId);
-                    writeNumber(levelData, offset + 3, units[type].tint);
-                    writeNumber(levelData, offset + 4, units[type].flags);
-                    writeNumber(levelData, offset + 8, units[type].mode);
-                    writeNumber(levelData, offset + 12, units[type].group);
+                    writeByte(levelData, offset, units[type].kind);
+                    writeShort(levelData, offset + 1, (short)units[type].typeId);
+                    writeByte(levelData, offset + 3, units[type].tint);
+                    writeInt(levelData, offset + 4, units[type].flags);
+                    writeInt(levelData, offset + 8, units[type].mode);
+                    writeInt(levelData, offset + 12, units[type].group);
                     offset += 16;
                 }
                 if(units[type].kind == 4)
                 {
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeByte(levelData, offset, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
                     offset += 2;
                 } else
                 if(units[type].kind == 3)
                 {
                     // Kind 3 tail: stage, stage2, progress and busy at bytes 0–3, ticks in the 8
                     // bytes 4–11, then the tile coordinates at 12–13.
-                    writeNumber(levelData, offset, (byte)units[type].stage);
-                    writeNumber(levelData, offset + 1, units[type].stage2);
-                    writeNumber(levelData, offset + 2, (byte)units[type].progress);
-                    writeNumber(levelData, offset + 3, units[type].busy ? (byte)1 : (byte)0);
-                    writeNumber(levelData, offset + 4, units[type].ticks);
-                    writeNumber(levelData, offset + 12, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 13, (byte)units[type].tileY);
+                    writeByte(levelData, offset, (byte)units[type].stage);
+                    writeByte(levelData, offset + 1, units[type].stage2);
+                    writeByte(levelData, offset + 2, (byte)units[type].progress);
+                    writeByte(levelData, offset + 3, units[type].busy ? (byte)1 : (byte)0);
+                    writeLong(levelData, offset + 4, units[type].ticks);
+                    writeByte(levelData, offset + 12, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 13, (byte)units[type].tileY);
                     offset += 14;
                 } else
                 if(units[type].kind == 2)
                 {
                     // Kind 2 tail: speedA at 0 and count at 1 (written out of order), rank at 2,
                     // ticks at 3–10, tiles at 11–12, timeout at 13–16 and skipTick at 17.
-                    writeNumber(levelData, offset + 1, (byte)units[type].count);
-                    writeNumber(levelData, offset, (byte)units[type].speedA);
-                    writeNumber(levelData, offset + 2, (byte)units[type].rank);
-                    writeNumber(levelData, offset + 3, units[type].ticks);
-                    writeNumber(levelData, offset + 11, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 12, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 13, units[type].timeout);
+                    writeByte(levelData, offset + 1, (byte)units[type].level);
+                    writeByte(levelData, offset, (byte)units[type].speedA);
+                    writeByte(levelData, offset + 2, (byte)units[type].workStage);
+                    writeLong(levelData, offset + 3, units[type].ticks);
+                    writeByte(levelData, offset + 11, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 12, (byte)units[type].tileY);
+                    writeInt(levelData, offset + 13, units[type].timeout);
                     if(units[type].skipTick)
-                        writeNumber(levelData, offset + 17, (byte)1);
+                        writeByte(levelData, offset + 17, (byte)1);
                     else
-                        writeNumber(levelData, offset + 17, (byte)0);
-                    if(units[type].hasTimers())
+                        writeByte(levelData, offset + 17, (byte)0);
+                    if(units[type].hasTask())
                     {
                         // The six timers fill bytes 18–41, 4 bytes each, which matches the 42
                         // counted in the sizing pass.
-                        writeNumber(levelData, offset + 18, units[type].timers[0]);
-                        writeNumber(levelData, offset + 22, units[type].timers[1]);
-                        writeNumber(levelData, offset + 26, units[type].timers[2]);
-                        writeNumber(levelData, offset + 30, units[type].timers[3]);
-                        writeNumber(levelData, offset + 34, units[type].timers[4]);
-                        writeNumber(levelData, offset + 38, units[type].timers[5]);
+                        writeInt(levelData, offset + 18, units[type].targetInfo[0]);
+                        writeInt(levelData, offset + 22, units[type].targetInfo[1]);
+                        writeInt(levelData, offset + 26, units[type].targetInfo[2]);
+                        writeInt(levelData, offset + 30, units[type].targetInfo[3]);
+                        writeInt(levelData, offset + 34, units[type].targetInfo[4]);
+                        writeInt(levelData, offset + 38, units[type].targetInfo[5]);
                         offset += 42;
                     } else
                     {
@@ -13937,28 +13965,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 1 tail: tiles, variant and quantity at 0–3, idleTime at 4–11, hp at 12,
                     // state at 13 and getCount() at 14–17.
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 2, (byte)units[type].variant);
-                    writeNumber(levelData, offset + 3, (byte)units[type].quantity);
-                    writeNumber(levelData, offset + 4, units[type].idleTime);
-                    writeNumber(levelData, offset + 12, (byte)units[type].hp);
-                    writeNumber(levelData, offset + 13, (byte)units[type].state);
-                    writeNumber(levelData, offset + 14, units[type].getCount());
+                    writeByte(levelData, offset, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
+                    writeByte(levelData, offset + 2, (byte)units[type].variant);
+                    writeByte(levelData, offset + 3, (byte)units[type].quantity);
+                    writeLong(levelData, offset + 4, units[type].idleTime);
+                    writeByte(levelData, offset + 12, (byte)units[type].hp);
+                    writeByte(levelData, offset + 13, (byte)units[type].state);
+                    writeInt(levelData, offset + 14, units[type].getLevelValue());
                     offset += 18;
                     if(isSpecialKind(units[type].typeId))
                     {
-                        if(units[type].hasWaiting())
+                        if(units[type].hasQuantity())
                         {
                             // Only queue slots flagged 1 are written. Each entry takes 17 bytes:
                             // field 1 at 0–3, field 2 at 4, field 3 at 5–8 and queueTimes at 9–16.
                             for(int entry = 0; entry < units[type].queue.length; entry++)
                                 if(units[type].queue[entry][0] == 1)
                                 {
-                                    writeNumber(levelData, offset, units[type].queue[entry][1]);
-                                    writeNumber(levelData, offset + 4, (byte)units[type].queue[entry][2]);
-                                    writeNumber(levelData, offset + 5, units[type].queue[entry][3]);
-                                    writeNumber(levelData, offset + 9, units[type].queueTimes[entry]);
+                                    writeInt(levelData, offset, units[type].queue[entry][1]);
+                                    writeByte(levelData, offset + 4, (byte)units[type].queue[entry][2]);
+                                    writeInt(levelData, offset + 5, units[type].queue[entry][3]);
+                                    writeLong(levelData, offset + 9, units[type].queueTimes[entry]);
                                     offset += 17;
                                 }
 
@@ -13968,8 +13996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Units that are not special but have an upgrade store their stage and
                         // work time as one byte each.
-                        writeNumber(levelData, offset, (byte)units[type].getStage());
-                        writeNumber(levelData, offset + 1, (byte)units[type].getWorkTime());
+                        writeByte(levelData, offset, (byte)units[type].getStage());
+                        writeByte(levelData, offset + 1, (byte)units[type].getReadyCount());
                         offset += 2;
                     }
                 } else
@@ -13977,49 +14005,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 6 tail: tiles and subState at 0–2, timer at 3–6, stepCounter at 7, six
                     // booleans at 8–13 and timeout at 14–17.
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 2, (byte)units[type].subState);
-                    writeNumber(levelData, offset + 3, units[type].timer);
-                    writeNumber(levelData, offset + 7, (byte)units[type].stepCounter);
-                    writeNumber(levelData, offset + 14, units[type].timeout);
+                    writeByte(levelData, offset, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
+                    writeByte(levelData, offset + 2, (byte)units[type].subState);
+                    writeInt(levelData, offset + 3, units[type].timer);
+                    writeByte(levelData, offset + 7, (byte)units[type].stepCounter);
+                    writeInt(levelData, offset + 14, units[type].timeout);
                     if(units[type].done)
-                        writeNumber(levelData, offset + 8, (byte)1);
+                        writeByte(levelData, offset + 8, (byte)1);
                     else
-                        writeNumber(levelData, offset + 8, (byte)0);
+                        writeByte(levelData, offset + 8, (byte)0);
                     if(units[type].alerted)
-                        writeNumber(levelData, offset + 9, (byte)1);
+                        writeByte(levelData, offset + 9, (byte)1);
                     else
-                        writeNumber(levelData, offset + 9, (byte)0);
+                        writeByte(levelData, offset + 9, (byte)0);
                     if(units[type].fast)
-                        writeNumber(levelData, offset + 10, (byte)1);
+                        writeByte(levelData, offset + 10, (byte)1);
                     else
-                        writeNumber(levelData, offset + 10, (byte)0);
+                        writeByte(levelData, offset + 10, (byte)0);
                     if(units[type].slow)
-                        writeNumber(levelData, offset + 11, (byte)1);
+                        writeByte(levelData, offset + 11, (byte)1);
                     else
-                        writeNumber(levelData, offset + 11, (byte)0);
+                        writeByte(levelData, offset + 11, (byte)0);
                     if(units[type].enraged)
-                        writeNumber(levelData, offset + 12, (byte)1);
+                        writeByte(levelData, offset + 12, (byte)1);
                     else
-                        writeNumber(levelData, offset + 12, (byte)0);
+                        writeByte(levelData, offset + 12, (byte)0);
                     if(units[type].skipTick)
-                        writeNumber(levelData, offset + 13, (byte)1);
+                        writeByte(levelData, offset + 13, (byte)1);
                     else
-                        writeNumber(levelData, offset + 13, (byte)0);
+                        writeByte(levelData, offset + 13, (byte)0);
                     offset += 18;
                 } else
                 if(units[type].kind == 9)
                 {
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeByte(levelData, offset, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
                     offset += 2;
                 } else
                 if(units[type].kind == 7)
                 {
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 2, (byte)units[type].variant);
+                    writeByte(levelData, offset, (byte)units[type].tileX);
+                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
+                    writeByte(levelData, offset + 2, (byte)units[type].variant);
                     offset += 3;
                 }
             }
@@ -14069,7 +14097,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Exactly one record is expected. A store created fresh here has zero records, so the
             // method returns false.
             if((count = (store = RecordStore.openRecordStore("Q", true)).getNumRecords()) != 1)
+            {
+                store.closeRecordStore();
                 return false;
+            }
             byte[] buffer = store.getRecord(1);
             int offset = 0;
             for(int i = 0; i < 12; i++)
@@ -14318,7 +14349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Opens or creates store "QTEMP" and returns the first byte of record 2. The result is -1 when
+     * Opens or creates store "QTEMP" and returns the first byte of record slot. The result is -1 when
      * the store is empty or any exception occurs.
      */
     private static byte readTempByte(int slot)
@@ -14330,7 +14361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((store = RecordStore.openRecordStore("QTEMP", true)).getNumRecords() != 0)
             {
                 byte[] buffer;
-                value = (buffer = store.getRecord(2))[0];
+                value = (buffer = store.getRecord(slot))[0];
             }
             store.closeRecordStore();
            return value;
@@ -14438,7 +14469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            if((menuLabel = ((MIDlet)GameMidlet.instance).getAppProperty("REDEEM-CODE")) == null)
+            if((menuLabel = ((MIDlet)GameMidlet.midlet).getAppProperty("REDEEM-CODE")) == null)
                 return false;
             if(menuLabel.equals("0"))
                 return false;
@@ -14562,7 +14593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cached.
             if (backgroundSprite == null || cacheImage == null) {
                 try {
-                    loadResource("/19");
+                    setArchiveName("/19");
                     if (cacheImage == null) {
                         byte[] imageData = decodeLzmaBlock(1);
                         cacheImage = Image.createImage(imageData, 0, imageData.length);
@@ -14572,7 +14603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backgroundSprite = loadLayer(0);
                     }
 
-                    // Closes the stream opened by loadResource before the next resource is loaded.
+                    // Closes the stream opened by setArchiveName before the next resource is loaded.
                     resetStream();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -14584,7 +14615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftBuffer = new int[8];
             menuItemCount = 0;
             if (isMenuInit == false) {
-                initMenuState();
+                loadSaveData();
             }
 
             // The continue flag is copied so that later screens can clear it without touching
@@ -14602,17 +14633,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItemTypes[menuItemCount++] = 2;
             }
 
-            if (hasExtraOption()) {
+            if (loadRedeemCode()) {
                 leftBuffer[menuItemCount] = 97;
                 menuItemTypes[menuItemCount++] = 3;
             }
 
-            if (Dialog2.isSupported() && menuOpen) {
+            if (PromoScreen.isSupported() && menuOpen) {
                 leftBuffer[menuItemCount] = 33;
                 menuItemTypes[menuItemCount++] = 4;
             }
 
-            if (Dialog2.isEnabled()) {
+            if (PromoScreen.isEnabled()) {
                 leftBuffer[menuItemCount] = 92;
                 menuItemTypes[menuItemCount++] = 5;
             }
@@ -14635,9 +14666,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentScreen = 0;
             pendingState = 0;
             gameOverFlag = false;
-            // When cameraX2 is 9, the cursor opens on the type 4 entry; if there is none, the loop
+            // When previousScene is 9, the cursor opens on the type 4 entry; if there is none, the loop
             // leaves cursorIndex2 unchanged.
-            if (cameraX2 == 9) {
+            if (previousScene == 9) {
                 for (int index = 0; index < menuItemTypes.length; index++) {
                     if (menuItemTypes[index] == 4) {
                         cursorIndex2 = index;
@@ -14661,33 +14692,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingState = currentScreen;
             if (isReturningFromGame) {
                 isReturningFromGame = false;
-            } else if (langIndex == 1) {
-                playCue(1, 1);
+            } else if (soundSetting == 1) {
+                playSound(1, 1);
             } else {
-                playCue(1, 0);
+                playSound(1, 0);
             }
 
             // Game data tables are read from a second resource each time the menu opens; table 5
-            // is not read.
-            loadResource("/18");
-            unitCosts = (short[][]) loadTable(0);
-            buildingTemplates = (short[][]) loadTable(1);
-            unitStats = (short[][]) loadTable(2);
-            tileMap = (short[][]) loadTable(3);
-            statTable = (short[][]) loadTable(4);
-            armorTable = (short[][]) loadTable(6);
-            counterLimits = (short[][]) loadTable(7);
-            levelTable = (short[][]) loadTable(8);
-            costTable = (short[][]) loadTable(9);
+            // holds the achievement goals.
+            setArchiveName("/18");
+            unitCosts = (short[][]) loadObject(0);
+            buildingTemplates = (short[][]) loadObject(1);
+            unitStats = (short[][]) loadObject(2);
+            tileMap = (short[][]) loadObject(3);
+            statTable = (short[][]) loadObject(4);
+            achievementGoals = (short[][]) loadObject(5);
+            armorTable = (short[][]) loadObject(6);
+            counterLimits = (short[][]) loadObject(7);
+            levelTable = (short[][]) loadObject(8);
+            costTable = (short[][]) loadObject(9);
             resetStream();
         } else if (phase == 1) {
             // While loaded is set, the menu cue is restarted on every input pass, choosing the
             // variant by the sound setting.
             if (loaded) {
-                if (langIndex == 1) {
-                    playCue(1, 1);
+                if (soundSetting == 1) {
+                    playSound(1, 1);
                 } else {
-                    playCue(1, 0);
+                    playSound(1, 0);
                 }
             }
 
@@ -14695,7 +14727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     updateMessages();
                     if (isHeld(49184)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         // Start goes to confirm screen 2 if a save exists, because starting would
                         // overwrite it; otherwise it resets and goes to screen 1.
                         if (menuItemTypes[cursorIndex2] == 0) {
@@ -14713,7 +14745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menuItemTypes[cursorIndex2] == 1) {
                             // The slot buffer holds direction at [0], a name length at [1], then
                             // that many bytes that are appended as characters.
-                            loadSlot(1);
+                            loadLevelBlock(1);
                             direction = decodeLength[0];
                             byte nameLength = decodeLength[1];
                             textBuffer.delete(0, textBuffer.length());
@@ -14723,6 +14755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             exitLevelPending = true;
+                            sandboxMode = false;
                             scheduleAction(8, true, true);
                         } else if (menuItemTypes[cursorIndex2] == 6) {
                             setScreen(3);
@@ -14730,10 +14763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(4);
                             unitFlags[0] = 1;
                         } else if (menuItemTypes[cursorIndex2] == 4) {
-                            // The choice is stored through storeFlag before the dialog opens or
+                            // The choice is stored through writeTempByte before the dialog opens or
                             // the action is scheduled.
                             isConfirmingNew = true;
-                            storeFlag(1,
+                            writeTempByte(1,
                                       isConfirmingNew ? (byte) 1 : (byte) 0);
                             isConfirmingContinue = false;
                             if (menuOpen) {
@@ -14741,7 +14774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 String title;
                                 // The dialog title is text 90 with its last character dropped; a
                                 // negative languageId is passed as 0.
-                                Dialog2.showOptions((title = getText(90, 0)).substring(0,
+                                PromoScreen.showOptions((title = getText(90, 0)).substring(0,
                                         title.length() - 1),
                                                     languageId < 0 ? 0 :
                                                     languageId);
@@ -14757,7 +14790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(7);
                         }
                     } else if (isHeld(1028)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         /* Scroll up */
                         cursorIndex2 = (byte) (cursorIndex2 > 0 ?
                                                cursorIndex2 - 1 : 0);
@@ -14767,7 +14800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollOffset2--;
                         }
                     } else if (isHeld(2304)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         /* Scroll down */
                         cursorIndex2 = (byte) (cursorIndex2 < menuItemCount - 1 ?
                                                cursorIndex2 + 1 : menuItemCount - 1);
@@ -14781,19 +14814,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (isHeld(49184)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         demoMode = true;
                         // The chosen option sets direction: the first option gives 1, the second
                         // 0.
                         direction = cursorIndex2 == 10 ? (byte) 1 : (byte) 0;
                         scheduleAction(8, true, true);
                     } else if (isHeld(3332)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         setScreen(0);
                         gameOverFlag = false;
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 2:
@@ -14807,14 +14840,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (isHeld(49184)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                         if (cursorIndex2 == 10) {
                             lastAction = -1;
                             // Confirming on screen 2 drops the save, turns the continue entry into
                             // a new game entry, and goes on to screen 1.
                             if (currentScreen == 2) {
-                                resetHoldState();
+                                deleteSaveData();
                                 resetAll();
                                 hasContinue = 0;
 
@@ -14829,7 +14862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 setScreen(1);
                             } else if (currentScreen == 9) {
-                                resetHoldState();
+                                deleteSaveData();
                                 hasContinue = 0;
 
                                 for (int index = 0; index < menuItemCount; ++index) {
@@ -14844,7 +14877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (menuOpen) {
                                 stopAllChannels();
                                 String title;
-                                Dialog2.showOptions((title = getText(90, 0)).substring(0,
+                                PromoScreen.showOptions((title = getText(90, 0)).substring(0,
                                         title.length() - 1),
                                                     languageId < 0 ? 0 :
                                                     languageId);
@@ -14862,7 +14895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (isHeld(3332)) {
-                        playCue(8, 1);
+                        playSound(8, 1);
                         cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         // The back mask leaves each confirm screen for its parent: screen 9 goes
@@ -14877,7 +14910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(0);
                         }
 
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 3:
@@ -14887,17 +14920,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cameraMode == 0) {
                             busy2 = true;
                             /* Cycle the sound setting through its three values */
-                            if ((langIndex = (langIndex + 1) % 3) == 2) {
+                            if ((soundSetting = (soundSetting + 1) % 3) == 2) {
                                 stopAllChannels();
-                                audioOn = false;
-                            } else if (langIndex == 1) {
-                                audioOn = true;
+                                soundEnabled = false;
+                            } else if (soundSetting == 1) {
+                                soundEnabled = true;
                                 stopAllChannels();
-                                playCue(1, 1);
-                            } else if (langIndex == 0) {
-                                audioOn = true;
+                                playSound(1, 1);
+                            } else if (soundSetting == 0) {
+                                soundEnabled = true;
                                 stopAllChannels();
-                                playCue(1, 0);
+                                playSound(1, 0);
                             }
                             busy2 = false;
                         }
@@ -14922,7 +14955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreen(8);
                             }
                         }
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                     } else if (isHeld(2304)) {
                         // Moves down with wraparound at the last row, 3 or 2 depending on the
@@ -14940,7 +14973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cameraMode = 0;
                             }
                         }
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                     } else if (isHeld(1028)) {
                         // Moves up with wraparound to the last row.
@@ -14957,17 +14990,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cameraMode = 2;
                             }
                         }
-                        playCue(8, 1);
+                        playSound(8, 1);
 
                     } else if (isHeld(65536)) {
                         setScreen(0);
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 4:
                     if (isHeld(65536)) {
                         setScreen(0);
-                        playCue(8, 1);
+                        playSound(8, 1);
                         // Leaving the extra page marks it as seen, which hides its notice on the
                         // next paint.
                         unitFlags[1] = 1;
@@ -14976,24 +15009,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     if (isHeld(65536)) {
                         setScreen(0);
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
 
                     // Paging is clamped so that levelNumber stays between 1 and 5.
                     if (isHeld(4112) && levelNumber > 1) {
                         --levelNumber;
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
 
                     if (isHeld(8256) && levelNumber < 5) {
                         ++levelNumber;
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 case 8:
                     if (isHeld(65536)) {
                         setScreen(3);
-                        playCue(8, 1);
+                        playSound(8, 1);
                     }
                     break;
                 default:
@@ -15002,7 +15035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 2) {
             // The background is only drawn under the main list.
             if (backgroundSprite != null && currentScreen == 0) {
-                backgroundSprite.render(screenGraphics, 0, 100, 100, 0);
+                backgroundSprite.drawFrame(screenGraphics, 0, 100, 100, 0);
             }
 
             switch (currentScreen) {
@@ -15011,7 +15044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // equals the cursor, by adding 9 instead of 2 to the row.
                     for (int row = 0; row < 4; ++row) {
                         if (leftBuffer[row + scrollOffset2] == 33) {
-                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
@@ -15020,25 +15053,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The image can be released elsewhere, so painting reloads it from
                             // resource /19 if needed.
                             if (cacheImage == null) {
-                                loadResource("/19");
+                                setArchiveName("/19");
                                 byte[] imageData = decodeLzmaBlock(1);
                                 cacheImage = Image.createImage(imageData, 0, imageData.length);
                                 resetStream();
                             }
 
-                            Dialog2.drawImageAt(screenGraphics,
+                            PromoScreen.drawImageAt(screenGraphics,
                                                 cacheImage,
-                                                animationFrames[0][row + 2][2] + sprites[73].getOffset(0),
+                                                animationFrames[0][row + 2][2] + sprites[73].getFrameWidth(0),
                                                 animationFrames[0][row + 2][3],
                                                 20);
                         } else if (leftBuffer[row + scrollOffset2] == 92) {
-                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
                                             2);
                         } else if (leftBuffer[row + scrollOffset2] == 97) {
-                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                      0,
                                      (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                      false);
@@ -15055,7 +15088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            false, 0, offsetY, 0);
                             }
                         } else {
-                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
                                      0,
                                      (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                      false);
@@ -15065,24 +15098,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Scroll markers appear only when rows exist below or above the visible
                     // window.
                     if (scrollOffset2 < menuItemCount - 4) {
-                        drawLabelCode(0, 6);
+                        drawWidget(0, 6);
                     }
 
                     if (scrollOffset2 > 0) {
-                        drawLabelCode(0, 7);
+                        drawWidget(0, 7);
                     }
 
-                    drawLabelCode(0, 0);
+                    drawWidget(0, 0);
                     break;
                 case 1:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     // Screen 1 draws two choices with the cursor value deciding which one is
                     // highlighted, 10 for the first and 11 for the second.
-                    drawText(getText(94, 0), 5, 0, cursorIndex2 == 10);
-                    drawText(getText(95, 0), 5, 1, cursorIndex2 == 11);
-                    drawLabelCode(5, 3);
-                    drawLabelCode(5, 4);
+                    drawWidget(getText(94, 0), 5, 0, cursorIndex2 == 10);
+                    drawWidget(getText(95, 0), 5, 1, cursorIndex2 == 11);
+                    drawWidget(5, 3);
+                    drawWidget(5, 4);
                     drawLabelAt(getText(96, 0), 5, 2);
                     break;
                 case 2:
@@ -15090,26 +15123,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    textRenderer.setStyle(0);
+                    textRenderer.setPalette(0);
                     // Screen 7 swaps its texts when menuOpen is set; screens 2 and 9 share texts 1
                     // and 2 and differ only in the prompt below.
                     if (currentScreen == 7) {
-                        drawTextAligned(menuOpen ? getText(33, 0) : getText(1, 0),
+                        drawWidget(menuOpen ? getText(33, 0) : getText(1, 0),
                                         5,
                                         0,
                                         cursorIndex2 == 10,
                                         menuOpen ? 2 : 0);
-                        drawText(menuOpen ? getText(32, 0) : getText(2, 0),
+                        drawWidget(menuOpen ? getText(32, 0) : getText(2, 0),
                                  5,
                                  1,
                                  cursorIndex2 == 11);
-                        drawLabelCode(5, 3);
-                        drawLabelCode(5, 4);
+                        drawWidget(5, 3);
+                        drawWidget(5, 4);
                     } else {
-                        drawText(getText(1, 0), 5, 0, cursorIndex2 == 10);
-                        drawText(getText(2, 0), 5, 1, cursorIndex2 == 11);
-                        drawLabelCode(5, 3);
-                        drawLabelCode(5, 4);
+                        drawWidget(getText(1, 0), 5, 0, cursorIndex2 == 10);
+                        drawWidget(getText(2, 0), 5, 1, cursorIndex2 == 11);
+                        drawWidget(5, 3);
+                        drawWidget(5, 4);
                     }
 
                     if (currentScreen == 7) {
@@ -15123,59 +15156,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    textRenderer.setStyle(0);
-                    textRenderer.drawCentered(screenGraphics,
+                    textRenderer.setPalette(0);
+                    textRenderer.drawString(screenGraphics,
                                               getText(10, 0),
                                               screenWidth >> 1,
                                               10,
-                                              1,
-                                              true);
+                                              1);
                     // The sound row shows text 12 followed by the label for the current setting.
-                    if (langIndex == 1) {
-                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
+                    if (soundSetting == 1) {
+                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
                                 .toString(), 15, 0, cameraMode == 0);
-                    } else if (langIndex == 0) {
-                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(44, 0))
+                    } else if (soundSetting == 0) {
+                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(44, 0))
                                 .toString(), 15, 0, cameraMode == 0);
-                    } else if (langIndex == 2) {
-                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(41, 0))
+                    } else if (soundSetting == 2) {
+                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(41, 0))
                                 .toString(), 15, 0, cameraMode == 0);
                     }
 
                     // The row list matches the cameraMode ranges used by the input handler, so
                     // that the highlight follows the cursor.
                     if (hasContinue > 0) {
-                        drawText(getText(47, 0), 15, 1, cameraMode == 1);
-                        drawText(getText(14, 0), 15, 2, cameraMode == 2);
-                        drawText(getText(31, 0), 15, 3, cameraMode == 3);
+                        drawWidget(getText(47, 0), 15, 1, cameraMode == 1);
+                        drawWidget(getText(14, 0), 15, 2, cameraMode == 2);
+                        drawWidget(getText(31, 0), 15, 3, cameraMode == 3);
                     } else {
-                        drawText(getText(14, 0), 15, 1, cameraMode == 1);
-                        drawText(getText(31, 0), 15, 2, cameraMode == 2);
+                        drawWidget(getText(14, 0), 15, 1, cameraMode == 1);
+                        drawWidget(getText(31, 0), 15, 2, cameraMode == 2);
                     }
 
-                    drawLabelCode(15, 4);
-                    drawLabelCode(15, 5);
+                    drawWidget(15, 4);
+                    drawWidget(15, 5);
                     break;
                 case 4:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawLabelCode(21, 0);
+                    drawWidget(21, 0);
                     // The extra page shows texts 97 and 98 and menuLabel, and text 100 only while
                     // unitFlags[1] is still 0.
                     drawLabelAt(getText(97, 0), 21, 21);
                     drawLabelAt(getText(98, 0), 21, 18);
                     drawLabelAt(menuLabel, 21, 19);
                     if (unitFlags[1] == 0) {
-                        drawLabelCode(21, 1);
+                        drawWidget(21, 1);
                         drawLabelAt(getText(100, 0), 21, 2);
                     }
 
-                    drawLabelCode(21, 16);
+                    drawWidget(21, 16);
                     break;
                 case 5:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawLabelCode(21, 0);
+                    drawWidget(21, 0);
 
                     // Fills rows 3 to 15 of layout 21 before the page text is drawn.
                     for (int row = 0; row <= 12; ++row) {
@@ -15192,14 +15224,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .append(5)
                             .toString(), 21, 17);
                     if (levelNumber > 1) {
-                        drawLabelCode(21, 24);
+                        drawWidget(21, 24);
                     }
 
                     if (levelNumber < 5) {
-                        drawLabelCode(21, 23);
+                        drawWidget(21, 23);
                     }
 
-                    drawLabelCode(21, 16);
+                    drawWidget(21, 16);
                     // animFrame2 is advanced once per paint of this screen; setScreen sets it to 8
                     // on entry.
                     ++animFrame2;
@@ -15207,18 +15239,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    textRenderer.setStyle(0);
-                    textRenderer.drawCentered(screenGraphics,
+                    textRenderer.setPalette(0);
+                    textRenderer.drawString(screenGraphics,
                                               getText(31, 0),
                                               screenWidth >> 1,
                                               5,
-                                              1,
-                                              true);
+                                              1);
                     // The width is narrowed only for the version label and reset right after.
                     textRenderer.setWidth(5);
                     drawLabelAt(label, 0, 8);
                     textRenderer.resetLayout();
-                    drawLabelFlagged(0, 1, cursorIndex2 == 1);
+                    drawWidget(0, 1, cursorIndex2 == 1);
                     break;
                 default:
                     break;
@@ -15227,7 +15258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 3) {
             // Channels are kept running when the last game state was 14; otherwise both are
             // stopped on leaving.
-            if (lastGameState != 14) {
+            if (currentLevel2 != 14) {
                 stopBothChannels();
             }
 
@@ -15252,7 +15283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentScreen = targetScreen;
 
         // Outside game state 6 only the screen number changes, and no cursor setup is done.
-        if (gameState != 6) {
+        if (state != 6) {
             return;
         }
 
@@ -15397,6 +15428,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return matchIndex;
     }
 
+    /**
+     * Prepares a new campaign: the level tables, the per-mission state and the achievement
+     * progress start over, and sandboxMode has the loading scene start the level afresh instead
+     * of restoring it from the save.
+     */
+    private void resetAll() {
+        sandboxMode = true;
+        initLevelTables();
+        resetGameState();
+        resetAchievements();
+    }
+
     // ---- from GameCanvas.18.java ----
 /*
  * Keeps the static state of an isometric tile view and provides the math and drawing helpers
@@ -15432,7 +15475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] mapCells;
     public static byte[] mapRow;
     private static short[] tileIds;
-    public static World world;
+    public static GameCanvas world;
     private static int[] itemIds;
     private static int[] itemCategories;
     private static int[] itemKinds;
@@ -15483,13 +15526,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lineC;
     /**
      * Number of filled dirty entries; addDirty does no bounds check, so the arrays must have room
-     * for every mark made before flushDirty resets this to 0.
+     * for every mark made before flushDirty resets this to 0: four marks for each of the 160 unit
+     * slots.
      */
     private static int dirtyCount;
-    private static Sprite[] dirtySprites;
-    private static short[] dirtyFrames;
-    private static short[] dirtyX;
-    private static short[] dirtyY;
+    private static Sprite[] dirtySprites = new Sprite[640];
+    private static short[] dirtyFrames = new short[640];
+    private static short[] dirtyX = new short[640];
+    private static short[] dirtyY = new short[640];
     /**
      * widgets[panel][widget] is a short record; fields used here are [0] type (1 runs a frame
      * animation, 4 a counter), [5] sprite index, [6] frame, [7] animation, [13] elapsed time, [21]
@@ -15513,12 +15557,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * icon frame and name text are chosen by itemCategories and itemKinds.
      */
     private void drawInventoryPage() {
-        drawPanel(screenGraphics, 1, 0, 0, 0);
-        drawWidget(screenGraphics, text(2052, 2), 1, 4);
+        drawTileRect(screenGraphics, 1, 0, 0, 0);
+        drawText(screenGraphics, getText(2052, 2), 1, 4);
         for (int i = 7; i <= 12; i++) {
             // widget entry: [2] x, [3] y, [5] sprite index
-            short[] widget = widgets[1][i];
-            sprites[widget[5]].draw(screenGraphics, 1, widget[2], widget[3], 0, 0, 0);
+            short[] widget = animationFrames[1][i];
+            sprites[widget[5]].drawFrame(screenGraphics, 1, widget[2], widget[3], 0);
         }
         // The highlight is skipped while isLocked() holds or while selectedSlot is outside 0..5,
         // for example -1.
@@ -15572,7 +15616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 frame = 16;
                                 break;
                         }
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId;
                         switch (kind) {
                             case 3:
@@ -15606,7 +15650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textId = 1073;
                                 break;
                         }
-                        drawWidget(text(textId, 1), 1, nameWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
                         break;
                     }
                     case 2: {
@@ -15626,7 +15670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId = -1;
                         switch (kind) {
                             case 4:
@@ -15638,8 +15682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        drawWidget(text(textId, 1), 1, nameWidget);
-                        drawWidget(new StringBuffer().append(text(2121, 2)).append(String.valueOf(count)).toString(), 1, valueWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
+                        drawLabelAt(new StringBuffer().append(getText(2121, 2)).append(String.valueOf(count)).toString(), 1, valueWidget);
                         break;
                     }
                     case 5: {
@@ -15651,11 +15695,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // kinds 0..19 map straight to frames and to texts 1039..1058
                         boolean known = kind >= 0 && kind <= 19;
                         int frame = known ? kind : 5;
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId = known ? 1039 + kind : 1039;
-                        drawWidget(text(textId, 1), 1, nameWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
                         if (level != -1) {
-                            drawWidget(String.valueOf(level), 1, valueWidget);
+                            drawLabelAt(String.valueOf(level), 1, valueWidget);
                         }
                         break;
                     }
@@ -15684,7 +15728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        sprite.drawFrame(screenGraphics, frame, widgetX(1, iconWidget), widgetY(1, iconWidget), 0);
+                        sprite.drawFrame(screenGraphics, frame, getLayoutX(1, iconWidget), getLayoutY(1, iconWidget), 0);
                         int textId;
                         switch (kind) {
                             case 15:
@@ -15706,7 +15750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textId = 1068;
                                 break;
                         }
-                        drawWidget(text(textId, 1), 1, nameWidget);
+                        drawLabelAt(getText(textId, 1), 1, nameWidget);
                         break;
                     }
                     // Any other category draws nothing in its row.
@@ -15993,22 +16037,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void markUnitLayer(int unit) {
-        addDirty(units[unit].layers[1].sprite, units[unit].layers[1].frame(), units[unit].x, units[unit].y);
+        addDirty(units[unit].parts[1].sprite(), units[unit].parts[1].spriteFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
      * Shadow frames always come from sprites[91], whatever sprites the unit itself uses.
      */
     private static void markUnitShadow(int unit) {
-        addDirty(sprites[91], units[unit].shadowFrame(), units[unit].x, units[unit].y);
+        addDirty(sprites[91], units[unit].getMarkerFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
      * Marks both of the unit's layers, 0 and 1; markUnitLayer marks only layer 1.
      */
     public static void markUnitLayers(int unit) {
-        addDirty(units[unit].layers[0].sprite, units[unit].layers[0].frame(), units[unit].x, units[unit].y);
-        addDirty(units[unit].layers[1].sprite, units[unit].layers[1].frame(), units[unit].x, units[unit].y);
+        addDirty(units[unit].parts[0].sprite(), units[unit].parts[0].spriteFrame(), units[unit].posX, units[unit].posY);
+        addDirty(units[unit].parts[1].sprite(), units[unit].parts[1].spriteFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
@@ -16016,13 +16060,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void markUnitMarker(int unit) {
         int frame;
-        if (units[unit].side == 0) {
+        if (units[unit].partAnimation(0) == 0) {
             frame = 0;
         } else {
             frame = 1;
         }
-        int x = units[unit].x;
-        int y = units[unit].y;
+        int x = units[unit].posX;
+        int y = units[unit].posY;
         addDirty(sprites[11], frame, x, y);
     }
 
@@ -16031,15 +16075,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * side marker, adding at most two dirty entries.
      */
     public static void markUnit(int unit) {
-        int x = units[unit].x;
-        int y = units[unit].y;
-        if (units[unit].weaponType != -1) {
-            int spriteIndex = units[unit].weaponSpriteIndex();
-            int frame = Unit.directionFrame(units[unit].direction);
+        int x = units[unit].posX;
+        int y = units[unit].posY;
+        if (units[unit].stage != -1) {
+            int spriteIndex = units[unit].getLocationIcon();
+            int frame = Unit.clampStage(units[unit].progress);
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].side == 0) {
+        if (units[unit].partAnimation(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
@@ -16053,15 +16097,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * identical rectangles merge in flushDirty. Needs room for four dirty entries.
      */
     public static void markUnitWithDirection(int unit, int direction) {
-        int x = units[unit].x;
-        int y = units[unit].y;
-        if (units[unit].weaponType != -1) {
-            int spriteIndex = units[unit].weaponSpriteIndex();
-            int frame = Unit.directionFrame(direction);
+        int x = units[unit].posX;
+        int y = units[unit].posY;
+        if (units[unit].stage != -1) {
+            int spriteIndex = units[unit].getLocationIcon();
+            int frame = Unit.clampStage(direction);
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].side == 0) {
+        if (units[unit].partAnimation(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
@@ -16071,14 +16115,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static short getWidgetValue(int panel, int widget, int field) {
-        return widgets[panel][widget][field];
+        return animationFrames[panel][widget][field];
     }
 
     /**
      * The value is narrowed to short, so anything outside -32768..32767 wraps.
      */
     private static void setWidgetValue(int panel, int widget, int field, int value) {
-        widgets[panel][widget][field] = (short) value;
+        animationFrames[panel][widget][field] = (short) value;
     }
 
     // Advances timers and frame animation of the widgets of one panel
@@ -16087,8 +16131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to 0 and only then animates. A negative delay makes widget[22] count up on every call
         // and never advances the frame, and a negative animation index also leaves the frame
         // alone.
-        for (int i = 0; i < widgets[panel].length; i++) {
-            short[] widget = widgets[panel][i];
+        for (int i = 0; i < animationFrames[panel].length; i++) {
+            short[] widget = animationFrames[panel][i];
             if (widget[0] == 1) {
                 short delay = widget[21];
                 short animation = widget[7];
@@ -16107,7 +16151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // threshold of 120, reached on the third call (50, 100, 150). The
                         // animation needs at least one frame, or the modulo fails.
                         int elapsed = widget[13] + frameDelta;
-                        int frameCount = sprite.frameCount(animation);
+                        int frameCount = sprite.getSequenceLength(animation);
                         if (elapsed >= sprite.frameDelay(animation, frame) * frameScale) {
                             elapsed = 0;
                             widget[6] = (short) ((frame + 1) % frameCount);
@@ -16126,31 +16170,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * These overloads fill in defaults for the full drawWidget: the shared screenGraphics unless a Graphics
+     * These overloads fill in defaults for drawSprite: the shared screenGraphics unless a Graphics
      * is passed, no label, no highlight, zero offset and style 0.
      */
     private static void drawWidget(String label, int panel, int widget, boolean highlighted) {
-        drawWidget(screenGraphics, label, panel, widget, highlighted, 0, 0, 0);
+        drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, 0);
     }
 
     private static void drawWidget(String label, int panel, int widget, boolean highlighted, int style) {
-        drawWidget(screenGraphics, label, panel, widget, highlighted, 0, 0, style);
+        drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, style);
     }
 
     private static void drawWidget(int panel, int widget) {
-        drawWidget(screenGraphics, null, panel, widget, false, 0, 0, 0);
+        drawSprite(screenGraphics, null, panel, widget, false, 0, 0, 0);
     }
 
     private static void drawWidget(Graphics graphics, int panel, int widget) {
-        drawWidget(graphics, null, panel, widget, false, 0, 0, 0);
+        drawSprite(graphics, null, panel, widget, false, 0, 0, 0);
     }
 
     private static void drawWidget(int panel, int widget, boolean highlighted) {
-        drawWidget(screenGraphics, null, panel, widget, highlighted, 0, 0, 0);
+        drawSprite(screenGraphics, null, panel, widget, highlighted, 0, 0, 0);
     }
 
     private static void drawWidget(int panel, int widget, boolean highlighted, int offsetX, int offsetY) {
-        drawWidget(screenGraphics, null, panel, widget, highlighted, offsetX, offsetY, 0);
+        drawSprite(screenGraphics, null, panel, widget, highlighted, offsetX, offsetY, 0);
+    }
+
+    /**
+     * The inventory leaves out the selection while input is locked.
+     */
+    private static boolean isLocked() {
+        return inputLocked;
+    }
+
+    /**
+     * Item index held at inventory position pos, or -1 for an empty position.
+     */
+    private static int itemAt(int pos) {
+        if (itemIds == null || pos < 0 || pos >= itemIds.length) {
+            return -1;
+        }
+        return itemIds[pos];
     }
 
     // ---- from GameCanvas.19.java ----
@@ -16184,14 +16245,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int currentEvent;
 	private static int screenMode;
 	private static String currentText;
-	private static int[] textStartTimes;
-	private static int[] textElapsed;
+	private static int[] textStartTimes = new int[10];
+	private static int[] textElapsed = new int[10];
 	/**
 	 * Up to ten scrolling strings; the same slot index is used in textStartTimes, textElapsed and
 	 * textScrollPos.
 	 */
-	private static String[] messageQueue;
-	private static int[] textScrollPos;
+	private static String[] messageQueue = new String[10];
+	private static int[] textScrollPos = new int[10];
 	public static boolean lowTimerFlag;
 	private static boolean autoAdvance;
 	private static boolean timerActive;
@@ -16233,7 +16294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprite.setInterval(fls[8]);
 		}
 		if (animNumber < 0) {
-			sprite.draw(g, frameCount, dx + fls[2], dy + fls[3], 0, 0, 0);
+			sprite.drawFrame(g, frameCount, dx + fls[2], dy + fls[3], 0);
 
 			if (s != null) {
 				// Caption box is the frame rectangle centred on the drawing point, moved 33 px
@@ -16241,13 +16302,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawAlignedText(g, s, dx + fls[2] - (sprite.getFrameWidth(frameCount) >> 1) + 5 + 28,
                         dy + fls[3] - (sprite.getFrameHeight(frameCount) >> 1),
                         sprite.getFrameWidth(frameCount) - 2 * 28,
-                        sprite.getFrameHeight(frameCount), 1, 1, 3, poineterCount, currentEvent == 0 ? 3 : 0);
+                        sprite.getFrameHeight(frameCount), 1, 1, 3, poineterCount, currentScreen == 0 ? 3 : 0);
 			}
 
 		} else {
 			// Animated frames are measured through the frame index their sequence maps to, with no
 			// inset.
-			sprite.drawAnimFrame(g, animNumber, frameCount, dx + fls[2], dy + fls[3], 0, 0, 0);
+			sprite.drawAnimFrame(g, animNumber, frameCount, dx + fls[2], dy + fls[3], 0);
 
 			if (s != null) {
 				drawAlignedText(g, s, dx + fls[2] - (sprite.getFrameWidth(sprite.getFrameIndex(animNumber, frameCount)) >> 1),
@@ -16373,14 +16434,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // pick the font and remember the previous one
         if (bracketFlag == 1) {
             // The previous renderer is saved for the restore at the end; each font gets interval 0
-            // and a share of Sprite.getDuration plus extra steps depending on currentEvent,
+            // and a share of Sprite.getDuration plus extra steps depending on currentScreen,
             // screenMode and uiState.
             activeFont = textRenderer;
             textRenderer = activeLayer;
             textRenderer.setInterval(0);
             textRenderer.advance(Sprite.getDuration() / 2);
 
-			if (8 == currentEvent) {
+			if (8 == currentScreen) {
 				textRenderer.advance(5);
 			}
         } else if (bracketFlag == 2) {
@@ -16395,7 +16456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.setInterval(0);
             textRenderer.advance(Sprite.getDuration() / 4);
 			textRenderer.advance(5);
-			if ((3 == screenMode) || (5 == currentEvent)) {
+			if ((3 == screenMode) || (5 == currentScreen)) {
 				textRenderer.advance(5);
 			}
 
@@ -16494,10 +16555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollOffset = 0;
             }
 
-            // scrollOffset changes only when state is 6 and currentEvent is 8: key mask 1028 moves
+            // scrollOffset changes only when state is 6 and currentScreen is 8: key mask 1028 moves
             // back 5, 2304 forward 10, otherwise it advances 4; it is clamped at −height/4 and
             // wrapped by _height − 4 past the end.
-            if (state == 6 && currentEvent == 8) {
+            if (state == 6 && currentScreen == 8) {
                 if (isPressed(1028)) {
                     scrollOffset -= 5;
                     if (scrollOffset < -(height >> 2)) {
@@ -16611,7 +16672,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initLevelTables() {
 		// Every level goes back to waiting with no progress, and menuOrder becomes the identity
-		// order.
+		// order. The tables are allocated on first use, one entry per level.
+		if (buildingType == null) {
+			buildingType = new int[36];
+			menuOrder = new int[36];
+			unitLevels = new int[36];
+			attackCount = new int[36];
+			defendCount = new int[36];
+			healCount = new int[36];
+			levelTimes = new int[36];
+			earnings = new int[36];
+		}
 		for (int i = 0; i < 36; i++) {
 			buildingType[i] = 1;
 			menuOrder[i] = i;
@@ -16726,7 +16797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The level's stage from column 21 loses its flag and gets the entry from column 22.
 			clearStageFlag(statTable[index][21]);
 
-			setLevelEntry(statTable[index][21],
+			setGroupOffset(statTable[index][21],
 					statTable[index][22]);
 			// Clears the save flag for that stage, except for the listed levels in stages 2 and 3.
 			switch (statTable[index][21]) {
@@ -16753,11 +16824,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (index == 0) {
 				clearStageFlag(2);
-				setLevelEntry(2, 14);
+				setGroupOffset(2, 14);
 			} else if (index == 8) {
 				clearStageFlag(3);
 				clearSaveFlag(3);
-				setLevelEntry(3, 19);
+				setGroupOffset(3, 19);
 			}
 			if (index == 25) {
 				clearStageFlag(4);
@@ -16861,7 +16932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each call replaces the previous pointer with a new one using sprite 8.
 		bottomPanel = new Dialog(sprites[8], 0, 0);
 		bottomPanel.setAnchor(2, -1);
-		bottomPanel.setPosition(x, y);
+		bottomPanel.moveTo(x, y);
 	}
 
 	// Keeps the pointer on its building and hides it once the level is done.
@@ -16869,13 +16940,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bottomPanel != null) {
 			// Building index 0 is never followed; subtracting the camera gives screen coordinates.
 			if (buildingIndex > 0 && units[buildingIndex] != null) {
-				bottomPanel.setPosition(units[buildingIndex].posX - cameraX4, units[buildingIndex].posY - cameraY3);
+				bottomPanel.moveTo(units[buildingIndex].posX - cameraX4, units[buildingIndex].posY - cameraY3);
 			}
 			// Dismissed once the current level is completed within its own stage, other than stage
 			// 1.
 			if (currentLevel != -1 && buildingType[currentLevel] == 4
 					&& campaignStage == statTable[currentLevel][21] && campaignStage != 1) {
-				bottomPanel.dismiss();
+				bottomPanel.close();
 			}
 		}
 	}
@@ -16887,7 +16958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			buildingType[index] = 4;
 
-			if (isModeOne()) {
+			if (isStoryMode()) {
 				stopTimer();
 			}
 			// With column 40 set, stage 1 levels record turnCounter and others reset comboCount.
@@ -16999,7 +17070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // stored stack cells; the scan stops at the first match.
                   if (currentLevel == 17) {
                      // Only counts when the unit stands on one of the stored stack cells
-                     for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
+                     for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
                         if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
                            ++unitLevels[kind];
                            break;
@@ -17016,7 +17087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // stands on a stack cell. The hovered unit is then removed and its slot updated, whether
          // or not a cell matched.
          if (currentLevel == 17 && event == 18 && unit.typeId == statTable[kind][26]) {
-            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
+            for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
                if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
                   --unitLevels[kind];
                   break;
@@ -17157,7 +17228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (spec == 17 && campaignStage == 3) {
             // Every stored stack cell must be occupied by a unit standing on it
             boolean allPlaced = true;
-            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
+            for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
                // Layer 0 of a cell holds a unit index, and a value of 0 or less means no unit.
                short cellUnit = getCell(stackX[slot], stackY[slot], 0);
                if (!(cellUnit > 0
@@ -17315,12 +17386,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             isShowingMessage = true;
             messageDelay = 0;
          } else if (statTable[spec][57] != -1) {
-            setFlag(statTable[spec][57], statTable[spec][58]);
+            unlock(statTable[spec][57], statTable[spec][58]);
             if (statTable[spec][59] != -1) {
-               setFlag(statTable[spec][59], statTable[spec][60]);
+               unlock(statTable[spec][59], statTable[spec][60]);
             }
 
-            markReachable();
+            markNextUnlocks();
             appendMessage(spec);
          } else if (statTable[spec][42] != -1) {
             flushLog();
@@ -17329,7 +17400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is treated as current.
             buildingType[spec] = 8;
             currentLevel = -1;
-            if (isModeOne()) {
+            if (isStoryMode()) {
                startTimer();
             }
          }
@@ -17351,13 +17422,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int leader;
       switch (campaignStage) {
          case 2:
-            leader = findByKind((byte)4, 30);
+            leader = findSlotByKey((byte)4, 30);
             break;
          case 3:
-            leader = findByKind((byte)4, 37);
+            leader = findSlotByKey((byte)4, 37);
             break;
          case 4:
-            leader = findByKind((byte)4, 38);
+            leader = findSlotByKey((byte)4, 38);
             break;
          default:
             leader = 0;
@@ -17499,7 +17570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The target unit is sent to the chosen cell and cameraMoved is set.
-               units[targetIndex].setPath(cursorCol, cursorRow);
+               units[targetIndex].moveTo(cursorCol, cursorRow);
                cameraMoved = true;
             }
 
@@ -17509,12 +17580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isValidLevel(currentLevel) && statTable[currentLevel][51] != -1 && buildingType[currentLevel] == 6) {
                int level = currentLevel;
                if (statTable[level][57] != -1) {
-                  setFlag(statTable[level][57], statTable[level][58]);
+                  unlock(statTable[level][57], statTable[level][58]);
                   if (statTable[level][59] != -1) {
-                     setFlag(statTable[level][59], statTable[level][60]);
+                     unlock(statTable[level][59], statTable[level][60]);
                   }
 
-                  markReachable();
+                  markNextUnlocks();
                   appendMessage(level);
                } else if (statTable[level][42] != -1) {
                   flushLog();
@@ -17525,7 +17596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   buildingType[level] = 8;
                   currentLevel = -1;
-                  if (isModeOne()) {
+                  if (isStoryMode()) {
                      startTimer();
                   }
                }
@@ -17571,12 +17642,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int leader;
             // In stage 2 on level 12, a leader found at an index above 0 walks to the map cell
             // under the last touch, but only if that cell lies inside the map.
-            if (campaignStage == 2 && currentLevel == 12 && (leader = findByKind((byte)4, 30)) > 0) {
-               computeScreenDelta(lastTouchX, lastTouchY);
-               int targetX = cursorX3;
-               int targetY = cursorY2;
+            if (campaignStage == 2 && currentLevel == 12 && (leader = findSlotByKey((byte)4, 30)) > 0) {
+               toGrid(lastTouchX, lastTouchY);
+               int targetX = gridU;
+               int targetY = gridV;
                if (targetX >= 0 && targetX < mapSize && targetY >= 0 && targetY < mapSize) {
-                  units[leader].setPath(cursorX3, cursorY2);
+                  units[leader].moveTo(gridU, gridV);
                }
             }
          }
@@ -17595,7 +17666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void processMessage() {
       if (buildQueue != null && buildQueue.length > 0) {
          String text = getText(buildQueue[messageIndex], 4);
-         drawLabelCode(10, 0);
+         drawWidget(10, 0);
          int atIndex = text.indexOf("@");
          // Only the first "@" is replaced. direction 1 and 0 each give a fixed name, and any other
          // value just drops the marker.
@@ -17631,20 +17702,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Code "%0" also sets entity 10's state with frame 1 or 5 depending on direction. "%1" to
          // "%3" pick label variants 2 to 4, and any other code draws none.
          if (code.equals("%0")) {
-            setEntityState(10, 1, 6, direction == 0 ? 1 : 5);
-            drawLabelCode(10, 1);
+            setWidgetValue(10, 1, 6, direction == 0 ? 1 : 5);
+            drawWidget(10, 1);
          } else if (code.equals("%1")) {
-            drawLabelCode(10, 2);
+            drawWidget(10, 2);
          } else if (code.equals("%2")) {
-            drawLabelCode(10, 3);
+            drawWidget(10, 3);
          } else if (code.equals("%3")) {
-            drawLabelCode(10, 4);
+            drawWidget(10, 4);
          }
 
          messageBox.reset();
          drawLabelAt(body, 10, 6);
          // The flag on this label is on only when autoFireTicks equals 8.
-         drawLabelFlagged(3, 18, autoFireTicks == 8);
+         drawWidget(3, 18, autoFireTicks == 8);
       }
    }
 
@@ -17755,11 +17826,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     * always starts at the first queued id.
     */
    private static void initMessageBox() {
-      messageBox = new Dialog();
-      messageBox.setSprite(sprites[81]);
-      messageBox.setOffset(0, -1);
-      messageBox.setPosition(getLayoutX(10, 5), getLayoutY(10, 5));
+      messageBox = new Dialog(sprites[81], 0, 0);
+      messageBox.setAnchor(0, -1);
+      messageBox.moveTo(getLayoutX(10, 5), getLayoutY(10, 5));
       messageIndex = 0;
+   }
+
+   /**
+    * Empties the ally slots that still hold a unit once it has been removed from units.
+    */
+   private static void updateUnitSlot(int unitIndex) {
+      if (allies != null && units[unitIndex] == null) {
+         for (int slot = 0; slot < allies.length; slot++) {
+            if (allies[slot] != null && allies[slot].id == unitIndex) {
+               allies[slot] = null;
+            }
+         }
+      }
    }
 
     // ---- from GameCanvas.21.java ----
@@ -17771,7 +17854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * findPlacement asks buildingAt and canPlaceBeside for up to four 4x4 sites beside the
  * neighbouring buildings, with placeX and placeY carrying each site from canPlaceBeside to
  * addCandidate, and stores the winning row in bestCandidate. The unlock helpers compare the stat
- * tables with the level in missionInfo to set per-category unlocked and new flags, while
+ * tables with the level in armorTable to set per-category unlocked and new flags, while
  * advanceAchievement, the bit-mask helpers and the achievement screen methods keep
  * achievementProgress measured against achievementGoals.
  */
@@ -18084,14 +18167,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseImages();
         resetGameState();
         resetAchievements();
-        buildingUnlocked = null;
-        unitUnlocked = null;
-        upgradeUnlocked = null;
-        heroUnlocked = null;
-        buildingNew = null;
-        unitNew = null;
-        upgradeNew = null;
-        heroNew = null;
+        statLevels = null;
+        costLevels = null;
+        buildingLevels = null;
+        tileLevels = null;
+        unitCounts = null;
+        costCounts = null;
+        buildingCounts = null;
+        tileCounts = null;
         screenMode = 12;
     }
 
@@ -18255,7 +18338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short index;
         // The cell must be on the map, its layer-0 value must be a valid units index, and that
         // unit must exist with kind 5; a negative layer value means no unit.
-        if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && (index = mapCell(x, y, 0)) >= 0 && index < units.length
+        if (x >= 0 && x < mapSize && y >= 0 && y < mapSize && (index = getCell(x, y, 0)) >= 0 && index < units.length
                 && units[index] != null && units[index].kind == 5) {
             return index;
         }
@@ -18309,7 +18392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int cellX = x; cellX < x + 4; cellX++) {
                     for (int cellY = y; cellY < y + 4; cellY++) {
                         // Any nonzero layer-1 value among the 16 cells blocks the site.
-                        if (mapCell(cellX, cellY, 1) != 0) {
+                        if (getCell(cellX, cellY, 1) != 0) {
                             return false;
                         }
                     }
@@ -18341,21 +18424,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int missionParam() {
-        return missionInfo[0][1];
+        return armorTable[0][1];
     }
 
     // Lowest unlock level among units and heroes of the current level that are still locked.
     private static int nextUnlockLevel() {
-        short level = missionInfo[0][0];
+        short level = armorTable[0][0];
         short lowest = 36;
-        for (int i = 0; i < unitStats.length; i++) {
-            if (!isUnlocked(1, i) && unitStats[i][1] == level && (lowest == -1 || unitStats[i][8] < lowest)) {
-                lowest = unitStats[i][8];
+        for (int i = 0; i < unitCosts.length; i++) {
+            if (!isUnlocked(1, i) && unitCosts[i][1] == level && (lowest == -1 || unitCosts[i][8] < lowest)) {
+                lowest = unitCosts[i][8];
             }
         }
-        for (int i = 0; i < heroStats.length; i++) {
-            if (!isUnlocked(2, i) && heroStats[i][1] == level && (lowest == -1 || heroStats[i][12] < lowest)) {
-                lowest = heroStats[i][12];
+        for (int i = 0; i < tileMap.length; i++) {
+            if (!isUnlocked(2, i) && tileMap[i][1] == level && (lowest == -1 || tileMap[i][12] < lowest)) {
+                lowest = tileMap[i][12];
             }
         }
         return lowest;
@@ -18368,22 +18451,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasNewInCategory(int category) {
         switch (category) {
             case 0:
-                for (int i = 0; i < buildingNew.length; i++) {
-                    if (buildingNew[i] == 1) {
+                for (int i = 0; i < unitCounts.length; i++) {
+                    if (unitCounts[i] == 1) {
                         return true;
                     }
                 }
                 break;
             case 1:
-                for (int i = 0; i < unitNew.length; i++) {
-                    if (unitNew[i] == 1) {
+                for (int i = 0; i < costCounts.length; i++) {
+                    if (costCounts[i] == 1) {
                         return true;
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < heroNew.length; i++) {
-                    if (heroNew[i] == 1) {
+                for (int i = 0; i < tileCounts.length; i++) {
+                    if (tileCounts[i] == 1) {
                         return true;
                     }
                 }
@@ -18401,17 +18484,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isNew(int category, int index) {
         switch (category) {
             case 0:
-                if (buildingNew[index] == 1) {
+                if (unitCounts[index] == 1) {
                     return true;
                 }
                 return false;
             case 1:
-                if (unitNew[index] == 1) {
+                if (costCounts[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (heroNew[index] == 1) {
+                if (tileCounts[index] == 1) {
                     return true;
                 }
                 return false;
@@ -18425,23 +18508,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * whose unlock value equals nextUnlockLevel. Upgrades are matched on column 9.
      */
     private static void markNextUnlocks() {
-        short level = missionInfo[0][0];
+        short level = armorTable[0][0];
         int nextLevel = nextUnlockLevel();
-        for (int i = 0; i < unitStats.length; i++) {
-            if (unitStats[i][1] == level && nextLevel == unitStats[i][8]) {
-                unitNew[i] = 1;
+        for (int i = 0; i < unitCosts.length; i++) {
+            if (unitCosts[i][1] == level && nextLevel == unitCosts[i][8]) {
+                costCounts[i] = 1;
                 hasNewUnlocks = true;
             }
         }
-        for (int i = 0; i < upgradeStats.length; i++) {
-            if (upgradeStats[i][1] == level && nextLevel == upgradeStats[i][9]) {
-                upgradeNew[i] = 1;
+        for (int i = 0; i < buildingTemplates.length; i++) {
+            if (buildingTemplates[i][1] == level && nextLevel == buildingTemplates[i][9]) {
+                buildingCounts[i] = 1;
                 hasNewUnlocks = true;
             }
         }
-        for (int i = 0; i < heroStats.length; i++) {
-            if (heroStats[i][1] == level && nextLevel == heroStats[i][12]) {
-                heroNew[i] = 1;
+        for (int i = 0; i < tileMap.length; i++) {
+            if (tileMap[i][1] == level && nextLevel == tileMap[i][12]) {
+                tileCounts[i] = 1;
                 hasNewUnlocks = true;
             }
         }
@@ -18453,17 +18536,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isUnlocked(int category, int index) {
         switch (category) {
             case 0:
-                if (buildingUnlocked[index] == 1) {
+                if (statLevels[index] == 1) {
                     return true;
                 }
                 return false;
             case 1:
-                if (unitUnlocked[index] == 1) {
+                if (costLevels[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (heroUnlocked[index] == 1) {
+                if (tileLevels[index] == 1) {
                     return true;
                 }
                 return false;
@@ -18479,24 +18562,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void unlock(int category, int index) {
         switch (category) {
             case 0:
-                buildingUnlocked[index] = 1;
-                buildingNew[index] = 1;
+                statLevels[index] = 1;
+                unitCounts[index] = 1;
                 hasNewUnlocks = true;
                 if (menuChanged && notifyUnlocks) {
                     break;
                 }
                 return;
             case 1:
-                unitUnlocked[index] = 1;
-                unitNew[index] = 1;
+                costLevels[index] = 1;
+                costCounts[index] = 1;
                 hasNewUnlocks = true;
                 if (menuChanged && notifyUnlocks) {
                     break;
                 }
                 return;
             case 2:
-                heroUnlocked[index] = 1;
-                heroNew[index] = 1;
+                tileLevels[index] = 1;
+                tileCounts[index] = 1;
                 hasNewUnlocks = true;
                 break;
             default:
@@ -18506,76 +18589,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Unlocks everything up to the given level and flags what becomes available next.
     private static void applyLevelUnlocks(int reachedLevel, boolean markReached) {
-        short level = missionInfo[0][0];
-        for (int i = 0; i < buildingStats.length; i++) {
-            if (buildingStats[i][0] != level) {
+        short level = armorTable[0][0];
+        for (int i = 0; i < unitStats.length; i++) {
+            if (unitStats[i][0] != level) {
                 // Buildings above reachedLevel are not relocked, unlike the other three tables
                 // below.
-                if (reachedLevel >= buildingStats[i][0]) {
-                    buildingUnlocked[i] = 1;
-                    if (markReached && reachedLevel == buildingStats[i][0]) {
-                        buildingNew[i] = 1;
+                if (reachedLevel >= unitStats[i][0]) {
+                    statLevels[i] = 1;
+                    if (markReached && reachedLevel == unitStats[i][0]) {
+                        unitCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
-                } else if (buildingStats[i][0] == reachedLevel + 1) {
-                    buildingNew[i] = 1;
+                } else if (unitStats[i][0] == reachedLevel + 1) {
+                    unitCounts[i] = 1;
                     hasNewUnlocks = true;
                 }
             }
         }
-        for (int i = 0; i < unitStats.length; i++) {
-            if (unitStats[i][1] != level) {
+        for (int i = 0; i < unitCosts.length; i++) {
+            if (unitCosts[i][1] != level) {
                 // With reachedLevel 3 and markReached true: a level-3 unit is unlocked and flagged
                 // new, a level-2 unit is unlocked but not flagged, a level-4 unit is locked and
                 // flagged new as the next reward, and a level-6 unit is only locked.
-                if (reachedLevel >= unitStats[i][1]) {
-                    unitUnlocked[i] = 1;
-                    if (markReached && reachedLevel == unitStats[i][1]) {
-                        unitNew[i] = 1;
+                if (reachedLevel >= unitCosts[i][1]) {
+                    costLevels[i] = 1;
+                    if (markReached && reachedLevel == unitCosts[i][1]) {
+                        costCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    unitUnlocked[i] = 0;
-                    if (reachedLevel + 1 == unitStats[i][1]) {
-                        unitNew[i] = 1;
+                    costLevels[i] = 0;
+                    if (reachedLevel + 1 == unitCosts[i][1]) {
+                        costCounts[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
             }
         }
-        for (int i = 0; i < upgradeStats.length; i++) {
-            if (upgradeStats[i][1] != level) {
-                if (reachedLevel >= upgradeStats[i][1]) {
-                    upgradeUnlocked[i] = 1;
-                    if (markReached && reachedLevel == upgradeStats[i][1]) {
-                        upgradeNew[i] = 1;
+        for (int i = 0; i < buildingTemplates.length; i++) {
+            if (buildingTemplates[i][1] != level) {
+                if (reachedLevel >= buildingTemplates[i][1]) {
+                    buildingLevels[i] = 1;
+                    if (markReached && reachedLevel == buildingTemplates[i][1]) {
+                        buildingCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    upgradeUnlocked[i] = 0;
-                    if (reachedLevel + 1 == upgradeStats[i][1]) {
-                        upgradeNew[i] = 1;
+                    buildingLevels[i] = 0;
+                    if (reachedLevel + 1 == buildingTemplates[i][1]) {
+                        buildingCounts[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
             }
         }
-        for (int i = 0; i < heroStats.length; i++) {
-            if (heroStats[i][1] != level) {
-                if (reachedLevel >= heroStats[i][1]) {
-                    heroUnlocked[i] = 1;
-                    if (markReached && reachedLevel == heroStats[i][1]) {
-                        heroNew[i] = 1;
+        for (int i = 0; i < tileMap.length; i++) {
+            if (tileMap[i][1] != level) {
+                if (reachedLevel >= tileMap[i][1]) {
+                    tileLevels[i] = 1;
+                    if (markReached && reachedLevel == tileMap[i][1]) {
+                        tileCounts[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    heroUnlocked[i] = 0;
-                    if (reachedLevel + 1 == heroStats[i][1]) {
-                        heroNew[i] = 1;
+                    tileLevels[i] = 0;
+                    if (reachedLevel + 1 == tileMap[i][1]) {
+                        tileCounts[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
@@ -18671,15 +18754,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * that call.
      */
     private void handleAchievementKeys() {
-        if (isKeyDown(65536)) {
+        if (isPressed(65536)) {
             subScreenOpen = false;
             setState(2);
-            rebuildMenu();
+            resetMenu2();
             menuChanged = true;
             playSound(10, 1);
             return;
         }
-        if (isKeyDown(16416)) {
+        if (isPressed(16416)) {
             listSelection = -1;
             listCount = 29;
             // Rounds up, so 29 achievements at four per page give 8 pages, starting on page 1.
@@ -18689,18 +18772,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshAchievementScreen();
             return;
         }
-        if (isKeyDown(2)) {
+        if (isPressed(2)) {
             // Paging stays within 1 to pageCount; a key at either end does nothing.
             if (page > 1) {
                 page--;
                 return;
             }
-        } else if (isKeyDown(8)) {
+        } else if (isPressed(8)) {
             if (page < pageCount) {
                 page++;
                 return;
             }
-        } else if (isKeyDown(524288)) {
+        } else if (isPressed(524288)) {
             setState(16);
             refreshAchievementScreen();
         }
@@ -18723,8 +18806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBuffer.append(page);
         textBuffer.append(" / ");
         textBuffer.append(pageCount);
-        setElementText(textBuffer.toString(), 17, 3);
-        setElementTextOffset((String) null, 17, 2, 0, 0);
+        drawLabelAt(textBuffer.toString(), 17, 3);
+        drawLabel((String) null, 17, 2, 0, 0);
         for (int row = 0; row < 4; row++) {
             int achievement;
             // Each row covers four achievements per page, so page 8 starts at index 28 and only
@@ -18735,42 +18818,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short goal = achievementGoals[achievement][0];
                 // For row 0, element 9+row*9 is element 9 itself.
                 if (singleStep) {
-                    showElement(17, 5 + row * 9);
+                    drawWidget(17, 5 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        showElement(17, 9);
-                        showElement(17, 9 + row * 9);
-                        setElementText(getText(achievement + 2155, 2), 17, 6 + row * 9);
-                        setElementText(getText(achievement + 2185, 2), 17, 7 + row * 9);
+                        drawWidget(17, 9);
+                        drawWidget(17, 9 + row * 9);
+                        drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
+                        drawLabelAt(getText(achievement + 2185, 2), 17, 7 + row * 9);
                     } else {
                         // A single-goal achievement that is not yet reached shows the shared text
                         // 2215 in place of its own title and description.
-                        setElementText(getText(2215, 2), 17, 6 + row * 9);
+                        drawLabelAt(getText(2215, 2), 17, 6 + row * 9);
                     }
                 } else {
-                    showElement(17, 4 + row * 9);
+                    drawWidget(17, 4 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        showElement(17, 8 + row * 9);
+                        drawWidget(17, 8 + row * 9);
                         // The displayed goal moves to the next threshold as each stage is reached.
                         // With goals {5,10,20} and progress 7 the text ends "7 / 10", and after
                         // the last stage it shows the final threshold.
                         goal = achievementGoals[achievement][1];
                     }
                     if (goalReached(achievement, 1)) {
-                        showElement(17, 10 + row * 9);
+                        drawWidget(17, 10 + row * 9);
                         goal = achievementGoals[achievement][2];
                     }
                     if (goalReached(achievement, 2)) {
-                        showElement(17, 9);
-                        showElement(17, 9 + row * 9);
+                        drawWidget(17, 9);
+                        drawWidget(17, 9 + row * 9);
                     }
-                    setElementText(getText(achievement + 2155, 2), 17, 6 + row * 9);
+                    drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(getText(achievement + 2185, 2));
                     textBuffer.append(" ");
                     textBuffer.append(achievementProgress[achievement]);
                     textBuffer.append(" / ");
                     textBuffer.append(goal);
-                    setElementText(textBuffer.toString(), 17, 7 + row * 9);
+                    drawLabelAt(textBuffer.toString(), 17, 7 + row * 9);
                 }
             }
         }
@@ -18788,6 +18871,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < scoreLog.length; i++) {
             scoreLog[i] = 0;
+        }
+    }
+
+    /**
+     * The camera goes back to the map origin and stops following a unit.
+     */
+    private static void resetView() {
+        cameraX4 = 0;
+        cameraY3 = 0;
+        isFollowing = false;
+        cameraMoved = false;
+    }
+
+    /**
+     * No unit is selected or under the pointer.
+     */
+    private static void resetSelection() {
+        selectedIndex2 = 0;
+        selectedSlot = 0;
+        hoveredUnit = -1;
+    }
+
+    /**
+     * Limit of the given turn from row turn - 1 of counterLimits; a missing row gives 0.
+     */
+    private static int turnLimitFor(int turn) {
+        int row = turn - 1;
+        if (counterLimits != null && row >= 0 && row < counterLimits.length) {
+            return counterLimits[row][0];
+        }
+        return 0;
+    }
+
+    /**
+     * Drops the map image that is loaded together with the mission's map data.
+     */
+    private static void releaseImages() {
+        mapSprite = null;
+    }
+
+    /**
+     * Paints one pass of a layout group: pass 0 first clears the screen, and each pass draws the
+     * group's element with the pass number.
+     */
+    private static void layoutScreen(Graphics g, int group, int pass) {
+        if (pass == 0) {
+            g.setColor(34816);
+            fillRect(g, 0, 0, screenWidth, screenHeight);
+        }
+        drawWidget(g, group, pass);
+    }
+
+    /**
+     * A visible element is drawn; a hidden one is left off the screen.
+     */
+    private static void setElementVisible(int group, int element, boolean visible) {
+        if (visible) {
+            drawWidget(group, element);
         }
     }
 
@@ -18928,8 +19069,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(!isTimerRunning || paused) {
 			return;
 		}
-		// If isNotModeOne reports true, the timer is shut off rather than paused.
-		if(isNotModeOne()) {
+		// If isFreeMode reports true, the timer is shut off rather than paused.
+		if(isFreeMode()) {
 			stopTimer();
 			return;
 		}
@@ -19019,11 +19160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.cursorW = 0;
 		this.cursorH = 0;
 		GameCanvas.state = 0;
-		GameCanvas.cameraX2 = -1;
+		GameCanvas.previousScene = -1;
 		GameCanvas.currentLevel2 = 1;
 		GameCanvas.advancePending = false;
 		GameCanvas.running = true;
-		GameCanvas.cameraY2 = 0;
+		GameCanvas.stateTime = 0;
 		GameCanvas.currentScene = 2;
 		GameCanvas.animationFrames = new short[24][][];
 		GameCanvas.pageOffsets = new int[24];
@@ -19094,6 +19235,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else {
 			GameCanvas.random.setSeed(currentTimeMillis);
+		}
+		// distance reads 16 times the square root of each index below 256.
+		GameCanvas.sqrtTable = new int[256];
+		for(int i = 0; i < 256; ++i) {
+			GameCanvas.sqrtTable[i] = (int)(Math.sqrt(i) * 16);
 		}
 		GameCanvas.runState = 0;
 		new Thread(this).start();
@@ -19277,7 +19423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// One extra byte is allocated beyond the entry data; it is set to 0xFF below, so a
 			// range-coder read one past the end does not overflow.
 			final byte[] array2 = new byte[seekTo + 1];
-			readStream(GameCanvas.resourceStream, array2, 0, seekTo);
+			readFully(GameCanvas.resourceStream, array2, 0, seekTo);
 			// unpacked size, little-endian, follows the 5 property bytes
 			int n2 = 0;
 			for(int i = 0; i < 4; ++i) {
@@ -20239,7 +20385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadStringTable(String title, int slot) {
         // The old table is freed first so that both tables are never held in memory at once.
         releaseTable(slot);
-        setStringTable(title);
+        setArchiveName(title);
         seekTo(slot);
         // The slot arrays are allocated once, on first use, and shared by every table that is
         // loaded later.
@@ -20693,7 +20839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // clip is restored to the full screen afterwards.
           setScreenClip(getLayoutX(3, 25), getLayoutY(3, 25) - height * priceScale / statTable[currentLevel][27], sprites[103].getFrameWidth(0), height * priceScale / statTable[currentLevel][27]);
           sprites[103].paintFrame(screenGraphics, 1, getLayoutX(3, 25), getLayoutY(3, 25), 0);          
-          setScreenClip(0, 0, Screen.width, Screen.height);
+          setScreenClip(0, 0, screenWidth, screenHeight);
         } 
     else if(statTable[currentLevel][41] != -1)
       {
@@ -21311,8 +21457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // state 4 with action mode 3.
           if(recordKinds[i] == 2 || recordKinds[i] == 1 || recordKinds[i] == 6 || recordKinds[i] == 7 || recordKinds[i] == 9)
           {          
-              resetUnit(selectedSlot = Unit.spawn((byte)recordKinds[i], cellLinks[i], 0, cameraX4 + scrollX, cameraY3 + scrollY));
-                units[selectedSlot].setWaitState(2);
+              resetUnit(selectedSlot = Unit.create((byte)recordKinds[i], cellLinks[i], 0, cameraX4 + scrollX, cameraY3 + scrollY));
+                units[selectedSlot].setAiMode(2);
               
             units[selectedSlot].mode = angleToUnit[i];    
               actionMode = 3;
@@ -21366,4 +21512,73 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int focusIndex;
     private static int pendingAction; 
     private static int priceScale;
+
+    // ---- members Unit uses ----
+
+    /**
+     * Scratch rectangle (left, top, right, bottom) that Unit's hit tests fill before flipping it.
+     */
+    static int[] tempBox = new int[4];
+
+    /**
+     * While set, a type-12 worker keeps sprite 38 instead of the one the saved level picks.
+     */
+    static boolean variantLocked;
+
+    /**
+     * Kind-1 types 41 to 47 hold a stock of 0 to 3 instead of a queue of stored units.
+     */
+    static boolean isMarketType(int type) {
+        return type >= 41 && type <= 47;
+    }
+
+    /**
+     * Row of the table whose column 0 holds the type, or -1 when no row does.
+     */
+    private static int findTypeRow(short[][] table, int type) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][0] == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Row of a kind-2 type in unitCosts; like findBuildingIndex, an unknown type gives row 0.
+     */
+    static int findUnitRow(int type) {
+        int row = findTypeRow(unitCosts, type);
+        return row < 0 ? 0 : row;
+    }
+
+    /**
+     * Row of a kind-1 type in buildingTemplates; an unknown type gives row 0.
+     */
+    static int findSkillRow(int type) {
+        int row = findTypeRow(buildingTemplates, type);
+        return row < 0 ? 0 : row;
+    }
+
+    /**
+     * Row of a kind-6 type in tileMap; an unknown type gives row 0.
+     */
+    static int findEffectRow(int type) {
+        int row = findTypeRow(tileMap, type);
+        return row < 0 ? 0 : row;
+    }
+
+    /**
+     * One column of the type's row, looked up in the table of its kind: buildingTemplates for
+     * kind 1, unitCosts for kind 2, else tileMap. Type ids do not repeat across the kinds.
+     */
+    static int unitStat(int type, int column) {
+        if (findTypeRow(buildingTemplates, type) >= 0) {
+            return buildingTemplates[findSkillRow(type)][column];
+        }
+        if (findTypeRow(unitCosts, type) >= 0) {
+            return unitCosts[findUnitRow(type)][column];
+        }
+        return tileMap[findEffectRow(type)][column];
+    }
 }
