@@ -653,6 +653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // though updates continue until the transition.
                         if (loadIndex + loadOffset == loadCount && !this.loadFinished) {
                             if (needsLevelInit) {
+                                // Each level starts with an empty command ring.
+                                resetQueue();
                                 // Target 8 performs first-level setup. The inner check on
                                 // levelSetupPending means the geometry below is computed only on
                                 // the load that set the flag.
@@ -3808,7 +3810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * them is panelWidth. This is the rectangle passed to isInsideTile to test whether a tap hit
      * the placement cursor.
      */
-   private static int[] cursorTarget;
+   private static int[] cursorTarget = new int[4];
    private static int bumpCounter;
    private static boolean needsRepaint;
    private static Dialog activeMenu;
@@ -4873,9 +4875,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // cannot afford it, showAbout runs. The state then returns to dialogStage
                         // unless a dialog is active or dialogStage is 1.
                         if (action == 4) {
-                            if (dialogActive) {
-                                if (attackReady != 0) {
-                                    endDialog();
+                            if (messageVisible) {
+                                if (messageResult != 0) {
+                                    closeMessage();
                                 }
                             } else {
                                 final int costRow = findUnitRow(units[selectedIndex2].typeId);
@@ -4889,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     showAbout();
                                 }
                             }
-                            if (!dialogActive && dialogStage != 1) {
+                            if (!messageVisible && dialogStage != 1) {
                                 setState(dialogStage);
                             }
                         } else if (action == 10) {
@@ -5264,37 +5266,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorPxY = y - cameraY3;
     }
 
-    /**
-     * Row of tileMap whose column 0 is typeId; an unknown type gives row 0, like
-     * findBuildingIndex.
-     */
-    static int findEffectRow(int typeId) {
-        return findRow(tileMap, typeId);
-    }
-
-    /**
-     * Row of buildingTemplates whose column 0 is typeId, or row 0.
-     */
-    static int findSkillRow(int typeId) {
-        return findRow(buildingTemplates, typeId);
-    }
-
-    /**
-     * Row of unitCosts whose column 0 is typeId, or row 0.
-     */
-    static int findUnitRow(int typeId) {
-        return findRow(unitCosts, typeId);
-    }
-
-    private static int findRow(short[][] table, int typeId) {
-        for (int i = 0; i < table.length; i++) {
-            if (table[i][0] == typeId) {
-                return i;
-            }
-        }
-        return 0;
-    }
-
     // ---- from GameCanvas.6.java ----
 /*
  * Holds the game's shared state in static fields and reacts to unit selection, camera fitting,
@@ -5343,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scratch array that computeSpriteBounds fills with left, top, right and bottom screen edges,
      * in that index order.
      */
-    private static int[] buttonFlags;
+    private static int[] buttonFlags = new int[4];
     private static byte messageType;
     private static int[] tileMask;
     private static int originTileX;
@@ -5470,10 +5441,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 53-pixel margin around the pointer, with an extra 100 pixels of headroom above it.
             if (unit.kind != 2 && unit.kind != 6 || unit.getTint() != 0) {
                 unit.centerCamera();
-                boolean xRight = pointerX + 53 > cameraX4 + screenWidth2;
-                boolean xLeft = pointerX - 53 < cameraX4;
-                boolean yDown = pointerY + 53 - unit.labelOffset() > cameraY3 + screenHeight2;
-                boolean yUP = pointerY - 53 - 100 - unit.labelOffset() < cameraY3;
+                boolean xRight = resultX + 53 > cameraX4 + screenWidth2;
+                boolean xLeft = resultX - 53 < cameraX4;
+                boolean yDown = resultY + 53 - unit.labelOffset() > cameraY3 + screenHeight2;
+                boolean yUP = resultY - 53 - 100 - unit.labelOffset() < cameraY3;
                 if (xRight || xLeft || yDown || yUP) {
                     int x_mapa = cameraX4;
                     int y_mapa = cameraY3;
@@ -5481,15 +5452,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // overshoots by 33. The camera moves to 33 + 13 = 46, and the extra 13 leaves
                     // slack past the margin.
                     if (xRight) {
-                        x_mapa += pointerX + 53 - (cameraX4 + screenWidth2);
+                        x_mapa += resultX + 53 - (cameraX4 + screenWidth2);
                         x_mapa += 13;
                     }
                     if (xLeft) {
-                        x_mapa -= cameraX4 - (pointerX - 53);
+                        x_mapa -= cameraX4 - (resultX - 53);
                         x_mapa -= 13;
                     }
                     if (yUP) {
-                        y_mapa -= cameraY3 - ((pointerY - 53) - 100);
+                        y_mapa -= cameraY3 - ((resultY - 53) - 100);
                     }
                     scrollTo(x_mapa, y_mapa);
                 }
@@ -5834,8 +5805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 {
                     stopAllChannels();
-                    cameraMode = 1;
-                    screenState = 0;
+                    cameraMode = 0;
+                    screenState = 1;
                     pauseMenuOpen = true;
                     return;
                 }
@@ -5886,7 +5857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         screenGraphics.setClip(0, 0, 320, 240);
-        sprites[131].draw(screenGraphics, 0, cursorPxX, cursorPxY, 0);
+        sprites[131].drawFrame(screenGraphics, 0, cursorPxX, cursorPxY, 0);
     }
 
     private static boolean canInteract() {
@@ -5924,7 +5895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A point test against the current tileMask.
      */
     private static boolean isBlocked(int x, int y) {
-        return isInsideTile(x, y, tileMask);
+        return isInsideTile(x, y, anchorPoints);
     }
 
     /**
@@ -5941,8 +5912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // x is assigned only when the earlier conditions pass. A held pointer on a kind-3 unit in
         // stage 4 or 5 queues action 3 on it and returns to state 2, then finishAction ends any
         // pending placement and no drag handling runs.
-        if (!demoMode && isPointerHeld && (x = findClosestTarget()) > -1 && units[x].kind == 3 && (units[x].stage2 == 4 || units[x].stage2 == 5)) {
-            drawUnitMarker(x);
+        if (!demoMode && isPointerHeld && (x = findTargetUnit()) > -1 && units[x].kind == 3 && (units[x].stage2 == 4 || units[x].stage2 == 5)) {
+            markUnitMarker(x);
             queueIfAbsent(units[x].posX, units[x].posY, 3, x);
             units[x].setAction(1);
             setState(2);
@@ -5957,10 +5928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // offsets from computeDeltaX and computeDeltaY.
             if (dragStep || dragActive && dragHeld) {
                 dragActive = true;
-                computeScreenDelta(cameraX4 + scrollX, cameraY3 + scrollY);
-                cursorX3 += computeDeltaX(units[selectedSlot].width);
-                cursorY2 += computeDeltaY(units[selectedSlot].height);
-                units[selectedSlot].setTile(cursorX3, cursorY2);
+                toGrid(cameraX4 + scrollX, cameraY3 + scrollY);
+                gridU += computeDeltaX(units[selectedSlot].width);
+                gridV += computeDeltaY(units[selectedSlot].height);
+                units[selectedSlot].setTile(gridU, gridV);
                 clampScroll();
             }
             // Cancelling ends the drag without placing. The unit stays where it was last moved.
@@ -5977,15 +5948,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[selectedSlot].setCanWander(true);
                     selectedUnit.setAiMode(selectedUnit.prevAiMode);
                 }
-                drawActor(units[selectedSlot]);
+                markUnit(units[selectedSlot]);
                 units[selectedSlot].placed = true;
-                playCue(22, 1);
+                playSound(22, 1);
                 if (units[selectedSlot].kind == 1) {
-                    drawUnitBody(selectedSlot);
+                    markUnitLayer(selectedSlot);
                 } else if (units[selectedSlot].kind == 6) {
-                    drawUnitLayers(selectedSlot);
+                    markUnitLayers(selectedSlot);
                 } else if (units[selectedSlot].kind == 7) {
-                    drawUnitShadow(selectedSlot);
+                    markUnitShadow(selectedSlot);
                 }
                 // Outside demo mode, only the first matching category is marked on each drop.
                 if (!demoMode && !firstActionsSeen && (3 == actionMode || 2 == actionMode)) {
@@ -5995,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         firstStructureActionSeen = true;
                     } else if (units[selectedSlot].kind == 7 && !firstDecorActionSeen) {
                         firstDecorActionSeen = true;
-                    } else if (isHeroType(units[selectedSlot].typeId) && !firstSpecialActionSeen) {
+                    } else if (isSpecialKind(units[selectedSlot].typeId) && !firstSpecialActionSeen) {
                         firstSpecialActionSeen = true;
                     }
                 }
@@ -6007,14 +5978,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Mode 3 applies the computed reward, releases the unit by category, and posts a
                 // notice that depends on its kind when one is pending.
                 if (3 == actionMode) {
-                    applyReward(computeReward());
+                    addExperience(computeReward(), units[selectedSlot]);
                     actionMode = -1;
-                    if (isTroopType(units[selectedSlot].typeId)) {
-                        releaseTroop(selectedSlot);
-                    } else if (isHeroType(units[selectedSlot].typeId)) {
-                        releaseHero(selectedSlot);
-                    } else if (isStructureType(units[selectedSlot].typeId)) {
-                        releaseStructure(units[selectedSlot].typeId);
+                    if (hasUpgrade(units[selectedSlot].typeId)) {
+                        rebalanceGroup(selectedSlot);
+                    } else if (isSpecialKind(units[selectedSlot].typeId)) {
+                        rebalanceGroup(selectedSlot);
+                    } else if (hasDowngrade(units[selectedSlot].typeId)) {
+                        advanceUnit(units[selectedSlot].typeId);
                     }
                     // In demo mode, a mode-3 drop clears the dialog and the message, marks the
                     // first actions as seen, and starts scene 17 in state 9.
@@ -6024,10 +5995,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogIndex = 0;
                         firstActionsSeen = true;
                         demoMode = true;
-                        sceneId = 17;
-                        prepareScene();
+                        stopThread = 17;
+                        setupStage();
                         setState(9);
-                        startScene();
+                        stateEntered = true;
                     }
                     if (units[selectedSlot].kind == 1) {
                         if (hasPendingNotice()) {
@@ -6039,42 +6010,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (units[selectedSlot].kind == 2) {
                         if (hasPendingNotice()) {
-                            int row = workerRow(units[selectedSlot].typeId);
+                            int row = findUnitRow(units[selectedSlot].typeId);
                             postWorkerNotice(row);
                         }
                     } else if (units[selectedSlot].kind == 6 && hasPendingNotice()) {
-                        int row = structureRow(units[selectedSlot].typeId);
+                        int row = findEffectRow(units[selectedSlot].typeId);
                         postStructureNotice(row);
                     }
                 } else if (2 == actionMode) {
-                    playCue(29, 1);
+                    playSound(29, 1);
                     if (units[selectedSlot].kind == 1) {
                         int cost = unitStat(units[selectedSlot].typeId, 2);
-                        spendResources(-cost, units[selectedSlot]);
-                        gainResources(unitStat(units[selectedSlot].typeId, 4), units[selectedSlot]);
-                        if (isTroopType(units[selectedSlot].typeId)) {
-                            releaseTroop(selectedSlot);
-                        } else if (isHeroType(units[selectedSlot].typeId)) {
-                            releaseHero(selectedSlot);
+                        addGold(-cost, units[selectedSlot]);
+                        addExperience(unitStat(units[selectedSlot].typeId, 4), units[selectedSlot]);
+                        if (hasUpgrade(units[selectedSlot].typeId)) {
+                            rebalanceGroup(selectedSlot);
+                        } else if (isSpecialKind(units[selectedSlot].typeId)) {
+                            rebalanceGroup(selectedSlot);
                         }
                         if (hasPendingNotice()) {
                             postNotice(9);
                         }
                     } else if (units[selectedSlot].kind == 2) {
-                        int row = workerRow(selectedUnit.typeId);
-                        short cost = workerTable[row][2];
-                        spendResources(-cost, units[selectedSlot]);
-                        gainResources(workerTable[row][6], units[selectedSlot]);
+                        int row = findUnitRow(selectedUnit.typeId);
+                        short cost = unitCosts[row][2];
+                        addGold(-cost, units[selectedSlot]);
+                        addExperience(unitCosts[row][6], units[selectedSlot]);
                         if (hasPendingNotice()) {
                             postWorkerNotice(row);
                         }
                     } else if (units[selectedSlot].kind == 6) {
-                        int row = structureRow(units[selectedSlot].typeId);
+                        int row = findEffectRow(units[selectedSlot].typeId);
                         short cost = tileMap[row][2];
-                        spendResources(-cost, units[selectedSlot]);
-                        gainResources(tileMap[row][4], units[selectedSlot]);
-                        if (isStructureType(units[selectedSlot].typeId)) {
-                            releaseStructure(units[selectedSlot].typeId);
+                        addGold(-cost, units[selectedSlot]);
+                        addExperience(tileMap[row][4], units[selectedSlot]);
+                        if (hasDowngrade(units[selectedSlot].typeId)) {
+                            advanceUnit(units[selectedSlot].typeId);
                         }
                         if (hasPendingNotice()) {
                             postStructureNotice(row);
@@ -6084,7 +6055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actionPending = false;
                 }
             }
-        } else if (!isAnimating()) {
+        } else if (!isAnimating) {
             // A click on a unit that can attack its target starts a drag. dragActive stays false,
             // so movement waits for a drag step.
             if (clickPending && units[selectedSlot] != null && units[selectedSlot].canAttackTarget()) {
@@ -6100,7 +6071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (dragStep) {
                 menuRequested = true;
-                openContextMenu();
+                initUnitMenu(selectedSlot);
             }
         }
 
@@ -6114,7 +6085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and 20 pixels above its position.
         if (demoMode && dialogs[0] != null && units[selectedSlot] != null && dialogStage2 == 1) {
             units[selectedSlot].centerCamera();
-            dialogs[0].setPosition(pointerX - cameraX4 - 10, pointerY - cameraY3 - 20);
+            dialogs[0].moveTo(resultX - cameraX4 - 10, resultY - cameraY3 - 20);
         }
     }
 
@@ -6170,19 +6141,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 1 puts the unit back on its original tile and marks it placed. The redraw that
         // follows uses the kind of units[selectedIndex2].
         if (actionMode == 1) {
-            units[selectedSlot].placeAtTile(originTileX, originTileY);
+            units[selectedSlot].placeAtTile(hoverIndex, hoverTimer);
             units[selectedSlot].useBasePalette();
             units[selectedSlot].placed = true;
             if (units[selectedIndex2].kind == 1) {
-                drawUnitBody(selectedIndex2);
+                markUnitLayer(selectedIndex2);
                 return;
             }
             if (units[selectedIndex2].kind == 6) {
-                drawUnitLayers(selectedIndex2);
+                markUnitLayers(selectedIndex2);
                 return;
             }
             if (units[selectedIndex2].kind == 7) {
-                drawUnitShadow(selectedIndex2);
+                markUnitShadow(selectedIndex2);
                 return;
             }
         } else if (actionMode == 5) {
@@ -6208,8 +6179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         unit.centerCamera();
-        int pointerXValue = pointerX;
-        int pointerYValue = pointerY;
+        int pointerXValue = resultX;
+        int pointerYValue = resultY;
         int targetX = pointerXValue;
         if (!isTextEntry) {
             cameraX4 = targetX - (screenWidth2 >> 1);
@@ -6228,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         unit.centerCamera();
-        scrollToCenter(pointerX, pointerY - 26);
+        scrollToCenter(resultX, resultY - 26);
     }
 
     /**
@@ -6241,7 +6212,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         unit.centerCamera();
-        scrollToCenter(pointerX, pointerY);
+        scrollToCenter(resultX, resultY);
+    }
+
+    /**
+     * Experience for placing units[selectedSlot] from the records (action mode 3): the column a
+     * bought placement (mode 2) credits for its kind, with nothing to pay.
+     */
+    private static int computeReward() {
+        Unit unit = units[selectedSlot];
+        if (unit.kind == 1) {
+            return unitStat(unit.typeId, 4);
+        } else if (unit.kind == 2) {
+            return unitCosts[findUnitRow(unit.typeId)][6];
+        } else if (unit.kind == 6) {
+            return tileMap[findEffectRow(unit.typeId)][4];
+        }
+        return 0;
     }
 
     // ---- from GameCanvas.7.java ----
@@ -6742,13 +6729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// play is printed and does not stop the pick.
 					if (frameTicks != -1) {
 						if (units[selectedIndex2].typeId == 12 && units[selectedIndex2].spriteKind != 39)
-							playCue(9, 1);
+							playSound(9, 1);
 						else if (units[selectedIndex2].typeId == 4)
-							playCue(11, 1);
+							playSound(11, 1);
 						else if (units[selectedIndex2].typeId == 12 && units[selectedIndex2].spriteKind == 39)
-							playCue(26, 1);
+							playSound(26, 1);
 						else
-							playCue(8, 1);
+							playSound(8, 1);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -6827,8 +6814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// pointerX and pointerY are read right after centerCamera, so the menu's screen anchor
 		// depends on that call.
 		units[selectedIndex2].centerCamera();
-		analogX = pointerX - cameraX4;
-		analogY = (pointerY - cameraY3) + units[selectedIndex2].labelOffset();
+		analogX = resultX - cameraX4;
+		analogY = (resultY - cameraY3) + units[selectedIndex2].labelOffset();
 		int offset = 0;
 		// With zero or one entry, the icons start at offsets row 1 instead of row 0.
 		switch (buildProgress) {
@@ -6895,8 +6882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Graphics g = screenGraphics;
 		Unit unit = units[selectedIndex2];
 		unit.centerCamera();
-		int cx = pointerX - cameraX4;
-		int cy = (pointerY - cameraY3) + unit.labelOffset();
+		int cx = resultX - cameraX4;
+		int cy = (resultY - cameraY3) + unit.labelOffset();
 		// kind 2: the panel shows the tooltip with getCount2 out of 10, and below it a countdown
 		// or a text chosen by rank. The panel is hidden on three level/stage pairs.
 		if (unit.kind == 2) {
@@ -6908,8 +6895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			sprites[8].drawFrame(g, 18, cx, cy + 20, 0);
 			unit.centerCamera();
-			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.labelOffset() + 20;
+			int h = resultX - cameraX4;
+			int l = (resultY - cameraY3) + unit.labelOffset() + 20;
 			setFrame(0);
 			textBuffer.delete(0, textBuffer.length());
 			textBuffer.append(unit.getTooltip());
@@ -6956,8 +6943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (unit.kind == 1) {
 			sprites[8].drawFrame(g, 17, cx, cy, 0);
 			unit.centerCamera();
-			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.labelOffset();
+			int h = resultX - cameraX4;
+			int l = (resultY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// The quantity is shown against column 7 of the building template row that
@@ -6993,8 +6980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
-			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.labelOffset();
+			int h = resultX - cameraX4;
+			int l = (resultY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// kind 6: the countdown uses maxTimer, or timeout when mode is 1. Later subStates show
@@ -7025,8 +7012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (unit.kind == 3) {
 			unit.centerCamera();
-			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.labelOffset();
+			int h = resultX - cameraX4;
+			int l = (resultY - cameraY3) + unit.labelOffset();
 			// kind 3 is only shown at stage2 3; any other stage2 closes the menu from inside the
 			// draw.
 			if (unit.stage2 == 3) {
@@ -7056,11 +7043,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (unit.kind == 8 && unit.typeId == 31) {
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
-			int h = pointerX - cameraX4;
-			int l = (pointerY - cameraY3) + unit.labelOffset();
+			int h = resultX - cameraX4;
+			int l = (resultY - cameraY3) + unit.labelOffset();
 			setFrame(0);
 			drawText(g, unit.name, h, l - 6, 3);
 		}
+	}
+
+	/**
+	 * Offers none of the menu's actions; initUnitMenu then turns back on the one a unit allows.
+	 */
+	private static void resetFlags() {
+		canWait = false;
+		canAttack = false;
+		canCapture = false;
+		canSupply = false;
+		canRepair = false;
+		canFire = false;
+		canHeal = false;
+		canBuild = false;
+		canRetreat = false;
+		canDeploy = false;
 	}
 
     // ---- from GameCanvas.8.java ----
@@ -7186,7 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] messageTypes;
 	private static String[] messageTitles;
 	private static String[] messageTexts;
-	private static int[] messageValues;
+	private static int[] messageValues = new int[10];
 	/**
 	 * Next write slot of the message ring that messageTypes, messageTitles, messageTexts and
 	 * messageValues share; nextMessageSlot advances it.
@@ -7238,9 +7241,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean isTileInside(int x, int y) {
 		// (x, y) is the tile's left corner; the right, top and bottom corners lie a full width and
 		// half a height away, and all four must pass isInsideArea.
-		if (true == isInsideArea(x, y) && true == isInsideArea(x + tileWidth, y)
-				&& true == isInsideArea(x + (tileWidth >> 1), y - (tileHeight >> 1))
-				&& true == isInsideArea(x + (tileWidth >> 1), y + (tileHeight >> 1))) {
+		if (true == isBlocked(x, y) && true == isBlocked(x + panelWidth, y)
+				&& true == isBlocked(x + (panelWidth >> 1), y - (boardHeight >> 1))
+				&& true == isBlocked(x + (panelWidth >> 1), y + (boardHeight >> 1))) {
 			return true;
 		}
 		return false;
@@ -7277,11 +7280,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// stay within mapSize, and no cell is cursorUnit's tile or holds a nonzero value in layer
 		// 1. With mapSize 20, x = 18 and width 3 gives 21 > 20, so it counts as blocked;
 		// cursorUnit must be non-null.
-		if (true == isInBounds(x, y)) {
+		if (true == inMap(x, y)) {
 			if (x + width <= mapSize && y + height <= mapSize) {
 				for (int dx = 0; dx < width; dx++) {
 					for (int dy = 0; dy < height; dy++) {
-						if (cursorUnit.tileX == x + dx && cursorUnit.tileY == y + dy) {
+						if (units[0].tileX == x + dx && units[0].tileY == y + dy) {
 							return true;
 						}
 						if (getCell(x + dx, y + dy, 1) != 0) {
@@ -7301,9 +7304,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int target = -1;
 		// The pointer is in screen space, so the camera offset is added before the tile lookup;
 		// the map cell's layer-0 value seeds the target before any unit is tested.
-		updateTile(screenPointerX + cameraX, screenPointerY + cameraY);
-		if (isInBounds(tileX, tileY)) {
-			target = getCell(tileX, tileY, 0);
+		toGrid(screenPointerX + cameraX4, screenPointerY + cameraY3);
+		if (inMap(gridU, gridV)) {
+			target = getCell(gridU, gridV, 0);
 		}
 		for (int n = 0; n < 160; n++) {
 			// Skips empty slots, units with flag 0x10, kinds 0 and 5, and units not under the
@@ -7463,14 +7466,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (achievementProgress[12] < achievementGoals[12][2]) {
 					int before = achievementProgress[12];
 					achievementProgress[12] += gained;
-					if (before < achievementGoals[12][0] && checkAchievement(12, 0)) {
-						notifyEvent(28);
+					if (before < achievementGoals[12][0] && goalReached(12, 0)) {
+						advanceAchievement(28);
 					}
-					if (before < achievementGoals[12][1] && checkAchievement(12, 1)) {
-						notifyEvent(28);
+					if (before < achievementGoals[12][1] && goalReached(12, 1)) {
+						advanceAchievement(28);
 					}
-					if (checkAchievement(12, 2)) {
-						notifyEvent(28);
+					if (goalReached(12, 2)) {
+						advanceAchievement(28);
 						achievementProgress[12] = achievementGoals[12][2];
 					}
 				}
@@ -7479,14 +7482,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (achievementProgress[13] < achievementGoals[13][2]) {
 					int before = achievementProgress[13];
 					achievementProgress[13] += spent;
-					if (before < achievementGoals[13][0] && checkAchievement(13, 0)) {
-						notifyEvent(28);
+					if (before < achievementGoals[13][0] && goalReached(13, 0)) {
+						advanceAchievement(28);
 					}
-					if (before < achievementGoals[13][1] && checkAchievement(13, 1)) {
-						notifyEvent(28);
+					if (before < achievementGoals[13][1] && goalReached(13, 1)) {
+						advanceAchievement(28);
 					}
-					if (checkAchievement(13, 2)) {
-						notifyEvent(28);
+					if (goalReached(13, 2)) {
+						advanceAchievement(28);
 						achievementProgress[13] = achievementGoals[13][2];
 					}
 				}
@@ -7624,20 +7627,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// threshold is read after the stage increments.
 		while (experience >= experienceToNext) {
 			experience -= experienceToNext;
-			onLevelUp(++playerLevel, true);
+			applyLevelUnlocks(++playerLevel, true);
 			int level = playerLevel;
-			String text = formatText(getText(2075, 2), level);
+			String text = formatInt(getText(2075, 2), level);
 			String title = getText(2089, 2);
 			if (immediateMessages) {
-				showMessage((byte) 5, title, text, level);
-			} else if (!isMessageQueueFull()) {
-				messageTypes[messageTail] = 5;
-				messageTitles[messageTail] = title;
-				messageTexts[messageTail] = text;
-				messageValues[messageTail] = level;
-				messageTail = nextMessageSlot(messageTail);
+				openMessage((byte) 5, title, text, level);
+			} else if (!isQueueFull()) {
+				queuedTypes[queueTail] = 5;
+				queuedTitles[queueTail] = title;
+				queuedTexts[queueTail] = text;
+				messageValues[queueTail] = level;
+				queueTail = nextQueueIndex(queueTail);
 			}
-			notifyEvent(14);
+			advanceAchievement(14);
 			experienceToNext = experienceForLevel(playerLevel);
 			// Stage 30 zeroes the counters and returns before the sound, which ends the loop;
 			// otherwise a threshold of 0 would keep the loop running.
@@ -7655,8 +7658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int experienceForLevel(int level) {
 		// Level 1 reads row 0, column 0; a missing table or an out-of-range level gives 0.
 		int row = level - 1;
-		if (experienceTable != null && row >= 0 && row < experienceTable.length) {
-			return experienceTable[row][0];
+		if (levelTable != null && row >= 0 && row < levelTable.length) {
+			return levelTable[row][0];
 		}
 		return 0;
 	}
@@ -7664,16 +7667,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawGoldPopup() {
 		// Frame 0 for losses and 2 for gains; each digit is then drawn with its own frame.
 		if (goldPopupSign < 0) {
-			sprites[36].setFrame(0);
+			sprites[36].setPalette(0);
 		} else {
-			sprites[36].setFrame(2);
+			sprites[36].setPalette(2);
 		}
 		if (goldPopupDigits != null) {
 			for (int n = 0; n < goldPopupDigits.length; n++) {
 				// Each tick moves the digits 3 px up; they vanish after 30 ticks, and the
 				// experience popup lasts 35.
-				sprites[36].drawFrame(screenGraphics, goldPopupDigits[n][0], goldPopupDigits[n][1] - cameraX,
-						goldPopupDigits[n][2] - cameraY + -3 * goldPopupTick, 0);
+				sprites[36].drawFrame(screenGraphics, goldPopupDigits[n][0], goldPopupDigits[n][1] - cameraX4,
+						goldPopupDigits[n][2] - cameraY3 + -3 * goldPopupTick, 0);
 			}
 		}
 		if (++goldPopupTick >= 30) {
@@ -7690,16 +7693,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		String text = Integer.toString(gold);
-		drawPanel(3, 10);
-		drawNumber(text, 3, 16);
+		drawWidget(3, 10);
+		drawLabelAt(text, 3, 16);
 	}
 
 	private static void drawExperiencePopup() {
-		sprites[36].setFrame(0);
+		sprites[36].setPalette(0);
 		if (expPopupDigits != null) {
 			for (int n = 0; n < expPopupDigits.length; n++) {
-				sprites[36].drawFrame(screenGraphics, expPopupDigits[n][0], expPopupDigits[n][1] - cameraX,
-						expPopupDigits[n][2] - cameraY + -3 * expPopupTick, 0);
+				sprites[36].drawFrame(screenGraphics, expPopupDigits[n][0], expPopupDigits[n][1] - cameraX4,
+						expPopupDigits[n][2] - cameraY3 + -3 * expPopupTick, 0);
 			}
 		}
 		if (++expPopupTick >= 35) {
@@ -7710,9 +7713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawLevel() {
-		drawPanel(3, 9);
-		drawNumber(Integer.toString(playerLevel), 3, 17);
-		drawNumber(new StringBuffer().append(experience).append("/").append(experienceToNext).toString(), 3, 15);
+		drawWidget(3, 9);
+		drawLabelAt(Integer.toString(playerLevel), 3, 17);
+		drawLabelAt(new StringBuffer().append(experience).append("/").append(experienceToNext).toString(), 3, 15);
 	}
 
 	// builds {frame, x, y} rows for a floating number: sign, digits and an optional suffix frame, centred on x
@@ -7829,9 +7832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		isActionAllowed = hasNewItems(0);
-		canWait = hasNewItems(1);
-		hasAmmo = hasNewItems(2);
+		isActionAllowed = hasNewInCategory(0);
+		canWait = hasNewInCategory(1);
+		hasAmmo = hasNewInCategory(2);
 		// one locked row is shown after the available ones
 		if (vis > rowCount) {
 			vis = rowCount + 1;
@@ -7847,7 +7850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void refreshNewFlag(int tab) {
 		// Stores the result in the flag matching the tab, the same flags openShop sets.
-		boolean hasNew = hasNewItems(tab);
+		boolean hasNew = hasNewInCategory(tab);
 		if (tab == 0) {
 			isActionAllowed = hasNew;
 			return;
@@ -7863,8 +7866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// cursor 0..2 are the tabs, 3..5 the rows of the current page
 	private void updateShop() {
-		if (dialogActive) {
-			if (dialogType != 0) {
+		if (messageVisible) {
+			if (messageType != 0) {
 				advanceDialog();
 			}
 			return;
@@ -7938,7 +7941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						units[0].setAction(2);
 						return;
 					}
-					showNotEnoughGold();
+					showAbout();
 					return;
 				}
 				if (menuCursor == 8) {
@@ -7947,7 +7950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					placing = false;
 					mapActive = true;
 					pendingScreen = 5;
-					startScreenTransition();
+					setState(pendingScreen);
 					refreshScreen();
 					playSound(10, 1);
 					return;
@@ -7972,24 +7975,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// phase to 1.
 						if (canAfford(currentTable[selectedRow][2])) {
 							clearChunkFlags();
-							clearSelection();
+							setAllSelected(false);
 							shopOpen = false;
 							placing = true;
 							placingTypeId = currentTable[selectedRow][0];
-							placingUnitIndex = Unit.create((byte) 2, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
+							placingUnitIndex = Unit.create((byte) 2, placingTypeId, 0, placeX + cameraX4, placeY + cameraY3);
 							if (units[placingUnitIndex] != null && units[placingUnitIndex].kind == 12) {
-								units[placingUnitIndex].parts[0].setPhase(1);
+								units[placingUnitIndex].parts[0].setPalette(1);
 							}
 							units[placingUnitIndex].setSelected(false);
 							units[placingUnitIndex].mode = 2;
-							setCursorMode(4);
+							setState(4);
 							closeMenuPanel();
 							mapActive = true;
 							shopOpen = false;
 							placeStep = 2;
 							refreshScreen();
 						} else {
-							showNotEnoughGold();
+							showAbout();
 						}
 					} else {
 						// Locked rows on any tab reach a return here without any effect.
@@ -7997,21 +8000,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (menuTab == 2 && isUnlocked(2, selectedRow)) {
 								if (canAfford(currentTable[selectedRow][2])) {
 									clearChunkFlags();
-									clearSelection();
+									setAllSelected(false);
 									shopOpen = false;
 									placing = true;
 									placingTypeId = currentTable[selectedRow][0];
-									placingUnitIndex = Unit.create((byte) 6, placingTypeId, 0, placeX + cameraX, placeY + cameraY);
+									placingUnitIndex = Unit.create((byte) 6, placingTypeId, 0, placeX + cameraX4, placeY + cameraY3);
 									units[placingUnitIndex].useAltPalette();
 									linkUnit(placingUnitIndex);
-									setCursorMode(4);
+									setState(4);
 									closeMenuPanel();
 									mapActive = true;
 									placeStep = 2;
 									refreshScreen();
 									return;
 								}
-								showNotEnoughGold();
+								showAbout();
 							}
 							return;
 						}
@@ -8019,11 +8022,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// the recruit.
 						if (canAfford(currentTable[selectedRow][1])) {
 							clearChunkFlags();
-							clearSelection();
+							setAllSelected(false);
 							shopOpen = false;
 							placing = true;
 							pendingRecruit = unitStats[selectedRow][6];
-							setCursorMode(2);
+							setState(2);
 							closeMenuPanel();
 							mapActive = true;
 							shopOpen = false;
@@ -8036,7 +8039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							refreshScreen();
 						} else {
-							showNotEnoughGold();
+							showAbout();
 						}
 					}
 				}
@@ -8048,16 +8051,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				placing = false;
 				mapActive = true;
 				pendingScreen = 5;
-				startScreenTransition();
+				setState(pendingScreen);
 				refreshScreen();
 				playSound(10, 1);
 				return;
 			}
 			clearChunkFlags();
-			clearSelection();
+			setAllSelected(false);
 			shopOpen = false;
 			placing = false;
-			setCursorMode(2);
+			setState(2);
 			menuTab = 0;
 			closeMenuPanel();
 			mapActive = true;
@@ -8080,18 +8083,129 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the list.
 			switch (menuTab) {
 				case 0:
-					chunk4[id] = 0;
+					unitCounts[id] = 0;
 					break;
 				case 1:
-					chunk5[id] = 0;
+					costCounts[id] = 0;
 					break;
 				case 2:
-					chunk7[id] = 0;
+					tileCounts[id] = 0;
 					break;
 				default:
 					break;
 			}
 		}
+	}
+
+	/**
+	 * Turns a device key code into the code keyToMask knows, through the tables the constructor
+	 * builds: the key's slot (1-4 the directions, 5 fire, 6 the 0 key, 7, 9, 13 and 15 the corner
+	 * digits, 16 '*', 17 '#', 18 and 19 the soft keys) becomes the game action or keypad letter
+	 * code. Codes the tables do not hold, such as letters, pass unchanged.
+	 */
+	private static int mapKey(int keyCode) {
+		Object slot = cache.get(new Integer(keyCode));
+		if (slot == null) {
+			slot = buttonMap.get(new Integer(keyCode));
+		}
+		if (slot == null) {
+			return keyCode;
+		}
+		switch (((Integer) slot).intValue()) {
+			case 1:
+				return -1;
+			case 2:
+				return -2;
+			case 3:
+				return -3;
+			case 4:
+				return -4;
+			case 5:
+				return -5;
+			case 6:
+				return 37;
+			case 7:
+				return 119;
+			case 9:
+				return 114;
+			case 13:
+				return 122;
+			case 15:
+				return 99;
+			case 16:
+				return 97;
+			case 17:
+				return 113;
+			case 18:
+				return -6;
+			case 19:
+				return -7;
+			default:
+				return keyCode;
+		}
+	}
+
+	/**
+	 * Answers the message box that is up over the shop: the confirm keys accept and close it.
+	 */
+	private static void advanceDialog() {
+		if (isHeld(49184)) {
+			confirmMessage();
+			closeMessage();
+		}
+	}
+
+	/**
+	 * Undoes what opening the shop did (applyAutoFire code 5 and openShop): the game runs again
+	 * and messages go back to the queue.
+	 */
+	private static void closeMenuPanel() {
+		immediateMessages = false;
+		paused = false;
+		animating = true;
+	}
+
+	/**
+	 * Asks the game scene to draw the whole world again on its next frame.
+	 */
+	private static void refreshScreen() {
+		fullRedraw = true;
+	}
+
+	/**
+	 * Fields ready for seeds: kind-3 units whose stage2 is 1, the stage that takes a seed order.
+	 */
+	private static int countFreeSlots() {
+		int count = 0;
+		for (int n = 0; n < units.length; n++) {
+			if (units[n] != null && units[n].kind == 3 && units[n].stage2 == 1) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Hands a bought unit to the drag and drop of updateInput, which charges its price when it is
+	 * dropped (action mode 2).
+	 */
+	private void linkUnit(int index) {
+		selectedSlot = index;
+		actionMode = 2;
+		isDirty = true;
+	}
+
+	/**
+	 * Highest objective row finished so far (buildingType 8), or -1 before the first.
+	 */
+	private static int getMaxLevelFromHistory() {
+		int max = -1;
+		for (int n = 0; n < buildingType.length; n++) {
+			if (buildingType[n] == 8) {
+				max = n;
+			}
+		}
+		return max;
 	}
 
     // ---- from GameCanvas.9.java ----
@@ -20687,18 +20801,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(languageId != cameraMode)
         {
         languageId = (int)cameraMode;
-        clearTabs();
+        loadAllStringTables();
         loadStage();		
-        sendCommand(2, (byte)languageId);
+        writeTempByte(2, (byte)languageId);
       }
-        playCue(8, 1);
+        playSound(8, 1);
         // Outside the submenu the confirm schedules action 6 and sets isReturningFromGame; inside
         // it, action 3 is scheduled instead.
         if(false == inSubmenu)
         {
         scheduleAction(6, false, false);
         isReturningFromGame = true;
-        playCue(8, 1);
+        playSound(8, 1);
         }
         else
         {
@@ -20723,7 +20837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       cameraMode = 0;
       }
-      playCue(8, 1);
+      playSound(8, 1);
       }
       else if(isHeld(0x0404))
       {
@@ -20740,13 +20854,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       cameraMode = 8;
     }
-      playCue(8, 1);
+      playSound(8, 1);
     }
          else if(isHeld(0x10000) && false == inSubmenu)
           {
           scheduleAction(6, false, false);
           isReturningFromGame = true;
-          playCue(8, 1);
+          playSound(8, 1);
           
         }
         break;
@@ -20766,19 +20880,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           
       System.out.println("(cGame.s_iIGMPressedMenu - 3)............" + (cameraMode - 3));
 
-          drawText(getText(i2 + 0 + 16 + (cameraMode - 3), i), 16, i2 + 0,  cameraMode == i2 + 0 + (cameraMode - 3));
+          drawWidget(getText(i2 + 0 + 16 + (cameraMode - 3), i), 16, i2 + 0,  cameraMode == i2 + 0 + (cameraMode - 3));
         } else
-              drawText(getText(i2 + 0 + 16, i), 16, i2 + 0,  cameraMode ==  i2 + 0);
+              drawWidget(getText(i2 + 0 + 16, i), 16, i2 + 0,  cameraMode ==  i2 + 0);
     }
         
         // Label 6 is drawn unless the last language is highlighted, and label 7 once the list has
         // scrolled, matching where movement is still possible.
-        if(cameraMode != languageNames.length -1) drawLabelCode(0, 6);
-        if(cameraMode > 3) drawLabelCode(0, 7);
-        drawLabelCode(16, 4);
+        if(cameraMode != languageNames.length -1) drawWidget(0, 6);
+        if(cameraMode > 3) drawWidget(0, 7);
+        drawWidget(16, 4);
         if(false == inSubmenu)
         {
-      drawLabelCode(16, 5);
+      drawWidget(16, 5);
     }
         break;
       case 3:
@@ -20809,8 +20923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Progress is capped at the goal in column 27; for example 12 units against a goal of 10 shows
     // "10/10".
     int area = (unitLevels[currentLevel] > statTable[currentLevel][27])? statTable[currentLevel][27] : unitLevels[currentLevel];
-    drawLabelCode(3, 11);
-    sprites[41].paintFrame(screenGraphics, (0 + currentLevel), animationFrames[3][12][2], animationFrames[3][12][3], 0);
+    drawWidget(3, 11);
+    sprites[41].drawFrame(screenGraphics, (0 + currentLevel), animationFrames[3][12][2], animationFrames[3][12][3], 0);
     drawLabelAt("" + area + "" + "/" + "" + statTable[currentLevel][27], 3, 19);    
     // The extra widget appears only while campaignStage equals the stage in column 21.
     if(campaignStage == statTable[currentLevel][21])
@@ -20824,7 +20938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if(statTable[currentLevel][56] == 30) index = 8;
           else if(statTable[currentLevel][56] == 37) index = 9;
           else index = 10;
-          sprites[81].paintFrame(screenGraphics, index, getLayoutX(3, 29), getLayoutY(3, 29), 0);
+          sprites[81].drawFrame(screenGraphics, index, getLayoutX(3, 29), getLayoutY(3, 29), 0);
           int block = 25;
           int layout = 3;
           // The meter height is the frame height of the element in layout 3 block 25, read from
@@ -20833,17 +20947,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           short lastFID = animationFrames[layout][block + 0][6];
           int height = sprites[lastGID].getFrameHeight(lastFID);          
           setScreenClip(getLayoutX(3, 26), getLayoutY(3, 26) - height, sprites[103].getFrameWidth(0), height);
-          sprites[103].paintFrame(screenGraphics, 0, getLayoutX(3, 26), getLayoutY(3, 26), 0);          
+          sprites[103].drawFrame(screenGraphics, 0, getLayoutX(3, 26), getLayoutY(3, 26), 0);          
           // The fill is clipped to height * priceScale / column 27 pixels, measured up from the
           // anchor. For example, height 40, priceScale 5 and goal 10 give a 20-pixel fill. The
           // clip is restored to the full screen afterwards.
           setScreenClip(getLayoutX(3, 25), getLayoutY(3, 25) - height * priceScale / statTable[currentLevel][27], sprites[103].getFrameWidth(0), height * priceScale / statTable[currentLevel][27]);
-          sprites[103].paintFrame(screenGraphics, 1, getLayoutX(3, 25), getLayoutY(3, 25), 0);          
+          sprites[103].drawFrame(screenGraphics, 1, getLayoutX(3, 25), getLayoutY(3, 25), 0);          
           setScreenClip(0, 0, screenWidth, screenHeight);
         } 
     else if(statTable[currentLevel][41] != -1)
       {
-          drawLabelCode(3, 27);
+          drawWidget(3, 27);
     // Earnings are shown divided by 1000 against column 41 times 60.
     drawLabelAt(""+ (earnings[currentLevel] / 1000) + "" + "/" + ""+ (statTable[currentLevel][41] * 60), 3, 28);
        }
@@ -20859,14 +20973,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       if(statTable[currentLevel][24] == 9) return;
       int area = (unitLevels[currentLevel] > statTable[currentLevel][27])? statTable[currentLevel][27] : unitLevels[currentLevel];
-      drawLabelCode(3, 11);
-      sprites[41].paintFrame(screenGraphics, (0 + currentLevel), animationFrames[3][12][2], animationFrames[3][12][3], 0);
+      drawWidget(3, 11);
+      sprites[41].drawFrame(screenGraphics, (0 + currentLevel), animationFrames[3][12][2], animationFrames[3][12][3], 0);
       drawLabelAt("" + area + "" + "/" + "" + statTable[currentLevel][27], 3, 19);    
       }
     
       if(statTable[currentLevel][28] == -1 || statTable[currentLevel][29] == -1) return;
       int area = (attackCount[currentLevel] > statTable[currentLevel][31])? statTable[currentLevel][31] : attackCount[currentLevel];      
-      drawLabelCode(3, 13);
+      drawWidget(3, 13);
       int ind2=0;
       // A few levels have their own icon frame for the attack line; every other level uses frame
       // 40.
@@ -20877,7 +20991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else ind2=40;
       
       
-      sprites[41].paintFrame(screenGraphics, ind2, animationFrames[3][14][2], animationFrames[3][14][3], 0);
+      sprites[41].drawFrame(screenGraphics, ind2, animationFrames[3][14][2], animationFrames[3][14][3], 0);
       drawLabelAt("" + area + "" + "/" + "" + statTable[currentLevel][31], 3, 20);    
     }        
     else if(statTable[currentLevel][23] == 3) 
@@ -20910,7 +21024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // head == tail can mean empty. Live entries are copied in order from the head into arrays 20
     // longer, with -1 elsewhere. For example, length 20 with head 5 and tail 4 holds 19 entries,
     // which become indexes 0 to 18 with tail 19.
-    if(commandIndex == nextQueueIndex2(queueTail))
+    if(commandIndex == nextQueueIndex2(commandTail))
     {
       int i = commandTarget.length;
       int j [] = new int[i + 20];
@@ -20927,7 +21041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i1;
       i1 = 0;
       int i2;
-      for(i2 = commandIndex; i2 != queueTail; i2 = nextQueueIndex2(i2))
+      for(i2 = commandIndex; i2 != commandTail; i2 = nextQueueIndex2(i2))
       {
         j[i1] = cursorX4[i2];
         k[i1] = cursorY3[i2];
@@ -20940,17 +21054,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       commandType = m;
       commandTarget = n;
       commandIndex = 0;
-      queueTail = i1;
+      commandTail = i1;
     }
     // The append goes after any growth, so queueTail is always a free index here.
-    cursorX4[queueTail] = paramInt1;
-    cursorY3[queueTail] = paramInt2;
-    commandType[queueTail] = paramInt3;
-    commandTarget[queueTail] = paramInt4;
-    queueTail++;
-    if(queueTail == commandTarget.length)
+    cursorX4[commandTail] = paramInt1;
+    cursorY3[commandTail] = paramInt2;
+    commandType[commandTail] = paramInt3;
+    commandTarget[commandTail] = paramInt4;
+    commandTail++;
+    if(commandTail == commandTarget.length)
     {
-      queueTail = 0;
+      commandTail = 0;
     }
   }
 
@@ -20958,7 +21072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Idle means empty or holding only type-0 commands; any other type makes the queue busy.
       if(isQueueEmpty2()) return true;          
-        for(int i = commandIndex; i != queueTail; i = nextQueueIndex2(i))
+        for(int i = commandIndex; i != commandTail; i = nextQueueIndex2(i))
         {
             if(commandType[i] != 0)
         {
@@ -20976,7 +21090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
     }
       // Walks only live entries from head to tail, so cleared -1 slots are never compared.
-      for(int i = commandIndex; i != queueTail; i = nextQueueIndex2(i))
+      for(int i = commandIndex; i != commandTail; i = nextQueueIndex2(i))
     {
       if(commandTarget[i] == paramInt)
         {
@@ -20990,9 +21104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     // The target cell is taken from cursorX3 and cursorY2 after computeScreenDelta runs. A cell
     // already queued is not added again, so repeated taps on one cell queue one type-0 command.
-    computeScreenDelta(paramInt1, paramInt2);
+    toGrid(paramInt1, paramInt2);
     int i;
-    if(isQueued(i = getCell(cursorX3, cursorY2, 0)))
+    if(isQueued(i = getCell(gridU, gridV, 0)))
     {
       return;
     }
@@ -21025,12 +21139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       return;
     }  
-    computeScreenDelta(paramInt1, paramInt2);
+    toGrid(paramInt1, paramInt2);
     // The cursor is copied into i and j before projectIsoAlt. Ints pass by value, so getCell sees
     // exactly these copies.
-    int i = cursorX3;
-    int j = cursorY2;  
-    projectIsoAlt(i, j);
+    int i = gridU;
+    int j = gridV;  
+    toScreenCenter(i, j);
     int k;    
     if(isQueued(k = getCell(i, j, 0)))
     {
@@ -21047,7 +21161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     // Equal head and tail always means empty, because enqueueEvent grows before the tail can reach
     // the head.
-    if(commandIndex == queueTail) return true;
+    if(commandIndex == commandTail) return true;
     return false;
   }
 
@@ -21079,7 +21193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int k;
     // k is the live count. A negative difference means the live range wraps past the array end, so
     // the length is added back.
-    k = queueTail - commandIndex;
+    k = commandTail - commandIndex;
     if(k < 0)
     {
       k += commandTarget.length;
@@ -21102,7 +21216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         i3[i4] = -1;
       }
       int i4 = 0;     
-      for(int i5 = commandIndex; i5 != queueTail; i5 = nextQueueIndex2(i5))
+      for(int i5 = commandIndex; i5 != commandTail; i5 = nextQueueIndex2(i5))
       {        
         n[i4] = cursorX4[i5];
         i1[i4] = cursorY3[i5];
@@ -21115,7 +21229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       commandType = i2;
       commandTarget = i3;
       commandIndex = 0;
-      queueTail = i4;
+      commandTail = i4;
     }
   }
 
@@ -21152,23 +21266,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch(screenState)
         {
     case 1:
-            drawText(getText(34, 0), 4, 0, cameraMode == 0);
+            drawWidget(getText(34, 0), 4, 0, cameraMode == 0);
       // Row 1 joins a fixed label with a value text chosen by langIndex 0, 1 or 2; any other
       // langIndex leaves the row empty.
-      if(langIndex == 1) drawText("" + getText(12, 0) + "" + getText(45, 0), 4, 1, cameraMode == 1);      
-      else if(langIndex == 0) drawText("" + getText(12, 0) + "" + getText(44, 0), 4, 1, cameraMode == 1);      
-      else if(langIndex == 2) drawText("" + getText(12, 0) + "" + getText(41, 0), 4, 1, cameraMode == 1);
-            drawText(getText(13, 0), 4, 2, cameraMode == 2);
-            drawText(getText(35, 0), 4, 3, cameraMode == 3);
-            drawText(getText(32, 0), 4, 4, cameraMode == 4);
-            drawLabelCode(4, 5);
-            drawLabelCode(4, 6);
+      if(soundSetting == 1) drawWidget("" + getText(12, 0) + "" + getText(45, 0), 4, 1, cameraMode == 1);      
+      else if(soundSetting == 0) drawWidget("" + getText(12, 0) + "" + getText(44, 0), 4, 1, cameraMode == 1);      
+      else if(soundSetting == 2) drawWidget("" + getText(12, 0) + "" + getText(41, 0), 4, 1, cameraMode == 1);
+            drawWidget(getText(13, 0), 4, 2, cameraMode == 2);
+            drawWidget(getText(35, 0), 4, 3, cameraMode == 3);
+            drawWidget(getText(32, 0), 4, 4, cameraMode == 4);
+            drawWidget(4, 5);
+            drawWidget(4, 6);
             break;
     case 2:
             
             break;
     case 3:
-            drawLabelCode(21, 0);
+            drawWidget(21, 0);
       for(int i = 0; i <= 12; i++)
                 drawTileRectDefault(21, i + 3, 0, 0);
       drawLabelAt(getText(13, 0), 21, 21);
@@ -21181,34 +21295,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       // to 5.
       if(levelNumber > 1)
         {
-        drawLabelCode(21, 24);
+        drawWidget(21, 24);
       }
       if(levelNumber < 5)
         {
-          drawLabelCode(21, 23);
+          drawWidget(21, 23);
       }
-            drawLabelCode(21, 16);
+            drawWidget(21, 16);
       // animFrame2 advances on every draw of this screen; setScreenState resets it to 8.
       animFrame2++;
             break;
         case 4:
     case 5:
-            textRenderer.setMode(2);
+            textRenderer.setPalette(2);
       if(screenState == 4)
       {        
-              drawText(getText(1, 0), 5, 0, cameraMode == 5);
-              drawText(getText(2, 0), 5, 1, cameraMode == 6);
-              drawLabelCode(4, 5);
-              drawLabelCode(4, 6);         
+              drawWidget(getText(1, 0), 5, 0, cameraMode == 5);
+              drawWidget(getText(2, 0), 5, 1, cameraMode == 6);
+              drawWidget(4, 5);
+              drawWidget(4, 6);         
       }
       else
       {
         // State 5 swaps its first two rows and caption text when menuOpen is set. The first row is
         // drawn with alignment mode 2 in that case and 0 otherwise.
-        drawTextAligned((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, cameraMode == 5, (menuOpen)?2:0);
-              drawText((!menuOpen)? getText(2, 0) : getText(32, 0), 5, 1, cameraMode == 6);
-              drawLabelCode(4, 5);
-              drawLabelCode(4, 6);
+        drawWidget((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, cameraMode == 5, (menuOpen)?2:0);
+              drawWidget((!menuOpen)? getText(2, 0) : getText(32, 0), 5, 1, cameraMode == 6);
+              drawWidget(4, 5);
+              drawWidget(4, 6);
             }
             drawLabelAt(getText((screenState != 5)?79:(!menuOpen)? 37 : 32, 0), 5, 2);
             break;
@@ -21385,7 +21499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(true == demoMode) 
     {      
       // In demo mode the first dialog, when present, is repositioned on each call.
-      if(dialogs[0] != null) dialogs[0].setPosition(90, 83);
+      if(dialogs[0] != null) dialogs[0].moveTo(90, 83);
     }
       
         if(isHeld(4112))
@@ -21405,7 +21519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // mode.
         if(isHeld(65536))
         {
-            playCue(10, 1);
+            playSound(10, 1);
             focusIndex = -1;
             hoverIndex2 = -1;
       if( true == demoMode) 
@@ -21504,7 +21618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int leftScene;
     private static boolean inSubmenu;
 
-    private static String[] languageNames;
+    private static String[] languageNames = new String[9];
+    private static int commandTail;
   private static int screenState;
     private static int slotBase; 
     private static int slotCount; 
@@ -21512,6 +21627,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int focusIndex;
     private static int pendingAction; 
     private static int priceScale;
+
+  // Empties the command ring: four fresh arrays of 20 slots, all -1, with the head on the tail.
+  private static void resetQueue()
+    {
+    cursorX4 = new int[20];
+    cursorY3 = new int[20];
+    commandType = new int[20];
+    commandTarget = new int[20];
+    for(int i = 0; i < commandTarget.length; i++)
+      {
+      cursorX4[i] = -1;
+      cursorY3[i] = -1;
+      commandType[i] = -1;
+      commandTarget[i] = -1;
+    }
+    commandIndex = 0;
+    commandTail = 0;
+  }
 
     // ---- members Unit uses ----
 
