@@ -1942,12 +1942,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Passed to TileRenderer.init and used as the right-hand limit for the virtual pointer; within
      * 20 px of it the camera scrolls instead of the pointer moving.
      */
-    static final int SCREEN_WIDTH;
+    static final int SCREEN_WIDTH = 320;
     /**
      * Passed to TileRenderer.init and used as the bottom limit for the virtual pointer, with the
      * same 20 px edge band as the width.
      */
-    static final int SCREEN_HEIGHT;
+    static final int SCREEN_HEIGHT = 240;
     private static int frameCount;
     private static boolean exitLinkEnabled;
     private static boolean gameLoaded;
@@ -2326,17 +2326,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Cleared first so that only an area other than 1 turns it on here; teardown may still
             // set it later.
-            saveOnExit = false;
-            if (currentArea != 1) {
-                saveOnExit = true;
+            hasSave = false;
+            if (campaignStage != 1) {
+                hasSave = true;
             }
             viewBounds = new int[4];
             scrollLocked = false;
-            resetKeys(5);
+            resetInput(5);
             // The renderer is set up for the full screen with 16×16 px tiles.
             TileRenderer.init(SCREEN_WIDTH, SCREEN_HEIGHT, 16, 16);
-            if (mapTiles != null && mapLayout != null) {
-                TileRenderer.loadLayer(0, mapLayout, mapTiles, mapAttributes, tilesetSprite, true, 16, 1, 1);
+            if (mapData != null && mapDimensions != null) {
+                TileRenderer.loadLayer(0, mapDimensions, mapData, mapLayerData, mapSprite, true, 16, 1, 1);
             }
             tileImageWidth = TileRenderer.getLayerImage(0).getWidth();
             tileImageHeight = TileRenderer.getLayerImage(0).getHeight();
@@ -2352,20 +2352,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectType[index] = -1;
                 effectTimer[index] = -1;
             }
-            tutorialScroll = 0;
-            tutorialCursor = 0;
-            loadMap(mapIndex, tutorialMode);
+            cursorY = 0;
+            focusIndex = 0;
+            loadMap(gridH, demoMode);
             // Tutorial paging: 8 items per page, rounded up. With 8 items, 8 / 8 = 1 and 8 % 8 =
             // 0, so 1 page; 9 items would give 1 plus a remainder and so 2 pages.
-            if (tutorialMode) {
-                tutorialItemCount = 8;
-                tutorialPageCount = 1;
-                tutorialPage = 1;
-                tutorialPageCount = tutorialItemCount / 8;
-                if (tutorialItemCount % 8 > 0) {
-                    tutorialPageCount++;
+            if (demoMode) {
+                gridSize = 8;
+                gridBytesPerRow = 1;
+                gridStep = 1;
+                gridBytesPerRow = gridSize / 8;
+                if (gridSize % 8 > 0) {
+                    gridBytesPerRow++;
                 }
-                initTutorialTables();
+                initLevelTables();
                 // Lock masks hold one bit per table row: row r is locked when its chapter column
                 // differs from currentChapter(). Structures keep the chapter in column 0,
                 // creatures and objects in column 1. Example: chapters 1, 2, 3 in rows 0–2 with
@@ -2374,62 +2374,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lockedStructures = 0;
                 lockedCreatures = 0;
                 lockedObjects = 0;
-                int chapter = currentChapter();
+                int chapter = playerLevel;
                 for (int row = 0; row < unitStats.length; row++) {
                     if (unitStats[row][0] != chapter) {
                         lockedStructures |= 1 << row;
                     }
                 }
-                for (int row = 0; row < creatureTable.length; row++) {
-                    if (creatureTable[row][1] != chapter) {
+                for (int row = 0; row < unitCosts.length; row++) {
+                    if (unitCosts[row][1] != chapter) {
                         lockedCreatures |= 1 << row;
                     }
                 }
-                for (int row = 0; row < objectTable.length; row++) {
-                    if (objectTable[row][1] != chapter) {
+                for (int row = 0; row < tileMap.length; row++) {
+                    if (tileMap[row][1] != chapter) {
                         lockedObjects |= 1 << row;
                     }
                 }
             }
-            refreshWorld();
+            updateUnits();
             touchHandled = false;
             hoveredEntity = -1;
             // Fresh tutorial. The two slot values are saved, sprite 6 is assigned to both slots,
             // and the saved values are written back with -1, so only the sprite changes.
-            if (tutorialMode && !tutorialResume) {
+            if (demoMode && !tutorialResume) {
                 int firstSlot = entities[0].getSlot(0);
                 int secondSlot = entities[0].getSlot(1);
-                entities[0].setSlotSprite(spriteData[6], 0);
-                entities[0].setSlotSprite(spriteData[6], 1);
+                entities[0].setSlotSprite(sprites[6], 0);
+                entities[0].setSlotSprite(sprites[6], 1);
                 entities[0].setSlot(0, firstSlot, -1);
                 entities[0].setSlot(1, secondSlot, -1);
-                centerOn(entities[0]);
-                setControlsEnabled(true);
+                centerOnUnit(entities[0]);
+                enableControls();
                 // Enters state 13 and shows the type 10 dialog before the spawn tile is chosen and
                 // the tutorial units appear.
                 setState(13);
-                showDialog((byte) 10, getText(2092, 2), getText(3072, 3));
+                queueMessage((byte) 10, getText(2092, 2), getText(3072, 3));
                 // The first candidate whose tileX/tileY (read after locateTile) is inside the map
                 // and whose layer 0 value is negative becomes the spawn tile. If none qualifies,
                 // spawnX and spawnY keep their previous values.
                 for (int candidate = 0; candidate < spawnCandidateCount; candidate++) {
-                    locateTile(spawnCandidates[candidate][0], spawnCandidates[candidate][1]);
-                    if (tileX >= 0 && tileX < mapSize && tileY >= 0 && tileY < mapSize && getTile(tileX, tileY, 0) < 0) {
-                        spawnX = tileX;
-                        spawnY = tileY;
+                    toGrid(spawnCandidates[candidate][0], spawnCandidates[candidate][1]);
+                    if (gridU >= 0 && gridU < mapSize && gridV >= 0 && gridV < mapSize && getCell(gridU, gridV, 0) < 0) {
+                        cursorCol = gridU;
+                        cursorRow = gridV;
                         break;
                     }
                 }
-                spawnTutorialUnits();
+                setAllSelected(true);
                 dialogDelay = 2;
                 startTutorial();
             } else if (!tutorialReplay && !tutorialResume) {
                 if (questsAvailable()) {
                     boolean noQuestRunning;
-                    if (!isFestival()) {
+                    if (!isFreeMode()) {
                         noQuestRunning = true;
                         for (int quest = 0; quest < 36; quest++) {
-                            if (questStatus[quest] > 3 && questStatus[quest] < 8) {
+                            if (buildingType[quest] > 3 && buildingType[quest] < 8) {
                                 noQuestRunning = false;
                                 break;
                             }
@@ -2438,18 +2438,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         noQuestRunning = false;
                     }
                     if (noQuestRunning) {
-                        assignNextQuest();
+                        startNextLevel();
                     }
-                    updateQuestMarkers();
+                    updateTargets();
                 } else {
                     finishQuests();
                 }
             } else {
-                tutorialMode = true;
+                demoMode = true;
                 setState(9);
-                setControlsEnabled(false);
+                disableControls();
                 if (tutorialResume) {
-                    spawnTutorialUnits();
+                    setAllSelected(true);
                     // Only the first entity matching isType(2, 12) is hidden and loses its task;
                     // the break stops the search there.
                     if (entities != null) {
@@ -2470,9 +2470,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int playerTileY = entities[0].tileY;
                     for (int column = playerTileX - 15; column >= 0; column--) {
                         for (int row = playerTileY - 3; row >= playerTileY - 10; row--) {
-                            if (column >= 0 && row >= 0 && getTile(column, row, 0) == -1) {
-                                spawnX = column;
-                                spawnY = row;
+                            if (column >= 0 && row >= 0 && getCell(column, row, 0) == -1) {
+                                cursorCol = column;
+                                cursorRow = row;
                                 column = -1;
                                 break;
                             }
@@ -2481,15 +2481,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Replay and resume both restart at step 17 with the timer reset and 10 empty
                 // animation slots.
-                tutorialStep = 17;
+                stopThread = 17;
                 tutorialTimer = 0;
                 tutorialAnimations = new Animation[10];
-                startTutorialStep();
+                setupStage();
             }
-            setHudEnabled(true);
-            cursorAnimation = new Animation(spriteData[8], 0, 0);
-            new Animation(spriteData[15], 0, 0);
-            resetHud();
+            hudVisible = true;
+            cursorAnimation = new Animation(sprites[8], 0, 0);
+            overlayAnimation = new Animation(sprites[15], 0, 0);
+            resetMenu2();
             // Popup sprite pool of 40 entries spread over four parallel arrays, recreated at every
             // setup.
             popupSprites = new Sprite[40];
@@ -2498,64 +2498,64 @@ public final class GameCanvas extends Canvas implements Runnable {
             popupSpriteTimer = new short[40];
             // The tutorial keeps the state its branch chose (13 or 9); every other entry starts in
             // state 2.
-            if (!tutorialMode) {
+            if (!demoMode) {
                 setState(2);
             }
             // Track 2 plays during festivals and track 0 otherwise.
-            if (isFestival()) {
-                playSound(2, 1);
+            if (isFreeMode()) {
+                playSound(musicTrack = 2, 1);
             } else {
-                playSound(0, 1);
+                playSound(musicTrack = 0, 1);
             }
             (player = entities[0]).setTarget(-1);
             travelPending = false;
             // Areas 1 and 5 centre on the player and then clear slot 0. Areas 2–4 clear slot 0 and
             // centre on the entity at followerIndex(). Any other area leaves the camera where it
             // is.
-            if (currentArea != 1 && currentArea != 5) {
-                if (currentArea == 2 || currentArea == 3 || currentArea == 4) {
+            if (campaignStage != 1 && campaignStage != 5) {
+                if (campaignStage == 2 || campaignStage == 3 || campaignStage == 4) {
                     entities[0].setSlot(0, 0, -1);
-                    centerOn(entities[followerIndex()]);
+                    centerOnUnit(entities[findLeaderIndex()]);
                 }
             } else {
-                centerOn(entities[0]);
+                centerOnUnit(entities[0]);
                 entities[0].setSlot(0, 0, -1);
             }
             // In area 5, quests 4, 14, 20 and 24 with status 2 or 3 start their scene, with a
             // 2-frame dialog delay and a forced repaint.
-            if (currentArea == 5) {
-                boolean sceneQuest = activeQuest == 4 || activeQuest == 14 || activeQuest == 20 || activeQuest == 24;
-                boolean questOffered = activeQuest != -1 && (questStatus[activeQuest] == 3 || questStatus[activeQuest] == 2);
+            if (campaignStage == 5) {
+                boolean sceneQuest = currentLevel == 4 || currentLevel == 14 || currentLevel == 20 || currentLevel == 24;
+                boolean questOffered = currentLevel != -1 && (buildingType[currentLevel] == 3 || buildingType[currentLevel] == 2);
                 if (questOffered && sceneQuest) {
                     fullRedraw = true;
                     dialogDelay = 2;
-                    beginQuestScene(activeQuest);
+                    beginQuestScene(currentLevel);
                 }
             }
             // A resumed tutorial continues as a replay; tutorialResume is cleared right after, so
             // this happens only once.
             if (tutorialResume) {
-                tutorialMode = false;
+                demoMode = false;
                 tutorialReplay = true;
-                tutorialMode = true;
+                demoMode = true;
             }
             tutorialResume = false;
             // Coming back to the active quest's area (column 21) with status 2, 5 or 6: status 2
             // goes back to 1 and the quest is dropped, while 5 or 6 goes back to 4 and the quest
             // is refreshed. Quest 0 is excluded by activeQuest > 0.
-            if (activeQuest > 0 && (questStatus[activeQuest] == 2 || questStatus[activeQuest] == 5 || questStatus[activeQuest] == 6)
-                    && currentArea == questTable[activeQuest][21]) {
-                if (questStatus[activeQuest] == 2) {
-                    questStatus[activeQuest] = 1;
-                    activeQuest = -1;
+            if (currentLevel > 0 && (buildingType[currentLevel] == 2 || buildingType[currentLevel] == 5 || buildingType[currentLevel] == 6)
+                    && campaignStage == statTable[currentLevel][21]) {
+                if (buildingType[currentLevel] == 2) {
+                    buildingType[currentLevel] = 1;
+                    currentLevel = -1;
                 } else {
-                    questStatus[activeQuest] = 4;
-                    refreshQuest(activeQuest);
+                    buildingType[currentLevel] = 4;
+                    activateUnit(currentLevel);
                 }
             }
             if (selectFirstQuest) {
                 for (int quest = 1; quest < 36; quest++) {
-                    if (questStatus[quest] == 1) {
+                    if (buildingType[quest] == 1) {
                         // The cursor is zero-based and quests start at 1: the first offered quest
                         // 3 gives questCursor 2.
                         questCursor = quest - 1;
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 1) {
             // An interruption invalidates whatever was on screen, so the next draw repaints
             // everything.
-            if (interrupted) {
+            if (loaded) {
                 fullRedraw = true;
             }
             // The pause menu owns this frame: after its handling the keys, touch and pointer flags
@@ -2575,69 +2575,69 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameState == 1) {
                 // Submenu 1 is a wrapping list of 5 entries, submenu 3 adjusts volume, and
                 // submenus 4 and 5 are two-choice confirmations selecting 5 or 6.
-                switch (pauseMenu) {
+                switch (screenState) {
                     case 1:
-                        updateMenuAnimation();
+                        updateMenuAnim();
                         // Key mask 65536 leaves the menu: the previous state comes back, music
                         // resumes unless that state is 14, and sound 8 plays only when soundMode
                         // is not 0.
-                        if (isKeyPressed(65536)) {
-                            stopSound();
-                            setState(previousState);
+                        if (isHeld(65536)) {
+                            stopAllChannels();
+                            setState(dialogStage);
                             if (gameState != 14) {
                                 resumeMusic();
                             }
                             paused = false;
-                            interrupted = false;
-                            if (soundMode != 0) {
+                            loaded = false;
+                            if (langIndex != 0) {
                                 playSound(8, 1);
                             }
                             break;
                         }
                         // Key mask 49184 activates the highlighted entry. Sound 8 follows every
                         // activation, including those that open a submenu.
-                        if (isKeyPressed(49184)) {
-                            switch (menuSelection) {
+                        if (isHeld(49184)) {
+                            switch (cameraMode) {
                                 case 0:
                                     // Entry 0 resumes like the back key, except that sound is
                                     // stopped first in mode 0 and keys are reset with mode 1.
-                                    if (soundMode == 0) {
-                                        stopSound();
+                                    if (langIndex == 0) {
+                                        stopAllChannels();
                                     }
-                                    setState(previousState);
+                                    setState(dialogStage);
                                     if (gameState != 14) {
                                         resumeMusic();
                                     }
                                     paused = false;
-                                    interrupted = false;
-                                    resetKeys(1);
+                                    loaded = false;
+                                    resetInput(1);
                                     break;
                                 case 1:
                                     // soundToggling brackets the sound calls while the mode
                                     // changes. Example: from mode 1, (1 + 1) % 3 = 2, so all sound
                                     // stops and soundOn becomes false.
                                     soundToggling = true;
-                                    if ((soundMode = (soundMode + 1) % 3) == 2) {
-                                        stopSound();
-                                        soundOn = false;
-                                    } else if (soundMode == 1) {
-                                        soundOn = true;
-                                        stopSound();
+                                    if ((langIndex = (langIndex + 1) % 3) == 2) {
+                                        stopAllChannels();
+                                        soundEnabled = false;
+                                    } else if (langIndex == 1) {
+                                        soundEnabled = true;
+                                        stopAllChannels();
                                         playSound(8, 1);
-                                    } else if (soundMode == 0) {
-                                        soundOn = true;
+                                    } else if (langIndex == 0) {
+                                        soundEnabled = true;
                                         playSound(musicTrack, 1);
                                     }
                                     soundToggling = false;
                                     break;
                                 case 2:
-                                    openPauseMenu(3);
+                                    setScreenState(3);
                                     break;
                                 case 3:
-                                    openPauseMenu(4);
+                                    setScreenState(4);
                                     break;
                                 case 4:
-                                    openPauseMenu(5);
+                                    setScreenState(5);
                                     break;
                                 default:
                                     break;
@@ -2647,29 +2647,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Mask 1028 moves up and mask 2304 moves down, wrapping between 0 and 4 in
                         // both directions.
-                        if (isKeyPressed(1028)) {
-                            menuSelection = menuSelection == 0 ? (byte) 4 : (byte) (menuSelection - 1);
+                        if (isHeld(1028)) {
+                            cameraMode = cameraMode == 0 ? (byte) 4 : (byte) (cameraMode - 1);
                             playSound(8, 1);
                             break;
                         }
-                        if (isKeyPressed(2304)) {
-                            menuSelection = menuSelection == 4 ? (byte) 0 : (byte) (menuSelection + 1);
+                        if (isHeld(2304)) {
+                            cameraMode = cameraMode == 4 ? (byte) 0 : (byte) (cameraMode + 1);
                             playSound(8, 1);
                         }
                         break;
                     case 3:
-                        if (isKeyPressed(65536)) {
-                            openPauseMenu(1);
+                        if (isHeld(65536)) {
+                            setScreenState(1);
                             playSound(8, 1);
                         }
                         // Masks 4112 and 8256 step the volume, with the checks keeping it within
                         // 1..5; at a limit the press does nothing and plays no sound.
-                        if (isKeyPressed(4112) && volumeLevel > 1) {
-                            volumeLevel--;
+                        if (isHeld(4112) && levelNumber > 1) {
+                            levelNumber--;
                             playSound(8, 1);
                         }
-                        if (isKeyPressed(8256) && volumeLevel < 5) {
-                            volumeLevel++;
+                        if (isHeld(8256) && levelNumber < 5) {
+                            levelNumber++;
                             playSound(8, 1);
                         }
                         break;
@@ -2677,71 +2677,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         // An interruption in a confirmation moves the selection to 6 so the dialog
                         // reopens on that choice.
-                        if (interrupted) {
-                            menuSelection = 6;
-                            interrupted = false;
+                        if (loaded) {
+                            cameraMode = 6;
+                            loaded = false;
                         }
                         // In both submenus the back key returns to submenu 1 with sound 8.
-                        if (isKeyPressed(65536)) {
-                            if (pauseMenu == 5) {
+                        if (isHeld(65536)) {
+                            if (screenState == 5) {
                                 System.out.println("___BACK KEY PRESSED IN IGM EXIT SUB MENU___");
                                 playSound(8, 1);
-                                openPauseMenu(1);
+                                setScreenState(1);
                                 break;
                             }
                             playSound(8, 1);
-                            openPauseMenu(1);
+                            setScreenState(1);
                             break;
                         }
-                        if (isKeyPressed(49184)) {
+                        if (isHeld(49184)) {
                             playSound(8, 1);
                             // Selection 5 in submenu 4 unpauses and changes to area 6. In submenu
                             // 5 it opens the link only when exitLinkEnabled, using the text from
                             // getText(90, 0) without its last character.
-                            if (menuSelection == 5) {
-                                if (pauseMenu == 4) {
+                            if (cameraMode == 5) {
+                                if (screenState == 4) {
                                     paused = false;
-                                    changeArea(6, true, true);
+                                    scheduleAction(6, true, true);
                                     resumePending = false;
                                     break;
                                 }
-                                if (exitLinkEnabled) {
+                                if (menuOpen) {
                                     String linkText = getText(90, 0);
-                                    stopSound();
-                                    PlatformLinks.open(linkText.substring(0, linkText.length() - 1), linkParam < 0 ? 0 : linkParam);
+                                    stopAllChannels();
+                                    PromoScreen.showOptions(linkText.substring(0, linkText.length() - 1), languageId < 0 ? 0 : languageId);
                                 }
                                 break;
                             }
                             // Selection 6 ends the application only in submenu 5 with the exit
                             // link enabled; every other case goes back to submenu 1.
-                            if (pauseMenu == 5 && exitLinkEnabled) {
+                            if (screenState == 5 && menuOpen) {
                                 GameMidlet.instance.destroyApp(true);
                                 break;
                             }
-                            openPauseMenu(1);
+                            setScreenState(1);
                             break;
                         }
                         // Mask 3332 toggles the confirmation selection between 5 and 6.
-                        if (isKeyPressed(3332)) {
-                            menuSelection = (byte) (menuSelection == 5 ? 6 : 5);
+                        if (isHeld(3332)) {
+                            cameraMode = (byte) (cameraMode == 5 ? 6 : 5);
                             playSound(8, 1);
                         }
                         break;
                     default:
                         break;
                 }
-                resetKeys(0);
+                resetInput(0);
                 resetTouch();
                 touchHandled = false;
-                pointerMoved = false;
+                dragStep = false;
                 return;
             }
             // Open dialog. Types 8, 13 and 7 are laid out with 20 and all others with 7. Each
             // style has its own single-button and two-button handling.
             if (dialogActive) {
-                if (dialogType != 8 && dialogType != 13 && dialogType != 7) {
-                    layoutDialog(7);
-                    if (dialogButtons == 1) {
+                if (messageType != 8 && messageType != 13 && messageType != 7) {
+                    animateWidgets(7);
+                    if (buttonLayout == 1) {
                         // A single-button dialog with autoClose confirms itself with answer 1 once
                         // more than 3000 ms have passed since its first frame, and no key press is
                         // needed.
@@ -2752,149 +2752,149 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (System.currentTimeMillis() - autoCloseTime > 3000L) {
                                 dialogResult = 1;
-                                dialogSelection = 1;
-                                hideDialog();
-                                applyDialog();
+                                selectedButton = 1;
+                                confirmMessage();
+                                dequeueMessage();
                                 playSound(8, 1);
                                 autoClose = false;
                             }
-                        } else if (isKeyPressed(16416)) {
+                        } else if (isHeld(16416)) {
                             dialogResult = 1;
-                            dialogSelection = 1;
-                            hideDialog();
-                            applyDialog();
+                            selectedButton = 1;
+                            confirmMessage();
+                            dequeueMessage();
                             playSound(8, 1);
                         }
-                    } else if (isKeyPressed(16416)) {
-                        dialogResult = dialogSelection;
-                        hideDialog();
-                        applyDialog();
+                    } else if (isHeld(16416)) {
+                        dialogResult = selectedButton;
+                        confirmMessage();
+                        dequeueMessage();
                         playSound(8, 1);
-                    } else if (isKeyPressed(12368)) {
-                        dialogSelection = dialogSelection == 1 ? (byte) 2 : (byte) 1;
+                    } else if (isHeld(12368)) {
+                        selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
                     }
                 } else {
-                    layoutDialog(20);
-                    if (dialogButtons == 1) {
-                        if (isKeyPressed(16416)) {
-                            dialogSelection = 1;
+                    animateWidgets(20);
+                    if (buttonLayout == 1) {
+                        if (isHeld(16416)) {
+                            selectedButton = 1;
                             dialogResult = 1;
-                            hideDialog();
-                            applyDialog();
+                            confirmMessage();
+                            dequeueMessage();
                             playSound(8, 1);
                             // Closing a type 8 dialog also grants the reward in quest columns 43
                             // and 44 when column 43 is not -1; this needs a valid activeQuest.
-                            if (dialogType == 8 && questTable[activeQuest][43] != -1) {
-                                setRewardItem(questTable[activeQuest][43]);
-                                setRewardAmount(questTable[activeQuest][44]);
+                            if (messageType == 8 && statTable[currentLevel][43] != -1) {
+                                addToGold(statTable[currentLevel][43]);
+                                gainExperience(statTable[currentLevel][44]);
                             }
                         }
                     } else {
                         // A fresh two-button dialog of this style starts on selection 2.
-                        if (dialogSelection == 0) {
-                            dialogSelection = 2;
+                        if (selectedButton == 0) {
+                            selectedButton = 2;
                         }
-                        if (isKeyPressed(16416)) {
-                            dialogResult = dialogSelection;
-                            hideDialog();
-                            applyDialog();
+                        if (isHeld(16416)) {
+                            dialogResult = selectedButton;
+                            confirmMessage();
+                            dequeueMessage();
                             playSound(8, 1);
-                        } else if (isKeyPressed(12368)) {
-                            dialogSelection = dialogSelection == 1 ? (byte) 2 : (byte) 1;
+                        } else if (isHeld(12368)) {
+                            selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
                         }
                     }
                 }
                 // Input is consumed every frame a dialog is open, whether or not it was answered.
-                resetKeys(0);
+                resetInput(0);
                 resetTouch();
                 touchHandled = false;
-                pointerMoved = false;
-                boolean questDialogsOpen = countMatching(7, 0, 22) > 1 || countMatching(20, 0, 22) > 1;
+                dragStep = false;
+                boolean questDialogsOpen = getWidgetValue(7, 0, 22) > 1 || getWidgetValue(20, 0, 22) > 1;
                 // When dialogState is 1 and either count check passes, the dialog texts are
                 // released, the result moves into lastDialogResult, and the working values go back
                 // to 0 before getDialogAnswer is consulted.
-                if (dialogState == 1 && questDialogsOpen) {
-                    dialogTitle = null;
-                    dialogText = null;
-                    dialogFooter = null;
-                    dialogLines = null;
-                    lastDialogResult = dialogResult;
+                if (messageResult == 1 && questDialogsOpen) {
+                    messageTitle = null;
+                    messageText = null;
+                    rewardCaption = null;
+                    rewardIcons = null;
+                    attackReady = dialogResult;
                     dialogResult = 0;
-                    dialogSelection = 0;
-                    if (dialogType == 5) {
-                        if (getDialogAnswer() != 0) {
+                    selectedButton = 0;
+                    if (messageType == 5) {
+                        if (attackReady != 0) {
                             dismissDialog();
                         }
-                    } else if (dialogType == 8) {
-                        if (getDialogAnswer() != 0) {
+                    } else if (messageType == 8) {
+                        if (attackReady != 0) {
                             dismissDialog();
                             // Quest 35 queues event 4387, switches to state 14 and remembers that
                             // state before the completion check.
-                            if (activeQuest == 35) {
-                                pendingEvents = new int[]{4387};
-                                startEvents();
+                            if (currentLevel == 35) {
+                                buildQueue = new int[]{4387};
+                                initMessageBox();
                                 setState(14);
                                 rememberState();
                             }
                             // A finished quest runs its reward sequence when column 52 is not -1,
                             // takes status 8 with progress reset, and hands over to the next
                             // available quest.
-                            if (isQuestReady(activeQuest)) {
-                                if (questTable[activeQuest][52] != -1) {
-                                    startQuestReward();
+                            if (isLevelPlayable(currentLevel)) {
+                                if (statTable[currentLevel][52] != -1) {
+                                    showQuit();
                                 }
-                                questStatus[activeQuest] = 8;
-                                questProgress = 0;
-                                activeQuest = -1;
+                                buildingType[currentLevel] = 8;
+                                priceScale = 0;
+                                currentLevel = -1;
                                 if (questsAvailable()) {
-                                    assignNextQuest();
+                                    startNextLevel();
                                 }
                             }
                         }
-                    } else if (dialogType == 12) {
+                    } else if (messageType == 12) {
                         // Answering a type 12 dialog replays the tutorial from step 17 in state 9.
-                        if (getDialogAnswer() != 0) {
+                        if (attackReady != 0) {
                             tutorialReplay = true;
-                            tutorialMode = false;
-                            tutorialMode = true;
-                            tutorialStep = 17;
-                            startTutorialStep();
+                            demoMode = false;
+                            demoMode = true;
+                            stopThread = 17;
+                            setupStage();
                             setState(9);
                             dismissDialog();
                         }
-                    } else if (dialogType == 21) {
-                        if (getDialogAnswer() != 0) {
+                    } else if (messageType == 21) {
+                        if (attackReady != 0) {
                             dismissDialog();
                         }
-                    } else if (dialogType == 7) {
-                        if (getDialogAnswer() != 0) {
+                    } else if (messageType == 7) {
+                        if (attackReady != 0) {
                             dismissDialog();
                         }
                         // Answer 1 to type 7 advances the quest when its index is within 0..35.
                         // The setup below runs only if isQuestReady then holds.
-                        if (getDialogAnswer() == 1) {
-                            int quest = activeQuest;
+                        if (attackReady == 1) {
+                            int quest = currentLevel;
                             if (quest >= 0 && quest < 36) {
-                                advanceQuest(quest);
+                                completeLevel(quest);
                             }
                             int acceptedQuest;
-                            if (isQuestReady(acceptedQuest = activeQuest)) {
+                            if (isLevelPlayable(acceptedQuest = currentLevel)) {
                                 // Quest 1 in area 2: the first entity of kind 3, type 5, variant 6
                                 // becomes guideIndex, and the camera scrolls by that entity's
                                 // offset from the current camera.
-                                if (acceptedQuest == 1 && currentArea == 2) {
+                                if (acceptedQuest == 1 && campaignStage == 2) {
                                     for (int index = 0; index < entities.length; index++) {
                                         if (entities[index] != null && entities[index].kind == 3 && entities[index].type == 5
                                                 && entities[index].variant == 6) {
-                                            guideIndex = index;
-                                            scrollCamera(entities[index].x - cameraX, entities[index].y - cameraY);
+                                            buildingIndex = index;
+                                            scrollCamera(entities[index].x - cameraX4, entities[index].y - cameraY3);
                                             break;
                                         }
                                     }
                                 }
                                 // Quest 5 in its own area sets mood 5 on every isType(2, 12)
                                 // entity of level 3 or more.
-                                if (activeQuest == 5 && currentArea == questTable[activeQuest][21]) {
+                                if (currentLevel == 5 && campaignStage == statTable[currentLevel][21]) {
                                     for (int index = 0; index < entities.length; index++) {
                                         if (entities[index] != null && entities[index].isType(2, 12) && entities[index].level >= 3) {
                                             entities[index].setMood((byte) 5);
@@ -2904,9 +2904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Quest 14 in area 5 gives each kind 6, type 20 entity a random
                                 // timer between 0 and timerLimit. The limit is column 7 of that
                                 // object row times 60000, so 3 gives 180000 ms.
-                                if (currentArea == 5) {
-                                    boolean timerQuest = activeQuest == 14;
-                                    int timerLimit = objectTable[objectIndex(20)][7] * 60000;
+                                if (campaignStage == 5) {
+                                    boolean timerQuest = currentLevel == 14;
+                                    int timerLimit = tileMap[findDecorationIndex(20)][7] * 60000;
                                     if (timerQuest) {
                                         for (int index = 0; index < entities.length; index++) {
                                             if (entities[index] != null && entities[index].kind == 6 && entities[index].type == 20) {
@@ -2918,153 +2918,153 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Column 62 picks the walk target after acceptance: 0 walks to the
                                 // player, 1 walks to returnX/returnY, and any other value walks
                                 // nowhere.
-                                if (questTable[acceptedQuest][62] == 0) {
-                                    walkToEntity(entities[0]);
-                                } else if (questTable[acceptedQuest][62] == 1) {
-                                    walkToTile(returnX, returnY);
+                                if (statTable[acceptedQuest][62] == 0) {
+                                    showCursorAt(entities[0]);
+                                } else if (statTable[acceptedQuest][62] == 1) {
+                                    scrollTo(lastTouchX, lastTouchY);
                                 }
                             }
-                        } else if (getDialogAnswer() == 2) {
+                        } else if (attackReady == 2) {
                         }
-                    } else if (dialogType == 32) {
+                    } else if (messageType == 32) {
                         setState(2);
                     }
                     // A travel blocked earlier is retried after any answer, as long as the player
                     // is in area 2 and canTravel now allows it.
-                    if (getDialogAnswer() != 0 && travelPending && currentArea == 2 && canTravel()) {
-                        changeArea(8, true, true);
+                    if (attackReady != 0 && travelPending && campaignStage == 2 && isQueueEmpty()) {
+                        scheduleAction(8, true, true);
                         travelPending = false;
                     }
                 }
                 // While unanswered, the frame ends here so the world stays frozen; an answered
                 // dialog falls through to the normal update.
-                if (getDialogAnswer() == 0) {
+                if (attackReady == 0) {
                     return;
                 }
             }
             // When hasTouchScreen() reports true, the keys drive a virtual pointer. The per-frame
             // flags are cleared first, and mask 16350 counts as a press.
-            if (hasTouchScreen()) {
-                pointerClicked = false;
-                pointerReleased = false;
-                pointerPressed = false;
-                edgeScrolling = false;
-                if (isKeyPressed(16350)) {
+            if (canInteract()) {
+                isPointerHeld = false;
+                holdPending = false;
+                clickPending = false;
+                attackQueued = false;
+                if (isHeld(16350)) {
                     pressFrames++;
-                    pointerPressed = true;
+                    clickPending = true;
                 }
                 // The up key moves the pointer 10 px unless it is above y 37, in which case the
                 // camera scrolls with deltaY +10. Example: screenPointerY 30 scrolls; screenPointerY 50 moves
                 // to 40. The other directions use a 20 px band at their edge.
-                if (isKeyDown(1028)) {
-                    if (screenPointerY < 37) {
-                        scrollDeltaX = 0;
-                        scrollDeltaY = 10;
-                        edgeScrolling = true;
+                if (isPressed(1028)) {
+                    if (scrollY < 37) {
+                        retreatDx = 0;
+                        retreatDy = 10;
+                        attackQueued = true;
                     } else {
-                        screenPointerY -= 10;
+                        scrollY -= 10;
                     }
-                } else if (isKeyDown(2304)) {
-                    if (screenPointerY > SCREEN_HEIGHT - 20) {
-                        scrollDeltaX = 0;
-                        scrollDeltaY = -10;
-                        edgeScrolling = true;
+                } else if (isPressed(2304)) {
+                    if (scrollY > SCREEN_HEIGHT - 20) {
+                        retreatDx = 0;
+                        retreatDy = -10;
+                        attackQueued = true;
                     } else {
-                        screenPointerY += 10;
+                        scrollY += 10;
                     }
-                } else if (isKeyDown(4112)) {
-                    if (screenPointerX < 20) {
-                        scrollDeltaX = 10;
-                        scrollDeltaY = 0;
-                        edgeScrolling = true;
+                } else if (isPressed(4112)) {
+                    if (scrollX < 20) {
+                        retreatDx = 10;
+                        retreatDy = 0;
+                        attackQueued = true;
                     } else {
-                        screenPointerX -= 10;
+                        scrollX -= 10;
                     }
-                } else if (isKeyDown(8256)) {
-                    if (screenPointerX > SCREEN_WIDTH - 20) {
-                        scrollDeltaX = -10;
-                        scrollDeltaY = 0;
-                        edgeScrolling = true;
+                } else if (isPressed(8256)) {
+                    if (scrollX > SCREEN_WIDTH - 20) {
+                        retreatDx = -10;
+                        retreatDy = 0;
+                        attackQueued = true;
                     } else {
-                        screenPointerX += 10;
+                        scrollX += 10;
                     }
-                } else if (isKeyDown(2)) {
-                    if (screenPointerX < 20 || screenPointerY < 20) {
-                        scrollDeltaX = 10;
-                        scrollDeltaY = 10;
-                        edgeScrolling = true;
+                } else if (isPressed(2)) {
+                    if (scrollX < 20 || scrollY < 20) {
+                        retreatDx = 10;
+                        retreatDy = 10;
+                        attackQueued = true;
                     }
-                    screenPointerY -= screenPointerY < 37 ? 0 : 10;
-                    screenPointerX -= screenPointerX < 20 ? 0 : 10;
-                } else if (isKeyDown(8)) {
-                    if (screenPointerX > SCREEN_WIDTH - 20 || screenPointerY < 37) {
-                        scrollDeltaX = -10;
-                        scrollDeltaY = 10;
-                        edgeScrolling = true;
+                    scrollY -= scrollY < 37 ? 0 : 10;
+                    scrollX -= scrollX < 20 ? 0 : 10;
+                } else if (isPressed(8)) {
+                    if (scrollX > SCREEN_WIDTH - 20 || scrollY < 37) {
+                        retreatDx = -10;
+                        retreatDy = 10;
+                        attackQueued = true;
                     }
-                    screenPointerY -= screenPointerY < 37 ? 0 : 10;
-                    screenPointerX += screenPointerX > SCREEN_WIDTH - 20 ? 0 : 10;
-                } else if (isKeyDown(128)) {
-                    if (screenPointerX < 20 || screenPointerY > SCREEN_HEIGHT - 20) {
-                        scrollDeltaX = 10;
-                        scrollDeltaY = -10;
-                        edgeScrolling = true;
+                    scrollY -= scrollY < 37 ? 0 : 10;
+                    scrollX += scrollX > SCREEN_WIDTH - 20 ? 0 : 10;
+                } else if (isPressed(128)) {
+                    if (scrollX < 20 || scrollY > SCREEN_HEIGHT - 20) {
+                        retreatDx = 10;
+                        retreatDy = -10;
+                        attackQueued = true;
                     }
-                    screenPointerY += screenPointerY > SCREEN_HEIGHT - 20 ? 0 : 10;
-                    screenPointerX -= screenPointerX < 20 ? 0 : 10;
-                } else if (isKeyDown(512)) {
-                    if (screenPointerX > SCREEN_WIDTH - 20 || screenPointerY > SCREEN_HEIGHT - 20) {
-                        scrollDeltaX = -10;
-                        scrollDeltaY = -10;
-                        edgeScrolling = true;
+                    scrollY += scrollY > SCREEN_HEIGHT - 20 ? 0 : 10;
+                    scrollX -= scrollX < 20 ? 0 : 10;
+                } else if (isPressed(512)) {
+                    if (scrollX > SCREEN_WIDTH - 20 || scrollY > SCREEN_HEIGHT - 20) {
+                        retreatDx = -10;
+                        retreatDy = -10;
+                        attackQueued = true;
                     }
-                    screenPointerY += screenPointerY > SCREEN_HEIGHT - 20 ? 0 : 10;
-                    screenPointerX += screenPointerX > SCREEN_WIDTH - 20 ? 0 : 10;
+                    scrollY += scrollY > SCREEN_HEIGHT - 20 ? 0 : 10;
+                    scrollX += scrollX > SCREEN_WIDTH - 20 ? 0 : 10;
                 }
-                if (edgeScrolling) {
+                if (attackQueued) {
                     scrollFrames++;
                 }
                 // pointerHeld is raised on a frame where earlier presses or scrolls were counted
                 // but nothing new happened; this method does not clear it.
-                if (pressFrames + scrollFrames > 0 && !pointerPressed && !edgeScrolling && !pointerReleased) {
-                    pointerHeld = true;
+                if (pressFrames + scrollFrames > 0 && !clickPending && !attackQueued && !holdPending) {
+                    dragHeld = true;
                 }
                 // A fire press (16416) records the press point twice, once as the click point and
                 // once as the origin, and raises touchDown with the same coordinates.
-                if (isKeyPressed(16416)) {
+                if (isHeld(16416)) {
                     pressFrames++;
-                    pressX = screenPointerX;
-                    pressY = screenPointerY;
-                    pressOriginX = screenPointerX;
-                    pressOriginY = screenPointerY;
-                    pointerPressed = true;
+                    touchStartX = scrollX;
+                    touchStartY = scrollY;
+                    pressOriginX = scrollX;
+                    pressOriginY = scrollY;
+                    clickPending = true;
                     pointerDown = true;
                     touchDown = true;
                     touchUp = false;
-                    touchDownX = screenPointerX;
-                    touchDownY = screenPointerY;
+                    touchDownX = scrollX;
+                    touchDownY = scrollY;
                 }
-                if (isKeyReleased(16350)) {
+                if (isReleased(16350)) {
                     pressFrames = 0;
                     scrollFrames = 0;
                 }
                 // A fire release always sets touchUp at the pointer, but gives a click only when
                 // pointerDown was set by a press.
-                if (isKeyReleased(16416)) {
-                    pointerReleased = true;
+                if (isReleased(16416)) {
+                    holdPending = true;
                     if (pointerDown) {
                         pointerDown = false;
-                        pointerClicked = true;
+                        isPointerHeld = true;
                     }
                     pressFrames = 0;
                     scrollFrames = 0;
                     touchDown = false;
                     touchUp = true;
-                    touchUpX = screenPointerX;
-                    touchUpY = screenPointerY;
+                    touchUpX = scrollX;
+                    touchUpY = scrollY;
                 }
             }
-            if (tutorialMode && tutorialAnimations != null) {
+            if (demoMode && tutorialAnimations != null) {
                 for (int index = 0; index < tutorialAnimations.length; index++) {
                     if (tutorialAnimations[index] != null) {
                         tutorialAnimations[index].update(frameDelta);
@@ -3077,8 +3077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!player.isBusy()) {
                     player.update(frameDelta);
                 }
-                if (effectAnimation != null) {
-                    effectAnimation.update(frameDelta);
+                if (cursorAnimation != null) {
+                    cursorAnimation.update(frameDelta);
                 }
                 if (overlayAnimation != null) {
                     overlayAnimation.update(frameDelta);
@@ -3086,19 +3086,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Quests 7, 21 and 32 are refreshed on every frame; they are also the ones judged by
             // questCount against column 27 below.
-            refreshQuest(7);
-            refreshQuest(21);
-            refreshQuest(32);
+            activateUnit(7);
+            activateUnit(21);
+            activateUnit(32);
             // Deferred removal in area 1. Once the entity is inactive, its tile is cleared only if
             // it still holds the entity's id or is negative. Then the slot is nulled, the index
             // reset and paths rebuilt.
-            if (removalPending && currentArea == 1) {
+            if (removalPending && campaignStage == 1) {
                 if (!entities[removalIndex].isActive()) {
                     int removedTileX = entities[removalIndex].tileX;
                     int removedTileY = entities[removalIndex].tileY;
                     short tile;
-                    if ((tile = getTile(removedTileX, removedTileY, 0)) == entities[removalIndex].id || tile < 0) {
-                        setTile(removedTileX, removedTileY, -1, 0);
+                    if ((tile = getCell(removedTileX, removedTileY, 0)) == entities[removalIndex].id || tile < 0) {
+                        setCell(removedTileX, removedTileY, -1, 0);
                     }
                     entities[removalIndex] = null;
                     removalIndex = -1;
@@ -3106,14 +3106,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rebuildPaths();
                 } else if (!entities[removalIndex].isWalking()) {
                     if (entities[removalIndex].path != null) {
-                        int pathX = unpackX(entities[removalIndex].path[entities[removalIndex].pathIndex]);
-                        int pathY = unpackY(entities[removalIndex].path[entities[removalIndex].pathIndex]);
+                        int pathX = toColumn(entities[removalIndex].path[entities[removalIndex].pathIndex]);
+                        int pathY = toRow(entities[removalIndex].path[entities[removalIndex].pathIndex]);
                         short tile;
-                        if ((tile = getTile(pathX, pathY, 0)) == entities[removalIndex].id || tile < 0) {
-                            setTile(pathX, pathY, -1, 0);
+                        if ((tile = getCell(pathX, pathY, 0)) == entities[removalIndex].id || tile < 0) {
+                            setCell(pathX, pathY, -1, 0);
                         }
-                    } else if (getTile(entities[removalIndex].tileX, entities[removalIndex].tileY, 1) != 1) {
-                        setTile(entities[removalIndex].tileX, entities[removalIndex].tileY, -1, 0);
+                    } else if (getCell(entities[removalIndex].tileX, entities[removalIndex].tileY, 1) != 1) {
+                        setCell(entities[removalIndex].tileX, entities[removalIndex].tileY, -1, 0);
                     }
                     entities[removalIndex] = null;
                     removalIndex = -1;
@@ -3123,41 +3123,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The quest clock runs only while the quest has status 4, has a limit in column 41,
             // and the player is in the quest's area (column 21).
-            if (!paused && activeQuest != -1 && questStatus[activeQuest] == 4 && questTable[activeQuest][41] != -1
-                    && currentArea == questTable[activeQuest][21]) {
-                int quest = activeQuest;
-                questElapsed[quest] += frameDelta;
+            if (!paused && currentLevel != -1 && buildingType[currentLevel] == 4 && statTable[currentLevel][41] != -1
+                    && campaignStage == statTable[currentLevel][21]) {
+                int quest = currentLevel;
+                earnings[quest] += frameDelta;
             }
             // Column 41 holds the limit in minutes: 5 gives 300000 ms. When it is exceeded, a
             // normal quest expires with status 7. Quests 7, 21 and 32 instead fail with status 5
             // if questCount is still below the column 27 target, and expire otherwise.
-            if (!paused && activeQuest != -1) {
-                int quest = activeQuest;
-                if (questStatus[quest] == 4 && questTable[quest][41] != -1) {
+            if (!paused && currentLevel != -1) {
+                int quest = currentLevel;
+                if (buildingType[quest] == 4 && statTable[quest][41] != -1) {
                     boolean countedQuest = quest == 4 || quest == 14 || quest == 20 || quest == 24 || quest == 29 || quest == 35;
-                    if (questElapsed[quest] > questTable[quest][41] * 60000 && !countedQuest) {
+                    if (earnings[quest] > statTable[quest][41] * 60000 && !countedQuest) {
                         if (quest != 7 && quest != 21 && quest != 32) {
-                            questStatus[quest] = 7;
-                            showQuestExpired();
-                        } else if (questCount[quest] < questTable[quest][27]) {
-                            questStatus[quest] = 5;
-                            if (questTable[quest][12] != -1) {
+                            buildingType[quest] = 7;
+                            showConfirmDialog();
+                        } else if (unitLevels[quest] < statTable[quest][27]) {
+                            buildingType[quest] = 5;
+                            if (statTable[quest][12] != -1) {
                                 // Orders in states 2 to 5 are removed. The order-- step
                                 // re-examines the same position, because removing an order shifts
                                 // the next one into it.
-                                for (int order = 0; order < orderCount(); order++) {
-                                    int orderId = orderAt(order);
-                                    if (orderStates[orderId] == 2 || orderStates[orderId] == 3 || orderStates[orderId] == 4
-                                            || orderStates[orderId] == 5) {
-                                        removeOrder(orderId);
+                                for (int order = 0; order < getSlotCount(); order++) {
+                                    int orderId = wrapSlotIndex(order);
+                                    if (angleToUnit[orderId] == 2 || angleToUnit[orderId] == 3 || angleToUnit[orderId] == 4
+                                            || angleToUnit[orderId] == 5) {
+                                        removeSlot(orderId);
                                         order--;
                                     }
                                 }
                             }
-                            markQuestFailed(quest);
+                            startUnitTurn(quest);
                         } else {
-                            questStatus[quest] = 7;
-                            showQuestExpired();
+                            buildingType[quest] = 7;
+                            showConfirmDialog();
                         }
                     }
                     // Quests 4, 14, 20, 24, 29 and 35 derive progress from elapsed time divided by
@@ -3165,26 +3165,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // quest 14: row 8 = 10 and base = 5 give (10 + 5 + 4) × 1000 = 19000 ms, so
                     // 57000 ms elapsed gives progress 3.
                     if (countedQuest) {
-                        short baseTime = timingTable[0][1];
-                        int elapsed = questElapsed[quest];
+                        short baseTime = counterLimits[0][1];
+                        int elapsed = earnings[quest];
                         if (quest != 4 && quest != 20 && quest != 24) {
                             if (quest == 14) {
                                 if (elapsed < 0) {
                                     elapsed = 0;
                                 }
-                                questProgress = elapsed / ((timingTable[8][1] + baseTime + 4) * 1000);
+                                priceScale = elapsed / ((counterLimits[8][1] + baseTime + 4) * 1000);
                             } else if (quest == 29) {
                                 if (elapsed < 0) {
                                     elapsed = 0;
                                 }
                                 // Quest 29's period adds half the base time and 40000 ms: row 6 =
                                 // 6 and base = 4 give 10000 + 2000 + 40000 = 52000 ms.
-                                questProgress = elapsed / ((timingTable[6][1] + baseTime) * 1000 + (baseTime * 1000 >> 1) + 40000);
+                                priceScale = elapsed / ((counterLimits[6][1] + baseTime) * 1000 + (baseTime * 1000 >> 1) + 40000);
                             } else if (quest == 35) {
                                 if (elapsed < 0) {
                                     elapsed = 0;
                                 }
-                                questProgress = elapsed / ((timingTable[4][1] + baseTime + 5) * 1000);
+                                priceScale = elapsed / ((counterLimits[4][1] + baseTime + 5) * 1000);
                             }
                         } else {
                             // Quests 4, 20 and 24 first subtract a lead time: rows 1 and 2 per
@@ -3192,29 +3192,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // seconds. Example: 2, 3, target 5 and structure 1 give 10000 + 15000
                             // + 4000 = 29000 ms, clamped at 0 before dividing.
                             int remaining;
-                            if ((remaining = questElapsed[quest] - timingTable[1][1] * 1000 * questTable[quest][27]
-                                    - timingTable[2][1] * 1000 * questTable[quest][27]
-                                    - (unitStats[questTable[quest][26]][2] * 1000 << 2)) < 0) {
+                            if ((remaining = earnings[quest] - counterLimits[1][1] * 1000 * statTable[quest][27]
+                                    - counterLimits[2][1] * 1000 * statTable[quest][27]
+                                    - (unitStats[statTable[quest][26]][2] * 1000 << 2)) < 0) {
                                 remaining = 0;
                             }
-                            questProgress = remaining / ((timingTable[3][1] + baseTime) * 1000);
+                            priceScale = remaining / ((counterLimits[3][1] + baseTime) * 1000);
                         }
                         // Progress beyond the column 27 target expires the quest with status 7.
-                        if (questProgress > questTable[quest][27]) {
-                            questStatus[quest] = 7;
-                            showQuestExpired();
+                        if (priceScale > statTable[quest][27]) {
+                            buildingType[quest] = 7;
+                            showConfirmDialog();
                         }
                     }
                 }
             }
             // Quests 7, 21 and 32 with column 61 equal to 4 end with status 7 as soon as their
             // count reaches the target.
-            if (!paused && activeQuest != -1) {
-                int quest = activeQuest;
-                if (questStatus[quest] == 4 && questTable[quest][61] == 4 && (quest == 7 || quest == 21 || quest == 32)
-                        && questCount[quest] >= questTable[quest][27]) {
-                    questStatus[quest] = 7;
-                    showQuestExpired();
+            if (!paused && currentLevel != -1) {
+                int quest = currentLevel;
+                if (buildingType[quest] == 4 && statTable[quest][61] == 4 && (quest == 7 || quest == 21 || quest == 32)
+                        && unitLevels[quest] >= statTable[quest][27]) {
+                    buildingType[quest] = 7;
+                    showConfirmDialog();
                 }
             }
             // The countdown runs only while no dialog is open. After it, a queued dialog opens
@@ -3222,9 +3222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is not 14.
             if (!dialogActive && dialogDelay > 0) {
                 dialogDelay--;
-            } else if (!paused && !dialogActive && !canTravel() && gameState != 14) {
-                showQueuedDialog(queuedDialogTypes[queuedDialogIndex], queuedDialogTitles[queuedDialogIndex],
-                        queuedDialogTexts[queuedDialogIndex], queuedDialogParams[queuedDialogIndex]);
+            } else if (!paused && !dialogActive && !isQueueEmpty() && gameState != 14) {
+                openMessage(queuedTypes[queueHead], queuedTitles[queueHead],
+                        queuedTexts[queueHead], messageValues[queueHead]);
             }
             updateHud();
             if (!paused) {
@@ -3235,18 +3235,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            updateCamera();
+            updateScroll();
             updateEffects();
             // This HUD choice matches the one in the draw phase. With hudMode 0, the back key or
             // an interruption remembers the state and opens the pause menu with softkey 8
             // highlighted.
-            if (currentArea == 1) {
-                updateHomeHud();
-            } else if (activeQuest != -1 && questTable[activeQuest][21] == currentArea && hudMode == 2) {
-                updateQuestHud();
+            if (campaignStage == 1) {
+                handleMainInput();
+            } else if (currentLevel != -1 && statTable[currentLevel][21] == campaignStage && hudMode == 2) {
+                handleUnitInput();
             } else if (hudMode != 1 && hudMode == 0 && !paused) {
                 softkeyFocus = -1;
-                if (!isKeyPressed(65536) && !interrupted) {
+                if (!isHeld(65536) && !loaded) {
                     softkeyPressed = -1;
                     softkeyFocus = -1;
                 } else {
@@ -3256,16 +3256,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(1);
                 }
             } else {
-                updateDefaultHud();
+                handleBuildInput();
             }
             updateParticles();
             if (!paused) {
                 // With skipOnFire set, a fire press also resets touch before the world update.
-                if (skipOnFire && isKeyPressed(16416)) {
+                if (skipOnFire && isHeld(16416)) {
                     resetTouch();
                 }
-                if (tutorialMode) {
-                    updateTutorialWorld();
+                if (demoMode) {
+                    updateGame();
                 } else {
                     updateWorld();
                 }
@@ -3282,222 +3282,222 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dialogActive) {
                         dialogLocked = false;
                         int answer;
-                        if ((answer = getDialogAnswer()) == 1) {
+                        if ((answer = attackReady) == 1) {
                             // Type 3 pays out a price through earn and removes the entity. A
                             // structure (kind 2) pays 5 at max level, or else column 4 times its
                             // level: 20 at level 3 pays 60. Creatures use creaturePrice, and
                             // objects use column 3 of their row.
-                            if (dialogType == 3) {
+                            if (messageType == 3) {
                                 int price = 0;
-                                if (entities[selectedEntity].kind == 2) {
-                                    if (entities[selectedEntity].isMaxLevel()) {
+                                if (entities[selectedSlot].kind == 2) {
+                                    if (entities[selectedSlot].isMaxLevel()) {
                                         price = 5;
                                     } else {
-                                        price = structureValue(entities[selectedEntity].type, 4) * entities[selectedEntity].level;
+                                        price = getBuildingValue(entities[selectedSlot].type, 4) * entities[selectedSlot].level;
                                     }
-                                    addStatistic(2);
-                                } else if (entities[selectedEntity].kind == 1) {
-                                    price = creaturePrice(entities[selectedEntity].type, 3);
-                                    if (isPet(entities[selectedEntity].type)) {
-                                        releasePet(selectedEntity);
-                                    } else if (isCrop(entities[selectedEntity].type)) {
-                                        removeCrop(selectedEntity);
+                                    advanceAchievement(2);
+                                } else if (entities[selectedSlot].kind == 1) {
+                                    price = unitStat(entities[selectedSlot].type, 3);
+                                    if (hasUpgrade(entities[selectedSlot].type)) {
+                                        shiftRanks(selectedSlot);
+                                    } else if (isSpecialKind(entities[selectedSlot].type)) {
+                                        compactRanks(selectedSlot);
                                     }
-                                } else if (entities[selectedEntity].kind == 6) {
-                                    price = objectTable[objectIndex(entities[selectedEntity].type)][3];
-                                    if (isUnique(entities[selectedEntity].type)) {
-                                        unlockObject(entities[selectedEntity].type);
+                                } else if (entities[selectedSlot].kind == 6) {
+                                    price = tileMap[findDecorationIndex(entities[selectedSlot].type)][3];
+                                    if (hasDowngrade(entities[selectedSlot].type)) {
+                                        retreatUnit(entities[selectedSlot].type);
                                     }
-                                    addStatistic(5);
+                                    advanceAchievement(5);
                                 }
-                                earn(price, entities[selectedEntity]);
+                                addGold(price, entities[selectedSlot]);
                                 playSound(17, 1);
-                                if (entities[selectedEntity].kind == 6) {
-                                    removeObject(selectedEntity);
-                                } else if (entities[selectedEntity].kind == 1) {
-                                    removeCreature(selectedEntity);
+                                if (entities[selectedSlot].kind == 6) {
+                                    markUnitLayers(selectedSlot);
+                                } else if (entities[selectedSlot].kind == 1) {
+                                    markUnitLayer(selectedSlot);
                                 }
-                                spawnEffect(11, entities[selectedEntity], 15);
-                                forgetEntity(entities[selectedEntity].id);
-                            } else if (dialogType == 6) {
+                                onEvent(11, entities[selectedSlot], 15);
+                                removeSprite(entities[selectedSlot].id);
+                            } else if (messageType == 6) {
                                 // Accepted travel dialogs map to areas: type 6 → 10, 11 → 8, 23 →
                                 // 11, 24 → 12, 25 → 13. All but type 6 set travelPending when
                                 // travel is blocked, and type 27 does nothing.
-                                if (canTravel() && !isTravelBlocked()) {
-                                    changeArea(10, true, true);
+                                if (isQueueEmpty() && !hasPendingAction2()) {
+                                    scheduleAction(10, true, true);
                                 }
-                            } else if (dialogType == 11) {
-                                if (canTravel() && !isTravelBlocked()) {
-                                    changeArea(8, true, true);
+                            } else if (messageType == 11) {
+                                if (isQueueEmpty() && !hasPendingAction2()) {
+                                    scheduleAction(8, true, true);
                                     travelPending = false;
                                 } else {
                                     travelPending = true;
                                 }
-                            } else if (dialogType == 23) {
-                                if (canTravel() && !isTravelBlocked()) {
-                                    changeArea(11, true, true);
+                            } else if (messageType == 23) {
+                                if (isQueueEmpty() && !hasPendingAction2()) {
+                                    scheduleAction(11, true, true);
                                     travelPending = false;
                                 } else {
                                     travelPending = true;
                                 }
-                            } else if (dialogType == 24) {
-                                if (canTravel() && !isTravelBlocked()) {
-                                    changeArea(12, true, true);
+                            } else if (messageType == 24) {
+                                if (isQueueEmpty() && !hasPendingAction2()) {
+                                    scheduleAction(12, true, true);
                                     travelPending = false;
                                 } else {
                                     travelPending = true;
                                 }
-                            } else if (dialogType != 27) {
-                                if (dialogType == 25) {
-                                    if (canTravel() && !isTravelBlocked()) {
-                                        changeArea(13, true, true);
+                            } else if (messageType != 27) {
+                                if (messageType == 25) {
+                                    if (isQueueEmpty() && !hasPendingAction2()) {
+                                        scheduleAction(13, true, true);
                                         travelPending = false;
                                     } else {
                                         travelPending = true;
                                     }
-                                } else if (dialogType == 15) {
+                                } else if (messageType == 15) {
                                     int cost;
                                     // A repair costs half of getValue, through the shift: value
                                     // 150 costs 75. Without enough funds, showCannotAfford runs
                                     // and nothing changes.
-                                    if (canAfford(cost = entities[selectedEntity].getValue() >> 1)) {
-                                        entities[selectedEntity].repair();
-                                        spend(cost, entities[selectedEntity]);
+                                    if (canAfford(cost = entities[selectedSlot].getValue() >> 1)) {
+                                        entities[selectedSlot].repair();
+                                        spendGold(cost, entities[selectedSlot]);
                                         playSound(29, 1);
                                     } else {
-                                        showCannotAfford();
+                                        showAbout();
                                     }
-                                } else if (dialogType == 16) {
+                                } else if (messageType == 16) {
                                     // Type 16 finishes a ready quest, through its outro when
                                     // column 42 is not -1, or directly with status 8 and the next
                                     // quest assigned.
-                                    if (isQuestReady(activeQuest)) {
-                                        if (questTable[activeQuest][42] != -1) {
-                                            startQuestOutro();
+                                    if (isLevelPlayable(currentLevel)) {
+                                        if (statTable[currentLevel][42] != -1) {
+                                            flushLog();
                                         } else {
-                                            questStatus[activeQuest] = 8;
-                                            questProgress = 0;
-                                            activeQuest = -1;
+                                            buildingType[currentLevel] = 8;
+                                            priceScale = 0;
+                                            currentLevel = -1;
                                             if (questsAvailable()) {
-                                                assignNextQuest();
+                                                startNextLevel();
                                             }
                                         }
                                     }
-                                } else if (dialogType == 19) {
+                                } else if (messageType == 19) {
                                     // Type 19 restarts the quest: all counters and the clock go to
                                     // 0, the status returns to 4, and areas 2–5 are reset before
                                     // the change to area 8. questRestarted keeps teardown from
                                     // forcing saveOnExit.
                                     questRestarted = true;
-                                    questCount[activeQuest] = 0;
-                                    questDelivered[activeQuest] = 0;
-                                    questMissed[activeQuest] = 0;
-                                    questBonus[activeQuest] = 0;
-                                    questElapsed[activeQuest] = 0;
-                                    questStatus[activeQuest] = 4;
-                                    switch (currentArea) {
+                                    unitLevels[currentLevel] = 0;
+                                    attackCount[currentLevel] = 0;
+                                    defendCount[currentLevel] = 0;
+                                    healCount[currentLevel] = 0;
+                                    earnings[currentLevel] = 0;
+                                    buildingType[currentLevel] = 4;
+                                    switch (campaignStage) {
                                         case 2:
-                                            resetArea(2);
-                                            changeArea(8, true, true);
+                                            clearSaveFlag(2);
+                                            scheduleAction(8, true, true);
                                             break;
                                         case 3:
-                                            resetArea(3);
-                                            changeArea(8, true, true);
+                                            clearSaveFlag(3);
+                                            scheduleAction(8, true, true);
                                             break;
                                         case 4:
-                                            resetArea(4);
-                                            changeArea(8, true, true);
+                                            clearSaveFlag(4);
+                                            scheduleAction(8, true, true);
                                             break;
                                         case 5:
-                                            resetArea(5);
-                                            changeArea(8, true, true);
+                                            clearSaveFlag(5);
+                                            scheduleAction(8, true, true);
                                             break;
                                         default:
                                             break;
                                     }
                                     questDirty = false;
-                                } else if (dialogType == 32) {
+                                } else if (messageType == 32) {
                                     dismissDialog();
                                     updateHud();
-                                    hudRefresh = true;
+                                    fullRedraw = true;
                                 }
                             }
-                        } else if (answer == 2 && dialogType == 32) {
+                        } else if (answer == 2 && messageType == 32) {
                             dismissDialog();
                         }
-                        if (answer != 0 && dialogType != 32) {
+                        if (answer != 0 && messageType != 32) {
                             dismissDialog();
                         }
                         break;
                     }
-                    updatePlaying();
+                    updateGame2();
                     break;
                 case 3:
-                    updateTrade();
+                    updateShop();
                     break;
                 case 4:
                     // Placement clears the player's action every frame. An open dialog is settled
                     // before updatePlacement is allowed to run.
                     entities[0].setAction(-1);
                     if (dialogActive) {
-                        if (getDialogAnswer() != 0) {
+                        if (attackReady != 0) {
                             dismissDialog();
                         }
                         break;
                     }
-                    updatePlacement();
+                    updateInput();
                     break;
                 case 7:
-                    updateMinigame();
+                    handleInput2();
                     break;
                 case 8:
                     // Type 2 confirmation for a picked entity. Answer 1 always shows effect 16.
                     // While quest 17 is active in area 3, it adds effect 17 and keeps the entity;
                     // otherwise the entity is collected and removed.
-                    if (dialogActive && dialogType == 2 && pickedEntity > 0 && entities[pickedEntity] != null) {
-                        if (getDialogAnswer() == 1) {
-                            spawnEffect(16, entities[pickedEntity], 18);
-                            if (activeQuest == 17 && questStatus[activeQuest] == 4 && currentArea == 3) {
-                                spawnEffect(17, entities[pickedEntity], 18);
+                    if (dialogActive && messageType == 2 && pickedEntity > 0 && entities[pickedEntity] != null) {
+                        if (attackReady == 1) {
+                            onEvent(16, entities[pickedEntity], 18);
+                            if (currentLevel == 17 && buildingType[currentLevel] == 4 && campaignStage == 3) {
+                                onEvent(17, entities[pickedEntity], 18);
                             } else {
-                                collect(pickedEntity);
-                                removeEntity(pickedEntity);
+                                markUnit(pickedEntity);
+                                removeUnit(pickedEntity);
                             }
                             playSound(12, 1);
                         }
-                        if (getDialogAnswer() != 0) {
+                        if (attackReady != 0) {
                             dismissDialog();
                         }
                         break;
                     }
                     if (!paused) {
                         if (1 == refreshMode) {
-                            refreshWorld();
+                            updateUnits();
                         }
-                        updateSelection();
+                        updateUnits();
                         // Picks use world coordinates, the press point plus the camera. The click
                         // lookup also uses the press point, so it matches unless the entity at
                         // that spot changed between press and release.
-                        if (pointerPressed) {
-                            pressedEntity = entityAt(pressX + cameraX, pressY + cameraY);
+                        if (clickPending) {
+                            pressedEntity = findUnitAt(touchStartX + cameraX4, touchStartY + cameraY3);
                         }
-                        if (edgeScrolling) {
+                        if (attackQueued) {
                             pressedEntity = -1;
                         }
-                        if (pointerClicked && (releasedEntity = entityAt(pressX + cameraX, pressY + cameraY)) == pressedEntity
+                        if (isPointerHeld && (releasedEntity = findUnitAt(touchStartX + cameraX4, touchStartY + cameraY3)) == pressedEntity
                                 && pressedEntity > 0) {
                             pickedEntity = releasedEntity;
-                            if (!isLocked(releasedEntity)) {
+                            if (!isQueued(releasedEntity)) {
                                 // During quest 16 in area 3, a valid pick is collected at once
                                 // without opening the entity menu.
-                                if (activeQuest == 16 && currentArea == 3) {
-                                    spawnEffect(16, entities[pickedEntity], 18);
+                                if (currentLevel == 16 && campaignStage == 3) {
+                                    onEvent(16, entities[pickedEntity], 18);
                                     playSound(12, 1);
-                                    collect(pickedEntity);
-                                    removeEntity(pickedEntity);
+                                    markUnit(pickedEntity);
+                                    removeUnit(pickedEntity);
                                     break;
                                 }
-                                openEntityMenu();
+                                handleUnitCommand(pickedEntity);
                                 break;
                             }
                             pickedEntity = -1;
@@ -3505,17 +3505,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 9:
-                    updateMapScreen();
+                    checkAutoFire();
                     break;
                 case 13:
-                    updateCutscene();
+                    startBattle();
                     break;
                 case 14:
-                    updateEventScene();
+                    updateMessages2();
                     break;
                 case 15:
                 case 16:
-                    updateEnding();
+                    handleAchievementKeys();
                     break;
                 default:
                     break;
@@ -3526,14 +3526,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fadeState != 0) {
                 updateFade();
             }
-            updateNotifications();
-            updateSounds();
-            updateWeather();
-            updateTimers();
+            startNextLevel();
+            updateAutoPlay();
+            updateMessages();
+            updateTimer();
             // The tile view follows the camera every frame. Once redrawCounter reaches 40 the
             // whole layer is invalidated and the counter restarts, and a view that is not ready
             // after commit is rebuilt and waited on.
-            TileRenderer.setView(0, cameraX, cameraY);
+            TileRenderer.setView(0, cameraX4, cameraY3);
             if (redrawCounter >= 40) {
                 TileRenderer.invalidate(0);
                 redrawCounter = 0;
@@ -3541,33 +3541,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             TileRenderer.update(0);
             TileRenderer.commit();
             if (!TileRenderer.isReady()) {
-                rebuildView();
-                waitForView();
+                TileRenderer.invalidate(0);
+                TileRenderer.commit();
             }
         } else if (phase == 2) {
             // The pause menu is drawn alone over the last frame.
             if (gameState == 1) {
-                drawPauseMenu();
+                drawScreenState();
                 return;
             }
             // The world is drawn only when not paused or when fullRedraw asks for it, so a paused
             // frame keeps its old image under the HUD.
             if (!paused || fullRedraw) {
                 fullRedraw = false;
-                beginFrame();
+                flushDirty();
                 TileRenderer.draw(screenGraphics, 0, 0, 0);
-                drawWorld();
-                drawEntities();
+                collectVisible();
+                drawSprites();
                 // The tutorial steps excluded here are drawn later at higher layers instead.
-                if (tutorialMode && !dialogActive && tutorialStep != 2 && tutorialStep != 3 && tutorialStep != 5 && tutorialStep != 6
-                        && tutorialStep != 9 && tutorialStep != 11 && tutorialStep != 13 && tutorialStep != 15 && tutorialStep != 16) {
-                    drawTutorial();
+                if (demoMode && !dialogActive && stopThread != 2 && stopThread != 3 && stopThread != 5 && stopThread != 6
+                        && stopThread != 9 && stopThread != 11 && stopThread != 13 && stopThread != 15 && stopThread != 16) {
+                    drawState();
                 }
-                if (bannerVisible) {
-                    drawBanner();
+                if (expPopupActive) {
+                    drawExperiencePopup();
                 }
-                if (popupVisible) {
-                    drawPopup();
+                if (goldPopupActive) {
+                    drawGoldPopup();
                 }
                 if (overlayActive) {
                     drawOverlay();
@@ -3577,135 +3577,284 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     // The quest 17 trail sits in a ring of 30. A negative trailCount wraps by 30,
                     // so -4 draws 26 markers, each 4×4 at the position trailIndex gives.
-                    if (activeQuest == 17 && questStatus[activeQuest] == 4 && currentArea == 3) {
+                    if (currentLevel == 17 && buildingType[currentLevel] == 4 && campaignStage == 3) {
                         int markerCount;
-                        if ((markerCount = trailCount) < 0) {
+                        if ((markerCount = stackSize) < 0) {
                             markerCount += 30;
                         }
                         for (int step = 0; step < markerCount; step++) {
-                            int trail = trailIndex(step);
-                            drawMarker(2, trailX[trail], trailY[trail], 4, 4);
+                            int trail = historySlot(step);
+                            drawDiamond(2, stackX[trail], stackY[trail], 4, 4);
                         }
                     }
                     // While the player's state is 1, the cursor footprint is drawn as marker 1
                     // when placementValid is set and as marker 0 otherwise.
                     if (1 == entities[0].state) {
-                        if (placementValid) {
-                            drawMarker(1, cursorTileX, cursorTileY, 4, 4);
+                        if (dirty2) {
+                            drawDiamond(1, cursorX, bumpCounter, 4, 4);
                             break;
                         }
-                        drawMarker(0, cursorTileX, cursorTileY, 4, 4);
+                        drawDiamond(0, cursorX, bumpCounter, 4, 4);
                     }
                     break;
                 case 3:
-                    drawTrade();
+                    drawMainMenu();
                     break;
                 case 4:
                     // The placement marker reflects canPlace for the entity's own footprint, and
                     // the shadow and entity are drawn over it.
-                    if (canPlace(entities[selectedEntity].tileX, entities[selectedEntity].tileY, entities[selectedEntity].width,
-                            entities[selectedEntity].height)) {
-                        drawMarker(1, entities[selectedEntity].tileX, entities[selectedEntity].tileY, entities[selectedEntity].width,
-                                entities[selectedEntity].height);
+                    if (isAreaBlocked(entities[selectedSlot].tileX, entities[selectedSlot].tileY, entities[selectedSlot].width,
+                            entities[selectedSlot].height)) {
+                        drawDiamond(1, entities[selectedSlot].tileX, entities[selectedSlot].tileY, entities[selectedSlot].width,
+                                entities[selectedSlot].height);
                     } else {
-                        drawMarker(0, entities[selectedEntity].tileX, entities[selectedEntity].tileY, entities[selectedEntity].width,
-                                entities[selectedEntity].height);
+                        drawDiamond(0, entities[selectedSlot].tileX, entities[selectedSlot].tileY, entities[selectedSlot].width,
+                                entities[selectedSlot].height);
                     }
-                    entities[selectedEntity].drawShadow();
-                    entities[selectedEntity].draw();
+                    entities[selectedSlot].drawShadow();
+                    entities[selectedSlot].draw();
                     break;
                 case 7:
-                    drawMinigame();
+                    drawInventoryPage();
                     break;
                 case 9:
-                    drawMapScreen();
+                    drawOverlay();
                     break;
                 case 14:
-                    drawEventScene();
+                    processMessage();
                     break;
                 case 15:
-                    drawEnding();
+                    drawAchievementPage();
                     break;
                 default:
                     break;
             }
-            if (tutorialMode && !dialogActive) {
+            if (demoMode && !dialogActive) {
                 // Steps 6, 9, 11 and 16 are drawn above the state content and force a repaint next
                 // frame. Step 3 is drawn only while dialogLocked is false, which the state 2
                 // dialog branch clears.
-                if (tutorialStep == 6 || tutorialStep == 9 || tutorialStep == 11 || tutorialStep == 16) {
+                if (stopThread == 6 || stopThread == 9 || stopThread == 11 || stopThread == 16) {
                     fullRedraw = true;
-                    drawTutorial();
+                    drawState();
                 }
-                if (tutorialStep == 3 && !dialogLocked) {
-                    drawTutorial();
+                if (stopThread == 3 && !dialogLocked) {
+                    drawState();
                 }
                 // The hint is skipped at step 6, and at step 16 unless the state is 4.
-                if (tutorialStep != 6 && (tutorialStep != 16 || gameState == 4)) {
-                    drawTutorialHint();
+                if (stopThread != 6 && (stopThread != 16 || gameState == 4)) {
+                    showDebugString();
                 }
             }
             // The HUD is hidden while paused, in states 7 and 3, in tutorial steps 6 or 16 outside
             // state 4, and under a type 5 dialog.
-            if (!paused && gameState != 7 && gameState != 3 && (!tutorialMode || gameState == 4 || tutorialStep != 6 && tutorialStep != 16)
-                    && (!dialogActive || dialogType != 5)) {
-                drawHud();
-                drawStatus();
+            if (!paused && gameState != 7 && gameState != 3 && (!demoMode || gameState == 4 || stopThread != 6 && stopThread != 16)
+                    && (!dialogActive || messageType != 5)) {
+                drawGold();
+                drawBuildingInfo();
             }
             // The buttons are also hidden in state 10 and under any dialog.
             if (!paused && gameState != 7 && gameState != 3 && gameState != 10 && !dialogActive) {
                 drawButtons();
             }
             if (!dialogActive) {
-                if (currentArea == 1 && gameState != 3) {
-                    drawHomeHud();
-                } else if (activeQuest != -1 && questTable[activeQuest][21] == currentArea && hudMode == 2) {
-                    drawQuestHud();
+                if (campaignStage == 1 && gameState != 3) {
+                    drawUnitPanel();
+                } else if (currentLevel != -1 && statTable[currentLevel][21] == campaignStage && hudMode == 2) {
+                    drawSidePanel();
                 } else if (hudMode != 1 && hudMode == 0 && gameState != 3) {
-                    drawSoftkey(3, 18, softkeyPressed == 8);
+                    drawWidget(3, 18, softkeyPressed == 8);
                 } else {
-                    drawDefaultHud();
+                    drawBottomPanel();
                 }
             }
             if (!paused && gameState != 7 && gameState != 3 && !dialogActive && hudVisible) {
-                drawMinimap();
+                drawLevel();
             }
             // Steps 2, 5, 13 and 15 are drawn after the HUD and minimap so they sit on top of
             // them.
-            if (tutorialMode && !dialogActive && (tutorialStep == 2 || tutorialStep == 5 || tutorialStep == 13 || tutorialStep == 15)) {
-                drawTutorial();
+            if (demoMode && !dialogActive && (stopThread == 2 || stopThread == 5 || stopThread == 13 || stopThread == 15)) {
+                drawState();
             }
             // The dialog is drawn near last and sets fullRedraw, so the next frame repaints the
             // world under it even while paused.
             if (dialogActive) {
                 fullRedraw = true;
-                drawDialog();
+                drawMessage();
             }
-            updateMenuAnimation();
+            updateMenuAnim();
             if (!dialogActive && gameState != 7 && gameState != 3 && hudVisible) {
-                drawSoftkeys();
+                drawOverlay();
             }
         } else if (phase == 3) {
             // Any active quest above 1 forces a save on exit unless it was just restarted through
             // the type 19 dialog.
-            if (activeQuest > 1 && !questRestarted) {
-                saveOnExit = true;
+            if (currentLevel > 1 && !questRestarted) {
+                hasSave = true;
             }
+            flushCommandsAndSave();
             // The intro is released once quest 0 has passed status 3.
-            if (questStatus[0] > 3) {
-                releaseIntro();
+            if (buildingType[0] > 3) {
+                releaseTable(3);
             }
             targetEntity = null;
             viewBounds = null;
-            releaseSounds();
-            releaseEffects();
-            releaseMinigame();
-            releaseWeather();
-            releaseMapScreen();
+            stopBothChannels();
+            releaseSprites();
+            resetCursor();
+            releaseMenuPointer();
+            resetMenu();
             releaseEvents();
             entities[0].state = -1;
             tutorialResume = false;
         }
+    }
+
+    /**
+     * Tutorial lock masks, one bit per row of unitStats, unitCosts and tileMap, set at setup.
+     */
+    private static int lockedStructures;
+    private static int lockedCreatures;
+    private static int lockedObjects;
+    private static int questCursor;
+    private static boolean questDirty;
+    private static Sprite[] popupSprites;
+    private static short[] popupSpriteX;
+    private static short[] popupSpriteY;
+    private static short[] popupSpriteTimer;
+    /**
+     * At 40 the tile layer is invalidated and drawn again from the map.
+     */
+    private static int redrawCounter;
+    private static Animation overlayAnimation;
+
+    /**
+     * A new game builds its area from the level records of "/17" entry block; a saved area was
+     * already restored by the loading scene.
+     */
+    private void loadMap(int block, boolean newGame) {
+        if (newGame) {
+            gridH = block;
+            loadLevel();
+        }
+    }
+
+    // An objective row that is not finished (state 8) can still be started or played.
+    private static boolean questsAvailable() {
+        for (int row = 0; row < 36; row++) {
+            if (buildingType[row] != 8) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * With every objective finished there is no current one.
+     */
+    private static void finishQuests() {
+        currentLevel = -1;
+    }
+
+    // The guided steps wait (100 is no step) until the intro message is answered; startBattle
+    // then starts step 0.
+    private static void startTutorial() {
+        stopThread = 100;
+    }
+
+    // A scene objective plays its scripted texts in state 14, as tryStartLevel does.
+    private static void beginQuestScene(int row) {
+        loadMessages(row);
+        setState(14);
+    }
+
+    /**
+     * Closes the answered message box and clears its answer, so the next box waits for its own.
+     */
+    private static void dismissDialog() {
+        attackReady = 0;
+        closeMessage();
+    }
+
+    // Drops this frame's pointer events once a menu or a message box has taken the input.
+    private static void resetTouch() {
+        isPointerHeld = false;
+        clickPending = false;
+        holdPending = false;
+        attackQueued = false;
+    }
+
+    private static void resumeMusic() {
+        playSound(musicTrack, 1);
+    }
+
+    // Hands the map's blocked cells to the path finder again after cells were freed.
+    private static void rebuildPaths() {
+        pathFinder.setGrid(mapSize, mapSize, cellBlocked, 10, 14, 0, 8);
+    }
+
+    // The state setState(dialogStage) goes back to when the pause menu closes.
+    private static void rememberState() {
+        dialogStage = gameState;
+    }
+
+    /**
+     * The HUD's per-frame markers: the new-item flag of the shop button, the objective's pointer
+     * and the marker of a move order.
+     */
+    private static void updateHud() {
+        updateTargets();
+        updatePointer();
+        updateMenuPointer();
+    }
+
+    // The farm's own time: the workers' commands and every unit's timers.
+    private void updateEffects() {
+        updateState();
+        updateSpritesRoundRobin();
+    }
+
+    // Pending gold and experience move into the totals behind their floating numbers.
+    private static void updateParticles() {
+        updatePendingGold();
+        updatePendingExperience();
+    }
+
+    /**
+     * Outside the tutorial: the action chosen on the HUD, then the pointer's press and drag,
+     * which scroll the camera.
+     */
+    private void updateWorld() {
+        applyAutoFire();
+        updateAttackFlag();
+        processTurnInput();
+    }
+
+    // The radial menu is drawn from initUnitMenu until resetMenu has closed it.
+    private static void drawButtons() {
+        if (buildQueue2 != null) {
+            drawUnitMenu();
+        }
+    }
+
+    // Nothing in this game starts a flash, a fade or an overlay: each only runs out.
+    private static void updateFlash() {
+        flashTimer -= frameDelta;
+    }
+
+    private static void updateFade() {
+        fadeState = 0;
+    }
+
+    private static void updateOverlay() {
+        if ((overlayTimer -= frameDelta) <= 0) {
+            overlayTimer = 0;
+            overlayActive = false;
+        }
+    }
+
+    // Drops the scripted texts of the area left.
+    private static void releaseEvents() {
+        buildQueue = null;
     }
 
     // ---- from GameCanvas.4.java ----
@@ -11893,7 +12042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             closeMenu();
         }
         inputDelay = 3;
-        messageVisible = true;
+        dialogActive = true;
         paused = true;
         redrawBackground = true;
         messageType = type;
@@ -12271,7 +12420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the game stays paused.
      */
     private static void closeMessage() {
-        messageVisible = false;
+        dialogActive = false;
         if (gameState != 3 || messageType != 1) {
             messageClosed = true;
         }
