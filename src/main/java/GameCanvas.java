@@ -3242,9 +3242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // highlighted.
             if (campaignStage == 1) {
                 handleMainInput();
-            } else if (currentLevel != -1 && statTable[currentLevel][21] == campaignStage && hudMode == 2) {
+            } else if (currentLevel != -1 && statTable[currentLevel][21] == campaignStage && defaultUnit == 2) {
                 handleUnitInput();
-            } else if (hudMode != 1 && hudMode == 0 && !paused) {
+            } else if (defaultUnit != 1 && defaultUnit == 0 && !paused) {
                 softkeyFocus = -1;
                 if (!isHeld(65536) && !loaded) {
                     softkeyPressed = -1;
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetTouch();
                 }
                 if (demoMode) {
-                    updateGame();
+                    checkAutoFire();
                 } else {
                     updateWorld();
                 }
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 9:
-                    checkAutoFire();
+                    updateGame();
                     break;
                 case 13:
                     startBattle();
@@ -3659,9 +3659,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!dialogActive) {
                 if (campaignStage == 1 && gameState != 3) {
                     drawUnitPanel();
-                } else if (currentLevel != -1 && statTable[currentLevel][21] == campaignStage && hudMode == 2) {
+                } else if (currentLevel != -1 && statTable[currentLevel][21] == campaignStage && defaultUnit == 2) {
                     drawSidePanel();
-                } else if (hudMode != 1 && hudMode == 0 && gameState != 3) {
+                } else if (defaultUnit != 1 && defaultUnit == 0 && gameState != 3) {
                     drawWidget(3, 18, softkeyPressed == 8);
                 } else {
                     drawBottomPanel();
