@@ -71,8 +71,189 @@ def sounds_data():
     write('/4', archive([wav] * 31))
 
 
+def obj_ints(values):
+    """A typed object (GameCanvas readObject): int[] of s32 values (header type 2, depth 2)."""
+    values = list(values)
+    return u8(0x22) + u8(len(values)) + b''.join(s32(v) for v in values)
+
+
+def obj_shorts(values):
+    """short[] of s16 values (type 1, depth 1; bit 3 picks a u16 count past 255)."""
+    values = list(values)
+    count = u8(0x11) + u8(len(values)) if len(values) < 256 else u8(0x19) + u16(len(values))
+    return count + b''.join(s16(v) for v in values)
+
+
+def obj_table(rows):
+    """short[][] (type 2, depth 5), as the main menu casts the /18 entries."""
+    return u8(0x25) + u8(len(rows)) + b''.join(obj_shorts(r) for r in rows)
+
+
+def string_table(slot, strings):
+    """One string table (loadStringTable): u8 slot, s32 n, n s32 end offsets, UTF-8 bytes."""
+    data = b''
+    ends = []
+    for t in strings:
+        data += t.encode('utf-8')
+        ends.append(len(data))
+    return u8(slot) + s32(len(strings)) + b''.join(s32(e) for e in ends) + data
+
+
+# Text tables 0..4 (getText(index, table)), sized past the highest index the code asks for
+# (0: 100, 1: 91 via 1039+crop / 1060+row / 1068+row / 1073+row, 2: 253, 3: 21, 4: 307).
+TEXT_SIZES = (128, 128, 256, 32, 320)
+# Texts whose markers the code fills in: formatInt/formatString put a value at "YYY" (about text
+# 0:46, level-up 2:27, unit info 2:28 with formatAt's "XXX", version 2:29, range 2:91).
+TEXT_TOKENS = {(0, 46): ' YYY', (2, 27): ' YYY', (2, 28): ' YYY XXX', (2, 29): ' YYY', (2, 91): ' YYY'}
+# Table 4 texts where "@" becomes the hero's name: the objectives' scripted texts (loadMessages,
+# startUnitTurn -> processMessage) and the hint bodies (showHint -> queueMessage type 7).
+HERO_TEXTS = (4126, 4127, 4128, 4137, 4138, 4139, 4143, 4147, 4151, 4160, 4162, 4166, 4168, 4169, 4170, 4173,
+              4177, 4179, 4180, 4183, 4186, 4188, 4189, 4192, 4195, 4199, 4204, 4208, 4216, 4218, 4219, 4222,
+              4226, 4228, 4229, 4230, 4235, 4237, 4238, 4241, 4244, 4251, 4253, 4254, 4255, 4262, 4265, 4273,
+              4278, 4280, 4281, 4284, 4288, 4293, 4301, 4307, 4315, 4323, 4325, 4326, 4329, 4332, 4338, 4341,
+              4347, 4358, 4360, 4361, 4364, 4367, 4375, 4383)
+
+
+def text(table, index):
+    t = 'T%d.%d' % (table, index) + TEXT_TOKENS.get((table, index), '')
+    return t + ' @' if (table << 10 | index) in HERO_TEXTS else t
+
+
+def layout_block(rows):
+    """One /2 block: rows of v0..v3, n, then n values (s16), each row becoming short[5 + n]. The
+    placeholder rows have 23 values: [0] type 0 (no animation), [2]/[3] x/y in two columns down the
+    screen, [5] 8 (sprite 8, which stays loaded, or an 8 px text width), [6] frame 0, [7] -1 (plain
+    frame, default font), [12] -1 (font keeps its interval), [17] -1 (the caller's text)."""
+    out = b''
+    for r in range(rows):
+        v = [0] * 23
+        v[2], v[3] = 8 + 160 * (r // 14 % 2), 8 + 16 * (r % 14)
+        v[4], v[5], v[7], v[12], v[17] = 18, 8, -1, -1, -1
+        out += b''.join(s16(x) for x in v)
+    return out
+
+
+# Map geometry the level records are placed in: mapScale 12 (mapSize 48 cells, as setupLayout),
+# tiles 64x32 px, so a cell's half sizes are 8 and 4 and the map's left corner is (80, 80 + 6*32).
+HALF_W, HALF_H, ORIGIN_X, ORIGIN_Y = 8, 4, 80, 272
+
+
+def level_record(kind, type_id, x, y, size, size_class=1, sprite=0):
+    """A /17 level record (loadLevel, Unit.createFromData): u8 length, then 26 s16 values:
+    [2]/[3] the pixel point of the footprint (centre for size class 1, else the origin cell),
+    [4] sprite, [6] kind, [7] type, [13]/[14] footprint in cells, [15] size class; the rest 0."""
+    v = [0] * 26
+    v[2] = ORIGIN_X + (x + y + (size if size_class == 1 else 0)) * HALF_W
+    v[3] = ORIGIN_Y + (y - x) * HALF_H
+    v[4], v[6], v[7], v[13], v[14], v[15] = sprite, kind, type_id, size, size, size_class
+    return u8(len(v)) + b''.join(s16(n) for n in v)
+
+
+def area_records(area):
+    """Area 1: the player (unit 0), the store (3) and the market (7), the signs 33-36 to the other
+    areas. Areas 2-5: unit 0 moved to its start, the area's leader (30/37/38 in 2-4), sign 60 home."""
+    recs = [level_record(4, 0, 24, 24, 1, 2)]
+    if area == 1:
+        recs += [level_record(1, 3, 8, 8, 4), level_record(1, 7, 8, 16, 4)]
+        recs += [level_record(9, 33 + i, 40, 8 + 8 * i, 2) for i in range(4)]
+    else:
+        if area < 5:
+            recs.append(level_record(4, (30, 37, 38)[area - 2], 16, 16, 2))
+        recs.append(level_record(9, 60, 40, 40, 2))
+    return b''.join(recs)
+
+
+def objective(row):
+    """One statTable row (36 objectives, state in buildingType: 1 waiting, 2 started, 4 counting,
+    5/6 done, texts, 8 finished). Columns read (-1 = off):
+    1 wait minutes, 2 bonus needed, 3 objective that must be finished first, 4/5/6 kind/type/count
+    of units needed, 7 hint at start, 9 texts at start (10: via state 3), 12-14, 15-17, 18-20 up to
+    three rewards (slot kind, type or crop, count), 21 area (1-5), 22 area entry, 23 panel layout
+    (1: one counter line), 24-27 counter 1 (event, unit kind or 5 = crop by stage, type or crop,
+    count needed; never 0, the panel divides by it), 28-31, 32-35, 36-39 counters 2-4,
+    40 turn delay, 41 minutes shown as earnings, 42 log, 43/44 reward shown, 47/50 progress values,
+    51 texts on completion, 52 quit prompt, 54 row shown instead, 55 default unit, 56 leader type,
+    57-60 flags, 61 mode (2 final area, 4 sign rows, 7 group), 62 camera after texts, 63 low timer.
+    Plain rows: each starts once the previous one it can follow is finished, counts one event the
+    code raises for that row, gives one planting of a crop and plays the row's completion texts."""
+    r = [-1] * 64
+    r[0] = row
+    prev = row - 1
+    while prev in NEVER_COUNTED:
+        prev -= 1
+    r[3] = prev if prev >= 1 else -1
+    r[21], r[22], r[23] = 1, 0, 1
+    event, kind, type_id = COUNTED.get(row, (-1, -1, -1))
+    r[24:28] = [event, kind, type_id, 1]
+    r[31] = r[35] = r[39] = 1
+    r[12:15] = [5, row % 21, 1]
+    r[47] = r[50] = 0
+    r[51], r[61], r[63] = 0, 0, 0
+    return r
+
+
+# Event counted per objective row, as (event, unit kind, type) of the onEvent calls made for that
+# row: 1 plough a field, 2 plant, 3 harvest (a field is kind 3, type 5), 4 a kind-2 unit's order 4,
+# 6 and 8 an animal's orders (kind 6, type 15 the first animal), 11 merging animals.
+COUNTED = dict([(r, (3, 3, 5)) for r in (0, 3, 4, 6, 8, 10, 12, 15, 19, 20, 22, 23, 24, 25, 26, 27, 30,
+                                           33, 34)]
+               + [(r, (1, 3, 5)) for r in (1, 17)] + [(r, (2, 3, 5)) for r in (2, 18)]
+               + [(r, (11, 6, 15)) for r in (5, 13, 28)] + [(r, (8, 6, 15)) for r in (11, 14)]
+               + [(29, (6, 6, 15))] + [(r, (4, 2, 12)) for r in (9, 31, 35)])
+# Rows onEvent is never called for, or that activateUnit never completes: no later row waits on them.
+NEVER_COUNTED = (7, 16, 21, 32)
+
+
+def game_tables():
+    """/18: the short[][] tables the main menu loads (entries 0-4, 6-9; 5 is not read)."""
+    # 0 unitCosts: kind-2 units of shop tab 1, row = findUnitRow(type) (name 1:1060+row).
+    #   0 type, 1 level it unlocks at, 2 price, 3 price of order 4, 4 count per level (getCount),
+    #   5 first work stage minutes, 6 experience for buying, 7 work stage minutes, 8 unlock value
+    #   of the special level (armorTable[0][0]).
+    unit_costs = [[12, 1, 50, 5, 1, 1, 5, 1, 0], [4, 2, 80, 5, 1, 1, 5, 1, 0]]
+    # 1 buildingTemplates: kind-1 buildings, row = findSkillRow(type) (name 1:1073+row, so 3 and 7
+    #   are rows 2 and 3). 0 type, 1 level, 2 price, 3 sale price, 4 experience, 5 value of each
+    #   stored item, 6 production minutes, 7 capacity, 9 unlock value of the special level.
+    buildings = [[t, 1, 100, 50, 5, 5, 1, 3, 0, 0] for t in (41, 43, 3, 7, 44, 47)]
+    # 2 unitStats: crops, row = crop id 0-20 (shop tab 0; name 1:1039+crop). 0 level, 1 seed
+    #   price, 2 seconds per growth step (4 steps: 20 s to ripe), 3 harvest gold, 4 harvest
+    #   experience, 5 seconds per decay step, 6 crop id.
+    crops = [[1 + c // 3, 5, 5, 20, 5, 30, c] for c in range(21)]
+    # 3 tileMap: animals (kind 6, shop tab 2), row = findEffectRow(type) (name 1:1068+row).
+    #   0 type, 1 level, 2 price, 3 sale price, 4 experience for buying, 5 gold per collection,
+    #   6 collections until done, 7-11 timers in minutes (max, pauses, wait, wait length, pause),
+    #   12 unlock value of the special level.
+    animals = [[t, 1 + i, 100, 50, 5, 10, 3, 1, 1, 1, 1, 1, 0] for i, t in enumerate((15, 16, 20, 25, 19))]
+    # 4 statTable: the 36 objectives (see objective()).
+    objectives = [objective(r) for r in range(36)]
+    # 6 armorTable row 0: 0 special level (rows at it unlock by story, not level: none here),
+    #   1 hidden level (never listed: none), 2 minutes between idle tips, 3 seconds a tip shows.
+    special = [[99, 98, 1, 5]]
+    # 7 counterLimits: the 29 achievements' goals, columns 0-2 ascending, 3 = 1 for a single goal.
+    #   Counter 14 (the player level) starts at 1.
+    goals = [[2, 3, 4, 0] if a == 14 else [1, 2, 3, 0] for a in range(29)]
+    # 8 levelTable: column 0 = experience from level row+1 to the next (30 levels).
+    levels = [[10 * (lv + 1)] for lv in range(30)]
+    # 9 costTable: rows 0-8, column 1 = seconds (base time and periods of the timed objectives).
+    times = [[r, 5] for r in range(9)]
+    return [unit_costs, buildings, crops, animals, objectives, [], special, goals, levels, times]
+
+
 def game_data():
-    pass
+    """The game's files (GameCanvas, Unit): every archive entry a job opens, stored (flag 0)."""
+    sounds_data()
+    # /0 (loadResources): u8 count, then u8 length + bytes each; nothing reads the entries.
+    write('/0', u8(0))
+    # /1: spriteIndexA/B, int[] objects nothing reads after loading: sprite id -> entry, and 0s.
+    write('/1', archive([obj_ints(range(133)), obj_ints([0] * 133)]))
+    # /2: 22 layout blocks of 48 placeholder rows (the highest row read is 47).
+    write('/2', archive([layout_block(48) for _ in range(22)]))
+    # /18: the game's tables.
+    write('/18', archive([obj_table(t) for t in game_tables()]))
+    # /20../28: the text tables per language (getLevelSuffix), entry k = table k (slot byte k).
+    texts = archive([string_table(t, [text(t, i) for i in range(n)]) for t, n in enumerate(TEXT_SIZES)])
+    for n in range(20, 29):
+        write('/%d' % n, texts)
 
 
 if __name__ == '__main__':
