@@ -215,7 +215,8 @@ def objective(row):
     51 texts on completion, 52 quit prompt, 54 row shown instead, 55 default unit, 56 leader type,
     57-60 flags, 61 mode (2 final area, 4 sign rows, 7 group), 62 camera after texts, 63 low timer.
     Plain rows: each starts once the previous one it can follow is finished, counts one event the
-    code raises for that row, gives one planting of a crop and plays the row's completion texts."""
+    code raises for that row, gives one planting of crop 0 when it starts and, where
+    startUnitTurn has texts for the row, plays them when it is done."""
     r = [-1] * 64
     r[0] = row
     prev = row - 1
@@ -226,9 +227,10 @@ def objective(row):
     event, kind, type_id = COUNTED.get(row, (-1, -1, -1))
     r[24:28] = [event, kind, type_id, 1]
     r[31] = r[35] = r[39] = 1
-    r[12:15] = [5, row % 21, 1]
+    r[12:15] = [5, 0, 1]
     r[47] = r[50] = 0
-    r[51], r[61], r[63] = 0, 0, 0
+    r[51] = 0 if row in TEXTS_ON_COMPLETION else -1
+    r[61], r[63] = 0, 0
     return r
 
 
@@ -242,10 +244,12 @@ COUNTED = dict([(r, (3, 3, 5)) for r in (0, 3, 4, 6, 8, 10, 12, 15, 19, 20, 22, 
                + [(29, (6, 6, 15))] + [(r, (4, 2, 12)) for r in (9, 31, 35)])
 # Rows onEvent is never called for, or that activateUnit never completes: no later row waits on them.
 NEVER_COUNTED = (7, 16, 21, 32)
+# Rows startUnitTurn gives texts of their own (the others keep the previous queue, which may be none).
+TEXTS_ON_COMPLETION = (2, 5, 6, 7, 8, 9, 11, 13, 15, 16, 17, 18, 21, 27, 28, 32)
 
 
 def game_tables():
-    """/18: the short[][] tables the main menu loads (entries 0-4, 6-9; 5 is not read)."""
+    """/18: the short[][] tables the main menu loads (entries 0-9)."""
     # 0 unitCosts: kind-2 units of shop tab 1, row = findUnitRow(type) (name 1:1060+row).
     #   0 type, 1 level it unlocks at, 2 price, 3 price of order 4, 4 count per level (getCount),
     #   5 first work stage minutes, 6 experience for buying, 7 work stage minutes, 8 unlock value
@@ -269,19 +273,49 @@ def game_tables():
     # 6 armorTable row 0: 0 special level (rows at it unlock by story, not level: none here),
     #   1 hidden level (never listed: none), 2 minutes between idle tips, 3 seconds a tip shows.
     special = [[99, 98, 1, 5]]
-    # 7 counterLimits: the 29 achievements' goals, columns 0-2 ascending, 3 = 1 for a single goal.
-    #   Counter 14 (the player level) starts at 1.
+    # 5 achievementGoals: the 29 achievements' goals, columns 0-2 ascending, 3 = 1 for a single
+    #   goal. Counter 14 (the player level) starts at 1.
+    # 7 counterLimits: the same rows (its one reader, turnLimitFor, takes row 0 column 0).
     goals = [[2, 3, 4, 0] if a == 14 else [1, 2, 3, 0] for a in range(29)]
     # 8 levelTable: column 0 = experience from level row+1 to the next (30 levels).
     levels = [[10 * (lv + 1)] for lv in range(30)]
     # 9 costTable: rows 0-8, column 1 = seconds (base time and periods of the timed objectives).
     times = [[r, 5] for r in range(9)]
-    return [unit_costs, buildings, crops, animals, objectives, [], special, goals, levels, times]
+    return [unit_costs, buildings, crops, animals, objectives, goals, special, goals, levels, times]
+
+
+def placeholder_sprite(colour=GREY[1]):
+    """A blank sprite for every id the code draws: 48 frames of 16x16 (the highest frame drawn is
+    40, sprite 41), 32 animations of one entry (animation a shows frame a), 8 palettes (the code
+    sets up to 3 and halves the count for its alternative palettes)."""
+    return sprite_data([(16, 16)] * 48, [[a] for a in range(32)], ((0, colour),) * 8)
 
 
 def game_data():
     """The game's files (GameCanvas, Unit): every archive entry a job opens, stored (flag 0)."""
     sounds_data()
+    sprite = placeholder_sprite()
+    # /3: the text font (entry 0, printable ASCII; styles 0-4 are palettes) and its character
+    # mapping (object 1, short[] by character code); /bmf_SML: the HUD font, a font sprite file.
+    font, mapping = font_data(''.join(chr(c) for c in range(32, 127)), palettes=((0, 0xFFFFFFFF),) * 8)
+    write('/3', archive([font, obj_shorts(mapping)]))
+    write('/bmf_SML', font)
+    # /5: the sprites by id (0-132); /6-/10: the cursor sprite per language; /16: sprite 132's
+    # other data (setData/setState).
+    write('/5', archive([sprite] * 133))
+    for n in range(6, 11):
+        write('/%d' % n, archive([sprite]))
+    write('/16', archive([sprite]))
+    # /17: 0 the ground tiles (one byte a cell, tile i = tileset frame i), 1 columns and rows,
+    # 2 the cells' mirror flags, 3-7 the level records of areas 1-5 (loadLevel), 8-10 empty,
+    # 11 the tileset sprite (green, so that the grey units show on it).
+    cols, rows = 16, 16
+    write('/17', archive([bytes(cols * rows), bytes([cols, rows]), bytes(cols * rows)]
+                         + [area_records(a) for a in range(1, 6)] + [b''] * 3
+                         + [placeholder_sprite(0xFF306030)]))
+    # /19: 0 the logo sprite, 1 the picture beside the main menu's label 33, 2-11 the full-screen
+    # banners (the language picks 3, 4 or 8-11).
+    write('/19', archive([sprite, png(16, 16)] + [png(320, 240)] * 10))
     # /0 (loadResources): u8 count, then u8 length + bytes each; nothing reads the entries.
     write('/0', u8(0))
     # /1: spriteIndexA/B, int[] objects nothing reads after loading: sprite id -> entry, and 0s.
