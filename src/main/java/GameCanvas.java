@@ -2906,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // object row times 60000, so 3 gives 180000 ms.
                                 if (campaignStage == 5) {
                                     boolean timerQuest = currentLevel == 14;
-                                    int timerLimit = tileMap[findDecorationIndex(20)][7] * 60000;
+                                    int timerLimit = tileMap[findEffectRow(20)][7] * 60000;
                                     if (timerQuest) {
                                         for (int index = 0; index < units.length; index++) {
                                             if (units[index] != null && units[index].kind == 6 && units[index].typeId == 20) {
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (units[selectedSlot].isDone()) {
                                         price = 5;
                                     } else {
-                                        price = getBuildingValue(units[selectedSlot].typeId, 4) * units[selectedSlot].level;
+                                        price = unitStat(units[selectedSlot].typeId, 4) * units[selectedSlot].level;
                                     }
                                     advanceAchievement(2);
                                 } else if (units[selectedSlot].kind == 1) {
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         compactRanks(selectedSlot);
                                     }
                                 } else if (units[selectedSlot].kind == 6) {
-                                    price = tileMap[findDecorationIndex(units[selectedSlot].typeId)][3];
+                                    price = tileMap[findEffectRow(units[selectedSlot].typeId)][3];
                                     if (hasDowngrade(units[selectedSlot].typeId)) {
                                         retreatUnit(units[selectedSlot].typeId);
                                     }
