@@ -1,3 +1,5 @@
+import java.io.InputStream;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -12,6 +14,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListener
 {
@@ -73,19 +79,19 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             // show a message while the screen has the wrong orientation
             if ((screenWidth < screenHeight) && (GameSettings.orientation == 1))
             {
-                showMessage(null, null, 0, languageOptions[66], false, false, false);
+                drawMenu(null, null, 0, languageOptions[66], false, false, false);
                 return;
             }
             else if ((screenWidth > screenHeight) && (GameSettings.orientation == 0))
             {
-                showMessage(null, null, 0, languageOptions[65], false, false, false);
+                drawMenu(null, null, 0, languageOptions[65], false, false, false);
                 return;
             }
 
         }
 
         // A blank-screen frame fills black and skips every state action.
-        if (GameSettings.blankScreen && (needsDemoRedraw || GloftFARM.screenBlanked))
+        if (GameSettings.blankScreen && (needsDemoRedraw || GameMidlet.screenBlanked))
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -96,11 +102,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
         // Phase 2 runs only when a redraw was requested or alwaysRedraw is set. Its time is
         // recorded for periodicRedraw.
-        if (firstFrameShown || GameSettings.alwaysRedraw)
+        if (canSendSms || GameSettings.alwaysRedraw)
         {
             runStateAction(currentMenu, 2);
             elapsedTime = System.currentTimeMillis();
-            firstFrameShown = false;
+            canSendSms = false;
         }
 
         if (GameSettings.forceRotation)
@@ -159,7 +165,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 // the last forced draw.
                 if (System.currentTimeMillis() > elapsedTime + GameSettings.redrawInterval)
                 {
-                    firstFrameShown = true;
+                    canSendSms = true;
                 }
             }
 
@@ -268,7 +274,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         {
             if (wantsRestart && (pendingWapUrl != null))
             {
-                ((MIDlet) GloftFARM.instance).platformRequest(pendingWapUrl);
+                ((MIDlet) GameMidlet.instance).platformRequest(pendingWapUrl);
             }
         }
         catch (ConnectionNotFoundException e)
@@ -287,7 +293,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         if (isUnlockedStored() == false || destroyRequested)
         {
             log("notifyDestroyed() called");
-            ((MIDlet) GloftFARM.instance).notifyDestroyed();
+            ((MIDlet) GameMidlet.instance).notifyDestroyed();
         }
 
     }
@@ -314,9 +320,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             int height = screenHeight;
             bottomMargin = screenHeight * (portrait ? 1 : 1) / 100;
             contentTop = screenHeight * (portrait ? 1 : 2) / 100;
-            // Worked example: screenHeight 320, contentTop 3 (1%), gridOriginY 0 and bannerHeight
+            // Worked example: screenHeight 320, contentTop 3 (1%), digitIndex 0 and bannerHeight
             // 16 give (320 - 3 - 2*20) / 18 - 1 = 277 / 18 - 1 = 14.
-            itemHeight = (height - (contentTop + gridOriginY) - 2 * ((2 + bannerHeight) + 2)) / (2 + bannerHeight) - 1;
+            itemHeight = (height - (contentTop + digitIndex) - 2 * ((2 + bannerHeight) + 2)) / (2 + bannerHeight) - 1;
         }
         else
         {
@@ -380,7 +386,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 initScreenConstants();
             }
 
-            firstFrameShown = true;
+            canSendSms = true;
         }
 
         // These fields are stored even when nothing changed, so they always hold the last,
@@ -406,7 +412,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             runStateAction(0, 0);
             firstRun = false;
         }
-        display = Display.getDisplay(GloftFARM.instance);
+        display = Display.getDisplay(GameMidlet.instance);
         display.setCurrent(this);
 
         if (!GameSettings.useCommands)
@@ -416,7 +422,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             setFullScreenMode(true);
         }
 
-        firstFrameShown = true;
+        canSendSms = true;
     }
 
     /**
@@ -585,7 +591,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         {
             if (!GameSettings.transparentSoftKeyBar && !(leftSoftKeyLabel.equalsIgnoreCase("") && rightSoftKeyLabel.equalsIgnoreCase("")))
             {
-                drawGradientRect(graphics, 0, posY - 1, screenWidth, height + 2, GameSettings.softKeyBarColor, true);
+                fillPixelRect(graphics, 0, posY - 1, screenWidth, height + 2, GameSettings.softKeyBarColor, true);
             }
         }
 
@@ -611,7 +617,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     && leftKeyPressed
                     && !(leftSoftKeyLabel.equalsIgnoreCase("")))
                 {
-                    int pixelLength = textWidth(leftSoftKeyLabel, false);
+                    int pixelLength = measureText(leftSoftKeyLabel, false);
                     int px = 0;
                     int py = posY - 1;
                     // The highlight box stretches the text width by three margins, from the left
@@ -620,7 +626,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     int boxHeight = height + 2 + 1;
                     if (highDetailUi)
                     {
-                        drawGradientRect(graphics, px, py, pixelLength, boxHeight, 0x660088D7, false);
+                        fillPixelRect(graphics, px, py, pixelLength, boxHeight, 0x660088D7, false);
                     }
                     else
                     {
@@ -628,7 +634,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         graphics.fillRect(px, py, pixelLength, boxHeight);
                     }
                 }
-                drawLabel(leftSoftKeyLabel, graphics, screenWidth, posX, posY, Graphics.TOP | Graphics.LEFT);
+                drawStringAt(leftSoftKeyLabel, graphics, screenWidth, posX, posY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -649,7 +655,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             {
                 if (GameSettings.highlightSoftKeys && rightKeyPressed && !(rightSoftKeyLabel.equalsIgnoreCase("")))
                 {
-                    int pixelLength = textWidth(rightSoftKeyLabel, false);
+                    int pixelLength = measureText(rightSoftKeyLabel, false);
                     // The right highlight is placed so it ends at the right screen edge. For
                     // example, width 240, text 40 and margin 2 give px 194 and width 46.
                     int px = screenWidth - pixelLength - 3 * posX;
@@ -658,7 +664,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     int boxHeight = height + 2 + 1;
                     if (highDetailUi)
                     {
-                        drawGradientRect(graphics, px, py, pixelLength, boxHeight, 0x660088D7, false);
+                        fillPixelRect(graphics, px, py, pixelLength, boxHeight, 0x660088D7, false);
                     }
                     else
                     {
@@ -667,31 +673,35 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
 
-                drawLabel(rightSoftKeyLabel, graphics, screenWidth, screenWidth - posX, posY, Graphics.TOP | Graphics.RIGHT);
+                drawStringAt(rightSoftKeyLabel, graphics, screenWidth, screenWidth - posX, posY, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
 
     public void removeCommands()
     {
-        instance.removeCommand(leftCommand);
-        instance.removeCommand(okCommand);
+        // Commands are only added when useCommands is set (MicroEmulator throws on removing null).
+        if (GameSettings.useCommands)
+        {
+            instance.removeCommand(leftCommand);
+            instance.removeCommand(okCommand);
+        }
     }
 
     public void commandAction(Command cmd,
                               Displayable _oDisplayable)
     {
         // Commands 0 to 2 queue action 1 and the two BACK commands queue action 2. Setting
-        // firstFrameShown forces the next frame to draw.
+        // canSendSms forces the next frame to draw.
         if ((cmd == commands[0]) || (cmd == commands[2]) || (cmd == commands[1]))
         {
             pendingAction = 1;
-            firstFrameShown = true;
+            canSendSms = true;
         }
         else if ((cmd == commands[3]) || (cmd == commands[4]))
         {
             pendingAction = 2;
-            firstFrameShown = true;
+            canSendSms = true;
         }
 
 
@@ -712,7 +722,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
     protected void showNotify()
     {
-        firstFrameShown = true;
+        canSendSms = true;
         isPaused = false;
 
         // Clearing initialized makes the state code set itself up again after the canvas returns.
@@ -828,12 +838,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 }
                 else
                 {
-                    // Any other key clears the pending action. Setting firstFrameShown below still
+                    // Any other key clears the pending action. Setting canSendSms below still
                     // forces a redraw.
                     pendingAction = 0;
                 }
 
-                firstFrameShown = true;
+                canSendSms = true;
             }
         }
     }
@@ -847,7 +857,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         touchState = 1;   // pressed
         touchStartX = x;
         touchStartY = y;
-        firstFrameShown = true;
+        canSendSms = true;
     }
 
     protected synchronized void pointerDragged(int x,
@@ -865,7 +875,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         touchState = 1;  // pressed
         touchStartX = x;
         touchStartY = y;
-        firstFrameShown = true;
+        canSendSms = true;
     }
 
     protected synchronized void pointerReleased(int x,
@@ -875,7 +885,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         touchState = 2;     // release
         touchStartX = x;
         touchStartY = y;
-        firstFrameShown = true;
+        canSendSms = true;
 
     }
 
@@ -1171,10 +1181,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static int keyCodeRight = -1;
     private static int currentMenu = -1;
     private static int inputMaxLength= -1;
-    private static boolean canSendSms = false;
+    private static boolean firstFrameShown = false;
     public static boolean canDraw = true;
     public static java.lang.Thread mainThread = null;
-    private static boolean firstFrameShown = true;
+    private static boolean canSendSms = true;
     private static boolean failed = false;
     private static boolean retryRequested = false;
     public static boolean exitRequested = false;
@@ -1262,6 +1272,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static String defaultLanguageCode = null;
     private boolean backgroundEventSupported = false;
     private boolean hasMenu = false;
+    /** A single carrier is listed too, instead of being chosen at once. */
+    private static boolean showSingleCarrier = false;
     private static String cachedLabel = "";
     private static String unlockCode = "";
     private static String enteredName = "";
@@ -1269,7 +1281,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static int lastMinute;
     private static int lastHour;
     private static int digitValues[];
-    private static int gridOriginY = 0;
+    private static int digitIndex = 0;
     private static int itemHeight;
     private static int cursorMode = 0;
     private static int readPos;
@@ -1315,5 +1327,6125 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     static Player player = null;
     public static long lastPlayTime = 0;
     public static String soundName = null;
+
+    private static int savedLanguageIndex = -1;
+    private static int lastKeyCode = -1;
+    private static boolean flagZ = false;
+    private static int selectedRow = -1;
+    private static int lastHitRegion = -1;
+    private static int gridOriginY;
+    private static long demoTimeLimit;
+
+    public static void resetTouch() {
+        touchState = 0;
+        touchStartX = -1;
+        touchStartY = -1;
+    }
+
+    public static void log(String message) {
+    }
+
+    private boolean loadSmsSettings() {
+        debugSmsNumber = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-DebugNumber");
+
+        String systemSmsCenter = null;
+        if (!GameSettings.skipSmscLookup) {
+            // The property can be skipped per build. The SMS-DebugSMSCenter value read below
+            // overrides whatever is found here.
+            systemSmsCenter = System.getProperty("wireless.messaging.sms.smsc");
+        }
+
+        if (systemSmsCenter != null && systemSmsCenter.length() > 0) {
+            detectedLocale = systemSmsCenter;
+        }
+
+        if (((MIDlet) GameMidlet.instance).getAppProperty("Nokia-MIDlet-Background-Event") != null) {
+            backgroundEventSupported = true;
+        }
+
+        String newOperatorScreen = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-NewOperaterScreen");
+        if (newOperatorScreen != null && newOperatorScreen.equals("1")) {
+            hasMenu = true;
+            GameSettings.useWapOptionInCountrySelection = false;
+        }
+
+        operatorName = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-OPERATOR");
+
+        String smsCenterSupport = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-DebugSMSCenter");
+        if (smsCenterSupport != null) {
+            detectedLocale = smsCenterSupport;
+        }
+
+        gameCodeIgp = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-GameCodeIGP");
+
+        // Each required property that is missing makes setup fail, and statusText is set to the
+        // property name so it can be shown to the user.
+        if (gameCodeIgp == null) {
+            statusText = "SMS-GameCodeIGP";
+            return false;
+        }
+
+        try {
+            // A missing SMS-DemoTime passes null to parseLong, which throws, so it fails the same
+            // way as a malformed value.
+            demoTimeLimit = Long.parseLong(((MIDlet) GameMidlet.instance).getAppProperty("SMS-DemoTime"));
+        } catch (Exception e) {
+            statusText = "SMS-DemoTime";
+            return false;
+        }
+
+        gameCode = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-PhoneModel");
+
+        if (gameCode == null) {
+            statusText = "SMS-PhoneModel";
+            return false;
+        }
+
+        {
+            String profilesMapString = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-Profiles");
+            String defaultProfileString = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-Default-Profile");
+            defaultLanguageCode = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-Default-Language");
+
+            if (profilesMapString != null && profilesMapString.length() > 0) {
+                // A trailing ';' is added so that the last entry is also terminated when the list
+                // is split. For example, "1;2" becomes "1;2;".
+                if (profilesMapString.charAt(profilesMapString.length() - 1) != ';') {
+                    profilesMapString += ";";
+                }
+            }
+
+            if (defaultProfileString != null && defaultProfileString.length() > 0) {
+                if (defaultProfileString.charAt(defaultProfileString.length() - 1) != ';') {
+                    defaultProfileString += ";";
+                }
+            }
+
+            // Setup fails only when both profile properties are missing; either one alone is
+            // enough to continue.
+            if (profilesMapString == null && defaultProfileString == null) {
+                statusText = "SMS-Profiles";
+                statusText = "SMS-Default-Profile";
+                return false;
+            }
+
+            labels = splitSemicolons(profilesMapString);
+            choiceLabels = splitSemicolons(defaultProfileString);
+
+            if (labels == null) {
+                log("Failed: getProfilesID()");
+                statusText = "getProfilesID()";
+                return false;
+            } else {
+                // A profileMode of zero or below loads full configs. A positive value groups the
+                // default profile list instead.
+                if (profileMode <= 0) {
+                    if (!loadProfileConfiguration(choiceLabels, labels, loadDefaultProfiles())) {
+                        log("Failed: loadProfileConfiguration()");
+                        statusText = "loadProfileConfiguration()";
+                        return false;
+                    }
+                } else if (profileMode > 0) {
+                    selectGroups(choiceLabels);
+                }
+            }
+        }
+        log("Profiles loaded OK!");
+
+        clubUrl = ((MIDlet) GameMidlet.instance).getAppProperty("MIDLET-FULLVERSION-URL");
+
+        // A missing full-version URL is logged but does not fail setup.
+        if (clubUrl == null) {
+            statusText = "midletFullVersion";
+            log("MIDLET-FULLVERSION-URL is needed on the JAD file, you have a WAP profile or useWAPOptionInCountrySelection enabled");
+        }
+
+        log("SMS Fields parsed OK!");
+        return true;
+    }
+
+    // Each profile config holds 15 ';'-terminated fields; only configs whose id is listed are kept.
+    private boolean loadProfileConfiguration(String idMap[], String profileIds[], String profilesConfigs[]) {
+        stateCounter = 0;
+        stateIndex = 0;
+        int x, z, y;
+        log("loadProfileConfiguration()");
+
+        if (profilesConfigs == null) {
+            return false;
+        }
+
+        String foundConfigs[];
+
+        // An empty map, or the single id "0", means no mapping is given, so the ids from
+        // SMS-Profiles are matched directly.
+        if (idMap.length == 0) {
+            foundConfigs = profileIds;
+        } else if (idMap.length == 1 && idMap[0].equals("0")) {
+            foundConfigs = profileIds;
+        } else {
+            foundConfigs = idMap;
+            cursorVisible = true;
+        }
+
+        int numProfilesLoaded = 0;
+        int[] loadedProfilesIndexes = new int[profilesConfigs.length];
+
+        String[][] idToProfile2 = new String[profilesConfigs.length][15];
+
+        for (y = 0; y < profilesConfigs.length; y++) {
+            String currentConfig = profilesConfigs[y];
+            int currentLocation = 0;
+            int nextDelimeter = 0;
+
+            for (z = 0; z < 15; z++) {
+                // Each config must hold at least 15 ';'-terminated fields. If one is missing,
+                // indexOf returns -1 and substring throws.
+                nextDelimeter = currentConfig.indexOf(";", currentLocation);
+                idToProfile2[y][z] = currentConfig.substring(currentLocation, nextDelimeter);
+                currentLocation = nextDelimeter + 1;
+            }
+
+            for (x = 0; x < foundConfigs.length; x++) {
+                if (foundConfigs[x] == null || foundConfigs[x].length() == 0) {
+                    continue;
+                }
+
+                if (idToProfile2[y][0].equals(foundConfigs[x])) {
+                    loadedProfilesIndexes[numProfilesLoaded++] = y;
+                    // Clearing the matched id stops a repeated config id from being loaded twice.
+                    // foundConfigs is the caller's own array, not a copy, so the matched entries
+                    // are also nulled in labels or choiceLabels.
+                    foundConfigs[x] = null;
+                    // Counts loaded Turkish and Swedish profiles. The flag updates below compare
+                    // these counts with the number of loaded profiles.
+                    if (idToProfile2[y][2].equals("Turkey(90:TR)")) {
+                        stateCounter++;
+                    }
+
+                    if (idToProfile2[y][2].equals("Sweden(46:SE)")) {
+                        stateIndex++;
+                    }
+
+                    // A single loaded WAP profile is enough to switch the build to the WAP/club
+                    // path.
+                    if (idToProfile2[y][6].equals("WAP")) {
+                        isGlclubBuild = true;
+                    }
+                    break;
+                }
+            }
+        }
+
+        // If no config id matched, every parsed config is kept rather than leaving the table
+        // empty.
+        if (numProfilesLoaded == 0) {
+            profileTable = idToProfile2;
+        } else {
+            profileTable = new String[numProfilesLoaded][];
+            for (z = 0; z < profileTable.length; z++) {
+                profileTable[z] = idToProfile2[loadedProfilesIndexes[z]];
+            }
+        }
+        return true;
+    }
+
+    private void updateTurkeyFlag() {
+        if (stateCounter > 0) {
+            // Turkey-only mode applies when every loaded profile is Turkish, or when the
+            // auto-detected country is Turkey. Only the second check reads countryTable, and only
+            // once a country has been detected.
+            if (stateCounter == profileTable.length) {
+                turkeyOnlyProfiles = true;
+            } else if (autoDetectedIndex > -1) {
+                if (countryTable[autoDetectedIndex][0].equals("Turkey")) {
+                    turkeyOnlyProfiles = true;
+                }
+            }
+        }
+    }
+
+    private void updateSwedenFlag() {
+        if (stateIndex > 0) {
+            // The flag is set only when all loaded profiles are Swedish.
+            if (stateIndex == profileTable.length) {
+                stateDirty = true;
+            }
+        }
+    }
+
+    // Digit keys 0-9 map to bits 1-10; the alternate key set is checked first when enabled.
+    private int keyToBitFlag(int key) {
+        if (GameSettings.altKeyCodes) {
+            if (key == GameSettings.altKey0) {
+                return 2;
+            }
+            if (key == GameSettings.altKey1) {
+                return 4;
+            }
+            if (key == GameSettings.altKey2) {
+                return 8;
+            }
+            if (key == GameSettings.altKey3) {
+                return 16;
+            }
+            if (key == GameSettings.altKey4) {
+                return 32;
+            }
+            if (key == GameSettings.altKey5) {
+                return 64;
+            }
+            if (key == GameSettings.altKey6) {
+                return 128;
+            }
+            if (key == GameSettings.altKey7) {
+                return 256;
+            }
+            if (key == GameSettings.altKey8) {
+                return 512;
+            }
+            if (key == GameSettings.altKey9) {
+                return 1024;
+            }
+        }
+
+        if (key == GameSettings.key0) {
+            return 2;
+        }
+        if (key == GameSettings.key1) {
+            return 4;
+        }
+        if (key == GameSettings.key2) {
+            return 8;
+        }
+        if (key == GameSettings.key3) {
+            return 16;
+        }
+        if (key == GameSettings.key4) {
+            return 32;
+        }
+        if (key == GameSettings.key5) {
+            return 64;
+        }
+        if (key == GameSettings.key6) {
+            return 128;
+        }
+        if (key == GameSettings.key7) {
+            return 256;
+        }
+        if (key == GameSettings.key8) {
+            return 512;
+        }
+        if (key == GameSettings.key9) {
+            return 1024;
+        }
+        return 0;
+    }
+
+    public int keyToBitIndex(int key) {
+        int keyBitFlags = keyToBitFlag(key);
+        for (int i = 0; i <= 9; i++) {
+            // The shift binds before the mask, so this tests bit i+1. Digit keys start at bit 1:
+            // key0 gives flag 2 and index 0, and key5 gives 64 = 1 << 6 and index 5. Flag 0, from
+            // an unmapped key, gives -1.
+            if ((1 << i + 1 & keyBitFlags) != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public void appendDigit() {
+        // keyCodeRight holds the last key pressed, and 0 means it has already been used. Clearing
+        // it after use stops one key press from adding a digit twice.
+        if (keyCodeRight != 0) {
+            int digit = keyToBitIndex(keyCodeRight);
+            // Input is capped at 5 digits, except in menu 17, where the cap is the length of the
+            // activation code.
+            int maxLength = 5;
+
+            if (currentMenu == 17) {
+                maxLength = activationCode.length();
+            }
+
+            if (digit >= 0 && digit <= 9) {
+                if (inputBuffer.length() < maxLength) {
+                    inputBuffer = inputBuffer + "" + digit;
+                }
+            }
+            keyCodeRight = 0;
+        }
+
+        // Action 5 deletes the last digit. On an empty buffer it does nothing.
+        if (pendingAction == 5) {
+            if (inputBuffer.length() > 0) {
+                inputBuffer = inputBuffer.substring(0, inputBuffer.length() - 1);
+            }
+        }
+    }
+
+    public void handleTouchInput() {
+        // These menus ignore touch entirely. Menu 1 only uses a touch inside the screen to set
+        // destroyRequested.
+        if (currentMenu == 2 || 3 == currentMenu || currentMenu == 30 || currentMenu == 0 || currentMenu == 35) {
+            return;
+        }
+
+        if (currentMenu == 1) {
+            if ((touchStartX > 0 && touchStartX < screenWidth) && (touchStartY > 0 && touchStartY < screenHeight)) {
+                destroyRequested = true;
+            }
+            return;
+        }
+
+        // touchState 0 means no touch is pending. Region mode 1 only highlights a cell, row or
+        // soft key, while mode 2 also triggers the action.
+        if (touchState != 0) {
+            switch (currentMenu) {
+                case 25:
+                case 17: {
+                    int w = cellWidth;
+                    int h = cellHeight;
+                    int i = 0,
+                     j = 0;
+
+                    int positionX = 0;
+                    int positionY = gridOriginY;
+
+                    selectedRow = -1;
+                    lastHitRegion = -1;
+
+                    for (i = 0; i < keypadLabels.length; i++) {
+                        positionX = gridOriginX;
+                        for (j = 0; j < keypadLabels[0].length; j++) {
+                            String key = keypadLabels[i][j];
+                            if (isPointerInRegion(positionX, positionY, w, h, 1)) {
+                                selectedRow = i;
+                                lastHitRegion = j;
+                            }
+                            if (isPointerInRegion(positionX, positionY, w, h, 2) && (key != null)) {
+
+                                // The OK cell confirms directly in menu 17. In menu 25 it runs
+                                // state action 26 instead.
+                                if (key.equals("OK")) {
+                                    if (currentMenu == 17) {
+                                        pendingAction = 1;
+                                    } else {
+                                        runStateAction(26, 0);
+                                    }
+                                } else if (key.equals("\u2190")) {
+                                    if (inputBuffer.length() > 0) {
+                                        inputBuffer = inputBuffer.substring(0, inputBuffer.length() - 1);
+                                    }
+                                } else {
+                                    int maxLength = 5;
+                                    if (currentMenu == 17) {
+                                        maxLength = activationCode.length();
+                                    }
+                                    if (inputBuffer.length() < maxLength) {
+                                        inputBuffer = inputBuffer + "" + keypadLabels[i][j];
+                                    }
+                                }
+
+                            }
+                            // Cells and rows are separated by a fixed 5-pixel gap, matching the
+                            // keypad layout starting at the padded origin.
+                            positionX += w + 5;
+                        }
+                        positionY += h + 5;
+
+                    }
+                }
+                break;
+                default:
+                    if (currentItems != null) {
+                        int h = 0;
+                        int itemStartY = lineStart;
+                        // The scroll arrow hit box is at least a quarter of the screen wide. Its
+                        // height is the arrow height plus one eighth of it.
+                        int w = Math.max(arrowImage.getWidth(), screenWidth >> 2);
+                        h = arrowImage.getHeight() >> 3;
+                        h += arrowImage.getHeight();
+
+                        if (isPointerInRegion((screenWidth >> 1) - (w >> 1), itemStartY - h, w, h + 2, 1)) {
+                            blinkOn = true; //scroll up
+                        }
+
+                        // The scroll-up arrow only acts when the list is longer than one page and
+                        // either is not at the top or wraps around.
+                        if (currentItems.length > cellPadding && (lineEnd > 0 || GameSettings.wrapScroll)) {
+                            if (isPointerInRegion((screenWidth >> 1) - (w >> 1), itemStartY - h, w, h + 2, 2)) {
+                                pendingAction = 3;
+                                blinkOn = false;
+                            }
+                        }
+
+                        itemStartY += 2; //yPadding
+
+                        // When the list fits on one page, all items are shown from lineEnd onward.
+                        // Otherwise exactly one page of cellPadding items is shown.
+                        int end = ((cellPadding <= currentItems.length) ? (lineEnd + cellPadding) : currentItems.length);
+
+                        for (int i = lineEnd; i < end; i++) {
+                            int itemStartX = 0;
+                            int width = 0;
+                            // Hit widths match the drawn item widths: the country list, the two
+                            // button menus, and otherwise the menu width for the chosen language,
+                            // or for currentPage if no language is chosen yet.
+                            if (currentMenu == 4) {
+                                itemStartX = (screenWidth >> 1) - (countryTextWidth >> 1);
+                                width = countryTextWidth;
+                            } else if ((currentMenu == 5 || currentMenu == 6)) {
+                                    itemStartX = (screenWidth >> 1) - (buttonWidth >> 1);
+                                    width = buttonWidth;
+                            } else {
+                                if (languageIndex != -1) {
+                                    itemStartX = (screenWidth >> 1) - (menuWidths[languageIndex] >> 1);
+                                    width = menuWidths[languageIndex];
+                                } else {
+                                    itemStartX = (screenWidth >> 1) - (menuWidths[currentPage] >> 1);
+                                    width = menuWidths[currentPage];
+                                }
+                            }
+                            if (isPointerInRegion(itemStartX, itemStartY, width, cellSpacing, 1)) {
+                                cursorPos = i;
+                            }
+                            if (isPointerInRegion(itemStartX, itemStartY, width, cellSpacing, 2)) {
+                                cursorPos = i;
+                                pendingAction = 1;
+                            }
+                            itemStartY += cellSpacing + 2;
+                        }
+
+                        // Removes the extra 2-pixel gap added after the last item, so the
+                        // scroll-down box starts right under the list.
+                        itemStartY -= 2;
+
+                        if (isPointerInRegion((screenWidth - w) >> 1, itemStartY, w, h + 2, 1)) {
+                            blinkOff = true; //scroll down
+                        }
+
+                        if (currentItems.length > cellPadding
+                                && (cellPadding + lineEnd < currentItems.length || GameSettings.wrapScroll)) {
+                            if (isPointerInRegion((screenWidth - w) >> 1, itemStartY, w, h + 2, 2)) {
+                                pendingAction = 4;
+                                blinkOff = false;
+                            }
+                        }
+                    }
+            }
+
+            if (!GameSettings.useCommands) {
+                leftKeyPressed = false;
+                rightKeyPressed = false;
+                // The soft key hit box is 1.25 times the button image when bottom buttons are
+                // drawn. Otherwise it is a quarter of the screen wide and 1.5 banner heights tall.
+                int softKeyWidth = hasBottomButtons ? (buttonImages2[2].getWidth() + (buttonImages2[2].getWidth() / 4)) : (screenWidth / 4);
+                int softKeyHeight = hasBottomButtons ? (buttonImages2[2].getHeight() + (buttonImages2[2].getHeight() / 4)) : (bannerHeight + (bannerHeight / 2));
+                rmsKeyIndex(leftSoftKeyLabel);
+
+                // With lockFirstOptionKey set, the key showing the first option label is ignored
+                // by touch, except in menu 19. The reference comparison holds only when the label
+                // is that exact array element.
+                if (!GameSettings.lockFirstOptionKey || currentMenu == 19 || leftSoftKeyLabel != languageOptions[0] || turkeyOnlyProfiles && currentMenu == 19) {
+                    if (isPointerInRegion(0, screenHeight - softKeyHeight, softKeyWidth, softKeyHeight, 2) && !leftSoftKeyLabel.equals("")) {
+                        // Swapped soft keys flip which side confirms (action 1) and which goes
+                        // back (action 2).
+                        if (GameSettings.swapSoftKeys) {
+                            pendingAction = 1;
+                        } else {
+                            pendingAction = 2;
+                        }
+                        leftKeyPressed = true;
+                    }
+
+                    if (isPointerInRegion(0, screenHeight - softKeyHeight, softKeyWidth, softKeyHeight, 1) && !leftSoftKeyLabel.equals("")) {
+                        leftKeyPressed = true;
+                    }
+                }
+
+                rmsKeyIndex(rightSoftKeyLabel);
+
+                if (!GameSettings.lockFirstOptionKey || currentMenu == 19 || rightSoftKeyLabel != languageOptions[0]) {
+                    if (isPointerInRegion(screenWidth - softKeyWidth, screenHeight - softKeyHeight, softKeyWidth, softKeyHeight, 2) && !rightSoftKeyLabel.equals("")) {
+                        if (GameSettings.swapSoftKeys) {
+                            pendingAction = 2;
+                        } else {
+                            pendingAction = 1;
+                        }
+                        rightKeyPressed = true;
+                    }
+                    if (isPointerInRegion(screenWidth - softKeyWidth, screenHeight - softKeyHeight, softKeyWidth, softKeyHeight, 1) && !rightSoftKeyLabel.equals("")) {
+                        rightKeyPressed = true;
+                    }
+                }
+            }
+        }
+
+        // The touch is cleared on every path, so a single touch is handled at most once.
+        resetTouch();
+    }
+
+    /**
+     * Saves the cursor and scroll offset of the current menu. The stack holds 40 levels and is
+     * created on first use.
+     */
+    private static void pushNavState() {
+        if (navStackIndexes == null) {
+            navStackIndexes = new int[40];
+            colWidths = new int[40];
+            colWidths[0] = 0;
+            navStackIndexes[0] = 0;
+        }
+        navStackIndexes[highlightRow] = cursorPos;
+        colWidths[highlightRow] = lineEnd;
+        highlightRow++;
+    }
+
+    private static void popNavState() {
+        // Popping an empty stack recreates it and pushes one entry, leaving highlightRow at 1
+        // instead of going negative.
+        if (highlightRow < 1) {
+            navStackIndexes = null;
+            colWidths = null;
+            pushNavState();
+        } else {
+            colWidths[highlightRow] = 0;
+            navStackIndexes[highlightRow] = 0;
+            highlightRow--;
+        }
+    }
+
+    private void runStateStep(int step) {
+        // Runs one initialisation step per call, so a caller can redraw the splash bar between
+        // steps. Later steps use what earlier ones set: step 3 sizes menuWidths from
+        // languageNames, step 5 needs languageCodes2 and languageNames2 from step 4, and step 6
+        // loads text for the languageIndex chosen in step 5.
+        switch (step) {
+
+            case 0: {
+                loadWrapperInfo();
+                resetRecordStores();
+
+                // swap the last and the third-to-last keypad cells
+                if (GameSettings.swapSoftKeys) {
+                    // keypadDigits always holds 12 cells, so this swaps index 11 (null) with index
+                    // 9 (the back arrow). With swapped soft keys the arrow ends up in the
+                    // bottom-right cell and the bottom-left cell stays empty.
+                    int pos = keypadDigits.length;
+                    String aux = keypadDigits[pos - 1];
+                    keypadDigits[pos - 1] = keypadDigits[pos - 3];
+                    keypadDigits[pos - 3] = aux;
+                }
+            }
+            break;
+            case 1: {
+                loadImages();
+            }
+            break;
+            case 2: {
+                loadFonts();
+            }
+            break;
+
+            case 3: {
+                languageNames = loadLanguages();
+                // When setup fails, text for currentPage is still loaded so that state action 34
+                // has strings to show.
+                if (!loadSmsSettings()) {
+                    loadSmsText(currentPage);
+                    runStateAction(34, 0);
+                }
+
+                menuWidths = new int[languageNames.length];
+
+            }
+            break;
+            case 4: {
+                buildLanguageList();
+
+                if (profileMode > 0 && !hasSavedLanguage) {
+                    autoDetectedIndex = findPageMatch();
+                    break;
+                }
+                countryTable = listCountries();
+            }
+            break;
+            case 5: {
+                // The language is chosen in this order: the JAD default language, then the stored
+                // choice or the device locale, then currentPage. In locale mode, English is tried
+                // before falling back to currentPage.
+                if (defaultLanguageCode != null) {
+                    for (int i = 0; i < languageCodes2.length; i++) {
+                        if (languageCodes2[i].equalsIgnoreCase(defaultLanguageCode)) {
+                            String temp[] = mapCodesToNames(new String[]{languageCodes2[i]});
+                            int idx = findCountryNameIndex(temp[0]);
+                            columnIndex = idx;
+                        }
+                    }
+                    if (columnIndex != -1) {
+                        languageIndex = columnIndex;
+                    }
+                }
+                if (languageIndex == -1) {
+                    if (!GameSettings.languageFromLocale) {
+                        String storedLang = getStoredLanguage();
+                        boolean useDefault = true;
+                        int langIndex = -1;
+
+                        if (!storedLang.equals("")) {
+                            langIndex = findCountryNameIndex(storedLang);
+                            // A stored language counts only if it maps to a valid index in
+                            // languageNames2.
+                            if (langIndex < languageNames2.length && langIndex != -1) {
+                                useDefault = false;
+                            }
+                        }
+
+                        if (useDefault) {
+                            String region = detectLocaleCountry();
+
+                            if (!region.equals("")) {
+                                for (int i = 0; i < languageCodes2.length; i++) {
+                                    if (languageCodes2[i].equalsIgnoreCase(region)) {
+                                        String temp[] = mapCodesToNames(new String[]{languageCodes2[i]});
+                                        int idx = findCountryNameIndex(temp[0]);
+                                        columnIndex = idx;
+                                    }
+                                }
+                            }
+
+                            if (columnIndex != -1) {
+                                languageIndex = columnIndex;
+                            } else {
+                                languageIndex = currentPage;
+                            }
+                        } else {
+                            languageIndex = langIndex;
+                        }
+
+                    } else {
+                        String region = detectLocaleCountry();
+
+                        if (!GameSettings.skipLocaleLanguage) {
+                            for (int i = 0; i < languageCodes2.length; i++) {
+                                if (!region.equals("") && languageCodes2[i].equalsIgnoreCase(region)) {
+                                    String temp[] = mapCodesToNames(new String[]{languageCodes2[i]});
+                                    int idx = findCountryNameIndex(temp[0]);
+                                    columnIndex = idx;
+                                }
+
+                                if (languageCodes2[i].equals("EN")) {
+                                    String temp[] = mapCodesToNames(new String[]{"EN"});
+                                    int idx = findCountryNameIndex(temp[0]);
+                                    buyScreenState = idx;
+                                }
+                            }
+                        }
+
+                        languageSelectable = false;
+
+                        if (columnIndex != -1) {
+                            languageIndex = columnIndex;
+                        } else if (buyScreenState != -1) {
+                            languageIndex = buyScreenState;
+                        } else {
+                            languageIndex = currentPage;
+                            // languageSelectable marks that neither the locale nor English matched,
+                            // so the page default was used.
+                            languageSelectable = true;
+                        }
+                        saveLanguage();
+                    }
+                }
+
+                // Right-to-left handling is turned on only when the chosen language code is AR.
+                arabicLayout = languageNames[languageIndex].equalsIgnoreCase("AR");
+            }
+            break;
+            case 6: {
+                updateTurkeyFlag();
+                updateSwedenFlag();
+                loadSmsText(languageIndex);
+                if (GameSettings.useCommands) {
+                    initCommands();
+                }
+            }
+            break;
+            case 7: {
+                flagZ = isSmsEnabled();
+                returnToMenu = isGlclubEnabled();
+
+                unlockCode = getStoredCode();
+                // When no code is stored, a random code between 1000 and 9999 is generated. Debug
+                // builds use a fixed code instead.
+                if (unlockCode == "") {
+                    unlockCode = randomInRange(1000, 9999);
+                    if (GameSettings.debugUnlockCode) {
+                        unlockCode = "12345";
+                    }
+                }
+
+                log("unlockCode: " + unlockCode);
+                // The logged decoded value is the code XORed with a fixed mask, or with 0 in debug
+                // builds.
+                log("unlockCode in decode: " + (Integer.parseInt(unlockCode) ^ (GameSettings.debugUnlockCode ? 0 : 53412)));
+            }
+            break;
+            case 8: {
+                // -1 means no trials record exists yet, so it is created with the default number
+                // of trials.
+                if (getStoredTrials() == -1) {
+                    writeRecordStore(rmsKeyNames[4], String.valueOf(GameSettings.defaultTrials));
+                }
+
+                // Item spacing follows the button image height in high-detail mode and the banner
+                // height otherwise. It has to be set before the layout is computed below.
+                if (highDetailUi) {
+                    cellSpacing = buttonImages[4].getHeight();
+                } else {
+                    cellSpacing = bannerHeight;
+                }
+
+                updateScreenSize(getWidth(), getHeight(), true);
+            }
+            break;
+            case 9: {
+                runStateAction(2, 0);
+            }
+            break;
+            default:
+                break;
+        }
+    }
+
+    public void drawSplashProgress(int progressRatio) {
+        // A negative ratio draws nothing, leaving the previous frame on screen.
+        if (progressRatio < 0) {
+            return;
+        }
+
+        int barWidth = (screenWidth * 3 / 4);
+        int barHeight = screenHeight / 22;
+        int barX = (screenWidth - barWidth) >> 1;
+        int barY = screenHeight * 4 / 5;
+        // Progress is measured in colorGray steps (9) and capped at that. For example, a ratio of
+        // 9 on a 240-wide screen fills 180 - 3 = 177 pixels.
+        if (progressRatio > colorGray) {
+            int x = colorGray;
+            progressRatio = x;
+        }
+
+        graphics.setColor(0);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        try {
+            Thread.sleep(10);
+        } catch (Exception ex) {
+        }
+
+        if (backgroundImage2 == null) {
+            // The logo is loaded once and reused on later frames.
+            backgroundImage2 = loadImage("/smsWrapperLogo.png");
+        }
+
+        if (backgroundImage2 != null) {
+            log("Splash state skipped, no image found!");
+            graphics.drawImage(backgroundImage2, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        }
+
+        graphics.setColor(colorWhite);
+        graphics.drawRect(barX, barY, barWidth, barHeight);
+        graphics.setColor(colorRed);
+        // The 2-pixel inset and the -3 keep the red fill inside the white outline.
+        graphics.fillRect(barX + 2, barY + 2, (barWidth * progressRatio / colorGray) - 3, barHeight - 3);
+    }
+
+    public boolean hasEnoughMemory() {
+        int freeMem = 0, jarSize = 0;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("tempRS", true);
+            freeMem = rs.getSizeAvailable();
+            jarSize = Integer.parseInt(((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Data-Size"));
+        } catch (Exception e) {
+        }
+        // If opening the store fails, both values stay 0 and the check fails. If only the
+        // data-size property is missing or malformed, any free space passes.
+        return freeMem > jarSize;
+    }
+
+    public void drawOutOfMemory() {
+        int f = font.getHeight();
+        // Text starts a quarter of the way down the screen and moves down one font height per
+        // line.
+        int y = screenHeight >> 2;
+        graphics.setColor(0);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0xffffff);
+        graphics.setFont(font);
+        graphics.drawString("Not enough memory", screenWidth >> 1, y, Graphics.HCENTER | Graphics.BASELINE);
+        graphics.drawString("to run application.", screenWidth >> 1, y += f, Graphics.HCENTER | Graphics.BASELINE);
+
+        if (GameSettings.touchScreen) {
+            graphics.drawString("Touch screen or", screenWidth >> 1, y += f, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("press any key to exit.", screenWidth >> 1, y += f, Graphics.HCENTER | Graphics.BASELINE);
+        } else {
+            graphics.drawString("Press any key to exit.", screenWidth >> 1, y += f, Graphics.HCENTER | Graphics.BASELINE);
+        }
+    }
+
+    // iSub: 0 = enter the state, 1 = update it, 2 = paint it
+    public void runStateAction(int stateId, int iSub) {
+        // State ids and sub-steps are dispatched here. Transitions call this method recursively
+        // with sub-step 0, so the target's init runs inside the caller's update. Code after such a
+        // call in the caller still runs, and pendingAction is cleared only when the outermost call
+        // returns.
+        if (currentMenu != stateId)
+            currentMenu = stateId;
+        // Entering a state resets the right-key code and touch hit tracking. This stops a press
+        // that triggered the transition from also acting in the new state.
+        if (iSub == 0) {
+            keyCodeRight = 0;
+            if (!GameSettings.rememberMenuPosition) {
+                // Without remembered positions every state opens at the top of its list.
+                cursorPos =
+                        lineEnd = 0;
+            }
+            if (GameSettings.touchScreen) {
+                leftKeyPressed = false;
+                rightKeyPressed = false;
+                lastHitRegion = selectedRow = -1;
+            }
+            canSendSms = true;
+        }
+        // Touch input is polled only in update and paint, never during init.
+        if (GameSettings.touchScreen && iSub != 0)
+            handleTouchInput();
+        if (GameSettings.rememberMenuPosition && iSub == 0) {
+            // On back, the cursor is restored from the navigation stack so a list reopens at the
+            // item last chosen. On forward, it starts at the top.
+            if (pendingAction == 2) {
+                popNavState();
+                cursorPos = navStackIndexes[highlightRow];
+                lineEnd = colWidths[highlightRow];
+            } else if (pendingAction == 1) {
+                cursorPos =
+                        lineEnd = 0;
+            }
+        }
+        switch (currentMenu) {
+            case 0: // '\0'
+                // If the start check fails, the flow diverts to the waiting state (1) instead of
+                // initialising.
+                if (GameSettings.checkStartCondition && !hasEnoughMemory()) {
+                    runStateAction(1, 0);
+                } else if (GameSettings.stepwiseInit) {
+                    // Stepwise init spreads the nine init steps over frames. colorBlack is used as
+                    // the step counter, starting at 0 and advancing once per update.
+                    if (iSub == 0) {
+                        colorBlack = 0;
+                    } else if (iSub == 1) {
+                        runStateStep(colorBlack++);
+                        canSendSms = true;
+                    } else if (iSub == 2) {
+                        drawSplashProgress(colorBlack);
+                    }
+                } else if (iSub == 0) {
+                    // All init steps run in order at once. Update then moves on to the splash.
+                    runStateStep(0);
+                    runStateStep(1);
+                    runStateStep(2);
+                    runStateStep(3);
+                    runStateStep(4);
+                    runStateStep(5);
+                    runStateStep(6);
+                    runStateStep(7);
+                    runStateStep(8);
+                } else {
+                    runStateAction(2, 0);
+                }
+                break;
+
+            case 1: // '\001'
+                if (iSub == 0)
+                    destroyRequested = false;
+                else if (iSub == 1) {
+                    // The waiting state only leaves once a destroy request is seen, and then goes
+                    // to quit (35).
+                    if (destroyRequested)
+                        runStateAction(35, 0);
+                } else if (iSub == 2)
+                    drawOutOfMemory();
+                break;
+
+            case 2: // '\002'
+                if (iSub == 0) {
+                    log("STATE_SPLASH: INIT");
+                    // The splash is skipped when its image is missing or the operator name is "0".
+                    if (imgBorder == null || operatorName.equals("0")) {
+                        log("Splash state skipped, no image found!");
+                        if (GameSettings.showSecondSplash)
+                            runStateAction(3, 0);
+                        else
+                            runStateAction(7, 0);
+                    } else {
+                        pauseMillis = System.currentTimeMillis();
+                    }
+                } else if (iSub == 1) {
+                    long l = System.currentTimeMillis();
+                    // The duration check also rejects negative elapsed time. A clock that moves
+                    // backwards ends the splash instead of holding it forever.
+                    if (l - pauseMillis <= GameSettings.splashDuration && l - pauseMillis >= 0L) {
+                        break;
+                    }
+                    if (GameSettings.showSecondSplash)
+                        runStateAction(3, 0);
+                    else
+                        runStateAction(7, 0);
+                    // The splash image is released once it has been shown, because it is not
+                    // needed again.
+                    imgBorder = null;
+                } else if (iSub == 2 && canSendSms) {
+                    graphics.setColor(GameSettings.splashColor);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics
+                            .fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(imgBorder, screenWidth >> 1, screenHeight >> 1,
+                            3);
+                }
+                break;
+
+            case 3: // '\003'
+                if (iSub == 0) {
+                    pauseMillis = System.currentTimeMillis();
+                } else if (iSub == 1) {
+                    long l = System.currentTimeMillis();
+                    if (l - pauseMillis <= GameSettings.secondSplashDuration && l - pauseMillis >= 0L) {
+                        break;
+                    }
+                    runStateAction(7, 0);
+                    // The second splash image is dropped after use in the same way.
+                    backgroundImage2 = null;
+                } else if (iSub == 2 && canSendSms) {
+                    graphics.setColor(0);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics
+                            .fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(backgroundImage2, screenWidth >> 1, screenHeight >> 1,
+                            3);
+                }
+                break;
+
+            case 4: // '\004'
+                if (iSub == 0) {
+                    log("STATE_COUNTRY_SELECTION: INIT");
+                    countryChoice = -1;
+                    columnCount = -1;
+                    detectedProfile = -1;
+                    countryTextWidth = 0;
+                    String[] astring = new String[countryTable.length];
+                    int ai1[] = new int[countryTable.length];
+                    for (int k16 = 0; k16 < ai1.length; k16++) {
+                        astring[k16] = countryTable[k16][0];
+                        ai1[k16] = k16;
+                    }
+                    // A single country skips the list when there is no detected locale, or when
+                    // detection found a match. "International" goes straight to the platform
+                    // request, otherwise to carrier or menu selection.
+                    if (ai1.length == 1 && (detectedLocale == null || autoDetectedIndex != -1)) {
+                        countryChoice = 0;
+                        if (astring[0].equalsIgnoreCase("International"))
+                            runStateAction(32, 0);
+                        else if (!hasMenu)
+                            runStateAction(5, 0);
+                        else
+                            runStateAction(6, 0);
+                        break;
+                    }
+                    boolean flag = true;
+                    if (detectedLocale != null) {
+                        // When a locale was detected but matched no country, the flow falls back
+                        // to the platform request.
+                        if (autoDetectedIndex == -1) {
+                            runStateAction(32, 0);
+                            break;
+                        }
+                        if (autoDetectedIndex != -1) {
+                            if (GameSettings.allowCountryChange && countryTable.length > 1) {
+                                if (countrySwapped) {
+                                    // After a swap, the list holds every country except the
+                                    // detected one, plus the optional extra entry. The array size
+                                    // already accounts for the removed country.
+                                    astring = new String[(countryTable.length - 1) + (GameSettings.addOtherCountryOption ? 1 : 0)];
+                                    int k16 = 0;
+                                    for (int l1 = 0; l1 < countryTable.length; l1++) {
+                                        String s111 = countryTable[l1][0];
+                                        if (!s111.equalsIgnoreCase(countryTable[autoDetectedIndex][0]))
+                                            astring[k16++] = s111;
+                                    }
+
+                                    if (GameSettings.addOtherCountryOption)
+                                        astring[astring.length - 1] = languageOptions[30];
+                                    ai1 = new int[astring.length];
+                                    for (int i16 = 0; i16 < ai1.length; i16++)
+                                        ai1[i16] = i16;
+
+                                    countrySwapped = false;
+                                    countriesFiltered = true;
+                                } else {
+                                    // Without a swap, only the detected country and a "change"
+                                    // option are shown. flag stays false, so this two-entry list
+                                    // is not sorted.
+                                    astring = new String[2];
+                                    astring[0] = countryTable[autoDetectedIndex][0];
+                                    astring[1] = languageOptions[29];
+                                    flag = false;
+                                    ai1 = new int[astring.length];
+                                    for (int j16 = 0; j16 < astring.length; j16++)
+                                        ai1[j16] = j16;
+
+                                }
+                            } else {
+                                countryChoice = autoDetectedIndex;
+                                if (!hasMenu) {
+                                    runStateAction(5, 0);
+                                    break;
+                                }
+                                // A menu is only shown from this branch when inputMaxLength is 6.
+                                // Otherwise the detected country goes straight to the menu state.
+                                if (inputMaxLength != 6) {
+                                    runStateAction(6, 0);
+                                    break;
+                                }
+                                countryChoice = -1;
+                                astring = new String[countryTable.length + (GameSettings.addOtherCountryOption ? 1 : 0)];
+                                for (int l1 = 0; l1 < countryTable.length; l1++)
+                                    astring[l1] = countryTable[l1][0];
+
+                                if (GameSettings.addOtherCountryOption)
+                                    astring[astring.length - 1] = languageOptions[30];
+                                ai1 = new int[astring.length];
+                                for (int i16 = 0; i16 < astring.length; i16++)
+                                    ai1[i16] = i16;
+
+                            }
+                        }
+                    } else if (ai1.length > 1) {
+                        astring = new String[countryTable.length + (GameSettings.addOtherCountryOption ? 1 : 0)];
+                        for (int l1 = 0; l1 < countryTable.length; l1++)
+                            astring[l1] = countryTable[l1][0];
+
+                        if (GameSettings.addOtherCountryOption)
+                            astring[astring.length - 1] = languageOptions[30];
+                        ai1 = new int[astring.length];
+                        for (int i16 = 0; i16 < astring.length; i16++)
+                            ai1[i16] = i16;
+
+                    }
+                    if (true == flag) {
+                        int k16;
+                        if (GameSettings.sortPriorityCountries) {
+                            k16 = 0;
+                            // Priority countries are swapped to the front, in their configured
+                            // order, before the rest is sorted. Sorting then starts after
+                            // priorityCountries.length, which assumes every priority country was
+                            // present in the list.
+                            for (int j17 = 0; j17 < GameSettings.priorityCountries.length; j17++) {
+                                for (int i17 = 0; i17 < astring.length; i17++) {
+                                    if (GameSettings.priorityCountries[j17].equals(astring[i17])) {
+                                        String s15 = astring[k16];
+                                        astring[k16] = GameSettings.priorityCountries[j17];
+                                        astring[i17] = s15;
+                                        k16++;
+                                    }
+                                }
+
+                            }
+
+                        }
+                        int l16 = astring.length;
+                        k16 = GameSettings.sortPriorityCountries ? GameSettings.priorityCountries.length : 0;
+                        // A simple O(n^2) exchange sort on String.compareTo, which is
+                        // case-sensitive.
+                        for (; k16 < l16 - 1; k16++) {
+                            for (int i17 = k16 + 1; i17 < l16; i17++) {
+                                if (astring[k16].compareTo(astring[i17]) > 0) {
+                                    String s17 = astring[k16];
+                                    astring[k16] = astring[i17];
+                                    astring[i17] = s17;
+                                }
+                            }
+
+                        }
+
+                        // "International" and the extra option are moved to the end of the list
+                        k16 = 0;
+                        while (k16 < l16) {
+                            // The extra option is detected by reference equality with
+                            // languageOptions[30]. After shifting, the last slot is always written
+                            // with that option, even if the matched entry was "International".
+                            if (astring[k16].equalsIgnoreCase("International") || astring[k16] == languageOptions[30]) {
+                                for (int i17 = k16; i17 < l16 - 1; i17++) {
+                                    astring[i17] = astring[i17 + 1];
+                                }
+
+                                astring[l16 - 1] = languageOptions[30];
+                                break;
+                            }
+                            k16++;
+                        }
+                    }
+                    // Column width is measured in upper case because labels are drawn upper-cased;
+                    // countryTextWidth keeps the widest.
+                    for (int k16 = 0; k16 < astring.length; k16++) {
+                        int i18 = measureText(astring[k16].toUpperCase(), true);
+                        if (i18 > countryTextWidth) {
+                            countryTextWidth = i18;
+                            log((new StringBuffer()).append("countryNames[").append(k16).append("]: ").append(astring[k16]).append(" - width: ").append(countryTextWidth).toString());
+                        }
+                    }
+                    currentText3 = languageOptions[61];
+                    currentItems = ai1;
+                    currentMenuLabels = astring;
+                    setSoftKeyLabels(3, 0);
+                } else if (iSub == 1) {
+                    if (pendingAction == 2) {
+                        // Back from the country list returns to the menu when a menu country was
+                        // remembered. A filtered list instead reopens the full list, and otherwise
+                        // the flow goes to the demo-over screen or the main screen.
+                        if (hasMenu && lineCount != -1) {
+                            countryChoice = lineCount;
+                            runStateAction(6, 0);
+                        } else if (GameSettings.allowCountryChange && countriesFiltered) {
+                            countriesFiltered = false;
+                            runStateAction(4, 0);
+                        } else if (demoTimeUp && firstFrameShown)
+                            runStateAction(23, 0);
+                        else
+                            runStateAction(9, 0);
+                    } else {
+                        processKeyAction();
+                        if (countryChoice != -1) {
+                            if (!hasMenu)
+                                runStateAction(5, 0);
+                            else
+                                runStateAction(6, 0);
+
+                        }
+                    }
+                } else if (iSub == 2)
+                    drawMenu(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                break;
+
+            case 5: // '\005'
+                if (iSub == 0) {
+                    carrierIndex = -1;
+                    columnCount = -1;
+                    buttonWidth = 0;
+                    carrierNames = getCarrierNames(countryChoice);
+                    if (detectedProfile != -1) {
+                        columnCount = detectedProfile;
+                        log((new StringBuffer()).append("STATE_CARRIER_SELECTION: Carrier selection skipped, detected profile: ").append(columnCount).toString());
+                        runStateAction(10, 0);
+                        break;
+                    }
+                    if (carrierNames.length == 0) {
+                        carrierIndex = 0;
+                        carrierNames = (new String[]{
+                                ""
+                        });
+                        runStateAction(32, 0);
+                        break;
+                    }
+                    // With one carrier and nothing worth showing, the carrier is chosen
+                    // automatically. If no profile maps to it, the state stays without a list.
+                    if (carrierNames.length == 1 && (!showSingleCarrier || carrierNames[0].length() == 0 || GameSettings.hideOtherCarrier)) {
+                        carrierIndex = 0;
+                        columnCount = getProfileIndex2();
+                        log((new StringBuffer()).append("STATE_CARRIER_SELECTION: currentProfile: ").append(columnCount).toString());
+                        if (columnCount != -1)
+                            runStateAction(10, 0);
+                        break;
+                    }
+                    if (carrierNames.length < 1)
+                        break;
+                    boolean flag1 = true;
+                    int k3 = carrierNames.length;
+                    for (int j3 = 0; j3 < k3; j3++) {
+                        // Only the first blank carrier name is replaced by the "other" label.
+                        // flag1 then suppresses adding a second "other" entry.
+                        carrierNames[j3] = carrierNames[j3].trim();
+                        if (carrierNames[j3].length() == 0) {
+                            flag1 = false;
+                            carrierNames[j3] = languageOptions[31];
+                            break;
+                        }
+                    }
+
+                    // The extra carriers are appended after the configured ones and never replace
+                    // them. Their indexes run past the profile list, which the update step routes
+                    // to the platform request.
+                    if (GameSettings.addEntelChile && "Chile".equalsIgnoreCase(countryTable[countryChoice][0]) && GameSettings.addExtraCarriers) {
+                        String as10[] = carrierNames;
+                        carrierNames = new String[k3 + 1];
+                        System.arraycopy(as10, 0, carrierNames, 0, k3);
+                        carrierNames[k3++] = "Entel";
+                    }
+                    if (GameSettings.addAntelUruguay && "Uruguay".equalsIgnoreCase(countryTable[countryChoice][0]) && GameSettings.addExtraCarriers) {
+                        String as11[] = carrierNames;
+                        carrierNames = new String[k3 + 1];
+                        System.arraycopy(as11, 0, carrierNames, 0, k3);
+                        carrierNames[k3++] = "Antel";
+                    }
+
+                    if (true == flag1 && !GameSettings.noOtherCarrierEntry && !GameSettings.hideOtherCarrier) {
+                        k3 = carrierNames.length;
+                        String as12[] = carrierNames;
+                        carrierNames = new String[k3 + 1];
+                        System.arraycopy(as12, 0, carrierNames, 0, k3);
+                        carrierNames[k3++] = languageOptions[31];
+                    }
+                    int ai2[] = new int[k3];
+                    for (int l3 = 0; l3 < k3; l3++) {
+                        ai2[l3] = l3;
+                        int i11 = measureText(carrierNames[l3].toUpperCase(), true);
+                        if (i11 > buttonWidth)
+                            buttonWidth = i11;
+                    }
+
+                    // The "other" entry is identified by reference equality with
+                    // languageOptions[31]. Its display position is swapped with the last slot so
+                    // it is listed last.
+                    for (int k17 = 0; k17 < k3 - 1; k17++)
+                        if (carrierNames[k17] == languageOptions[31]) {
+                            ai2[k17] = k3 - 1;
+                            ai2[k3 - 1] = k17;
+                            break;
+                        }
+
+                    currentItems = ai2;
+                    currentMenuLabels = carrierNames;
+                    currentText3 = languageOptions[62];
+                    setSoftKeyLabels(3, 0);
+                } else if (iSub == 1) {
+                    if (pendingAction == 2) {
+                        // Back goes to country selection only when there is more than one country
+                        // and the choice is not fixed by detection.
+                        if (1 < countryTable.length && (autoDetectedIndex == -1 || autoDetectedIndex != -1 && GameSettings.allowCountryChange)) {
+                            if (countriesFiltered)
+                                countrySwapped = true;
+                            runStateAction(4, 0);
+                        } else if (demoTimeUp && firstFrameShown)
+                            runStateAction(23, 0);
+                        else
+                            runStateAction(9, 0);
+                    }
+                    // Key handling still runs after a back transition in the same update.
+                    processKeyAction();
+                    if (carrierIndex != -1) {
+                        int ai4[] = getProfileIndexes(countryTable[countryChoice][0]);
+                        // A carrier index beyond the profile list (an appended carrier or "other")
+                        // goes to the platform request instead of a profile.
+                        if (carrierIndex >= ai4.length) {
+                            runStateAction(32, 0);
+                            break;
+                        }
+                        columnCount = ai4[carrierIndex];
+                        if (columnCount != -1)
+                            runStateAction(10, 0);
+                    }
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                }
+                break;
+
+            case 6: // '\006'
+                if (iSub == 0) {
+                    carrierIndex = -1;
+                    columnCount = -1;
+                    buttonWidth = 0;
+                    carrierNames = getCarrierNames(countryChoice);
+                    if (detectedProfile != -1) {
+                        columnCount = detectedProfile;
+                        log((new StringBuffer()).append("STATE_CARRIER_SELECTION: Carrier selection skipped, detected profile: ").append(columnCount).toString());
+                        runStateAction(10, 0);
+                        break;
+                    }
+                    if (carrierNames.length == 0) {
+                        carrierIndex = 0;
+                        carrierNames = (new String[]{
+                                ""
+                        });
+                        runStateAction(32, 0);
+                        break;
+                    }
+                    if (carrierNames.length == 1 && (!showSingleCarrier || carrierNames[0].length() == 0)) {
+                        carrierIndex = 0;
+                        columnCount = getProfileIndex2();
+                        log((new StringBuffer()).append("STATE_CARRIER_SELECTION: currentProfile: ").append(columnCount).toString());
+                        if (columnCount != -1)
+                            runStateAction(10, 0);
+                        break;
+                    }
+                    if (carrierNames.length < 1)
+                        break;
+                    int k4 = carrierNames.length;
+                    String as13[] = carrierNames;
+                    // Three spare slots are reserved for "other", the optional "change country"
+                    // and the final entry. Entries not used at the end stay null but fall outside
+                    // k4.
+                    carrierNames = new String[k4 + 3];
+                    System.arraycopy(as13, 0, carrierNames, 0, k4);
+                    carrierNames[k4++] = languageOptions[31];
+                    if (countryTable.length > 1)
+                        carrierNames[k4++] = languageOptions[32];
+                    carrierNames[k4++] = languageOptions[15];
+                    int ai3[] = new int[k4];
+                    for (int i4 = 0; i4 < k4; i4++) {
+                        ai3[i4] = i4;
+                        int j11 = measureText(carrierNames[i4].toUpperCase(), true);
+                        if (j11 > buttonWidth)
+                            buttonWidth = j11;
+                    }
+
+                    currentItems = ai3;
+                    currentMenuLabels = carrierNames;
+                    currentText3 = languageOptions[63];
+                    int ai5[] = getProfileIndexes(countryTable[countryChoice][0]);
+                    // The title price follows the highlighted carrier. Callers must ensure
+                    // cursorPos is within the profile indexes here.
+                    currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(ai5[cursorPos]));
+                    setSoftKeyLabels(3, 0);
+                } else if (iSub == 1) {
+                    if (pendingAction == 2)
+                        if (demoTimeUp && firstFrameShown)
+                            runStateAction(23, 0);
+                        else
+                            runStateAction(9, 0);
+                    processKeyAction();
+                    if (pendingAction == 3 || pendingAction == 4) {
+                        currentText3 = languageOptions[63];
+                        int ai6[] = getProfileIndexes(countryTable[countryChoice][0]);
+                        // When the cursor is on an appended entry, the price part is cut at the
+                        // first '('. This assumes the title contains one.
+                        if (cursorPos < ai6.length)
+                            currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(ai6[cursorPos]));
+                        else
+                            currentText3 = currentText3.substring(0, currentText3.indexOf("("));
+                    }
+                    if (carrierIndex != -1) {
+                        int ai7[] = getProfileIndexes(countryTable[countryChoice][0]);
+                        // The indexes just past the profiles map in order to "other" (platform
+                        // request), "change country" and the last entry. The last two use the
+                        // first profile for the offer text.
+                        if (carrierIndex == ai7.length)
+                            runStateAction(32, 0);
+                        else if (carrierIndex == ai7.length + 1) {
+                            if (countryTable.length > 1) {
+                                lineCount = countryChoice;
+                                runStateAction(4, 0);
+                            } else {
+                                columnCount = ai7[0];
+                                runStateAction(12, 0);
+                            }
+                        } else if (carrierIndex == ai7.length + 2) {
+                            columnCount = ai7[0];
+                            runStateAction(12, 0);
+                        } else {
+                            columnCount = ai7[carrierIndex];
+                            if (columnCount != -1)
+                                runStateAction(33, 0);
+                        }
+                    }
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                }
+                break;
+
+            case 7: // '\007'
+                if (iSub == 0) {
+                    log("STATE_LANGUAGE_SELECTION: INIT");
+                    int ai8[] = null;
+                    if (!GameSettings.forceLanguageMenu) {
+                        if (languageIndex != -1)
+                            if (autoDetectedIndex == -1 || autoDetectedIndex != -1 && columnIndex != -1) {
+                                operatorNames = (new String[]{
+                                        languageNames2[languageIndex]
+                                });
+                                runStateAction(8, 0);
+                                break;
+                            } else {
+                                countryChoice = autoDetectedIndex;
+                                if (columnIndex == -1) {
+                                    // A detected country without a column takes its first language
+                                    // automatically. The list is still built from that country's
+                                    // languages.
+                                    operatorNames = mapCodesToNames(getCountryLanguageCodes(countryChoice));
+                                    languageIndex = findCountryNameIndex(operatorNames[0]);
+                                    loadSmsText(languageIndex);
+                                }
+                            }
+                    } else if (!languageSelectable) {
+                        operatorNames = (new String[]{
+                                languageNames2[languageIndex]
+                        });
+                        runStateAction(8, 0);
+                        break;
+                    } else {
+                        operatorNames = new String[allLanguages.length];
+                        for (int k4 = 0; k4 < operatorNames.length; k4++)
+                            operatorNames[k4] = allLanguages[k4];
+
+                    }
+                    ai8 = new int[operatorNames.length];
+                    for (int l4 = 0; l4 < operatorNames.length; l4++) {
+                        ai8[l4] = l4;
+                        log((new StringBuffer()).append("currentLanguages[").append(l4).append("]: ").append(operatorNames[l4]).toString());
+                    }
+
+                    // A single language skips the list.
+                    if (ai8.length == 1) {
+                        runStateAction(8, 0);
+                        break;
+                    }
+                    languageIndex = -1;
+                    currentItems = ai8;
+                    currentMenuLabels = operatorNames;
+                    currentText3 = languageOptions[64];
+                    if (GameSettings.forceLanguageMenu && languageSelectable && inputMaxLength == -1)
+                        currentText3 = "PLEASE, SELECT YOUR LANGUAGE";
+                    setSoftKeyLabels(4, 0);
+                } else if (iSub == 1) {
+                    if (pendingAction == 2)
+                        runStateAction(35, 0);
+                    processKeyAction();
+                    if (languageIndex != -1) {
+                        loadSmsText(languageIndex);
+                        runStateAction(8, 0);
+                    }
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                }
+                break;
+
+            case 8: // '\b'
+                if (iSub == 0) {
+                    log("STATE_PROFILE_LOAD: INIT");
+                    baseTemplate = languageOptions[41];
+                    if (true == GameSettings.bogofEnabled)
+                        phoneNumber = languageOptions[39];
+                    else
+                        phoneNumber = languageOptions[36];
+                    runStateAction(9, 0);
+                }
+                break;
+
+            case 9: // '\t'
+                if (iSub == 0) {
+                    // A stored trial count of 0, or an expired demo, removes the play option from
+                    // the main menu commands.
+                    int i5 = getStoredTrials();
+                    boolean flag2 = true;
+                    if (i5 == 0)
+                        flag2 = false;
+                    if (demoTimeUp)
+                        flag2 = false;
+                    if (flagZ) {
+                        if (flag2) {
+                            if (!isBillTypeMo())
+                                currentItems = menuCommandsA;
+                            else
+                                currentItems = menuCommandsB;
+                        } else if (!isBillTypeMo())
+                            currentItems = leftKeys;
+                        else
+                            currentItems = menuCommandsD;
+                    } else if (flag2) {
+                        if (!turkeyOnlyProfiles)
+                            currentItems = menuCommandsE;
+                        else
+                            currentItems = menuCommandsI;
+                    } else {
+                        currentItems = downKeys;
+                    }
+                    if (i5 == 0) {
+                        currentText3 = languageOptions[35];
+                    } else {
+                        currentText3 = languageOptions[33];
+                        currentText3 = replaceFirst(currentText3, "(TIME)", String.valueOf(demoTimeLimit / 1000L));
+                        // The trial-count text is added only for a positive count. Negative values
+                        // show the time text alone.
+                        if (i5 > 0)
+                            currentText3 = (new StringBuffer()).append(currentText3).append(" ").append(replaceFirst(languageOptions[34], "(TRIALS)", String.valueOf(getStoredTrials()))).toString();
+                    }
+                    if (stateDirty)
+                        currentText3 = (new StringBuffer()).append(currentText3).append(getProfileText(1, 0, "SV")).toString();
+                    setSoftKeyLabels(4, 0);
+                    firstFrameShown = false;
+                } else if (iSub == 1) {
+                    if (pendingAction == 2) {
+                        if (operatorNames.length > 1)
+                            runStateAction(7, 0);
+                        else
+                            runStateAction(35, 0);
+                    }
+                    processKeyAction();
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                }
+                break;
+
+            case 10: // '\n'
+                if (iSub == 0) {
+                    // WAP profiles bypass the offer screen entirely.
+                    if (profileTable[columnCount][6].equals("WAP")) {
+                        runStateAction(33, 0);
+                        return;
+                    }
+                    if (flagZ && returnToMenu) {
+                        runStateAction(14, 0);
+                        return;
+                    }
+                    if (isInAllowedList(columnCount))
+                        currentText3 = "";
+                    else if (flagZ && isTextPresent(2, columnCount, languageNames[languageIndex]))
+                        currentText3 = getProfileText(2, columnCount, languageNames[languageIndex]);
+                    else if (isTextPresent(1, columnCount, languageNames[languageIndex])) {
+                        currentText3 = getProfileText(1, columnCount, languageNames[languageIndex]);
+                        if (GameSettings.bogofEnabled && isBogofProfile(columnCount))
+                            currentText3 = (new StringBuffer()).append(currentText3).append("\n").append(languageOptions[38]).toString();
+                    } else {
+                        currentText3 = phoneNumber;
+                        currentText3 = replaceFirst(currentText3, "(PRICE)", buildMenuTitle(columnCount));
+                        if (currentText3.indexOf("(TAXES)") == -1)
+                            currentText3 = (new StringBuffer()).append(currentText3).append("[ ((TAXES))]").toString();
+                        currentText3 = replaceFirst(currentText3, "(TAXES)", languageOptions[37]);
+                        int k5 = currentText3.indexOf('[');
+                        // Profile column 5 equal to "1" keeps the bracketed tax text and only
+                        // drops the brackets. Otherwise the whole bracket span is removed, up to
+                        // the text end if ']' is missing.
+                        if (profileTable[columnCount][5].equalsIgnoreCase("1")) {
+                            currentText3 = replaceFirst(currentText3, "[", "");
+                            currentText3 = replaceFirst(currentText3, "]", "");
+                        } else if (k5 != -1) {
+                            int l11 = currentText3.length();
+                            int i2 = currentText3.indexOf(']', k5) + 1;
+                            if (i2 == 0)
+                                i2 = l11;
+                            currentText3 = (new StringBuffer()).append(currentText3.substring(0, k5)).append(currentText3.substring(i2, l11)).toString();
+                        }
+                    }
+                    if (GameSettings.pagedOperatorText && isOperatorAllowed(columnCount)) {
+                        currentItems = menuCommandsM;
+                        if (currentText2 == null)
+                            currentText2 = languageOptions[7];
+                        updateProductName();
+                        currentText3 = getProfileText(0, columnCount, languageNames[languageIndex]);
+                        if (currentText3.length() == 0) {
+                            updateTemplateText();
+                            currentText3 = languageOptions[41];
+                        }
+                        if (GameSettings.upperCaseText) {
+                            currentText3 = currentText3.toUpperCase();
+                            if (languageNames[languageIndex].equalsIgnoreCase("FR"))
+                                currentText3 = stripAccents(currentText3);
+                        }
+                        currentText3 = truncateLines(currentText3, areaSize, 1000);
+                        // digitValues is sized by page count, so index 0 always exists. countPages
+                        // must return at least 1.
+                        digitValues = new int[countPages(currentText3, itemHeight)];
+                        digitValues[0] = 0;
+                        lastMinute = 0;
+                        itemIndex = 1;
+                        if (digitValues.length > 1) {
+                            for (int k2 = 2; k2 <= digitValues.length; k2++)
+                                digitValues[k2 - 1] = findLineEnd(currentText3, digitValues[k2 - 2], itemHeight);
+
+                            lastHour = digitValues[1];
+                            setSoftKeyLabels(3, 1);
+                        } else {
+                            lastHour = currentText3.length();
+                            setSoftKeyLabels(3, -1);
+                        }
+                    } else {
+                        lastMinute = 0;
+                        lastHour = currentText3.length();
+                        if (!isGlClubItem(columnCount) && !GameSettings.clubOnly)
+                            if (turkeyOnlyProfiles)
+                                currentItems = menuCommandsJ;
+                            else if (GameSettings.showInfoCommand)
+                                currentItems = menuCommandsH;
+                            else
+                                currentItems = keyLayoutB;
+                        else if (flagZ && !returnToMenu)
+                            if (turkeyOnlyProfiles)
+                                currentItems = menuCommandsJ;
+                            else if (GameSettings.showInfoCommand)
+                                currentItems = menuCommandsH;
+                            else
+                                currentItems = keyLayoutB;
+                        else
+                            currentItems = menuCommandsL;
+                        if (currentText2 == null)
+                            currentText2 = languageOptions[7];
+                        updateProductName();
+                        if (turkeyOnlyProfiles)
+                            setSoftKeyLabels(4, 0);
+                        else
+                            setSoftKeyLabels(3, 0);
+                    }
+                } else if (iSub == 1) {
+                    if (pendingAction == 2)
+                        if (GameSettings.pagedOperatorText && itemIndex > 1 && isOperatorAllowed(columnCount)) {
+                            setSoftKeyLabels(3, 1);
+                            itemIndex--;
+                        } else {
+                            // Back defaults to the main screen. The branches below return to the
+                            // carrier, menu or country list when those lists were actually shown.
+                            int k3 = 9;
+                            if (!turkeyOnlyProfiles) {
+                                if (profileTable.length > 1 && (autoDetectedIndex == -1 || autoDetectedIndex != -1 && GameSettings.allowCountryChange) && (detectedProfile == -1 || detectedProfile != -1 && countryTable.length > 1)) {
+                                    if (detectedProfile == -1 && carrierNames.length > 1) {
+                                        if (!hasMenu)
+                                            k3 = 5;
+                                        else
+                                            k3 = 6;
+                                    } else {
+                                        if (countriesFiltered)
+                                            countrySwapped = true;
+                                        k3 = 4;
+                                    }
+                                } else if (demoTimeUp && firstFrameShown)
+                                    k3 = 23;
+                            } else
+                                k3 = 35;
+                            runStateAction(k3, 0);
+                        }
+                    processKeyAction();
+                    // Visible range is recomputed every update from itemIndex. Right-to-left text
+                    // uses reversed bounds.
+                    if (arabicLayout && digitValues != null && digitValues.length > 1) {
+                        if (currentText3 != null)
+                            lastMinute = currentText3.length();
+                        lastHour = 0;
+                    } else {
+                        lastMinute = 0;
+                        if (currentText3 != null)
+                            lastHour = currentText3.length();
+                    }
+                    if (digitValues != null && digitValues.length > 1) {
+                        if (itemIndex > 1)
+                            lastMinute = digitValues[itemIndex - 1];
+                        if (itemIndex < digitValues.length)
+                            lastHour = digitValues[itemIndex];
+                    }
+                } else if (iSub == 2) {
+                    // Middle pages of paged operator text are drawn without commands; the last
+                    // page shows them.
+                    if (GameSettings.pagedOperatorText && digitValues != null && itemIndex != digitValues.length && digitValues.length != 1 && isOperatorAllowed(columnCount)) {
+                        drawMenu(null, null, 0, currentText3.substring(lastMinute, lastHour), false, true, true, isExcludedProfile(columnCount), 1);
+                        setSoftKeyLabels(3, 1);
+                    } else {
+                        String s84 = currentText3;
+                        if (GameSettings.pagedOperatorText && isOperatorAllowed(columnCount))
+                            s84 = currentText3.substring(lastMinute, lastHour);
+                        drawMenu(currentItems, languageOptions, 5, s84, false, false, true, isExcludedProfile(columnCount), 1);
+                    }
+                }
+                break;
+
+            case 11: // '\013'
+                if (iSub == 0) {
+                    currentText3 = languageOptions[57];
+                    setSoftKeyLabels(3, -1);
+                } else if (iSub == 1) {
+                    if (pendingAction == 2)
+                        if (GameSettings.showInfoCommand && inputMaxLength == 10)
+                            runStateAction(10, 0);
+                        else
+                            runStateAction(9, 0);
+                } else if (iSub == 2) {
+                    drawMenu(null, null, 0, currentText3, false, false);
+                }
+                break;
+
+            case 12: // '\f'
+            case 29: // '\035'
+                if (iSub == 0) {
+                    currentItems = null;
+                    if (currentMenu == 29) {
+                        currentText3 = languageOptions[55];
+                    } else {
+                        currentText3 = getProfileText(0, columnCount, languageNames[languageIndex]);
+                        if (currentText3.length() == 0) {
+                            updateTemplateText();
+                            currentText3 = languageOptions[41];
+                        }
+                        boolean flag3 = false;
+                        for (int l5 = 0; !flag3 && l5 < GameSettings.specialTextProfiles.length; l5++)
+                            if (String.valueOf(GameSettings.specialTextProfiles[l5]).equals(profileTable[columnCount][0]))
+                                flag3 = true;
+                        // Special profiles use the dedicated paged text state (36) unless the
+                        // flagZ path without a return applies.
+                        if (flag3 && (!flagZ || returnToMenu)) {
+                            runStateAction(36, 0);
+                            break;
+                        }
+                    }
+                    if (GameSettings.upperCaseText) {
+                        currentText3 = currentText3.toUpperCase();
+                        // Accents are stripped only for France in the offer state. The other
+                        // states test the language code "FR".
+                        if (currentMenu == 12 && countryTable[countryChoice][0] != null && countryTable[countryChoice][0].equalsIgnoreCase("France"))
+                            currentText3 = stripAccents(currentText3);
+                    }
+                    lineHeightMode = 1;
+                    if (currentText3.indexOf("(BULLET)") != -1) {
+                        currentText3 = replaceAll(currentText3, "(BULLET)", altMarker);
+                        lineHeightMode = 4;
+                    }
+                    currentText3 = replaceAll(currentText3, "(FONT_RED_BEGIN)", fontRedBeginMarker);
+                    currentText3 = replaceAll(currentText3, "(FONT_RED_END)", fontRedEndMarker);
+                    if (columnCount >= 0)
+                        arabicLayout = profileTable[columnCount][14].substring(1, 3).equalsIgnoreCase("AR");
+                    enteredName = truncateLines(currentText3, areaSize, 1000);
+                    digitValues = new int[countPages(enteredName, itemHeight)];
+                    // In a right-to-left profile the first page boundary starts at the last
+                    // character, and lastMinute/lastHour are later read in reverse. That is why
+                    // paint uses substring(lastHour, lastMinute) when arabicLayout is set.
+                    if (arabicLayout && digitValues.length > 1) {
+                        digitValues[0] = enteredName.length() - 1;
+                        lastMinute = enteredName.length();
+                    } else {
+                        digitValues[0] = 0;
+                        lastMinute = 0;
+                    }
+                    itemIndex = 1;
+                    if (digitValues.length > 1) {
+                        // Each page start is derived from the previous one by findLineEnd, so the
+                        // array must be filled in ascending order. Index 0 is seeded before the
+                        // loop.
+                        for (int l2 = 2; l2 <= digitValues.length; l2++)
+                            digitValues[l2 - 1] = findLineEnd(enteredName, digitValues[l2 - 2], itemHeight);
+
+                        lastHour = digitValues[1];
+                        setSoftKeyLabels(3, 1);
+                    } else {
+                        lastHour = enteredName.length();
+                        setSoftKeyLabels(3, -1);
+                    }
+                } else if (iSub == 1) {
+                    if (pendingAction == 1) {
+                        // Page counter range: 1..digitValues.length. digitValues[i] holds the
+                        // start offset of page i+1, so page n spans digitValues[n-1] up to
+                        // digitValues[n], or the text end on the last page.
+                        if (itemIndex != digitValues.length)
+                            itemIndex++;
+                        if (itemIndex == digitValues.length || digitValues.length == 1)
+                            setSoftKeyLabels(3, -1);
+                        else
+                            setSoftKeyLabels(3, 1);
+                    } else if (pendingAction == 2) {
+                        if (itemIndex > 1 && digitValues.length > 1) {
+                            setSoftKeyLabels(3, 1);
+                        } else {
+                            // Leaving restores the layout direction of the UI language, not the
+                            // profile.
+                            arabicLayout = languageNames[languageIndex].equalsIgnoreCase("AR");
+                            if (inputMaxLength == 13)
+                                runStateAction(13, 0);
+                            else if (currentMenu == 12)
+                                if (!hasMenu)
+                                    runStateAction(10, 0);
+                                else
+                                    runStateAction(6, 0);
+                            else
+                                runStateAction(9, 0);
+                        }
+                        // itemIndex is decremented even after a transition away. On page 1 it
+                        // drops to 0, and the next entry into a paged state resets it to 1.
+                        itemIndex--;
+                    }
+                    if (arabicLayout && digitValues.length > 1) {
+                        lastMinute = enteredName.length();
+                        lastHour = 0;
+                    } else {
+                        lastMinute = 0;
+                        lastHour = enteredName.length();
+                    }
+                    if (digitValues.length > 1) {
+                        if (itemIndex > 1)
+                            lastMinute = digitValues[itemIndex - 1];
+                        if (itemIndex < digitValues.length)
+                            lastHour = digitValues[itemIndex];
+                    }
+                } else if (iSub == 2) {
+                    drawMenu(null, null, 0, isOperatorAllowed(columnCount) ? "" : currentText3, false, true);
+                    String s27 = "";
+                    // The bounds are swapped for right-to-left text so that substring still
+                    // receives start <= end.
+                    if (arabicLayout && digitValues.length > 1)
+                        s27 = enteredName.substring(lastHour, lastMinute);
+                    else
+                        s27 = enteredName.substring(lastMinute, lastHour);
+                    // The band between the header (contentTop + digitIndex) and the soft-key bar
+                    // is halved, so the page text is centred vertically in the space left over.
+                    // The bar height is the bottom button image when hasBottomButtons is set,
+                    // otherwise bannerHeight, plus 2 pixels of padding on each side.
+                    int iY = screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (contentTop + digitIndex);
+                    iY = contentTop + digitIndex + (iY >> 1);
+                    drawStringLayout(s27, graphics, areaSize, screenWidth >> 1, iY, 3, itemHeight, lineHeightMode);
+                }
+                break;
+
+            case 13: // '\r'
+                if (iSub == 0) {
+                    // Confirmation is skipped when it is disabled, or on the flagZ path that does
+                    // not return to the menu.
+                    if (!GameSettings.confirmPurchase || flagZ && !returnToMenu) {
+                        runStateAction(12, 0);
+                        break;
+                    }
+                    currentItems = cancelCommands;
+                    if (priceTemplate == null)
+                        priceTemplate = languageOptions[18];
+                    // The untouched template is kept in priceTemplate, so each visit substitutes
+                    // the current price rather than an already-filled string.
+                    languageOptions[18] = replaceFirst(priceTemplate, "(PRICE)", buildMenuTitle(columnCount));
+                    currentText3 = languageOptions[40];
+                    setSoftKeyLabels(3, -1);
+                } else if (iSub == 1) {
+                    if (pendingAction == 2) {
+                        runStateAction(10, 0);
+                        break;
+                    }
+                    processKeyAction();
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                }
+                break;
+
+            case 14: // '\016'
+                if (iSub == 0) {
+                    // Club-only builds send non-club items straight to the fallback billing option
+                    // and back to the offer.
+                    if (GameSettings.clubOnly && !isGlClubItem(columnCount)) {
+                        selectBillingOption(GameSettings.buyFallbackOption);
+                        runStateAction(10, 0);
+                        return;
+                    }
+                    String s1 = getClubLogoName(columnCount);
+                    if (!resourceExists(s1))
+                        s1 = "GLClubLogo.png";
+                    // The logo is reloaded only when its name changes.
+                    if (!currentLogoName.equals(s1)) {
+                        glclubLogo = loadImage((new StringBuffer()).append("/").append(s1).toString());
+                        currentLogoName = s1;
+                    }
+                    if (flagZ) {
+                        // The first command is 16 for blocked profiles and 15 otherwise. The
+                        // shared static array is modified in place.
+                        if (isInBlockedList(columnCount))
+                            glclubBuyCommands[0] = 16;
+                        else
+                            glclubBuyCommands[0] = 15;
+                        currentItems = glclubBuyCommands;
+                    } else {
+                        if (isInBlockedList(columnCount))
+                            glclubLegalCommands[0] = 16;
+                        else
+                            glclubLegalCommands[0] = 15;
+                        boolean flag4 = false;
+                        for (int l6 = 0; l6 < GameSettings.singleCommandProfiles.length; l6++)
+                            if (String.valueOf(GameSettings.singleCommandProfiles[l6]).equals(profileTable[columnCount][0]))
+                                flag4 = true;
+
+                        if (true == flag4)
+                            currentItems = (new int[]{
+                                    glclubLegalCommands[0]
+                            });
+                        else
+                            currentItems = glclubLegalCommands;
+                    }
+                    currentText3 = getClubTextPath(columnCount);
+                    currentText3 = extractBetween(currentText3, "<glclub_buy_screen>", "</glclub_buy_screen>");
+                    if (isEmpty(currentText3)) {
+                        currentText3 = getProfileText(3, columnCount, languageNames[languageIndex]);
+                        if (isEmpty(currentText3))
+                            currentText3 = "USE GLCLUB TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
+                    }
+                    lineHeightMode = 1;
+                    if (currentText3.indexOf("(BULLET)") != -1) {
+                        currentText3 = replaceAll(currentText3, "(BULLET)", altMarker);
+                        lineHeightMode = 4;
+                    }
+                    currentText3 = replaceAll(currentText3, "(FONT_RED_BEGIN)", fontRedBeginMarker);
+                    currentText3 = replaceAll(currentText3, "(FONT_RED_END)", fontRedEndMarker);
+                    currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
+                } else if (iSub == 1) {
+                    if (pendingAction == 2) {
+                        int i6 = 10;
+                        // Back returns to the main screen on the flagZ buy path, and to the offer
+                        // otherwise.
+                        if (currentItems == glclubBuyCommands)
+                            i6 = 9;
+                        runStateAction(i6, 0);
+                    }
+                    processKeyAction();
+                } else if (iSub == 2) {
+                    setSoftKeyLabels(3, 0);
+                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false, true, false, lineHeightMode);
+                }
+                break;
+
+            case 15: // '\017'
+                if (iSub == 0) {
+                    if (GameSettings.clubOnly && !isGlClubItem(columnCount)) {
+                        selectBillingOption(GameSettings.legalFallbackOption);
+                        runStateAction(10, 0);
+                        return;
+                    }
+                    String s2 = getClubLogoName(columnCount);
+                    if (!resourceExists(s2))
+                        s2 = "GLClubLogo.png";
+                    if (!currentLogoName.equals(s2)) {
+                        glclubLogo = loadImage((new StringBuffer()).append("/").append(s2).toString());
+                        currentLogoName = s2;
+                    }
+                    currentItems = null;
+                    currentText3 = getClubTextPath(columnCount);
+                    currentText3 = extractBetween(currentText3, "<glclub_legal>", "</glclub_legal>");
+                    if (isEmpty(currentText3))
+                        currentText3 = getProfileText(4, columnCount, languageNames[languageIndex]);
+                    lineHeightMode = 1;
+                    if (currentText3.indexOf("(BULLET)") != -1) {
+                        currentText3 = replaceAll(currentText3, "(BULLET)", altMarker);
+                        lineHeightMode = 4;
+                    }
+                    // Missing legal text shows a fixed notice as a single page. Soft keys are left
+                    // unchanged.
+                    if (isEmpty(currentText3)) {
+                        currentText3 = "USE GLCLUB LEGAL TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
+                        if (GameSettings.upperCaseText) {
+                            currentText3 = currentText3.toUpperCase();
+                            if (languageNames[languageIndex].equalsIgnoreCase("FR"))
+                                currentText3 = stripAccents(currentText3);
+                        }
+                        enteredName = truncateLines(currentText3, areaSize, 1000);
+                        digitValues = new int[1];
+                        digitValues[0] = 0;
+                        lastMinute = 0;
+                        itemIndex = 1;
+                        lastHour = enteredName.length();
+                        break;
+                    }
+                    currentText3 = replaceAll(currentText3, "(FONT_RED_BEGIN)", fontRedBeginMarker);
+                    currentText3 = replaceAll(currentText3, "(FONT_RED_END)", fontRedEndMarker);
+                    currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
+                    if (GameSettings.upperCaseText) {
+                        currentText3 = currentText3.toUpperCase();
+                        if (languageNames[languageIndex].equalsIgnoreCase("FR"))
+                            currentText3 = stripAccents(currentText3);
+                    }
+                    enteredName = truncateLines(currentText3, areaSize, 1000);
+                    digitValues = new int[countPages(enteredName, itemHeight)];
+                    digitValues[0] = 0;
+                    lastMinute = 0;
+                    itemIndex = 1;
+                    if (digitValues.length > 1) {
+                        for (int j2 = 2; j2 <= digitValues.length; j2++)
+                            digitValues[j2 - 1] = findLineEnd(enteredName, digitValues[j2 - 2], itemHeight - 1);
+
+                        lastHour = digitValues[1];
+                        setSoftKeyLabels(3, 1);
+                    } else {
+                        int j4 = buttonImages[0].getHeight();
+                        // number of text lines left between the logo and the soft key bar
+                        int j7 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + j4))
+                                / (bannerHeight + 2) - 1;
+                        int i9 = countPages(enteredName, j7);
+                        if (i9 == 1) {
+                            digitValues = new int[i9];
+                            digitValues[0] = 0;
+                            lastMinute = 0;
+                            itemIndex = 1;
+                            lastHour = enteredName.length();
+                            currentItems = anchors;
+                            setSoftKeyLabels(3, 0);
+                        } else {
+                            digitValues = new int[i9];
+                            digitValues[0] = 0;
+                            lastMinute = 0;
+                            itemIndex = 1;
+                            for (int k2 = 2; k2 <= digitValues.length; k2++)
+                                digitValues[k2 - 1] = findLineEnd(enteredName, digitValues[k2 - 2], j7);
+
+                            lastHour = digitValues[1];
+                            setSoftKeyLabels(3, 1);
+                        }
+                    }
+                } else if (iSub == 1) {
+                    // The command row is shown only on the last page, or on a single page. Key
+                    // actions are ignored until then, so an offer cannot be accepted without
+                    // scrolling through the whole legal text.
+                    if (currentItems == null || itemIndex != digitValues.length && digitValues.length != 1)
+                        ;
+                    else
+                        processKeyAction();
+                    if (pendingAction == 1) {
+                        currentItems = null;
+                        if (itemIndex != digitValues.length)
+                            itemIndex++;
+                        if (itemIndex == digitValues.length || digitValues.length == 1) {
+                            currentItems = anchors;
+                            setSoftKeyLabels(3, 0);
+                        } else {
+                            setSoftKeyLabels(3, 1);
+                        }
+                    } else if (pendingAction == 2) {
+                        currentItems = null;
+                        if (itemIndex > 1 && digitValues.length > 1)
+                            setSoftKeyLabels(3, 1);
+                        else if (inputMaxLength == 13)
+                            runStateAction(13, 0);
+                        else
+                            runStateAction(14, 0);
+                        // As in the other paged states, itemIndex falls to 0 here when leaving
+                        // from the first page. It only stays meaningful because entering a state
+                        // resets it.
+                        itemIndex--;
+                    }
+                    lastMinute = 0;
+                    lastHour = enteredName.length();
+                    if (digitValues.length > 1) {
+                        if (itemIndex > 1)
+                            lastMinute = digitValues[itemIndex - 1];
+                        if (itemIndex < digitValues.length)
+                            lastHour = digitValues[itemIndex];
+                    }
+                } else if (iSub == 2 && canDraw) {
+                    // On middle pages no commands are drawn. On the last page currentItems (set to
+                    // anchors once the final page is reached) is drawn with the text.
+                    if (itemIndex != digitValues.length && digitValues.length != 1) {
+                        drawMenu(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                    } else {
+                        String s4 = currentText3.substring(lastMinute, lastHour).trim();
+                        drawMenu(currentItems, languageOptions, 5, s4, false, false, true, false, lineHeightMode);
+                    }
+                }
+                break;
+
+            case 16: // '\020'
+                if (iSub == 0) {
+                    boolean flag5 = false;
+                    for (int k7 = 0; !flag5 && k7 < GameSettings.specialTextProfiles.length; k7++)
+                        if (String.valueOf(GameSettings.specialTextProfiles[k7]).equals(profileTable[columnCount][0]))
+                            flag5 = true;
+
+                    // Special profiles use state 37 for this text.
+                    if (flag5) {
+                        runStateAction(37, 0);
+                        break;
+                    }
+                    currentItems = null;
+                    currentText3 = getClubTextPath(columnCount);
+                    currentText3 = extractBetween(currentText3, "<glclub_more_legal>", "</glclub_more_legal>");
+                    if (isEmpty(currentText3)) {
+                        currentText3 = getProfileText(5, columnCount, languageNames[languageIndex]);
+                        if (isEmpty(currentText3))
+                            currentText3 = "USE GLCLUB MORE LEGAL TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
+                    }
+                    currentText3 = replaceAll(currentText3, "(FONT_RED_BEGIN)", fontRedBeginMarker);
+                    currentText3 = replaceAll(currentText3, "(FONT_RED_END)", fontRedEndMarker);
+                    currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
+                    lineHeightMode = 1;
+                    if (currentText3.indexOf("(BULLET)") != -1) {
+                        currentText3 = replaceAll(currentText3, "(BULLET)", altMarker);
+                        lineHeightMode = 4;
+                    }
+                    if (GameSettings.upperCaseText) {
+                        currentText3 = currentText3.toUpperCase();
+                        if (languageNames[languageIndex].equalsIgnoreCase("FR"))
+                            currentText3 = stripAccents(currentText3);
+                    }
+                    enteredName = truncateLines(currentText3, areaSize, 1000);
+                    int i8 = itemHeight - 1;
+                    digitValues = new int[countPages(enteredName, i8)];
+                    digitValues[0] = 0;
+                    lastMinute = 0;
+                    itemIndex = 1;
+                    if (digitValues.length > 1) {
+                        for (int j7 = 2; j7 <= digitValues.length; j7++)
+                            digitValues[j7 - 1] = findLineEnd(enteredName, digitValues[j7 - 2], i8);
+
+                        lastHour = digitValues[1];
+                        setSoftKeyLabels(3, 1);
+                    }
+                } else if (iSub == 1) {
+                    if (pendingAction == 1) {
+                        if (itemIndex != digitValues.length)
+                            itemIndex++;
+                        if (itemIndex == digitValues.length || digitValues.length == 1)
+                            setSoftKeyLabels(3, -1);
+                        else
+                            setSoftKeyLabels(3, 1);
+                    } else if (pendingAction == 2) {
+                        if (itemIndex > 1 && digitValues.length > 1)
+                            setSoftKeyLabels(3, 1);
+                        else
+                            runStateAction(14, 0);
+                        itemIndex--;
+                    }
+                    lastMinute = 0;
+                    lastHour = enteredName.length();
+                    if (digitValues.length > 1) {
+                        if (itemIndex > 1)
+                            lastMinute = digitValues[itemIndex - 1];
+                        if (itemIndex < digitValues.length)
+                            lastHour = digitValues[itemIndex];
+                    }
+                } else if (iSub == 2 && canDraw) {
+                    drawMenu(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                }
+                break;
+
+            case 17: // '\021'
+                if (iSub == 0) {
+                    inputBuffer = "";
+                    // A fresh code is drawn on every entry, so backing out and returning
+                    // invalidates the previous one.
+                    activationCode = randomInRange(1000, 9999);
+                    currentItems = null;
+                    currentText3 = languageOptions[68];
+                    currentText3 = replaceFirst(currentText3, "(CODE)", activationCode);
+                    setSoftKeyLabels(3, -1);
+                } else if (iSub == 1) {
+                    // The soft key that confirms (mode 2) only appears while the typed digits
+                    // match the generated code. A confirm press is acted on only in that branch,
+                    // so a wrong code can never reach the sending state.
+                    if (activationCode.equals(inputBuffer)) {
+                        setSoftKeyLabels(3, 2);
+                        if (pendingAction == 1)
+                            runStateAction(20, 0);
+                    } else {
+                        setSoftKeyLabels(3, -1);
+                    }
+                    if (pendingAction == 2) {
+                        // The code is cleared on back. Re-entering this state always generates a
+                        // new one before it is compared again.
+                        activationCode = null;
+                        runStateAction(10, 0);
+                    }
+                    // Digits are appended after the comparison, so a match is detected on the
+                    // frame after the last digit is typed.
+                    appendDigit();
+                    canSendSms = true;
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, languageOptions, 5, currentText3, true, false);
+                }
+                break;
+
+            case 18: // '\022'
+                if (iSub == 0) {
+                    currentText3 = languageOptions[69];
+                } else if (iSub == 1) {
+                    if (pendingAction == 1) {
+                        returnToMenu = false;
+                        runStateAction(20, 0);
+                    } else if (pendingAction == 2)
+                        runStateAction(17, 0);
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                }
+                break;
+
+            case 19: // '\023'
+                if (iSub == 0) {
+                    currentText3 = languageOptions[69];
+                    currentItems = null;
+                    setSoftKeyLabels(4, 0);
+                } else if (iSub == 1) {
+                    if (pendingAction == 2)
+                        runStateAction(35, 0);
+                    else if (pendingAction == 1)
+                        runStateAction(20, 0);
+                } else if (iSub == 2) {
+                    drawMenu(null, null, 0, currentText3, false, false);
+                }
+                break;
+
+            case 20: // '\024'
+                if (iSub == 0) {
+                    currentItems = null;
+                    if (GameSettings.altSendingText) {
+                        currentText3 = languageOptions[43];
+                    } else {
+                        currentText3 = languageOptions[42];
+                    }
+                    exitRequested = false;
+                    // Sending starts on entry. Later frames either show the exit prompt
+                    // (exitRequested) or move straight to the result state: 21 when flagZ is set,
+                    // otherwise 22.
+                    sendUnlockSms();
+                    // Soft keys are removed while sending, so the user cannot leave mid-send.
+                    setSoftKeyLabels(-1, -1);
+                } else if (exitRequested) {
+                    drawMenu(null, languageOptions, 5, currentText3, false, false);
+                    if (!GameSettings.altSendingText)
+                        drawLoadingBar();
+                    else
+                        drawSpinner();
+                } else if (flagZ)
+                    runStateAction(21, 0);
+                else
+                    runStateAction(22, 0);
+                break;
+
+            case 21: // '\025'
+                if (iSub == 0) {
+                    currentText3 = languageOptions[44];
+                    currentText3 = replaceFirst(currentText3, "(PROMO)", languageOptions[45]);
+                    int l7 = currentText3.indexOf('[');
+                    if (isExcludedProfile(columnCount)) {
+                        currentText3 = replaceFirst(currentText3, "[", "");
+                        currentText3 = replaceFirst(currentText3, "]", "");
+                    } else if (l7 != -1) {
+                        int i10 = currentText3.length();
+                        int k9 = currentText3.indexOf(']', l7) + 1;
+                        if (k9 == 0)
+                            k9 = i10;
+                        currentText3 = (new StringBuffer()).append(currentText3.substring(0, l7)).append(currentText3.substring(k9, i10)).toString();
+                    }
+                    currentItems = codeZero;
+                    setSoftKeyLabels(4, 0);
+                } else if (iSub == 1) {
+                    if (pendingAction == 2)
+                        runStateAction(35, 0);
+                    processKeyAction();
+                    canSendSms = true;
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                }
+                break;
+
+            case 22: // '\026'
+                if (iSub == 0) {
+                    boolean flag6 = languageOptions[47].equalsIgnoreCase("EMPTY");
+                    currentText3 = (new StringBuffer()).append(languageOptions[46]).append(!flag6 ? (new StringBuffer()).append(" ").append(languageOptions[47]).toString() : "").toString();
+                    currentItems = codeTwenty;
+                    setSoftKeyLabels(4, 0);
+                } else if (iSub == 1) {
+                    if (pendingAction == 2)
+                        runStateAction(35, 0);
+                    processKeyAction();
+                    canSendSms = true;
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                }
+                break;
+
+            case 23: // '\027'
+                if (iSub == 0) {
+                    currentText3 = languageOptions[48];
+                    // Entries from the code-entry screens (24 and 25) keep the previously stored
+                    // displayable instead of overwriting it with this canvas.
+                    if (inputMaxLength != 25 && inputMaxLength != 24)
+                        currentDisplayable = display.getCurrent();
+                    needsDemoRedraw = false;
+                    if (debugMode3)
+                        runStateAction(34, 0);
+                    else if (flagZ)
+                        currentItems = backCommandOnly;
+                    else
+                        currentItems = codeOne;
+                    setSoftKeyLabels(4, 0);
+                    try {
+                        // The short sleep gives the display time to switch before size and clip
+                        // are read. An interrupt is ignored.
+                        Thread.sleep(200L);
+                    } catch (Exception exception) {
+                    }
+                    // show() is only forced when the canvas has not been initialised yet, or when
+                    // graphics events are unsupported. Otherwise the canvas is assumed to already
+                    // be current.
+                    if (!initialized || !backgroundEventSupported)
+                        show();
+                    // Screen size and the graphics translation and clip are reset here because the
+                    // game may have left them altered before handing control back.
+                    setScreenSize(this.getWidth(), this.getHeight());
+                    graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    firstFrameShown = true;
+                } else if (iSub == 1) {
+                    if (pendingAction == 2)
+                        runStateAction(35, 0);
+                    processKeyAction();
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                }
+                break;
+
+            case 24: // '\030'
+                if (iSub == 0) {
+                    inputBuffer = "";
+                    if (GameSettings.touchScreen)
+                        runStateAction(25, 0);
+                    else {
+                        currentItems = null;
+                        currentText3 = languageOptions[50];
+                        if (GameSettings.showCodeHint) {
+                            if (currentText3 != null && !currentText3.equals(""))
+                                currentText3 = (new StringBuffer()).append(currentText3).append("\n\n").toString();
+                            currentText3 = (new StringBuffer()).append(currentText3).append(languageOptions[51]).toString();
+                        }
+                        if (hasBottomButtons || GameSettings.useCommands)
+                            setSoftKeyLabels(3, 0);
+                        else
+                            setSoftKeyLabels(3, 27);
+                    }
+                } else if (iSub == 1) {
+                    if (pendingAction == 2) {
+                        if (demoTimeUp && firstFrameShown) {
+                            inputMaxLength = 24;
+                            runStateAction(23, 0);
+                        } else {
+                            runStateAction(9, 0);
+                        }
+                    } else if (pendingAction == 1)
+                        runStateAction(26, 0);
+                    appendDigit();
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, languageOptions, 5, currentText3, true, false);
+                }
+                break;
+
+            case 25: // '\031'
+                if (iSub == 0) {
+                    inputBuffer = "";
+                    currentItems = null;
+                    currentText3 = languageOptions[49];
+                    setSoftKeyLabels(3, 2);
+                } else if (iSub == 1) {
+                    if (pendingAction == 1)
+                        runStateAction(26, 0);
+                    else if (pendingAction == 2)
+                        if (demoTimeUp && firstFrameShown) {
+                            inputMaxLength = 25;
+                            runStateAction(23, 0);
+                        } else {
+                            runStateAction(9, 0);
+                        }
+                    appendDigit();
+                } else if (iSub == 2) {
+                    drawMenu(null, null, 0, currentText3, true, false);
+                }
+                break;
+
+            case 26: // '\032'
+                if (iSub == 0) {
+                    // The result of code verification is kept in the public dialogShown flag as
+                    // well as choosing the success (27) or failure (28) state.
+                    dialogShown = verifyCode();
+                    if (dialogShown)
+                        runStateAction(27, 0);
+                    else
+                        runStateAction(28, 0);
+                }
+                break;
+
+            case 27: // '\033'
+                if (iSub == 0) {
+                    debugMode2 = true;
+                    currentText3 = languageOptions[52];
+                    currentItems = codeNineteen;
+                    setSoftKeyLabels(4, 0);
+                } else if (iSub == 1) {
+                    if (pendingAction == 1) {
+                        if (!GameSettings.keepDrawingAfterUnlock)
+                            canDraw = false;
+                    } else if (pendingAction == 2)
+                        runStateAction(35, 0);
+                    processKeyAction();
+                    canSendSms = true;
+                } else if (iSub == 2 && !GameMidlet.started) {
+                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                }
+                break;
+
+            case 28: // '\034'
+                if (iSub == 0) {
+                    currentText3 = languageOptions[53];
+                    currentItems = codeTwentyOne;
+                    setSoftKeyLabels(4, 0);
+                } else if (iSub == 1) {
+                    if (pendingAction == 2)
+                        runStateAction(35, 0);
+                    processKeyAction();
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                }
+                break;
+
+            case 30: // '\036'
+                if (iSub == 0) {
+                    currentItems = null;
+                    currentText3 = languageOptions[54];
+                    if (GameSettings.redrawOnStart) {
+                        needsDemoRedraw = true;
+                        repaint();
+                    }
+                    // The game starts immediately unless a stored unlock is required and absent.
+                    if (!GameSettings.requireStoredUnlock || isUnlockedStored())
+                        startGame();
+                    setSoftKeyLabels(-1, -1);
+                } else if (iSub == 1) {
+                    // The game is started again each update until it reports started, unless the
+                    // demo has expired.
+                    if (!GameMidlet.started && !demoTimeUp)
+                        startGame();
+                } else if (iSub == 2 && !GameMidlet.started) {
+                    drawMenu(null, languageOptions, 5, currentText3, false, false);
+                }
+                break;
+
+            case 32: // ' '
+                if (iSub == 0) {
+                    log((new StringBuffer()).append("STATE_PLATFORM_REQUEST: midletFullVersion: ").append(clubUrl).toString());
+                    if (null != clubUrl) {
+                        // Mode 0 and mode 2 open the URL now. Mode 1 only sets failed.
+                        switch (GameSettings.platformRequestMode) {
+                            case 0: // '\0'
+                                log("platformRequest() on paint()");
+                                openPlatformUrl(clubUrl);
+                                break;
+
+                            case 1: // '\001'
+                                failed = true;
+                                break;
+
+                            case 2: // '\002'
+                                openPlatformUrl(clubUrl);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    } else {
+                        // Without a URL, 34 is recorded in inputMaxLength before returning.
+                        inputMaxLength = 34;
+                    }
+                    returnFromWap();
+                }
+                break;
+
+            case 33: // '!'
+                if (iSub == 0) {
+                    // SMS profiles go to the Turkish-only prompt (19) or straight to sending. WAP
+                    // profiles go to the platform request.
+                    if (profileTable[columnCount][6].equals("SMS")) {
+                        if (turkeyOnlyProfiles)
+                            runStateAction(19, 0);
+                        else {
+                            returnToMenu = false;
+                            runStateAction(20, 0);
+                        }
+                        break;
+                    }
+                    if (profileTable[columnCount][6].equals("WAP"))
+                        runStateAction(32, 0);
+                }
+                break;
+
+            case 34: // '"'
+                if (iSub == 0) {
+                    debugMode3 = true;
+                    languageIndex = currentPage;
+                    if (demoTimeUp) {
+                        currentText3 = "YOUR GAME ISN'T AVAILABLE YET, PLEASE CONTACT SUPPORT@PUBLISHER.EXAMPLE. TO PLAY THE DEMO AGAIN, RESTART THE APPLICATION";
+                        currentItems = closeCommand;
+                    } else {
+                        currentText3 = "YOUR GAME ISN'T AVAILABLE YET, PLEASE CONTACT SUPPORT@PUBLISHER.EXAMPLE. YOU CAN STILL ENJOY THE DEMO";
+                        currentItems = demoCommands;
+                    }
+                    loadSmsText(languageIndex);
+                    // The demo is limited to five seconds on this path.
+                    demoTimeLimit = 5000L;
+                    updateTimestampText();
+                    initCommands();
+                    setSoftKeyLabels(-1, 0);
+                } else if (iSub == 1) {
+                    processKeyAction();
+                } else if (iSub == 2) {
+                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                }
+                break;
+
+            case 35: // '#'
+                if (iSub == 0)
+                    quit();
+                break;
+
+            case 36: // '$'
+                if (iSub == 0) {
+                    currentText3 = getProfileText(0, columnCount, languageNames[languageIndex]);
+                    if (currentText3.length() == 0) {
+                        updateTemplateText();
+                        currentText3 = languageOptions[41];
+                    }
+                    if (GameSettings.upperCaseText) {
+                        currentText3 = currentText3.toUpperCase();
+                        if (languageNames[languageIndex].equalsIgnoreCase("FR"))
+                            currentText3 = stripAccents(currentText3);
+                    }
+                    currentItems = null;
+                    lineHeightMode = 1;
+                    currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
+                    enteredName = truncateLines(currentText3, areaSize, 1000);
+                    digitValues = new int[countPages(enteredName, itemHeight)];
+                    digitValues[0] = 0;
+                    lastMinute = 0;
+                    itemIndex = 1;
+                    if (digitValues.length > 1) {
+                        for (int i1 = 2; i1 <= digitValues.length; i1++)
+                            digitValues[i1 - 1] = findLineEnd(enteredName, digitValues[i1 - 2], itemHeight);
+
+                        lastHour = digitValues[1];
+                        setSoftKeyLabels(3, 1);
+                    } else {
+                        int k1 = buttonImages[0].getHeight();
+                        int l1 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + k1))
+                                / (bannerHeight + 2) - 1;
+                        int i3 = countPages(enteredName, l1);
+                        if (i3 == 1) {
+                            digitValues = new int[i3];
+                            digitValues[0] = 0;
+                            lastMinute = 0;
+                            itemIndex = 1;
+                            lastHour = enteredName.length();
+                            currentItems = anchors;
+                            setSoftKeyLabels(3, 0);
+                        } else {
+                            digitValues = new int[i3];
+                            digitValues[0] = 0;
+                            lastMinute = 0;
+                            itemIndex = 1;
+                            for (int i2 = 2; i2 <= digitValues.length; i2++)
+                                digitValues[i2 - 1] = findLineEnd(enteredName, digitValues[i2 - 2], l1);
+
+                            lastHour = digitValues[1];
+                            setSoftKeyLabels(3, 1);
+                        }
+                    }
+                } else if (iSub == 1) {
+                    // Commands only become active once the final page is reached; see the matching
+                    // guard in the legal-text state.
+                    if (currentItems == null || itemIndex != digitValues.length && digitValues.length != 1)
+                        ;
+                    else
+                        processKeyAction();
+                    if (pendingAction == 1) {
+                        currentItems = null;
+                        if (itemIndex != digitValues.length)
+                            itemIndex++;
+                        if (itemIndex == digitValues.length || digitValues.length == 1) {
+                            // The last page of this text uses guardValues, whose only command is
+                            // okKeyIndex.
+                            currentItems = guardValues;
+                            setSoftKeyLabels(3, 0);
+                        } else {
+                            setSoftKeyLabels(3, 1);
+                        }
+                    } else if (pendingAction == 2) {
+                        currentItems = null;
+                        if (itemIndex > 1 && digitValues.length > 1)
+                            setSoftKeyLabels(3, 1);
+                        else
+                            runStateAction(13, 0);
+                        itemIndex--;
+                    }
+                    lastMinute = 0;
+                    lastHour = enteredName.length();
+                    if (digitValues.length > 1) {
+                        if (itemIndex > 1)
+                            lastMinute = digitValues[itemIndex - 1];
+                        if (itemIndex < digitValues.length)
+                            lastHour = digitValues[itemIndex];
+                    }
+                } else if (iSub == 2 && canDraw) {
+                    if (itemIndex != digitValues.length && digitValues.length != 1) {
+                        drawMenu(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                    } else {
+                        String s53 = currentText3.substring(lastMinute, lastHour).trim();
+                        drawMenu(currentItems, languageOptions, 5, s53, false, false, true, false, lineHeightMode);
+                    }
+                }
+                break;
+
+            case 37: // '%'
+                if (iSub == 0) {
+                    currentItems = null;
+                    currentText3 = getClubTextPath(columnCount);
+                    currentText3 = extractBetween(currentText3, "<glclub_more_legal>", "</glclub_more_legal>");
+                    if (isEmpty(currentText3)) {
+                        currentText3 = getProfileText(5, columnCount, languageNames[languageIndex]);
+                        if (isEmpty(currentText3))
+                            currentText3 = "USE GLCLUB MORE LEGAL TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
+                    }
+                    currentText3 = replaceAll(currentText3, "(FONT_RED_BEGIN)", fontRedBeginMarker);
+                    currentText3 = replaceAll(currentText3, "(FONT_RED_END)", fontRedEndMarker);
+                    currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
+                    lineHeightMode = 1;
+                    if (currentText3.indexOf("(BULLET)") != -1) {
+                        currentText3 = replaceAll(currentText3, "(BULLET)", altMarker);
+                        lineHeightMode = 4;
+                    }
+                    if (GameSettings.upperCaseText) {
+                        currentText3 = currentText3.toUpperCase();
+                        if (languageNames[languageIndex].equalsIgnoreCase("FR"))
+                            currentText3 = stripAccents(currentText3);
+                    }
+                    enteredName = truncateLines(currentText3, areaSize, 1000);
+                    int i5 = itemHeight - 1;
+                    digitValues = new int[countPages(enteredName, i5)];
+                    digitValues[0] = 0;
+                    lastMinute = 0;
+                    itemIndex = 1;
+                    if (digitValues.length > 1) {
+                        for (int k1 = 2; k1 <= digitValues.length; k1++)
+                            digitValues[k1 - 1] = findLineEnd(enteredName, digitValues[k1 - 2], i5);
+
+                        lastHour = digitValues[1];
+                        setSoftKeyLabels(3, 1);
+                    } else {
+                        int l4 = buttonImages[0].getHeight();
+                        int l1 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + l4))
+                                / (bannerHeight + 2) - 1;
+                        int j3 = countPages(enteredName, l1);
+                        if (j3 == 1) {
+                            digitValues = new int[j3];
+                            digitValues[0] = 0;
+                            lastMinute = 0;
+                            itemIndex = 1;
+                            lastHour = enteredName.length();
+                            currentItems = anchors;
+                            setSoftKeyLabels(3, 0);
+                        } else {
+                            digitValues = new int[j3];
+                            digitValues[0] = 0;
+                            lastMinute = 0;
+                            itemIndex = 1;
+                            for (int j2 = 2; j2 <= digitValues.length; j2++)
+                                digitValues[j2 - 1] = findLineEnd(enteredName, digitValues[j2 - 2], l1);
+
+                            lastHour = digitValues[1];
+                            setSoftKeyLabels(3, 1);
+                        }
+                    }
+                } else if (iSub == 1) {
+                    // Same last-page gate as the other paged legal states; earlier pages only
+                    // accept page navigation.
+                    if (currentItems == null || itemIndex != digitValues.length && digitValues.length != 1)
+                        ;
+                    else
+                        processKeyAction();
+                    if (pendingAction == 1) {
+                        currentItems = null;
+                        if (itemIndex != digitValues.length)
+                            itemIndex++;
+                        if (itemIndex == digitValues.length || digitValues.length == 1) {
+                            currentItems = okCommandOnly;
+                            setSoftKeyLabels(3, 0);
+                        } else {
+                            setSoftKeyLabels(3, 1);
+                        }
+                    } else if (pendingAction == 2) {
+                        currentItems = null;
+                        if (itemIndex > 1 && digitValues.length > 1)
+                            setSoftKeyLabels(3, 1);
+                        else
+                            runStateAction(14, 0);
+                        itemIndex--;
+                    }
+                    lastMinute = 0;
+                    lastHour = enteredName.length();
+                    if (digitValues.length > 1) {
+                        if (itemIndex > 1)
+                            lastMinute = digitValues[itemIndex - 1];
+                        if (itemIndex < digitValues.length)
+                            lastHour = digitValues[itemIndex];
+                    }
+                } else if (iSub == 2 && canDraw) {
+                    if (itemIndex != digitValues.length && digitValues.length != 1) {
+                        drawMenu(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                    } else {
+                        String s5 = currentText3.substring(lastMinute, lastHour).trim();
+                        drawMenu(currentItems, languageOptions, 5, s5, false, false, true, false, lineHeightMode);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+        // Cleared once per call, so a key action is consumed by exactly one state update. Nested
+        // transitions also clear it, so the caller sees 0 after it has transitioned.
+        pendingAction = 0;
+    }
+
+	private void processKeyAction() {
+		if (pendingAction == 0)
+			return;
+		switch (pendingAction) {
+		case 1:
+			if (GameSettings.rememberMenuPosition) {
+				pushNavState();
+			}
+
+			inputMaxLength = currentMenu;
+
+			switch (currentMenu) {
+			case 4:
+				if (currentMenuLabels[cursorPos].equalsIgnoreCase(languageOptions[29])) {
+					countrySwapped = true;
+					runStateAction(4, 0);
+				}
+
+				else if (currentMenuLabels[cursorPos].equalsIgnoreCase(languageOptions[30])) {
+					runStateAction(32, 0);
+				}
+
+				else {
+					countryChoice = findCountryIndex(currentMenuLabels[cursorPos]);
+				}
+				return;
+
+			case 5:
+			case 6:
+				carrierIndex = currentItems[cursorPos];
+				return;
+
+			case 7:
+				log((new StringBuffer()).append("currentMenuTexts[currentMenuPosition]: ").append(currentMenuLabels[cursorPos]).toString());
+				log((new StringBuffer()).append("currentLanguage: ").append(languageIndex).toString());
+				languageIndex = findCountryNameIndex(currentMenuLabels[cursorPos]);
+				log((new StringBuffer()).append("currentLanguage: ").append(languageIndex).toString());
+				saveLanguage();
+				return;
+
+			case 27:
+				if (currentItems[cursorPos] == 18) {
+					destroyRequested = true;
+				}
+
+			// Case 27 falls through into case 10 on purpose, so selecting item 18 sets
+			// destroyRequested and then runs the case 10 logic with that flag set, which skips the
+			// stepwise confirmation.
+			case 10:
+				if (GameSettings.pagedOperatorText && !destroyRequested && isOperatorAllowed(columnCount)) {
+					boolean flag = false;
+					// Stepwise confirmation advances itemIndex once per press until it reaches
+					// digitValues.length; a further press sets flag, which lets the purchase
+					// continue past this block.
+					if (itemIndex < digitValues.length)
+						itemIndex++;
+					else
+						flag = true;
+					// With a single digit value the final soft key labels show on the first press,
+					// and the press after that proceeds to purchase.
+					if (itemIndex == digitValues.length || digitValues.length == 1) {
+						setSoftKeyLabels(3, 2);
+						if (!flag)
+							return;
+					} else {
+						setSoftKeyLabels(3, 1);
+						return;
+					}
+				}
+
+				// Item 11 opens a confirmation screen, except when the operator name in column 1
+				// contains "GLClub"; in that case it falls through to the generic actionCodes
+				// dispatch.
+				if (currentItems[cursorPos] == 11 && profileTable[columnCount][1].indexOf("GLClub") == -1) {
+					if (GameSettings.altConfirmScreen) {
+						runStateAction(13, 0);
+					} else {
+						runStateAction(12, 0);
+					}
+					return;
+				}
+				break;
+
+			case 14:
+				if (cursorPos == 0) {
+					returnToMenu = true;
+					runStateAction(20, 0);
+				} else if (cursorPos == 1) {
+					runStateAction(15, 0);
+				} else if (currentItems == glclubBuyCommands && cursorPos == 2) {
+					runStateAction(35, 0);
+				}
+				return;
+
+			case 15:
+				if (currentItems != null) {
+					if (cursorPos == 0) {
+						if (currentItems[cursorPos] == 17) {
+							String s = null;
+							if (isClubAvailable(columnCount, languageIndex)) {
+								if (GameSettings.useJadLegalUrl) {
+									s = getLegalLink(columnCount, 0);
+								} else {
+									s = getLegalLink(columnCount, 1);
+								}
+								openPlatformUrl(s);
+							} else {
+								runStateAction(16, 0);
+							}
+						} else if (currentItems[cursorPos] == 15) {
+							returnToMenu = true;
+							runStateAction(20, 0);
+						}
+					}
+				}
+				return;
+			}
+
+			// Menus that did not return above fall through to here: the selected item id indexes
+			// actionCodes, so every id placed in currentItems must be below actionCodes.length
+			// (26) to avoid an out-of-bounds read.
+			cursorColumn = currentItems[cursorPos];
+			runStateAction(actionCodes[cursorColumn], 0);
+			break;
+
+		case 3:
+			if (cursorPos > 0) {
+				cursorPos--;
+				// lineEnd is the index of the first visible row; moving the cursor above it
+				// scrolls the window up by one row.
+				if (cursorPos < lineEnd) {
+					lineEnd--;
+					return;
+				}
+				break;
+			}
+
+			if (cursorPos == 0 && GameSettings.wrapScroll) {
+				cursorPos = currentItems.length - 1;
+				// Wrapping to the last item scrolls so that the last cellPadding rows are visible,
+				// e.g. 10 items with cellPadding 3 gives lineEnd 7.
+				if (cursorPos > (cellPadding - 1) + lineEnd) {
+					lineEnd = currentItems.length - cellPadding;
+				}
+			}
+			break;
+
+		case 4:
+			if (cursorPos < currentItems.length - 1) {
+				cursorPos++;
+				// cellPadding is the number of visible rows; the cursor moving past lineEnd +
+				// cellPadding - 1 scrolls the window down by one.
+				if (cursorPos > (cellPadding - 1) + lineEnd) {
+					lineEnd++;
+					return;
+				}
+				break;
+			}
+
+			if (cursorPos == currentItems.length - 1 && GameSettings.wrapScroll) {
+				cursorPos = 0;
+				lineEnd = 0;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Makes the given profile row the selected one (club-only builds, for a profile that is not a
+	 * club item).
+	 */
+	private void selectBillingOption(int profileRow) {
+		columnCount = profileRow;
+	}
+
+	private void startGame() {
+		GameMidlet.gameRunning = true;
+		unloadImages();
+		if (!GameSettings.embeddedMode && currentDisplayable != null)
+			display.setCurrent(currentDisplayable);
+		if (!GameSettings.embeddedMode) {
+			try {
+				if (GameSettings.pauseBeforeStart)
+					GameMidlet.instance.pauseApp();
+				GameMidlet.instance.startApp();
+			} catch (MIDletStateChangeException _ex) {
+			}
+		}
+
+		// A stored trial count of -1 means there is no limit, so the counter is only decremented
+		// when a value exists.
+		int i = getStoredTrials();
+		if (i != -1) {
+			writeRecordStore(rmsKeyNames[4], String.valueOf(i - 1));
+		}
+
+		log("Wrapped GAME Started!");
+
+		if (GameSettings.embeddedMode) {
+			debugMode = true;
+			demoRunning = false;
+			canDraw = true;
+			lastPlayTime = 0L;
+			startTime = System.currentTimeMillis();
+		}
+
+		// Unlocked copies skip the demo countdown entirely.
+		if (isUnlockedStored()) {
+			return;
+		}
+
+		if (!GameSettings.embeddedMode || (GameSettings.embeddedMode && GameSettings.embeddedDemoTimer)) {
+			if (GameSettings.useThreadedTimer)
+				ThreadedDemoTimer.startCountdown(demoTimeLimit);
+			else
+				DemoTimer.startCountdown(demoTimeLimit);
+		}
+	}
+
+	public void endDemo() {
+		log("Demo Time ended!");
+		GameMidlet.gameRunning = false;
+		demoTimeUp = true;
+		if (GameSettings.embeddedMode) {
+			debugMode = false;
+			demoRunning = true;
+			demoMode = false;
+		}
+
+		if (false == GameSettings.keepImagesLoaded) {
+			loadImages();
+			loadFonts();
+		}
+
+		runStateAction(23, 0);
+		repaint();
+		// gameRunning is set to true just for the pauseApp call and then set back to false, so
+		// pauseApp sees the game as running while the wrapper stays in control afterwards.
+		if (GameSettings.pauseOnDemoEnd) {
+			GameMidlet.gameRunning = true;
+			GameMidlet.instance.pauseApp();
+			GameMidlet.gameRunning = false;
+		}
+	}
+
+	private void launchPurchase() {
+		if (columnCount != -1) {
+			if (profileTable[columnCount][6].equals("SMS")) {
+				// SMS is sent on its own thread only when a locale was detected or the config
+				// allows sending without one; otherwise the status is set to failure and sending
+				// is enabled again.
+				if (detectedLocale != null || GameSettings.allowSmsWithoutLocale || GameSettings.forceSms) {
+					(new SmsSendThread(this)).start();
+				} else {
+					flagZ = false;
+					failed = false;
+					statusText = "SMS sent failed!";
+					log(statusText);
+					exitRequested = false;
+					canSendSms = true;
+				}
+			} else if (profileTable[columnCount][6].equals("WAP")) {
+				log("platformRequest() called on Thread");
+				openPlatformUrl(clubUrl);
+			}
+		} else {
+			log("platformRequest() called on Thread");
+			openPlatformUrl(clubUrl);
+		}
+	}
+
+	private void openPlatformUrl(String s) {
+		boolean flag = false;
+		try {
+			// Mode 2 stores the URL so it can be requested later instead of calling
+			// platformRequest right away, and it always ends in quit().
+			if (GameSettings.platformRequestMode == 2) {
+				pendingWapUrl = s;
+				wantsRestart = true;
+				flag = true;
+			} else {
+				((MIDlet) GameMidlet.instance).platformRequest(s);
+			}
+
+			// Bit 1 of exitAfterRequestFlags quits after a request that succeeded; bit 2 quits
+			// after a request that failed. In both failure paths returnFromWap runs first.
+			if (hasBit(GameSettings.exitAfterRequestFlags, 1)) {
+				flag = true;
+			}
+		} catch (ConnectionNotFoundException _ex) {
+			if (hasBit(GameSettings.exitAfterRequestFlags, 2)) {
+				flag = true;
+			}
+
+			returnFromWap();
+		} catch (Exception _ex) {
+			if (hasBit(GameSettings.exitAfterRequestFlags, 2)) {
+				flag = true;
+			}
+
+			returnFromWap();
+		}
+		if (flag) {
+			quit();
+		}
+	}
+
+	public void returnFromWap() {
+		// Only menu 32 is left this way; from any other menu the call does nothing.
+		if (currentMenu == 32) {
+			// If the WAP screen was opened from a filtered country list, the country swap is
+			// requested again so the list is shown in its swapped form.
+			if (inputMaxLength == 4 && countriesFiltered) {
+				countrySwapped = true;
+			}
+			if (GameSettings.rememberMenuPosition) {
+				popNavState();
+			}
+
+			runStateAction(inputMaxLength, 0);
+		}
+	}
+
+	private String getJadProperty(String s) {
+		return ((MIDlet) GameMidlet.instance).getAppProperty(s);
+	}
+
+	private String buildMenuTitle(int i) {
+		String s = profileTable[i][4];
+		// profileTable[i][4] must contain "(" or substring throws. s2 is the text from the first
+		// "(" onward, e.g. "Farm(R)" gives s1 "Farm" and s2 "(R)", and "(R)" puts column 10 in
+		// front of the name.
+		String s1 = s.substring(0, s.indexOf("("));
+		String s2 = s.substring(s.indexOf(s1) + s1.length(), s.length());
+		String s3 = "";
+		if (s2.equalsIgnoreCase("(R)"))
+			s3 = (new StringBuffer()).append(profileTable[i][10]).append(s1).toString();
+		else
+			s3 = (new StringBuffer()).append(s1).append(profileTable[i][10]).toString();
+		return s3;
+	}
+
+	private String replaceAll(String s, String s1, String s2) {
+		String s3 = s;
+		// Each pass replaces the first remaining match, so if s2 contains s1 the search index only
+		// moves forward by one character each time.
+		for (int i = s3.indexOf(s1, 0); i != -1; i = s3.indexOf(s1, i + 1))
+			s3 = replaceFirst(s3, s1, s2);
+
+		return s3;
+	}
+
+	private String replaceFirst(String s, String s1, String s2) {
+		return replaceText(s, s1, s2, true);
+	}
+
+	private String replaceText(String s, String s1, String s2, boolean flag) {
+		String s3 = s;
+		int i = s3.indexOf(s1);
+		// When flag is set and no exact match is found, a case-insensitive match is tried; the
+		// replacement keeps s2 exactly as given.
+		if (i == -1 && flag)
+			i = s3.toLowerCase().indexOf(s1.toLowerCase());
+		if (i != -1)
+			s3 = (new StringBuffer()).append(s3.substring(0, i)).append(s2).append(
+					s3.substring(i + s1.length(), s3.length())).toString();
+		return s3;
+	}
+
+	private boolean isTextPresent(int i, int j, String s) {
+		boolean flag = false;
+		parseProfileLanguageText2(j, s);
+		switch (i) {
+		case 0:
+			flag = localizedTexts.length > 0 && !isEmpty(localizedTexts[0]);
+			break;
+
+		case 1:
+			flag = localizedTexts.length > 1 && !isEmpty(localizedTexts[1]);
+			break;
+
+		case 2:
+			flag = localizedTexts.length > 2 && !isEmpty(localizedTexts[2]);
+			break;
+
+		case 3:
+			flag = localizedTexts.length > 3 && !isEmpty(localizedTexts[3]);
+			break;
+
+		case 4:
+			flag = localizedTexts.length > 4 && !isEmpty(localizedTexts[4]);
+			break;
+
+		case 5:
+			flag = localizedTexts.length > 5 && !isEmpty(localizedTexts[5]);
+			break;
+
+		default:
+			log((new StringBuffer()).append("isTextPresentInLanguage(...): textId ").append(i).append(
+					" not valid.").toString());
+			break;
+		}
+		return flag;
+	}
+
+	public boolean resourceExists(String s) {
+		InputStream inputstream = null;
+		boolean flag = true;
+		try {
+			inputstream = getClass().getResourceAsStream(s);
+			flag = inputstream != null;
+		} catch (Exception _ex) {
+			flag = false;
+		} finally {
+			if (inputstream != null) {
+				try {
+					inputstream.close();
+				} catch (Exception _ex) {
+				}
+			}
+		}
+		return flag;
+	}
+
+	public String extractBetween(String s, String s1, String s2) {
+		String s3 = "";
+		String s4 = readResourceText(s);
+		if (s4.length() == 0)
+			return "";
+		int i = s4.indexOf(s1, 0);
+		if (i == -1)
+			return s3;
+		int j = s4.indexOf(s2, i + s1.length());
+		if (j == -1)
+			return s3;
+		else
+			return s4.substring(i + s1.length(), j);
+	}
+
+	public String readResourceText(String s) {
+		if (!resourceExists(s))
+			return "";
+		InputStream inputstream = null;
+		StringBuffer stringbuffer = new StringBuffer("");
+		try {
+			inputstream = getClass().getResourceAsStream(s);
+			boolean flag1;
+			// Reads single bytes until end of stream and drops CR and LF, so the result is one
+			// line with each byte mapped straight to a char and no charset decoding.
+			do {
+				int i = inputstream.read();
+				flag1 = i == -1;
+				if (flag1)
+					continue;
+				i = (char) i;
+				if (i != '\n' && i != '\r') {
+					stringbuffer.append((char) i);
+					flag1 = false;
+				} else {
+					flag1 = false;
+				}
+			} while (!flag1);
+		} catch (Exception _ex) {
+		} finally {
+			if (inputstream != null) {
+				try {
+					inputstream.close();
+				} catch (Exception _ex) {
+				}
+			}
+		}
+		return stringbuffer.toString();
+	}
+
+	public boolean isActionKey(int i) {
+		return i != 12 && i != 24 && i != 25 && i != 14 && i != 15 && i != 16 && i != 37;
+	}
+
+	public boolean isGlClubItem(int i) {
+		return GameSettings.glclubEnabled && hasLegalLink(columnCount);
+	}
+
+	public boolean isNumericKey(int i) {
+		return i == 14 || i == 15 || i == 16;
+	}
+
+	public boolean isInAllowedList(int i) {
+		if (GameSettings.allowedOperatorIds == null || GameSettings.allowedOperatorIds.length == 0) {
+			return false;
+		}
+		int j = Integer.parseInt(profileTable[columnCount][0]);
+		boolean flag = false;
+		for (int k = 0; k < GameSettings.allowedOperatorIds.length; k++) {
+			if (GameSettings.allowedOperatorIds[k] == j) {
+				flag = true;
+				return flag;
+			}
+		}
+
+		return flag;
+	}
+
+	private boolean isInBlockedList(int i) {
+		if (GameSettings.blockedOperatorIds == null || GameSettings.blockedOperatorIds.length == 0) {
+			return false;
+		}
+		int j = Integer.parseInt(profileTable[columnCount][0]);
+		boolean flag = false;
+		for (int k = 0; k < GameSettings.blockedOperatorIds.length; k++) {
+			if (GameSettings.blockedOperatorIds[k] == j) {
+				flag = true;
+				return flag;
+			}
+		}
+
+		return flag;
+	}
+
+	private boolean hasLegalLink(int i) {
+		// The link is cached per profile row; a null result is not cached, so a missing link is
+		// looked up again on every call.
+		if (currentText != null && i == cachedMenuIndex)
+			return true;
+		String s = null;
+		if (GameSettings.useJadLegalUrl) {
+			s = getLegalLink(i, 0);
+		} else {
+			s = getLegalLink(i, 1);
+		}
+		return s != null;
+	}
+
+	private String getLegalLink(int i, int j) {
+		if (currentText != null && i == cachedMenuIndex) {
+			return currentText;
+		}
+		cachedMenuIndex = i;
+
+		currentText = null;
+		String s = GameSettings.legalBaseUrl;
+		// legalBaseUrl must not be empty, or charAt(-1) throws.
+		if (GameSettings.legalBaseUrl.charAt(GameSettings.legalBaseUrl.length() - 1) != '/') {
+			s = s.concat("/");
+		}
+		switch (j) {
+		case 0:
+			currentText = getJadProperty("SMS-GLClubLegalUrl");
+			if (isEmpty(currentText)) {
+				log("getGLClubLegalLink(...): getJadField(SMS-GLClubLegalUrlObject) returned a not valid info.");
+				currentText = null;
+
+			}
+			break;
+
+		case 1:
+			String s1 = profileTable[i][3];
+			if (s1 == null)
+				break;
+			int k = s1.indexOf('(', 0);
+			if (k == -1)
+				break;
+			int i1 = s1.indexOf(')', k);
+			if (i1 == -1)
+				break;
+			// A leading "(r)" group is skipped. After that the link is taken from the second "("
+			// that follows; with no "(r)" group, k starts at -1 and the search begins at index 0.
+			if (s1.substring(k, i1 + 1).equalsIgnoreCase("(r)"))
+				k = i1;
+			else
+				k = -1;
+			k = s1.indexOf('(', k + 1);
+			if (k < 0)
+				break;
+			k = s1.indexOf('(', k + 1);
+			if (k < 0)
+				break;
+			String s2 = s1.substring(k + 1, s1.indexOf(')', k + 1));
+			if (isEmpty(s2))
+				break;
+			// A relative path gets legalBaseUrl added in front; a value that already holds the
+			// shop prefix is used as it stands.
+			if (s2.indexOf("http://wapshop.publisher.example/", 0) == -1)
+				currentText = (new StringBuffer()).append(s).append(s2).toString();
+			else
+				currentText = s2;
+			break;
+
+		default:
+			log("getGLClubLegalLink(...): bad searchType param value.");
+			break;
+		}
+		if (currentText != null) {
+			// Backslashes become forward slashes so paths from the profile form valid URLs.
+			currentText = currentText.replace('\\', '/');
+		}
+		return currentText;
+	}
+
+	private void updateProductName() {
+		int j = -1;
+
+		languageOptions[7] = currentText2;
+
+		String s = languageOptions[7];
+
+		String s1 = "";
+		String s2 = "";
+		// Names shorter than three characters cannot carry a suffix and always take the "(R)"
+		// default.
+		if (profileTable[columnCount][4].length() >= 3) {
+			s1 = profileTable[columnCount][4].substring(profileTable[columnCount][4].length() - 3,
+					profileTable[columnCount][4].length());
+			s2 = profileTable[columnCount][4].substring(0, profileTable[columnCount][4].length() - 3);
+		}
+
+		// Without an explicit (L) or (R) suffix, the name is treated as right-aligned
+		if (!s1.equals("(R)") && !s1.equals("(L)")) {
+			s1 = "(R)";
+			s2 = profileTable[columnCount][4];
+		}
+		j = s.indexOf("$");
+		if (j != -1)
+			if (s1.equals("(L)")) {
+				// With "(L)" the name comes before column 10 with no space; otherwise column 10
+				// comes first, followed by a space and the name.
+				s = (new StringBuffer()).append(s.substring(0, j)).append(s2).append(profileTable[columnCount][10]).append(
+						s.substring(j + "$".length(), s.length())).toString();
+			} else {
+				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][10]).append(" ").append(
+						s2).append(s.substring(j + "$".length(), s.length())).toString();
+			}
+		languageOptions[7] = s;
+	}
+
+	private void updateTemplateText() {
+		int j = -1;
+
+		languageOptions[41] = baseTemplate;
+
+		String s = languageOptions[41];
+
+		String s1 = "";
+		String s2 = "";
+		if (profileTable[columnCount][4].length() >= 3) {
+			s1 = profileTable[columnCount][4].substring(profileTable[columnCount][4].length() - 3,
+					profileTable[columnCount][4].length());
+			s2 = profileTable[columnCount][4].substring(0, profileTable[columnCount][4].length() - 3);
+		}
+
+		if (!s1.equals("(R)") && !s1.equals("(L)")) {
+			s1 = "(R)";
+			s2 = profileTable[columnCount][4];
+		}
+
+		j = s.indexOf("$1");
+		if (j != -1) {
+			if (s1.equals("(L)")) {
+				s = (new StringBuffer()).append(s.substring(0, j)).append(s2).append(profileTable[columnCount][10]).append(
+						s.substring(j + "$1".length(), s.length())).toString();
+			} else {
+				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][10]).append(" ").append(
+						s2).append(s.substring(j + "$1".length(), s.length())).toString();
+			}
+
+		}
+
+		j = s.indexOf("$2");
+		if (j != -1) {
+			if (s1.equals("(L)")) {
+				// The "(L)" branch inserts the full column 4, suffix included, rather than s2.
+				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][4]).append(profileTable[columnCount][8]).append(s.substring(j + "$2".length(), s.length())).toString();
+			} else {
+				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][8]).append(" ").append(s2).append(
+						s.substring(j + "$2".length(), s.length())).toString();
+			}
+
+		}
+
+		j = s.indexOf("$3");
+		if (j != -1) {
+			s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][9]).append(s.substring(j + "$3".length(), s.length())).toString();
+		}
+
+		j = s.indexOf("$4");
+		if (j != -1) {
+			s = (new StringBuffer()).append(s.substring(0, j)).append(smsBody).append(s.substring(j + "$4".length(), s.length())).toString();
+		}
+
+		languageOptions[41] = s;
+	}
+
+	private void updateTimestampText() {
+		// The loop body does not depend on i; after the first pass there is no "$" left, so only
+		// one replacement is ever made. The limit is shown in whole seconds, e.g. 300000 ms
+		// becomes 300.
+		for (int i = 0; i < languageCodes.length; i++) {
+			int k = -1;
+			String s = languageOptions[56];
+			k = s.indexOf('$');
+			if (k != -1) {
+				String s1 = (new StringBuffer()).append(s.substring(0, k)).append(demoTimeLimit / 1000L).append(s.substring(k + 1, s.length())).toString();
+				languageOptions[56] = s1;
+			}
+		}
+
+	}
+
+	// Returns the country table row whose prefix is the longest match for the detected locale
+	private int findPageMatch() {
+		if (detectedLocale == null)
+			return -1;
+
+		int iRet = -1;
+		int iPrevLength = -1;
+
+		for (int i = 0; i < countryTable.length; i++) {
+			// The comparison starts at offset 1 of detectedLocale, so the first character is
+			// ignored.
+			if (!detectedLocale.startsWith(countryTable[i][1], 1))
+				continue;
+
+			// Strict comparison means that among prefixes of equal length the earliest row wins.
+			if (iPrevLength < countryTable[i][1].length()) {
+				iPrevLength = countryTable[i][1].length();
+				iRet = i;
+			}
+		}
+
+		return iRet;
+	}
+
+	
+	private String[][] listCountries()
+	{
+		Vector vector = new Vector();
+		for(int i = 0; i < profileTable.length; i++)
+		{
+			String c = profileTable[i][2];
+			boolean duplicate = false;
+			for(int j = 0; !duplicate && j < vector.size(); j++)
+			{
+				if(c.equalsIgnoreCase((String) vector.elementAt(j)))
+					duplicate = true;
+			}
+			if(!duplicate)
+				vector.addElement(profileTable[i][2]);
+		}
+
+		String[] c = new String[vector.size()];
+		vector.copyInto(c);
+		String[][] countriesConfig = new String[c.length][2];
+		int maxlen = 0;
+
+		log("Countries: ");
+		for(int i = 0; i < c.length; i++)
+		{
+			// Entries look like Name(code:...) or Name(code)
+			String e = c[i];
+			int start = e.indexOf('(');
+			if(start != -1)
+			{
+				countriesConfig[i][0] = e.substring(0, start);
+				log("    countriesConfig[" + i + "][COUNTRY_NAME]: " + countriesConfig[i][0]);
+				start += 1;
+				int end = e.indexOf(':', start);
+				if(end == -1)
+					end = e.indexOf(')', start);
+				if(end != -1)
+				{
+					countriesConfig[i][1] = e.substring(start, end);
+					log("    countriesConfig[" + i + "][COUNTRY_CODE]: " + countriesConfig[i][1]);
+					// The longest matching code wins
+					if(detectedLocale != null && detectedLocale.startsWith(countriesConfig[i][1], 1) && maxlen < end - start)
+					{
+						maxlen = end - start;
+						autoDetectedIndex = i;
+					}
+				}
+			}
+			else
+				countriesConfig[i][0] = e;
+		}
+
+		log("    Auto-detected: " + (autoDetectedIndex == -1 ? "NONE" : countriesConfig[autoDetectedIndex][0]));
+
+		return countriesConfig;
+	}
+
+	// Find index of a specific country in the roster
+	private int findCountryIndex(String name)
+	{
+		if(countryTable == null || countryTable.length == 0)
+			return -1;
+		for(int i = 0; i < countryTable.length; i++)
+		{
+			if(countryTable[i][0].indexOf(name) != -1)
+				return i;
+		}
+
+		return -1;
+	}
+
+	// Find index of a language by its display name
+	private int findCountryNameIndex(String name)
+	{
+		for(int i = 0; i < languageNames2.length; i++)
+		{
+			if(name.equalsIgnoreCase(languageNames2[i]))
+				return i;
+		}
+		return -1;
+	}
+
+	// Returns the carrier names of a country in countryTable, or null when none should be listed.
+	private String[] getCarrierNames(int index)
+	{
+		if(profileMode > 0 && !hasSavedLanguage)
+		{
+			int pi = itemIds[index];
+			String[] profiles = loadProfiles(pi, countryLengths[pi]);
+			localizedTexts = null;
+			if(!loadProfileConfiguration(choiceLabels, labels, profiles))
+			{
+				return null;
+			}
+		}
+		return (getCarriersForCountry(countryTable[index][0]));
+	}
+
+	private String[] getCarriersForCountry(String country)
+	{
+		String mnc = SmsWrapperCanvas.getMnc();
+		if(mnc != null && mnc.length() == 0)
+			mnc = null;
+		Vector vector = new Vector();
+		for(int i = 0; i < profileTable.length; i++)
+		{
+			if(profileTable[i][2].indexOf(country) == -1 || (GameSettings.clubProfilesOnly && profileTable[i][1].indexOf("GLClub") == -1))
+				continue;
+			String c = profileTable[i][3];
+			if(c == null)
+				continue;
+			int start = c.indexOf('(');
+			if(start == -1)
+				vector.addElement(c);
+			else
+				vector.addElement(c.substring(0, start));
+			// Carrier entries look like Name(mnc1|mnc2...)
+			do
+			{
+				if(start == -1 || mnc == null)
+					break;
+				start++;
+				int end = c.indexOf('|', start);
+				if(end == -1)
+					end = c.indexOf(')', start);
+				if(end == -1)
+					break;
+				if(mnc.equals(c.substring(start, end)))
+				{
+					detectedProfile = i;
+					// Carrier detected from the MNC
+					return (null);
+				}
+				start = end;
+			}
+			while(true);
+		}
+			if(GameSettings.clubProfilesOnly)
+			{
+				for(int i = 0; i < profileTable.length; i++)
+				{
+					if(profileTable[i][2].indexOf(country) == -1 )
+						continue;
+					
+					String c = profileTable[i][3];
+					if(c == null)
+						continue;
+					String ccn ="";	
+					int start = c.indexOf('(');
+					if(start == -1)
+						ccn = c;
+					else
+						ccn = c.substring(0, start);
+					
+					do
+					{
+						if(start == -1 || mnc == null)
+							break;
+						start++;
+						int end = c.indexOf('|', start);
+						if(end == -1)
+							end = c.indexOf(')', start);
+						if(end == -1)
+							break;
+						if(mnc.equals(c.substring(start, end)))
+						{
+							detectedProfile = i;
+							// Carrier detected from the MNC
+							return (null);
+						}
+						start = end;
+					}
+					while(true);
+					if(!vector.contains(ccn))
+						vector.addElement(ccn);
+				}	
+			}
+		String[] carrierNames = new String[vector.size()];
+		vector.copyInto(carrierNames);
+		return (carrierNames);
+	}
+
+	private int[] getProfileIndexes(String country)
+	{
+		Vector indexes = new Vector();
+		Vector carriers = new Vector();
+		for(int i = 0; i < profileTable.length; i++)
+		{
+			if(profileTable[i][2].indexOf(country) == -1 || (GameSettings.clubProfilesOnly && profileTable[i][1].indexOf("GLClub") == -1))
+				continue;
+			String c = profileTable[i][3];
+			if(c == null)
+				continue;
+			indexes.addElement(new Integer(i));
+			int start = c.indexOf('(');
+			if(start == -1)
+				carriers.addElement(c);
+			else
+				carriers.addElement(c.substring(0, start));
+		}
+		if(GameSettings.clubProfilesOnly)
+		{
+			for(int i = 0; i < profileTable.length; i++)
+			{
+				if(profileTable[i][2].indexOf(country) == -1 )
+					continue;
+				
+				String c = profileTable[i][3];
+				if(c == null)
+					continue;
+				
+				int start = c.indexOf('(');
+				if(start != -1)
+					c=c.substring(0, start);
+				
+				if(!carriers.contains(c))
+					indexes.addElement(new Integer(i));
+			}		
+		}
+		int[] indexesArray = new int[indexes.size()];
+		for(int i = 0; i < indexesArray.length; i++)
+			indexesArray[i] = ((Integer) indexes.elementAt(i)).intValue();
+		return (indexesArray);
+	}
+
+	private String[] splitSemicolons(String s)
+	{
+		String[] ret = null;
+		Vector v = new Vector();
+		for(int i = 0; i < s.length();)
+		{
+			int next = s.indexOf(';', i);
+			if(next == -1)
+			{
+				i = s.length();
+			}
+			else
+			{
+				v.addElement(s.substring(i, next));
+				i = next + 1;
+			}
+		}
+		ret = new String[v.size()];
+		v.copyInto(ret);
+		return ret;
+	}
+
+	private int getProfileIndex2()
+	{
+		for(int i = 0; i < profileTable.length; i++)
+		{
+			if(profileTable[i][2].indexOf(countryTable[countryChoice][0]) != -1 && profileTable[i][3].indexOf(carrierNames[carrierIndex]) != -1)
+				return i;
+		}
+		log("getProfileIndex(): Error: no match for currentCountry and currentCarrier");
+		return -1;
+	}
+
+	private String[] getCountryLanguageCodes(int index)
+	{
+		String country = countryTable[index][0];
+		Vector v = new Vector();
+		for(int i = 0; i < profileTable.length; i++)
+		{
+			if(profileTable[i][2].indexOf(country) == -1)
+				continue;
+			String l = profileTable[i][14];
+			for(int j = 0; j < l.length();)
+			{
+				int start = l.indexOf('[', j);
+				if(start != -1)
+				{
+					String lcode = l.substring(start + 1, l.indexOf("]", start));
+					boolean duplicate = false;
+					for(int k = 0; !duplicate && k < v.size(); k++)
+					{
+						if(lcode.equalsIgnoreCase((String) v.elementAt(k)))
+							duplicate = true;
+					}
+					if(!duplicate)
+						v.addElement(lcode);
+					j = start + 1;
+					continue;
+				}
+				j = l.length();
+			}
+		}
+		String[] countryLanguageCodes = new String[v.size()];
+		v.copyInto(countryLanguageCodes);
+
+		log("Languages for " + country + " are");
+		for(int i = 0; i < countryLanguageCodes.length; i++)
+			log("    countryLanguageCodes[" + i + "]: " + countryLanguageCodes[i]);
+
+		return (countryLanguageCodes);
+	}
+
+	// Detect system locale
+	private String detectLocaleCountry()
+	{
+		String match = "";
+		String s = normalizeLocale(System.getProperty("microedition.locale"));
+		String[] names = languageNames;
+		if(names == null || names.length == 0)
+			names = languageCodes;
+		if(s != null)
+		{
+			s = s.toUpperCase();
+			for(int i = 0; i < names.length; i++)
+			{
+				if(s.indexOf(names[i]) != -1)
+				{
+					match = names[i];
+					break;
+				}
+			}
+			if(match.equals(""))
+				for(int i = 0; i < names.length; i++)
+				{
+					String paired = getPairedLanguage(names[i]);
+					if(!paired.equals("") && s.indexOf(paired) != -1)
+						return names[i];
+				}
+		}
+		return match;
+	}
+
+	public static String normalizeLocale(String s)
+	{
+		if(s == null)
+			return null;
+		if(s.equalsIgnoreCase("zh-CN"))
+			return "ZH";
+		if(s.equalsIgnoreCase("zh-HK"))
+			return "ZT";
+		if(s.equalsIgnoreCase("zh-TW"))
+			return "ZT";
+		if(s.equalsIgnoreCase("BP"))
+			return "BR";
+		return (s);
+	}
+
+	
+	private String[] mapCodesToNames(String[] codes)
+	{
+		String[] names = new String[codes.length];
+		for(int i = 0; i < codes.length; i++)
+		{
+			for(int j = 0; j < languageNames.length; j++)
+			{
+				if(codes[i].equals(languageNames[j]))
+					names[i] = languageNames2[j];
+			}
+		}
+		return names;
+	}
+
+	private String getStoredLanguage()
+	{
+		String language = readRecordStore(rmsKeyNames[3]);
+		if(language != null)
+			return (language);
+		return ("");
+	}
+
+	private int getStoredTrials()
+	{
+		String trials = readRecordStore(rmsKeyNames[4]);
+		if(trials != null)
+		{
+			return (Integer.parseInt(trials));
+		}
+		return (-1);
+	}
+
+	// Returns one of the profile's texts in the given language, or "" if unavailable.
+	private String getProfileText(int textId, int profileIndex, String language)
+	{
+		String text = "";
+		parseProfileLanguageText2(profileIndex, language);
+		if(!isTextPresent(textId, profileIndex, language))
+			return text;
+		switch(textId)
+		{
+			case 0:
+				text = localizedTexts[0];
+				break;
+			case 1:
+				text = localizedTexts[1];
+				break;
+			case 2:
+				text = localizedTexts[2];
+				break;
+			case 3:
+				text = localizedTexts[3];
+				break;
+			case 4:
+				text = localizedTexts[4];
+				break;
+			case 5:
+				text = localizedTexts[5];
+				break;
+			default:
+				log("getProfileLanguageText(...): textId " + textId + " not valid.");
+				break;
+		}
+		return text;
+	}
+
+	/* ************************************
+	 * Splits the profile's texts for the given
+	 * language into localizedTexts.
+	 * ************************************/
+	private void parseProfileLanguageText2(int profileIndex, String language)
+	{
+		int start, end;
+		log("parseProfileLanguageText(" + profileIndex + ", " + language + "):");
+
+		// Texts are stored as [XX]Text1||Text2||..., one block per language.
+		String lang = new StringBuffer().append("[").append(language).append("]").toString();
+
+		// Texts are cached by profile index, not by language.
+		if(localizedTexts != null && profileIndex == lastState)
+		{
+			log("already parsed, returning ...");
+			return;
+		}
+		
+		if(localizedTexts != null)
+		{
+			for(int t = 0; t < localizedTexts.length; t++)
+				localizedTexts[t] = null;
+
+			localizedTexts = null;
+		}
+		
+		int left = 0, right = 0;
+		left = profileTable[profileIndex][14].indexOf(lang);
+
+		// Falls back to the first language block
+		if(left == -1)
+		{
+			left = profileTable[profileIndex][14].indexOf(']');
+			left += 1;
+		}
+		else
+			left += lang.length();
+
+		right = profileTable[profileIndex][14].indexOf('[', left);
+		if(right == -1)
+			right = profileTable[profileIndex][14].length();
+
+		String textStr = profileTable[profileIndex][14].substring(left, right);
+
+		if(textStr == null)
+		{
+			return;
+		}
+
+		log("Full language property text: " + textStr);
+
+		// Count the texts, which are separated by "||".
+		int textTokenCount = 1;
+		start = textStr.indexOf("||");
+		while(start != -1)
+		{
+			textTokenCount += 1;
+			start = textStr.indexOf("||", start + "||".length());
+		}
+
+		log("textTokenCount: " + textTokenCount);
+		localizedTexts = new String[textTokenCount];
+
+		int i = 0,pos = 0;
+		do
+		{
+			end = textStr.indexOf("||", pos);
+			if(end != -1)
+			{
+			localizedTexts[i++] = textStr.substring(pos, end);
+			pos = end + "||".length();
+			}
+			else
+			{
+				int p = textStr.length();
+				if(pos < p && i < localizedTexts.length)
+					localizedTexts[i] = textStr.substring(pos, p);
+				break;
+			}
+		}
+		while(true);
+
+		// Replace the space placeholder
+		for(int t = 0; t < localizedTexts.length; t++)
+			localizedTexts[t] = replaceAll(localizedTexts[t], "(SPACE)", altRedEndMarker);
+		lastState = profileIndex;
+	}
+
+	private String getStoredCode()
+	{
+		String code = readRecordStore(rmsKeyNames[2]);
+		if(code != null)
+			return (code);
+		return ("");
+	}
+
+	private String randomInRange(int lower, int upper)
+	{
+		int t = (int) ((upper - lower + 1) * new Random().nextDouble() + lower);
+		return String.valueOf(t);
+	}
+
+	public static boolean isUnlocked()
+	{
+		return (isUnlockedStored() || GameMidlet.fullVersion);
+	}
+
+	private static boolean isUnlockedStored()
+	{
+		String b = readRecordStore(rmsKeyNames[1]);
+		if(b != null && b.equals("1"))
+			return true;
+		else
+			return false;
+	}
+
+	public String getClubTextPath(int profileIndex)
+	{
+		return "/" + profileTable[profileIndex][0] + "_GLClubText";
+	}
+
+	public String getClubLogoName(int profileIndex)
+	{
+		return profileTable[profileIndex][0] + "_GLClubLogo.png";
+	}
+
+	public boolean isClubAvailable(int profileIndex, int currentLanguageIndex)
+	{
+		if (GameSettings.clubAlwaysAvailable) 
+		{		   
+			return true;
+		}		
+		
+		if(resourceExists(getClubTextPath(columnCount)))
+			return false;
+		
+		String clubText = getProfileText(5, profileIndex, languageNames[currentLanguageIndex]);
+		
+		if(!isEmpty(clubText))
+		{
+			return false;
+		}	
+		
+		return true;
+	}
+
+	private static boolean isGlclubEnabled()
+	{
+		String b = readRecordStore(rmsKeyNames[5]);
+		if(b != null && b.equals("1"))
+			return true;
+		else
+			return false;
+	}
+
+	private boolean verifyCode()
+	{
+		int code = Integer.parseInt(unlockCode);
+
+		// The expected input is the code XOR-ed with a fixed mask, unless unmasked
+		if(inputBuffer.equals(String.valueOf(code ^ (GameSettings.debugUnlockCode ? 0 : 53412))))
+		{
+			writeRecordStore(rmsKeyNames[1], "1");
+			return true;
+		}
+		else
+			return false;
+	}
+
+	private boolean isSmsEnabled()
+	{
+		String b = readRecordStore(rmsKeyNames[0]);
+		if(b != null && b.equals("1"))
+			return true;
+		else
+			return false;
+	}
+	
+	private boolean isBillTypeMo()
+	{
+		String b = readRecordStore(rmsKeyNames[6]);
+		if(b != null && b.equals("MO"))
+			return true;
+		else
+			return false;
+	}
+
+	private void drawGradientRect(Graphics g, int x, int y, int width, int height, int color1, int color2)
+	{
+		int r1, g1, b1;
+		int r2, g2, b2;
+
+		r1 = color1 >> 16;
+		g1 = (color1 >> 8) & 0xff;
+		b1 = (color1) & 0xff;
+
+		r2 = color2 >> 16;
+		g2 = (color2 >> 8) & 0xff;
+		b2 = (color2) & 0xff;
+
+		if(y + height > screenHeight)
+			height = screenHeight - y;
+		if(x + width > screenWidth)
+			width = screenWidth - x;
+		int drg = r2 - r1;
+		int dgg = g2 - g1;
+		int dbg = b2 - b1;
+
+		r2 = r1;
+		g2 = g1;
+		b2 = b1;
+		// Fades towards color2 at mid-screen, then back
+		for(int i = y; i < y + height; i++)
+		{
+			int relative = 0;
+			if(i < (screenHeight >> 1))
+				relative = i;
+			else if(i == (screenHeight >> 1))
+			{
+				relative = 0;
+				r2 = r2 + drg;
+				g2 = g2 + dgg;
+				b2 = b2 + dbg;
+			}
+			else
+				relative = (screenHeight >> 1) - i;
+			g.setColor(r2 + (drg * relative) / (screenHeight >> 1), g2 + (dgg * relative) / (screenHeight >> 1), b2 + (dbg * relative) / (screenHeight >> 1));
+			g.drawLine(x, i, x + width, i);
+		}
+	}
+
+	private void drawButtonRow(int centerX, int centerY, int width, boolean selected)
+	{
+		drawButtonBar(centerX, centerY, width, selected, 0);
+	}
+
+	private void drawButtonBar(int centerX, int centerY, int width, boolean selected, int visualFormatting)
+	{
+		int h = buttonImages[ 0 ].getHeight();
+		int leftWidth = buttonImages[ 0 ].getWidth();
+		int rightWidth = buttonImages[ 2 ].getWidth();
+		int centerWidth = buttonImages[ 4 ].getWidth();
+
+		int rete = width - leftWidth - rightWidth;
+		int n = rete / centerWidth;
+		int p0 = centerX - (rete >> 1);
+
+		int offset = (selected ? 1 : 0) + visualFormatting;
+
+		graphics.drawImage(buttonImages[ 0 + offset ], p0, centerY, 10);
+		for(int i = 0; i < n; i++)
+		{
+			graphics.drawImage(buttonImages[ 4 + offset ], p0, centerY, 6);
+			p0 += centerWidth;
+		}
+
+		// Clipped piece for the remaining width
+		int extraWidth = rete - (centerWidth * n);
+		if(extraWidth > 0)
+		{
+			graphics.setClip(p0, centerY - (h >> 1), extraWidth, h);
+			graphics.drawImage(buttonImages[ 4 + offset ], p0, centerY, 6);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			p0 += extraWidth;
+		}
+
+		graphics.drawImage(buttonImages[ 2 + offset ], p0, centerY, 6);
+	}
+
+	private void drawText(String string, int centerX, int centerY, boolean selected)
+	{
+		drawTextLine(string, centerX, centerY, selected, 0);
+	}
+
+	private void drawTextLine(String string, int centerX, int centerY, boolean selected, int visualFormatting)
+	{
+		// Get button width for display
+		if(highDetailUi)
+		{
+			int w = screenWidth - 10;
+			if(currentMenu == 4 )
+			{
+				w = countryTextWidth;
+			}
+			else if (currentMenu == 5 || currentMenu == 6)	
+				w = buttonWidth;
+			else if(currentMenu == 10 && currentItems == menuCommandsL)
+			{
+				if( isInAllowedList( columnCount ) )
+				{
+					int tempW = measureText(string, true);
+					w = (languageIndex != -1) ? menuWidths[languageIndex] : menuWidths[currentPage];
+					if (tempW > w)
+						w = tempW;
+				}
+			}
+			else		
+				w = (languageIndex != -1) ? menuWidths[languageIndex] : menuWidths[currentPage];
+			// CLIP THE SIZE!					
+			int t = screenWidth - 10;
+			w = (w < t) ? w : t;
+
+			drawButtonBar(screenWidth >> 1, centerY, w + (selected ? 10 : 0), selected, visualFormatting);
+		}
+		else
+		{
+
+			if(visualFormatting == 6)
+			{
+				graphics.setColor( 0xFF0000 );
+				graphics.fillRect(0 , centerY - (cellSpacing >> 1), screenWidth, cellSpacing );
+			}
+
+			if(selected)
+			{
+				graphics.setColor( 0xFF6D20 );
+				graphics.fillRect(0 , centerY - (cellSpacing >> 1), screenWidth, cellSpacing );
+			}
+
+		}
+
+			if(GameSettings.upperCaseText)
+			{
+					string = string.toUpperCase();
+					
+					if( languageIndex >= 0 && languageNames[ languageIndex ].equalsIgnoreCase("FR") )
+						string = stripAccents( string );
+			 }
+		drawStringLayout(string, graphics , screenWidth, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER,1,1);
+	}
+
+    public static String[] choiceValues = null;
+    public static String pendingText = null;
+    private static int countryIndex2 = -1;
+    private Image imgSeparator = null;
+    private static Command command;
+
+    // Slot 0 holds the line count, followed by pairs of (line end index, line width).
+    private static short[] wrapText(String text, int maxWidth, int screenLineSize) {
+        // Arabic layout hands the whole job to computeLineBreaks, so none of the rules below apply to
+        // it.
+        if (arabicLayout) {
+            return computeLineBreaks(text, maxWidth, screenLineSize);
+        }
+
+        short lineWidth = 0;
+        short sourceLineSize = 0;
+        short size = 1;
+        short lastWordPointer = -1;
+        int i = 0;
+        char c;
+        int quality;
+
+        while (i < text.length()) {
+            c = text.charAt(i);
+            // A '|' counts as a break point like a space but adds no width, so it lets a line
+            // split with no visible gap.
+            if (c == ' ' || c == '|') {
+                if (c != '|') {
+                    lineWidth += charWidth(c, 4);
+                }
+
+                // A break is not taken just before '!', '?' or '.', which keeps that punctuation
+                // on the same line as the word before it.
+                c = i + 1 < text.length() ? text.charAt(i + 1) : ' ';
+
+                if (c != '!' && c != '?' && c != '.') {
+                    lastWordPointer = (short) i;
+                    // sourceLineSize records the width up to and including this break, so that the
+                    // width carried over to the next line can be found by subtraction.
+                    sourceLineSize = lineWidth;
+                }
+            } else {
+                // '\n' and '^' force a line end; at index 0 this happens only when
+                // GameSettings.breakLeadingNewline is set, so a leading break does not make an
+                // empty first line by default.
+                if ((c == '\n' || c == '^') && (GameSettings.breakLeadingNewline || i != 0)) {
+                    shortBuffer[size++] = (short) i;
+                    shortBuffer[size++] = (short) lineWidth;
+                    lineWidth = 0;
+                    sourceLineSize = 0;
+                    lastWordPointer = -1;
+                } else {
+                    quality = charWidth(c, 4);
+                    // Each glyph adds its metric minus one, so the one-pixel gap between glyphs is
+                    // not counted.
+                    lineWidth += quality - 1;
+                }
+            }
+
+            // A break happens only when a word boundary has been seen on this line; one word wider
+            // than maxWidth stays on its own line and runs over.
+            if (lineWidth > maxWidth && lastWordPointer > 0) {
+                shortBuffer[size++] = lastWordPointer;
+                shortBuffer[size++] = (short) sourceLineSize;
+
+                // The width left over is that of the partial word after the break. For example,
+                // 130 - 100 = 30 when the break came at width 100 and the line had reached 130.
+                lineWidth -= sourceLineSize;
+                lastWordPointer = -1;
+            }
+            i++;
+        }
+
+        // The last line is added only if it has width, so text ending in a forced break gets no
+        // empty trailing line.
+        if (lineWidth != 0) {
+            shortBuffer[size++] = (short) (text.length());
+            shortBuffer[size++] = (short) lineWidth;
+        }
+
+        // size starts at 1 and grows by two per line, so size / 2 is the line count. For example,
+        // three lines give size 7 and 7 / 2 = 3.
+        shortBuffer[0] = (short) (size / 2);
+        // The shared static buffer is returned, so each call overwrites the previous result, and
+        // more than 499 lines would overflow it.
+        return shortBuffer;
+    }
+
+    // Each character has 6 bytes; fields 0 and 2 are 16-bit little-endian values.
+    private static int charWidth(int id, int ttf) {
+        int i = 0;
+        try {
+            // Code 172 is measured as a space.
+            if (id == 172) {
+                id = 32;
+            }
+            // Fields 0 and 2 are read as two bytes, little-endian; any other field offset reads
+            // one byte.
+            if (ttf == 0 || ttf == 2) {
+                i |= ((byteBuffer[id * 6 + ttf] & 0xFF) & 0xFF);
+                i |= ((byteBuffer[id * 6 + ttf + 1] & 0xFF) & 0xFF) << 8;
+            } else {
+                i |= (byteBuffer[id * 6 + ttf] & 0xFF);
+            }
+        } catch (Exception e) {
+            System.out.println("EXCEPTION: missing character: " + id);
+            i = byteBuffer[144 + ttf] & 0xFF;
+        }
+        return i;
+    }
+
+    /**
+     * Pages are counted from '\n' characters only; the final line without a newline counts as line
+     * 1.
+     */
+    private int countPages(String log, int maximumLinesPerPage) {
+        int linesPerPage = 1;
+        int totalLines = 1;
+        int pages = 1;
+        int j = 0;
+        while (j < log.length()) {
+            int position = log.indexOf('\n', j);
+            if (position != -1) {
+                j = position + 1;
+                linesPerPage = linesPerPage + 1;
+                totalLines = totalLines + 1;
+            } else {
+                j = log.length();
+            }
+
+            if (linesPerPage > maximumLinesPerPage) {
+                linesPerPage = 1;
+                pages = pages + 1;
+            }
+        }
+        // This sets cursorMode as a side effect: the average lines per page plus one. For example,
+        // 7 lines over 2 pages gives 7 / 2 + 1 = 4.
+        cursorMode = (totalLines / (pages)) + 1;
+        return pages;
+    }
+
+    /**
+     * This scans backward from position over lineNumber newlines and returns the index just past
+     * the newline found, or 0 at the start of the text.
+     */
+    private int findLineStart(String text, int position, int lineNumber) {
+        int currentLine = 1;
+        int linePosition = 0;
+        for (int j = position; j >= 0 && currentLine <= lineNumber; j--) {
+            if (text.charAt(j) == '\n') {
+                linePosition = j;
+                currentLine = currentLine + 1;
+            } else {
+                if (j == 0) {
+                    currentLine = currentLine + 1;
+                    linePosition = -1;
+                }
+            }
+        }
+        return linePosition + 1;
+    }
+
+    private int findLineEnd(String text, int fromPosition, int lineNumber) {
+        // With Arabic layout the search runs backward instead, through findLineStart.
+        if (arabicLayout) {
+            return findLineStart(text, fromPosition, lineNumber);
+        }
+        int position = 0;
+        int currentLine = 1;
+        int linePosition = 0;
+        
+        int j = fromPosition;
+        // When no further newline exists, linePosition becomes text.length(), so the result can be
+        // length + 1.
+        while (currentLine <= lineNumber && position != -1) {
+            position = text.indexOf('\n', j);
+            if (position != -1) {
+                linePosition = position;
+                j = position + 1;
+                currentLine = currentLine + 1;
+            } else {
+                linePosition = text.length();
+            }
+        }
+        return linePosition + 1;
+    }
+
+    private void addSmsPart(String s, boolean noSpace) {
+        if (s != null) {
+            // Every part except one flagged noSpace is followed by a space, so the text ends with
+            // a trailing space.
+            cachedLabel = cachedLabel + s + (noSpace ? "" : " ");
+        }
+    }
+
+    private void sendUnlockSms() {
+        cachedLabel = "";
+        int account_id;
+        account_id = 0;
+            
+        // Column 11 of the profile is an optional prefix, followed by the rest of the message
+        // without a space when GameSettings.prefixWithoutSpace is set.
+        if (!(profileTable[columnCount][account_id + 11]).equals("")) {
+            addSmsPart(profileTable[columnCount][account_id + 11], GameSettings.prefixWithoutSpace);
+        }
+        addSmsPart("UNLOCK", false);
+        addSmsPart("V006", false);
+        addSmsPart(gameCodeIgp, false);
+        addSmsPart(unlockCode, false);
+    
+        addSmsPart(gameCode, false);
+        addSmsPart(profileTable[columnCount][account_id + 0], false);
+
+        // The display names "COLUMBIAN SPANISH" and "ZT" are sent as the codes ES and ZH; any
+        // other language name is sent as it stands.
+        if (languageNames[languageIndex].equalsIgnoreCase("COLUMBIAN SPANISH")) {
+            addSmsPart("ES", false);
+        } else if (languageNames[languageIndex].equalsIgnoreCase("ZT")) {
+            addSmsPart("ZH", false);
+        } else {
+            addSmsPart(languageNames[languageIndex], false);
+        }
+
+        /* A GLClub subscription request gets type '3'. */
+        if (GameSettings.glclubEnabled && hasLegalLink(columnCount) && returnToMenu) {
+            addSmsPart("3", false);
+            log("This is a GLCLub subscription unlock request.");
+        } else {
+            
+            // Column 13 is the profile type. When it is empty the type is chosen from column 1:
+            // "2" if that contains "retail", otherwise "0".
+            String str = profileTable[columnCount][account_id + 13];
+            if (isEmpty (str)) {
+                if (profileTable[columnCount][account_id+ 1].toLowerCase().indexOf("retail") != -1) {
+                    str = "2";
+                } else {
+                    str = "0";
+                }
+                log ("!!!Profile's type is invalid!!! Forcing type to: " + str);
+            }
+            addSmsPart(str, false);
+        }
+    
+        if (GameSettings.bogofEnabled && isBogofProfile(columnCount)) {
+            addSmsPart("BOGOF", false);
+        }
+
+        if (activationCode != null) {
+            activationCode = null;
+        }
+
+        if (GameSettings.fixedSmsText) {
+            cachedLabel = "Your unlock code for <GAME> is <UNLOCK CODE>";
+        }
+
+        // The result of trim() is thrown away, so cachedLabel keeps its trailing space.
+        cachedLabel.trim();
+    
+        log("smsContent: " + cachedLabel);
+
+        try {
+            // Class.forName throws when the class is absent, so on a device without that class
+            // control reaches the catch, unless forceUnlock was checked first. The unlock is
+            // stored to RMS only on this path.
+            if (Class.forName("emulator.GLEmulator") != null || GameSettings.forceUnlock) {
+                writeRecordStore(rmsKeyNames[0], "1");
+                writeRecordStore(rmsKeyNames[2], unlockCode);
+                writeRecordStore(rmsKeyNames[6], profileTable[columnCount][account_id + 7]);
+    
+                /* If GLClub was unlocked, store this info to RMS */
+                if (returnToMenu) {
+                    writeRecordStore(rmsKeyNames[5], "1");
+                }
+    
+                flagZ = true;
+                return;
+            }
+        } catch (Throwable e) {
+        }
+        // This is reached when the unlock was not stored; it marks the attempt as failed and asks
+        // for exit.
+        exitRequested = true;
+        failed = true;
+    }
+
+    // Whether the profile is in the BOGOF list; also true when that list is empty
+    private static boolean isExcludedProfile(int account_id) {
+        if (GameSettings.bogofEnabled) {
+            if (GameSettings.bogofProfiles == null || GameSettings.bogofProfiles.length == 0) {
+                return true;
+            }
+            for (int i = 0; i < GameSettings.bogofProfiles.length; i++) {
+                try {
+                    if (String.valueOf (GameSettings.bogofProfiles[i]).equals (profileTable[account_id][0])) {
+                        return true;
+                    }
+                } catch (Exception e) {
+                    //default - put in that category anyway
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Whether the profile is a BOGOF profile
+    private static boolean isBogofProfile(int account_id) {
+        for (int i = 0; i < GameSettings.bogofProfiles.length; i++) {
+            try {
+                if (String.valueOf (GameSettings.bogofProfiles[i]).equals (profileTable[account_id][0])) {
+                    return true;
+                }
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * This reads an unsigned 16-bit little-endian value at the shared readPos and moves it forward
+     * by 2. For example, bytes 0x34 0x12 give 0x1234.
+     */
+    private static int readShort(byte[] bytes) {
+        int a, b;
+        a = bytes[readPos++] & 0xFF;
+        b = bytes[readPos++] & 0xFF;
+        return a + (b << 8);
+    }
+
+    /**
+     * This maps group ids to profile file indices through groupMap pairs (id, index). The input
+     * "0" alone, or no groups, means no selection.
+     */
+    private boolean selectGroups(String[] strGroups) {
+        if (strGroups.length == 0 || (strGroups.length == 1 && strGroups[0].equals("0"))) {
+            return false;
+        }
+        int temp[] = new int [strGroups.length];
+        for (int i = 0; i < strGroups.length; i++) {
+            temp[i] = -1;
+            for (int j = 0; j < groupMap.length / 2; j++) {
+                if ((groupMap[j * 2] + "").equals(strGroups[i])) {
+                    temp[i] = groupMap[j * 2 + 1];
+                    break;
+                }
+            }
+        }
+        int listSize = 0;
+        for (int i = 0; i < temp.length; i++) {
+            // An id missing from groupMap leaves -1 here, so countryLengths[-1] throws.
+            listSize += countryLengths[temp[i]];
+        }
+        if (listSize > 0) {
+            String languageList[] = new String[listSize];
+            int j = 0;
+            for (int i = 0; i < temp.length; i++) {
+                String guardList[] = loadProfiles(temp[i], countryLengths[temp[i]]);
+                for (int k = 0; k < guardList.length; k++) {
+                    languageList[j++] = guardList[k];
+                }
+            }
+            labels = null;
+            if (!loadProfileConfiguration(strGroups, strGroups, languageList)) {
+                return false;
+            }
+            // hasSavedLanguage is only ever set true here, so a call with listSize 0 returns
+            // whatever an earlier call left.
+            hasSavedLanguage = true;
+        }
+        return hasSavedLanguage;
+    }
+
+    /**
+     * The fields are read in fixed order: three header shorts, then the optional tables when
+     * profileMode > 0, then a flag byte and countryIndex length-prefixed UTF-8 names.
+     */
+    private void loadWrapperInfo() {
+        InputStream input = this.getClass().getResourceAsStream("/smsWrapperInfo");
+        try {
+            // available() is taken as the whole resource size, and one read() is assumed to fill
+            // the array.
+            byte[] bytes = new byte[input.available()];
+            input.read(bytes);
+            readPos = 0;
+            lastSelectedIndex = readShort(bytes);
+            countryIndex = readShort(bytes);
+            profileMode = readShort(bytes);
+
+            if (profileMode > 0) {
+                int size = readShort(bytes);
+                countryLengths = new int[size];
+                for (int i = 0; i < size; i++) {
+                    countryLengths[i] = readShort(bytes);
+                }
+                size = readShort(bytes);
+                countryTable = new String[size][2];
+                itemIds = new int[size];
+                for (int i = 0; i < size; i++) {
+                    int length = readShort(bytes);
+                    int letter = readShort(bytes);
+                    int rank = readShort(bytes);
+                    itemIds[i] = rank;
+                    countryTable[i][0] = new String(bytes, readPos, length, "UTF-8");
+                    countryTable[i][1] = letter + "";
+                    readPos += length;
+                }
+                // groupMap holds lastSelectedIndex pairs, so its size depends on the first header
+                // short.
+                groupMap = new int[lastSelectedIndex * 2];
+                for (int i = 0; i < groupMap.length; i++) {
+                    groupMap[i] = readShort(bytes);
+                }
+            }
+
+            hasExtendedInfo = (bytes[readPos++] == 1);
+            languageNames2 = new String[countryIndex];
+            for (int i = 0; i < countryIndex; i++) {
+                int size = readShort(bytes);
+                languageNames2[i] = new String(bytes, readPos, size, "UTF-8");
+                readPos += size;
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String[] loadDefaultProfiles() {
+        return loadProfiles(-1, -1);
+    }
+
+    private String[] loadProfiles(int profileMode, int size) {
+        // This resets the shared readPos, which loadWrapperInfo and loadFonts also use.
+        readPos = 0;
+        InputStream input = profileMode >= 0 ? this.getClass().getResourceAsStream("/profiles" + profileMode) : this.getClass().getResourceAsStream("/profiles");
+        String temp = "";
+
+        // Convert binary file content to string, considering the fact that it must be saved in UTF-8
+        try {
+            byte[] bytes = new byte[input.available()];
+            input.read(bytes);
+            if (GameSettings.utf8Mode) {
+                temp = new String(bytes, 0, bytes.length, "UTF-8");
+            } else {
+                // A hand-written UTF-8 decoder for 1 to 3 byte sequences; a 4-byte lead or a
+                // truncated sequence throws and makes the method return null.
+                StringBuffer sb = new StringBuffer((bytes.length / 2) + 2);
+                int a = 0;
+                int i = 0;
+                for (i = a; i < a + bytes.length;) {
+                    if ((bytes[i] & 0x80) == 0) {
+                        sb.append((char)(bytes[i++] & 0xff));
+                    } else if ((bytes[i] & 0xe0) == 0xc0) {
+                        if ((a + bytes.length <= i + 1) || ((bytes[i + 1] & 0xc0) != 0x80)) {
+                            throw new Exception();
+                        }
+                        sb.append((char)(((bytes[i++] & 0x1f) << 6) | (bytes[i++] & 0x3f)));
+                    } else if ((bytes[i] & 0xf0) == 0xe0) {
+                        if (a + bytes.length <= i + 2 || ((bytes[i + 1] & 0xc0) != 0x80) || ((bytes[i + 2] & 0xc0) != 0x80)) {
+                            throw new Exception();
+                        }
+                        sb.append((char) (((bytes[i++] & 0x0f) << 12) | ((bytes[i++] & 0x3f) << 6) |(bytes[i++] & 0x3f)));
+                    } else {
+                        throw new Exception();
+                    }
+                    // Only this path upper-cases the text; the nativeUtf8 path keeps the case.
+                    temp = sb.toString().toUpperCase();
+                }
+            }            
+        } catch (Exception e) {
+            return null;
+        }
+
+        int i = 0;
+        String save = "";
+        String languageList[] = null;
+
+        // Without a size the list has lastSelectedIndex slots, so more lines than that overflow. A
+        // final line without '\n' is dropped.
+        if (size > 0) {
+            languageList = new String[size];
+        } else {
+            languageList = new String[lastSelectedIndex];
+        }
+
+        int j = 0;
+        int length = temp.length();
+        for (i = 0; i < length; i++) {
+            char symbol = temp.charAt(i);
+            if (symbol == '\n') {
+                languageList[j++] = new String(save);
+                save = "";
+            } else {
+                save = save + symbol + "";
+            }
+        }
+        return languageList;
+    }
+
+    public void loadImages() {
+        log("Loading Images...");
+        
+        if (!demoTimeUp) {
+            imgBorder = loadImage("/smsSplash.png");
+            if (imgBorder == null) {
+                imgBorder = loadImage("/demoUnlockerSplashLogo.png");
+            }
+            backgroundImage2 = loadImage("/smsWrapperLogo.png");
+            if (GameSettings.showUpperLogo) {
+                imgButtonPressed = loadImage("/smsWrapperUpperLogo.png");
+            }
+        }
+
+        imgIcon = loadImage("/OperatorLogo.png");
+        if (imgIcon != null) {
+            // digitIndex takes the operator logo height and keeps its old value when there is no
+            // logo.
+            digitIndex = imgIcon.getHeight();
+        }
+
+        if (GameSettings.extendedGraphics) {
+            imgBullet = loadImage("/loading.png");
+        }
+        imgSeparator = loadImage("/promo.png");
+
+        arrowImage = loadImage("/smsArrow_up.png");
+        arrowDown  = loadImage("/smsArrow_down.png");
+        backgroundImage = loadImage("/smsWrapperBackground.png");
+        buttonImages[0] = loadImage("/smsLEFT.png");
+        buttonImages[2] = loadImage("/smsRIGHT.png");
+        buttonImages[4] = loadImage("/smsCENTER.png");
+        buttonImages[1] = loadImage("/smsSELECTED_LEFT.png");
+        buttonImages[3] = loadImage("/smsSELECTED_RIGHT.png");
+        buttonImages[5] = loadImage("/smsSELECTED_CENTER.png");
+
+        if (GameSettings.glclubEnabled) {
+            buttonImages[6] = loadImage("/smsLEFT_red.png");
+            buttonImages[8] = loadImage("/smsRIGHT_red.png");
+            buttonImages[10] = loadImage("/smsCENTER_red.png");
+            buttonImages[7] = loadImage("/smsSELECTED_LEFT_red.png");
+            buttonImages[9] = loadImage("/smsSELECTED_RIGHT_red.png");
+            buttonImages[11] = loadImage("/smsSELECTED_CENTER_red.png");
+            glclubLogo = loadImage("/GLClubLogo.png");
+            currentLogoName = "GLClubLogo.png";
+            bulletImage = loadImage("/bullet.png");
+        }
+
+        buttonImages2[2] = loadImage("/SK_BACK.png");
+        buttonImages2[3] = loadImage("/SK_BACK_SELECTED.png");
+        buttonImages2[0] = loadImage("/SK_TICK.png");
+        buttonImages2[1] = loadImage("/SK_TICK_SELECTED.png");
+        buttonImages2[4] = loadImage("/SK_CROSS.png");
+        buttonImages2[5] = loadImage("/SK_CROSS_SELECTED.png");
+        buttonImages2[6] = loadImage("/SK_NEXT.png");
+        buttonImages2[7] = loadImage("/SK_NEXT_SELECTED.png");
+
+        // These flags decide the drawing style, so they must be computed after all the button
+        // images above are loaded.
+        highDetailUi = hasHighDetailImages();
+        hasBottomButtons = hasSoftkeyImages();
+
+        log("useHighDetailInterface: " + highDetailUi);
+        log("useSoftkeyIcons: " + hasBottomButtons);
+
+        log("Loading Images OK!");
+    }
+
+    /**
+     * The red button set is required only when GLClub is enabled.
+     */
+    private boolean hasHighDetailImages() {
+        if (backgroundImage == null) {
+            return false;
+        }
+        if (buttonImages[0] == null) {
+            return false;
+        }
+        if (buttonImages[2] == null) {
+            return false;
+        }
+        if (buttonImages[4] == null) {
+            return false;
+        }
+        if (buttonImages[1] == null) {
+            return false;
+        }
+        if (buttonImages[3] == null) {
+            return false;
+        }
+        if (buttonImages[5] == null) {
+            return false;
+        }
+
+        if (GameSettings.glclubEnabled) {
+            if (buttonImages[6] == null) {
+                return false;
+            }
+            if (buttonImages[8] == null) {
+                return false;
+            }
+            if (buttonImages[10] == null) {
+                return false;
+            }
+            if (buttonImages[7] == null) {
+                return false;
+            }
+            if (buttonImages[9] == null) {
+                return false;
+            }
+            if (buttonImages[11] == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean hasSoftkeyImages() {
+        if (buttonImages2 == null) {
+            return false;
+        }
+        if (buttonImages2[2] == null) {
+            return  false;
+        }
+        if (buttonImages2[3] == null) {
+            return false;
+        }
+        if (buttonImages2[0] == null) {
+            return  false;
+        }
+        if (buttonImages2[1] == null) {
+            return false;
+        }
+        if (buttonImages2[4] == null) {
+            return  false;
+        }
+        if (buttonImages2[5] == null) {
+            return false;
+        }
+        if (buttonImages2[6] == null) {
+            return  false;
+        }
+        if (buttonImages2[7] == null) {
+            return false;
+        }
+        return true;
+    }
+
+    private int rmsKeyIndex(String label) {
+    	// The label is compared by reference, so it must be the same String object that is held in
+    	// languageOptions.
+    	if (label == languageOptions[3]) {
+          return 2;
+    	} else if (label == languageOptions[4]) {
+            return 4;
+    	} else if (label == languageOptions[1]) {
+            return 6;
+    	} else if (label == languageOptions[0] || label == languageOptions[2]) {
+            return 0;
+        }
+        return -1;
+    }
+
+    public void loadFonts() {
+        log("Loading Fonts...");
+
+        fillImages = new Image[3];
+        fillImages[0] = loadImage("/smsWrapperFonts.png");
+        fillImages[1] = loadImage("/smsWrapperFontsRed.png");
+        if (GameSettings.extendedGraphics) {
+            fillImages[2] = loadImage("/smsWrapperFonts2.png");
+        }
+
+        InputStream input = getClass().getResourceAsStream("/smsWrapperDesc.bin");
+        byte[] data = null;
+        try {
+            data = new byte[input.available()];
+            input.read(data);
+        } catch (Exception e) {
+        }
+        readPos = 0;
+        int num = readShort(data);
+        // byteBuffer holds one 6-byte slot per code from 0 to num; a record whose code is greater
+        // than num makes arraycopy throw.
+        byteBuffer = new byte[(num + 1) * 6];
+        // Each record is a 2-byte character code followed by 6 bytes of metrics.
+        for (int i = 0, a, len = data.length / 8; i < len; i++) {
+            a = readShort(data) * 6;
+            System.arraycopy(data, readPos, byteBuffer, a, 6);
+            readPos += 6;
+        }
+
+        // Offset 197 is byte 5 of the slot for code 32 (32 * 6 + 5).
+        bannerHeight = byteBuffer[197];
+
+        log("Loading Fonts OK!");
+    }
+
+    private String[] loadLanguages() {
+        InputStream input = getClass().getResourceAsStream("/smsWrapperLanguages");
+        byte[] bytes = null;
+        String content = "";
+        try {
+            bytes = new byte[input.available()];
+            input.read(bytes);
+            content = new String(bytes, 0, bytes.length, "UTF-8");            
+            input.close();
+        } catch (Exception e) {
+        }
+        int i = 0;
+        String save = "";
+        int length = content.length();
+        // Only entries ending in ';' are stored; more than countryIndex entries overflow the
+        // array.
+        String languageList[] = new String[countryIndex];
+        for (int a = 0; a < length; a++) {
+            char symbol = content.charAt(a);
+            if (symbol == ';') {
+                languageList[i++] = new String(save);
+                save = "";
+            } else {
+                save = save + symbol;
+            }
+        }
+        return languageList;
+    }
+
+    private void buildLanguageList() {
+        if (cursorVisible) {
+
+            // Two spare slots are kept, but profile 12 can add up to three codes per profile, so
+            // the array can overflow.
+            String[] temp = new String[profileTable.length + (isGlclubBuild ? 2 : 0)];
+            int listSize = 0;
+
+            for (int i = 0; i < profileTable.length; i++) {
+                // Add ISO codes
+                int b1 = profileTable[i][14].indexOf("[") + 1;
+                int b2 = profileTable[i][14].indexOf("]");
+                String code = profileTable[i][14].substring(b1, b2);
+                int j = 0;
+                for (j = 0; j < listSize; j++) {
+                    // Codes are kept unique and in order of first appearance.
+                    if (temp[j].equals(code)) {
+                        break;
+                    }
+                }
+                if (j >= listSize) {
+                    temp[listSize++] = code;
+                }
+
+                // Profile 12 always offers EN, ZH and ZT
+                if (profileTable[i][0].equals("12")) {
+                    boolean flag_EN = true;
+                    boolean flag_ZH = true;
+                    boolean flag_ZT = true;
+                    for (j = 0; j < listSize; j++) {
+                        if (temp[j].equals("EN")) {
+                            flag_EN = false;
+                        }
+                        if (temp[j].equals("ZH")) {
+                            flag_ZH = false;
+                        }
+                        if (temp[j].equals("ZT")) {
+                            flag_ZT = false;
+                        }
+                    }
+                    if (flag_EN) {
+                        temp[listSize++] = "EN";
+                    }
+                    if (flag_ZH) {
+                        temp[listSize++] = "ZH";
+                    }
+                    if (flag_ZT) {
+                        temp[listSize++] = "ZT";
+                    }
+                }
+            }
+
+            languageCodes2 = new String[listSize];
+            allLanguages = new String[listSize];
+
+            // Map each ISO code to its display name
+            for (int i = 0; i < listSize; i++) {
+                System.out.print(temp[i]);
+                languageCodes2[i] = temp[i];
+                allLanguages[i] = mapCodesToNames(new String[] { languageCodes2[i] })[0];
+            }
+            // The starting page is the entry for the first code; with an empty profileTable, index
+            // 0 throws.
+            currentPage = findCountryNameIndex(mapCodesToNames(new String[] { languageCodes2[0] })[0]);
+        } else {
+            // Without cursorVisible the lists are shared with languageNames and languageNames2,
+            // not copied.
+            languageCodes2 = languageNames;
+            allLanguages = languageNames2;
+        }
+    }
+
+    public static boolean started = false;
+    public static boolean paused = false;
+    public static boolean finished = false;
+    public static final String altRedStartMarker = new String("\u00ab");
+    private static int currentScreen = -1;
+
+    public static int selectedItem = -1;
+
+    private static String lastValue = null;
+    private static String cachedCode = "";
+
+
+
+    /**
+     * Parses the text resource at readPos into languageOptions and profileConfigData. Without
+     * extended info one shared file holds every language, each prefixed by a 16-bit length;
+     * otherwise each language has its own file named after languageNames.
+     */
+    private void loadSmsText(int language_index) {
+        readPos = 0;
+        InputStream stream = null;
+        if (hasExtendedInfo) {
+        stream = getClass().getResourceAsStream("sms_" + languageNames[language_index]);
+        } else {
+        stream = getClass().getResourceAsStream("/smsWrapperTexts");
+        }
+
+        // Read file
+        byte[] data = null;
+        try {
+            // available() sizes the buffer and a single read() fills it, so the whole resource is
+            // assumed to arrive in one call. A failed read is swallowed and leaves data null or
+            // partly filled.
+            data = new byte[stream.available()];
+            stream.read(data);
+        } catch (Exception ex) {
+        }
+
+        if (!hasExtendedInfo) {
+        // Skip file data up to the language we want
+        for (int i = 0; i < language_index; i++) {
+            // Each skipped entry advances readPos by its stored length, so a language's block is
+            // found only by walking every earlier one in order.
+            int entryLength = readShort(data);
+            readPos += entryLength;
+        }
+
+        // Get file data size (for current language)
+        readShort(data);
+        }
+
+        // Get text block size (for current language)
+        int textBlockSize = readShort(data);
+
+
+        // Get text data
+        byte[] rawText = new byte[textBlockSize];
+        // Text bytes are copied out before the index table because the table offsets are relative
+        // to rawText, not to data.
+        System.arraycopy(data, readPos, rawText, 0, textBlockSize);
+        readPos += textBlockSize;
+
+        // Skip indices block size
+        readShort(data);
+
+        // Read text indexes
+        int textCount = (data[readPos++] & 0xFF) | ((data[readPos++] & 0xFF) << 8);
+        // Both arrays are sized to textCount, and only textCount - 1 offsets are stored in the
+        // file. A count of zero would make the later write to textCount - 1 throw.
+        languageOptions = new String[textCount];
+        profileConfigData = new short[textCount];
+
+        //Read indices block
+        for (int i = 0; i < textCount - 1; i++) {
+            // Each stored offset is the end of entry i inside rawText, read little-endian.
+            profileConfigData[i] = (short) (((int) data[readPos++] & 0xFF) + (((int) data[readPos++] & 0xFF) << 8));
+        }
+
+        // Add index of end of last text (which is just the end of rawText)
+        profileConfigData[textCount - 1] = (short) textBlockSize;
+
+        // Decode each text entry from UTF-8
+        for (int i = 0; i < textCount; i++) {
+            // Offsets are masked with 0xFFFF because they are kept in shorts, so ends above 32767
+            // would otherwise turn negative. Entry i runs from the previous end to its own end,
+            // e.g. ends 4 and 9 give entry 1 start 4, size 5.
+            int start = (i == 0 ? 0 : profileConfigData[i - 1] & 0xFFFF);
+            int textSize = (profileConfigData[i] & 0xFFFF) - start;
+
+            // Empty entries keep a null slot in languageOptions rather than an empty string.
+            if (textSize == 0) {
+                continue;
+            }
+
+            try {
+                if (GameSettings.utf8Mode) {
+                    languageOptions[i] = new String(rawText, start, textSize, "UTF-8");
+                    // In this mode the text keeps its case, and "(SPACE)" placeholders become
+                    // altRedEndMarker.
+                    languageOptions[i] = replaceAll(languageOptions[i], "(SPACE)", altRedEndMarker);
+                } else {
+                    // Manual UTF-8 decoding covers only 1- to 3-byte sequences, which fit in a
+                    // char. Any malformed or longer sequence throws, and the catch below drops the
+                    // rest of that entry.
+                    StringBuffer buffer = new StringBuffer(textSize / 2 + 2);
+                    int k = start;
+                    while (k < start + textSize) {
+                        if ((rawText[k] & 0x80) == 0) { // 1-byte sequence
+                            buffer.append((char) (rawText[k++] & 0xFF));
+                        } else if ((rawText[k] & 0xE0) == 0xC0) { // 2-byte sequence
+                            // Must have another byte
+                            if (!(k + 1 < start + textSize)) {
+                                // A lead byte at the very end of the entry has no continuation
+                                // byte to read.
+                                throw new Exception();
+                            }
+                            // Must have 10xxxxxx pattern on second byte
+                            if (!((rawText[k + 1] & 0xC0) == 0x80)) {
+                                throw new Exception();
+                            }
+                            // Concatenate lower 6 bits of both bytes to get final character
+                            buffer.append((char) (((rawText[k++] & 0x1F) << 6) | (rawText[k++] & 0x3F)));
+                        } else if ((rawText[k] & 0xF0) == 0xE0) { // 3-byte sequence
+                            // Must have two more bytes
+                            if (!(k + 2 < start + textSize)) {
+                                // Both continuation bytes must lie inside this entry, so decoding
+                                // never reads into the next entry.
+                                throw new Exception();
+                            }
+                            // Must have 10xxxxxx pattern on following bytes
+                            if (!(((rawText[k + 1] & 0xC0) == 0x80) && ((rawText[k + 2] & 0xC0) == 0x80))) {
+                                throw new Exception();
+                            }
+                            // Concatenate lower 6 bits of all 3 bytes to get final character
+                            buffer.append((char) (((rawText[k++] & 0xF) << 12) | ((rawText[k++] & 0x3F) << 6) | (rawText[k++] & 0x3F)));
+                        } else { // Not implemented (4-byte sequence or more)
+                            // Lead bytes of 0xF0 and above, and stray 10xxxxxx bytes, land here.
+                            throw new Exception();
+                        }
+                        // This runs inside the loop, so the string is rebuilt after every
+                        // character. The last pass leaves the full upper-cased text with its
+                        // placeholders replaced.
+                        languageOptions[i] = buffer.toString().toUpperCase();
+                        languageOptions[i] = replaceAll(languageOptions[i], "(SPACE)", altRedEndMarker);
+                    }
+                }
+
+                // Entries 5 to 30 set the widest menu text of this language
+                if (i >= 5 && i <= 30) {
+                    // specialOffset is set but not read here.
+                    int specialOffset = 0;
+                    int w = 0;
+                    if (GameSettings.upperCaseText) {
+                        w = measureText(languageOptions[i].toUpperCase(), true);
+                    } else {
+                        w = measureText(languageOptions[i], true);
+                    }
+                    // menuWidths keeps the running maximum per language, so menuWidths must
+                    // already be allocated and sized past language_index.
+                    if (w > menuWidths[language_index]) {
+                        menuWidths[language_index] = w;
+                    }
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+
+
+
+
+
+    /**
+     * Clears out unused RecordStores
+     */
+
+    public static void resetRecordStores() {
+        // Stores listed in GameSettings.recordStoreNames are deleted outright, even if they match
+        // rmsKeyNames. A store that does not exist just throws and is skipped.
+        if (GameSettings.recordStoreNames != null) {
+        for (int i = 0; i < GameSettings.recordStoreNames.length; i++) {
+           try {
+                RecordStore.deleteRecordStore(GameSettings.recordStoreNames[i]);
+            } catch (Exception e) {
+           }
+        }
+        }
+        new Vector();
+
+        // Every remaining store whose name is not in rmsKeyNames is deleted. The match ignores
+        // case, so "RMSSMS" survives as well.
+        String[] recordStores = RecordStore.listRecordStores();
+        log("initializeRecordStore()");
+        if (recordStores == null) {
+            log("recordStores: " + recordStores);
+        } else {
+            for (int i = 0; i < recordStores.length; i++) {
+                log("recordStores[" + i + "]: " + recordStores[i]);
+                boolean bFound = false;
+
+                //search against the full set
+                for (int j = 0; bFound == false && j < rmsKeyNames.length; j++) {
+                    if (recordStores[i].equalsIgnoreCase(rmsKeyNames[j])) {
+                        bFound = true;
+                    }
+                }
+                    if (bFound == false) {
+                        try {
+                            RecordStore.deleteRecordStore(recordStores[i]);
+                            log("Record Store deleted: " + recordStores[i]);
+                        } catch (RecordStoreNotFoundException rsnfe) {
+                        } catch (RecordStoreException rse) {
+                        }
+
+                        // This is logged even when the delete above threw and the store still
+                        // exists.
+                        log("Deleted: recordStores[" + i + "]: " + recordStores[i]);
+                    }
+                }
+        }
+    }
+
+    public static String readRecordStore(String storeName) {
+        String storeValue = null;
+        RecordStore s = null;
+        try {
+            // Opening with create=true makes an empty store for an unknown name, so a read never
+            // fails for a missing store; it returns null instead.
+            s = RecordStore.openRecordStore(storeName, true);
+            if (s.getNumRecords() >= 1) {
+                byte[] bytes = new byte[0];
+                // Only record 1 is used. Each store holds a single value, encoded with the
+                // platform default charset.
+                bytes = s.getRecord(1);
+                storeValue = new String(bytes);
+            }
+        } catch (Exception ex) {
+        }
+
+        try {
+            // If the open failed, s is null and the NullPointerException is swallowed here.
+            s.closeRecordStore();
+        } catch (Exception ex) {
+        }
+        log("RecordStore Loaded: " + storeName + " - value: " + storeValue);
+
+        return storeValue;
+    }
+
+    /**
+     * This overwrites record 1 when present, otherwise adds it as the first record, keeping the
+     * one-record-per-store rule that readRecordStore relies on. Failures are silent.
+     */
+    public static void writeRecordStore(String storeName, String writeValue) {
+        RecordStore s = null;
+        try {
+            s = RecordStore.openRecordStore(storeName, true);
+            byte[] bytes = writeValue.getBytes();
+            if (s.getNumRecords() >= 1) {
+                s.setRecord(1, bytes, 0, bytes.length);
+            } else {
+                s.addRecord(bytes, 0, bytes.length);
+            }
+        } catch (Exception ex) {
+        }
+
+        if (s != null) {
+            try {
+                s.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
+
+        log("RecordStore Saved: " + storeName + " - value: " + writeValue);
+    }
+
+    /**
+     * If no language has been chosen yet, an empty string is saved. "COLUMBIAN SPANISH" is stored
+     * under the code "ES".
+     */
+    public void saveLanguage() {
+        String language = "";
+        if (languageIndex >= 0) {
+            language = languageNames[languageIndex];
+        }
+        if (language.equalsIgnoreCase("COLUMBIAN SPANISH")) {
+            language = "ES";
+        }
+        writeRecordStore(rmsKeyNames[3], language);
+    }
+
+    /**
+     * Each code maps to its partner in both directions, and unknown codes give "". A null argument
+     * throws.
+     */
+    public static String getPairedLanguage(String languageCode) {
+        if (languageCode.equalsIgnoreCase("SP")) {
+            return "ES";
+        } else if (languageCode.equalsIgnoreCase("ES")) {
+            return "SP";
+        } else if (languageCode.equalsIgnoreCase("BR")) {
+            return "PT";
+        } else if (languageCode.equalsIgnoreCase("PT")) {
+            return "BR";
+        } else if (languageCode.equalsIgnoreCase("VI")) {
+            return "VS";
+        } else if (languageCode.equalsIgnoreCase("VS")) {
+            return "VI";
+        }
+        return "";
+    }
+
+    /**
+     * Only upper-case accented letters are mapped, so lower-case ones pass through unchanged.
+     */
+    public static char stripAccent(char letter) {
+        switch (letter) {
+            case 'À':
+            case 'Â':
+            case 'Ä':
+                return 'A';
+            case 'È':
+            case 'É':
+            case 'Ê':
+            case 'Ë':
+                return 'E';
+            case 'Î':
+            case 'Ï':
+                return 'I';
+            case 'Ô':
+                return 'O';
+            case 'Ù':
+            case 'Û':
+            case 'Ü':
+                return 'U';
+            case 'Ÿ':
+                return 'Y';
+            default:
+                    return letter;
+        }
+    }
+
+    static boolean hasBit(int x, int b) {
+        return ((x & b) != 0);
+    }
+
+    static boolean isEmpty(String str) {
+        // The literal text "null" counts as empty, because device properties may report a missing
+        // value that way.
+        return (str == null || str.length() == 0 || str.equals("null"));
+    }
+
+    /**
+     * Index 0 reads the MCC and 1 the MNC. Each vendor-specific property name is tried in order,
+     * and the first non-empty value wins. An out-of-range index or no value gives null.
+     */
+    private static String getNetworkProperty(int p1) {
+        String props[][] = {
+            //MCC
+            {
+                "mcc",
+                "phone.mcc",
+                "MCC",
+                "com.nokia.mid.networkID",
+                "com.sonyericsson.net.mcc",
+                "com.lge.net.cmcc"
+            },
+            //MNC
+            {
+                "mnc",
+                "phone.mnc",
+                "MNC",
+                "com.nokia.mid.mnc",
+                "com.sonyericsson.net.mnc",
+                "com.lge.net.cmnc"
+            }
+        };
+        if (p1 >= 0 && p1 < props.length) {
+            String[] pJ = props[p1];
+            for (int i = 0; i < pJ.length; i++) {
+                String value = System.getProperty(pJ[i]);
+                if (SmsWrapperCanvas.isEmpty(value)) {
+                    continue;
+                }
+                return value;
+            }
+        }
+        return null;
+    }
+
+    public static String getMnc() {
+        return SmsWrapperCanvas.getNetworkProperty(1);
+    }
+
+    public static String stripAccents(String input) {
+        if (input == null || "".equals(input)) {
+            return input;
+        }
+
+        char[] chararray = input.toCharArray();
+        char[] outputchar = new char[chararray.length];
+        for (int i = 0; i < outputchar.length; i++) {
+            outputchar[i] = stripAccent(chararray[i]);
+        }
+
+        String output = new String(outputchar);
+        return output;
+    }
+
+    private boolean isOperatorAllowed(int profileToCheck) {
+
+        if (!GameSettings.smsEnabled) {
+            return false;
+        }
+
+        if (GameSettings.allowedOperators == null) {
+            return false;
+        }
+        if (GameSettings.allowedOperators.length == 0) {
+            return false;
+        }
+
+        // Column 0 of the profile row must hold a decimal MNC, or parseInt throws. A null or empty
+        // allowedOperators list blocks every profile.
+        int mnc = Integer.parseInt(profileTable[profileToCheck][0]);
+
+        for (int i = 0; i < GameSettings.allowedOperators.length; i++) {
+            if (GameSettings.allowedOperators[i] == mnc) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    static String getLastValue() {
+        return lastValue;
+    }
+
+    static int getCurrentScreen() {
+        return currentScreen;
+    }
+
+    static String getCachedLabel() {
+        return cachedLabel;
+    }
+
+    static boolean setConfirmed(boolean newValue) {
+        flagZ = newValue;
+        return flagZ;
+    }
+
+    static String getCachedCode() {
+        return cachedCode;
+    }
+
+    static boolean setFailed(boolean newValue) {
+        failed = newValue;
+        return failed;
+    }
+
+    static String setStatusText(String newValue) {
+        statusText = newValue;
+        return statusText;
+    }
+
+    static String getStatusText() {
+        return statusText;
+    }
+
+    static boolean setCanSendSms(boolean newValue) {
+        canSendSms = newValue;
+        return canSendSms;
+    }
+
+    private Image loadImage(String file) {
+        Image image = null;
+        try {
+            image = Image.createImage(file);
+        } catch (Exception ex) {
+        }
+        // This is logged even when loading failed and null is returned.
+        log("Loaded ok: " + file);
+
+        return image;
+    }
+
+    public static boolean highlightImages = false;
+
+    private void drawLoadingBar() {
+        if (startMillis == 0) {
+            rowLimit = screenWidth / 2;
+            columnLimit = (screenHeight * 2) / 100;
+            minValue = screenWidth / 2 - rowLimit / 2;
+            maxValue = (screenHeight * 80) / 100;
+            stepValue = minValue;
+            baseValue = maxValue;
+            extraValue = rowLimit / 10;
+            startMillis = System.currentTimeMillis();
+        }
+        if (System.currentTimeMillis() - elapsedMillis > 150) {
+            if (stepValue + extraValue / 2 <= minValue + rowLimit - extraValue) {
+                stepValue += extraValue / 2;
+            } else {
+                stepValue = minValue;
+            }
+            elapsedMillis = System.currentTimeMillis();
+        }
+        graphics.setClip(minValue, maxValue, rowLimit + 1, columnLimit + 1);
+        graphics.setColor(0xff6d20);
+        graphics.fillRect(stepValue, baseValue, extraValue, columnLimit);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(minValue, maxValue, rowLimit, columnLimit);
+    }
+
+    private void drawSpinner() {
+        minValue = screenWidth / 2;
+        maxValue = digitIndex + (screenHeight / 2 - digitIndex) * 3 / 4;
+
+        if (mode >= 15) {
+            mode = 0;
+        } else {
+            mode++;
+        }
+
+        // rotation transforms cycled every four frames
+        int[] frames = { 0, 5, 3, 6 };
+
+        graphics.drawRegion(imgBullet, 0, 0,
+            imgBullet.getWidth(), imgBullet.getHeight(),
+            frames[mode / 4],
+            minValue, maxValue,
+            Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    private void drawMenu(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img) {
+        drawMenu(ids, labels, id_offset, title, input, img, true, false, 1);
+    }
+
+    private void drawMenu(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img, boolean soft_keys) {
+        drawMenu(ids, labels, id_offset, title, input, img, soft_keys, false, 1);
+    }
+
+    private void drawMenu(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img, boolean soft_keys, boolean drawRedGradient, int log) {
+        if (!canDraw)
+            return;
+
+        int total_h = screenHeight;
+        if (highDetailUi)
+            graphics.drawRegion(backgroundImage, 0, 0,
+                    backgroundImage.getWidth(),
+                    backgroundImage.getHeight(),
+                    portrait ? 6 : 0,
+                    0, 0, 0);
+        else
+            drawGradientRect(graphics, 0, 0, screenWidth, screenHeight, 0x03141c, 0x0088d7);
+
+        total_h -= 2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2;
+
+        int h = 0;
+        int j = 0;
+        repeatCount = 1;
+        int max_width = screenWidth;
+        int title_h = 0;
+        int top_h = 0;
+
+        int _y = 0;
+        Image top_img = null;
+
+        boolean paint_top = imgIcon != null && !input && !isNumericKey(currentMenu);
+        if (paint_top) {
+            _y = contentTop;
+            top_h = _y + digitIndex;
+            top_img = imgIcon;
+            total_h -= top_h;
+        }
+
+        boolean paint_logo = glclubLogo != null && isNumericKey(currentMenu);
+        if (paint_logo) {
+            if (screenWidth >= screenHeight && screenHeight <= 240) {
+                _y = 1;
+                top_h = _y;
+                top_img = null;
+                total_h -= 5;
+            } else {
+                _y = bottomMargin;
+                top_img = glclubLogo;
+                top_h = _y + top_img.getHeight();
+                total_h -= bottomMargin + top_img.getHeight();
+            }
+        }
+        boolean paint_punch = imgButtonPressed != null && GameSettings.showButtonBanner && !paint_logo && !paint_top && isActionKey(currentMenu);
+        if (paint_punch) {
+            if (screenWidth >= screenHeight && screenHeight <= 240) {
+                _y = 1;
+                top_h = _y;
+                top_img = null;
+                total_h -= 5;
+            } else {
+                _y = 1;
+                top_img = imgButtonPressed;
+                top_h = _y + top_img.getHeight();
+                total_h -= bottomMargin + top_img.getHeight();
+            }
+        }
+
+        if (title != null && title.length() > 0 && (!img || isOperatorAllowed(columnCount))) {
+            title = title.trim();
+
+            if (GameSettings.upperCaseText) {
+                title = title.toUpperCase();
+                if ((languageIndex >= 0) && (languageNames[languageIndex].equalsIgnoreCase("FR"))) {
+                    title = stripAccents(title);
+                }
+            }
+            drawRedGradient = isExcludedProfile(columnCount) && (drawRedGradient && imgSeparator != null);
+
+            if (drawRedGradient)
+                max_width -= imgSeparator.getWidth() + 4;
+
+            repeatCount = wrapText(title, max_width, 0)[0];
+
+            if (currentMenu == 6) {
+                repeatCount = 3;
+            }
+            if (currentMenu == 37) {
+                repeatCount++;
+            }
+            if (currentMenu == 16) {
+                repeatCount++;
+            }
+            title_h = (bannerHeight + 2) * repeatCount;
+
+            if (drawRedGradient)
+                title_h = Math.max(imgSeparator.getHeight(), title_h);
+
+            h += title_h;
+            j++;
+        }
+
+        boolean keyboard = GameSettings.touchScreen && (currentMenu == 25 || currentMenu == 17);
+        if (input) {
+            h += cellSpacing;
+            j++;
+
+            if (keyboard) {
+                cellWidth = highDetailUi ? cellSpacing : screenWidth >> 2;
+                cellHeight = highDetailUi ? cellSpacing : (screenHeight - h) / 5;
+
+                int rows = 4;
+                for (rows = 4; rows >= 2; rows--) {
+                    tapFlag = cellHeight * rows + 5 * (rows - 1);
+
+                    if (tapFlag + h <= total_h)
+                        break;
+                }
+
+                int cols = keypadDigits.length / rows;
+                frameCounter = cellWidth * cols + 5 * (cols - 1);
+
+                if (keypadLabels == null || cols != keypadLabels[0].length) {
+                    int labelsCount = keypadDigits.length;
+                    keypadLabels = new String[rows][cols];
+                    int currentCol = 0;
+                    int currentRow = 0;
+                    for (int i = 0; i < labelsCount; i++, currentCol++) {
+                        if (currentCol >= cols) {
+                            currentCol = 0;
+                            currentRow++;
+                        }
+                        keypadLabels[currentRow][currentCol] = keypadDigits[i];
+                    }
+                    int missing = (labelsCount - 3) % cols;
+                    String[] lastRow = keypadLabels[rows - 1];
+                    if (missing != 0) {
+                        String missingLabel = lastRow[missing];
+                        for (int i = missing; i > 0; i--) {
+                            lastRow[i] = lastRow[i - 1];
+                        }
+                        lastRow[0] = missingLabel;
+                    }
+                }
+
+                h += tapFlag;
+                j++;
+            }
+        }
+        if (ids != null) {
+            boolean ok = false;
+            int scroll_h = 2 * arrowImage.getHeight() + (arrowImage.getHeight() >> 2);
+            int h_1 = total_h - h;
+
+            if (GameSettings.touchScreen) {
+                scroll_h = 2 * arrowImage.getHeight() + (arrowImage.getHeight() >> 2) + blinkDelay;
+            }
+            cellPadding = h_1 / (cellSpacing + 2);
+
+            while (ids.length > cellPadding) {
+                if (!ok) {
+                    ok = true;
+                    h_1 -= scroll_h;
+                    if (!GameSettings.titleBand) {
+                        if (screenWidth > screenHeight) {
+                            total_h += hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight;
+                            h_1 += hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight;
+                        } else {
+                            total_h += (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) / 2;
+                            h_1 += (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) / 2;
+                        }
+                    }
+                } else {
+                    if (GameSettings.hideIconOnScroll) {
+                        if (paint_top && cellPadding == 0) {
+                            paint_top = false;
+                            total_h += top_h;
+                            h_1 += top_h;
+                        } else {
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+                cellPadding = h_1 / (cellSpacing + 2);
+            }
+
+            h += 2;
+            if (ids.length > cellPadding) {
+                h += scroll_h + (cellPadding * (cellSpacing + 2));
+            } else {
+                h += ids.length * (cellSpacing + 2);
+            }
+            j++;
+        }
+
+        int padding = 2;
+        int div = (total_h - h) / (j + 1) + padding;
+        int default_h = 0;
+        if (top_img != null) {
+            graphics.drawImage(top_img, screenWidth >> 1, _y, Graphics.HCENTER | Graphics.TOP);
+            default_h += top_h;
+        }
+
+        int offset = default_h + div;
+
+        if (title != null && !img || isOperatorAllowed(columnCount)) {
+            if (GameSettings.titleBand) {
+                if (ids == null) {
+                    if (img && !isOperatorAllowed(columnCount)) {
+                        if (!input)
+                            fillPixelRect(graphics, 0, offset + ((bannerHeight + 2) * repeatCount >> 1) - ((title_h + 5) >> 1), screenWidth, title_h + 5, GameSettings.titleBandColor, true);
+                    }
+                }
+            }
+
+            if (drawRedGradient) {
+                graphics.drawImage(imgSeparator, 2, offset + (title_h >> 1), Graphics.VCENTER | Graphics.LEFT);
+                drawStringLayout(title, graphics, max_width, screenWidth - (max_width >> 1), offset + (title_h >> 1), Graphics.VCENTER | Graphics.HCENTER, repeatCount, 1);
+            } else {
+                _y = screenWidth >> 1;
+                int align = Graphics.TOP | Graphics.HCENTER;
+                if (log == 4) {
+                    _y = 5;
+                    max_width -= _y;
+                    align = Graphics.TOP | Graphics.LEFT;
+                }
+                drawStringLayout(title, graphics, max_width, _y, offset, align, repeatCount, log);
+            }
+            offset += title_h;
+
+            if (title_h > 0) {
+                offset += div;
+            }
+        }
+        if (input) {
+            drawText(inputBuffer, screenWidth >> 1, offset + (cellSpacing >> 1) + 2, true);
+            offset += cellSpacing + div;
+
+            if (keyboard) {
+                int x = (screenWidth >> 1) - (frameCounter >> 1);
+                gridOriginX = x;
+                gridOriginY = offset;
+                int tmpX = x;
+                int tmpY = gridOriginY;
+
+                for (int i = 0; i < keypadLabels.length; i++) {
+                    x = gridOriginX;
+                    for (int j2 = 0; j2 < keypadLabels[0].length; j2++) {
+                        String label = keypadLabels[i][j2];
+                        if (label != null) {
+                            boolean in_list = (selectedRow == i) && (lastHitRegion == j2);
+                            if (highDetailUi)
+                                drawButtonRow(x + (cellWidth >> 1), tmpY + (cellHeight >> 1), cellWidth, in_list);
+                            else {
+                                if (in_list)
+                                    graphics.setColor(0xff6d20);
+                                else
+                                    graphics.setColor(0x404040);
+                                graphics.fillRect(x, tmpY, cellWidth, cellHeight);
+                                graphics.setColor(0xff6d20);
+                                graphics.drawRect(x, tmpY, cellWidth, cellHeight);
+                            }
+                            drawStringLayout(label, graphics, cellWidth, x + cellWidth / 2, tmpY + cellHeight / 2 - bannerHeight / 2, Graphics.TOP | Graphics.HCENTER, 1, 1);
+                        }
+                        x += cellWidth + 5;
+                    }
+                    tmpY += cellHeight + 5;
+                }
+                offset += bannerHeight + 2 + div;
+            }
+        }
+        if (ids != null) {
+            if (ids.length > cellPadding) {
+                if (lineEnd > 0 || GameSettings.alwaysShowArrows) {
+                    if (GameSettings.touchScreen) {
+                        _y = 0;
+                        if (blinkOn) {
+                            _y = blinkDelay;
+                            blinkOn = false;
+                        }
+                        graphics.drawImage(arrowImage, screenWidth >> 1, offset - _y, Graphics.HCENTER | Graphics.TOP);
+                    } else {
+                        graphics.drawImage(arrowImage, screenWidth >> 1, offset, Graphics.HCENTER | Graphics.TOP);
+                    }
+                }
+                offset += arrowImage.getHeight() + (arrowImage.getHeight() >> 3);
+            }
+            lineStart = offset;
+            offset += (cellSpacing >> 1) + 2;
+
+            int count = cellPadding <= ids.length ? lineEnd + cellPadding : ids.length;
+            for(int i = lineEnd; i < count; i++) {
+                String s = labels[ids[i] + id_offset];
+                int align = 0;
+                if ((ids == menuCommandsL) || (ids == keyLayoutB)) {
+                    if (ids[i] == 14) {
+                        align = 6;
+                    } else if (ids[i] == okKeyIndex) {
+                        if (isInAllowedList(columnCount)) {
+                            s = s + " " + buildMenuTitle(columnCount);
+                        }
+                    }
+                }
+                if ((ids == keyLayoutB) && (isExcludedProfile(columnCount)) && (ids[i] == okKeyIndex)) {
+                    s = languageOptions[9];
+                }
+                if (i == cursorPos) {
+                    drawTextLine(s, screenWidth / 2, offset, true, align);
+                } else {
+                    drawTextLine(s, screenWidth / 2, offset, false, align);
+                }
+
+                offset += cellSpacing + 2;
+            }
+            offset -= cellSpacing >> 1;
+
+            if ((ids.length > cellPadding) && ((cellPadding + lineEnd < ids.length) || GameSettings.alwaysShowArrows)) {
+                if (GameSettings.touchScreen) {
+                    _y = 0;
+                    if (blinkOff) {
+                        _y = blinkDelay;
+                        blinkOff = false;
+                    }
+                    graphics.drawImage(arrowDown, screenWidth / 2, offset + (arrowDown.getHeight() >> 3) + _y, Graphics.TOP | Graphics.HCENTER);
+                } else {
+                    graphics.drawImage(arrowDown, screenWidth / 2, offset + (arrowDown.getHeight() >> 3), Graphics.TOP | Graphics.HCENTER);
+                }
+            }
+        }
+        if (!GameSettings.noSoftKeys && soft_keys) {
+            paintSoftKeys();
+        }
+    }
+
+    private static void fillPixelRect(Graphics g2, int x, int y, int w, int h, int color, boolean blend) {
+        if (!highDetailUi) {
+            return;
+        }
+        int[] data = new int[w * h];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = color;
+        }
+        g2.drawRGB(data, 0, w, x, y, w, h, true);
+        if (blend) {
+            g2.setColor(color & 0xffffff);
+            g2.drawLine(0, y, w, y);
+            g2.drawLine(0, y + h, w, y + h);
+        }
+    }
+
+    private static int measureText(String s, boolean a_pad) {
+        int len = 0;
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            len += charWidth(chars[i], 4) - 1;
+        }
+        if (a_pad) {
+            len += 2 * (charWidth(' ', 4));
+            if (len < halfWidth) {
+                len = halfWidth;
+            }
+        }
+        return len;
+    }
+
+    private static void drawStringAt(String s, Graphics g2, int max_len, int x, int y, int anchor) {
+        drawStringLayout(s, g2, max_len, x, y, anchor, 1000, 1);
+    }
+
+    // '\u00ab' switches to the alternate font image, '\u00ac' back to the default one
+    private static void drawStringLayout(String s, Graphics g2, int max_len, int x, int y, int anchor, int max_lines, int log) {
+        if (GameSettings.upperCaseText) {
+            s = s.toUpperCase();
+            if ((languageIndex >= 0) && (languageNames[languageIndex].equalsIgnoreCase("FR")) && currentMenu != 12) {
+                s = stripAccents(s);
+            }
+        }
+        s = truncateLines(s, max_len, max_lines).replace('¬', ' ');
+        if (arabicLayout) {
+            if (repeatCount > 1) {
+                y += (bannerHeight + 2) * (repeatCount - 1);
+            }
+        }
+        intBuffer[0] = 0;
+        bufferLength = 0;
+        int ind = 0;
+        boolean first_ch = true;
+
+        int len = s.length();
+        // measure each line; "\N" breaks a line like '\n'
+        for (int i = 0; i < len; i++) {
+            char c = s.charAt(i);
+            if ((c != '\n') || (ind >= 1000)) {
+                if (!((c == '\\') && (s.charAt(++i) == 'N'))) {
+                    if ((c != 0) && (c != '\u0001') && (c != '\u00ab') && (c != '\u00ac') && (c != '^') && (c != '^')) {
+                        intBuffer[ind] += (charWidth(c, 4) - 1);
+                    }
+                    continue;
+                }
+            }
+            intBuffer[ind] += 1;
+            if (intBuffer[ind] > bufferLength) {
+                bufferLength = intBuffer[ind];
+            }
+            ind++;
+            intBuffer[ind] = 0;
+        }
+        intBuffer[ind] += 1;
+        if (intBuffer[ind] > bufferLength) {
+            bufferLength = intBuffer[ind];
+        }
+        bufferOffset = ((ind + 1) * bannerHeight) + ind * 2;
+
+        if (!busy) {
+            ind = 0;
+            if ((anchor & Graphics.BOTTOM) != 0) {
+                y -= bufferOffset;
+            } else if ((anchor & Graphics.VCENTER) != 0) {
+                y -= bufferOffset >> 1;
+            }
+
+            Image fontImg = fillImages[0];
+            if (highlightImages) {
+                fontImg = fillImages[2];
+            }
+            int width = x;
+
+            for (int i = 0; i < len; i++) {
+                char c = s.charAt(i);
+                if ('\u00ab' == c) {
+                    if (fillImages[1] != null) {
+                        fontImg = fillImages[1];
+                    }
+                    continue;
+                } else if ('\u00ac' == c) {
+                    fontImg = fillImages[0];
+                    continue;
+                }
+                if (first_ch) {
+                    first_ch = false;
+                    width = x;
+                    if ((anchor & Graphics.RIGHT) != 0) {
+                        width -= intBuffer[ind];
+                    } else if ((anchor & Graphics.HCENTER) != 0) {
+                        width -= intBuffer[ind] >> 1;
+                    }
+                }
+                if (((c == '\n') && (ind < 1000)) || ((c == '\\') && (s.charAt(++i) == 'N'))) {
+                    if (arabicLayout) {
+                        y -= bannerHeight + 2;
+                    } else {
+                        y += bannerHeight + 2;
+                    }
+                    ind++;
+                    first_ch = true;
+                    continue;
+                }
+                int tx = charWidth(c, 0);
+                int ty = charWidth(c, 2);
+                int tw = charWidth(c, 4);
+                int th = charWidth(c, 5);
+                if (((log == 4) || (log == 8)) && '\u00a4' == c) {
+                    if (bulletImage != null) {
+                        graphics.drawImage(bulletImage, width, y, Graphics.TOP | Graphics.LEFT);
+                    }
+                    width += charWidth(' ', 4) - 1;
+                } else {
+                    if (th + ty <= fillImages[0].getHeight()) {
+                        graphics.drawRegion(fontImg, tx, ty, tw, th, 0, width, y, Graphics.TOP | Graphics.LEFT);
+                    }
+                    width += charWidth(c, 4) - 1;
+                }
+            }
+        } else {
+            busy = false;
+        }
+    }
+
+    private static String truncateLines(String text, int maxWidth, int visibleLines) {
+        String truncated = "";
+        short lastBreak = 0;
+        int truncIndex = 0;
+        short[] lineBreaks = wrapText(text, maxWidth, 0);
+        repeatCount = lineBreaks[0];
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < lineBreaks[0] - 1 && truncIndex < visibleLines; i++) {
+            short idx = lineBreaks[(i << 1) + 1];
+            if (idx >= 0 && idx < chars.length) {
+                chars[idx] = '\n';
+                lastBreak = idx;
+                truncIndex++;
+            }
+        }
+        if (truncIndex >= visibleLines) {
+            truncated = new String(chars, 0, lastBreak);
+        } else {
+            truncated = new String(chars);
+        }
+        return truncated.replace('|', '\u0008').replace('^', '\u0008');
+    }
+
+    private static short[] computeLineBreaks(String text, int maxWidth, int lineCount) {
+        short width = 0;
+        short currentLineWidth = 0;
+        short breakIndex = 1;
+        short lastBreakIndex = -1;
+
+        for (int i = text.length() - 1; i >= 0; i--) {
+            char c = text.charAt(i);
+            if ((c == ' ') || (c == '|')) {
+                if (c != '|') {
+                    width += charWidth(c, 4);
+                }
+                char prevChar = text.charAt(i - 1);
+                if (prevChar != '!' && prevChar != '?' && prevChar != '.') {
+                    lastBreakIndex = (short) i;
+                    currentLineWidth = width;
+                }
+            } else if ((c == '\n') || (c == '^')) {
+                shortBuffer[breakIndex++] = (short) i;
+                shortBuffer[breakIndex++] = width;
+                currentLineWidth = 0;
+                width = 0;
+                lastBreakIndex = -1;
+            } else {
+                width += charWidth(c, 4) - 1;
+            }
+
+            if (width > maxWidth && lastBreakIndex > 0) {
+                shortBuffer[breakIndex++] = lastBreakIndex;
+                shortBuffer[breakIndex++] = currentLineWidth;
+                width -= currentLineWidth;
+                lastBreakIndex = -1;
+            }
+        }
+
+        if (width != 0) {
+            shortBuffer[breakIndex++] = (short) text.length();
+            shortBuffer[breakIndex++] = width;
+        }
+        shortBuffer[0] = (short) (breakIndex / 2);
+        return shortBuffer;
+    }
 
 }

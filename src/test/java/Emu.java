@@ -10,10 +10,15 @@ final class Emu {
     }
 
     /** Starts the MIDlet and waits until it shows a Displayable. */
-    static Object start(String midlet) throws Exception {
+    static Object start(String midlet, String... options) throws Exception {
         final Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--device", "landscape/device.xml", "--propertiesjad", "game.jad",
-                "--appclasspath", "target/classes", midlet});
+        String[] args = {"--device", "landscape/device.xml", "--propertiesjad", "game.jad", "--appclasspath", "target/classes"};
+        // options (such as "--rms", "file" or another "--propertiesjad") come after these and override them
+        String[] all = new String[args.length + options.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(options, 0, all, args.length, options.length);
+        all[all.length - 1] = midlet;
+        Headless.main(all);
         waitFor(new Check() {
             public boolean ok() {
                 return MIDletBridge.getCurrentMIDlet() != before && current() != null;
@@ -44,6 +49,22 @@ final class Emu {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target instanceof Class ? null : target);
+    }
+
+    /** Sets a field, as get reads one. */
+    static void set(Object target, String name, Object value) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target instanceof Class ? null : target, value);
+    }
+
+    /** Touches the screen at (x, y) and lifts the pointer there, then gives the loop time to take it. */
+    static void touch(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        Thread.sleep(100);
+        display().pointerReleased(x, y);
+        Thread.sleep(150);
     }
 
     static Class app(String name) throws Exception {
