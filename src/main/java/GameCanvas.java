@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameCanvas.handleEvent(3);
                 GameCanvas.advancePending = false;
                 GameCanvas.running = true;
-                // The current state moves into cameraX2 and the queued currentLevel2 becomes
+                // The current state moves into previousScene and the queued currentLevel2 becomes
                 // state, leaving -1 as the empty marker.
                 GameCanvas.previousScene = GameCanvas.state;
                 GameCanvas.state = GameCanvas.currentLevel2;
@@ -6150,21 +6150,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stateEntered = true;
                     }
                     if (units[selectedSlot].kind == 1) {
-                        if (hasPendingNotice()) {
-                            postNotice(9);
+                        if (isStoryMode()) {
+                            advanceAchievement(9);
                         }
                     } else if (units[selectedSlot].kind == 7) {
-                        if (hasPendingNotice()) {
-                            postNotice(10);
+                        if (isStoryMode()) {
+                            advanceAchievement(10);
                         }
                     } else if (units[selectedSlot].kind == 2) {
-                        if (hasPendingNotice()) {
+                        if (isStoryMode()) {
                             int row = findUnitRow(units[selectedSlot].typeId);
-                            postWorkerNotice(row);
+                            clearTrainBit(row);
                         }
-                    } else if (units[selectedSlot].kind == 6 && hasPendingNotice()) {
+                    } else if (units[selectedSlot].kind == 6 && isStoryMode()) {
                         int row = findEffectRow(units[selectedSlot].typeId);
-                        postStructureNotice(row);
+                        clearVisitBit(row);
                     }
                 } else if (2 == actionMode) {
                     playSound(29, 1);
@@ -6177,16 +6177,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isSpecialKind(units[selectedSlot].typeId)) {
                             rebalanceGroup(selectedSlot);
                         }
-                        if (hasPendingNotice()) {
-                            postNotice(9);
+                        if (isStoryMode()) {
+                            advanceAchievement(9);
                         }
                     } else if (units[selectedSlot].kind == 2) {
                         int row = findUnitRow(selectedUnit.typeId);
                         short cost = unitCosts[row][2];
                         addGold(-cost, units[selectedSlot]);
                         addExperience(unitCosts[row][6], units[selectedSlot]);
-                        if (hasPendingNotice()) {
-                            postWorkerNotice(row);
+                        if (isStoryMode()) {
+                            clearTrainBit(row);
                         }
                     } else if (units[selectedSlot].kind == 6) {
                         int row = findEffectRow(units[selectedSlot].typeId);
@@ -6196,8 +6196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (hasDowngrade(units[selectedSlot].typeId)) {
                             advanceUnit(units[selectedSlot].typeId);
                         }
-                        if (hasPendingNotice()) {
-                            postStructureNotice(row);
+                        if (isStoryMode()) {
+                            clearVisitBit(row);
                         }
                     }
                     // actionPending is cleared only on a mode-2 drop.
