@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When true, the next loading update that shows the loading screen reads the map data from
      * resource "/17", then clears the flag.
      */
-    private static boolean commonDataPending = true;
+    private static boolean commonDataPending;
     /**
      * Indexed by fixed ids: 8 draws the debug text backdrop, and 56 to 59 hold the reward icon
      * framesets for monsters, buildings, decorations and items.
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Table indexed by sprite id; the loading scene fills slots and the release loops set them
      * back to null.
      */
-    static Sprite[] sprites = new Sprite[133];
+    static Sprite[] sprites;
     /**
      * Position in loadList of the next sprite to load; loading is complete when loadIndex plus
      * loadOffset reaches loadCount.
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and the next update stamps it.
      */
     private static long stateStartTime;
-    private static long splashDuration = 4800;
+    private static long splashDuration;
     /**
      * Set on each load toward scene 8 so that the map geometry is computed once, in the completion
      * step of that load.
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index 0 and height at index 2, and mapLayerData from block 2.
      */
     public static byte[] mapData;
-    private static byte[] mapDimensions = new byte[4];
+    private static byte[] mapDimensions;
     private static byte[] mapLayerData;
     private static Sprite mapSprite;
     /**
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reused scratch buffer for composed strings; drawAchievementPage empties it before each text
      * it builds, so any text built from it must be taken with toString before the next use.
      */
-    private static StringBuffer textBuffer = new StringBuffer();
+    private static StringBuffer textBuffer;
     /**
      * Fixed 40-byte buffer; byte 0 receives gameType each time a load toward scene 8 is entered.
      */
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int languageId;
     private static boolean languageNotDetected;
-    private static String[] languageCodes = {"EN", "FR", "DE", "ES", "IT"};
+    private static String[] languageCodes;
     /**
      * Selected sound menu row: 5 marks the first item and 6 the second.
      */
@@ -369,6 +369,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // initGame runs only while textRenderer is still null, so entering scene 0
                         // again does not reinitialize the game.
                         if (textRenderer == null) {
+                            // The tables every scene shares are created once, when the game boots;
+                            // input flows from then on, and the first loading screen reads "/17".
+                            sprites = new Sprite[133];
+                            units = new Unit[160];
+                            textBuffer = new StringBuffer();
+                            stackX = new int[30];
+                            stackY = new int[30];
+                            cursorTarget = new int[4];
+                            buttonFlags = new int[4];
+                            messageValues = new int[10];
+                            mapDimensions = new byte[4];
+                            languageCodes = new String[]{"EN", "FR", "DE", "ES", "IT"};
+                            languageNames = new String[9];
+                            splashDuration = 4800;
+                            commonDataPending = true;
+                            inputEnabled = true;
                             initGame();
                             break;
                         }
@@ -1387,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed by the values that mapCell returns for layer 0; the placement code treats only
      * non-null entries with kind 5 as buildings.
      */
-    public static Unit[] units = new Unit[160];
+    public static Unit[] units;
     private static boolean audioOn;
     private static int gridH;
     private static boolean checkTurnFlags;
@@ -1423,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int nextPressed;
     private static int cellSize;
-    private static boolean inputEnabled = true;
+    private static boolean inputEnabled;
     private static int isoEndZ;
     private static int clearBuffersCount;
     private static short[] levelShorts;
@@ -1456,8 +1472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Tile coordinates of stored cells, read over stackSize entries with advanceWrap; activateUnit
     * resets all 30 entries to -1.
     */
-    private static int[] stackX = new int[30];
-    private static int[] stackY = new int[30];
+    private static int[] stackX;
+    private static int[] stackY;
     private static int stackSize;
     /**
      * Rows of {left, top, right, bottom} built by loadLevel, at most 40, with platformCount giving
@@ -1724,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameCanvas.handleEvent(3);
                 GameCanvas.advancePending = false;
                 GameCanvas.running = true;
-                // The current state moves into previousScene and the queued currentLevel2 becomes
+                // The current state moves into cameraX2 and the queued currentLevel2 becomes
                 // state, leaving -1 as the empty marker.
                 GameCanvas.previousScene = GameCanvas.state;
                 GameCanvas.state = GameCanvas.currentLevel2;
@@ -1900,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[unitIndex].mode = 1;
                                 }
                             }
-                            if (record[16] > 0 && unitIndex != -1) {
+                            if (record[16] > 0) {
                                 units[unitIndex].setPatrolA(record[16]);
                                 units[unitIndex].setPatrolB(record[19]);
                                 units[unitIndex].startPatrol();
@@ -1909,12 +1925,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[unitIndex].team = record[10];
                             }
                         }
-                        if (record[6] == 6 && record[16] > 0 && unitIndex != -1) {
+                        if (record[6] == 6 && record[16] > 0) {
                             units[unitIndex].setPatrolA(record[20]);
                             units[unitIndex].setPatrolB(record[23]);
                             units[unitIndex].startPatrol();
                         }
-                        if (record[6] == 6 && record[16] > 0 && unitIndex != -1) {
+                        if (record[6] == 6 && record[16] > 0) {
                             units[unitIndex].setPatrolA(record[20]);
                             units[unitIndex].setPatrolB(record[23]);
                             units[unitIndex].startPatrol();
@@ -1944,11 +1960,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[unitIndex].setSelected(true);
                                 }
                                 units[unitIndex].facing = record[17];
-                                if (length >= 23 && record[18] == 1) {
+                                if (length >= 22 && record[18] == 1) {
                                     units[unitIndex].setScripted(true);
                                     units[unitIndex].setRoute(record[19], record[20], record[21], record[22], record[2], record[3]);
                                 }
-                                if (length >= 26) {
+                                if (length >= 25) {
                                     units[unitIndex].setDelay(record[25]);
                                 }
                             }
@@ -3959,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * them is panelWidth. This is the rectangle passed to isInsideTile to test whether a tap hit
      * the placement cursor.
      */
-   private static int[] cursorTarget = new int[4];
+   private static int[] cursorTarget;
    private static int bumpCounter;
    private static boolean needsRepaint;
    private static Dialog activeMenu;
@@ -5463,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scratch array that computeSpriteBounds fills with left, top, right and bottom screen edges,
      * in that index order.
      */
-    private static int[] buttonFlags = new int[4];
+    private static int[] buttonFlags;
     private static byte messageType;
     private static int[] tileMask;
     private static int originTileX;
@@ -7338,7 +7354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] messageTypes;
 	private static String[] messageTitles;
 	private static String[] messageTexts;
-	private static int[] messageValues = new int[10];
+	private static int[] messageValues;
 	/**
 	 * Next write slot of the message ring that messageTypes, messageTitles, messageTexts and
 	 * messageValues share; nextMessageSlot advances it.
@@ -21767,7 +21783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int leftScene;
     private static boolean inSubmenu;
 
-    private static String[] languageNames = new String[9];
+    private static String[] languageNames;
     private static int commandTail;
   private static int screenState;
     private static int slotBase; 
