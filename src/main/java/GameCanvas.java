@@ -5956,7 +5956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * setup for the new one. States without a case here get no setup.
      */
     private static void setState(int newState) {
-        setStage(1);
+        resetInput(1);
         dialogStage = gameState;
         gameState = newState;
         // Entering state 5 resets anchorX and bumpCounter before the switch, and its case also
