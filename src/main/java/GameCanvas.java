@@ -378,6 +378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stackY = new int[30];
                             cursorTarget = new int[4];
                             buttonFlags = new int[4];
+                            queuedTypes = new byte[10];
+                            queuedTitles = new String[10];
+                            queuedTexts = new String[10];
                             messageValues = new int[10];
                             mapDimensions = new byte[4];
                             languageCodes = new String[]{"EN", "FR", "DE", "ES", "IT"};
@@ -5040,9 +5043,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // cannot afford it, showAbout runs. The state then returns to dialogStage
                         // unless a dialog is active or dialogStage is 1.
                         if (action == 4) {
-                            if (messageVisible) {
-                                if (messageResult != 0) {
-                                    closeMessage();
+                            if (dialogActive) {
+                                if (attackReady != 0) {
+                                    endDialog();
                                 }
                             } else {
                                 final int costRow = findUnitRow(units[selectedIndex2].typeId);
@@ -5056,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     showAbout();
                                 }
                             }
-                            if (!messageVisible && dialogStage != 1) {
+                            if (!dialogActive && dialogStage != 1) {
                                 setState(dialogStage);
                             }
                         } else if (action == 10) {
@@ -8031,8 +8034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// cursor 0..2 are the tabs, 3..5 the rows of the current page
 	private void updateShop() {
-		if (messageVisible) {
-			if (messageType != 0) {
+		if (dialogActive) {
+			if (dialogType != 0) {
 				advanceDialog();
 			}
 			return;
@@ -8316,7 +8319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void advanceDialog() {
 		if (isHeld(49184)) {
 			confirmMessage();
-			closeMessage();
+			endDialog();
 		}
 	}
 
