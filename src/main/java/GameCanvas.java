@@ -946,6 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stateTime > 4800) {
                             if (languageId == -1) {
                                 System.out.println("----------- switch to first language state --------------------");
+                                // The first choice goes on to the banner, sound menu and logo.
+                                inSubmenu = true;
                                 scheduleAction(14, true, false);
                                 break;
                             }
@@ -976,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 0) {
                         System.out.println("TTTTTTTTTTTTTTTTTTTTTTTTTTTTTTT");
                         // The banner is loaded only when bannerImage is null. languageId selects
-                        // the block of resource "/19": 0 uses block 3, 1 to 4 use block 4, and 5
+                        // the block of resource "/19": 0 uses block 3, 1 to 4 blocks 4 to 7, and 5
                         // to 8 use blocks 8 to 11. Any other value leaves bannerImage null.
                         if (bannerImage == null) {
                             if (languageId == 0) {
@@ -1006,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 2) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(4);
+                                    byte[] data = readCompressedBlock(5);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1018,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 3) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(4);
+                                    byte[] data = readCompressedBlock(6);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1030,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 4) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(4);
+                                    byte[] data = readCompressedBlock(7);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1192,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 1) {
                         // The logo scene moves to scene 6 when key mask 16416 is pressed or after
                         // splashDuration milliseconds have passed.
-                        updateTimers(1, 1);
+                        playSound(1, 1);
                         if (stateStartTime == 0L) {
                             stateStartTime = System.currentTimeMillis();
                         }
@@ -1904,13 +1906,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 final short costId = record[8];
                                 final short amount = record[9];
                                 if (costId != -1 && unitIndex != -1) {
-                                    units[unitIndex].setAmount(amount);
-                                    units[unitIndex].setMaxAmount(amount);
+                                    units[unitIndex].setProgress(amount);
+                                    units[unitIndex].setWaitState(amount);
                                     final long cost = Unit.growTimeOf(costId);
                                     units[unitIndex].startCrop(costId, 0, 0L);
                                     // The product is computed as a long and then cast to int, so
                                     // it keeps only the low 32 bits.
-                                    units[unitIndex].totalCost = (int)(cost * amount);
+                                    units[unitIndex].counter = (int)(cost * amount);
                                     if (record[15] == 0) {
                                         units[unitIndex].setSelected(true);
                                     }
@@ -1964,11 +1966,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 units[unitIndex].facing = record[17];
                                 if (length >= 22 && record[18] == 1) {
-                                    units[unitIndex].setScripted(true);
-                                    units[unitIndex].setRoute(record[19], record[20], record[21], record[22], record[2], record[3]);
+                                    units[unitIndex].setTaskPending(true);
+                                    units[unitIndex].setTargetInfo(record[19], record[20], record[21], record[22], record[2], record[3]);
                                 }
                                 if (length >= 25) {
-                                    units[unitIndex].setDelay(record[25]);
+                                    units[unitIndex].setIdleTimer(record[25]);
                                 }
                             }
                         }
@@ -2518,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int index = 0; index < units.length; index++) {
                             if (units[index] != null && units[index].canReceive(2, 12)) {
                                 units[index].placed = false;
-                                units[index].task = null;
+                                units[index].setTaskPending(false);
                                 break;
                             }
                         }
@@ -2569,7 +2571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 playSound(musicTrack = 0, 1);
             }
-            (player = units[0]).setTarget(-1);
+            (player = units[0]).stopWalking();
             travelPending = false;
             // Areas 1 and 5 centre on the player and then clear slot 0. Areas 2–4 clear slot 0 and
             // centre on the entity at followerIndex(). Any other area leaves the camera where it
@@ -3136,8 +3138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The player updates only when not busy, and both animations only when not paused. All
             // three use the same frameDelta.
             if (!paused) {
-                if (!player.isBusy()) {
-                    player.update(frameDelta);
+                if (!player.busy) {
+                    player.updatePath();
                 }
                 if (cursorAnimation != null) {
                     cursorAnimation.update(frameDelta);
@@ -3166,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     removalIndex = -1;
                     removalPending = false;
                     rebuildPaths();
-                } else if (!units[removalIndex].isWalking()) {
+                } else if (!units[removalIndex].isPathActive()) {
                     if (units[removalIndex].path != null) {
                         int pathX = toColumn(units[removalIndex].path[units[removalIndex].pathIndex]);
                         int pathY = toRow(units[removalIndex].path[units[removalIndex].pathIndex]);
@@ -3293,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only entities of kind 4 think, and only on unpaused frames.
                 for (int index = 0; index < units.length; index++) {
                     if (units[index] != null && units[index].kind == 4) {
-                        units[index].think();
+                        units[index].tick();
                     }
                 }
             }
@@ -3422,8 +3424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A repair costs half of getValue, through the shift: value
                                     // 150 costs 75. Without enough funds, showCannotAfford runs
                                     // and nothing changes.
-                                    if (canAfford(cost = units[selectedSlot].getValue() >> 1)) {
-                                        units[selectedSlot].repair();
+                                    if (canAfford(cost = units[selectedSlot].getStoredValue() >> 1)) {
+                                        units[selectedSlot].resetState();
                                         spendGold(cost, units[selectedSlot]);
                                         playSound(29, 1);
                                     } else {
@@ -3673,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawDiamond(0, units[selectedSlot].tileX, units[selectedSlot].tileY, units[selectedSlot].width,
                                 units[selectedSlot].height);
                     }
-                    units[selectedSlot].drawShadow();
+                    markUnitShadow(selectedSlot);
                     units[selectedSlot].draw();
                     break;
                 case 7:
@@ -11007,7 +11009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // Placing needs an unblocked area (dirty2 false), canPlaceTower to
                                 // accept the anchor pixel, and 10 in funds.
-                                if (!dirty2 && canPlaceTower(anchorX, anchorY))
+                                if (!dirty2 && isTileInside(anchorX, anchorY))
                                 {
                                     if (canAfford(10))
                                     {
@@ -11776,7 +11778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] spriteMap;
     private static int[] typeFlags;
 
-    private static GameObject selectedObject;
+    private static Unit selectedObject;
 
     /**
      * Each row is a record whose column 0 holds an id; reward matching in openMessage reads column
@@ -17551,7 +17553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          buildingType[spec] = 5;
-         incrementCounter(15);
+         advanceAchievement(15);
          // When column 12 is set, slots whose angleToUnit value lies from 2 to 5 are removed. The
          // index steps back after each removal so the same position is examined again.
          if (statTable[spec][12] != -1) {
@@ -20985,6 +20987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
         scheduleAction(3, false, false);
+        inSubmenu = false;
         }
         
       }

@@ -37,6 +37,16 @@ public class GameMidlet extends MIDlet
         {
             started = true;
             // Hand-over: the game canvas is created and its thread started here.
+            final GameCanvas game = new GameCanvas(this, display);
+            // The thread starts once the display has made the game current: the emulator switches
+            // on its event thread, and a second switch to the same canvas would hide (pause) it.
+            display.callSerially(new Runnable()
+            {
+                public void run()
+                {
+                    game.startThread();
+                }
+            });
         }
     }
 

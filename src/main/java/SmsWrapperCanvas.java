@@ -984,7 +984,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     public static final String rmsKeyNames[] =
     {
         "rmsSMS", "rmsUnlocked", "rmsCode", "rmsLanguage", "rmsTrials", "rmsGlclub",
-        "bill_type"
+        "bill_type",
+        // the game's own stores (settings, saves): resetRecordStores deletes every other one at each start
+        "QTEMP", "Q"
     };
     private static boolean arabicLayout = false;
     public static int currentPage = 0;

@@ -3727,6 +3727,25 @@ final class Unit
     this.nextTileValue = -1;
   }
 
+  // Patrol point of a level record (loadLevel): tile x and tile y, walked to by startPatrol.
+  private int patrolA;
+  private int patrolB;
+
+  final void setPatrolA(int tileX)
+  {
+    this.patrolA = tileX;
+  }
+
+  final void setPatrolB(int tileY)
+  {
+    this.patrolB = tileY;
+  }
+
+  final void startPatrol()
+  {
+    moveTo(this.patrolA, this.patrolB);
+  }
+
   public final boolean isPathActive()
   {
     return this.active;

@@ -11,6 +11,7 @@ final class Emu {
 
     /** Starts the MIDlet and waits until it shows a Displayable. */
     static Object start(String midlet, String... options) throws Exception {
+        stopGame();
         final Object before = MIDletBridge.getCurrentMIDlet();
         String[] args = {"--device", "landscape/device.xml", "--propertiesjad", "game.jad", "--appclasspath", "target/classes"};
         // options (such as "--rms", "file" or another "--propertiesjad") come after these and override them
@@ -25,6 +26,27 @@ final class Emu {
             }
         }, 10000);
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /**
+     * Ends the game an earlier start left running, and waits until its loop has ended the MIDlet:
+     * the emulator stops that loop only while the next MIDlet starts, and its notifyDestroyed would end that one.
+     */
+    static void stopGame() throws Exception {
+        final Object old = MIDletBridge.getCurrentMIDlet();
+        if (old == null || !old.getClass().getName().equals("GameMidlet")) {
+            return;
+        }
+        final Class game = Class.forName("GameCanvas", true, old.getClass().getClassLoader());
+        if (get(game, "instance") == null) {
+            return;
+        }
+        set(game, "runState", Integer.valueOf(-1));
+        waitFor(new Check() {
+            public boolean ok() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() != old;
+            }
+        }, 5000);
     }
 
     static DisplayAccess display() {

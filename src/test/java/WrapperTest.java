@@ -105,7 +105,13 @@ public class WrapperTest {
         until(23);
         assertEquals(Boolean.FALSE, Emu.get(midlet, "gameRunning"));
         assertArrayEquals(new int[] {1}, items());
-        assertEquals("SmsWrapperCanvas", Emu.current().getClass().getName());
+        // the wrapper comes back over the game, which its hideNotify pauses
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return Emu.current().getClass().getName().equals("SmsWrapperCanvas");
+            }
+        }, 2000));
+        assertEquals(Boolean.TRUE, Emu.get(Emu.app("GameCanvas"), "initialized"));
     }
 
     @Test
