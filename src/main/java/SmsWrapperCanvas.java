@@ -34,7 +34,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     public SmsWrapperCanvas()
     {
         // The constructor publishes itself in the static instance first, because later code such
-        // as setSoftKeyLabels and removeCommands reaches the canvas only through instance.
+        // as setSoftKeys and removeCommands reaches the canvas only through instance.
         instance = this;
         if (GameSettings.useCommands)
         {
@@ -79,12 +79,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             // show a message while the screen has the wrong orientation
             if ((screenWidth < screenHeight) && (GameSettings.orientation == 1))
             {
-                drawMenu(null, null, 0, languageOptions[66], false, false, false);
+                showMessage(null, null, 0, languageOptions[66], false, false, false);
                 return;
             }
             else if ((screenWidth > screenHeight) && (GameSettings.orientation == 0))
             {
-                drawMenu(null, null, 0, languageOptions[65], false, false, false);
+                showMessage(null, null, 0, languageOptions[65], false, false, false);
                 return;
             }
 
@@ -491,7 +491,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
      * param and param2 index both commands and languageOptions. A value of -1 means that side
      * stays empty.
      */
-    private void setSoftKeyLabels(int param,
+    private void setSoftKeys(int param,
                                   int param2)
     {
 
@@ -591,14 +591,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         {
             if (!GameSettings.transparentSoftKeyBar && !(leftSoftKeyLabel.equalsIgnoreCase("") && rightSoftKeyLabel.equalsIgnoreCase("")))
             {
-                fillPixelRect(graphics, 0, posY - 1, screenWidth, height + 2, GameSettings.softKeyBarColor, true);
+                drawGradientRect(graphics, 0, posY - 1, screenWidth, height + 2, GameSettings.softKeyBarColor, true);
             }
         }
 
         int imageIndex = rmsKeyIndex(leftSoftKeyLabel);
 
         // The check uses reference equality with languageOptions[0]. It works because
-        // setSoftKeyLabels assigns that same array element to the label.
+        // setSoftKeys assigns that same array element to the label.
         if (!(GameSettings.hideDefaultSoftKey) || (currentMenu == 19)
             || !(leftSoftKeyLabel == languageOptions[0]) || (turkeyOnlyProfiles && (currentMenu == 19)))
         {
@@ -626,7 +626,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     int boxHeight = height + 2 + 1;
                     if (highDetailUi)
                     {
-                        fillPixelRect(graphics, px, py, pixelLength, boxHeight, 0x660088D7, false);
+                        drawGradientRect(graphics, px, py, pixelLength, boxHeight, 0x660088D7, false);
                     }
                     else
                     {
@@ -634,7 +634,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         graphics.fillRect(px, py, pixelLength, boxHeight);
                     }
                 }
-                drawStringAt(leftSoftKeyLabel, graphics, screenWidth, posX, posY, Graphics.TOP | Graphics.LEFT);
+                drawLabel(leftSoftKeyLabel, graphics, screenWidth, posX, posY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -664,7 +664,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     int boxHeight = height + 2 + 1;
                     if (highDetailUi)
                     {
-                        fillPixelRect(graphics, px, py, pixelLength, boxHeight, 0x660088D7, false);
+                        drawGradientRect(graphics, px, py, pixelLength, boxHeight, 0x660088D7, false);
                     }
                     else
                     {
@@ -673,7 +673,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
 
-                drawStringAt(rightSoftKeyLabel, graphics, screenWidth, screenWidth - posX, posY, Graphics.TOP | Graphics.RIGHT);
+                drawLabel(rightSoftKeyLabel, graphics, screenWidth, screenWidth - posX, posY, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -1269,14 +1269,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static String detectedLocale = null;
     private static String operatorName = null;
     private static String pendingWapUrl = null;
-    private static String defaultLanguageCode = null;
-    private boolean backgroundEventSupported = false;
+    private static String defaultLanguage = null;
+    private boolean nokiaBackEventSupported = false;
     private boolean hasMenu = false;
     /** A single carrier is listed too, instead of being chosen at once. */
     private static boolean showSingleCarrier = false;
     private static String cachedLabel = "";
     private static String unlockCode = "";
-    private static String enteredName = "";
+    private static String nameC = "";
     private static int itemIndex;
     private static int lastMinute;
     private static int lastHour;
@@ -1331,7 +1331,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static int savedLanguageIndex = -1;
     private static int lastKeyCode = -1;
     private static boolean flagZ = false;
-    private static int selectedRow = -1;
+    private static int lastHitRow = -1;
     private static int lastHitRegion = -1;
     private static int gridOriginY;
     private static long demoTimeLimit;
@@ -1360,7 +1360,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (((MIDlet) GameMidlet.instance).getAppProperty("Nokia-MIDlet-Background-Event") != null) {
-            backgroundEventSupported = true;
+            nokiaBackEventSupported = true;
         }
 
         String newOperatorScreen = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-NewOperaterScreen");
@@ -1404,7 +1404,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         {
             String profilesMapString = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-Profiles");
             String defaultProfileString = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-Default-Profile");
-            defaultLanguageCode = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-Default-Language");
+            defaultLanguage = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-Default-Language");
 
             if (profilesMapString != null && profilesMapString.length() > 0) {
                 // A trailing ';' is added so that the last entry is also terminated when the list
@@ -1711,7 +1711,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     int positionX = 0;
                     int positionY = gridOriginY;
 
-                    selectedRow = -1;
+                    lastHitRow = -1;
                     lastHitRegion = -1;
 
                     for (i = 0; i < keypadLabels.length; i++) {
@@ -1719,7 +1719,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         for (j = 0; j < keypadLabels[0].length; j++) {
                             String key = keypadLabels[i][j];
                             if (isPointerInRegion(positionX, positionY, w, h, 1)) {
-                                selectedRow = i;
+                                lastHitRow = i;
                                 lastHitRegion = j;
                             }
                             if (isPointerInRegion(positionX, positionY, w, h, 2) && (key != null)) {
@@ -1974,9 +1974,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 // The language is chosen in this order: the JAD default language, then the stored
                 // choice or the device locale, then currentPage. In locale mode, English is tried
                 // before falling back to currentPage.
-                if (defaultLanguageCode != null) {
+                if (defaultLanguage != null) {
                     for (int i = 0; i < languageCodes2.length; i++) {
-                        if (languageCodes2[i].equalsIgnoreCase(defaultLanguageCode)) {
+                        if (languageCodes2[i].equalsIgnoreCase(defaultLanguage)) {
                             String temp[] = mapCodesToNames(new String[]{languageCodes2[i]});
                             int idx = findCountryNameIndex(temp[0]);
                             columnIndex = idx;
@@ -2215,7 +2215,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             if (GameSettings.touchScreen) {
                 leftKeyPressed = false;
                 rightKeyPressed = false;
-                lastHitRegion = selectedRow = -1;
+                lastHitRegion = lastHitRow = -1;
             }
             canSendSms = true;
         }
@@ -2508,7 +2508,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     currentText3 = languageOptions[61];
                     currentItems = ai1;
                     currentMenuLabels = astring;
-                    setSoftKeyLabels(3, 0);
+                    setSoftKeys(3, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
                         // Back from the country list returns to the menu when a menu country was
@@ -2535,7 +2535,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 } else if (iSub == 2)
-                    drawMenu(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                    drawMenuPage(currentItems, currentMenuLabels, 0, currentText3, false, false);
                 break;
 
             case 5: // '\005'
@@ -2627,7 +2627,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     currentItems = ai2;
                     currentMenuLabels = carrierNames;
                     currentText3 = languageOptions[62];
-                    setSoftKeyLabels(3, 0);
+                    setSoftKeys(3, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
                         // Back goes to country selection only when there is more than one country
@@ -2656,7 +2656,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             runStateAction(10, 0);
                     }
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                    drawMenuPage(currentItems, currentMenuLabels, 0, currentText3, false, false);
                 }
                 break;
 
@@ -2716,7 +2716,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // The title price follows the highlighted carrier. Callers must ensure
                     // cursorPos is within the profile indexes here.
                     currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(ai5[cursorPos]));
-                    setSoftKeyLabels(3, 0);
+                    setSoftKeys(3, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
                         if (demoTimeUp && firstFrameShown)
@@ -2759,7 +2759,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                    drawMenuPage(currentItems, currentMenuLabels, 0, currentText3, false, false);
                 }
                 break;
 
@@ -2815,7 +2815,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     currentText3 = languageOptions[64];
                     if (GameSettings.forceLanguageMenu && languageSelectable && inputMaxLength == -1)
                         currentText3 = "PLEASE, SELECT YOUR LANGUAGE";
-                    setSoftKeyLabels(4, 0);
+                    setSoftKeys(4, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
                         runStateAction(35, 0);
@@ -2825,7 +2825,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(8, 0);
                     }
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                    drawMenuPage(currentItems, currentMenuLabels, 0, currentText3, false, false);
                 }
                 break;
 
@@ -2881,7 +2881,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (stateDirty)
                         currentText3 = (new StringBuffer()).append(currentText3).append(getProfileText(1, 0, "SV")).toString();
-                    setSoftKeyLabels(4, 0);
+                    setSoftKeys(4, 0);
                     firstFrameShown = false;
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
@@ -2892,7 +2892,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     processKeyAction();
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
                 }
                 break;
 
@@ -2951,7 +2951,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             if (languageNames[languageIndex].equalsIgnoreCase("FR"))
                                 currentText3 = stripAccents(currentText3);
                         }
-                        currentText3 = truncateLines(currentText3, areaSize, 1000);
+                        currentText3 = wrapToWidth(currentText3, areaSize, 1000);
                         // digitValues is sized by page count, so index 0 always exists. countPages
                         // must return at least 1.
                         digitValues = new int[countPages(currentText3, itemHeight)];
@@ -2963,10 +2963,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                 digitValues[k2 - 1] = findLineEnd(currentText3, digitValues[k2 - 2], itemHeight);
 
                             lastHour = digitValues[1];
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         } else {
                             lastHour = currentText3.length();
-                            setSoftKeyLabels(3, -1);
+                            setSoftKeys(3, -1);
                         }
                     } else {
                         lastMinute = 0;
@@ -2991,14 +2991,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentText2 = languageOptions[7];
                         updateProductName();
                         if (turkeyOnlyProfiles)
-                            setSoftKeyLabels(4, 0);
+                            setSoftKeys(4, 0);
                         else
-                            setSoftKeyLabels(3, 0);
+                            setSoftKeys(3, 0);
                     }
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
                         if (GameSettings.pagedOperatorText && itemIndex > 1 && isOperatorAllowed(columnCount)) {
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                             itemIndex--;
                         } else {
                             // Back defaults to the main screen. The branches below return to the
@@ -3044,13 +3044,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // Middle pages of paged operator text are drawn without commands; the last
                     // page shows them.
                     if (GameSettings.pagedOperatorText && digitValues != null && itemIndex != digitValues.length && digitValues.length != 1 && isOperatorAllowed(columnCount)) {
-                        drawMenu(null, null, 0, currentText3.substring(lastMinute, lastHour), false, true, true, isExcludedProfile(columnCount), 1);
-                        setSoftKeyLabels(3, 1);
+                        drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour), false, true, true, isExcludedProfile(columnCount), 1);
+                        setSoftKeys(3, 1);
                     } else {
                         String s84 = currentText3;
                         if (GameSettings.pagedOperatorText && isOperatorAllowed(columnCount))
                             s84 = currentText3.substring(lastMinute, lastHour);
-                        drawMenu(currentItems, languageOptions, 5, s84, false, false, true, isExcludedProfile(columnCount), 1);
+                        drawMenuPageEx(currentItems, languageOptions, 5, s84, false, false, true, isExcludedProfile(columnCount), 1);
                     }
                 }
                 break;
@@ -3058,7 +3058,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             case 11: // '\013'
                 if (iSub == 0) {
                     currentText3 = languageOptions[57];
-                    setSoftKeyLabels(3, -1);
+                    setSoftKeys(3, -1);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
                         if (GameSettings.showInfoCommand && inputMaxLength == 10)
@@ -3066,7 +3066,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         else
                             runStateAction(9, 0);
                 } else if (iSub == 2) {
-                    drawMenu(null, null, 0, currentText3, false, false);
+                    drawMenuPage(null, null, 0, currentText3, false, false);
                 }
                 break;
 
@@ -3109,14 +3109,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     currentText3 = replaceAll(currentText3, "(FONT_RED_END)", fontRedEndMarker);
                     if (columnCount >= 0)
                         arabicLayout = profileTable[columnCount][14].substring(1, 3).equalsIgnoreCase("AR");
-                    enteredName = truncateLines(currentText3, areaSize, 1000);
-                    digitValues = new int[countPages(enteredName, itemHeight)];
+                    nameC = wrapToWidth(currentText3, areaSize, 1000);
+                    digitValues = new int[countPages(nameC, itemHeight)];
                     // In a right-to-left profile the first page boundary starts at the last
                     // character, and lastMinute/lastHour are later read in reverse. That is why
                     // paint uses substring(lastHour, lastMinute) when arabicLayout is set.
                     if (arabicLayout && digitValues.length > 1) {
-                        digitValues[0] = enteredName.length() - 1;
-                        lastMinute = enteredName.length();
+                        digitValues[0] = nameC.length() - 1;
+                        lastMinute = nameC.length();
                     } else {
                         digitValues[0] = 0;
                         lastMinute = 0;
@@ -3127,13 +3127,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         // array must be filled in ascending order. Index 0 is seeded before the
                         // loop.
                         for (int l2 = 2; l2 <= digitValues.length; l2++)
-                            digitValues[l2 - 1] = findLineEnd(enteredName, digitValues[l2 - 2], itemHeight);
+                            digitValues[l2 - 1] = findLineEnd(nameC, digitValues[l2 - 2], itemHeight);
 
                         lastHour = digitValues[1];
-                        setSoftKeyLabels(3, 1);
+                        setSoftKeys(3, 1);
                     } else {
-                        lastHour = enteredName.length();
-                        setSoftKeyLabels(3, -1);
+                        lastHour = nameC.length();
+                        setSoftKeys(3, -1);
                     }
                 } else if (iSub == 1) {
                     if (pendingAction == 1) {
@@ -3143,12 +3143,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         if (itemIndex != digitValues.length)
                             itemIndex++;
                         if (itemIndex == digitValues.length || digitValues.length == 1)
-                            setSoftKeyLabels(3, -1);
+                            setSoftKeys(3, -1);
                         else
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                     } else if (pendingAction == 2) {
                         if (itemIndex > 1 && digitValues.length > 1) {
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         } else {
                             // Leaving restores the layout direction of the UI language, not the
                             // profile.
@@ -3168,11 +3168,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         itemIndex--;
                     }
                     if (arabicLayout && digitValues.length > 1) {
-                        lastMinute = enteredName.length();
+                        lastMinute = nameC.length();
                         lastHour = 0;
                     } else {
                         lastMinute = 0;
-                        lastHour = enteredName.length();
+                        lastHour = nameC.length();
                     }
                     if (digitValues.length > 1) {
                         if (itemIndex > 1)
@@ -3181,14 +3181,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             lastHour = digitValues[itemIndex];
                     }
                 } else if (iSub == 2) {
-                    drawMenu(null, null, 0, isOperatorAllowed(columnCount) ? "" : currentText3, false, true);
+                    drawMenuPage(null, null, 0, isOperatorAllowed(columnCount) ? "" : currentText3, false, true);
                     String s27 = "";
                     // The bounds are swapped for right-to-left text so that substring still
                     // receives start <= end.
                     if (arabicLayout && digitValues.length > 1)
-                        s27 = enteredName.substring(lastHour, lastMinute);
+                        s27 = nameC.substring(lastHour, lastMinute);
                     else
-                        s27 = enteredName.substring(lastMinute, lastHour);
+                        s27 = nameC.substring(lastMinute, lastHour);
                     // The band between the header (contentTop + digitIndex) and the soft-key bar
                     // is halved, so the page text is centred vertically in the space left over.
                     // The bar height is the bottom button image when hasBottomButtons is set,
@@ -3214,7 +3214,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // the current price rather than an already-filled string.
                     languageOptions[18] = replaceFirst(priceTemplate, "(PRICE)", buildMenuTitle(columnCount));
                     currentText3 = languageOptions[40];
-                    setSoftKeyLabels(3, -1);
+                    setSoftKeys(3, -1);
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
                         runStateAction(10, 0);
@@ -3222,7 +3222,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     processKeyAction();
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
                 }
                 break;
 
@@ -3269,7 +3269,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentItems = glclubLegalCommands;
                     }
                     currentText3 = getClubTextPath(columnCount);
-                    currentText3 = extractBetween(currentText3, "<glclub_buy_screen>", "</glclub_buy_screen>");
+                    currentText3 = extractTagContent(currentText3, "<glclub_buy_screen>", "</glclub_buy_screen>");
                     if (isEmpty(currentText3)) {
                         currentText3 = getProfileText(3, columnCount, languageNames[languageIndex]);
                         if (isEmpty(currentText3))
@@ -3294,8 +3294,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     processKeyAction();
                 } else if (iSub == 2) {
-                    setSoftKeyLabels(3, 0);
-                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false, true, false, lineHeightMode);
+                    setSoftKeys(3, 0);
+                    drawMenuPageEx(currentItems, languageOptions, 5, currentText3, false, false, true, false, lineHeightMode);
                 }
                 break;
 
@@ -3315,7 +3315,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     currentItems = null;
                     currentText3 = getClubTextPath(columnCount);
-                    currentText3 = extractBetween(currentText3, "<glclub_legal>", "</glclub_legal>");
+                    currentText3 = extractTagContent(currentText3, "<glclub_legal>", "</glclub_legal>");
                     if (isEmpty(currentText3))
                         currentText3 = getProfileText(4, columnCount, languageNames[languageIndex]);
                     lineHeightMode = 1;
@@ -3332,12 +3332,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             if (languageNames[languageIndex].equalsIgnoreCase("FR"))
                                 currentText3 = stripAccents(currentText3);
                         }
-                        enteredName = truncateLines(currentText3, areaSize, 1000);
+                        nameC = wrapToWidth(currentText3, areaSize, 1000);
                         digitValues = new int[1];
                         digitValues[0] = 0;
                         lastMinute = 0;
                         itemIndex = 1;
-                        lastHour = enteredName.length();
+                        lastHour = nameC.length();
                         break;
                     }
                     currentText3 = replaceAll(currentText3, "(FONT_RED_BEGIN)", fontRedBeginMarker);
@@ -3348,41 +3348,41 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         if (languageNames[languageIndex].equalsIgnoreCase("FR"))
                             currentText3 = stripAccents(currentText3);
                     }
-                    enteredName = truncateLines(currentText3, areaSize, 1000);
-                    digitValues = new int[countPages(enteredName, itemHeight)];
+                    nameC = wrapToWidth(currentText3, areaSize, 1000);
+                    digitValues = new int[countPages(nameC, itemHeight)];
                     digitValues[0] = 0;
                     lastMinute = 0;
                     itemIndex = 1;
                     if (digitValues.length > 1) {
                         for (int j2 = 2; j2 <= digitValues.length; j2++)
-                            digitValues[j2 - 1] = findLineEnd(enteredName, digitValues[j2 - 2], itemHeight - 1);
+                            digitValues[j2 - 1] = findLineEnd(nameC, digitValues[j2 - 2], itemHeight - 1);
 
                         lastHour = digitValues[1];
-                        setSoftKeyLabels(3, 1);
+                        setSoftKeys(3, 1);
                     } else {
                         int j4 = buttonImages[0].getHeight();
                         // number of text lines left between the logo and the soft key bar
                         int j7 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + j4))
                                 / (bannerHeight + 2) - 1;
-                        int i9 = countPages(enteredName, j7);
+                        int i9 = countPages(nameC, j7);
                         if (i9 == 1) {
                             digitValues = new int[i9];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
-                            lastHour = enteredName.length();
+                            lastHour = nameC.length();
                             currentItems = anchors;
-                            setSoftKeyLabels(3, 0);
+                            setSoftKeys(3, 0);
                         } else {
                             digitValues = new int[i9];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
                             for (int k2 = 2; k2 <= digitValues.length; k2++)
-                                digitValues[k2 - 1] = findLineEnd(enteredName, digitValues[k2 - 2], j7);
+                                digitValues[k2 - 1] = findLineEnd(nameC, digitValues[k2 - 2], j7);
 
                             lastHour = digitValues[1];
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         }
                     }
                 } else if (iSub == 1) {
@@ -3399,14 +3399,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             itemIndex++;
                         if (itemIndex == digitValues.length || digitValues.length == 1) {
                             currentItems = anchors;
-                            setSoftKeyLabels(3, 0);
+                            setSoftKeys(3, 0);
                         } else {
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         }
                     } else if (pendingAction == 2) {
                         currentItems = null;
                         if (itemIndex > 1 && digitValues.length > 1)
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         else if (inputMaxLength == 13)
                             runStateAction(13, 0);
                         else
@@ -3417,7 +3417,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         itemIndex--;
                     }
                     lastMinute = 0;
-                    lastHour = enteredName.length();
+                    lastHour = nameC.length();
                     if (digitValues.length > 1) {
                         if (itemIndex > 1)
                             lastMinute = digitValues[itemIndex - 1];
@@ -3428,10 +3428,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // On middle pages no commands are drawn. On the last page currentItems (set to
                     // anchors once the final page is reached) is drawn with the text.
                     if (itemIndex != digitValues.length && digitValues.length != 1) {
-                        drawMenu(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                        drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
                     } else {
                         String s4 = currentText3.substring(lastMinute, lastHour).trim();
-                        drawMenu(currentItems, languageOptions, 5, s4, false, false, true, false, lineHeightMode);
+                        drawMenuPageEx(currentItems, languageOptions, 5, s4, false, false, true, false, lineHeightMode);
                     }
                 }
                 break;
@@ -3450,7 +3450,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     currentItems = null;
                     currentText3 = getClubTextPath(columnCount);
-                    currentText3 = extractBetween(currentText3, "<glclub_more_legal>", "</glclub_more_legal>");
+                    currentText3 = extractTagContent(currentText3, "<glclub_more_legal>", "</glclub_more_legal>");
                     if (isEmpty(currentText3)) {
                         currentText3 = getProfileText(5, columnCount, languageNames[languageIndex]);
                         if (isEmpty(currentText3))
@@ -3469,36 +3469,36 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         if (languageNames[languageIndex].equalsIgnoreCase("FR"))
                             currentText3 = stripAccents(currentText3);
                     }
-                    enteredName = truncateLines(currentText3, areaSize, 1000);
+                    nameC = wrapToWidth(currentText3, areaSize, 1000);
                     int i8 = itemHeight - 1;
-                    digitValues = new int[countPages(enteredName, i8)];
+                    digitValues = new int[countPages(nameC, i8)];
                     digitValues[0] = 0;
                     lastMinute = 0;
                     itemIndex = 1;
                     if (digitValues.length > 1) {
                         for (int j7 = 2; j7 <= digitValues.length; j7++)
-                            digitValues[j7 - 1] = findLineEnd(enteredName, digitValues[j7 - 2], i8);
+                            digitValues[j7 - 1] = findLineEnd(nameC, digitValues[j7 - 2], i8);
 
                         lastHour = digitValues[1];
-                        setSoftKeyLabels(3, 1);
+                        setSoftKeys(3, 1);
                     }
                 } else if (iSub == 1) {
                     if (pendingAction == 1) {
                         if (itemIndex != digitValues.length)
                             itemIndex++;
                         if (itemIndex == digitValues.length || digitValues.length == 1)
-                            setSoftKeyLabels(3, -1);
+                            setSoftKeys(3, -1);
                         else
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                     } else if (pendingAction == 2) {
                         if (itemIndex > 1 && digitValues.length > 1)
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         else
                             runStateAction(14, 0);
                         itemIndex--;
                     }
                     lastMinute = 0;
-                    lastHour = enteredName.length();
+                    lastHour = nameC.length();
                     if (digitValues.length > 1) {
                         if (itemIndex > 1)
                             lastMinute = digitValues[itemIndex - 1];
@@ -3506,7 +3506,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             lastHour = digitValues[itemIndex];
                     }
                 } else if (iSub == 2 && canDraw) {
-                    drawMenu(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                    drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
                 }
                 break;
 
@@ -3519,17 +3519,17 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     currentItems = null;
                     currentText3 = languageOptions[68];
                     currentText3 = replaceFirst(currentText3, "(CODE)", activationCode);
-                    setSoftKeyLabels(3, -1);
+                    setSoftKeys(3, -1);
                 } else if (iSub == 1) {
                     // The soft key that confirms (mode 2) only appears while the typed digits
                     // match the generated code. A confirm press is acted on only in that branch,
                     // so a wrong code can never reach the sending state.
                     if (activationCode.equals(inputBuffer)) {
-                        setSoftKeyLabels(3, 2);
+                        setSoftKeys(3, 2);
                         if (pendingAction == 1)
                             runStateAction(20, 0);
                     } else {
-                        setSoftKeyLabels(3, -1);
+                        setSoftKeys(3, -1);
                     }
                     if (pendingAction == 2) {
                         // The code is cleared on back. Re-entering this state always generates a
@@ -3542,7 +3542,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     appendDigit();
                     canSendSms = true;
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, languageOptions, 5, currentText3, true, false);
+                    drawMenuPage(currentItems, languageOptions, 5, currentText3, true, false);
                 }
                 break;
 
@@ -3556,7 +3556,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     } else if (pendingAction == 2)
                         runStateAction(17, 0);
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
                 }
                 break;
 
@@ -3564,14 +3564,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (iSub == 0) {
                     currentText3 = languageOptions[69];
                     currentItems = null;
-                    setSoftKeyLabels(4, 0);
+                    setSoftKeys(4, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
                         runStateAction(35, 0);
                     else if (pendingAction == 1)
                         runStateAction(20, 0);
                 } else if (iSub == 2) {
-                    drawMenu(null, null, 0, currentText3, false, false);
+                    drawMenuPage(null, null, 0, currentText3, false, false);
                 }
                 break;
 
@@ -3589,9 +3589,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // otherwise 22.
                     sendUnlockSms();
                     // Soft keys are removed while sending, so the user cannot leave mid-send.
-                    setSoftKeyLabels(-1, -1);
+                    setSoftKeys(-1, -1);
                 } else if (exitRequested) {
-                    drawMenu(null, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(null, languageOptions, 5, currentText3, false, false);
                     if (!GameSettings.altSendingText)
                         drawLoadingBar();
                     else
@@ -3618,14 +3618,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         currentText3 = (new StringBuffer()).append(currentText3.substring(0, l7)).append(currentText3.substring(k9, i10)).toString();
                     }
                     currentItems = codeZero;
-                    setSoftKeyLabels(4, 0);
+                    setSoftKeys(4, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
                         runStateAction(35, 0);
                     processKeyAction();
                     canSendSms = true;
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
                 }
                 break;
 
@@ -3634,14 +3634,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     boolean flag6 = languageOptions[47].equalsIgnoreCase("EMPTY");
                     currentText3 = (new StringBuffer()).append(languageOptions[46]).append(!flag6 ? (new StringBuffer()).append(" ").append(languageOptions[47]).toString() : "").toString();
                     currentItems = codeTwenty;
-                    setSoftKeyLabels(4, 0);
+                    setSoftKeys(4, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
                         runStateAction(35, 0);
                     processKeyAction();
                     canSendSms = true;
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
                 }
                 break;
 
@@ -3659,7 +3659,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         currentItems = backCommandOnly;
                     else
                         currentItems = codeOne;
-                    setSoftKeyLabels(4, 0);
+                    setSoftKeys(4, 0);
                     try {
                         // The short sleep gives the display time to switch before size and clip
                         // are read. An interrupt is ignored.
@@ -3669,7 +3669,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // show() is only forced when the canvas has not been initialised yet, or when
                     // graphics events are unsupported. Otherwise the canvas is assumed to already
                     // be current.
-                    if (!initialized || !backgroundEventSupported)
+                    if (!initialized || !nokiaBackEventSupported)
                         show();
                     // Screen size and the graphics translation and clip are reset here because the
                     // game may have left them altered before handing control back.
@@ -3682,7 +3682,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(35, 0);
                     processKeyAction();
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
                 }
                 break;
 
@@ -3700,9 +3700,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentText3 = (new StringBuffer()).append(currentText3).append(languageOptions[51]).toString();
                         }
                         if (hasBottomButtons || GameSettings.useCommands)
-                            setSoftKeyLabels(3, 0);
+                            setSoftKeys(3, 0);
                         else
-                            setSoftKeyLabels(3, 27);
+                            setSoftKeys(3, 27);
                     }
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
@@ -3716,7 +3716,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(26, 0);
                     appendDigit();
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, languageOptions, 5, currentText3, true, false);
+                    drawMenuPage(currentItems, languageOptions, 5, currentText3, true, false);
                 }
                 break;
 
@@ -3725,7 +3725,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     inputBuffer = "";
                     currentItems = null;
                     currentText3 = languageOptions[49];
-                    setSoftKeyLabels(3, 2);
+                    setSoftKeys(3, 2);
                 } else if (iSub == 1) {
                     if (pendingAction == 1)
                         runStateAction(26, 0);
@@ -3738,7 +3738,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         }
                     appendDigit();
                 } else if (iSub == 2) {
-                    drawMenu(null, null, 0, currentText3, true, false);
+                    drawMenuPage(null, null, 0, currentText3, true, false);
                 }
                 break;
 
@@ -3759,7 +3759,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     debugMode2 = true;
                     currentText3 = languageOptions[52];
                     currentItems = codeNineteen;
-                    setSoftKeyLabels(4, 0);
+                    setSoftKeys(4, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 1) {
                         if (!GameSettings.keepDrawingAfterUnlock)
@@ -3769,7 +3769,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     processKeyAction();
                     canSendSms = true;
                 } else if (iSub == 2 && !GameMidlet.started) {
-                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
                 }
                 break;
 
@@ -3777,13 +3777,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (iSub == 0) {
                     currentText3 = languageOptions[53];
                     currentItems = codeTwentyOne;
-                    setSoftKeyLabels(4, 0);
+                    setSoftKeys(4, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
                         runStateAction(35, 0);
                     processKeyAction();
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
                 }
                 break;
 
@@ -3798,14 +3798,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // The game starts immediately unless a stored unlock is required and absent.
                     if (!GameSettings.requireStoredUnlock || isUnlockedStored())
                         startGame();
-                    setSoftKeyLabels(-1, -1);
+                    setSoftKeys(-1, -1);
                 } else if (iSub == 1) {
                     // The game is started again each update until it reports started, unless the
                     // demo has expired.
                     if (!GameMidlet.started && !demoTimeUp)
                         startGame();
                 } else if (iSub == 2 && !GameMidlet.started) {
-                    drawMenu(null, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(null, languageOptions, 5, currentText3, false, false);
                 }
                 break;
 
@@ -3873,11 +3873,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     demoTimeLimit = 5000L;
                     updateTimestampText();
                     initCommands();
-                    setSoftKeyLabels(-1, 0);
+                    setSoftKeys(-1, 0);
                 } else if (iSub == 1) {
                     processKeyAction();
                 } else if (iSub == 2) {
-                    drawMenu(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
                 }
                 break;
 
@@ -3901,40 +3901,40 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     currentItems = null;
                     lineHeightMode = 1;
                     currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
-                    enteredName = truncateLines(currentText3, areaSize, 1000);
-                    digitValues = new int[countPages(enteredName, itemHeight)];
+                    nameC = wrapToWidth(currentText3, areaSize, 1000);
+                    digitValues = new int[countPages(nameC, itemHeight)];
                     digitValues[0] = 0;
                     lastMinute = 0;
                     itemIndex = 1;
                     if (digitValues.length > 1) {
                         for (int i1 = 2; i1 <= digitValues.length; i1++)
-                            digitValues[i1 - 1] = findLineEnd(enteredName, digitValues[i1 - 2], itemHeight);
+                            digitValues[i1 - 1] = findLineEnd(nameC, digitValues[i1 - 2], itemHeight);
 
                         lastHour = digitValues[1];
-                        setSoftKeyLabels(3, 1);
+                        setSoftKeys(3, 1);
                     } else {
                         int k1 = buttonImages[0].getHeight();
                         int l1 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + k1))
                                 / (bannerHeight + 2) - 1;
-                        int i3 = countPages(enteredName, l1);
+                        int i3 = countPages(nameC, l1);
                         if (i3 == 1) {
                             digitValues = new int[i3];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
-                            lastHour = enteredName.length();
+                            lastHour = nameC.length();
                             currentItems = anchors;
-                            setSoftKeyLabels(3, 0);
+                            setSoftKeys(3, 0);
                         } else {
                             digitValues = new int[i3];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
                             for (int i2 = 2; i2 <= digitValues.length; i2++)
-                                digitValues[i2 - 1] = findLineEnd(enteredName, digitValues[i2 - 2], l1);
+                                digitValues[i2 - 1] = findLineEnd(nameC, digitValues[i2 - 2], l1);
 
                             lastHour = digitValues[1];
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         }
                     }
                 } else if (iSub == 1) {
@@ -3952,20 +3952,20 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             // The last page of this text uses guardValues, whose only command is
                             // okKeyIndex.
                             currentItems = guardValues;
-                            setSoftKeyLabels(3, 0);
+                            setSoftKeys(3, 0);
                         } else {
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         }
                     } else if (pendingAction == 2) {
                         currentItems = null;
                         if (itemIndex > 1 && digitValues.length > 1)
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         else
                             runStateAction(13, 0);
                         itemIndex--;
                     }
                     lastMinute = 0;
-                    lastHour = enteredName.length();
+                    lastHour = nameC.length();
                     if (digitValues.length > 1) {
                         if (itemIndex > 1)
                             lastMinute = digitValues[itemIndex - 1];
@@ -3974,10 +3974,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else if (iSub == 2 && canDraw) {
                     if (itemIndex != digitValues.length && digitValues.length != 1) {
-                        drawMenu(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                        drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
                     } else {
                         String s53 = currentText3.substring(lastMinute, lastHour).trim();
-                        drawMenu(currentItems, languageOptions, 5, s53, false, false, true, false, lineHeightMode);
+                        drawMenuPageEx(currentItems, languageOptions, 5, s53, false, false, true, false, lineHeightMode);
                     }
                 }
                 break;
@@ -3986,7 +3986,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (iSub == 0) {
                     currentItems = null;
                     currentText3 = getClubTextPath(columnCount);
-                    currentText3 = extractBetween(currentText3, "<glclub_more_legal>", "</glclub_more_legal>");
+                    currentText3 = extractTagContent(currentText3, "<glclub_more_legal>", "</glclub_more_legal>");
                     if (isEmpty(currentText3)) {
                         currentText3 = getProfileText(5, columnCount, languageNames[languageIndex]);
                         if (isEmpty(currentText3))
@@ -4005,41 +4005,41 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         if (languageNames[languageIndex].equalsIgnoreCase("FR"))
                             currentText3 = stripAccents(currentText3);
                     }
-                    enteredName = truncateLines(currentText3, areaSize, 1000);
+                    nameC = wrapToWidth(currentText3, areaSize, 1000);
                     int i5 = itemHeight - 1;
-                    digitValues = new int[countPages(enteredName, i5)];
+                    digitValues = new int[countPages(nameC, i5)];
                     digitValues[0] = 0;
                     lastMinute = 0;
                     itemIndex = 1;
                     if (digitValues.length > 1) {
                         for (int k1 = 2; k1 <= digitValues.length; k1++)
-                            digitValues[k1 - 1] = findLineEnd(enteredName, digitValues[k1 - 2], i5);
+                            digitValues[k1 - 1] = findLineEnd(nameC, digitValues[k1 - 2], i5);
 
                         lastHour = digitValues[1];
-                        setSoftKeyLabels(3, 1);
+                        setSoftKeys(3, 1);
                     } else {
                         int l4 = buttonImages[0].getHeight();
                         int l1 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + l4))
                                 / (bannerHeight + 2) - 1;
-                        int j3 = countPages(enteredName, l1);
+                        int j3 = countPages(nameC, l1);
                         if (j3 == 1) {
                             digitValues = new int[j3];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
-                            lastHour = enteredName.length();
+                            lastHour = nameC.length();
                             currentItems = anchors;
-                            setSoftKeyLabels(3, 0);
+                            setSoftKeys(3, 0);
                         } else {
                             digitValues = new int[j3];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
                             for (int j2 = 2; j2 <= digitValues.length; j2++)
-                                digitValues[j2 - 1] = findLineEnd(enteredName, digitValues[j2 - 2], l1);
+                                digitValues[j2 - 1] = findLineEnd(nameC, digitValues[j2 - 2], l1);
 
                             lastHour = digitValues[1];
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         }
                     }
                 } else if (iSub == 1) {
@@ -4055,20 +4055,20 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             itemIndex++;
                         if (itemIndex == digitValues.length || digitValues.length == 1) {
                             currentItems = okCommandOnly;
-                            setSoftKeyLabels(3, 0);
+                            setSoftKeys(3, 0);
                         } else {
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         }
                     } else if (pendingAction == 2) {
                         currentItems = null;
                         if (itemIndex > 1 && digitValues.length > 1)
-                            setSoftKeyLabels(3, 1);
+                            setSoftKeys(3, 1);
                         else
                             runStateAction(14, 0);
                         itemIndex--;
                     }
                     lastMinute = 0;
-                    lastHour = enteredName.length();
+                    lastHour = nameC.length();
                     if (digitValues.length > 1) {
                         if (itemIndex > 1)
                             lastMinute = digitValues[itemIndex - 1];
@@ -4077,10 +4077,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else if (iSub == 2 && canDraw) {
                     if (itemIndex != digitValues.length && digitValues.length != 1) {
-                        drawMenu(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                        drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
                     } else {
                         String s5 = currentText3.substring(lastMinute, lastHour).trim();
-                        drawMenu(currentItems, languageOptions, 5, s5, false, false, true, false, lineHeightMode);
+                        drawMenuPageEx(currentItems, languageOptions, 5, s5, false, false, true, false, lineHeightMode);
                     }
                 }
                 break;
@@ -4154,11 +4154,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 					// With a single digit value the final soft key labels show on the first press,
 					// and the press after that proceeds to purchase.
 					if (itemIndex == digitValues.length || digitValues.length == 1) {
-						setSoftKeyLabels(3, 2);
+						setSoftKeys(3, 2);
 						if (!flag)
 							return;
 					} else {
-						setSoftKeyLabels(3, 1);
+						setSoftKeys(3, 1);
 						return;
 					}
 				}
@@ -4517,7 +4517,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		return flag;
 	}
 
-	public String extractBetween(String s, String s1, String s2) {
+	public String extractTagContent(String s, String s1, String s2) {
 		String s3 = "";
 		String s4 = readResourceText(s);
 		if (s4.length() == 0)
@@ -5680,19 +5680,19 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
      * Pages are counted from '\n' characters only; the final line without a newline counts as line
      * 1.
      */
-    private int countPages(String log, int maximumLinesPerPage) {
+    private int countPages(String message, int maximumLinesPerPage) {
         int linesPerPage = 1;
         int totalLines = 1;
         int pages = 1;
         int j = 0;
-        while (j < log.length()) {
-            int position = log.indexOf('\n', j);
+        while (j < message.length()) {
+            int position = message.indexOf('\n', j);
             if (position != -1) {
                 j = position + 1;
                 linesPerPage = linesPerPage + 1;
                 totalLines = totalLines + 1;
             } else {
-                j = log.length();
+                j = message.length();
             }
 
             if (linesPerPage > maximumLinesPerPage) {
@@ -6899,15 +6899,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private void drawMenu(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img) {
-        drawMenu(ids, labels, id_offset, title, input, img, true, false, 1);
+    private void drawMenuPage(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img) {
+        drawMenuPageEx(ids, labels, id_offset, title, input, img, true, false, 1);
     }
 
-    private void drawMenu(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img, boolean soft_keys) {
-        drawMenu(ids, labels, id_offset, title, input, img, soft_keys, false, 1);
+    private void showMessage(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img, boolean soft_keys) {
+        drawMenuPageEx(ids, labels, id_offset, title, input, img, soft_keys, false, 1);
     }
 
-    private void drawMenu(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img, boolean soft_keys, boolean drawRedGradient, int log) {
+    private void drawMenuPageEx(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img, boolean soft_keys, boolean drawRedGradient, int log) {
         if (!canDraw)
             return;
 
@@ -7114,7 +7114,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (ids == null) {
                     if (img && !isOperatorAllowed(columnCount)) {
                         if (!input)
-                            fillPixelRect(graphics, 0, offset + ((bannerHeight + 2) * repeatCount >> 1) - ((title_h + 5) >> 1), screenWidth, title_h + 5, GameSettings.titleBandColor, true);
+                            drawGradientRect(graphics, 0, offset + ((bannerHeight + 2) * repeatCount >> 1) - ((title_h + 5) >> 1), screenWidth, title_h + 5, GameSettings.titleBandColor, true);
                     }
                 }
             }
@@ -7154,7 +7154,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     for (int j2 = 0; j2 < keypadLabels[0].length; j2++) {
                         String label = keypadLabels[i][j2];
                         if (label != null) {
-                            boolean in_list = (selectedRow == i) && (lastHitRegion == j2);
+                            boolean in_list = (lastHitRow == i) && (lastHitRegion == j2);
                             if (highDetailUi)
                                 drawButtonRow(x + (cellWidth >> 1), tmpY + (cellHeight >> 1), cellWidth, in_list);
                             else {
@@ -7238,7 +7238,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void fillPixelRect(Graphics g2, int x, int y, int w, int h, int color, boolean blend) {
+    private static void drawGradientRect(Graphics g2, int x, int y, int w, int h, int color, boolean blend) {
         if (!highDetailUi) {
             return;
         }
@@ -7269,7 +7269,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         return len;
     }
 
-    private static void drawStringAt(String s, Graphics g2, int max_len, int x, int y, int anchor) {
+    private static void drawLabel(String s, Graphics g2, int max_len, int x, int y, int anchor) {
         drawStringLayout(s, g2, max_len, x, y, anchor, 1000, 1);
     }
 
@@ -7281,7 +7281,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 s = stripAccents(s);
             }
         }
-        s = truncateLines(s, max_len, max_lines).replace('¬', ' ');
+        s = wrapToWidth(s, max_len, max_lines).replace('¬', ' ');
         if (arabicLayout) {
             if (repeatCount > 1) {
                 y += (bannerHeight + 2) * (repeatCount - 1);
@@ -7382,7 +7382,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static String truncateLines(String text, int maxWidth, int visibleLines) {
+    private static String wrapToWidth(String text, int maxWidth, int visibleLines) {
         String truncated = "";
         short lastBreak = 0;
         int truncIndex = 0;
