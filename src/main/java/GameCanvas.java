@@ -1550,7 +1550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.lastTickMillis = now;
                 gameCanvas.lastFrameMillis = now;
                 GameCanvas.initialized = false;
-                gameCanvas.showCanvas();
+                // Not made current again here: showNotify runs as the canvas is being shown, and
+                // in MicroEmulator (whose getCurrent still names the screen left) a second switch
+                // to it hid and paused the game again.
                 // Repainting is skipped while isStarting is set, but the canvas is still shown and
                 // clearBuffers still runs.
                 if (!GameCanvas.isStarting) {

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.util.Locale;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The game's first start, scene by scene, as a user goes through it: the wrapper's Play hands over to
@@ -112,7 +117,33 @@ public class GameStartTest {
     }
 
     @Test
-    public void g_aLaterStartSkipsTheLanguageChoice() throws Exception {
+    public void g_anotherScreenPausesTheGameAndItsReturnResumesIt() throws Exception {
+        Display display = Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet());
+        Displayable canvas = Emu.current();
+        display.setCurrent(new Form("call"));
+        paused(true);
+        display.setCurrent(canvas);
+        paused(false);
+        final int time = ((Integer) Emu.get(game, "stateTime")).intValue();
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() throws Exception {
+                return ((Integer) Emu.get(game, "stateTime")).intValue() > time;
+            }
+        }, 1000));
+    }
+
+    static void paused(final boolean paused) throws Exception {
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() throws Exception {
+                return Emu.get(game, "initialized").equals(Boolean.valueOf(paused));
+            }
+        }, 1000));
+        Thread.sleep(300);
+        assertEquals(Boolean.valueOf(paused), Emu.get(game, "initialized"));
+    }
+
+    @Test
+    public void h_aLaterStartSkipsTheLanguageChoice() throws Exception {
         play();
         until(2);
         while (state() == 2 || state() == 1) {
