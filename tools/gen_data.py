@@ -385,8 +385,9 @@ def game_data():
     write('/16', archive([sprite]))
     # /17: 0 the ground tiles (one byte a cell, tile i = tileset frame i), 1 columns and rows,
     # 2 the cells' mirror flags, 3-7 the level records of areas 1-5 (loadLevel), 8-10 empty,
-    # 11 the tileset sprite (green, so that the grey units show on it).
-    cols, rows = 16, 16
+    # 11 the tileset sprite (green, so that the grey units show on it). 16 px tiles covering the
+    # world of setupLayout: 160 + 12 * 64 by 160 + 12 * 32 px.
+    cols, rows = 58, 34
     write('/17', archive([bytes(cols * rows), bytes([cols, rows]), bytes(cols * rows)]
                          + [area_records(a) for a in range(1, 6)] + [b''] * 3
                          + [placeholder_sprite(0xFF306030)]))

@@ -373,6 +373,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // input flows from then on, and the first loading screen reads "/17".
                             sprites = new Sprite[133];
                             units = new Unit[160];
+                            // collectVisible's buckets, one place for each unit slot
+                            menuItems = new Unit[160];
+                            drawList = new Unit[160];
+                            overlayList = new Unit[160];
+                            enemyUnits = new Unit[160];
                             textBuffer = new StringBuffer();
                             stackX = new int[30];
                             stackY = new int[30];
@@ -386,6 +391,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             languageCodes = new String[]{"EN", "FR", "DE", "ES", "IT"};
                             languageNames = new String[9];
                             splashDuration = 4800;
+                            // A map tile is 64x32 px: an area of mapScale tiles a side, four grid
+                            // cells to a tile (see setupLayout and initMap).
+                            panelWidth = 64;
+                            boardHeight = 32;
                             commonDataPending = true;
                             inputEnabled = true;
                             initGame();
@@ -688,6 +697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             actionCode = saveBuffer2[105];
                                         } else {
                                             loadStringTable(getLevelSuffix(), 3);
+                                            // A new game's farm has the size of every other area.
+                                            setupLayout(1);
                                         }
                                         campaignStage = 1;
                                         // There is an 80-pixel margin on every side. For example,
@@ -2401,6 +2412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetInput(5);
             // The renderer is set up for the full screen with 16×16 px tiles.
             TileRenderer.init(SCREEN_WIDTH, SCREEN_HEIGHT, 16, 16);
+            // The units are drawn in depth order each frame (collectVisible).
+            showMenu();
             if (mapData != null && mapDimensions != null) {
                 TileRenderer.loadLayer(0, mapDimensions, mapData, mapLayerData, mapSprite, true, 16, 1, 1);
             }
@@ -8770,6 +8783,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initMap(int x, int y, int i) {
+        // The map's edges have the slope of a tile, and a grid cell is an eighth of a tile's
+        // width and height (drawDiamond steps slopeRun >> 3 a cell); toGrid counts cells along
+        // the edges in thousandths of a pixel, with the square roots of distance.
+        slopeRun = panelWidth;
+        slopeRise = boardHeight;
+        tileHalfWidth = slopeRun >> 3;
+        tileHalfHeight = slopeRise >> 3;
+        tileLength = (int) (Math.sqrt(tileHalfWidth * tileHalfWidth + tileHalfHeight * tileHalfHeight) * 1000);
+        sqrtTable = new int[256];
+        for (int k = 0; k < 256; k++) {
+            sqrtTable[k] = (int) (16 * Math.sqrt(k));
+        }
         // setLine leaves its results in lineA, lineB and lineC, so each set is copied
         // right after its call before the second call, made with slopeRise negated, overwrites them.
         setLine(x, y, slopeRise, slopeRun);

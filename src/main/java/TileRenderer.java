@@ -56,15 +56,15 @@ final class TileRenderer {
     }
 
     /**
-     * Gives a layer its map: size holds the columns and rows, tiles one tile per cell (row by
+     * Gives a layer its map: size holds the columns and rows (little-endian shorts), tiles one tile per cell (row by
      * row), flags the cells' mirror flags (or null). With wrap the map repeats past its edges; the
      * image reaches margin pixels past each side of the view, and the layer scrolls by
      * speed/divisor of the view position.
      */
     static void loadLayer(int layer, byte[] size, byte[] tiles, byte[] flags, Sprite tileset, boolean repeat,
             int pixels, int mul, int div) {
-        columns[layer] = size[0] & 0xff;
-        rows[layer] = size[1] & 0xff;
+        columns[layer] = size[0] & 0xff | (size[1] & 0xff) << 8;
+        rows[layer] = size[2] & 0xff | (size[3] & 0xff) << 8;
         cells[layer] = tiles;
         cellFlags[layer] = flags;
         tilesets[layer] = tileset;
