@@ -239,12 +239,13 @@ def text(table, index):
 def layout_block(rows):
     """One /2 block: rows of v0..v3, n, then n values (s16), each row becoming short[5 + n]. The
     placeholder rows have 23 values: [0] type 0 (no animation), [2]/[3] x/y in two columns down the
-    screen, [5] 8 (sprite 8, which stays loaded, or an 8 px text width), [6] frame 0, [7] -1 (plain
-    frame, default font), [12] -1 (font keeps its interval), [17] -1 (the caller's text)."""
+    screen (x 80 and 240, as texts are centred there), [5] 8 (sprite 8, which stays loaded, or an 8 px
+    text width), [6] frame 0, [7] -1 (plain frame, default font), [12] -1 (font keeps its interval),
+    [17] -1 (the caller's text)."""
     out = b''
     for r in range(rows):
         v = [0] * 23
-        v[2], v[3] = 8 + 160 * (r // 14 % 2), 8 + 16 * (r % 14)
+        v[2], v[3] = 80 + 160 * (r // 14 % 2), 8 + 16 * (r % 14)
         v[4], v[5], v[7], v[12], v[17] = 18, 8, -1, -1, -1
         out += b''.join(s16(x) for x in v)
     return out
@@ -391,9 +392,11 @@ def game_data():
     write('/17', archive([bytes(cols * rows), bytes([cols, rows]), bytes(cols * rows)]
                          + [area_records(a) for a in range(1, 6)] + [b''] * 3
                          + [placeholder_sprite(0xFF306030)]))
-    # /19: 0 the logo sprite, 1 the picture beside the main menu's label 33, 2-11 the full-screen
-    # banners (the language picks 3, 4 or 8-11).
-    write('/19', archive([sprite, png(16, 16)] + [png(320, 240)] * 10))
+    # /19: 0 the logo sprite, the logo's and main menu's full-screen background (drawn at (100, 100)),
+    # 1 the picture beside the main menu's label 33, 2-11 the full-screen banners (the language picks
+    # 3, 4 or 8-11).
+    logo = sprite_data([(320, 240, -100, -100)], palettes=((0, 0xFF204060),))
+    write('/19', archive([logo, png(16, 16)] + [png(320, 240)] * 10))
     # /0 (loadResources): u8 count, then u8 length + bytes each; nothing reads the entries.
     write('/0', u8(0))
     # /1: spriteIndexA/B, int[] objects nothing reads after loading: sprite id -> entry, and 0s.

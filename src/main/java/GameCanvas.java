@@ -1143,6 +1143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             moreGamesOn = appProperty.equals("on");
                         }
                         setLabels("Example Studio SA", "Farm Tycoon");
+                        // The sounds that this menu switches on are loaded here, for it and every later scene.
+                        loadResources();
                         // Opens with the first item (5) highlighted.
                         soundMenuChoice = 5;
                         break;
@@ -12068,6 +12070,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ids from 8 up go to channel 0, the rest to channel 1
         int channel = soundId >= 8 ? 0 : 1;
         int priority = getSoundPriority(soundId);
+        // A channel stays taken only while its sound still plays: once it has ended or was
+        // stopped (the sound options, a scene change), the next request may start.
+        musicPlaying = musicPlaying && isBusy(0);
+        effectPlaying = effectPlaying && isBusy(1);
         if (channel == 0) {
             if (musicPlaying) {
                 // A busy channel is replaced only by a strictly higher-ranked, different id.
@@ -15066,7 +15072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             exitLevelPending = true;
-                            sandboxMode = false;
+                            demoMode = false;
                             scheduleAction(8, true, true);
                         } else if (menuItemTypes[cursorIndex2] == 6) {
                             setScreen(3);
@@ -15185,6 +15191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 setScreen(3);
+                            } else if (!menuOpen) {
+                                GameMidlet.midlet.destroyApp(true);
                             } else if (menuOpen) {
                                 stopAllChannels();
                                 String title;
@@ -15741,11 +15749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Prepares a new campaign: the level tables, the per-mission state and the achievement
-     * progress start over, and sandboxMode has the loading scene start the level afresh instead
-     * of restoring it from the save.
+     * progress start over (the callers set demoMode, which has the loading scene start the level
+     * afresh instead of restoring it from the save).
      */
     private void resetAll() {
-        sandboxMode = true;
         initLevelTables();
         resetGameState();
         resetAchievements();

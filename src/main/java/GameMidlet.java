@@ -56,6 +56,8 @@ public class GameMidlet extends MIDlet
 
     protected void destroyApp(boolean unconditional)
     {
+        // The game's loop ends with the MIDlet: left running, its end would later destroy the next one.
+        GameCanvas.stopThread();
         notifyDestroyed();
     }
 }
