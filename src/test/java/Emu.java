@@ -49,8 +49,45 @@ final class Emu {
         }, 5000);
     }
 
+    /** Starts the MIDlet as start does and waits for the wrapper's menu with Play. */
+    static void startGame(String... options) throws Exception {
+        start("GameMidlet", options);
+        final Class wrapper = app("SmsWrapperCanvas");
+        waitFor(new Check() {
+            public boolean ok() throws Exception {
+                return ((Integer) get(wrapper, "currentMenu")).intValue() == 9;
+            }
+        }, 10000);
+    }
+
+    /**
+     * Presses Play in the wrapper that startGame shows, switches the sound on in the game's sound menu
+     * and skips its logo: returns GameCanvas once its main menu (scene 6) takes keys, else null.
+     * The phone's language must be one the game ships, so that it asks for none.
+     */
+    static Class mainMenu() throws Exception {
+        key(-2);
+        key(-5);
+        Class game = app("GameCanvas");
+        scene(game, 4, 20000);
+        key(-5);
+        scene(game, 5, 5000);
+        key(-5);
+        return scene(game, 6, 5000) ? game : null;
+    }
+
+    /** Waits until the game is in the scene and takes keys again (a scene's entry holds them back a few frames). */
+    static boolean scene(final Class game, final int scene, long millis) throws Exception {
+        return waitFor(new Check() {
+            public boolean ok() throws Exception {
+                return ((Integer) get(game, "state")).intValue() == scene && ((Integer) get(game, "inputDelay")).intValue() == 0;
+            }
+        }, millis);
+    }
+
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        // none while no MIDlet runs (after one has ended)
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     static Displayable current() {
