@@ -198,10 +198,10 @@ public class MainMenuTest {
         Emu.key(FIRE);
         until("currentScreen", 1);
         assertTrue(!saved());
-        Emu.key(DOWN);
+        // the first hero
         Emu.key(FIRE);
         assertTrue(Emu.scene(game, 8, 10000));
-        assertEquals(0, get("direction"));
+        assertEquals(1, get("direction"));
     }
 
     @Test
