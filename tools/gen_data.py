@@ -236,15 +236,18 @@ def text(table, index):
     return t + ' @' if (table << 10 | index) in HERO_TEXTS else t
 
 
-def layout_block(rows):
+def layout_block(rows, box=False):
     """One /2 block: rows of v0..v3, n, then n values (s16), each row becoming short[5 + n]. The
     placeholder rows have 23 values: [0] type 0 (no animation), [2]/[3] x/y in two columns down the
     screen (x 80 and 240, as texts are centred there), [5] 8 (sprite 8, which stays loaded, or an 8 px
     text width), [6] frame 0, [7] -1 (plain frame, default font), [12] -1 (font keeps its interval),
-    [17] -1 (the caller's text)."""
+    [17] -1 (the caller's text). A message
+    box's frame (row 0 of blocks 7 and 20) is type 1: its open and close count in [22] (openMessage,
+    confirmMessage, animateWidgets)."""
     out = b''
     for r in range(rows):
         v = [0] * 23
+        v[0] = 1 if box and r == 0 else 0
         v[2], v[3] = 80 + 160 * (r // 14 % 2), 8 + 16 * (r % 14)
         v[4], v[5], v[7], v[12], v[17] = 18, 8, -1, -1, -1
         out += b''.join(s16(x) for x in v)
@@ -402,7 +405,7 @@ def game_data():
     # /1: spriteIndexA/B, int[] objects nothing reads after loading: sprite id -> entry, and 0s.
     write('/1', archive([obj_ints(range(133)), obj_ints([0] * 133)]))
     # /2: 22 layout blocks of 48 placeholder rows (the highest row read is 47).
-    write('/2', archive([layout_block(48) for _ in range(22)]))
+    write('/2', archive([layout_block(48, b in (7, 20)) for b in range(22)]))
     # /18: the game's tables.
     write('/18', archive([obj_table(t) for t in game_tables()]))
     # /20../28: the text tables per language (getLevelSuffix), entry k = table k (slot byte k).

@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             paused = false;
                             loaded = false;
-                            if (langIndex != 0) {
+                            if (soundSetting != 0) {
                                 playSound(8, 1);
                             }
                             break;
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 0:
                                     // Entry 0 resumes like the back key, except that sound is
                                     // stopped first in mode 0 and keys are reset with mode 1.
-                                    if (langIndex == 0) {
+                                    if (soundSetting == 0) {
                                         stopAllChannels();
                                     }
                                     setState(dialogStage);
@@ -2698,14 +2698,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // changes. Example: from mode 1, (1 + 1) % 3 = 2, so all sound
                                     // stops and soundOn becomes false.
                                     soundToggling = true;
-                                    if ((langIndex = (langIndex + 1) % 3) == 2) {
+                                    if ((soundSetting = (soundSetting + 1) % 3) == 2) {
                                         stopAllChannels();
                                         soundEnabled = false;
-                                    } else if (langIndex == 1) {
+                                    } else if (soundSetting == 1) {
                                         soundEnabled = true;
                                         stopAllChannels();
                                         playSound(8, 1);
-                                    } else if (langIndex == 0) {
+                                    } else if (soundSetting == 0) {
                                         soundEnabled = true;
                                         playSound(musicTrack, 1);
                                     }
@@ -2790,6 +2790,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     String linkText = getText(90, 0);
                                     stopAllChannels();
                                     PromoScreen.showOptions(linkText.substring(0, linkText.length() - 1), languageId < 0 ? 0 : languageId);
+                                }
+                                // Without the exit link the first choice (text 1) is yes: the game ends, as the main menu's exit does.
+                                if (!menuOpen) {
+                                    GameMidlet.instance.destroyApp(true);
                                 }
                                 break;
                             }
@@ -3313,6 +3317,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int index = 0; index < units.length; index++) {
                     if (units[index] != null && units[index].kind == 4) {
                         units[index].tick();
+                        // The others walk here as the player does above (a leader sent somewhere, the guide).
+                        if (index > 0) {
+                            units[index].updatePath();
+                        }
                     }
                 }
             }
@@ -3498,6 +3506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     questDirty = false;
                                 } else if (messageType == 32) {
+                                    // Yes to the prompt for a new objective: startNextLevel may start the next one.
+                                    autoAdvance = true;
                                     endDialog();
                                     updateHud();
                                     fullRedraw = true;
@@ -3725,6 +3735,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stopThread != 6 && (stopThread != 16 || gameState == 4)) {
                     showDebugString();
                 }
+            }
+            // Outside the tutorial the same bar shows the idle tips (updateTimer).
+            if (!demoMode && !dialogActive) {
+                showDebugString();
             }
             // The HUD is hidden while paused, in states 7 and 3, in tutorial steps 6 or 16 outside
             // state 4, and under a type 5 dialog.
@@ -4305,6 +4319,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 8:
             animating = false;
             setState(1);
+            break;
+         // Button 9 opens the achievements; there fire lists them (handleAchievementKeys).
+         case 9:
+            paused = true;
+            setState(16);
+            refreshAchievementScreen();
             break;
          // Any building type except 6 ends with state 2, depth -1 and attackRange -1, whichever
          // message or dialog was chosen.
@@ -11930,6 +11950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * backdrop, echoes the text to the console, then wraps and draws it through textSprite.
      */
     private static void showDebugString() {
+        // The bar shows the tutorial step's hint or the idle tip (currentMessage), in the text font.
+        infoText = currentMessage;
+        textSprite = textRenderer;
         if (infoText != null) {
             setFrame(102);
             textSprite.resetLayout();
@@ -11959,12 +11982,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // plays a random ambient sound when nothing else has been heard for a while
     private static void updateAutoPlay() {
-        // Ambient sounds play only on screen 1 while both bookkeeping flags are clear and neither
+        // Ambient sounds play only on the farm (area 1) while both bookkeeping flags are clear and neither
         // hardware channel is busy; any other state resets the timer below.
-        if (gameScreen == 1 && !musicPlaying && !effectPlaying && !isChannelActive()) {
+        if (campaignStage == 1 && !musicPlaying && !effectPlaying && !isChannelActive()) {
             // The timer keeps growing across calls until it reaches 15000, so the wait scales with
-            // tickDuration.
-            if ((ambientTimer += tickDuration) >= 15000) {
+            // frameDelta.
+            if ((ambientTimer += frameDelta) >= 15000) {
                 int variation;
                 if (lastAmbientSound != -1) {
                     // Avoids repeating the previous ambient id: a repeat is replaced by 7. If 7
@@ -12189,6 +12212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundManager.load("/4", ins);
                 }
             }
+            // With the sounds loaded the cues from id 8 up (clicks, message boxes, sales) may play.
+            musicEnabled = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -18148,6 +18173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       messageBox.setAnchor(0, -1);
       messageBox.moveTo(getLayoutX(10, 5), getLayoutY(10, 5));
       messageIndex = 0;
+      // Each text stays up as long as a tip does (armorTable row 0, column 3, in seconds).
+      messageDuration = armorTable[0][3] * 1000;
    }
 
    /**
@@ -19073,7 +19100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handleAchievementKeys() {
         if (isPressed(65536)) {
-            subScreenOpen = false;
+            paused = false;
             setState(2);
             resetMenu2();
             menuChanged = true;
