@@ -236,14 +236,17 @@ def text(table, index):
     return t + ' @' if (table << 10 | index) in HERO_TEXTS else t
 
 
-def layout_block(rows):
+def layout_block(rows, box=False):
     """One /2 block: rows of v0..v3, n, then n values (s16), each row becoming short[5 + n]. The
     placeholder rows have 23 values: [0] type 0 (no animation), [2]/[3] x/y in two columns down the
     screen, [5] 8 (sprite 8, which stays loaded, or an 8 px text width), [6] frame 0, [7] -1 (plain
-    frame, default font), [12] -1 (font keeps its interval), [17] -1 (the caller's text)."""
+    frame, default font), [12] -1 (font keeps its interval), [17] -1 (the caller's text). A message
+    box's frame (row 0 of blocks 7 and 20) is type 1: its open and close count in [22] (openMessage,
+    confirmMessage, animateWidgets)."""
     out = b''
     for r in range(rows):
         v = [0] * 23
+        v[0] = 1 if box and r == 0 else 0
         v[2], v[3] = 8 + 160 * (r // 14 % 2), 8 + 16 * (r % 14)
         v[4], v[5], v[7], v[12], v[17] = 18, 8, -1, -1, -1
         out += b''.join(s16(x) for x in v)
@@ -255,23 +258,41 @@ def layout_block(rows):
 HALF_W, HALF_H, ORIGIN_X, ORIGIN_Y = 8, 4, 80, 272
 
 
-def level_record(kind, type_id, x, y, size, size_class=1, sprite=0):
+def level_record(kind, type_id, x, y, size, size_class=1, sprite=0, v16=0, v24=0):
     """A /17 level record (loadLevel, Unit.createFromData): u8 length, then 26 s16 values:
     [2]/[3] the pixel point of the footprint (centre for size class 1, else the origin cell),
-    [4] sprite, [6] kind, [7] type, [13]/[14] footprint in cells, [15] size class; the rest 0."""
+    [4] sprite, [6] kind, [7] type, [13]/[14] footprint in cells, [15] size class, [16] and [24]
+    by kind (kind 2: [16] 0 holds the unit in place, [24] its mode, -1 one that can be sold); the
+    rest 0."""
     v = [0] * 26
+    v[16], v[24] = v16, v24
     v[2] = ORIGIN_X + (x + y + (size if size_class == 1 else 0)) * HALF_W
     v[3] = ORIGIN_Y + (y - x) * HALF_H
     v[4], v[6], v[7], v[13], v[14], v[15] = sprite, kind, type_id, size, size, size_class
     return u8(len(v)) + b''.join(s16(n) for n in v)
 
 
+def field_record(x, y, crop, progress):
+    """A field (kind 3, type 5) of 4x4 cells: kind 3 keeps its footprint in [12]/[13] and size class
+    in [14]; [8] the crop growing on it, [9] its progress (4: ripe, loadLevel), [15] 1 (its timers
+    run)."""
+    v = [0] * 26
+    v[2] = ORIGIN_X + (x + y + 4) * HALF_W
+    v[3] = ORIGIN_Y + (y - x) * HALF_H
+    v[6], v[7], v[8], v[9], v[12], v[13], v[14], v[15] = 3, 5, crop, progress, 4, 4, 1, 1
+    return u8(len(v)) + b''.join(s16(n) for n in v)
+
+
 def area_records(area):
     """Area 1: the player (unit 0), the store (3) and the market (7), the signs 33-36 to the other
-    areas. Areas 2-5: unit 0 moved to its start, the area's leader (30/37/38 in 2-4), sign 60 home."""
+    areas, two fields of ripe crop 0 and a farmhand (kind 2, type 12), which the tutorial's steps
+    harvest, plough, order about and sell. Areas 2-5: unit 0 moved to its start,
+    the area's leader (30/37/38 in 2-4), sign 60 home."""
     recs = [level_record(4, 0, 24, 24, 1, 2)]
     if area == 1:
         recs += [level_record(1, 3, 8, 8, 4), level_record(1, 7, 8, 16, 4)]
+        recs += [field_record(16, 28, 0, 4), field_record(16, 34, 0, 4)]
+        recs.append(level_record(2, 12, 30, 20, 1, 2, v16=1, v24=-1))
         recs += [level_record(9, 33 + i, 40, 8 + 8 * i, 2) for i in range(4)]
     else:
         if area < 5:
@@ -344,7 +365,9 @@ def game_tables():
     #   0 type, 1 level, 2 price, 3 sale price, 4 experience for buying, 5 gold per collection,
     #   6 collections until done, 7-11 timers in minutes (max, pauses, wait, wait length, pause),
     #   12 unlock value of the special level.
-    animals = [[t, 1 + i, 100, 50, 5, 10, 3, 1, 1, 1, 1, 1, 0] for i, t in enumerate((15, 16, 20, 25, 19))]
+    #   The level-2 animal costs more than a new farm has (a purchase refused for want of gold).
+    animals = [[t, 1 + i, 1000 if t == 16 else 100, 50, 5, 10, 3, 1, 1, 1, 1, 1, 0]
+               for i, t in enumerate((15, 16, 20, 25, 19))]
     # 4 statTable: the 36 objectives (see objective()).
     objectives = [objective(r) for r in range(36)]
     # 6 armorTable row 0: 0 special level (rows at it unlock by story, not level: none here),
@@ -361,11 +384,13 @@ def game_tables():
     return [unit_costs, buildings, crops, animals, objectives, goals, special, goals, levels, times]
 
 
-def placeholder_sprite(colour=GREY[1]):
+def placeholder_sprite(colour=GREY[1], corner=(-8, -8)):
     """A blank sprite for every id the code draws: 48 frames of 16x16 (the highest frame drawn is
     40, sprite 41), 32 animations of one entry (animation a shows frame a), 8 palettes (the code
-    sets up to 3 and halves the count for its alternative palettes)."""
-    return sprite_data([(16, 16)] * 48, [[a] for a in range(32)], ((0, colour),) * 8)
+    sets up to 3 and halves the count for its alternative palettes). The frames are centred on the
+    point they are drawn at, where a unit stands, so that a unit's touch box (its frame, Unit
+    canAttackTarget) holds its position; a tileset's start there (corner (0, 0))."""
+    return sprite_data([(16, 16) + corner] * 48, [[a] for a in range(32)], ((0, colour),) * 8)
 
 
 def game_data():
@@ -390,7 +415,7 @@ def game_data():
     cols, rows = 58, 34
     write('/17', archive([bytes(cols * rows), bytes([cols, rows]), bytes(cols * rows)]
                          + [area_records(a) for a in range(1, 6)] + [b''] * 3
-                         + [placeholder_sprite(0xFF306030)]))
+                         + [placeholder_sprite(0xFF306030, (0, 0))]))
     # /19: 0 the logo sprite, 1 the picture beside the main menu's label 33, 2-11 the full-screen
     # banners (the language picks 3, 4 or 8-11).
     write('/19', archive([sprite, png(16, 16)] + [png(320, 240)] * 10))
@@ -399,7 +424,7 @@ def game_data():
     # /1: spriteIndexA/B, int[] objects nothing reads after loading: sprite id -> entry, and 0s.
     write('/1', archive([obj_ints(range(133)), obj_ints([0] * 133)]))
     # /2: 22 layout blocks of 48 placeholder rows (the highest row read is 47).
-    write('/2', archive([layout_block(48) for _ in range(22)]))
+    write('/2', archive([layout_block(48, b in (7, 20)) for b in range(22)]))
     # /18: the game's tables.
     write('/18', archive([obj_table(t) for t in game_tables()]))
     # /20../28: the text tables per language (getLevelSuffix), entry k = table k (slot byte k).

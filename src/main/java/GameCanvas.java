@@ -321,12 +321,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int bufferPos;
     private static int gridW;
-    /**
-     * cx holds one int per unitStats row and cy one per unitCosts row, restored from decodeLzmaBlock
-     * unless in sandbox mode.
-     */
-    private static int[] cx;
-    private static int[] cy;
     private static int gridCol;
     /**
      * Held-key bits; bit 0x200 is tested while painting the loading scene.
@@ -378,6 +372,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawList = new Unit[160];
                             overlayList = new Unit[160];
                             enemyUnits = new Unit[160];
+                            // the 50-slot record ring of the inventory (pushSlot, handleInput2)
+                            recordKinds = new int[50];
+                            cellLinks = new int[50];
+                            recordFlags = new int[50];
+                            ammoCount = new int[50];
+                            angleToUnit = new int[50];
                             textBuffer = new StringBuffer();
                             stackX = new int[30];
                             stackY = new int[30];
@@ -395,6 +395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // cells to a tile (see setupLayout and initMap).
                             panelWidth = 64;
                             boardHeight = 32;
+                            // The game is played in story mode: gold is earned and spent, and
+                            // achievements count (addGold, isStoryMode).
+                            gameMode = 1;
                             commonDataPending = true;
                             inputEnabled = true;
                             initGame();
@@ -766,14 +769,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gridW = 0;
                                     extraB = 0;
                                     gridCol = 0;
-                                    cx = new int[unitStats.length];
-                                    cy = new int[unitCosts.length];
+                                    hitCounts = new int[unitStats.length];
+                                    stateFlagsB = new int[unitCosts.length];
                                     activeMenu = new Dialog(sprites[7], 0, 0);
                                     // Sandbox mode starts the level directly. Otherwise objects
                                     // and tables are loaded first, then the saved counters are
                                     // restored. For example, with 3 units, cx is read from bytes
                                     // 1176 to 1187 and cy starts at 1188.
                                     if (demoMode) {
+                                        // A new game has what the player's first level unlocks.
+                                        applyLevelUnlocks(playerLevel, false);
                                         startLevel();
                                     } else {
                                         loadObjects();
@@ -785,12 +790,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         pos += 4;
                                         extraB = readIntAt(decodeLzmaBlock, 1172);
                                         pos += 4;
-                                        for (int k = 0; k < cx.length; k++) {
-                                            cx[k] = readIntAt(decodeLzmaBlock, pos);
+                                        for (int k = 0; k < hitCounts.length; k++) {
+                                            hitCounts[k] = readIntAt(decodeLzmaBlock, pos);
                                             pos += 4;
                                         }
-                                        for (int k = 0; k < cy.length; k++) {
-                                            cy[k] = readIntAt(decodeLzmaBlock, pos);
+                                        for (int k = 0; k < stateFlagsB.length; k++) {
+                                            stateFlagsB[k] = readIntAt(decodeLzmaBlock, pos);
                                             pos += 4;
                                         }
                                         parseLevel();
@@ -2433,7 +2438,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cursorY = 0;
             focusIndex = 0;
-            loadMap(gridH, demoMode);
             // Tutorial paging: 8 items per page, rounded up. With 8 items, 8 / 8 = 1 and 8 % 8 =
             // 0, so 1 page; 9 items would give 1 plus a remainder and so 2 pages.
             if (demoMode) {
@@ -3035,6 +3039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The up key moves the pointer 10 px unless it is above y 37, in which case the
                 // camera scrolls with deltaY +10. Example: screenPointerY 30 scrolls; screenPointerY 50 moves
                 // to 40. The other directions use a 20 px band at their edge.
+                int stepX = scrollX;
+                int stepY = scrollY;
                 if (isPressed(1028)) {
                     if (scrollY < 37) {
                         retreatDx = 0;
@@ -3103,6 +3109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (attackQueued) {
                     scrollFrames++;
                 }
+                // A drag step: the pointer moved, or the view under it scrolled (updateInput's
+                // carried unit follows it).
+                dragStep = scrollX != stepX || scrollY != stepY || attackQueued;
                 // pointerHeld is raised on a frame where earlier presses or scrolls were counted
                 // but nothing new happened; this method does not clear it.
                 if (pressFrames + scrollFrames > 0 && !clickPending && !attackQueued && !holdPending) {
@@ -3307,10 +3316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updateHud();
             if (!paused) {
-                // Only entities of kind 4 think, and only on unpaused frames.
+                // Only entities of kind 4 think, and only on unpaused frames: they walk the path
+                // they were sent on (moveTo).
                 for (int index = 0; index < units.length; index++) {
                     if (units[index] != null && units[index].kind == 4) {
-                        units[index].tick();
+                        units[index].updatePath();
                     }
                 }
             }
@@ -3806,17 +3816,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int redrawCounter;
     private static Dialog overlayAnimation;
 
-    /**
-     * A new game builds its area from the level records of "/17" entry block; a saved area was
-     * already restored by the loading scene.
-     */
-    private void loadMap(int block, boolean newGame) {
-        if (newGame) {
-            gridH = block;
-            loadLevel();
-        }
-    }
-
     // An objective row that is not finished (state 8) can still be started or played.
     private static boolean questsAvailable() {
         for (int row = 0; row < 36; row++) {
@@ -3847,10 +3846,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Closes the answered message box and clears its answer, so the next box waits for its own.
+     * Closes the answered message box. Its answer stays in attackReady, where a tutorial step
+     * reads it once the box is gone (GameCanvas.12 step 12), until the next box opens.
      */
     private static void endDialog() {
-        attackReady = 0;
         closeMessage();
     }
 
@@ -6042,7 +6041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         screenGraphics.setClip(0, 0, 320, 240);
-        sprites[131].drawFrame(screenGraphics, 0, cursorPxX, cursorPxY, 0);
+        sprites[131].drawFrame(screenGraphics, 0, scrollX, scrollY, 0);
     }
 
     private static boolean canInteract() {
@@ -7278,7 +7277,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Unit focusedUnit;
 	private static int placingTypeId;
 	private static int placingUnitIndex;
-	private static int pendingRecruit;
     /**
      * Columns 0 to 2 are the progress thresholds for an achievement's stages; column 3 equal to 1
      * marks an achievement with a single goal, which uses only column 0.
@@ -7289,8 +7287,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean placeConfirmed;
 	private static int placeStep;
 	private static boolean menuJustOpened;
-	private static int freeSlots;
-	private static boolean hasFreeSlots;
 	private static Unit cursorUnit;
 	private static int selectionIndex;
 	private static int alertTimer;
@@ -7366,7 +7362,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] menuRows;
 	private static int selectedRow;
 	private static int rowCount;
-	private static boolean isActionAllowed;
 	private static boolean mapActive;
 	private static byte pendingScreen;
 	private static boolean recruitPending;
@@ -7489,7 +7484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int target = -1;
 		// The pointer is in screen space, so the camera offset is added before the tile lookup;
 		// the map cell's layer-0 value seeds the target before any unit is tested.
-		toGrid(screenPointerX + cameraX4, screenPointerY + cameraY3);
+		toGrid(scrollX + cameraX4, scrollY + cameraY3);
 		if (inMap(gridU, gridV)) {
 			target = getCell(gridU, gridV, 0);
 		}
@@ -8017,9 +8012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		isActionAllowed = hasNewInCategory(0);
-		canWait = hasNewInCategory(1);
-		hasAmmo = hasNewInCategory(2);
+		hasPrevItem = hasNewInCategory(0);
+		hasNextItem = hasNewInCategory(1);
+		hasExtraItem = hasNewInCategory(2);
 		// one locked row is shown after the available ones
 		if (vis > rowCount) {
 			vis = rowCount + 1;
@@ -8037,23 +8032,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Stores the result in the flag matching the tab, the same flags openShop sets.
 		boolean hasNew = hasNewInCategory(tab);
 		if (tab == 0) {
-			isActionAllowed = hasNew;
+			hasPrevItem = hasNew;
 			return;
 		}
 		if (tab == 1) {
-			canWait = hasNew;
+			hasNextItem = hasNew;
 			return;
 		}
 		if (tab == 2) {
-			hasAmmo = hasNew;
+			hasExtraItem = hasNew;
 		}
 	}
 
 	// cursor 0..2 are the tabs, 3..5 the rows of the current page
 	private void updateShop() {
 		if (dialogActive) {
-			if (dialogType != 0) {
-				advanceDialog();
+			if (attackReady != 0) {
+				endDialog();
 			}
 			return;
 		}
@@ -8110,20 +8105,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (demoMode) {
 				if (menuCursor == 3) {
-					// Demo recruiting stores the row index itself in pendingRecruit, whereas
+					// Demo recruiting stores the row index itself in activeIndex, whereas
 					// normal mode takes unitStats column 6.
 					menuSlot = menuCursor - 3 + (maxPages - 1) * 3;
 					selectedRow = menuRows[menuSlot];
 					if (canAfford(unitStats[selectedRow][1])) {
 						clearChunkFlags();
-						pendingRecruit = selectedRow;
+						activeIndex = selectedRow;
 						shopOpen = false;
 						refreshScreen();
 						mapActive = true;
 						closeMenuPanel();
 						recruitPending = true;
 						recruitDelay = 10;
-						units[0].setAction(2);
+						units[0].setDepth(2);
 						return;
 					}
 					showAbout();
@@ -8170,6 +8165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							units[placingUnitIndex].setSelected(false);
 							units[placingUnitIndex].mode = 2;
+							linkUnit(placingUnitIndex);
 							setState(4);
 							closeMenuPanel();
 							mapActive = true;
@@ -8210,17 +8206,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setAllSelected(false);
 							shopOpen = false;
 							placing = true;
-							pendingRecruit = unitStats[selectedRow][6];
+							activeIndex = unitStats[selectedRow][6];
 							setState(2);
 							closeMenuPanel();
 							mapActive = true;
 							shopOpen = false;
 							placeStep = 2;
-							units[0].setAction(2);
-							if ((freeSlots = countFreeSlots()) <= 0) {
-								hasFreeSlots = false;
+							units[0].setDepth(2);
+							if ((actionsLeft = countFreeSlots()) <= 0) {
+								hasAmmo = false;
 							} else {
-								hasFreeSlots = true;
+								hasAmmo = true;
 							}
 							refreshScreen();
 						} else {
@@ -8327,16 +8323,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return -7;
 			default:
 				return keyCode;
-		}
-	}
-
-	/**
-	 * Answers the message box that is up over the shop: the confirm keys accept and close it.
-	 */
-	private static void advanceDialog() {
-		if (isHeld(49184)) {
-			confirmMessage();
-			endDialog();
 		}
 	}
 
@@ -8552,7 +8538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // loaded, the cursor sprite is drawn at the position stored in columns 2 and 3 of that
         // label's animation entry.
         if (!demoMode && !ended) {
-            if (isActionAllowed) {
+            if (hasPrevItem) {
                 drawWidget(2, 45);
 
                 if (hasArt) {
@@ -8561,7 +8547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (canWait) {
+            if (hasNextItem) {
                 drawWidget(2, 46);
                 if (hasArt) {
                     short[] ba = animationFrames[2][46];
@@ -8569,7 +8555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (hasAmmo) {
+            if (hasExtraItem) {
                 drawWidget(2, 47);
 
                 if (hasArt) {
@@ -12308,7 +12294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuState == 4) {
             resetMenu();
         }
-        inputDelay = 3;
+        resetInput(3);
         dialogActive = true;
         paused = true;
         redrawBackground = true;
@@ -12326,6 +12312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setWidgetValue(20, 0, 21, 1);
         messageTicks = 0;
         messageResult = 0;
+        // The box waits for its own answer.
+        attackReady = 0;
         // Type 5 builds the icon list in two passes over the same four tables. The first pass
         // counts matches so the array can be sized exactly, and the second fills it in the same
         // table order. The two passes must stay in step or the fill runs past the array.
@@ -13519,6 +13507,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int extraA;
     private static int extraB;
     private static int extraC;
+    /**
+     * hitCounts holds one int per unitStats row (crops harvested) and stateFlagsB one per unitCosts
+     * row, restored from decodeLzmaBlock unless in sandbox mode.
+     */
     private static int[] hitCounts;
     private static int[] stateFlagsB;
 
@@ -18372,6 +18364,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // turn is set to 1 on the line before, so the limit computed here is always the one for
         // the first turn.
         turnLimit = turnLimitFor(turn);
+        // The player starts at level 1 with no experience, and nothing pending.
+        playerLevel = 1;
+        experience = 0;
+        experienceToNext = experienceForLevel(playerLevel);
+        pendingGold = 0;
+        pendingExperience = 0;
         goldBonus = 0;
         scoreBonus = 0;
         selectedUnit = null;
@@ -21826,9 +21824,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingAction; 
     private static int priceScale;
 
-  // Empties the command ring: four fresh arrays of 20 slots, all -1, with the head on the tail.
+  // Sets up an empty command ring, four arrays of 20 slots, all -1, with the head on the tail,
+  // unless there is one: its commands are paid for (flushCommandsAndSave refunds each one left), so
+  // a new command goes behind them, and leaving an area empties it.
   private static void resetQueue()
     {
+    if(commandTarget != null)
+      {
+      return;
+    }
     cursorX4 = new int[20];
     cursorY3 = new int[20];
     commandType = new int[20];

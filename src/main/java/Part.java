@@ -69,9 +69,9 @@ final class Part {
         return animation < 0 || done;
     }
 
-    /** Palette the part is drawn with; below 0 the sprite's own. */
+    /** Palette the part is drawn with: the sprite's own while none is set (below 0). */
     int getPalette() {
-        return palette;
+        return palette < 0 && sprite != null ? sprite.getPalette() : palette;
     }
 
     void setPalette(int palette) {
