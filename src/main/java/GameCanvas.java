@@ -387,6 +387,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             queuedTitles = new String[10];
                             queuedTexts = new String[10];
                             messageValues = new int[10];
+                            // the ring of 50 item records that pushSlot fills and the save keeps
+                            recordKinds = new int[50];
+                            cellLinks = new int[50];
+                            recordFlags = new int[50];
+                            ammoCount = new int[50];
+                            angleToUnit = new int[50];
                             mapDimensions = new byte[4];
                             languageCodes = new String[]{"EN", "FR", "DE", "ES", "IT"};
                             languageNames = new String[9];
@@ -420,6 +426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             Cache.clear();
+                            // the next game scene loads them again
+                            gameSpritesLoaded = false;
                         }
                         // When the scene being left is a level scene 10 to 13, its saved sprite
                         // list is walked and each sprite still present is released and its slot
@@ -761,6 +769,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         tileLevels = new byte[tileMap.length];
                                         tileCounts = new byte[tileMap.length];
                                     }
+                                    // The save carries the shop's marks as chunk1 to chunk7 (packBuffers,
+                                    // splitSections): unlocked for its three tabs, then new (chunk4, 5
+                                    // and 7 are the tabs' new marks, as clearChunkFlags clears them).
+                                    chunk1 = statLevels;
+                                    chunk2 = costLevels;
+                                    chunk3 = tileLevels;
+                                    chunk4 = unitCounts;
+                                    chunk5 = costCounts;
+                                    chunk6 = buildingCounts;
+                                    chunk7 = tileCounts;
                                     // The grid counters start at zero for sandbox mode; otherwise
                                     // they are overwritten from decodeLzmaBlock below.
                                     gridW = 0;
@@ -768,6 +786,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gridCol = 0;
                                     cx = new int[unitStats.length];
                                     cy = new int[unitCosts.length];
+                                    // saveTables writes these under its own names.
+                                    hitCounts = cx;
+                                    stateFlagsB = cy;
                                     activeMenu = new Dialog(sprites[7], 0, 0);
                                     // Sandbox mode starts the level directly. Otherwise objects
                                     // and tables are loaded first, then the saved counters are
@@ -796,6 +817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         parseLevel();
                                         splitSections();
                                     }
+                                    // saveTables writes these two under its own names as well.
+                                    extraC = gridCol;
+                                    extraA = gridW;
                                 } else if (campaignStage == 2) {
                                     if (hasSave) {
                                         startLevel();
@@ -3773,6 +3797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasSave = true;
             }
             flushCommandsAndSave();
+            // The area's units are saved; the next area loads its own (unit 0 is replaced).
+            clearUnits();
             // The intro is released once quest 0 has passed status 3.
             if (buildingType[0] > 3) {
                 releaseTable(3);
@@ -13583,6 +13609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[idx2].counter = (int) full;
                 }
                 units[idx2].setGrowthFrame(units[idx2].stage2);
+                // in the colours of a placed field, as a drop leaves it (useBasePalette)
+                units[idx2].useBasePalette();
                 units[idx2].team = 4;
                 units[idx2].tint = tint;
                 i = i2 + 14;
@@ -13894,6 +13922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeByte(saveBuffer2, 56, (byte) (hasSave ? 1 : 0));
             writeLong(saveBuffer2, 97, System.currentTimeMillis());
         }
+        packUnits();
         saveRecords();
         packGameState();
         saveTables();
@@ -13970,7 +13999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             off2 += 4;
         }
         // These values and the two arrays after them are written after earnings, at the tail of
-        // the block.
+        // the block, which starts at byte 1164 where the farm's load reads it.
+        off2 = 1164;
         writeInt(data, off2, extraC);
         int off3 = off2 + 4;
         writeInt(data, off3, extraA);
