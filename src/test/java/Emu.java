@@ -98,7 +98,9 @@ final class Emu {
     static void key(int code) throws Exception {
         display().keyPressed(code);
         Thread.sleep(100);
-        display().keyReleased(code);
+        if (display() != null) { // the key may have ended the MIDlet
+            display().keyReleased(code);
+        }
         Thread.sleep(150);
     }
 
