@@ -3350,6 +3350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units[index].updatePath();
                     }
                 }
+                // The guide a scripted text sent off holds the view (isAnimating) until it has
+                // arrived, as tutorial step 17 waits for it.
+                if (isAnimating && !demoMode && (units[targetIndex] == null || !units[targetIndex].isPathActive())) {
+                    isAnimating = false;
+                }
             }
             updateScroll();
             updateEffects();
@@ -19120,7 +19125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * that call.
      */
     private void handleAchievementKeys() {
-        if (isPressed(65536)) {
+        if (isHeld(65536)) {
             paused = false;
             setState(2);
             resetMenu2();
@@ -19128,7 +19133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(10, 1);
             return;
         }
-        if (isPressed(16416)) {
+        if (isHeld(16416)) {
             listSelection = -1;
             listCount = 29;
             // Rounds up, so 29 achievements at four per page give 8 pages, starting on page 1.
@@ -19138,18 +19143,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshAchievementScreen();
             return;
         }
-        if (isPressed(2)) {
+        if (isHeld(2)) {
             // Paging stays within 1 to pageCount; a key at either end does nothing.
             if (page > 1) {
                 page--;
                 return;
             }
-        } else if (isPressed(8)) {
+        } else if (isHeld(8)) {
             if (page < pageCount) {
                 page++;
                 return;
             }
-        } else if (isPressed(524288)) {
+        } else if (isHeld(524288)) {
             setState(16);
             refreshAchievementScreen();
         }
