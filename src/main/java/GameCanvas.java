@@ -6671,6 +6671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		attackMode = 6;
 		buttonState = 6;
 		buildProgress = 0;
+		// The menu is open (battleMode) unless one of the cases below clears it again.
+		battleMode = true;
 		// A tint of 0 gives no menu: the arrays are allocated but left empty and battleMode is
 		// cleared.
 		if (units[selectedIndex2].getTint() == 0) {
@@ -8842,13 +8844,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Out-of-range coordinates and a tile of 0 return without changing anything; otherwise both
-     * fields are written and the blocked flag recomputed as in setCellState.
+     * Out-of-range coordinates return without changing anything; otherwise both fields are
+     * written, unit 0's id as any other, and the blocked flag recomputed as in setCellState.
      */
     public static void setCell(int x, int y, int i, int j) {
         if (x < 0 || x >= mapSize || y < 0 || y >= mapSize)
-            return;
-        if (i == 0)
             return;
         writeCell(x, y, 0, (short) i);
         writeCell(x, y, 1, (short) j);
@@ -10342,12 +10342,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSprites() {
         for (int i = 0; i < drawCount; i++) {
-            // Kinds 6 and 3 also refresh their drawing after update.
+            // Kinds 6 and 3 also draw their alert over the update (Unit.drawAlert).
             if (drawList[i] != units[0]) {
                 drawList[i].setPartsMode(frameDelta);
                 drawList[i].update();
                 if (drawList[i].kind == 6 || drawList[i].kind == 3) {
-                    drawList[i].updateDrawing();
+                    drawList[i].drawAlert();
                 }
             } else {
                 // the cursor is updated before its part state is set
@@ -21856,6 +21856,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     // ---- members Unit uses ----
+
+    /**
+     * A crop's progress moved on from before: its field shows the matching state (growing, ripe,
+     * withered: Unit.setWaitState) and is redrawn.
+     */
+    static void notifyProgress(int unit, int before) {
+        units[unit].setWaitState(units[unit].progress);
+        markUnitWithDirection(unit, before);
+    }
 
     /**
      * Scratch rectangle (left, top, right, bottom) that Unit's hit tests fill before flipping it.

@@ -1175,7 +1175,7 @@ final class Unit
         int before = this.progress;
         updateProgress();
         if (before != this.progress) {
-          GameCanvas.markUnitWithDirection(this.id, before);
+          GameCanvas.notifyProgress(this.id, before);
         }
         if (this.stage2 == 6) {
           this.busy = false;
@@ -1762,6 +1762,8 @@ final class Unit
     if (this.parts == null) {
       return;
     }
+    // The parts stand where the view shows the unit this frame.
+    updateSprites();
     for (int i = 0; i < this.parts.length; i++) {
       if (this.parts[i] != null) {
         this.parts[i].setMode(value);
