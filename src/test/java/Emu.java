@@ -98,7 +98,10 @@ final class Emu {
     static void key(int code) throws Exception {
         display().keyPressed(code);
         Thread.sleep(100);
-        display().keyReleased(code);
+        // the key may have ended the MIDlet (an exit)
+        if (display() != null) {
+            display().keyReleased(code);
+        }
         Thread.sleep(150);
     }
 

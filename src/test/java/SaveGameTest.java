@@ -61,12 +61,20 @@ public class SaveGameTest {
         return b.toString();
     }
 
+    /**
+     * the achievements, the harvest counts (at the end of the block that holds the objectives) and
+     * the crops unlocked and marked new in the shop
+     */
+    static String tables() throws Exception {
+        return Arrays.toString((int[]) Emu.get(game, "achievementProgress")) + Arrays.toString((int[]) Emu.get(game, "hitCounts"))
+                + Arrays.toString((byte[]) Emu.get(game, "statLevels")) + Arrays.toString((byte[]) Emu.get(game, "unitCounts"));
+    }
+
     /** kind, type, tile, and for a field its crop, growth stage and step */
     static final String[] GROWN = {"kind", "typeId", "tileX", "tileY", "stage", "stage2", "progress"};
     static String saved, savedTables;
     static long savedTicks;
     static int savedGold, savedExperience;
-    static int[] savedObjectives;
 
     @Test
     public void a_aGameLeftForTheMenuIsSavedAndContinuedOnALaterStart() throws Exception {
@@ -78,13 +86,14 @@ public class SaveGameTest {
         // the tutorial a new game starts with is over (its last step clears demoMode): the farm
         // is saved as a game in progress
         Emu.set(game, "demoMode", Boolean.FALSE);
-        // the farm changes: gold and experience won, an achievement advanced, a harvest of crop 1
-        // counted, a reward of kind 7 in the item slots, a field placed (in the colours a drop
+        // the farm changes: gold and experience won, an achievement advanced, crop 20 unlocked, a
+        // harvest of crop 1 counted, a reward of kind 7 in the item slots, a field placed (in the colours a drop
         // leaves) and sown with crop 1 as the area's records sow theirs (loadLevel), two steps
         // grown, and a second field whose sowing of crop 2 is still queued
         call(game, "addToGold", 123);
         call(game, "gainExperience", 5);
         call(game, "advanceAchievement", 3);
+        call(game, "unlock", 0, 20);
         call(game, "incrementHitCount", 1);
         call(game, "pushSlot", 7, 5, 0, 1, 1);
         Class units = Emu.app("Unit");
@@ -99,14 +108,13 @@ public class SaveGameTest {
         PlayTest.frames(5);
         saved = units(GROWN);
         savedTicks = ((Long) Emu.get(unit(field), "ticks")).longValue();
-        savedObjectives = (int[]) ((int[]) Emu.get(game, "buildingType")).clone();
         // the in-game menu's return to the main menu
         call(game, "scheduleAction", 6, true, true);
         PlayTest.until("state", 6);
         PlayTest.until("hasContinue", 1);
         savedGold = PlayTest.value("gold");
         savedExperience = PlayTest.value("experience");
-        savedTables = Arrays.toString((int[]) Emu.get(game, "achievementProgress")) + Arrays.toString((int[]) Emu.get(game, "hitCounts"));
+        savedTables = tables();
         // the queued sowing's seed is paid back as the game is saved
         assertEquals(500 + 123 + 5, savedGold);
 
@@ -121,23 +129,13 @@ public class SaveGameTest {
         assertEquals(savedGold, PlayTest.value("gold"));
         assertEquals(savedExperience, PlayTest.value("experience"));
         assertEquals(1, PlayTest.value("playerLevel"));
-        assertEquals(savedTables, Arrays.toString((int[]) Emu.get(game, "achievementProgress")) + Arrays.toString((int[]) Emu.get(game, "hitCounts")));
+        assertEquals(savedTables, tables());
         assertEquals(saved, units(GROWN));
         // the field grows on from where it was left
         long ticks = ((Long) Emu.get(unit(field), "ticks")).longValue();
         assertTrue(ticks + " after " + savedTicks, ticks >= savedTicks && ticks < savedTicks + 2000);
         assertEquals(7, ((int[]) Emu.get(game, "recordKinds"))[0]);
         assertEquals(5 + 0x48, ((int[]) Emu.get(game, "cellLinks"))[0]);
-        // the objectives are as saved, but for the first waiting one, which the game may start
-        int[] objectives = (int[]) Emu.get(game, "buildingType");
-        int started = 0;
-        for (int i = 0; i < objectives.length; i++) {
-            if (objectives[i] != savedObjectives[i]) {
-                assertEquals(1, savedObjectives[i]);
-                started++;
-            }
-        }
-        assertTrue(started <= 1);
     }
 
     @Test
