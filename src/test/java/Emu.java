@@ -98,8 +98,7 @@ final class Emu {
     static void key(int code) throws Exception {
         display().keyPressed(code);
         Thread.sleep(100);
-        // the key may have ended the MIDlet (an exit)
-        if (display() != null) {
+        if (display() != null) { // the key may have ended the MIDlet
             display().keyReleased(code);
         }
         Thread.sleep(150);
