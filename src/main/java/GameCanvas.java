@@ -387,12 +387,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             queuedTitles = new String[10];
                             queuedTexts = new String[10];
                             messageValues = new int[10];
-                            // the ring of 50 item records that pushSlot fills and the save keeps
-                            recordKinds = new int[50];
-                            cellLinks = new int[50];
-                            recordFlags = new int[50];
-                            ammoCount = new int[50];
-                            angleToUnit = new int[50];
                             mapDimensions = new byte[4];
                             languageCodes = new String[]{"EN", "FR", "DE", "ES", "IT"};
                             languageNames = new String[9];
@@ -13598,8 +13592,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[idx2].counter = (int) full;
                 }
                 units[idx2].setGrowthFrame(units[idx2].stage2);
-                // in the colours of a placed field, as a drop leaves it (useBasePalette)
-                units[idx2].useBasePalette();
                 units[idx2].team = 4;
                 units[idx2].tint = tint;
                 i = i2 + 14;

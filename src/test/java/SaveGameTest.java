@@ -87,9 +87,9 @@ public class SaveGameTest {
         // is saved as a game in progress
         Emu.set(game, "demoMode", Boolean.FALSE);
         // the farm changes: gold and experience won, an achievement advanced, crop 20 unlocked, a
-        // harvest of crop 1 counted, a reward of kind 7 in the item slots, a field placed (in the colours a drop
-        // leaves) and sown with crop 1 as the area's records sow theirs (loadLevel), two steps
-        // grown, and a second field whose sowing of crop 2 is still queued
+        // harvest of crop 1 counted, a reward of kind 7 in the item slots, a field placed and sown
+        // with crop 1 as the area's records sow theirs (loadLevel), two steps grown, and a second
+        // field whose sowing of crop 2 is still queued
         call(game, "addToGold", 123);
         call(game, "gainExperience", 5);
         call(game, "advanceAchievement", 3);
@@ -98,12 +98,10 @@ public class SaveGameTest {
         call(game, "pushSlot", 7, 5, 0, 1, 1);
         Class units = Emu.app("Unit");
         int field = ((Integer) call(units, "createAtTile", (byte) 3, 5, 0, 24, 4)).intValue();
-        call(unit(field), "useBasePalette");
         call(unit(field), "setProgress", 2);
         call(unit(field), "setWaitState", 2);
         call(unit(field), "startCrop", 1, 0, 700L);
         int sown = ((Integer) call(units, "createAtTile", (byte) 3, 5, 0, 28, 4)).intValue();
-        call(unit(sown), "useBasePalette");
         call(Emu.get(game, "instance"), "queueTimed", Emu.get(unit(sown), "posX"), Emu.get(unit(sown), "posY"), 2, sown, 2);
         PlayTest.frames(5);
         saved = units(GROWN);
