@@ -13517,7 +13517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] levelData;
     /**
      * Saved level bytes: gridCol, gridW and extraB are ints at 1164, 1168 and 1172, followed by
-     * every cx value and then every cy value, 4 bytes each.
+     * every hitCounts value and then every stateFlagsB value, 4 bytes each.
      */
     public static byte[] decodeLzmaBlock;
     private static int[] recordFlags;
