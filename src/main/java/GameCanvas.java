@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (decodeLength == null || decodeLength.length != 40) {
                                         decodeLength = new byte[40];
                                     }
-                                    writeByte(decodeLength, 0, direction);
+                                    writeNumber(decodeLength, 0, direction);
                                     saveLevelBlock(0);
                                     break;
                                 }
@@ -13885,22 +13885,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void saveStageState(int stage) {
         // The three counters take four bytes each at 9, 13 and 17; a stage outside 2 to 5 writes
         // only these before the shared save steps.
-        writeInt(saveBuffer2, 9, playerLevel);
-        writeInt(saveBuffer2, 13, experience);
-        writeInt(saveBuffer2, 17, gold);
+        writeNumber(saveBuffer2, 9, playerLevel);
+        writeNumber(saveBuffer2, 13, experience);
+        writeNumber(saveBuffer2, 17, gold);
         if (stage == 2) {
             // Each later stage moves the flag byte up by one and the timestamp up by eight, so
             // stage 5 uses 56 and 97.
-            writeByte(saveBuffer2, 53, (byte) (hasSave ? 1 : 0));
+            writeNumber(saveBuffer2, 53, (byte) (hasSave ? 1 : 0));
             writeLong(saveBuffer2, 73, System.currentTimeMillis());
         } else if (stage == 3) {
-            writeByte(saveBuffer2, 54, (byte) (hasSave ? 1 : 0));
+            writeNumber(saveBuffer2, 54, (byte) (hasSave ? 1 : 0));
             writeLong(saveBuffer2, 81, System.currentTimeMillis());
         } else if (stage == 4) {
-            writeByte(saveBuffer2, 55, (byte) (hasSave ? 1 : 0));
+            writeNumber(saveBuffer2, 55, (byte) (hasSave ? 1 : 0));
             writeLong(saveBuffer2, 89, System.currentTimeMillis());
         } else if (stage == 5) {
-            writeByte(saveBuffer2, 56, (byte) (hasSave ? 1 : 0));
+            writeNumber(saveBuffer2, 56, (byte) (hasSave ? 1 : 0));
             writeLong(saveBuffer2, 97, System.currentTimeMillis());
         }
         packUnits();
@@ -13945,55 +13945,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = decodeLzmaBlock;
         // The writes follow loadTables field for field, so changing the order or size of any table
         // here means changing loadTables too.
-        writeInt(data, 0, currentLevel);
+        writeNumber(data, 0, currentLevel);
         int off2 = 0 + 4;
         for (int i = 0; i < buildingType.length; i++) {
-            writeInt(data, off2, buildingType[i]);
+            writeNumber(data, off2, buildingType[i]);
             off2 += 4;
         }
         for (int i2 = 0; i2 < menuOrder.length; i2++) {
-            writeInt(data, off2, menuOrder[i2]);
+            writeNumber(data, off2, menuOrder[i2]);
             off2 += 4;
         }
         for (int i3 = 0; i3 < unitLevels.length; i3++) {
-            writeInt(data, off2, unitLevels[i3]);
+            writeNumber(data, off2, unitLevels[i3]);
             off2 += 4;
         }
         for (int i4 = 0; i4 < attackCount.length; i4++) {
-            writeInt(data, off2, attackCount[i4]);
+            writeNumber(data, off2, attackCount[i4]);
             off2 += 4;
         }
         for (int i5 = 0; i5 < defendCount.length; i5++) {
-            writeInt(data, off2, defendCount[i5]);
+            writeNumber(data, off2, defendCount[i5]);
             off2 += 4;
         }
         for (int i6 = 0; i6 < healCount.length; i6++) {
-            writeInt(data, off2, healCount[i6]);
+            writeNumber(data, off2, healCount[i6]);
             off2 += 4;
         }
         for (int i7 = 0; i7 < levelTimes.length; i7++) {
-            writeInt(data, off2, levelTimes[i7]);
+            writeNumber(data, off2, levelTimes[i7]);
             off2 += 4;
         }
         for (int i8 = 0; i8 < earnings.length; i8++) {
-            writeInt(data, off2, earnings[i8]);
+            writeNumber(data, off2, earnings[i8]);
             off2 += 4;
         }
         // These values and the two arrays after them are written after earnings, at the tail of
         // the block, which starts at byte 1164 where the farm's load reads it.
         off2 = 1164;
-        writeInt(data, off2, extraC);
+        writeNumber(data, off2, extraC);
         int off3 = off2 + 4;
-        writeInt(data, off3, extraA);
+        writeNumber(data, off3, extraA);
         int off4 = off3 + 4;
-        writeInt(data, off4, extraB);
+        writeNumber(data, off4, extraB);
         int i9 = off4 + 4;
         for (int i10 = 0; i10 < hitCounts.length; i10++) {
-            writeInt(data, i9, hitCounts[i10]);
+            writeNumber(data, i9, hitCounts[i10]);
             i9 += 4;
         }
         for (int i11 = 0; i11 < stateFlagsB.length; i11++) {
-            writeInt(data, i9, stateFlagsB[i11]);
+            writeNumber(data, i9, stateFlagsB[i11]);
             i9 += 4;
         }
     }
@@ -14011,17 +14011,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The stored length is total, not the array length, so a reader can ignore any slack bytes
         // at the end.
         writeShort(data, 0, (short) total);
-        writeByte(data, 2, (byte) gridSize);
+        writeNumber(data, 2, (byte) gridSize);
         int i2 = 3;
         for (int i3 = 0; i3 < getSlotCount(); i3++) {
             // Each slot is stored as kind byte, cellLinks short, flags byte, then the two ints at
             // +4 and +8; the casts truncate values that do not fit in a byte or short.
-            writeByte(data, i2, (byte) recordKinds[wrapSlotIndex(i3)]);
+            writeNumber(data, i2, (byte) recordKinds[wrapSlotIndex(i3)]);
             // Kind 7 links are stored without the 0x48 that pushSlot adds back when parseLevel loads them.
             writeShort(data, i2 + 1, (short) (cellLinks[wrapSlotIndex(i3)] - (recordKinds[wrapSlotIndex(i3)] != 7 ? 0 : 0x48)));
-            writeByte(data, i2 + 3, (byte) recordFlags[wrapSlotIndex(i3)]);
-            writeInt(data, i2 + 4, ammoCount[wrapSlotIndex(i3)]);
-            writeInt(data, i2 + 8, angleToUnit[wrapSlotIndex(i3)]);
+            writeNumber(data, i2 + 3, (byte) recordFlags[wrapSlotIndex(i3)]);
+            writeNumber(data, i2 + 4, ammoCount[wrapSlotIndex(i3)]);
+            writeNumber(data, i2 + 8, angleToUnit[wrapSlotIndex(i3)]);
             i2 += 12;
         }
     }
@@ -14031,7 +14031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stage writes nothing.
         int off = stage == 2 ? 53 : stage == 3 ? 54 : stage == 4 ? 55 : stage == 5 ? 56 : -1;
         if (off != -1) {
-            writeByte(saveBuffer2, off, (byte) 0);
+            writeNumber(saveBuffer2, off, (byte) 0);
         }
         // This tests campaignStage, not the argument, so hasSave stays set whenever the campaign
         // is at stage 1, whatever stage was cleared.
@@ -14105,55 +14105,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 4-byte ints start at 9.
         writeLong(saveBuffer2, 0, System.currentTimeMillis());
         if(demoMode)
-            writeByte(saveBuffer2, 8, (byte)1);
+            writeNumber(saveBuffer2, 8, (byte)1);
         else
-            writeByte(saveBuffer2, 8, (byte)0);
-        writeInt(saveBuffer2, 9, playerLevel);
-        writeInt(saveBuffer2, 13, experience);
-        writeInt(saveBuffer2, 17, gold);
-        writeInt(saveBuffer2, 21, actionState);
-        writeInt(saveBuffer2, 25, actionX);
+            writeNumber(saveBuffer2, 8, (byte)0);
+        writeNumber(saveBuffer2, 9, playerLevel);
+        writeNumber(saveBuffer2, 13, experience);
+        writeNumber(saveBuffer2, 17, gold);
+        writeNumber(saveBuffer2, 21, actionState);
+        writeNumber(saveBuffer2, 25, actionX);
         // The four group offsets take bytes 57–72, four bytes each.
-        writeInt(saveBuffer2, 57, groupOffset1);
-        writeInt(saveBuffer2, 61, groupOffset2);
-        writeInt(saveBuffer2, 65, groupOffset3);
-        writeInt(saveBuffer2, 69, groupOffset4);
-        writeByte(saveBuffer2, 35, ended ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 57, groupOffset1);
+        writeNumber(saveBuffer2, 61, groupOffset2);
+        writeNumber(saveBuffer2, 65, groupOffset3);
+        writeNumber(saveBuffer2, 69, groupOffset4);
+        writeNumber(saveBuffer2, 35, ended ? (byte)1 : (byte)0);
         // Cursor bytes 36–43 are refreshed only when ended is set; otherwise they keep their
         // previous content.
         if(ended)
         {
-            writeInt(saveBuffer2, 36, cursorCol);
-            writeInt(saveBuffer2, 40, cursorRow);
+            writeNumber(saveBuffer2, 36, cursorCol);
+            writeNumber(saveBuffer2, 40, cursorRow);
         }
         // One byte per boolean in bytes 44–52. The write order differs from the offset order, so
         // keep the offsets, not the order, when changing the layout.
-        writeByte(saveBuffer2, 44, fogEnabled ? (byte)1 : (byte)0);
-        writeByte(saveBuffer2, 47, hasBuiltFarm ? (byte)1 : (byte)0);
-        writeByte(saveBuffer2, 48, fastMode ? (byte)1 : (byte)0);
-        writeByte(saveBuffer2, 45, hasBuiltMine ? (byte)1 : (byte)0);
-        writeByte(saveBuffer2, 46, hasBuiltPort ? (byte)1 : (byte)0);
-        writeByte(saveBuffer2, 49, allowDiagonal ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 44, fogEnabled ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 47, hasBuiltFarm ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 48, fastMode ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 45, hasBuiltMine ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 46, hasBuiltPort ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 49, allowDiagonal ? (byte)1 : (byte)0);
         if(allowRetreat)
-            writeByte(saveBuffer2, 50, (byte)1);
+            writeNumber(saveBuffer2, 50, (byte)1);
         else
-            writeByte(saveBuffer2, 50, (byte)0);
+            writeNumber(saveBuffer2, 50, (byte)0);
         if(allowCapture)
-            writeByte(saveBuffer2, 51, (byte)1);
+            writeNumber(saveBuffer2, 51, (byte)1);
         else
-            writeByte(saveBuffer2, 51, (byte)0);
+            writeNumber(saveBuffer2, 51, (byte)0);
         if(allowRepeat)
-            writeByte(saveBuffer2, 52, (byte)1);
+            writeNumber(saveBuffer2, 52, (byte)1);
         else
-            writeByte(saveBuffer2, 52, (byte)0);
+            writeNumber(saveBuffer2, 52, (byte)0);
         // actionCode takes one byte at 105, then offsetA, offsetB and offsetC take 4 bytes each at
         // 106–117, and the counters follow.
-        writeByte(saveBuffer2, 105, actionCode);
-        writeInt(saveBuffer2, 106, offsetA);
-        writeInt(saveBuffer2, 110, offsetB);
-        writeInt(saveBuffer2, 114, offsetC);
+        writeNumber(saveBuffer2, 105, actionCode);
+        writeNumber(saveBuffer2, 106, offsetA);
+        writeNumber(saveBuffer2, 110, offsetB);
+        writeNumber(saveBuffer2, 114, offsetC);
         for(int index = 0; index < achievementProgress.length; index++)
-            writeInt(saveBuffer2, 118 + index * 4, achievementProgress[index]);
+            writeNumber(saveBuffer2, 118 + index * 4, achievementProgress[index]);
 
     }
 
@@ -14231,58 +14231,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Header layout: kind at byte 0, typeId as a short at 1–2, tint at 3, flags at
                     // 4–7, mode at 8–11 and group at 12–15.
-                    writeByte(levelData, offset, units[type].kind);
+                    writeNumber(levelData, offset, units[type].kind);
                     writeShort(levelData, offset + 1, (short)units[type].typeId);
-                    writeByte(levelData, offset + 3, units[type].tint);
-                    writeInt(levelData, offset + 4, units[type].flags);
-                    writeInt(levelData, offset + 8, units[type].mode);
-                    writeInt(levelData, offset + 12, units[type].group);
+                    writeNumber(levelData, offset + 3, units[type].tint);
+                    writeNumber(levelData, offset + 4, units[type].flags);
+                    writeNumber(levelData, offset + 8, units[type].mode);
+                    writeNumber(levelData, offset + 12, units[type].group);
                     offset += 16;
                 }
                 if(units[type].kind == 4)
                 {
-                    writeByte(levelData, offset, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
                     offset += 2;
                 } else
                 if(units[type].kind == 3)
                 {
                     // Kind 3 tail: stage, stage2, progress and busy at bytes 0–3, ticks in the 8
                     // bytes 4–11, then the tile coordinates at 12–13.
-                    writeByte(levelData, offset, (byte)units[type].stage);
-                    writeByte(levelData, offset + 1, units[type].stage2);
-                    writeByte(levelData, offset + 2, (byte)units[type].progress);
-                    writeByte(levelData, offset + 3, units[type].busy ? (byte)1 : (byte)0);
+                    writeNumber(levelData, offset, (byte)units[type].stage);
+                    writeNumber(levelData, offset + 1, units[type].stage2);
+                    writeNumber(levelData, offset + 2, (byte)units[type].progress);
+                    writeNumber(levelData, offset + 3, units[type].busy ? (byte)1 : (byte)0);
                     writeLong(levelData, offset + 4, units[type].ticks);
-                    writeByte(levelData, offset + 12, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 13, (byte)units[type].tileY);
+                    writeNumber(levelData, offset + 12, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 13, (byte)units[type].tileY);
                     offset += 14;
                 } else
                 if(units[type].kind == 2)
                 {
                     // Kind 2 tail: speedA at 0 and count at 1 (written out of order), rank at 2,
                     // ticks at 3–10, tiles at 11–12, timeout at 13–16 and skipTick at 17.
-                    writeByte(levelData, offset + 1, (byte)units[type].level);
-                    writeByte(levelData, offset, (byte)units[type].speedA);
-                    writeByte(levelData, offset + 2, (byte)units[type].workStage);
+                    writeNumber(levelData, offset + 1, (byte)units[type].level);
+                    writeNumber(levelData, offset, (byte)units[type].speedA);
+                    writeNumber(levelData, offset + 2, (byte)units[type].workStage);
                     writeLong(levelData, offset + 3, units[type].ticks);
-                    writeByte(levelData, offset + 11, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 12, (byte)units[type].tileY);
-                    writeInt(levelData, offset + 13, units[type].timeout);
+                    writeNumber(levelData, offset + 11, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 12, (byte)units[type].tileY);
+                    writeNumber(levelData, offset + 13, units[type].timeout);
                     if(units[type].skipTick)
-                        writeByte(levelData, offset + 17, (byte)1);
+                        writeNumber(levelData, offset + 17, (byte)1);
                     else
-                        writeByte(levelData, offset + 17, (byte)0);
+                        writeNumber(levelData, offset + 17, (byte)0);
                     if(units[type].hasTask())
                     {
                         // The six timers fill bytes 18–41, 4 bytes each, which matches the 42
                         // counted in the sizing pass.
-                        writeInt(levelData, offset + 18, units[type].targetInfo[0]);
-                        writeInt(levelData, offset + 22, units[type].targetInfo[1]);
-                        writeInt(levelData, offset + 26, units[type].targetInfo[2]);
-                        writeInt(levelData, offset + 30, units[type].targetInfo[3]);
-                        writeInt(levelData, offset + 34, units[type].targetInfo[4]);
-                        writeInt(levelData, offset + 38, units[type].targetInfo[5]);
+                        writeNumber(levelData, offset + 18, units[type].targetInfo[0]);
+                        writeNumber(levelData, offset + 22, units[type].targetInfo[1]);
+                        writeNumber(levelData, offset + 26, units[type].targetInfo[2]);
+                        writeNumber(levelData, offset + 30, units[type].targetInfo[3]);
+                        writeNumber(levelData, offset + 34, units[type].targetInfo[4]);
+                        writeNumber(levelData, offset + 38, units[type].targetInfo[5]);
                         offset += 42;
                     } else
                     {
@@ -14293,14 +14293,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 1 tail: tiles, variant and quantity at 0–3, idleTime at 4–11, hp at 12,
                     // state at 13 and getCount() at 14–17.
-                    writeByte(levelData, offset, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
-                    writeByte(levelData, offset + 2, (byte)units[type].variant);
-                    writeByte(levelData, offset + 3, (byte)units[type].quantity);
+                    writeNumber(levelData, offset, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset + 2, (byte)units[type].variant);
+                    writeNumber(levelData, offset + 3, (byte)units[type].quantity);
                     writeLong(levelData, offset + 4, units[type].idleTime);
-                    writeByte(levelData, offset + 12, (byte)units[type].hp);
-                    writeByte(levelData, offset + 13, (byte)units[type].state);
-                    writeInt(levelData, offset + 14, units[type].getLevelValue());
+                    writeNumber(levelData, offset + 12, (byte)units[type].hp);
+                    writeNumber(levelData, offset + 13, (byte)units[type].state);
+                    writeNumber(levelData, offset + 14, units[type].getLevelValue());
                     offset += 18;
                     if(isSpecialKind(units[type].typeId))
                     {
@@ -14311,9 +14311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for(int entry = 0; entry < units[type].queue.length; entry++)
                                 if(units[type].queue[entry][0] == 1)
                                 {
-                                    writeInt(levelData, offset, units[type].queue[entry][1]);
-                                    writeByte(levelData, offset + 4, (byte)units[type].queue[entry][2]);
-                                    writeInt(levelData, offset + 5, units[type].queue[entry][3]);
+                                    writeNumber(levelData, offset, units[type].queue[entry][1]);
+                                    writeNumber(levelData, offset + 4, (byte)units[type].queue[entry][2]);
+                                    writeNumber(levelData, offset + 5, units[type].queue[entry][3]);
                                     writeLong(levelData, offset + 9, units[type].queueTimes[entry]);
                                     offset += 17;
                                 }
@@ -14324,8 +14324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Units that are not special but have an upgrade store their stage and
                         // work time as one byte each.
-                        writeByte(levelData, offset, (byte)units[type].getStage());
-                        writeByte(levelData, offset + 1, (byte)units[type].getReadyCount());
+                        writeNumber(levelData, offset, (byte)units[type].getStage());
+                        writeNumber(levelData, offset + 1, (byte)units[type].getReadyCount());
                         offset += 2;
                     }
                 } else
@@ -14333,49 +14333,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 6 tail: tiles and subState at 0–2, timer at 3–6, stepCounter at 7, six
                     // booleans at 8–13 and timeout at 14–17.
-                    writeByte(levelData, offset, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
-                    writeByte(levelData, offset + 2, (byte)units[type].subState);
-                    writeInt(levelData, offset + 3, units[type].timer);
-                    writeByte(levelData, offset + 7, (byte)units[type].stepCounter);
-                    writeInt(levelData, offset + 14, units[type].timeout);
+                    writeNumber(levelData, offset, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset + 2, (byte)units[type].subState);
+                    writeNumber(levelData, offset + 3, units[type].timer);
+                    writeNumber(levelData, offset + 7, (byte)units[type].stepCounter);
+                    writeNumber(levelData, offset + 14, units[type].timeout);
                     if(units[type].done)
-                        writeByte(levelData, offset + 8, (byte)1);
+                        writeNumber(levelData, offset + 8, (byte)1);
                     else
-                        writeByte(levelData, offset + 8, (byte)0);
+                        writeNumber(levelData, offset + 8, (byte)0);
                     if(units[type].alerted)
-                        writeByte(levelData, offset + 9, (byte)1);
+                        writeNumber(levelData, offset + 9, (byte)1);
                     else
-                        writeByte(levelData, offset + 9, (byte)0);
+                        writeNumber(levelData, offset + 9, (byte)0);
                     if(units[type].fast)
-                        writeByte(levelData, offset + 10, (byte)1);
+                        writeNumber(levelData, offset + 10, (byte)1);
                     else
-                        writeByte(levelData, offset + 10, (byte)0);
+                        writeNumber(levelData, offset + 10, (byte)0);
                     if(units[type].slow)
-                        writeByte(levelData, offset + 11, (byte)1);
+                        writeNumber(levelData, offset + 11, (byte)1);
                     else
-                        writeByte(levelData, offset + 11, (byte)0);
+                        writeNumber(levelData, offset + 11, (byte)0);
                     if(units[type].enraged)
-                        writeByte(levelData, offset + 12, (byte)1);
+                        writeNumber(levelData, offset + 12, (byte)1);
                     else
-                        writeByte(levelData, offset + 12, (byte)0);
+                        writeNumber(levelData, offset + 12, (byte)0);
                     if(units[type].skipTick)
-                        writeByte(levelData, offset + 13, (byte)1);
+                        writeNumber(levelData, offset + 13, (byte)1);
                     else
-                        writeByte(levelData, offset + 13, (byte)0);
+                        writeNumber(levelData, offset + 13, (byte)0);
                     offset += 18;
                 } else
                 if(units[type].kind == 9)
                 {
-                    writeByte(levelData, offset, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
                     offset += 2;
                 } else
                 if(units[type].kind == 7)
                 {
-                    writeByte(levelData, offset, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
-                    writeByte(levelData, offset + 2, (byte)units[type].variant);
+                    writeNumber(levelData, offset, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset + 2, (byte)units[type].variant);
                     offset += 3;
                 }
             }
@@ -20478,7 +20478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each write helper stores the value at pointer and returns the index just past it, so calls
      * can be chained to pack fields in order.
      */
-    private static int writeByte(byte[] buffer, int pointer, byte value) {
+    private static int writeNumber(byte[] buffer, int pointer, byte value) {
         buffer[pointer++] = value;
         return pointer;
     }
@@ -20493,7 +20493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pointer;
     }
 
-    static int writeInt(byte[] buffer, int pointer, int value) {
+    static int writeNumber(byte[] buffer, int pointer, int value) {
         buffer[pointer++] = (byte) value;
         buffer[pointer++] = (byte) (value >>> 8);
         buffer[pointer++] = (byte) (value >>> 16);
