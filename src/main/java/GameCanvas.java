@@ -1198,8 +1198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (sprite2 = sprites[73]).drawFrame(screenGraphics, 2, 2 - sprite2.frameLeft(2), screenHeight - 2 - sprite2.getFrameHeight(2) - sprite2.frameTop(2), 0);
                         // Both items and the title are placed from layout block 5, in rows 0, 1
                         // and 2; the highlighted item is the one matching soundMenuChoice.
-                        drawWidget(getText(1, 0), 5, 0, soundMenuChoice == 5);
-                        drawWidget(getText(2, 0), 5, 1, soundMenuChoice == 6);
+                        drawText(getText(1, 0), 5, 0, soundMenuChoice == 5);
+                        drawText(getText(2, 0), 5, 1, soundMenuChoice == 6);
                         drawLabelAt(getText(0, 0), 5, 2);
                     }
                     return;
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetTouch();
                 touchHandled = false;
                 dragStep = false;
-                boolean questDialogsOpen = getWidgetValue(7, 0, 22) > 1 || getWidgetValue(20, 0, 22) > 1;
+                boolean questDialogsOpen = getEntityState(7, 0, 22) > 1 || getEntityState(20, 0, 22) > 1;
                 // When dialogState is 1 and either count check passes, the dialog texts are
                 // released, the result moves into lastDialogResult, and the working values go back
                 // to 0 before getDialogAnswer is consulted.
@@ -3768,7 +3768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (currentLevel != -1 && statTable[currentLevel][21] == campaignStage && defaultUnit == 2) {
                     drawSidePanel();
                 } else if (defaultUnit != 1 && defaultUnit == 0 && gameState != 3) {
-                    drawWidget(3, 18, softkeyPressed == 8);
+                    drawLabelFlagged(3, 18, softkeyPressed == 8);
                 } else {
                     drawBottomPanel();
                 }
@@ -7892,7 +7892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		String text = Integer.toString(gold);
-		drawWidget(3, 10);
+		drawLabelCode(3, 10);
 		drawLabelAt(text, 3, 16);
 	}
 
@@ -7912,7 +7912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawLevel() {
-		drawWidget(3, 9);
+		drawLabelCode(3, 9);
 		drawLabelAt(Integer.toString(playerLevel), 3, 17);
 		drawLabelAt(new StringBuffer().append(experience).append("/").append(experienceToNext).toString(), 3, 15);
 	}
@@ -8527,10 +8527,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHeader() {
         Graphics g = screenGraphics;
         drawTileRect(g, 2, 0, 0, 0);
-        drawWidget(g, 2, 1);
-        drawWidget(g, 2, 2);
+        drawLabelFlagged(g, 2, 1);
+        drawLabelFlagged(g, 2, 2);
         drawText(g, menuTitle, 2, 3);
-        drawWidget(g, 2, 6);
+        drawLabelFlagged(g, 2, 6);
     }
 
     /*
@@ -8543,14 +8543,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The previous-page button is hidden on page 1 and the next-page button on the last page;
         // with a single page neither is drawn.
         if (maxPages != 1 && scrollTimer > 1)
-            drawWidget(2, 13, menuCursor == 6);
+            drawLabelFlagged(2, 13, menuCursor == 6);
         if (maxPages != scrollTimer && scrollTimer > 1)
-            drawWidget(2, 14, menuCursor == 7);
+            drawLabelFlagged(2, 14, menuCursor == 7);
         // Shows the page counter, e.g. "2 / 3".
         drawLabelAt(new StringBuffer().append(maxPages).append(" / ").append(scrollTimer).toString(), 2, 4);
 
         for (int f = 0; f <= 2; f++) {
-            drawWidget(2, (f + 7), (menuCursor != -1 && menuCursor == f));
+            drawLabelFlagged(2, (f + 7), (menuCursor != -1 && menuCursor == f));
         }
 
         // Labels 45 to 47 appear only outside demo mode and before the game has ended; with art
@@ -8558,7 +8558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // label's animation entry.
         if (!demoMode && !ended) {
             if (hasPrevItem) {
-                drawWidget(2, 45);
+                drawLabelCode(2, 45);
 
                 if (hasArt) {
                     short[] ba = animationFrames[2][45];
@@ -8567,7 +8567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (hasNextItem) {
-                drawWidget(2, 46);
+                drawLabelCode(2, 46);
                 if (hasArt) {
                     short[] ba = animationFrames[2][46];
                     cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
@@ -8575,7 +8575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (hasExtraItem) {
-                drawWidget(2, 47);
+                drawLabelCode(2, 47);
 
                 if (hasArt) {
                     short[] ba = animationFrames[2][47];
@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and index 4, highlighted once selectedIndex is 4 or more.
         for (int f = 0; f <= 2; f++) {
             int dlgId = f + 10, frmId = menuCursor - 3;
-            drawWidget(2, dlgId, (frmId == f && (f + (maxPages - 1) * 3) < rowCount + 1));
+            drawLabelFlagged(2, dlgId, (frmId == f && (f + (maxPages - 1) * 3) < rowCount + 1));
         }
 
         // three entries per page
@@ -8622,8 +8622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawUnitCostSlot(i, (int) currentTable[slotId][0]);
                 else {
                     // The icon is placed at states 2 and 3 of entity 30+slot in dialog 2.
-                    sprites[56].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
-                            getWidgetValue(2, (30 + (i)), 3), 0);
+                    sprites[56].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
+                            getEntityState(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText(slotId + 1039, 1), 2, i + 15);
                     // Flagged entries show four stat lines in labels slot+18, +21, +24 and +27 and
                     // skip the cost lines.
@@ -8661,8 +8661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (locked)
                     drawUnitCostSlot(i, (int) currentTable[slotId][1]);
                 else {
-                    sprites[57].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
-                            getWidgetValue(2, (30 + (i)), 3), 0);
+                    sprites[57].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
+                            getEntityState(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText((slotId + 1060), 1), 2, i + 15);
                     if (isUnlocked(1, slotId)) {
                         done = true;
@@ -8697,8 +8697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (locked)
                     drawUnitCostSlot(i, (int) currentTable[slotId][1]);
                 else {
-                    sprites[58].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
-                            getWidgetValue(2, (30 + (i)), 3), 0);
+                    sprites[58].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
+                            getEntityState(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText((slotId + 1068), 1), 2, i + 15);
                     if (isUnlocked(2, slotId)) {
                         done = true;
@@ -8736,7 +8736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stored position; offset is a page slot from 0 to 2.
      */
     private static void drawSelectIcon(int offset) {
-        drawWidget(2, offset + 42);
+        drawLabelCode(2, offset + 42);
         if (hasArt) {
             short[] ba = animationFrames[2][offset + 42];
             cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
@@ -9202,19 +9202,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altView) {
             // Vertical distance between entities 6 and 0 of dialog 3; the expanded buttons are
             // drawn shifted up by it.
-            int eje = getWidgetValue(3, 6, 2) - getWidgetValue(3, 0, 2);
+            int eje = getEntityState(3, 6, 2) - getEntityState(3, 0, 2);
             // Label ids map to bufferPos values 4→6 (demo only), 3→5, 2→4, 1→3 and 21→9, the same
             // ring handleMainInput cycles.
             if (demoMode)
-                drawWidget(3, 4, (bufferPos == 6), -eje, 0);
-            drawWidget(3, 3, (bufferPos == 5), -eje, 0);
-            drawWidget(3, 2, (bufferPos == 4), -eje, 0);
-            drawWidget(3, 1, (bufferPos == 3), -eje, 0);
-            drawWidget(3, 21, (bufferPos == 9), -eje, 0);
+                drawLabelOffset(3, 4, (bufferPos == 6), -eje, 0);
+            drawLabelOffset(3, 3, (bufferPos == 5), -eje, 0);
+            drawLabelOffset(3, 2, (bufferPos == 4), -eje, 0);
+            drawLabelOffset(3, 1, (bufferPos == 3), -eje, 0);
+            drawLabelOffset(3, 21, (bufferPos == 9), -eje, 0);
             int yTro = -eje;
             System.out.println(new StringBuffer().append("________aaa__________").append(yTro).toString());
             if (hasTargets && !demoMode && !ended && isStoryMode()) {
-                drawWidget(3, 23, false, yTro, 0);
+                drawLabelOffset(3, 23, false, yTro, 0);
                 if (hasArt) {
                     short[] ba = animationFrames[3][23];
                     cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
@@ -9224,21 +9224,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Label 6 is shown while collapsed and label 5 while expanded.
         if (menuLevel == 4)
-            drawWidget(3, 6, false, 0, 0);
+            drawLabelOffset(3, 6, false, 0, 0);
         else
-            drawWidget(3, 5, false, 0, 0);
-        drawWidget(3, 18, autoFireTicks == 8);
+            drawLabelOffset(3, 5, false, 0, 0);
+        drawLabelFlagged(3, 18, autoFireTicks == 8);
 
         if (currentLevel == -1 && lastAction != -1 && lastAction > 1 && lastAction != 8 && lastAction != 15
                 && lastAction != 16 && lastAction != 17 && lastAction != 30 && lastAction < 35)
-            drawWidget(3, 8, false);
+            drawLabelFlagged(3, 8, false);
 
     }
 
     private static void drawBottomPanel() {
         if (!animating)
             return;
-        int eje = getWidgetValue(9, 3, 2) - getWidgetValue(9, 0, 2);
+        int eje = getEntityState(9, 3, 2) - getEntityState(9, 0, 2);
         // The panel is placed at layout item 3, then moved to item 1 while the sub menu is open,
         // since the second call wins.
         if (bottomPanel != null)
@@ -9246,11 +9246,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altView) {
             if (bottomPanel != null)
                 bottomPanel.moveTo(getLayoutX(9, 1), getLayoutY(9, 1));
-            drawWidget(9, 1, (bufferPos == 6), -eje, 0);
+            drawLabelOffset(9, 1, (bufferPos == 6), -eje, 0);
         }
-        drawWidget(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -eje, 0);
+        drawLabelOffset(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -eje, 0);
         if (!demoMode)
-            drawWidget(3, 18, autoFireTicks == 8);
+            drawLabelFlagged(3, 18, autoFireTicks == 8);
         // attackRange 3 and 4 choose frames 12 and 13 of sprite 10, drawn 16 pixels from the left
         // and 70 above the bottom of the view; other ranges draw nothing.
         int rangeFrame = -1;
@@ -9265,20 +9265,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSidePanel() {
         if (!animating)
             return;
-        int eje = getWidgetValue(8, 5, 2) - getWidgetValue(8, 0, 2);
+        int eje = getEntityState(8, 5, 2) - getEntityState(8, 0, 2);
         if (altView) {
             // In this case only button 2 is drawn, moved by the height difference between layout
             // items 1 and 2 so that it takes item 1's place.
             if (currentLevel == 16 && campaignStage == 3)
-                drawWidget(8, 2, (bufferPos == 4), -eje, getLayoutY(8, 1) - getLayoutY(8, 2));
+                drawLabelOffset(8, 2, (bufferPos == 4), -eje, getLayoutY(8, 1) - getLayoutY(8, 2));
             else {
-                drawWidget(8, 3, (bufferPos == 6), -eje, 0);
-                drawWidget(8, 2, (bufferPos == 4), -eje, 0);
-                drawWidget(8, 1, (bufferPos == 3), -eje, 0);
+                drawLabelOffset(8, 3, (bufferPos == 6), -eje, 0);
+                drawLabelOffset(8, 2, (bufferPos == 4), -eje, 0);
+                drawLabelOffset(8, 1, (bufferPos == 3), -eje, 0);
             }
         }
-        drawWidget(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -eje, 0);
-        drawWidget(3, 18, autoFireTicks == 8);
+        drawLabelOffset(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -eje, 0);
+        drawLabelFlagged(3, 18, autoFireTicks == 8);
 
     }
 
@@ -12329,10 +12329,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageAnim = 0;
         // Value 21 of element 0 is set to 1 in both box layouts here; confirmMessage later sets it
         // to -1.
-        setWidgetValue(7, 0, 22, 1);
-        setWidgetValue(7, 0, 21, 1);
-        setWidgetValue(20, 0, 22, 1);
-        setWidgetValue(20, 0, 21, 1);
+        setLayoutValue(7, 0, 22, 1);
+        setLayoutValue(7, 0, 21, 1);
+        setLayoutValue(20, 0, 22, 1);
+        setLayoutValue(20, 0, 21, 1);
         messageTicks = 0;
         messageResult = 0;
         // The box waits for its own answer.
@@ -12494,22 +12494,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawMessage() {
         if (messageType != 8 && messageType != 13 && messageType != 7) {
-            drawWidget(7, 0);
+            drawLabelCode(7, 0);
             for (int i = 0; i <= 11; i++) {
                 drawTileRectDefault(7, i + 8, 0, 0);
             }
             if (messageType == 21) {
-                drawWidget(7, 24);
+                drawLabelCode(7, 24);
             }
             drawLabelAt(messageTitle, 7, 2);
             if (messageType == 13) {
-                setWidgetValue(7, 3, 9, 0);
+                setLayoutValue(7, 3, 9, 0);
             }
             drawLabelAt(messageText, 7, 3);
             if (messageType == 8) {
                 drawLabelAt(getText(4099, 4), 7, 5);
                 drawMissionProgress();
-                drawWidget(7, 1, selectedButton != 0);
+                drawLabelFlagged(7, 1, selectedButton != 0);
                 if (showSoftKeyIcons) {
                     short[] box = animationFrames[7][1];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12537,7 +12537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean drawn = false;
                 // Reward icons stay hidden until messageTicks reaches value 14 of layout element
                 // 20. The caption is drawn only if at least one icon actually drew.
-                if (rewardCaption != null && getWidgetValue(7, 20, 14) <= messageTicks) {
+                if (rewardCaption != null && getEntityState(7, 20, 14) <= messageTicks) {
                     for (int i = 0; i < rewardIcons.length; i++) {
                         if (sprites[rewardIcons[i][0]] != null
                                 && rewardIcons[i][1] < sprites[rewardIcons[i][0]].getFrameCount()) {
@@ -12553,7 +12553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (buttonLayout == 1) {
-                drawWidget(7, 23, true);
+                drawLabelFlagged(7, 23, true);
                 if (showSoftKeyIcons) {
                     short[] box = animationFrames[7][23];
                     // On device types 3 and 4 the soft-key icon sits 5 pixels higher on the single
@@ -12567,8 +12567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (buttonLayout == 2) {
-                drawWidget(7, 21, selectedButton == 1);
-                drawWidget(7, 22, selectedButton == 2);
+                drawLabelFlagged(7, 21, selectedButton == 1);
+                drawLabelFlagged(7, 22, selectedButton == 2);
                 if (showSoftKeyIcons) {
                     short[] box = animationFrames[7][21];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12582,7 +12582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Full layout 20, used only for types 8, 13 and 7.
-        drawWidget(20, 0);
+        drawLabelCode(20, 0);
         for (int i = 0; i <= 11; i++) {
             drawTileRectDefault(20, i + 3, 0, 0);
         }
@@ -12606,11 +12606,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabelAt(messageTitle, 20, 25);
         }
         if (messageType == 13) {
-            setWidgetValue(20, 20, 9, 0);
+            setLayoutValue(20, 20, 9, 0);
             drawLabelAt(messageText, 20, 20);
         } else {
             drawLabelAt(messageText, 20, 20);
-            drawWidget(20, 24);
+            drawLabelCode(20, 24);
             if (showSoftKeyIcons) {
                 short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12620,14 +12620,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // not -1.
             if (messageType == 8 && statTable[currentLevel][43] != -1) {
                 drawLabelAt(getText(4099, 4), 20, 21);
-                drawWidget(20, 16);
+                drawLabelCode(20, 16);
                 drawLabelAt(Integer.toString(statTable[currentLevel][43]), 20, 22);
-                drawWidget(20, 17);
+                drawLabelCode(20, 17);
                 drawLabelAt(Integer.toString(statTable[currentLevel][44]), 20, 23);
             }
         }
         if (messageType == 8) {
-            drawWidget(20, 24, true);
+            drawLabelFlagged(20, 24, true);
             if (showSoftKeyIcons) {
                 short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12648,7 +12648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (statTable[currentLevel][29] != -1 && statTable[currentLevel][28] != 9) {
                 drawLabelAt(new StringBuffer().append("").append(statTable[currentLevel][31]).toString(), 20, 23);
             }
-            drawWidget(20, 24, true);
+            drawLabelFlagged(20, 24, true);
             if (showSoftKeyIcons) {
                 short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12670,7 +12670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (statTable[mission][42] == 3) {
             drawLabelAt(new StringBuffer().append("").append(statTable[mission][47]).toString(), 7, 6);
-            setWidgetValue(7, 1, 14, getWidgetValue(7, 1, 14) - 10);
+            setLayoutValue(7, 1, 14, getEntityState(7, 1, 14) - 10);
             return;
         }
         if (statTable[mission][42] == 4) {
@@ -12686,9 +12686,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void confirmMessage() {
         messageResult = 1;
-        setWidgetValue(7, 0, 21, -1);
+        setLayoutValue(7, 0, 21, -1);
         if (messageType == 8 || messageType == 13 || messageType == 7) {
-            setWidgetValue(20, 0, 21, -1);
+            setLayoutValue(20, 0, 21, -1);
         }
         messageTicks = 0;
     }
@@ -15374,7 +15374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // equals the cursor, by adding 9 instead of 2 to the row.
                     for (int row = 0; row < 4; ++row) {
                         if (leftBuffer[row + scrollOffset2] == 33) {
-                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawLabelOffset(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
@@ -15395,13 +15395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 animationFrames[0][row + 2][3],
                                                 20);
                         } else if (leftBuffer[row + scrollOffset2] == 92) {
-                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawLabelOffset(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
                                             2);
                         } else if (leftBuffer[row + scrollOffset2] == 97) {
-                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
                                      0,
                                      (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                      false);
@@ -15418,7 +15418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            false, 0, offsetY, 0);
                             }
                         } else {
-                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
                                      0,
                                      (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                      false);
@@ -15428,24 +15428,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Scroll markers appear only when rows exist below or above the visible
                     // window.
                     if (scrollOffset2 < menuItemCount - 4) {
-                        drawWidget(0, 6);
+                        drawLabelCode(0, 6);
                     }
 
                     if (scrollOffset2 > 0) {
-                        drawWidget(0, 7);
+                        drawLabelCode(0, 7);
                     }
 
-                    drawWidget(0, 0);
+                    drawLabelCode(0, 0);
                     break;
                 case 1:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     // Screen 1 draws two choices with the cursor value deciding which one is
                     // highlighted, 10 for the first and 11 for the second.
-                    drawWidget(getText(94, 0), 5, 0, cursorIndex2 == 10);
-                    drawWidget(getText(95, 0), 5, 1, cursorIndex2 == 11);
-                    drawWidget(5, 3);
-                    drawWidget(5, 4);
+                    drawText(getText(94, 0), 5, 0, cursorIndex2 == 10);
+                    drawText(getText(95, 0), 5, 1, cursorIndex2 == 11);
+                    drawLabelCode(5, 3);
+                    drawLabelCode(5, 4);
                     drawLabelAt(getText(96, 0), 5, 2);
                     break;
                 case 2:
@@ -15457,22 +15457,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screen 7 swaps its texts when menuOpen is set; screens 2 and 9 share texts 1
                     // and 2 and differ only in the prompt below.
                     if (currentScreen == 7) {
-                        drawWidget(menuOpen ? getText(33, 0) : getText(1, 0),
+                        drawLabelOffset(menuOpen ? getText(33, 0) : getText(1, 0),
                                         5,
                                         0,
                                         cursorIndex2 == 10,
                                         menuOpen ? 2 : 0);
-                        drawWidget(menuOpen ? getText(32, 0) : getText(2, 0),
+                        drawText(menuOpen ? getText(32, 0) : getText(2, 0),
                                  5,
                                  1,
                                  cursorIndex2 == 11);
-                        drawWidget(5, 3);
-                        drawWidget(5, 4);
+                        drawLabelCode(5, 3);
+                        drawLabelCode(5, 4);
                     } else {
-                        drawWidget(getText(1, 0), 5, 0, cursorIndex2 == 10);
-                        drawWidget(getText(2, 0), 5, 1, cursorIndex2 == 11);
-                        drawWidget(5, 3);
-                        drawWidget(5, 4);
+                        drawText(getText(1, 0), 5, 0, cursorIndex2 == 10);
+                        drawText(getText(2, 0), 5, 1, cursorIndex2 == 11);
+                        drawLabelCode(5, 3);
+                        drawLabelCode(5, 4);
                     }
 
                     if (currentScreen == 7) {
@@ -15494,50 +15494,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                                               1);
                     // The sound row shows text 12 followed by the label for the current setting.
                     if (soundSetting == 1) {
-                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
+                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
                                 .toString(), 15, 0, cameraMode == 0);
                     } else if (soundSetting == 0) {
-                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(44, 0))
+                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(44, 0))
                                 .toString(), 15, 0, cameraMode == 0);
                     } else if (soundSetting == 2) {
-                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(41, 0))
+                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(41, 0))
                                 .toString(), 15, 0, cameraMode == 0);
                     }
 
                     // The row list matches the cameraMode ranges used by the input handler, so
                     // that the highlight follows the cursor.
                     if (hasContinue > 0) {
-                        drawWidget(getText(47, 0), 15, 1, cameraMode == 1);
-                        drawWidget(getText(14, 0), 15, 2, cameraMode == 2);
-                        drawWidget(getText(31, 0), 15, 3, cameraMode == 3);
+                        drawText(getText(47, 0), 15, 1, cameraMode == 1);
+                        drawText(getText(14, 0), 15, 2, cameraMode == 2);
+                        drawText(getText(31, 0), 15, 3, cameraMode == 3);
                     } else {
-                        drawWidget(getText(14, 0), 15, 1, cameraMode == 1);
-                        drawWidget(getText(31, 0), 15, 2, cameraMode == 2);
+                        drawText(getText(14, 0), 15, 1, cameraMode == 1);
+                        drawText(getText(31, 0), 15, 2, cameraMode == 2);
                     }
 
-                    drawWidget(15, 4);
-                    drawWidget(15, 5);
+                    drawLabelCode(15, 4);
+                    drawLabelCode(15, 5);
                     break;
                 case 4:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawWidget(21, 0);
+                    drawLabelCode(21, 0);
                     // The extra page shows texts 97 and 98 and menuLabel, and text 100 only while
                     // unitFlags[1] is still 0.
                     drawLabelAt(getText(97, 0), 21, 21);
                     drawLabelAt(getText(98, 0), 21, 18);
                     drawLabelAt(menuLabel, 21, 19);
                     if (unitFlags[1] == 0) {
-                        drawWidget(21, 1);
+                        drawLabelCode(21, 1);
                         drawLabelAt(getText(100, 0), 21, 2);
                     }
 
-                    drawWidget(21, 16);
+                    drawLabelCode(21, 16);
                     break;
                 case 5:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawWidget(21, 0);
+                    drawLabelCode(21, 0);
 
                     // Fills rows 3 to 15 of layout 21 before the page text is drawn.
                     for (int row = 0; row <= 12; ++row) {
@@ -15554,14 +15554,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .append(5)
                             .toString(), 21, 17);
                     if (levelNumber > 1) {
-                        drawWidget(21, 24);
+                        drawLabelCode(21, 24);
                     }
 
                     if (levelNumber < 5) {
-                        drawWidget(21, 23);
+                        drawLabelCode(21, 23);
                     }
 
-                    drawWidget(21, 16);
+                    drawLabelCode(21, 16);
                     // animFrame2 is advanced once per paint of this screen; setScreen sets it to 8
                     // on entry.
                     ++animFrame2;
@@ -15579,7 +15579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textRenderer.setWidth(5);
                     drawLabelAt(label, 0, 8);
                     textRenderer.resetLayout();
-                    drawWidget(0, 1, cursorIndex2 == 1);
+                    drawLabelFlagged(0, 1, cursorIndex2 == 1);
                     break;
                 default:
                     break;
@@ -15896,7 +15896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The highlight is skipped while isLocked() holds or while selectedSlot is outside 0..5,
         // for example -1.
         if (!isLocked() && selectedSlot >= 0 && selectedSlot < 6) {
-            drawWidget(1, 7 + selectedSlot);
+            drawLabelCode(1, 7 + selectedSlot);
         }
         for (int i = 0; i < 8; i++) {
             // itemAt gives -1 for an empty position, which leaves that row blank; for example,
@@ -16090,9 +16090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Panel 5 widget 3 is drawn only when not locked, while widget 4 is always drawn.
         if (!isLocked()) {
-            drawWidget(5, 3, false);
+            drawLabelFlagged(5, 3, false);
         }
-        drawWidget(5, 4, false);
+        drawLabelFlagged(5, 4, false);
     }
 
     /**
@@ -16443,14 +16443,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         markUnit(unit);
     }
 
-    private static short getWidgetValue(int panel, int widget, int field) {
+    private static short getEntityState(int panel, int widget, int field) {
         return animationFrames[panel][widget][field];
     }
 
     /**
      * The value is narrowed to short, so anything outside -32768..32767 wraps.
      */
-    private static void setWidgetValue(int panel, int widget, int field, int value) {
+    private static void setLayoutValue(int panel, int widget, int field, int value) {
         animationFrames[panel][widget][field] = (short) value;
     }
 
@@ -16502,27 +16502,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * These overloads fill in defaults for drawSprite: the shared screenGraphics unless a Graphics
      * is passed, no label, no highlight, zero offset and style 0.
      */
-    private static void drawWidget(String label, int panel, int widget, boolean highlighted) {
+    private static void drawText(String label, int panel, int widget, boolean highlighted) {
         drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, 0);
     }
 
-    private static void drawWidget(String label, int panel, int widget, boolean highlighted, int style) {
+    private static void drawLabelOffset(String label, int panel, int widget, boolean highlighted, int style) {
         drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, style);
     }
 
-    private static void drawWidget(int panel, int widget) {
+    private static void drawLabelCode(int panel, int widget) {
         drawSprite(screenGraphics, null, panel, widget, false, 0, 0, 0);
     }
 
-    private static void drawWidget(Graphics graphics, int panel, int widget) {
+    private static void drawLabelFlagged(Graphics graphics, int panel, int widget) {
         drawSprite(graphics, null, panel, widget, false, 0, 0, 0);
     }
 
-    private static void drawWidget(int panel, int widget, boolean highlighted) {
+    private static void drawLabelFlagged(int panel, int widget, boolean highlighted) {
         drawSprite(screenGraphics, null, panel, widget, highlighted, 0, 0, 0);
     }
 
-    private static void drawWidget(int panel, int widget, boolean highlighted, int offsetX, int offsetY) {
+    private static void drawLabelOffset(int panel, int widget, boolean highlighted, int offsetX, int offsetY) {
         drawSprite(screenGraphics, null, panel, widget, highlighted, offsetX, offsetY, 0);
     }
 
@@ -17995,7 +17995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void processMessage() {
       if (buildQueue != null && buildQueue.length > 0) {
          String text = getText(buildQueue[messageIndex], 4);
-         drawWidget(10, 0);
+         drawLabelCode(10, 0);
          int atIndex = text.indexOf("@");
          // Only the first "@" is replaced. direction 1 and 0 each give a fixed name, and any other
          // value just drops the marker.
@@ -18031,20 +18031,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Code "%0" also sets entity 10's state with frame 1 or 5 depending on direction. "%1" to
          // "%3" pick label variants 2 to 4, and any other code draws none.
          if (code.equals("%0")) {
-            setWidgetValue(10, 1, 6, direction == 0 ? 1 : 5);
-            drawWidget(10, 1);
+            setLayoutValue(10, 1, 6, direction == 0 ? 1 : 5);
+            drawLabelCode(10, 1);
          } else if (code.equals("%1")) {
-            drawWidget(10, 2);
+            drawLabelCode(10, 2);
          } else if (code.equals("%2")) {
-            drawWidget(10, 3);
+            drawLabelCode(10, 3);
          } else if (code.equals("%3")) {
-            drawWidget(10, 4);
+            drawLabelCode(10, 4);
          }
 
          messageBox.reset();
          drawLabelAt(body, 10, 6);
          // The flag on this label is on only when autoFireTicks equals 8.
-         drawWidget(3, 18, autoFireTicks == 8);
+         drawLabelFlagged(3, 18, autoFireTicks == 8);
       }
    }
 
@@ -19153,10 +19153,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short goal = achievementGoals[achievement][0];
                 // For row 0, element 9+row*9 is element 9 itself.
                 if (singleStep) {
-                    drawWidget(17, 5 + row * 9);
+                    drawLabelCode(17, 5 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        drawWidget(17, 9);
-                        drawWidget(17, 9 + row * 9);
+                        drawLabelCode(17, 9);
+                        drawLabelCode(17, 9 + row * 9);
                         drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
                         drawLabelAt(getText(achievement + 2185, 2), 17, 7 + row * 9);
                     } else {
@@ -19165,21 +19165,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawLabelAt(getText(2215, 2), 17, 6 + row * 9);
                     }
                 } else {
-                    drawWidget(17, 4 + row * 9);
+                    drawLabelCode(17, 4 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        drawWidget(17, 8 + row * 9);
+                        drawLabelCode(17, 8 + row * 9);
                         // The displayed goal moves to the next threshold as each stage is reached.
                         // With goals {5,10,20} and progress 7 the text ends "7 / 10", and after
                         // the last stage it shows the final threshold.
                         goal = achievementGoals[achievement][1];
                     }
                     if (goalReached(achievement, 1)) {
-                        drawWidget(17, 10 + row * 9);
+                        drawLabelCode(17, 10 + row * 9);
                         goal = achievementGoals[achievement][2];
                     }
                     if (goalReached(achievement, 2)) {
-                        drawWidget(17, 9);
-                        drawWidget(17, 9 + row * 9);
+                        drawLabelCode(17, 9);
+                        drawLabelCode(17, 9 + row * 9);
                     }
                     drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
                     textBuffer.delete(0, textBuffer.length());
@@ -19255,7 +19255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(34816);
             fillRect(g, 0, 0, screenWidth, screenHeight);
         }
-        drawWidget(g, group, pass);
+        drawLabelFlagged(g, group, pass);
     }
 
     /**
@@ -19263,7 +19263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setElementVisible(int group, int element, boolean visible) {
         if (visible) {
-            drawWidget(group, element);
+            drawLabelCode(group, element);
         }
     }
 
@@ -21102,19 +21102,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           
       System.out.println("(cGame.s_iIGMPressedMenu - 3)............" + (cameraMode - 3));
 
-          drawWidget(getText(i2 + 0 + 16 + (cameraMode - 3), i), 16, i2 + 0,  cameraMode == i2 + 0 + (cameraMode - 3));
+          drawText(getText(i2 + 0 + 16 + (cameraMode - 3), i), 16, i2 + 0,  cameraMode == i2 + 0 + (cameraMode - 3));
         } else
-              drawWidget(getText(i2 + 0 + 16, i), 16, i2 + 0,  cameraMode ==  i2 + 0);
+              drawText(getText(i2 + 0 + 16, i), 16, i2 + 0,  cameraMode ==  i2 + 0);
     }
         
         // Label 6 is drawn unless the last language is highlighted, and label 7 once the list has
         // scrolled, matching where movement is still possible.
-        if(cameraMode != languageNames.length -1) drawWidget(0, 6);
-        if(cameraMode > 3) drawWidget(0, 7);
-        drawWidget(16, 4);
+        if(cameraMode != languageNames.length -1) drawLabelCode(0, 6);
+        if(cameraMode > 3) drawLabelCode(0, 7);
+        drawLabelCode(16, 4);
         if(false == inSubmenu)
         {
-      drawWidget(16, 5);
+      drawLabelCode(16, 5);
     }
         break;
       case 3:
@@ -21145,7 +21145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Progress is capped at the goal in column 27; for example 12 units against a goal of 10 shows
     // "10/10".
     int area = (unitLevels[currentLevel] > statTable[currentLevel][27])? statTable[currentLevel][27] : unitLevels[currentLevel];
-    drawWidget(3, 11);
+    drawLabelCode(3, 11);
     sprites[41].drawFrame(screenGraphics, (0 + currentLevel), animationFrames[3][12][2], animationFrames[3][12][3], 0);
     drawLabelAt("" + area + "" + "/" + "" + statTable[currentLevel][27], 3, 19);    
     // The extra widget appears only while campaignStage equals the stage in column 21.
@@ -21179,7 +21179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
     else if(statTable[currentLevel][41] != -1)
       {
-          drawWidget(3, 27);
+          drawLabelCode(3, 27);
     // Earnings are shown divided by 1000 against column 41 times 60.
     drawLabelAt(""+ (earnings[currentLevel] / 1000) + "" + "/" + ""+ (statTable[currentLevel][41] * 60), 3, 28);
        }
@@ -21195,14 +21195,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       if(statTable[currentLevel][24] == 9) return;
       int area = (unitLevels[currentLevel] > statTable[currentLevel][27])? statTable[currentLevel][27] : unitLevels[currentLevel];
-      drawWidget(3, 11);
+      drawLabelCode(3, 11);
       sprites[41].drawFrame(screenGraphics, (0 + currentLevel), animationFrames[3][12][2], animationFrames[3][12][3], 0);
       drawLabelAt("" + area + "" + "/" + "" + statTable[currentLevel][27], 3, 19);    
       }
     
       if(statTable[currentLevel][28] == -1 || statTable[currentLevel][29] == -1) return;
       int area = (attackCount[currentLevel] > statTable[currentLevel][31])? statTable[currentLevel][31] : attackCount[currentLevel];      
-      drawWidget(3, 13);
+      drawLabelCode(3, 13);
       int ind2=0;
       // A few levels have their own icon frame for the attack line; every other level uses frame
       // 40.
@@ -21488,23 +21488,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch(screenState)
         {
     case 1:
-            drawWidget(getText(34, 0), 4, 0, cameraMode == 0);
+            drawText(getText(34, 0), 4, 0, cameraMode == 0);
       // Row 1 joins a fixed label with a value text chosen by langIndex 0, 1 or 2; any other
       // langIndex leaves the row empty.
-      if(soundSetting == 1) drawWidget("" + getText(12, 0) + "" + getText(45, 0), 4, 1, cameraMode == 1);      
-      else if(soundSetting == 0) drawWidget("" + getText(12, 0) + "" + getText(44, 0), 4, 1, cameraMode == 1);      
-      else if(soundSetting == 2) drawWidget("" + getText(12, 0) + "" + getText(41, 0), 4, 1, cameraMode == 1);
-            drawWidget(getText(13, 0), 4, 2, cameraMode == 2);
-            drawWidget(getText(35, 0), 4, 3, cameraMode == 3);
-            drawWidget(getText(32, 0), 4, 4, cameraMode == 4);
-            drawWidget(4, 5);
-            drawWidget(4, 6);
+      if(soundSetting == 1) drawText("" + getText(12, 0) + "" + getText(45, 0), 4, 1, cameraMode == 1);      
+      else if(soundSetting == 0) drawText("" + getText(12, 0) + "" + getText(44, 0), 4, 1, cameraMode == 1);      
+      else if(soundSetting == 2) drawText("" + getText(12, 0) + "" + getText(41, 0), 4, 1, cameraMode == 1);
+            drawText(getText(13, 0), 4, 2, cameraMode == 2);
+            drawText(getText(35, 0), 4, 3, cameraMode == 3);
+            drawText(getText(32, 0), 4, 4, cameraMode == 4);
+            drawLabelCode(4, 5);
+            drawLabelCode(4, 6);
             break;
     case 2:
             
             break;
     case 3:
-            drawWidget(21, 0);
+            drawLabelCode(21, 0);
       for(int i = 0; i <= 12; i++)
                 drawTileRectDefault(21, i + 3, 0, 0);
       drawLabelAt(getText(13, 0), 21, 21);
@@ -21517,13 +21517,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // to 5.
       if(levelNumber > 1)
         {
-        drawWidget(21, 24);
+        drawLabelCode(21, 24);
       }
       if(levelNumber < 5)
         {
-          drawWidget(21, 23);
+          drawLabelCode(21, 23);
       }
-            drawWidget(21, 16);
+            drawLabelCode(21, 16);
       // animFrame2 advances on every draw of this screen; setScreenState resets it to 8.
       animFrame2++;
             break;
@@ -21532,19 +21532,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.setPalette(2);
       if(screenState == 4)
       {        
-              drawWidget(getText(1, 0), 5, 0, cameraMode == 5);
-              drawWidget(getText(2, 0), 5, 1, cameraMode == 6);
-              drawWidget(4, 5);
-              drawWidget(4, 6);         
+              drawText(getText(1, 0), 5, 0, cameraMode == 5);
+              drawText(getText(2, 0), 5, 1, cameraMode == 6);
+              drawLabelCode(4, 5);
+              drawLabelCode(4, 6);         
       }
       else
       {
         // State 5 swaps its first two rows and caption text when menuOpen is set. The first row is
         // drawn with alignment mode 2 in that case and 0 otherwise.
-        drawWidget((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, cameraMode == 5, (menuOpen)?2:0);
-              drawWidget((!menuOpen)? getText(2, 0) : getText(32, 0), 5, 1, cameraMode == 6);
-              drawWidget(4, 5);
-              drawWidget(4, 6);
+        drawLabelOffset((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, cameraMode == 5, (menuOpen)?2:0);
+              drawText((!menuOpen)? getText(2, 0) : getText(32, 0), 5, 1, cameraMode == 6);
+              drawLabelCode(4, 5);
+              drawLabelCode(4, 6);
             }
             drawLabelAt(getText((screenState != 5)?79:(!menuOpen)? 37 : 32, 0), 5, 2);
             break;
