@@ -354,8 +354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 0) {
                         try {
                             setArchiveName("/1");
-                            spriteIndexA = (int[]) loadObject(0);
-                            spriteIndexB = (int[]) loadObject(1);
+                            spriteIndexA = (int[]) loadTable(0);
+                            spriteIndexB = (int[]) loadTable(1);
                             resetStream();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             panelWidth = 64;
                             boardHeight = 32;
                             // The game is played in story mode: gold is earned and spent, and
-                            // achievements count (addGold, isStoryMode).
+                            // achievements count (applySpeedChange, isStoryMode).
                             gameMode = 1;
                             commonDataPending = true;
                             inputEnabled = true;
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // their five sprites.
                                 setArchiveName("/2");
                                 for (int block = 0; block < 22; block++) {
-                                    byte[] data = readCompressedBlock(block);
+                                    byte[] data = readBlock(block);
                                     int entryCount = 0;
                                     // Counting pass: an entry takes 8 bytes, then a short count n
                                     // at entry offset 8, then n more shorts, so its size is 8 +
@@ -642,16 +642,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (commonDataPending) {
                                 try {
                                     setArchiveName("/17");
-                                    mapData = readCompressedBlock(0);
+                                    mapData = readBlock(0);
                                     byte[] size;
-                                    mapWidth = (size = readCompressedBlock(1))[0];
+                                    mapWidth = (size = readBlock(1))[0];
                                     mapHeight = size[1];
                                     mapDimensions[0] = (byte) mapWidth;
                                     mapDimensions[1] = 0;
                                     mapDimensions[2] = (byte) mapHeight;
                                     mapDimensions[3] = 0;
-                                    mapLayerData = readCompressedBlock(2);
-                                    byte[] spriteData = readCompressedBlock(11);
+                                    mapLayerData = readBlock(2);
+                                    byte[] spriteData = readBlock(11);
                                     (mapSprite = new Sprite()).load(spriteData, 0);
                                     // The palette cache is built only when the map sprite has
                                     // palettes; finish runs either way.
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[6] = sprites[130] = sprites[132];
                                     if (direction == 1) {
                                         setArchiveName("/16");
-                                        byte[] data = readCompressedBlock(0);
+                                        byte[] data = readBlock(0);
                                         resetStream();
                                         sprites[132].setData(0, data);
                                         sprites[132].setState(0);
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 0) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(3);
+                                    byte[] data = readBlock(3);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 1) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(4);
+                                    byte[] data = readBlock(4);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 2) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(5);
+                                    byte[] data = readBlock(5);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 3) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(6);
+                                    byte[] data = readBlock(6);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 4) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(7);
+                                    byte[] data = readBlock(7);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 5) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(8);
+                                    byte[] data = readBlock(8);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 6) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(9);
+                                    byte[] data = readBlock(9);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 7) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(10);
+                                    byte[] data = readBlock(10);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 8) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(11);
+                                    byte[] data = readBlock(11);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 1) {
                         // The logo scene moves to scene 6 when key mask 16416 is pressed or after
                         // splashDuration milliseconds have passed.
-                        playSound(1, 1);
+                        playCue(1, 1);
                         if (stateStartTime == 0L) {
                             stateStartTime = System.currentTimeMillis();
                         }
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.setLoadMode(false);
         setArchiveName("/3");
         currentMenu = loadLayer(0);
-        final short[] mapping = (short[])loadObject(1);
+        final short[] mapping = (short[])loadTable(1);
         currentMenu.setMapping(mapping);
         resetStream();
         activeLayer = (currentLayer = currentMenu);
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // computeScreenDelta leaves in cursorX3/cursorY2 instead of creating a
                             // unit.
                             if (record[7] == 0) {
-                                toGrid(record[2], record[3]);
+                                computeScreenDelta(record[2], record[3]);
                                 units[0].setTile(GameCanvas.gridU, GameCanvas.gridV);
                                 units[0].updateSprites();
                             }
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The x coordinate is shifted by diagonalOffset of fields 12 to 14
                                 // plus 8 before conversion, and the converted point is stored only
                                 // when advanceWrap of the current size is non-zero.
-                                toGrid(record[2] - squareOffset(record[12], record[13], record[14]) + 8, record[3]);
+                                computeScreenDelta(record[2] - squareOffset(record[12], record[13], record[14]) + 8, record[3]);
                                 final int screenX = GameCanvas.gridU;
                                 final int screenY = GameCanvas.gridV;
                                 if (nextHistorySlot(GameCanvas.stackSize) != 0) {
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and whose layer 0 value is negative becomes the spawn tile. If none qualifies,
                 // spawnX and spawnY keep their previous values.
                 for (int candidate = 0; candidate < spawnCandidateCount; candidate++) {
-                    toGrid(spawnCandidates[candidate][0], spawnCandidates[candidate][1]);
+                    computeScreenDelta(spawnCandidates[candidate][0], spawnCandidates[candidate][1]);
                     if (gridU >= 0 && gridU < mapSize && gridV >= 0 && gridV < mapSize && getCell(gridU, gridV, 0) < 0) {
                         cursorCol = gridU;
                         cursorRow = gridV;
@@ -2603,9 +2603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Track 2 plays during festivals and track 0 otherwise.
             if (isFreeMode()) {
-                playSound(musicTrack = 2, 1);
+                playCue(musicTrack = 2, 1);
             } else {
-                playSound(musicTrack = 0, 1);
+                playCue(musicTrack = 0, 1);
             }
             (player = units[0]).stopWalking();
             travelPending = false;
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             paused = false;
                             loaded = false;
                             if (langIndex != 0) {
-                                playSound(8, 1);
+                                playCue(8, 1);
                             }
                             break;
                         }
@@ -2723,10 +2723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (langIndex == 1) {
                                         soundEnabled = true;
                                         stopAllChannels();
-                                        playSound(8, 1);
+                                        playCue(8, 1);
                                     } else if (langIndex == 0) {
                                         soundEnabled = true;
-                                        playSound(musicTrack, 1);
+                                        playCue(musicTrack, 1);
                                     }
                                     soundToggling = false;
                                     break;
@@ -2742,35 +2742,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            playSound(8, 1);
+                            playCue(8, 1);
                             break;
                         }
                         // Mask 1028 moves up and mask 2304 moves down, wrapping between 0 and 4 in
                         // both directions.
                         if (isHeld(1028)) {
                             cameraMode = cameraMode == 0 ? (byte) 4 : (byte) (cameraMode - 1);
-                            playSound(8, 1);
+                            playCue(8, 1);
                             break;
                         }
                         if (isHeld(2304)) {
                             cameraMode = cameraMode == 4 ? (byte) 0 : (byte) (cameraMode + 1);
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                         break;
                     case 3:
                         if (isHeld(65536)) {
                             setScreenState(1);
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                         // Masks 4112 and 8256 step the volume, with the checks keeping it within
                         // 1..5; at a limit the press does nothing and plays no sound.
                         if (isHeld(4112) && levelNumber > 1) {
                             levelNumber--;
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                         if (isHeld(8256) && levelNumber < 5) {
                             levelNumber++;
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                         break;
                     case 4:
@@ -2785,16 +2785,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isHeld(65536)) {
                             if (screenState == 5) {
                                 System.out.println("___BACK KEY PRESSED IN IGM EXIT SUB MENU___");
-                                playSound(8, 1);
+                                playCue(8, 1);
                                 setScreenState(1);
                                 break;
                             }
-                            playSound(8, 1);
+                            playCue(8, 1);
                             setScreenState(1);
                             break;
                         }
                         if (isHeld(49184)) {
-                            playSound(8, 1);
+                            playCue(8, 1);
                             // Selection 5 in submenu 4 unpauses and changes to area 6. In submenu
                             // 5 it opens the link only when exitLinkEnabled, using the text from
                             // getText(90, 0) without its last character.
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Mask 3332 toggles the confirmation selection between 5 and 6.
                         if (isHeld(3332)) {
                             cameraMode = (byte) (cameraMode == 5 ? 6 : 5);
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                         break;
                     default:
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectedButton = 1;
                                 confirmMessage();
                                 dequeueMessage();
-                                playSound(8, 1);
+                                playCue(8, 1);
                                 autoClose = false;
                             }
                         } else if (isHeld(16416)) {
@@ -2863,13 +2863,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectedButton = 1;
                             confirmMessage();
                             dequeueMessage();
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                     } else if (isHeld(16416)) {
                         dialogResult = selectedButton;
                         confirmMessage();
                         dequeueMessage();
-                        playSound(8, 1);
+                        playCue(8, 1);
                     } else if (isHeld(12368)) {
                         selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
                     }
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogResult = 1;
                             confirmMessage();
                             dequeueMessage();
-                            playSound(8, 1);
+                            playCue(8, 1);
                             // Closing a type 8 dialog also grants the reward in quest columns 43
                             // and 44 when column 43 is not -1; this needs a valid activeQuest.
                             if (messageType == 8 && statTable[currentLevel][43] != -1) {
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogResult = selectedButton;
                             confirmMessage();
                             dequeueMessage();
-                            playSound(8, 1);
+                            playCue(8, 1);
                         } else if (isHeld(12368)) {
                             selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
                         }
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to 40. The other directions use a 20 px band at their edge.
                 int stepX = scrollX;
                 int stepY = scrollY;
-                if (isPressed(1028)) {
+                if (isKeyDown(1028)) {
                     if (scrollY < 37) {
                         retreatDx = 0;
                         retreatDy = 10;
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         scrollY -= 10;
                     }
-                } else if (isPressed(2304)) {
+                } else if (isKeyDown(2304)) {
                     if (scrollY > SCREEN_HEIGHT - 20) {
                         retreatDx = 0;
                         retreatDy = -10;
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         scrollY += 10;
                     }
-                } else if (isPressed(4112)) {
+                } else if (isKeyDown(4112)) {
                     if (scrollX < 20) {
                         retreatDx = 10;
                         retreatDy = 0;
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         scrollX -= 10;
                     }
-                } else if (isPressed(8256)) {
+                } else if (isKeyDown(8256)) {
                     if (scrollX > SCREEN_WIDTH - 20) {
                         retreatDx = -10;
                         retreatDy = 0;
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         scrollX += 10;
                     }
-                } else if (isPressed(2)) {
+                } else if (isKeyDown(2)) {
                     if (scrollX < 20 || scrollY < 20) {
                         retreatDx = 10;
                         retreatDy = 10;
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     scrollY -= scrollY < 37 ? 0 : 10;
                     scrollX -= scrollX < 20 ? 0 : 10;
-                } else if (isPressed(8)) {
+                } else if (isKeyDown(8)) {
                     if (scrollX > SCREEN_WIDTH - 20 || scrollY < 37) {
                         retreatDx = -10;
                         retreatDy = 10;
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     scrollY -= scrollY < 37 ? 0 : 10;
                     scrollX += scrollX > SCREEN_WIDTH - 20 ? 0 : 10;
-                } else if (isPressed(128)) {
+                } else if (isKeyDown(128)) {
                     if (scrollX < 20 || scrollY > SCREEN_HEIGHT - 20) {
                         retreatDx = 10;
                         retreatDy = -10;
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     scrollY += scrollY > SCREEN_HEIGHT - 20 ? 0 : 10;
                     scrollX -= scrollX < 20 ? 0 : 10;
-                } else if (isPressed(512)) {
+                } else if (isKeyDown(512)) {
                     if (scrollX > SCREEN_WIDTH - 20 || scrollY > SCREEN_HEIGHT - 20) {
                         retreatDx = -10;
                         retreatDy = -10;
@@ -3416,8 +3416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     advanceAchievement(5);
                                 }
-                                addGold(price, units[selectedSlot]);
-                                playSound(17, 1);
+                                applySpeedChange(price, units[selectedSlot]);
+                                playCue(17, 1);
                                 if (units[selectedSlot].kind == 6) {
                                     markUnitLayers(selectedSlot);
                                 } else if (units[selectedSlot].kind == 1) {
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (canAfford(cost = units[selectedSlot].getStoredValue() >> 1)) {
                                         units[selectedSlot].resetState();
                                         spendGold(cost, units[selectedSlot]);
-                                        playSound(29, 1);
+                                        playCue(29, 1);
                                     } else {
                                         showAbout();
                                     }
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 markUnit(pickedEntity);
                                 removeUnit(pickedEntity);
                             }
-                            playSound(12, 1);
+                            playCue(12, 1);
                         }
                         if (attackReady != 0) {
                             endDialog();
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // without opening the entity menu.
                                 if (currentLevel == 16 && campaignStage == 3) {
                                     onEvent(16, units[pickedEntity], 18);
-                                    playSound(12, 1);
+                                    playCue(12, 1);
                                     markUnit(pickedEntity);
                                     removeUnit(pickedEntity);
                                     break;
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resumeMusic() {
-        playSound(musicTrack, 1);
+        playCue(musicTrack, 1);
     }
 
     // Hands the map's blocked cells to the path finder again after cells were freed.
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int[][] source;
          // A failed read or a result that is not an int[][] lands in the catch below, and null is
          // then returned.
-         table = new short[(source = (int[][])loadObject(resourceId)).length][];
+         table = new short[(source = (int[][])loadTable(resourceId)).length][];
 
          for (int row = 0; row < source.length; row++) {
             table[row] = new short[source[row].length];
@@ -4746,12 +4746,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // point. For example, a point that maps to tile (10,12) gives a start of
                     // (9,10). If clampPosition leaves that start unchanged it is used as is;
                     // otherwise the clamped tile is used and the view is recentred on it.
-                    toGrid(cursorTarget[0] + cameraX4, cursorTarget[1] + cameraY3);
+                    computeScreenDelta(cursorTarget[0] + cameraX4, cursorTarget[1] + cameraY3);
                     cursorX = gridU - 1;
                     bumpCounter = gridV - 2;
                     cursorPxX = 50;
                     cursorPxY = 100;
-                    clampPlacement(cursorX, bumpCounter);
+                    projectIso(cursorX, bumpCounter);
                     if (cursorX == placeX && bumpCounter == placeY) {
                         toScreen(cursorX, bumpCounter);
                     } else {
@@ -4923,8 +4923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // In mode one, applySpeedChange gets -10 for the new unit and cue 29
                             // plays. The label break then skips key movement for this frame.
                             if (isStoryMode()) {
-                                addGold(-10, units[spawned]);
-                                playSound(29, 1);
+                                applySpeedChange(-10, units[spawned]);
+                                playCue(29, 1);
                             }
                             break placement;
                         }
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The moved cursor is clamped to the map. Its projected point minus the camera
                 // becomes both the drawn cursor position and the scroll point, with 32 added on x.
-                clampPlacement(cursorX, bumpCounter);
+                projectIso(cursorX, bumpCounter);
                 cursorX = placeX;
                 bumpCounter = placeY;
                 toScreen(cursorX, bumpCounter);
@@ -5044,8 +5044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 advanceAchievement(5);
                             }
-                            addGold(price, units[selectedSlot]);
-                            playSound(17, 1);
+                            applySpeedChange(price, units[selectedSlot]);
+                            playCue(17, 1);
 
                             if (6 == units[selectedSlot].kind) {
                                 markUnitLayers(selectedSlot);
@@ -5085,9 +5085,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 final int costRow = findUnitRow(units[selectedIndex2].typeId);
                                 if (canAfford(unitCosts[costRow][3])) {
-                                    playSound(29, 1);
+                                    playCue(29, 1);
                                     short cost = unitCosts[costRow][3];
-                                    addGold(-cost, units[selectedIndex2]);
+                                    applySpeedChange(-cost, units[selectedIndex2]);
                                     units[selectedIndex2].setAiMode(2);
                                     queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 4, selectedIndex2);
                                 } else {
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (count > 0) {
-                                    addGold(count * -10, units[selectedIndex2]);
+                                    applySpeedChange(count * -10, units[selectedIndex2]);
                                 }
                             }
                         } else if (action == 12) {
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (-1 == hoverUnit && true == isBlocked(scrollX + cameraX4, scrollY + cameraY3) && false == hasPendingAction() && 1 != units[0].depth && isPointerHeld) {
                 queueIfAbsent(scrollX + cameraX4, scrollY + cameraY3, 0, -1);
                 needsRepaint = true;
-                toGrid(scrollX + cameraX4, scrollY + cameraY3);
+                computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
                 toScreenCenter(gridU, gridV);
                 moveCursorTo(resultX, resultY);
                 activeMenu.setAnchor(3, -1);
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isBlocked(x, y)) {
             return -1;
         }
-        toGrid(x, y);
+        computeScreenDelta(x, y);
 
         // A negative cell value means no unit, and the check value >= 0 runs before that value is
         // used as an index into units.
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (units[id].isActionActive()) {
                     queueIfAbsent(units[id].posX, units[id].posY, 13, id);
                     if (3 == units[id].kind) {
-                        markUnitMarker(id);
+                        drawUnitMarker(id);
                     } else if (6 == units[id].kind) {
                         markUnitLayers(id);
                     }
@@ -5322,9 +5322,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     if (!isQueued(id)) {
                         if (canAfford(10)) {
-                            playSound(29, 1);
-                            markUnitMarker(id);
-                            addGold(-10, units[id]);
+                            playCue(29, 1);
+                            drawUnitMarker(id);
+                            applySpeedChange(-10, units[id]);
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
                             units[id].setAction(1);
                             setState(2);
@@ -5372,8 +5372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The unitStats cost is charged and cue 29 plays only in mode one.
                         if (isStoryMode()) {
                             final short cost = unitStats[activeIndex][1];
-                            addGold(-cost, units[id]);
-                            playSound(29, 1);
+                            applySpeedChange(-cost, units[id]);
+                            playCue(29, 1);
                         }
                         break;
                     }
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(3);
                         battleMode = false;
 
-                        playSound(20, 1);
+                        playCue(20, 1);
                     }
                     break;
                 }
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units[0].setDepth(-1);
                     }
 
-                    markUnitMarker(id);
+                    drawUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
                     units[id].setAction(1);
                     setState(2);
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units[0].setDepth(-1);
                     }
 
-                    markUnitMarker(id);
+                    drawUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
                     units[id].setAction(1);
                     setState(2);
@@ -5427,10 +5427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (canAfford(10)) {
-                            markUnitMarker(id);
+                            drawUnitMarker(id);
                             if (isStoryMode()) {
-                                playSound(29, 1);
-                                addGold(-10, units[id]);
+                                playCue(29, 1);
+                                applySpeedChange(-10, units[id]);
                             }
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
                             units[id].setAction(1);
@@ -6116,7 +6116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stage 4 or 5 queues action 3 on it and returns to state 2, then finishAction ends any
         // pending placement and no drag handling runs.
         if (!demoMode && isPointerHeld && (x = findTargetUnit()) > -1 && units[x].kind == 3 && (units[x].stage2 == 4 || units[x].stage2 == 5)) {
-            markUnitMarker(x);
+            drawUnitMarker(x);
             queueIfAbsent(units[x].posX, units[x].posY, 3, x);
             units[x].setAction(1);
             setState(2);
@@ -6131,7 +6131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // offsets from computeDeltaX and computeDeltaY.
             if (dragStep || dragActive && dragHeld) {
                 dragActive = true;
-                toGrid(cameraX4 + scrollX, cameraY3 + scrollY);
+                computeScreenDelta(cameraX4 + scrollX, cameraY3 + scrollY);
                 gridU += computeDeltaX(units[selectedSlot].width);
                 gridV += computeDeltaY(units[selectedSlot].height);
                 units[selectedSlot].setTile(gridU, gridV);
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 markUnit(units[selectedSlot]);
                 units[selectedSlot].placed = true;
-                playSound(22, 1);
+                playCue(22, 1);
                 if (units[selectedSlot].kind == 1) {
                     markUnitLayer(selectedSlot);
                 } else if (units[selectedSlot].kind == 6) {
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Mode 3 applies the computed reward, releases the unit by category, and posts a
                 // notice that depends on its kind when one is pending.
                 if (3 == actionMode) {
-                    addExperience(computeReward(), units[selectedSlot]);
+                    queueCoins(computeReward(), units[selectedSlot]);
                     actionMode = -1;
                     if (hasUpgrade(units[selectedSlot].typeId)) {
                         rebalanceGroup(selectedSlot);
@@ -6221,11 +6221,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearVisitBit(row);
                     }
                 } else if (2 == actionMode) {
-                    playSound(29, 1);
+                    playCue(29, 1);
                     if (units[selectedSlot].kind == 1) {
                         int cost = unitStat(units[selectedSlot].typeId, 2);
-                        addGold(-cost, units[selectedSlot]);
-                        addExperience(unitStat(units[selectedSlot].typeId, 4), units[selectedSlot]);
+                        applySpeedChange(-cost, units[selectedSlot]);
+                        queueCoins(unitStat(units[selectedSlot].typeId, 4), units[selectedSlot]);
                         if (hasUpgrade(units[selectedSlot].typeId)) {
                             rebalanceGroup(selectedSlot);
                         } else if (isSpecialKind(units[selectedSlot].typeId)) {
@@ -6237,16 +6237,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (units[selectedSlot].kind == 2) {
                         int row = findUnitRow(selectedUnit.typeId);
                         short cost = unitCosts[row][2];
-                        addGold(-cost, units[selectedSlot]);
-                        addExperience(unitCosts[row][6], units[selectedSlot]);
+                        applySpeedChange(-cost, units[selectedSlot]);
+                        queueCoins(unitCosts[row][6], units[selectedSlot]);
                         if (isStoryMode()) {
                             clearTrainBit(row);
                         }
                     } else if (units[selectedSlot].kind == 6) {
                         int row = findEffectRow(units[selectedSlot].typeId);
                         short cost = tileMap[row][2];
-                        addGold(-cost, units[selectedSlot]);
-                        addExperience(tileMap[row][4], units[selectedSlot]);
+                        applySpeedChange(-cost, units[selectedSlot]);
+                        queueCoins(tileMap[row][4], units[selectedSlot]);
                         if (hasDowngrade(units[selectedSlot].typeId)) {
                             advanceUnit(units[selectedSlot].typeId);
                         }
@@ -6932,13 +6932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// play is printed and does not stop the pick.
 					if (frameTicks != -1) {
 						if (units[selectedIndex2].typeId == 12 && units[selectedIndex2].spriteKind != 39)
-							playSound(9, 1);
+							playCue(9, 1);
 						else if (units[selectedIndex2].typeId == 4)
-							playSound(11, 1);
+							playCue(11, 1);
 						else if (units[selectedIndex2].typeId == 12 && units[selectedIndex2].spriteKind == 39)
-							playSound(26, 1);
+							playCue(26, 1);
 						else
-							playSound(8, 1);
+							playCue(8, 1);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -7503,7 +7503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int target = -1;
 		// The pointer is in screen space, so the camera offset is added before the tile lookup;
 		// the map cell's layer-0 value seeds the target before any unit is tested.
-		toGrid(scrollX + cameraX4, scrollY + cameraY3);
+		computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
 		if (inMap(gridU, gridV)) {
 			target = getCell(gridU, gridV, 0);
 		}
@@ -7645,14 +7645,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static boolean isPressed(int mask) {
+	private static boolean isKeyDown(int mask) {
 		if ((keyMask & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static void addGold(int amount, Unit unit) {
+	public static void applySpeedChange(int amount, Unit unit) {
 		// Outside gameMode 1 nothing happens at all, neither gold change nor popup.
 		if (gameMode == 1) {
 			pendingGold += amount;
@@ -7748,7 +7748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void spendGold(int amount, Unit unit) {
-		addGold(-amount, unit);
+		applySpeedChange(-amount, unit);
 	}
 
 	private static boolean canAfford(int cost) {
@@ -7796,7 +7796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void addExperience(int amount, Unit unit) {
+	public static void queueCoins(int amount, Unit unit) {
 		// At the stage cap of 30, experience is dropped; the popup is drawn 20 px below the gold
 		// popup and uses suffix 2.
 		if (playerLevel >= 30) {
@@ -7850,7 +7850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				experienceToNext = 0;
 				return;
 			}
-			playSound(30, 1);
+			playCue(30, 1);
 		}
 	}
 
@@ -8117,7 +8117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isHeld(16416)) {
 			// The click sound plays only when confirming on a tab, not on a row.
 			if (menuCursor != -1 && (menuCursor < 3 || menuCursor > 5)) {
-				playSound(8, 1);
+				playCue(8, 1);
 			}
 			if (menuCursor < 3) {
 				lastTab = menuCursor;
@@ -8151,7 +8151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pendingScreen = 5;
 					setState(pendingScreen);
 					refreshScreen();
-					playSound(10, 1);
+					playCue(10, 1);
 					return;
 				}
 			} else {
@@ -8253,7 +8253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pendingScreen = 5;
 				setState(pendingScreen);
 				refreshScreen();
-				playSound(10, 1);
+				playCue(10, 1);
 				return;
 			}
 			clearChunkFlags();
@@ -8265,7 +8265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			closeMenuPanel();
 			mapActive = true;
 			refreshScreen();
-			playSound(10, 1);
+			playCue(10, 1);
 		}
 	}
 
@@ -8789,7 +8789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initMap(int x, int y, int i) {
         // The map's edges have the slope of a tile, and a grid cell is an eighth of a tile's
-        // width and height (drawDiamond steps slopeRun >> 3 a cell); toGrid counts cells along
+        // width and height (drawDiamond steps slopeRun >> 3 a cell); computeScreenDelta counts cells along
         // the edges in thousandths of a pixel, with the square roots of distance.
         slopeRun = panelWidth;
         slopeRise = boardHeight;
@@ -9412,7 +9412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!isQueueEmpty2()) {
                     // computeScreenDelta turns the command's screen point into a tile, left in
                     // cursorX3/cursorY2.
-                    toGrid(cursorX4[commandIndex], cursorY3[commandIndex]);
+                    computeScreenDelta(cursorX4[commandIndex], cursorY3[commandIndex]);
                     int destX = gridU;
                     int destY = gridV;
                     // A destination outside the map leaves both the state and the queue untouched,
@@ -9720,10 +9720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cursorIndex >= 0) {
                         int command = commandType[commandIndex];
                         if (command == 6) {
-                            playSound(27, 1);
+                            playCue(27, 1);
                         }
                         if ((units[cursorIndex] != null) && (5 == units[cursorIndex].typeId) && (2 == command)) {
-                            playSound(25, 1);
+                            playCue(25, 1);
                         }
                         // For kind 3 targets, the sound depends on the target's jobState. States
                         // -1, 0 and 6 play the same sound, while states 4 and 5 play one only for
@@ -9731,23 +9731,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((units[cursorIndex] != null) && (3 == units[cursorIndex].kind)) {
                             switch (units[cursorIndex].stage2) {
                                 case -1:
-                                    playSound(23, 1);
+                                    playCue(23, 1);
                                     break;
                                 case 0:
-                                    playSound(23, 1);
+                                    playCue(23, 1);
                                     break;
                                 case 4:
                                     if (command == 3) {
-                                        playSound(18, 1);
+                                        playCue(18, 1);
                                     }
                                     break;
                                 case 5:
                                     if (command == 3) {
-                                        playSound(18, 1);
+                                        playCue(18, 1);
                                     }
                                     break;
                                 case 6:
-                                    playSound(23, 1);
+                                    playCue(23, 1);
                                     break;
                                 default:
                                     break;
@@ -9780,7 +9780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[cursorIndex].setWorkStage(0);
                                     units[cursorIndex].ticks = 0L;
                                 } else if (classifyUnit(cursorIndex) == 0) {
-                                    addExperience(1, units[cursorIndex]);
+                                    queueCoins(1, units[cursorIndex]);
                                     if (units[cursorIndex].level < 10) {
                                         units[cursorIndex].levelUp();
                                     }
@@ -9799,12 +9799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 advanceAchievement(3);
                             } else if (commandType[commandIndex] == 5) {
-                                addExperience(10, units[cursorIndex]);
+                                queueCoins(10, units[cursorIndex]);
 
                                 // Sets bit 1 of the target's flags while keeping its other bits.
                                 units[cursorIndex].flags |= 2;
                             } else if (commandType[commandIndex] == 2) {
-                                addExperience(1, units[cursorIndex]);
+                                queueCoins(1, units[cursorIndex]);
                                 onEvent(2, units[cursorIndex], 2);
                                 onEvent(18, units[cursorIndex], 2);
                                 if ((currentLevel == 2) && (campaignStage == 2)) {
@@ -9823,7 +9823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[cursorIndex].setGroup(currentLevel);
                                 }
                             } else if (commandType[commandIndex] == 1) {
-                                addExperience(1, units[cursorIndex]);
+                                queueCoins(1, units[cursorIndex]);
                                 onEvent(1, units[cursorIndex], 1);
                                 onEvent(17, units[cursorIndex], 1);
                                 if ((currentLevel == 1) && (campaignStage == 2)) {
@@ -9832,31 +9832,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (commandType[commandIndex] == 6) {
                                 onEvent(29, units[cursorIndex], 6);
-                                addExperience(1, units[cursorIndex]);
+                                queueCoins(1, units[cursorIndex]);
 
                                 units[cursorIndex].alert();
                                 advanceAchievement(6);
                                 units[cursorIndex].setAction(0);
                             } else if (commandType[commandIndex] == 7) {
                                 markUnitLayer(cursorIndex);
-                                addExperience(1, units[cursorIndex]);
-                                playSound(17, 1);
+                                queueCoins(1, units[cursorIndex]);
+                                playCue(17, 1);
                                 currentUnit = units[cursorIndex];
                                 currentUnit.resetState();
                                 // The target's getProduction value is applied through
                                 // applySpeedChange after its idle state is set.
-                                addGold(currentUnit.getStoredValue(), currentUnit);
+                                applySpeedChange(currentUnit.getStoredValue(), currentUnit);
                             } else if (commandType[commandIndex] == 8) {
                                 // Type 8 has an effect only on units that classifyUnit puts in
                                 // class 2. A delay of 0 or less skips applySpeedChange, but the
                                 // step still advances.
                                 if (classifyUnit(cursorIndex) == 2) {
-                                    addExperience(1, units[cursorIndex]);
-                                    playSound(17, 1);
+                                    queueCoins(1, units[cursorIndex]);
+                                    playCue(17, 1);
                                     Unit unit = units[cursorIndex];
                                     int delay = unit.getAttackDelay();
                                     if (delay > 0) {
-                                        addGold(delay, unit);
+                                        applySpeedChange(delay, unit);
                                     }
                                     unit.calmDown();
                                     markUnitLayers(cursorIndex);
@@ -9909,7 +9909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         advanceAchievement(0);
                                         break;
                                     case 1:
-                                        markUnitMarker(cursorIndex);
+                                        drawUnitMarker(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
                                         units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
@@ -9925,23 +9925,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 4:
-                                        markUnitMarker(cursorIndex);
+                                        drawUnitMarker(cursorIndex);
                                         // Only command type 3 pays out. The payout speed change
                                         // applies in campaign stage 1, or when the target is not
                                         // the level objective. The reward is column 4 of unitStats
                                         // for the target's job, doubled by a left shift when
                                         // doubleReward is set; for example, 15 becomes 30.
                                         if (commandType[commandIndex] == 3) {
-                                            playSound(17, 1);
+                                            playCue(17, 1);
 
                                             if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
-                                                addGold(units[cursorIndex].cropValue(), units[cursorIndex]);
+                                                applySpeedChange(units[cursorIndex].cropValue(), units[cursorIndex]);
                                             }
                                             int reward = unitStats[units[cursorIndex].stage][4];
                                             if ((units[cursorIndex].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
-                                            addExperience(reward, units[cursorIndex]);
+                                            queueCoins(reward, units[cursorIndex]);
                                         }
                                         units[cursorIndex].setStage2((byte) 0);
                                         units[cursorIndex].setProgress(0);
@@ -9978,18 +9978,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Same completion as jobState 4, with the reset calls in a
                                     // slightly different order.
                                     case 5:
-                                        markUnitMarker(cursorIndex);
+                                        drawUnitMarker(cursorIndex);
                                         if (commandType[commandIndex] == 3) {
-                                            playSound(17, 1);
+                                            playCue(17, 1);
 
                                             if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
-                                                addGold(units[cursorIndex].cropValue(), units[cursorIndex]);
+                                                applySpeedChange(units[cursorIndex].cropValue(), units[cursorIndex]);
                                             }
                                             int reward = unitStats[units[cursorIndex].stage][4];
                                             if ((units[cursorIndex].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
-                                            addExperience(reward, units[cursorIndex]);
+                                            queueCoins(reward, units[cursorIndex]);
                                         }
                                         units[cursorIndex].setStage2((byte) 0);
                                         units[cursorIndex].parts[0].setAnimation(0, -1);
@@ -10025,7 +10025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
-                                        markUnitMarker(cursorIndex);
+                                        drawUnitMarker(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
                                         units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
@@ -10527,7 +10527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allies[i].setWaitState(4);
                     allies[i].counter = 4 * Unit.growTimeOf(1);
                     allies[i].resetTicks();
-                    markUnitMarker(allies[i].id);
+                    drawUnitMarker(allies[i].id);
                     allies[i].centerCamera();
                     sumX += resultX;
                     sumY += resultY;
@@ -10808,7 +10808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // player can tap again.
                                     if (isQueued(hoveredUnit))
                                     {
-                                        markUnitMarker(hoveredUnit);
+                                        drawUnitMarker(hoveredUnit);
                                         units[hoveredUnit].setAction(1);
                                         dialogs[slot] = null;
                                         --dialogIndex;
@@ -10877,7 +10877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         // The 10 is deducted before queueIfAbsent runs, and the
                                         // charge is applied to the tapped unit.
-                                        addGold(-10, units[hoveredUnit]);
+                                        applySpeedChange(-10, units[hoveredUnit]);
                                         queueIfAbsent(scrollX + cameraX4, scrollY + cameraY3, 1, hoveredUnit);
 
                                         if (isQueued(hoveredUnit))
@@ -10886,7 +10886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             units[hoveredUnit].setAction(1);
                                             dialogs[slot] = null;
                                             --dialogIndex;
-                                            playSound(29, 1);
+                                            playCue(29, 1);
                                         }
                                     }
                                     else
@@ -11074,9 +11074,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bumpCounter = -1;
                                         dialogs[0] = null;
                                         --dialogIndex;
-                                        addGold(-10, units[selectedSlot]);
+                                        applySpeedChange(-10, units[selectedSlot]);
                                         markUnit(selectedSlot);
-                                        playSound(29, 1);
+                                        playCue(29, 1);
                                         return;
                                     }
                                     else
@@ -11090,7 +11090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // snaps to that group's tile. Otherwise the cursor is offset by
                                 // (-1,-2): a tap on tile (10,12) with no match puts the cursor at
                                 // (9,10).
-                                toGrid(touchStartX + cameraX4, touchStartY + cameraY3);
+                                computeScreenDelta(touchStartX + cameraX4, touchStartY + cameraY3);
                                 int tileX = gridU;
                                 int tileY = gridV;
                                 findPlacement(tileX, tileY);
@@ -11154,10 +11154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is added and passed to clampPosition. cursorX/bumpCounter are then reloaded from
                 // cursorX3/cursorY2 and reprojected to a new anchor pixel.
                 clampScroll();
-                toGrid(scrollX + cameraX4, scrollY + cameraY3);
+                computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
                 cursorX = gridU + computeDeltaX(4);
                 bumpCounter = gridV + computeDeltaY(4);
-                clampPlacement(cursorX, bumpCounter);
+                projectIso(cursorX, bumpCounter);
                 cursorX = placeX;
                 bumpCounter = placeY;
                 toScreen(cursorX, bumpCounter);
@@ -11211,7 +11211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHeader();
                     setupStage();
                     openShop(0);
-                    playSound(20, 1);
+                    playCue(20, 1);
                     stateEntered = true;
                     return;
                 }
@@ -11271,9 +11271,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (isQueued(hoveredUnit))
                                         {
                                             allies[slot].setAction(1);
-                                            playSound(29, 1);
-                                            addGold(-unitStats[activeIndex][1], units[allies[slot].id]);
-                                            markUnitMarker(allies[slot].id);
+                                            playCue(29, 1);
+                                            applySpeedChange(-unitStats[activeIndex][1], units[allies[slot].id]);
+                                            drawUnitMarker(allies[slot].id);
                                             dialogs[slot] = null;
                                             --dialogIndex;
                                         }
@@ -11382,8 +11382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (canAfford(unitCosts[costRow][3]))
                         {
-                            playSound(29, 1);
-                            addGold(-unitCosts[costRow][3], selectedUnit);
+                            playCue(29, 1);
+                            applySpeedChange(-unitCosts[costRow][3], selectedUnit);
                             selectedUnit.setAiMode(2);
                             selectedUnit.changeWorkStage(0);
                             queueIfAbsent(selectedUnit.posX, selectedUnit.posY, 4, selectedUnit.id);
@@ -11533,8 +11533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     endDialog();
                     int unitPrice = getBuildingValue(selectedUnit.typeId, 4);
                     int refund = unitPrice * selectedUnit.level;
-                    playSound(17, 1);
-                    addGold(refund, selectedUnit);
+                    playCue(17, 1);
+                    applySpeedChange(refund, selectedUnit);
                     removeSprite(selectedUnit.id);
                     advanceAchievement(2);
                     stopThread = 14;
@@ -11577,7 +11577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (isQueued(hoveredUnit))
                                     {
                                         allies[slot].setAction(1);
-                                        markUnitMarker(hoveredUnit);
+                                        drawUnitMarker(hoveredUnit);
                                         dialogs[slot] = null;
                                         --dialogIndex;
                                     }
@@ -11947,11 +11947,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the walk-target marker to the centre of the tapped tile, the way a map tap does in
-     * play: toGrid finds the tile, toScreenCenter its centre, and setActivePosition stores it.
+     * play: computeScreenDelta finds the tile, toScreenCenter its centre, and setActivePosition stores it.
      * needsRepaint is set last so updateMenuPointer draws the marker from the next frame on.
      */
     private void refreshView(int x, int y) {
-        toGrid(x, y);
+        computeScreenDelta(x, y);
         toScreenCenter(gridU, gridV);
         setActivePosition(resultX, resultY);
         if (activeMenu != null) {
@@ -11980,7 +11980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 lastAmbientSound = variation;
                 // Ids 3 to 7 are below 8, so these go to channel 1 at priority 1.
-                playSound(variation, 1);
+                playCue(variation, 1);
                 ambientTimer = 0;
             }
             return;
@@ -12058,7 +12058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the channel's bookkeeping and then on the hardware. Only a winner stops everything and
      * starts playing. Any exception from SoundManager is swallowed, so a failed play is silent.
      */
-    public static void playSound(int soundId, int loops) {
+    public static void playCue(int soundId, int loops) {
         if (!soundEnabled) {
             return;
         }
@@ -12458,7 +12458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             buttonLayout = 1;
         }
-        playSound(20, 1);
+        playCue(20, 1);
     }
 
     // centres the reward icons horizontally around zero
@@ -15021,33 +15021,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isReturningFromGame) {
                 isReturningFromGame = false;
             } else if (soundSetting == 1) {
-                playSound(1, 1);
+                playCue(1, 1);
             } else {
-                playSound(1, 0);
+                playCue(1, 0);
             }
 
             // Game data tables are read from a second resource each time the menu opens; table 5
             // holds the achievement goals.
             setArchiveName("/18");
-            unitCosts = (short[][]) loadObject(0);
-            buildingTemplates = (short[][]) loadObject(1);
-            unitStats = (short[][]) loadObject(2);
-            tileMap = (short[][]) loadObject(3);
-            statTable = (short[][]) loadObject(4);
-            achievementGoals = (short[][]) loadObject(5);
-            armorTable = (short[][]) loadObject(6);
-            counterLimits = (short[][]) loadObject(7);
-            levelTable = (short[][]) loadObject(8);
-            costTable = (short[][]) loadObject(9);
+            unitCosts = (short[][]) loadTable(0);
+            buildingTemplates = (short[][]) loadTable(1);
+            unitStats = (short[][]) loadTable(2);
+            tileMap = (short[][]) loadTable(3);
+            statTable = (short[][]) loadTable(4);
+            achievementGoals = (short[][]) loadTable(5);
+            armorTable = (short[][]) loadTable(6);
+            counterLimits = (short[][]) loadTable(7);
+            levelTable = (short[][]) loadTable(8);
+            costTable = (short[][]) loadTable(9);
             resetStream();
         } else if (phase == 1) {
             // While loaded is set, the menu cue is restarted on every input pass, choosing the
             // variant by the sound setting.
             if (loaded) {
                 if (soundSetting == 1) {
-                    playSound(1, 1);
+                    playCue(1, 1);
                 } else {
-                    playSound(1, 0);
+                    playCue(1, 0);
                 }
             }
 
@@ -15055,7 +15055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     updateMessages();
                     if (isHeld(49184)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         // Start goes to confirm screen 2 if a save exists, because starting would
                         // overwrite it; otherwise it resets and goes to screen 1.
                         if (menuItemTypes[cursorIndex2] == 0) {
@@ -15118,7 +15118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(7);
                         }
                     } else if (isHeld(1028)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         /* Scroll up */
                         cursorIndex2 = (byte) (cursorIndex2 > 0 ?
                                                cursorIndex2 - 1 : 0);
@@ -15128,7 +15128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollOffset2--;
                         }
                     } else if (isHeld(2304)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         /* Scroll down */
                         cursorIndex2 = (byte) (cursorIndex2 < menuItemCount - 1 ?
                                                cursorIndex2 + 1 : menuItemCount - 1);
@@ -15142,19 +15142,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (isHeld(49184)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         demoMode = true;
                         // The chosen option sets direction: the first option gives 1, the second
                         // 0.
                         direction = cursorIndex2 == 10 ? (byte) 1 : (byte) 0;
                         scheduleAction(8, true, true);
                     } else if (isHeld(3332)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         setScreen(0);
                         gameOverFlag = false;
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
                     break;
                 case 2:
@@ -15168,7 +15168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (isHeld(49184)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
 
                         if (cursorIndex2 == 10) {
                             lastAction = -1;
@@ -15225,7 +15225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (isHeld(3332)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         // The back mask leaves each confirm screen for its parent: screen 9 goes
@@ -15240,7 +15240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(0);
                         }
 
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
                     break;
                 case 3:
@@ -15256,11 +15256,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (soundSetting == 1) {
                                 soundEnabled = true;
                                 stopAllChannels();
-                                playSound(1, 1);
+                                playCue(1, 1);
                             } else if (soundSetting == 0) {
                                 soundEnabled = true;
                                 stopAllChannels();
-                                playSound(1, 0);
+                                playCue(1, 0);
                             }
                             busy2 = false;
                         }
@@ -15285,7 +15285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreen(8);
                             }
                         }
-                        playSound(8, 1);
+                        playCue(8, 1);
 
                     } else if (isHeld(2304)) {
                         // Moves down with wraparound at the last row, 3 or 2 depending on the
@@ -15303,7 +15303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cameraMode = 0;
                             }
                         }
-                        playSound(8, 1);
+                        playCue(8, 1);
 
                     } else if (isHeld(1028)) {
                         // Moves up with wraparound to the last row.
@@ -15320,17 +15320,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cameraMode = 2;
                             }
                         }
-                        playSound(8, 1);
+                        playCue(8, 1);
 
                     } else if (isHeld(65536)) {
                         setScreen(0);
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
                     break;
                 case 4:
                     if (isHeld(65536)) {
                         setScreen(0);
-                        playSound(8, 1);
+                        playCue(8, 1);
                         // Leaving the extra page marks it as seen, which hides its notice on the
                         // next paint.
                         unitFlags[1] = 1;
@@ -15339,24 +15339,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     if (isHeld(65536)) {
                         setScreen(0);
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
 
                     // Paging is clamped so that levelNumber stays between 1 and 5.
                     if (isHeld(4112) && levelNumber > 1) {
                         --levelNumber;
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
 
                     if (isHeld(8256) && levelNumber < 5) {
                         ++levelNumber;
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
                     break;
                 case 8:
                     if (isHeld(65536)) {
                         setScreen(3);
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
                     break;
                 default:
@@ -16131,7 +16131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the point, intersects them with the reference lines and turns each distance into a tile
      * count. Along the way it overwrites resultX/resultY and lineA..lineC.
      */
-    public static void toGrid(int x, int y) {
+    public static void computeScreenDelta(int x, int y) {
         int dx = x - originX;
         int dy = y - originY;
         int signU = 1;
@@ -16387,7 +16387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Side 0 uses marker frame 0 of sprites[11], and any other side uses frame 1.
      */
-    private static void markUnitMarker(int unit) {
+    private static void drawUnitMarker(int unit) {
         int frame;
         if (units[unit].partAnimation(0) == 0) {
             frame = 0;
@@ -16888,14 +16888,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // back 5, 2304 forward 10, otherwise it advances 4; it is clamped at −height/4 and
             // wrapped by _height − 4 past the end.
             if (state == 6 && currentScreen == 8) {
-                if (isPressed(1028)) {
+                if (isKeyDown(1028)) {
                     scrollOffset -= 5;
                     if (scrollOffset < -(height >> 2)) {
                         scrollOffset = -(height >> 2);
                     } else if (scrollOffset - height + 4 > _height) {
                     	scrollOffset %= _height - 4;
                     }
-                } else if (isPressed(2304)) {
+                } else if (isKeyDown(2304)) {
                     scrollOffset += 10;
                     if (scrollOffset < -(height >> 2)) {
                         scrollOffset = -(height >> 2);
@@ -17972,7 +17972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In stage 2 on level 12, a leader found at an index above 0 walks to the map cell
             // under the last touch, but only if that cell lies inside the map.
             if (campaignStage == 2 && currentLevel == 12 && (leader = findSlotByKey((byte)4, 30)) > 0) {
-               toGrid(lastTouchX, lastTouchY);
+               computeScreenDelta(lastTouchX, lastTouchY);
                int targetX = gridU;
                int targetY = gridV;
                if (targetX >= 0 && targetX < mapSize && targetY >= 0 && targetY < mapSize) {
@@ -18743,7 +18743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keeps a 4x4 block inside the map and stores the corner in placeX and placeY. With mapSize
      * 32, x=30 becomes 28 and x=-2 becomes 0. A mapSize below 4 would give a negative corner.
      */
-    private static void clampPlacement(int x, int y) {
+    private static void projectIso(int x, int y) {
         if (x < 0) {
             x = 0;
         } else if (x + 4 > mapSize) {
@@ -19089,15 +19089,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * that call.
      */
     private void handleAchievementKeys() {
-        if (isPressed(65536)) {
+        if (isKeyDown(65536)) {
             subScreenOpen = false;
             setState(2);
             resetMenu2();
             menuChanged = true;
-            playSound(10, 1);
+            playCue(10, 1);
             return;
         }
-        if (isPressed(16416)) {
+        if (isKeyDown(16416)) {
             listSelection = -1;
             listCount = 29;
             // Rounds up, so 29 achievements at four per page give 8 pages, starting on page 1.
@@ -19107,18 +19107,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshAchievementScreen();
             return;
         }
-        if (isPressed(2)) {
+        if (isKeyDown(2)) {
             // Paging stays within 1 to pageCount; a key at either end does nothing.
             if (page > 1) {
                 page--;
                 return;
             }
-        } else if (isPressed(8)) {
+        } else if (isKeyDown(8)) {
             if (page < pageCount) {
                 page++;
                 return;
             }
-        } else if (isPressed(524288)) {
+        } else if (isKeyDown(524288)) {
             setState(16);
             refreshAchievementScreen();
         }
@@ -20109,7 +20109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static final byte[] readCompressedBlock(final int n) {
+	static final byte[] readBlock(final int n) {
 		return decodeLzmaBlock(n);
 	}
 
@@ -20174,7 +20174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return n2;
 	}
 
-	private static Object loadObject(final int n) {
+	private static Object loadTable(final int n) {
 		seekTo(n);
 		// bytesRead is zeroed so that, for an uncompressed entry, the count readObject leaves in
 		// it can be added to streamPosition afterwards.
@@ -21026,14 +21026,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStage();		
         writeTempByte(2, (byte)languageId);
       }
-        playSound(8, 1);
+        playCue(8, 1);
         // Outside the submenu the confirm schedules action 6 and sets isReturningFromGame; inside
         // it, action 3 is scheduled instead.
         if(false == inSubmenu)
         {
         scheduleAction(6, false, false);
         isReturningFromGame = true;
-        playSound(8, 1);
+        playCue(8, 1);
         }
         else
         {
@@ -21059,7 +21059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       cameraMode = 0;
       }
-      playSound(8, 1);
+      playCue(8, 1);
       }
       else if(isHeld(0x0404))
       {
@@ -21076,13 +21076,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       cameraMode = 8;
     }
-      playSound(8, 1);
+      playCue(8, 1);
     }
          else if(isHeld(0x10000) && false == inSubmenu)
           {
           scheduleAction(6, false, false);
           isReturningFromGame = true;
-          playSound(8, 1);
+          playCue(8, 1);
           
         }
         break;
@@ -21326,7 +21326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     // The target cell is taken from cursorX3 and cursorY2 after computeScreenDelta runs. A cell
     // already queued is not added again, so repeated taps on one cell queue one type-0 command.
-    toGrid(paramInt1, paramInt2);
+    computeScreenDelta(paramInt1, paramInt2);
     int i;
     if(isQueued(i = getCell(gridU, gridV, 0)))
     {
@@ -21361,7 +21361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       return;
     }  
-    toGrid(paramInt1, paramInt2);
+    computeScreenDelta(paramInt1, paramInt2);
     // The cursor is copied into i and j before projectIsoAlt. Ints pass by value, so getCell sees
     // exactly these copies.
     int i = gridU;
@@ -21741,7 +21741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // mode.
         if(isHeld(65536))
         {
-            playSound(10, 1);
+            playCue(10, 1);
             focusIndex = -1;
             hoverIndex2 = -1;
       if( true == demoMode) 

@@ -1049,11 +1049,11 @@ final class Unit
         // visual refresh and setAction run.
         Unit target = GameCanvas.units[queuedId];
         if (GameCanvas.classifyUnit(queuedId) == 2) {
-          GameCanvas.addExperience(1, target);
-          GameCanvas.playSound(17, 1);
+          GameCanvas.queueCoins(1, target);
+          GameCanvas.playCue(17, 1);
           int delay;
           if ((delay = target.getAttackDelay()) > 0) {
-            GameCanvas.addGold(delay, target);
+            GameCanvas.applySpeedChange(delay, target);
           }
           target.calmDown();
           GameCanvas.onEvent(11, target, 8);
@@ -1854,7 +1854,7 @@ final class Unit
 
   private void setPositionPixels(int x, int y)
   {
-    GameCanvas.toGrid(x, y);
+    GameCanvas.computeScreenDelta(x, y);
     setTile(GameCanvas.gridU, GameCanvas.gridV);
   }
 
@@ -2943,7 +2943,7 @@ final class Unit
     default:
       break;
     }
-    GameCanvas.playSound(hint, 1);
+    GameCanvas.playCue(hint, 1);
   }
 
   public final void setLevel(int level)

@@ -118,7 +118,7 @@ public class MainMenuTest {
         for (int i = 0; i < settings.length; i++) {
             Emu.key(FIRE);
             assertEquals(settings[i], get("soundSetting"));
-            // what playSound reads
+            // what playCue reads
             assertEquals(Boolean.valueOf(settings[i] != 2), Emu.get(game, "soundEnabled"));
         }
     }
