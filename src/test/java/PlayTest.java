@@ -488,7 +488,7 @@ public class PlayTest {
             for (int sx = 60; free == null && sx <= 260; sx += 20) {
                 int px = near("scrollX", sx);
                 int py = near("scrollY", sy);
-                invoke("toGrid", value("cameraX4") + px, value("cameraY3") + py);
+                invoke("computeScreenDelta", value("cameraX4") + px, value("cameraY3") + py);
                 int tx = value("gridU") + ((Integer) call(game, "computeDeltaX", new Class[]{int.class}, new Object[]{Integer.valueOf(w)})).intValue();
                 int ty = value("gridV") + ((Integer) call(game, "computeDeltaY", new Class[]{int.class}, new Object[]{Integer.valueOf(h)})).intValue();
                 Boolean blocked = (Boolean) call(game, "isAreaBlocked", new Class[]{int.class, int.class, int.class, int.class},
