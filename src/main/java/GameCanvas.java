@@ -354,8 +354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 0) {
                         try {
                             setArchiveName("/1");
-                            spriteIndexA = (int[]) loadObject(0);
-                            spriteIndexB = (int[]) loadObject(1);
+                            spriteIndexA = (int[]) loadTable(0);
+                            spriteIndexB = (int[]) loadTable(1);
                             resetStream();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -387,12 +387,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             queuedTitles = new String[10];
                             queuedTexts = new String[10];
                             messageValues = new int[10];
-                            // the ring of 50 item records that pushSlot fills and the save keeps
-                            recordKinds = new int[50];
-                            cellLinks = new int[50];
-                            recordFlags = new int[50];
-                            ammoCount = new int[50];
-                            angleToUnit = new int[50];
                             mapDimensions = new byte[4];
                             languageCodes = new String[]{"EN", "FR", "DE", "ES", "IT"};
                             languageNames = new String[9];
@@ -402,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             panelWidth = 64;
                             boardHeight = 32;
                             // The game is played in story mode: gold is earned and spent, and
-                            // achievements count (addGold, isStoryMode).
+                            // achievements count (applySpeedChange, isStoryMode).
                             gameMode = 1;
                             commonDataPending = true;
                             inputEnabled = true;
@@ -481,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // their five sprites.
                                 setArchiveName("/2");
                                 for (int block = 0; block < 22; block++) {
-                                    byte[] data = readCompressedBlock(block);
+                                    byte[] data = readBlock(block);
                                     int entryCount = 0;
                                     // Counting pass: an entry takes 8 bytes, then a short count n
                                     // at entry offset 8, then n more shorts, so its size is 8 +
@@ -560,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (decodeLength == null || decodeLength.length != 40) {
                                         decodeLength = new byte[40];
                                     }
-                                    writeByte(decodeLength, 0, direction);
+                                    writeNumber(decodeLength, 0, direction);
                                     saveLevelBlock(0);
                                     break;
                                 }
@@ -648,16 +642,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (commonDataPending) {
                                 try {
                                     setArchiveName("/17");
-                                    mapData = readCompressedBlock(0);
+                                    mapData = readBlock(0);
                                     byte[] size;
-                                    mapWidth = (size = readCompressedBlock(1))[0];
+                                    mapWidth = (size = readBlock(1))[0];
                                     mapHeight = size[1];
                                     mapDimensions[0] = (byte) mapWidth;
                                     mapDimensions[1] = 0;
                                     mapDimensions[2] = (byte) mapHeight;
                                     mapDimensions[3] = 0;
-                                    mapLayerData = readCompressedBlock(2);
-                                    byte[] spriteData = readCompressedBlock(11);
+                                    mapLayerData = readBlock(2);
+                                    byte[] spriteData = readBlock(11);
                                     (mapSprite = new Sprite()).load(spriteData, 0);
                                     // The palette cache is built only when the map sprite has
                                     // palettes; finish runs either way.
@@ -749,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[6] = sprites[130] = sprites[132];
                                     if (direction == 1) {
                                         setArchiveName("/16");
-                                        byte[] data = readCompressedBlock(0);
+                                        byte[] data = readBlock(0);
                                         resetStream();
                                         sprites[132].setData(0, data);
                                         sprites[132].setState(0);
@@ -1021,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 0) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(3);
+                                    byte[] data = readBlock(3);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1033,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 1) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(4);
+                                    byte[] data = readBlock(4);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1045,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 2) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(5);
+                                    byte[] data = readBlock(5);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1057,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 3) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(6);
+                                    byte[] data = readBlock(6);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1069,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 4) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(7);
+                                    byte[] data = readBlock(7);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1081,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 5) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(8);
+                                    byte[] data = readBlock(8);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1093,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 6) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(9);
+                                    byte[] data = readBlock(9);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1105,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 7) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(10);
+                                    byte[] data = readBlock(10);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1117,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (languageId == 8) {
                                 try {
                                     setArchiveName("/19");
-                                    byte[] data = readCompressedBlock(11);
+                                    byte[] data = readBlock(11);
                                     bannerImage = Image.createImage(data, 0, data.length);
                                     resetStream();
                                     break;
@@ -1204,8 +1198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (sprite2 = sprites[73]).drawFrame(screenGraphics, 2, 2 - sprite2.frameLeft(2), screenHeight - 2 - sprite2.getFrameHeight(2) - sprite2.frameTop(2), 0);
                         // Both items and the title are placed from layout block 5, in rows 0, 1
                         // and 2; the highlighted item is the one matching soundMenuChoice.
-                        drawWidget(getText(1, 0), 5, 0, soundMenuChoice == 5);
-                        drawWidget(getText(2, 0), 5, 1, soundMenuChoice == 6);
+                        drawText(getText(1, 0), 5, 0, soundMenuChoice == 5);
+                        drawText(getText(2, 0), 5, 1, soundMenuChoice == 6);
                         drawLabelAt(getText(0, 0), 5, 2);
                     }
                     return;
@@ -1233,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 1) {
                         // The logo scene moves to scene 6 when key mask 16416 is pressed or after
                         // splashDuration milliseconds have passed.
-                        playSound(1, 1);
+                        playCue(1, 1);
                         if (stateStartTime == 0L) {
                             stateStartTime = System.currentTimeMillis();
                         }
@@ -1644,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.setLoadMode(false);
         setArchiveName("/3");
         currentMenu = loadLayer(0);
-        final short[] mapping = (short[])loadObject(1);
+        final short[] mapping = (short[])loadTable(1);
         currentMenu.setMapping(mapping);
         resetStream();
         activeLayer = (currentLayer = currentMenu);
@@ -1914,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // computeScreenDelta leaves in cursorX3/cursorY2 instead of creating a
                             // unit.
                             if (record[7] == 0) {
-                                toGrid(record[2], record[3]);
+                                computeScreenDelta(record[2], record[3]);
                                 units[0].setTile(GameCanvas.gridU, GameCanvas.gridV);
                                 units[0].updateSprites();
                             }
@@ -1922,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The x coordinate is shifted by diagonalOffset of fields 12 to 14
                                 // plus 8 before conversion, and the converted point is stored only
                                 // when advanceWrap of the current size is non-zero.
-                                toGrid(record[2] - squareOffset(record[12], record[13], record[14]) + 8, record[3]);
+                                computeScreenDelta(record[2] - squareOffset(record[12], record[13], record[14]) + 8, record[3]);
                                 final int screenX = GameCanvas.gridU;
                                 final int screenY = GameCanvas.gridV;
                                 if (nextHistorySlot(GameCanvas.stackSize) != 0) {
@@ -2519,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and whose layer 0 value is negative becomes the spawn tile. If none qualifies,
                 // spawnX and spawnY keep their previous values.
                 for (int candidate = 0; candidate < spawnCandidateCount; candidate++) {
-                    toGrid(spawnCandidates[candidate][0], spawnCandidates[candidate][1]);
+                    computeScreenDelta(spawnCandidates[candidate][0], spawnCandidates[candidate][1]);
                     if (gridU >= 0 && gridU < mapSize && gridV >= 0 && gridV < mapSize && getCell(gridU, gridV, 0) < 0) {
                         cursorCol = gridU;
                         cursorRow = gridV;
@@ -2609,9 +2603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Track 2 plays during festivals and track 0 otherwise.
             if (isFreeMode()) {
-                playSound(musicTrack = 2, 1);
+                playCue(musicTrack = 2, 1);
             } else {
-                playSound(musicTrack = 0, 1);
+                playCue(musicTrack = 0, 1);
             }
             (player = units[0]).stopWalking();
             travelPending = false;
@@ -2696,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             paused = false;
                             loaded = false;
                             if (soundSetting != 0) {
-                                playSound(8, 1);
+                                playCue(8, 1);
                             }
                             break;
                         }
@@ -2729,10 +2723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (soundSetting == 1) {
                                         soundEnabled = true;
                                         stopAllChannels();
-                                        playSound(8, 1);
+                                        playCue(8, 1);
                                     } else if (soundSetting == 0) {
                                         soundEnabled = true;
-                                        playSound(musicTrack, 1);
+                                        playCue(musicTrack, 1);
                                     }
                                     soundToggling = false;
                                     break;
@@ -2748,35 +2742,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            playSound(8, 1);
+                            playCue(8, 1);
                             break;
                         }
                         // Mask 1028 moves up and mask 2304 moves down, wrapping between 0 and 4 in
                         // both directions.
                         if (isHeld(1028)) {
                             cameraMode = cameraMode == 0 ? (byte) 4 : (byte) (cameraMode - 1);
-                            playSound(8, 1);
+                            playCue(8, 1);
                             break;
                         }
                         if (isHeld(2304)) {
                             cameraMode = cameraMode == 4 ? (byte) 0 : (byte) (cameraMode + 1);
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                         break;
                     case 3:
                         if (isHeld(65536)) {
                             setScreenState(1);
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                         // Masks 4112 and 8256 step the volume, with the checks keeping it within
                         // 1..5; at a limit the press does nothing and plays no sound.
                         if (isHeld(4112) && levelNumber > 1) {
                             levelNumber--;
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                         if (isHeld(8256) && levelNumber < 5) {
                             levelNumber++;
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                         break;
                     case 4:
@@ -2791,16 +2785,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isHeld(65536)) {
                             if (screenState == 5) {
                                 System.out.println("___BACK KEY PRESSED IN IGM EXIT SUB MENU___");
-                                playSound(8, 1);
+                                playCue(8, 1);
                                 setScreenState(1);
                                 break;
                             }
-                            playSound(8, 1);
+                            playCue(8, 1);
                             setScreenState(1);
                             break;
                         }
                         if (isHeld(49184)) {
-                            playSound(8, 1);
+                            playCue(8, 1);
                             // Selection 5 in submenu 4 unpauses and changes to area 6. In submenu
                             // 5 it opens the link only when exitLinkEnabled, using the text from
                             // getText(90, 0) without its last character.
@@ -2834,7 +2828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Mask 3332 toggles the confirmation selection between 5 and 6.
                         if (isHeld(3332)) {
                             cameraMode = (byte) (cameraMode == 5 ? 6 : 5);
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                         break;
                     default:
@@ -2865,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectedButton = 1;
                                 confirmMessage();
                                 dequeueMessage();
-                                playSound(8, 1);
+                                playCue(8, 1);
                                 autoClose = false;
                             }
                         } else if (isHeld(16416)) {
@@ -2873,13 +2867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectedButton = 1;
                             confirmMessage();
                             dequeueMessage();
-                            playSound(8, 1);
+                            playCue(8, 1);
                         }
                     } else if (isHeld(16416)) {
                         dialogResult = selectedButton;
                         confirmMessage();
                         dequeueMessage();
-                        playSound(8, 1);
+                        playCue(8, 1);
                     } else if (isHeld(12368)) {
                         selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
                     }
@@ -2891,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogResult = 1;
                             confirmMessage();
                             dequeueMessage();
-                            playSound(8, 1);
+                            playCue(8, 1);
                             // Closing a type 8 dialog also grants the reward in quest columns 43
                             // and 44 when column 43 is not -1; this needs a valid activeQuest.
                             if (messageType == 8 && statTable[currentLevel][43] != -1) {
@@ -2908,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogResult = selectedButton;
                             confirmMessage();
                             dequeueMessage();
-                            playSound(8, 1);
+                            playCue(8, 1);
                         } else if (isHeld(12368)) {
                             selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
                         }
@@ -2919,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetTouch();
                 touchHandled = false;
                 dragStep = false;
-                boolean questDialogsOpen = getWidgetValue(7, 0, 22) > 1 || getWidgetValue(20, 0, 22) > 1;
+                boolean questDialogsOpen = getEntityState(7, 0, 22) > 1 || getEntityState(20, 0, 22) > 1;
                 // When dialogState is 1 and either count check passes, the dialog texts are
                 // released, the result moves into lastDialogResult, and the working values go back
                 // to 0 before getDialogAnswer is consulted.
@@ -3068,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to 40. The other directions use a 20 px band at their edge.
                 int stepX = scrollX;
                 int stepY = scrollY;
-                if (isPressed(1028)) {
+                if (isKeyDown(1028)) {
                     if (scrollY < 37) {
                         retreatDx = 0;
                         retreatDy = 10;
@@ -3076,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         scrollY -= 10;
                     }
-                } else if (isPressed(2304)) {
+                } else if (isKeyDown(2304)) {
                     if (scrollY > SCREEN_HEIGHT - 20) {
                         retreatDx = 0;
                         retreatDy = -10;
@@ -3084,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         scrollY += 10;
                     }
-                } else if (isPressed(4112)) {
+                } else if (isKeyDown(4112)) {
                     if (scrollX < 20) {
                         retreatDx = 10;
                         retreatDy = 0;
@@ -3092,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         scrollX -= 10;
                     }
-                } else if (isPressed(8256)) {
+                } else if (isKeyDown(8256)) {
                     if (scrollX > SCREEN_WIDTH - 20) {
                         retreatDx = -10;
                         retreatDy = 0;
@@ -3100,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         scrollX += 10;
                     }
-                } else if (isPressed(2)) {
+                } else if (isKeyDown(2)) {
                     if (scrollX < 20 || scrollY < 20) {
                         retreatDx = 10;
                         retreatDy = 10;
@@ -3108,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     scrollY -= scrollY < 37 ? 0 : 10;
                     scrollX -= scrollX < 20 ? 0 : 10;
-                } else if (isPressed(8)) {
+                } else if (isKeyDown(8)) {
                     if (scrollX > SCREEN_WIDTH - 20 || scrollY < 37) {
                         retreatDx = -10;
                         retreatDy = 10;
@@ -3116,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     scrollY -= scrollY < 37 ? 0 : 10;
                     scrollX += scrollX > SCREEN_WIDTH - 20 ? 0 : 10;
-                } else if (isPressed(128)) {
+                } else if (isKeyDown(128)) {
                     if (scrollX < 20 || scrollY > SCREEN_HEIGHT - 20) {
                         retreatDx = 10;
                         retreatDy = -10;
@@ -3124,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     scrollY += scrollY > SCREEN_HEIGHT - 20 ? 0 : 10;
                     scrollX -= scrollX < 20 ? 0 : 10;
-                } else if (isPressed(512)) {
+                } else if (isKeyDown(512)) {
                     if (scrollX > SCREEN_WIDTH - 20 || scrollY > SCREEN_HEIGHT - 20) {
                         retreatDx = -10;
                         retreatDy = -10;
@@ -3431,8 +3425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     advanceAchievement(5);
                                 }
-                                addGold(price, units[selectedSlot]);
-                                playSound(17, 1);
+                                applySpeedChange(price, units[selectedSlot]);
+                                playCue(17, 1);
                                 if (units[selectedSlot].kind == 6) {
                                     markUnitLayers(selectedSlot);
                                 } else if (units[selectedSlot].kind == 1) {
@@ -3484,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (canAfford(cost = units[selectedSlot].getStoredValue() >> 1)) {
                                         units[selectedSlot].resetState();
                                         spendGold(cost, units[selectedSlot]);
-                                        playSound(29, 1);
+                                        playCue(29, 1);
                                     } else {
                                         showAbout();
                                     }
@@ -3586,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 markUnit(pickedEntity);
                                 removeUnit(pickedEntity);
                             }
-                            playSound(12, 1);
+                            playCue(12, 1);
                         }
                         if (attackReady != 0) {
                             endDialog();
@@ -3615,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // without opening the entity menu.
                                 if (currentLevel == 16 && campaignStage == 3) {
                                     onEvent(16, units[pickedEntity], 18);
-                                    playSound(12, 1);
+                                    playCue(12, 1);
                                     markUnit(pickedEntity);
                                     removeUnit(pickedEntity);
                                     break;
@@ -3789,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (currentLevel != -1 && statTable[currentLevel][21] == campaignStage && defaultUnit == 2) {
                     drawSidePanel();
                 } else if (defaultUnit != 1 && defaultUnit == 0 && gameState != 3) {
-                    drawWidget(3, 18, softkeyPressed == 8);
+                    drawLabelFlagged(3, 18, softkeyPressed == 8);
                 } else {
                     drawBottomPanel();
                 }
@@ -3902,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resumeMusic() {
-        playSound(musicTrack, 1);
+        playCue(musicTrack, 1);
     }
 
     // Hands the map's blocked cells to the path finder again after cells were freed.
@@ -4239,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int[][] source;
          // A failed read or a result that is not an int[][] lands in the catch below, and null is
          // then returned.
-         table = new short[(source = (int[][])loadObject(resourceId)).length][];
+         table = new short[(source = (int[][])loadTable(resourceId)).length][];
 
          for (int row = 0; row < source.length; row++) {
             table[row] = new short[source[row].length];
@@ -4773,12 +4767,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // point. For example, a point that maps to tile (10,12) gives a start of
                     // (9,10). If clampPosition leaves that start unchanged it is used as is;
                     // otherwise the clamped tile is used and the view is recentred on it.
-                    toGrid(cursorTarget[0] + cameraX4, cursorTarget[1] + cameraY3);
+                    computeScreenDelta(cursorTarget[0] + cameraX4, cursorTarget[1] + cameraY3);
                     cursorX = gridU - 1;
                     bumpCounter = gridV - 2;
                     cursorPxX = 50;
                     cursorPxY = 100;
-                    clampPlacement(cursorX, bumpCounter);
+                    projectIso(cursorX, bumpCounter);
                     if (cursorX == placeX && bumpCounter == placeY) {
                         toScreen(cursorX, bumpCounter);
                     } else {
@@ -4950,8 +4944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // In mode one, applySpeedChange gets -10 for the new unit and cue 29
                             // plays. The label break then skips key movement for this frame.
                             if (isStoryMode()) {
-                                addGold(-10, units[spawned]);
-                                playSound(29, 1);
+                                applySpeedChange(-10, units[spawned]);
+                                playCue(29, 1);
                             }
                             break placement;
                         }
@@ -4993,7 +4987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The moved cursor is clamped to the map. Its projected point minus the camera
                 // becomes both the drawn cursor position and the scroll point, with 32 added on x.
-                clampPlacement(cursorX, bumpCounter);
+                projectIso(cursorX, bumpCounter);
                 cursorX = placeX;
                 bumpCounter = placeY;
                 toScreen(cursorX, bumpCounter);
@@ -5071,8 +5065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 advanceAchievement(5);
                             }
-                            addGold(price, units[selectedSlot]);
-                            playSound(17, 1);
+                            applySpeedChange(price, units[selectedSlot]);
+                            playCue(17, 1);
 
                             if (6 == units[selectedSlot].kind) {
                                 markUnitLayers(selectedSlot);
@@ -5112,9 +5106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 final int costRow = findUnitRow(units[selectedIndex2].typeId);
                                 if (canAfford(unitCosts[costRow][3])) {
-                                    playSound(29, 1);
+                                    playCue(29, 1);
                                     short cost = unitCosts[costRow][3];
-                                    addGold(-cost, units[selectedIndex2]);
+                                    applySpeedChange(-cost, units[selectedIndex2]);
                                     units[selectedIndex2].setAiMode(2);
                                     queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 4, selectedIndex2);
                                 } else {
@@ -5145,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (count > 0) {
-                                    addGold(count * -10, units[selectedIndex2]);
+                                    applySpeedChange(count * -10, units[selectedIndex2]);
                                 }
                             }
                         } else if (action == 12) {
@@ -5276,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (-1 == hoverUnit && true == isBlocked(scrollX + cameraX4, scrollY + cameraY3) && false == hasPendingAction() && 1 != units[0].depth && isPointerHeld) {
                 queueIfAbsent(scrollX + cameraX4, scrollY + cameraY3, 0, -1);
                 needsRepaint = true;
-                toGrid(scrollX + cameraX4, scrollY + cameraY3);
+                computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
                 toScreenCenter(gridU, gridV);
                 moveCursorTo(resultX, resultY);
                 activeMenu.setAnchor(3, -1);
@@ -5294,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isBlocked(x, y)) {
             return -1;
         }
-        toGrid(x, y);
+        computeScreenDelta(x, y);
 
         // A negative cell value means no unit, and the check value >= 0 runs before that value is
         // used as an index into units.
@@ -5329,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (units[id].isActionActive()) {
                     queueIfAbsent(units[id].posX, units[id].posY, 13, id);
                     if (3 == units[id].kind) {
-                        markUnitMarker(id);
+                        drawUnitMarker(id);
                     } else if (6 == units[id].kind) {
                         markUnitLayers(id);
                     }
@@ -5349,9 +5343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     if (!isQueued(id)) {
                         if (canAfford(10)) {
-                            playSound(29, 1);
-                            markUnitMarker(id);
-                            addGold(-10, units[id]);
+                            playCue(29, 1);
+                            drawUnitMarker(id);
+                            applySpeedChange(-10, units[id]);
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
                             units[id].setAction(1);
                             setState(2);
@@ -5399,8 +5393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The unitStats cost is charged and cue 29 plays only in mode one.
                         if (isStoryMode()) {
                             final short cost = unitStats[activeIndex][1];
-                            addGold(-cost, units[id]);
-                            playSound(29, 1);
+                            applySpeedChange(-cost, units[id]);
+                            playCue(29, 1);
                         }
                         break;
                     }
@@ -5411,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(3);
                         battleMode = false;
 
-                        playSound(20, 1);
+                        playCue(20, 1);
                     }
                     break;
                 }
@@ -5426,7 +5420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units[0].setDepth(-1);
                     }
 
-                    markUnitMarker(id);
+                    drawUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
                     units[id].setAction(1);
                     setState(2);
@@ -5438,7 +5432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units[0].setDepth(-1);
                     }
 
-                    markUnitMarker(id);
+                    drawUnitMarker(id);
                     queueIfAbsent(units[id].posX, units[id].posY, 3, id);
                     units[id].setAction(1);
                     setState(2);
@@ -5454,10 +5448,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (canAfford(10)) {
-                            markUnitMarker(id);
+                            drawUnitMarker(id);
                             if (isStoryMode()) {
-                                playSound(29, 1);
-                                addGold(-10, units[id]);
+                                playCue(29, 1);
+                                applySpeedChange(-10, units[id]);
                             }
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
                             units[id].setAction(1);
@@ -6143,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stage 4 or 5 queues action 3 on it and returns to state 2, then finishAction ends any
         // pending placement and no drag handling runs.
         if (!demoMode && isPointerHeld && (x = findTargetUnit()) > -1 && units[x].kind == 3 && (units[x].stage2 == 4 || units[x].stage2 == 5)) {
-            markUnitMarker(x);
+            drawUnitMarker(x);
             queueIfAbsent(units[x].posX, units[x].posY, 3, x);
             units[x].setAction(1);
             setState(2);
@@ -6158,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // offsets from computeDeltaX and computeDeltaY.
             if (dragStep || dragActive && dragHeld) {
                 dragActive = true;
-                toGrid(cameraX4 + scrollX, cameraY3 + scrollY);
+                computeScreenDelta(cameraX4 + scrollX, cameraY3 + scrollY);
                 gridU += computeDeltaX(units[selectedSlot].width);
                 gridV += computeDeltaY(units[selectedSlot].height);
                 units[selectedSlot].setTile(gridU, gridV);
@@ -6180,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 markUnit(units[selectedSlot]);
                 units[selectedSlot].placed = true;
-                playSound(22, 1);
+                playCue(22, 1);
                 if (units[selectedSlot].kind == 1) {
                     markUnitLayer(selectedSlot);
                 } else if (units[selectedSlot].kind == 6) {
@@ -6208,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Mode 3 applies the computed reward, releases the unit by category, and posts a
                 // notice that depends on its kind when one is pending.
                 if (3 == actionMode) {
-                    addExperience(computeReward(), units[selectedSlot]);
+                    queueCoins(computeReward(), units[selectedSlot]);
                     actionMode = -1;
                     if (hasUpgrade(units[selectedSlot].typeId)) {
                         rebalanceGroup(selectedSlot);
@@ -6248,11 +6242,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearVisitBit(row);
                     }
                 } else if (2 == actionMode) {
-                    playSound(29, 1);
+                    playCue(29, 1);
                     if (units[selectedSlot].kind == 1) {
                         int cost = unitStat(units[selectedSlot].typeId, 2);
-                        addGold(-cost, units[selectedSlot]);
-                        addExperience(unitStat(units[selectedSlot].typeId, 4), units[selectedSlot]);
+                        applySpeedChange(-cost, units[selectedSlot]);
+                        queueCoins(unitStat(units[selectedSlot].typeId, 4), units[selectedSlot]);
                         if (hasUpgrade(units[selectedSlot].typeId)) {
                             rebalanceGroup(selectedSlot);
                         } else if (isSpecialKind(units[selectedSlot].typeId)) {
@@ -6264,16 +6258,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (units[selectedSlot].kind == 2) {
                         int row = findUnitRow(selectedUnit.typeId);
                         short cost = unitCosts[row][2];
-                        addGold(-cost, units[selectedSlot]);
-                        addExperience(unitCosts[row][6], units[selectedSlot]);
+                        applySpeedChange(-cost, units[selectedSlot]);
+                        queueCoins(unitCosts[row][6], units[selectedSlot]);
                         if (isStoryMode()) {
                             clearTrainBit(row);
                         }
                     } else if (units[selectedSlot].kind == 6) {
                         int row = findEffectRow(units[selectedSlot].typeId);
                         short cost = tileMap[row][2];
-                        addGold(-cost, units[selectedSlot]);
-                        addExperience(tileMap[row][4], units[selectedSlot]);
+                        applySpeedChange(-cost, units[selectedSlot]);
+                        queueCoins(tileMap[row][4], units[selectedSlot]);
                         if (hasDowngrade(units[selectedSlot].typeId)) {
                             advanceUnit(units[selectedSlot].typeId);
                         }
@@ -6715,6 +6709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		attackMode = 6;
 		buttonState = 6;
 		buildProgress = 0;
+		// The menu is open (battleMode) unless one of the cases below clears it again.
+		battleMode = true;
 		// A tint of 0 gives no menu: the arrays are allocated but left empty and battleMode is
 		// cleared.
 		if (units[selectedIndex2].getTint() == 0) {
@@ -6959,13 +6955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// play is printed and does not stop the pick.
 					if (frameTicks != -1) {
 						if (units[selectedIndex2].typeId == 12 && units[selectedIndex2].spriteKind != 39)
-							playSound(9, 1);
+							playCue(9, 1);
 						else if (units[selectedIndex2].typeId == 4)
-							playSound(11, 1);
+							playCue(11, 1);
 						else if (units[selectedIndex2].typeId == 12 && units[selectedIndex2].spriteKind == 39)
-							playSound(26, 1);
+							playCue(26, 1);
 						else
-							playSound(8, 1);
+							playCue(8, 1);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -7530,7 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int target = -1;
 		// The pointer is in screen space, so the camera offset is added before the tile lookup;
 		// the map cell's layer-0 value seeds the target before any unit is tested.
-		toGrid(scrollX + cameraX4, scrollY + cameraY3);
+		computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
 		if (inMap(gridU, gridV)) {
 			target = getCell(gridU, gridV, 0);
 		}
@@ -7672,14 +7668,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static boolean isPressed(int mask) {
+	private static boolean isKeyDown(int mask) {
 		if ((keyMask & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static void addGold(int amount, Unit unit) {
+	public static void applySpeedChange(int amount, Unit unit) {
 		// Outside gameMode 1 nothing happens at all, neither gold change nor popup.
 		if (gameMode == 1) {
 			pendingGold += amount;
@@ -7775,7 +7771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void spendGold(int amount, Unit unit) {
-		addGold(-amount, unit);
+		applySpeedChange(-amount, unit);
 	}
 
 	private static boolean canAfford(int cost) {
@@ -7823,7 +7819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void addExperience(int amount, Unit unit) {
+	public static void queueCoins(int amount, Unit unit) {
 		// At the stage cap of 30, experience is dropped; the popup is drawn 20 px below the gold
 		// popup and uses suffix 2.
 		if (playerLevel >= 30) {
@@ -7877,7 +7873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				experienceToNext = 0;
 				return;
 			}
-			playSound(30, 1);
+			playCue(30, 1);
 		}
 	}
 
@@ -7919,7 +7915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		String text = Integer.toString(gold);
-		drawWidget(3, 10);
+		drawLabelCode(3, 10);
 		drawLabelAt(text, 3, 16);
 	}
 
@@ -7939,7 +7935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawLevel() {
-		drawWidget(3, 9);
+		drawLabelCode(3, 9);
 		drawLabelAt(Integer.toString(playerLevel), 3, 17);
 		drawLabelAt(new StringBuffer().append(experience).append("/").append(experienceToNext).toString(), 3, 15);
 	}
@@ -8144,7 +8140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isHeld(16416)) {
 			// The click sound plays only when confirming on a tab, not on a row.
 			if (menuCursor != -1 && (menuCursor < 3 || menuCursor > 5)) {
-				playSound(8, 1);
+				playCue(8, 1);
 			}
 			if (menuCursor < 3) {
 				lastTab = menuCursor;
@@ -8178,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pendingScreen = 5;
 					setState(pendingScreen);
 					refreshScreen();
-					playSound(10, 1);
+					playCue(10, 1);
 					return;
 				}
 			} else {
@@ -8280,7 +8276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pendingScreen = 5;
 				setState(pendingScreen);
 				refreshScreen();
-				playSound(10, 1);
+				playCue(10, 1);
 				return;
 			}
 			clearChunkFlags();
@@ -8292,7 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			closeMenuPanel();
 			mapActive = true;
 			refreshScreen();
-			playSound(10, 1);
+			playCue(10, 1);
 		}
 	}
 
@@ -8554,10 +8550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHeader() {
         Graphics g = screenGraphics;
         drawTileRect(g, 2, 0, 0, 0);
-        drawWidget(g, 2, 1);
-        drawWidget(g, 2, 2);
+        drawLabelFlagged(g, 2, 1);
+        drawLabelFlagged(g, 2, 2);
         drawText(g, menuTitle, 2, 3);
-        drawWidget(g, 2, 6);
+        drawLabelFlagged(g, 2, 6);
     }
 
     /*
@@ -8570,14 +8566,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The previous-page button is hidden on page 1 and the next-page button on the last page;
         // with a single page neither is drawn.
         if (maxPages != 1 && scrollTimer > 1)
-            drawWidget(2, 13, menuCursor == 6);
+            drawLabelFlagged(2, 13, menuCursor == 6);
         if (maxPages != scrollTimer && scrollTimer > 1)
-            drawWidget(2, 14, menuCursor == 7);
+            drawLabelFlagged(2, 14, menuCursor == 7);
         // Shows the page counter, e.g. "2 / 3".
         drawLabelAt(new StringBuffer().append(maxPages).append(" / ").append(scrollTimer).toString(), 2, 4);
 
         for (int f = 0; f <= 2; f++) {
-            drawWidget(2, (f + 7), (menuCursor != -1 && menuCursor == f));
+            drawLabelFlagged(2, (f + 7), (menuCursor != -1 && menuCursor == f));
         }
 
         // Labels 45 to 47 appear only outside demo mode and before the game has ended; with art
@@ -8585,7 +8581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // label's animation entry.
         if (!demoMode && !ended) {
             if (hasPrevItem) {
-                drawWidget(2, 45);
+                drawLabelCode(2, 45);
 
                 if (hasArt) {
                     short[] ba = animationFrames[2][45];
@@ -8594,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (hasNextItem) {
-                drawWidget(2, 46);
+                drawLabelCode(2, 46);
                 if (hasArt) {
                     short[] ba = animationFrames[2][46];
                     cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
@@ -8602,7 +8598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (hasExtraItem) {
-                drawWidget(2, 47);
+                drawLabelCode(2, 47);
 
                 if (hasArt) {
                     short[] ba = animationFrames[2][47];
@@ -8616,7 +8612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and index 4, highlighted once selectedIndex is 4 or more.
         for (int f = 0; f <= 2; f++) {
             int dlgId = f + 10, frmId = menuCursor - 3;
-            drawWidget(2, dlgId, (frmId == f && (f + (maxPages - 1) * 3) < rowCount + 1));
+            drawLabelFlagged(2, dlgId, (frmId == f && (f + (maxPages - 1) * 3) < rowCount + 1));
         }
 
         // three entries per page
@@ -8649,8 +8645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawUnitCostSlot(i, (int) currentTable[slotId][0]);
                 else {
                     // The icon is placed at states 2 and 3 of entity 30+slot in dialog 2.
-                    sprites[56].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
-                            getWidgetValue(2, (30 + (i)), 3), 0);
+                    sprites[56].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
+                            getEntityState(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText(slotId + 1039, 1), 2, i + 15);
                     // Flagged entries show four stat lines in labels slot+18, +21, +24 and +27 and
                     // skip the cost lines.
@@ -8688,8 +8684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (locked)
                     drawUnitCostSlot(i, (int) currentTable[slotId][1]);
                 else {
-                    sprites[57].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
-                            getWidgetValue(2, (30 + (i)), 3), 0);
+                    sprites[57].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
+                            getEntityState(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText((slotId + 1060), 1), 2, i + 15);
                     if (isUnlocked(1, slotId)) {
                         done = true;
@@ -8724,8 +8720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (locked)
                     drawUnitCostSlot(i, (int) currentTable[slotId][1]);
                 else {
-                    sprites[58].drawFrame(screenGraphics, slotId, getWidgetValue(2, (30 + (i)), 2),
-                            getWidgetValue(2, (30 + (i)), 3), 0);
+                    sprites[58].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
+                            getEntityState(2, (30 + (i)), 3), 0);
                     drawLabelAt(getText((slotId + 1068), 1), 2, i + 15);
                     if (isUnlocked(2, slotId)) {
                         done = true;
@@ -8763,7 +8759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stored position; offset is a page slot from 0 to 2.
      */
     private static void drawSelectIcon(int offset) {
-        drawWidget(2, offset + 42);
+        drawLabelCode(2, offset + 42);
         if (hasArt) {
             short[] ba = animationFrames[2][offset + 42];
             cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
@@ -8816,7 +8812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initMap(int x, int y, int i) {
         // The map's edges have the slope of a tile, and a grid cell is an eighth of a tile's
-        // width and height (drawDiamond steps slopeRun >> 3 a cell); toGrid counts cells along
+        // width and height (drawDiamond steps slopeRun >> 3 a cell); computeScreenDelta counts cells along
         // the edges in thousandths of a pixel, with the square roots of distance.
         slopeRun = panelWidth;
         slopeRise = boardHeight;
@@ -8886,13 +8882,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Out-of-range coordinates and a tile of 0 return without changing anything; otherwise both
-     * fields are written and the blocked flag recomputed as in setCellState.
+     * Out-of-range coordinates return without changing anything; otherwise both fields are
+     * written, unit 0's id as any other, and the blocked flag recomputed as in setCellState.
      */
     public static void setCell(int x, int y, int i, int j) {
         if (x < 0 || x >= mapSize || y < 0 || y >= mapSize)
-            return;
-        if (i == 0)
             return;
         writeCell(x, y, 0, (short) i);
         writeCell(x, y, 1, (short) j);
@@ -9229,19 +9223,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altView) {
             // Vertical distance between entities 6 and 0 of dialog 3; the expanded buttons are
             // drawn shifted up by it.
-            int eje = getWidgetValue(3, 6, 2) - getWidgetValue(3, 0, 2);
+            int eje = getEntityState(3, 6, 2) - getEntityState(3, 0, 2);
             // Label ids map to bufferPos values 4→6 (demo only), 3→5, 2→4, 1→3 and 21→9, the same
             // ring handleMainInput cycles.
             if (demoMode)
-                drawWidget(3, 4, (bufferPos == 6), -eje, 0);
-            drawWidget(3, 3, (bufferPos == 5), -eje, 0);
-            drawWidget(3, 2, (bufferPos == 4), -eje, 0);
-            drawWidget(3, 1, (bufferPos == 3), -eje, 0);
-            drawWidget(3, 21, (bufferPos == 9), -eje, 0);
+                drawLabelOffset(3, 4, (bufferPos == 6), -eje, 0);
+            drawLabelOffset(3, 3, (bufferPos == 5), -eje, 0);
+            drawLabelOffset(3, 2, (bufferPos == 4), -eje, 0);
+            drawLabelOffset(3, 1, (bufferPos == 3), -eje, 0);
+            drawLabelOffset(3, 21, (bufferPos == 9), -eje, 0);
             int yTro = -eje;
             System.out.println(new StringBuffer().append("________aaa__________").append(yTro).toString());
             if (hasTargets && !demoMode && !ended && isStoryMode()) {
-                drawWidget(3, 23, false, yTro, 0);
+                drawLabelOffset(3, 23, false, yTro, 0);
                 if (hasArt) {
                     short[] ba = animationFrames[3][23];
                     cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
@@ -9251,21 +9245,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Label 6 is shown while collapsed and label 5 while expanded.
         if (menuLevel == 4)
-            drawWidget(3, 6, false, 0, 0);
+            drawLabelOffset(3, 6, false, 0, 0);
         else
-            drawWidget(3, 5, false, 0, 0);
-        drawWidget(3, 18, autoFireTicks == 8);
+            drawLabelOffset(3, 5, false, 0, 0);
+        drawLabelFlagged(3, 18, autoFireTicks == 8);
 
         if (currentLevel == -1 && lastAction != -1 && lastAction > 1 && lastAction != 8 && lastAction != 15
                 && lastAction != 16 && lastAction != 17 && lastAction != 30 && lastAction < 35)
-            drawWidget(3, 8, false);
+            drawLabelFlagged(3, 8, false);
 
     }
 
     private static void drawBottomPanel() {
         if (!animating)
             return;
-        int eje = getWidgetValue(9, 3, 2) - getWidgetValue(9, 0, 2);
+        int eje = getEntityState(9, 3, 2) - getEntityState(9, 0, 2);
         // The panel is placed at layout item 3, then moved to item 1 while the sub menu is open,
         // since the second call wins.
         if (bottomPanel != null)
@@ -9273,11 +9267,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altView) {
             if (bottomPanel != null)
                 bottomPanel.moveTo(getLayoutX(9, 1), getLayoutY(9, 1));
-            drawWidget(9, 1, (bufferPos == 6), -eje, 0);
+            drawLabelOffset(9, 1, (bufferPos == 6), -eje, 0);
         }
-        drawWidget(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -eje, 0);
+        drawLabelOffset(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -eje, 0);
         if (!demoMode)
-            drawWidget(3, 18, autoFireTicks == 8);
+            drawLabelFlagged(3, 18, autoFireTicks == 8);
         // attackRange 3 and 4 choose frames 12 and 13 of sprite 10, drawn 16 pixels from the left
         // and 70 above the bottom of the view; other ranges draw nothing.
         int rangeFrame = -1;
@@ -9292,20 +9286,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSidePanel() {
         if (!animating)
             return;
-        int eje = getWidgetValue(8, 5, 2) - getWidgetValue(8, 0, 2);
+        int eje = getEntityState(8, 5, 2) - getEntityState(8, 0, 2);
         if (altView) {
             // In this case only button 2 is drawn, moved by the height difference between layout
             // items 1 and 2 so that it takes item 1's place.
             if (currentLevel == 16 && campaignStage == 3)
-                drawWidget(8, 2, (bufferPos == 4), -eje, getLayoutY(8, 1) - getLayoutY(8, 2));
+                drawLabelOffset(8, 2, (bufferPos == 4), -eje, getLayoutY(8, 1) - getLayoutY(8, 2));
             else {
-                drawWidget(8, 3, (bufferPos == 6), -eje, 0);
-                drawWidget(8, 2, (bufferPos == 4), -eje, 0);
-                drawWidget(8, 1, (bufferPos == 3), -eje, 0);
+                drawLabelOffset(8, 3, (bufferPos == 6), -eje, 0);
+                drawLabelOffset(8, 2, (bufferPos == 4), -eje, 0);
+                drawLabelOffset(8, 1, (bufferPos == 3), -eje, 0);
             }
         }
-        drawWidget(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -eje, 0);
-        drawWidget(3, 18, autoFireTicks == 8);
+        drawLabelOffset(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -eje, 0);
+        drawLabelFlagged(3, 18, autoFireTicks == 8);
 
     }
 
@@ -9439,7 +9433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!isQueueEmpty2()) {
                     // computeScreenDelta turns the command's screen point into a tile, left in
                     // cursorX3/cursorY2.
-                    toGrid(cursorX4[commandIndex], cursorY3[commandIndex]);
+                    computeScreenDelta(cursorX4[commandIndex], cursorY3[commandIndex]);
                     int destX = gridU;
                     int destY = gridV;
                     // A destination outside the map leaves both the state and the queue untouched,
@@ -9747,10 +9741,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cursorIndex >= 0) {
                         int command = commandType[commandIndex];
                         if (command == 6) {
-                            playSound(27, 1);
+                            playCue(27, 1);
                         }
                         if ((units[cursorIndex] != null) && (5 == units[cursorIndex].typeId) && (2 == command)) {
-                            playSound(25, 1);
+                            playCue(25, 1);
                         }
                         // For kind 3 targets, the sound depends on the target's jobState. States
                         // -1, 0 and 6 play the same sound, while states 4 and 5 play one only for
@@ -9758,23 +9752,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((units[cursorIndex] != null) && (3 == units[cursorIndex].kind)) {
                             switch (units[cursorIndex].stage2) {
                                 case -1:
-                                    playSound(23, 1);
+                                    playCue(23, 1);
                                     break;
                                 case 0:
-                                    playSound(23, 1);
+                                    playCue(23, 1);
                                     break;
                                 case 4:
                                     if (command == 3) {
-                                        playSound(18, 1);
+                                        playCue(18, 1);
                                     }
                                     break;
                                 case 5:
                                     if (command == 3) {
-                                        playSound(18, 1);
+                                        playCue(18, 1);
                                     }
                                     break;
                                 case 6:
-                                    playSound(23, 1);
+                                    playCue(23, 1);
                                     break;
                                 default:
                                     break;
@@ -9807,7 +9801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[cursorIndex].setWorkStage(0);
                                     units[cursorIndex].ticks = 0L;
                                 } else if (classifyUnit(cursorIndex) == 0) {
-                                    addExperience(1, units[cursorIndex]);
+                                    queueCoins(1, units[cursorIndex]);
                                     if (units[cursorIndex].level < 10) {
                                         units[cursorIndex].levelUp();
                                     }
@@ -9826,12 +9820,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 advanceAchievement(3);
                             } else if (commandType[commandIndex] == 5) {
-                                addExperience(10, units[cursorIndex]);
+                                queueCoins(10, units[cursorIndex]);
 
                                 // Sets bit 1 of the target's flags while keeping its other bits.
                                 units[cursorIndex].flags |= 2;
                             } else if (commandType[commandIndex] == 2) {
-                                addExperience(1, units[cursorIndex]);
+                                queueCoins(1, units[cursorIndex]);
                                 onEvent(2, units[cursorIndex], 2);
                                 onEvent(18, units[cursorIndex], 2);
                                 if ((currentLevel == 2) && (campaignStage == 2)) {
@@ -9850,7 +9844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[cursorIndex].setGroup(currentLevel);
                                 }
                             } else if (commandType[commandIndex] == 1) {
-                                addExperience(1, units[cursorIndex]);
+                                queueCoins(1, units[cursorIndex]);
                                 onEvent(1, units[cursorIndex], 1);
                                 onEvent(17, units[cursorIndex], 1);
                                 if ((currentLevel == 1) && (campaignStage == 2)) {
@@ -9859,31 +9853,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (commandType[commandIndex] == 6) {
                                 onEvent(29, units[cursorIndex], 6);
-                                addExperience(1, units[cursorIndex]);
+                                queueCoins(1, units[cursorIndex]);
 
                                 units[cursorIndex].alert();
                                 advanceAchievement(6);
                                 units[cursorIndex].setAction(0);
                             } else if (commandType[commandIndex] == 7) {
                                 markUnitLayer(cursorIndex);
-                                addExperience(1, units[cursorIndex]);
-                                playSound(17, 1);
+                                queueCoins(1, units[cursorIndex]);
+                                playCue(17, 1);
                                 currentUnit = units[cursorIndex];
                                 currentUnit.resetState();
                                 // The target's getProduction value is applied through
                                 // applySpeedChange after its idle state is set.
-                                addGold(currentUnit.getStoredValue(), currentUnit);
+                                applySpeedChange(currentUnit.getStoredValue(), currentUnit);
                             } else if (commandType[commandIndex] == 8) {
                                 // Type 8 has an effect only on units that classifyUnit puts in
                                 // class 2. A delay of 0 or less skips applySpeedChange, but the
                                 // step still advances.
                                 if (classifyUnit(cursorIndex) == 2) {
-                                    addExperience(1, units[cursorIndex]);
-                                    playSound(17, 1);
+                                    queueCoins(1, units[cursorIndex]);
+                                    playCue(17, 1);
                                     Unit unit = units[cursorIndex];
                                     int delay = unit.getAttackDelay();
                                     if (delay > 0) {
-                                        addGold(delay, unit);
+                                        applySpeedChange(delay, unit);
                                     }
                                     unit.calmDown();
                                     markUnitLayers(cursorIndex);
@@ -9936,7 +9930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         advanceAchievement(0);
                                         break;
                                     case 1:
-                                        markUnitMarker(cursorIndex);
+                                        drawUnitMarker(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
                                         units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
@@ -9952,23 +9946,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 4:
-                                        markUnitMarker(cursorIndex);
+                                        drawUnitMarker(cursorIndex);
                                         // Only command type 3 pays out. The payout speed change
                                         // applies in campaign stage 1, or when the target is not
                                         // the level objective. The reward is column 4 of unitStats
                                         // for the target's job, doubled by a left shift when
                                         // doubleReward is set; for example, 15 becomes 30.
                                         if (commandType[commandIndex] == 3) {
-                                            playSound(17, 1);
+                                            playCue(17, 1);
 
                                             if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
-                                                addGold(units[cursorIndex].cropValue(), units[cursorIndex]);
+                                                applySpeedChange(units[cursorIndex].cropValue(), units[cursorIndex]);
                                             }
                                             int reward = unitStats[units[cursorIndex].stage][4];
                                             if ((units[cursorIndex].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
-                                            addExperience(reward, units[cursorIndex]);
+                                            queueCoins(reward, units[cursorIndex]);
                                         }
                                         units[cursorIndex].setStage2((byte) 0);
                                         units[cursorIndex].setProgress(0);
@@ -10005,18 +9999,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Same completion as jobState 4, with the reset calls in a
                                     // slightly different order.
                                     case 5:
-                                        markUnitMarker(cursorIndex);
+                                        drawUnitMarker(cursorIndex);
                                         if (commandType[commandIndex] == 3) {
-                                            playSound(17, 1);
+                                            playCue(17, 1);
 
                                             if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
-                                                addGold(units[cursorIndex].cropValue(), units[cursorIndex]);
+                                                applySpeedChange(units[cursorIndex].cropValue(), units[cursorIndex]);
                                             }
                                             int reward = unitStats[units[cursorIndex].stage][4];
                                             if ((units[cursorIndex].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
-                                            addExperience(reward, units[cursorIndex]);
+                                            queueCoins(reward, units[cursorIndex]);
                                         }
                                         units[cursorIndex].setStage2((byte) 0);
                                         units[cursorIndex].parts[0].setAnimation(0, -1);
@@ -10052,7 +10046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
-                                        markUnitMarker(cursorIndex);
+                                        drawUnitMarker(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
                                         units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
@@ -10386,12 +10380,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSprites() {
         for (int i = 0; i < drawCount; i++) {
-            // Kinds 6 and 3 also refresh their drawing after update.
+            // Kinds 6 and 3 also draw their alert over the update (Unit.drawAlert).
             if (drawList[i] != units[0]) {
                 drawList[i].setPartsMode(frameDelta);
                 drawList[i].update();
                 if (drawList[i].kind == 6 || drawList[i].kind == 3) {
-                    drawList[i].updateDrawing();
+                    drawList[i].drawAlert();
                 }
             } else {
                 // the cursor is updated before its part state is set
@@ -10554,7 +10548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allies[i].setWaitState(4);
                     allies[i].counter = 4 * Unit.growTimeOf(1);
                     allies[i].resetTicks();
-                    markUnitMarker(allies[i].id);
+                    drawUnitMarker(allies[i].id);
                     allies[i].centerCamera();
                     sumX += resultX;
                     sumY += resultY;
@@ -10835,7 +10829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // player can tap again.
                                     if (isQueued(hoveredUnit))
                                     {
-                                        markUnitMarker(hoveredUnit);
+                                        drawUnitMarker(hoveredUnit);
                                         units[hoveredUnit].setAction(1);
                                         dialogs[slot] = null;
                                         --dialogIndex;
@@ -10904,7 +10898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         // The 10 is deducted before queueIfAbsent runs, and the
                                         // charge is applied to the tapped unit.
-                                        addGold(-10, units[hoveredUnit]);
+                                        applySpeedChange(-10, units[hoveredUnit]);
                                         queueIfAbsent(scrollX + cameraX4, scrollY + cameraY3, 1, hoveredUnit);
 
                                         if (isQueued(hoveredUnit))
@@ -10913,7 +10907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             units[hoveredUnit].setAction(1);
                                             dialogs[slot] = null;
                                             --dialogIndex;
-                                            playSound(29, 1);
+                                            playCue(29, 1);
                                         }
                                     }
                                     else
@@ -11101,9 +11095,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bumpCounter = -1;
                                         dialogs[0] = null;
                                         --dialogIndex;
-                                        addGold(-10, units[selectedSlot]);
+                                        applySpeedChange(-10, units[selectedSlot]);
                                         markUnit(selectedSlot);
-                                        playSound(29, 1);
+                                        playCue(29, 1);
                                         return;
                                     }
                                     else
@@ -11117,7 +11111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // snaps to that group's tile. Otherwise the cursor is offset by
                                 // (-1,-2): a tap on tile (10,12) with no match puts the cursor at
                                 // (9,10).
-                                toGrid(touchStartX + cameraX4, touchStartY + cameraY3);
+                                computeScreenDelta(touchStartX + cameraX4, touchStartY + cameraY3);
                                 int tileX = gridU;
                                 int tileY = gridV;
                                 findPlacement(tileX, tileY);
@@ -11181,10 +11175,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is added and passed to clampPosition. cursorX/bumpCounter are then reloaded from
                 // cursorX3/cursorY2 and reprojected to a new anchor pixel.
                 clampScroll();
-                toGrid(scrollX + cameraX4, scrollY + cameraY3);
+                computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
                 cursorX = gridU + computeDeltaX(4);
                 bumpCounter = gridV + computeDeltaY(4);
-                clampPlacement(cursorX, bumpCounter);
+                projectIso(cursorX, bumpCounter);
                 cursorX = placeX;
                 bumpCounter = placeY;
                 toScreen(cursorX, bumpCounter);
@@ -11238,7 +11232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHeader();
                     setupStage();
                     openShop(0);
-                    playSound(20, 1);
+                    playCue(20, 1);
                     stateEntered = true;
                     return;
                 }
@@ -11298,9 +11292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (isQueued(hoveredUnit))
                                         {
                                             allies[slot].setAction(1);
-                                            playSound(29, 1);
-                                            addGold(-unitStats[activeIndex][1], units[allies[slot].id]);
-                                            markUnitMarker(allies[slot].id);
+                                            playCue(29, 1);
+                                            applySpeedChange(-unitStats[activeIndex][1], units[allies[slot].id]);
+                                            drawUnitMarker(allies[slot].id);
                                             dialogs[slot] = null;
                                             --dialogIndex;
                                         }
@@ -11409,8 +11403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (canAfford(unitCosts[costRow][3]))
                         {
-                            playSound(29, 1);
-                            addGold(-unitCosts[costRow][3], selectedUnit);
+                            playCue(29, 1);
+                            applySpeedChange(-unitCosts[costRow][3], selectedUnit);
                             selectedUnit.setAiMode(2);
                             selectedUnit.changeWorkStage(0);
                             queueIfAbsent(selectedUnit.posX, selectedUnit.posY, 4, selectedUnit.id);
@@ -11560,8 +11554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     endDialog();
                     int unitPrice = getBuildingValue(selectedUnit.typeId, 4);
                     int refund = unitPrice * selectedUnit.level;
-                    playSound(17, 1);
-                    addGold(refund, selectedUnit);
+                    playCue(17, 1);
+                    applySpeedChange(refund, selectedUnit);
                     removeSprite(selectedUnit.id);
                     advanceAchievement(2);
                     stopThread = 14;
@@ -11604,7 +11598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (isQueued(hoveredUnit))
                                     {
                                         allies[slot].setAction(1);
-                                        markUnitMarker(hoveredUnit);
+                                        drawUnitMarker(hoveredUnit);
                                         dialogs[slot] = null;
                                         --dialogIndex;
                                     }
@@ -11977,11 +11971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the walk-target marker to the centre of the tapped tile, the way a map tap does in
-     * play: toGrid finds the tile, toScreenCenter its centre, and setActivePosition stores it.
+     * play: computeScreenDelta finds the tile, toScreenCenter its centre, and setActivePosition stores it.
      * needsRepaint is set last so updateMenuPointer draws the marker from the next frame on.
      */
     private void refreshView(int x, int y) {
-        toGrid(x, y);
+        computeScreenDelta(x, y);
         toScreenCenter(gridU, gridV);
         setActivePosition(resultX, resultY);
         if (activeMenu != null) {
@@ -12010,7 +12004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 lastAmbientSound = variation;
                 // Ids 3 to 7 are below 8, so these go to channel 1 at priority 1.
-                playSound(variation, 1);
+                playCue(variation, 1);
                 ambientTimer = 0;
             }
             return;
@@ -12088,7 +12082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the channel's bookkeeping and then on the hardware. Only a winner stops everything and
      * starts playing. Any exception from SoundManager is swallowed, so a failed play is silent.
      */
-    public static void playSound(int soundId, int loops) {
+    public static void playCue(int soundId, int loops) {
         if (!soundEnabled) {
             return;
         }
@@ -12361,10 +12355,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageAnim = 0;
         // Value 21 of element 0 is set to 1 in both box layouts here; confirmMessage later sets it
         // to -1.
-        setWidgetValue(7, 0, 22, 1);
-        setWidgetValue(7, 0, 21, 1);
-        setWidgetValue(20, 0, 22, 1);
-        setWidgetValue(20, 0, 21, 1);
+        setLayoutValue(7, 0, 22, 1);
+        setLayoutValue(7, 0, 21, 1);
+        setLayoutValue(20, 0, 22, 1);
+        setLayoutValue(20, 0, 21, 1);
         messageTicks = 0;
         messageResult = 0;
         // The box waits for its own answer.
@@ -12490,7 +12484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             buttonLayout = 1;
         }
-        playSound(20, 1);
+        playCue(20, 1);
     }
 
     // centres the reward icons horizontally around zero
@@ -12526,22 +12520,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawMessage() {
         if (messageType != 8 && messageType != 13 && messageType != 7) {
-            drawWidget(7, 0);
+            drawLabelCode(7, 0);
             for (int i = 0; i <= 11; i++) {
                 drawTileRectDefault(7, i + 8, 0, 0);
             }
             if (messageType == 21) {
-                drawWidget(7, 24);
+                drawLabelCode(7, 24);
             }
             drawLabelAt(messageTitle, 7, 2);
             if (messageType == 13) {
-                setWidgetValue(7, 3, 9, 0);
+                setLayoutValue(7, 3, 9, 0);
             }
             drawLabelAt(messageText, 7, 3);
             if (messageType == 8) {
                 drawLabelAt(getText(4099, 4), 7, 5);
                 drawMissionProgress();
-                drawWidget(7, 1, selectedButton != 0);
+                drawLabelFlagged(7, 1, selectedButton != 0);
                 if (showSoftKeyIcons) {
                     short[] box = animationFrames[7][1];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12569,7 +12563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean drawn = false;
                 // Reward icons stay hidden until messageTicks reaches value 14 of layout element
                 // 20. The caption is drawn only if at least one icon actually drew.
-                if (rewardCaption != null && getWidgetValue(7, 20, 14) <= messageTicks) {
+                if (rewardCaption != null && getEntityState(7, 20, 14) <= messageTicks) {
                     for (int i = 0; i < rewardIcons.length; i++) {
                         if (sprites[rewardIcons[i][0]] != null
                                 && rewardIcons[i][1] < sprites[rewardIcons[i][0]].getFrameCount()) {
@@ -12585,7 +12579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (buttonLayout == 1) {
-                drawWidget(7, 23, true);
+                drawLabelFlagged(7, 23, true);
                 if (showSoftKeyIcons) {
                     short[] box = animationFrames[7][23];
                     // On device types 3 and 4 the soft-key icon sits 5 pixels higher on the single
@@ -12599,8 +12593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (buttonLayout == 2) {
-                drawWidget(7, 21, selectedButton == 1);
-                drawWidget(7, 22, selectedButton == 2);
+                drawLabelFlagged(7, 21, selectedButton == 1);
+                drawLabelFlagged(7, 22, selectedButton == 2);
                 if (showSoftKeyIcons) {
                     short[] box = animationFrames[7][21];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12614,7 +12608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Full layout 20, used only for types 8, 13 and 7.
-        drawWidget(20, 0);
+        drawLabelCode(20, 0);
         for (int i = 0; i <= 11; i++) {
             drawTileRectDefault(20, i + 3, 0, 0);
         }
@@ -12638,11 +12632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabelAt(messageTitle, 20, 25);
         }
         if (messageType == 13) {
-            setWidgetValue(20, 20, 9, 0);
+            setLayoutValue(20, 20, 9, 0);
             drawLabelAt(messageText, 20, 20);
         } else {
             drawLabelAt(messageText, 20, 20);
-            drawWidget(20, 24);
+            drawLabelCode(20, 24);
             if (showSoftKeyIcons) {
                 short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12652,14 +12646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // not -1.
             if (messageType == 8 && statTable[currentLevel][43] != -1) {
                 drawLabelAt(getText(4099, 4), 20, 21);
-                drawWidget(20, 16);
+                drawLabelCode(20, 16);
                 drawLabelAt(Integer.toString(statTable[currentLevel][43]), 20, 22);
-                drawWidget(20, 17);
+                drawLabelCode(20, 17);
                 drawLabelAt(Integer.toString(statTable[currentLevel][44]), 20, 23);
             }
         }
         if (messageType == 8) {
-            drawWidget(20, 24, true);
+            drawLabelFlagged(20, 24, true);
             if (showSoftKeyIcons) {
                 short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12680,7 +12674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (statTable[currentLevel][29] != -1 && statTable[currentLevel][28] != 9) {
                 drawLabelAt(new StringBuffer().append("").append(statTable[currentLevel][31]).toString(), 20, 23);
             }
-            drawWidget(20, 24, true);
+            drawLabelFlagged(20, 24, true);
             if (showSoftKeyIcons) {
                 short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12702,7 +12696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (statTable[mission][42] == 3) {
             drawLabelAt(new StringBuffer().append("").append(statTable[mission][47]).toString(), 7, 6);
-            setWidgetValue(7, 1, 14, getWidgetValue(7, 1, 14) - 10);
+            setLayoutValue(7, 1, 14, getEntityState(7, 1, 14) - 10);
             return;
         }
         if (statTable[mission][42] == 4) {
@@ -12718,9 +12712,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void confirmMessage() {
         messageResult = 1;
-        setWidgetValue(7, 0, 21, -1);
+        setLayoutValue(7, 0, 21, -1);
         if (messageType == 8 || messageType == 13 || messageType == 7) {
-            setWidgetValue(20, 0, 21, -1);
+            setLayoutValue(20, 0, 21, -1);
         }
         messageTicks = 0;
     }
@@ -13549,7 +13543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] levelData;
     /**
      * Saved level bytes: gridCol, gridW and extraB are ints at 1164, 1168 and 1172, followed by
-     * every cx value and then every cy value, 4 bytes each.
+     * every hitCounts value and then every stateFlagsB value, 4 bytes each.
      */
     public static byte[] decodeLzmaBlock;
     private static int[] recordFlags;
@@ -13624,8 +13618,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[idx2].counter = (int) full;
                 }
                 units[idx2].setGrowthFrame(units[idx2].stage2);
-                // in the colours of a placed field, as a drop leaves it (useBasePalette)
-                units[idx2].useBasePalette();
                 units[idx2].team = 4;
                 units[idx2].tint = tint;
                 i = i2 + 14;
@@ -13919,22 +13911,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void saveStageState(int stage) {
         // The three counters take four bytes each at 9, 13 and 17; a stage outside 2 to 5 writes
         // only these before the shared save steps.
-        writeInt(saveBuffer2, 9, playerLevel);
-        writeInt(saveBuffer2, 13, experience);
-        writeInt(saveBuffer2, 17, gold);
+        writeNumber(saveBuffer2, 9, playerLevel);
+        writeNumber(saveBuffer2, 13, experience);
+        writeNumber(saveBuffer2, 17, gold);
         if (stage == 2) {
             // Each later stage moves the flag byte up by one and the timestamp up by eight, so
             // stage 5 uses 56 and 97.
-            writeByte(saveBuffer2, 53, (byte) (hasSave ? 1 : 0));
+            writeNumber(saveBuffer2, 53, (byte) (hasSave ? 1 : 0));
             writeLong(saveBuffer2, 73, System.currentTimeMillis());
         } else if (stage == 3) {
-            writeByte(saveBuffer2, 54, (byte) (hasSave ? 1 : 0));
+            writeNumber(saveBuffer2, 54, (byte) (hasSave ? 1 : 0));
             writeLong(saveBuffer2, 81, System.currentTimeMillis());
         } else if (stage == 4) {
-            writeByte(saveBuffer2, 55, (byte) (hasSave ? 1 : 0));
+            writeNumber(saveBuffer2, 55, (byte) (hasSave ? 1 : 0));
             writeLong(saveBuffer2, 89, System.currentTimeMillis());
         } else if (stage == 5) {
-            writeByte(saveBuffer2, 56, (byte) (hasSave ? 1 : 0));
+            writeNumber(saveBuffer2, 56, (byte) (hasSave ? 1 : 0));
             writeLong(saveBuffer2, 97, System.currentTimeMillis());
         }
         packUnits();
@@ -13979,55 +13971,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = decodeLzmaBlock;
         // The writes follow loadTables field for field, so changing the order or size of any table
         // here means changing loadTables too.
-        writeInt(data, 0, currentLevel);
+        writeNumber(data, 0, currentLevel);
         int off2 = 0 + 4;
         for (int i = 0; i < buildingType.length; i++) {
-            writeInt(data, off2, buildingType[i]);
+            writeNumber(data, off2, buildingType[i]);
             off2 += 4;
         }
         for (int i2 = 0; i2 < menuOrder.length; i2++) {
-            writeInt(data, off2, menuOrder[i2]);
+            writeNumber(data, off2, menuOrder[i2]);
             off2 += 4;
         }
         for (int i3 = 0; i3 < unitLevels.length; i3++) {
-            writeInt(data, off2, unitLevels[i3]);
+            writeNumber(data, off2, unitLevels[i3]);
             off2 += 4;
         }
         for (int i4 = 0; i4 < attackCount.length; i4++) {
-            writeInt(data, off2, attackCount[i4]);
+            writeNumber(data, off2, attackCount[i4]);
             off2 += 4;
         }
         for (int i5 = 0; i5 < defendCount.length; i5++) {
-            writeInt(data, off2, defendCount[i5]);
+            writeNumber(data, off2, defendCount[i5]);
             off2 += 4;
         }
         for (int i6 = 0; i6 < healCount.length; i6++) {
-            writeInt(data, off2, healCount[i6]);
+            writeNumber(data, off2, healCount[i6]);
             off2 += 4;
         }
         for (int i7 = 0; i7 < levelTimes.length; i7++) {
-            writeInt(data, off2, levelTimes[i7]);
+            writeNumber(data, off2, levelTimes[i7]);
             off2 += 4;
         }
         for (int i8 = 0; i8 < earnings.length; i8++) {
-            writeInt(data, off2, earnings[i8]);
+            writeNumber(data, off2, earnings[i8]);
             off2 += 4;
         }
         // These values and the two arrays after them are written after earnings, at the tail of
         // the block, which starts at byte 1164 where the farm's load reads it.
         off2 = 1164;
-        writeInt(data, off2, extraC);
+        writeNumber(data, off2, extraC);
         int off3 = off2 + 4;
-        writeInt(data, off3, extraA);
+        writeNumber(data, off3, extraA);
         int off4 = off3 + 4;
-        writeInt(data, off4, extraB);
+        writeNumber(data, off4, extraB);
         int i9 = off4 + 4;
         for (int i10 = 0; i10 < hitCounts.length; i10++) {
-            writeInt(data, i9, hitCounts[i10]);
+            writeNumber(data, i9, hitCounts[i10]);
             i9 += 4;
         }
         for (int i11 = 0; i11 < stateFlagsB.length; i11++) {
-            writeInt(data, i9, stateFlagsB[i11]);
+            writeNumber(data, i9, stateFlagsB[i11]);
             i9 += 4;
         }
     }
@@ -14045,17 +14037,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The stored length is total, not the array length, so a reader can ignore any slack bytes
         // at the end.
         writeShort(data, 0, (short) total);
-        writeByte(data, 2, (byte) gridSize);
+        writeNumber(data, 2, (byte) gridSize);
         int i2 = 3;
         for (int i3 = 0; i3 < getSlotCount(); i3++) {
             // Each slot is stored as kind byte, cellLinks short, flags byte, then the two ints at
             // +4 and +8; the casts truncate values that do not fit in a byte or short.
-            writeByte(data, i2, (byte) recordKinds[wrapSlotIndex(i3)]);
+            writeNumber(data, i2, (byte) recordKinds[wrapSlotIndex(i3)]);
             // Kind 7 links are stored without the 0x48 that pushSlot adds back when parseLevel loads them.
             writeShort(data, i2 + 1, (short) (cellLinks[wrapSlotIndex(i3)] - (recordKinds[wrapSlotIndex(i3)] != 7 ? 0 : 0x48)));
-            writeByte(data, i2 + 3, (byte) recordFlags[wrapSlotIndex(i3)]);
-            writeInt(data, i2 + 4, ammoCount[wrapSlotIndex(i3)]);
-            writeInt(data, i2 + 8, angleToUnit[wrapSlotIndex(i3)]);
+            writeNumber(data, i2 + 3, (byte) recordFlags[wrapSlotIndex(i3)]);
+            writeNumber(data, i2 + 4, ammoCount[wrapSlotIndex(i3)]);
+            writeNumber(data, i2 + 8, angleToUnit[wrapSlotIndex(i3)]);
             i2 += 12;
         }
     }
@@ -14065,7 +14057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stage writes nothing.
         int off = stage == 2 ? 53 : stage == 3 ? 54 : stage == 4 ? 55 : stage == 5 ? 56 : -1;
         if (off != -1) {
-            writeByte(saveBuffer2, off, (byte) 0);
+            writeNumber(saveBuffer2, off, (byte) 0);
         }
         // This tests campaignStage, not the argument, so hasSave stays set whenever the campaign
         // is at stage 1, whatever stage was cleared.
@@ -14139,55 +14131,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 4-byte ints start at 9.
         writeLong(saveBuffer2, 0, System.currentTimeMillis());
         if(demoMode)
-            writeByte(saveBuffer2, 8, (byte)1);
+            writeNumber(saveBuffer2, 8, (byte)1);
         else
-            writeByte(saveBuffer2, 8, (byte)0);
-        writeInt(saveBuffer2, 9, playerLevel);
-        writeInt(saveBuffer2, 13, experience);
-        writeInt(saveBuffer2, 17, gold);
-        writeInt(saveBuffer2, 21, actionState);
-        writeInt(saveBuffer2, 25, actionX);
+            writeNumber(saveBuffer2, 8, (byte)0);
+        writeNumber(saveBuffer2, 9, playerLevel);
+        writeNumber(saveBuffer2, 13, experience);
+        writeNumber(saveBuffer2, 17, gold);
+        writeNumber(saveBuffer2, 21, actionState);
+        writeNumber(saveBuffer2, 25, actionX);
         // The four group offsets take bytes 57–72, four bytes each.
-        writeInt(saveBuffer2, 57, groupOffset1);
-        writeInt(saveBuffer2, 61, groupOffset2);
-        writeInt(saveBuffer2, 65, groupOffset3);
-        writeInt(saveBuffer2, 69, groupOffset4);
-        writeByte(saveBuffer2, 35, ended ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 57, groupOffset1);
+        writeNumber(saveBuffer2, 61, groupOffset2);
+        writeNumber(saveBuffer2, 65, groupOffset3);
+        writeNumber(saveBuffer2, 69, groupOffset4);
+        writeNumber(saveBuffer2, 35, ended ? (byte)1 : (byte)0);
         // Cursor bytes 36–43 are refreshed only when ended is set; otherwise they keep their
         // previous content.
         if(ended)
         {
-            writeInt(saveBuffer2, 36, cursorCol);
-            writeInt(saveBuffer2, 40, cursorRow);
+            writeNumber(saveBuffer2, 36, cursorCol);
+            writeNumber(saveBuffer2, 40, cursorRow);
         }
         // One byte per boolean in bytes 44–52. The write order differs from the offset order, so
         // keep the offsets, not the order, when changing the layout.
-        writeByte(saveBuffer2, 44, fogEnabled ? (byte)1 : (byte)0);
-        writeByte(saveBuffer2, 47, hasBuiltFarm ? (byte)1 : (byte)0);
-        writeByte(saveBuffer2, 48, fastMode ? (byte)1 : (byte)0);
-        writeByte(saveBuffer2, 45, hasBuiltMine ? (byte)1 : (byte)0);
-        writeByte(saveBuffer2, 46, hasBuiltPort ? (byte)1 : (byte)0);
-        writeByte(saveBuffer2, 49, allowDiagonal ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 44, fogEnabled ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 47, hasBuiltFarm ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 48, fastMode ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 45, hasBuiltMine ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 46, hasBuiltPort ? (byte)1 : (byte)0);
+        writeNumber(saveBuffer2, 49, allowDiagonal ? (byte)1 : (byte)0);
         if(allowRetreat)
-            writeByte(saveBuffer2, 50, (byte)1);
+            writeNumber(saveBuffer2, 50, (byte)1);
         else
-            writeByte(saveBuffer2, 50, (byte)0);
+            writeNumber(saveBuffer2, 50, (byte)0);
         if(allowCapture)
-            writeByte(saveBuffer2, 51, (byte)1);
+            writeNumber(saveBuffer2, 51, (byte)1);
         else
-            writeByte(saveBuffer2, 51, (byte)0);
+            writeNumber(saveBuffer2, 51, (byte)0);
         if(allowRepeat)
-            writeByte(saveBuffer2, 52, (byte)1);
+            writeNumber(saveBuffer2, 52, (byte)1);
         else
-            writeByte(saveBuffer2, 52, (byte)0);
+            writeNumber(saveBuffer2, 52, (byte)0);
         // actionCode takes one byte at 105, then offsetA, offsetB and offsetC take 4 bytes each at
         // 106–117, and the counters follow.
-        writeByte(saveBuffer2, 105, actionCode);
-        writeInt(saveBuffer2, 106, offsetA);
-        writeInt(saveBuffer2, 110, offsetB);
-        writeInt(saveBuffer2, 114, offsetC);
+        writeNumber(saveBuffer2, 105, actionCode);
+        writeNumber(saveBuffer2, 106, offsetA);
+        writeNumber(saveBuffer2, 110, offsetB);
+        writeNumber(saveBuffer2, 114, offsetC);
         for(int index = 0; index < achievementProgress.length; index++)
-            writeInt(saveBuffer2, 118 + index * 4, achievementProgress[index]);
+            writeNumber(saveBuffer2, 118 + index * 4, achievementProgress[index]);
 
     }
 
@@ -14265,58 +14257,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Header layout: kind at byte 0, typeId as a short at 1–2, tint at 3, flags at
                     // 4–7, mode at 8–11 and group at 12–15.
-                    writeByte(levelData, offset, units[type].kind);
+                    writeNumber(levelData, offset, units[type].kind);
                     writeShort(levelData, offset + 1, (short)units[type].typeId);
-                    writeByte(levelData, offset + 3, units[type].tint);
-                    writeInt(levelData, offset + 4, units[type].flags);
-                    writeInt(levelData, offset + 8, units[type].mode);
-                    writeInt(levelData, offset + 12, units[type].group);
+                    writeNumber(levelData, offset + 3, units[type].tint);
+                    writeNumber(levelData, offset + 4, units[type].flags);
+                    writeNumber(levelData, offset + 8, units[type].mode);
+                    writeNumber(levelData, offset + 12, units[type].group);
                     offset += 16;
                 }
                 if(units[type].kind == 4)
                 {
-                    writeByte(levelData, offset, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
                     offset += 2;
                 } else
                 if(units[type].kind == 3)
                 {
                     // Kind 3 tail: stage, stage2, progress and busy at bytes 0–3, ticks in the 8
                     // bytes 4–11, then the tile coordinates at 12–13.
-                    writeByte(levelData, offset, (byte)units[type].stage);
-                    writeByte(levelData, offset + 1, units[type].stage2);
-                    writeByte(levelData, offset + 2, (byte)units[type].progress);
-                    writeByte(levelData, offset + 3, units[type].busy ? (byte)1 : (byte)0);
+                    writeNumber(levelData, offset, (byte)units[type].stage);
+                    writeNumber(levelData, offset + 1, units[type].stage2);
+                    writeNumber(levelData, offset + 2, (byte)units[type].progress);
+                    writeNumber(levelData, offset + 3, units[type].busy ? (byte)1 : (byte)0);
                     writeLong(levelData, offset + 4, units[type].ticks);
-                    writeByte(levelData, offset + 12, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 13, (byte)units[type].tileY);
+                    writeNumber(levelData, offset + 12, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 13, (byte)units[type].tileY);
                     offset += 14;
                 } else
                 if(units[type].kind == 2)
                 {
                     // Kind 2 tail: speedA at 0 and count at 1 (written out of order), rank at 2,
                     // ticks at 3–10, tiles at 11–12, timeout at 13–16 and skipTick at 17.
-                    writeByte(levelData, offset + 1, (byte)units[type].level);
-                    writeByte(levelData, offset, (byte)units[type].speedA);
-                    writeByte(levelData, offset + 2, (byte)units[type].workStage);
+                    writeNumber(levelData, offset + 1, (byte)units[type].level);
+                    writeNumber(levelData, offset, (byte)units[type].speedA);
+                    writeNumber(levelData, offset + 2, (byte)units[type].workStage);
                     writeLong(levelData, offset + 3, units[type].ticks);
-                    writeByte(levelData, offset + 11, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 12, (byte)units[type].tileY);
-                    writeInt(levelData, offset + 13, units[type].timeout);
+                    writeNumber(levelData, offset + 11, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 12, (byte)units[type].tileY);
+                    writeNumber(levelData, offset + 13, units[type].timeout);
                     if(units[type].skipTick)
-                        writeByte(levelData, offset + 17, (byte)1);
+                        writeNumber(levelData, offset + 17, (byte)1);
                     else
-                        writeByte(levelData, offset + 17, (byte)0);
+                        writeNumber(levelData, offset + 17, (byte)0);
                     if(units[type].hasTask())
                     {
                         // The six timers fill bytes 18–41, 4 bytes each, which matches the 42
                         // counted in the sizing pass.
-                        writeInt(levelData, offset + 18, units[type].targetInfo[0]);
-                        writeInt(levelData, offset + 22, units[type].targetInfo[1]);
-                        writeInt(levelData, offset + 26, units[type].targetInfo[2]);
-                        writeInt(levelData, offset + 30, units[type].targetInfo[3]);
-                        writeInt(levelData, offset + 34, units[type].targetInfo[4]);
-                        writeInt(levelData, offset + 38, units[type].targetInfo[5]);
+                        writeNumber(levelData, offset + 18, units[type].targetInfo[0]);
+                        writeNumber(levelData, offset + 22, units[type].targetInfo[1]);
+                        writeNumber(levelData, offset + 26, units[type].targetInfo[2]);
+                        writeNumber(levelData, offset + 30, units[type].targetInfo[3]);
+                        writeNumber(levelData, offset + 34, units[type].targetInfo[4]);
+                        writeNumber(levelData, offset + 38, units[type].targetInfo[5]);
                         offset += 42;
                     } else
                     {
@@ -14327,14 +14319,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 1 tail: tiles, variant and quantity at 0–3, idleTime at 4–11, hp at 12,
                     // state at 13 and getCount() at 14–17.
-                    writeByte(levelData, offset, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
-                    writeByte(levelData, offset + 2, (byte)units[type].variant);
-                    writeByte(levelData, offset + 3, (byte)units[type].quantity);
+                    writeNumber(levelData, offset, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset + 2, (byte)units[type].variant);
+                    writeNumber(levelData, offset + 3, (byte)units[type].quantity);
                     writeLong(levelData, offset + 4, units[type].idleTime);
-                    writeByte(levelData, offset + 12, (byte)units[type].hp);
-                    writeByte(levelData, offset + 13, (byte)units[type].state);
-                    writeInt(levelData, offset + 14, units[type].getLevelValue());
+                    writeNumber(levelData, offset + 12, (byte)units[type].hp);
+                    writeNumber(levelData, offset + 13, (byte)units[type].state);
+                    writeNumber(levelData, offset + 14, units[type].getLevelValue());
                     offset += 18;
                     if(isSpecialKind(units[type].typeId))
                     {
@@ -14345,9 +14337,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for(int entry = 0; entry < units[type].queue.length; entry++)
                                 if(units[type].queue[entry][0] == 1)
                                 {
-                                    writeInt(levelData, offset, units[type].queue[entry][1]);
-                                    writeByte(levelData, offset + 4, (byte)units[type].queue[entry][2]);
-                                    writeInt(levelData, offset + 5, units[type].queue[entry][3]);
+                                    writeNumber(levelData, offset, units[type].queue[entry][1]);
+                                    writeNumber(levelData, offset + 4, (byte)units[type].queue[entry][2]);
+                                    writeNumber(levelData, offset + 5, units[type].queue[entry][3]);
                                     writeLong(levelData, offset + 9, units[type].queueTimes[entry]);
                                     offset += 17;
                                 }
@@ -14358,8 +14350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Units that are not special but have an upgrade store their stage and
                         // work time as one byte each.
-                        writeByte(levelData, offset, (byte)units[type].getStage());
-                        writeByte(levelData, offset + 1, (byte)units[type].getReadyCount());
+                        writeNumber(levelData, offset, (byte)units[type].getStage());
+                        writeNumber(levelData, offset + 1, (byte)units[type].getReadyCount());
                         offset += 2;
                     }
                 } else
@@ -14367,49 +14359,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 6 tail: tiles and subState at 0–2, timer at 3–6, stepCounter at 7, six
                     // booleans at 8–13 and timeout at 14–17.
-                    writeByte(levelData, offset, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
-                    writeByte(levelData, offset + 2, (byte)units[type].subState);
-                    writeInt(levelData, offset + 3, units[type].timer);
-                    writeByte(levelData, offset + 7, (byte)units[type].stepCounter);
-                    writeInt(levelData, offset + 14, units[type].timeout);
+                    writeNumber(levelData, offset, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset + 2, (byte)units[type].subState);
+                    writeNumber(levelData, offset + 3, units[type].timer);
+                    writeNumber(levelData, offset + 7, (byte)units[type].stepCounter);
+                    writeNumber(levelData, offset + 14, units[type].timeout);
                     if(units[type].done)
-                        writeByte(levelData, offset + 8, (byte)1);
+                        writeNumber(levelData, offset + 8, (byte)1);
                     else
-                        writeByte(levelData, offset + 8, (byte)0);
+                        writeNumber(levelData, offset + 8, (byte)0);
                     if(units[type].alerted)
-                        writeByte(levelData, offset + 9, (byte)1);
+                        writeNumber(levelData, offset + 9, (byte)1);
                     else
-                        writeByte(levelData, offset + 9, (byte)0);
+                        writeNumber(levelData, offset + 9, (byte)0);
                     if(units[type].fast)
-                        writeByte(levelData, offset + 10, (byte)1);
+                        writeNumber(levelData, offset + 10, (byte)1);
                     else
-                        writeByte(levelData, offset + 10, (byte)0);
+                        writeNumber(levelData, offset + 10, (byte)0);
                     if(units[type].slow)
-                        writeByte(levelData, offset + 11, (byte)1);
+                        writeNumber(levelData, offset + 11, (byte)1);
                     else
-                        writeByte(levelData, offset + 11, (byte)0);
+                        writeNumber(levelData, offset + 11, (byte)0);
                     if(units[type].enraged)
-                        writeByte(levelData, offset + 12, (byte)1);
+                        writeNumber(levelData, offset + 12, (byte)1);
                     else
-                        writeByte(levelData, offset + 12, (byte)0);
+                        writeNumber(levelData, offset + 12, (byte)0);
                     if(units[type].skipTick)
-                        writeByte(levelData, offset + 13, (byte)1);
+                        writeNumber(levelData, offset + 13, (byte)1);
                     else
-                        writeByte(levelData, offset + 13, (byte)0);
+                        writeNumber(levelData, offset + 13, (byte)0);
                     offset += 18;
                 } else
                 if(units[type].kind == 9)
                 {
-                    writeByte(levelData, offset, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
                     offset += 2;
                 } else
                 if(units[type].kind == 7)
                 {
-                    writeByte(levelData, offset, (byte)units[type].tileX);
-                    writeByte(levelData, offset + 1, (byte)units[type].tileY);
-                    writeByte(levelData, offset + 2, (byte)units[type].variant);
+                    writeNumber(levelData, offset, (byte)units[type].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset + 2, (byte)units[type].variant);
                     offset += 3;
                 }
             }
@@ -15055,33 +15047,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isReturningFromGame) {
                 isReturningFromGame = false;
             } else if (soundSetting == 1) {
-                playSound(1, 1);
+                playCue(1, 1);
             } else {
-                playSound(1, 0);
+                playCue(1, 0);
             }
 
             // Game data tables are read from a second resource each time the menu opens; table 5
             // holds the achievement goals.
             setArchiveName("/18");
-            unitCosts = (short[][]) loadObject(0);
-            buildingTemplates = (short[][]) loadObject(1);
-            unitStats = (short[][]) loadObject(2);
-            tileMap = (short[][]) loadObject(3);
-            statTable = (short[][]) loadObject(4);
-            achievementGoals = (short[][]) loadObject(5);
-            armorTable = (short[][]) loadObject(6);
-            counterLimits = (short[][]) loadObject(7);
-            levelTable = (short[][]) loadObject(8);
-            costTable = (short[][]) loadObject(9);
+            unitCosts = (short[][]) loadTable(0);
+            buildingTemplates = (short[][]) loadTable(1);
+            unitStats = (short[][]) loadTable(2);
+            tileMap = (short[][]) loadTable(3);
+            statTable = (short[][]) loadTable(4);
+            achievementGoals = (short[][]) loadTable(5);
+            armorTable = (short[][]) loadTable(6);
+            counterLimits = (short[][]) loadTable(7);
+            levelTable = (short[][]) loadTable(8);
+            costTable = (short[][]) loadTable(9);
             resetStream();
         } else if (phase == 1) {
             // While loaded is set, the menu cue is restarted on every input pass, choosing the
             // variant by the sound setting.
             if (loaded) {
                 if (soundSetting == 1) {
-                    playSound(1, 1);
+                    playCue(1, 1);
                 } else {
-                    playSound(1, 0);
+                    playCue(1, 0);
                 }
             }
 
@@ -15089,7 +15081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     updateMessages();
                     if (isHeld(49184)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         // Start goes to confirm screen 2 if a save exists, because starting would
                         // overwrite it; otherwise it resets and goes to screen 1.
                         if (menuItemTypes[cursorIndex2] == 0) {
@@ -15152,7 +15144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(7);
                         }
                     } else if (isHeld(1028)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         /* Scroll up */
                         cursorIndex2 = (byte) (cursorIndex2 > 0 ?
                                                cursorIndex2 - 1 : 0);
@@ -15162,7 +15154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollOffset2--;
                         }
                     } else if (isHeld(2304)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         /* Scroll down */
                         cursorIndex2 = (byte) (cursorIndex2 < menuItemCount - 1 ?
                                                cursorIndex2 + 1 : menuItemCount - 1);
@@ -15176,19 +15168,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (isHeld(49184)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         demoMode = true;
                         // The chosen option sets direction: the first option gives 1, the second
                         // 0.
                         direction = cursorIndex2 == 10 ? (byte) 1 : (byte) 0;
                         scheduleAction(8, true, true);
                     } else if (isHeld(3332)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         setScreen(0);
                         gameOverFlag = false;
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
                     break;
                 case 2:
@@ -15202,7 +15194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (isHeld(49184)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
 
                         if (cursorIndex2 == 10) {
                             lastAction = -1;
@@ -15259,7 +15251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (isHeld(3332)) {
-                        playSound(8, 1);
+                        playCue(8, 1);
                         cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         // The back mask leaves each confirm screen for its parent: screen 9 goes
@@ -15274,7 +15266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(0);
                         }
 
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
                     break;
                 case 3:
@@ -15290,11 +15282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (soundSetting == 1) {
                                 soundEnabled = true;
                                 stopAllChannels();
-                                playSound(1, 1);
+                                playCue(1, 1);
                             } else if (soundSetting == 0) {
                                 soundEnabled = true;
                                 stopAllChannels();
-                                playSound(1, 0);
+                                playCue(1, 0);
                             }
                             busy2 = false;
                         }
@@ -15319,7 +15311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreen(8);
                             }
                         }
-                        playSound(8, 1);
+                        playCue(8, 1);
 
                     } else if (isHeld(2304)) {
                         // Moves down with wraparound at the last row, 3 or 2 depending on the
@@ -15337,7 +15329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cameraMode = 0;
                             }
                         }
-                        playSound(8, 1);
+                        playCue(8, 1);
 
                     } else if (isHeld(1028)) {
                         // Moves up with wraparound to the last row.
@@ -15354,17 +15346,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cameraMode = 2;
                             }
                         }
-                        playSound(8, 1);
+                        playCue(8, 1);
 
                     } else if (isHeld(65536)) {
                         setScreen(0);
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
                     break;
                 case 4:
                     if (isHeld(65536)) {
                         setScreen(0);
-                        playSound(8, 1);
+                        playCue(8, 1);
                         // Leaving the extra page marks it as seen, which hides its notice on the
                         // next paint.
                         unitFlags[1] = 1;
@@ -15373,24 +15365,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     if (isHeld(65536)) {
                         setScreen(0);
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
 
                     // Paging is clamped so that levelNumber stays between 1 and 5.
                     if (isHeld(4112) && levelNumber > 1) {
                         --levelNumber;
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
 
                     if (isHeld(8256) && levelNumber < 5) {
                         ++levelNumber;
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
                     break;
                 case 8:
                     if (isHeld(65536)) {
                         setScreen(3);
-                        playSound(8, 1);
+                        playCue(8, 1);
                     }
                     break;
                 default:
@@ -15408,7 +15400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // equals the cursor, by adding 9 instead of 2 to the row.
                     for (int row = 0; row < 4; ++row) {
                         if (leftBuffer[row + scrollOffset2] == 33) {
-                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawLabelOffset(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
@@ -15429,13 +15421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 animationFrames[0][row + 2][3],
                                                 20);
                         } else if (leftBuffer[row + scrollOffset2] == 92) {
-                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawLabelOffset(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
                                             2);
                         } else if (leftBuffer[row + scrollOffset2] == 97) {
-                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
                                      0,
                                      (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                      false);
@@ -15452,7 +15444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            false, 0, offsetY, 0);
                             }
                         } else {
-                            drawWidget(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
                                      0,
                                      (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                      false);
@@ -15462,24 +15454,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Scroll markers appear only when rows exist below or above the visible
                     // window.
                     if (scrollOffset2 < menuItemCount - 4) {
-                        drawWidget(0, 6);
+                        drawLabelCode(0, 6);
                     }
 
                     if (scrollOffset2 > 0) {
-                        drawWidget(0, 7);
+                        drawLabelCode(0, 7);
                     }
 
-                    drawWidget(0, 0);
+                    drawLabelCode(0, 0);
                     break;
                 case 1:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     // Screen 1 draws two choices with the cursor value deciding which one is
                     // highlighted, 10 for the first and 11 for the second.
-                    drawWidget(getText(94, 0), 5, 0, cursorIndex2 == 10);
-                    drawWidget(getText(95, 0), 5, 1, cursorIndex2 == 11);
-                    drawWidget(5, 3);
-                    drawWidget(5, 4);
+                    drawText(getText(94, 0), 5, 0, cursorIndex2 == 10);
+                    drawText(getText(95, 0), 5, 1, cursorIndex2 == 11);
+                    drawLabelCode(5, 3);
+                    drawLabelCode(5, 4);
                     drawLabelAt(getText(96, 0), 5, 2);
                     break;
                 case 2:
@@ -15491,22 +15483,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screen 7 swaps its texts when menuOpen is set; screens 2 and 9 share texts 1
                     // and 2 and differ only in the prompt below.
                     if (currentScreen == 7) {
-                        drawWidget(menuOpen ? getText(33, 0) : getText(1, 0),
+                        drawLabelOffset(menuOpen ? getText(33, 0) : getText(1, 0),
                                         5,
                                         0,
                                         cursorIndex2 == 10,
                                         menuOpen ? 2 : 0);
-                        drawWidget(menuOpen ? getText(32, 0) : getText(2, 0),
+                        drawText(menuOpen ? getText(32, 0) : getText(2, 0),
                                  5,
                                  1,
                                  cursorIndex2 == 11);
-                        drawWidget(5, 3);
-                        drawWidget(5, 4);
+                        drawLabelCode(5, 3);
+                        drawLabelCode(5, 4);
                     } else {
-                        drawWidget(getText(1, 0), 5, 0, cursorIndex2 == 10);
-                        drawWidget(getText(2, 0), 5, 1, cursorIndex2 == 11);
-                        drawWidget(5, 3);
-                        drawWidget(5, 4);
+                        drawText(getText(1, 0), 5, 0, cursorIndex2 == 10);
+                        drawText(getText(2, 0), 5, 1, cursorIndex2 == 11);
+                        drawLabelCode(5, 3);
+                        drawLabelCode(5, 4);
                     }
 
                     if (currentScreen == 7) {
@@ -15528,50 +15520,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                                               1);
                     // The sound row shows text 12 followed by the label for the current setting.
                     if (soundSetting == 1) {
-                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
+                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
                                 .toString(), 15, 0, cameraMode == 0);
                     } else if (soundSetting == 0) {
-                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(44, 0))
+                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(44, 0))
                                 .toString(), 15, 0, cameraMode == 0);
                     } else if (soundSetting == 2) {
-                        drawWidget(new StringBuffer().append(getText(12, 0)).append(getText(41, 0))
+                        drawText(new StringBuffer().append(getText(12, 0)).append(getText(41, 0))
                                 .toString(), 15, 0, cameraMode == 0);
                     }
 
                     // The row list matches the cameraMode ranges used by the input handler, so
                     // that the highlight follows the cursor.
                     if (hasContinue > 0) {
-                        drawWidget(getText(47, 0), 15, 1, cameraMode == 1);
-                        drawWidget(getText(14, 0), 15, 2, cameraMode == 2);
-                        drawWidget(getText(31, 0), 15, 3, cameraMode == 3);
+                        drawText(getText(47, 0), 15, 1, cameraMode == 1);
+                        drawText(getText(14, 0), 15, 2, cameraMode == 2);
+                        drawText(getText(31, 0), 15, 3, cameraMode == 3);
                     } else {
-                        drawWidget(getText(14, 0), 15, 1, cameraMode == 1);
-                        drawWidget(getText(31, 0), 15, 2, cameraMode == 2);
+                        drawText(getText(14, 0), 15, 1, cameraMode == 1);
+                        drawText(getText(31, 0), 15, 2, cameraMode == 2);
                     }
 
-                    drawWidget(15, 4);
-                    drawWidget(15, 5);
+                    drawLabelCode(15, 4);
+                    drawLabelCode(15, 5);
                     break;
                 case 4:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawWidget(21, 0);
+                    drawLabelCode(21, 0);
                     // The extra page shows texts 97 and 98 and menuLabel, and text 100 only while
                     // unitFlags[1] is still 0.
                     drawLabelAt(getText(97, 0), 21, 21);
                     drawLabelAt(getText(98, 0), 21, 18);
                     drawLabelAt(menuLabel, 21, 19);
                     if (unitFlags[1] == 0) {
-                        drawWidget(21, 1);
+                        drawLabelCode(21, 1);
                         drawLabelAt(getText(100, 0), 21, 2);
                     }
 
-                    drawWidget(21, 16);
+                    drawLabelCode(21, 16);
                     break;
                 case 5:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawWidget(21, 0);
+                    drawLabelCode(21, 0);
 
                     // Fills rows 3 to 15 of layout 21 before the page text is drawn.
                     for (int row = 0; row <= 12; ++row) {
@@ -15588,14 +15580,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .append(5)
                             .toString(), 21, 17);
                     if (levelNumber > 1) {
-                        drawWidget(21, 24);
+                        drawLabelCode(21, 24);
                     }
 
                     if (levelNumber < 5) {
-                        drawWidget(21, 23);
+                        drawLabelCode(21, 23);
                     }
 
-                    drawWidget(21, 16);
+                    drawLabelCode(21, 16);
                     // animFrame2 is advanced once per paint of this screen; setScreen sets it to 8
                     // on entry.
                     ++animFrame2;
@@ -15613,7 +15605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textRenderer.setWidth(5);
                     drawLabelAt(label, 0, 8);
                     textRenderer.resetLayout();
-                    drawWidget(0, 1, cursorIndex2 == 1);
+                    drawLabelFlagged(0, 1, cursorIndex2 == 1);
                     break;
                 default:
                     break;
@@ -15930,7 +15922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The highlight is skipped while isLocked() holds or while selectedSlot is outside 0..5,
         // for example -1.
         if (!isLocked() && selectedSlot >= 0 && selectedSlot < 6) {
-            drawWidget(1, 7 + selectedSlot);
+            drawLabelCode(1, 7 + selectedSlot);
         }
         for (int i = 0; i < 8; i++) {
             // itemAt gives -1 for an empty position, which leaves that row blank; for example,
@@ -16124,9 +16116,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Panel 5 widget 3 is drawn only when not locked, while widget 4 is always drawn.
         if (!isLocked()) {
-            drawWidget(5, 3, false);
+            drawLabelFlagged(5, 3, false);
         }
-        drawWidget(5, 4, false);
+        drawLabelFlagged(5, 4, false);
     }
 
     /**
@@ -16165,7 +16157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the point, intersects them with the reference lines and turns each distance into a tile
      * count. Along the way it overwrites resultX/resultY and lineA..lineC.
      */
-    public static void toGrid(int x, int y) {
+    public static void computeScreenDelta(int x, int y) {
         int dx = x - originX;
         int dy = y - originY;
         int signU = 1;
@@ -16421,7 +16413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Side 0 uses marker frame 0 of sprites[11], and any other side uses frame 1.
      */
-    private static void markUnitMarker(int unit) {
+    private static void drawUnitMarker(int unit) {
         int frame;
         if (units[unit].partAnimation(0) == 0) {
             frame = 0;
@@ -16477,14 +16469,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         markUnit(unit);
     }
 
-    private static short getWidgetValue(int panel, int widget, int field) {
+    private static short getEntityState(int panel, int widget, int field) {
         return animationFrames[panel][widget][field];
     }
 
     /**
      * The value is narrowed to short, so anything outside -32768..32767 wraps.
      */
-    private static void setWidgetValue(int panel, int widget, int field, int value) {
+    private static void setLayoutValue(int panel, int widget, int field, int value) {
         animationFrames[panel][widget][field] = (short) value;
     }
 
@@ -16536,27 +16528,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * These overloads fill in defaults for drawSprite: the shared screenGraphics unless a Graphics
      * is passed, no label, no highlight, zero offset and style 0.
      */
-    private static void drawWidget(String label, int panel, int widget, boolean highlighted) {
+    private static void drawText(String label, int panel, int widget, boolean highlighted) {
         drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, 0);
     }
 
-    private static void drawWidget(String label, int panel, int widget, boolean highlighted, int style) {
+    private static void drawLabelOffset(String label, int panel, int widget, boolean highlighted, int style) {
         drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, style);
     }
 
-    private static void drawWidget(int panel, int widget) {
+    private static void drawLabelCode(int panel, int widget) {
         drawSprite(screenGraphics, null, panel, widget, false, 0, 0, 0);
     }
 
-    private static void drawWidget(Graphics graphics, int panel, int widget) {
+    private static void drawLabelFlagged(Graphics graphics, int panel, int widget) {
         drawSprite(graphics, null, panel, widget, false, 0, 0, 0);
     }
 
-    private static void drawWidget(int panel, int widget, boolean highlighted) {
+    private static void drawLabelFlagged(int panel, int widget, boolean highlighted) {
         drawSprite(screenGraphics, null, panel, widget, highlighted, 0, 0, 0);
     }
 
-    private static void drawWidget(int panel, int widget, boolean highlighted, int offsetX, int offsetY) {
+    private static void drawLabelOffset(int panel, int widget, boolean highlighted, int offsetX, int offsetY) {
         drawSprite(screenGraphics, null, panel, widget, highlighted, offsetX, offsetY, 0);
     }
 
@@ -16922,14 +16914,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // back 5, 2304 forward 10, otherwise it advances 4; it is clamped at −height/4 and
             // wrapped by _height − 4 past the end.
             if (state == 6 && currentScreen == 8) {
-                if (isPressed(1028)) {
+                if (isKeyDown(1028)) {
                     scrollOffset -= 5;
                     if (scrollOffset < -(height >> 2)) {
                         scrollOffset = -(height >> 2);
                     } else if (scrollOffset - height + 4 > _height) {
                     	scrollOffset %= _height - 4;
                     }
-                } else if (isPressed(2304)) {
+                } else if (isKeyDown(2304)) {
                     scrollOffset += 10;
                     if (scrollOffset < -(height >> 2)) {
                         scrollOffset = -(height >> 2);
@@ -18006,7 +17998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In stage 2 on level 12, a leader found at an index above 0 walks to the map cell
             // under the last touch, but only if that cell lies inside the map.
             if (campaignStage == 2 && currentLevel == 12 && (leader = findSlotByKey((byte)4, 30)) > 0) {
-               toGrid(lastTouchX, lastTouchY);
+               computeScreenDelta(lastTouchX, lastTouchY);
                int targetX = gridU;
                int targetY = gridV;
                if (targetX >= 0 && targetX < mapSize && targetY >= 0 && targetY < mapSize) {
@@ -18029,7 +18021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void processMessage() {
       if (buildQueue != null && buildQueue.length > 0) {
          String text = getText(buildQueue[messageIndex], 4);
-         drawWidget(10, 0);
+         drawLabelCode(10, 0);
          int atIndex = text.indexOf("@");
          // Only the first "@" is replaced. direction 1 and 0 each give a fixed name, and any other
          // value just drops the marker.
@@ -18065,20 +18057,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Code "%0" also sets entity 10's state with frame 1 or 5 depending on direction. "%1" to
          // "%3" pick label variants 2 to 4, and any other code draws none.
          if (code.equals("%0")) {
-            setWidgetValue(10, 1, 6, direction == 0 ? 1 : 5);
-            drawWidget(10, 1);
+            setLayoutValue(10, 1, 6, direction == 0 ? 1 : 5);
+            drawLabelCode(10, 1);
          } else if (code.equals("%1")) {
-            drawWidget(10, 2);
+            drawLabelCode(10, 2);
          } else if (code.equals("%2")) {
-            drawWidget(10, 3);
+            drawLabelCode(10, 3);
          } else if (code.equals("%3")) {
-            drawWidget(10, 4);
+            drawLabelCode(10, 4);
          }
 
          messageBox.reset();
          drawLabelAt(body, 10, 6);
          // The flag on this label is on only when autoFireTicks equals 8.
-         drawWidget(3, 18, autoFireTicks == 8);
+         drawLabelFlagged(3, 18, autoFireTicks == 8);
       }
    }
 
@@ -18779,7 +18771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keeps a 4x4 block inside the map and stores the corner in placeX and placeY. With mapSize
      * 32, x=30 becomes 28 and x=-2 becomes 0. A mapSize below 4 would give a negative corner.
      */
-    private static void clampPlacement(int x, int y) {
+    private static void projectIso(int x, int y) {
         if (x < 0) {
             x = 0;
         } else if (x + 4 > mapSize) {
@@ -19130,7 +19122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(2);
             resetMenu2();
             menuChanged = true;
-            playSound(10, 1);
+            playCue(10, 1);
             return;
         }
         if (isHeld(16416)) {
@@ -19189,10 +19181,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short goal = achievementGoals[achievement][0];
                 // For row 0, element 9+row*9 is element 9 itself.
                 if (singleStep) {
-                    drawWidget(17, 5 + row * 9);
+                    drawLabelCode(17, 5 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        drawWidget(17, 9);
-                        drawWidget(17, 9 + row * 9);
+                        drawLabelCode(17, 9);
+                        drawLabelCode(17, 9 + row * 9);
                         drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
                         drawLabelAt(getText(achievement + 2185, 2), 17, 7 + row * 9);
                     } else {
@@ -19201,21 +19193,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawLabelAt(getText(2215, 2), 17, 6 + row * 9);
                     }
                 } else {
-                    drawWidget(17, 4 + row * 9);
+                    drawLabelCode(17, 4 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        drawWidget(17, 8 + row * 9);
+                        drawLabelCode(17, 8 + row * 9);
                         // The displayed goal moves to the next threshold as each stage is reached.
                         // With goals {5,10,20} and progress 7 the text ends "7 / 10", and after
                         // the last stage it shows the final threshold.
                         goal = achievementGoals[achievement][1];
                     }
                     if (goalReached(achievement, 1)) {
-                        drawWidget(17, 10 + row * 9);
+                        drawLabelCode(17, 10 + row * 9);
                         goal = achievementGoals[achievement][2];
                     }
                     if (goalReached(achievement, 2)) {
-                        drawWidget(17, 9);
-                        drawWidget(17, 9 + row * 9);
+                        drawLabelCode(17, 9);
+                        drawLabelCode(17, 9 + row * 9);
                     }
                     drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
                     textBuffer.delete(0, textBuffer.length());
@@ -19291,7 +19283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(34816);
             fillRect(g, 0, 0, screenWidth, screenHeight);
         }
-        drawWidget(g, group, pass);
+        drawLabelFlagged(g, group, pass);
     }
 
     /**
@@ -19299,7 +19291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setElementVisible(int group, int element, boolean visible) {
         if (visible) {
-            drawWidget(group, element);
+            drawLabelCode(group, element);
         }
     }
 
@@ -20145,7 +20137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static final byte[] readCompressedBlock(final int n) {
+	static final byte[] readBlock(final int n) {
 		return decodeLzmaBlock(n);
 	}
 
@@ -20210,7 +20202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return n2;
 	}
 
-	private static Object loadObject(final int n) {
+	private static Object loadTable(final int n) {
 		seekTo(n);
 		// bytesRead is zeroed so that, for an uncompressed entry, the count readObject leaves in
 		// it can be added to streamPosition afterwards.
@@ -20514,7 +20506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each write helper stores the value at pointer and returns the index just past it, so calls
      * can be chained to pack fields in order.
      */
-    private static int writeByte(byte[] buffer, int pointer, byte value) {
+    private static int writeNumber(byte[] buffer, int pointer, byte value) {
         buffer[pointer++] = value;
         return pointer;
     }
@@ -20529,7 +20521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pointer;
     }
 
-    static int writeInt(byte[] buffer, int pointer, int value) {
+    static int writeNumber(byte[] buffer, int pointer, int value) {
         buffer[pointer++] = (byte) value;
         buffer[pointer++] = (byte) (value >>> 8);
         buffer[pointer++] = (byte) (value >>> 16);
@@ -21062,14 +21054,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStage();		
         writeTempByte(2, (byte)languageId);
       }
-        playSound(8, 1);
+        playCue(8, 1);
         // Outside the submenu the confirm schedules action 6 and sets isReturningFromGame; inside
         // it, action 3 is scheduled instead.
         if(false == inSubmenu)
         {
         scheduleAction(6, false, false);
         isReturningFromGame = true;
-        playSound(8, 1);
+        playCue(8, 1);
         }
         else
         {
@@ -21095,7 +21087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       cameraMode = 0;
       }
-      playSound(8, 1);
+      playCue(8, 1);
       }
       else if(isHeld(0x0404))
       {
@@ -21112,13 +21104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       cameraMode = 8;
     }
-      playSound(8, 1);
+      playCue(8, 1);
     }
          else if(isHeld(0x10000) && false == inSubmenu)
           {
           scheduleAction(6, false, false);
           isReturningFromGame = true;
-          playSound(8, 1);
+          playCue(8, 1);
           
         }
         break;
@@ -21138,19 +21130,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           
       System.out.println("(cGame.s_iIGMPressedMenu - 3)............" + (cameraMode - 3));
 
-          drawWidget(getText(i2 + 0 + 16 + (cameraMode - 3), i), 16, i2 + 0,  cameraMode == i2 + 0 + (cameraMode - 3));
+          drawText(getText(i2 + 0 + 16 + (cameraMode - 3), i), 16, i2 + 0,  cameraMode == i2 + 0 + (cameraMode - 3));
         } else
-              drawWidget(getText(i2 + 0 + 16, i), 16, i2 + 0,  cameraMode ==  i2 + 0);
+              drawText(getText(i2 + 0 + 16, i), 16, i2 + 0,  cameraMode ==  i2 + 0);
     }
         
         // Label 6 is drawn unless the last language is highlighted, and label 7 once the list has
         // scrolled, matching where movement is still possible.
-        if(cameraMode != languageNames.length -1) drawWidget(0, 6);
-        if(cameraMode > 3) drawWidget(0, 7);
-        drawWidget(16, 4);
+        if(cameraMode != languageNames.length -1) drawLabelCode(0, 6);
+        if(cameraMode > 3) drawLabelCode(0, 7);
+        drawLabelCode(16, 4);
         if(false == inSubmenu)
         {
-      drawWidget(16, 5);
+      drawLabelCode(16, 5);
     }
         break;
       case 3:
@@ -21181,7 +21173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Progress is capped at the goal in column 27; for example 12 units against a goal of 10 shows
     // "10/10".
     int area = (unitLevels[currentLevel] > statTable[currentLevel][27])? statTable[currentLevel][27] : unitLevels[currentLevel];
-    drawWidget(3, 11);
+    drawLabelCode(3, 11);
     sprites[41].drawFrame(screenGraphics, (0 + currentLevel), animationFrames[3][12][2], animationFrames[3][12][3], 0);
     drawLabelAt("" + area + "" + "/" + "" + statTable[currentLevel][27], 3, 19);    
     // The extra widget appears only while campaignStage equals the stage in column 21.
@@ -21215,7 +21207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
     else if(statTable[currentLevel][41] != -1)
       {
-          drawWidget(3, 27);
+          drawLabelCode(3, 27);
     // Earnings are shown divided by 1000 against column 41 times 60.
     drawLabelAt(""+ (earnings[currentLevel] / 1000) + "" + "/" + ""+ (statTable[currentLevel][41] * 60), 3, 28);
        }
@@ -21231,14 +21223,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       if(statTable[currentLevel][24] == 9) return;
       int area = (unitLevels[currentLevel] > statTable[currentLevel][27])? statTable[currentLevel][27] : unitLevels[currentLevel];
-      drawWidget(3, 11);
+      drawLabelCode(3, 11);
       sprites[41].drawFrame(screenGraphics, (0 + currentLevel), animationFrames[3][12][2], animationFrames[3][12][3], 0);
       drawLabelAt("" + area + "" + "/" + "" + statTable[currentLevel][27], 3, 19);    
       }
     
       if(statTable[currentLevel][28] == -1 || statTable[currentLevel][29] == -1) return;
       int area = (attackCount[currentLevel] > statTable[currentLevel][31])? statTable[currentLevel][31] : attackCount[currentLevel];      
-      drawWidget(3, 13);
+      drawLabelCode(3, 13);
       int ind2=0;
       // A few levels have their own icon frame for the attack line; every other level uses frame
       // 40.
@@ -21362,7 +21354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     // The target cell is taken from cursorX3 and cursorY2 after computeScreenDelta runs. A cell
     // already queued is not added again, so repeated taps on one cell queue one type-0 command.
-    toGrid(paramInt1, paramInt2);
+    computeScreenDelta(paramInt1, paramInt2);
     int i;
     if(isQueued(i = getCell(gridU, gridV, 0)))
     {
@@ -21397,7 +21389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       return;
     }  
-    toGrid(paramInt1, paramInt2);
+    computeScreenDelta(paramInt1, paramInt2);
     // The cursor is copied into i and j before projectIsoAlt. Ints pass by value, so getCell sees
     // exactly these copies.
     int i = gridU;
@@ -21524,23 +21516,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch(screenState)
         {
     case 1:
-            drawWidget(getText(34, 0), 4, 0, cameraMode == 0);
+            drawText(getText(34, 0), 4, 0, cameraMode == 0);
       // Row 1 joins a fixed label with a value text chosen by langIndex 0, 1 or 2; any other
       // langIndex leaves the row empty.
-      if(soundSetting == 1) drawWidget("" + getText(12, 0) + "" + getText(45, 0), 4, 1, cameraMode == 1);      
-      else if(soundSetting == 0) drawWidget("" + getText(12, 0) + "" + getText(44, 0), 4, 1, cameraMode == 1);      
-      else if(soundSetting == 2) drawWidget("" + getText(12, 0) + "" + getText(41, 0), 4, 1, cameraMode == 1);
-            drawWidget(getText(13, 0), 4, 2, cameraMode == 2);
-            drawWidget(getText(35, 0), 4, 3, cameraMode == 3);
-            drawWidget(getText(32, 0), 4, 4, cameraMode == 4);
-            drawWidget(4, 5);
-            drawWidget(4, 6);
+      if(soundSetting == 1) drawText("" + getText(12, 0) + "" + getText(45, 0), 4, 1, cameraMode == 1);      
+      else if(soundSetting == 0) drawText("" + getText(12, 0) + "" + getText(44, 0), 4, 1, cameraMode == 1);      
+      else if(soundSetting == 2) drawText("" + getText(12, 0) + "" + getText(41, 0), 4, 1, cameraMode == 1);
+            drawText(getText(13, 0), 4, 2, cameraMode == 2);
+            drawText(getText(35, 0), 4, 3, cameraMode == 3);
+            drawText(getText(32, 0), 4, 4, cameraMode == 4);
+            drawLabelCode(4, 5);
+            drawLabelCode(4, 6);
             break;
     case 2:
             
             break;
     case 3:
-            drawWidget(21, 0);
+            drawLabelCode(21, 0);
       for(int i = 0; i <= 12; i++)
                 drawTileRectDefault(21, i + 3, 0, 0);
       drawLabelAt(getText(13, 0), 21, 21);
@@ -21553,13 +21545,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // to 5.
       if(levelNumber > 1)
         {
-        drawWidget(21, 24);
+        drawLabelCode(21, 24);
       }
       if(levelNumber < 5)
         {
-          drawWidget(21, 23);
+          drawLabelCode(21, 23);
       }
-            drawWidget(21, 16);
+            drawLabelCode(21, 16);
       // animFrame2 advances on every draw of this screen; setScreenState resets it to 8.
       animFrame2++;
             break;
@@ -21568,19 +21560,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.setPalette(2);
       if(screenState == 4)
       {        
-              drawWidget(getText(1, 0), 5, 0, cameraMode == 5);
-              drawWidget(getText(2, 0), 5, 1, cameraMode == 6);
-              drawWidget(4, 5);
-              drawWidget(4, 6);         
+              drawText(getText(1, 0), 5, 0, cameraMode == 5);
+              drawText(getText(2, 0), 5, 1, cameraMode == 6);
+              drawLabelCode(4, 5);
+              drawLabelCode(4, 6);         
       }
       else
       {
         // State 5 swaps its first two rows and caption text when menuOpen is set. The first row is
         // drawn with alignment mode 2 in that case and 0 otherwise.
-        drawWidget((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, cameraMode == 5, (menuOpen)?2:0);
-              drawWidget((!menuOpen)? getText(2, 0) : getText(32, 0), 5, 1, cameraMode == 6);
-              drawWidget(4, 5);
-              drawWidget(4, 6);
+        drawLabelOffset((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, cameraMode == 5, (menuOpen)?2:0);
+              drawText((!menuOpen)? getText(2, 0) : getText(32, 0), 5, 1, cameraMode == 6);
+              drawLabelCode(4, 5);
+              drawLabelCode(4, 6);
             }
             drawLabelAt(getText((screenState != 5)?79:(!menuOpen)? 37 : 32, 0), 5, 2);
             break;
@@ -21777,7 +21769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // mode.
         if(isHeld(65536))
         {
-            playSound(10, 1);
+            playCue(10, 1);
             focusIndex = -1;
             hoverIndex2 = -1;
       if( true == demoMode) 
@@ -21911,6 +21903,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     // ---- members Unit uses ----
+
+    /**
+     * A crop's progress moved on from before: its field shows the matching state (growing, ripe,
+     * withered: Unit.setWaitState) and is redrawn.
+     */
+    static void notifyProgress(int unit, int before) {
+        units[unit].setWaitState(units[unit].progress);
+        markUnitWithDirection(unit, before);
+    }
 
     /**
      * Scratch rectangle (left, top, right, bottom) that Unit's hit tests fill before flipping it.

@@ -1049,11 +1049,11 @@ final class Unit
         // visual refresh and setAction run.
         Unit target = GameCanvas.units[queuedId];
         if (GameCanvas.classifyUnit(queuedId) == 2) {
-          GameCanvas.addExperience(1, target);
-          GameCanvas.playSound(17, 1);
+          GameCanvas.queueCoins(1, target);
+          GameCanvas.playCue(17, 1);
           int delay;
           if ((delay = target.getAttackDelay()) > 0) {
-            GameCanvas.addGold(delay, target);
+            GameCanvas.applySpeedChange(delay, target);
           }
           target.calmDown();
           GameCanvas.onEvent(11, target, 8);
@@ -1175,7 +1175,7 @@ final class Unit
         int before = this.progress;
         updateProgress();
         if (before != this.progress) {
-          GameCanvas.markUnitWithDirection(this.id, before);
+          GameCanvas.notifyProgress(this.id, before);
         }
         if (this.stage2 == 6) {
           this.busy = false;
@@ -1762,6 +1762,8 @@ final class Unit
     if (this.parts == null) {
       return;
     }
+    // The parts stand where the view shows the unit this frame.
+    updateSprites();
     for (int i = 0; i < this.parts.length; i++) {
       if (this.parts[i] != null) {
         this.parts[i].setMode(value);
@@ -1854,7 +1856,7 @@ final class Unit
 
   private void setPositionPixels(int x, int y)
   {
-    GameCanvas.toGrid(x, y);
+    GameCanvas.computeScreenDelta(x, y);
     setTile(GameCanvas.gridU, GameCanvas.gridV);
   }
 
@@ -2943,7 +2945,7 @@ final class Unit
     default:
       break;
     }
-    GameCanvas.playSound(hint, 1);
+    GameCanvas.playCue(hint, 1);
   }
 
   public final void setLevel(int level)
