@@ -359,9 +359,9 @@ def game_tables():
     buildings = [[t, 1, 100, 50, 5, 5, 1, 3, 0, 0] for t in (41, 43, 3, 7, 44, 47)]
     # 2 unitStats: crops, row = crop id 0-20 (shop tab 0; name 1:1039+crop). 0 level, 1 seed
     #   price, 2 seconds per growth step (4 steps to ripe; a field's timers run at 4/3 of real
-    #   time, Unit.updateProgress, so about 3 s), 3 harvest gold, 4 harvest experience, 5 seconds
-    #   per decay step, 6 crop id.
-    crops = [[1 + c // 3, 5, 1, 20, 5, 30, c] for c in range(21)]
+    #   time, Unit.updateProgress, so crop 0 is ripe in about 3 s, the others in 15), 3 harvest
+    #   gold, 4 harvest experience, 5 seconds per decay step, 6 crop id.
+    crops = [[1 + c // 3, 5, 1 if c == 0 else 5, 20, 5, 30, c] for c in range(21)]
     # 3 tileMap: animals (kind 6, shop tab 2), row = findEffectRow(type) (name 1:1068+row).
     #   0 type, 1 level, 2 price, 3 sale price, 4 experience for buying, 5 gold per collection,
     #   6 collections until done, 7-11 timers in minutes (max, pauses, wait, wait length, pause),
