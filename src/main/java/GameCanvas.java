@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             panelWidth = 64;
                             boardHeight = 32;
                             // The game is played in story mode: gold is earned and spent, and
-                            // achievements count (applySpeedChange, isStoryMode).
+                            // achievements count (applySpeedChange, isModeOne).
                             gameMode = 1;
                             commonDataPending = true;
                             inputEnabled = true;
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Units of categories 1, 2 and 7 are drawn once here and marked
                             // registered.
                             if (units[unitIndex].kind == 2 || units[unitIndex].kind == 1 || units[unitIndex].kind == 7) {
-                                markUnit(units[unitIndex]);
+                                placeUnit(units[unitIndex]);
                                 units[unitIndex].placed = true;
                             }
                             // Category 2 units are locked when field 16 is 0 and take their facing
@@ -2731,13 +2731,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     soundToggling = false;
                                     break;
                                 case 2:
-                                    setScreenState(3);
+                                    openPauseMenu(3);
                                     break;
                                 case 3:
-                                    setScreenState(4);
+                                    openPauseMenu(4);
                                     break;
                                 case 4:
-                                    setScreenState(5);
+                                    openPauseMenu(5);
                                     break;
                                 default:
                                     break;
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         if (isHeld(65536)) {
-                            setScreenState(1);
+                            openPauseMenu(1);
                             playCue(8, 1);
                         }
                         // Masks 4112 and 8256 step the volume, with the checks keeping it within
@@ -2786,11 +2786,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (screenState == 5) {
                                 System.out.println("___BACK KEY PRESSED IN IGM EXIT SUB MENU___");
                                 playCue(8, 1);
-                                setScreenState(1);
+                                openPauseMenu(1);
                                 break;
                             }
                             playCue(8, 1);
-                            setScreenState(1);
+                            openPauseMenu(1);
                             break;
                         }
                         if (isHeld(49184)) {
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameMidlet.instance.destroyApp(true);
                                 break;
                             }
-                            setScreenState(1);
+                            openPauseMenu(1);
                             break;
                         }
                         // Mask 3332 toggles the confirmation selection between 5 and 6.
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogResult = 1;
                                 selectedButton = 1;
                                 confirmMessage();
-                                dequeueMessage();
+                                applyDialog();
                                 playCue(8, 1);
                                 autoClose = false;
                             }
@@ -2862,13 +2862,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogResult = 1;
                             selectedButton = 1;
                             confirmMessage();
-                            dequeueMessage();
+                            applyDialog();
                             playCue(8, 1);
                         }
                     } else if (isHeld(16416)) {
                         dialogResult = selectedButton;
                         confirmMessage();
-                        dequeueMessage();
+                        applyDialog();
                         playCue(8, 1);
                     } else if (isHeld(12368)) {
                         selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectedButton = 1;
                             dialogResult = 1;
                             confirmMessage();
-                            dequeueMessage();
+                            applyDialog();
                             playCue(8, 1);
                             // Closing a type 8 dialog also grants the reward in quest columns 43
                             // and 44 when column 43 is not -1; this needs a valid activeQuest.
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isHeld(16416)) {
                             dialogResult = selectedButton;
                             confirmMessage();
-                            dequeueMessage();
+                            applyDialog();
                             playCue(8, 1);
                         } else if (isHeld(12368)) {
                             selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
@@ -2923,11 +2923,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedButton = 0;
                     if (messageType == 5) {
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                         }
                     } else if (messageType == 8) {
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                             // Quest 35 queues event 4387, switches to state 14 and remembers that
                             // state before the completion check.
                             if (currentLevel == 35) {
@@ -2960,15 +2960,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stopThread = 17;
                             setupStage();
                             setState(9);
-                            endDialog();
+                            dismissDialog();
                         }
                     } else if (messageType == 21) {
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                         }
                     } else if (messageType == 7) {
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                         }
                         // Answer 1 to type 7 advances the quest when its index is within 0..35.
                         // The setup below runs only if isQuestReady then holds.
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 applySpeedChange(price, units[selectedSlot]);
                                 playCue(17, 1);
                                 if (units[selectedSlot].kind == 6) {
-                                    markUnitLayers(selectedSlot);
+                                    drawUnitLayers(selectedSlot);
                                 } else if (units[selectedSlot].kind == 1) {
                                     markUnitLayer(selectedSlot);
                                 }
@@ -3523,16 +3523,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     questDirty = false;
                                 } else if (messageType == 32) {
-                                    endDialog();
+                                    dismissDialog();
                                     updateHud();
                                     fullRedraw = true;
                                 }
                             }
                         } else if (answer == 2 && messageType == 32) {
-                            endDialog();
+                            dismissDialog();
                         }
                         if (answer != 0 && messageType != 32) {
-                            endDialog();
+                            dismissDialog();
                         }
                         break;
                     }
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[0].setAction(-1);
                     if (dialogActive) {
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                         }
                         break;
                     }
@@ -3566,13 +3566,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (currentLevel == 17 && buildingType[currentLevel] == 4 && campaignStage == 3) {
                                 onEvent(17, units[pickedEntity], 18);
                             } else {
-                                markUnit(pickedEntity);
+                                drawUnitFlag(pickedEntity);
                                 removeUnit(pickedEntity);
                             }
                             playCue(12, 1);
                         }
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                         }
                         break;
                     }
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (currentLevel == 16 && campaignStage == 3) {
                                     onEvent(16, units[pickedEntity], 18);
                                     playCue(12, 1);
-                                    markUnit(pickedEntity);
+                                    drawUnitFlag(pickedEntity);
                                     removeUnit(pickedEntity);
                                     break;
                                 }
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Closes the answered message box. Its answer stays in attackReady, where a tutorial step
      * reads it once the box is gone (GameCanvas.12 step 12), until the next box opens.
      */
-    private static void endDialog() {
+    private static void dismissDialog() {
         closeMessage();
     }
 
@@ -4787,8 +4787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             anchorX = resultX;
                             anchorY = resultY;
                             queueIfAbsent(anchorX, anchorY, 1, spawned);
-                            markUnit(spawned);
-                            units[spawned].useAltPalette();
+                            drawUnitFlag(spawned);
+                            units[spawned].resetFrameToEnd();
 
                             // After a placement, the cursor hops to a neighbouring 4x4 block so
                             // the next placement can start beside this one. This happens only when
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // In mode one, applySpeedChange gets -10 for the new unit and cue 29
                             // plays. The label break then skips key movement for this frame.
-                            if (isStoryMode()) {
+                            if (isModeOne()) {
                                 applySpeedChange(-10, units[spawned]);
                                 playCue(29, 1);
                             }
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && (units[selectedIndex2].typeId < 33 || units[selectedIndex2].typeId > 36) && units[selectedIndex2].kind != 7 && units[selectedIndex2].spriteKind != 86) {
                             hoverIndex = units[selectedIndex2].tileX;
                             hoverTimer = units[selectedIndex2].tileY;
-                            units[selectedIndex2].useAltPalette();
+                            units[selectedIndex2].resetFrameToEnd();
                             units[selectedIndex2].setAiMode(2);
                             units[selectedIndex2].clearTiles();
                             units[selectedIndex2].placed = false;
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 markUnitLayer(selectedIndex2);
                             } else if (units[selectedIndex2].kind == 6) {
                                 int sel = selectedIndex2;
-                                markUnitLayers(sel);
+                                drawUnitLayers(sel);
                             } else if (7 == units[selectedIndex2].kind) {
                                 markUnitShadow(selectedIndex2);
                             }
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playCue(17, 1);
 
                             if (6 == units[selectedSlot].kind) {
-                                markUnitLayers(selectedSlot);
+                                drawUnitLayers(selectedSlot);
                             }
 
                             onEvent(11, units[selectedSlot], 15);
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (action == 4) {
                             if (dialogActive) {
                                 if (attackReady != 0) {
-                                    endDialog();
+                                    dismissDialog();
                                 }
                             } else {
                                 final int costRow = findUnitRow(units[selectedIndex2].typeId);
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (6 == units[selectedIndex2].kind) {
                                 queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 8, selectedIndex2);
                                 units[selectedIndex2].setAction(1);
-                                markUnitLayers(selectedIndex2);
+                                drawUnitLayers(selectedIndex2);
                             } else if (2 == units[selectedIndex2].kind && Unit.isQueueEmpty()) {
                                 int count = 0;
                                 for (int idx = 0; idx < 160; ++idx) {
@@ -5114,7 +5114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Unit.enqueue(idx);
                                         ++count;
                                         units[idx].setAction(1);
-                                        markUnitLayers(idx);
+                                        drawUnitLayers(idx);
                                     }
                                 }
                                 if (count > 0) {
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                units[selectedSlot].useAltPalette();
+                                units[selectedSlot].resetFrameToEnd();
                                 actionMode = 5;
                                 setState(4);
                             }
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (3 == units[id].kind) {
                         drawUnitMarker(id);
                     } else if (6 == units[id].kind) {
-                        markUnitLayers(id);
+                        drawUnitLayers(id);
                     }
                     units[id].setAction(1);
                     units[id].setPending();
@@ -5345,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // to queue its order below.
                         if (true == busy && -1 != ammoCount[currentSlotIndex()]) {
                             ammoCount[currentSlotIndex()]--;
-                            markUnit(id);
+                            drawUnitFlag(id);
                             --actionsLeft;
                             if (0 == ammoCount[currentSlotIndex()]) {
                                 units[0].depth = -1;
@@ -5364,13 +5364,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        markUnit(id);
+                        drawUnitFlag(id);
                         queueTimed(scrollX + cameraX4, scrollY + cameraY3, 2, id, activeIndex);
                         --actionsLeft;
                         units[id].setAction(1);
 
                         // The unitStats cost is charged and cue 29 plays only in mode one.
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             final short cost = unitStats[activeIndex][1];
                             applySpeedChange(-cost, units[id]);
                             playCue(29, 1);
@@ -5428,7 +5428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (canAfford(10)) {
                             drawUnitMarker(id);
-                            if (isStoryMode()) {
+                            if (isModeOne()) {
                                 playCue(29, 1);
                                 applySpeedChange(-10, units[id]);
                             }
@@ -6151,13 +6151,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[selectedSlot].setCanWander(true);
                     selectedUnit.setAiMode(selectedUnit.prevAiMode);
                 }
-                markUnit(units[selectedSlot]);
+                placeUnit(units[selectedSlot]);
                 units[selectedSlot].placed = true;
                 playCue(22, 1);
                 if (units[selectedSlot].kind == 1) {
                     markUnitLayer(selectedSlot);
                 } else if (units[selectedSlot].kind == 6) {
-                    markUnitLayers(selectedSlot);
+                    drawUnitLayers(selectedSlot);
                 } else if (units[selectedSlot].kind == 7) {
                     markUnitShadow(selectedSlot);
                 }
@@ -6204,19 +6204,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stateEntered = true;
                     }
                     if (units[selectedSlot].kind == 1) {
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             advanceAchievement(9);
                         }
                     } else if (units[selectedSlot].kind == 7) {
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             advanceAchievement(10);
                         }
                     } else if (units[selectedSlot].kind == 2) {
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             int row = findUnitRow(units[selectedSlot].typeId);
                             clearTrainBit(row);
                         }
-                    } else if (units[selectedSlot].kind == 6 && isStoryMode()) {
+                    } else if (units[selectedSlot].kind == 6 && isModeOne()) {
                         int row = findEffectRow(units[selectedSlot].typeId);
                         clearVisitBit(row);
                     }
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isSpecialKind(units[selectedSlot].typeId)) {
                             rebalanceGroup(selectedSlot);
                         }
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             advanceAchievement(9);
                         }
                     } else if (units[selectedSlot].kind == 2) {
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short cost = unitCosts[row][2];
                         applySpeedChange(-cost, units[selectedSlot]);
                         queueCoins(unitCosts[row][6], units[selectedSlot]);
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             clearTrainBit(row);
                         }
                     } else if (units[selectedSlot].kind == 6) {
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (hasDowngrade(units[selectedSlot].typeId)) {
                             advanceUnit(units[selectedSlot].typeId);
                         }
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             clearVisitBit(row);
                         }
                     }
@@ -6352,7 +6352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (units[selectedIndex2].kind == 6) {
-                markUnitLayers(selectedIndex2);
+                drawUnitLayers(selectedIndex2);
                 return;
             }
             if (units[selectedIndex2].kind == 7) {
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void markUnit(Unit unit) {
+	public static void placeUnit(Unit unit) {
 		// Kind 5 units always take a fixed 4x4 block through markArea whatever their size fields
 		// say; other kinds cover widthTiles by heightTiles with argument 2.
 		if (unit.kind == 5) {
@@ -8067,7 +8067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateShop() {
 		if (dialogActive) {
 			if (attackReady != 0) {
-				endDialog();
+				dismissDialog();
 			}
 			return;
 		}
@@ -8205,7 +8205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									placing = true;
 									placingTypeId = currentTable[selectedRow][0];
 									placingUnitIndex = Unit.create((byte) 6, placingTypeId, 0, placeX + cameraX4, placeY + cameraY3);
-									units[placingUnitIndex].useAltPalette();
+									units[placingUnitIndex].resetFrameToEnd();
 									linkUnit(placingUnitIndex);
 									setState(4);
 									closeMenuPanel();
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabelOffset(3, 21, (bufferPos == 9), -eje, 0);
             int yTro = -eje;
             System.out.println(new StringBuffer().append("________aaa__________").append(yTro).toString());
-            if (hasTargets && !demoMode && !ended && isStoryMode()) {
+            if (hasTargets && !demoMode && !ended && isModeOne()) {
                 drawLabelOffset(3, 23, false, yTro, 0);
                 if (hasArt) {
                     short[] ba = animationFrames[3][23];
@@ -9785,7 +9785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         units[cursorIndex].levelUp();
                                     }
                                     units[cursorIndex].clearTicks();
-                                    units[cursorIndex].changeWorkStage(0);
+                                    units[cursorIndex].setRankAndRedraw(0);
                                     units[cursorIndex].setAiMode(units[cursorIndex].prevAiMode);
                                     units[cursorIndex].setAiMode(3);
                                     units[cursorIndex].updateDrawing();
@@ -9859,7 +9859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         applySpeedChange(delay, unit);
                                     }
                                     unit.calmDown();
-                                    markUnitLayers(cursorIndex);
+                                    drawUnitLayers(cursorIndex);
                                     onEvent(11, units[cursorIndex], 8);
                                     onEvent(14, units[cursorIndex], 8);
                                     advanceAchievement(7);
@@ -9878,8 +9878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[cursorIndex].counter = 0;
                                 units[cursorIndex].setStage2((byte) 3);
                                 units[cursorIndex].setTimes(Unit.growTimeOf(job), Unit.decayTimeOf(job), 0, 0L);
-                                markUnit(cursorIndex);
-                                if ((isStoryMode()) && (offsetA != 0)) {
+                                drawUnitFlag(cursorIndex);
+                                if ((isModeOne()) && (offsetA != 0)) {
                                     // The shift is done before the XOR, so this clears only bit
                                     // job. For example, with job 2 and offsetA 4, the mask is ~4,
                                     // offsetA drops to 0, and counter 17 is bumped. The offsetA !=
@@ -9902,7 +9902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
-                                        markUnit(cursorIndex);
+                                        drawUnitFlag(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
                                         units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
@@ -9915,7 +9915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         units[cursorIndex].setProgress(0);
                                         break;
                                     case -1:
-                                        markUnit(cursorIndex);
+                                        drawUnitFlag(cursorIndex);
                                         units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setStage2((byte) 1);
                                         advanceAchievement(0);
@@ -10488,7 +10488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedUnit.setCanWander(false);
             selectedUnit.centerCamera();
             dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
-            selectedUnit.changeWorkStage(1);
+            selectedUnit.setRankAndRedraw(1);
             showHint(selectedUnit, 0, -26);
             break;
         case 9:
@@ -10505,14 +10505,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogIndex = 1;
             selectedUnit.centerCamera();
             dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
-            selectedUnit.changeWorkStage(0);
+            selectedUnit.setRankAndRedraw(0);
             showHint(selectedUnit, 0, -26);
             break;
         case 11:
             dialogIndex = 1;
             selectedUnit.centerCamera();
             dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
-            selectedUnit.changeWorkStage(0);
+            selectedUnit.setRankAndRedraw(0);
             break;
         case 14:
             dialogIndex = 0;
@@ -10737,7 +10737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialogActive)
         {
             if (attackReady != 0)
-                endDialog();
+                dismissDialog();
 
             return;
         }
@@ -10882,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (isQueued(hoveredUnit))
                                         {
-                                            markUnit(hoveredUnit);
+                                            drawUnitFlag(hoveredUnit);
                                             units[hoveredUnit].setAction(1);
                                             dialogs[slot] = null;
                                             --dialogIndex;
@@ -11050,7 +11050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // index is kept in selectedSlot and used for the setup
                                         // calls that follow.
                                         selectedSlot = Unit.createAtTile((byte)3, 5, 0, cursorX, bumpCounter);
-                                        units[selectedSlot].useAltPalette();
+                                        units[selectedSlot].resetFrameToEnd();
                                         units[selectedSlot].team = 4;
                                         queueIfAbsent(anchorX, anchorY, 1, selectedSlot);
                                         units[selectedSlot].setSelected(true);
@@ -11075,7 +11075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         dialogs[0] = null;
                                         --dialogIndex;
                                         applySpeedChange(-10, units[selectedSlot]);
-                                        markUnit(selectedSlot);
+                                        drawUnitFlag(selectedSlot);
                                         playCue(29, 1);
                                         return;
                                     }
@@ -11385,7 +11385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playCue(29, 1);
                             applySpeedChange(-unitCosts[costRow][3], selectedUnit);
                             selectedUnit.setAiMode(2);
-                            selectedUnit.changeWorkStage(0);
+                            selectedUnit.setRankAndRedraw(0);
                             queueIfAbsent(selectedUnit.posX, selectedUnit.posY, 4, selectedUnit.id);
                             // buttonState -6 is set on both paths that end the menu interaction in
                             // this step.
@@ -11530,7 +11530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // whereas purchases pass negative amounts.
                 if ((answer = attackReady) == 1)
                 {
-                    endDialog();
+                    dismissDialog();
                     int unitPrice = getBuildingValue(selectedUnit.typeId, 4);
                     int refund = unitPrice * selectedUnit.level;
                     playCue(17, 1);
@@ -11545,7 +11545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // A no answer returns to step 10 without setting stateEntered, so step 10's
                     // message and timer are not reset.
-                    endDialog();
+                    dismissDialog();
                     selectedUnit.setAiMode(2);
                     stopThread = 10;
                     setupStage();
@@ -12302,7 +12302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only moves the head forward. The old slot's strings stay until the tail overwrites them, and
      * an empty queue is left unchanged.
      */
-    private static void dequeueMessage() {
+    private static void applyDialog() {
         if (!isQueueEmpty()) {
             queueHead = nextQueueIndex(queueHead);
         }
@@ -13604,14 +13604,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx3].mode = mode;
                 units[idx3].setGroup(group);
                 units[idx3].setLevel(levelData[i2 + 1]);
-                units[idx3].changeWorkStage(levelData[i2 + 2]);
+                units[idx3].setRankAndRedraw(levelData[i2 + 2]);
                 units[idx3].addTicks(readLongAt(levelData, i2 + 3));
                 units[idx3].timeout = readIntAt(levelData, i2 + 13);
                 units[idx3].skipTick = 1 == levelData[i2 + 17];
                 if (!units[idx3].isSelected()) {
                     units[idx3].addTicks(0L);
                 }
-                markUnit(units[idx3]);
+                placeUnit(units[idx3]);
                 units[idx3].placed = true;
                 units[idx3].tint = tint;
                 // Highlighted units carry six extra ints after the base 18 payload bytes, so the
@@ -13648,7 +13648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx4].setLevelValue(readIntAt(levelData, i2 + 14));
                 // placeUnit runs after the dimensions and state are restored but before the
                 // variable-length tail is read.
-                markUnit(units[idx4]);
+                placeUnit(units[idx4]);
                 units[idx4].placed = true;
                 units[idx4].tint = tint;
                 // The base kind-1 payload is 18 bytes; what follows depends on the type and is
@@ -13701,7 +13701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx5].slow = 1 == levelData[i2 + 11];
                 units[idx5].enraged = 1 == levelData[i2 + 12];
                 units[idx5].skipTick = 1 == levelData[i2 + 13];
-                markUnit(units[idx5]);
+                placeUnit(units[idx5]);
                 units[idx5].placed = true;
                 units[idx5].tint = tint;
                 i = i2 + 18;
@@ -13710,7 +13710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx6].setFlags(flags);
                 units[idx6].mode = mode;
                 units[idx6].setGroup(group);
-                markUnit(units[idx6]);
+                placeUnit(units[idx6]);
                 units[idx6].placed = true;
                 units[idx6].tint = tint;
                 // Only type 60 gets a frame chosen from campaignStage: stages 2 and 3 use frame 0,
@@ -13741,7 +13741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx7].setFlags(flags);
                 units[idx7].mode = mode;
                 units[idx7].setGroup(group);
-                markUnit(units[idx7]);
+                placeUnit(units[idx7]);
                 units[idx7].placed = true;
                 units[idx7].tint = tint;
                 i = i2 + 3;
@@ -14902,7 +14902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedIndex;
     private static boolean isReturningFromGame;
     /**
-     * Highlighted row of whichever menu is active, shared by updateLanguageSelect, setScreenState and
+     * Highlighted row of whichever menu is active, shared by updateLanguageSelect, openPauseMenu and
      * drawScreenState.
      */
     /**
@@ -16379,7 +16379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Marks both of the unit's layers, 0 and 1; markUnitLayer marks only layer 1.
      */
-    public static void markUnitLayers(int unit) {
+    public static void drawUnitLayers(int unit) {
         addDirty(units[unit].parts[0].sprite(), units[unit].parts[0].spriteFrame(), units[unit].posX, units[unit].posY);
         addDirty(units[unit].parts[1].sprite(), units[unit].parts[1].spriteFrame(), units[unit].posX, units[unit].posY);
     }
@@ -16403,7 +16403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Marks the weapon frame for the unit's current direction when weaponType is not -1, plus the
      * side marker, adding at most two dirty entries.
      */
-    public static void markUnit(int unit) {
+    public static void drawUnitFlag(int unit) {
         int x = units[unit].posX;
         int y = units[unit].posY;
         if (units[unit].stage != -1) {
@@ -16421,7 +16421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Marks the weapon frame for the given direction and then, through markUnit, the one for
+     * Marks the weapon frame for the given direction and then, through drawUnitFlag, the one for
      * units[unit].direction, so both images are repainted. The side marker is added twice, but the
      * identical rectangles merge in flushDirty. Needs room for four dirty entries.
      */
@@ -16440,7 +16440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             markerFrame = 1;
         }
         addDirty(sprites[11], markerFrame, x, y);
-        markUnit(unit);
+        drawUnitFlag(unit);
     }
 
     private static short getEntityState(int panel, int widget, int field) {
@@ -17287,7 +17287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			buildingType[index] = 4;
 
-			if (isStoryMode()) {
+			if (isModeOne()) {
 				stopTimer();
 			}
 			// With column 40 set, stage 1 levels record turnCounter and others reset comboCount.
@@ -17729,7 +17729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is treated as current.
             buildingType[spec] = 8;
             currentLevel = -1;
-            if (isStoryMode()) {
+            if (isModeOne()) {
                startTimer();
             }
          }
@@ -17777,7 +17777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void startBattle() {
       if (dialogActive && attackReady != 0) {
-         endDialog();
+         dismissDialog();
          stopThread = 0;
          dialogStage2 = 1;
          dialogIndex = 0;
@@ -17925,7 +17925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   buildingType[level] = 8;
                   currentLevel = -1;
-                  if (isStoryMode()) {
+                  if (isModeOne()) {
                      startTimer();
                   }
                }
@@ -19002,7 +19002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Any gameMode other than 1 counts as free mode, so isFreeMode and isStoryMode always give
+     * Any gameMode other than 1 counts as free mode, so isFreeMode and isModeOne always give
      * opposite answers.
      */
     private static boolean isFreeMode() {
@@ -19012,7 +19012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean isStoryMode() {
+    public static boolean isModeOne() {
         if (gameMode == 1) {
             return true;
         }
@@ -21456,7 +21456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private final static void setScreenState(int paramInt)
+  private final static void openPauseMenu(int paramInt)
     {
       screenState = paramInt;
   // Entering a state sets the default highlight: 0 for state 1, 6 for states 4 and 5. State 3 also
@@ -21524,7 +21524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawLabelCode(21, 23);
       }
             drawLabelCode(21, 16);
-      // animFrame2 advances on every draw of this screen; setScreenState resets it to 8.
+      // animFrame2 advances on every draw of this screen; openPauseMenu resets it to 8.
       animFrame2++;
             break;
         case 4:

@@ -227,7 +227,7 @@ final class Unit
         this.placed = false;
       } else {
         this.placed = true;
-        GameCanvas.markUnit(this);
+        GameCanvas.placeUnit(this);
       }
       positionAnimalParts();
       updateAnimation();
@@ -262,7 +262,7 @@ final class Unit
       setPart(GameCanvas.sprites[88], 0);
       assignPart(0, getSpriteForTypeOf(this.typeId), -1);
       setPositionPixels(this.posX, this.posY);
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       positionSinglePart();
       break;
     default:
@@ -417,7 +417,7 @@ final class Unit
       GameCanvas.toScreenCenter(this.tileX, this.tileY);
       this.posX = GameCanvas.resultX;
       this.posY = GameCanvas.resultY;
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       positionParts();
       return;
     case 6:
@@ -484,7 +484,7 @@ final class Unit
       this.parts = new Part[1];
       setPart(GameCanvas.sprites[88], 0);
       assignPart(0, getSpriteForTypeOf(this.typeId), -1);
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       positionSinglePart();
       break;
     default:
@@ -633,7 +633,7 @@ final class Unit
       setFrameAnim(this.subState);
       setPositionPixels(this.posX, this.posY);
       this.placed = true;
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       positionAnimalParts();
       updateAnimation();
       return;
@@ -686,7 +686,7 @@ final class Unit
         // changes with it.
         GameCanvas.sprites[this.spriteKind].setPalette(data[16]);
       }
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       return;
     case 9:
       this.kind = (byte) data[6];
@@ -704,7 +704,7 @@ final class Unit
       setPart(GameCanvas.sprites[88], 0);
       assignPart(0, getSpriteForTypeOf(this.typeId), -1);
       setPositionPixels(this.posX, this.posY);
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       positionSinglePart();
       break;
     default:
@@ -1060,7 +1060,7 @@ final class Unit
           GameCanvas.onEvent(14, target, 8);
           GameCanvas.advanceAchievement(7);
         }
-        GameCanvas.markUnitLayers(queuedId);
+        GameCanvas.drawUnitLayers(queuedId);
         target.setAction(0);
         queueHead++;
       } else {
@@ -1199,7 +1199,7 @@ final class Unit
           if ((current = this.subState) == 1 && this.timer > this.timeout) {
             this.timer = 0;
             int roll = GameCanvas.randomRange(0, 100);
-            GameCanvas.markUnitLayers(this.id);
+            GameCanvas.drawUnitLayers(this.id);
             if (roll <= 100 && roll > 50) {
               this.subState = 1;
             } else if (roll <= 50 && roll > 20) {
@@ -1212,7 +1212,7 @@ final class Unit
           } else if (this.timer > 10000) {
             this.timer = 0;
             int roll = GameCanvas.randomRange(0, 100);
-            GameCanvas.markUnitLayers(this.id);
+            GameCanvas.drawUnitLayers(this.id);
             switch (current) {
             case 1:
               if (roll <= 100 && roll > 50) {
@@ -1257,14 +1257,14 @@ final class Unit
             this.subState = 3;
             this.timer = 0;
             setFrameAnim(3);
-            GameCanvas.markUnitLayers(this.id);
+            GameCanvas.drawUnitLayers(this.id);
           }
           if (!this.alerted && !this.fast) {
             // The alert window is open strictly between waitTime and waitTime + waitLength; fast
             // units never enter it.
             if (this.timer > this.waitTime && this.timer < this.waitTime + this.waitLength) {
               this.alerted = true;
-              GameCanvas.markUnitLayers(this.id);
+              GameCanvas.drawUnitLayers(this.id);
             }
             break;
           }
@@ -1272,7 +1272,7 @@ final class Unit
           if (this.alerted && this.timer > this.waitTime + this.waitLength) {
             this.alerted = false;
             setAction(0);
-            GameCanvas.markUnitLayers(this.id);
+            GameCanvas.drawUnitLayers(this.id);
           }
           break;
         case 3:
@@ -1287,7 +1287,7 @@ final class Unit
             this.subState = 5;
             this.enraged = true;
             this.timer = 0;
-            if (GameCanvas.isStoryMode()) {
+            if (GameCanvas.isModeOne()) {
               GameCanvas.advanceAchievement(25);
             }
           }
@@ -1302,7 +1302,7 @@ final class Unit
           break;
         }
         if (previous != this.subState) {
-          GameCanvas.markUnitLayers(this.id);
+          GameCanvas.drawUnitLayers(this.id);
           // Finishing the pauseC phase (leaving subState 5) counts one cycle; after
           // tileMap[..][6] cycles the unit is done for good and stays in subState 6.
           if (previous == 5) {
@@ -1500,7 +1500,7 @@ final class Unit
     case 2:
     case 6:
       setTile(tx, ty);
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       return;
     case 3:
       return;
@@ -1702,7 +1702,7 @@ final class Unit
   }
 
   // Switches the parts to the second half of their sprite palettes.
-  public final void useAltPalette()
+  public final void resetFrameToEnd()
   {
     if (this.kind == 3) {
       this.parts[0].setPalette(GameCanvas.sprites[11].paletteCount() - 1);
@@ -2186,7 +2186,7 @@ final class Unit
       break;
     }
     setPositionPixels(this.posX, this.posY);
-    GameCanvas.markUnit(this);
+    GameCanvas.placeUnit(this);
     positionParts();
   }
 
@@ -2291,7 +2291,7 @@ final class Unit
     if (value == 2) {
       this.cooldown = 240;
       this.parts[1].setAnimation(1, 1);
-      GameCanvas.markUnitLayers(this.id);
+      GameCanvas.drawUnitLayers(this.id);
       setAction(0);
       // Entering state 2 releases one spawn slot; the counter is static and shared by all units.
       spawnCount--;
@@ -2358,7 +2358,7 @@ final class Unit
             setAction(0);
             this.subState = 6;
             spawnCount--;
-            GameCanvas.markUnitLayers(this.id);
+            GameCanvas.drawUnitLayers(this.id);
           } else {
             setAction(0);
             this.progress = 6;
@@ -2628,7 +2628,7 @@ final class Unit
       if (value >= 6) {
         value = 6;
         this.ticks = 0L;
-        if (GameCanvas.isStoryMode()) {
+        if (GameCanvas.isModeOne()) {
           GameCanvas.advanceAchievement(25);
         }
       }
@@ -2846,7 +2846,7 @@ final class Unit
           setAiMode(2);
         }
       }
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       return;
     }
     if (this.aiMode == 2) {
@@ -2949,7 +2949,7 @@ final class Unit
   public final void setLevel(int level)
   {
     this.level = level;
-    GameCanvas.markUnitLayers(this.id);
+    GameCanvas.drawUnitLayers(this.id);
   }
 
   public final int getLevel()
@@ -2961,7 +2961,7 @@ final class Unit
   {
     this.level++;
     this.flags &= ~2;
-    GameCanvas.markUnitLayers(this.id);
+    GameCanvas.drawUnitLayers(this.id);
   }
 
   public final void clearTicks()
@@ -2969,7 +2969,7 @@ final class Unit
     this.ticks = 0L;
   }
 
-  public final void changeWorkStage(int workStage)
+  public final void setRankAndRedraw(int workStage)
   {
     this.workStage = workStage;
     this.changed = true;
@@ -3217,7 +3217,7 @@ final class Unit
     unit.tint = (byte) this.queue[slot][2];
     unit.flags = this.queue[slot][3];
     unit.ticks = this.queueTimes[slot];
-    unit.changeWorkStage(0);
+    unit.setRankAndRedraw(0);
     unit.setTaskPending(false);
   }
 
@@ -3323,12 +3323,12 @@ final class Unit
       this.subState = 7;
       setFrameAnim(7);
       this.timer = 0;
-      GameCanvas.markUnitLayers(this.id);
+      GameCanvas.drawUnitLayers(this.id);
       return;
     }
     this.alerted = false;
     this.fast = true;
-    GameCanvas.markUnitLayers(this.id);
+    GameCanvas.drawUnitLayers(this.id);
   }
 
   public final void calmDown()
@@ -3336,7 +3336,7 @@ final class Unit
     if (this.mode == 1) {
       this.subState = 1;
       setFrameAnim(1);
-      GameCanvas.markUnitLayers(this.id);
+      GameCanvas.drawUnitLayers(this.id);
       this.timer = 0;
       return;
     }
