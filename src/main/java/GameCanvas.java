@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean paused;
     private static boolean interruptPending;
     /**
-     * Index of the active scene that handleEvent switches on; 6 goes to updateMainMenu, 8 and 10
+     * Index of the active scene that handleEvent switches on; 6 goes to runPhase, 8 and 10
      * to 13 go to updateGame, and 14 goes to updateLanguageSelect.
      */
     public static int state;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // current originX, originY and mapSize, then list that level's
                                     // sprites. The list is saved on leave so the next load can
                                     // free it.
-                                    loadLevelBlock(2);
+                                    selectLevelPack(2);
                                     loadHeader();
                                     setupLayout(2);
                                     initMap(originX, originY, mapSize);
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 11:
                                 {
-                                    loadLevelBlock(3);
+                                    selectLevelPack(3);
                                     loadHeader();
                                     setupLayout(3);
                                     initMap(originX, originY, mapSize);
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 12:
                                 {
-                                    loadLevelBlock(4);
+                                    selectLevelPack(4);
                                     loadHeader();
                                     setupLayout(4);
                                     initMap(originX, originY, mapSize);
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 13:
                                 {
-                                    loadLevelBlock(5);
+                                    selectLevelPack(5);
                                     loadHeader();
                                     setupLayout(5);
                                     initMap(originX, originY, mapSize);
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // pack 1's header; in sandbox mode only the string table
                                         // is loaded, and mapScale keeps its previous value.
                                         if (!demoMode) {
-                                            loadLevelBlock(1);
+                                            selectLevelPack(1);
                                             actionCode = saveBuffer2[105];
                                         } else {
                                             loadStringTable(getLevelSuffix(), 3);
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.out.println(new StringBuffer().append("language before detected: ").append(languageId).toString());
                         if (languageId == -1) {
                             if ((languageId = findLocaleIndex(languageCodes)) != -1) {
-                                writeTempByte(2, (byte) languageId);
+                                storeFlag(2, (byte) languageId);
                             } else {
                                 languageNotDetected = true;
                             }
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 6:
-                updateMainMenu(phase);
+                runPhase(phase);
                 return;
             case 8:
                 updateGame(phase);
@@ -1978,10 +1978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Upgrade and downgrade checks read the created unit's flags and typeId;
                         // the team is set from field 10 for every typeId except 5.
                         if (unitIndex != -1) {
-                            if (units[unitIndex].isKind(1) && hasUpgrade(units[unitIndex].typeId)) {
+                            if (units[unitIndex].hasFlag(1) && hasUpgrade(units[unitIndex].typeId)) {
                                 rebalanceGroup(unitIndex);
                             }
-                            else if (units[unitIndex].isKind(6) && hasDowngrade(units[unitIndex].typeId)) {
+                            else if (units[unitIndex].hasFlag(6) && hasDowngrade(units[unitIndex].typeId)) {
                                 advanceUnit(units[unitIndex].typeId);
                             }
                             if (units[unitIndex].typeId != 5) {
@@ -2497,8 +2497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fresh tutorial. The two slot values are saved, sprite 6 is assigned to both slots,
             // and the saved values are written back with -1, so only the sprite changes.
             if (demoMode && !tutorialResume) {
-                int firstSlot = units[0].partAnimation(0);
-                int secondSlot = units[0].partAnimation(1);
+                int firstSlot = units[0].getPartFrame(0);
+                int secondSlot = units[0].getPartFrame(1);
                 units[0].setPartSprite(sprites[6], 0);
                 units[0].setPartSprite(sprites[6], 1);
                 units[0].assignPart(0, firstSlot, -1);
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (System.currentTimeMillis() - autoCloseTime > 3000L) {
                                 dialogResult = 1;
                                 selectedButton = 1;
-                                confirmMessage();
+                                hideDialog();
                                 applyDialog();
                                 playCue(8, 1);
                                 autoClose = false;
@@ -2861,13 +2861,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isHeld(16416)) {
                             dialogResult = 1;
                             selectedButton = 1;
-                            confirmMessage();
+                            hideDialog();
                             applyDialog();
                             playCue(8, 1);
                         }
                     } else if (isHeld(16416)) {
                         dialogResult = selectedButton;
-                        confirmMessage();
+                        hideDialog();
                         applyDialog();
                         playCue(8, 1);
                     } else if (isHeld(12368)) {
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isHeld(16416)) {
                             selectedButton = 1;
                             dialogResult = 1;
-                            confirmMessage();
+                            hideDialog();
                             applyDialog();
                             playCue(8, 1);
                             // Closing a type 8 dialog also grants the reward in quest columns 43
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (isHeld(16416)) {
                             dialogResult = selectedButton;
-                            confirmMessage();
+                            hideDialog();
                             applyDialog();
                             playCue(8, 1);
                         } else if (isHeld(12368)) {
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (earnings[quest] > statTable[quest][41] * 60000 && !countedQuest) {
                         if (quest != 7 && quest != 21 && quest != 32) {
                             buildingType[quest] = 7;
-                            showConfirmDialog();
+                            showQuestExpired();
                         } else if (unitLevels[quest] < statTable[quest][27]) {
                             buildingType[quest] = 5;
                             if (statTable[quest][12] != -1) {
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             startUnitTurn(quest);
                         } else {
                             buildingType[quest] = 7;
-                            showConfirmDialog();
+                            showQuestExpired();
                         }
                     }
                     // Quests 4, 14, 20, 24, 29 and 35 derive progress from elapsed time divided by
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Progress beyond the column 27 target expires the quest with status 7.
                         if (priceScale > statTable[quest][27]) {
                             buildingType[quest] = 7;
-                            showConfirmDialog();
+                            showQuestExpired();
                         }
                     }
                 }
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (buildingType[quest] == 4 && statTable[quest][61] == 4 && (quest == 7 || quest == 21 || quest == 32)
                         && unitLevels[quest] >= statTable[quest][27]) {
                     buildingType[quest] = 7;
-                    showConfirmDialog();
+                    showQuestExpired();
                 }
             }
             // The countdown runs only while no dialog is open. After it, a queued dialog opens
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (units[selectedSlot].kind == 6) {
                                     drawUnitLayers(selectedSlot);
                                 } else if (units[selectedSlot].kind == 1) {
-                                    markUnitLayer(selectedSlot);
+                                    drawUnitBody(selectedSlot);
                                 }
                                 onEvent(11, units[selectedSlot], 15);
                                 removeSprite(units[selectedSlot].id);
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawDiamond(0, units[selectedSlot].tileX, units[selectedSlot].tileY, units[selectedSlot].width,
                                 units[selectedSlot].height);
                     }
-                    markUnitShadow(selectedSlot);
+                    drawUnitShadow(selectedSlot);
                     units[selectedSlot].draw();
                     break;
                 case 7:
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Linear scan from index 0 for a non-null unit of kind 4 with the given typeId; with duplicates
     * the lowest index wins, and -1 means no match.
     */
-   private static int findSlotByKey(byte flag, int typeId) {
+   private static int findByKind(byte flag, int typeId) {
       for (int index = 0; index < units.length; index++) {
          if (units[index] != null && units[index].kind == 4 && units[index].typeId == typeId) {
             return index;
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // selectedIndex2 must point at a non-null unit here; a kind 2 unit gets its level
                // flag set before the counters reset.
                if (units[selectedIndex2].kind == 2) {
-                  units[selectedIndex2].setCanWander(true);
+                  units[selectedIndex2].setLevelFlag(true);
                }
 
                resetCounters();
@@ -4727,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hoverUnit = -1;
         if (isPointerHeld && 1 != units[0].depth) {
-            hoverUnit = findTargetUnit();
+            hoverUnit = findClosestTarget();
         }
         // Labelled so that a successful placement can skip the rest of the placement work,
         // including key movement and clamping, for this frame.
@@ -4998,7 +4998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleMode = false;
                     selectedSlot = selectedIndex2;
                     if (2 == units[selectedIndex2].kind) {
-                        units[selectedIndex2].setCanWander(true);
+                        units[selectedIndex2].setLevelFlag(true);
                         units[selectedIndex2].moving = false;
                         units[selectedIndex2].setAiMode(2);
                     }
@@ -5018,12 +5018,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(4);
                             actionMode = 1;
                             if (units[selectedIndex2].kind == 1) {
-                                markUnitLayer(selectedIndex2);
+                                drawUnitBody(selectedIndex2);
                             } else if (units[selectedIndex2].kind == 6) {
                                 int sel = selectedIndex2;
                                 drawUnitLayers(sel);
                             } else if (7 == units[selectedIndex2].kind) {
-                                markUnitShadow(selectedIndex2);
+                                drawUnitShadow(selectedIndex2);
                             }
                         }
                     } else if (action == 1) {
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleUnitCommand(hoverUnit);
                     } else {
                         if (selectedIndex2 >= 0 && 2 == units[selectedIndex2].kind) {
-                            units[selectedIndex2].setCanWander(true);
+                            units[selectedIndex2].setLevelFlag(true);
                             units[selectedIndex2].setAiMode(2);
                         }
                         buttonState = -6;
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (units[selectedIndex2].kind == 2) {
-                units[selectedIndex2].setCanWander(true);
+                units[selectedIndex2].setLevelFlag(true);
                 units[selectedIndex2].moving = false;
                 units[selectedIndex2].setAiMode(2);
             }
@@ -5606,12 +5606,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit.kind == 3) {
             int x_mapa = 0;
             int y_mapa = 0;
-            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.labelOffset() - cameraY3, buttonFlags);
+            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
             if (buttonFlags[0] >= 0 && buttonFlags[1] >= 0 && buttonFlags[2] <= screenWidth && buttonFlags[3] <= screenHeight) {
                 x_mapa = 1;
             }
             if (x_mapa == 0) {
-                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.labelOffset() - cameraY3, buttonFlags);
+                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
                 x_mapa = cameraX4;
                 y_mapa = cameraY3;
                 // Each overhanging edge moves the target camera by the size of the overhang. For
@@ -5646,8 +5646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unit.centerCamera();
                 boolean xRight = resultX + 53 > cameraX4 + screenWidth2;
                 boolean xLeft = resultX - 53 < cameraX4;
-                boolean yDown = resultY + 53 - unit.labelOffset() > cameraY3 + screenHeight2;
-                boolean yUP = resultY - 53 - 100 - unit.labelOffset() < cameraY3;
+                boolean yDown = resultY + 53 - unit.getZOffset() > cameraY3 + screenHeight2;
+                boolean yUP = resultY - 53 - 100 - unit.getZOffset() < cameraY3;
                 if (xRight || xLeft || yDown || yUP) {
                     int x_mapa = cameraX4;
                     int y_mapa = cameraY3;
@@ -5681,7 +5681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             unit.stopWalking();
-            unit.setCanWander(false);
+            unit.setLevelFlag(false);
             unit.setAiMode(2);
         }
 
@@ -6030,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Entering state 4 gives a kind-2 unit in selectedSlot its level flag back and
                     // resets attackRange to -1.
                     if (units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-                        units[selectedSlot].setCanWander(false);
+                        units[selectedSlot].setLevelFlag(false);
                     }
                     attackRange = -1;
                     return;
@@ -6115,7 +6115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // x is assigned only when the earlier conditions pass. A held pointer on a kind-3 unit in
         // stage 4 or 5 queues action 3 on it and returns to state 2, then finishAction ends any
         // pending placement and no drag handling runs.
-        if (!demoMode && isPointerHeld && (x = findTargetUnit()) > -1 && units[x].kind == 3 && (units[x].stage2 == 4 || units[x].stage2 == 5)) {
+        if (!demoMode && isPointerHeld && (x = findClosestTarget()) > -1 && units[x].kind == 3 && (units[x].stage2 == 4 || units[x].stage2 == 5)) {
             drawUnitMarker(x);
             queueIfAbsent(units[x].posX, units[x].posY, 3, x);
             units[x].setAction(1);
@@ -6145,21 +6145,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Dropping needs a held pointer and a footprint that isAreaBlocked does not reject.
             // Otherwise the unit keeps following the pointer.
             if (isPointerHeld && !isAreaBlocked(units[selectedSlot].tileX, units[selectedSlot].tileY, units[selectedSlot].width, units[selectedSlot].height)) {
-                units[selectedSlot].useBasePalette();
+                units[selectedSlot].resetFrameToStart();
                 if (units[selectedSlot].kind == 2) {
                     selectedUnit = units[selectedSlot];
-                    units[selectedSlot].setCanWander(true);
+                    units[selectedSlot].setLevelFlag(true);
                     selectedUnit.setAiMode(selectedUnit.prevAiMode);
                 }
                 placeUnit(units[selectedSlot]);
                 units[selectedSlot].placed = true;
                 playCue(22, 1);
                 if (units[selectedSlot].kind == 1) {
-                    markUnitLayer(selectedSlot);
+                    drawUnitBody(selectedSlot);
                 } else if (units[selectedSlot].kind == 6) {
                     drawUnitLayers(selectedSlot);
                 } else if (units[selectedSlot].kind == 7) {
-                    markUnitShadow(selectedSlot);
+                    drawUnitShadow(selectedSlot);
                 }
                 // Outside demo mode, only the first matching category is marked on each drop.
                 if (!demoMode && !firstActionsSeen && (3 == actionMode || 2 == actionMode)) {
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs on every call, dragging or not, while a kind-2 unit has a mode-2 or mode-3 action
         // pending.
         if ((actionMode == 2 || actionMode == 3) && units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-            units[selectedSlot].clearTicks();
+            units[selectedSlot].resetTicksOnly();
         }
 
         // In demo mode, the first dialog follows the selected unit on screen, 10 pixels left of
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-            units[selectedSlot].setCanWander(true);
+            units[selectedSlot].setLevelFlag(true);
         }
 
         // Modes 3 and 2 discard the slot's unit and reset actionMode. Other modes leave actionMode
@@ -6345,10 +6345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // follows uses the kind of units[selectedIndex2].
         if (actionMode == 1) {
             units[selectedSlot].placeAtTile(hoverIndex, hoverTimer);
-            units[selectedSlot].useBasePalette();
+            units[selectedSlot].resetFrameToStart();
             units[selectedSlot].placed = true;
             if (units[selectedIndex2].kind == 1) {
-                markUnitLayer(selectedIndex2);
+                drawUnitBody(selectedIndex2);
                 return;
             }
             if (units[selectedIndex2].kind == 6) {
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (units[selectedIndex2].kind == 7) {
-                markUnitShadow(selectedIndex2);
+                drawUnitShadow(selectedIndex2);
                 return;
             }
         } else if (actionMode == 5) {
@@ -6762,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentUnit = units[selectedIndex2];
 				// Action 8 is offered while the unit has something waiting and is not finished,
 				// and action 11 once it is finished; the two cannot both appear.
-				if (currentUnit.hasQuantity() && !currentUnit.isReady() && canSupply) {
+				if (currentUnit.hasWaiting() && !currentUnit.isReady() && canSupply) {
 					menuActions[buildProgress++] = 8;
 				}
 				if (currentUnit.isReady() && canHeal) {
@@ -7018,7 +7018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// depends on that call.
 		units[selectedIndex2].centerCamera();
 		analogX = resultX - cameraX4;
-		analogY = (resultY - cameraY3) + units[selectedIndex2].labelOffset();
+		analogY = (resultY - cameraY3) + units[selectedIndex2].getZOffset();
 		int offset = 0;
 		// With zero or one entry, the icons start at offsets row 1 instead of row 0.
 		switch (buildProgress) {
@@ -7086,7 +7086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Unit unit = units[selectedIndex2];
 		unit.centerCamera();
 		int cx = resultX - cameraX4;
-		int cy = (resultY - cameraY3) + unit.labelOffset();
+		int cy = (resultY - cameraY3) + unit.getZOffset();
 		// kind 2: the panel shows the tooltip with getCount2 out of 10, and below it a countdown
 		// or a text chosen by rank. The panel is hidden on three level/stage pairs.
 		if (unit.kind == 2) {
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy + 20, 0);
 			unit.centerCamera();
 			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.labelOffset() + 20;
+			int l = (resultY - cameraY3) + unit.getZOffset() + 20;
 			setFrame(0);
 			textBuffer.delete(0, textBuffer.length());
 			textBuffer.append(unit.getTooltip());
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 17, cx, cy, 0);
 			unit.centerCamera();
 			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.labelOffset();
+			int l = (resultY - cameraY3) + unit.getZOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// The quantity is shown against column 7 of the building template row that
@@ -7184,7 +7184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
 			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.labelOffset();
+			int l = (resultY - cameraY3) + unit.getZOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// kind 6: the countdown uses maxTimer, or timeout when mode is 1. Later subStates show
@@ -7216,7 +7216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (unit.kind == 3) {
 			unit.centerCamera();
 			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.labelOffset();
+			int l = (resultY - cameraY3) + unit.getZOffset();
 			// kind 3 is only shown at stage2 3; any other stage2 closes the menu from inside the
 			// draw.
 			if (unit.stage2 == 3) {
@@ -7247,7 +7247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
 			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.labelOffset();
+			int l = (resultY - cameraY3) + unit.getZOffset();
 			setFrame(0);
 			drawText(g, unit.name, h, l - 6, 3);
 		}
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// picks the unit under the pointer, preferring units in state 2 and lower ones on screen
-	private static int findTargetUnit() {
+	private static int findClosestTarget() {
 		int target = -1;
 		// The pointer is in screen space, so the camera offset is added before the tile lookup;
 		// the map cell's layer-0 value seeds the target before any unit is tested.
@@ -9481,7 +9481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only targets above slot 0 are checked. A rejected command restores unit 0's
                     // pose through moveSelection and is popped before any cell is reserved.
                     if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                        moveSelection(units[0].partAnimation(0));
+                        moveSelection(units[0].getPartFrame(0));
                         popQueue();
                         startThread = 0;
                         return;
@@ -9533,9 +9533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (5 == enemyDirection) {
                                     units[0].assignPart(0, 7, -1);
                                 } else if (enemyDirection == 0) {
-                                    if ((4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                    if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
                                         units[0].assignPart(0, 6, -1);
-                                    } else if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0))) {
+                                    } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
                                         units[0].assignPart(0, 7, -1);
                                     }
                                 }
@@ -9549,9 +9549,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (7 == enemyDirection) {
                                 units[0].assignPart(0, 5, -1);
                             } else if (1 == enemyDirection) {
-                                if ((4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 4, -1);
-                                } else if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0))) {
+                                } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 5, -1);
                                 }
                             }
@@ -9562,9 +9562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (4 == enemyDirection) {
                                 units[0].assignPart(0, 6, -1);
                             } else if (2 == enemyDirection) {
-                                if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0))) {
+                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 4, -1);
-                                } else if ((7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 6, -1);
                                 }
                             }
@@ -9575,9 +9575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (5 == enemyDirection) {
                                 units[0].assignPart(0, 7, -1);
                             } else if (3 == enemyDirection) {
-                                if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0))) {
+                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 5, -1);
-                                } else if ((7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 7, -1);
                                 }
                             }
@@ -9627,7 +9627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // while unit 0 walks. On failure the walk stops where it is, and the path
                         // state is left for the next plan to replace.
                         if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                            moveSelection(units[0].partAnimation(0));
+                            moveSelection(units[0].getPartFrame(0));
                             popQueue();
                             startThread = 0;
                             return;
@@ -9705,10 +9705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moves (type 0) and type 9 play no action animation; only moveSelection is called
                 // with unit 0's current frame.
                 if ((0 == commandType[commandIndex]) || (9 == commandType[commandIndex])) {
-                    moveSelection(units[0].partAnimation(0));
+                    moveSelection(units[0].getPartFrame(0));
                 } else {
                     if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                        moveSelection(units[0].partAnimation(0));
+                        moveSelection(units[0].getPartFrame(0));
                         popQueue();
                         startThread = 0;
                         return;
@@ -9784,7 +9784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (units[cursorIndex].level < 10) {
                                         units[cursorIndex].levelUp();
                                     }
-                                    units[cursorIndex].clearTicks();
+                                    units[cursorIndex].resetTicksOnly();
                                     units[cursorIndex].setRankAndRedraw(0);
                                     units[cursorIndex].setAiMode(units[cursorIndex].prevAiMode);
                                     units[cursorIndex].setAiMode(3);
@@ -9838,7 +9838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 advanceAchievement(6);
                                 units[cursorIndex].setAction(0);
                             } else if (commandType[commandIndex] == 7) {
-                                markUnitLayer(cursorIndex);
+                                drawUnitBody(cursorIndex);
                                 queueCoins(1, units[cursorIndex]);
                                 playCue(17, 1);
                                 currentUnit = units[cursorIndex];
@@ -9934,8 +9934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (commandType[commandIndex] == 3) {
                                             playCue(17, 1);
 
-                                            if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].cropValue(), units[cursorIndex]);
+                                            if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
+                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
                                             }
                                             int reward = unitStats[units[cursorIndex].stage][4];
                                             if ((units[cursorIndex].flags & 2) != 0) {
@@ -9982,8 +9982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (commandType[commandIndex] == 3) {
                                             playCue(17, 1);
 
-                                            if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].cropValue(), units[cursorIndex]);
+                                            if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
+                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
                                             }
                                             int reward = unitStats[units[cursorIndex].stage][4];
                                             if ((units[cursorIndex].flags & 2) != 0) {
@@ -10040,7 +10040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 19 and types up to 8 (and 13) use animation 0, and the other types above
                         // 8 use animation 3.
                         if (commandType[commandIndex] == 12) {
-                            int frame = units[0].partAnimation(0);
+                            int frame = units[0].getPartFrame(0);
                             units[0].assignPart(0, frame, -1);
                         } else if (commandType[commandIndex] == 19) {
                             units[0].assignPart(0, 0, -1);
@@ -10485,7 +10485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 8:
             dialogIndex = 1;
             selectedUnit.stopWalking();
-            selectedUnit.setCanWander(false);
+            selectedUnit.setLevelFlag(false);
             selectedUnit.centerCamera();
             dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
             selectedUnit.setRankAndRedraw(1);
@@ -10752,7 +10752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // touchedUnit is assigned only while the pointer is held. A result of 0 fails the "> 0"
         // test, so unit 0 never becomes hoveredUnit. Any non -1 result, including 0 or a unit not
         // of type 3, still blocks the empty-tile branches below, which require touchedUnit == -1.
-        if (isPointerHeld && (touchedUnit = findTargetUnit()) > 0 && units[touchedUnit].isKind(3))
+        if (isPointerHeld && (touchedUnit = findClosestTarget()) > 0 && units[touchedUnit].hasFlag(3))
             hoveredUnit = touchedUnit;
 
         if (battleMode)
@@ -11020,7 +11020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Tapping an unqueued unit of typeId 5 moves the cursor onto that unit's
                         // tile. dirty2 is then set, so this spot cannot be placed on and is drawn
                         // as blocked.
-                        if (-1 != (targetUnit = findTargetUnit()) && units[targetUnit].typeId == 5)
+                        if (-1 != (targetUnit = findClosestTarget()) && units[targetUnit].typeId == 5)
                         {
                             if (!isQueued(targetUnit))
                             {
@@ -11406,7 +11406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altView && battleMode)
                 {
                     if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setCanWander(true);
+                        units[selectedIndex2].setLevelFlag(true);
 
                     resetCounters();
                     stopThread = 8;
@@ -11511,7 +11511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altView && battleMode)
                 {
                     if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setCanWander(true);
+                        units[selectedIndex2].setLevelFlag(true);
 
                     resetCounters();
                     stopThread = 10;
@@ -11774,7 +11774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * fields that every method shares. Messages go into a ten-slot ring buffer through queueMessage,
  * or open at once when immediateMessages is set. openMessage loads the message fields, pauses play
  * and picks the buttons and reward icons. drawMessage then renders the box each frame from layout
- * tables 7 and 20, and confirmMessage and closeMessage end it. playSound ranks requests by a fixed
+ * tables 7 and 20, and hideDialog and closeMessage end it. playSound ranks requests by a fixed
  * priority table before passing them to SoundManager, and updateAutoPlay adds ambient sounds
  * during quiet stretches.
  */
@@ -11897,7 +11897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int queueHead;
     private static int queueTail;
     /**
-     * openMessage sets this to 0 and confirmMessage sets it to 1.
+     * openMessage sets this to 0 and hideDialog sets it to 1.
      */
     private static int messageResult;
     private static boolean showSoftKeyIcons;
@@ -12327,7 +12327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageScroll = 0;
         selectedButton = 0;
         messageAnim = 0;
-        // Value 21 of element 0 is set to 1 in both box layouts here; confirmMessage later sets it
+        // Value 21 of element 0 is set to 1 in both box layouts here; hideDialog later sets it
         // to -1.
         setLayoutValue(7, 0, 22, 1);
         setLayoutValue(7, 0, 21, 1);
@@ -12684,7 +12684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * set: always in layout 7, and also in layout 20 for the full-screen types. messageTicks
      * restarts from 0.
      */
-    private static void confirmMessage() {
+    private static void hideDialog() {
         messageResult = 1;
         setLayoutValue(7, 0, 21, -1);
         if (messageType == 8 || messageType == 13 || messageType == 7) {
@@ -12711,7 +12711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Both go through the queue, so they are dropped when it is full. Type 19 gets one button and
      * type 32 gets two with button 1 preselected.
      */
-    private static void showConfirmDialog() {
+    private static void showQuestExpired() {
         queueMessage((byte) 19, getText(4101, 4), getText(4102, 4));
     }
 
@@ -13239,7 +13239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The count includes this unit, so its rank becomes count minus 1, the last position of
         // its type.
         int count = countUnitsOfType(units[i].typeId);
-        units[i].setLevelValue(count - 1);
+        units[i].setCount(count - 1);
         int upgradeCode = getUpgradeCode(units[i].typeId);
         // With an upgrade, the unit grows by the upgrade count minus three per lower rank; with 3
         // base units and 7 upgrades that is 7 - 6 = 1, and with only 2 upgrades the argument is
@@ -13272,7 +13272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
                 continue;
             }
-            units[j].setLevelValue(units[j].getLevelValue() - 1);
+            units[j].setCount(units[j].getLevelValue() - 1);
             if (units[j].isStockFull()) {
                 continue;
             }
@@ -13300,7 +13300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Sets a unit's rank from its index. */
     private static void setRank(int i) {
         // The rank comes from the array position, so slot 5 gets rank 4.
-        units[i].setLevelValue(i - 1);
+        units[i].setCount(i - 1);
     }
 
     /**
@@ -13319,7 +13319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
                 continue;
             }
-            units[j].setLevelValue(units[j].getLevelValue() - 1);
+            units[j].setCount(units[j].getLevelValue() - 1);
         }
     }
 
@@ -13616,7 +13616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx3].tint = tint;
                 // Highlighted units carry six extra ints after the base 18 payload bytes, so the
                 // payload grows to 42 bytes.
-                if (units[idx3].hasTask()) {
+                if (units[idx3].hasTimers()) {
                     units[idx3].setTargetInfo(readIntAt(levelData, i2 + 18), readIntAt(levelData, i2 + 22), readIntAt(levelData, i2 + 26), readIntAt(levelData, i2 + 30), readIntAt(levelData, i2 + 34), readIntAt(levelData, i2 + 38));
                     i = i2 + 42;
                 } else {
@@ -13645,7 +13645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 units[idx4].hp = levelData[i2 + 12];
                 units[idx4].state = levelData[i2 + 13];
-                units[idx4].setLevelValue(readIntAt(levelData, i2 + 14));
+                units[idx4].setCount(readIntAt(levelData, i2 + 14));
                 // placeUnit runs after the dimensions and state are restored but before the
                 // variable-length tail is read.
                 placeUnit(units[idx4]);
@@ -13655,7 +13655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // either queue entries, two upgrade bytes or nothing.
                 int i3 = i2 + 18;
                 if (isSpecialKind(units[idx4].typeId)) {
-                    if (units[idx4].hasQuantity()) {
+                    if (units[idx4].hasWaiting()) {
                         // Each waiting queue entry takes 17 bytes (an int, a byte, an int and an
                         // 8-byte long), so three entries add 51 bytes; slot 0 of each entry is
                         // always set to 1.
@@ -14055,7 +14055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * packGameState and packUnits flatten the globals and the unit array into byte blocks.
  * saveLevelBlock copies those blocks into the twelve-slot table getWidth through storeLevelBlock,
  * and writeSaveData joins that table and unitFlags into the single record of store "Q".
- * loadSaveData rebuilds the table from that record, and loadLevelBlock points the working buffers
+ * loadSaveData rebuilds the table from that record, and selectLevelPack points the working buffers
  * back at the stored slots. clearRecords must run before any slot is touched, because getWidth
  * starts out null.
  */
@@ -14071,7 +14071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[][] getWidth;
 	/**
-	 * Set by clearRecords; loadLevelBlock refuses to restore anything until the table has been
+	 * Set by clearRecords; selectLevelPack refuses to restore anything until the table has been
 	 * created.
 	 */
 	private static boolean isMenuInit;
@@ -14186,7 +14186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 2 uses an 18-byte tail, plus 24 bytes for six 4-byte timers when they
                     // exist.
-                    if(units[type].hasTask())
+                    if(units[type].hasTimers())
                         length += 42;
                     else
                         length += 18;
@@ -14197,7 +14197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Special kind-1 units reserve 17 bytes per queued order, counted by quantity.
                     // The writing pass emits one entry per queue slot whose flag is 1, so the two
                     // counts must be equal. For example, quantity 2 gives 16 + 18 + 34 = 68 bytes.
-                    if(isSpecialKind(units[type].typeId) && units[type].hasQuantity())
+                    if(isSpecialKind(units[type].typeId) && units[type].hasWaiting())
                         length += units[type].quantity * 17;
                     else
                     if(hasUpgrade(units[type].typeId))
@@ -14273,7 +14273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         writeNumber(levelData, offset + 17, (byte)1);
                     else
                         writeNumber(levelData, offset + 17, (byte)0);
-                    if(units[type].hasTask())
+                    if(units[type].hasTimers())
                     {
                         // The six timers fill bytes 18–41, 4 bytes each, which matches the 42
                         // counted in the sizing pass.
@@ -14304,7 +14304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offset += 18;
                     if(isSpecialKind(units[type].typeId))
                     {
-                        if(units[type].hasQuantity())
+                        if(units[type].hasWaiting())
                         {
                             // Only queue slots flagged 1 are written. Each entry takes 17 bytes:
                             // field 1 at 0–3, field 2 at 4, field 3 at 5–8 and queueTimes at 9–16.
@@ -14534,7 +14534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * blockId into levelData when that blockId's flag is set. Every path returns false, so the
      * effect lies entirely in the fields assigned.
      */
-    private static boolean loadLevelBlock(int blockId)
+    private static boolean selectLevelPack(int blockId)
     {
         if(!isMenuInit || !isContinueAvailable)
             return false;
@@ -14592,7 +14592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mirrors loadLevelBlock slot for slot. Every buffer it stores must be non-null, because
+     * Mirrors selectLevelPack slot for slot. Every buffer it stores must be non-null, because
      * storeLevelBlock reads its length.
      */
     private static void saveLevelBlock(int blockId)
@@ -14702,7 +14702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Writes one byte to record 1 or 2 of "QTEMP". Positions of 3 or more are rejected up front,
      * and position 0 or below makes setRecord throw, which is caught and returns false.
      */
-    private static boolean writeTempByte(int position, byte value)
+    private static boolean storeFlag(int position, byte value)
     {
         if(position >= 3)
             return false;
@@ -14755,7 +14755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * repacked either way so bytes 57–72 stay current; packGameState needs counters to be
      * non-null.
      */
-    private static void setGroupOffset(int groupId, int value)
+    private static void setLevelEntry(int groupId, int value)
     {
         switch(groupId)
         {
@@ -14811,7 +14811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- from GameCanvas.17.java ----
 /*
- * Drives the game's main menu and its sub-screens from one four-phase handler, updateMainMenu, which
+ * Drives the game's main menu and its sub-screens from one four-phase handler, runPhase, which
  * keeps all of its state in static fields. Phase 0 loads the menu images and game tables and
  * builds the entry list as two parallel arrays. Phase 1 reads held input and moves between screens
  * through setScreen, or hands off through scheduleAction. Phase 2 paints whichever screen
@@ -14911,7 +14911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte cameraMode;
 
     /* Main menu handler: phase 0 sets up, 1 handles input, 2 paints, 3 releases. */
-    private void updateMainMenu(int phase) {
+    private void runPhase(int phase) {
         // Both flags are raised on every call, whatever the phase.
         isPainting = true;
         isInitialized = true;
@@ -15073,7 +15073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menuItemTypes[cursorIndex2] == 1) {
                             // The slot buffer holds direction at [0], a name length at [1], then
                             // that many bytes that are appended as characters.
-                            loadLevelBlock(1);
+                            selectLevelPack(1);
                             direction = decodeLength[0];
                             byte nameLength = decodeLength[1];
                             textBuffer.delete(0, textBuffer.length());
@@ -15091,10 +15091,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(4);
                             unitFlags[0] = 1;
                         } else if (menuItemTypes[cursorIndex2] == 4) {
-                            // The choice is stored through writeTempByte before the dialog opens or
+                            // The choice is stored through storeFlag before the dialog opens or
                             // the action is scheduled.
                             isConfirmingNew = true;
-                            writeTempByte(1,
+                            storeFlag(1,
                                       isConfirmingNew ? (byte) 1 : (byte) 0);
                             isConfirmingContinue = false;
                             if (menuOpen) {
@@ -16365,19 +16365,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyCount = 0;
     }
 
-    public static void markUnitLayer(int unit) {
+    public static void drawUnitBody(int unit) {
         addDirty(units[unit].parts[1].sprite(), units[unit].parts[1].spriteFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
      * Shadow frames always come from sprites[91], whatever sprites the unit itself uses.
      */
-    private static void markUnitShadow(int unit) {
+    private static void drawUnitShadow(int unit) {
         addDirty(sprites[91], units[unit].getMarkerFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
-     * Marks both of the unit's layers, 0 and 1; markUnitLayer marks only layer 1.
+     * Marks both of the unit's layers, 0 and 1; drawUnitBody marks only layer 1.
      */
     public static void drawUnitLayers(int unit) {
         addDirty(units[unit].parts[0].sprite(), units[unit].parts[0].spriteFrame(), units[unit].posX, units[unit].posY);
@@ -16389,7 +16389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawUnitMarker(int unit) {
         int frame;
-        if (units[unit].partAnimation(0) == 0) {
+        if (units[unit].getPartFrame(0) == 0) {
             frame = 0;
         } else {
             frame = 1;
@@ -16412,7 +16412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].partAnimation(0) == 0) {
+        if (units[unit].getPartFrame(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
@@ -16434,7 +16434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].partAnimation(0) == 0) {
+        if (units[unit].getPartFrame(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
@@ -17126,7 +17126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The level's stage from column 21 loses its flag and gets the entry from column 22.
 			clearStageFlag(statTable[index][21]);
 
-			setGroupOffset(statTable[index][21],
+			setLevelEntry(statTable[index][21],
 					statTable[index][22]);
 			// Clears the save flag for that stage, except for the listed levels in stages 2 and 3.
 			switch (statTable[index][21]) {
@@ -17153,11 +17153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (index == 0) {
 				clearStageFlag(2);
-				setGroupOffset(2, 14);
+				setLevelEntry(2, 14);
 			} else if (index == 8) {
 				clearStageFlag(3);
 				clearSaveFlag(3);
-				setGroupOffset(3, 19);
+				setLevelEntry(3, 19);
 			}
 			if (index == 25) {
 				clearStageFlag(4);
@@ -17486,7 +17486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * (5), the unit's stage matches that counter's column, and the counter is still below its
     * required count. In other words, this unit could still move the row forward.
     */
-   private static boolean canTrigger(Unit unit, int spec) {
+   private static boolean isLevelObjective(Unit unit, int spec) {
       if (unit != null && unit.kind == 3 && unit.typeId == 5 && spec >= 0) {
          if (statTable[spec][25] == 5 && unit.stage == statTable[spec][26] && unitLevels[spec] < statTable[spec][27]) {
             return true;
@@ -17720,7 +17720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                unlock(statTable[spec][59], statTable[spec][60]);
             }
 
-            markNextUnlocks();
+            markReachable();
             appendMessage(spec);
          } else if (statTable[spec][42] != -1) {
             flushLog();
@@ -17751,13 +17751,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int leader;
       switch (campaignStage) {
          case 2:
-            leader = findSlotByKey((byte)4, 30);
+            leader = findByKind((byte)4, 30);
             break;
          case 3:
-            leader = findSlotByKey((byte)4, 37);
+            leader = findByKind((byte)4, 37);
             break;
          case 4:
-            leader = findSlotByKey((byte)4, 38);
+            leader = findByKind((byte)4, 38);
             break;
          default:
             leader = 0;
@@ -17914,7 +17914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      unlock(statTable[level][59], statTable[level][60]);
                   }
 
-                  markNextUnlocks();
+                  markReachable();
                   appendMessage(level);
                } else if (statTable[level][42] != -1) {
                   flushLog();
@@ -17971,7 +17971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int leader;
             // In stage 2 on level 12, a leader found at an index above 0 walks to the map cell
             // under the last touch, but only if that cell lies inside the map.
-            if (campaignStage == 2 && currentLevel == 12 && (leader = findSlotByKey((byte)4, 30)) > 0) {
+            if (campaignStage == 2 && currentLevel == 12 && (leader = findByKind((byte)4, 30)) > 0) {
                computeScreenDelta(lastTouchX, lastTouchY);
                int targetX = gridU;
                int targetY = gridV;
@@ -18842,7 +18842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Flags as new, without unlocking them, the units, upgrades and heroes of the current level
      * whose unlock value equals nextUnlockLevel. Upgrades are matched on column 9.
      */
-    private static void markNextUnlocks() {
+    private static void markReachable() {
         short level = armorTable[0][0];
         int nextLevel = nextUnlockLevel();
         for (int i = 0; i < unitCosts.length; i++) {
@@ -21024,7 +21024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         languageId = (int)cameraMode;
         loadAllStringTables();
         loadStage();		
-        writeTempByte(2, (byte)languageId);
+        storeFlag(2, (byte)languageId);
       }
         playCue(8, 1);
         // Outside the submenu the confirm schedules action 6 and sets isReturningFromGame; inside

@@ -964,7 +964,7 @@ final class Unit
           // The remainder carries over, so the next lifetime is measured from the exact overflow,
           // not from zero.
           this.idleTime -= getLifetime();
-          GameCanvas.markUnitLayer(this.id);
+          GameCanvas.drawUnitBody(this.id);
           this.changed = true;
         }
       }
@@ -995,13 +995,13 @@ final class Unit
             this.state = 4;
           }
           assignPart(1, partFrame, -1);
-          GameCanvas.markUnitLayer(this.id);
+          GameCanvas.drawUnitBody(this.id);
         }
-        // markUnitLayer runs again only if the flags were set after the blocks above cleared them.
+        // drawUnitBody runs again only if the flags were set after the blocks above cleared them.
         if (!this.dirty && !this.changed) {
           break;
         }
-        GameCanvas.markUnitLayer(this.id);
+        GameCanvas.drawUnitBody(this.id);
         break;
       }
       if (GameCanvas.isMarketType(this.typeId)) {
@@ -1021,7 +1021,7 @@ final class Unit
           } else if (this.state == 1) {
             partFrame++;
           }
-          GameCanvas.markUnitLayer(this.id);
+          GameCanvas.drawUnitBody(this.id);
           assignPart(1, partFrame, -1);
           assignPart(2, overlay, -1);
         }
@@ -1602,7 +1602,7 @@ final class Unit
     return true;
   }
 
-  public final int labelOffset()
+  public final int getZOffset()
   {
     // Kinds 6, 1 and 4 lift their label by 16 pixels; all others use no offset.
     if (this.kind != 2 && this.kind != 7) {
@@ -1696,7 +1696,7 @@ final class Unit
     this.parts[index].setAnimation(animation, loops);
   }
 
-  public final int partAnimation(int index)
+  public final int getPartFrame(int index)
   {
     return this.parts[index].getAnimation();
   }
@@ -1731,7 +1731,7 @@ final class Unit
   }
 
   // Switches the parts back to the first half of their sprite palettes.
-  public final void useBasePalette()
+  public final void resetFrameToStart()
   {
     if (this.kind == 7) {
       this.lastAction = 0;
@@ -1820,7 +1820,7 @@ final class Unit
     }
   }
 
-  public final boolean hasTask()
+  public final boolean hasTimers()
   {
     return (this.flags & 8) != 0;
   }
@@ -2406,7 +2406,7 @@ final class Unit
     this.parts[0].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
   }
 
-  public final int cropValue()
+  public final int getPayout()
   {
     return GameCanvas.unitStats[this.stage][3];
   }
@@ -2669,7 +2669,7 @@ final class Unit
     }
   }
 
-  public final boolean isKind(int value)
+  public final boolean hasFlag(int value)
   {
     return this.kind == value;
   }
@@ -2689,7 +2689,7 @@ final class Unit
     return GameCanvas.unitStat(this.typeId, 5) * 60000;
   }
 
-  public final void setCanWander(boolean canWander)
+  public final void setLevelFlag(boolean canWander)
   {
     this.canWander = canWander;
   }
@@ -2964,7 +2964,7 @@ final class Unit
     GameCanvas.drawUnitLayers(this.id);
   }
 
-  public final void clearTicks()
+  public final void resetTicksOnly()
   {
     this.ticks = 0L;
   }
@@ -3087,7 +3087,7 @@ final class Unit
     return this.level;
   }
 
-  public final void setLevelValue(int level)
+  public final void setCount(int level)
   {
     this.level = level;
   }
@@ -3135,7 +3135,7 @@ final class Unit
     }
   }
 
-  public final boolean hasQuantity()
+  public final boolean hasWaiting()
   {
     return this.quantity > 0;
   }
@@ -3195,7 +3195,7 @@ final class Unit
           setState(1);
           resetIdleTime();
         }
-        GameCanvas.markUnitLayer(this.id);
+        GameCanvas.drawUnitBody(this.id);
         return;
       }
     }
@@ -3232,7 +3232,7 @@ final class Unit
       this.quantity = 0;
       setState(4);
     }
-    GameCanvas.markUnitLayer(this.id);
+    GameCanvas.drawUnitBody(this.id);
   }
 
   public final void resetState()
@@ -3800,8 +3800,8 @@ final class Unit
               break;
             }
             if (this.pathDir == 0) {
-              if (2 != partAnimation(0) && 0 != partAnimation(0) && 4 != partAnimation(0)) {
-                if (3 == partAnimation(0) || 1 == partAnimation(0) || 5 == partAnimation(0)) {
+              if (2 != getPartFrame(0) && 0 != getPartFrame(0) && 4 != getPartFrame(0)) {
+                if (3 == getPartFrame(0) || 1 == getPartFrame(0) || 5 == getPartFrame(0)) {
                   assignPart(0, 5, -1);
                 }
               } else {
@@ -3822,8 +3822,8 @@ final class Unit
             break;
           }
           if (1 == this.pathDir) {
-            if (2 != partAnimation(0) && 0 != partAnimation(0)) {
-              if (3 == partAnimation(0) || 1 == partAnimation(0)) {
+            if (2 != getPartFrame(0) && 0 != getPartFrame(0)) {
+              if (3 == getPartFrame(0) || 1 == getPartFrame(0)) {
                 assignPart(0, 3, -1);
               }
             } else {
@@ -3838,8 +3838,8 @@ final class Unit
           }
           if (4 != this.pathDir) {
             if (2 == this.pathDir) {
-              if (3 != partAnimation(0) && 1 != partAnimation(0) && 2 != partAnimation(0) && 0 != partAnimation(0)) {
-                if (5 == partAnimation(0) || 4 == partAnimation(0)) {
+              if (3 != getPartFrame(0) && 1 != getPartFrame(0) && 2 != getPartFrame(0) && 0 != getPartFrame(0)) {
+                if (5 == getPartFrame(0) || 4 == getPartFrame(0)) {
                   assignPart(0, 4, -1);
                 }
               } else {
@@ -3860,8 +3860,8 @@ final class Unit
             break;
           }
           if (3 == this.pathDir) {
-            if (3 != partAnimation(0) && 1 != partAnimation(0) && 2 != partAnimation(0) && 0 != partAnimation(0)) {
-              if (5 == partAnimation(0) || 4 == partAnimation(0)) {
+            if (3 != getPartFrame(0) && 1 != getPartFrame(0) && 2 != getPartFrame(0) && 0 != getPartFrame(0)) {
+              if (5 == getPartFrame(0) || 4 == getPartFrame(0)) {
                 assignPart(0, 5, -1);
               }
             } else {
@@ -3987,7 +3987,7 @@ final class Unit
       break;
     case 2:
       // Walking animations 2 and 4 settle to standing frame 0, and 3 and 5 to frame 1.
-      int animation = partAnimation(0);
+      int animation = getPartFrame(0);
       switch (animation) {
       case 2:
         assignPart(0, 0, -1);
