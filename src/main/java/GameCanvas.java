@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int tileWidth;
     private static int tileHeight;
 	/**
-	 * Four values in the order originX, originY, mapTilesX, originY, rebuilt on each setupLayout
+	 * Four values in the order originX, originY, mapTilesX, originY, rebuilt on each setupLevel
 	 * call.
 	 */
     /**
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             languageNames = new String[9];
                             splashDuration = 4800;
                             // A map tile is 64x32 px: an area of mapScale tiles a side, four grid
-                            // cells to a tile (see setupLayout and initMap).
+                            // cells to a tile (see setupLevel and initMap).
                             panelWidth = 64;
                             boardHeight = 32;
                             // The game is played in story mode: gold is earned and spent, and
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // free it.
                                     selectLevelPack(2);
                                     loadHeader();
-                                    setupLayout(2);
+                                    setupLevel(2);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 107, 104, 106, 105, 97, 111, 110, 74}).length;
                                     // Each level uses its own goal value; target 8 sets
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     selectLevelPack(3);
                                     loadHeader();
-                                    setupLayout(3);
+                                    setupLevel(3);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 104, 105, 106, 97, 98, 107, 108, 110, 100, 74}).length;
                                     currentGoal = level3Goal;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     selectLevelPack(4);
                                     loadHeader();
-                                    setupLayout(4);
+                                    setupLevel(4);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 104, 105, 106, 98, 107, 110, 101, 74}).length;
                                     currentGoal = level4Goal;
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     selectLevelPack(5);
                                     loadHeader();
-                                    setupLayout(5);
+                                    setupLevel(5);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 104, 105, 106, 96, 107, 109, 110, 74}).length;
                                     currentGoal = level5Goal;
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             loadStringTable(getLevelSuffix(), 3);
                                             // A new game's farm has the size of every other area.
-                                            setupLayout(1);
+                                            setupLevel(1);
                                         }
                                         campaignStage = 1;
                                         // There is an 80-pixel margin on every side. For example,
@@ -1919,10 +1919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 computeScreenDelta(record[2] - squareOffset(record[12], record[13], record[14]) + 8, record[3]);
                                 final int screenX = GameCanvas.gridU;
                                 final int screenY = GameCanvas.gridV;
-                                if (nextHistorySlot(GameCanvas.stackSize) != 0) {
+                                if (advanceWrap(GameCanvas.stackSize) != 0) {
                                     GameCanvas.stackX[GameCanvas.stackSize] = screenX;
                                     GameCanvas.stackY[GameCanvas.stackSize] = screenY;
-                                    GameCanvas.stackSize = nextHistorySlot(GameCanvas.stackSize);
+                                    GameCanvas.stackSize = advanceWrap(GameCanvas.stackSize);
                                 }
                             }
                             else {
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (costId != -1 && unitIndex != -1) {
                                     units[unitIndex].setProgress(amount);
                                     units[unitIndex].setWaitState(amount);
-                                    final long cost = Unit.growTimeOf(costId);
+                                    final long cost = Unit.getCostA(costId);
                                     units[unitIndex].startCrop(costId, 0, 0L);
                                     // The product is computed as a long and then cast to int, so
                                     // it keeps only the low 32 bits.
@@ -4641,7 +4641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int inventoryLimit;
     private static Unit currentUnit;
 	/**
-	 * Fixed at 12 by setupLayout, which builds every derived coordinate from it; it is also saved
+	 * Fixed at 12 by setupLevel, which builds every derived coordinate from it; it is also saved
 	 * as one byte at offset 105 of the state block.
 	 */
     private static byte actionCode;
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (true == isAreaBlocked(cursorX, bumpCounter, 4, 4)) {
                         dirty2 = true;
                     }
-                    if (!dirty2 && isTileInside(anchorX, anchorY)) {
+                    if (!dirty2 && canPlaceTower(anchorX, anchorY)) {
                         if (canAfford(10)) {
                             dirty2 = true;
 
@@ -4801,7 +4801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boolean rightFree = true;
                                 boolean upFree = true;
                                 // move o cursor para um bloco vizinho: primeiro onde há correspondência, senão um bloco 4x4 livre
-                                findPlacement(baseX, baseY + 4);
+                                findMatches(baseX, baseY + 4);
                                 // Order of preference: first a neighbour whose best match count is
                                 // at least 2, tried below (+4 y), right, left, then above. Next, a
                                 // block whose cells are all empty, tried below, right, above, then
@@ -4813,17 +4813,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cursorX3 = baseX;
                                         cursorY2 = baseY + 4;
                                     } else {
-                                        findPlacement(baseX + 4, baseY);
+                                        findMatches(baseX + 4, baseY);
                                         if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
                                             cursorX3 = baseX + 4;
                                             cursorY2 = baseY;
                                         } else {
-                                            findPlacement(baseX - 4, baseY);
+                                            findMatches(baseX - 4, baseY);
                                             if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
                                                 cursorX3 = baseX - 4;
                                                 cursorY2 = baseY;
                                             } else {
-                                                findPlacement(baseX, baseY - 4);
+                                                findMatches(baseX, baseY - 4);
                                                 if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
                                                     cursorX3 = baseX;
                                                     cursorY2 = baseY - 4;
@@ -7437,7 +7437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static boolean isTileInside(int x, int y) {
+	private static boolean canPlaceTower(int x, int y) {
 		// (x, y) is the tile's left corner; the right, top and bottom corners lie a full width and
 		// half a height away, and all four must pass isInsideArea.
 		if (true == isBlocked(x, y) && true == isBlocked(x + panelWidth, y)
@@ -9430,7 +9430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             destX = units[cursorIndex].tileX + 3;
                             destY = units[cursorIndex].tileY + 2;
                         } else {
-                            units[cursorIndex].findExitTile(commandType[commandIndex]);
+                            units[cursorIndex].findSpawnTile(commandType[commandIndex]);
                             destX = gridU;
                             destY = gridV;
                         }
@@ -9877,7 +9877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int job = units[cursorIndex].stage;
                                 units[cursorIndex].counter = 0;
                                 units[cursorIndex].setStage2((byte) 3);
-                                units[cursorIndex].setTimes(Unit.growTimeOf(job), Unit.decayTimeOf(job), 0, 0L);
+                                units[cursorIndex].setTimes(Unit.getCostA(job), Unit.decayTimeOf(job), 0, 0L);
                                 drawUnitFlag(cursorIndex);
                                 if ((isModeOne()) && (offsetA != 0)) {
                                     // The shift is done before the XOR, so this clears only bit
@@ -10342,7 +10342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // update sprites in sorted order
             for (int i = 0; i < updateCount; i++) {
                 u = menuItems[i];
-                u.setPartsMode(frameDelta);
+                u.setPartState(frameDelta);
                 if (u.kind == 3) {
                     u.drawCrop();
                 }
@@ -10361,7 +10361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < drawCount; i++) {
             // Kinds 6 and 3 also refresh their drawing after update.
             if (drawList[i] != units[0]) {
-                drawList[i].setPartsMode(frameDelta);
+                drawList[i].setPartState(frameDelta);
                 drawList[i].update();
                 if (drawList[i].kind == 6 || drawList[i].kind == 3) {
                     drawList[i].updateDrawing();
@@ -10369,7 +10369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // the cursor is updated before its part state is set
                 drawList[i].update();
-                drawList[i].setPartsMode(frameDelta);
+                drawList[i].setPartState(frameDelta);
             }
         }
     }
@@ -10525,7 +10525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((allies[i] != null) && (allies[i].stage == 1)) {
                     allies[i].setProgress(4);
                     allies[i].setWaitState(4);
-                    allies[i].counter = 4 * Unit.growTimeOf(1);
+                    allies[i].counter = 4 * Unit.getCostA(1);
                     allies[i].resetTicks();
                     drawUnitMarker(allies[i].id);
                     allies[i].centerCamera();
@@ -10600,7 +10600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Reached only when neither search found a tile.
-                units[0].findExitTile(9);
+                units[0].findSpawnTile(9);
             }
             units[targetIndex].moveTo(gridU, gridV);
             units[targetIndex].assignPart(0, 5, -1);
@@ -11041,7 +11041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // Placing needs an unblocked area (dirty2 false), canPlaceTower to
                                 // accept the anchor pixel, and 10 in funds.
-                                if (!dirty2 && isTileInside(anchorX, anchorY))
+                                if (!dirty2 && canPlaceTower(anchorX, anchorY))
                                 {
                                     if (canAfford(10))
                                     {
@@ -11093,7 +11093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 computeScreenDelta(touchStartX + cameraX4, touchStartY + cameraY3);
                                 int tileX = gridU;
                                 int tileY = gridV;
-                                findPlacement(tileX, tileY);
+                                findMatches(tileX, tileY);
 
                                 if (bestCandidate != -1)
                                 {
@@ -13585,9 +13585,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Rebuilds the accumulated counter from whole progress steps plus leftover
                     // ticks, capped at seven steps; for example with getCostA 100, progress 3 and
                     // ticks 40 give 340, while progress 8 gives 800, clamped to 700.
-                    long full = (units[idx2].progress * Unit.growTimeOf(stage)) + units[idx2].ticks;
-                    if (full > 7 * Unit.growTimeOf(stage)) {
-                        full = 7 * Unit.growTimeOf(stage);
+                    long full = (units[idx2].progress * Unit.getCostA(stage)) + units[idx2].ticks;
+                    if (full > 7 * Unit.getCostA(stage)) {
+                        full = 7 * Unit.getCostA(stage);
                     }
                     units[idx2].counter = (int) full;
                 }
@@ -14734,7 +14734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * boardHeight 8: fadeLevel = 280, fadeTarget = 256, originY = 80 + 6 * 8 = 128, mapTilesX =
      * 200, mapTilesY = 176 and mapSize = 48. anchorPoints is then {80, 128, 200, 128}.
      */
-    private static void setupLayout(int cols)
+    private static void setupLevel(int cols)
     {
         campaignStage = cols;
         actionCode = 12;
@@ -17399,7 +17399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // stored stack cells; the scan stops at the first match.
                   if (currentLevel == 17) {
                      // Only counts when the unit stands on one of the stored stack cells
-                     for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
+                     for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
                         if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
                            ++unitLevels[kind];
                            break;
@@ -17416,7 +17416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // stands on a stack cell. The hovered unit is then removed and its slot updated, whether
          // or not a cell matched.
          if (currentLevel == 17 && event == 18 && unit.typeId == statTable[kind][26]) {
-            for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
+            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
                if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
                   --unitLevels[kind];
                   break;
@@ -17557,7 +17557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (spec == 17 && campaignStage == 3) {
             // Every stored stack cell must be occupied by a unit standing on it
             boolean allPlaced = true;
-            for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
+            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
                // Layer 0 of a cell holds a unit index, and a value of 0 or less means no unit.
                short cellUnit = getCell(stackX[slot], stackY[slot], 0);
                if (!(cellUnit > 0
@@ -18180,7 +18180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * and achievement logic for the canvas. resetGameState puts per-mission fields back to their
  * starting values, such as turn 1, 500 gold, no selection or path, and fresh 36-entry stat arrays.
  * releaseGameData also drops the map layers, images and unlock arrays and sets screenMode to 12.
- * findPlacement asks buildingAt and canPlaceBeside for up to four 4x4 sites beside the
+ * findMatches asks buildingAt and canPlaceBeside for up to four 4x4 sites beside the
  * neighbouring buildings, with placeX and placeY carrying each site from canPlaceBeside to
  * addCandidate, and stores the winning row in bestCandidate. The unlock helpers compare the stat
  * tables with the level in armorTable to set per-category unlocked and new flags, while
@@ -18321,7 +18321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int historyCount;
     /**
      * Four rows of {count, x, y}, one per orthogonal neighbour direction 4 to 7, allocated lazily
-     * by findPlacement and reset there before each search.
+     * by findMatches and reset there before each search.
      */
     private static int[][] candidates;
     private static int bestCandidate;
@@ -18533,7 +18533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Advances a slot index in the 30-entry history ring.
-    private static int nextHistorySlot(int slot) {
+    private static int advanceWrap(int slot) {
         // Wraps past the last of the 30 slots, so 29 gives 0 and 5 gives 6.
         if (++slot == 30) {
             slot = 0;
@@ -18585,7 +18585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Negative counts read as zero, so the selection loops in findPlacement only see counts of
+     * Negative counts read as zero, so the selection loops in findMatches only see counts of
      * zero or more.
      */
     private static int candidateCount(int index) {
@@ -18596,7 +18596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Looks for a free 4x4 spot next to the neighbouring buildings of the given tile.
-    private static void findPlacement(int x, int y) {
+    private static void findMatches(int x, int y) {
         bestCandidate = -1;
         if (candidates == null) {
             candidates = new int[4][3];

@@ -1757,7 +1757,7 @@ final class Unit
     }
   }
 
-  public final void setPartsMode(int value)
+  public final void setPartState(int value)
   {
     if (this.parts == null) {
       return;
@@ -1868,7 +1868,7 @@ final class Unit
   }
 
   // Picks a free tile next to this unit for the given action and stores it in GameCanvas.gridU/gridV.
-  public final void findExitTile(int action)
+  public final void findSpawnTile(int action)
   {
     if (action == 19 || this.kind == 2 && (action == 4 || action == 5)) {
       GameCanvas.gridU = this.tileX;
@@ -2491,7 +2491,7 @@ final class Unit
     this.stage2 = stage2;
   }
 
-  static int growTimeOf(int cropId)
+  static int getCostA(int cropId)
   {
     // unitStats stores seconds; converting to ticks multiplies by 1000. For example, 30 becomes
     // 30000.
@@ -2506,7 +2506,7 @@ final class Unit
   final void startCrop(int stage, int unused, long ticks)
   {
     this.stage = stage;
-    this.growStepTime = growTimeOf(stage);
+    this.growStepTime = getCostA(stage);
     this.decayStepTime = decayTimeOf(stage);
     this.readyCount = 0;
     this.ticks = ticks;
