@@ -305,13 +305,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * on the first level setup that finds them null.
      */
     private static byte[] statLevels;
-    private static byte[] costLevels;
+    private static byte[] unitUnlocked;
     private static byte[] buildingLevels;
-    private static byte[] tileLevels;
+    private static byte[] heroUnlocked;
     private static byte[] unitCounts;
-    private static byte[] costCounts;
-    private static byte[] buildingCounts;
-    private static byte[] tileCounts;
+    private static byte[] unitNew;
+    private static byte[] upgradeNew;
+    private static byte[] heroNew;
     private static int[] animationIds;
     private static int levelSeed;
     private static int levelOffset;
@@ -754,28 +754,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         statLevels = new byte[unitStats.length];
                                         unitCounts = new byte[unitStats.length];
                                     }
-                                    if (costLevels == null) {
-                                        costLevels = new byte[unitCosts.length];
-                                        costCounts = new byte[unitCosts.length];
+                                    if (unitUnlocked == null) {
+                                        unitUnlocked = new byte[unitCosts.length];
+                                        unitNew = new byte[unitCosts.length];
                                     }
                                     if (buildingLevels == null) {
                                         buildingLevels = new byte[buildingTemplates.length];
-                                        buildingCounts = new byte[buildingTemplates.length];
+                                        upgradeNew = new byte[buildingTemplates.length];
                                     }
-                                    if (tileLevels == null) {
-                                        tileLevels = new byte[tileMap.length];
-                                        tileCounts = new byte[tileMap.length];
+                                    if (heroUnlocked == null) {
+                                        heroUnlocked = new byte[tileMap.length];
+                                        heroNew = new byte[tileMap.length];
                                     }
                                     // The save carries the shop's marks as chunk1 to chunk7 (packBuffers,
                                     // splitSections): unlocked for its three tabs, then new (chunk4, 5
                                     // and 7 are the tabs' new marks, as clearChunkFlags clears them).
                                     chunk1 = statLevels;
-                                    chunk2 = costLevels;
-                                    chunk3 = tileLevels;
+                                    chunk2 = unitUnlocked;
+                                    chunk3 = heroUnlocked;
                                     chunk4 = unitCounts;
-                                    chunk5 = costCounts;
-                                    chunk6 = buildingCounts;
-                                    chunk7 = tileCounts;
+                                    chunk5 = unitNew;
+                                    chunk6 = upgradeNew;
+                                    chunk7 = heroNew;
                                     // The grid counters start at zero for sandbox mode; otherwise
                                     // they are overwritten from decodeLzmaBlock below.
                                     gridW = 0;
@@ -2253,8 +2253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pressOriginY;
     private static int pressX;
     private static int pressY;
-    private static int scrollDeltaX;
-    private static int scrollDeltaY;
+    private static int retreatDx;
+    private static int retreatDy;
     /**
      * Frames in which key mask 16350 or 16416 was pressed; both counters return to 0 when either
      * mask is released.
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Answer committed on confirm: always 1 for single-button dialogs, otherwise dialogSelection.
      */
     private static byte dialogResult;
-    private static byte dialogSelection;
+    private static byte selectedButton;
     /**
      * Parallel queues indexed by queuedDialogIndex; the entry at that index is shown once
      * dialogDelay reaches 0 and no dialog is open.
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (System.currentTimeMillis() - autoCloseTime > 3000L) {
                                 dialogResult = 1;
-                                selectedButton = 1;
+                                dialogSelection = 1;
                                 hideDialog();
                                 applyDialog();
                                 playCue(8, 1);
@@ -2860,24 +2860,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (isHeld(16416)) {
                             dialogResult = 1;
-                            selectedButton = 1;
+                            dialogSelection = 1;
                             hideDialog();
                             applyDialog();
                             playCue(8, 1);
                         }
                     } else if (isHeld(16416)) {
-                        dialogResult = selectedButton;
+                        dialogResult = dialogSelection;
                         hideDialog();
                         applyDialog();
                         playCue(8, 1);
                     } else if (isHeld(12368)) {
-                        selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
+                        dialogSelection = dialogSelection == 1 ? (byte) 2 : (byte) 1;
                     }
                 } else {
                     animateWidgets(20);
                     if (buttonLayout == 1) {
                         if (isHeld(16416)) {
-                            selectedButton = 1;
+                            dialogSelection = 1;
                             dialogResult = 1;
                             hideDialog();
                             applyDialog();
@@ -2891,16 +2891,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         // A fresh two-button dialog of this style starts on selection 2.
-                        if (selectedButton == 0) {
-                            selectedButton = 2;
+                        if (dialogSelection == 0) {
+                            dialogSelection = 2;
                         }
                         if (isHeld(16416)) {
-                            dialogResult = selectedButton;
+                            dialogResult = dialogSelection;
                             hideDialog();
                             applyDialog();
                             playCue(8, 1);
                         } else if (isHeld(12368)) {
-                            selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
+                            dialogSelection = dialogSelection == 1 ? (byte) 2 : (byte) 1;
                         }
                     }
                 }
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rewardIcons = null;
                     attackReady = dialogResult;
                     dialogResult = 0;
-                    selectedButton = 0;
+                    dialogSelection = 0;
                     if (messageType == 5) {
                         if (attackReady != 0) {
                             dismissDialog();
@@ -3060,64 +3060,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int stepY = scrollY;
                 if (isKeyDown(1028)) {
                     if (scrollY < 37) {
-                        retreatDx = 0;
-                        retreatDy = 10;
+                        scrollDeltaX = 0;
+                        scrollDeltaY = 10;
                         attackQueued = true;
                     } else {
                         scrollY -= 10;
                     }
                 } else if (isKeyDown(2304)) {
                     if (scrollY > SCREEN_HEIGHT - 20) {
-                        retreatDx = 0;
-                        retreatDy = -10;
+                        scrollDeltaX = 0;
+                        scrollDeltaY = -10;
                         attackQueued = true;
                     } else {
                         scrollY += 10;
                     }
                 } else if (isKeyDown(4112)) {
                     if (scrollX < 20) {
-                        retreatDx = 10;
-                        retreatDy = 0;
+                        scrollDeltaX = 10;
+                        scrollDeltaY = 0;
                         attackQueued = true;
                     } else {
                         scrollX -= 10;
                     }
                 } else if (isKeyDown(8256)) {
                     if (scrollX > SCREEN_WIDTH - 20) {
-                        retreatDx = -10;
-                        retreatDy = 0;
+                        scrollDeltaX = -10;
+                        scrollDeltaY = 0;
                         attackQueued = true;
                     } else {
                         scrollX += 10;
                     }
                 } else if (isKeyDown(2)) {
                     if (scrollX < 20 || scrollY < 20) {
-                        retreatDx = 10;
-                        retreatDy = 10;
+                        scrollDeltaX = 10;
+                        scrollDeltaY = 10;
                         attackQueued = true;
                     }
                     scrollY -= scrollY < 37 ? 0 : 10;
                     scrollX -= scrollX < 20 ? 0 : 10;
                 } else if (isKeyDown(8)) {
                     if (scrollX > SCREEN_WIDTH - 20 || scrollY < 37) {
-                        retreatDx = -10;
-                        retreatDy = 10;
+                        scrollDeltaX = -10;
+                        scrollDeltaY = 10;
                         attackQueued = true;
                     }
                     scrollY -= scrollY < 37 ? 0 : 10;
                     scrollX += scrollX > SCREEN_WIDTH - 20 ? 0 : 10;
                 } else if (isKeyDown(128)) {
                     if (scrollX < 20 || scrollY > SCREEN_HEIGHT - 20) {
-                        retreatDx = 10;
-                        retreatDy = -10;
+                        scrollDeltaX = 10;
+                        scrollDeltaY = -10;
                         attackQueued = true;
                     }
                     scrollY += scrollY > SCREEN_HEIGHT - 20 ? 0 : 10;
                     scrollX -= scrollX < 20 ? 0 : 10;
                 } else if (isKeyDown(512)) {
                     if (scrollX > SCREEN_WIDTH - 20 || scrollY > SCREEN_HEIGHT - 20) {
-                        retreatDx = -10;
-                        retreatDy = -10;
+                        scrollDeltaX = -10;
+                        scrollDeltaY = -10;
                         attackQueued = true;
                     }
                     scrollY += scrollY > SCREEN_HEIGHT - 20 ? 0 : 10;
@@ -4695,8 +4695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Written by projectIso and read straight after it, before the camera offset is removed.
      */
-    public static int pointerX;
-    public static int pointerY;
+    public static int resultX;
+    public static int resultY;
     /**
      * Armed by holdPending while the cursor is not being reset, and cleared by a reset. Placement
      * needs it to be true while the pointer is held.
@@ -4758,10 +4758,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorX = placeX;
                         bumpCounter = placeY;
                         toScreen(cursorX, bumpCounter);
-                        scrollToCenter(resultX, resultY);
+                        scrollToCenter(pointerX, pointerY);
                     }
-                    anchorX = resultX;
-                    anchorY = resultY;
+                    anchorX = pointerX;
+                    anchorY = pointerY;
                     cursorMoved = dragActive = false;
                 }
                 dirty2 = false;
@@ -4784,8 +4784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // at the anchor point; every later call uses the returned index.
                             final int spawned = Unit.createAtTile((byte) 3, 5, 0, cursorX, bumpCounter);
                             toScreen(cursorX, bumpCounter);
-                            anchorX = resultX;
-                            anchorY = resultY;
+                            anchorX = pointerX;
+                            anchorY = pointerY;
                             queueIfAbsent(anchorX, anchorY, 1, spawned);
                             drawUnitFlag(spawned);
                             units[spawned].resetFrameToEnd();
@@ -4914,8 +4914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cursorX = cursorX3;
                                     bumpCounter = cursorY2;
                                     toScreen(cursorX, bumpCounter);
-                                    anchorX = resultX;
-                                    anchorY = resultY;
+                                    anchorX = pointerX;
+                                    anchorY = pointerY;
                                 }
                             }
                             units[spawned].state = 4;
@@ -4970,8 +4970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorX = placeX;
                 bumpCounter = placeY;
                 toScreen(cursorX, bumpCounter);
-                scrollX = cursorPxX = resultX - cameraX4 + 32;
-                scrollY = cursorPxY = resultY - cameraY3;
+                scrollX = cursorPxX = pointerX - cameraX4 + 32;
+                scrollY = cursorPxY = pointerY - cameraY3;
                 clampScroll();
             } else if (2 == units[0].depth && hasAmmo) {
                 if (actionsLeft <= 0) {
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsRepaint = true;
                 computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
                 toScreenCenter(gridU, gridV);
-                moveCursorTo(resultX, resultY);
+                moveCursorTo(pointerX, pointerY);
                 activeMenu.setAnchor(3, -1);
                 setState(2);
             }
@@ -5644,10 +5644,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 53-pixel margin around the pointer, with an extra 100 pixels of headroom above it.
             if (unit.kind != 2 && unit.kind != 6 || unit.getTint() != 0) {
                 unit.centerCamera();
-                boolean xRight = resultX + 53 > cameraX4 + screenWidth2;
-                boolean xLeft = resultX - 53 < cameraX4;
-                boolean yDown = resultY + 53 - unit.getZOffset() > cameraY3 + screenHeight2;
-                boolean yUP = resultY - 53 - 100 - unit.getZOffset() < cameraY3;
+                boolean xRight = pointerX + 53 > cameraX4 + screenWidth2;
+                boolean xLeft = pointerX - 53 < cameraX4;
+                boolean yDown = pointerY + 53 - unit.getZOffset() > cameraY3 + screenHeight2;
+                boolean yUP = pointerY - 53 - 100 - unit.getZOffset() < cameraY3;
                 if (xRight || xLeft || yDown || yUP) {
                     int x_mapa = cameraX4;
                     int y_mapa = cameraY3;
@@ -5655,15 +5655,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // overshoots by 33. The camera moves to 33 + 13 = 46, and the extra 13 leaves
                     // slack past the margin.
                     if (xRight) {
-                        x_mapa += resultX + 53 - (cameraX4 + screenWidth2);
+                        x_mapa += pointerX + 53 - (cameraX4 + screenWidth2);
                         x_mapa += 13;
                     }
                     if (xLeft) {
-                        x_mapa -= cameraX4 - (resultX - 53);
+                        x_mapa -= cameraX4 - (pointerX - 53);
                         x_mapa -= 13;
                     }
                     if (yUP) {
-                        y_mapa -= cameraY3 - ((resultY - 53) - 100);
+                        y_mapa -= cameraY3 - ((pointerY - 53) - 100);
                     }
                     scrollTo(x_mapa, y_mapa);
                 }
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and 20 pixels above its position.
         if (demoMode && dialogs[0] != null && units[selectedSlot] != null && dialogStage2 == 1) {
             units[selectedSlot].centerCamera();
-            dialogs[0].moveTo(resultX - cameraX4 - 10, resultY - cameraY3 - 20);
+            dialogs[0].moveTo(pointerX - cameraX4 - 10, pointerY - cameraY3 - 20);
         }
     }
 
@@ -6382,8 +6382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         unit.centerCamera();
-        int pointerXValue = resultX;
-        int pointerYValue = resultY;
+        int pointerXValue = pointerX;
+        int pointerYValue = pointerY;
         int targetX = pointerXValue;
         if (!isTextEntry) {
             cameraX4 = targetX - (screenWidth2 >> 1);
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         unit.centerCamera();
-        scrollToCenter(resultX, resultY - 26);
+        scrollToCenter(pointerX, pointerY - 26);
     }
 
     /**
@@ -6415,7 +6415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         unit.centerCamera();
-        scrollToCenter(resultX, resultY);
+        scrollToCenter(pointerX, pointerY);
     }
 
     /**
@@ -6488,8 +6488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Cursor index into menuActions, kept in 0..buildProgress-1 by handleMenuInput.
 	 */
 	private static int cameraX3;
-	private static int retreatDx;
-	private static int retreatDy;
+	private static int scrollDeltaX;
+	private static int scrollDeltaY;
 	private static boolean isFollowing;
 
 	/**
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * While attackQueued is set and nothing is animating, shifts the camera back by
-	 * retreatDx/retreatDy on every call.
+	 * scrollDeltaX/scrollDeltaY on every call.
 	 */
 	private static void updateRetreat() {
 		if (isAnimating) {
@@ -6624,8 +6624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			attacking = false;
 		} else {
 			if (attackQueued) {
-				cameraX4 -= retreatDx;
-				cameraY3 -= retreatDy;
+				cameraX4 -= scrollDeltaX;
+				cameraY3 -= scrollDeltaY;
 				clampCamera();
 			} else if (actionDone2) {
 				actionDone2 = false;
@@ -7017,8 +7017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// pointerX and pointerY are read right after centerCamera, so the menu's screen anchor
 		// depends on that call.
 		units[selectedIndex2].centerCamera();
-		analogX = resultX - cameraX4;
-		analogY = (resultY - cameraY3) + units[selectedIndex2].getZOffset();
+		analogX = pointerX - cameraX4;
+		analogY = (pointerY - cameraY3) + units[selectedIndex2].getZOffset();
 		int offset = 0;
 		// With zero or one entry, the icons start at offsets row 1 instead of row 0.
 		switch (buildProgress) {
@@ -7085,8 +7085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Graphics g = screenGraphics;
 		Unit unit = units[selectedIndex2];
 		unit.centerCamera();
-		int cx = resultX - cameraX4;
-		int cy = (resultY - cameraY3) + unit.getZOffset();
+		int cx = pointerX - cameraX4;
+		int cy = (pointerY - cameraY3) + unit.getZOffset();
 		// kind 2: the panel shows the tooltip with getCount2 out of 10, and below it a countdown
 		// or a text chosen by rank. The panel is hidden on three level/stage pairs.
 		if (unit.kind == 2) {
@@ -7098,8 +7098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			sprites[8].drawFrame(g, 18, cx, cy + 20, 0);
 			unit.centerCamera();
-			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.getZOffset() + 20;
+			int h = pointerX - cameraX4;
+			int l = (pointerY - cameraY3) + unit.getZOffset() + 20;
 			setFrame(0);
 			textBuffer.delete(0, textBuffer.length());
 			textBuffer.append(unit.getTooltip());
@@ -7146,8 +7146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (unit.kind == 1) {
 			sprites[8].drawFrame(g, 17, cx, cy, 0);
 			unit.centerCamera();
-			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.getZOffset();
+			int h = pointerX - cameraX4;
+			int l = (pointerY - cameraY3) + unit.getZOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// The quantity is shown against column 7 of the building template row that
@@ -7183,8 +7183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
-			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.getZOffset();
+			int h = pointerX - cameraX4;
+			int l = (pointerY - cameraY3) + unit.getZOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// kind 6: the countdown uses maxTimer, or timeout when mode is 1. Later subStates show
@@ -7215,8 +7215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (unit.kind == 3) {
 			unit.centerCamera();
-			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.getZOffset();
+			int h = pointerX - cameraX4;
+			int l = (pointerY - cameraY3) + unit.getZOffset();
 			// kind 3 is only shown at stage2 3; any other stage2 closes the menu from inside the
 			// draw.
 			if (unit.stage2 == 3) {
@@ -7246,8 +7246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (unit.kind == 8 && unit.typeId == 31) {
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
-			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.getZOffset();
+			int h = pointerX - cameraX4;
+			int l = (pointerY - cameraY3) + unit.getZOffset();
 			setFrame(0);
 			drawText(g, unit.name, h, l - 6, 3);
 		}
@@ -8286,10 +8286,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unitCounts[id] = 0;
 					break;
 				case 1:
-					costCounts[id] = 0;
+					unitNew[id] = 0;
 					break;
 				case 2:
-					tileCounts[id] = 0;
+					heroNew[id] = 0;
 					break;
 				default:
 					break;
@@ -8917,8 +8917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // projectIso writes pointerX and pointerY; subtracting the camera gives the screen point
         // of the first corner.
         toScreen(x, y);
-        int x1 = resultX - cameraX4;
-        int y1 = resultY - cameraY3;
+        int x1 = pointerX - cameraX4;
+        int y1 = pointerY - cameraY3;
         // ha steps along (slopeRun/8, -slopeRise/8) and hb along (slopeRun/8, +slopeRise/8). With
         // slopeRun 64, slopeRise 32 and ha = hb = 1, the corners sit at offsets (0,0), (8,-4), (16,0)
         // and (8,4).
@@ -9453,8 +9453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bounds[3] = units[cursorIndex].posY;
 
                         toScreenCenter(units[cursorIndex].tileX, units[cursorIndex].tileY);
-                        int unitScreenX = resultX;
-                        int unitScreenY = resultY;
+                        int unitScreenX = pointerX;
+                        int unitScreenY = pointerY;
                         // For unit type 5, when both the command point and the target's own tile
                         // (converted to screen through pointerX/pointerY) fall inside these
                         // bounds, the destination becomes the +3, +2 tile, the same as for kind 3
@@ -9509,8 +9509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // arrival check below.
                 if ((clearBuffers >= 0) && (frameCells != null) && (pathLength > 0)) {
                     toScreenCenter(targetX, targetY);
-                    int stepX = resultX;
-                    int stepY = resultY;
+                    int stepX = pointerX;
+                    int stepY = pointerY;
                     // Same eight-way classification as enemyDirection, but toward the next cell
                     // and without a dead zone. It gives -1 when the cell lies exactly at the
                     // unit's position on y and x is also equal; a pure horizontal step gives 3 or
@@ -10405,7 +10405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage == 0)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10416,7 +10416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage2 == 0)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10434,7 +10434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if (allies[i] != null) {
                     allies[i].centerCamera();
-                    int pointX = resultX;
+                    int pointX = pointerX;
                     if (leaderIndex == -1 || pointX > allies[leaderIndex].posX) {
                         leaderIndex = i;
                     }
@@ -10445,8 +10445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorX = allies[leaderIndex].tileX;
             bumpCounter = allies[leaderIndex].tileY + 4;
             toScreen(cursorX, bumpCounter);
-            anchorX = resultX;
-            anchorY = resultY;
+            anchorX = pointerX;
+            anchorY = pointerY;
             // Scrolls so that the point half a panel width right of the anchor is centered, and
             // the dialog is placed at that same point.
             scrollToCenter(anchorX + (panelWidth >> 1), anchorY);
@@ -10476,7 +10476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage2 == 1)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10487,7 +10487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedUnit.stopWalking();
             selectedUnit.setLevelFlag(false);
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
+            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
             selectedUnit.setRankAndRedraw(1);
             showHint(selectedUnit, 0, -26);
             break;
@@ -10497,21 +10497,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The offset is scaled by 53/26 and then by attackMode percent, with integer division
             // left to right; for example, an anchor of 26 with attackMode 100 gives 26*53/26 = 53,
             // then 53*100/100 = 53.
-            dialogs[0] = new Dialog(sprites[8], (offsets[3][0] * 53 / 26 * attackMode / 100 + resultX - cameraX4), (offsets[3][1] * 53 / 26 * attackMode / 100 + menuDrawY + resultY - cameraY3));
+            dialogs[0] = new Dialog(sprites[8], (offsets[3][0] * 53 / 26 * attackMode / 100 + pointerX - cameraX4), (offsets[3][1] * 53 / 26 * attackMode / 100 + menuDrawY + pointerY - cameraY3));
             initUnitMenu(selectedUnit.id);
             battleMode = true;
             break;
         case 10:
             dialogIndex = 1;
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
+            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
             selectedUnit.setRankAndRedraw(0);
             showHint(selectedUnit, 0, -26);
             break;
         case 11:
             dialogIndex = 1;
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
+            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
             selectedUnit.setRankAndRedraw(0);
             break;
         case 14:
@@ -10529,11 +10529,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allies[i].resetTicks();
                     drawUnitMarker(allies[i].id);
                     allies[i].centerCamera();
-                    sumX += resultX;
-                    sumY += resultY;
+                    sumX += pointerX;
+                    sumY += pointerY;
                     count++;
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10837,7 +10837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
+                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
                     }
                 }
 
@@ -10909,7 +10909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
+                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
                     }
                 }
 
@@ -11027,8 +11027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursorX = units[targetUnit].tileX;
                                 bumpCounter = units[targetUnit].tileY;
                                 toScreen(cursorX, bumpCounter);
-                                anchorX = resultX;
-                                anchorY = resultY;
+                                anchorX = pointerX;
+                                anchorY = pointerY;
                                 dirty2 = true;
                             }
                         }
@@ -11109,8 +11109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 toScreen(cursorX, bumpCounter);
-                                anchorX = resultX;
-                                anchorY = resultY;
+                                anchorX = pointerX;
+                                anchorY = pointerY;
                                 dirty2 = false;
 
                                 // dirty2 marks the 4x4 area starting at the cursor tile as
@@ -11161,8 +11161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorX = placeX;
                 bumpCounter = placeY;
                 toScreen(cursorX, bumpCounter);
-                anchorX = resultX;
-                anchorY = resultY;
+                anchorX = pointerX;
+                anchorY = pointerY;
 
                 if (dialogs[0] != null)
                     dialogs[0].moveTo(anchorX - cameraX4 + (panelWidth >> 1), anchorY - cameraY3);
@@ -11298,7 +11298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
+                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
                     }
                 }
 
@@ -11327,7 +11327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 selectedUnit.centerCamera();
-                dialogs[0].moveTo(resultX - 10 - cameraX4, resultY - 20 - cameraY3);
+                dialogs[0].moveTo(pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
 
                 if (isPointerHeld)
                 {
@@ -11356,7 +11356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(offsets[2][0] * 53 / 26 + resultX - cameraX4, offsets[2][1] * 53 / 26 + resultY - cameraY3);
+                    dialogs[0].moveTo(offsets[2][0] * 53 / 26 + pointerX - cameraX4, offsets[2][1] * 53 / 26 + pointerY - cameraY3);
                 }
                 else if (isIdle())
                 {
@@ -11449,7 +11449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(resultX - 10 - cameraX4, resultY - 20 - cameraY3);
+                    dialogs[0].moveTo(pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
                 }
 
                 if (!isPointerHeld && !isHeld(16416))
@@ -11480,7 +11480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(offsets[1][0] * 53 / 26 + resultX - cameraX4, offsets[1][1] * 53 / 26 + resultY - cameraY3);
+                    dialogs[0].moveTo(offsets[1][0] * 53 / 26 + pointerX - cameraX4, offsets[1][1] * 53 / 26 + pointerY - cameraY3);
                 }
                 else if (isQueueEmpty2())
                 {
@@ -11599,7 +11599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
+                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
                     }
                 }
 
@@ -11876,7 +11876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte messageAnim;
     /**
      * 1 means a single confirm button (layout element 23); 2 means a pair (elements 21 and 22)
-     * with selectedButton choosing between them.
+     * with dialogSelection choosing between them.
      */
     private static byte buttonLayout;
     private static String messageTitle;
@@ -11888,7 +11888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[][] rewardIcons;
     private static byte messageScroll;
-    private static byte selectedButton;
+    private static byte dialogSelection;
 
     // ring buffer of pending messages
     private static byte[] queuedTypes;
@@ -11953,7 +11953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void refreshView(int x, int y) {
         computeScreenDelta(x, y);
         toScreenCenter(gridU, gridV);
-        setActivePosition(resultX, resultY);
+        setActivePosition(pointerX, pointerY);
         if (activeMenu != null) {
             activeMenu.setAnchor(3, -1);
         }
@@ -12325,7 +12325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTitle = title;
         messageText = text;
         messageScroll = 0;
-        selectedButton = 0;
+        dialogSelection = 0;
         messageAnim = 0;
         // Value 21 of element 0 is set to 1 in both box layouts here; hideDialog later sets it
         // to -1.
@@ -12454,7 +12454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && messageType != 30 && messageType != 31) {
             // two buttons
             buttonLayout = 2;
-            selectedButton = messageType == 32 ? (byte) 1 : (byte) 2;
+            dialogSelection = messageType == 32 ? (byte) 1 : (byte) 2;
         } else {
             buttonLayout = 1;
         }
@@ -12509,7 +12509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (messageType == 8) {
                 drawLabelAt(getText(4099, 4), 7, 5);
                 drawMissionProgress();
-                drawLabelFlagged(7, 1, selectedButton != 0);
+                drawLabelFlagged(7, 1, dialogSelection != 0);
                 if (showSoftKeyIcons) {
                     short[] box = animationFrames[7][1];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12567,8 +12567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (buttonLayout == 2) {
-                drawLabelFlagged(7, 21, selectedButton == 1);
-                drawLabelFlagged(7, 22, selectedButton == 2);
+                drawLabelFlagged(7, 21, dialogSelection == 1);
+                drawLabelFlagged(7, 22, dialogSelection == 2);
                 if (showSoftKeyIcons) {
                     short[] box = animationFrames[7][21];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -15774,7 +15774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Keeps the static state of an isometric tile view and provides the math and drawing helpers
  * around it: tile coordinates are projected to screen pixels, and screen points are mapped back to
  * tiles through line intersections and a table-driven square root. Most geometry methods return
- * their answer through shared static fields (resultX/resultY, gridU/gridV, the box fields) rather
+ * their answer through shared static fields (pointerX/pointerY, gridU/gridV, the box fields) rather
  * than a return value, so a caller must read them before the next geometry call overwrites them.
  * The mark methods append the sprite frames a unit occupies to fixed dirty arrays, and flushDirty
  * then merges overlapping rectangles and hands them to RepaintQueue. Widgets live in a
@@ -15819,8 +15819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Output of toScreen, toScreenCenter and intersect; every call overwrites it, including the
      * intersect calls made inside toGrid.
      */
-    public static int resultX;
-    public static int resultY;
+    public static int pointerX;
+    public static int pointerY;
     /**
      * Output of toGrid: tile coordinates of the last mapped screen point, pushed one lower on a
      * negative axis.
@@ -16096,13 +16096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Isometric projection of tile (x, y) to its left corner in resultX/resultY. For example,
+     * Isometric projection of tile (x, y) to its left corner in pointerX/pointerY. For example,
      * origin (100, 50), half sizes 16 and 8 and tile (2, 3) give (100 + 5*16, 50 + 1*8) = (180,
      * 58).
      */
     public static void toScreen(int x, int y) {
-        resultX = originX + (y + x) * tileHalfWidth;
-        resultY = originY + (y - x) * tileHalfHeight;
+        pointerX = originX + (y + x) * tileHalfWidth;
+        pointerY = originY + (y - x) * tileHalfHeight;
     }
 
     /**
@@ -16110,8 +16110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (2, 3) above gives (196, 58).
      */
     public static void toScreenCenter(int x, int y) {
-        resultX = originX + (y + x + 1) * tileHalfWidth;
-        resultY = originY + (y - x) * tileHalfHeight;
+        pointerX = originX + (y + x + 1) * tileHalfWidth;
+        pointerY = originY + (y - x) * tileHalfHeight;
     }
 
     /**
@@ -16129,7 +16129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps a screen point back to tile coordinates in gridU/gridV. It first picks each axis's sign
      * from where the point lies relative to the origin. It then draws lines of both slopes through
      * the point, intersects them with the reference lines and turns each distance into a tile
-     * count. Along the way it overwrites resultX/resultY and lineA..lineC.
+     * count. Along the way it overwrites pointerX/pointerY and lineA..lineC.
      */
     public static void computeScreenDelta(int x, int y) {
         int dx = x - originX;
@@ -16171,10 +16171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int risingC = lineC;
         setLine(x, y, -slopeRise, slopeRun);
         intersect(lineA, lineB, lineC, lineA1, lineB1, lineC1);
-        int firstX = resultX;
-        int firstY = resultY;
+        int firstX = pointerX;
+        int firstY = pointerY;
         intersect(risingA, risingB, risingC, lineA2, lineB2, lineC2);
-        int distanceU = distance(x, y, resultX, resultY);
+        int distanceU = distance(x, y, pointerX, pointerY);
         int distanceV = distance(x, y, firstX, firstY);
         // Example: a distance of 45 with tileLength 20000 gives 45*1000/20000 = 2.
         gridU = distanceU * 1000 / tileLength * signU;
@@ -16207,7 +16207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    // Intersection of the lines a1*x + b1*y + c1 and a2*x + b2*y + c2; result in resultX/resultY
+    // Intersection of the lines a1*x + b1*y + c1 and a2*x + b2*y + c2; result in pointerX/pointerY
     private static void intersect(int a1, int b1, int c1, int a2, int b2, int c2) {
         // Solves the pair in the form setLine builds, y + x*a/b + c = 0: equating the two lines
         // gives x = (c1-c2)*b1*b2/det, and y follows by back-substitution, both with integer
@@ -16217,14 +16217,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bb = b2 * b1;
         // Parallel lines give det 0; the result is then (0, 0) rather than a division by zero.
         if (det == 0) {
-            resultX = 0;
-            resultY = 0;
+            pointerX = 0;
+            pointerY = 0;
             return;
         }
         int x = dc * bb / det;
         int y = (a1 * b2 * c2 - a2 * b1 * c1) / det;
-        resultX = x;
-        resultY = y;
+        pointerX = x;
+        pointerY = y;
     }
 
     private static boolean isAbove(int dy, int dx, int rise, int run) {
@@ -16272,16 +16272,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // matches what the general formulas give for 1 by 1.
         if (width <= 1 && height <= 1) {
             toScreen(x, y);
-            boxLeft = resultX;
-            boxMidY = resultY;
+            boxLeft = pointerX;
+            boxMidY = pointerY;
             boxRight = boxLeft + (tileHalfWidth << 1);
             boxTop = boxMidY - tileHalfHeight;
             boxBottom = boxMidY + tileHalfHeight;
             return;
         }
         toScreen(x, y);
-        boxLeft = resultX;
-        boxMidY = resultY;
+        boxLeft = pointerX;
+        boxMidY = pointerY;
         boxRight = originX + (x + width + y + height) * tileHalfWidth;
         boxTop = originY + (y - (x + width)) * tileHalfHeight;
         boxBottom = originY + (y + height - x) * tileHalfHeight;
@@ -18326,13 +18326,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] candidates;
     private static int bestCandidate;
     private static byte[] buildingUnlocked;
-    private static byte[] unitUnlocked;
+    private static byte[] costLevels;
     private static byte[] upgradeUnlocked;
-    private static byte[] heroUnlocked;
+    private static byte[] tileLevels;
     private static byte[] buildingNew;
-    private static byte[] unitNew;
-    private static byte[] upgradeNew;
-    private static byte[] heroNew;
+    private static byte[] costCounts;
+    private static byte[] buildingCounts;
+    private static byte[] tileCounts;
     /**
      * Bits still to be cleared; clearVisitBit advances achievement 16 on the call that clears the
      * last one.
@@ -18503,13 +18503,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetGameState();
         resetAchievements();
         statLevels = null;
-        costLevels = null;
+        unitUnlocked = null;
         buildingLevels = null;
-        tileLevels = null;
+        heroUnlocked = null;
         unitCounts = null;
-        costCounts = null;
-        buildingCounts = null;
-        tileCounts = null;
+        unitNew = null;
+        upgradeNew = null;
+        heroNew = null;
         screenMode = 12;
     }
 
@@ -18793,15 +18793,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                for (int i = 0; i < costCounts.length; i++) {
-                    if (costCounts[i] == 1) {
+                for (int i = 0; i < unitNew.length; i++) {
+                    if (unitNew[i] == 1) {
                         return true;
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < tileCounts.length; i++) {
-                    if (tileCounts[i] == 1) {
+                for (int i = 0; i < heroNew.length; i++) {
+                    if (heroNew[i] == 1) {
                         return true;
                     }
                 }
@@ -18824,12 +18824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             case 1:
-                if (costCounts[index] == 1) {
+                if (unitNew[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (tileCounts[index] == 1) {
+                if (heroNew[index] == 1) {
                     return true;
                 }
                 return false;
@@ -18847,19 +18847,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int nextLevel = nextUnlockLevel();
         for (int i = 0; i < unitCosts.length; i++) {
             if (unitCosts[i][1] == level && nextLevel == unitCosts[i][8]) {
-                costCounts[i] = 1;
+                unitNew[i] = 1;
                 hasNewUnlocks = true;
             }
         }
         for (int i = 0; i < buildingTemplates.length; i++) {
             if (buildingTemplates[i][1] == level && nextLevel == buildingTemplates[i][9]) {
-                buildingCounts[i] = 1;
+                upgradeNew[i] = 1;
                 hasNewUnlocks = true;
             }
         }
         for (int i = 0; i < tileMap.length; i++) {
             if (tileMap[i][1] == level && nextLevel == tileMap[i][12]) {
-                tileCounts[i] = 1;
+                heroNew[i] = 1;
                 hasNewUnlocks = true;
             }
         }
@@ -18876,12 +18876,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             case 1:
-                if (costLevels[index] == 1) {
+                if (unitUnlocked[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (tileLevels[index] == 1) {
+                if (heroUnlocked[index] == 1) {
                     return true;
                 }
                 return false;
@@ -18905,16 +18905,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                costLevels[index] = 1;
-                costCounts[index] = 1;
+                unitUnlocked[index] = 1;
+                unitNew[index] = 1;
                 hasNewUnlocks = true;
                 if (menuChanged && notifyUnlocks) {
                     break;
                 }
                 return;
             case 2:
-                tileLevels[index] = 1;
-                tileCounts[index] = 1;
+                heroUnlocked[index] = 1;
+                heroNew[index] = 1;
                 hasNewUnlocks = true;
                 break;
             default:
@@ -18948,16 +18948,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // new, a level-2 unit is unlocked but not flagged, a level-4 unit is locked and
                 // flagged new as the next reward, and a level-6 unit is only locked.
                 if (reachedLevel >= unitCosts[i][1]) {
-                    costLevels[i] = 1;
+                    unitUnlocked[i] = 1;
                     if (markReached && reachedLevel == unitCosts[i][1]) {
-                        costCounts[i] = 1;
+                        unitNew[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    costLevels[i] = 0;
+                    unitUnlocked[i] = 0;
                     if (reachedLevel + 1 == unitCosts[i][1]) {
-                        costCounts[i] = 1;
+                        unitNew[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
@@ -18968,14 +18968,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (reachedLevel >= buildingTemplates[i][1]) {
                     buildingLevels[i] = 1;
                     if (markReached && reachedLevel == buildingTemplates[i][1]) {
-                        buildingCounts[i] = 1;
+                        upgradeNew[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
                     buildingLevels[i] = 0;
                     if (reachedLevel + 1 == buildingTemplates[i][1]) {
-                        buildingCounts[i] = 1;
+                        upgradeNew[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
@@ -18984,16 +18984,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < tileMap.length; i++) {
             if (tileMap[i][1] != level) {
                 if (reachedLevel >= tileMap[i][1]) {
-                    tileLevels[i] = 1;
+                    heroUnlocked[i] = 1;
                     if (markReached && reachedLevel == tileMap[i][1]) {
-                        tileCounts[i] = 1;
+                        heroNew[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    tileLevels[i] = 0;
+                    heroUnlocked[i] = 0;
                     if (reachedLevel + 1 == tileMap[i][1]) {
-                        tileCounts[i] = 1;
+                        heroNew[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }

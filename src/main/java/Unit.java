@@ -311,8 +311,8 @@ final class Unit
       } else {
         GameCanvas.toScreen(this.tileX, this.tileY);
       }
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       updateSelection();
       return;
     case 2:
@@ -330,8 +330,8 @@ final class Unit
       this.aiMode = 2;
       initActionSprites();
       centerCamera();
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       updateParts();
       this.prevAiMode = 2;
       this.walkDir = -1;
@@ -355,8 +355,8 @@ final class Unit
       this.height = heightFor(this.typeId);
       this.sizeClass = sizeClassOf(this.typeId);
       centerCamera();
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       this.stage = -1;
       this.growStepTime = -1;
       this.decayStepTime = -1;
@@ -415,8 +415,8 @@ final class Unit
         break;
       }
       GameCanvas.toScreenCenter(this.tileX, this.tileY);
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       GameCanvas.placeUnit(this);
       positionParts();
       return;
@@ -438,8 +438,8 @@ final class Unit
       this.tileX = tileX;
       this.tileY = tileY;
       centerCamera();
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       positionAnimalParts();
       updateAnimation();
       return;
@@ -464,8 +464,8 @@ final class Unit
         this.sizeClass = 2;
         GameCanvas.toScreen(this.tileX, this.tileY);
       }
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       return;
     case 9:
       this.kind = kind;
@@ -475,8 +475,8 @@ final class Unit
       this.tileX = tileX;
       this.tileY = tileY;
       GameCanvas.toScreen(this.tileX, this.tileY);
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       this.width = widthFor(typeId);
       this.height = heightFor(typeId);
       this.sizeClass = sizeClassOf(typeId);
@@ -945,8 +945,8 @@ final class Unit
     } else {
       GameCanvas.toScreen(tileX, tileY);
     }
-    this.posX = GameCanvas.resultX;
-    this.posY = GameCanvas.resultY;
+    this.posX = GameCanvas.pointerX;
+    this.posY = GameCanvas.pointerY;
   }
 
   public final void tick()
@@ -1508,8 +1508,8 @@ final class Unit
       this.tileX = tx;
       this.tileY = ty;
       GameCanvas.toScreenCenter(tx, ty);
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       break;
     default:
       break;
@@ -1863,8 +1863,8 @@ final class Unit
     GameCanvas.computeBox(this.tileX, this.tileY, this.width, this.height);
     // The focus is the midpoint of the computed area's bounds, so integer division rounds toward
     // zero.
-    GameCanvas.resultX = (GameCanvas.boxLeft + GameCanvas.boxRight) / 2;
-    GameCanvas.resultY = (GameCanvas.boxTop + GameCanvas.boxBottom) / 2;
+    GameCanvas.pointerX = (GameCanvas.boxLeft + GameCanvas.boxRight) / 2;
+    GameCanvas.pointerY = (GameCanvas.boxTop + GameCanvas.boxBottom) / 2;
   }
 
   // Picks a free tile next to this unit for the given action and stores it in GameCanvas.gridU/gridV.
