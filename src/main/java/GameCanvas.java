@@ -8527,10 +8527,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHeader() {
         Graphics g = screenGraphics;
         drawTileRect(g, 2, 0, 0, 0);
-        drawLabelFlagged(g, 2, 1);
-        drawLabelFlagged(g, 2, 2);
+        drawLabel(g, 2, 1);
+        drawLabel(g, 2, 2);
         drawText(g, menuTitle, 2, 3);
-        drawLabelFlagged(g, 2, 6);
+        drawLabel(g, 2, 6);
     }
 
     /*
@@ -15374,7 +15374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // equals the cursor, by adding 9 instead of 2 to the row.
                     for (int row = 0; row < 4; ++row) {
                         if (leftBuffer[row + scrollOffset2] == 33) {
-                            drawLabelOffset(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
@@ -15395,7 +15395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 animationFrames[0][row + 2][3],
                                                 20);
                         } else if (leftBuffer[row + scrollOffset2] == 92) {
-                            drawLabelOffset(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
@@ -15457,7 +15457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screen 7 swaps its texts when menuOpen is set; screens 2 and 9 share texts 1
                     // and 2 and differ only in the prompt below.
                     if (currentScreen == 7) {
-                        drawLabelOffset(menuOpen ? getText(33, 0) : getText(1, 0),
+                        drawTextAligned(menuOpen ? getText(33, 0) : getText(1, 0),
                                         5,
                                         0,
                                         cursorIndex2 == 10,
@@ -16506,7 +16506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, 0);
     }
 
-    private static void drawLabelOffset(String label, int panel, int widget, boolean highlighted, int style) {
+    private static void drawTextAligned(String label, int panel, int widget, boolean highlighted, int style) {
         drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, style);
     }
 
@@ -16514,7 +16514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(screenGraphics, null, panel, widget, false, 0, 0, 0);
     }
 
-    private static void drawLabelFlagged(Graphics graphics, int panel, int widget) {
+    private static void drawLabel(Graphics graphics, int panel, int widget) {
         drawSprite(graphics, null, panel, widget, false, 0, 0, 0);
     }
 
@@ -19255,7 +19255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(34816);
             fillRect(g, 0, 0, screenWidth, screenHeight);
         }
-        drawLabelFlagged(g, group, pass);
+        drawLabel(g, group, pass);
     }
 
     /**
@@ -21541,7 +21541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // State 5 swaps its first two rows and caption text when menuOpen is set. The first row is
         // drawn with alignment mode 2 in that case and 0 otherwise.
-        drawLabelOffset((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, cameraMode == 5, (menuOpen)?2:0);
+        drawTextAligned((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, cameraMode == 5, (menuOpen)?2:0);
               drawText((!menuOpen)? getText(2, 0) : getText(32, 0), 5, 1, cameraMode == 6);
               drawLabelCode(4, 5);
               drawLabelCode(4, 6);
