@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (!tutorialReplay && !tutorialResume) {
                 if (questsAvailable()) {
                     boolean noQuestRunning;
-                    if (!isFreeMode()) {
+                    if (!isNotModeOne()) {
                         noQuestRunning = true;
                         for (int quest = 0; quest < 36; quest++) {
                             if (buildingType[quest] > 3 && buildingType[quest] < 8) {
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(2);
             }
             // Track 2 plays during festivals and track 0 otherwise.
-            if (isFreeMode()) {
+            if (isNotModeOne()) {
                 playCue(musicTrack = 2, 1);
             } else {
                 playCue(musicTrack = 0, 1);
@@ -6214,7 +6214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (units[selectedSlot].kind == 2) {
                         if (isModeOne()) {
                             int row = findUnitRow(units[selectedSlot].typeId);
-                            clearTrainBit(row);
+                            postWorkerNotice(row);
                         }
                     } else if (units[selectedSlot].kind == 6 && isModeOne()) {
                         int row = findEffectRow(units[selectedSlot].typeId);
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applySpeedChange(-cost, units[selectedSlot]);
                         queueCoins(unitCosts[row][6], units[selectedSlot]);
                         if (isModeOne()) {
-                            clearTrainBit(row);
+                            postWorkerNotice(row);
                         }
                     } else if (units[selectedSlot].kind == 6) {
                         int row = findEffectRow(units[selectedSlot].typeId);
@@ -19002,10 +19002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Any gameMode other than 1 counts as free mode, so isFreeMode and isModeOne always give
+     * Any gameMode other than 1 counts as free mode, so isNotModeOne and isModeOne always give
      * opposite answers.
      */
-    private static boolean isFreeMode() {
+    private static boolean isNotModeOne() {
         if (gameMode != 1) {
             return true;
         }
@@ -19030,7 +19030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Clears one bit; once all bits are cleared achievement 18 advances.
-    private static void clearTrainBit(int bit) {
+    private static void postWorkerNotice(int bit) {
         // Uses the same rule as clearVisitBit, applied to trainMask and achievement 18.
         if (trainMask != 0 && (trainMask &= ~(1 << bit)) == 0) {
             advanceAchievement(18);
@@ -19404,8 +19404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(!isTimerRunning || paused) {
 			return;
 		}
-		// If isFreeMode reports true, the timer is shut off rather than paused.
-		if(isFreeMode()) {
+		// If isNotModeOne reports true, the timer is shut off rather than paused.
+		if(isNotModeOne()) {
 			stopTimer();
 			return;
 		}
