@@ -242,7 +242,7 @@ def layout_block(rows, box=False):
     screen (x 80 and 240, as texts are centred there), [5] 8 (sprite 8, which stays loaded, or an 8 px
     text width), [6] frame 0, [7] -1 (plain frame, default font), [12] -1 (font keeps its interval),
     [17] -1 (the caller's text). A message box's frame (row 0 of blocks 7 and 20) is type 1: its open
-    and close count in [22] (openMessage, confirmMessage, animateWidgets)."""
+    and close count in [22] (openMessage, hideDialog, animateWidgets)."""
     out = b''
     for r in range(rows):
         v = [0] * 23
@@ -253,7 +253,7 @@ def layout_block(rows, box=False):
     return out
 
 
-# Map geometry the level records are placed in: mapScale 12 (mapSize 48 cells, as setupLayout),
+# Map geometry the level records are placed in: mapScale 12 (mapSize 48 cells, as setupLevel),
 # tiles 64x32 px, so a cell's half sizes are 8 and 4 and the map's left corner is (80, 80 + 6*32).
 HALF_W, HALF_H, ORIGIN_X, ORIGIN_Y = 8, 4, 80, 272
 
@@ -412,7 +412,7 @@ def game_data():
     # /17: 0 the ground tiles (one byte a cell, tile i = tileset frame i), 1 columns and rows,
     # 2 the cells' mirror flags, 3-7 the level records of areas 1-5 (loadLevel), 8-10 empty,
     # 11 the tileset sprite (green, so that the grey units show on it). 16 px tiles covering the
-    # world of setupLayout: 160 + 12 * 64 by 160 + 12 * 32 px.
+    # world of setupLevel: 160 + 12 * 64 by 160 + 12 * 32 px.
     cols, rows = 58, 34
     write('/17', archive([bytes(cols * rows), bytes([cols, rows]), bytes(cols * rows)]
                          + [area_records(a) for a in range(1, 6)] + [b''] * 3

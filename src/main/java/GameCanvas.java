@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int tileWidth;
     private static int tileHeight;
 	/**
-	 * Four values in the order originX, originY, mapTilesX, originY, rebuilt on each setupLayout
+	 * Four values in the order originX, originY, mapTilesX, originY, rebuilt on each setupLevel
 	 * call.
 	 */
     /**
@@ -305,13 +305,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * on the first level setup that finds them null.
      */
     private static byte[] statLevels;
-    private static byte[] costLevels;
+    private static byte[] unitUnlocked;
     private static byte[] buildingLevels;
-    private static byte[] tileLevels;
+    private static byte[] heroUnlocked;
     private static byte[] unitCounts;
-    private static byte[] costCounts;
-    private static byte[] buildingCounts;
-    private static byte[] tileCounts;
+    private static byte[] unitNew;
+    private static byte[] upgradeNew;
+    private static byte[] heroNew;
     private static int[] animationIds;
     private static int levelSeed;
     private static int levelOffset;
@@ -392,11 +392,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             languageNames = new String[9];
                             splashDuration = 4800;
                             // A map tile is 64x32 px: an area of mapScale tiles a side, four grid
-                            // cells to a tile (see setupLayout and initMap).
+                            // cells to a tile (see setupLevel and initMap).
                             panelWidth = 64;
                             boardHeight = 32;
                             // The game is played in story mode: gold is earned and spent, and
-                            // achievements count (applySpeedChange, isStoryMode).
+                            // achievements count (applySpeedChange, isModeOne).
                             gameMode = 1;
                             commonDataPending = true;
                             inputEnabled = true;
@@ -565,9 +565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // current originX, originY and mapSize, then list that level's
                                     // sprites. The list is saved on leave so the next load can
                                     // free it.
-                                    loadLevelBlock(2);
+                                    selectLevelPack(2);
                                     loadHeader();
-                                    setupLayout(2);
+                                    setupLevel(2);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 107, 104, 106, 105, 97, 111, 110, 74}).length;
                                     // Each level uses its own goal value; target 8 sets
@@ -578,9 +578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 11:
                                 {
-                                    loadLevelBlock(3);
+                                    selectLevelPack(3);
                                     loadHeader();
-                                    setupLayout(3);
+                                    setupLevel(3);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 104, 105, 106, 97, 98, 107, 108, 110, 100, 74}).length;
                                     currentGoal = level3Goal;
@@ -589,9 +589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 12:
                                 {
-                                    loadLevelBlock(4);
+                                    selectLevelPack(4);
                                     loadHeader();
-                                    setupLayout(4);
+                                    setupLevel(4);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 104, 105, 106, 98, 107, 110, 101, 74}).length;
                                     currentGoal = level4Goal;
@@ -600,9 +600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 13:
                                 {
-                                    loadLevelBlock(5);
+                                    selectLevelPack(5);
                                     loadHeader();
-                                    setupLayout(5);
+                                    setupLevel(5);
                                     initMap(originX, originY, mapSize);
                                     loadCount = (loadList = new int[]{90, 80, 89, 104, 105, 106, 96, 107, 109, 110, 74}).length;
                                     currentGoal = level5Goal;
@@ -698,12 +698,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // pack 1's header; in sandbox mode only the string table
                                         // is loaded, and mapScale keeps its previous value.
                                         if (!demoMode) {
-                                            loadLevelBlock(1);
+                                            selectLevelPack(1);
                                             actionCode = saveBuffer2[105];
                                         } else {
                                             loadStringTable(getLevelSuffix(), 3);
                                             // A new game's farm has the size of every other area.
-                                            setupLayout(1);
+                                            setupLevel(1);
                                         }
                                         campaignStage = 1;
                                         // There is an 80-pixel margin on every side. For example,
@@ -754,28 +754,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         statLevels = new byte[unitStats.length];
                                         unitCounts = new byte[unitStats.length];
                                     }
-                                    if (costLevels == null) {
-                                        costLevels = new byte[unitCosts.length];
-                                        costCounts = new byte[unitCosts.length];
+                                    if (unitUnlocked == null) {
+                                        unitUnlocked = new byte[unitCosts.length];
+                                        unitNew = new byte[unitCosts.length];
                                     }
                                     if (buildingLevels == null) {
                                         buildingLevels = new byte[buildingTemplates.length];
-                                        buildingCounts = new byte[buildingTemplates.length];
+                                        upgradeNew = new byte[buildingTemplates.length];
                                     }
-                                    if (tileLevels == null) {
-                                        tileLevels = new byte[tileMap.length];
-                                        tileCounts = new byte[tileMap.length];
+                                    if (heroUnlocked == null) {
+                                        heroUnlocked = new byte[tileMap.length];
+                                        heroNew = new byte[tileMap.length];
                                     }
                                     // The save carries the shop's marks as chunk1 to chunk7 (packBuffers,
                                     // splitSections): unlocked for its three tabs, then new (chunk4, 5
                                     // and 7 are the tabs' new marks, as clearChunkFlags clears them).
                                     chunk1 = statLevels;
-                                    chunk2 = costLevels;
-                                    chunk3 = tileLevels;
+                                    chunk2 = unitUnlocked;
+                                    chunk3 = heroUnlocked;
                                     chunk4 = unitCounts;
-                                    chunk5 = costCounts;
-                                    chunk6 = buildingCounts;
-                                    chunk7 = tileCounts;
+                                    chunk5 = unitNew;
+                                    chunk6 = upgradeNew;
+                                    chunk7 = heroNew;
                                     // The grid counters start at zero for sandbox mode; otherwise
                                     // they are overwritten from decodeLzmaBlock below.
                                     gridW = 0;
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.out.println(new StringBuffer().append("language before detected: ").append(languageId).toString());
                         if (languageId == -1) {
                             if ((languageId = findLocaleIndex(languageCodes)) != -1) {
-                                writeTempByte(2, (byte) languageId);
+                                storeFlag(2, (byte) languageId);
                             } else {
                                 languageNotDetected = true;
                             }
@@ -1919,10 +1919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 computeScreenDelta(record[2] - squareOffset(record[12], record[13], record[14]) + 8, record[3]);
                                 final int screenX = GameCanvas.gridU;
                                 final int screenY = GameCanvas.gridV;
-                                if (nextHistorySlot(GameCanvas.stackSize) != 0) {
+                                if (advanceWrap(GameCanvas.stackSize) != 0) {
                                     GameCanvas.stackX[GameCanvas.stackSize] = screenX;
                                     GameCanvas.stackY[GameCanvas.stackSize] = screenY;
-                                    GameCanvas.stackSize = nextHistorySlot(GameCanvas.stackSize);
+                                    GameCanvas.stackSize = advanceWrap(GameCanvas.stackSize);
                                 }
                             }
                             else {
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (costId != -1 && unitIndex != -1) {
                                     units[unitIndex].setProgress(amount);
                                     units[unitIndex].setWaitState(amount);
-                                    final long cost = Unit.growTimeOf(costId);
+                                    final long cost = Unit.getCostA(costId);
                                     units[unitIndex].startCrop(costId, 0, 0L);
                                     // The product is computed as a long and then cast to int, so
                                     // it keeps only the low 32 bits.
@@ -1978,10 +1978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Upgrade and downgrade checks read the created unit's flags and typeId;
                         // the team is set from field 10 for every typeId except 5.
                         if (unitIndex != -1) {
-                            if (units[unitIndex].isKind(1) && hasUpgrade(units[unitIndex].typeId)) {
+                            if (units[unitIndex].hasFlag(1) && hasUpgrade(units[unitIndex].typeId)) {
                                 rebalanceGroup(unitIndex);
                             }
-                            else if (units[unitIndex].isKind(6) && hasDowngrade(units[unitIndex].typeId)) {
+                            else if (units[unitIndex].hasFlag(6) && hasDowngrade(units[unitIndex].typeId)) {
                                 advanceUnit(units[unitIndex].typeId);
                             }
                             if (units[unitIndex].typeId != 5) {
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Units of categories 1, 2 and 7 are drawn once here and marked
                             // registered.
                             if (units[unitIndex].kind == 2 || units[unitIndex].kind == 1 || units[unitIndex].kind == 7) {
-                                markUnit(units[unitIndex]);
+                                placeUnit(units[unitIndex]);
                                 units[unitIndex].placed = true;
                             }
                             // Category 2 units are locked when field 16 is 0 and take their facing
@@ -2253,8 +2253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pressOriginY;
     private static int pressX;
     private static int pressY;
-    private static int scrollDeltaX;
-    private static int scrollDeltaY;
+    private static int retreatDx;
+    private static int retreatDy;
     /**
      * Frames in which key mask 16350 or 16416 was pressed; both counters return to 0 when either
      * mask is released.
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Answer committed on confirm: always 1 for single-button dialogs, otherwise dialogSelection.
      */
     private static byte dialogResult;
-    private static byte dialogSelection;
+    private static byte selectedButton;
     /**
      * Parallel queues indexed by queuedDialogIndex; the entry at that index is shown once
      * dialogDelay reaches 0 and no dialog is open.
@@ -2497,8 +2497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fresh tutorial. The two slot values are saved, sprite 6 is assigned to both slots,
             // and the saved values are written back with -1, so only the sprite changes.
             if (demoMode && !tutorialResume) {
-                int firstSlot = units[0].partAnimation(0);
-                int secondSlot = units[0].partAnimation(1);
+                int firstSlot = units[0].getPartFrame(0);
+                int secondSlot = units[0].getPartFrame(1);
                 units[0].setPartSprite(sprites[6], 0);
                 units[0].setPartSprite(sprites[6], 1);
                 units[0].assignPart(0, firstSlot, -1);
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (!tutorialReplay && !tutorialResume) {
                 if (questsAvailable()) {
                     boolean noQuestRunning;
-                    if (!isFreeMode()) {
+                    if (!isNotModeOne()) {
                         noQuestRunning = true;
                         for (int quest = 0; quest < 36; quest++) {
                             if (buildingType[quest] > 3 && buildingType[quest] < 8) {
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(2);
             }
             // Track 2 plays during festivals and track 0 otherwise.
-            if (isFreeMode()) {
+            if (isNotModeOne()) {
                 playCue(musicTrack = 2, 1);
             } else {
                 playCue(musicTrack = 0, 1);
@@ -2731,13 +2731,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     soundToggling = false;
                                     break;
                                 case 2:
-                                    setScreenState(3);
+                                    openPauseMenu(3);
                                     break;
                                 case 3:
-                                    setScreenState(4);
+                                    openPauseMenu(4);
                                     break;
                                 case 4:
-                                    setScreenState(5);
+                                    openPauseMenu(5);
                                     break;
                                 default:
                                     break;
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         if (isHeld(65536)) {
-                            setScreenState(1);
+                            openPauseMenu(1);
                             playCue(8, 1);
                         }
                         // Masks 4112 and 8256 step the volume, with the checks keeping it within
@@ -2786,11 +2786,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (screenState == 5) {
                                 System.out.println("___BACK KEY PRESSED IN IGM EXIT SUB MENU___");
                                 playCue(8, 1);
-                                setScreenState(1);
+                                openPauseMenu(1);
                                 break;
                             }
                             playCue(8, 1);
-                            setScreenState(1);
+                            openPauseMenu(1);
                             break;
                         }
                         if (isHeld(49184)) {
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameMidlet.instance.destroyApp(true);
                                 break;
                             }
-                            setScreenState(1);
+                            openPauseMenu(1);
                             break;
                         }
                         // Mask 3332 toggles the confirmation selection between 5 and 6.
@@ -2856,35 +2856,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (System.currentTimeMillis() - autoCloseTime > 3000L) {
                                 dialogResult = 1;
-                                selectedButton = 1;
-                                confirmMessage();
-                                dequeueMessage();
+                                dialogSelection = 1;
+                                hideDialog();
+                                applyDialog();
                                 playCue(8, 1);
                                 autoClose = false;
                             }
                         } else if (isHeld(16416)) {
                             dialogResult = 1;
-                            selectedButton = 1;
-                            confirmMessage();
-                            dequeueMessage();
+                            dialogSelection = 1;
+                            hideDialog();
+                            applyDialog();
                             playCue(8, 1);
                         }
                     } else if (isHeld(16416)) {
-                        dialogResult = selectedButton;
-                        confirmMessage();
-                        dequeueMessage();
+                        dialogResult = dialogSelection;
+                        hideDialog();
+                        applyDialog();
                         playCue(8, 1);
                     } else if (isHeld(12368)) {
-                        selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
+                        dialogSelection = dialogSelection == 1 ? (byte) 2 : (byte) 1;
                     }
                 } else {
                     animateWidgets(20);
                     if (buttonLayout == 1) {
                         if (isHeld(16416)) {
-                            selectedButton = 1;
+                            dialogSelection = 1;
                             dialogResult = 1;
-                            confirmMessage();
-                            dequeueMessage();
+                            hideDialog();
+                            applyDialog();
                             playCue(8, 1);
                             // Closing a type 8 dialog also grants the reward in quest columns 43
                             // and 44 when column 43 is not -1; this needs a valid activeQuest.
@@ -2895,16 +2895,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         // A fresh two-button dialog of this style starts on selection 2.
-                        if (selectedButton == 0) {
-                            selectedButton = 2;
+                        if (dialogSelection == 0) {
+                            dialogSelection = 2;
                         }
                         if (isHeld(16416)) {
-                            dialogResult = selectedButton;
-                            confirmMessage();
-                            dequeueMessage();
+                            dialogResult = dialogSelection;
+                            hideDialog();
+                            applyDialog();
                             playCue(8, 1);
                         } else if (isHeld(12368)) {
-                            selectedButton = selectedButton == 1 ? (byte) 2 : (byte) 1;
+                            dialogSelection = dialogSelection == 1 ? (byte) 2 : (byte) 1;
                         }
                     }
                 }
@@ -2924,14 +2924,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rewardIcons = null;
                     attackReady = dialogResult;
                     dialogResult = 0;
-                    selectedButton = 0;
+                    dialogSelection = 0;
                     if (messageType == 5) {
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                         }
                     } else if (messageType == 8) {
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                             // Quest 35 queues event 4387, switches to state 14 and remembers that
                             // state before the completion check.
                             if (currentLevel == 35) {
@@ -2964,15 +2964,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stopThread = 17;
                             setupStage();
                             setState(9);
-                            endDialog();
+                            dismissDialog();
                         }
                     } else if (messageType == 21) {
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                         }
                     } else if (messageType == 7) {
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                         }
                         // Answer 1 to type 7 advances the quest when its index is within 0..35.
                         // The setup below runs only if isQuestReady then holds.
@@ -3064,64 +3064,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int stepY = scrollY;
                 if (isKeyDown(1028)) {
                     if (scrollY < 37) {
-                        retreatDx = 0;
-                        retreatDy = 10;
+                        scrollDeltaX = 0;
+                        scrollDeltaY = 10;
                         attackQueued = true;
                     } else {
                         scrollY -= 10;
                     }
                 } else if (isKeyDown(2304)) {
                     if (scrollY > SCREEN_HEIGHT - 20) {
-                        retreatDx = 0;
-                        retreatDy = -10;
+                        scrollDeltaX = 0;
+                        scrollDeltaY = -10;
                         attackQueued = true;
                     } else {
                         scrollY += 10;
                     }
                 } else if (isKeyDown(4112)) {
                     if (scrollX < 20) {
-                        retreatDx = 10;
-                        retreatDy = 0;
+                        scrollDeltaX = 10;
+                        scrollDeltaY = 0;
                         attackQueued = true;
                     } else {
                         scrollX -= 10;
                     }
                 } else if (isKeyDown(8256)) {
                     if (scrollX > SCREEN_WIDTH - 20) {
-                        retreatDx = -10;
-                        retreatDy = 0;
+                        scrollDeltaX = -10;
+                        scrollDeltaY = 0;
                         attackQueued = true;
                     } else {
                         scrollX += 10;
                     }
                 } else if (isKeyDown(2)) {
                     if (scrollX < 20 || scrollY < 20) {
-                        retreatDx = 10;
-                        retreatDy = 10;
+                        scrollDeltaX = 10;
+                        scrollDeltaY = 10;
                         attackQueued = true;
                     }
                     scrollY -= scrollY < 37 ? 0 : 10;
                     scrollX -= scrollX < 20 ? 0 : 10;
                 } else if (isKeyDown(8)) {
                     if (scrollX > SCREEN_WIDTH - 20 || scrollY < 37) {
-                        retreatDx = -10;
-                        retreatDy = 10;
+                        scrollDeltaX = -10;
+                        scrollDeltaY = 10;
                         attackQueued = true;
                     }
                     scrollY -= scrollY < 37 ? 0 : 10;
                     scrollX += scrollX > SCREEN_WIDTH - 20 ? 0 : 10;
                 } else if (isKeyDown(128)) {
                     if (scrollX < 20 || scrollY > SCREEN_HEIGHT - 20) {
-                        retreatDx = 10;
-                        retreatDy = -10;
+                        scrollDeltaX = 10;
+                        scrollDeltaY = -10;
                         attackQueued = true;
                     }
                     scrollY += scrollY > SCREEN_HEIGHT - 20 ? 0 : 10;
                     scrollX -= scrollX < 20 ? 0 : 10;
                 } else if (isKeyDown(512)) {
                     if (scrollX > SCREEN_WIDTH - 20 || scrollY > SCREEN_HEIGHT - 20) {
-                        retreatDx = -10;
-                        retreatDy = -10;
+                        scrollDeltaX = -10;
+                        scrollDeltaY = -10;
                         attackQueued = true;
                     }
                     scrollY += scrollY > SCREEN_HEIGHT - 20 ? 0 : 10;
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (earnings[quest] > statTable[quest][41] * 60000 && !countedQuest) {
                         if (quest != 7 && quest != 21 && quest != 32) {
                             buildingType[quest] = 7;
-                            showConfirmDialog();
+                            showQuestExpired();
                         } else if (unitLevels[quest] < statTable[quest][27]) {
                             buildingType[quest] = 5;
                             if (statTable[quest][12] != -1) {
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             startUnitTurn(quest);
                         } else {
                             buildingType[quest] = 7;
-                            showConfirmDialog();
+                            showQuestExpired();
                         }
                     }
                     // Quests 4, 14, 20, 24, 29 and 35 derive progress from elapsed time divided by
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Progress beyond the column 27 target expires the quest with status 7.
                         if (priceScale > statTable[quest][27]) {
                             buildingType[quest] = 7;
-                            showConfirmDialog();
+                            showQuestExpired();
                         }
                     }
                 }
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (buildingType[quest] == 4 && statTable[quest][61] == 4 && (quest == 7 || quest == 21 || quest == 32)
                         && unitLevels[quest] >= statTable[quest][27]) {
                     buildingType[quest] = 7;
-                    showConfirmDialog();
+                    showQuestExpired();
                 }
             }
             // The countdown runs only while no dialog is open. After it, a queued dialog opens
@@ -3428,9 +3428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 applySpeedChange(price, units[selectedSlot]);
                                 playCue(17, 1);
                                 if (units[selectedSlot].kind == 6) {
-                                    markUnitLayers(selectedSlot);
+                                    drawUnitLayers(selectedSlot);
                                 } else if (units[selectedSlot].kind == 1) {
-                                    markUnitLayer(selectedSlot);
+                                    drawUnitBody(selectedSlot);
                                 }
                                 onEvent(11, units[selectedSlot], 15);
                                 removeSprite(units[selectedSlot].id);
@@ -3534,16 +3534,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (messageType == 32) {
                                     // Yes to the prompt for a new objective: startNextLevel may start the next one.
                                     autoAdvance = true;
-                                    endDialog();
+                                    dismissDialog();
                                     updateHud();
                                     fullRedraw = true;
                                 }
                             }
                         } else if (answer == 2 && messageType == 32) {
-                            endDialog();
+                            dismissDialog();
                         }
                         if (answer != 0 && messageType != 32) {
-                            endDialog();
+                            dismissDialog();
                         }
                         break;
                     }
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[0].setAction(-1);
                     if (dialogActive) {
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                         }
                         break;
                     }
@@ -3577,13 +3577,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (currentLevel == 17 && buildingType[currentLevel] == 4 && campaignStage == 3) {
                                 onEvent(17, units[pickedEntity], 18);
                             } else {
-                                markUnit(pickedEntity);
+                                drawUnitFlag(pickedEntity);
                                 removeUnit(pickedEntity);
                             }
                             playCue(12, 1);
                         }
                         if (attackReady != 0) {
-                            endDialog();
+                            dismissDialog();
                         }
                         break;
                     }
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (currentLevel == 16 && campaignStage == 3) {
                                     onEvent(16, units[pickedEntity], 18);
                                     playCue(12, 1);
-                                    markUnit(pickedEntity);
+                                    drawUnitFlag(pickedEntity);
                                     removeUnit(pickedEntity);
                                     break;
                                 }
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawDiamond(0, units[selectedSlot].tileX, units[selectedSlot].tileY, units[selectedSlot].width,
                                 units[selectedSlot].height);
                     }
-                    markUnitShadow(selectedSlot);
+                    drawUnitShadow(selectedSlot);
                     units[selectedSlot].draw();
                     break;
                 case 7:
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Closes the answered message box. Its answer stays in attackReady, where a tutorial step
      * reads it once the box is gone (GameCanvas.12 step 12), until the next box opens.
      */
-    private static void endDialog() {
+    private static void dismissDialog() {
         closeMessage();
     }
 
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Linear scan from index 0 for a non-null unit of kind 4 with the given typeId; with duplicates
     * the lowest index wins, and -1 means no match.
     */
-   private static int findSlotByKey(byte flag, int typeId) {
+   private static int findByKind(byte flag, int typeId) {
       for (int index = 0; index < units.length; index++) {
          if (units[index] != null && units[index].kind == 4 && units[index].typeId == typeId) {
             return index;
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // selectedIndex2 must point at a non-null unit here; a kind 2 unit gets its level
                // flag set before the counters reset.
                if (units[selectedIndex2].kind == 2) {
-                  units[selectedIndex2].setCanWander(true);
+                  units[selectedIndex2].setLevelFlag(true);
                }
 
                resetCounters();
@@ -4662,7 +4662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int inventoryLimit;
     private static Unit currentUnit;
 	/**
-	 * Fixed at 12 by setupLayout, which builds every derived coordinate from it; it is also saved
+	 * Fixed at 12 by setupLevel, which builds every derived coordinate from it; it is also saved
 	 * as one byte at offset 105 of the state block.
 	 */
     private static byte actionCode;
@@ -4716,8 +4716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Written by projectIso and read straight after it, before the camera offset is removed.
      */
-    public static int pointerX;
-    public static int pointerY;
+    public static int resultX;
+    public static int resultY;
     /**
      * Armed by holdPending while the cursor is not being reset, and cleared by a reset. Placement
      * needs it to be true while the pointer is held.
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hoverUnit = -1;
         if (isPointerHeld && 1 != units[0].depth) {
-            hoverUnit = findTargetUnit();
+            hoverUnit = findClosestTarget();
         }
         // Labelled so that a successful placement can skip the rest of the placement work,
         // including key movement and clamping, for this frame.
@@ -4779,10 +4779,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorX = placeX;
                         bumpCounter = placeY;
                         toScreen(cursorX, bumpCounter);
-                        scrollToCenter(resultX, resultY);
+                        scrollToCenter(pointerX, pointerY);
                     }
-                    anchorX = resultX;
-                    anchorY = resultY;
+                    anchorX = pointerX;
+                    anchorY = pointerY;
                     cursorMoved = dragActive = false;
                 }
                 dirty2 = false;
@@ -4797,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (true == isAreaBlocked(cursorX, bumpCounter, 4, 4)) {
                         dirty2 = true;
                     }
-                    if (!dirty2 && isTileInside(anchorX, anchorY)) {
+                    if (!dirty2 && canPlaceTower(anchorX, anchorY)) {
                         if (canAfford(10)) {
                             dirty2 = true;
 
@@ -4805,11 +4805,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // at the anchor point; every later call uses the returned index.
                             final int spawned = Unit.createAtTile((byte) 3, 5, 0, cursorX, bumpCounter);
                             toScreen(cursorX, bumpCounter);
-                            anchorX = resultX;
-                            anchorY = resultY;
+                            anchorX = pointerX;
+                            anchorY = pointerY;
                             queueIfAbsent(anchorX, anchorY, 1, spawned);
-                            markUnit(spawned);
-                            units[spawned].useAltPalette();
+                            drawUnitFlag(spawned);
+                            units[spawned].resetFrameToEnd();
 
                             // After a placement, the cursor hops to a neighbouring 4x4 block so
                             // the next placement can start beside this one. This happens only when
@@ -4822,7 +4822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boolean rightFree = true;
                                 boolean upFree = true;
                                 // move o cursor para um bloco vizinho: primeiro onde há correspondência, senão um bloco 4x4 livre
-                                findPlacement(baseX, baseY + 4);
+                                findMatches(baseX, baseY + 4);
                                 // Order of preference: first a neighbour whose best match count is
                                 // at least 2, tried below (+4 y), right, left, then above. Next, a
                                 // block whose cells are all empty, tried below, right, above, then
@@ -4834,17 +4834,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cursorX3 = baseX;
                                         cursorY2 = baseY + 4;
                                     } else {
-                                        findPlacement(baseX + 4, baseY);
+                                        findMatches(baseX + 4, baseY);
                                         if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
                                             cursorX3 = baseX + 4;
                                             cursorY2 = baseY;
                                         } else {
-                                            findPlacement(baseX - 4, baseY);
+                                            findMatches(baseX - 4, baseY);
                                             if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
                                                 cursorX3 = baseX - 4;
                                                 cursorY2 = baseY;
                                             } else {
-                                                findPlacement(baseX, baseY - 4);
+                                                findMatches(baseX, baseY - 4);
                                                 if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
                                                     cursorX3 = baseX;
                                                     cursorY2 = baseY - 4;
@@ -4935,15 +4935,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cursorX = cursorX3;
                                     bumpCounter = cursorY2;
                                     toScreen(cursorX, bumpCounter);
-                                    anchorX = resultX;
-                                    anchorY = resultY;
+                                    anchorX = pointerX;
+                                    anchorY = pointerY;
                                 }
                             }
                             units[spawned].state = 4;
 
                             // In mode one, applySpeedChange gets -10 for the new unit and cue 29
                             // plays. The label break then skips key movement for this frame.
-                            if (isStoryMode()) {
+                            if (isModeOne()) {
                                 applySpeedChange(-10, units[spawned]);
                                 playCue(29, 1);
                             }
@@ -4991,8 +4991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorX = placeX;
                 bumpCounter = placeY;
                 toScreen(cursorX, bumpCounter);
-                scrollX = cursorPxX = resultX - cameraX4 + 32;
-                scrollY = cursorPxY = resultY - cameraY3;
+                scrollX = cursorPxX = pointerX - cameraX4 + 32;
+                scrollY = cursorPxY = pointerY - cameraY3;
                 clampScroll();
             } else if (2 == units[0].depth && hasAmmo) {
                 if (actionsLeft <= 0) {
@@ -5019,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleMode = false;
                     selectedSlot = selectedIndex2;
                     if (2 == units[selectedIndex2].kind) {
-                        units[selectedIndex2].setCanWander(true);
+                        units[selectedIndex2].setLevelFlag(true);
                         units[selectedIndex2].moving = false;
                         units[selectedIndex2].setAiMode(2);
                     }
@@ -5032,19 +5032,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && (units[selectedIndex2].typeId < 33 || units[selectedIndex2].typeId > 36) && units[selectedIndex2].kind != 7 && units[selectedIndex2].spriteKind != 86) {
                             hoverIndex = units[selectedIndex2].tileX;
                             hoverTimer = units[selectedIndex2].tileY;
-                            units[selectedIndex2].useAltPalette();
+                            units[selectedIndex2].resetFrameToEnd();
                             units[selectedIndex2].setAiMode(2);
                             units[selectedIndex2].clearTiles();
                             units[selectedIndex2].placed = false;
                             setState(4);
                             actionMode = 1;
                             if (units[selectedIndex2].kind == 1) {
-                                markUnitLayer(selectedIndex2);
+                                drawUnitBody(selectedIndex2);
                             } else if (units[selectedIndex2].kind == 6) {
                                 int sel = selectedIndex2;
-                                markUnitLayers(sel);
+                                drawUnitLayers(sel);
                             } else if (7 == units[selectedIndex2].kind) {
-                                markUnitShadow(selectedIndex2);
+                                drawUnitShadow(selectedIndex2);
                             }
                         }
                     } else if (action == 1) {
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playCue(17, 1);
 
                             if (6 == units[selectedSlot].kind) {
-                                markUnitLayers(selectedSlot);
+                                drawUnitLayers(selectedSlot);
                             }
 
                             onEvent(11, units[selectedSlot], 15);
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (action == 4) {
                             if (dialogActive) {
                                 if (attackReady != 0) {
-                                    endDialog();
+                                    dismissDialog();
                                 }
                             } else {
                                 final int costRow = findUnitRow(units[selectedIndex2].typeId);
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (6 == units[selectedIndex2].kind) {
                                 queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 8, selectedIndex2);
                                 units[selectedIndex2].setAction(1);
-                                markUnitLayers(selectedIndex2);
+                                drawUnitLayers(selectedIndex2);
                             } else if (2 == units[selectedIndex2].kind && Unit.isQueueEmpty()) {
                                 int count = 0;
                                 for (int idx = 0; idx < 160; ++idx) {
@@ -5135,7 +5135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Unit.enqueue(idx);
                                         ++count;
                                         units[idx].setAction(1);
-                                        markUnitLayers(idx);
+                                        drawUnitLayers(idx);
                                     }
                                 }
                                 if (count > 0) {
@@ -5208,7 +5208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                units[selectedSlot].useAltPalette();
+                                units[selectedSlot].resetFrameToEnd();
                                 actionMode = 5;
                                 setState(4);
                             }
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleUnitCommand(hoverUnit);
                     } else {
                         if (selectedIndex2 >= 0 && 2 == units[selectedIndex2].kind) {
-                            units[selectedIndex2].setCanWander(true);
+                            units[selectedIndex2].setLevelFlag(true);
                             units[selectedIndex2].setAiMode(2);
                         }
                         buttonState = -6;
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsRepaint = true;
                 computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
                 toScreenCenter(gridU, gridV);
-                moveCursorTo(resultX, resultY);
+                moveCursorTo(pointerX, pointerY);
                 activeMenu.setAnchor(3, -1);
                 setState(2);
             }
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (3 == units[id].kind) {
                         drawUnitMarker(id);
                     } else if (6 == units[id].kind) {
-                        markUnitLayers(id);
+                        drawUnitLayers(id);
                     }
                     units[id].setAction(1);
                     units[id].setPending();
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // to queue its order below.
                         if (true == busy && -1 != ammoCount[currentSlotIndex()]) {
                             ammoCount[currentSlotIndex()]--;
-                            markUnit(id);
+                            drawUnitFlag(id);
                             --actionsLeft;
                             if (0 == ammoCount[currentSlotIndex()]) {
                                 units[0].depth = -1;
@@ -5385,13 +5385,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        markUnit(id);
+                        drawUnitFlag(id);
                         queueTimed(scrollX + cameraX4, scrollY + cameraY3, 2, id, activeIndex);
                         --actionsLeft;
                         units[id].setAction(1);
 
                         // The unitStats cost is charged and cue 29 plays only in mode one.
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             final short cost = unitStats[activeIndex][1];
                             applySpeedChange(-cost, units[id]);
                             playCue(29, 1);
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (canAfford(10)) {
                             drawUnitMarker(id);
-                            if (isStoryMode()) {
+                            if (isModeOne()) {
                                 playCue(29, 1);
                                 applySpeedChange(-10, units[id]);
                             }
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (units[selectedIndex2].kind == 2) {
-                units[selectedIndex2].setCanWander(true);
+                units[selectedIndex2].setLevelFlag(true);
                 units[selectedIndex2].moving = false;
                 units[selectedIndex2].setAiMode(2);
             }
@@ -5627,12 +5627,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit.kind == 3) {
             int x_mapa = 0;
             int y_mapa = 0;
-            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.labelOffset() - cameraY3, buttonFlags);
+            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
             if (buttonFlags[0] >= 0 && buttonFlags[1] >= 0 && buttonFlags[2] <= screenWidth && buttonFlags[3] <= screenHeight) {
                 x_mapa = 1;
             }
             if (x_mapa == 0) {
-                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.labelOffset() - cameraY3, buttonFlags);
+                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
                 x_mapa = cameraX4;
                 y_mapa = cameraY3;
                 // Each overhanging edge moves the target camera by the size of the overhang. For
@@ -5665,10 +5665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 53-pixel margin around the pointer, with an extra 100 pixels of headroom above it.
             if (unit.kind != 2 && unit.kind != 6 || unit.getTint() != 0) {
                 unit.centerCamera();
-                boolean xRight = resultX + 53 > cameraX4 + screenWidth2;
-                boolean xLeft = resultX - 53 < cameraX4;
-                boolean yDown = resultY + 53 - unit.labelOffset() > cameraY3 + screenHeight2;
-                boolean yUP = resultY - 53 - 100 - unit.labelOffset() < cameraY3;
+                boolean xRight = pointerX + 53 > cameraX4 + screenWidth2;
+                boolean xLeft = pointerX - 53 < cameraX4;
+                boolean yDown = pointerY + 53 - unit.getZOffset() > cameraY3 + screenHeight2;
+                boolean yUP = pointerY - 53 - 100 - unit.getZOffset() < cameraY3;
                 if (xRight || xLeft || yDown || yUP) {
                     int x_mapa = cameraX4;
                     int y_mapa = cameraY3;
@@ -5676,15 +5676,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // overshoots by 33. The camera moves to 33 + 13 = 46, and the extra 13 leaves
                     // slack past the margin.
                     if (xRight) {
-                        x_mapa += resultX + 53 - (cameraX4 + screenWidth2);
+                        x_mapa += pointerX + 53 - (cameraX4 + screenWidth2);
                         x_mapa += 13;
                     }
                     if (xLeft) {
-                        x_mapa -= cameraX4 - (resultX - 53);
+                        x_mapa -= cameraX4 - (pointerX - 53);
                         x_mapa -= 13;
                     }
                     if (yUP) {
-                        y_mapa -= cameraY3 - ((resultY - 53) - 100);
+                        y_mapa -= cameraY3 - ((pointerY - 53) - 100);
                     }
                     scrollTo(x_mapa, y_mapa);
                 }
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             unit.stopWalking();
-            unit.setCanWander(false);
+            unit.setLevelFlag(false);
             unit.setAiMode(2);
         }
 
@@ -6051,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Entering state 4 gives a kind-2 unit in selectedSlot its level flag back and
                     // resets attackRange to -1.
                     if (units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-                        units[selectedSlot].setCanWander(false);
+                        units[selectedSlot].setLevelFlag(false);
                     }
                     attackRange = -1;
                     return;
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // x is assigned only when the earlier conditions pass. A held pointer on a kind-3 unit in
         // stage 4 or 5 queues action 3 on it and returns to state 2, then finishAction ends any
         // pending placement and no drag handling runs.
-        if (!demoMode && isPointerHeld && (x = findTargetUnit()) > -1 && units[x].kind == 3 && (units[x].stage2 == 4 || units[x].stage2 == 5)) {
+        if (!demoMode && isPointerHeld && (x = findClosestTarget()) > -1 && units[x].kind == 3 && (units[x].stage2 == 4 || units[x].stage2 == 5)) {
             drawUnitMarker(x);
             queueIfAbsent(units[x].posX, units[x].posY, 3, x);
             units[x].setAction(1);
@@ -6166,21 +6166,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Dropping needs a held pointer and a footprint that isAreaBlocked does not reject.
             // Otherwise the unit keeps following the pointer.
             if (isPointerHeld && !isAreaBlocked(units[selectedSlot].tileX, units[selectedSlot].tileY, units[selectedSlot].width, units[selectedSlot].height)) {
-                units[selectedSlot].useBasePalette();
+                units[selectedSlot].resetFrameToStart();
                 if (units[selectedSlot].kind == 2) {
                     selectedUnit = units[selectedSlot];
-                    units[selectedSlot].setCanWander(true);
+                    units[selectedSlot].setLevelFlag(true);
                     selectedUnit.setAiMode(selectedUnit.prevAiMode);
                 }
-                markUnit(units[selectedSlot]);
+                placeUnit(units[selectedSlot]);
                 units[selectedSlot].placed = true;
                 playCue(22, 1);
                 if (units[selectedSlot].kind == 1) {
-                    markUnitLayer(selectedSlot);
+                    drawUnitBody(selectedSlot);
                 } else if (units[selectedSlot].kind == 6) {
-                    markUnitLayers(selectedSlot);
+                    drawUnitLayers(selectedSlot);
                 } else if (units[selectedSlot].kind == 7) {
-                    markUnitShadow(selectedSlot);
+                    drawUnitShadow(selectedSlot);
                 }
                 // Outside demo mode, only the first matching category is marked on each drop.
                 if (!demoMode && !firstActionsSeen && (3 == actionMode || 2 == actionMode)) {
@@ -6225,19 +6225,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stateEntered = true;
                     }
                     if (units[selectedSlot].kind == 1) {
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             advanceAchievement(9);
                         }
                     } else if (units[selectedSlot].kind == 7) {
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             advanceAchievement(10);
                         }
                     } else if (units[selectedSlot].kind == 2) {
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             int row = findUnitRow(units[selectedSlot].typeId);
-                            clearTrainBit(row);
+                            postWorkerNotice(row);
                         }
-                    } else if (units[selectedSlot].kind == 6 && isStoryMode()) {
+                    } else if (units[selectedSlot].kind == 6 && isModeOne()) {
                         int row = findEffectRow(units[selectedSlot].typeId);
                         clearVisitBit(row);
                     }
@@ -6252,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isSpecialKind(units[selectedSlot].typeId)) {
                             rebalanceGroup(selectedSlot);
                         }
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             advanceAchievement(9);
                         }
                     } else if (units[selectedSlot].kind == 2) {
@@ -6260,8 +6260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short cost = unitCosts[row][2];
                         applySpeedChange(-cost, units[selectedSlot]);
                         queueCoins(unitCosts[row][6], units[selectedSlot]);
-                        if (isStoryMode()) {
-                            clearTrainBit(row);
+                        if (isModeOne()) {
+                            postWorkerNotice(row);
                         }
                     } else if (units[selectedSlot].kind == 6) {
                         int row = findEffectRow(units[selectedSlot].typeId);
@@ -6271,7 +6271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (hasDowngrade(units[selectedSlot].typeId)) {
                             advanceUnit(units[selectedSlot].typeId);
                         }
-                        if (isStoryMode()) {
+                        if (isModeOne()) {
                             clearVisitBit(row);
                         }
                     }
@@ -6302,14 +6302,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs on every call, dragging or not, while a kind-2 unit has a mode-2 or mode-3 action
         // pending.
         if ((actionMode == 2 || actionMode == 3) && units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-            units[selectedSlot].clearTicks();
+            units[selectedSlot].resetTicksOnly();
         }
 
         // In demo mode, the first dialog follows the selected unit on screen, 10 pixels left of
         // and 20 pixels above its position.
         if (demoMode && dialogs[0] != null && units[selectedSlot] != null && dialogStage2 == 1) {
             units[selectedSlot].centerCamera();
-            dialogs[0].moveTo(resultX - cameraX4 - 10, resultY - cameraY3 - 20);
+            dialogs[0].moveTo(pointerX - cameraX4 - 10, pointerY - cameraY3 - 20);
         }
     }
 
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (units[selectedSlot] != null && units[selectedSlot].kind == 2) {
-            units[selectedSlot].setCanWander(true);
+            units[selectedSlot].setLevelFlag(true);
         }
 
         // Modes 3 and 2 discard the slot's unit and reset actionMode. Other modes leave actionMode
@@ -6366,18 +6366,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // follows uses the kind of units[selectedIndex2].
         if (actionMode == 1) {
             units[selectedSlot].placeAtTile(hoverIndex, hoverTimer);
-            units[selectedSlot].useBasePalette();
+            units[selectedSlot].resetFrameToStart();
             units[selectedSlot].placed = true;
             if (units[selectedIndex2].kind == 1) {
-                markUnitLayer(selectedIndex2);
+                drawUnitBody(selectedIndex2);
                 return;
             }
             if (units[selectedIndex2].kind == 6) {
-                markUnitLayers(selectedIndex2);
+                drawUnitLayers(selectedIndex2);
                 return;
             }
             if (units[selectedIndex2].kind == 7) {
-                markUnitShadow(selectedIndex2);
+                drawUnitShadow(selectedIndex2);
                 return;
             }
         } else if (actionMode == 5) {
@@ -6403,8 +6403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         unit.centerCamera();
-        int pointerXValue = resultX;
-        int pointerYValue = resultY;
+        int pointerXValue = pointerX;
+        int pointerYValue = pointerY;
         int targetX = pointerXValue;
         if (!isTextEntry) {
             cameraX4 = targetX - (screenWidth2 >> 1);
@@ -6423,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         unit.centerCamera();
-        scrollToCenter(resultX, resultY - 26);
+        scrollToCenter(pointerX, pointerY - 26);
     }
 
     /**
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         unit.centerCamera();
-        scrollToCenter(resultX, resultY);
+        scrollToCenter(pointerX, pointerY);
     }
 
     /**
@@ -6509,8 +6509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Cursor index into menuActions, kept in 0..buildProgress-1 by handleMenuInput.
 	 */
 	private static int cameraX3;
-	private static int retreatDx;
-	private static int retreatDy;
+	private static int scrollDeltaX;
+	private static int scrollDeltaY;
 	private static boolean isFollowing;
 
 	/**
@@ -6637,7 +6637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * While attackQueued is set and nothing is animating, shifts the camera back by
-	 * retreatDx/retreatDy on every call.
+	 * scrollDeltaX/scrollDeltaY on every call.
 	 */
 	private static void updateRetreat() {
 		if (isAnimating) {
@@ -6645,8 +6645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			attacking = false;
 		} else {
 			if (attackQueued) {
-				cameraX4 -= retreatDx;
-				cameraY3 -= retreatDy;
+				cameraX4 -= scrollDeltaX;
+				cameraY3 -= scrollDeltaY;
 				clampCamera();
 			} else if (actionDone2) {
 				actionDone2 = false;
@@ -6785,7 +6785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentUnit = units[selectedIndex2];
 				// Action 8 is offered while the unit has something waiting and is not finished,
 				// and action 11 once it is finished; the two cannot both appear.
-				if (currentUnit.hasQuantity() && !currentUnit.isReady() && canSupply) {
+				if (currentUnit.hasWaiting() && !currentUnit.isReady() && canSupply) {
 					menuActions[buildProgress++] = 8;
 				}
 				if (currentUnit.isReady() && canHeal) {
@@ -7040,8 +7040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// pointerX and pointerY are read right after centerCamera, so the menu's screen anchor
 		// depends on that call.
 		units[selectedIndex2].centerCamera();
-		analogX = resultX - cameraX4;
-		analogY = (resultY - cameraY3) + units[selectedIndex2].labelOffset();
+		analogX = pointerX - cameraX4;
+		analogY = (pointerY - cameraY3) + units[selectedIndex2].getZOffset();
 		int offset = 0;
 		// With zero or one entry, the icons start at offsets row 1 instead of row 0.
 		switch (buildProgress) {
@@ -7108,8 +7108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Graphics g = screenGraphics;
 		Unit unit = units[selectedIndex2];
 		unit.centerCamera();
-		int cx = resultX - cameraX4;
-		int cy = (resultY - cameraY3) + unit.labelOffset();
+		int cx = pointerX - cameraX4;
+		int cy = (pointerY - cameraY3) + unit.getZOffset();
 		// kind 2: the panel shows the tooltip with getCount2 out of 10, and below it a countdown
 		// or a text chosen by rank. The panel is hidden on three level/stage pairs.
 		if (unit.kind == 2) {
@@ -7121,8 +7121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			sprites[8].drawFrame(g, 18, cx, cy + 20, 0);
 			unit.centerCamera();
-			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.labelOffset() + 20;
+			int h = pointerX - cameraX4;
+			int l = (pointerY - cameraY3) + unit.getZOffset() + 20;
 			setFrame(0);
 			textBuffer.delete(0, textBuffer.length());
 			textBuffer.append(unit.getTooltip());
@@ -7169,8 +7169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (unit.kind == 1) {
 			sprites[8].drawFrame(g, 17, cx, cy, 0);
 			unit.centerCamera();
-			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.labelOffset();
+			int h = pointerX - cameraX4;
+			int l = (pointerY - cameraY3) + unit.getZOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// The quantity is shown against column 7 of the building template row that
@@ -7206,8 +7206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
-			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.labelOffset();
+			int h = pointerX - cameraX4;
+			int l = (pointerY - cameraY3) + unit.getZOffset();
 			setFrame(0);
 			drawText(g, unit.getTooltip(), h, l - 6, 3);
 			// kind 6: the countdown uses maxTimer, or timeout when mode is 1. Later subStates show
@@ -7238,8 +7238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (unit.kind == 3) {
 			unit.centerCamera();
-			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.labelOffset();
+			int h = pointerX - cameraX4;
+			int l = (pointerY - cameraY3) + unit.getZOffset();
 			// kind 3 is only shown at stage2 3; any other stage2 closes the menu from inside the
 			// draw.
 			if (unit.stage2 == 3) {
@@ -7269,8 +7269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (unit.kind == 8 && unit.typeId == 31) {
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
 			unit.centerCamera();
-			int h = resultX - cameraX4;
-			int l = (resultY - cameraY3) + unit.labelOffset();
+			int h = pointerX - cameraX4;
+			int l = (pointerY - cameraY3) + unit.getZOffset();
 			setFrame(0);
 			drawText(g, unit.name, h, l - 6, 3);
 		}
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static boolean isTileInside(int x, int y) {
+	private static boolean canPlaceTower(int x, int y) {
 		// (x, y) is the tile's left corner; the right, top and bottom corners lie a full width and
 		// half a height away, and all four must pass isInsideArea.
 		if (true == isBlocked(x, y) && true == isBlocked(x + panelWidth, y)
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void markUnit(Unit unit) {
+	public static void placeUnit(Unit unit) {
 		// Kind 5 units always take a fixed 4x4 block through markArea whatever their size fields
 		// say; other kinds cover widthTiles by heightTiles with argument 2.
 		if (unit.kind == 5) {
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// picks the unit under the pointer, preferring units in state 2 and lower ones on screen
-	private static int findTargetUnit() {
+	private static int findClosestTarget() {
 		int target = -1;
 		// The pointer is in screen space, so the camera offset is added before the tile lookup;
 		// the map cell's layer-0 value seeds the target before any unit is tested.
@@ -8090,7 +8090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateShop() {
 		if (dialogActive) {
 			if (attackReady != 0) {
-				endDialog();
+				dismissDialog();
 			}
 			return;
 		}
@@ -8228,7 +8228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									placing = true;
 									placingTypeId = currentTable[selectedRow][0];
 									placingUnitIndex = Unit.create((byte) 6, placingTypeId, 0, placeX + cameraX4, placeY + cameraY3);
-									units[placingUnitIndex].useAltPalette();
+									units[placingUnitIndex].resetFrameToEnd();
 									linkUnit(placingUnitIndex);
 									setState(4);
 									closeMenuPanel();
@@ -8309,10 +8309,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unitCounts[id] = 0;
 					break;
 				case 1:
-					costCounts[id] = 0;
+					unitNew[id] = 0;
 					break;
 				case 2:
-					tileCounts[id] = 0;
+					heroNew[id] = 0;
 					break;
 				default:
 					break;
@@ -8550,10 +8550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHeader() {
         Graphics g = screenGraphics;
         drawTileRect(g, 2, 0, 0, 0);
-        drawLabelFlagged(g, 2, 1);
-        drawLabelFlagged(g, 2, 2);
+        drawLabel(g, 2, 1);
+        drawLabel(g, 2, 2);
         drawText(g, menuTitle, 2, 3);
-        drawLabelFlagged(g, 2, 6);
+        drawLabel(g, 2, 6);
     }
 
     /*
@@ -8938,8 +8938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // projectIso writes pointerX and pointerY; subtracting the camera gives the screen point
         // of the first corner.
         toScreen(x, y);
-        int x1 = resultX - cameraX4;
-        int y1 = resultY - cameraY3;
+        int x1 = pointerX - cameraX4;
+        int y1 = pointerY - cameraY3;
         // ha steps along (slopeRun/8, -slopeRise/8) and hb along (slopeRun/8, +slopeRise/8). With
         // slopeRun 64, slopeRise 32 and ha = hb = 1, the corners sit at offsets (0,0), (8,-4), (16,0)
         // and (8,4).
@@ -9234,7 +9234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabelOffset(3, 21, (bufferPos == 9), -eje, 0);
             int yTro = -eje;
             System.out.println(new StringBuffer().append("________aaa__________").append(yTro).toString());
-            if (hasTargets && !demoMode && !ended && isStoryMode()) {
+            if (hasTargets && !demoMode && !ended && isModeOne()) {
                 drawLabelOffset(3, 23, false, yTro, 0);
                 if (hasArt) {
                     short[] ba = animationFrames[3][23];
@@ -9451,7 +9451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             destX = units[cursorIndex].tileX + 3;
                             destY = units[cursorIndex].tileY + 2;
                         } else {
-                            units[cursorIndex].findExitTile(commandType[commandIndex]);
+                            units[cursorIndex].findSpawnTile(commandType[commandIndex]);
                             destX = gridU;
                             destY = gridV;
                         }
@@ -9474,8 +9474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bounds[3] = units[cursorIndex].posY;
 
                         toScreenCenter(units[cursorIndex].tileX, units[cursorIndex].tileY);
-                        int unitScreenX = resultX;
-                        int unitScreenY = resultY;
+                        int unitScreenX = pointerX;
+                        int unitScreenY = pointerY;
                         // For unit type 5, when both the command point and the target's own tile
                         // (converted to screen through pointerX/pointerY) fall inside these
                         // bounds, the destination becomes the +3, +2 tile, the same as for kind 3
@@ -9502,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only targets above slot 0 are checked. A rejected command restores unit 0's
                     // pose through moveSelection and is popped before any cell is reserved.
                     if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                        moveSelection(units[0].partAnimation(0));
+                        moveSelection(units[0].getPartFrame(0));
                         popQueue();
                         startThread = 0;
                         return;
@@ -9530,8 +9530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // arrival check below.
                 if ((clearBuffers >= 0) && (frameCells != null) && (pathLength > 0)) {
                     toScreenCenter(targetX, targetY);
-                    int stepX = resultX;
-                    int stepY = resultY;
+                    int stepX = pointerX;
+                    int stepY = pointerY;
                     // Same eight-way classification as enemyDirection, but toward the next cell
                     // and without a dead zone. It gives -1 when the cell lies exactly at the
                     // unit's position on y and x is also equal; a pure horizontal step gives 3 or
@@ -9554,9 +9554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (5 == enemyDirection) {
                                     units[0].assignPart(0, 7, -1);
                                 } else if (enemyDirection == 0) {
-                                    if ((4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                    if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
                                         units[0].assignPart(0, 6, -1);
-                                    } else if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0))) {
+                                    } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
                                         units[0].assignPart(0, 7, -1);
                                     }
                                 }
@@ -9570,9 +9570,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (7 == enemyDirection) {
                                 units[0].assignPart(0, 5, -1);
                             } else if (1 == enemyDirection) {
-                                if ((4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 4, -1);
-                                } else if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0))) {
+                                } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 5, -1);
                                 }
                             }
@@ -9583,9 +9583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (4 == enemyDirection) {
                                 units[0].assignPart(0, 6, -1);
                             } else if (2 == enemyDirection) {
-                                if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0))) {
+                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 4, -1);
-                                } else if ((7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 6, -1);
                                 }
                             }
@@ -9596,9 +9596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (5 == enemyDirection) {
                                 units[0].assignPart(0, 7, -1);
                             } else if (3 == enemyDirection) {
-                                if ((5 == units[0].partAnimation(0)) || (1 == units[0].partAnimation(0)) || (4 == units[0].partAnimation(0)) || (0 == units[0].partAnimation(0))) {
+                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 5, -1);
-                                } else if ((7 == units[0].partAnimation(0)) || (3 == units[0].partAnimation(0)) || (6 == units[0].partAnimation(0)) || (2 == units[0].partAnimation(0))) {
+                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 7, -1);
                                 }
                             }
@@ -9648,7 +9648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // while unit 0 walks. On failure the walk stops where it is, and the path
                         // state is left for the next plan to replace.
                         if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                            moveSelection(units[0].partAnimation(0));
+                            moveSelection(units[0].getPartFrame(0));
                             popQueue();
                             startThread = 0;
                             return;
@@ -9726,10 +9726,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moves (type 0) and type 9 play no action animation; only moveSelection is called
                 // with unit 0's current frame.
                 if ((0 == commandType[commandIndex]) || (9 == commandType[commandIndex])) {
-                    moveSelection(units[0].partAnimation(0));
+                    moveSelection(units[0].getPartFrame(0));
                 } else {
                     if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
-                        moveSelection(units[0].partAnimation(0));
+                        moveSelection(units[0].getPartFrame(0));
                         popQueue();
                         startThread = 0;
                         return;
@@ -9805,8 +9805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (units[cursorIndex].level < 10) {
                                         units[cursorIndex].levelUp();
                                     }
-                                    units[cursorIndex].clearTicks();
-                                    units[cursorIndex].changeWorkStage(0);
+                                    units[cursorIndex].resetTicksOnly();
+                                    units[cursorIndex].setRankAndRedraw(0);
                                     units[cursorIndex].setAiMode(units[cursorIndex].prevAiMode);
                                     units[cursorIndex].setAiMode(3);
                                     units[cursorIndex].updateDrawing();
@@ -9859,7 +9859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 advanceAchievement(6);
                                 units[cursorIndex].setAction(0);
                             } else if (commandType[commandIndex] == 7) {
-                                markUnitLayer(cursorIndex);
+                                drawUnitBody(cursorIndex);
                                 queueCoins(1, units[cursorIndex]);
                                 playCue(17, 1);
                                 currentUnit = units[cursorIndex];
@@ -9880,7 +9880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         applySpeedChange(delay, unit);
                                     }
                                     unit.calmDown();
-                                    markUnitLayers(cursorIndex);
+                                    drawUnitLayers(cursorIndex);
                                     onEvent(11, units[cursorIndex], 8);
                                     onEvent(14, units[cursorIndex], 8);
                                     advanceAchievement(7);
@@ -9898,9 +9898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int job = units[cursorIndex].stage;
                                 units[cursorIndex].counter = 0;
                                 units[cursorIndex].setStage2((byte) 3);
-                                units[cursorIndex].setTimes(Unit.growTimeOf(job), Unit.decayTimeOf(job), 0, 0L);
-                                markUnit(cursorIndex);
-                                if ((isStoryMode()) && (offsetA != 0)) {
+                                units[cursorIndex].setTimes(Unit.getCostA(job), Unit.decayTimeOf(job), 0, 0L);
+                                drawUnitFlag(cursorIndex);
+                                if ((isModeOne()) && (offsetA != 0)) {
                                     // The shift is done before the XOR, so this clears only bit
                                     // job. For example, with job 2 and offsetA 4, the mask is ~4,
                                     // offsetA drops to 0, and counter 17 is bumped. The offsetA !=
@@ -9923,7 +9923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
-                                        markUnit(cursorIndex);
+                                        drawUnitFlag(cursorIndex);
                                         units[cursorIndex].setStage2((byte) 1);
                                         units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setProgress(0);
@@ -9936,7 +9936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         units[cursorIndex].setProgress(0);
                                         break;
                                     case -1:
-                                        markUnit(cursorIndex);
+                                        drawUnitFlag(cursorIndex);
                                         units[cursorIndex].parts[0].setAnimation(1, -1);
                                         units[cursorIndex].setStage2((byte) 1);
                                         advanceAchievement(0);
@@ -9955,8 +9955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (commandType[commandIndex] == 3) {
                                             playCue(17, 1);
 
-                                            if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].cropValue(), units[cursorIndex]);
+                                            if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
+                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
                                             }
                                             int reward = unitStats[units[cursorIndex].stage][4];
                                             if ((units[cursorIndex].flags & 2) != 0) {
@@ -10003,8 +10003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (commandType[commandIndex] == 3) {
                                             playCue(17, 1);
 
-                                            if ((campaignStage == 1) || (!canTrigger(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].cropValue(), units[cursorIndex]);
+                                            if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
+                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
                                             }
                                             int reward = unitStats[units[cursorIndex].stage][4];
                                             if ((units[cursorIndex].flags & 2) != 0) {
@@ -10061,7 +10061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 19 and types up to 8 (and 13) use animation 0, and the other types above
                         // 8 use animation 3.
                         if (commandType[commandIndex] == 12) {
-                            int frame = units[0].partAnimation(0);
+                            int frame = units[0].getPartFrame(0);
                             units[0].assignPart(0, frame, -1);
                         } else if (commandType[commandIndex] == 19) {
                             units[0].assignPart(0, 0, -1);
@@ -10363,7 +10363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // update sprites in sorted order
             for (int i = 0; i < updateCount; i++) {
                 u = menuItems[i];
-                u.setPartsMode(frameDelta);
+                u.setPartState(frameDelta);
                 if (u.kind == 3) {
                     u.drawCrop();
                 }
@@ -10382,7 +10382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < drawCount; i++) {
             // Kinds 6 and 3 also draw their alert over the update (Unit.drawAlert).
             if (drawList[i] != units[0]) {
-                drawList[i].setPartsMode(frameDelta);
+                drawList[i].setPartState(frameDelta);
                 drawList[i].update();
                 if (drawList[i].kind == 6 || drawList[i].kind == 3) {
                     drawList[i].drawAlert();
@@ -10390,7 +10390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // the cursor is updated before its part state is set
                 drawList[i].update();
-                drawList[i].setPartsMode(frameDelta);
+                drawList[i].setPartState(frameDelta);
             }
         }
     }
@@ -10426,7 +10426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage == 0)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10437,7 +10437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage2 == 0)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10455,7 +10455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if (allies[i] != null) {
                     allies[i].centerCamera();
-                    int pointX = resultX;
+                    int pointX = pointerX;
                     if (leaderIndex == -1 || pointX > allies[leaderIndex].posX) {
                         leaderIndex = i;
                     }
@@ -10466,8 +10466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorX = allies[leaderIndex].tileX;
             bumpCounter = allies[leaderIndex].tileY + 4;
             toScreen(cursorX, bumpCounter);
-            anchorX = resultX;
-            anchorY = resultY;
+            anchorX = pointerX;
+            anchorY = pointerY;
             // Scrolls so that the point half a panel width right of the anchor is centered, and
             // the dialog is placed at that same point.
             scrollToCenter(anchorX + (panelWidth >> 1), anchorY);
@@ -10497,7 +10497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < allies.length; i++) {
                 if ((allies[i] != null) && (allies[i].stage2 == 1)) {
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10506,10 +10506,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 8:
             dialogIndex = 1;
             selectedUnit.stopWalking();
-            selectedUnit.setCanWander(false);
+            selectedUnit.setLevelFlag(false);
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
-            selectedUnit.changeWorkStage(1);
+            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
+            selectedUnit.setRankAndRedraw(1);
             showHint(selectedUnit, 0, -26);
             break;
         case 9:
@@ -10518,22 +10518,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The offset is scaled by 53/26 and then by attackMode percent, with integer division
             // left to right; for example, an anchor of 26 with attackMode 100 gives 26*53/26 = 53,
             // then 53*100/100 = 53.
-            dialogs[0] = new Dialog(sprites[8], (offsets[3][0] * 53 / 26 * attackMode / 100 + resultX - cameraX4), (offsets[3][1] * 53 / 26 * attackMode / 100 + menuDrawY + resultY - cameraY3));
+            dialogs[0] = new Dialog(sprites[8], (offsets[3][0] * 53 / 26 * attackMode / 100 + pointerX - cameraX4), (offsets[3][1] * 53 / 26 * attackMode / 100 + menuDrawY + pointerY - cameraY3));
             initUnitMenu(selectedUnit.id);
             battleMode = true;
             break;
         case 10:
             dialogIndex = 1;
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
-            selectedUnit.changeWorkStage(0);
+            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
+            selectedUnit.setRankAndRedraw(0);
             showHint(selectedUnit, 0, -26);
             break;
         case 11:
             dialogIndex = 1;
             selectedUnit.centerCamera();
-            dialogs[0] = new Dialog(sprites[8], resultX - 10 - cameraX4, resultY - 20 - cameraY3);
-            selectedUnit.changeWorkStage(0);
+            dialogs[0] = new Dialog(sprites[8], pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
+            selectedUnit.setRankAndRedraw(0);
             break;
         case 14:
             dialogIndex = 0;
@@ -10546,15 +10546,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((allies[i] != null) && (allies[i].stage == 1)) {
                     allies[i].setProgress(4);
                     allies[i].setWaitState(4);
-                    allies[i].counter = 4 * Unit.growTimeOf(1);
+                    allies[i].counter = 4 * Unit.getCostA(1);
                     allies[i].resetTicks();
                     drawUnitMarker(allies[i].id);
                     allies[i].centerCamera();
-                    sumX += resultX;
-                    sumY += resultY;
+                    sumX += pointerX;
+                    sumY += pointerY;
                     count++;
                     allies[i].centerCamera();
-                    dialogs[i] = new Dialog(sprites[8], resultX - cameraX4, resultY - cameraY3);
+                    dialogs[i] = new Dialog(sprites[8], pointerX - cameraX4, pointerY - cameraY3);
                     dialogIndex++;
                 }
             }
@@ -10621,7 +10621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Reached only when neither search found a tile.
-                units[0].findExitTile(9);
+                units[0].findSpawnTile(9);
             }
             units[targetIndex].moveTo(gridU, gridV);
             units[targetIndex].assignPart(0, 5, -1);
@@ -10758,7 +10758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialogActive)
         {
             if (attackReady != 0)
-                endDialog();
+                dismissDialog();
 
             return;
         }
@@ -10773,7 +10773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // touchedUnit is assigned only while the pointer is held. A result of 0 fails the "> 0"
         // test, so unit 0 never becomes hoveredUnit. Any non -1 result, including 0 or a unit not
         // of type 3, still blocks the empty-tile branches below, which require touchedUnit == -1.
-        if (isPointerHeld && (touchedUnit = findTargetUnit()) > 0 && units[touchedUnit].isKind(3))
+        if (isPointerHeld && (touchedUnit = findClosestTarget()) > 0 && units[touchedUnit].hasFlag(3))
             hoveredUnit = touchedUnit;
 
         if (battleMode)
@@ -10858,7 +10858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
+                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
                     }
                 }
 
@@ -10903,7 +10903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if (isQueued(hoveredUnit))
                                         {
-                                            markUnit(hoveredUnit);
+                                            drawUnitFlag(hoveredUnit);
                                             units[hoveredUnit].setAction(1);
                                             dialogs[slot] = null;
                                             --dialogIndex;
@@ -10930,7 +10930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
+                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
                     }
                 }
 
@@ -11041,15 +11041,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Tapping an unqueued unit of typeId 5 moves the cursor onto that unit's
                         // tile. dirty2 is then set, so this spot cannot be placed on and is drawn
                         // as blocked.
-                        if (-1 != (targetUnit = findTargetUnit()) && units[targetUnit].typeId == 5)
+                        if (-1 != (targetUnit = findClosestTarget()) && units[targetUnit].typeId == 5)
                         {
                             if (!isQueued(targetUnit))
                             {
                                 cursorX = units[targetUnit].tileX;
                                 bumpCounter = units[targetUnit].tileY;
                                 toScreen(cursorX, bumpCounter);
-                                anchorX = resultX;
-                                anchorY = resultY;
+                                anchorX = pointerX;
+                                anchorY = pointerY;
                                 dirty2 = true;
                             }
                         }
@@ -11062,7 +11062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // Placing needs an unblocked area (dirty2 false), canPlaceTower to
                                 // accept the anchor pixel, and 10 in funds.
-                                if (!dirty2 && isTileInside(anchorX, anchorY))
+                                if (!dirty2 && canPlaceTower(anchorX, anchorY))
                                 {
                                     if (canAfford(10))
                                     {
@@ -11071,7 +11071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // index is kept in selectedSlot and used for the setup
                                         // calls that follow.
                                         selectedSlot = Unit.createAtTile((byte)3, 5, 0, cursorX, bumpCounter);
-                                        units[selectedSlot].useAltPalette();
+                                        units[selectedSlot].resetFrameToEnd();
                                         units[selectedSlot].team = 4;
                                         queueIfAbsent(anchorX, anchorY, 1, selectedSlot);
                                         units[selectedSlot].setSelected(true);
@@ -11096,7 +11096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         dialogs[0] = null;
                                         --dialogIndex;
                                         applySpeedChange(-10, units[selectedSlot]);
-                                        markUnit(selectedSlot);
+                                        drawUnitFlag(selectedSlot);
                                         playCue(29, 1);
                                         return;
                                     }
@@ -11114,7 +11114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 computeScreenDelta(touchStartX + cameraX4, touchStartY + cameraY3);
                                 int tileX = gridU;
                                 int tileY = gridV;
-                                findPlacement(tileX, tileY);
+                                findMatches(tileX, tileY);
 
                                 if (bestCandidate != -1)
                                 {
@@ -11130,8 +11130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 toScreen(cursorX, bumpCounter);
-                                anchorX = resultX;
-                                anchorY = resultY;
+                                anchorX = pointerX;
+                                anchorY = pointerY;
                                 dirty2 = false;
 
                                 // dirty2 marks the 4x4 area starting at the cursor tile as
@@ -11182,8 +11182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorX = placeX;
                 bumpCounter = placeY;
                 toScreen(cursorX, bumpCounter);
-                anchorX = resultX;
-                anchorY = resultY;
+                anchorX = pointerX;
+                anchorY = pointerY;
 
                 if (dialogs[0] != null)
                     dialogs[0].moveTo(anchorX - cameraX4 + (panelWidth >> 1), anchorY - cameraY3);
@@ -11319,7 +11319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
+                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
                     }
                 }
 
@@ -11348,7 +11348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 selectedUnit.centerCamera();
-                dialogs[0].moveTo(resultX - 10 - cameraX4, resultY - 20 - cameraY3);
+                dialogs[0].moveTo(pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
 
                 if (isPointerHeld)
                 {
@@ -11377,7 +11377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(offsets[2][0] * 53 / 26 + resultX - cameraX4, offsets[2][1] * 53 / 26 + resultY - cameraY3);
+                    dialogs[0].moveTo(offsets[2][0] * 53 / 26 + pointerX - cameraX4, offsets[2][1] * 53 / 26 + pointerY - cameraY3);
                 }
                 else if (isIdle())
                 {
@@ -11406,7 +11406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playCue(29, 1);
                             applySpeedChange(-unitCosts[costRow][3], selectedUnit);
                             selectedUnit.setAiMode(2);
-                            selectedUnit.changeWorkStage(0);
+                            selectedUnit.setRankAndRedraw(0);
                             queueIfAbsent(selectedUnit.posX, selectedUnit.posY, 4, selectedUnit.id);
                             // buttonState -6 is set on both paths that end the menu interaction in
                             // this step.
@@ -11427,7 +11427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altView && battleMode)
                 {
                     if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setCanWander(true);
+                        units[selectedIndex2].setLevelFlag(true);
 
                     resetCounters();
                     stopThread = 8;
@@ -11470,7 +11470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(resultX - 10 - cameraX4, resultY - 20 - cameraY3);
+                    dialogs[0].moveTo(pointerX - 10 - cameraX4, pointerY - 20 - cameraY3);
                 }
 
                 if (!isPointerHeld && !isHeld(16416))
@@ -11501,7 +11501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogs[0] != null)
                 {
                     selectedUnit.centerCamera();
-                    dialogs[0].moveTo(offsets[1][0] * 53 / 26 + resultX - cameraX4, offsets[1][1] * 53 / 26 + resultY - cameraY3);
+                    dialogs[0].moveTo(offsets[1][0] * 53 / 26 + pointerX - cameraX4, offsets[1][1] * 53 / 26 + pointerY - cameraY3);
                 }
                 else if (isQueueEmpty2())
                 {
@@ -11532,7 +11532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altView && battleMode)
                 {
                     if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setCanWander(true);
+                        units[selectedIndex2].setLevelFlag(true);
 
                     resetCounters();
                     stopThread = 10;
@@ -11551,7 +11551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // whereas purchases pass negative amounts.
                 if ((answer = attackReady) == 1)
                 {
-                    endDialog();
+                    dismissDialog();
                     int unitPrice = getBuildingValue(selectedUnit.typeId, 4);
                     int refund = unitPrice * selectedUnit.level;
                     playCue(17, 1);
@@ -11566,7 +11566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // A no answer returns to step 10 without setting stateEntered, so step 10's
                     // message and timer are not reset.
-                    endDialog();
+                    dismissDialog();
                     selectedUnit.setAiMode(2);
                     stopThread = 10;
                     setupStage();
@@ -11620,7 +11620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allies[slot] != null && dialogs[slot] != null)
                     {
                         allies[slot].centerCamera();
-                        dialogs[slot].moveTo(resultX - cameraX4, resultY - cameraY3);
+                        dialogs[slot].moveTo(pointerX - cameraX4, pointerY - cameraY3);
                     }
                 }
 
@@ -11795,7 +11795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * fields that every method shares. Messages go into a ten-slot ring buffer through queueMessage,
  * or open at once when immediateMessages is set. openMessage loads the message fields, pauses play
  * and picks the buttons and reward icons. drawMessage then renders the box each frame from layout
- * tables 7 and 20, and confirmMessage and closeMessage end it. playSound ranks requests by a fixed
+ * tables 7 and 20, and hideDialog and closeMessage end it. playSound ranks requests by a fixed
  * priority table before passing them to SoundManager, and updateAutoPlay adds ambient sounds
  * during quiet stretches.
  */
@@ -11897,7 +11897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte messageAnim;
     /**
      * 1 means a single confirm button (layout element 23); 2 means a pair (elements 21 and 22)
-     * with selectedButton choosing between them.
+     * with dialogSelection choosing between them.
      */
     private static byte buttonLayout;
     private static String messageTitle;
@@ -11909,7 +11909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[][] rewardIcons;
     private static byte messageScroll;
-    private static byte selectedButton;
+    private static byte dialogSelection;
 
     // ring buffer of pending messages
     private static byte[] queuedTypes;
@@ -11918,7 +11918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int queueHead;
     private static int queueTail;
     /**
-     * openMessage sets this to 0 and confirmMessage sets it to 1.
+     * openMessage sets this to 0 and hideDialog sets it to 1.
      */
     private static int messageResult;
     private static boolean showSoftKeyIcons;
@@ -11977,7 +11977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void refreshView(int x, int y) {
         computeScreenDelta(x, y);
         toScreenCenter(gridU, gridV);
-        setActivePosition(resultX, resultY);
+        setActivePosition(pointerX, pointerY);
         if (activeMenu != null) {
             activeMenu.setAnchor(3, -1);
         }
@@ -12328,7 +12328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only moves the head forward. The old slot's strings stay until the tail overwrites them, and
      * an empty queue is left unchanged.
      */
-    private static void dequeueMessage() {
+    private static void applyDialog() {
         if (!isQueueEmpty()) {
             queueHead = nextQueueIndex(queueHead);
         }
@@ -12351,9 +12351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTitle = title;
         messageText = text;
         messageScroll = 0;
-        selectedButton = 0;
+        dialogSelection = 0;
         messageAnim = 0;
-        // Value 21 of element 0 is set to 1 in both box layouts here; confirmMessage later sets it
+        // Value 21 of element 0 is set to 1 in both box layouts here; hideDialog later sets it
         // to -1.
         setLayoutValue(7, 0, 22, 1);
         setLayoutValue(7, 0, 21, 1);
@@ -12480,7 +12480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && messageType != 30 && messageType != 31) {
             // two buttons
             buttonLayout = 2;
-            selectedButton = messageType == 32 ? (byte) 1 : (byte) 2;
+            dialogSelection = messageType == 32 ? (byte) 1 : (byte) 2;
         } else {
             buttonLayout = 1;
         }
@@ -12535,7 +12535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (messageType == 8) {
                 drawLabelAt(getText(4099, 4), 7, 5);
                 drawMissionProgress();
-                drawLabelFlagged(7, 1, selectedButton != 0);
+                drawLabelFlagged(7, 1, dialogSelection != 0);
                 if (showSoftKeyIcons) {
                     short[] box = animationFrames[7][1];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12593,8 +12593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (buttonLayout == 2) {
-                drawLabelFlagged(7, 21, selectedButton == 1);
-                drawLabelFlagged(7, 22, selectedButton == 2);
+                drawLabelFlagged(7, 21, dialogSelection == 1);
+                drawLabelFlagged(7, 22, dialogSelection == 2);
                 if (showSoftKeyIcons) {
                     short[] box = animationFrames[7][21];
                     buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12710,7 +12710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * set: always in layout 7, and also in layout 20 for the full-screen types. messageTicks
      * restarts from 0.
      */
-    private static void confirmMessage() {
+    private static void hideDialog() {
         messageResult = 1;
         setLayoutValue(7, 0, 21, -1);
         if (messageType == 8 || messageType == 13 || messageType == 7) {
@@ -12737,7 +12737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Both go through the queue, so they are dropped when it is full. Type 19 gets one button and
      * type 32 gets two with button 1 preselected.
      */
-    private static void showConfirmDialog() {
+    private static void showQuestExpired() {
         queueMessage((byte) 19, getText(4101, 4), getText(4102, 4));
     }
 
@@ -13265,7 +13265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The count includes this unit, so its rank becomes count minus 1, the last position of
         // its type.
         int count = countUnitsOfType(units[i].typeId);
-        units[i].setLevelValue(count - 1);
+        units[i].setCount(count - 1);
         int upgradeCode = getUpgradeCode(units[i].typeId);
         // With an upgrade, the unit grows by the upgrade count minus three per lower rank; with 3
         // base units and 7 upgrades that is 7 - 6 = 1, and with only 2 upgrades the argument is
@@ -13298,7 +13298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
                 continue;
             }
-            units[j].setLevelValue(units[j].getLevelValue() - 1);
+            units[j].setCount(units[j].getLevelValue() - 1);
             if (units[j].isStockFull()) {
                 continue;
             }
@@ -13326,7 +13326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Sets a unit's rank from its index. */
     private static void setRank(int i) {
         // The rank comes from the array position, so slot 5 gets rank 4.
-        units[i].setLevelValue(i - 1);
+        units[i].setCount(i - 1);
     }
 
     /**
@@ -13345,7 +13345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
                 continue;
             }
-            units[j].setLevelValue(units[j].getLevelValue() - 1);
+            units[j].setCount(units[j].getLevelValue() - 1);
         }
     }
 
@@ -13611,9 +13611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Rebuilds the accumulated counter from whole progress steps plus leftover
                     // ticks, capped at seven steps; for example with getCostA 100, progress 3 and
                     // ticks 40 give 340, while progress 8 gives 800, clamped to 700.
-                    long full = (units[idx2].progress * Unit.growTimeOf(stage)) + units[idx2].ticks;
-                    if (full > 7 * Unit.growTimeOf(stage)) {
-                        full = 7 * Unit.growTimeOf(stage);
+                    long full = (units[idx2].progress * Unit.getCostA(stage)) + units[idx2].ticks;
+                    if (full > 7 * Unit.getCostA(stage)) {
+                        full = 7 * Unit.getCostA(stage);
                     }
                     units[idx2].counter = (int) full;
                 }
@@ -13630,19 +13630,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx3].mode = mode;
                 units[idx3].setGroup(group);
                 units[idx3].setLevel(levelData[i2 + 1]);
-                units[idx3].changeWorkStage(levelData[i2 + 2]);
+                units[idx3].setRankAndRedraw(levelData[i2 + 2]);
                 units[idx3].addTicks(readLongAt(levelData, i2 + 3));
                 units[idx3].timeout = readIntAt(levelData, i2 + 13);
                 units[idx3].skipTick = 1 == levelData[i2 + 17];
                 if (!units[idx3].isSelected()) {
                     units[idx3].addTicks(0L);
                 }
-                markUnit(units[idx3]);
+                placeUnit(units[idx3]);
                 units[idx3].placed = true;
                 units[idx3].tint = tint;
                 // Highlighted units carry six extra ints after the base 18 payload bytes, so the
                 // payload grows to 42 bytes.
-                if (units[idx3].hasTask()) {
+                if (units[idx3].hasTimers()) {
                     units[idx3].setTargetInfo(readIntAt(levelData, i2 + 18), readIntAt(levelData, i2 + 22), readIntAt(levelData, i2 + 26), readIntAt(levelData, i2 + 30), readIntAt(levelData, i2 + 34), readIntAt(levelData, i2 + 38));
                     i = i2 + 42;
                 } else {
@@ -13671,17 +13671,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 units[idx4].hp = levelData[i2 + 12];
                 units[idx4].state = levelData[i2 + 13];
-                units[idx4].setLevelValue(readIntAt(levelData, i2 + 14));
+                units[idx4].setCount(readIntAt(levelData, i2 + 14));
                 // placeUnit runs after the dimensions and state are restored but before the
                 // variable-length tail is read.
-                markUnit(units[idx4]);
+                placeUnit(units[idx4]);
                 units[idx4].placed = true;
                 units[idx4].tint = tint;
                 // The base kind-1 payload is 18 bytes; what follows depends on the type and is
                 // either queue entries, two upgrade bytes or nothing.
                 int i3 = i2 + 18;
                 if (isSpecialKind(units[idx4].typeId)) {
-                    if (units[idx4].hasQuantity()) {
+                    if (units[idx4].hasWaiting()) {
                         // Each waiting queue entry takes 17 bytes (an int, a byte, an int and an
                         // 8-byte long), so three entries add 51 bytes; slot 0 of each entry is
                         // always set to 1.
@@ -13727,7 +13727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx5].slow = 1 == levelData[i2 + 11];
                 units[idx5].enraged = 1 == levelData[i2 + 12];
                 units[idx5].skipTick = 1 == levelData[i2 + 13];
-                markUnit(units[idx5]);
+                placeUnit(units[idx5]);
                 units[idx5].placed = true;
                 units[idx5].tint = tint;
                 i = i2 + 18;
@@ -13736,7 +13736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx6].setFlags(flags);
                 units[idx6].mode = mode;
                 units[idx6].setGroup(group);
-                markUnit(units[idx6]);
+                placeUnit(units[idx6]);
                 units[idx6].placed = true;
                 units[idx6].tint = tint;
                 // Only type 60 gets a frame chosen from campaignStage: stages 2 and 3 use frame 0,
@@ -13767,7 +13767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx7].setFlags(flags);
                 units[idx7].mode = mode;
                 units[idx7].setGroup(group);
-                markUnit(units[idx7]);
+                placeUnit(units[idx7]);
                 units[idx7].placed = true;
                 units[idx7].tint = tint;
                 i = i2 + 3;
@@ -14081,7 +14081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * packGameState and packUnits flatten the globals and the unit array into byte blocks.
  * saveLevelBlock copies those blocks into the twelve-slot table getWidth through storeLevelBlock,
  * and writeSaveData joins that table and unitFlags into the single record of store "Q".
- * loadSaveData rebuilds the table from that record, and loadLevelBlock points the working buffers
+ * loadSaveData rebuilds the table from that record, and selectLevelPack points the working buffers
  * back at the stored slots. clearRecords must run before any slot is touched, because getWidth
  * starts out null.
  */
@@ -14097,7 +14097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[][] getWidth;
 	/**
-	 * Set by clearRecords; loadLevelBlock refuses to restore anything until the table has been
+	 * Set by clearRecords; selectLevelPack refuses to restore anything until the table has been
 	 * created.
 	 */
 	private static boolean isMenuInit;
@@ -14212,7 +14212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 2 uses an 18-byte tail, plus 24 bytes for six 4-byte timers when they
                     // exist.
-                    if(units[type].hasTask())
+                    if(units[type].hasTimers())
                         length += 42;
                     else
                         length += 18;
@@ -14223,7 +14223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Special kind-1 units reserve 17 bytes per queued order, counted by quantity.
                     // The writing pass emits one entry per queue slot whose flag is 1, so the two
                     // counts must be equal. For example, quantity 2 gives 16 + 18 + 34 = 68 bytes.
-                    if(isSpecialKind(units[type].typeId) && units[type].hasQuantity())
+                    if(isSpecialKind(units[type].typeId) && units[type].hasWaiting())
                         length += units[type].quantity * 17;
                     else
                     if(hasUpgrade(units[type].typeId))
@@ -14299,7 +14299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         writeNumber(levelData, offset + 17, (byte)1);
                     else
                         writeNumber(levelData, offset + 17, (byte)0);
-                    if(units[type].hasTask())
+                    if(units[type].hasTimers())
                     {
                         // The six timers fill bytes 18–41, 4 bytes each, which matches the 42
                         // counted in the sizing pass.
@@ -14330,7 +14330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offset += 18;
                     if(isSpecialKind(units[type].typeId))
                     {
-                        if(units[type].hasQuantity())
+                        if(units[type].hasWaiting())
                         {
                             // Only queue slots flagged 1 are written. Each entry takes 17 bytes:
                             // field 1 at 0–3, field 2 at 4, field 3 at 5–8 and queueTimes at 9–16.
@@ -14560,7 +14560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * blockId into levelData when that blockId's flag is set. Every path returns false, so the
      * effect lies entirely in the fields assigned.
      */
-    private static boolean loadLevelBlock(int blockId)
+    private static boolean selectLevelPack(int blockId)
     {
         if(!isMenuInit || !isContinueAvailable)
             return false;
@@ -14618,7 +14618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mirrors loadLevelBlock slot for slot. Every buffer it stores must be non-null, because
+     * Mirrors selectLevelPack slot for slot. Every buffer it stores must be non-null, because
      * storeLevelBlock reads its length.
      */
     private static void saveLevelBlock(int blockId)
@@ -14728,7 +14728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Writes one byte to record 1 or 2 of "QTEMP". Positions of 3 or more are rejected up front,
      * and position 0 or below makes setRecord throw, which is caught and returns false.
      */
-    private static boolean writeTempByte(int position, byte value)
+    private static boolean storeFlag(int position, byte value)
     {
         if(position >= 3)
             return false;
@@ -14760,7 +14760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * boardHeight 8: fadeLevel = 280, fadeTarget = 256, originY = 80 + 6 * 8 = 128, mapTilesX =
      * 200, mapTilesY = 176 and mapSize = 48. anchorPoints is then {80, 128, 200, 128}.
      */
-    private static void setupLayout(int cols)
+    private static void setupLevel(int cols)
     {
         campaignStage = cols;
         actionCode = 12;
@@ -14781,7 +14781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * repacked either way so bytes 57–72 stay current; packGameState needs counters to be
      * non-null.
      */
-    private static void setGroupOffset(int groupId, int value)
+    private static void setLevelEntry(int groupId, int value)
     {
         switch(groupId)
         {
@@ -14837,7 +14837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- from GameCanvas.17.java ----
 /*
- * Drives the game's main menu and its sub-screens from one four-phase handler, updateMainMenu, which
+ * Drives the game's main menu and its sub-screens from one four-phase handler, runPhase, which
  * keeps all of its state in static fields. Phase 0 loads the menu images and game tables and
  * builds the entry list as two parallel arrays. Phase 1 reads held input and moves between screens
  * through setScreen, or hands off through scheduleAction. Phase 2 paints whichever screen
@@ -14928,7 +14928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int savedIndex;
     private static boolean isReturningFromGame;
     /**
-     * Highlighted row of whichever menu is active, shared by updateLanguageSelect, setScreenState and
+     * Highlighted row of whichever menu is active, shared by updateLanguageSelect, openPauseMenu and
      * drawScreenState.
      */
     /**
@@ -15099,7 +15099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menuItemTypes[cursorIndex2] == 1) {
                             // The slot buffer holds direction at [0], a name length at [1], then
                             // that many bytes that are appended as characters.
-                            loadLevelBlock(1);
+                            selectLevelPack(1);
                             direction = decodeLength[0];
                             byte nameLength = decodeLength[1];
                             textBuffer.delete(0, textBuffer.length());
@@ -15117,10 +15117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(4);
                             unitFlags[0] = 1;
                         } else if (menuItemTypes[cursorIndex2] == 4) {
-                            // The choice is stored through writeTempByte before the dialog opens or
+                            // The choice is stored through storeFlag before the dialog opens or
                             // the action is scheduled.
                             isConfirmingNew = true;
-                            writeTempByte(1,
+                            storeFlag(1,
                                       isConfirmingNew ? (byte) 1 : (byte) 0);
                             isConfirmingContinue = false;
                             if (menuOpen) {
@@ -15400,7 +15400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // equals the cursor, by adding 9 instead of 2 to the row.
                     for (int row = 0; row < 4; ++row) {
                         if (leftBuffer[row + scrollOffset2] == 33) {
-                            drawLabelOffset(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
@@ -15421,7 +15421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 animationFrames[0][row + 2][3],
                                                 20);
                         } else if (leftBuffer[row + scrollOffset2] == 92) {
-                            drawLabelOffset(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
                                             0,
                                             (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
                                             false,
@@ -15483,7 +15483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screen 7 swaps its texts when menuOpen is set; screens 2 and 9 share texts 1
                     // and 2 and differ only in the prompt below.
                     if (currentScreen == 7) {
-                        drawLabelOffset(menuOpen ? getText(33, 0) : getText(1, 0),
+                        drawTextAligned(menuOpen ? getText(33, 0) : getText(1, 0),
                                         5,
                                         0,
                                         cursorIndex2 == 10,
@@ -15800,7 +15800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Keeps the static state of an isometric tile view and provides the math and drawing helpers
  * around it: tile coordinates are projected to screen pixels, and screen points are mapped back to
  * tiles through line intersections and a table-driven square root. Most geometry methods return
- * their answer through shared static fields (resultX/resultY, gridU/gridV, the box fields) rather
+ * their answer through shared static fields (pointerX/pointerY, gridU/gridV, the box fields) rather
  * than a return value, so a caller must read them before the next geometry call overwrites them.
  * The mark methods append the sprite frames a unit occupies to fixed dirty arrays, and flushDirty
  * then merges overlapping rectangles and hands them to RepaintQueue. Widgets live in a
@@ -15845,8 +15845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Output of toScreen, toScreenCenter and intersect; every call overwrites it, including the
      * intersect calls made inside toGrid.
      */
-    public static int resultX;
-    public static int resultY;
+    public static int pointerX;
+    public static int pointerY;
     /**
      * Output of toGrid: tile coordinates of the last mapped screen point, pushed one lower on a
      * negative axis.
@@ -16122,13 +16122,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Isometric projection of tile (x, y) to its left corner in resultX/resultY. For example,
+     * Isometric projection of tile (x, y) to its left corner in pointerX/pointerY. For example,
      * origin (100, 50), half sizes 16 and 8 and tile (2, 3) give (100 + 5*16, 50 + 1*8) = (180,
      * 58).
      */
     public static void toScreen(int x, int y) {
-        resultX = originX + (y + x) * tileHalfWidth;
-        resultY = originY + (y - x) * tileHalfHeight;
+        pointerX = originX + (y + x) * tileHalfWidth;
+        pointerY = originY + (y - x) * tileHalfHeight;
     }
 
     /**
@@ -16136,8 +16136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (2, 3) above gives (196, 58).
      */
     public static void toScreenCenter(int x, int y) {
-        resultX = originX + (y + x + 1) * tileHalfWidth;
-        resultY = originY + (y - x) * tileHalfHeight;
+        pointerX = originX + (y + x + 1) * tileHalfWidth;
+        pointerY = originY + (y - x) * tileHalfHeight;
     }
 
     /**
@@ -16155,7 +16155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps a screen point back to tile coordinates in gridU/gridV. It first picks each axis's sign
      * from where the point lies relative to the origin. It then draws lines of both slopes through
      * the point, intersects them with the reference lines and turns each distance into a tile
-     * count. Along the way it overwrites resultX/resultY and lineA..lineC.
+     * count. Along the way it overwrites pointerX/pointerY and lineA..lineC.
      */
     public static void computeScreenDelta(int x, int y) {
         int dx = x - originX;
@@ -16197,10 +16197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int risingC = lineC;
         setLine(x, y, -slopeRise, slopeRun);
         intersect(lineA, lineB, lineC, lineA1, lineB1, lineC1);
-        int firstX = resultX;
-        int firstY = resultY;
+        int firstX = pointerX;
+        int firstY = pointerY;
         intersect(risingA, risingB, risingC, lineA2, lineB2, lineC2);
-        int distanceU = distance(x, y, resultX, resultY);
+        int distanceU = distance(x, y, pointerX, pointerY);
         int distanceV = distance(x, y, firstX, firstY);
         // Example: a distance of 45 with tileLength 20000 gives 45*1000/20000 = 2.
         gridU = distanceU * 1000 / tileLength * signU;
@@ -16233,7 +16233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    // Intersection of the lines a1*x + b1*y + c1 and a2*x + b2*y + c2; result in resultX/resultY
+    // Intersection of the lines a1*x + b1*y + c1 and a2*x + b2*y + c2; result in pointerX/pointerY
     private static void intersect(int a1, int b1, int c1, int a2, int b2, int c2) {
         // Solves the pair in the form setLine builds, y + x*a/b + c = 0: equating the two lines
         // gives x = (c1-c2)*b1*b2/det, and y follows by back-substitution, both with integer
@@ -16243,14 +16243,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bb = b2 * b1;
         // Parallel lines give det 0; the result is then (0, 0) rather than a division by zero.
         if (det == 0) {
-            resultX = 0;
-            resultY = 0;
+            pointerX = 0;
+            pointerY = 0;
             return;
         }
         int x = dc * bb / det;
         int y = (a1 * b2 * c2 - a2 * b1 * c1) / det;
-        resultX = x;
-        resultY = y;
+        pointerX = x;
+        pointerY = y;
     }
 
     private static boolean isAbove(int dy, int dx, int rise, int run) {
@@ -16298,16 +16298,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // matches what the general formulas give for 1 by 1.
         if (width <= 1 && height <= 1) {
             toScreen(x, y);
-            boxLeft = resultX;
-            boxMidY = resultY;
+            boxLeft = pointerX;
+            boxMidY = pointerY;
             boxRight = boxLeft + (tileHalfWidth << 1);
             boxTop = boxMidY - tileHalfHeight;
             boxBottom = boxMidY + tileHalfHeight;
             return;
         }
         toScreen(x, y);
-        boxLeft = resultX;
-        boxMidY = resultY;
+        boxLeft = pointerX;
+        boxMidY = pointerY;
         boxRight = originX + (x + width + y + height) * tileHalfWidth;
         boxTop = originY + (y - (x + width)) * tileHalfHeight;
         boxBottom = originY + (y + height - x) * tileHalfHeight;
@@ -16391,21 +16391,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyCount = 0;
     }
 
-    public static void markUnitLayer(int unit) {
+    public static void drawUnitBody(int unit) {
         addDirty(units[unit].parts[1].sprite(), units[unit].parts[1].spriteFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
      * Shadow frames always come from sprites[91], whatever sprites the unit itself uses.
      */
-    private static void markUnitShadow(int unit) {
+    private static void drawUnitShadow(int unit) {
         addDirty(sprites[91], units[unit].getMarkerFrame(), units[unit].posX, units[unit].posY);
     }
 
     /**
-     * Marks both of the unit's layers, 0 and 1; markUnitLayer marks only layer 1.
+     * Marks both of the unit's layers, 0 and 1; drawUnitBody marks only layer 1.
      */
-    public static void markUnitLayers(int unit) {
+    public static void drawUnitLayers(int unit) {
         addDirty(units[unit].parts[0].sprite(), units[unit].parts[0].spriteFrame(), units[unit].posX, units[unit].posY);
         addDirty(units[unit].parts[1].sprite(), units[unit].parts[1].spriteFrame(), units[unit].posX, units[unit].posY);
     }
@@ -16415,7 +16415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawUnitMarker(int unit) {
         int frame;
-        if (units[unit].partAnimation(0) == 0) {
+        if (units[unit].getPartFrame(0) == 0) {
             frame = 0;
         } else {
             frame = 1;
@@ -16429,7 +16429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Marks the weapon frame for the unit's current direction when weaponType is not -1, plus the
      * side marker, adding at most two dirty entries.
      */
-    public static void markUnit(int unit) {
+    public static void drawUnitFlag(int unit) {
         int x = units[unit].posX;
         int y = units[unit].posY;
         if (units[unit].stage != -1) {
@@ -16438,7 +16438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].partAnimation(0) == 0) {
+        if (units[unit].getPartFrame(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
@@ -16447,7 +16447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Marks the weapon frame for the given direction and then, through markUnit, the one for
+     * Marks the weapon frame for the given direction and then, through drawUnitFlag, the one for
      * units[unit].direction, so both images are repainted. The side marker is added twice, but the
      * identical rectangles merge in flushDirty. Needs room for four dirty entries.
      */
@@ -16460,13 +16460,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].partAnimation(0) == 0) {
+        if (units[unit].getPartFrame(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
         }
         addDirty(sprites[11], markerFrame, x, y);
-        markUnit(unit);
+        drawUnitFlag(unit);
     }
 
     private static short getEntityState(int panel, int widget, int field) {
@@ -16532,7 +16532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, 0);
     }
 
-    private static void drawLabelOffset(String label, int panel, int widget, boolean highlighted, int style) {
+    private static void drawTextAligned(String label, int panel, int widget, boolean highlighted, int style) {
         drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, style);
     }
 
@@ -16540,7 +16540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(screenGraphics, null, panel, widget, false, 0, 0, 0);
     }
 
-    private static void drawLabelFlagged(Graphics graphics, int panel, int widget) {
+    private static void drawLabel(Graphics graphics, int panel, int widget) {
         drawSprite(graphics, null, panel, widget, false, 0, 0, 0);
     }
 
@@ -17152,7 +17152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The level's stage from column 21 loses its flag and gets the entry from column 22.
 			clearStageFlag(statTable[index][21]);
 
-			setGroupOffset(statTable[index][21],
+			setLevelEntry(statTable[index][21],
 					statTable[index][22]);
 			// Clears the save flag for that stage, except for the listed levels in stages 2 and 3.
 			switch (statTable[index][21]) {
@@ -17179,11 +17179,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (index == 0) {
 				clearStageFlag(2);
-				setGroupOffset(2, 14);
+				setLevelEntry(2, 14);
 			} else if (index == 8) {
 				clearStageFlag(3);
 				clearSaveFlag(3);
-				setGroupOffset(3, 19);
+				setLevelEntry(3, 19);
 			}
 			if (index == 25) {
 				clearStageFlag(4);
@@ -17313,7 +17313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			buildingType[index] = 4;
 
-			if (isStoryMode()) {
+			if (isModeOne()) {
 				stopTimer();
 			}
 			// With column 40 set, stage 1 levels record turnCounter and others reset comboCount.
@@ -17425,7 +17425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // stored stack cells; the scan stops at the first match.
                   if (currentLevel == 17) {
                      // Only counts when the unit stands on one of the stored stack cells
-                     for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
+                     for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
                         if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
                            ++unitLevels[kind];
                            break;
@@ -17442,7 +17442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // stands on a stack cell. The hovered unit is then removed and its slot updated, whether
          // or not a cell matched.
          if (currentLevel == 17 && event == 18 && unit.typeId == statTable[kind][26]) {
-            for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
+            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
                if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
                   --unitLevels[kind];
                   break;
@@ -17512,7 +17512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * (5), the unit's stage matches that counter's column, and the counter is still below its
     * required count. In other words, this unit could still move the row forward.
     */
-   private static boolean canTrigger(Unit unit, int spec) {
+   private static boolean isLevelObjective(Unit unit, int spec) {
       if (unit != null && unit.kind == 3 && unit.typeId == 5 && spec >= 0) {
          if (statTable[spec][25] == 5 && unit.stage == statTable[spec][26] && unitLevels[spec] < statTable[spec][27]) {
             return true;
@@ -17583,7 +17583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (spec == 17 && campaignStage == 3) {
             // Every stored stack cell must be occupied by a unit standing on it
             boolean allPlaced = true;
-            for (int slot = 0; slot != stackSize; slot = nextHistorySlot(slot)) {
+            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
                // Layer 0 of a cell holds a unit index, and a value of 0 or less means no unit.
                short cellUnit = getCell(stackX[slot], stackY[slot], 0);
                if (!(cellUnit > 0
@@ -17746,7 +17746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                unlock(statTable[spec][59], statTable[spec][60]);
             }
 
-            markNextUnlocks();
+            markReachable();
             appendMessage(spec);
          } else if (statTable[spec][42] != -1) {
             flushLog();
@@ -17755,7 +17755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is treated as current.
             buildingType[spec] = 8;
             currentLevel = -1;
-            if (isStoryMode()) {
+            if (isModeOne()) {
                startTimer();
             }
          }
@@ -17777,13 +17777,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int leader;
       switch (campaignStage) {
          case 2:
-            leader = findSlotByKey((byte)4, 30);
+            leader = findByKind((byte)4, 30);
             break;
          case 3:
-            leader = findSlotByKey((byte)4, 37);
+            leader = findByKind((byte)4, 37);
             break;
          case 4:
-            leader = findSlotByKey((byte)4, 38);
+            leader = findByKind((byte)4, 38);
             break;
          default:
             leader = 0;
@@ -17803,7 +17803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void startBattle() {
       if (dialogActive && attackReady != 0) {
-         endDialog();
+         dismissDialog();
          stopThread = 0;
          dialogStage2 = 1;
          dialogIndex = 0;
@@ -17940,7 +17940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      unlock(statTable[level][59], statTable[level][60]);
                   }
 
-                  markNextUnlocks();
+                  markReachable();
                   appendMessage(level);
                } else if (statTable[level][42] != -1) {
                   flushLog();
@@ -17951,7 +17951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   buildingType[level] = 8;
                   currentLevel = -1;
-                  if (isStoryMode()) {
+                  if (isModeOne()) {
                      startTimer();
                   }
                }
@@ -17997,7 +17997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int leader;
             // In stage 2 on level 12, a leader found at an index above 0 walks to the map cell
             // under the last touch, but only if that cell lies inside the map.
-            if (campaignStage == 2 && currentLevel == 12 && (leader = findSlotByKey((byte)4, 30)) > 0) {
+            if (campaignStage == 2 && currentLevel == 12 && (leader = findByKind((byte)4, 30)) > 0) {
                computeScreenDelta(lastTouchX, lastTouchY);
                int targetX = gridU;
                int targetY = gridV;
@@ -18208,7 +18208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * and achievement logic for the canvas. resetGameState puts per-mission fields back to their
  * starting values, such as turn 1, 500 gold, no selection or path, and fresh 36-entry stat arrays.
  * releaseGameData also drops the map layers, images and unlock arrays and sets screenMode to 12.
- * findPlacement asks buildingAt and canPlaceBeside for up to four 4x4 sites beside the
+ * findMatches asks buildingAt and canPlaceBeside for up to four 4x4 sites beside the
  * neighbouring buildings, with placeX and placeY carrying each site from canPlaceBeside to
  * addCandidate, and stores the winning row in bestCandidate. The unlock helpers compare the stat
  * tables with the level in armorTable to set per-category unlocked and new flags, while
@@ -18349,18 +18349,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int historyCount;
     /**
      * Four rows of {count, x, y}, one per orthogonal neighbour direction 4 to 7, allocated lazily
-     * by findPlacement and reset there before each search.
+     * by findMatches and reset there before each search.
      */
     private static int[][] candidates;
     private static int bestCandidate;
     private static byte[] buildingUnlocked;
-    private static byte[] unitUnlocked;
+    private static byte[] costLevels;
     private static byte[] upgradeUnlocked;
-    private static byte[] heroUnlocked;
+    private static byte[] tileLevels;
     private static byte[] buildingNew;
-    private static byte[] unitNew;
-    private static byte[] upgradeNew;
-    private static byte[] heroNew;
+    private static byte[] costCounts;
+    private static byte[] buildingCounts;
+    private static byte[] tileCounts;
     /**
      * Bits still to be cleared; clearVisitBit advances achievement 16 on the call that clears the
      * last one.
@@ -18531,13 +18531,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetGameState();
         resetAchievements();
         statLevels = null;
-        costLevels = null;
+        unitUnlocked = null;
         buildingLevels = null;
-        tileLevels = null;
+        heroUnlocked = null;
         unitCounts = null;
-        costCounts = null;
-        buildingCounts = null;
-        tileCounts = null;
+        unitNew = null;
+        upgradeNew = null;
+        heroNew = null;
         screenMode = 12;
     }
 
@@ -18561,7 +18561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Advances a slot index in the 30-entry history ring.
-    private static int nextHistorySlot(int slot) {
+    private static int advanceWrap(int slot) {
         // Wraps past the last of the 30 slots, so 29 gives 0 and 5 gives 6.
         if (++slot == 30) {
             slot = 0;
@@ -18613,7 +18613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Negative counts read as zero, so the selection loops in findPlacement only see counts of
+     * Negative counts read as zero, so the selection loops in findMatches only see counts of
      * zero or more.
      */
     private static int candidateCount(int index) {
@@ -18624,7 +18624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Looks for a free 4x4 spot next to the neighbouring buildings of the given tile.
-    private static void findPlacement(int x, int y) {
+    private static void findMatches(int x, int y) {
         bestCandidate = -1;
         if (candidates == null) {
             candidates = new int[4][3];
@@ -18821,15 +18821,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                for (int i = 0; i < costCounts.length; i++) {
-                    if (costCounts[i] == 1) {
+                for (int i = 0; i < unitNew.length; i++) {
+                    if (unitNew[i] == 1) {
                         return true;
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < tileCounts.length; i++) {
-                    if (tileCounts[i] == 1) {
+                for (int i = 0; i < heroNew.length; i++) {
+                    if (heroNew[i] == 1) {
                         return true;
                     }
                 }
@@ -18852,12 +18852,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             case 1:
-                if (costCounts[index] == 1) {
+                if (unitNew[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (tileCounts[index] == 1) {
+                if (heroNew[index] == 1) {
                     return true;
                 }
                 return false;
@@ -18870,24 +18870,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Flags as new, without unlocking them, the units, upgrades and heroes of the current level
      * whose unlock value equals nextUnlockLevel. Upgrades are matched on column 9.
      */
-    private static void markNextUnlocks() {
+    private static void markReachable() {
         short level = armorTable[0][0];
         int nextLevel = nextUnlockLevel();
         for (int i = 0; i < unitCosts.length; i++) {
             if (unitCosts[i][1] == level && nextLevel == unitCosts[i][8]) {
-                costCounts[i] = 1;
+                unitNew[i] = 1;
                 hasNewUnlocks = true;
             }
         }
         for (int i = 0; i < buildingTemplates.length; i++) {
             if (buildingTemplates[i][1] == level && nextLevel == buildingTemplates[i][9]) {
-                buildingCounts[i] = 1;
+                upgradeNew[i] = 1;
                 hasNewUnlocks = true;
             }
         }
         for (int i = 0; i < tileMap.length; i++) {
             if (tileMap[i][1] == level && nextLevel == tileMap[i][12]) {
-                tileCounts[i] = 1;
+                heroNew[i] = 1;
                 hasNewUnlocks = true;
             }
         }
@@ -18904,12 +18904,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             case 1:
-                if (costLevels[index] == 1) {
+                if (unitUnlocked[index] == 1) {
                     return true;
                 }
                 return false;
             case 2:
-                if (tileLevels[index] == 1) {
+                if (heroUnlocked[index] == 1) {
                     return true;
                 }
                 return false;
@@ -18933,16 +18933,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                costLevels[index] = 1;
-                costCounts[index] = 1;
+                unitUnlocked[index] = 1;
+                unitNew[index] = 1;
                 hasNewUnlocks = true;
                 if (menuChanged && notifyUnlocks) {
                     break;
                 }
                 return;
             case 2:
-                tileLevels[index] = 1;
-                tileCounts[index] = 1;
+                heroUnlocked[index] = 1;
+                heroNew[index] = 1;
                 hasNewUnlocks = true;
                 break;
             default:
@@ -18976,16 +18976,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // new, a level-2 unit is unlocked but not flagged, a level-4 unit is locked and
                 // flagged new as the next reward, and a level-6 unit is only locked.
                 if (reachedLevel >= unitCosts[i][1]) {
-                    costLevels[i] = 1;
+                    unitUnlocked[i] = 1;
                     if (markReached && reachedLevel == unitCosts[i][1]) {
-                        costCounts[i] = 1;
+                        unitNew[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    costLevels[i] = 0;
+                    unitUnlocked[i] = 0;
                     if (reachedLevel + 1 == unitCosts[i][1]) {
-                        costCounts[i] = 1;
+                        unitNew[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
@@ -18996,14 +18996,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (reachedLevel >= buildingTemplates[i][1]) {
                     buildingLevels[i] = 1;
                     if (markReached && reachedLevel == buildingTemplates[i][1]) {
-                        buildingCounts[i] = 1;
+                        upgradeNew[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
                     buildingLevels[i] = 0;
                     if (reachedLevel + 1 == buildingTemplates[i][1]) {
-                        buildingCounts[i] = 1;
+                        upgradeNew[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
@@ -19012,16 +19012,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < tileMap.length; i++) {
             if (tileMap[i][1] != level) {
                 if (reachedLevel >= tileMap[i][1]) {
-                    tileLevels[i] = 1;
+                    heroUnlocked[i] = 1;
                     if (markReached && reachedLevel == tileMap[i][1]) {
-                        tileCounts[i] = 1;
+                        heroNew[i] = 1;
                         hasNewUnlocks = true;
                         if (menuChanged && notifyUnlocks) {}
                     }
                 } else {
-                    tileLevels[i] = 0;
+                    heroUnlocked[i] = 0;
                     if (reachedLevel + 1 == tileMap[i][1]) {
-                        tileCounts[i] = 1;
+                        heroNew[i] = 1;
                         hasNewUnlocks = true;
                     }
                 }
@@ -19030,17 +19030,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Any gameMode other than 1 counts as free mode, so isFreeMode and isStoryMode always give
+     * Any gameMode other than 1 counts as free mode, so isNotModeOne and isModeOne always give
      * opposite answers.
      */
-    private static boolean isFreeMode() {
+    private static boolean isNotModeOne() {
         if (gameMode != 1) {
             return true;
         }
         return false;
     }
 
-    public static boolean isStoryMode() {
+    public static boolean isModeOne() {
         if (gameMode == 1) {
             return true;
         }
@@ -19058,7 +19058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Clears one bit; once all bits are cleared achievement 18 advances.
-    private static void clearTrainBit(int bit) {
+    private static void postWorkerNotice(int bit) {
         // Uses the same rule as clearVisitBit, applied to trainMask and achievement 18.
         if (trainMask != 0 && (trainMask &= ~(1 << bit)) == 0) {
             advanceAchievement(18);
@@ -19283,7 +19283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(34816);
             fillRect(g, 0, 0, screenWidth, screenHeight);
         }
-        drawLabelFlagged(g, group, pass);
+        drawLabel(g, group, pass);
     }
 
     /**
@@ -19432,8 +19432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(!isTimerRunning || paused) {
 			return;
 		}
-		// If isFreeMode reports true, the timer is shut off rather than paused.
-		if(isFreeMode()) {
+		// If isNotModeOne reports true, the timer is shut off rather than paused.
+		if(isNotModeOne()) {
 			stopTimer();
 			return;
 		}
@@ -21052,7 +21052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         languageId = (int)cameraMode;
         loadAllStringTables();
         loadStage();		
-        writeTempByte(2, (byte)languageId);
+        storeFlag(2, (byte)languageId);
       }
         playCue(8, 1);
         // Outside the submenu the confirm schedules action 6 and sets isReturningFromGame; inside
@@ -21484,7 +21484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private final static void setScreenState(int paramInt)
+  private final static void openPauseMenu(int paramInt)
     {
       screenState = paramInt;
   // Entering a state sets the default highlight: 0 for state 1, 6 for states 4 and 5. State 3 also
@@ -21552,7 +21552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawLabelCode(21, 23);
       }
             drawLabelCode(21, 16);
-      // animFrame2 advances on every draw of this screen; setScreenState resets it to 8.
+      // animFrame2 advances on every draw of this screen; openPauseMenu resets it to 8.
       animFrame2++;
             break;
         case 4:
@@ -21569,7 +21569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // State 5 swaps its first two rows and caption text when menuOpen is set. The first row is
         // drawn with alignment mode 2 in that case and 0 otherwise.
-        drawLabelOffset((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, cameraMode == 5, (menuOpen)?2:0);
+        drawTextAligned((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, cameraMode == 5, (menuOpen)?2:0);
               drawText((!menuOpen)? getText(2, 0) : getText(32, 0), 5, 1, cameraMode == 6);
               drawLabelCode(4, 5);
               drawLabelCode(4, 6);

@@ -227,7 +227,7 @@ final class Unit
         this.placed = false;
       } else {
         this.placed = true;
-        GameCanvas.markUnit(this);
+        GameCanvas.placeUnit(this);
       }
       positionAnimalParts();
       updateAnimation();
@@ -262,7 +262,7 @@ final class Unit
       setPart(GameCanvas.sprites[88], 0);
       assignPart(0, getSpriteForTypeOf(this.typeId), -1);
       setPositionPixels(this.posX, this.posY);
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       positionSinglePart();
       break;
     default:
@@ -311,8 +311,8 @@ final class Unit
       } else {
         GameCanvas.toScreen(this.tileX, this.tileY);
       }
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       updateSelection();
       return;
     case 2:
@@ -330,8 +330,8 @@ final class Unit
       this.aiMode = 2;
       initActionSprites();
       centerCamera();
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       updateParts();
       this.prevAiMode = 2;
       this.walkDir = -1;
@@ -355,8 +355,8 @@ final class Unit
       this.height = heightFor(this.typeId);
       this.sizeClass = sizeClassOf(this.typeId);
       centerCamera();
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       this.stage = -1;
       this.growStepTime = -1;
       this.decayStepTime = -1;
@@ -415,9 +415,9 @@ final class Unit
         break;
       }
       GameCanvas.toScreenCenter(this.tileX, this.tileY);
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
-      GameCanvas.markUnit(this);
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
+      GameCanvas.placeUnit(this);
       positionParts();
       return;
     case 6:
@@ -438,8 +438,8 @@ final class Unit
       this.tileX = tileX;
       this.tileY = tileY;
       centerCamera();
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       positionAnimalParts();
       updateAnimation();
       return;
@@ -464,8 +464,8 @@ final class Unit
         this.sizeClass = 2;
         GameCanvas.toScreen(this.tileX, this.tileY);
       }
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       return;
     case 9:
       this.kind = kind;
@@ -475,8 +475,8 @@ final class Unit
       this.tileX = tileX;
       this.tileY = tileY;
       GameCanvas.toScreen(this.tileX, this.tileY);
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       this.width = widthFor(typeId);
       this.height = heightFor(typeId);
       this.sizeClass = sizeClassOf(typeId);
@@ -484,7 +484,7 @@ final class Unit
       this.parts = new Part[1];
       setPart(GameCanvas.sprites[88], 0);
       assignPart(0, getSpriteForTypeOf(this.typeId), -1);
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       positionSinglePart();
       break;
     default:
@@ -633,7 +633,7 @@ final class Unit
       setFrameAnim(this.subState);
       setPositionPixels(this.posX, this.posY);
       this.placed = true;
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       positionAnimalParts();
       updateAnimation();
       return;
@@ -686,7 +686,7 @@ final class Unit
         // changes with it.
         GameCanvas.sprites[this.spriteKind].setPalette(data[16]);
       }
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       return;
     case 9:
       this.kind = (byte) data[6];
@@ -704,7 +704,7 @@ final class Unit
       setPart(GameCanvas.sprites[88], 0);
       assignPart(0, getSpriteForTypeOf(this.typeId), -1);
       setPositionPixels(this.posX, this.posY);
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       positionSinglePart();
       break;
     default:
@@ -945,8 +945,8 @@ final class Unit
     } else {
       GameCanvas.toScreen(tileX, tileY);
     }
-    this.posX = GameCanvas.resultX;
-    this.posY = GameCanvas.resultY;
+    this.posX = GameCanvas.pointerX;
+    this.posY = GameCanvas.pointerY;
   }
 
   public final void tick()
@@ -964,7 +964,7 @@ final class Unit
           // The remainder carries over, so the next lifetime is measured from the exact overflow,
           // not from zero.
           this.idleTime -= getLifetime();
-          GameCanvas.markUnitLayer(this.id);
+          GameCanvas.drawUnitBody(this.id);
           this.changed = true;
         }
       }
@@ -995,13 +995,13 @@ final class Unit
             this.state = 4;
           }
           assignPart(1, partFrame, -1);
-          GameCanvas.markUnitLayer(this.id);
+          GameCanvas.drawUnitBody(this.id);
         }
-        // markUnitLayer runs again only if the flags were set after the blocks above cleared them.
+        // drawUnitBody runs again only if the flags were set after the blocks above cleared them.
         if (!this.dirty && !this.changed) {
           break;
         }
-        GameCanvas.markUnitLayer(this.id);
+        GameCanvas.drawUnitBody(this.id);
         break;
       }
       if (GameCanvas.isMarketType(this.typeId)) {
@@ -1021,7 +1021,7 @@ final class Unit
           } else if (this.state == 1) {
             partFrame++;
           }
-          GameCanvas.markUnitLayer(this.id);
+          GameCanvas.drawUnitBody(this.id);
           assignPart(1, partFrame, -1);
           assignPart(2, overlay, -1);
         }
@@ -1060,7 +1060,7 @@ final class Unit
           GameCanvas.onEvent(14, target, 8);
           GameCanvas.advanceAchievement(7);
         }
-        GameCanvas.markUnitLayers(queuedId);
+        GameCanvas.drawUnitLayers(queuedId);
         target.setAction(0);
         queueHead++;
       } else {
@@ -1199,7 +1199,7 @@ final class Unit
           if ((current = this.subState) == 1 && this.timer > this.timeout) {
             this.timer = 0;
             int roll = GameCanvas.randomRange(0, 100);
-            GameCanvas.markUnitLayers(this.id);
+            GameCanvas.drawUnitLayers(this.id);
             if (roll <= 100 && roll > 50) {
               this.subState = 1;
             } else if (roll <= 50 && roll > 20) {
@@ -1212,7 +1212,7 @@ final class Unit
           } else if (this.timer > 10000) {
             this.timer = 0;
             int roll = GameCanvas.randomRange(0, 100);
-            GameCanvas.markUnitLayers(this.id);
+            GameCanvas.drawUnitLayers(this.id);
             switch (current) {
             case 1:
               if (roll <= 100 && roll > 50) {
@@ -1257,14 +1257,14 @@ final class Unit
             this.subState = 3;
             this.timer = 0;
             setFrameAnim(3);
-            GameCanvas.markUnitLayers(this.id);
+            GameCanvas.drawUnitLayers(this.id);
           }
           if (!this.alerted && !this.fast) {
             // The alert window is open strictly between waitTime and waitTime + waitLength; fast
             // units never enter it.
             if (this.timer > this.waitTime && this.timer < this.waitTime + this.waitLength) {
               this.alerted = true;
-              GameCanvas.markUnitLayers(this.id);
+              GameCanvas.drawUnitLayers(this.id);
             }
             break;
           }
@@ -1272,7 +1272,7 @@ final class Unit
           if (this.alerted && this.timer > this.waitTime + this.waitLength) {
             this.alerted = false;
             setAction(0);
-            GameCanvas.markUnitLayers(this.id);
+            GameCanvas.drawUnitLayers(this.id);
           }
           break;
         case 3:
@@ -1287,7 +1287,7 @@ final class Unit
             this.subState = 5;
             this.enraged = true;
             this.timer = 0;
-            if (GameCanvas.isStoryMode()) {
+            if (GameCanvas.isModeOne()) {
               GameCanvas.advanceAchievement(25);
             }
           }
@@ -1302,7 +1302,7 @@ final class Unit
           break;
         }
         if (previous != this.subState) {
-          GameCanvas.markUnitLayers(this.id);
+          GameCanvas.drawUnitLayers(this.id);
           // Finishing the pauseC phase (leaving subState 5) counts one cycle; after
           // tileMap[..][6] cycles the unit is done for good and stays in subState 6.
           if (previous == 5) {
@@ -1500,7 +1500,7 @@ final class Unit
     case 2:
     case 6:
       setTile(tx, ty);
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       return;
     case 3:
       return;
@@ -1508,8 +1508,8 @@ final class Unit
       this.tileX = tx;
       this.tileY = ty;
       GameCanvas.toScreenCenter(tx, ty);
-      this.posX = GameCanvas.resultX;
-      this.posY = GameCanvas.resultY;
+      this.posX = GameCanvas.pointerX;
+      this.posY = GameCanvas.pointerY;
       break;
     default:
       break;
@@ -1602,7 +1602,7 @@ final class Unit
     return true;
   }
 
-  public final int labelOffset()
+  public final int getZOffset()
   {
     // Kinds 6, 1 and 4 lift their label by 16 pixels; all others use no offset.
     if (this.kind != 2 && this.kind != 7) {
@@ -1696,13 +1696,13 @@ final class Unit
     this.parts[index].setAnimation(animation, loops);
   }
 
-  public final int partAnimation(int index)
+  public final int getPartFrame(int index)
   {
     return this.parts[index].getAnimation();
   }
 
   // Switches the parts to the second half of their sprite palettes.
-  public final void useAltPalette()
+  public final void resetFrameToEnd()
   {
     if (this.kind == 3) {
       this.parts[0].setPalette(GameCanvas.sprites[11].paletteCount() - 1);
@@ -1731,7 +1731,7 @@ final class Unit
   }
 
   // Switches the parts back to the first half of their sprite palettes.
-  public final void useBasePalette()
+  public final void resetFrameToStart()
   {
     if (this.kind == 7) {
       this.lastAction = 0;
@@ -1757,7 +1757,7 @@ final class Unit
     }
   }
 
-  public final void setPartsMode(int value)
+  public final void setPartState(int value)
   {
     if (this.parts == null) {
       return;
@@ -1822,7 +1822,7 @@ final class Unit
     }
   }
 
-  public final boolean hasTask()
+  public final boolean hasTimers()
   {
     return (this.flags & 8) != 0;
   }
@@ -1865,12 +1865,12 @@ final class Unit
     GameCanvas.computeBox(this.tileX, this.tileY, this.width, this.height);
     // The focus is the midpoint of the computed area's bounds, so integer division rounds toward
     // zero.
-    GameCanvas.resultX = (GameCanvas.boxLeft + GameCanvas.boxRight) / 2;
-    GameCanvas.resultY = (GameCanvas.boxTop + GameCanvas.boxBottom) / 2;
+    GameCanvas.pointerX = (GameCanvas.boxLeft + GameCanvas.boxRight) / 2;
+    GameCanvas.pointerY = (GameCanvas.boxTop + GameCanvas.boxBottom) / 2;
   }
 
   // Picks a free tile next to this unit for the given action and stores it in GameCanvas.gridU/gridV.
-  public final void findExitTile(int action)
+  public final void findSpawnTile(int action)
   {
     if (action == 19 || this.kind == 2 && (action == 4 || action == 5)) {
       GameCanvas.gridU = this.tileX;
@@ -2188,7 +2188,7 @@ final class Unit
       break;
     }
     setPositionPixels(this.posX, this.posY);
-    GameCanvas.markUnit(this);
+    GameCanvas.placeUnit(this);
     positionParts();
   }
 
@@ -2293,7 +2293,7 @@ final class Unit
     if (value == 2) {
       this.cooldown = 240;
       this.parts[1].setAnimation(1, 1);
-      GameCanvas.markUnitLayers(this.id);
+      GameCanvas.drawUnitLayers(this.id);
       setAction(0);
       // Entering state 2 releases one spawn slot; the counter is static and shared by all units.
       spawnCount--;
@@ -2360,7 +2360,7 @@ final class Unit
             setAction(0);
             this.subState = 6;
             spawnCount--;
-            GameCanvas.markUnitLayers(this.id);
+            GameCanvas.drawUnitLayers(this.id);
           } else {
             setAction(0);
             this.progress = 6;
@@ -2408,7 +2408,7 @@ final class Unit
     this.parts[0].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
   }
 
-  public final int cropValue()
+  public final int getPayout()
   {
     return GameCanvas.unitStats[this.stage][3];
   }
@@ -2493,7 +2493,7 @@ final class Unit
     this.stage2 = stage2;
   }
 
-  static int growTimeOf(int cropId)
+  static int getCostA(int cropId)
   {
     // unitStats stores seconds; converting to ticks multiplies by 1000. For example, 30 becomes
     // 30000.
@@ -2508,7 +2508,7 @@ final class Unit
   final void startCrop(int stage, int unused, long ticks)
   {
     this.stage = stage;
-    this.growStepTime = growTimeOf(stage);
+    this.growStepTime = getCostA(stage);
     this.decayStepTime = decayTimeOf(stage);
     this.readyCount = 0;
     this.ticks = ticks;
@@ -2630,7 +2630,7 @@ final class Unit
       if (value >= 6) {
         value = 6;
         this.ticks = 0L;
-        if (GameCanvas.isStoryMode()) {
+        if (GameCanvas.isModeOne()) {
           GameCanvas.advanceAchievement(25);
         }
       }
@@ -2671,7 +2671,7 @@ final class Unit
     }
   }
 
-  public final boolean isKind(int value)
+  public final boolean hasFlag(int value)
   {
     return this.kind == value;
   }
@@ -2691,7 +2691,7 @@ final class Unit
     return GameCanvas.unitStat(this.typeId, 5) * 60000;
   }
 
-  public final void setCanWander(boolean canWander)
+  public final void setLevelFlag(boolean canWander)
   {
     this.canWander = canWander;
   }
@@ -2848,7 +2848,7 @@ final class Unit
           setAiMode(2);
         }
       }
-      GameCanvas.markUnit(this);
+      GameCanvas.placeUnit(this);
       return;
     }
     if (this.aiMode == 2) {
@@ -2951,7 +2951,7 @@ final class Unit
   public final void setLevel(int level)
   {
     this.level = level;
-    GameCanvas.markUnitLayers(this.id);
+    GameCanvas.drawUnitLayers(this.id);
   }
 
   public final int getLevel()
@@ -2963,15 +2963,15 @@ final class Unit
   {
     this.level++;
     this.flags &= ~2;
-    GameCanvas.markUnitLayers(this.id);
+    GameCanvas.drawUnitLayers(this.id);
   }
 
-  public final void clearTicks()
+  public final void resetTicksOnly()
   {
     this.ticks = 0L;
   }
 
-  public final void changeWorkStage(int workStage)
+  public final void setRankAndRedraw(int workStage)
   {
     this.workStage = workStage;
     this.changed = true;
@@ -3089,7 +3089,7 @@ final class Unit
     return this.level;
   }
 
-  public final void setLevelValue(int level)
+  public final void setCount(int level)
   {
     this.level = level;
   }
@@ -3137,7 +3137,7 @@ final class Unit
     }
   }
 
-  public final boolean hasQuantity()
+  public final boolean hasWaiting()
   {
     return this.quantity > 0;
   }
@@ -3197,7 +3197,7 @@ final class Unit
           setState(1);
           resetIdleTime();
         }
-        GameCanvas.markUnitLayer(this.id);
+        GameCanvas.drawUnitBody(this.id);
         return;
       }
     }
@@ -3219,7 +3219,7 @@ final class Unit
     unit.tint = (byte) this.queue[slot][2];
     unit.flags = this.queue[slot][3];
     unit.ticks = this.queueTimes[slot];
-    unit.changeWorkStage(0);
+    unit.setRankAndRedraw(0);
     unit.setTaskPending(false);
   }
 
@@ -3234,7 +3234,7 @@ final class Unit
       this.quantity = 0;
       setState(4);
     }
-    GameCanvas.markUnitLayer(this.id);
+    GameCanvas.drawUnitBody(this.id);
   }
 
   public final void resetState()
@@ -3325,12 +3325,12 @@ final class Unit
       this.subState = 7;
       setFrameAnim(7);
       this.timer = 0;
-      GameCanvas.markUnitLayers(this.id);
+      GameCanvas.drawUnitLayers(this.id);
       return;
     }
     this.alerted = false;
     this.fast = true;
-    GameCanvas.markUnitLayers(this.id);
+    GameCanvas.drawUnitLayers(this.id);
   }
 
   public final void calmDown()
@@ -3338,7 +3338,7 @@ final class Unit
     if (this.mode == 1) {
       this.subState = 1;
       setFrameAnim(1);
-      GameCanvas.markUnitLayers(this.id);
+      GameCanvas.drawUnitLayers(this.id);
       this.timer = 0;
       return;
     }
@@ -3802,8 +3802,8 @@ final class Unit
               break;
             }
             if (this.pathDir == 0) {
-              if (2 != partAnimation(0) && 0 != partAnimation(0) && 4 != partAnimation(0)) {
-                if (3 == partAnimation(0) || 1 == partAnimation(0) || 5 == partAnimation(0)) {
+              if (2 != getPartFrame(0) && 0 != getPartFrame(0) && 4 != getPartFrame(0)) {
+                if (3 == getPartFrame(0) || 1 == getPartFrame(0) || 5 == getPartFrame(0)) {
                   assignPart(0, 5, -1);
                 }
               } else {
@@ -3824,8 +3824,8 @@ final class Unit
             break;
           }
           if (1 == this.pathDir) {
-            if (2 != partAnimation(0) && 0 != partAnimation(0)) {
-              if (3 == partAnimation(0) || 1 == partAnimation(0)) {
+            if (2 != getPartFrame(0) && 0 != getPartFrame(0)) {
+              if (3 == getPartFrame(0) || 1 == getPartFrame(0)) {
                 assignPart(0, 3, -1);
               }
             } else {
@@ -3840,8 +3840,8 @@ final class Unit
           }
           if (4 != this.pathDir) {
             if (2 == this.pathDir) {
-              if (3 != partAnimation(0) && 1 != partAnimation(0) && 2 != partAnimation(0) && 0 != partAnimation(0)) {
-                if (5 == partAnimation(0) || 4 == partAnimation(0)) {
+              if (3 != getPartFrame(0) && 1 != getPartFrame(0) && 2 != getPartFrame(0) && 0 != getPartFrame(0)) {
+                if (5 == getPartFrame(0) || 4 == getPartFrame(0)) {
                   assignPart(0, 4, -1);
                 }
               } else {
@@ -3862,8 +3862,8 @@ final class Unit
             break;
           }
           if (3 == this.pathDir) {
-            if (3 != partAnimation(0) && 1 != partAnimation(0) && 2 != partAnimation(0) && 0 != partAnimation(0)) {
-              if (5 == partAnimation(0) || 4 == partAnimation(0)) {
+            if (3 != getPartFrame(0) && 1 != getPartFrame(0) && 2 != getPartFrame(0) && 0 != getPartFrame(0)) {
+              if (5 == getPartFrame(0) || 4 == getPartFrame(0)) {
                 assignPart(0, 5, -1);
               }
             } else {
@@ -3989,7 +3989,7 @@ final class Unit
       break;
     case 2:
       // Walking animations 2 and 4 settle to standing frame 0, and 3 and 5 to frame 1.
-      int animation = partAnimation(0);
+      int animation = getPartFrame(0);
       switch (animation) {
       case 2:
         assignPart(0, 0, -1);

@@ -161,7 +161,7 @@ public class PlayTest {
     static void answerBoxes() throws Exception {
         frames(3);
         while (flag("dialogActive")) {
-            if (value("buttonLayout") != 1 && value("selectedButton") != 1) {
+            if (value("buttonLayout") != 1 && value("dialogSelection") != 1) {
                 press(RIGHT);
             }
             press(FIRE);
@@ -353,7 +353,7 @@ public class PlayTest {
         assertEquals(x - 1, value("cursorX"));
         assertEquals(y + 1, value("bumpCounter"));
         call(game, "toScreen", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(x - 1), Integer.valueOf(y + 1)});
-        assertEquals(value("resultX") - value("cameraX4") + 32, value("scrollX"));
+        assertEquals(value("pointerX") - value("cameraX4") + 32, value("scrollX"));
         // the left soft key puts the cursor away again (and opens the button bar, which it closes)
         press(MENU);
         until(unit(0), "depth", -1);
