@@ -412,6 +412,17 @@ public class PlayTest {
         return value("gold");
     }
 
+    /** Opens the shop (button 5) on its third tab, the animals. */
+    static void openAnimals() throws Exception {
+        button(RIGHT, 3);
+        until("gameState", 3);
+        press(UP);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        until("menuTab", 2);
+    }
+
     @Test
     public void e_aFieldAndAnAnimalArePlacedOnFreeBlocksAndPaidAndOneTooDearIsRefused() throws Exception {
         // the field button: a field on the cursor's 4x4 block, once it is free, for 10
@@ -441,13 +452,7 @@ public class PlayTest {
         // the shop (button 5), its third tab (animals), the first: carried with the pointer to a
         // free block and put down there, for its price
         short[][] animals = (short[][]) Emu.get(game, "tileMap");
-        button(RIGHT, 3);
-        until("gameState", 3);
-        press(UP);
-        press(RIGHT);
-        press(RIGHT);
-        press(FIRE);
-        until("menuTab", 2);
+        openAnimals();
         press(FIRE);
         until("gameState", 4);
         Object animal = unit(value("selectedSlot"));
@@ -457,13 +462,7 @@ public class PlayTest {
         assertEquals(gold - 10 - animals[0][2], settledGold());
         // the second animal costs more than there is: the shop says so and takes nothing
         answerBoxes();
-        button(RIGHT, 3);
-        until("gameState", 3);
-        press(UP);
-        press(RIGHT);
-        press(RIGHT);
-        press(FIRE);
-        until("menuTab", 2);
+        openAnimals();
         press(RIGHT);
         press(FIRE);
         frames(3);
