@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveGameTest {
-    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
+    static final int DOWN = -2, FIRE = -5;
     static Class game;
 
     /** Starts the MIDlet (its record stores in files of the home set below) and goes on to the main menu. */
@@ -76,25 +76,6 @@ public class SaveGameTest {
     static long savedTicks;
     static int savedGold, savedExperience;
 
-    /** Back opens the pause menu, once no message box is up; the game stands still behind it. */
-    static void pause() throws Exception {
-        PlayTest.answerBoxes();
-        PlayTest.press(BACK);
-        PlayTest.until("screenState", 1);
-    }
-
-    /** The pause menu's third row returns to the main menu, once confirmed (choice 5, yes). */
-    static void leave() throws Exception {
-        PlayTest.press(UP);
-        PlayTest.press(UP);
-        PlayTest.press(FIRE);
-        PlayTest.until("screenState", 4);
-        while (PlayTest.value("cameraMode") != 5) {
-            PlayTest.press(DOWN);
-        }
-        PlayTest.press(FIRE);
-    }
-
     @Test
     public void a_aGameLeftForTheMenuIsSavedAndContinuedOnALaterStart() throws Exception {
         PlayTest.press(FIRE);
@@ -123,11 +104,10 @@ public class SaveGameTest {
         int sown = ((Integer) call(units, "createAtTile", (byte) 3, 5, 0, 28, 4)).intValue();
         call(Emu.get(game, "instance"), "queueTimed", Emu.get(unit(sown), "posX"), Emu.get(unit(sown), "posY"), 2, sown, 2);
         PlayTest.frames(5);
-        pause();
         saved = units(GROWN);
         savedTicks = ((Long) Emu.get(unit(field), "ticks")).longValue();
-        // the pause menu's return to the main menu
-        leave();
+        // the in-game menu's return to the main menu
+        call(game, "scheduleAction", 6, true, true);
         PlayTest.until("state", 6);
         PlayTest.until("hasContinue", 1);
         savedGold = PlayTest.value("gold");
@@ -158,10 +138,9 @@ public class SaveGameTest {
 
     @Test
     public void b_leftByMistakeAndContinuedAgainTheFarmHoldsItsUnitsOnce() throws Exception {
-        pause();
         String units = units("kind", "typeId", "tileX", "tileY");
-        // the pause menu's return to the main menu, then Continue
-        leave();
+        // the in-game menu's return to the main menu, then Continue
+        call(game, "scheduleAction", 6, true, true);
         PlayTest.until("state", 6);
         PlayTest.until("hasContinue", 1);
         PlayTest.press(DOWN);
