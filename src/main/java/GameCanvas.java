@@ -6947,8 +6947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menuActions.length > cameraX3) {
 			frameTicks = hoverPrevX = menuActions[cameraX3];
 		}
+		// A menu that offers no action has only empty slots under the cursor, so it picks none.
 		if (isHeld(16416)) {
-			if (frameTicks == hoverPrevX) {
+			if (frameTicks == hoverPrevX && cameraX3 < buildProgress) {
 				try {
 					// The cue depends on the unit: typeId 12 plays 9 or 26 depending on whether
 					// spriteKind is 39, typeId 4 plays 11, and all others play 8. A failure to
@@ -8296,9 +8297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void clearChunkFlags() {
 		for (int n = 0; n < 3; n++) {
 			int row;
-			// Rows of the current page run from (page - 1) * 3; the loop stops at vis, so a short
-			// last page clears fewer marks.
-			if ((row = n + (maxPages - 1) * 3) >= vis) {
+			// Rows of the current page run from (page - 1) * 3; the loop stops at rowCount, before
+			// the trailing locked row, so a short last page clears fewer marks.
+			if ((row = n + (maxPages - 1) * 3) >= rowCount) {
 				return;
 			}
 			int id = menuRows[row];
@@ -16717,7 +16718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawLabel(String s, int group, int index, int dx, int dy)
 	{
-		drawTableText(screenGraphics, s, group, index, dx, 0);
+		drawTableText(screenGraphics, s, group, index, dx, dy);
 	}
 
 	private static void drawTableText(Graphics g, String text, int group, int frame, int dx, int dy)
@@ -18793,7 +18794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Lowest unlock level among units and heroes of the current level that are still locked.
     private static int nextUnlockLevel() {
         short level = armorTable[0][0];
-        short lowest = 36;
+        short lowest = -1;
         for (int i = 0; i < unitCosts.length; i++) {
             if (!isUnlocked(1, i) && unitCosts[i][1] == level && (lowest == -1 || unitCosts[i][8] < lowest)) {
                 lowest = unitCosts[i][8];
@@ -20927,9 +20928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int stepG;
         int stepB;
         // The step count is one less than the span, so the last line drawn gets exactly the finish
-        // color. Any flag value other than the four handled draws nothing.
+        // color; a one-pixel span takes one step and gets the start color. Any flag value other
+        // than the four handled draws nothing.
         if (flags == 4) {
-            stepCount = finishPosX - x;
+            stepCount = Math.max(finishPosX - x, 1);
             stepR = (deltaR << 16) / stepCount;
             stepG = (deltaG << 16) / stepCount;
             stepB = (deltaB << 16) / stepCount;
@@ -20944,7 +20946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (flags == 8) {
-            stepCount = finishPosX - x;
+            stepCount = Math.max(finishPosX - x, 1);
             stepR = (deltaR << 16) / stepCount;
             stepG = (deltaG << 16) / stepCount;
             stepB = (deltaB << 16) / stepCount;
@@ -20958,7 +20960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (flags == 16) {
-            stepCount = finishPosY - y;
+            stepCount = Math.max(finishPosY - y, 1);
             stepR = (deltaR << 16) / stepCount;
             stepG = (deltaG << 16) / stepCount;
             stepB = (deltaB << 16) / stepCount;
@@ -20973,7 +20975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (flags == 32) {
-            stepCount = finishPosY - y;
+            stepCount = Math.max(finishPosY - y, 1);
             stepR = (deltaR << 16) / stepCount;
             stepG = (deltaG << 16) / stepCount;
             stepB = (deltaB << 16) / stepCount;
