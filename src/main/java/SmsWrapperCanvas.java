@@ -1022,7 +1022,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     public static final String altMarker = new String("\u00A4");
     public static final String altRedEndMarker = new String("\u00AC");
     public static final String fontRedBeginMarker = new String("\u00AB");
-    public static final String fontRedEndMarker = new String("\u00AC");
+    public static final String fontRedEndMarker = new String("\u00AD");
     public static String currentLogoName = "";
     private static double elapsedSeconds = 0;
     /**
@@ -2168,6 +2168,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         try {
             RecordStore rs = RecordStore.openRecordStore("tempRS", true);
             freeMem = rs.getSizeAvailable();
+            rs.closeRecordStore();
             jarSize = Integer.parseInt(((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Data-Size"));
         } catch (Exception e) {
         }
@@ -5951,6 +5952,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             // the array.
             byte[] bytes = new byte[input.available()];
             input.read(bytes);
+            input.close();
             readPos = 0;
             lastSelectedIndex = readShort(bytes);
             countryIndex = readShort(bytes);
@@ -6008,6 +6010,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         try {
             byte[] bytes = new byte[input.available()];
             input.read(bytes);
+            input.close();
             if (GameSettings.utf8Mode) {
                 temp = new String(bytes, 0, bytes.length, "UTF-8");
             } else {
@@ -6244,6 +6247,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         try {
             data = new byte[input.available()];
             input.read(data);
+            input.close();
         } catch (Exception e) {
         }
         readPos = 0;
@@ -6296,9 +6300,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private void buildLanguageList() {
         if (cursorVisible) {
 
-            // Two spare slots are kept, but profile 12 can add up to three codes per profile, so
-            // the array can overflow.
-            String[] temp = new String[profileTable.length + (isGlclubBuild ? 2 : 0)];
+            // One code per profile, and three spare slots for the EN, ZH and ZT that profile 12 adds.
+            String[] temp = new String[profileTable.length + 3];
             int listSize = 0;
 
             for (int i = 0; i < profileTable.length; i++) {
@@ -6400,6 +6403,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             // partly filled.
             data = new byte[stream.available()];
             stream.read(data);
+            stream.close();
         } catch (Exception ex) {
         }
 
@@ -7080,6 +7084,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     if (GameSettings.hideIconOnScroll) {
                         if (paint_top && cellPadding == 0) {
                             paint_top = false;
+                            top_img = null;
                             total_h += top_h;
                             h_1 += top_h;
                         } else {
@@ -7111,7 +7116,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
         int offset = default_h + div;
 
-        if (title != null && !img || isOperatorAllowed(columnCount)) {
+        if (title != null && (!img || isOperatorAllowed(columnCount))) {
             if (GameSettings.titleBand) {
                 if (ids == null) {
                     if (img && !isOperatorAllowed(columnCount)) {
@@ -7275,7 +7280,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         drawStringLayout(s, g2, max_len, x, y, anchor, 1000, 1);
     }
 
-    // '\u00ab' switches to the alternate font image, '\u00ac' back to the default one
+    // '\u00ab' switches to the alternate font image, '\u00ad' back to the default one
     private static void drawStringLayout(String s, Graphics g2, int max_len, int x, int y, int anchor, int max_lines, int log) {
         if (GameSettings.upperCaseText) {
             s = s.toUpperCase();
@@ -7299,8 +7304,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < len; i++) {
             char c = s.charAt(i);
             if ((c != '\n') || (ind >= 1000)) {
-                if (!((c == '\\') && (s.charAt(++i) == 'N'))) {
-                    if ((c != 0) && (c != '\u0001') && (c != '\u00ab') && (c != '\u00ac') && (c != '^') && (c != '^')) {
+                if (!((c == '\\') && s.startsWith("N", i + 1) && (++i > 0))) {
+                    if ((c != 0) && (c != '\u0001') && (c != '\u00ab') && (c != '\u00ad') && (c != '^') && (c != '^')) {
                         intBuffer[ind] += (charWidth(c, 4) - 1);
                     }
                     continue;
@@ -7340,7 +7345,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         fontImg = fillImages[1];
                     }
                     continue;
-                } else if ('\u00ac' == c) {
+                } else if ('\u00ad' == c) {
                     fontImg = fillImages[0];
                     continue;
                 }
@@ -7353,7 +7358,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         width -= intBuffer[ind] >> 1;
                     }
                 }
-                if (((c == '\n') && (ind < 1000)) || ((c == '\\') && (s.charAt(++i) == 'N'))) {
+                if (((c == '\n') && (ind < 1000)) || ((c == '\\') && s.startsWith("N", i + 1) && (++i > 0))) {
                     if (arabicLayout) {
                         y -= bannerHeight + 2;
                     } else {
@@ -7419,7 +7424,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (c != '|') {
                     width += charWidth(c, 4);
                 }
-                char prevChar = text.charAt(i - 1);
+                char prevChar = i > 0 ? text.charAt(i - 1) : ' ';
                 if (prevChar != '!' && prevChar != '?' && prevChar != '.') {
                     lastBreakIndex = (short) i;
                     currentLineWidth = width;

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -255,6 +258,44 @@ public class WrapperTest {
         Emu.key(BACK);
         Emu.key(BACK);
         until(9);
+    }
+
+    @Test
+    public void aRedSegmentEndsAtItsEndMarker() throws Exception {
+        start(false);
+        // the loop waits, so that no frame draws meanwhile
+        Emu.set(Emu.current(), "isPaused", Boolean.TRUE);
+        Thread.sleep(300);
+        Image image = Image.createImage(40, 12);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 12);
+        Emu.set(wrapper, "graphics", g);
+        Method draw = wrapper.getDeclaredMethod("drawStringLayout", new Class[] {String.class, Graphics.class, int.class,
+                int.class, int.class, int.class, int.class, int.class});
+        draw.setAccessible(true);
+        String text = Emu.get(wrapper, "fontRedBeginMarker") + "A" + Emu.get(wrapper, "fontRedEndMarker") + "B";
+        draw.invoke(null, new Object[] {text, g, Integer.valueOf(100), Integer.valueOf(0), Integer.valueOf(0),
+                Integer.valueOf(Graphics.TOP | Graphics.LEFT), Integer.valueOf(1000), Integer.valueOf(1)});
+        // two glyphs of 7 px and the line's 1: the markers take no room, and B (at 7) is white again
+        assertEquals(Integer.valueOf(15), Emu.get(wrapper, "bufferLength"));
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 10, 5, 1, 1);
+        assertEquals(0xffffff, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void profile12AddsItsThreeLanguagesToTheList() throws Exception {
+        start(false);
+        String[] profile = new String[15];
+        profile[0] = "12";
+        profile[14] = "[FR]P12 T0";
+        Emu.set(wrapper, "profileTable", new String[][] {profile});
+        Emu.set(wrapper, "cursorVisible", Boolean.TRUE);
+        Method build = wrapper.getDeclaredMethod("buildLanguageList", new Class[0]);
+        build.setAccessible(true);
+        build.invoke(Emu.current(), new Object[0]);
+        assertArrayEquals(new String[] {"FR", "EN", "ZH", "ZT"}, (String[]) Emu.get(wrapper, "languageCodes2"));
     }
 
     @Test
