@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[unitIndex].mode = 1;
                                 }
                             }
-                            if (record[16] > 0) {
+                            if (record[16] > 0 && unitIndex != -1) {
                                 units[unitIndex].setPatrolA(record[16]);
                                 units[unitIndex].setPatrolB(record[19]);
                                 units[unitIndex].startPatrol();
@@ -1965,12 +1965,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[unitIndex].team = record[10];
                             }
                         }
-                        if (record[6] == 6 && record[16] > 0) {
+                        if (record[6] == 6 && record[16] > 0 && unitIndex != -1) {
                             units[unitIndex].setPatrolA(record[20]);
                             units[unitIndex].setPatrolB(record[23]);
                             units[unitIndex].startPatrol();
                         }
-                        if (record[6] == 6 && record[16] > 0) {
+                        if (record[6] == 6 && record[16] > 0 && unitIndex != -1) {
                             units[unitIndex].setPatrolA(record[20]);
                             units[unitIndex].setPatrolB(record[23]);
                             units[unitIndex].startPatrol();
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     units[unitIndex].setTaskPending(true);
                                     units[unitIndex].setTargetInfo(record[19], record[20], record[21], record[22], record[2], record[3]);
                                 }
-                                if (length >= 25) {
+                                if (length > 25) {
                                     units[unitIndex].setIdleTimer(record[25]);
                                 }
                             }
@@ -4346,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Any building type except 6 ends with state 2, depth -1 and attackRange -1, whichever
          // message or dialog was chosen.
          case 10:
-            if (buildingType[currentLevel] != 6) {
+            if (!isValidLevel(currentLevel) || buildingType[currentLevel] != 6) {
                if (isValidLevel(currentLevel) && buildingType[currentLevel] == 4) {
                   // Message pair depends on the level and on whether its required count is reached
                   int level;
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A held pointer on a unit that cannot attack its target moves it straight to the map
             // point under the pointer, which is the camera position plus the scroll offset.
-            if (isPointerHeld && !units[selectedSlot].canAttackTarget()) {
+            if (isPointerHeld && units[selectedSlot] != null && !units[selectedSlot].canAttackTarget()) {
                 int mouseX = cameraX4 + scrollX;
                 int mouseY = cameraY3 + scrollY;
                 units[selectedSlot].placeAt(mouseX, mouseY);
@@ -16633,7 +16633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// With animation on, column 20 replaces the animation number, restarting at frame 0 if the
 		// frame is past that sequence's end, or replaces the plain frame index.
 		if (animate && fls[9] > 0) {
-			if (animNumber > 0) {
+			if (animNumber >= 0) {
 				animNumber = fls[20];
 				if (frameCount >= sprite.getSequenceLength(animNumber)) {
 					frameCount = 0;
@@ -16862,12 +16862,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    // A new slot starts unshifted; the offset grows only in updateMessages.
-                    textStartTimes[free] = 0;
-                    textElapsed[free] = 0;
-                    messageQueue[free] = currentText;
-                    textScrollPos[free] = 0;
-                    textStartTimes[free] += frameDelta;
+                    // A new slot starts unshifted; the offset grows only in updateMessages. With
+                    // all ten live, the line is drawn unshifted without a slot.
+                    if (free != -1) {
+                        textStartTimes[free] = 0;
+                        textElapsed[free] = 0;
+                        messageQueue[free] = currentText;
+                        textScrollPos[free] = 0;
+                        textStartTimes[free] += frameDelta;
+                    }
                     setClip(g, left, top, width, height);
                     textRenderer.drawString(g, currentText, _x, _y, anchor);
                 } else {
@@ -17378,7 +17381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static void onEvent(int kind, Unit unit, int event) {
       // Events pass when the stage equals column 21 and a unit is given. Otherwise only kind 0 and
-      // the listed kinds pass, and only once their first counter has reached column 27. For
+      // the listed kinds pass, with a unit, once their first counter has reached column 27. For
       // example, kind 3 with unitLevels 2 and a required 2 passes in any stage.
       if (campaignStage != statTable[kind][21] || unit == null) {
          boolean firstMet = kind == 0 && unitLevels[kind] >= statTable[kind][27];
@@ -17393,7 +17396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                || kind == 33
                || kind == 34)
             && unitLevels[kind] >= statTable[kind][27];
-         if (!firstMet && !listedMet) {
+         if (!firstMet && !listedMet || unit == null) {
             return;
          }
       }
@@ -18571,11 +18574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Returns the slot if it holds a recorded entry, -1 otherwise.
     private static int historySlot(int index) {
-        // Indices from 30 upward are mapped to 30 minus the index: 30 gives 0, while 32 gives -2
-        // and is then rejected.
+        // Indices from 30 upward wrap round the ring: 30 gives 0 and 32 gives 2.
         int slot = index;
         if (index >= 30) {
-            slot = 30 - slot;
+            slot = slot - 30;
         }
         boolean valid;
         // With historyCount at 12, index 12 is rejected and 11 is returned. With a negative count
