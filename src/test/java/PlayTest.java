@@ -60,6 +60,13 @@ public class PlayTest {
         return m.invoke(null, args);
     }
 
+    /** Calls a method of a unit, as call does a static one. */
+    static Object on(Object unit, String name, Class[] types, Object[] args) throws Exception {
+        Method m = unit.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(unit, args);
+    }
+
     /** Waits until the scene has set itself up and then for n more frames. */
     static void frames(int n) throws Exception {
         assertTrue(Emu.waitFor(new Emu.Check() {
@@ -341,6 +348,14 @@ public class PlayTest {
         assertEquals(edge, value("cameraX4"));
         Emu.display().keyReleased(RIGHT);
         assertTrue(start < edge);
+        // scrolled down until the farmer is in the view's upper part, he is away from its bottom
+        // edge, which the view's redraw test (collectVisible) asks when it moves down
+        hold(DOWN, new Emu.Check() {
+            public boolean ok() throws Exception {
+                return value(farmer, "posY") - value("cameraY3") < 80;
+            }
+        });
+        assertEquals(Boolean.TRUE, on(farmer, "awayFromBottomEdge", new Class[0], new Object[0]));
         // the field button shows the placement cursor, which the keys move a cell at a time
         button(RIGHT, 1);
         until(unit(0), "depth", 1);
@@ -577,5 +592,22 @@ public class PlayTest {
         until("pendingExperience", 0);
         assertTrue(value("experience") == experience + 10 || value("playerLevel") > level);
         assertEquals(Boolean.FALSE, Emu.get(game, "battleMode"));
+    }
+
+    @Test
+    public void h_aWorkerBuildingFilledToItsCapacityShowsItsFullFrame() throws Exception {
+        // a farmhand stored (the unit menu's action 12) until the building holds its capacity
+        final Object building = unit(find(1, 3));
+        Object hand = unit(find(2, 12));
+        while (Boolean.FALSE.equals(on(building, "isFull", new Class[0], new Object[0]))) {
+            on(building, "store", new Class[]{hand.getClass()}, new Object[]{hand});
+        }
+        until(new Emu.Check() {
+            public boolean ok() throws Exception {
+                return !((Boolean) Emu.get(building, "dirty")).booleanValue();
+            }
+        });
+        // frames 1, 2 and 3: some, at least half and full
+        assertEquals(3, on(building, "getPartFrame", new Class[]{int.class}, new Object[]{Integer.valueOf(1)}));
     }
 }
