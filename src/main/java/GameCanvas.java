@@ -1482,8 +1482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int clearBuffersCount;
     private static short[] levelShorts;
     /**
-     * Up to three rows of two coordinates, allocated on first use by loadLevel and not cleared
-     * there, so it keeps its contents between loads.
+     * Up to three rows of two coordinates, allocated on first use by loadLevel; each load refills
+     * it from row 0.
      */
     private static int[][] attackPlan;
     private static int attackPlanLength;
@@ -1841,6 +1841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetStream();
         if (data != null) {
             int pos = 0;
+            GameCanvas.attackPlanLength = 0;
+            GameCanvas.platformCount = 0;
             if (data.length > 0) {
                 // Each record is a length byte followed by that many little-endian shorts.
                 while (pos < data.length) {
@@ -5683,6 +5685,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         x_mapa -= cameraX4 - (pointerX - 53);
                         x_mapa -= 13;
                     }
+                    if (yDown) {
+                        y_mapa += pointerY + 53 - unit.getZOffset() - (cameraY3 + screenHeight2);
+                    }
                     if (yUP) {
                         y_mapa -= cameraY3 - ((pointerY - 53) - 100);
                     }
@@ -9415,7 +9420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the end of the arrays, between the last slot and slot 0. For example, with commandIndex
         // 2, commandType[2] = 0 and commandType[3] = 5, the reserved target cell and unit 0's own
         // cell are restored, the move is popped, and planning restarts.
-        if (((commandIndex <= commandTarget.length - 2) && (0 == commandType[commandIndex]) && (commandType[(commandIndex + 1)] >= 0)) || ((0 == commandType[(commandTarget.length - 1)]) && (commandType[0] >= 0))) {
+        if (((commandIndex <= commandTarget.length - 2) && (0 == commandType[commandIndex]) && (commandType[(commandIndex + 1)] >= 0)) || ((commandIndex == commandTarget.length - 1) && (0 == commandType[(commandTarget.length - 1)]) && (commandType[0] >= 0))) {
             if ((frameCells != null) && (frameCells.length > 0) && (clearBuffers >= 0)) {
                 targetX = (frameCells[clearBuffers] % mapSize);
                 targetY = (frameCells[clearBuffers] / mapSize);
@@ -12366,6 +12371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Type 5 builds the icon list in two passes over the same four tables. The first pass
         // counts matches so the array can be sized exactly, and the second fills it in the same
         // table order. The two passes must stay in step or the fill runs past the array.
+        // A box without reward icons draws no caption, whatever an earlier box had.
+        rewardCaption = null;
         if (type == 5) {
             int count;
             // Reward ids equal to either special id produce no icons. In that case rewardCaption
@@ -15837,8 +15844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] itemCounts;
     private static int[] itemLevels;
     /**
-     * Page number starting at 1; drawInventoryPage reads positions 8*(itemPage-1) through
-     * 8*(itemPage-1)+7.
+     * Page number starting at 1; drawInventoryPage reads positions 6*(itemPage-1) through
+     * 6*(itemPage-1)+5.
      */
     private static int itemPage;
     /**
@@ -15907,7 +15914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] sqrtTable;
 
     /**
-     * Draws panel 1 with six slot sprites, the selection highlight and up to eight items of the
+     * Draws panel 1 with six slot sprites, the selection highlight and up to six items of the
      * current page. For row i, the icon, name and value widgets are 13+i, 19+i and 25+i, and the
      * icon frame and name text are chosen by itemCategories and itemKinds.
      */
@@ -15924,10 +15931,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isLocked() && selectedSlot >= 0 && selectedSlot < 6) {
             drawLabelCode(1, 7 + selectedSlot);
         }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 6; i++) {
             // itemAt gives -1 for an empty position, which leaves that row blank; for example,
-            // page 2 with i 3 reads position 11.
-            int item = itemAt(8 * (itemPage - 1) + i);
+            // page 2 with i 3 reads position 9.
+            int item = itemAt(6 * (itemPage - 1) + i);
             if (item != -1) {
                 int kind = itemKinds[item];
                 int iconWidget = i + 13;
@@ -17652,7 +17659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void startUnitTurn(int spec) {
       if (buildingType[spec] == 5) {
          buildingType[spec] = 6;
-         if (statTable[currentLevel][51] != -1) {
+         if (isValidLevel(currentLevel) && statTable[currentLevel][51] != -1) {
             animating = false;
             messageStart = 0L;
             // Levels with no case of their own, such as 15, 16 and 17, get the default text. Level
@@ -21683,8 +21690,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         ammoCount[slotCount] = paramInt4;
         angleToUnit[slotCount] = paramInt5;
         slotCount = nextSlot(slotCount);
-    }
         return true;
+    }
+        return false;
     }
   
   private final static boolean removeSlot(int paramInt)

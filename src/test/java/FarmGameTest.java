@@ -251,6 +251,27 @@ public class FarmGameTest {
     }
 
     @Test
+    public void g_anObjectiveDoneWhileNoneIsCurrentTakesItsOwnFollowUp() throws Exception {
+        short[][] rows = (short[][]) Emu.get(game, "statTable");
+        int row = 35;
+        while (rows[row][57] != -1 || rows[row][42] != -1) {
+            row--;
+        }
+        int current = get("currentLevel"), state = at("buildingType", row);
+        // the objective before it ended with no follow-up, so none is current
+        Emu.set(game, "paused", Boolean.TRUE);
+        Emu.set(game, "currentLevel", Integer.valueOf(-1));
+        ((int[]) Emu.get(game, "buildingType"))[row] = 5;
+        Method turn = game.getDeclaredMethod("startUnitTurn", int.class);
+        turn.setAccessible(true);
+        turn.invoke(null, Integer.valueOf(row));
+        assertEquals(8, at("buildingType", row));
+        ((int[]) Emu.get(game, "buildingType"))[row] = state;
+        Emu.set(game, "currentLevel", Integer.valueOf(current));
+        Emu.set(game, "paused", Boolean.FALSE);
+    }
+
+    @Test
     public void z_backOpensThePauseMenuWithItsScreens() throws Exception {
         int playing = get("gameState");
         press(BACK);

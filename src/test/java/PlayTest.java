@@ -385,6 +385,14 @@ public class PlayTest {
         for (int row = 0; row < crops.length; row++) {
             assertEquals(crops[row][0] <= level + 1 ? 1 : 0, ((byte[]) Emu.get(game, "statLevels"))[row]);
         }
+        // a level message with no unlocks to show, opened after one with them, shows none of theirs
+        Method open = game.getDeclaredMethod("openMessage", byte.class, String.class, String.class, int.class);
+        open.setAccessible(true);
+        open.invoke(null, Byte.valueOf((byte) 5), "", "", Integer.valueOf(crops[0][0]));
+        assertNotNull(Emu.get(game, "rewardCaption"));
+        open.invoke(null, Byte.valueOf((byte) 5), "", "", Integer.valueOf(((short[][]) Emu.get(game, "armorTable"))[0][0]));
+        assertEquals(null, Emu.get(game, "rewardCaption"));
+        answerBoxes();
     }
 
     static int placedField;
@@ -540,6 +548,20 @@ public class PlayTest {
         tap(placedField);
         until(field, "stage2", 0);
         assertEquals(gold - crops[crop][1] + crops[crop][3], settledGold());
+        // a ploughing queued where the ring of commands wraps, with moves in its last slot and its
+        // first behind it, is carried out
+        Emu.set(game, "paused", Boolean.TRUE);
+        int last = ((int[]) Emu.get(game, "commandTarget")).length - 1;
+        Emu.set(game, "commandTail", Integer.valueOf(last - 1));
+        Emu.set(game, "commandIndex", Integer.valueOf(last - 1));
+        Method enqueue = game.getDeclaredMethod("enqueueEvent", int.class, int.class, int.class, int.class);
+        enqueue.setAccessible(true);
+        Object[][] commands = {{Integer.valueOf(1), Integer.valueOf(placedField)}, {Integer.valueOf(0), Integer.valueOf(-1)}, {Integer.valueOf(0), Integer.valueOf(-1)}};
+        for (int i = 0; i < commands.length; i++) {
+            enqueue.invoke(Emu.get(game, "instance"), Emu.get(field, "posX"), Emu.get(field, "posY"), commands[i][0], commands[i][1]);
+        }
+        Emu.set(game, "paused", Boolean.FALSE);
+        until(field, "stage2", 1);
     }
 
     @Test
@@ -577,5 +599,19 @@ public class PlayTest {
         until("pendingExperience", 0);
         assertTrue(value("experience") == experience + 10 || value("playerLevel") > level);
         assertEquals(Boolean.FALSE, Emu.get(game, "battleMode"));
+        // a building chosen while it stands low in the view: the view moves down toward the
+        // margin below it (as far as the map goes)
+        Object building = unit(find(1, 3));
+        Method center = building.getClass().getMethod("centerCamera"), z = building.getClass().getMethod("getZOffset");
+        center.setAccessible(true);
+        z.setAccessible(true);
+        center.invoke(building);
+        int bottom = value("pointerY") + 53 - ((Integer) z.invoke(building)).intValue();
+        Emu.set(game, "cameraY3", Integer.valueOf(bottom - 240 - 20));
+        Method choose = game.getDeclaredMethod("updateUnit", Emu.app("Unit"));
+        choose.setAccessible(true);
+        choose.invoke(Emu.get(game, "instance"), building);
+        settle();
+        assertTrue(bottom + " below " + value("cameraY3"), value("cameraY3") > bottom - 260);
     }
 }
