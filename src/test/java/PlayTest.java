@@ -60,11 +60,11 @@ public class PlayTest {
         return m.invoke(null, args);
     }
 
-    /** Calls a method of a unit, as call does a static one. */
-    static Object on(Object unit, String name, Class[] types, Object[] args) throws Exception {
-        Method m = unit.getClass().getDeclaredMethod(name, types);
+    /** Calls a method of an object (a unit, the game's instance), as call does a static one. */
+    static Object on(Object target, String name, Class[] types, Object[] args) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return m.invoke(unit, args);
+        return m.invoke(target, args);
     }
 
     /** Waits until the scene has set itself up and then for n more frames. */
@@ -401,11 +401,10 @@ public class PlayTest {
             assertEquals(crops[row][0] <= level + 1 ? 1 : 0, ((byte[]) Emu.get(game, "statLevels"))[row]);
         }
         // a level message with no unlocks to show, opened after one with them, shows none of theirs
-        Method open = game.getDeclaredMethod("openMessage", byte.class, String.class, String.class, int.class);
-        open.setAccessible(true);
-        open.invoke(null, Byte.valueOf((byte) 5), "", "", Integer.valueOf(crops[0][0]));
+        Class[] types = {byte.class, String.class, String.class, int.class};
+        call(game, "openMessage", types, new Object[]{Byte.valueOf((byte) 5), "", "", Integer.valueOf(crops[0][0])});
         assertNotNull(Emu.get(game, "rewardCaption"));
-        open.invoke(null, Byte.valueOf((byte) 5), "", "", Integer.valueOf(((short[][]) Emu.get(game, "armorTable"))[0][0]));
+        call(game, "openMessage", types, new Object[]{Byte.valueOf((byte) 5), "", "", Integer.valueOf(((short[][]) Emu.get(game, "armorTable"))[0][0])});
         assertEquals(null, Emu.get(game, "rewardCaption"));
         answerBoxes();
     }
@@ -569,11 +568,10 @@ public class PlayTest {
         int last = ((int[]) Emu.get(game, "commandTarget")).length - 1;
         Emu.set(game, "commandTail", Integer.valueOf(last - 1));
         Emu.set(game, "commandIndex", Integer.valueOf(last - 1));
-        Method enqueue = game.getDeclaredMethod("enqueueEvent", int.class, int.class, int.class, int.class);
-        enqueue.setAccessible(true);
         Object[][] commands = {{Integer.valueOf(1), Integer.valueOf(placedField)}, {Integer.valueOf(0), Integer.valueOf(-1)}, {Integer.valueOf(0), Integer.valueOf(-1)}};
         for (int i = 0; i < commands.length; i++) {
-            enqueue.invoke(Emu.get(game, "instance"), Emu.get(field, "posX"), Emu.get(field, "posY"), commands[i][0], commands[i][1]);
+            on(Emu.get(game, "instance"), "enqueueEvent", new Class[]{int.class, int.class, int.class, int.class},
+                    new Object[]{Emu.get(field, "posX"), Emu.get(field, "posY"), commands[i][0], commands[i][1]});
         }
         Emu.set(game, "paused", Boolean.FALSE);
         until(field, "stage2", 1);
@@ -617,15 +615,10 @@ public class PlayTest {
         // a building chosen while it stands low in the view: the view moves down toward the
         // margin below it (as far as the map goes)
         Object building = unit(find(1, 3));
-        Method center = building.getClass().getMethod("centerCamera"), z = building.getClass().getMethod("getZOffset");
-        center.setAccessible(true);
-        z.setAccessible(true);
-        center.invoke(building);
-        int bottom = value("pointerY") + 53 - ((Integer) z.invoke(building)).intValue();
+        on(building, "centerCamera", new Class[0], new Object[0]);
+        int bottom = value("pointerY") + 53 - ((Integer) on(building, "getZOffset", new Class[0], new Object[0])).intValue();
         Emu.set(game, "cameraY3", Integer.valueOf(bottom - 240 - 20));
-        Method choose = game.getDeclaredMethod("updateUnit", Emu.app("Unit"));
-        choose.setAccessible(true);
-        choose.invoke(Emu.get(game, "instance"), building);
+        on(Emu.get(game, "instance"), "updateUnit", new Class[]{Emu.app("Unit")}, new Object[]{building});
         settle();
         assertTrue(bottom + " below " + value("cameraY3"), value("cameraY3") > bottom - 260);
     }
