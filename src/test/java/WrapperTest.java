@@ -28,6 +28,12 @@ public class WrapperTest {
         }
         wrapper = Emu.app("SmsWrapperCanvas");
         until(9);
+        // entering a state names it before its items are built
+        assertTrue(Emu.waitFor(new Emu.Check() {
+            public boolean ok() throws Exception {
+                return items() != null;
+            }
+        }, 10000));
     }
 
     int menu() throws Exception {
