@@ -111,16 +111,16 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
         if (GameSettings.forceRotation)
         {
-            int dy = 0;
+            int transform = 0;
             // draw backBuffer
             if (GameSettings.orientation == 1)
             {
                 // rotate the back buffer
-                dy  = 5;
+                transform  = 5;
             }
 
             // Anchor 0 is treated as top-left.
-            g.drawRegion(backBuffer, 0, 0, screenWidth, screenHeight, dy, 0, 0, 0);
+            g.drawRegion(backBuffer, 0, 0, screenWidth, screenHeight, transform, 0, 0, 0);
         }
 
         if (!GameSettings.fastLoop)
@@ -238,7 +238,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
             }
-            catch (Exception _oE)
+            catch (Exception e)
             {
             }
 
@@ -488,11 +488,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * param and param2 index both commands and languageOptions. A value of -1 means that side
+     * leftIndex and rightIndex index both commands and languageOptions. A value of -1 means that side
      * stays empty.
      */
-    private void setSoftKeys(int param,
-                                  int param2)
+    private void setSoftKeys(int leftIndex,
+                                  int rightIndex)
     {
 
         if (GameSettings.useCommands)
@@ -502,9 +502,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             instance.removeCommand(leftCommand);
             instance.removeCommand(okCommand);
 
-            if (param != -1)
+            if (leftIndex != -1)
             {
-                leftCommand = commands[param];
+                leftCommand = commands[leftIndex];
             }
             else
             {
@@ -516,9 +516,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             instance.addCommand(leftCommand);
 
 
-            if (param2 != -1)
+            if (rightIndex != -1)
             {
-                okCommand = commands[param2];
+                okCommand = commands[rightIndex];
             }
             else
             {
@@ -534,24 +534,24 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             leftSoftKeyLabel = "";
             rightSoftKeyLabel = "";
 
-            if (param != -1)
+            if (leftIndex != -1)
             {
                 if (GameSettings.swapSoftKeys)
                 {
-                    rightSoftKeyLabel = languageOptions[param];
+                    rightSoftKeyLabel = languageOptions[leftIndex];
                 }
                 else
                 {
-                    leftSoftKeyLabel = languageOptions[param];
+                    leftSoftKeyLabel = languageOptions[leftIndex];
                 }
 
             }
 
-            if (param2 != -1)
+            if (rightIndex != -1)
             {
                 // When hideDefaultSoftKey is set, label 0 is left off the second key in every menu
                 // except 19.
-                if ((GameSettings.hideDefaultSoftKey) && ((currentMenu != 19) && (param2 == 0)))
+                if ((GameSettings.hideDefaultSoftKey) && ((currentMenu != 19) && (rightIndex == 0)))
                 {
                     // label 0 is hidden here
                 }
@@ -559,11 +559,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if (GameSettings.swapSoftKeys)
                     {
-                        leftSoftKeyLabel = languageOptions[param2];
+                        leftSoftKeyLabel = languageOptions[rightIndex];
                     }
                     else
                     {
-                        rightSoftKeyLabel = languageOptions[param2];
+                        rightSoftKeyLabel = languageOptions[rightIndex];
                     }
                 }
             }
@@ -689,7 +689,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public void commandAction(Command cmd,
-                              Displayable _oDisplayable)
+                              Displayable displayable)
     {
         // Commands 0 to 2 queue action 1 and the two BACK commands queue action 2. Setting
         // canSendSms forces the next frame to draw.
@@ -762,11 +762,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    protected void sizeChanged(int param,
-                               int param2)
+    protected void sizeChanged(int width,
+                               int height)
     {
 
-        setScreenSize(param, param2);
+        setScreenSize(width, height);
         log("SMSWrapperCanvas.sizeChanged() called");
     }
 
