@@ -1476,23 +1476,23 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             return false;
         }
 
-        String foundConfigs[];
+        String wantedIds[];
 
         // An empty map, or the single id "0", means no mapping is given, so the ids from
         // SMS-Profiles are matched directly.
         if (idMap.length == 0) {
-            foundConfigs = profileIds;
+            wantedIds = profileIds;
         } else if (idMap.length == 1 && idMap[0].equals("0")) {
-            foundConfigs = profileIds;
+            wantedIds = profileIds;
         } else {
-            foundConfigs = idMap;
+            wantedIds = idMap;
             cursorVisible = true;
         }
 
         int numProfilesLoaded = 0;
         int[] loadedProfilesIndexes = new int[profilesConfigs.length];
 
-        String[][] idToProfile2 = new String[profilesConfigs.length][15];
+        String[][] parsedProfiles = new String[profilesConfigs.length][15];
 
         for (y = 0; y < profilesConfigs.length; y++) {
             String currentConfig = profilesConfigs[y];
@@ -1503,34 +1503,34 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 // Each config must hold at least 15 ';'-terminated fields. If one is missing,
                 // indexOf returns -1 and substring throws.
                 nextDelimeter = currentConfig.indexOf(";", currentLocation);
-                idToProfile2[y][z] = currentConfig.substring(currentLocation, nextDelimeter);
+                parsedProfiles[y][z] = currentConfig.substring(currentLocation, nextDelimeter);
                 currentLocation = nextDelimeter + 1;
             }
 
-            for (x = 0; x < foundConfigs.length; x++) {
-                if (foundConfigs[x] == null || foundConfigs[x].length() == 0) {
+            for (x = 0; x < wantedIds.length; x++) {
+                if (wantedIds[x] == null || wantedIds[x].length() == 0) {
                     continue;
                 }
 
-                if (idToProfile2[y][0].equals(foundConfigs[x])) {
+                if (parsedProfiles[y][0].equals(wantedIds[x])) {
                     loadedProfilesIndexes[numProfilesLoaded++] = y;
                     // Clearing the matched id stops a repeated config id from being loaded twice.
-                    // foundConfigs is the caller's own array, not a copy, so the matched entries
+                    // wantedIds is the caller's own array, not a copy, so the matched entries
                     // are also nulled in labels or choiceLabels.
-                    foundConfigs[x] = null;
+                    wantedIds[x] = null;
                     // Counts loaded Turkish and Swedish profiles. The flag updates below compare
                     // these counts with the number of loaded profiles.
-                    if (idToProfile2[y][2].equals("Turkey(90:TR)")) {
+                    if (parsedProfiles[y][2].equals("Turkey(90:TR)")) {
                         stateCounter++;
                     }
 
-                    if (idToProfile2[y][2].equals("Sweden(46:SE)")) {
+                    if (parsedProfiles[y][2].equals("Sweden(46:SE)")) {
                         stateIndex++;
                     }
 
                     // A single loaded WAP profile is enough to switch the build to the WAP/club
                     // path.
-                    if (idToProfile2[y][6].equals("WAP")) {
+                    if (parsedProfiles[y][6].equals("WAP")) {
                         isGlclubBuild = true;
                     }
                     break;
@@ -1541,11 +1541,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // If no config id matched, every parsed config is kept rather than leaving the table
         // empty.
         if (numProfilesLoaded == 0) {
-            profileTable = idToProfile2;
+            profileTable = parsedProfiles;
         } else {
             profileTable = new String[numProfilesLoaded][];
             for (z = 0; z < profileTable.length; z++) {
-                profileTable[z] = idToProfile2[loadedProfilesIndexes[z]];
+                profileTable[z] = parsedProfiles[loadedProfilesIndexes[z]];
             }
         }
         return true;
@@ -1980,8 +1980,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < languageCodes2.length; i++) {
                         if (languageCodes2[i].equalsIgnoreCase(defaultLanguage)) {
                             String temp[] = mapCodesToNames(new String[]{languageCodes2[i]});
-                            int idx = findCountryNameIndex(temp[0]);
-                            columnIndex = idx;
+                            columnIndex = findCountryNameIndex(temp[0]);
                         }
                     }
                     if (columnIndex != -1) {
@@ -2010,8 +2009,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                 for (int i = 0; i < languageCodes2.length; i++) {
                                     if (languageCodes2[i].equalsIgnoreCase(region)) {
                                         String temp[] = mapCodesToNames(new String[]{languageCodes2[i]});
-                                        int idx = findCountryNameIndex(temp[0]);
-                                        columnIndex = idx;
+                                        columnIndex = findCountryNameIndex(temp[0]);
                                     }
                                 }
                             }
@@ -2032,14 +2030,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             for (int i = 0; i < languageCodes2.length; i++) {
                                 if (!region.equals("") && languageCodes2[i].equalsIgnoreCase(region)) {
                                     String temp[] = mapCodesToNames(new String[]{languageCodes2[i]});
-                                    int idx = findCountryNameIndex(temp[0]);
-                                    columnIndex = idx;
+                                    columnIndex = findCountryNameIndex(temp[0]);
                                 }
 
                                 if (languageCodes2[i].equals("EN")) {
                                     String temp[] = mapCodesToNames(new String[]{"EN"});
-                                    int idx = findCountryNameIndex(temp[0]);
-                                    buyScreenState = idx;
+                                    buyScreenState = findCountryNameIndex(temp[0]);
                                 }
                             }
                         }
@@ -2133,8 +2129,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // Progress is measured in colorGray steps (9) and capped at that. For example, a ratio of
         // 9 on a 240-wide screen fills 180 - 3 = 177 pixels.
         if (progressRatio > colorGray) {
-            int x = colorGray;
-            progressRatio = x;
+            progressRatio = colorGray;
         }
 
         graphics.setColor(0);
@@ -2164,17 +2159,17 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public boolean hasEnoughMemory() {
-        int freeMem = 0, jarSize = 0;
+        int freeMem = 0, dataSize = 0;
         try {
             RecordStore rs = RecordStore.openRecordStore("tempRS", true);
             freeMem = rs.getSizeAvailable();
             rs.closeRecordStore();
-            jarSize = Integer.parseInt(((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Data-Size"));
+            dataSize = Integer.parseInt(GameMidlet.instance.getAppProperty("MIDlet-Data-Size"));
         } catch (Exception e) {
         }
         // If opening the store fails, both values stay 0 and the check fails. If only the
         // data-size property is missing or malformed, any free space passes.
-        return freeMem > jarSize;
+        return freeMem > dataSize;
     }
 
     public void drawOutOfMemory() {
