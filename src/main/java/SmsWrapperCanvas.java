@@ -2296,10 +2296,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         pauseMillis = System.currentTimeMillis();
                     }
                 } else if (iSub == 1) {
-                    long l = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // The duration check also rejects negative elapsed time. A clock that moves
                     // backwards ends the splash instead of holding it forever.
-                    if (l - pauseMillis <= GameSettings.splashDuration && l - pauseMillis >= 0L) {
+                    if (now - pauseMillis <= GameSettings.splashDuration && now - pauseMillis >= 0L) {
                         break;
                     }
                     if (GameSettings.showSecondSplash)
@@ -2323,8 +2323,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (iSub == 0) {
                     pauseMillis = System.currentTimeMillis();
                 } else if (iSub == 1) {
-                    long l = System.currentTimeMillis();
-                    if (l - pauseMillis <= GameSettings.secondSplashDuration && l - pauseMillis >= 0L) {
+                    long now = System.currentTimeMillis();
+                    if (now - pauseMillis <= GameSettings.secondSplashDuration && now - pauseMillis >= 0L) {
                         break;
                     }
                     runStateAction(7, 0);
