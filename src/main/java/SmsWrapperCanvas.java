@@ -2347,18 +2347,18 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     columnCount = -1;
                     detectedProfile = -1;
                     countryTextWidth = 0;
-                    String[] astring = new String[countryTable.length];
-                    int ai1[] = new int[countryTable.length];
-                    for (int k16 = 0; k16 < ai1.length; k16++) {
-                        astring[k16] = countryTable[k16][0];
-                        ai1[k16] = k16;
+                    String[] countryNames = new String[countryTable.length];
+                    int items[] = new int[countryTable.length];
+                    for (int i = 0; i < items.length; i++) {
+                        countryNames[i] = countryTable[i][0];
+                        items[i] = i;
                     }
                     // A single country skips the list when there is no detected locale, or when
                     // detection found a match. "International" goes straight to the platform
                     // request, otherwise to carrier or menu selection.
-                    if (ai1.length == 1 && (detectedLocale == null || autoDetectedIndex != -1)) {
+                    if (items.length == 1 && (detectedLocale == null || autoDetectedIndex != -1)) {
                         countryChoice = 0;
-                        if (astring[0].equalsIgnoreCase("International"))
+                        if (countryNames[0].equalsIgnoreCase("International"))
                             runStateAction(32, 0);
                         else if (!hasMenu)
                             runStateAction(5, 0);
@@ -2366,7 +2366,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             runStateAction(6, 0);
                         break;
                     }
-                    boolean flag = true;
+                    boolean sortNames = true;
                     if (detectedLocale != null) {
                         // When a locale was detected but matched no country, the flow falls back
                         // to the platform request.
@@ -2380,33 +2380,33 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                     // After a swap, the list holds every country except the
                                     // detected one, plus the optional extra entry. The array size
                                     // already accounts for the removed country.
-                                    astring = new String[(countryTable.length - 1) + (GameSettings.addOtherCountryOption ? 1 : 0)];
-                                    int k16 = 0;
-                                    for (int l1 = 0; l1 < countryTable.length; l1++) {
-                                        String s111 = countryTable[l1][0];
-                                        if (!s111.equalsIgnoreCase(countryTable[autoDetectedIndex][0]))
-                                            astring[k16++] = s111;
+                                    countryNames = new String[(countryTable.length - 1) + (GameSettings.addOtherCountryOption ? 1 : 0)];
+                                    int count = 0;
+                                    for (int i = 0; i < countryTable.length; i++) {
+                                        String name = countryTable[i][0];
+                                        if (!name.equalsIgnoreCase(countryTable[autoDetectedIndex][0]))
+                                            countryNames[count++] = name;
                                     }
 
                                     if (GameSettings.addOtherCountryOption)
-                                        astring[astring.length - 1] = languageOptions[30];
-                                    ai1 = new int[astring.length];
-                                    for (int i16 = 0; i16 < ai1.length; i16++)
-                                        ai1[i16] = i16;
+                                        countryNames[countryNames.length - 1] = languageOptions[30];
+                                    items = new int[countryNames.length];
+                                    for (int i = 0; i < items.length; i++)
+                                        items[i] = i;
 
                                     countrySwapped = false;
                                     countriesFiltered = true;
                                 } else {
                                     // Without a swap, only the detected country and a "change"
-                                    // option are shown. flag stays false, so this two-entry list
+                                    // option are shown. sortNames stays false, so this two-entry list
                                     // is not sorted.
-                                    astring = new String[2];
-                                    astring[0] = countryTable[autoDetectedIndex][0];
-                                    astring[1] = languageOptions[29];
-                                    flag = false;
-                                    ai1 = new int[astring.length];
-                                    for (int j16 = 0; j16 < astring.length; j16++)
-                                        ai1[j16] = j16;
+                                    countryNames = new String[2];
+                                    countryNames[0] = countryTable[autoDetectedIndex][0];
+                                    countryNames[1] = languageOptions[29];
+                                    sortNames = false;
+                                    items = new int[countryNames.length];
+                                    for (int i = 0; i < countryNames.length; i++)
+                                        items[i] = i;
 
                                 }
                             } else {
@@ -2422,95 +2422,95 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                     break;
                                 }
                                 countryChoice = -1;
-                                astring = new String[countryTable.length + (GameSettings.addOtherCountryOption ? 1 : 0)];
-                                for (int l1 = 0; l1 < countryTable.length; l1++)
-                                    astring[l1] = countryTable[l1][0];
+                                countryNames = new String[countryTable.length + (GameSettings.addOtherCountryOption ? 1 : 0)];
+                                for (int i = 0; i < countryTable.length; i++)
+                                    countryNames[i] = countryTable[i][0];
 
                                 if (GameSettings.addOtherCountryOption)
-                                    astring[astring.length - 1] = languageOptions[30];
-                                ai1 = new int[astring.length];
-                                for (int i16 = 0; i16 < astring.length; i16++)
-                                    ai1[i16] = i16;
+                                    countryNames[countryNames.length - 1] = languageOptions[30];
+                                items = new int[countryNames.length];
+                                for (int i = 0; i < countryNames.length; i++)
+                                    items[i] = i;
 
                             }
                         }
-                    } else if (ai1.length > 1) {
-                        astring = new String[countryTable.length + (GameSettings.addOtherCountryOption ? 1 : 0)];
-                        for (int l1 = 0; l1 < countryTable.length; l1++)
-                            astring[l1] = countryTable[l1][0];
+                    } else if (items.length > 1) {
+                        countryNames = new String[countryTable.length + (GameSettings.addOtherCountryOption ? 1 : 0)];
+                        for (int i = 0; i < countryTable.length; i++)
+                            countryNames[i] = countryTable[i][0];
 
                         if (GameSettings.addOtherCountryOption)
-                            astring[astring.length - 1] = languageOptions[30];
-                        ai1 = new int[astring.length];
-                        for (int i16 = 0; i16 < astring.length; i16++)
-                            ai1[i16] = i16;
+                            countryNames[countryNames.length - 1] = languageOptions[30];
+                        items = new int[countryNames.length];
+                        for (int i = 0; i < countryNames.length; i++)
+                            items[i] = i;
 
                     }
-                    if (true == flag) {
-                        int k16;
+                    if (true == sortNames) {
+                        int i;
                         if (GameSettings.sortPriorityCountries) {
-                            k16 = 0;
+                            i = 0;
                             // Priority countries are swapped to the front, in their configured
                             // order, before the rest is sorted. Sorting then starts after
                             // priorityCountries.length, which assumes every priority country was
                             // present in the list.
-                            for (int j17 = 0; j17 < GameSettings.priorityCountries.length; j17++) {
-                                for (int i17 = 0; i17 < astring.length; i17++) {
-                                    if (GameSettings.priorityCountries[j17].equals(astring[i17])) {
-                                        String s15 = astring[k16];
-                                        astring[k16] = GameSettings.priorityCountries[j17];
-                                        astring[i17] = s15;
-                                        k16++;
+                            for (int k = 0; k < GameSettings.priorityCountries.length; k++) {
+                                for (int j = 0; j < countryNames.length; j++) {
+                                    if (GameSettings.priorityCountries[k].equals(countryNames[j])) {
+                                        String swap = countryNames[i];
+                                        countryNames[i] = GameSettings.priorityCountries[k];
+                                        countryNames[j] = swap;
+                                        i++;
                                     }
                                 }
 
                             }
 
                         }
-                        int l16 = astring.length;
-                        k16 = GameSettings.sortPriorityCountries ? GameSettings.priorityCountries.length : 0;
+                        int len = countryNames.length;
+                        i = GameSettings.sortPriorityCountries ? GameSettings.priorityCountries.length : 0;
                         // A simple O(n^2) exchange sort on String.compareTo, which is
                         // case-sensitive.
-                        for (; k16 < l16 - 1; k16++) {
-                            for (int i17 = k16 + 1; i17 < l16; i17++) {
-                                if (astring[k16].compareTo(astring[i17]) > 0) {
-                                    String s17 = astring[k16];
-                                    astring[k16] = astring[i17];
-                                    astring[i17] = s17;
+                        for (; i < len - 1; i++) {
+                            for (int j = i + 1; j < len; j++) {
+                                if (countryNames[i].compareTo(countryNames[j]) > 0) {
+                                    String swap = countryNames[i];
+                                    countryNames[i] = countryNames[j];
+                                    countryNames[j] = swap;
                                 }
                             }
 
                         }
 
                         // "International" and the extra option are moved to the end of the list
-                        k16 = 0;
-                        while (k16 < l16) {
+                        i = 0;
+                        while (i < len) {
                             // The extra option is detected by reference equality with
                             // languageOptions[30]. After shifting, the last slot is always written
                             // with that option, even if the matched entry was "International".
-                            if (astring[k16].equalsIgnoreCase("International") || astring[k16] == languageOptions[30]) {
-                                for (int i17 = k16; i17 < l16 - 1; i17++) {
-                                    astring[i17] = astring[i17 + 1];
+                            if (countryNames[i].equalsIgnoreCase("International") || countryNames[i] == languageOptions[30]) {
+                                for (int j = i; j < len - 1; j++) {
+                                    countryNames[j] = countryNames[j + 1];
                                 }
 
-                                astring[l16 - 1] = languageOptions[30];
+                                countryNames[len - 1] = languageOptions[30];
                                 break;
                             }
-                            k16++;
+                            i++;
                         }
                     }
                     // Column width is measured in upper case because labels are drawn upper-cased;
                     // countryTextWidth keeps the widest.
-                    for (int k16 = 0; k16 < astring.length; k16++) {
-                        int i18 = measureText(astring[k16].toUpperCase(), true);
-                        if (i18 > countryTextWidth) {
-                            countryTextWidth = i18;
-                            log((new StringBuffer()).append("countryNames[").append(k16).append("]: ").append(astring[k16]).append(" - width: ").append(countryTextWidth).toString());
+                    for (int i = 0; i < countryNames.length; i++) {
+                        int width = measureText(countryNames[i].toUpperCase(), true);
+                        if (width > countryTextWidth) {
+                            countryTextWidth = width;
+                            log((new StringBuffer()).append("countryNames[").append(i).append("]: ").append(countryNames[i]).append(" - width: ").append(countryTextWidth).toString());
                         }
                     }
                     currentText3 = languageOptions[61];
-                    currentItems = ai1;
-                    currentMenuLabels = astring;
+                    currentItems = items;
+                    currentMenuLabels = countryNames;
                     setSoftKeys(3, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
@@ -2573,15 +2573,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (carrierNames.length < 1)
                         break;
-                    boolean flag1 = true;
-                    int k3 = carrierNames.length;
-                    for (int j3 = 0; j3 < k3; j3++) {
+                    boolean addOther = true;
+                    int count = carrierNames.length;
+                    for (int i = 0; i < count; i++) {
                         // Only the first blank carrier name is replaced by the "other" label.
-                        // flag1 then suppresses adding a second "other" entry.
-                        carrierNames[j3] = carrierNames[j3].trim();
-                        if (carrierNames[j3].length() == 0) {
-                            flag1 = false;
-                            carrierNames[j3] = languageOptions[31];
+                        // addOther then suppresses adding a second "other" entry.
+                        carrierNames[i] = carrierNames[i].trim();
+                        if (carrierNames[i].length() == 0) {
+                            addOther = false;
+                            carrierNames[i] = languageOptions[31];
                             break;
                         }
                     }
@@ -2590,44 +2590,44 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // them. Their indexes run past the profile list, which the update step routes
                     // to the platform request.
                     if (GameSettings.addEntelChile && "Chile".equalsIgnoreCase(countryTable[countryChoice][0]) && GameSettings.addExtraCarriers) {
-                        String as10[] = carrierNames;
-                        carrierNames = new String[k3 + 1];
-                        System.arraycopy(as10, 0, carrierNames, 0, k3);
-                        carrierNames[k3++] = "Entel";
+                        String oldNames[] = carrierNames;
+                        carrierNames = new String[count + 1];
+                        System.arraycopy(oldNames, 0, carrierNames, 0, count);
+                        carrierNames[count++] = "Entel";
                     }
                     if (GameSettings.addAntelUruguay && "Uruguay".equalsIgnoreCase(countryTable[countryChoice][0]) && GameSettings.addExtraCarriers) {
-                        String as11[] = carrierNames;
-                        carrierNames = new String[k3 + 1];
-                        System.arraycopy(as11, 0, carrierNames, 0, k3);
-                        carrierNames[k3++] = "Antel";
+                        String oldNames[] = carrierNames;
+                        carrierNames = new String[count + 1];
+                        System.arraycopy(oldNames, 0, carrierNames, 0, count);
+                        carrierNames[count++] = "Antel";
                     }
 
-                    if (true == flag1 && !GameSettings.noOtherCarrierEntry && !GameSettings.hideOtherCarrier) {
-                        k3 = carrierNames.length;
-                        String as12[] = carrierNames;
-                        carrierNames = new String[k3 + 1];
-                        System.arraycopy(as12, 0, carrierNames, 0, k3);
-                        carrierNames[k3++] = languageOptions[31];
+                    if (true == addOther && !GameSettings.noOtherCarrierEntry && !GameSettings.hideOtherCarrier) {
+                        count = carrierNames.length;
+                        String oldNames[] = carrierNames;
+                        carrierNames = new String[count + 1];
+                        System.arraycopy(oldNames, 0, carrierNames, 0, count);
+                        carrierNames[count++] = languageOptions[31];
                     }
-                    int ai2[] = new int[k3];
-                    for (int l3 = 0; l3 < k3; l3++) {
-                        ai2[l3] = l3;
-                        int i11 = measureText(carrierNames[l3].toUpperCase(), true);
-                        if (i11 > buttonWidth)
-                            buttonWidth = i11;
+                    int items[] = new int[count];
+                    for (int i = 0; i < count; i++) {
+                        items[i] = i;
+                        int width = measureText(carrierNames[i].toUpperCase(), true);
+                        if (width > buttonWidth)
+                            buttonWidth = width;
                     }
 
                     // The "other" entry is identified by reference equality with
                     // languageOptions[31]. Its display position is swapped with the last slot so
                     // it is listed last.
-                    for (int k17 = 0; k17 < k3 - 1; k17++)
-                        if (carrierNames[k17] == languageOptions[31]) {
-                            ai2[k17] = k3 - 1;
-                            ai2[k3 - 1] = k17;
+                    for (int i = 0; i < count - 1; i++)
+                        if (carrierNames[i] == languageOptions[31]) {
+                            items[i] = count - 1;
+                            items[count - 1] = i;
                             break;
                         }
 
-                    currentItems = ai2;
+                    currentItems = items;
                     currentMenuLabels = carrierNames;
                     currentText3 = languageOptions[62];
                     setSoftKeys(3, 0);
@@ -2647,14 +2647,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // Key handling still runs after a back transition in the same update.
                     processKeyAction();
                     if (carrierIndex != -1) {
-                        int ai4[] = getProfileIndexes(countryTable[countryChoice][0]);
+                        int profileIndexes[] = getProfileIndexes(countryTable[countryChoice][0]);
                         // A carrier index beyond the profile list (an appended carrier or "other")
                         // goes to the platform request instead of a profile.
-                        if (carrierIndex >= ai4.length) {
+                        if (carrierIndex >= profileIndexes.length) {
                             runStateAction(32, 0);
                             break;
                         }
-                        columnCount = ai4[carrierIndex];
+                        columnCount = profileIndexes[carrierIndex];
                         if (columnCount != -1)
                             runStateAction(10, 0);
                     }
@@ -2693,32 +2693,32 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (carrierNames.length < 1)
                         break;
-                    int k4 = carrierNames.length;
-                    String as13[] = carrierNames;
+                    int count = carrierNames.length;
+                    String oldNames[] = carrierNames;
                     // Three spare slots are reserved for "other", the optional "change country"
                     // and the final entry. Entries not used at the end stay null but fall outside
-                    // k4.
-                    carrierNames = new String[k4 + 3];
-                    System.arraycopy(as13, 0, carrierNames, 0, k4);
-                    carrierNames[k4++] = languageOptions[31];
+                    // count.
+                    carrierNames = new String[count + 3];
+                    System.arraycopy(oldNames, 0, carrierNames, 0, count);
+                    carrierNames[count++] = languageOptions[31];
                     if (countryTable.length > 1)
-                        carrierNames[k4++] = languageOptions[32];
-                    carrierNames[k4++] = languageOptions[15];
-                    int ai3[] = new int[k4];
-                    for (int i4 = 0; i4 < k4; i4++) {
-                        ai3[i4] = i4;
-                        int j11 = measureText(carrierNames[i4].toUpperCase(), true);
-                        if (j11 > buttonWidth)
-                            buttonWidth = j11;
+                        carrierNames[count++] = languageOptions[32];
+                    carrierNames[count++] = languageOptions[15];
+                    int items[] = new int[count];
+                    for (int i = 0; i < count; i++) {
+                        items[i] = i;
+                        int width = measureText(carrierNames[i].toUpperCase(), true);
+                        if (width > buttonWidth)
+                            buttonWidth = width;
                     }
 
-                    currentItems = ai3;
+                    currentItems = items;
                     currentMenuLabels = carrierNames;
                     currentText3 = languageOptions[63];
-                    int ai5[] = getProfileIndexes(countryTable[countryChoice][0]);
+                    int profileIndexes[] = getProfileIndexes(countryTable[countryChoice][0]);
                     // The title price follows the highlighted carrier. Callers must ensure
                     // cursorPos is within the profile indexes here.
-                    currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(ai5[cursorPos]));
+                    currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(profileIndexes[cursorPos]));
                     setSoftKeys(3, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
@@ -2729,34 +2729,34 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     processKeyAction();
                     if (pendingAction == 3 || pendingAction == 4) {
                         currentText3 = languageOptions[63];
-                        int ai6[] = getProfileIndexes(countryTable[countryChoice][0]);
+                        int profileIndexes[] = getProfileIndexes(countryTable[countryChoice][0]);
                         // When the cursor is on an appended entry, the price part is cut at the
                         // first '('. This assumes the title contains one.
-                        if (cursorPos < ai6.length)
-                            currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(ai6[cursorPos]));
+                        if (cursorPos < profileIndexes.length)
+                            currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(profileIndexes[cursorPos]));
                         else
                             currentText3 = currentText3.substring(0, currentText3.indexOf("("));
                     }
                     if (carrierIndex != -1) {
-                        int ai7[] = getProfileIndexes(countryTable[countryChoice][0]);
+                        int profileIndexes[] = getProfileIndexes(countryTable[countryChoice][0]);
                         // The indexes just past the profiles map in order to "other" (platform
                         // request), "change country" and the last entry. The last two use the
                         // first profile for the offer text.
-                        if (carrierIndex == ai7.length)
+                        if (carrierIndex == profileIndexes.length)
                             runStateAction(32, 0);
-                        else if (carrierIndex == ai7.length + 1) {
+                        else if (carrierIndex == profileIndexes.length + 1) {
                             if (countryTable.length > 1) {
                                 lineCount = countryChoice;
                                 runStateAction(4, 0);
                             } else {
-                                columnCount = ai7[0];
+                                columnCount = profileIndexes[0];
                                 runStateAction(12, 0);
                             }
-                        } else if (carrierIndex == ai7.length + 2) {
-                            columnCount = ai7[0];
+                        } else if (carrierIndex == profileIndexes.length + 2) {
+                            columnCount = profileIndexes[0];
                             runStateAction(12, 0);
                         } else {
-                            columnCount = ai7[carrierIndex];
+                            columnCount = profileIndexes[carrierIndex];
                             if (columnCount != -1)
                                 runStateAction(33, 0);
                         }
