@@ -2769,7 +2769,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             case 7: // '\007'
                 if (iSub == 0) {
                     log("STATE_LANGUAGE_SELECTION: INIT");
-                    int ai8[] = null;
+                    int items[] = null;
                     if (!GameSettings.forceLanguageMenu) {
                         if (languageIndex != -1)
                             if (autoDetectedIndex == -1 || autoDetectedIndex != -1 && columnIndex != -1) {
@@ -2797,23 +2797,23 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     } else {
                         operatorNames = new String[allLanguages.length];
-                        for (int k4 = 0; k4 < operatorNames.length; k4++)
-                            operatorNames[k4] = allLanguages[k4];
+                        for (int i = 0; i < operatorNames.length; i++)
+                            operatorNames[i] = allLanguages[i];
 
                     }
-                    ai8 = new int[operatorNames.length];
-                    for (int l4 = 0; l4 < operatorNames.length; l4++) {
-                        ai8[l4] = l4;
-                        log((new StringBuffer()).append("currentLanguages[").append(l4).append("]: ").append(operatorNames[l4]).toString());
+                    items = new int[operatorNames.length];
+                    for (int i = 0; i < operatorNames.length; i++) {
+                        items[i] = i;
+                        log((new StringBuffer()).append("currentLanguages[").append(i).append("]: ").append(operatorNames[i]).toString());
                     }
 
                     // A single language skips the list.
-                    if (ai8.length == 1) {
+                    if (items.length == 1) {
                         runStateAction(8, 0);
                         break;
                     }
                     languageIndex = -1;
-                    currentItems = ai8;
+                    currentItems = items;
                     currentMenuLabels = operatorNames;
                     currentText3 = languageOptions[64];
                     if (GameSettings.forceLanguageMenu && languageSelectable && inputMaxLength == -1)
@@ -2924,19 +2924,19 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         if (currentText3.indexOf("(TAXES)") == -1)
                             currentText3 = (new StringBuffer()).append(currentText3).append("[ ((TAXES))]").toString();
                         currentText3 = replaceFirst(currentText3, "(TAXES)", languageOptions[37]);
-                        int k5 = currentText3.indexOf('[');
+                        int bracketStart = currentText3.indexOf('[');
                         // Profile column 5 equal to "1" keeps the bracketed tax text and only
                         // drops the brackets. Otherwise the whole bracket span is removed, up to
                         // the text end if ']' is missing.
                         if (profileTable[columnCount][5].equalsIgnoreCase("1")) {
                             currentText3 = replaceFirst(currentText3, "[", "");
                             currentText3 = replaceFirst(currentText3, "]", "");
-                        } else if (k5 != -1) {
-                            int l11 = currentText3.length();
-                            int i2 = currentText3.indexOf(']', k5) + 1;
-                            if (i2 == 0)
-                                i2 = l11;
-                            currentText3 = (new StringBuffer()).append(currentText3.substring(0, k5)).append(currentText3.substring(i2, l11)).toString();
+                        } else if (bracketStart != -1) {
+                            int len = currentText3.length();
+                            int bracketEnd = currentText3.indexOf(']', bracketStart) + 1;
+                            if (bracketEnd == 0)
+                                bracketEnd = len;
+                            currentText3 = (new StringBuffer()).append(currentText3.substring(0, bracketStart)).append(currentText3.substring(bracketEnd, len)).toString();
                         }
                     }
                     if (GameSettings.pagedOperatorText && isOperatorAllowed(columnCount)) {
@@ -3006,24 +3006,24 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         } else {
                             // Back defaults to the main screen. The branches below return to the
                             // carrier, menu or country list when those lists were actually shown.
-                            int k3 = 9;
+                            int nextState = 9;
                             if (!turkeyOnlyProfiles) {
                                 if (profileTable.length > 1 && (autoDetectedIndex == -1 || autoDetectedIndex != -1 && GameSettings.allowCountryChange) && (detectedProfile == -1 || detectedProfile != -1 && countryTable.length > 1)) {
                                     if (detectedProfile == -1 && carrierNames.length > 1) {
                                         if (!hasMenu)
-                                            k3 = 5;
+                                            nextState = 5;
                                         else
-                                            k3 = 6;
+                                            nextState = 6;
                                     } else {
                                         if (countriesFiltered)
                                             countrySwapped = true;
-                                        k3 = 4;
+                                        nextState = 4;
                                     }
                                 } else if (demoTimeUp && firstFrameShown)
-                                    k3 = 23;
+                                    nextState = 23;
                             } else
-                                k3 = 35;
-                            runStateAction(k3, 0);
+                                nextState = 35;
+                            runStateAction(nextState, 0);
                         }
                     processKeyAction();
                     // Visible range is recomputed every update from itemIndex. Right-to-left text
@@ -3050,10 +3050,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour), false, true, true, isExcludedProfile(columnCount), 1);
                         setSoftKeys(3, 1);
                     } else {
-                        String s84 = currentText3;
+                        String pageText = currentText3;
                         if (GameSettings.pagedOperatorText && isOperatorAllowed(columnCount))
-                            s84 = currentText3.substring(lastMinute, lastHour);
-                        drawMenuPageEx(currentItems, languageOptions, 5, s84, false, false, true, isExcludedProfile(columnCount), 1);
+                            pageText = currentText3.substring(lastMinute, lastHour);
+                        drawMenuPageEx(currentItems, languageOptions, 5, pageText, false, false, true, isExcludedProfile(columnCount), 1);
                     }
                 }
                 break;
@@ -3185,20 +3185,20 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else if (iSub == 2) {
                     drawMenuPage(null, null, 0, isOperatorAllowed(columnCount) ? "" : currentText3, false, true);
-                    String s27 = "";
+                    String pageText = "";
                     // The bounds are swapped for right-to-left text so that substring still
                     // receives start <= end.
                     if (arabicLayout && digitValues.length > 1)
-                        s27 = nameC.substring(lastHour, lastMinute);
+                        pageText = nameC.substring(lastHour, lastMinute);
                     else
-                        s27 = nameC.substring(lastMinute, lastHour);
+                        pageText = nameC.substring(lastMinute, lastHour);
                     // The band between the header (contentTop + digitIndex) and the soft-key bar
                     // is halved, so the page text is centred vertically in the space left over.
                     // The bar height is the bottom button image when hasBottomButtons is set,
                     // otherwise bannerHeight, plus 2 pixels of padding on each side.
-                    int iY = screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (contentTop + digitIndex);
-                    iY = contentTop + digitIndex + (iY >> 1);
-                    drawStringLayout(s27, graphics, areaSize, screenWidth >> 1, iY, 3, itemHeight, lineHeightMode);
+                    int textY = screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (contentTop + digitIndex);
+                    textY = contentTop + digitIndex + (textY >> 1);
+                    drawStringLayout(pageText, graphics, areaSize, screenWidth >> 1, textY, 3, itemHeight, lineHeightMode);
                 }
                 break;
 
@@ -3238,13 +3238,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(10, 0);
                         return;
                     }
-                    String s1 = getClubLogoName(columnCount);
-                    if (!resourceExists(s1))
-                        s1 = "GLClubLogo.png";
+                    String logoName = getClubLogoName(columnCount);
+                    if (!resourceExists(logoName))
+                        logoName = "GLClubLogo.png";
                     // The logo is reloaded only when its name changes.
-                    if (!currentLogoName.equals(s1)) {
-                        glclubLogo = loadImage((new StringBuffer()).append("/").append(s1).toString());
-                        currentLogoName = s1;
+                    if (!currentLogoName.equals(logoName)) {
+                        glclubLogo = loadImage((new StringBuffer()).append("/").append(logoName).toString());
+                        currentLogoName = logoName;
                     }
                     if (flagZ) {
                         // The first command is 16 for blocked profiles and 15 otherwise. The
@@ -3259,12 +3259,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             glclubLegalCommands[0] = 16;
                         else
                             glclubLegalCommands[0] = 15;
-                        boolean flag4 = false;
-                        for (int l6 = 0; l6 < GameSettings.singleCommandProfiles.length; l6++)
-                            if (String.valueOf(GameSettings.singleCommandProfiles[l6]).equals(profileTable[columnCount][0]))
-                                flag4 = true;
+                        boolean singleCommand = false;
+                        for (int i = 0; i < GameSettings.singleCommandProfiles.length; i++)
+                            if (String.valueOf(GameSettings.singleCommandProfiles[i]).equals(profileTable[columnCount][0]))
+                                singleCommand = true;
 
-                        if (true == flag4)
+                        if (true == singleCommand)
                             currentItems = (new int[]{
                                     glclubLegalCommands[0]
                             });
@@ -3288,12 +3288,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
-                        int i6 = 10;
+                        int nextState = 10;
                         // Back returns to the main screen on the flagZ buy path, and to the offer
                         // otherwise.
                         if (currentItems == glclubBuyCommands)
-                            i6 = 9;
-                        runStateAction(i6, 0);
+                            nextState = 9;
+                        runStateAction(nextState, 0);
                     }
                     processKeyAction();
                 } else if (iSub == 2) {
