@@ -3309,12 +3309,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(10, 0);
                         return;
                     }
-                    String s2 = getClubLogoName(columnCount);
-                    if (!resourceExists(s2))
-                        s2 = "GLClubLogo.png";
-                    if (!currentLogoName.equals(s2)) {
-                        glclubLogo = loadImage((new StringBuffer()).append("/").append(s2).toString());
-                        currentLogoName = s2;
+                    String logoName = getClubLogoName(columnCount);
+                    if (!resourceExists(logoName))
+                        logoName = "GLClubLogo.png";
+                    if (!currentLogoName.equals(logoName)) {
+                        glclubLogo = loadImage((new StringBuffer()).append("/").append(logoName).toString());
+                        currentLogoName = logoName;
                     }
                     currentItems = null;
                     currentText3 = getClubTextPath(columnCount);
@@ -3363,13 +3363,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         lastHour = digitValues[1];
                         setSoftKeys(3, 1);
                     } else {
-                        int j4 = buttonImages[0].getHeight();
+                        int buttonHeight = buttonImages[0].getHeight();
                         // number of text lines left between the logo and the soft key bar
-                        int j7 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + j4))
+                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
                                 / (bannerHeight + 2) - 1;
-                        int i9 = countPages(nameC, j7);
-                        if (i9 == 1) {
-                            digitValues = new int[i9];
+                        int pageCount = countPages(nameC, linesBelowLogo);
+                        if (pageCount == 1) {
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
@@ -3377,12 +3377,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentItems = anchors;
                             setSoftKeys(3, 0);
                         } else {
-                            digitValues = new int[i9];
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
                             for (int k2 = 2; k2 <= digitValues.length; k2++)
-                                digitValues[k2 - 1] = findLineEnd(nameC, digitValues[k2 - 2], j7);
+                                digitValues[k2 - 1] = findLineEnd(nameC, digitValues[k2 - 2], linesBelowLogo);
 
                             lastHour = digitValues[1];
                             setSoftKeys(3, 1);
@@ -3473,14 +3473,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentText3 = stripAccents(currentText3);
                     }
                     nameC = wrapToWidth(currentText3, areaSize, 1000);
-                    int i8 = itemHeight - 1;
-                    digitValues = new int[countPages(nameC, i8)];
+                    int pageLines = itemHeight - 1;
+                    digitValues = new int[countPages(nameC, pageLines)];
                     digitValues[0] = 0;
                     lastMinute = 0;
                     itemIndex = 1;
                     if (digitValues.length > 1) {
                         for (int j7 = 2; j7 <= digitValues.length; j7++)
-                            digitValues[j7 - 1] = findLineEnd(nameC, digitValues[j7 - 2], i8);
+                            digitValues[j7 - 1] = findLineEnd(nameC, digitValues[j7 - 2], pageLines);
 
                         lastHour = digitValues[1];
                         setSoftKeys(3, 1);
@@ -3916,12 +3916,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         lastHour = digitValues[1];
                         setSoftKeys(3, 1);
                     } else {
-                        int k1 = buttonImages[0].getHeight();
-                        int l1 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + k1))
+                        int buttonHeight = buttonImages[0].getHeight();
+                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
                                 / (bannerHeight + 2) - 1;
-                        int i3 = countPages(nameC, l1);
-                        if (i3 == 1) {
-                            digitValues = new int[i3];
+                        int pageCount = countPages(nameC, linesBelowLogo);
+                        if (pageCount == 1) {
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
@@ -3929,12 +3929,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentItems = anchors;
                             setSoftKeys(3, 0);
                         } else {
-                            digitValues = new int[i3];
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
                             for (int i2 = 2; i2 <= digitValues.length; i2++)
-                                digitValues[i2 - 1] = findLineEnd(nameC, digitValues[i2 - 2], l1);
+                                digitValues[i2 - 1] = findLineEnd(nameC, digitValues[i2 - 2], linesBelowLogo);
 
                             lastHour = digitValues[1];
                             setSoftKeys(3, 1);
@@ -4009,24 +4009,24 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentText3 = stripAccents(currentText3);
                     }
                     nameC = wrapToWidth(currentText3, areaSize, 1000);
-                    int i5 = itemHeight - 1;
-                    digitValues = new int[countPages(nameC, i5)];
+                    int pageLines = itemHeight - 1;
+                    digitValues = new int[countPages(nameC, pageLines)];
                     digitValues[0] = 0;
                     lastMinute = 0;
                     itemIndex = 1;
                     if (digitValues.length > 1) {
                         for (int k1 = 2; k1 <= digitValues.length; k1++)
-                            digitValues[k1 - 1] = findLineEnd(nameC, digitValues[k1 - 2], i5);
+                            digitValues[k1 - 1] = findLineEnd(nameC, digitValues[k1 - 2], pageLines);
 
                         lastHour = digitValues[1];
                         setSoftKeys(3, 1);
                     } else {
-                        int l4 = buttonImages[0].getHeight();
-                        int l1 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + l4))
+                        int buttonHeight = buttonImages[0].getHeight();
+                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
                                 / (bannerHeight + 2) - 1;
-                        int j3 = countPages(nameC, l1);
-                        if (j3 == 1) {
-                            digitValues = new int[j3];
+                        int pageCount = countPages(nameC, linesBelowLogo);
+                        if (pageCount == 1) {
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
@@ -4034,12 +4034,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentItems = anchors;
                             setSoftKeys(3, 0);
                         } else {
-                            digitValues = new int[j3];
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
                             for (int j2 = 2; j2 <= digitValues.length; j2++)
-                                digitValues[j2 - 1] = findLineEnd(nameC, digitValues[j2 - 2], l1);
+                                digitValues[j2 - 1] = findLineEnd(nameC, digitValues[j2 - 2], linesBelowLogo);
 
                             lastHour = digitValues[1];
                             setSoftKeys(3, 1);
