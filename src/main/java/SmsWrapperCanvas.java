@@ -2291,10 +2291,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         pauseMillis = System.currentTimeMillis();
                     }
                 } else if (iSub == 1) {
-                    long l = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // The duration check also rejects negative elapsed time. A clock that moves
                     // backwards ends the splash instead of holding it forever.
-                    if (l - pauseMillis <= GameSettings.splashDuration && l - pauseMillis >= 0L) {
+                    if (now - pauseMillis <= GameSettings.splashDuration && now - pauseMillis >= 0L) {
                         break;
                     }
                     if (GameSettings.showSecondSplash)
@@ -2318,8 +2318,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (iSub == 0) {
                     pauseMillis = System.currentTimeMillis();
                 } else if (iSub == 1) {
-                    long l = System.currentTimeMillis();
-                    if (l - pauseMillis <= GameSettings.secondSplashDuration && l - pauseMillis >= 0L) {
+                    long now = System.currentTimeMillis();
+                    if (now - pauseMillis <= GameSettings.secondSplashDuration && now - pauseMillis >= 0L) {
                         break;
                     }
                     runStateAction(7, 0);
@@ -2342,18 +2342,18 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     columnCount = -1;
                     detectedProfile = -1;
                     countryTextWidth = 0;
-                    String[] astring = new String[countryTable.length];
-                    int ai1[] = new int[countryTable.length];
-                    for (int k16 = 0; k16 < ai1.length; k16++) {
-                        astring[k16] = countryTable[k16][0];
-                        ai1[k16] = k16;
+                    String[] countryNames = new String[countryTable.length];
+                    int items[] = new int[countryTable.length];
+                    for (int i = 0; i < items.length; i++) {
+                        countryNames[i] = countryTable[i][0];
+                        items[i] = i;
                     }
                     // A single country skips the list when there is no detected locale, or when
                     // detection found a match. "International" goes straight to the platform
                     // request, otherwise to carrier or menu selection.
-                    if (ai1.length == 1 && (detectedLocale == null || autoDetectedIndex != -1)) {
+                    if (items.length == 1 && (detectedLocale == null || autoDetectedIndex != -1)) {
                         countryChoice = 0;
-                        if (astring[0].equalsIgnoreCase("International"))
+                        if (countryNames[0].equalsIgnoreCase("International"))
                             runStateAction(32, 0);
                         else if (!hasMenu)
                             runStateAction(5, 0);
@@ -2361,7 +2361,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             runStateAction(6, 0);
                         break;
                     }
-                    boolean flag = true;
+                    boolean sortNames = true;
                     if (detectedLocale != null) {
                         // When a locale was detected but matched no country, the flow falls back
                         // to the platform request.
@@ -2375,33 +2375,33 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                     // After a swap, the list holds every country except the
                                     // detected one, plus the optional extra entry. The array size
                                     // already accounts for the removed country.
-                                    astring = new String[(countryTable.length - 1) + (GameSettings.addOtherCountryOption ? 1 : 0)];
-                                    int k16 = 0;
-                                    for (int l1 = 0; l1 < countryTable.length; l1++) {
-                                        String s111 = countryTable[l1][0];
-                                        if (!s111.equalsIgnoreCase(countryTable[autoDetectedIndex][0]))
-                                            astring[k16++] = s111;
+                                    countryNames = new String[(countryTable.length - 1) + (GameSettings.addOtherCountryOption ? 1 : 0)];
+                                    int count = 0;
+                                    for (int i = 0; i < countryTable.length; i++) {
+                                        String name = countryTable[i][0];
+                                        if (!name.equalsIgnoreCase(countryTable[autoDetectedIndex][0]))
+                                            countryNames[count++] = name;
                                     }
 
                                     if (GameSettings.addOtherCountryOption)
-                                        astring[astring.length - 1] = languageOptions[30];
-                                    ai1 = new int[astring.length];
-                                    for (int i16 = 0; i16 < ai1.length; i16++)
-                                        ai1[i16] = i16;
+                                        countryNames[countryNames.length - 1] = languageOptions[30];
+                                    items = new int[countryNames.length];
+                                    for (int i = 0; i < items.length; i++)
+                                        items[i] = i;
 
                                     countrySwapped = false;
                                     countriesFiltered = true;
                                 } else {
                                     // Without a swap, only the detected country and a "change"
-                                    // option are shown. flag stays false, so this two-entry list
+                                    // option are shown. sortNames stays false, so this two-entry list
                                     // is not sorted.
-                                    astring = new String[2];
-                                    astring[0] = countryTable[autoDetectedIndex][0];
-                                    astring[1] = languageOptions[29];
-                                    flag = false;
-                                    ai1 = new int[astring.length];
-                                    for (int j16 = 0; j16 < astring.length; j16++)
-                                        ai1[j16] = j16;
+                                    countryNames = new String[2];
+                                    countryNames[0] = countryTable[autoDetectedIndex][0];
+                                    countryNames[1] = languageOptions[29];
+                                    sortNames = false;
+                                    items = new int[countryNames.length];
+                                    for (int i = 0; i < countryNames.length; i++)
+                                        items[i] = i;
 
                                 }
                             } else {
@@ -2417,95 +2417,95 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                     break;
                                 }
                                 countryChoice = -1;
-                                astring = new String[countryTable.length + (GameSettings.addOtherCountryOption ? 1 : 0)];
-                                for (int l1 = 0; l1 < countryTable.length; l1++)
-                                    astring[l1] = countryTable[l1][0];
+                                countryNames = new String[countryTable.length + (GameSettings.addOtherCountryOption ? 1 : 0)];
+                                for (int i = 0; i < countryTable.length; i++)
+                                    countryNames[i] = countryTable[i][0];
 
                                 if (GameSettings.addOtherCountryOption)
-                                    astring[astring.length - 1] = languageOptions[30];
-                                ai1 = new int[astring.length];
-                                for (int i16 = 0; i16 < astring.length; i16++)
-                                    ai1[i16] = i16;
+                                    countryNames[countryNames.length - 1] = languageOptions[30];
+                                items = new int[countryNames.length];
+                                for (int i = 0; i < countryNames.length; i++)
+                                    items[i] = i;
 
                             }
                         }
-                    } else if (ai1.length > 1) {
-                        astring = new String[countryTable.length + (GameSettings.addOtherCountryOption ? 1 : 0)];
-                        for (int l1 = 0; l1 < countryTable.length; l1++)
-                            astring[l1] = countryTable[l1][0];
+                    } else if (items.length > 1) {
+                        countryNames = new String[countryTable.length + (GameSettings.addOtherCountryOption ? 1 : 0)];
+                        for (int i = 0; i < countryTable.length; i++)
+                            countryNames[i] = countryTable[i][0];
 
                         if (GameSettings.addOtherCountryOption)
-                            astring[astring.length - 1] = languageOptions[30];
-                        ai1 = new int[astring.length];
-                        for (int i16 = 0; i16 < astring.length; i16++)
-                            ai1[i16] = i16;
+                            countryNames[countryNames.length - 1] = languageOptions[30];
+                        items = new int[countryNames.length];
+                        for (int i = 0; i < countryNames.length; i++)
+                            items[i] = i;
 
                     }
-                    if (true == flag) {
-                        int k16;
+                    if (true == sortNames) {
+                        int i;
                         if (GameSettings.sortPriorityCountries) {
-                            k16 = 0;
+                            i = 0;
                             // Priority countries are swapped to the front, in their configured
                             // order, before the rest is sorted. Sorting then starts after
                             // priorityCountries.length, which assumes every priority country was
                             // present in the list.
-                            for (int j17 = 0; j17 < GameSettings.priorityCountries.length; j17++) {
-                                for (int i17 = 0; i17 < astring.length; i17++) {
-                                    if (GameSettings.priorityCountries[j17].equals(astring[i17])) {
-                                        String s15 = astring[k16];
-                                        astring[k16] = GameSettings.priorityCountries[j17];
-                                        astring[i17] = s15;
-                                        k16++;
+                            for (int k = 0; k < GameSettings.priorityCountries.length; k++) {
+                                for (int j = 0; j < countryNames.length; j++) {
+                                    if (GameSettings.priorityCountries[k].equals(countryNames[j])) {
+                                        String swap = countryNames[i];
+                                        countryNames[i] = GameSettings.priorityCountries[k];
+                                        countryNames[j] = swap;
+                                        i++;
                                     }
                                 }
 
                             }
 
                         }
-                        int l16 = astring.length;
-                        k16 = GameSettings.sortPriorityCountries ? GameSettings.priorityCountries.length : 0;
+                        int len = countryNames.length;
+                        i = GameSettings.sortPriorityCountries ? GameSettings.priorityCountries.length : 0;
                         // A simple O(n^2) exchange sort on String.compareTo, which is
                         // case-sensitive.
-                        for (; k16 < l16 - 1; k16++) {
-                            for (int i17 = k16 + 1; i17 < l16; i17++) {
-                                if (astring[k16].compareTo(astring[i17]) > 0) {
-                                    String s17 = astring[k16];
-                                    astring[k16] = astring[i17];
-                                    astring[i17] = s17;
+                        for (; i < len - 1; i++) {
+                            for (int j = i + 1; j < len; j++) {
+                                if (countryNames[i].compareTo(countryNames[j]) > 0) {
+                                    String swap = countryNames[i];
+                                    countryNames[i] = countryNames[j];
+                                    countryNames[j] = swap;
                                 }
                             }
 
                         }
 
                         // "International" and the extra option are moved to the end of the list
-                        k16 = 0;
-                        while (k16 < l16) {
+                        i = 0;
+                        while (i < len) {
                             // The extra option is detected by reference equality with
                             // languageOptions[30]. After shifting, the last slot is always written
                             // with that option, even if the matched entry was "International".
-                            if (astring[k16].equalsIgnoreCase("International") || astring[k16] == languageOptions[30]) {
-                                for (int i17 = k16; i17 < l16 - 1; i17++) {
-                                    astring[i17] = astring[i17 + 1];
+                            if (countryNames[i].equalsIgnoreCase("International") || countryNames[i] == languageOptions[30]) {
+                                for (int j = i; j < len - 1; j++) {
+                                    countryNames[j] = countryNames[j + 1];
                                 }
 
-                                astring[l16 - 1] = languageOptions[30];
+                                countryNames[len - 1] = languageOptions[30];
                                 break;
                             }
-                            k16++;
+                            i++;
                         }
                     }
                     // Column width is measured in upper case because labels are drawn upper-cased;
                     // countryTextWidth keeps the widest.
-                    for (int k16 = 0; k16 < astring.length; k16++) {
-                        int i18 = measureText(astring[k16].toUpperCase(), true);
-                        if (i18 > countryTextWidth) {
-                            countryTextWidth = i18;
-                            log((new StringBuffer()).append("countryNames[").append(k16).append("]: ").append(astring[k16]).append(" - width: ").append(countryTextWidth).toString());
+                    for (int i = 0; i < countryNames.length; i++) {
+                        int width = measureText(countryNames[i].toUpperCase(), true);
+                        if (width > countryTextWidth) {
+                            countryTextWidth = width;
+                            log((new StringBuffer()).append("countryNames[").append(i).append("]: ").append(countryNames[i]).append(" - width: ").append(countryTextWidth).toString());
                         }
                     }
                     currentText3 = languageOptions[61];
-                    currentItems = ai1;
-                    currentMenuLabels = astring;
+                    currentItems = items;
+                    currentMenuLabels = countryNames;
                     setSoftKeys(3, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
@@ -2568,15 +2568,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (carrierNames.length < 1)
                         break;
-                    boolean flag1 = true;
-                    int k3 = carrierNames.length;
-                    for (int j3 = 0; j3 < k3; j3++) {
+                    boolean addOther = true;
+                    int count = carrierNames.length;
+                    for (int i = 0; i < count; i++) {
                         // Only the first blank carrier name is replaced by the "other" label.
-                        // flag1 then suppresses adding a second "other" entry.
-                        carrierNames[j3] = carrierNames[j3].trim();
-                        if (carrierNames[j3].length() == 0) {
-                            flag1 = false;
-                            carrierNames[j3] = languageOptions[31];
+                        // addOther then suppresses adding a second "other" entry.
+                        carrierNames[i] = carrierNames[i].trim();
+                        if (carrierNames[i].length() == 0) {
+                            addOther = false;
+                            carrierNames[i] = languageOptions[31];
                             break;
                         }
                     }
@@ -2585,44 +2585,44 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // them. Their indexes run past the profile list, which the update step routes
                     // to the platform request.
                     if (GameSettings.addEntelChile && "Chile".equalsIgnoreCase(countryTable[countryChoice][0]) && GameSettings.addExtraCarriers) {
-                        String as10[] = carrierNames;
-                        carrierNames = new String[k3 + 1];
-                        System.arraycopy(as10, 0, carrierNames, 0, k3);
-                        carrierNames[k3++] = "Entel";
+                        String oldNames[] = carrierNames;
+                        carrierNames = new String[count + 1];
+                        System.arraycopy(oldNames, 0, carrierNames, 0, count);
+                        carrierNames[count++] = "Entel";
                     }
                     if (GameSettings.addAntelUruguay && "Uruguay".equalsIgnoreCase(countryTable[countryChoice][0]) && GameSettings.addExtraCarriers) {
-                        String as11[] = carrierNames;
-                        carrierNames = new String[k3 + 1];
-                        System.arraycopy(as11, 0, carrierNames, 0, k3);
-                        carrierNames[k3++] = "Antel";
+                        String oldNames[] = carrierNames;
+                        carrierNames = new String[count + 1];
+                        System.arraycopy(oldNames, 0, carrierNames, 0, count);
+                        carrierNames[count++] = "Antel";
                     }
 
-                    if (true == flag1 && !GameSettings.noOtherCarrierEntry && !GameSettings.hideOtherCarrier) {
-                        k3 = carrierNames.length;
-                        String as12[] = carrierNames;
-                        carrierNames = new String[k3 + 1];
-                        System.arraycopy(as12, 0, carrierNames, 0, k3);
-                        carrierNames[k3++] = languageOptions[31];
+                    if (true == addOther && !GameSettings.noOtherCarrierEntry && !GameSettings.hideOtherCarrier) {
+                        count = carrierNames.length;
+                        String oldNames[] = carrierNames;
+                        carrierNames = new String[count + 1];
+                        System.arraycopy(oldNames, 0, carrierNames, 0, count);
+                        carrierNames[count++] = languageOptions[31];
                     }
-                    int ai2[] = new int[k3];
-                    for (int l3 = 0; l3 < k3; l3++) {
-                        ai2[l3] = l3;
-                        int i11 = measureText(carrierNames[l3].toUpperCase(), true);
-                        if (i11 > buttonWidth)
-                            buttonWidth = i11;
+                    int items[] = new int[count];
+                    for (int i = 0; i < count; i++) {
+                        items[i] = i;
+                        int width = measureText(carrierNames[i].toUpperCase(), true);
+                        if (width > buttonWidth)
+                            buttonWidth = width;
                     }
 
                     // The "other" entry is identified by reference equality with
                     // languageOptions[31]. Its display position is swapped with the last slot so
                     // it is listed last.
-                    for (int k17 = 0; k17 < k3 - 1; k17++)
-                        if (carrierNames[k17] == languageOptions[31]) {
-                            ai2[k17] = k3 - 1;
-                            ai2[k3 - 1] = k17;
+                    for (int i = 0; i < count - 1; i++)
+                        if (carrierNames[i] == languageOptions[31]) {
+                            items[i] = count - 1;
+                            items[count - 1] = i;
                             break;
                         }
 
-                    currentItems = ai2;
+                    currentItems = items;
                     currentMenuLabels = carrierNames;
                     currentText3 = languageOptions[62];
                     setSoftKeys(3, 0);
@@ -2642,14 +2642,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // Key handling still runs after a back transition in the same update.
                     processKeyAction();
                     if (carrierIndex != -1) {
-                        int ai4[] = getProfileIndexes(countryTable[countryChoice][0]);
+                        int profileIndexes[] = getProfileIndexes(countryTable[countryChoice][0]);
                         // A carrier index beyond the profile list (an appended carrier or "other")
                         // goes to the platform request instead of a profile.
-                        if (carrierIndex >= ai4.length) {
+                        if (carrierIndex >= profileIndexes.length) {
                             runStateAction(32, 0);
                             break;
                         }
-                        columnCount = ai4[carrierIndex];
+                        columnCount = profileIndexes[carrierIndex];
                         if (columnCount != -1)
                             runStateAction(10, 0);
                     }
@@ -2688,32 +2688,32 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (carrierNames.length < 1)
                         break;
-                    int k4 = carrierNames.length;
-                    String as13[] = carrierNames;
+                    int count = carrierNames.length;
+                    String oldNames[] = carrierNames;
                     // Three spare slots are reserved for "other", the optional "change country"
                     // and the final entry. Entries not used at the end stay null but fall outside
-                    // k4.
-                    carrierNames = new String[k4 + 3];
-                    System.arraycopy(as13, 0, carrierNames, 0, k4);
-                    carrierNames[k4++] = languageOptions[31];
+                    // count.
+                    carrierNames = new String[count + 3];
+                    System.arraycopy(oldNames, 0, carrierNames, 0, count);
+                    carrierNames[count++] = languageOptions[31];
                     if (countryTable.length > 1)
-                        carrierNames[k4++] = languageOptions[32];
-                    carrierNames[k4++] = languageOptions[15];
-                    int ai3[] = new int[k4];
-                    for (int i4 = 0; i4 < k4; i4++) {
-                        ai3[i4] = i4;
-                        int j11 = measureText(carrierNames[i4].toUpperCase(), true);
-                        if (j11 > buttonWidth)
-                            buttonWidth = j11;
+                        carrierNames[count++] = languageOptions[32];
+                    carrierNames[count++] = languageOptions[15];
+                    int items[] = new int[count];
+                    for (int i = 0; i < count; i++) {
+                        items[i] = i;
+                        int width = measureText(carrierNames[i].toUpperCase(), true);
+                        if (width > buttonWidth)
+                            buttonWidth = width;
                     }
 
-                    currentItems = ai3;
+                    currentItems = items;
                     currentMenuLabels = carrierNames;
                     currentText3 = languageOptions[63];
-                    int ai5[] = getProfileIndexes(countryTable[countryChoice][0]);
+                    int profileIndexes[] = getProfileIndexes(countryTable[countryChoice][0]);
                     // The title price follows the highlighted carrier. Callers must ensure
                     // cursorPos is within the profile indexes here.
-                    currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(ai5[cursorPos]));
+                    currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(profileIndexes[cursorPos]));
                     setSoftKeys(3, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
@@ -2724,34 +2724,34 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     processKeyAction();
                     if (pendingAction == 3 || pendingAction == 4) {
                         currentText3 = languageOptions[63];
-                        int ai6[] = getProfileIndexes(countryTable[countryChoice][0]);
+                        int profileIndexes[] = getProfileIndexes(countryTable[countryChoice][0]);
                         // When the cursor is on an appended entry, the price part is cut at the
                         // first '('. This assumes the title contains one.
-                        if (cursorPos < ai6.length)
-                            currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(ai6[cursorPos]));
+                        if (cursorPos < profileIndexes.length)
+                            currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(profileIndexes[cursorPos]));
                         else
                             currentText3 = currentText3.substring(0, currentText3.indexOf("("));
                     }
                     if (carrierIndex != -1) {
-                        int ai7[] = getProfileIndexes(countryTable[countryChoice][0]);
+                        int profileIndexes[] = getProfileIndexes(countryTable[countryChoice][0]);
                         // The indexes just past the profiles map in order to "other" (platform
                         // request), "change country" and the last entry. The last two use the
                         // first profile for the offer text.
-                        if (carrierIndex == ai7.length)
+                        if (carrierIndex == profileIndexes.length)
                             runStateAction(32, 0);
-                        else if (carrierIndex == ai7.length + 1) {
+                        else if (carrierIndex == profileIndexes.length + 1) {
                             if (countryTable.length > 1) {
                                 lineCount = countryChoice;
                                 runStateAction(4, 0);
                             } else {
-                                columnCount = ai7[0];
+                                columnCount = profileIndexes[0];
                                 runStateAction(12, 0);
                             }
-                        } else if (carrierIndex == ai7.length + 2) {
-                            columnCount = ai7[0];
+                        } else if (carrierIndex == profileIndexes.length + 2) {
+                            columnCount = profileIndexes[0];
                             runStateAction(12, 0);
                         } else {
-                            columnCount = ai7[carrierIndex];
+                            columnCount = profileIndexes[carrierIndex];
                             if (columnCount != -1)
                                 runStateAction(33, 0);
                         }
@@ -2764,7 +2764,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             case 7: // '\007'
                 if (iSub == 0) {
                     log("STATE_LANGUAGE_SELECTION: INIT");
-                    int ai8[] = null;
+                    int items[] = null;
                     if (!GameSettings.forceLanguageMenu) {
                         if (languageIndex != -1)
                             if (autoDetectedIndex == -1 || autoDetectedIndex != -1 && columnIndex != -1) {
@@ -2792,23 +2792,23 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     } else {
                         operatorNames = new String[allLanguages.length];
-                        for (int k4 = 0; k4 < operatorNames.length; k4++)
-                            operatorNames[k4] = allLanguages[k4];
+                        for (int i = 0; i < operatorNames.length; i++)
+                            operatorNames[i] = allLanguages[i];
 
                     }
-                    ai8 = new int[operatorNames.length];
-                    for (int l4 = 0; l4 < operatorNames.length; l4++) {
-                        ai8[l4] = l4;
-                        log((new StringBuffer()).append("currentLanguages[").append(l4).append("]: ").append(operatorNames[l4]).toString());
+                    items = new int[operatorNames.length];
+                    for (int i = 0; i < operatorNames.length; i++) {
+                        items[i] = i;
+                        log((new StringBuffer()).append("currentLanguages[").append(i).append("]: ").append(operatorNames[i]).toString());
                     }
 
                     // A single language skips the list.
-                    if (ai8.length == 1) {
+                    if (items.length == 1) {
                         runStateAction(8, 0);
                         break;
                     }
                     languageIndex = -1;
-                    currentItems = ai8;
+                    currentItems = items;
                     currentMenuLabels = operatorNames;
                     currentText3 = languageOptions[64];
                     if (GameSettings.forceLanguageMenu && languageSelectable && inputMaxLength == -1)
@@ -2919,19 +2919,19 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         if (currentText3.indexOf("(TAXES)") == -1)
                             currentText3 = (new StringBuffer()).append(currentText3).append("[ ((TAXES))]").toString();
                         currentText3 = replaceFirst(currentText3, "(TAXES)", languageOptions[37]);
-                        int k5 = currentText3.indexOf('[');
+                        int bracketStart = currentText3.indexOf('[');
                         // Profile column 5 equal to "1" keeps the bracketed tax text and only
                         // drops the brackets. Otherwise the whole bracket span is removed, up to
                         // the text end if ']' is missing.
                         if (profileTable[columnCount][5].equalsIgnoreCase("1")) {
                             currentText3 = replaceFirst(currentText3, "[", "");
                             currentText3 = replaceFirst(currentText3, "]", "");
-                        } else if (k5 != -1) {
-                            int l11 = currentText3.length();
-                            int i2 = currentText3.indexOf(']', k5) + 1;
-                            if (i2 == 0)
-                                i2 = l11;
-                            currentText3 = (new StringBuffer()).append(currentText3.substring(0, k5)).append(currentText3.substring(i2, l11)).toString();
+                        } else if (bracketStart != -1) {
+                            int len = currentText3.length();
+                            int bracketEnd = currentText3.indexOf(']', bracketStart) + 1;
+                            if (bracketEnd == 0)
+                                bracketEnd = len;
+                            currentText3 = (new StringBuffer()).append(currentText3.substring(0, bracketStart)).append(currentText3.substring(bracketEnd, len)).toString();
                         }
                     }
                     if (GameSettings.pagedOperatorText && isOperatorAllowed(columnCount)) {
@@ -3001,24 +3001,24 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         } else {
                             // Back defaults to the main screen. The branches below return to the
                             // carrier, menu or country list when those lists were actually shown.
-                            int k3 = 9;
+                            int nextState = 9;
                             if (!turkeyOnlyProfiles) {
                                 if (profileTable.length > 1 && (autoDetectedIndex == -1 || autoDetectedIndex != -1 && GameSettings.allowCountryChange) && (detectedProfile == -1 || detectedProfile != -1 && countryTable.length > 1)) {
                                     if (detectedProfile == -1 && carrierNames.length > 1) {
                                         if (!hasMenu)
-                                            k3 = 5;
+                                            nextState = 5;
                                         else
-                                            k3 = 6;
+                                            nextState = 6;
                                     } else {
                                         if (countriesFiltered)
                                             countrySwapped = true;
-                                        k3 = 4;
+                                        nextState = 4;
                                     }
                                 } else if (demoTimeUp && firstFrameShown)
-                                    k3 = 23;
+                                    nextState = 23;
                             } else
-                                k3 = 35;
-                            runStateAction(k3, 0);
+                                nextState = 35;
+                            runStateAction(nextState, 0);
                         }
                     processKeyAction();
                     // Visible range is recomputed every update from itemIndex. Right-to-left text
@@ -3045,10 +3045,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour), false, true, true, isExcludedProfile(columnCount), 1);
                         setSoftKeys(3, 1);
                     } else {
-                        String s84 = currentText3;
+                        String pageText = currentText3;
                         if (GameSettings.pagedOperatorText && isOperatorAllowed(columnCount))
-                            s84 = currentText3.substring(lastMinute, lastHour);
-                        drawMenuPageEx(currentItems, languageOptions, 5, s84, false, false, true, isExcludedProfile(columnCount), 1);
+                            pageText = currentText3.substring(lastMinute, lastHour);
+                        drawMenuPageEx(currentItems, languageOptions, 5, pageText, false, false, true, isExcludedProfile(columnCount), 1);
                     }
                 }
                 break;
@@ -3180,20 +3180,20 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else if (iSub == 2) {
                     drawMenuPage(null, null, 0, isOperatorAllowed(columnCount) ? "" : currentText3, false, true);
-                    String s27 = "";
+                    String pageText = "";
                     // The bounds are swapped for right-to-left text so that substring still
                     // receives start <= end.
                     if (arabicLayout && digitValues.length > 1)
-                        s27 = nameC.substring(lastHour, lastMinute);
+                        pageText = nameC.substring(lastHour, lastMinute);
                     else
-                        s27 = nameC.substring(lastMinute, lastHour);
+                        pageText = nameC.substring(lastMinute, lastHour);
                     // The band between the header (contentTop + digitIndex) and the soft-key bar
                     // is halved, so the page text is centred vertically in the space left over.
                     // The bar height is the bottom button image when hasBottomButtons is set,
                     // otherwise bannerHeight, plus 2 pixels of padding on each side.
-                    int iY = screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (contentTop + digitIndex);
-                    iY = contentTop + digitIndex + (iY >> 1);
-                    drawStringLayout(s27, graphics, areaSize, screenWidth >> 1, iY, 3, itemHeight, lineHeightMode);
+                    int textY = screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (contentTop + digitIndex);
+                    textY = contentTop + digitIndex + (textY >> 1);
+                    drawStringLayout(pageText, graphics, areaSize, screenWidth >> 1, textY, 3, itemHeight, lineHeightMode);
                 }
                 break;
 
@@ -3233,13 +3233,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(10, 0);
                         return;
                     }
-                    String s1 = getClubLogoName(columnCount);
-                    if (!resourceExists(s1))
-                        s1 = "GLClubLogo.png";
+                    String logoName = getClubLogoName(columnCount);
+                    if (!resourceExists(logoName))
+                        logoName = "GLClubLogo.png";
                     // The logo is reloaded only when its name changes.
-                    if (!currentLogoName.equals(s1)) {
-                        glclubLogo = loadImage((new StringBuffer()).append("/").append(s1).toString());
-                        currentLogoName = s1;
+                    if (!currentLogoName.equals(logoName)) {
+                        glclubLogo = loadImage((new StringBuffer()).append("/").append(logoName).toString());
+                        currentLogoName = logoName;
                     }
                     if (flagZ) {
                         // The first command is 16 for blocked profiles and 15 otherwise. The
@@ -3254,12 +3254,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             glclubLegalCommands[0] = 16;
                         else
                             glclubLegalCommands[0] = 15;
-                        boolean flag4 = false;
-                        for (int l6 = 0; l6 < GameSettings.singleCommandProfiles.length; l6++)
-                            if (String.valueOf(GameSettings.singleCommandProfiles[l6]).equals(profileTable[columnCount][0]))
-                                flag4 = true;
+                        boolean singleCommand = false;
+                        for (int i = 0; i < GameSettings.singleCommandProfiles.length; i++)
+                            if (String.valueOf(GameSettings.singleCommandProfiles[i]).equals(profileTable[columnCount][0]))
+                                singleCommand = true;
 
-                        if (true == flag4)
+                        if (true == singleCommand)
                             currentItems = (new int[]{
                                     glclubLegalCommands[0]
                             });
@@ -3283,12 +3283,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
-                        int i6 = 10;
+                        int nextState = 10;
                         // Back returns to the main screen on the flagZ buy path, and to the offer
                         // otherwise.
                         if (currentItems == glclubBuyCommands)
-                            i6 = 9;
-                        runStateAction(i6, 0);
+                            nextState = 9;
+                        runStateAction(nextState, 0);
                     }
                     processKeyAction();
                 } else if (iSub == 2) {
@@ -3304,12 +3304,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(10, 0);
                         return;
                     }
-                    String s2 = getClubLogoName(columnCount);
-                    if (!resourceExists(s2))
-                        s2 = "GLClubLogo.png";
-                    if (!currentLogoName.equals(s2)) {
-                        glclubLogo = loadImage((new StringBuffer()).append("/").append(s2).toString());
-                        currentLogoName = s2;
+                    String logoName = getClubLogoName(columnCount);
+                    if (!resourceExists(logoName))
+                        logoName = "GLClubLogo.png";
+                    if (!currentLogoName.equals(logoName)) {
+                        glclubLogo = loadImage((new StringBuffer()).append("/").append(logoName).toString());
+                        currentLogoName = logoName;
                     }
                     currentItems = null;
                     currentText3 = getClubTextPath(columnCount);
@@ -3358,13 +3358,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         lastHour = digitValues[1];
                         setSoftKeys(3, 1);
                     } else {
-                        int j4 = buttonImages[0].getHeight();
+                        int buttonHeight = buttonImages[0].getHeight();
                         // number of text lines left between the logo and the soft key bar
-                        int j7 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + j4))
+                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
                                 / (bannerHeight + 2) - 1;
-                        int i9 = countPages(nameC, j7);
-                        if (i9 == 1) {
-                            digitValues = new int[i9];
+                        int pageCount = countPages(nameC, linesBelowLogo);
+                        if (pageCount == 1) {
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
@@ -3372,12 +3372,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentItems = anchors;
                             setSoftKeys(3, 0);
                         } else {
-                            digitValues = new int[i9];
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
                             for (int k2 = 2; k2 <= digitValues.length; k2++)
-                                digitValues[k2 - 1] = findLineEnd(nameC, digitValues[k2 - 2], j7);
+                                digitValues[k2 - 1] = findLineEnd(nameC, digitValues[k2 - 2], linesBelowLogo);
 
                             lastHour = digitValues[1];
                             setSoftKeys(3, 1);
@@ -3468,14 +3468,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentText3 = stripAccents(currentText3);
                     }
                     nameC = wrapToWidth(currentText3, areaSize, 1000);
-                    int i8 = itemHeight - 1;
-                    digitValues = new int[countPages(nameC, i8)];
+                    int pageLines = itemHeight - 1;
+                    digitValues = new int[countPages(nameC, pageLines)];
                     digitValues[0] = 0;
                     lastMinute = 0;
                     itemIndex = 1;
                     if (digitValues.length > 1) {
                         for (int j7 = 2; j7 <= digitValues.length; j7++)
-                            digitValues[j7 - 1] = findLineEnd(nameC, digitValues[j7 - 2], i8);
+                            digitValues[j7 - 1] = findLineEnd(nameC, digitValues[j7 - 2], pageLines);
 
                         lastHour = digitValues[1];
                         setSoftKeys(3, 1);
@@ -3911,12 +3911,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         lastHour = digitValues[1];
                         setSoftKeys(3, 1);
                     } else {
-                        int k1 = buttonImages[0].getHeight();
-                        int l1 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + k1))
+                        int buttonHeight = buttonImages[0].getHeight();
+                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
                                 / (bannerHeight + 2) - 1;
-                        int i3 = countPages(nameC, l1);
-                        if (i3 == 1) {
-                            digitValues = new int[i3];
+                        int pageCount = countPages(nameC, linesBelowLogo);
+                        if (pageCount == 1) {
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
@@ -3924,12 +3924,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentItems = anchors;
                             setSoftKeys(3, 0);
                         } else {
-                            digitValues = new int[i3];
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
                             for (int i2 = 2; i2 <= digitValues.length; i2++)
-                                digitValues[i2 - 1] = findLineEnd(nameC, digitValues[i2 - 2], l1);
+                                digitValues[i2 - 1] = findLineEnd(nameC, digitValues[i2 - 2], linesBelowLogo);
 
                             lastHour = digitValues[1];
                             setSoftKeys(3, 1);
@@ -4004,24 +4004,24 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentText3 = stripAccents(currentText3);
                     }
                     nameC = wrapToWidth(currentText3, areaSize, 1000);
-                    int i5 = itemHeight - 1;
-                    digitValues = new int[countPages(nameC, i5)];
+                    int pageLines = itemHeight - 1;
+                    digitValues = new int[countPages(nameC, pageLines)];
                     digitValues[0] = 0;
                     lastMinute = 0;
                     itemIndex = 1;
                     if (digitValues.length > 1) {
                         for (int k1 = 2; k1 <= digitValues.length; k1++)
-                            digitValues[k1 - 1] = findLineEnd(nameC, digitValues[k1 - 2], i5);
+                            digitValues[k1 - 1] = findLineEnd(nameC, digitValues[k1 - 2], pageLines);
 
                         lastHour = digitValues[1];
                         setSoftKeys(3, 1);
                     } else {
-                        int l4 = buttonImages[0].getHeight();
-                        int l1 = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + l4))
+                        int buttonHeight = buttonImages[0].getHeight();
+                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
                                 / (bannerHeight + 2) - 1;
-                        int j3 = countPages(nameC, l1);
-                        if (j3 == 1) {
-                            digitValues = new int[j3];
+                        int pageCount = countPages(nameC, linesBelowLogo);
+                        if (pageCount == 1) {
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
@@ -4029,12 +4029,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             currentItems = anchors;
                             setSoftKeys(3, 0);
                         } else {
-                            digitValues = new int[j3];
+                            digitValues = new int[pageCount];
                             digitValues[0] = 0;
                             lastMinute = 0;
                             itemIndex = 1;
                             for (int j2 = 2; j2 <= digitValues.length; j2++)
-                                digitValues[j2 - 1] = findLineEnd(nameC, digitValues[j2 - 2], l1);
+                                digitValues[j2 - 1] = findLineEnd(nameC, digitValues[j2 - 2], linesBelowLogo);
 
                             lastHour = digitValues[1];
                             setSoftKeys(3, 1);
