@@ -4420,77 +4420,77 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private String getJadProperty(String s) {
-		return ((MIDlet) GameMidlet.instance).getAppProperty(s);
+		return GameMidlet.instance.getAppProperty(s);
 	}
 
 	private String buildMenuTitle(int i) {
 		String s = profileTable[i][4];
-		// profileTable[i][4] must contain "(" or substring throws. s2 is the text from the first
-		// "(" onward, e.g. "Farm(R)" gives s1 "Farm" and s2 "(R)", and "(R)" puts column 10 in
+		// profileTable[i][4] must contain "(" or substring throws. suffix is the text from the first
+		// "(" onward, e.g. "Farm(R)" gives name "Farm" and suffix "(R)", and "(R)" puts column 10 in
 		// front of the name.
-		String s1 = s.substring(0, s.indexOf("("));
-		String s2 = s.substring(s.indexOf(s1) + s1.length(), s.length());
-		String s3 = "";
-		if (s2.equalsIgnoreCase("(R)"))
-			s3 = (new StringBuffer()).append(profileTable[i][10]).append(s1).toString();
+		String name = s.substring(0, s.indexOf("("));
+		String suffix = s.substring(s.indexOf(name) + name.length(), s.length());
+		String result = "";
+		if (suffix.equalsIgnoreCase("(R)"))
+			result = (new StringBuffer()).append(profileTable[i][10]).append(name).toString();
 		else
-			s3 = (new StringBuffer()).append(s1).append(profileTable[i][10]).toString();
-		return s3;
+			result = (new StringBuffer()).append(name).append(profileTable[i][10]).toString();
+		return result;
 	}
 
-	private String replaceAll(String s, String s1, String s2) {
-		String s3 = s;
-		// Each pass replaces the first remaining match, so if s2 contains s1 the search index only
+	private String replaceAll(String s, String target, String replacement) {
+		String result = s;
+		// Each pass replaces the first remaining match, so if replacement contains target the search index only
 		// moves forward by one character each time.
-		for (int i = s3.indexOf(s1, 0); i != -1; i = s3.indexOf(s1, i + 1))
-			s3 = replaceFirst(s3, s1, s2);
+		for (int i = result.indexOf(target, 0); i != -1; i = result.indexOf(target, i + 1))
+			result = replaceFirst(result, target, replacement);
 
-		return s3;
+		return result;
 	}
 
-	private String replaceFirst(String s, String s1, String s2) {
-		return replaceText(s, s1, s2, true);
+	private String replaceFirst(String s, String target, String replacement) {
+		return replaceText(s, target, replacement, true);
 	}
 
-	private String replaceText(String s, String s1, String s2, boolean flag) {
-		String s3 = s;
-		int i = s3.indexOf(s1);
-		// When flag is set and no exact match is found, a case-insensitive match is tried; the
-		// replacement keeps s2 exactly as given.
-		if (i == -1 && flag)
-			i = s3.toLowerCase().indexOf(s1.toLowerCase());
+	private String replaceText(String s, String target, String replacement, boolean ignoreCase) {
+		String result = s;
+		int i = result.indexOf(target);
+		// When ignoreCase is set and no exact match is found, a case-insensitive match is tried; the
+		// replacement is inserted exactly as given.
+		if (i == -1 && ignoreCase)
+			i = result.toLowerCase().indexOf(target.toLowerCase());
 		if (i != -1)
-			s3 = (new StringBuffer()).append(s3.substring(0, i)).append(s2).append(
-					s3.substring(i + s1.length(), s3.length())).toString();
-		return s3;
+			result = (new StringBuffer()).append(result.substring(0, i)).append(replacement).append(
+					result.substring(i + target.length(), result.length())).toString();
+		return result;
 	}
 
 	private boolean isTextPresent(int i, int j, String s) {
-		boolean flag = false;
+		boolean present = false;
 		parseProfileLanguageText2(j, s);
 		switch (i) {
 		case 0:
-			flag = localizedTexts.length > 0 && !isEmpty(localizedTexts[0]);
+			present = localizedTexts.length > 0 && !isEmpty(localizedTexts[0]);
 			break;
 
 		case 1:
-			flag = localizedTexts.length > 1 && !isEmpty(localizedTexts[1]);
+			present = localizedTexts.length > 1 && !isEmpty(localizedTexts[1]);
 			break;
 
 		case 2:
-			flag = localizedTexts.length > 2 && !isEmpty(localizedTexts[2]);
+			present = localizedTexts.length > 2 && !isEmpty(localizedTexts[2]);
 			break;
 
 		case 3:
-			flag = localizedTexts.length > 3 && !isEmpty(localizedTexts[3]);
+			present = localizedTexts.length > 3 && !isEmpty(localizedTexts[3]);
 			break;
 
 		case 4:
-			flag = localizedTexts.length > 4 && !isEmpty(localizedTexts[4]);
+			present = localizedTexts.length > 4 && !isEmpty(localizedTexts[4]);
 			break;
 
 		case 5:
-			flag = localizedTexts.length > 5 && !isEmpty(localizedTexts[5]);
+			present = localizedTexts.length > 5 && !isEmpty(localizedTexts[5]);
 			break;
 
 		default:
@@ -4498,7 +4498,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 					" not valid.").toString());
 			break;
 		}
-		return flag;
+		return present;
 	}
 
 	public boolean resourceExists(String s) {
