@@ -4503,12 +4503,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
 	public boolean resourceExists(String s) {
 		InputStream inputstream = null;
-		boolean flag = true;
+		boolean exists = true;
 		try {
 			inputstream = getClass().getResourceAsStream(s);
-			flag = inputstream != null;
+			exists = inputstream != null;
 		} catch (Exception _ex) {
-			flag = false;
+			exists = false;
 		} finally {
 			if (inputstream != null) {
 				try {
@@ -4517,22 +4517,22 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 		}
-		return flag;
+		return exists;
 	}
 
-	public String extractTagContent(String s, String s1, String s2) {
-		String s3 = "";
-		String s4 = readResourceText(s);
-		if (s4.length() == 0)
+	public String extractTagContent(String s, String startTag, String endTag) {
+		String result = "";
+		String text = readResourceText(s);
+		if (text.length() == 0)
 			return "";
-		int i = s4.indexOf(s1, 0);
+		int i = text.indexOf(startTag, 0);
 		if (i == -1)
-			return s3;
-		int j = s4.indexOf(s2, i + s1.length());
+			return result;
+		int j = text.indexOf(endTag, i + startTag.length());
 		if (j == -1)
-			return s3;
+			return result;
 		else
-			return s4.substring(i + s1.length(), j);
+			return text.substring(i + startTag.length(), j);
 	}
 
 	public String readResourceText(String s) {
@@ -4542,22 +4542,22 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		StringBuffer stringbuffer = new StringBuffer("");
 		try {
 			inputstream = getClass().getResourceAsStream(s);
-			boolean flag1;
+			boolean atEnd;
 			// Reads single bytes until end of stream and drops CR and LF, so the result is one
 			// line with each byte mapped straight to a char and no charset decoding.
 			do {
 				int i = inputstream.read();
-				flag1 = i == -1;
-				if (flag1)
+				atEnd = i == -1;
+				if (atEnd)
 					continue;
 				i = (char) i;
 				if (i != '\n' && i != '\r') {
 					stringbuffer.append((char) i);
-					flag1 = false;
+					atEnd = false;
 				} else {
-					flag1 = false;
+					atEnd = false;
 				}
-			} while (!flag1);
+			} while (!atEnd);
 		} catch (Exception _ex) {
 		} finally {
 			if (inputstream != null) {
@@ -4587,15 +4587,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			return false;
 		}
 		int j = Integer.parseInt(profileTable[columnCount][0]);
-		boolean flag = false;
+		boolean found = false;
 		for (int k = 0; k < GameSettings.allowedOperatorIds.length; k++) {
 			if (GameSettings.allowedOperatorIds[k] == j) {
-				flag = true;
-				return flag;
+				found = true;
+				return found;
 			}
 		}
 
-		return flag;
+		return found;
 	}
 
 	private boolean isInBlockedList(int i) {
@@ -4603,15 +4603,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			return false;
 		}
 		int j = Integer.parseInt(profileTable[columnCount][0]);
-		boolean flag = false;
+		boolean found = false;
 		for (int k = 0; k < GameSettings.blockedOperatorIds.length; k++) {
 			if (GameSettings.blockedOperatorIds[k] == j) {
-				flag = true;
-				return flag;
+				found = true;
+				return found;
 			}
 		}
 
-		return flag;
+		return found;
 	}
 
 	private boolean hasLegalLink(int i) {
@@ -4651,36 +4651,36 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			break;
 
 		case 1:
-			String s1 = profileTable[i][3];
-			if (s1 == null)
+			String carrier = profileTable[i][3];
+			if (carrier == null)
 				break;
-			int k = s1.indexOf('(', 0);
+			int k = carrier.indexOf('(', 0);
 			if (k == -1)
 				break;
-			int i1 = s1.indexOf(')', k);
-			if (i1 == -1)
+			int end = carrier.indexOf(')', k);
+			if (end == -1)
 				break;
 			// A leading "(r)" group is skipped. After that the link is taken from the second "("
 			// that follows; with no "(r)" group, k starts at -1 and the search begins at index 0.
-			if (s1.substring(k, i1 + 1).equalsIgnoreCase("(r)"))
-				k = i1;
+			if (carrier.substring(k, end + 1).equalsIgnoreCase("(r)"))
+				k = end;
 			else
 				k = -1;
-			k = s1.indexOf('(', k + 1);
+			k = carrier.indexOf('(', k + 1);
 			if (k < 0)
 				break;
-			k = s1.indexOf('(', k + 1);
+			k = carrier.indexOf('(', k + 1);
 			if (k < 0)
 				break;
-			String s2 = s1.substring(k + 1, s1.indexOf(')', k + 1));
-			if (isEmpty(s2))
+			String path = carrier.substring(k + 1, carrier.indexOf(')', k + 1));
+			if (isEmpty(path))
 				break;
 			// A relative path gets legalBaseUrl added in front; a value that already holds the
 			// shop prefix is used as it stands.
-			if (s2.indexOf("http://wapshop.publisher.example/", 0) == -1)
-				currentText = (new StringBuffer()).append(s).append(s2).toString();
+			if (path.indexOf("http://wapshop.publisher.example/", 0) == -1)
+				currentText = (new StringBuffer()).append(s).append(path).toString();
 			else
-				currentText = s2;
+				currentText = path;
 			break;
 
 		default:
@@ -4701,31 +4701,31 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
 		String s = languageOptions[7];
 
-		String s1 = "";
-		String s2 = "";
+		String suffix = "";
+		String name = "";
 		// Names shorter than three characters cannot carry a suffix and always take the "(R)"
 		// default.
 		if (profileTable[columnCount][4].length() >= 3) {
-			s1 = profileTable[columnCount][4].substring(profileTable[columnCount][4].length() - 3,
+			suffix = profileTable[columnCount][4].substring(profileTable[columnCount][4].length() - 3,
 					profileTable[columnCount][4].length());
-			s2 = profileTable[columnCount][4].substring(0, profileTable[columnCount][4].length() - 3);
+			name = profileTable[columnCount][4].substring(0, profileTable[columnCount][4].length() - 3);
 		}
 
 		// Without an explicit (L) or (R) suffix, the name is treated as right-aligned
-		if (!s1.equals("(R)") && !s1.equals("(L)")) {
-			s1 = "(R)";
-			s2 = profileTable[columnCount][4];
+		if (!suffix.equals("(R)") && !suffix.equals("(L)")) {
+			suffix = "(R)";
+			name = profileTable[columnCount][4];
 		}
 		j = s.indexOf("$");
 		if (j != -1)
-			if (s1.equals("(L)")) {
+			if (suffix.equals("(L)")) {
 				// With "(L)" the name comes before column 10 with no space; otherwise column 10
 				// comes first, followed by a space and the name.
-				s = (new StringBuffer()).append(s.substring(0, j)).append(s2).append(profileTable[columnCount][10]).append(
+				s = (new StringBuffer()).append(s.substring(0, j)).append(name).append(profileTable[columnCount][10]).append(
 						s.substring(j + "$".length(), s.length())).toString();
 			} else {
 				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][10]).append(" ").append(
-						s2).append(s.substring(j + "$".length(), s.length())).toString();
+						name).append(s.substring(j + "$".length(), s.length())).toString();
 			}
 		languageOptions[7] = s;
 	}
@@ -4737,38 +4737,38 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
 		String s = languageOptions[41];
 
-		String s1 = "";
-		String s2 = "";
+		String suffix = "";
+		String name = "";
 		if (profileTable[columnCount][4].length() >= 3) {
-			s1 = profileTable[columnCount][4].substring(profileTable[columnCount][4].length() - 3,
+			suffix = profileTable[columnCount][4].substring(profileTable[columnCount][4].length() - 3,
 					profileTable[columnCount][4].length());
-			s2 = profileTable[columnCount][4].substring(0, profileTable[columnCount][4].length() - 3);
+			name = profileTable[columnCount][4].substring(0, profileTable[columnCount][4].length() - 3);
 		}
 
-		if (!s1.equals("(R)") && !s1.equals("(L)")) {
-			s1 = "(R)";
-			s2 = profileTable[columnCount][4];
+		if (!suffix.equals("(R)") && !suffix.equals("(L)")) {
+			suffix = "(R)";
+			name = profileTable[columnCount][4];
 		}
 
 		j = s.indexOf("$1");
 		if (j != -1) {
-			if (s1.equals("(L)")) {
-				s = (new StringBuffer()).append(s.substring(0, j)).append(s2).append(profileTable[columnCount][10]).append(
+			if (suffix.equals("(L)")) {
+				s = (new StringBuffer()).append(s.substring(0, j)).append(name).append(profileTable[columnCount][10]).append(
 						s.substring(j + "$1".length(), s.length())).toString();
 			} else {
 				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][10]).append(" ").append(
-						s2).append(s.substring(j + "$1".length(), s.length())).toString();
+						name).append(s.substring(j + "$1".length(), s.length())).toString();
 			}
 
 		}
 
 		j = s.indexOf("$2");
 		if (j != -1) {
-			if (s1.equals("(L)")) {
-				// The "(L)" branch inserts the full column 4, suffix included, rather than s2.
+			if (suffix.equals("(L)")) {
+				// The "(L)" branch inserts the full column 4, suffix included, rather than name.
 				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][4]).append(profileTable[columnCount][8]).append(s.substring(j + "$2".length(), s.length())).toString();
 			} else {
-				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][8]).append(" ").append(s2).append(
+				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][8]).append(" ").append(name).append(
 						s.substring(j + "$2".length(), s.length())).toString();
 			}
 
