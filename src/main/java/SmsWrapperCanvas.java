@@ -4833,39 +4833,39 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		Vector vector = new Vector();
 		for(int i = 0; i < profileTable.length; i++)
 		{
-			String c = profileTable[i][2];
+			String country = profileTable[i][2];
 			boolean duplicate = false;
 			for(int j = 0; !duplicate && j < vector.size(); j++)
 			{
-				if(c.equalsIgnoreCase((String) vector.elementAt(j)))
+				if(country.equalsIgnoreCase((String) vector.elementAt(j)))
 					duplicate = true;
 			}
 			if(!duplicate)
 				vector.addElement(profileTable[i][2]);
 		}
 
-		String[] c = new String[vector.size()];
-		vector.copyInto(c);
-		String[][] countriesConfig = new String[c.length][2];
+		String[] countries = new String[vector.size()];
+		vector.copyInto(countries);
+		String[][] countriesConfig = new String[countries.length][2];
 		int maxlen = 0;
 
 		log("Countries: ");
-		for(int i = 0; i < c.length; i++)
+		for(int i = 0; i < countries.length; i++)
 		{
 			// Entries look like Name(code:...) or Name(code)
-			String e = c[i];
-			int start = e.indexOf('(');
+			String entry = countries[i];
+			int start = entry.indexOf('(');
 			if(start != -1)
 			{
-				countriesConfig[i][0] = e.substring(0, start);
+				countriesConfig[i][0] = entry.substring(0, start);
 				log("    countriesConfig[" + i + "][COUNTRY_NAME]: " + countriesConfig[i][0]);
 				start += 1;
-				int end = e.indexOf(':', start);
+				int end = entry.indexOf(':', start);
 				if(end == -1)
-					end = e.indexOf(')', start);
+					end = entry.indexOf(')', start);
 				if(end != -1)
 				{
-					countriesConfig[i][1] = e.substring(start, end);
+					countriesConfig[i][1] = entry.substring(start, end);
 					log("    countriesConfig[" + i + "][COUNTRY_CODE]: " + countriesConfig[i][1]);
 					// The longest matching code wins
 					if(detectedLocale != null && detectedLocale.startsWith(countriesConfig[i][1], 1) && maxlen < end - start)
@@ -4876,7 +4876,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 			else
-				countriesConfig[i][0] = e;
+				countriesConfig[i][0] = entry;
 		}
 
 		log("    Auto-detected: " + (autoDetectedIndex == -1 ? "NONE" : countriesConfig[autoDetectedIndex][0]));
@@ -4914,8 +4914,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if(profileMode > 0 && !hasSavedLanguage)
 		{
-			int pi = itemIds[index];
-			String[] profiles = loadProfiles(pi, countryLengths[pi]);
+			int fileIndex = itemIds[index];
+			String[] profiles = loadProfiles(fileIndex, countryLengths[fileIndex]);
 			localizedTexts = null;
 			if(!loadProfileConfiguration(choiceLabels, labels, profiles))
 			{
@@ -4935,26 +4935,26 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if(profileTable[i][2].indexOf(country) == -1 || (GameSettings.clubProfilesOnly && profileTable[i][1].indexOf("GLClub") == -1))
 				continue;
-			String c = profileTable[i][3];
-			if(c == null)
+			String carrier = profileTable[i][3];
+			if(carrier == null)
 				continue;
-			int start = c.indexOf('(');
+			int start = carrier.indexOf('(');
 			if(start == -1)
-				vector.addElement(c);
+				vector.addElement(carrier);
 			else
-				vector.addElement(c.substring(0, start));
+				vector.addElement(carrier.substring(0, start));
 			// Carrier entries look like Name(mnc1|mnc2...)
 			do
 			{
 				if(start == -1 || mnc == null)
 					break;
 				start++;
-				int end = c.indexOf('|', start);
+				int end = carrier.indexOf('|', start);
 				if(end == -1)
-					end = c.indexOf(')', start);
+					end = carrier.indexOf(')', start);
 				if(end == -1)
 					break;
-				if(mnc.equals(c.substring(start, end)))
+				if(mnc.equals(carrier.substring(start, end)))
 				{
 					detectedProfile = i;
 					// Carrier detected from the MNC
@@ -4971,27 +4971,27 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 					if(profileTable[i][2].indexOf(country) == -1 )
 						continue;
 					
-					String c = profileTable[i][3];
-					if(c == null)
+					String carrier = profileTable[i][3];
+					if(carrier == null)
 						continue;
-					String ccn ="";	
-					int start = c.indexOf('(');
+					String carrierName ="";	
+					int start = carrier.indexOf('(');
 					if(start == -1)
-						ccn = c;
+						carrierName = carrier;
 					else
-						ccn = c.substring(0, start);
+						carrierName = carrier.substring(0, start);
 					
 					do
 					{
 						if(start == -1 || mnc == null)
 							break;
 						start++;
-						int end = c.indexOf('|', start);
+						int end = carrier.indexOf('|', start);
 						if(end == -1)
-							end = c.indexOf(')', start);
+							end = carrier.indexOf(')', start);
 						if(end == -1)
 							break;
-						if(mnc.equals(c.substring(start, end)))
+						if(mnc.equals(carrier.substring(start, end)))
 						{
 							detectedProfile = i;
 							// Carrier detected from the MNC
@@ -5000,8 +5000,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 						start = end;
 					}
 					while(true);
-					if(!vector.contains(ccn))
-						vector.addElement(ccn);
+					if(!vector.contains(carrierName))
+						vector.addElement(carrierName);
 				}	
 			}
 		String[] carrierNames = new String[vector.size()];
@@ -5017,15 +5017,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if(profileTable[i][2].indexOf(country) == -1 || (GameSettings.clubProfilesOnly && profileTable[i][1].indexOf("GLClub") == -1))
 				continue;
-			String c = profileTable[i][3];
-			if(c == null)
+			String carrier = profileTable[i][3];
+			if(carrier == null)
 				continue;
 			indexes.addElement(new Integer(i));
-			int start = c.indexOf('(');
+			int start = carrier.indexOf('(');
 			if(start == -1)
-				carriers.addElement(c);
+				carriers.addElement(carrier);
 			else
-				carriers.addElement(c.substring(0, start));
+				carriers.addElement(carrier.substring(0, start));
 		}
 		if(GameSettings.clubProfilesOnly)
 		{
@@ -5034,15 +5034,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 				if(profileTable[i][2].indexOf(country) == -1 )
 					continue;
 				
-				String c = profileTable[i][3];
-				if(c == null)
+				String carrier = profileTable[i][3];
+				if(carrier == null)
 					continue;
 				
-				int start = c.indexOf('(');
+				int start = carrier.indexOf('(');
 				if(start != -1)
-					c=c.substring(0, start);
+					carrier=carrier.substring(0, start);
 				
-				if(!carriers.contains(c))
+				if(!carriers.contains(carrier))
 					indexes.addElement(new Integer(i));
 			}		
 		}
@@ -5093,13 +5093,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if(profileTable[i][2].indexOf(country) == -1)
 				continue;
-			String l = profileTable[i][14];
-			for(int j = 0; j < l.length();)
+			String texts = profileTable[i][14];
+			for(int j = 0; j < texts.length();)
 			{
-				int start = l.indexOf('[', j);
+				int start = texts.indexOf('[', j);
 				if(start != -1)
 				{
-					String lcode = l.substring(start + 1, l.indexOf("]", start));
+					String lcode = texts.substring(start + 1, texts.indexOf("]", start));
 					boolean duplicate = false;
 					for(int k = 0; !duplicate && k < v.size(); k++)
 					{
@@ -5111,7 +5111,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 					j = start + 1;
 					continue;
 				}
-				j = l.length();
+				j = texts.length();
 			}
 		}
 		String[] countryLanguageCodes = new String[v.size()];
