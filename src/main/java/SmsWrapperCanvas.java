@@ -5480,9 +5480,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		int rightWidth = buttonImages[ 2 ].getWidth();
 		int centerWidth = buttonImages[ 4 ].getWidth();
 
-		int rete = width - leftWidth - rightWidth;
-		int n = rete / centerWidth;
-		int p0 = centerX - (rete >> 1);
+		int innerWidth = width - leftWidth - rightWidth;
+		int n = innerWidth / centerWidth;
+		int p0 = centerX - (innerWidth >> 1);
 
 		int offset = (selected ? 1 : 0) + visualFormatting;
 
@@ -5494,7 +5494,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		// Clipped piece for the remaining width
-		int extraWidth = rete - (centerWidth * n);
+		int extraWidth = innerWidth - (centerWidth * n);
 		if(extraWidth > 0)
 		{
 			graphics.setClip(p0, centerY - (h >> 1), extraWidth, h);
@@ -5527,17 +5527,17 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			{
 				if( isInAllowedList( columnCount ) )
 				{
-					int tempW = measureText(string, true);
+					int textWidth = measureText(string, true);
 					w = (languageIndex != -1) ? menuWidths[languageIndex] : menuWidths[currentPage];
-					if (tempW > w)
-						w = tempW;
+					if (textWidth > w)
+						w = textWidth;
 				}
 			}
 			else		
 				w = (languageIndex != -1) ? menuWidths[languageIndex] : menuWidths[currentPage];
 			// CLIP THE SIZE!					
-			int t = screenWidth - 10;
-			w = (w < t) ? w : t;
+			int maxWidth = screenWidth - 10;
+			w = (w < maxWidth) ? w : maxWidth;
 
 			drawButtonBar(screenWidth >> 1, centerY, w + (selected ? 10 : 0), selected, visualFormatting);
 		}
