@@ -5588,7 +5588,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         short lastWordPointer = -1;
         int i = 0;
         char c;
-        int quality;
+        int glyphWidth;
 
         while (i < text.length()) {
             c = text.charAt(i);
@@ -5620,10 +5620,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     sourceLineSize = 0;
                     lastWordPointer = -1;
                 } else {
-                    quality = charWidth(c, 4);
+                    glyphWidth = charWidth(c, 4);
                     // Each glyph adds its metric minus one, so the one-pixel gap between glyphs is
                     // not counted.
-                    lineWidth += quality - 1;
+                    lineWidth += glyphWidth - 1;
                 }
             }
 
@@ -5657,7 +5657,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Each character has 6 bytes; fields 0 and 2 are 16-bit little-endian values.
-    private static int charWidth(int id, int ttf) {
+    private static int charWidth(int id, int field) {
         int i = 0;
         try {
             // Code 172 is measured as a space.
@@ -5666,15 +5666,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             }
             // Fields 0 and 2 are read as two bytes, little-endian; any other field offset reads
             // one byte.
-            if (ttf == 0 || ttf == 2) {
-                i |= ((byteBuffer[id * 6 + ttf] & 0xFF) & 0xFF);
-                i |= ((byteBuffer[id * 6 + ttf + 1] & 0xFF) & 0xFF) << 8;
+            if (field == 0 || field == 2) {
+                i |= ((byteBuffer[id * 6 + field] & 0xFF) & 0xFF);
+                i |= ((byteBuffer[id * 6 + field + 1] & 0xFF) & 0xFF) << 8;
             } else {
-                i |= (byteBuffer[id * 6 + ttf] & 0xFF);
+                i |= (byteBuffer[id * 6 + field] & 0xFF);
             }
         } catch (Exception e) {
             System.out.println("EXCEPTION: missing character: " + id);
-            i = byteBuffer[144 + ttf] & 0xFF;
+            i = byteBuffer[144 + field] & 0xFF;
         }
         return i;
     }
