@@ -5922,16 +5922,16 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             listSize += countryLengths[temp[i]];
         }
         if (listSize > 0) {
-            String languageList[] = new String[listSize];
+            String profileLines[] = new String[listSize];
             int j = 0;
             for (int i = 0; i < temp.length; i++) {
-                String guardList[] = loadProfiles(temp[i], countryLengths[temp[i]]);
-                for (int k = 0; k < guardList.length; k++) {
-                    languageList[j++] = guardList[k];
+                String groupLines[] = loadProfiles(temp[i], countryLengths[temp[i]]);
+                for (int k = 0; k < groupLines.length; k++) {
+                    profileLines[j++] = groupLines[k];
                 }
             }
             labels = null;
-            if (!loadProfileConfiguration(strGroups, strGroups, languageList)) {
+            if (!loadProfileConfiguration(strGroups, strGroups, profileLines)) {
                 return false;
             }
             // hasSavedLanguage is only ever set true here, so a call with listSize 0 returns
@@ -5969,11 +5969,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 itemIds = new int[size];
                 for (int i = 0; i < size; i++) {
                     int length = readShort(bytes);
-                    int letter = readShort(bytes);
+                    int dialCode = readShort(bytes);
                     int rank = readShort(bytes);
                     itemIds[i] = rank;
                     countryTable[i][0] = new String(bytes, readPos, length, "UTF-8");
-                    countryTable[i][1] = letter + "";
+                    countryTable[i][1] = dialCode + "";
                     readPos += length;
                 }
                 // groupMap holds lastSelectedIndex pairs, so its size depends on the first header
@@ -6000,10 +6000,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         return loadProfiles(-1, -1);
     }
 
-    private String[] loadProfiles(int profileMode, int size) {
+    private String[] loadProfiles(int fileIndex, int size) {
         // This resets the shared readPos, which loadWrapperInfo and loadFonts also use.
         readPos = 0;
-        InputStream input = profileMode >= 0 ? this.getClass().getResourceAsStream("/profiles" + profileMode) : this.getClass().getResourceAsStream("/profiles");
+        InputStream input = fileIndex >= 0 ? this.getClass().getResourceAsStream("/profiles" + fileIndex) : this.getClass().getResourceAsStream("/profiles");
         String temp = "";
 
         // Convert binary file content to string, considering the fact that it must be saved in UTF-8
@@ -6044,15 +6044,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
 
         int i = 0;
-        String save = "";
-        String languageList[] = null;
+        String entry = "";
+        String profileLines[] = null;
 
         // Without a size the list has lastSelectedIndex slots, so more lines than that overflow. A
         // final line without '\n' is dropped.
         if (size > 0) {
-            languageList = new String[size];
+            profileLines = new String[size];
         } else {
-            languageList = new String[lastSelectedIndex];
+            profileLines = new String[lastSelectedIndex];
         }
 
         int j = 0;
@@ -6060,13 +6060,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         for (i = 0; i < length; i++) {
             char symbol = temp.charAt(i);
             if (symbol == '\n') {
-                languageList[j++] = new String(save);
-                save = "";
+                profileLines[j++] = new String(entry);
+                entry = "";
             } else {
-                save = save + symbol + "";
+                entry = entry + symbol + "";
             }
         }
-        return languageList;
+        return profileLines;
     }
 
     public void loadImages() {
@@ -6256,9 +6256,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // than num makes arraycopy throw.
         byteBuffer = new byte[(num + 1) * 6];
         // Each record is a 2-byte character code followed by 6 bytes of metrics.
-        for (int i = 0, a, len = data.length / 8; i < len; i++) {
-            a = readShort(data) * 6;
-            System.arraycopy(data, readPos, byteBuffer, a, 6);
+        for (int i = 0, offset, len = data.length / 8; i < len; i++) {
+            offset = readShort(data) * 6;
+            System.arraycopy(data, readPos, byteBuffer, offset, 6);
             readPos += 6;
         }
 
@@ -6280,7 +6280,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception e) {
         }
         int i = 0;
-        String save = "";
+        String entry = "";
         int length = content.length();
         // Only entries ending in ';' are stored; more than countryIndex entries overflow the
         // array.
@@ -6288,10 +6288,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         for (int a = 0; a < length; a++) {
             char symbol = content.charAt(a);
             if (symbol == ';') {
-                languageList[i++] = new String(save);
-                save = "";
+                languageList[i++] = new String(entry);
+                entry = "";
             } else {
-                save = save + symbol;
+                entry = entry + symbol;
             }
         }
         return languageList;
@@ -6301,23 +6301,23 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         if (cursorVisible) {
 
             // One code per profile, and three spare slots for the EN, ZH and ZT that profile 12 adds.
-            String[] temp = new String[profileTable.length + 3];
+            String[] codes = new String[profileTable.length + 3];
             int listSize = 0;
 
             for (int i = 0; i < profileTable.length; i++) {
                 // Add ISO codes
-                int b1 = profileTable[i][14].indexOf("[") + 1;
-                int b2 = profileTable[i][14].indexOf("]");
-                String code = profileTable[i][14].substring(b1, b2);
+                int codeStart = profileTable[i][14].indexOf("[") + 1;
+                int codeEnd = profileTable[i][14].indexOf("]");
+                String code = profileTable[i][14].substring(codeStart, codeEnd);
                 int j = 0;
                 for (j = 0; j < listSize; j++) {
                     // Codes are kept unique and in order of first appearance.
-                    if (temp[j].equals(code)) {
+                    if (codes[j].equals(code)) {
                         break;
                     }
                 }
                 if (j >= listSize) {
-                    temp[listSize++] = code;
+                    codes[listSize++] = code;
                 }
 
                 // Profile 12 always offers EN, ZH and ZT
@@ -6326,24 +6326,24 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     boolean flag_ZH = true;
                     boolean flag_ZT = true;
                     for (j = 0; j < listSize; j++) {
-                        if (temp[j].equals("EN")) {
+                        if (codes[j].equals("EN")) {
                             flag_EN = false;
                         }
-                        if (temp[j].equals("ZH")) {
+                        if (codes[j].equals("ZH")) {
                             flag_ZH = false;
                         }
-                        if (temp[j].equals("ZT")) {
+                        if (codes[j].equals("ZT")) {
                             flag_ZT = false;
                         }
                     }
                     if (flag_EN) {
-                        temp[listSize++] = "EN";
+                        codes[listSize++] = "EN";
                     }
                     if (flag_ZH) {
-                        temp[listSize++] = "ZH";
+                        codes[listSize++] = "ZH";
                     }
                     if (flag_ZT) {
-                        temp[listSize++] = "ZT";
+                        codes[listSize++] = "ZT";
                     }
                 }
             }
@@ -6353,8 +6353,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
             // Map each ISO code to its display name
             for (int i = 0; i < listSize; i++) {
-                System.out.print(temp[i]);
-                languageCodes2[i] = temp[i];
+                System.out.print(codes[i]);
+                languageCodes2[i] = codes[i];
                 allLanguages[i] = mapCodesToNames(new String[] { languageCodes2[i] })[0];
             }
             // The starting page is the entry for the first code; with an empty profileTable, index
