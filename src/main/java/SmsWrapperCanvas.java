@@ -6726,7 +6726,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
      * Index 0 reads the MCC and 1 the MNC. Each vendor-specific property name is tried in order,
      * and the first non-empty value wins. An out-of-range index or no value gives null.
      */
-    private static String getNetworkProperty(int p1) {
+    private static String getNetworkProperty(int index) {
         String props[][] = {
             //MCC
             {
@@ -6747,10 +6747,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 "com.lge.net.cmnc"
             }
         };
-        if (p1 >= 0 && p1 < props.length) {
-            String[] pJ = props[p1];
-            for (int i = 0; i < pJ.length; i++) {
-                String value = System.getProperty(pJ[i]);
+        if (index >= 0 && index < props.length) {
+            String[] names = props[index];
+            for (int i = 0; i < names.length; i++) {
+                String value = System.getProperty(names[i]);
                 if (SmsWrapperCanvas.isEmpty(value)) {
                     continue;
                 }
@@ -6775,8 +6775,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             outputchar[i] = stripAccent(chararray[i]);
         }
 
-        String output = new String(outputchar);
-        return output;
+        return new String(outputchar);
     }
 
     private boolean isOperatorAllowed(int profileToCheck) {
@@ -6792,12 +6791,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             return false;
         }
 
-        // Column 0 of the profile row must hold a decimal MNC, or parseInt throws. A null or empty
+        // Column 0 of the profile row must hold a decimal profile id, or parseInt throws. A null or empty
         // allowedOperators list blocks every profile.
-        int mnc = Integer.parseInt(profileTable[profileToCheck][0]);
+        int profileId = Integer.parseInt(profileTable[profileToCheck][0]);
 
         for (int i = 0; i < GameSettings.allowedOperators.length; i++) {
-            if (GameSettings.allowedOperators[i] == mnc) {
+            if (GameSettings.allowedOperators[i] == profileId) {
                 return true;
             }
         }
