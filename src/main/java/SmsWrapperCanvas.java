@@ -6912,7 +6912,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         drawMenuPageEx(ids, labels, id_offset, title, input, img, soft_keys, false, 1);
     }
 
-    private void drawMenuPageEx(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img, boolean soft_keys, boolean drawRedGradient, int log) {
+    private void drawMenuPageEx(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img, boolean soft_keys, boolean showPromo, int textStyle) {
         if (!canDraw)
             return;
 
@@ -6984,9 +6984,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     title = stripAccents(title);
                 }
             }
-            drawRedGradient = isExcludedProfile(columnCount) && (drawRedGradient && imgSeparator != null);
+            showPromo = isExcludedProfile(columnCount) && (showPromo && imgSeparator != null);
 
-            if (drawRedGradient)
+            if (showPromo)
                 max_width -= imgSeparator.getWidth() + 4;
 
             repeatCount = wrapText(title, max_width, 0)[0];
@@ -7002,7 +7002,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             }
             title_h = (bannerHeight + 2) * repeatCount;
 
-            if (drawRedGradient)
+            if (showPromo)
                 title_h = Math.max(imgSeparator.getHeight(), title_h);
 
             h += title_h;
@@ -7059,24 +7059,24 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         if (ids != null) {
             boolean ok = false;
             int scroll_h = 2 * arrowImage.getHeight() + (arrowImage.getHeight() >> 2);
-            int h_1 = total_h - h;
+            int listHeight = total_h - h;
 
             if (GameSettings.touchScreen) {
                 scroll_h = 2 * arrowImage.getHeight() + (arrowImage.getHeight() >> 2) + blinkDelay;
             }
-            cellPadding = h_1 / (cellSpacing + 2);
+            cellPadding = listHeight / (cellSpacing + 2);
 
             while (ids.length > cellPadding) {
                 if (!ok) {
                     ok = true;
-                    h_1 -= scroll_h;
+                    listHeight -= scroll_h;
                     if (!GameSettings.titleBand) {
                         if (screenWidth > screenHeight) {
                             total_h += hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight;
-                            h_1 += hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight;
+                            listHeight += hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight;
                         } else {
                             total_h += (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) / 2;
-                            h_1 += (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) / 2;
+                            listHeight += (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) / 2;
                         }
                     }
                 } else {
@@ -7085,7 +7085,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             paint_top = false;
                             top_img = null;
                             total_h += top_h;
-                            h_1 += top_h;
+                            listHeight += top_h;
                         } else {
                             break;
                         }
@@ -7093,7 +7093,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                 }
-                cellPadding = h_1 / (cellSpacing + 2);
+                cellPadding = listHeight / (cellSpacing + 2);
             }
 
             h += 2;
@@ -7106,14 +7106,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
 
         int padding = 2;
-        int div = (total_h - h) / (j + 1) + padding;
+        int gap = (total_h - h) / (j + 1) + padding;
         int default_h = 0;
         if (top_img != null) {
             graphics.drawImage(top_img, screenWidth >> 1, _y, Graphics.HCENTER | Graphics.TOP);
             default_h += top_h;
         }
 
-        int offset = default_h + div;
+        int offset = default_h + gap;
 
         if (title != null && (!img || isOperatorAllowed(columnCount))) {
             if (GameSettings.titleBand) {
@@ -7125,28 +7125,28 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (drawRedGradient) {
+            if (showPromo) {
                 graphics.drawImage(imgSeparator, 2, offset + (title_h >> 1), Graphics.VCENTER | Graphics.LEFT);
                 drawStringLayout(title, graphics, max_width, screenWidth - (max_width >> 1), offset + (title_h >> 1), Graphics.VCENTER | Graphics.HCENTER, repeatCount, 1);
             } else {
                 _y = screenWidth >> 1;
                 int align = Graphics.TOP | Graphics.HCENTER;
-                if (log == 4) {
+                if (textStyle == 4) {
                     _y = 5;
                     max_width -= _y;
                     align = Graphics.TOP | Graphics.LEFT;
                 }
-                drawStringLayout(title, graphics, max_width, _y, offset, align, repeatCount, log);
+                drawStringLayout(title, graphics, max_width, _y, offset, align, repeatCount, textStyle);
             }
             offset += title_h;
 
             if (title_h > 0) {
-                offset += div;
+                offset += gap;
             }
         }
         if (input) {
             drawText(inputBuffer, screenWidth >> 1, offset + (cellSpacing >> 1) + 2, true);
-            offset += cellSpacing + div;
+            offset += cellSpacing + gap;
 
             if (keyboard) {
                 int x = (screenWidth >> 1) - (frameCounter >> 1);
@@ -7157,14 +7157,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
                 for (int i = 0; i < keypadLabels.length; i++) {
                     x = gridOriginX;
-                    for (int j2 = 0; j2 < keypadLabels[0].length; j2++) {
-                        String label = keypadLabels[i][j2];
+                    for (int col = 0; col < keypadLabels[0].length; col++) {
+                        String label = keypadLabels[i][col];
                         if (label != null) {
-                            boolean in_list = (lastHitRow == i) && (lastHitRegion == j2);
+                            boolean selected = (lastHitRow == i) && (lastHitRegion == col);
                             if (highDetailUi)
-                                drawButtonRow(x + (cellWidth >> 1), tmpY + (cellHeight >> 1), cellWidth, in_list);
+                                drawButtonRow(x + (cellWidth >> 1), tmpY + (cellHeight >> 1), cellWidth, selected);
                             else {
-                                if (in_list)
+                                if (selected)
                                     graphics.setColor(0xff6d20);
                                 else
                                     graphics.setColor(0x404040);
@@ -7178,7 +7178,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     tmpY += cellHeight + 5;
                 }
-                offset += bannerHeight + 2 + div;
+                offset += bannerHeight + 2 + gap;
             }
         }
         if (ids != null) {
@@ -7244,7 +7244,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void drawGradientRect(Graphics g2, int x, int y, int w, int h, int color, boolean blend) {
+    private static void drawGradientRect(Graphics g, int x, int y, int w, int h, int color, boolean outline) {
         if (!highDetailUi) {
             return;
         }
@@ -7252,11 +7252,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < data.length; i++) {
             data[i] = color;
         }
-        g2.drawRGB(data, 0, w, x, y, w, h, true);
-        if (blend) {
-            g2.setColor(color & 0xffffff);
-            g2.drawLine(0, y, w, y);
-            g2.drawLine(0, y + h, w, y + h);
+        g.drawRGB(data, 0, w, x, y, w, h, true);
+        if (outline) {
+            g.setColor(color & 0xffffff);
+            g.drawLine(0, y, w, y);
+            g.drawLine(0, y + h, w, y + h);
         }
     }
 
@@ -7275,12 +7275,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         return len;
     }
 
-    private static void drawLabel(String s, Graphics g2, int max_len, int x, int y, int anchor) {
-        drawStringLayout(s, g2, max_len, x, y, anchor, 1000, 1);
+    private static void drawLabel(String s, Graphics g, int max_len, int x, int y, int anchor) {
+        drawStringLayout(s, g, max_len, x, y, anchor, 1000, 1);
     }
 
     // '\u00ab' switches to the alternate font image, '\u00ad' back to the default one
-    private static void drawStringLayout(String s, Graphics g2, int max_len, int x, int y, int anchor, int max_lines, int log) {
+    private static void drawStringLayout(String s, Graphics g, int max_len, int x, int y, int anchor, int max_lines, int textStyle) {
         if (GameSettings.upperCaseText) {
             s = s.toUpperCase();
             if ((languageIndex >= 0) && (languageNames[languageIndex].equalsIgnoreCase("FR")) && currentMenu != 12) {
@@ -7371,7 +7371,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 int ty = charWidth(c, 2);
                 int tw = charWidth(c, 4);
                 int th = charWidth(c, 5);
-                if (((log == 4) || (log == 8)) && '\u00a4' == c) {
+                if (((textStyle == 4) || (textStyle == 8)) && '\u00a4' == c) {
                     if (bulletImage != null) {
                         graphics.drawImage(bulletImage, width, y, Graphics.TOP | Graphics.LEFT);
                     }
