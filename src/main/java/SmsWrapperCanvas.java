@@ -5615,7 +5615,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 // empty first line by default.
                 if ((c == '\n' || c == '^') && (GameSettings.breakLeadingNewline || i != 0)) {
                     shortBuffer[size++] = (short) i;
-                    shortBuffer[size++] = (short) lineWidth;
+                    shortBuffer[size++] = lineWidth;
                     lineWidth = 0;
                     sourceLineSize = 0;
                     lastWordPointer = -1;
@@ -5631,7 +5631,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             // than maxWidth stays on its own line and runs over.
             if (lineWidth > maxWidth && lastWordPointer > 0) {
                 shortBuffer[size++] = lastWordPointer;
-                shortBuffer[size++] = (short) sourceLineSize;
+                shortBuffer[size++] = sourceLineSize;
 
                 // The width left over is that of the partial word after the break. For example,
                 // 130 - 100 = 30 when the break came at width 100 and the line had reached 130.
@@ -5645,7 +5645,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // empty trailing line.
         if (lineWidth != 0) {
             shortBuffer[size++] = (short) (text.length());
-            shortBuffer[size++] = (short) lineWidth;
+            shortBuffer[size++] = lineWidth;
         }
 
         // size starts at 1 and grows by two per line, so size / 2 is the line count. For example,
@@ -6444,7 +6444,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         //Read indices block
         for (int i = 0; i < textCount - 1; i++) {
             // Each stored offset is the end of entry i inside rawText, read little-endian.
-            profileConfigData[i] = (short) (((int) data[readPos++] & 0xFF) + (((int) data[readPos++] & 0xFF) << 8));
+            profileConfigData[i] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
         }
 
         // Add index of end of last text (which is just the end of rawText)
