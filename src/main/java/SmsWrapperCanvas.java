@@ -4415,77 +4415,77 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private String getJadProperty(String s) {
-		return ((MIDlet) GameMidlet.instance).getAppProperty(s);
+		return GameMidlet.instance.getAppProperty(s);
 	}
 
 	private String buildMenuTitle(int i) {
 		String s = profileTable[i][4];
-		// profileTable[i][4] must contain "(" or substring throws. s2 is the text from the first
-		// "(" onward, e.g. "Farm(R)" gives s1 "Farm" and s2 "(R)", and "(R)" puts column 10 in
+		// profileTable[i][4] must contain "(" or substring throws. suffix is the text from the first
+		// "(" onward, e.g. "Farm(R)" gives name "Farm" and suffix "(R)", and "(R)" puts column 10 in
 		// front of the name.
-		String s1 = s.substring(0, s.indexOf("("));
-		String s2 = s.substring(s.indexOf(s1) + s1.length(), s.length());
-		String s3 = "";
-		if (s2.equalsIgnoreCase("(R)"))
-			s3 = (new StringBuffer()).append(profileTable[i][10]).append(s1).toString();
+		String name = s.substring(0, s.indexOf("("));
+		String suffix = s.substring(s.indexOf(name) + name.length(), s.length());
+		String result = "";
+		if (suffix.equalsIgnoreCase("(R)"))
+			result = (new StringBuffer()).append(profileTable[i][10]).append(name).toString();
 		else
-			s3 = (new StringBuffer()).append(s1).append(profileTable[i][10]).toString();
-		return s3;
+			result = (new StringBuffer()).append(name).append(profileTable[i][10]).toString();
+		return result;
 	}
 
-	private String replaceAll(String s, String s1, String s2) {
-		String s3 = s;
-		// Each pass replaces the first remaining match, so if s2 contains s1 the search index only
+	private String replaceAll(String s, String target, String replacement) {
+		String result = s;
+		// Each pass replaces the first remaining match, so if replacement contains target the search index only
 		// moves forward by one character each time.
-		for (int i = s3.indexOf(s1, 0); i != -1; i = s3.indexOf(s1, i + 1))
-			s3 = replaceFirst(s3, s1, s2);
+		for (int i = result.indexOf(target, 0); i != -1; i = result.indexOf(target, i + 1))
+			result = replaceFirst(result, target, replacement);
 
-		return s3;
+		return result;
 	}
 
-	private String replaceFirst(String s, String s1, String s2) {
-		return replaceText(s, s1, s2, true);
+	private String replaceFirst(String s, String target, String replacement) {
+		return replaceText(s, target, replacement, true);
 	}
 
-	private String replaceText(String s, String s1, String s2, boolean flag) {
-		String s3 = s;
-		int i = s3.indexOf(s1);
-		// When flag is set and no exact match is found, a case-insensitive match is tried; the
-		// replacement keeps s2 exactly as given.
-		if (i == -1 && flag)
-			i = s3.toLowerCase().indexOf(s1.toLowerCase());
+	private String replaceText(String s, String target, String replacement, boolean ignoreCase) {
+		String result = s;
+		int i = result.indexOf(target);
+		// When ignoreCase is set and no exact match is found, a case-insensitive match is tried; the
+		// replacement is inserted exactly as given.
+		if (i == -1 && ignoreCase)
+			i = result.toLowerCase().indexOf(target.toLowerCase());
 		if (i != -1)
-			s3 = (new StringBuffer()).append(s3.substring(0, i)).append(s2).append(
-					s3.substring(i + s1.length(), s3.length())).toString();
-		return s3;
+			result = (new StringBuffer()).append(result.substring(0, i)).append(replacement).append(
+					result.substring(i + target.length(), result.length())).toString();
+		return result;
 	}
 
 	private boolean isTextPresent(int i, int j, String s) {
-		boolean flag = false;
+		boolean present = false;
 		parseProfileLanguageText2(j, s);
 		switch (i) {
 		case 0:
-			flag = localizedTexts.length > 0 && !isEmpty(localizedTexts[0]);
+			present = localizedTexts.length > 0 && !isEmpty(localizedTexts[0]);
 			break;
 
 		case 1:
-			flag = localizedTexts.length > 1 && !isEmpty(localizedTexts[1]);
+			present = localizedTexts.length > 1 && !isEmpty(localizedTexts[1]);
 			break;
 
 		case 2:
-			flag = localizedTexts.length > 2 && !isEmpty(localizedTexts[2]);
+			present = localizedTexts.length > 2 && !isEmpty(localizedTexts[2]);
 			break;
 
 		case 3:
-			flag = localizedTexts.length > 3 && !isEmpty(localizedTexts[3]);
+			present = localizedTexts.length > 3 && !isEmpty(localizedTexts[3]);
 			break;
 
 		case 4:
-			flag = localizedTexts.length > 4 && !isEmpty(localizedTexts[4]);
+			present = localizedTexts.length > 4 && !isEmpty(localizedTexts[4]);
 			break;
 
 		case 5:
-			flag = localizedTexts.length > 5 && !isEmpty(localizedTexts[5]);
+			present = localizedTexts.length > 5 && !isEmpty(localizedTexts[5]);
 			break;
 
 		default:
@@ -4493,17 +4493,17 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 					" not valid.").toString());
 			break;
 		}
-		return flag;
+		return present;
 	}
 
 	public boolean resourceExists(String s) {
 		InputStream inputstream = null;
-		boolean flag = true;
+		boolean exists = true;
 		try {
 			inputstream = getClass().getResourceAsStream(s);
-			flag = inputstream != null;
+			exists = inputstream != null;
 		} catch (Exception _ex) {
-			flag = false;
+			exists = false;
 		} finally {
 			if (inputstream != null) {
 				try {
@@ -4512,22 +4512,22 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 		}
-		return flag;
+		return exists;
 	}
 
-	public String extractTagContent(String s, String s1, String s2) {
-		String s3 = "";
-		String s4 = readResourceText(s);
-		if (s4.length() == 0)
+	public String extractTagContent(String s, String startTag, String endTag) {
+		String result = "";
+		String text = readResourceText(s);
+		if (text.length() == 0)
 			return "";
-		int i = s4.indexOf(s1, 0);
+		int i = text.indexOf(startTag, 0);
 		if (i == -1)
-			return s3;
-		int j = s4.indexOf(s2, i + s1.length());
+			return result;
+		int j = text.indexOf(endTag, i + startTag.length());
 		if (j == -1)
-			return s3;
+			return result;
 		else
-			return s4.substring(i + s1.length(), j);
+			return text.substring(i + startTag.length(), j);
 	}
 
 	public String readResourceText(String s) {
@@ -4537,22 +4537,22 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		StringBuffer stringbuffer = new StringBuffer("");
 		try {
 			inputstream = getClass().getResourceAsStream(s);
-			boolean flag1;
+			boolean atEnd;
 			// Reads single bytes until end of stream and drops CR and LF, so the result is one
 			// line with each byte mapped straight to a char and no charset decoding.
 			do {
 				int i = inputstream.read();
-				flag1 = i == -1;
-				if (flag1)
+				atEnd = i == -1;
+				if (atEnd)
 					continue;
 				i = (char) i;
 				if (i != '\n' && i != '\r') {
 					stringbuffer.append((char) i);
-					flag1 = false;
+					atEnd = false;
 				} else {
-					flag1 = false;
+					atEnd = false;
 				}
-			} while (!flag1);
+			} while (!atEnd);
 		} catch (Exception _ex) {
 		} finally {
 			if (inputstream != null) {
@@ -4582,15 +4582,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			return false;
 		}
 		int j = Integer.parseInt(profileTable[columnCount][0]);
-		boolean flag = false;
+		boolean found = false;
 		for (int k = 0; k < GameSettings.allowedOperatorIds.length; k++) {
 			if (GameSettings.allowedOperatorIds[k] == j) {
-				flag = true;
-				return flag;
+				found = true;
+				return found;
 			}
 		}
 
-		return flag;
+		return found;
 	}
 
 	private boolean isInBlockedList(int i) {
@@ -4598,15 +4598,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			return false;
 		}
 		int j = Integer.parseInt(profileTable[columnCount][0]);
-		boolean flag = false;
+		boolean found = false;
 		for (int k = 0; k < GameSettings.blockedOperatorIds.length; k++) {
 			if (GameSettings.blockedOperatorIds[k] == j) {
-				flag = true;
-				return flag;
+				found = true;
+				return found;
 			}
 		}
 
-		return flag;
+		return found;
 	}
 
 	private boolean hasLegalLink(int i) {
@@ -4646,36 +4646,36 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			break;
 
 		case 1:
-			String s1 = profileTable[i][3];
-			if (s1 == null)
+			String carrier = profileTable[i][3];
+			if (carrier == null)
 				break;
-			int k = s1.indexOf('(', 0);
+			int k = carrier.indexOf('(', 0);
 			if (k == -1)
 				break;
-			int i1 = s1.indexOf(')', k);
-			if (i1 == -1)
+			int end = carrier.indexOf(')', k);
+			if (end == -1)
 				break;
 			// A leading "(r)" group is skipped. After that the link is taken from the second "("
 			// that follows; with no "(r)" group, k starts at -1 and the search begins at index 0.
-			if (s1.substring(k, i1 + 1).equalsIgnoreCase("(r)"))
-				k = i1;
+			if (carrier.substring(k, end + 1).equalsIgnoreCase("(r)"))
+				k = end;
 			else
 				k = -1;
-			k = s1.indexOf('(', k + 1);
+			k = carrier.indexOf('(', k + 1);
 			if (k < 0)
 				break;
-			k = s1.indexOf('(', k + 1);
+			k = carrier.indexOf('(', k + 1);
 			if (k < 0)
 				break;
-			String s2 = s1.substring(k + 1, s1.indexOf(')', k + 1));
-			if (isEmpty(s2))
+			String path = carrier.substring(k + 1, carrier.indexOf(')', k + 1));
+			if (isEmpty(path))
 				break;
 			// A relative path gets legalBaseUrl added in front; a value that already holds the
 			// shop prefix is used as it stands.
-			if (s2.indexOf("http://wapshop.publisher.example/", 0) == -1)
-				currentText = (new StringBuffer()).append(s).append(s2).toString();
+			if (path.indexOf("http://wapshop.publisher.example/", 0) == -1)
+				currentText = (new StringBuffer()).append(s).append(path).toString();
 			else
-				currentText = s2;
+				currentText = path;
 			break;
 
 		default:
@@ -4696,31 +4696,31 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
 		String s = languageOptions[7];
 
-		String s1 = "";
-		String s2 = "";
+		String suffix = "";
+		String name = "";
 		// Names shorter than three characters cannot carry a suffix and always take the "(R)"
 		// default.
 		if (profileTable[columnCount][4].length() >= 3) {
-			s1 = profileTable[columnCount][4].substring(profileTable[columnCount][4].length() - 3,
+			suffix = profileTable[columnCount][4].substring(profileTable[columnCount][4].length() - 3,
 					profileTable[columnCount][4].length());
-			s2 = profileTable[columnCount][4].substring(0, profileTable[columnCount][4].length() - 3);
+			name = profileTable[columnCount][4].substring(0, profileTable[columnCount][4].length() - 3);
 		}
 
 		// Without an explicit (L) or (R) suffix, the name is treated as right-aligned
-		if (!s1.equals("(R)") && !s1.equals("(L)")) {
-			s1 = "(R)";
-			s2 = profileTable[columnCount][4];
+		if (!suffix.equals("(R)") && !suffix.equals("(L)")) {
+			suffix = "(R)";
+			name = profileTable[columnCount][4];
 		}
 		j = s.indexOf("$");
 		if (j != -1)
-			if (s1.equals("(L)")) {
+			if (suffix.equals("(L)")) {
 				// With "(L)" the name comes before column 10 with no space; otherwise column 10
 				// comes first, followed by a space and the name.
-				s = (new StringBuffer()).append(s.substring(0, j)).append(s2).append(profileTable[columnCount][10]).append(
+				s = (new StringBuffer()).append(s.substring(0, j)).append(name).append(profileTable[columnCount][10]).append(
 						s.substring(j + "$".length(), s.length())).toString();
 			} else {
 				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][10]).append(" ").append(
-						s2).append(s.substring(j + "$".length(), s.length())).toString();
+						name).append(s.substring(j + "$".length(), s.length())).toString();
 			}
 		languageOptions[7] = s;
 	}
@@ -4732,38 +4732,38 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
 		String s = languageOptions[41];
 
-		String s1 = "";
-		String s2 = "";
+		String suffix = "";
+		String name = "";
 		if (profileTable[columnCount][4].length() >= 3) {
-			s1 = profileTable[columnCount][4].substring(profileTable[columnCount][4].length() - 3,
+			suffix = profileTable[columnCount][4].substring(profileTable[columnCount][4].length() - 3,
 					profileTable[columnCount][4].length());
-			s2 = profileTable[columnCount][4].substring(0, profileTable[columnCount][4].length() - 3);
+			name = profileTable[columnCount][4].substring(0, profileTable[columnCount][4].length() - 3);
 		}
 
-		if (!s1.equals("(R)") && !s1.equals("(L)")) {
-			s1 = "(R)";
-			s2 = profileTable[columnCount][4];
+		if (!suffix.equals("(R)") && !suffix.equals("(L)")) {
+			suffix = "(R)";
+			name = profileTable[columnCount][4];
 		}
 
 		j = s.indexOf("$1");
 		if (j != -1) {
-			if (s1.equals("(L)")) {
-				s = (new StringBuffer()).append(s.substring(0, j)).append(s2).append(profileTable[columnCount][10]).append(
+			if (suffix.equals("(L)")) {
+				s = (new StringBuffer()).append(s.substring(0, j)).append(name).append(profileTable[columnCount][10]).append(
 						s.substring(j + "$1".length(), s.length())).toString();
 			} else {
 				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][10]).append(" ").append(
-						s2).append(s.substring(j + "$1".length(), s.length())).toString();
+						name).append(s.substring(j + "$1".length(), s.length())).toString();
 			}
 
 		}
 
 		j = s.indexOf("$2");
 		if (j != -1) {
-			if (s1.equals("(L)")) {
-				// The "(L)" branch inserts the full column 4, suffix included, rather than s2.
+			if (suffix.equals("(L)")) {
+				// The "(L)" branch inserts the full column 4, suffix included, rather than name.
 				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][4]).append(profileTable[columnCount][8]).append(s.substring(j + "$2".length(), s.length())).toString();
 			} else {
-				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][8]).append(" ").append(s2).append(
+				s = (new StringBuffer()).append(s.substring(0, j)).append(profileTable[columnCount][8]).append(" ").append(name).append(
 						s.substring(j + "$2".length(), s.length())).toString();
 			}
 
@@ -4828,39 +4828,39 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		Vector vector = new Vector();
 		for(int i = 0; i < profileTable.length; i++)
 		{
-			String c = profileTable[i][2];
+			String country = profileTable[i][2];
 			boolean duplicate = false;
 			for(int j = 0; !duplicate && j < vector.size(); j++)
 			{
-				if(c.equalsIgnoreCase((String) vector.elementAt(j)))
+				if(country.equalsIgnoreCase((String) vector.elementAt(j)))
 					duplicate = true;
 			}
 			if(!duplicate)
 				vector.addElement(profileTable[i][2]);
 		}
 
-		String[] c = new String[vector.size()];
-		vector.copyInto(c);
-		String[][] countriesConfig = new String[c.length][2];
+		String[] countries = new String[vector.size()];
+		vector.copyInto(countries);
+		String[][] countriesConfig = new String[countries.length][2];
 		int maxlen = 0;
 
 		log("Countries: ");
-		for(int i = 0; i < c.length; i++)
+		for(int i = 0; i < countries.length; i++)
 		{
 			// Entries look like Name(code:...) or Name(code)
-			String e = c[i];
-			int start = e.indexOf('(');
+			String entry = countries[i];
+			int start = entry.indexOf('(');
 			if(start != -1)
 			{
-				countriesConfig[i][0] = e.substring(0, start);
+				countriesConfig[i][0] = entry.substring(0, start);
 				log("    countriesConfig[" + i + "][COUNTRY_NAME]: " + countriesConfig[i][0]);
 				start += 1;
-				int end = e.indexOf(':', start);
+				int end = entry.indexOf(':', start);
 				if(end == -1)
-					end = e.indexOf(')', start);
+					end = entry.indexOf(')', start);
 				if(end != -1)
 				{
-					countriesConfig[i][1] = e.substring(start, end);
+					countriesConfig[i][1] = entry.substring(start, end);
 					log("    countriesConfig[" + i + "][COUNTRY_CODE]: " + countriesConfig[i][1]);
 					// The longest matching code wins
 					if(detectedLocale != null && detectedLocale.startsWith(countriesConfig[i][1], 1) && maxlen < end - start)
@@ -4871,7 +4871,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 			else
-				countriesConfig[i][0] = e;
+				countriesConfig[i][0] = entry;
 		}
 
 		log("    Auto-detected: " + (autoDetectedIndex == -1 ? "NONE" : countriesConfig[autoDetectedIndex][0]));
@@ -4909,8 +4909,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if(profileMode > 0 && !hasSavedLanguage)
 		{
-			int pi = itemIds[index];
-			String[] profiles = loadProfiles(pi, countryLengths[pi]);
+			int fileIndex = itemIds[index];
+			String[] profiles = loadProfiles(fileIndex, countryLengths[fileIndex]);
 			localizedTexts = null;
 			if(!loadProfileConfiguration(choiceLabels, labels, profiles))
 			{
@@ -4930,26 +4930,26 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if(profileTable[i][2].indexOf(country) == -1 || (GameSettings.clubProfilesOnly && profileTable[i][1].indexOf("GLClub") == -1))
 				continue;
-			String c = profileTable[i][3];
-			if(c == null)
+			String carrier = profileTable[i][3];
+			if(carrier == null)
 				continue;
-			int start = c.indexOf('(');
+			int start = carrier.indexOf('(');
 			if(start == -1)
-				vector.addElement(c);
+				vector.addElement(carrier);
 			else
-				vector.addElement(c.substring(0, start));
+				vector.addElement(carrier.substring(0, start));
 			// Carrier entries look like Name(mnc1|mnc2...)
 			do
 			{
 				if(start == -1 || mnc == null)
 					break;
 				start++;
-				int end = c.indexOf('|', start);
+				int end = carrier.indexOf('|', start);
 				if(end == -1)
-					end = c.indexOf(')', start);
+					end = carrier.indexOf(')', start);
 				if(end == -1)
 					break;
-				if(mnc.equals(c.substring(start, end)))
+				if(mnc.equals(carrier.substring(start, end)))
 				{
 					detectedProfile = i;
 					// Carrier detected from the MNC
@@ -4966,27 +4966,27 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 					if(profileTable[i][2].indexOf(country) == -1 )
 						continue;
 					
-					String c = profileTable[i][3];
-					if(c == null)
+					String carrier = profileTable[i][3];
+					if(carrier == null)
 						continue;
-					String ccn ="";	
-					int start = c.indexOf('(');
+					String carrierName ="";	
+					int start = carrier.indexOf('(');
 					if(start == -1)
-						ccn = c;
+						carrierName = carrier;
 					else
-						ccn = c.substring(0, start);
+						carrierName = carrier.substring(0, start);
 					
 					do
 					{
 						if(start == -1 || mnc == null)
 							break;
 						start++;
-						int end = c.indexOf('|', start);
+						int end = carrier.indexOf('|', start);
 						if(end == -1)
-							end = c.indexOf(')', start);
+							end = carrier.indexOf(')', start);
 						if(end == -1)
 							break;
-						if(mnc.equals(c.substring(start, end)))
+						if(mnc.equals(carrier.substring(start, end)))
 						{
 							detectedProfile = i;
 							// Carrier detected from the MNC
@@ -4995,8 +4995,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 						start = end;
 					}
 					while(true);
-					if(!vector.contains(ccn))
-						vector.addElement(ccn);
+					if(!vector.contains(carrierName))
+						vector.addElement(carrierName);
 				}	
 			}
 		String[] carrierNames = new String[vector.size()];
@@ -5012,15 +5012,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if(profileTable[i][2].indexOf(country) == -1 || (GameSettings.clubProfilesOnly && profileTable[i][1].indexOf("GLClub") == -1))
 				continue;
-			String c = profileTable[i][3];
-			if(c == null)
+			String carrier = profileTable[i][3];
+			if(carrier == null)
 				continue;
 			indexes.addElement(new Integer(i));
-			int start = c.indexOf('(');
+			int start = carrier.indexOf('(');
 			if(start == -1)
-				carriers.addElement(c);
+				carriers.addElement(carrier);
 			else
-				carriers.addElement(c.substring(0, start));
+				carriers.addElement(carrier.substring(0, start));
 		}
 		if(GameSettings.clubProfilesOnly)
 		{
@@ -5029,15 +5029,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 				if(profileTable[i][2].indexOf(country) == -1 )
 					continue;
 				
-				String c = profileTable[i][3];
-				if(c == null)
+				String carrier = profileTable[i][3];
+				if(carrier == null)
 					continue;
 				
-				int start = c.indexOf('(');
+				int start = carrier.indexOf('(');
 				if(start != -1)
-					c=c.substring(0, start);
+					carrier=carrier.substring(0, start);
 				
-				if(!carriers.contains(c))
+				if(!carriers.contains(carrier))
 					indexes.addElement(new Integer(i));
 			}		
 		}
@@ -5088,13 +5088,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if(profileTable[i][2].indexOf(country) == -1)
 				continue;
-			String l = profileTable[i][14];
-			for(int j = 0; j < l.length();)
+			String texts = profileTable[i][14];
+			for(int j = 0; j < texts.length();)
 			{
-				int start = l.indexOf('[', j);
+				int start = texts.indexOf('[', j);
 				if(start != -1)
 				{
-					String lcode = l.substring(start + 1, l.indexOf("]", start));
+					String lcode = texts.substring(start + 1, texts.indexOf("]", start));
 					boolean duplicate = false;
 					for(int k = 0; !duplicate && k < v.size(); k++)
 					{
@@ -5106,7 +5106,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 					j = start + 1;
 					continue;
 				}
-				j = l.length();
+				j = texts.length();
 			}
 		}
 		String[] countryLanguageCodes = new String[v.size()];
@@ -5475,9 +5475,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		int rightWidth = buttonImages[ 2 ].getWidth();
 		int centerWidth = buttonImages[ 4 ].getWidth();
 
-		int rete = width - leftWidth - rightWidth;
-		int n = rete / centerWidth;
-		int p0 = centerX - (rete >> 1);
+		int innerWidth = width - leftWidth - rightWidth;
+		int n = innerWidth / centerWidth;
+		int p0 = centerX - (innerWidth >> 1);
 
 		int offset = (selected ? 1 : 0) + visualFormatting;
 
@@ -5489,7 +5489,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		// Clipped piece for the remaining width
-		int extraWidth = rete - (centerWidth * n);
+		int extraWidth = innerWidth - (centerWidth * n);
 		if(extraWidth > 0)
 		{
 			graphics.setClip(p0, centerY - (h >> 1), extraWidth, h);
@@ -5522,17 +5522,17 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			{
 				if( isInAllowedList( columnCount ) )
 				{
-					int tempW = measureText(string, true);
+					int textWidth = measureText(string, true);
 					w = (languageIndex != -1) ? menuWidths[languageIndex] : menuWidths[currentPage];
-					if (tempW > w)
-						w = tempW;
+					if (textWidth > w)
+						w = textWidth;
 				}
 			}
 			else		
 				w = (languageIndex != -1) ? menuWidths[languageIndex] : menuWidths[currentPage];
 			// CLIP THE SIZE!					
-			int t = screenWidth - 10;
-			w = (w < t) ? w : t;
+			int maxWidth = screenWidth - 10;
+			w = (w < maxWidth) ? w : maxWidth;
 
 			drawButtonBar(screenWidth >> 1, centerY, w + (selected ? 10 : 0), selected, visualFormatting);
 		}
@@ -5583,7 +5583,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         short lastWordPointer = -1;
         int i = 0;
         char c;
-        int quality;
+        int glyphWidth;
 
         while (i < text.length()) {
             c = text.charAt(i);
@@ -5610,15 +5610,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 // empty first line by default.
                 if ((c == '\n' || c == '^') && (GameSettings.breakLeadingNewline || i != 0)) {
                     shortBuffer[size++] = (short) i;
-                    shortBuffer[size++] = (short) lineWidth;
+                    shortBuffer[size++] = lineWidth;
                     lineWidth = 0;
                     sourceLineSize = 0;
                     lastWordPointer = -1;
                 } else {
-                    quality = charWidth(c, 4);
+                    glyphWidth = charWidth(c, 4);
                     // Each glyph adds its metric minus one, so the one-pixel gap between glyphs is
                     // not counted.
-                    lineWidth += quality - 1;
+                    lineWidth += glyphWidth - 1;
                 }
             }
 
@@ -5626,7 +5626,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             // than maxWidth stays on its own line and runs over.
             if (lineWidth > maxWidth && lastWordPointer > 0) {
                 shortBuffer[size++] = lastWordPointer;
-                shortBuffer[size++] = (short) sourceLineSize;
+                shortBuffer[size++] = sourceLineSize;
 
                 // The width left over is that of the partial word after the break. For example,
                 // 130 - 100 = 30 when the break came at width 100 and the line had reached 130.
@@ -5640,7 +5640,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // empty trailing line.
         if (lineWidth != 0) {
             shortBuffer[size++] = (short) (text.length());
-            shortBuffer[size++] = (short) lineWidth;
+            shortBuffer[size++] = lineWidth;
         }
 
         // size starts at 1 and grows by two per line, so size / 2 is the line count. For example,
@@ -5652,7 +5652,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Each character has 6 bytes; fields 0 and 2 are 16-bit little-endian values.
-    private static int charWidth(int id, int ttf) {
+    private static int charWidth(int id, int field) {
         int i = 0;
         try {
             // Code 172 is measured as a space.
@@ -5661,15 +5661,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             }
             // Fields 0 and 2 are read as two bytes, little-endian; any other field offset reads
             // one byte.
-            if (ttf == 0 || ttf == 2) {
-                i |= ((byteBuffer[id * 6 + ttf] & 0xFF) & 0xFF);
-                i |= ((byteBuffer[id * 6 + ttf + 1] & 0xFF) & 0xFF) << 8;
+            if (field == 0 || field == 2) {
+                i |= ((byteBuffer[id * 6 + field] & 0xFF) & 0xFF);
+                i |= ((byteBuffer[id * 6 + field + 1] & 0xFF) & 0xFF) << 8;
             } else {
-                i |= (byteBuffer[id * 6 + ttf] & 0xFF);
+                i |= (byteBuffer[id * 6 + field] & 0xFF);
             }
         } catch (Exception e) {
             System.out.println("EXCEPTION: missing character: " + id);
-            i = byteBuffer[144 + ttf] & 0xFF;
+            i = byteBuffer[144 + field] & 0xFF;
         }
         return i;
     }
@@ -5917,16 +5917,16 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             listSize += countryLengths[temp[i]];
         }
         if (listSize > 0) {
-            String languageList[] = new String[listSize];
+            String profileLines[] = new String[listSize];
             int j = 0;
             for (int i = 0; i < temp.length; i++) {
-                String guardList[] = loadProfiles(temp[i], countryLengths[temp[i]]);
-                for (int k = 0; k < guardList.length; k++) {
-                    languageList[j++] = guardList[k];
+                String groupLines[] = loadProfiles(temp[i], countryLengths[temp[i]]);
+                for (int k = 0; k < groupLines.length; k++) {
+                    profileLines[j++] = groupLines[k];
                 }
             }
             labels = null;
-            if (!loadProfileConfiguration(strGroups, strGroups, languageList)) {
+            if (!loadProfileConfiguration(strGroups, strGroups, profileLines)) {
                 return false;
             }
             // hasSavedLanguage is only ever set true here, so a call with listSize 0 returns
@@ -5964,11 +5964,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 itemIds = new int[size];
                 for (int i = 0; i < size; i++) {
                     int length = readShort(bytes);
-                    int letter = readShort(bytes);
+                    int dialCode = readShort(bytes);
                     int rank = readShort(bytes);
                     itemIds[i] = rank;
                     countryTable[i][0] = new String(bytes, readPos, length, "UTF-8");
-                    countryTable[i][1] = letter + "";
+                    countryTable[i][1] = dialCode + "";
                     readPos += length;
                 }
                 // groupMap holds lastSelectedIndex pairs, so its size depends on the first header
@@ -5995,10 +5995,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         return loadProfiles(-1, -1);
     }
 
-    private String[] loadProfiles(int profileMode, int size) {
+    private String[] loadProfiles(int fileIndex, int size) {
         // This resets the shared readPos, which loadWrapperInfo and loadFonts also use.
         readPos = 0;
-        InputStream input = profileMode >= 0 ? this.getClass().getResourceAsStream("/profiles" + profileMode) : this.getClass().getResourceAsStream("/profiles");
+        InputStream input = fileIndex >= 0 ? this.getClass().getResourceAsStream("/profiles" + fileIndex) : this.getClass().getResourceAsStream("/profiles");
         String temp = "";
 
         // Convert binary file content to string, considering the fact that it must be saved in UTF-8
@@ -6039,15 +6039,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
 
         int i = 0;
-        String save = "";
-        String languageList[] = null;
+        String entry = "";
+        String profileLines[] = null;
 
         // Without a size the list has lastSelectedIndex slots, so more lines than that overflow. A
         // final line without '\n' is dropped.
         if (size > 0) {
-            languageList = new String[size];
+            profileLines = new String[size];
         } else {
-            languageList = new String[lastSelectedIndex];
+            profileLines = new String[lastSelectedIndex];
         }
 
         int j = 0;
@@ -6055,13 +6055,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         for (i = 0; i < length; i++) {
             char symbol = temp.charAt(i);
             if (symbol == '\n') {
-                languageList[j++] = new String(save);
-                save = "";
+                profileLines[j++] = new String(entry);
+                entry = "";
             } else {
-                save = save + symbol + "";
+                entry = entry + symbol + "";
             }
         }
-        return languageList;
+        return profileLines;
     }
 
     public void loadImages() {
@@ -6251,9 +6251,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // than num makes arraycopy throw.
         byteBuffer = new byte[(num + 1) * 6];
         // Each record is a 2-byte character code followed by 6 bytes of metrics.
-        for (int i = 0, a, len = data.length / 8; i < len; i++) {
-            a = readShort(data) * 6;
-            System.arraycopy(data, readPos, byteBuffer, a, 6);
+        for (int i = 0, offset, len = data.length / 8; i < len; i++) {
+            offset = readShort(data) * 6;
+            System.arraycopy(data, readPos, byteBuffer, offset, 6);
             readPos += 6;
         }
 
@@ -6275,7 +6275,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception e) {
         }
         int i = 0;
-        String save = "";
+        String entry = "";
         int length = content.length();
         // Only entries ending in ';' are stored; more than countryIndex entries overflow the
         // array.
@@ -6283,10 +6283,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         for (int a = 0; a < length; a++) {
             char symbol = content.charAt(a);
             if (symbol == ';') {
-                languageList[i++] = new String(save);
-                save = "";
+                languageList[i++] = new String(entry);
+                entry = "";
             } else {
-                save = save + symbol;
+                entry = entry + symbol;
             }
         }
         return languageList;
@@ -6296,23 +6296,23 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         if (cursorVisible) {
 
             // One code per profile, and three spare slots for the EN, ZH and ZT that profile 12 adds.
-            String[] temp = new String[profileTable.length + 3];
+            String[] codes = new String[profileTable.length + 3];
             int listSize = 0;
 
             for (int i = 0; i < profileTable.length; i++) {
                 // Add ISO codes
-                int b1 = profileTable[i][14].indexOf("[") + 1;
-                int b2 = profileTable[i][14].indexOf("]");
-                String code = profileTable[i][14].substring(b1, b2);
+                int codeStart = profileTable[i][14].indexOf("[") + 1;
+                int codeEnd = profileTable[i][14].indexOf("]");
+                String code = profileTable[i][14].substring(codeStart, codeEnd);
                 int j = 0;
                 for (j = 0; j < listSize; j++) {
                     // Codes are kept unique and in order of first appearance.
-                    if (temp[j].equals(code)) {
+                    if (codes[j].equals(code)) {
                         break;
                     }
                 }
                 if (j >= listSize) {
-                    temp[listSize++] = code;
+                    codes[listSize++] = code;
                 }
 
                 // Profile 12 always offers EN, ZH and ZT
@@ -6321,24 +6321,24 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     boolean flag_ZH = true;
                     boolean flag_ZT = true;
                     for (j = 0; j < listSize; j++) {
-                        if (temp[j].equals("EN")) {
+                        if (codes[j].equals("EN")) {
                             flag_EN = false;
                         }
-                        if (temp[j].equals("ZH")) {
+                        if (codes[j].equals("ZH")) {
                             flag_ZH = false;
                         }
-                        if (temp[j].equals("ZT")) {
+                        if (codes[j].equals("ZT")) {
                             flag_ZT = false;
                         }
                     }
                     if (flag_EN) {
-                        temp[listSize++] = "EN";
+                        codes[listSize++] = "EN";
                     }
                     if (flag_ZH) {
-                        temp[listSize++] = "ZH";
+                        codes[listSize++] = "ZH";
                     }
                     if (flag_ZT) {
-                        temp[listSize++] = "ZT";
+                        codes[listSize++] = "ZT";
                     }
                 }
             }
@@ -6348,8 +6348,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
             // Map each ISO code to its display name
             for (int i = 0; i < listSize; i++) {
-                System.out.print(temp[i]);
-                languageCodes2[i] = temp[i];
+                System.out.print(codes[i]);
+                languageCodes2[i] = codes[i];
                 allLanguages[i] = mapCodesToNames(new String[] { languageCodes2[i] })[0];
             }
             // The starting page is the entry for the first code; with an empty profileTable, index
@@ -6439,7 +6439,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         //Read indices block
         for (int i = 0; i < textCount - 1; i++) {
             // Each stored offset is the end of entry i inside rawText, read little-endian.
-            profileConfigData[i] = (short) (((int) data[readPos++] & 0xFF) + (((int) data[readPos++] & 0xFF) << 8));
+            profileConfigData[i] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
         }
 
         // Add index of end of last text (which is just the end of rawText)
@@ -6721,7 +6721,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
      * Index 0 reads the MCC and 1 the MNC. Each vendor-specific property name is tried in order,
      * and the first non-empty value wins. An out-of-range index or no value gives null.
      */
-    private static String getNetworkProperty(int p1) {
+    private static String getNetworkProperty(int index) {
         String props[][] = {
             //MCC
             {
@@ -6742,10 +6742,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 "com.lge.net.cmnc"
             }
         };
-        if (p1 >= 0 && p1 < props.length) {
-            String[] pJ = props[p1];
-            for (int i = 0; i < pJ.length; i++) {
-                String value = System.getProperty(pJ[i]);
+        if (index >= 0 && index < props.length) {
+            String[] names = props[index];
+            for (int i = 0; i < names.length; i++) {
+                String value = System.getProperty(names[i]);
                 if (SmsWrapperCanvas.isEmpty(value)) {
                     continue;
                 }
@@ -6770,8 +6770,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             outputchar[i] = stripAccent(chararray[i]);
         }
 
-        String output = new String(outputchar);
-        return output;
+        return new String(outputchar);
     }
 
     private boolean isOperatorAllowed(int profileToCheck) {
@@ -6787,12 +6786,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             return false;
         }
 
-        // Column 0 of the profile row must hold a decimal MNC, or parseInt throws. A null or empty
+        // Column 0 of the profile row must hold a decimal profile id, or parseInt throws. A null or empty
         // allowedOperators list blocks every profile.
-        int mnc = Integer.parseInt(profileTable[profileToCheck][0]);
+        int profileId = Integer.parseInt(profileTable[profileToCheck][0]);
 
         for (int i = 0; i < GameSettings.allowedOperators.length; i++) {
-            if (GameSettings.allowedOperators[i] == mnc) {
+            if (GameSettings.allowedOperators[i] == profileId) {
                 return true;
             }
         }
@@ -6908,7 +6907,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         drawMenuPageEx(ids, labels, id_offset, title, input, img, soft_keys, false, 1);
     }
 
-    private void drawMenuPageEx(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img, boolean soft_keys, boolean drawRedGradient, int log) {
+    private void drawMenuPageEx(int[] ids, String[] labels, int id_offset, String title, boolean input, boolean img, boolean soft_keys, boolean showPromo, int textStyle) {
         if (!canDraw)
             return;
 
@@ -6980,9 +6979,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     title = stripAccents(title);
                 }
             }
-            drawRedGradient = isExcludedProfile(columnCount) && (drawRedGradient && imgSeparator != null);
+            showPromo = isExcludedProfile(columnCount) && (showPromo && imgSeparator != null);
 
-            if (drawRedGradient)
+            if (showPromo)
                 max_width -= imgSeparator.getWidth() + 4;
 
             repeatCount = wrapText(title, max_width, 0)[0];
@@ -6998,7 +6997,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             }
             title_h = (bannerHeight + 2) * repeatCount;
 
-            if (drawRedGradient)
+            if (showPromo)
                 title_h = Math.max(imgSeparator.getHeight(), title_h);
 
             h += title_h;
@@ -7055,24 +7054,24 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         if (ids != null) {
             boolean ok = false;
             int scroll_h = 2 * arrowImage.getHeight() + (arrowImage.getHeight() >> 2);
-            int h_1 = total_h - h;
+            int listHeight = total_h - h;
 
             if (GameSettings.touchScreen) {
                 scroll_h = 2 * arrowImage.getHeight() + (arrowImage.getHeight() >> 2) + blinkDelay;
             }
-            cellPadding = h_1 / (cellSpacing + 2);
+            cellPadding = listHeight / (cellSpacing + 2);
 
             while (ids.length > cellPadding) {
                 if (!ok) {
                     ok = true;
-                    h_1 -= scroll_h;
+                    listHeight -= scroll_h;
                     if (!GameSettings.titleBand) {
                         if (screenWidth > screenHeight) {
                             total_h += hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight;
-                            h_1 += hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight;
+                            listHeight += hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight;
                         } else {
                             total_h += (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) / 2;
-                            h_1 += (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) / 2;
+                            listHeight += (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) / 2;
                         }
                     }
                 } else {
@@ -7081,7 +7080,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             paint_top = false;
                             top_img = null;
                             total_h += top_h;
-                            h_1 += top_h;
+                            listHeight += top_h;
                         } else {
                             break;
                         }
@@ -7089,7 +7088,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                 }
-                cellPadding = h_1 / (cellSpacing + 2);
+                cellPadding = listHeight / (cellSpacing + 2);
             }
 
             h += 2;
@@ -7102,14 +7101,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
 
         int padding = 2;
-        int div = (total_h - h) / (j + 1) + padding;
+        int gap = (total_h - h) / (j + 1) + padding;
         int default_h = 0;
         if (top_img != null) {
             graphics.drawImage(top_img, screenWidth >> 1, _y, Graphics.HCENTER | Graphics.TOP);
             default_h += top_h;
         }
 
-        int offset = default_h + div;
+        int offset = default_h + gap;
 
         if (title != null && (!img || isOperatorAllowed(columnCount))) {
             if (GameSettings.titleBand) {
@@ -7121,28 +7120,28 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (drawRedGradient) {
+            if (showPromo) {
                 graphics.drawImage(imgSeparator, 2, offset + (title_h >> 1), Graphics.VCENTER | Graphics.LEFT);
                 drawStringLayout(title, graphics, max_width, screenWidth - (max_width >> 1), offset + (title_h >> 1), Graphics.VCENTER | Graphics.HCENTER, repeatCount, 1);
             } else {
                 _y = screenWidth >> 1;
                 int align = Graphics.TOP | Graphics.HCENTER;
-                if (log == 4) {
+                if (textStyle == 4) {
                     _y = 5;
                     max_width -= _y;
                     align = Graphics.TOP | Graphics.LEFT;
                 }
-                drawStringLayout(title, graphics, max_width, _y, offset, align, repeatCount, log);
+                drawStringLayout(title, graphics, max_width, _y, offset, align, repeatCount, textStyle);
             }
             offset += title_h;
 
             if (title_h > 0) {
-                offset += div;
+                offset += gap;
             }
         }
         if (input) {
             drawText(inputBuffer, screenWidth >> 1, offset + (cellSpacing >> 1) + 2, true);
-            offset += cellSpacing + div;
+            offset += cellSpacing + gap;
 
             if (keyboard) {
                 int x = (screenWidth >> 1) - (frameCounter >> 1);
@@ -7153,14 +7152,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
                 for (int i = 0; i < keypadLabels.length; i++) {
                     x = gridOriginX;
-                    for (int j2 = 0; j2 < keypadLabels[0].length; j2++) {
-                        String label = keypadLabels[i][j2];
+                    for (int col = 0; col < keypadLabels[0].length; col++) {
+                        String label = keypadLabels[i][col];
                         if (label != null) {
-                            boolean in_list = (lastHitRow == i) && (lastHitRegion == j2);
+                            boolean selected = (lastHitRow == i) && (lastHitRegion == col);
                             if (highDetailUi)
-                                drawButtonRow(x + (cellWidth >> 1), tmpY + (cellHeight >> 1), cellWidth, in_list);
+                                drawButtonRow(x + (cellWidth >> 1), tmpY + (cellHeight >> 1), cellWidth, selected);
                             else {
-                                if (in_list)
+                                if (selected)
                                     graphics.setColor(0xff6d20);
                                 else
                                     graphics.setColor(0x404040);
@@ -7174,7 +7173,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     tmpY += cellHeight + 5;
                 }
-                offset += bannerHeight + 2 + div;
+                offset += bannerHeight + 2 + gap;
             }
         }
         if (ids != null) {
@@ -7240,7 +7239,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void drawGradientRect(Graphics g2, int x, int y, int w, int h, int color, boolean blend) {
+    private static void drawGradientRect(Graphics g, int x, int y, int w, int h, int color, boolean outline) {
         if (!highDetailUi) {
             return;
         }
@@ -7248,11 +7247,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < data.length; i++) {
             data[i] = color;
         }
-        g2.drawRGB(data, 0, w, x, y, w, h, true);
-        if (blend) {
-            g2.setColor(color & 0xffffff);
-            g2.drawLine(0, y, w, y);
-            g2.drawLine(0, y + h, w, y + h);
+        g.drawRGB(data, 0, w, x, y, w, h, true);
+        if (outline) {
+            g.setColor(color & 0xffffff);
+            g.drawLine(0, y, w, y);
+            g.drawLine(0, y + h, w, y + h);
         }
     }
 
@@ -7271,12 +7270,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         return len;
     }
 
-    private static void drawLabel(String s, Graphics g2, int max_len, int x, int y, int anchor) {
-        drawStringLayout(s, g2, max_len, x, y, anchor, 1000, 1);
+    private static void drawLabel(String s, Graphics g, int max_len, int x, int y, int anchor) {
+        drawStringLayout(s, g, max_len, x, y, anchor, 1000, 1);
     }
 
     // '\u00ab' switches to the alternate font image, '\u00ad' back to the default one
-    private static void drawStringLayout(String s, Graphics g2, int max_len, int x, int y, int anchor, int max_lines, int log) {
+    private static void drawStringLayout(String s, Graphics g, int max_len, int x, int y, int anchor, int max_lines, int textStyle) {
         if (GameSettings.upperCaseText) {
             s = s.toUpperCase();
             if ((languageIndex >= 0) && (languageNames[languageIndex].equalsIgnoreCase("FR")) && currentMenu != 12) {
@@ -7367,7 +7366,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 int ty = charWidth(c, 2);
                 int tw = charWidth(c, 4);
                 int th = charWidth(c, 5);
-                if (((log == 4) || (log == 8)) && '\u00a4' == c) {
+                if (((textStyle == 4) || (textStyle == 8)) && '\u00a4' == c) {
                     if (bulletImage != null) {
                         graphics.drawImage(bulletImage, width, y, Graphics.TOP | Graphics.LEFT);
                     }
