@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // moreGamesOn becomes true only when the application property
                         // "more_games_status" is exactly "on"; when the property is absent, the
                         // flag keeps its value.
-                        if ((appProperty = ((MIDlet) GameMidlet.midlet).getAppProperty("more_games_status")) != null) {
+                        if ((appProperty = GameMidlet.midlet.getAppProperty("more_games_status")) != null) {
                             moreGamesOn = appProperty.equals("on");
                         }
                         setLabels("Example Studio SA", "Farm Tycoon");
@@ -1194,8 +1194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (phase == 2) {
                         screenGraphics.setColor(34816);
                         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                        Sprite sprite2;
-                        (sprite2 = sprites[73]).drawFrame(screenGraphics, 2, 2 - sprite2.frameLeft(2), screenHeight - 2 - sprite2.getFrameHeight(2) - sprite2.frameTop(2), 0);
+                        Sprite sprite;
+                        (sprite = sprites[73]).drawFrame(screenGraphics, 2, 2 - sprite.frameLeft(2), screenHeight - 2 - sprite.getFrameHeight(2) - sprite.frameTop(2), 0);
                         // Both items and the title are placed from layout block 5, in rows 0, 1
                         // and 2; the highlighted item is the one matching soundMenuChoice.
                         drawText(getText(1, 0), 5, 0, soundMenuChoice == 5);
