@@ -1364,7 +1364,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    // ---- from GameCanvas.2.java ----
 /*
  * Runs a MIDP canvas game whose state lives entirely in static fields shared by every method. The
  * platform's show and hide callbacks drive resumeGame and pauseGame, and update() latches each
@@ -1623,8 +1622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final Sprite sprite;
         (sprite = new Sprite()).load(data, 0);
-        for (int frame = 0; frame < sprite.paletteCount(); ++frame) {
-            sprite.buildCache(frame, 0, -1, -1);
+        for (int palette = 0; palette < sprite.paletteCount(); ++palette) {
+            sprite.buildCache(palette, 0, -1, -1);
         }
         sprite.finish();
         return sprite;
@@ -1919,11 +1918,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // plus 8 before conversion, and the converted point is stored only
                                 // when advanceWrap of the current size is non-zero.
                                 computeScreenDelta(record[2] - squareOffset(record[12], record[13], record[14]) + 8, record[3]);
-                                final int screenX = GameCanvas.gridU;
-                                final int screenY = GameCanvas.gridV;
+                                final int tileX = GameCanvas.gridU;
+                                final int tileY = GameCanvas.gridV;
                                 if (advanceWrap(GameCanvas.stackSize) != 0) {
-                                    GameCanvas.stackX[GameCanvas.stackSize] = screenX;
-                                    GameCanvas.stackY[GameCanvas.stackSize] = screenY;
+                                    GameCanvas.stackX[GameCanvas.stackSize] = tileX;
+                                    GameCanvas.stackY[GameCanvas.stackSize] = tileY;
                                     GameCanvas.stackSize = advanceWrap(GameCanvas.stackSize);
                                 }
                             }
