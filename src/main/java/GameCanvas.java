@@ -2025,7 +2025,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         Cache.open(0);
     }
 
-    // ---- from GameCanvas.3.java ----
 /*
  * Runs one game screen as a four-phase routine in updateGame. Phase 0 builds an area: the tile
  * layer, effect slots, the map, tutorial or quest setup, the HUD, music and the camera. Phase 1
@@ -3061,8 +3060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The up key moves the pointer 10 px unless it is above y 37, in which case the
                 // camera scrolls with deltaY +10. Example: screenPointerY 30 scrolls; screenPointerY 50 moves
                 // to 40. The other directions use a 20 px band at their edge.
-                int stepX = scrollX;
-                int stepY = scrollY;
+                int previousX = scrollX;
+                int previousY = scrollY;
                 if (isKeyDown(1028)) {
                     if (scrollY < 37) {
                         scrollDeltaX = 0;
@@ -3133,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A drag step: the pointer moved, or the view under it scrolled (updateInput's
                 // carried unit follows it).
-                dragStep = scrollX != stepX || scrollY != stepY || attackQueued;
+                dragStep = scrollX != previousX || scrollY != previousY || attackQueued;
                 // pointerHeld is raised on a frame where earlier presses or scrolls were counted
                 // but nothing new happened; this method does not clear it.
                 if (pressFrames + scrollFrames > 0 && !clickPending && !attackQueued && !holdPending) {
@@ -3235,8 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and the player is in the quest's area (column 21).
             if (!paused && currentLevel != -1 && buildingType[currentLevel] == 4 && statTable[currentLevel][41] != -1
                     && campaignStage == statTable[currentLevel][21]) {
-                int quest = currentLevel;
-                earnings[quest] += frameDelta;
+                earnings[currentLevel] += frameDelta;
             }
             // Column 41 holds the limit in minutes: 5 gives 300000 ms. When it is exceeded, a
             // normal quest expires with status 7. Quests 7, 21 and 32 instead fail with status 5
@@ -3882,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Closes the answered message box. Its answer stays in attackReady, where a tutorial step
-     * reads it once the box is gone (GameCanvas.12 step 12), until the next box opens.
+     * reads it once the box is gone (tutorial step 12), until the next box opens.
      */
     private static void dismissDialog() {
         closeMessage();
