@@ -3968,7 +3968,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         buildQueue = null;
     }
 
-    // ---- from GameCanvas.4.java ----
 /*
  * Holds the game's state in static fields of a canvas and offers helpers that read and change it.
  * They count and find entries in the units array, place a menu pointer relative to the camera, and
@@ -4128,9 +4127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Both values are map coordinates; updateMenuPointer subtracts the camera from them to get
     * screen offsets.
     */
-   private static void setActivePosition(int newActiveTable, int newMapOffsetX) {
-      activeTable = newActiveTable;
-      mapOffsetX = newMapOffsetX;
+   private static void setActivePosition(int x, int y) {
+      activeTable = x;
+      mapOffsetX = y;
    }
 
    /**
@@ -4577,7 +4576,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    // ---- from GameCanvas.5.java ----
 /*
  * Runs one frame of map interaction for the game canvas. updateGame2 reads held key masks and the
  * pointer, moves and clamps a tile cursor, places a new unit on a free 4x4 block when the pointer
@@ -5040,8 +5038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (units[selectedIndex2].kind == 1) {
                                 drawUnitBody(selectedIndex2);
                             } else if (units[selectedIndex2].kind == 6) {
-                                int sel = selectedIndex2;
-                                drawUnitLayers(sel);
+                                drawUnitLayers(selectedIndex2);
                             } else if (7 == units[selectedIndex2].kind) {
                                 drawUnitShadow(selectedIndex2);
                             }
@@ -5159,7 +5156,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bestIndex = idx;
                                 }
                             }
-                            int found = bestIndex;
                             if (bestIndex > 0) {
                                 if (units[selectedIndex2].isWorking()) {
                                     final String msg = GameCanvas.getText(2264, 2);
@@ -5168,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     onEvent(5, units[selectedIndex2], 11);
                                     onEvent(13, units[selectedIndex2], 11);
                                     onEvent(28, units[selectedIndex2], 11);
-                                    units[found].store(units[selectedIndex2]);
+                                    units[bestIndex].store(units[selectedIndex2]);
                                     units[selectedIndex2].clearTiles();
                                     units[selectedIndex2] = null;
                                 }
@@ -5489,7 +5485,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorPxY = y - cameraY3;
     }
 
-    // ---- from GameCanvas.6.java ----
 /*
  * Holds the game's shared state in static fields and reacts to unit selection, camera fitting,
  * dragging and placing units, and game-state changes. updateUnit runs when a unit is chosen: it
