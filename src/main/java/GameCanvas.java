@@ -1374,17 +1374,13 @@ public final class GameCanvas extends Canvas implements Runnable {
  * coordinate lists. The formatting helpers share one StringBuffer, so each call clears it and only
  * the returned String survives.
  */
-/**
- * Implements Runnable, but no run method appears here, so the loop body that calls update is not
- * visible in this class listing.
- */
     private static boolean menuOpen;
     /**
-     * Set by closeMessage and read elsewhere.
+     * Set by update() when it switches scene; the next update clears it and runs event 0 (entry).
      */
     private static boolean running;
     /**
-     * Set elsewhere; update() consumes it once, fires event 3 and then promotes currentLevel2 into
+     * Set by scheduleAction; update() takes it once, fires event 3 and promotes currentLevel2 into
      * state.
      */
     private static boolean advancePending;
@@ -4087,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int autoFireTarget;
    private static int attackRange;
     /**
-     * Current step of the guided sequence. The shown code uses values 0–3, 5–12 and 14–17, uses 4,
+     * Current step of the guided sequence. The code uses values 0–3, 5–12 and 14–17, uses 4,
      * 16 and 18 for refreshes and drawing, and sets 100 to leave the sequence. No case handles
      * 100.
      */
@@ -4596,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int animSpeed;
     private static byte[] saveBuffer;
     /**
-     * Bytes for tile data; nothing in the shown methods reads them.
+     * Bytes for tile data; nothing reads them.
      */
     private static byte[] tileData;
     private static int[] healthTable;
