@@ -1492,13 +1492,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastTouchY;
     private static int[] cellLinks;
     /**
-     * Tile result written by computeScreenDelta and clampPosition; pointerX and pointerY hold the
-     * screen result of projectIso. Later calls overwrite all four values.
+     * Tile the placement cursor hops to after a placement in updateGame2; it replaces cursorX and
+     * bumpCounter when it differs from them.
      */
     public static int cursorX3;
     /**
-     * Results of computeScreenDelta and findSpawnTile, read right after those calls as a
-     * destination tile.
+     * Partner of cursorX3, the y of the hop tile; both are written only in the placement hop of
+     * updateGame2.
      */
     public static int cursorY2;
    /**
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else if (GameCanvas.campaignStage == 2 || GameCanvas.campaignStage == 3 || GameCanvas.campaignStage == 4 || GameCanvas.campaignStage == 5) {
                             // A record whose field 7 is 0 moves unit 0 to the position
-                            // computeScreenDelta leaves in cursorX3/cursorY2 instead of creating a
+                            // computeScreenDelta leaves in gridU/gridV instead of creating a
                             // unit.
                             if (record[7] == 0) {
                                 computeScreenDelta(record[2], record[3]);
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * pointer, moves and clamps a tile cursor, places a new unit on a free 4x4 block when the pointer
  * confirms it, and carries out the action chosen from a unit's menu. All state lives in static
  * fields shared by every method, chiefly the units array, the cursor pair cursorX/bumpCounter and
- * the helper outputs cursorX3/cursorY2 and pointerX/pointerY, so each output must be read right
+ * the helper outputs gridU/gridV and pointerX/pointerY, so each output must be read right
  * after the call that writes it. handleUnitCommand runs the command for a tapped unit according to
  * its kind, typeId and stage2, and findUnitAt maps a map point to a unit index.
  */
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns -1 when isBlocked rejects the point. Otherwise computeScreenDelta overwrites
-     * cursorX3/cursorY2 with the point's tile, and the layer-0 value there is returned only if it
+     * gridU/gridV with the point's tile, and the layer-0 value there is returned only if it
      * belongs to a typeId-5 unit and no action is pending.
      */
     private static int findUnitAt(final int x, final int y) {
