@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // moreGamesOn becomes true only when the application property
                         // "more_games_status" is exactly "on"; when the property is absent, the
                         // flag keeps its value.
-                        if ((appProperty = ((MIDlet) GameMidlet.midlet).getAppProperty("more_games_status")) != null) {
+                        if ((appProperty = GameMidlet.midlet.getAppProperty("more_games_status")) != null) {
                             moreGamesOn = appProperty.equals("on");
                         }
                         setLabels("Example Studio SA", "Farm Tycoon");
@@ -1194,8 +1194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (phase == 2) {
                         screenGraphics.setColor(34816);
                         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                        Sprite sprite2;
-                        (sprite2 = sprites[73]).drawFrame(screenGraphics, 2, 2 - sprite2.frameLeft(2), screenHeight - 2 - sprite2.getFrameHeight(2) - sprite2.frameTop(2), 0);
+                        Sprite sprite;
+                        (sprite = sprites[73]).drawFrame(screenGraphics, 2, 2 - sprite.frameLeft(2), screenHeight - 2 - sprite.getFrameHeight(2) - sprite.frameTop(2), 0);
                         // Both items and the title are placed from layout block 5, in rows 0, 1
                         // and 2; the highlighted item is the one matching soundMenuChoice.
                         drawText(getText(1, 0), 5, 0, soundMenuChoice == 5);
@@ -1364,7 +1364,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    // ---- from GameCanvas.2.java ----
 /*
  * Runs a MIDP canvas game whose state lives entirely in static fields shared by every method. The
  * platform's show and hide callbacks drive resumeGame and pauseGame, and update() latches each
@@ -1375,17 +1374,13 @@ public final class GameCanvas extends Canvas implements Runnable {
  * coordinate lists. The formatting helpers share one StringBuffer, so each call clears it and only
  * the returned String survives.
  */
-/**
- * Implements Runnable, but no run method appears here, so the loop body that calls update is not
- * visible in this class listing.
- */
     private static boolean menuOpen;
     /**
-     * Set by closeMessage and read elsewhere.
+     * Set by update() when it switches scene; the next update clears it and runs event 0 (entry).
      */
     private static boolean running;
     /**
-     * Set elsewhere; update() consumes it once, fires event 3 and then promotes currentLevel2 into
+     * Set by scheduleAction; update() takes it once, fires event 3 and promotes currentLevel2 into
      * state.
      */
     private static boolean advancePending;
@@ -1497,13 +1492,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastTouchY;
     private static int[] cellLinks;
     /**
-     * Tile result written by computeScreenDelta and clampPosition; pointerX and pointerY hold the
-     * screen result of projectIso. Later calls overwrite all four values.
+     * Tile the placement cursor hops to after a placement in updateGame2; it replaces cursorX and
+     * bumpCounter when it differs from them.
      */
     public static int cursorX3;
     /**
-     * Results of computeScreenDelta and findSpawnTile, read right after those calls as a
-     * destination tile.
+     * Partner of cursorX3, the y of the hop tile; both are written only in the placement hop of
+     * updateGame2.
      */
     public static int cursorY2;
    /**
@@ -1623,8 +1618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final Sprite sprite;
         (sprite = new Sprite()).load(data, 0);
-        for (int frame = 0; frame < sprite.paletteCount(); ++frame) {
-            sprite.buildCache(frame, 0, -1, -1);
+        for (int palette = 0; palette < sprite.paletteCount(); ++palette) {
+            sprite.buildCache(palette, 0, -1, -1);
         }
         sprite.finish();
         return sprite;
@@ -1907,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else if (GameCanvas.campaignStage == 2 || GameCanvas.campaignStage == 3 || GameCanvas.campaignStage == 4 || GameCanvas.campaignStage == 5) {
                             // A record whose field 7 is 0 moves unit 0 to the position
-                            // computeScreenDelta leaves in cursorX3/cursorY2 instead of creating a
+                            // computeScreenDelta leaves in gridU/gridV instead of creating a
                             // unit.
                             if (record[7] == 0) {
                                 computeScreenDelta(record[2], record[3]);
@@ -1919,11 +1914,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // plus 8 before conversion, and the converted point is stored only
                                 // when advanceWrap of the current size is non-zero.
                                 computeScreenDelta(record[2] - squareOffset(record[12], record[13], record[14]) + 8, record[3]);
-                                final int screenX = GameCanvas.gridU;
-                                final int screenY = GameCanvas.gridV;
+                                final int tileX = GameCanvas.gridU;
+                                final int tileY = GameCanvas.gridV;
                                 if (advanceWrap(GameCanvas.stackSize) != 0) {
-                                    GameCanvas.stackX[GameCanvas.stackSize] = screenX;
-                                    GameCanvas.stackY[GameCanvas.stackSize] = screenY;
+                                    GameCanvas.stackX[GameCanvas.stackSize] = tileX;
+                                    GameCanvas.stackY[GameCanvas.stackSize] = tileY;
                                     GameCanvas.stackSize = advanceWrap(GameCanvas.stackSize);
                                 }
                             }
@@ -2026,7 +2021,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         Cache.open(0);
     }
 
-    // ---- from GameCanvas.3.java ----
 /*
  * Runs one game screen as a four-phase routine in updateGame. Phase 0 builds an area: the tile
  * layer, effect slots, the map, tutorial or quest setup, the HUD, music and the camera. Phase 1
@@ -3062,8 +3056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The up key moves the pointer 10 px unless it is above y 37, in which case the
                 // camera scrolls with deltaY +10. Example: screenPointerY 30 scrolls; screenPointerY 50 moves
                 // to 40. The other directions use a 20 px band at their edge.
-                int stepX = scrollX;
-                int stepY = scrollY;
+                int previousX = scrollX;
+                int previousY = scrollY;
                 if (isKeyDown(1028)) {
                     if (scrollY < 37) {
                         scrollDeltaX = 0;
@@ -3134,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A drag step: the pointer moved, or the view under it scrolled (updateInput's
                 // carried unit follows it).
-                dragStep = scrollX != stepX || scrollY != stepY || attackQueued;
+                dragStep = scrollX != previousX || scrollY != previousY || attackQueued;
                 // pointerHeld is raised on a frame where earlier presses or scrolls were counted
                 // but nothing new happened; this method does not clear it.
                 if (pressFrames + scrollFrames > 0 && !clickPending && !attackQueued && !holdPending) {
@@ -3236,8 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and the player is in the quest's area (column 21).
             if (!paused && currentLevel != -1 && buildingType[currentLevel] == 4 && statTable[currentLevel][41] != -1
                     && campaignStage == statTable[currentLevel][21]) {
-                int quest = currentLevel;
-                earnings[quest] += frameDelta;
+                earnings[currentLevel] += frameDelta;
             }
             // Column 41 holds the limit in minutes: 5 gives 300000 ms. When it is exceeded, a
             // normal quest expires with status 7. Quests 7, 21 and 32 instead fail with status 5
@@ -3883,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Closes the answered message box. Its answer stays in attackReady, where a tutorial step
-     * reads it once the box is gone (GameCanvas.12 step 12), until the next box opens.
+     * reads it once the box is gone (tutorial step 12), until the next box opens.
      */
     private static void dismissDialog() {
         closeMessage();
@@ -3971,7 +3964,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         buildQueue = null;
     }
 
-    // ---- from GameCanvas.4.java ----
 /*
  * Holds the game's state in static fields of a canvas and offers helpers that read and change it.
  * They count and find entries in the units array, place a menu pointer relative to the camera, and
@@ -4091,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int autoFireTarget;
    private static int attackRange;
     /**
-     * Current step of the guided sequence. The shown code uses values 0–3, 5–12 and 14–17, uses 4,
+     * Current step of the guided sequence. The code uses values 0–3, 5–12 and 14–17, uses 4,
      * 16 and 18 for refreshes and drawing, and sets 100 to leave the sequence. No case handles
      * 100.
      */
@@ -4131,9 +4123,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Both values are map coordinates; updateMenuPointer subtracts the camera from them to get
     * screen offsets.
     */
-   private static void setActivePosition(int newActiveTable, int newMapOffsetX) {
-      activeTable = newActiveTable;
-      mapOffsetX = newMapOffsetX;
+   private static void setActivePosition(int x, int y) {
+      activeTable = x;
+      mapOffsetX = y;
    }
 
    /**
@@ -4580,13 +4572,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    // ---- from GameCanvas.5.java ----
 /*
  * Runs one frame of map interaction for the game canvas. updateGame2 reads held key masks and the
  * pointer, moves and clamps a tile cursor, places a new unit on a free 4x4 block when the pointer
  * confirms it, and carries out the action chosen from a unit's menu. All state lives in static
  * fields shared by every method, chiefly the units array, the cursor pair cursorX/bumpCounter and
- * the helper outputs cursorX3/cursorY2 and pointerX/pointerY, so each output must be read right
+ * the helper outputs gridU/gridV and pointerX/pointerY, so each output must be read right
  * after the call that writes it. handleUnitCommand runs the command for a tapped unit according to
  * its kind, typeId and stage2, and findUnitAt maps a map point to a unit index.
  */
@@ -4601,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int animSpeed;
     private static byte[] saveBuffer;
     /**
-     * Bytes for tile data; nothing in the shown methods reads them.
+     * Bytes for tile data; nothing reads them.
      */
     private static byte[] tileData;
     private static int[] healthTable;
@@ -5043,8 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (units[selectedIndex2].kind == 1) {
                                 drawUnitBody(selectedIndex2);
                             } else if (units[selectedIndex2].kind == 6) {
-                                int sel = selectedIndex2;
-                                drawUnitLayers(sel);
+                                drawUnitLayers(selectedIndex2);
                             } else if (7 == units[selectedIndex2].kind) {
                                 drawUnitShadow(selectedIndex2);
                             }
@@ -5162,7 +5152,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bestIndex = idx;
                                 }
                             }
-                            int found = bestIndex;
                             if (bestIndex > 0) {
                                 if (units[selectedIndex2].isWorking()) {
                                     final String msg = GameCanvas.getText(2264, 2);
@@ -5171,7 +5160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     onEvent(5, units[selectedIndex2], 11);
                                     onEvent(13, units[selectedIndex2], 11);
                                     onEvent(28, units[selectedIndex2], 11);
-                                    units[found].store(units[selectedIndex2]);
+                                    units[bestIndex].store(units[selectedIndex2]);
                                     units[selectedIndex2].clearTiles();
                                     units[selectedIndex2] = null;
                                 }
@@ -5283,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns -1 when isBlocked rejects the point. Otherwise computeScreenDelta overwrites
-     * cursorX3/cursorY2 with the point's tile, and the layer-0 value there is returned only if it
+     * gridU/gridV with the point's tile, and the layer-0 value there is returned only if it
      * belongs to a typeId-5 unit and no action is pending.
      */
     private static int findUnitAt(final int x, final int y) {
@@ -5492,7 +5481,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorPxY = y - cameraY3;
     }
 
-    // ---- from GameCanvas.6.java ----
 /*
  * Holds the game's shared state in static fields and reacts to unit selection, camera fitting,
  * dragging and placing units, and game-state changes. updateUnit runs when a unit is chosen: it
