@@ -5624,35 +5624,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Kind-3 units are fitted using the bounds of frame 18 of sprites[8] drawn at the unit. If
-        // all four edges are already inside the screen, x_mapa stays 1 as a flag and no scrolling
+        // all four edges are already inside the screen, newCameraX stays 1 as a flag and no scrolling
         // happens.
         if (unit.kind == 3) {
-            int x_mapa = 0;
-            int y_mapa = 0;
+            int newCameraX = 0;
+            int newCameraY = 0;
             computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
             if (buttonFlags[0] >= 0 && buttonFlags[1] >= 0 && buttonFlags[2] <= screenWidth && buttonFlags[3] <= screenHeight) {
-                x_mapa = 1;
+                newCameraX = 1;
             }
-            if (x_mapa == 0) {
+            if (newCameraX == 0) {
                 computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
-                x_mapa = cameraX4;
-                y_mapa = cameraY3;
+                newCameraX = cameraX4;
+                newCameraY = cameraY3;
                 // Each overhanging edge moves the target camera by the size of the overhang. For
                 // example, a right edge at 350 on a 320-wide view adds 30 to x, and a left edge at
                 // -12 subtracts 12.
                 if (buttonFlags[2] > screenWidth2) {
-                    x_mapa += buttonFlags[2] - screenWidth2;
+                    newCameraX += buttonFlags[2] - screenWidth2;
                 }
                 if (buttonFlags[0] < 0) {
-                    x_mapa += buttonFlags[0];
+                    newCameraX += buttonFlags[0];
                 }
                 if (buttonFlags[1] < 0) {
-                    y_mapa += buttonFlags[1];
+                    newCameraY += buttonFlags[1];
                 }
                 if (buttonFlags[3] > screenHeight2) {
-                    y_mapa += buttonFlags[3] - screenHeight2;
+                    newCameraY += buttonFlags[3] - screenHeight2;
                 }
-                scrollTo(x_mapa, y_mapa);
+                scrollTo(newCameraX, newCameraY);
             }
         } else if (unit.kind == 8) {
             // Kind-8 units are ignored completely and return before isDragLocked is touched.
@@ -5670,28 +5670,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean xRight = pointerX + 53 > cameraX4 + screenWidth2;
                 boolean xLeft = pointerX - 53 < cameraX4;
                 boolean yDown = pointerY + 53 - unit.getZOffset() > cameraY3 + screenHeight2;
-                boolean yUP = pointerY - 53 - 100 - unit.getZOffset() < cameraY3;
-                if (xRight || xLeft || yDown || yUP) {
-                    int x_mapa = cameraX4;
-                    int y_mapa = cameraY3;
+                boolean yUp = pointerY - 53 - 100 - unit.getZOffset() < cameraY3;
+                if (xRight || xLeft || yDown || yUp) {
+                    int newCameraX = cameraX4;
+                    int newCameraY = cameraY3;
                     // Example: with cameraX4 = 0, a 320-wide view and pointerX = 300, the margin
                     // overshoots by 33. The camera moves to 33 + 13 = 46, and the extra 13 leaves
                     // slack past the margin.
                     if (xRight) {
-                        x_mapa += pointerX + 53 - (cameraX4 + screenWidth2);
-                        x_mapa += 13;
+                        newCameraX += pointerX + 53 - (cameraX4 + screenWidth2);
+                        newCameraX += 13;
                     }
                     if (xLeft) {
-                        x_mapa -= cameraX4 - (pointerX - 53);
-                        x_mapa -= 13;
+                        newCameraX -= cameraX4 - (pointerX - 53);
+                        newCameraX -= 13;
                     }
                     if (yDown) {
-                        y_mapa += pointerY + 53 - unit.getZOffset() - (cameraY3 + screenHeight2);
+                        newCameraY += pointerY + 53 - unit.getZOffset() - (cameraY3 + screenHeight2);
                     }
-                    if (yUP) {
-                        y_mapa -= cameraY3 - ((pointerY - 53) - 100);
+                    if (yUp) {
+                        newCameraY -= cameraY3 - ((pointerY - 53) - 100);
                     }
-                    scrollTo(x_mapa, y_mapa);
+                    scrollTo(newCameraX, newCameraY);
                 }
             }
         }
@@ -5713,18 +5713,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The menu path is taken by every unit except kind-4 units of types 30, 37 or 38, and the
         // single kind-2 type-12 rank-0 unit at level 35 in campaign stage 5.
-        boolean smug = false;
+        boolean opensMenu = false;
         if (unit.kind == 2 && unit.typeId == 12 && currentLevel == 35 && campaignStage == 5 && unit.workStage == 0) {
-            smug = false;
+            opensMenu = false;
         } else {
-            int recev = (unit.typeId == 30 || unit.typeId == 37 || unit.typeId == 38) ? 1 : 0;
-            smug = unit.kind != 4 || recev == 0;
+            int isGuideType = (unit.typeId == 30 || unit.typeId == 37 || unit.typeId == 38) ? 1 : 0;
+            opensMenu = unit.kind != 4 || isGuideType == 0;
         }
-        boolean verkey = smug;
 
         // Whatever special case runs below, this path always ends in state 2, even after showQuit
         // or a queued message.
-        if (verkey) {
+        if (opensMenu) {
             initUnitMenu(unit.id);
             if (unit.typeId == 60 && (campaignStage != 1)) {
                 isDragLocked = false;
@@ -5758,13 +5757,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only kind-4 units of type 30 in stage 2, type 37 in stage 3 or type 38 in stage 4 get
         // any further handling.
         isDragLocked = false;
-        boolean interro = unit.kind == 4 && unit.typeId == 30 && campaignStage == 2;
-        boolean procu = unit.kind == 4 && unit.typeId == 37 && campaignStage == 3;
-        boolean severidad = unit.kind == 4 && unit.typeId == 38 && campaignStage == 4;
+        boolean stage2Guide = unit.kind == 4 && unit.typeId == 30 && campaignStage == 2;
+        boolean stage3Guide = unit.kind == 4 && unit.typeId == 37 && campaignStage == 3;
+        boolean stage4Guide = unit.kind == 4 && unit.typeId == 38 && campaignStage == 4;
 
-        boolean nonama = isValidLevel(currentLevel);
-        if (interro || procu || severidad) {
-            if (nonama) {
+        if (stage2Guide || stage3Guide || stage4Guide) {
+            if (isValidLevel(currentLevel)) {
                 // only the unit type the level expects reacts
                 if (statTable[currentLevel][56] != unit.typeId) {
                     return;
@@ -5996,8 +5994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Whether units[0] stands on this unit is read before clearing, because clearing layer
             // 0 would erase the cell that shows it.
             if (units[0] != null) {
-                short dismount_unit = getCell(units[0].tileX, units[0].tileY, 0);
-                dismount = dismount_unit == unitIndex;
+                dismount = getCell(units[0].tileX, units[0].tileY, 0) == unitIndex;
             }
 
             // Clears a 4 by 4 tile footprint in layer 0, starting at the unit's tile.
@@ -6085,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!canInteract()) {
             return;
         }
-        screenGraphics.setClip(0, 0, 320, 240);
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         sprites[131].drawFrame(screenGraphics, 0, scrollX, scrollY, 0);
     }
 
@@ -6321,27 +6318,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns -(ceil(n / 2) - 3). For example, n = 4 gives +1 and n = 5 gives 0.
      */
-    private static int computeDeltaX(int hoverValue) {
-        int half = hoverValue / 2;
-        if (hoverValue % 2 != 0) {
+    private static int computeDeltaX(int size) {
+        int half = size / 2;
+        if (size % 2 != 0) {
             half++;
         }
         half -= 3;
-        int negated;
-        return negated = -half;
+        return -half;
     }
 
     /**
      * Returns -(ceil(n / 2) + 2). For example, n = 4 gives -4, and n = 3 also gives -4.
      */
-    private static int computeDeltaY(int hoverValue) {
-        int half = hoverValue / 2;
-        if (hoverValue % 2 != 0) {
+    private static int computeDeltaY(int size) {
+        int half = size / 2;
+        if (size % 2 != 0) {
             half++;
         }
         half += 2;
-        int negated;
-        return negated = -half;
+        return -half;
     }
 
     /**
@@ -6408,12 +6403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         unit.centerCamera();
-        int pointerXValue = pointerX;
-        int pointerYValue = pointerY;
-        int targetX = pointerXValue;
         if (!isTextEntry) {
-            cameraX4 = targetX - (screenWidth2 >> 1);
-            cameraY3 = pointerYValue - (screenHeight2 >> 1);
+            cameraX4 = pointerX - (screenWidth2 >> 1);
+            cameraY3 = pointerY - (screenHeight2 >> 1);
             clampCamera();
         }
     }
