@@ -6452,7 +6452,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    // ---- from GameCanvas.7.java ----
 /*
  * Animates the camera toward a target and shows a radial action menu for the selected unit, along
  * with an info panel for that unit. scrollTo or scrollToCenter records a start point, a target, a
@@ -6859,8 +6858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// mapTypeCode returning -1 means there is no counterpart type, so action
 						// 12 is never offered.
 						if ((mappedId = mapTypeCode(selectedUnit.typeId)) != -1 && units != null) {
-							for (int f2 = 0; f2 < units.length; f2++) {
-								if (units[f2] != null && units[f2].kind == 1 && units[f2].typeId == mappedId) {
+							for (int i = 0; i < units.length; i++) {
+								if (units[i] != null && units[i].kind == 1 && units[i].typeId == mappedId) {
 									found = true;
 									break;
 								}
@@ -6884,32 +6883,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// icon frame for each offered action
-		for (int i1 = 0; i1 < buildProgress; i1++) {
+		for (int i = 0; i < buildProgress; i++) {
 			// Codes without a branch keep frame 0 from the fresh array.
-			if (menuActions[i1] == 0) {
-				buildQueue2[i1] = 0;
-			} else if (menuActions[i1] == 3) {
-				buildQueue2[i1] = 1;
-			} else if (menuActions[i1] == 4) {
-				buildQueue2[i1] = 3;
-			} else if (menuActions[i1] == 5) {
-				buildQueue2[i1] = 5;
-			} else if (menuActions[i1] == 9) {
-				buildQueue2[i1] = 9;
-			} else if (menuActions[i1] == 8) {
-				buildQueue2[i1] = 8;
-			} else if (menuActions[i1] == 10) {
-				buildQueue2[i1] = 10;
-			} else if (menuActions[i1] == 11) {
-				buildQueue2[i1] = 4;
-			} else if (menuActions[i1] == 12) {
-				buildQueue2[i1] = 11;
-			} else if (menuActions[i1] == 13) {
-				buildQueue2[i1] = 12;
-			} else if (menuActions[i1] == 14) {
-				buildQueue2[i1] = 14;
-			} else if (menuActions[i1] == 15) {
-				buildQueue2[i1] = 6;
+			if (menuActions[i] == 0) {
+				buildQueue2[i] = 0;
+			} else if (menuActions[i] == 3) {
+				buildQueue2[i] = 1;
+			} else if (menuActions[i] == 4) {
+				buildQueue2[i] = 3;
+			} else if (menuActions[i] == 5) {
+				buildQueue2[i] = 5;
+			} else if (menuActions[i] == 9) {
+				buildQueue2[i] = 9;
+			} else if (menuActions[i] == 8) {
+				buildQueue2[i] = 8;
+			} else if (menuActions[i] == 10) {
+				buildQueue2[i] = 10;
+			} else if (menuActions[i] == 11) {
+				buildQueue2[i] = 4;
+			} else if (menuActions[i] == 12) {
+				buildQueue2[i] = 11;
+			} else if (menuActions[i] == 13) {
+				buildQueue2[i] = 12;
+			} else if (menuActions[i] == 14) {
+				buildQueue2[i] = 14;
+			} else if (menuActions[i] == 15) {
+				buildQueue2[i] = 6;
 			}
 		}
 	}
@@ -7111,10 +7110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// kind 2: the panel shows the tooltip with getCount2 out of 10, and below it a countdown
 		// or a text chosen by rank. The panel is hidden on three level/stage pairs.
 		if (unit.kind == 2) {
-			boolean flag1 = (currentLevel == 12) && (campaignStage == 2);
-			boolean flag2 = (currentLevel == 5) && (campaignStage == 2);
-			boolean flag3 = (currentLevel == 35) && (campaignStage == 5);
-			if (flag1 || flag2 || flag3) {
+			boolean level12Stage2 = (currentLevel == 12) && (campaignStage == 2);
+			boolean level5Stage2 = (currentLevel == 5) && (campaignStage == 2);
+			boolean level35Stage5 = (currentLevel == 35) && (campaignStage == 5);
+			if (level12Stage2 || level5Stage2 || level35Stage5) {
 				return;
 			}
 			sprites[8].drawFrame(g, 18, cx, cy + 20, 0);
@@ -7197,9 +7196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(g, getText(2133, 2), h, l + 15, 3);
 			}
 		} else if (unit.kind == 6) {
-			boolean flag1 = (currentLevel == 14) && (campaignStage == 5);
-			boolean flag2 = (currentLevel == 11) && (campaignStage == 4);
-			if (flag1 || flag2) {
+			boolean level14Stage5 = (currentLevel == 14) && (campaignStage == 5);
+			boolean level11Stage4 = (currentLevel == 11) && (campaignStage == 4);
+			if (level14Stage5 || level11Stage4) {
 				return;
 			}
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
