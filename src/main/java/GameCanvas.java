@@ -7289,7 +7289,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		canDeploy = false;
 	}
 
-    // ---- from GameCanvas.8.java ----
 /*
  * A game canvas whose static state covers map occupancy, unit picking, key input, gold and
  * experience, and a three-tab shop. Key callbacks OR bits into pressedKeys and releasedKeys, while
@@ -7390,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int vis;
 	private static int scrollTimer;
 	/**
-	 * Holds the current 1-based page, and scrollTimer holds the page count, despite the names.
+	 * Holds the current 1-based page; scrollTimer holds the page count.
 	 */
 	private static int maxPages;
 	private static String menuTitle;
