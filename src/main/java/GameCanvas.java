@@ -8417,7 +8417,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return max;
 	}
 
-    // ---- from GameCanvas.9.java ----
 /*
  * Runs a game screen as a Canvas whose state is held entirely in static fields shared by every
  * method. The input handlers read held keys and write action codes into autoFireTicks and
@@ -8455,7 +8454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int slopeRise;
     private static int actionState;
     /**
-     * Current page, counting from 1, shown as "page / maxPages".
+     * Current page, counting from 1, shown as "page / pageCount".
      */
     private static int bonusScore;
     /**
@@ -8505,33 +8504,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Dialog bottomPanel;
 
     /**
-     * Picks the largest unit that divides the value evenly; i2 is the starting unit, 1 seconds, 2
+     * Picks the largest unit that divides the value evenly; unit is the starting unit, 1 seconds, 2
      * minutes, 3 hours, 4 days. Example: 7200 with unit 1 becomes 120 minutes, then 2 hours,
      * giving "2H."; 90 with unit 1 stays "90S." because 90 % 60 is 30. Units only move upward, and
      * any unit other than 2, 3 or 4 gets the seconds suffix.
      */
-    private static String formatTime(int i, int i2) {
-        if (i2 == 1 && i >= 60 && i % 60 == 0) {
+    private static String formatTime(int i, int unit) {
+        if (unit == 1 && i >= 60 && i % 60 == 0) {
             i /= 60;
-            i2 = 2;
+            unit = 2;
         }
-        if (i2 == 2 && i >= 60 && i % 60 == 0) {
+        if (unit == 2 && i >= 60 && i % 60 == 0) {
             i /= 60;
-            i2 = 3;
+            unit = 3;
         }
-        if (i2 == 3 && i >= 24 && i % 24 == 0) {
+        if (unit == 3 && i >= 24 && i % 24 == 0) {
             i /= 24;
-            i2 = 4;
+            unit = 4;
         }
         // The buffer is shared, so it is cleared first; toString hands back a separate String, so
         // later calls do not alter an earlier result.
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(Integer.toString(i));
-        if (i2 == 4) {
+        if (unit == 4) {
             textBuffer.append("D.");
-        } else if (i2 == 3) {
+        } else if (unit == 3) {
             textBuffer.append("H.");
-        } else if (i2 == 2) {
+        } else if (unit == 2) {
             textBuffer.append("M.");
         } else {
             textBuffer.append("S.");
@@ -8923,12 +8922,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Colours are RGB values: 2 gives blue, 0 green, 1 red; any other value keeps the current
      * colour.
      */
-    private static void drawDiamond(int winning, int x, int y, int ha, int hb) {
-        if (winning == 2)
+    private static void drawDiamond(int color, int x, int y, int width, int height) {
+        if (color == 2)
             screenGraphics.setColor(255);
-        if (winning == 0)
+        if (color == 0)
             screenGraphics.setColor(65280);
-        if (winning == 1)
+        if (color == 1)
             screenGraphics.setColor(16711680);
 
         // projectIso writes pointerX and pointerY; subtracting the camera gives the screen point
@@ -8936,15 +8935,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         toScreen(x, y);
         int x1 = pointerX - cameraX4;
         int y1 = pointerY - cameraY3;
-        // ha steps along (slopeRun/8, -slopeRise/8) and hb along (slopeRun/8, +slopeRise/8). With
-        // slopeRun 64, slopeRise 32 and ha = hb = 1, the corners sit at offsets (0,0), (8,-4), (16,0)
+        // width steps along (slopeRun/8, -slopeRise/8) and height along (slopeRun/8, +slopeRise/8). With
+        // slopeRun 64, slopeRise 32 and width = height = 1, the corners sit at offsets (0,0), (8,-4), (16,0)
         // and (8,4).
-        int x2 = x1 + ha * (slopeRun >> 3);
-        int y2 = y1 - ha * (slopeRise >> 3);
-        int x3 = x2 + hb * (slopeRun >> 3);
-        int y3 = y2 + hb * (slopeRise >> 3);
-        int x4 = x1 + hb * (slopeRun >> 3);
-        int y4 = y1 + hb * (slopeRise >> 3);
+        int x2 = x1 + width * (slopeRun >> 3);
+        int y2 = y1 - width * (slopeRise >> 3);
+        int x3 = x2 + height * (slopeRun >> 3);
+        int y3 = y2 + height * (slopeRise >> 3);
+        int x4 = x1 + height * (slopeRun >> 3);
+        int y4 = y1 + height * (slopeRise >> 3);
 
         screenGraphics.drawLine(x1, y1, x2, y2);
         screenGraphics.drawLine(x2, y2, x3, y3);
@@ -9191,11 +9190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // One key mask covers both directions, and the narrower mask picks backward.
                     // From 6 forward, (2+1+3)%3 is 0, giving 3; from 3 backward, (0-1+3)%3 is 2,
                     // giving 6. Ids outside the list are left unchanged.
-                    int[] bonusf = { 3, 4, 6 };
-                    for (int x = 0; x < bonusf.length; x++) {
-                        if (bufferPos == bonusf[x]) {
+                    int[] ring = { 3, 4, 6 };
+                    for (int x = 0; x < ring.length; x++) {
+                        if (bufferPos == ring[x]) {
                             int step = isHeld(2304) ? -1 : 1;
-                            bufferPos = bonusf[(x + step + bonusf.length) % bonusf.length];
+                            bufferPos = ring[(x + step + ring.length) % ring.length];
                             return;
                         }
                     }
@@ -9217,21 +9216,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!animating)
             return;
         if (altView) {
-            // Vertical distance between entities 6 and 0 of dialog 3; the expanded buttons are
-            // drawn shifted up by it.
-            int eje = getEntityState(3, 6, 2) - getEntityState(3, 0, 2);
+            // Horizontal distance between entities 6 and 0 of dialog 3; the expanded buttons are
+            // drawn shifted left by it.
+            int shiftX = getEntityState(3, 6, 2) - getEntityState(3, 0, 2);
             // Label ids map to bufferPos values 4→6 (demo only), 3→5, 2→4, 1→3 and 21→9, the same
             // ring handleMainInput cycles.
             if (demoMode)
-                drawLabelOffset(3, 4, (bufferPos == 6), -eje, 0);
-            drawLabelOffset(3, 3, (bufferPos == 5), -eje, 0);
-            drawLabelOffset(3, 2, (bufferPos == 4), -eje, 0);
-            drawLabelOffset(3, 1, (bufferPos == 3), -eje, 0);
-            drawLabelOffset(3, 21, (bufferPos == 9), -eje, 0);
-            int yTro = -eje;
-            System.out.println(new StringBuffer().append("________aaa__________").append(yTro).toString());
+                drawLabelOffset(3, 4, (bufferPos == 6), -shiftX, 0);
+            drawLabelOffset(3, 3, (bufferPos == 5), -shiftX, 0);
+            drawLabelOffset(3, 2, (bufferPos == 4), -shiftX, 0);
+            drawLabelOffset(3, 1, (bufferPos == 3), -shiftX, 0);
+            drawLabelOffset(3, 21, (bufferPos == 9), -shiftX, 0);
+            int buttonOffsetX = -shiftX;
+            System.out.println(new StringBuffer().append("________aaa__________").append(buttonOffsetX).toString());
             if (hasTargets && !demoMode && !ended && isModeOne()) {
-                drawLabelOffset(3, 23, false, yTro, 0);
+                drawLabelOffset(3, 23, false, buttonOffsetX, 0);
                 if (hasArt) {
                     short[] ba = animationFrames[3][23];
                     cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
@@ -9255,7 +9254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBottomPanel() {
         if (!animating)
             return;
-        int eje = getEntityState(9, 3, 2) - getEntityState(9, 0, 2);
+        int shiftX = getEntityState(9, 3, 2) - getEntityState(9, 0, 2);
         // The panel is placed at layout item 3, then moved to item 1 while the sub menu is open,
         // since the second call wins.
         if (bottomPanel != null)
@@ -9263,9 +9262,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altView) {
             if (bottomPanel != null)
                 bottomPanel.moveTo(getLayoutX(9, 1), getLayoutY(9, 1));
-            drawLabelOffset(9, 1, (bufferPos == 6), -eje, 0);
+            drawLabelOffset(9, 1, (bufferPos == 6), -shiftX, 0);
         }
-        drawLabelOffset(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -eje, 0);
+        drawLabelOffset(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -shiftX, 0);
         if (!demoMode)
             drawLabelFlagged(3, 18, autoFireTicks == 8);
         // attackRange 3 and 4 choose frames 12 and 13 of sprite 10, drawn 16 pixels from the left
@@ -9282,19 +9281,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSidePanel() {
         if (!animating)
             return;
-        int eje = getEntityState(8, 5, 2) - getEntityState(8, 0, 2);
+        int shiftX = getEntityState(8, 5, 2) - getEntityState(8, 0, 2);
         if (altView) {
             // In this case only button 2 is drawn, moved by the height difference between layout
             // items 1 and 2 so that it takes item 1's place.
             if (currentLevel == 16 && campaignStage == 3)
-                drawLabelOffset(8, 2, (bufferPos == 4), -eje, getLayoutY(8, 1) - getLayoutY(8, 2));
+                drawLabelOffset(8, 2, (bufferPos == 4), -shiftX, getLayoutY(8, 1) - getLayoutY(8, 2));
             else {
-                drawLabelOffset(8, 3, (bufferPos == 6), -eje, 0);
-                drawLabelOffset(8, 2, (bufferPos == 4), -eje, 0);
-                drawLabelOffset(8, 1, (bufferPos == 3), -eje, 0);
+                drawLabelOffset(8, 3, (bufferPos == 6), -shiftX, 0);
+                drawLabelOffset(8, 2, (bufferPos == 4), -shiftX, 0);
+                drawLabelOffset(8, 1, (bufferPos == 3), -shiftX, 0);
             }
         }
-        drawLabelOffset(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -eje, 0);
+        drawLabelOffset(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -shiftX, 0);
         drawLabelFlagged(3, 18, autoFireTicks == 8);
 
     }
@@ -9303,11 +9302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The table goes above the low ten bits of the key, e.g. table 2 with index 5 gives 2048 +
         // 5 = 2053.
         final int key = (table << 10) | index;
-        final String trie = getString(key);
+        final String text = getString(key);
         final StringBuffer out = new StringBuffer();
         // accented capitals are replaced by their plain letters
-        for (int i = 0; i < trie.length(); i++) {
-            char c = trie.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             switch (c) {
             case 0xC0:
             case 0xC2:
