@@ -9343,7 +9343,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return out.toString();
     }
 
-    // ---- from GameCanvas.10.java ----
 /*
  * Drives the unit in slot 0 of units through a queue of commands, one step per updateState call,
  * as a four-state machine kept in startThread. State 0 takes the command at commandIndex, works
