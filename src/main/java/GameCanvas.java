@@ -10107,7 +10107,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    // ---- from GameCanvas.11.java ----
 /*
  * Keeps the whole play field in static state: a fixed table of 160 unit slots, the camera
  * position, per-frame draw buckets and a set of dialogs. Each frame, updateSpritesRoundRobin ticks
@@ -10314,7 +10313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // move relevant enemies over to the draw list
         byte[] flags = new byte[edgeCount];
-        boolean shouldNotDraw;
+        boolean nearCursor;
 
         for (int i = 0; i < edgeCount; i++) {
             if (flags[i] != 0) continue;
@@ -10324,12 +10323,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An enemy is drawn when it lies left of the cursor by at most 10 tiles and within 10
             // rows either way; for example, the cursor at (20,15) and an enemy at (12,10) give 8,
             // 5 and -5, so it is drawn.
-            shouldNotDraw = (cur.tileX > other.tileX)
+            nearCursor = (cur.tileX > other.tileX)
                     && ((cur.tileX - other.tileX) <= 10)
                     && ((cur.tileY - other.tileY) <= 10)
                     && ((other.tileY - cur.tileY) <= 10);
 
-            if (shouldNotDraw) {
+            if (nearCursor) {
                 flags[i] = (byte) 1;
                 drawList[drawCount++] = enemyUnits[i];
             }
