@@ -10650,7 +10650,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[][] offsets = {
         { -17, -20 }, { 0, -26 }, { 17, -20 }, { 26, -5 }, { 23, 13 }, { 9, 24 }, { -9, 24 }, { -23, 13 }, { -26, -5 }
     };
-    // ---- from GameCanvas.12.java ----
 /*
  * Drives a guided sequence on a Canvas. updateGame advances a step machine keyed by stopThread:
  * each step sets its message on its first tick, reacts to taps on units or map tiles, keeps
