@@ -8580,7 +8580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (hasArt) {
                     short[] ba = animationFrames[2][45];
-                    cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
+                    cursorSprite.drawFrame(screenGraphics, 2, ba[2], ba[3], 0);
                 }
             }
 
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLabelCode(2, 46);
                 if (hasArt) {
                     short[] ba = animationFrames[2][46];
-                    cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
+                    cursorSprite.drawFrame(screenGraphics, 2, ba[2], ba[3], 0);
                 }
             }
 
@@ -8597,7 +8597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (hasArt) {
                     short[] ba = animationFrames[2][47];
-                    cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
+                    cursorSprite.drawFrame(screenGraphics, 2, ba[2], ba[3], 0);
                 }
             }
         }
@@ -8637,7 +8637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // text base (1039, 1060, 1068) and set of table columns.
             if (menuTab == 0) {
                 if (locked)
-                    drawUnitCostSlot(i, (int) currentTable[slotId][0]);
+                    drawUnitCostSlot(i, currentTable[slotId][0]);
                 else {
                     // The icon is placed at states 2 and 3 of entity 30+slot in dialog 2.
                     sprites[56].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
@@ -8648,26 +8648,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isUnlocked(0, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][3])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][3])).toString(), 2,
                                 i + 18);
 
                         // Column 2 is multiplied by four through the shift and formatted as
                         // seconds, e.g. 15 becomes 60 and prints "1M.".
                         drawLabelAt(new StringBuffer().append(getText(1025, 1)).append(" ")
-                                .append(formatTime((int) (currentTable[slotId][2] << 2), 1)).toString(), 2,
+                                .append(formatTime(currentTable[slotId][2] << 2, 1)).toString(), 2,
                                 i + 21);
 
                         drawLabelAt(new StringBuffer().append(getText(1029, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][4])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][4])).toString(), 2,
                                 i + 24);
 
                         drawLabelAt(new StringBuffer().append(getText(1030, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][1])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][1])).toString(), 2,
                                 i + 27);
 
                     }
                     if (!done)
-                        drawUnitCost(i, (int) currentTable[slotId][0]);
+                        drawUnitCost(i, currentTable[slotId][0]);
 
                     // In this category the select icon also requires neither demo mode nor ended;
                     // spriteFormIdx stays 0, so flag group 0 is checked.
@@ -8677,7 +8677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (menuTab == 1) {
                 if (locked)
-                    drawUnitCostSlot(i, (int) currentTable[slotId][1]);
+                    drawUnitCostSlot(i, currentTable[slotId][1]);
                 else {
                     sprites[57].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
                             getEntityState(2, (30 + (i)), 3), 0);
@@ -8685,26 +8685,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isUnlocked(1, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][4])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][4])).toString(), 2,
                                 i + 18);
 
                         // This category reads columns 4, 5, 6 and 2, and column 5 is formatted as
                         // minutes without scaling.
                         drawLabelAt(new StringBuffer().append(getText(1026, 1)).append(" ")
-                                .append(formatTime((int) (currentTable[slotId][5]), 2)).toString(), 2,
+                                .append(formatTime(currentTable[slotId][5], 2)).toString(), 2,
                                 i + 21);
 
                         drawLabelAt(new StringBuffer().append(getText(1029, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][6])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][6])).toString(), 2,
                                 i + 24);
 
                         drawLabelAt(new StringBuffer().append(getText(1030, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][2])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][2])).toString(), 2,
                                 i + 27);
 
                     }
                     if (!done)
-                        drawUnitCost(i, (int) currentTable[slotId][1]);
+                        drawUnitCost(i, currentTable[slotId][1]);
 
                     // Here the select icon depends only on flag group 1, whatever demoMode or
                     // ended hold.
@@ -8713,7 +8713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (menuTab == 2) {
                 if (locked)
-                    drawUnitCostSlot(i, (int) currentTable[slotId][1]);
+                    drawUnitCostSlot(i, currentTable[slotId][1]);
                 else {
                     sprites[58].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
                             getEntityState(2, (30 + (i)), 3), 0);
@@ -8721,27 +8721,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isUnlocked(2, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][3])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][3])).toString(), 2,
                                 i + 18);
 
                         // Category 2 reads columns 3, 7, 4 and 2, with column 7 formatted as
                         // minutes.
                         drawLabelAt(new StringBuffer().append(getText(1025, 1)).append(" ")
-                                .append(formatTime((int) (currentTable[slotId][7]), 2)).toString(), 2,
+                                .append(formatTime(currentTable[slotId][7], 2)).toString(), 2,
                                 i + 21);
 
                         drawLabelAt(new StringBuffer().append(getText(1029, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][4])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][4])).toString(), 2,
                                 i + 24);
 
                         drawLabelAt(new StringBuffer().append(getText(1030, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][2])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][2])).toString(), 2,
                                 i + 27);
 
                     }
 
                     if (!done)
-                        drawUnitCost(i, (int) currentTable[slotId][1]);
+                        drawUnitCost(i, currentTable[slotId][1]);
                     if (isNew(2, slotId))
                         drawSelectIcon(i);
                 }
@@ -8757,7 +8757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLabelCode(2, offset + 42);
         if (hasArt) {
             short[] ba = animationFrames[2][offset + 42];
-            cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
+            cursorSprite.drawFrame(screenGraphics, 2, ba[2], ba[3], 0);
         }
     }
 
@@ -9233,7 +9233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLabelOffset(3, 23, false, buttonOffsetX, 0);
                 if (hasArt) {
                     short[] ba = animationFrames[3][23];
-                    cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
+                    cursorSprite.drawFrame(screenGraphics, 2, ba[2], ba[3], 0);
                 }
 
             }
@@ -10329,7 +10329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && ((other.tileY - cur.tileY) <= 10);
 
             if (nearCursor) {
-                flags[i] = (byte) 1;
+                flags[i] = 1;
                 drawList[drawCount++] = enemyUnits[i];
             }
         }
