@@ -8579,16 +8579,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLabelCode(2, 45);
 
                 if (hasArt) {
-                    short[] ba = animationFrames[2][45];
-                    cursorSprite.drawFrame(screenGraphics, 2, ba[2], ba[3], 0);
+                    short[] layout = animationFrames[2][45];
+                    cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
                 }
             }
 
             if (hasNextItem) {
                 drawLabelCode(2, 46);
                 if (hasArt) {
-                    short[] ba = animationFrames[2][46];
-                    cursorSprite.drawFrame(screenGraphics, 2, ba[2], ba[3], 0);
+                    short[] layout = animationFrames[2][46];
+                    cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
                 }
             }
 
@@ -8596,8 +8596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLabelCode(2, 47);
 
                 if (hasArt) {
-                    short[] ba = animationFrames[2][47];
-                    cursorSprite.drawFrame(screenGraphics, 2, ba[2], ba[3], 0);
+                    short[] layout = animationFrames[2][47];
+                    cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
                 }
             }
         }
@@ -8756,8 +8756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSelectIcon(int offset) {
         drawLabelCode(2, offset + 42);
         if (hasArt) {
-            short[] ba = animationFrames[2][offset + 42];
-            cursorSprite.drawFrame(screenGraphics, 2, ba[2], ba[3], 0);
+            short[] layout = animationFrames[2][offset + 42];
+            cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
         }
     }
 
@@ -9232,8 +9232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasTargets && !demoMode && !ended && isModeOne()) {
                 drawLabelOffset(3, 23, false, buttonOffsetX, 0);
                 if (hasArt) {
-                    short[] ba = animationFrames[3][23];
-                    cursorSprite.drawFrame(screenGraphics, 2, ba[2], ba[3], 0);
+                    short[] layout = animationFrames[3][23];
+                    cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
                 }
 
             }
