@@ -5612,35 +5612,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Kind-3 units are fitted using the bounds of frame 18 of sprites[8] drawn at the unit. If
-        // all four edges are already inside the screen, x_mapa stays 1 as a flag and no scrolling
+        // all four edges are already inside the screen, newCameraX stays 1 as a flag and no scrolling
         // happens.
         if (unit.kind == 3) {
-            int x_mapa = 0;
-            int y_mapa = 0;
+            int newCameraX = 0;
+            int newCameraY = 0;
             computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
             if (buttonFlags[0] >= 0 && buttonFlags[1] >= 0 && buttonFlags[2] <= screenWidth && buttonFlags[3] <= screenHeight) {
-                x_mapa = 1;
+                newCameraX = 1;
             }
-            if (x_mapa == 0) {
+            if (newCameraX == 0) {
                 computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
-                x_mapa = cameraX4;
-                y_mapa = cameraY3;
+                newCameraX = cameraX4;
+                newCameraY = cameraY3;
                 // Each overhanging edge moves the target camera by the size of the overhang. For
                 // example, a right edge at 350 on a 320-wide view adds 30 to x, and a left edge at
                 // -12 subtracts 12.
                 if (buttonFlags[2] > screenWidth2) {
-                    x_mapa += buttonFlags[2] - screenWidth2;
+                    newCameraX += buttonFlags[2] - screenWidth2;
                 }
                 if (buttonFlags[0] < 0) {
-                    x_mapa += buttonFlags[0];
+                    newCameraX += buttonFlags[0];
                 }
                 if (buttonFlags[1] < 0) {
-                    y_mapa += buttonFlags[1];
+                    newCameraY += buttonFlags[1];
                 }
                 if (buttonFlags[3] > screenHeight2) {
-                    y_mapa += buttonFlags[3] - screenHeight2;
+                    newCameraY += buttonFlags[3] - screenHeight2;
                 }
-                scrollTo(x_mapa, y_mapa);
+                scrollTo(newCameraX, newCameraY);
             }
         } else if (unit.kind == 8) {
             // Kind-8 units are ignored completely and return before isDragLocked is touched.
@@ -5658,28 +5658,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean xRight = pointerX + 53 > cameraX4 + screenWidth2;
                 boolean xLeft = pointerX - 53 < cameraX4;
                 boolean yDown = pointerY + 53 - unit.getZOffset() > cameraY3 + screenHeight2;
-                boolean yUP = pointerY - 53 - 100 - unit.getZOffset() < cameraY3;
-                if (xRight || xLeft || yDown || yUP) {
-                    int x_mapa = cameraX4;
-                    int y_mapa = cameraY3;
+                boolean yUp = pointerY - 53 - 100 - unit.getZOffset() < cameraY3;
+                if (xRight || xLeft || yDown || yUp) {
+                    int newCameraX = cameraX4;
+                    int newCameraY = cameraY3;
                     // Example: with cameraX4 = 0, a 320-wide view and pointerX = 300, the margin
                     // overshoots by 33. The camera moves to 33 + 13 = 46, and the extra 13 leaves
                     // slack past the margin.
                     if (xRight) {
-                        x_mapa += pointerX + 53 - (cameraX4 + screenWidth2);
-                        x_mapa += 13;
+                        newCameraX += pointerX + 53 - (cameraX4 + screenWidth2);
+                        newCameraX += 13;
                     }
                     if (xLeft) {
-                        x_mapa -= cameraX4 - (pointerX - 53);
-                        x_mapa -= 13;
+                        newCameraX -= cameraX4 - (pointerX - 53);
+                        newCameraX -= 13;
                     }
                     if (yDown) {
-                        y_mapa += pointerY + 53 - unit.getZOffset() - (cameraY3 + screenHeight2);
+                        newCameraY += pointerY + 53 - unit.getZOffset() - (cameraY3 + screenHeight2);
                     }
-                    if (yUP) {
-                        y_mapa -= cameraY3 - ((pointerY - 53) - 100);
+                    if (yUp) {
+                        newCameraY -= cameraY3 - ((pointerY - 53) - 100);
                     }
-                    scrollTo(x_mapa, y_mapa);
+                    scrollTo(newCameraX, newCameraY);
                 }
             }
         }
@@ -5701,18 +5701,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The menu path is taken by every unit except kind-4 units of types 30, 37 or 38, and the
         // single kind-2 type-12 rank-0 unit at level 35 in campaign stage 5.
-        boolean smug = false;
+        boolean opensMenu = false;
         if (unit.kind == 2 && unit.typeId == 12 && currentLevel == 35 && campaignStage == 5 && unit.workStage == 0) {
-            smug = false;
+            opensMenu = false;
         } else {
-            int recev = (unit.typeId == 30 || unit.typeId == 37 || unit.typeId == 38) ? 1 : 0;
-            smug = unit.kind != 4 || recev == 0;
+            int isGuideType = (unit.typeId == 30 || unit.typeId == 37 || unit.typeId == 38) ? 1 : 0;
+            opensMenu = unit.kind != 4 || isGuideType == 0;
         }
-        boolean verkey = smug;
 
         // Whatever special case runs below, this path always ends in state 2, even after showQuit
         // or a queued message.
-        if (verkey) {
+        if (opensMenu) {
             initUnitMenu(unit.id);
             if (unit.typeId == 60 && (campaignStage != 1)) {
                 isDragLocked = false;
@@ -5746,13 +5745,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only kind-4 units of type 30 in stage 2, type 37 in stage 3 or type 38 in stage 4 get
         // any further handling.
         isDragLocked = false;
-        boolean interro = unit.kind == 4 && unit.typeId == 30 && campaignStage == 2;
-        boolean procu = unit.kind == 4 && unit.typeId == 37 && campaignStage == 3;
-        boolean severidad = unit.kind == 4 && unit.typeId == 38 && campaignStage == 4;
+        boolean stage2Guide = unit.kind == 4 && unit.typeId == 30 && campaignStage == 2;
+        boolean stage3Guide = unit.kind == 4 && unit.typeId == 37 && campaignStage == 3;
+        boolean stage4Guide = unit.kind == 4 && unit.typeId == 38 && campaignStage == 4;
 
-        boolean nonama = isValidLevel(currentLevel);
-        if (interro || procu || severidad) {
-            if (nonama) {
+        if (stage2Guide || stage3Guide || stage4Guide) {
+            if (isValidLevel(currentLevel)) {
                 // only the unit type the level expects reacts
                 if (statTable[currentLevel][56] != unit.typeId) {
                     return;
@@ -5984,8 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Whether units[0] stands on this unit is read before clearing, because clearing layer
             // 0 would erase the cell that shows it.
             if (units[0] != null) {
-                short dismount_unit = getCell(units[0].tileX, units[0].tileY, 0);
-                dismount = dismount_unit == unitIndex;
+                dismount = getCell(units[0].tileX, units[0].tileY, 0) == unitIndex;
             }
 
             // Clears a 4 by 4 tile footprint in layer 0, starting at the unit's tile.
@@ -6073,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!canInteract()) {
             return;
         }
-        screenGraphics.setClip(0, 0, 320, 240);
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         sprites[131].drawFrame(screenGraphics, 0, scrollX, scrollY, 0);
     }
 
@@ -6309,27 +6306,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns -(ceil(n / 2) - 3). For example, n = 4 gives +1 and n = 5 gives 0.
      */
-    private static int computeDeltaX(int hoverValue) {
-        int half = hoverValue / 2;
-        if (hoverValue % 2 != 0) {
+    private static int computeDeltaX(int size) {
+        int half = size / 2;
+        if (size % 2 != 0) {
             half++;
         }
         half -= 3;
-        int negated;
-        return negated = -half;
+        return -half;
     }
 
     /**
      * Returns -(ceil(n / 2) + 2). For example, n = 4 gives -4, and n = 3 also gives -4.
      */
-    private static int computeDeltaY(int hoverValue) {
-        int half = hoverValue / 2;
-        if (hoverValue % 2 != 0) {
+    private static int computeDeltaY(int size) {
+        int half = size / 2;
+        if (size % 2 != 0) {
             half++;
         }
         half += 2;
-        int negated;
-        return negated = -half;
+        return -half;
     }
 
     /**
@@ -6396,12 +6391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         unit.centerCamera();
-        int pointerXValue = pointerX;
-        int pointerYValue = pointerY;
-        int targetX = pointerXValue;
         if (!isTextEntry) {
-            cameraX4 = targetX - (screenWidth2 >> 1);
-            cameraY3 = pointerYValue - (screenHeight2 >> 1);
+            cameraX4 = pointerX - (screenWidth2 >> 1);
+            cameraY3 = pointerY - (screenHeight2 >> 1);
             clampCamera();
         }
     }
@@ -6448,7 +6440,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    // ---- from GameCanvas.7.java ----
 /*
  * Animates the camera toward a target and shows a radial action menu for the selected unit, along
  * with an info panel for that unit. scrollTo or scrollToCenter records a start point, a target, a
@@ -6855,8 +6846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// mapTypeCode returning -1 means there is no counterpart type, so action
 						// 12 is never offered.
 						if ((mappedId = mapTypeCode(selectedUnit.typeId)) != -1 && units != null) {
-							for (int f2 = 0; f2 < units.length; f2++) {
-								if (units[f2] != null && units[f2].kind == 1 && units[f2].typeId == mappedId) {
+							for (int i = 0; i < units.length; i++) {
+								if (units[i] != null && units[i].kind == 1 && units[i].typeId == mappedId) {
 									found = true;
 									break;
 								}
@@ -6880,32 +6871,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// icon frame for each offered action
-		for (int i1 = 0; i1 < buildProgress; i1++) {
+		for (int i = 0; i < buildProgress; i++) {
 			// Codes without a branch keep frame 0 from the fresh array.
-			if (menuActions[i1] == 0) {
-				buildQueue2[i1] = 0;
-			} else if (menuActions[i1] == 3) {
-				buildQueue2[i1] = 1;
-			} else if (menuActions[i1] == 4) {
-				buildQueue2[i1] = 3;
-			} else if (menuActions[i1] == 5) {
-				buildQueue2[i1] = 5;
-			} else if (menuActions[i1] == 9) {
-				buildQueue2[i1] = 9;
-			} else if (menuActions[i1] == 8) {
-				buildQueue2[i1] = 8;
-			} else if (menuActions[i1] == 10) {
-				buildQueue2[i1] = 10;
-			} else if (menuActions[i1] == 11) {
-				buildQueue2[i1] = 4;
-			} else if (menuActions[i1] == 12) {
-				buildQueue2[i1] = 11;
-			} else if (menuActions[i1] == 13) {
-				buildQueue2[i1] = 12;
-			} else if (menuActions[i1] == 14) {
-				buildQueue2[i1] = 14;
-			} else if (menuActions[i1] == 15) {
-				buildQueue2[i1] = 6;
+			if (menuActions[i] == 0) {
+				buildQueue2[i] = 0;
+			} else if (menuActions[i] == 3) {
+				buildQueue2[i] = 1;
+			} else if (menuActions[i] == 4) {
+				buildQueue2[i] = 3;
+			} else if (menuActions[i] == 5) {
+				buildQueue2[i] = 5;
+			} else if (menuActions[i] == 9) {
+				buildQueue2[i] = 9;
+			} else if (menuActions[i] == 8) {
+				buildQueue2[i] = 8;
+			} else if (menuActions[i] == 10) {
+				buildQueue2[i] = 10;
+			} else if (menuActions[i] == 11) {
+				buildQueue2[i] = 4;
+			} else if (menuActions[i] == 12) {
+				buildQueue2[i] = 11;
+			} else if (menuActions[i] == 13) {
+				buildQueue2[i] = 12;
+			} else if (menuActions[i] == 14) {
+				buildQueue2[i] = 14;
+			} else if (menuActions[i] == 15) {
+				buildQueue2[i] = 6;
 			}
 		}
 	}
@@ -7107,10 +7098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// kind 2: the panel shows the tooltip with getCount2 out of 10, and below it a countdown
 		// or a text chosen by rank. The panel is hidden on three level/stage pairs.
 		if (unit.kind == 2) {
-			boolean flag1 = (currentLevel == 12) && (campaignStage == 2);
-			boolean flag2 = (currentLevel == 5) && (campaignStage == 2);
-			boolean flag3 = (currentLevel == 35) && (campaignStage == 5);
-			if (flag1 || flag2 || flag3) {
+			boolean level12Stage2 = (currentLevel == 12) && (campaignStage == 2);
+			boolean level5Stage2 = (currentLevel == 5) && (campaignStage == 2);
+			boolean level35Stage5 = (currentLevel == 35) && (campaignStage == 5);
+			if (level12Stage2 || level5Stage2 || level35Stage5) {
 				return;
 			}
 			sprites[8].drawFrame(g, 18, cx, cy + 20, 0);
@@ -7193,9 +7184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(g, getText(2133, 2), h, l + 15, 3);
 			}
 		} else if (unit.kind == 6) {
-			boolean flag1 = (currentLevel == 14) && (campaignStage == 5);
-			boolean flag2 = (currentLevel == 11) && (campaignStage == 4);
-			if (flag1 || flag2) {
+			boolean level14Stage5 = (currentLevel == 14) && (campaignStage == 5);
+			boolean level11Stage4 = (currentLevel == 11) && (campaignStage == 4);
+			if (level14Stage5 || level11Stage4) {
 				return;
 			}
 			sprites[8].drawFrame(g, 18, cx, cy, 0);
@@ -7286,7 +7277,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		canDeploy = false;
 	}
 
-    // ---- from GameCanvas.8.java ----
 /*
  * A game canvas whose static state covers map occupancy, unit picking, key input, gold and
  * experience, and a three-tab shop. Key callbacks OR bits into pressedKeys and releasedKeys, while
@@ -7387,7 +7377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int vis;
 	private static int scrollTimer;
 	/**
-	 * Holds the current 1-based page, and scrollTimer holds the page count, despite the names.
+	 * Holds the current 1-based page; scrollTimer holds the page count.
 	 */
 	private static int maxPages;
 	private static String menuTitle;
@@ -8415,7 +8405,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return max;
 	}
 
-    // ---- from GameCanvas.9.java ----
 /*
  * Runs a game screen as a Canvas whose state is held entirely in static fields shared by every
  * method. The input handlers read held keys and write action codes into autoFireTicks and
@@ -8453,7 +8442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int slopeRise;
     private static int actionState;
     /**
-     * Current page, counting from 1, shown as "page / maxPages".
+     * Current page, counting from 1, shown as "page / pageCount".
      */
     private static int bonusScore;
     /**
@@ -8503,33 +8492,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Dialog bottomPanel;
 
     /**
-     * Picks the largest unit that divides the value evenly; i2 is the starting unit, 1 seconds, 2
+     * Picks the largest unit that divides the value evenly; unit is the starting unit, 1 seconds, 2
      * minutes, 3 hours, 4 days. Example: 7200 with unit 1 becomes 120 minutes, then 2 hours,
      * giving "2H."; 90 with unit 1 stays "90S." because 90 % 60 is 30. Units only move upward, and
      * any unit other than 2, 3 or 4 gets the seconds suffix.
      */
-    private static String formatTime(int i, int i2) {
-        if (i2 == 1 && i >= 60 && i % 60 == 0) {
+    private static String formatTime(int i, int unit) {
+        if (unit == 1 && i >= 60 && i % 60 == 0) {
             i /= 60;
-            i2 = 2;
+            unit = 2;
         }
-        if (i2 == 2 && i >= 60 && i % 60 == 0) {
+        if (unit == 2 && i >= 60 && i % 60 == 0) {
             i /= 60;
-            i2 = 3;
+            unit = 3;
         }
-        if (i2 == 3 && i >= 24 && i % 24 == 0) {
+        if (unit == 3 && i >= 24 && i % 24 == 0) {
             i /= 24;
-            i2 = 4;
+            unit = 4;
         }
         // The buffer is shared, so it is cleared first; toString hands back a separate String, so
         // later calls do not alter an earlier result.
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(Integer.toString(i));
-        if (i2 == 4) {
+        if (unit == 4) {
             textBuffer.append("D.");
-        } else if (i2 == 3) {
+        } else if (unit == 3) {
             textBuffer.append("H.");
-        } else if (i2 == 2) {
+        } else if (unit == 2) {
             textBuffer.append("M.");
         } else {
             textBuffer.append("S.");
@@ -8578,16 +8567,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLabelCode(2, 45);
 
                 if (hasArt) {
-                    short[] ba = animationFrames[2][45];
-                    cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
+                    short[] layout = animationFrames[2][45];
+                    cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
                 }
             }
 
             if (hasNextItem) {
                 drawLabelCode(2, 46);
                 if (hasArt) {
-                    short[] ba = animationFrames[2][46];
-                    cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
+                    short[] layout = animationFrames[2][46];
+                    cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
                 }
             }
 
@@ -8595,8 +8584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLabelCode(2, 47);
 
                 if (hasArt) {
-                    short[] ba = animationFrames[2][47];
-                    cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
+                    short[] layout = animationFrames[2][47];
+                    cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
                 }
             }
         }
@@ -8636,7 +8625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // text base (1039, 1060, 1068) and set of table columns.
             if (menuTab == 0) {
                 if (locked)
-                    drawUnitCostSlot(i, (int) currentTable[slotId][0]);
+                    drawUnitCostSlot(i, currentTable[slotId][0]);
                 else {
                     // The icon is placed at states 2 and 3 of entity 30+slot in dialog 2.
                     sprites[56].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
@@ -8647,26 +8636,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isUnlocked(0, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][3])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][3])).toString(), 2,
                                 i + 18);
 
                         // Column 2 is multiplied by four through the shift and formatted as
                         // seconds, e.g. 15 becomes 60 and prints "1M.".
                         drawLabelAt(new StringBuffer().append(getText(1025, 1)).append(" ")
-                                .append(formatTime((int) (currentTable[slotId][2] << 2), 1)).toString(), 2,
+                                .append(formatTime(currentTable[slotId][2] << 2, 1)).toString(), 2,
                                 i + 21);
 
                         drawLabelAt(new StringBuffer().append(getText(1029, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][4])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][4])).toString(), 2,
                                 i + 24);
 
                         drawLabelAt(new StringBuffer().append(getText(1030, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][1])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][1])).toString(), 2,
                                 i + 27);
 
                     }
                     if (!done)
-                        drawUnitCost(i, (int) currentTable[slotId][0]);
+                        drawUnitCost(i, currentTable[slotId][0]);
 
                     // In this category the select icon also requires neither demo mode nor ended;
                     // spriteFormIdx stays 0, so flag group 0 is checked.
@@ -8676,7 +8665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (menuTab == 1) {
                 if (locked)
-                    drawUnitCostSlot(i, (int) currentTable[slotId][1]);
+                    drawUnitCostSlot(i, currentTable[slotId][1]);
                 else {
                     sprites[57].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
                             getEntityState(2, (30 + (i)), 3), 0);
@@ -8684,26 +8673,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isUnlocked(1, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][4])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][4])).toString(), 2,
                                 i + 18);
 
                         // This category reads columns 4, 5, 6 and 2, and column 5 is formatted as
                         // minutes without scaling.
                         drawLabelAt(new StringBuffer().append(getText(1026, 1)).append(" ")
-                                .append(formatTime((int) (currentTable[slotId][5]), 2)).toString(), 2,
+                                .append(formatTime(currentTable[slotId][5], 2)).toString(), 2,
                                 i + 21);
 
                         drawLabelAt(new StringBuffer().append(getText(1029, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][6])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][6])).toString(), 2,
                                 i + 24);
 
                         drawLabelAt(new StringBuffer().append(getText(1030, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][2])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][2])).toString(), 2,
                                 i + 27);
 
                     }
                     if (!done)
-                        drawUnitCost(i, (int) currentTable[slotId][1]);
+                        drawUnitCost(i, currentTable[slotId][1]);
 
                     // Here the select icon depends only on flag group 1, whatever demoMode or
                     // ended hold.
@@ -8712,7 +8701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (menuTab == 2) {
                 if (locked)
-                    drawUnitCostSlot(i, (int) currentTable[slotId][1]);
+                    drawUnitCostSlot(i, currentTable[slotId][1]);
                 else {
                     sprites[58].drawFrame(screenGraphics, slotId, getEntityState(2, (30 + (i)), 2),
                             getEntityState(2, (30 + (i)), 3), 0);
@@ -8720,27 +8709,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isUnlocked(2, slotId)) {
                         done = true;
                         drawLabelAt(new StringBuffer().append(getText(1024, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][3])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][3])).toString(), 2,
                                 i + 18);
 
                         // Category 2 reads columns 3, 7, 4 and 2, with column 7 formatted as
                         // minutes.
                         drawLabelAt(new StringBuffer().append(getText(1025, 1)).append(" ")
-                                .append(formatTime((int) (currentTable[slotId][7]), 2)).toString(), 2,
+                                .append(formatTime(currentTable[slotId][7], 2)).toString(), 2,
                                 i + 21);
 
                         drawLabelAt(new StringBuffer().append(getText(1029, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][4])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][4])).toString(), 2,
                                 i + 24);
 
                         drawLabelAt(new StringBuffer().append(getText(1030, 1)).append(" ")
-                                .append(Integer.toString((int) currentTable[slotId][2])).toString(), 2,
+                                .append(Integer.toString(currentTable[slotId][2])).toString(), 2,
                                 i + 27);
 
                     }
 
                     if (!done)
-                        drawUnitCost(i, (int) currentTable[slotId][1]);
+                        drawUnitCost(i, currentTable[slotId][1]);
                     if (isNew(2, slotId))
                         drawSelectIcon(i);
                 }
@@ -8755,8 +8744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSelectIcon(int offset) {
         drawLabelCode(2, offset + 42);
         if (hasArt) {
-            short[] ba = animationFrames[2][offset + 42];
-            cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
+            short[] layout = animationFrames[2][offset + 42];
+            cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
         }
     }
 
@@ -8921,12 +8910,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Colours are RGB values: 2 gives blue, 0 green, 1 red; any other value keeps the current
      * colour.
      */
-    private static void drawDiamond(int winning, int x, int y, int ha, int hb) {
-        if (winning == 2)
+    private static void drawDiamond(int color, int x, int y, int width, int height) {
+        if (color == 2)
             screenGraphics.setColor(255);
-        if (winning == 0)
+        if (color == 0)
             screenGraphics.setColor(65280);
-        if (winning == 1)
+        if (color == 1)
             screenGraphics.setColor(16711680);
 
         // projectIso writes pointerX and pointerY; subtracting the camera gives the screen point
@@ -8934,15 +8923,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         toScreen(x, y);
         int x1 = pointerX - cameraX4;
         int y1 = pointerY - cameraY3;
-        // ha steps along (slopeRun/8, -slopeRise/8) and hb along (slopeRun/8, +slopeRise/8). With
-        // slopeRun 64, slopeRise 32 and ha = hb = 1, the corners sit at offsets (0,0), (8,-4), (16,0)
+        // width steps along (slopeRun/8, -slopeRise/8) and height along (slopeRun/8, +slopeRise/8). With
+        // slopeRun 64, slopeRise 32 and width = height = 1, the corners sit at offsets (0,0), (8,-4), (16,0)
         // and (8,4).
-        int x2 = x1 + ha * (slopeRun >> 3);
-        int y2 = y1 - ha * (slopeRise >> 3);
-        int x3 = x2 + hb * (slopeRun >> 3);
-        int y3 = y2 + hb * (slopeRise >> 3);
-        int x4 = x1 + hb * (slopeRun >> 3);
-        int y4 = y1 + hb * (slopeRise >> 3);
+        int x2 = x1 + width * (slopeRun >> 3);
+        int y2 = y1 - width * (slopeRise >> 3);
+        int x3 = x2 + height * (slopeRun >> 3);
+        int y3 = y2 + height * (slopeRise >> 3);
+        int x4 = x1 + height * (slopeRun >> 3);
+        int y4 = y1 + height * (slopeRise >> 3);
 
         screenGraphics.drawLine(x1, y1, x2, y2);
         screenGraphics.drawLine(x2, y2, x3, y3);
@@ -9189,11 +9178,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // One key mask covers both directions, and the narrower mask picks backward.
                     // From 6 forward, (2+1+3)%3 is 0, giving 3; from 3 backward, (0-1+3)%3 is 2,
                     // giving 6. Ids outside the list are left unchanged.
-                    int[] bonusf = { 3, 4, 6 };
-                    for (int x = 0; x < bonusf.length; x++) {
-                        if (bufferPos == bonusf[x]) {
+                    int[] ring = { 3, 4, 6 };
+                    for (int x = 0; x < ring.length; x++) {
+                        if (bufferPos == ring[x]) {
                             int step = isHeld(2304) ? -1 : 1;
-                            bufferPos = bonusf[(x + step + bonusf.length) % bonusf.length];
+                            bufferPos = ring[(x + step + ring.length) % ring.length];
                             return;
                         }
                     }
@@ -9215,24 +9204,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!animating)
             return;
         if (altView) {
-            // Vertical distance between entities 6 and 0 of dialog 3; the expanded buttons are
-            // drawn shifted up by it.
-            int eje = getEntityState(3, 6, 2) - getEntityState(3, 0, 2);
+            // Horizontal distance between entities 6 and 0 of dialog 3; the expanded buttons are
+            // drawn shifted left by it.
+            int shiftX = getEntityState(3, 6, 2) - getEntityState(3, 0, 2);
             // Label ids map to bufferPos values 4→6 (demo only), 3→5, 2→4, 1→3 and 21→9, the same
             // ring handleMainInput cycles.
             if (demoMode)
-                drawLabelOffset(3, 4, (bufferPos == 6), -eje, 0);
-            drawLabelOffset(3, 3, (bufferPos == 5), -eje, 0);
-            drawLabelOffset(3, 2, (bufferPos == 4), -eje, 0);
-            drawLabelOffset(3, 1, (bufferPos == 3), -eje, 0);
-            drawLabelOffset(3, 21, (bufferPos == 9), -eje, 0);
-            int yTro = -eje;
-            System.out.println(new StringBuffer().append("________aaa__________").append(yTro).toString());
+                drawLabelOffset(3, 4, (bufferPos == 6), -shiftX, 0);
+            drawLabelOffset(3, 3, (bufferPos == 5), -shiftX, 0);
+            drawLabelOffset(3, 2, (bufferPos == 4), -shiftX, 0);
+            drawLabelOffset(3, 1, (bufferPos == 3), -shiftX, 0);
+            drawLabelOffset(3, 21, (bufferPos == 9), -shiftX, 0);
+            int buttonOffsetX = -shiftX;
+            System.out.println(new StringBuffer().append("________aaa__________").append(buttonOffsetX).toString());
             if (hasTargets && !demoMode && !ended && isModeOne()) {
-                drawLabelOffset(3, 23, false, yTro, 0);
+                drawLabelOffset(3, 23, false, buttonOffsetX, 0);
                 if (hasArt) {
-                    short[] ba = animationFrames[3][23];
-                    cursorSprite.drawFrame(screenGraphics, 2, (int) ba[2], (int) ba[3], 0);
+                    short[] layout = animationFrames[3][23];
+                    cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
                 }
 
             }
@@ -9253,7 +9242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBottomPanel() {
         if (!animating)
             return;
-        int eje = getEntityState(9, 3, 2) - getEntityState(9, 0, 2);
+        int shiftX = getEntityState(9, 3, 2) - getEntityState(9, 0, 2);
         // The panel is placed at layout item 3, then moved to item 1 while the sub menu is open,
         // since the second call wins.
         if (bottomPanel != null)
@@ -9261,9 +9250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altView) {
             if (bottomPanel != null)
                 bottomPanel.moveTo(getLayoutX(9, 1), getLayoutY(9, 1));
-            drawLabelOffset(9, 1, (bufferPos == 6), -eje, 0);
+            drawLabelOffset(9, 1, (bufferPos == 6), -shiftX, 0);
         }
-        drawLabelOffset(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -eje, 0);
+        drawLabelOffset(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -shiftX, 0);
         if (!demoMode)
             drawLabelFlagged(3, 18, autoFireTicks == 8);
         // attackRange 3 and 4 choose frames 12 and 13 of sprite 10, drawn 16 pixels from the left
@@ -9280,19 +9269,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSidePanel() {
         if (!animating)
             return;
-        int eje = getEntityState(8, 5, 2) - getEntityState(8, 0, 2);
+        int shiftX = getEntityState(8, 5, 2) - getEntityState(8, 0, 2);
         if (altView) {
             // In this case only button 2 is drawn, moved by the height difference between layout
             // items 1 and 2 so that it takes item 1's place.
             if (currentLevel == 16 && campaignStage == 3)
-                drawLabelOffset(8, 2, (bufferPos == 4), -eje, getLayoutY(8, 1) - getLayoutY(8, 2));
+                drawLabelOffset(8, 2, (bufferPos == 4), -shiftX, getLayoutY(8, 1) - getLayoutY(8, 2));
             else {
-                drawLabelOffset(8, 3, (bufferPos == 6), -eje, 0);
-                drawLabelOffset(8, 2, (bufferPos == 4), -eje, 0);
-                drawLabelOffset(8, 1, (bufferPos == 3), -eje, 0);
+                drawLabelOffset(8, 3, (bufferPos == 6), -shiftX, 0);
+                drawLabelOffset(8, 2, (bufferPos == 4), -shiftX, 0);
+                drawLabelOffset(8, 1, (bufferPos == 3), -shiftX, 0);
             }
         }
-        drawLabelOffset(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -eje, 0);
+        drawLabelOffset(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -shiftX, 0);
         drawLabelFlagged(3, 18, autoFireTicks == 8);
 
     }
@@ -9301,11 +9290,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The table goes above the low ten bits of the key, e.g. table 2 with index 5 gives 2048 +
         // 5 = 2053.
         final int key = (table << 10) | index;
-        final String trie = getString(key);
+        final String text = getString(key);
         final StringBuffer out = new StringBuffer();
         // accented capitals are replaced by their plain letters
-        for (int i = 0; i < trie.length(); i++) {
-            char c = trie.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             switch (c) {
             case 0xC0:
             case 0xC2:
@@ -9342,7 +9331,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return out.toString();
     }
 
-    // ---- from GameCanvas.10.java ----
 /*
  * Drives the unit in slot 0 of units through a queue of commands, one step per updateState call,
  * as a four-state machine kept in startThread. State 0 takes the command at commandIndex, works
@@ -10107,7 +10095,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    // ---- from GameCanvas.11.java ----
 /*
  * Keeps the whole play field in static state: a fixed table of 160 unit slots, the camera
  * position, per-frame draw buckets and a set of dialogs. Each frame, updateSpritesRoundRobin ticks
@@ -10314,7 +10301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // move relevant enemies over to the draw list
         byte[] flags = new byte[edgeCount];
-        boolean shouldNotDraw;
+        boolean nearCursor;
 
         for (int i = 0; i < edgeCount; i++) {
             if (flags[i] != 0) continue;
@@ -10324,13 +10311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An enemy is drawn when it lies left of the cursor by at most 10 tiles and within 10
             // rows either way; for example, the cursor at (20,15) and an enemy at (12,10) give 8,
             // 5 and -5, so it is drawn.
-            shouldNotDraw = (cur.tileX > other.tileX)
+            nearCursor = (cur.tileX > other.tileX)
                     && ((cur.tileX - other.tileX) <= 10)
                     && ((cur.tileY - other.tileY) <= 10)
                     && ((other.tileY - cur.tileY) <= 10);
 
-            if (shouldNotDraw) {
-                flags[i] = (byte) 1;
+            if (nearCursor) {
+                flags[i] = 1;
                 drawList[drawCount++] = enemyUnits[i];
             }
         }
@@ -10651,7 +10638,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[][] offsets = {
         { -17, -20 }, { 0, -26 }, { 17, -20 }, { 26, -5 }, { 23, 13 }, { 9, 24 }, { -9, 24 }, { -23, 13 }, { -26, -5 }
     };
-    // ---- from GameCanvas.12.java ----
 /*
  * Drives a guided sequence on a Canvas. updateGame advances a step machine keyed by stopThread:
  * each step sets its message on its first tick, reacts to taps on units or map tiles, keeps
