@@ -11795,7 +11795,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetCounters() {
         buttonState = -6;
     }
-    // ---- from GameCanvas.13.java ----
 /*
  * Drives the game screen's message boxes, sound playback and table lookups, all through static
  * fields that every method shares. Messages go into a ten-slot ring buffer through queueMessage,
@@ -12792,7 +12791,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         logBuffer.delete(0, logBuffer.length());
     }
 
-    // ---- from GameCanvas.14.java ----
 /*
  * Holds the game's state in static fields and provides the helpers that act on it: message
  * builders, unit type code tables, rank bookkeeping over the shared units array, and the loaders
@@ -13210,11 +13208,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void advanceUnit(int type) {
         // The argument is an upgrade type and is turned into its base type, so a base type or
         // unknown code gives -1 and the guard returns without changes.
-        int upgradeType = getDowngradeCode(type);
-        if (upgradeType <= 0) {
+        int baseType = getDowngradeCode(type);
+        if (baseType <= 0) {
             return;
         }
-        int targetType = upgradeType;
+        int targetType = baseType;
         int selectedIndex = -1;
         int minCount = -1;
         // Among base units not at max stage, the one with the lowest count wins, and the strict
@@ -13279,8 +13277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // base units and 7 upgrades that is 7 - 6 = 1, and with only 2 upgrades the argument is
         // -4.
         if (upgradeCode > 0) {
-            int countTwo = countUnitsOfType(upgradeCode);
-            units[i].addStock(countTwo - ((count - 1) * 3));
+            int upgradeCount = countUnitsOfType(upgradeCode);
+            units[i].addStock(upgradeCount - ((count - 1) * 3));
         }
     }
 
@@ -13291,7 +13289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void shiftRanks(int i) {
         // The unit's rank is read before the loop because the loop lowers only ranks strictly
         // above it, so the unit itself is never changed.
-        int stage = units[i].getLevelValue();
+        int rank = units[i].getLevelValue();
         int count = countUnitsOfType(units[i].typeId);
         // A unit alone in its type has no higher ranks to shift.
         if (count <= 1) {
@@ -13303,7 +13301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < units.length; j++) {
             // Each same-type unit ranked above the given unit drops one rank, even if it is then
             // skipped as being at max stage.
-            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
+            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= rank)) {
                 continue;
             }
             units[j].setCount(units[j].getLevelValue() - 1);
@@ -13344,13 +13342,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void compactRanks(int i) {
         // Same rank shift as shiftRanks without handing on stage: ranks 0, 1, 2, 3 with the given
         // unit at 1 become 0, 1, 1, 2, leaving the given unit sharing its rank until it leaves.
-        int stage = units[i].getLevelValue();
+        int rank = units[i].getLevelValue();
         int count = countUnitsOfType(units[i].typeId);
         if (count <= 1) {
             return;
         }
         for (int j = 0; j < units.length; j++) {
-            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= stage)) {
+            if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= rank)) {
                 continue;
             }
             units[j].setCount(units[j].getLevelValue() - 1);
@@ -13498,7 +13496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void parseLevel() {
         // The short at offset 0 is the end bound of the record loop below.
-        short mapNameLen = readShortAt(levelData2, 0);
+        short recordsEnd = readShortAt(levelData2, 0);
         byte size = levelData2[2];
         // A negative size byte leaves gridSize, gridStep and gridBytesPerRow as they were.
         if (size >= 0) {
@@ -13512,17 +13510,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gridBytesPerRow++;
             }
         }
-        int localTrapStart = 3;
+        int offset = 3;
         // Each 12-byte record holds bytes at +0, +1 and +3 and ints at +4 and +8. A record is read
         // whole whenever it starts before the end bound, even if it runs past it.
-        while (localTrapStart < mapNameLen) {
-            byte life = levelData2[localTrapStart];
-            byte hitRange = levelData2[localTrapStart + 1];
-            byte deathEffectId = levelData2[localTrapStart + 3];
-            int deathEffectMin = readIntAt(levelData2, localTrapStart + 4);
-            int deathEffectMax = readIntAt(levelData2, localTrapStart + 8);
-            pushSlot(life, hitRange, deathEffectId, deathEffectMin, deathEffectMax);
-            localTrapStart += 12;
+        while (offset < recordsEnd) {
+            byte kind = levelData2[offset];
+            byte link = levelData2[offset + 1];
+            byte flags = levelData2[offset + 3];
+            int uses = readIntAt(levelData2, offset + 4);
+            int mode = readIntAt(levelData2, offset + 8);
+            pushSlot(kind, link, flags, uses, mode);
+            offset += 12;
         }
     }
 
