@@ -13524,7 +13524,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.15.java ----
 /*
  * Rebuilds game objects from a serialized record stream and saves the game's counters, tables and
  * per-slot records back into static byte buffers. loadObjects walks levelData and respawns each
@@ -13585,202 +13584,202 @@ public final class GameCanvas extends Canvas implements Runnable {
             int flags = readIntAt(levelData, i + 4);
             int mode = readIntAt(levelData, i + 8);
             int group = readIntAt(levelData, i + 12);
-            int i2 = i + 16;
+            int payload = i + 16;
             // Kind 4 carries a 2-byte payload holding only the two spawn bytes, so the record is
             // 18 bytes long.
             if (kind == 4) {
-                int idx = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
+                int idx = Unit.createAtTile(kind, ref, 0, levelData[payload], levelData[payload + 1]);
                 units[idx].setFlags(flags);
                 units[idx].mode = mode;
                 units[idx].setGroup(group);
                 units[idx].tint = tint;
-                i = i2 + 2;
+                i = payload + 2;
             } else if (kind == 3) {
                 // Kind 3 keeps its two spawn bytes at the end of a 14-byte payload, at +12 and
                 // +13, after the stage bytes and an 8-byte long.
-                int idx2 = Unit.createAtTile(kind, ref, 0, levelData[i2 + 12], levelData[i2 + 12 + 1]);
-                units[idx2].setFlags(flags);
-                units[idx2].setGroup(group);
-                units[idx2].mode = mode;
-                byte stage = levelData[i2];
-                units[idx2].setStage2(levelData[i2 + 1]);
-                units[idx2].setProgress(levelData[i2 + 2]);
-                units[idx2].busy = levelData[i2 + 3] == 1;
+                int idx = Unit.createAtTile(kind, ref, 0, levelData[payload + 12], levelData[payload + 12 + 1]);
+                units[idx].setFlags(flags);
+                units[idx].setGroup(group);
+                units[idx].mode = mode;
+                byte stage = levelData[payload];
+                units[idx].setStage2(levelData[payload + 1]);
+                units[idx].setProgress(levelData[payload + 2]);
+                units[idx].busy = levelData[payload + 3] == 1;
                 // A stage byte of -1 skips the tick restore, leaving counter as spawned.
                 if (stage != -1) {
-                    units[idx2].startCrop(stage, 0, readLongAt(levelData, i2 + 4));
-                    if (!units[idx2].isSelected()) {
-                        units[idx2].addTicks(0L);
+                    units[idx].startCrop(stage, 0, readLongAt(levelData, payload + 4));
+                    if (!units[idx].isSelected()) {
+                        units[idx].addTicks(0L);
                     }
-                    units[idx2].setStage2(levelData[i2 + 1]);
-                    units[idx2].advanceProgress();
+                    units[idx].setStage2(levelData[payload + 1]);
+                    units[idx].advanceProgress();
                     // Rebuilds the accumulated counter from whole progress steps plus leftover
                     // ticks, capped at seven steps; for example with getCostA 100, progress 3 and
                     // ticks 40 give 340, while progress 8 gives 800, clamped to 700.
-                    long full = (units[idx2].progress * Unit.getCostA(stage)) + units[idx2].ticks;
+                    long full = (units[idx].progress * Unit.getCostA(stage)) + units[idx].ticks;
                     if (full > 7 * Unit.getCostA(stage)) {
                         full = 7 * Unit.getCostA(stage);
                     }
-                    units[idx2].counter = (int) full;
+                    units[idx].counter = (int) full;
                 }
-                units[idx2].setGrowthFrame(units[idx2].stage2);
-                units[idx2].team = 4;
-                units[idx2].tint = tint;
-                i = i2 + 14;
+                units[idx].setGrowthFrame(units[idx].stage2);
+                units[idx].team = 4;
+                units[idx].tint = tint;
+                i = payload + 14;
             } else if (kind == 2) {
                 // Kind 2 reads its spawn bytes at +11 and +12; +1 and +2 hold count and rank, +3
                 // to +10 a long, +13 to +16 timeout and +17 skipTick, and the byte at +0 is not
                 // read.
-                int idx3 = Unit.createAtTile(kind, ref, 0, levelData[i2 + 11], levelData[i2 + 12]);
-                units[idx3].setFlags(flags);
-                units[idx3].mode = mode;
-                units[idx3].setGroup(group);
-                units[idx3].setLevel(levelData[i2 + 1]);
-                units[idx3].setRankAndRedraw(levelData[i2 + 2]);
-                units[idx3].addTicks(readLongAt(levelData, i2 + 3));
-                units[idx3].timeout = readIntAt(levelData, i2 + 13);
-                units[idx3].skipTick = 1 == levelData[i2 + 17];
-                if (!units[idx3].isSelected()) {
-                    units[idx3].addTicks(0L);
+                int idx = Unit.createAtTile(kind, ref, 0, levelData[payload + 11], levelData[payload + 12]);
+                units[idx].setFlags(flags);
+                units[idx].mode = mode;
+                units[idx].setGroup(group);
+                units[idx].setLevel(levelData[payload + 1]);
+                units[idx].setRankAndRedraw(levelData[payload + 2]);
+                units[idx].addTicks(readLongAt(levelData, payload + 3));
+                units[idx].timeout = readIntAt(levelData, payload + 13);
+                units[idx].skipTick = 1 == levelData[payload + 17];
+                if (!units[idx].isSelected()) {
+                    units[idx].addTicks(0L);
                 }
-                placeUnit(units[idx3]);
-                units[idx3].placed = true;
-                units[idx3].tint = tint;
+                placeUnit(units[idx]);
+                units[idx].placed = true;
+                units[idx].tint = tint;
                 // Highlighted units carry six extra ints after the base 18 payload bytes, so the
                 // payload grows to 42 bytes.
-                if (units[idx3].hasTimers()) {
-                    units[idx3].setTargetInfo(readIntAt(levelData, i2 + 18), readIntAt(levelData, i2 + 22), readIntAt(levelData, i2 + 26), readIntAt(levelData, i2 + 30), readIntAt(levelData, i2 + 34), readIntAt(levelData, i2 + 38));
-                    i = i2 + 42;
+                if (units[idx].hasTimers()) {
+                    units[idx].setTargetInfo(readIntAt(levelData, payload + 18), readIntAt(levelData, payload + 22), readIntAt(levelData, payload + 26), readIntAt(levelData, payload + 30), readIntAt(levelData, payload + 34), readIntAt(levelData, payload + 38));
+                    i = payload + 42;
                 } else {
-                    i = i2 + 18;
+                    i = payload + 18;
                 }
                 // resetUnit runs last, after placement and the optional bounds, so it sees the
                 // fully restored unit.
-                resetUnit(idx3);
+                resetUnit(idx);
             } else if (kind == 1) {
-                int idx4 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
-                units[idx4].setFlags(flags);
-                units[idx4].mode = mode;
-                units[idx4].setGroup(group);
+                int idx = Unit.createAtTile(kind, ref, 0, levelData[payload], levelData[payload + 1]);
+                units[idx].setFlags(flags);
+                units[idx].mode = mode;
+                units[idx].setGroup(group);
                 // A variant that differs from the spawned one swaps width and height, so the
                 // footprint matches the saved variant before placeUnit runs.
-                if (units[idx4].variant != levelData[i2 + 2]) {
-                    units[idx4].variant = levelData[i2 + 2];
-                    int temp = units[idx4].height;
-                    units[idx4].height = units[idx4].width;
-                    units[idx4].width = temp;
+                if (units[idx].variant != levelData[payload + 2]) {
+                    units[idx].variant = levelData[payload + 2];
+                    int temp = units[idx].height;
+                    units[idx].height = units[idx].width;
+                    units[idx].width = temp;
                 }
-                units[idx4].quantity = levelData[i2 + 3];
-                units[idx4].idleTime = readLongAt(levelData, i2 + 4);
-                if (!units[idx4].isSelected()) {
-                    units[idx4].idleTime = units[idx4].idleTime;
+                units[idx].quantity = levelData[payload + 3];
+                units[idx].idleTime = readLongAt(levelData, payload + 4);
+                if (!units[idx].isSelected()) {
+                    units[idx].idleTime = units[idx].idleTime;
                 }
-                units[idx4].hp = levelData[i2 + 12];
-                units[idx4].state = levelData[i2 + 13];
-                units[idx4].setCount(readIntAt(levelData, i2 + 14));
+                units[idx].hp = levelData[payload + 12];
+                units[idx].state = levelData[payload + 13];
+                units[idx].setCount(readIntAt(levelData, payload + 14));
                 // placeUnit runs after the dimensions and state are restored but before the
                 // variable-length tail is read.
-                placeUnit(units[idx4]);
-                units[idx4].placed = true;
-                units[idx4].tint = tint;
+                placeUnit(units[idx]);
+                units[idx].placed = true;
+                units[idx].tint = tint;
                 // The base kind-1 payload is 18 bytes; what follows depends on the type and is
                 // either queue entries, two upgrade bytes or nothing.
-                int i3 = i2 + 18;
-                if (isSpecialKind(units[idx4].typeId)) {
-                    if (units[idx4].hasWaiting()) {
+                int pos = payload + 18;
+                if (isSpecialKind(units[idx].typeId)) {
+                    if (units[idx].hasWaiting()) {
                         // Each waiting queue entry takes 17 bytes (an int, a byte, an int and an
                         // 8-byte long), so three entries add 51 bytes; slot 0 of each entry is
                         // always set to 1.
-                        for (int j = 0; j < units[idx4].getQuantity(); j++) {
-                            units[idx4].queue[j][0] = 1;
-                            units[idx4].queue[j][1] = readIntAt(levelData, i3);
-                            units[idx4].queue[j][2] = levelData[i3 + 4];
-                            units[idx4].queue[j][3] = readIntAt(levelData, i3 + 5);
-                            units[idx4].queueTimes[j] = readLongAt(levelData, i3 + 9);
-                            i3 += 17;
+                        for (int j = 0; j < units[idx].getQuantity(); j++) {
+                            units[idx].queue[j][0] = 1;
+                            units[idx].queue[j][1] = readIntAt(levelData, pos);
+                            units[idx].queue[j][2] = levelData[pos + 4];
+                            units[idx].queue[j][3] = readIntAt(levelData, pos + 5);
+                            units[idx].queueTimes[j] = readLongAt(levelData, pos + 9);
+                            pos += 17;
                         }
                     }
                     // State 2 starts part 2 on animation 9, and any other state clears it to -1.
-                    if (units[idx4].state == 2) {
-                        units[idx4].assignPart(2, 9, -1);
-                        i = i3;
+                    if (units[idx].state == 2) {
+                        units[idx].assignPart(2, 9, -1);
+                        i = pos;
                     } else {
-                        units[idx4].assignPart(2, -1, -1);
-                        i = i3;
+                        units[idx].assignPart(2, -1, -1);
+                        i = pos;
                     }
                 } else {
-                    if (hasUpgrade(units[idx4].typeId)) {
-                        units[idx4].setStage(levelData[i3]);
-                        units[idx4].setReadyCount(levelData[i3 + 1]);
-                        i3 += 2;
+                    if (hasUpgrade(units[idx].typeId)) {
+                        units[idx].setStage(levelData[pos]);
+                        units[idx].setReadyCount(levelData[pos + 1]);
+                        pos += 2;
                     }
-                    i = i3;
+                    i = pos;
                 }
             } else if (kind == 6) {
                 // Kind 6 uses the full 18-byte payload: the timer int sits at +3, the six flag
                 // bytes at +8 to +13, and the timeout int at +14 to +17.
-                int idx5 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
-                units[idx5].setFlags(flags);
-                units[idx5].mode = mode;
-                units[idx5].setGroup(group);
-                units[idx5].subState = levelData[i2 + 2];
-                units[idx5].timer = readIntAt(levelData, i2 + 3);
-                units[idx5].timeout = readIntAt(levelData, i2 + 14);
-                units[idx5].stepCounter = levelData[i2 + 7];
-                units[idx5].done = 1 == levelData[i2 + 8];
-                units[idx5].alerted = 1 == levelData[i2 + 9];
-                units[idx5].fast = 1 == levelData[i2 + 10];
-                units[idx5].slow = 1 == levelData[i2 + 11];
-                units[idx5].enraged = 1 == levelData[i2 + 12];
-                units[idx5].skipTick = 1 == levelData[i2 + 13];
-                placeUnit(units[idx5]);
-                units[idx5].placed = true;
-                units[idx5].tint = tint;
-                i = i2 + 18;
+                int idx = Unit.createAtTile(kind, ref, 0, levelData[payload], levelData[payload + 1]);
+                units[idx].setFlags(flags);
+                units[idx].mode = mode;
+                units[idx].setGroup(group);
+                units[idx].subState = levelData[payload + 2];
+                units[idx].timer = readIntAt(levelData, payload + 3);
+                units[idx].timeout = readIntAt(levelData, payload + 14);
+                units[idx].stepCounter = levelData[payload + 7];
+                units[idx].done = 1 == levelData[payload + 8];
+                units[idx].alerted = 1 == levelData[payload + 9];
+                units[idx].fast = 1 == levelData[payload + 10];
+                units[idx].slow = 1 == levelData[payload + 11];
+                units[idx].enraged = 1 == levelData[payload + 12];
+                units[idx].skipTick = 1 == levelData[payload + 13];
+                placeUnit(units[idx]);
+                units[idx].placed = true;
+                units[idx].tint = tint;
+                i = payload + 18;
             } else if (kind == 9) {
-                int idx6 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
-                units[idx6].setFlags(flags);
-                units[idx6].mode = mode;
-                units[idx6].setGroup(group);
-                placeUnit(units[idx6]);
-                units[idx6].placed = true;
-                units[idx6].tint = tint;
+                int idx = Unit.createAtTile(kind, ref, 0, levelData[payload], levelData[payload + 1]);
+                units[idx].setFlags(flags);
+                units[idx].mode = mode;
+                units[idx].setGroup(group);
+                placeUnit(units[idx]);
+                units[idx].placed = true;
+                units[idx].tint = tint;
                 // Only type 60 gets a frame chosen from campaignStage: stages 2 and 3 use frame 0,
                 // stage 4 uses frame 2, stage 5 uses frame 1, and any other stage keeps the
                 // spawned frame.
-                if (units[idx6] != null && units[idx6].parts != null && units[idx6].typeId == 60) {
+                if (units[idx] != null && units[idx].parts != null && units[idx].typeId == 60) {
                     if (campaignStage == 2 || campaignStage == 3) {
-                        units[idx6].parts[0].setFrame(0);
+                        units[idx].parts[0].setFrame(0);
                     }
                     if (campaignStage == 4) {
-                        units[idx6].parts[0].setFrame(2);
+                        units[idx].parts[0].setFrame(2);
                     }
                     if (campaignStage == 5) {
-                        units[idx6].parts[0].setFrame(1);
+                        units[idx].parts[0].setFrame(1);
                     }
                 }
-                i = i2 + 2;
+                i = payload + 2;
             } else if (kind == 7) {
                 // Kind 7 carries a 3-byte payload, and here the variant swap happens before the
                 // flags are applied.
-                int idx7 = Unit.createAtTile(kind, ref, 0, levelData[i2], levelData[i2 + 1]);
-                if (units[idx7].variant != levelData[i2 + 2]) {
-                    units[idx7].variant = levelData[i2 + 2];
-                    int temp2 = units[idx7].height;
-                    units[idx7].height = units[idx7].width;
-                    units[idx7].width = temp2;
+                int idx = Unit.createAtTile(kind, ref, 0, levelData[payload], levelData[payload + 1]);
+                if (units[idx].variant != levelData[payload + 2]) {
+                    units[idx].variant = levelData[payload + 2];
+                    int temp = units[idx].height;
+                    units[idx].height = units[idx].width;
+                    units[idx].width = temp;
                 }
-                units[idx7].setFlags(flags);
-                units[idx7].mode = mode;
-                units[idx7].setGroup(group);
-                placeUnit(units[idx7]);
-                units[idx7].placed = true;
-                units[idx7].tint = tint;
-                i = i2 + 3;
+                units[idx].setFlags(flags);
+                units[idx].mode = mode;
+                units[idx].setGroup(group);
+                placeUnit(units[idx]);
+                units[idx].placed = true;
+                units[idx].tint = tint;
+                i = payload + 3;
             } else {
                 // An unknown kind skips only the 16-byte header, so any payload bytes it has are
                 // read as the next record's header.
-                i = i2;
+                i = payload;
             }
         }
     }
@@ -14196,52 +14195,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         int length = 2;
         if(units != null)
         {
-            for(int type = 0; type < units.length; type++)
+            for(int i = 0; i < units.length; i++)
             {
-                if(units[type] == null)
+                if(units[i] == null)
                     continue;
                 // This skip rule must match the one in the writing pass exactly; if the two passes
                 // disagree, the offsets overrun or undershoot the allocated array.
-                if(campaignStage == 1 && units[type].typeId == 30 && cameraMoved)
+                if(campaignStage == 1 && units[i].typeId == 30 && cameraMoved)
                     continue;
                 // Every counted unit adds 16 bytes for the common header, and its kind adds a tail
                 // on top. For example, one kind-4 unit and one kind-2 unit without timers give 2 +
                 // 18 + 34 = 54 bytes.
                 length += 16;
-                if(units[type].kind == 4)
+                if(units[i].kind == 4)
                     length += 2;
                 else
-                if(units[type].kind == 3)
+                if(units[i].kind == 3)
                     length += 14;
                 else
-                if(units[type].kind == 2)
+                if(units[i].kind == 2)
                 {
                     // Kind 2 uses an 18-byte tail, plus 24 bytes for six 4-byte timers when they
                     // exist.
-                    if(units[type].hasTimers())
+                    if(units[i].hasTimers())
                         length += 42;
                     else
                         length += 18;
                 }
-                else if(units[type].kind == 1)
+                else if(units[i].kind == 1)
                 {
                     length += 18;
                     // Special kind-1 units reserve 17 bytes per queued order, counted by quantity.
                     // The writing pass emits one entry per queue slot whose flag is 1, so the two
                     // counts must be equal. For example, quantity 2 gives 16 + 18 + 34 = 68 bytes.
-                    if(isSpecialKind(units[type].typeId) && units[type].hasWaiting())
-                        length += units[type].quantity * 17;
+                    if(isSpecialKind(units[i].typeId) && units[i].hasWaiting())
+                        length += units[i].quantity * 17;
                     else
-                    if(hasUpgrade(units[type].typeId))
+                    if(hasUpgrade(units[i].typeId))
                         length += 2;
                 } else
-                if(units[type].kind == 6)
+                if(units[i].kind == 6)
                     length += 18;
                 else
-                if(units[type].kind == 9)
+                if(units[i].kind == 9)
                     length += 2;
                 else
-                if(units[type].kind == 7)
+                if(units[i].kind == 7)
                     length += 3;
             }
 
@@ -14253,161 +14252,161 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = 2;
         if(units != null)
         {
-            for(int type = 0; type < units.length; type++)
+            for(int i = 0; i < units.length; i++)
             {
-                if(units[type] == null)
+                if(units[i] == null)
                     continue;
-                if(campaignStage == 1 && units[type].typeId == 30 && cameraMoved)
+                if(campaignStage == 1 && units[i].typeId == 30 && cameraMoved)
                     continue;
-                if(units[type].kind == 4 || units[type].kind == 3 || units[type].kind == 2 || units[type].kind == 1 || units[type].kind == 6 || units[type].kind == 9 || units[type].kind == 7)
+                if(units[i].kind == 4 || units[i].kind == 3 || units[i].kind == 2 || units[i].kind == 1 || units[i].kind == 6 || units[i].kind == 9 || units[i].kind == 7)
                 {
                     // Header layout: kind at byte 0, typeId as a short at 1–2, tint at 3, flags at
                     // 4–7, mode at 8–11 and group at 12–15.
-                    writeNumber(levelData, offset, units[type].kind);
-                    writeShort(levelData, offset + 1, (short)units[type].typeId);
-                    writeNumber(levelData, offset + 3, units[type].tint);
-                    writeNumber(levelData, offset + 4, units[type].flags);
-                    writeNumber(levelData, offset + 8, units[type].mode);
-                    writeNumber(levelData, offset + 12, units[type].group);
+                    writeNumber(levelData, offset, units[i].kind);
+                    writeShort(levelData, offset + 1, (short)units[i].typeId);
+                    writeNumber(levelData, offset + 3, units[i].tint);
+                    writeNumber(levelData, offset + 4, units[i].flags);
+                    writeNumber(levelData, offset + 8, units[i].mode);
+                    writeNumber(levelData, offset + 12, units[i].group);
                     offset += 16;
                 }
-                if(units[type].kind == 4)
+                if(units[i].kind == 4)
                 {
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset, (byte)units[i].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[i].tileY);
                     offset += 2;
                 } else
-                if(units[type].kind == 3)
+                if(units[i].kind == 3)
                 {
                     // Kind 3 tail: stage, stage2, progress and busy at bytes 0–3, ticks in the 8
                     // bytes 4–11, then the tile coordinates at 12–13.
-                    writeNumber(levelData, offset, (byte)units[type].stage);
-                    writeNumber(levelData, offset + 1, units[type].stage2);
-                    writeNumber(levelData, offset + 2, (byte)units[type].progress);
-                    writeNumber(levelData, offset + 3, units[type].busy ? (byte)1 : (byte)0);
-                    writeLong(levelData, offset + 4, units[type].ticks);
-                    writeNumber(levelData, offset + 12, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 13, (byte)units[type].tileY);
+                    writeNumber(levelData, offset, (byte)units[i].stage);
+                    writeNumber(levelData, offset + 1, units[i].stage2);
+                    writeNumber(levelData, offset + 2, (byte)units[i].progress);
+                    writeNumber(levelData, offset + 3, units[i].busy ? (byte)1 : (byte)0);
+                    writeLong(levelData, offset + 4, units[i].ticks);
+                    writeNumber(levelData, offset + 12, (byte)units[i].tileX);
+                    writeNumber(levelData, offset + 13, (byte)units[i].tileY);
                     offset += 14;
                 } else
-                if(units[type].kind == 2)
+                if(units[i].kind == 2)
                 {
                     // Kind 2 tail: speedA at 0 and count at 1 (written out of order), rank at 2,
                     // ticks at 3–10, tiles at 11–12, timeout at 13–16 and skipTick at 17.
-                    writeNumber(levelData, offset + 1, (byte)units[type].level);
-                    writeNumber(levelData, offset, (byte)units[type].speedA);
-                    writeNumber(levelData, offset + 2, (byte)units[type].workStage);
-                    writeLong(levelData, offset + 3, units[type].ticks);
-                    writeNumber(levelData, offset + 11, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 12, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 13, units[type].timeout);
-                    if(units[type].skipTick)
+                    writeNumber(levelData, offset + 1, (byte)units[i].level);
+                    writeNumber(levelData, offset, units[i].speedA);
+                    writeNumber(levelData, offset + 2, (byte)units[i].workStage);
+                    writeLong(levelData, offset + 3, units[i].ticks);
+                    writeNumber(levelData, offset + 11, (byte)units[i].tileX);
+                    writeNumber(levelData, offset + 12, (byte)units[i].tileY);
+                    writeNumber(levelData, offset + 13, units[i].timeout);
+                    if(units[i].skipTick)
                         writeNumber(levelData, offset + 17, (byte)1);
                     else
                         writeNumber(levelData, offset + 17, (byte)0);
-                    if(units[type].hasTimers())
+                    if(units[i].hasTimers())
                     {
                         // The six timers fill bytes 18–41, 4 bytes each, which matches the 42
                         // counted in the sizing pass.
-                        writeNumber(levelData, offset + 18, units[type].targetInfo[0]);
-                        writeNumber(levelData, offset + 22, units[type].targetInfo[1]);
-                        writeNumber(levelData, offset + 26, units[type].targetInfo[2]);
-                        writeNumber(levelData, offset + 30, units[type].targetInfo[3]);
-                        writeNumber(levelData, offset + 34, units[type].targetInfo[4]);
-                        writeNumber(levelData, offset + 38, units[type].targetInfo[5]);
+                        writeNumber(levelData, offset + 18, units[i].targetInfo[0]);
+                        writeNumber(levelData, offset + 22, units[i].targetInfo[1]);
+                        writeNumber(levelData, offset + 26, units[i].targetInfo[2]);
+                        writeNumber(levelData, offset + 30, units[i].targetInfo[3]);
+                        writeNumber(levelData, offset + 34, units[i].targetInfo[4]);
+                        writeNumber(levelData, offset + 38, units[i].targetInfo[5]);
                         offset += 42;
                     } else
                     {
                         offset += 18;
                     }
                 } else
-                if(units[type].kind == 1)
+                if(units[i].kind == 1)
                 {
                     // Kind 1 tail: tiles, variant and quantity at 0–3, idleTime at 4–11, hp at 12,
                     // state at 13 and getCount() at 14–17.
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 2, (byte)units[type].variant);
-                    writeNumber(levelData, offset + 3, (byte)units[type].quantity);
-                    writeLong(levelData, offset + 4, units[type].idleTime);
-                    writeNumber(levelData, offset + 12, (byte)units[type].hp);
-                    writeNumber(levelData, offset + 13, (byte)units[type].state);
-                    writeNumber(levelData, offset + 14, units[type].getLevelValue());
+                    writeNumber(levelData, offset, (byte)units[i].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[i].tileY);
+                    writeNumber(levelData, offset + 2, (byte)units[i].variant);
+                    writeNumber(levelData, offset + 3, (byte)units[i].quantity);
+                    writeLong(levelData, offset + 4, units[i].idleTime);
+                    writeNumber(levelData, offset + 12, (byte)units[i].hp);
+                    writeNumber(levelData, offset + 13, (byte)units[i].state);
+                    writeNumber(levelData, offset + 14, units[i].getLevelValue());
                     offset += 18;
-                    if(isSpecialKind(units[type].typeId))
+                    if(isSpecialKind(units[i].typeId))
                     {
-                        if(units[type].hasWaiting())
+                        if(units[i].hasWaiting())
                         {
                             // Only queue slots flagged 1 are written. Each entry takes 17 bytes:
                             // field 1 at 0–3, field 2 at 4, field 3 at 5–8 and queueTimes at 9–16.
-                            for(int entry = 0; entry < units[type].queue.length; entry++)
-                                if(units[type].queue[entry][0] == 1)
+                            for(int entry = 0; entry < units[i].queue.length; entry++)
+                                if(units[i].queue[entry][0] == 1)
                                 {
-                                    writeNumber(levelData, offset, units[type].queue[entry][1]);
-                                    writeNumber(levelData, offset + 4, (byte)units[type].queue[entry][2]);
-                                    writeNumber(levelData, offset + 5, units[type].queue[entry][3]);
-                                    writeLong(levelData, offset + 9, units[type].queueTimes[entry]);
+                                    writeNumber(levelData, offset, units[i].queue[entry][1]);
+                                    writeNumber(levelData, offset + 4, (byte)units[i].queue[entry][2]);
+                                    writeNumber(levelData, offset + 5, units[i].queue[entry][3]);
+                                    writeLong(levelData, offset + 9, units[i].queueTimes[entry]);
                                     offset += 17;
                                 }
 
                         }
                     } else
-                    if(hasUpgrade(units[type].typeId))
+                    if(hasUpgrade(units[i].typeId))
                     {
                         // Units that are not special but have an upgrade store their stage and
                         // work time as one byte each.
-                        writeNumber(levelData, offset, (byte)units[type].getStage());
-                        writeNumber(levelData, offset + 1, (byte)units[type].getReadyCount());
+                        writeNumber(levelData, offset, (byte)units[i].getStage());
+                        writeNumber(levelData, offset + 1, (byte)units[i].getReadyCount());
                         offset += 2;
                     }
                 } else
-                if(units[type].kind == 6)
+                if(units[i].kind == 6)
                 {
                     // Kind 6 tail: tiles and subState at 0–2, timer at 3–6, stepCounter at 7, six
                     // booleans at 8–13 and timeout at 14–17.
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 2, (byte)units[type].subState);
-                    writeNumber(levelData, offset + 3, units[type].timer);
-                    writeNumber(levelData, offset + 7, (byte)units[type].stepCounter);
-                    writeNumber(levelData, offset + 14, units[type].timeout);
-                    if(units[type].done)
+                    writeNumber(levelData, offset, (byte)units[i].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[i].tileY);
+                    writeNumber(levelData, offset + 2, (byte)units[i].subState);
+                    writeNumber(levelData, offset + 3, units[i].timer);
+                    writeNumber(levelData, offset + 7, (byte)units[i].stepCounter);
+                    writeNumber(levelData, offset + 14, units[i].timeout);
+                    if(units[i].done)
                         writeNumber(levelData, offset + 8, (byte)1);
                     else
                         writeNumber(levelData, offset + 8, (byte)0);
-                    if(units[type].alerted)
+                    if(units[i].alerted)
                         writeNumber(levelData, offset + 9, (byte)1);
                     else
                         writeNumber(levelData, offset + 9, (byte)0);
-                    if(units[type].fast)
+                    if(units[i].fast)
                         writeNumber(levelData, offset + 10, (byte)1);
                     else
                         writeNumber(levelData, offset + 10, (byte)0);
-                    if(units[type].slow)
+                    if(units[i].slow)
                         writeNumber(levelData, offset + 11, (byte)1);
                     else
                         writeNumber(levelData, offset + 11, (byte)0);
-                    if(units[type].enraged)
+                    if(units[i].enraged)
                         writeNumber(levelData, offset + 12, (byte)1);
                     else
                         writeNumber(levelData, offset + 12, (byte)0);
-                    if(units[type].skipTick)
+                    if(units[i].skipTick)
                         writeNumber(levelData, offset + 13, (byte)1);
                     else
                         writeNumber(levelData, offset + 13, (byte)0);
                     offset += 18;
                 } else
-                if(units[type].kind == 9)
+                if(units[i].kind == 9)
                 {
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
+                    writeNumber(levelData, offset, (byte)units[i].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[i].tileY);
                     offset += 2;
                 } else
-                if(units[type].kind == 7)
+                if(units[i].kind == 7)
                 {
-                    writeNumber(levelData, offset, (byte)units[type].tileX);
-                    writeNumber(levelData, offset + 1, (byte)units[type].tileY);
-                    writeNumber(levelData, offset + 2, (byte)units[type].variant);
+                    writeNumber(levelData, offset, (byte)units[i].tileX);
+                    writeNumber(levelData, offset + 1, (byte)units[i].tileY);
+                    writeNumber(levelData, offset + 2, (byte)units[i].variant);
                     offset += 3;
                 }
             }
