@@ -14080,7 +14080,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveLevelBlock(stage);
         writeSaveData();
     }
-    // ---- from GameCanvas.16.java ----
 /*
  * Keeps the game's global state in static fields and persists it through MIDP record stores.
  * packGameState and packUnits flatten the globals and the unit array into byte blocks.
@@ -14840,7 +14839,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from GameCanvas.17.java ----
 /*
  * Drives the game's main menu and its sub-screens from one four-phase handler, runPhase, which
  * keeps all of its state in static fields. Phase 0 loads the menu images and game tables and
@@ -15800,7 +15798,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetAchievements();
     }
 
-    // ---- from GameCanvas.18.java ----
 /*
  * Keeps the static state of an isometric tile view and provides the math and drawing helpers
  * around it: tile coordinates are projected to screen pixels, and screen points are mapped back to
