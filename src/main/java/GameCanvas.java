@@ -14043,17 +14043,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // at the end.
         writeShort(data, 0, (short) total);
         writeNumber(data, 2, (byte) gridSize);
-        int i2 = 3;
-        for (int i3 = 0; i3 < getSlotCount(); i3++) {
+        int pos = 3;
+        for (int i = 0; i < getSlotCount(); i++) {
             // Each slot is stored as kind byte, cellLinks short, flags byte, then the two ints at
             // +4 and +8; the casts truncate values that do not fit in a byte or short.
-            writeNumber(data, i2, (byte) recordKinds[wrapSlotIndex(i3)]);
+            writeNumber(data, pos, (byte) recordKinds[wrapSlotIndex(i)]);
             // Kind 7 links are stored without the 0x48 that pushSlot adds back when parseLevel loads them.
-            writeShort(data, i2 + 1, (short) (cellLinks[wrapSlotIndex(i3)] - (recordKinds[wrapSlotIndex(i3)] != 7 ? 0 : 0x48)));
-            writeNumber(data, i2 + 3, (byte) recordFlags[wrapSlotIndex(i3)]);
-            writeNumber(data, i2 + 4, ammoCount[wrapSlotIndex(i3)]);
-            writeNumber(data, i2 + 8, angleToUnit[wrapSlotIndex(i3)]);
-            i2 += 12;
+            writeShort(data, pos + 1, (short) (cellLinks[wrapSlotIndex(i)] - (recordKinds[wrapSlotIndex(i)] != 7 ? 0 : 0x48)));
+            writeNumber(data, pos + 3, (byte) recordFlags[wrapSlotIndex(i)]);
+            writeNumber(data, pos + 4, ammoCount[wrapSlotIndex(i)]);
+            writeNumber(data, pos + 8, angleToUnit[wrapSlotIndex(i)]);
+            pos += 12;
         }
     }
 
