@@ -15711,7 +15711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 String appVersion = null;
                 try {
-                    appVersion = ((MIDlet) GameMidlet.midlet).getAppProperty("MIDlet-Version");
+                    appVersion = GameMidlet.midlet.getAppProperty("MIDlet-Version");
                 } catch (Exception e) {
                 }
                 if (appVersion == null || appVersion.length() == 0) {
