@@ -12091,8 +12091,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!soundEnabled) {
             return;
         }
-        // With music off and musicMode 0, ids from 8 up are dropped entirely; lower ids still play
-        // and are remembered in lastEffect.
+        // While the sounds are not loaded and musicMode is 0, ids from 8 up are dropped entirely;
+        // lower ids still play and are remembered in lastEffect.
         if (!musicEnabled && musicMode == 0) {
             if (soundId >= 8) {
                 return;
