@@ -12263,8 +12263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads one column of the building row whose id matches; an unmatched id reads row 0.
      */
     public static int getBuildingValue(int id, int column) {
-        int index = findBuildingIndex(id);
-        return unitCosts[index][column];
+        return unitCosts[findBuildingIndex(id)][column];
     }
 
     private static int getItemValue(int id, int column) {
