@@ -16577,7 +16577,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return itemIds[pos];
     }
 
-    // ---- from GameCanvas.19.java ----
 /*
  * Draws layout elements and their text on a 320×240 canvas and decides when each of 36 levels
  * starts and finishes. Each layout entry in animationFrames holds position, size, colour, font
@@ -17358,7 +17357,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.20.java ----
 /*
  * Tracks progress on scripted objectives and plays the text that follows when one is met. Each
  * objective is a row of statTable, and its state code lives in buildingType. onEvent raises up to
@@ -18213,7 +18211,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    // ---- from GameCanvas.21.java ----
 /*
  * Holds the game's shared state in static fields and supplies reset, building-placement, unlock
  * and achievement logic for the canvas. resetGameState puts per-mission fields back to their
@@ -19305,7 +19302,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.22.java ----
 /*
  * Runs the game canvas's frame loop and loads resources from packed archives that may be
  * LZMA-compressed. startThread launches run, which calls repaint and serviceRepaints each frame;
@@ -20336,7 +20332,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(n << 16 | n2 << 8 | n3);
 	}
 
-    // ---- from GameCanvas.23.java ----
 /*
  * Static helpers for a MIDP canvas: thin wrappers over Graphics for clipping and drawing,
  * little-endian byte packing, a recursive reader for typed arrays, string tables held in 32 slots,
@@ -21021,7 +21016,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerDragged(int x, int y) {
     }
 
-    // ---- from Game.java ----
 /*
  * Implements part of a game canvas: a language-choice menu, a building progress panel, a queue of
  * map commands, a fixed ring of up to 50 selectable records and a set of small option screens.
