@@ -16621,62 +16621,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static long animationTimer;
 
 	// Draws one frame of a layout element and, if given, its caption centred on it.
-	private static void drawSprite(Graphics g, String s, int index, int frame,
-			boolean animate, int dx, int dy, int poineterCount) {
+	private static void drawSprite(Graphics g, String s, int group, int frame,
+			boolean animate, int dx, int dy, int textMode) {
 		// Columns used: 2 and 3 offset, 5 sprite index, 6 frame, 7 animation number (negative
 		// means a plain frame), 8 interval override, 9 animate flag, 20 alternative frame or
 		// animation.
-		short[] fls = animationFrames[index][frame];
-		short frameIndex = fls[5];
-		short frameCount = fls[6];
-		short animNumber = fls[7];
+		short[] entry = animationFrames[group][frame];
+		short spriteIndex = entry[5];
+		short spriteFrame = entry[6];
+		short animNumber = entry[7];
 		Sprite sprite;
 		// A missing sprite only clears spriteDrawn and draws neither the frame nor the caption.
-		if ((sprite = sprites[frameIndex]) == null) {
+		if ((sprite = sprites[spriteIndex]) == null) {
 			spriteDrawn = false;
 			return;
 		}
 		spriteDrawn = true;
 		// With animation on, column 20 replaces the animation number, restarting at frame 0 if the
 		// frame is past that sequence's end, or replaces the plain frame index.
-		if (animate && fls[9] > 0) {
+		if (animate && entry[9] > 0) {
 			if (animNumber >= 0) {
-				animNumber = fls[20];
-				if (frameCount >= sprite.getSequenceLength(animNumber)) {
-					frameCount = 0;
+				animNumber = entry[20];
+				if (spriteFrame >= sprite.getSequenceLength(animNumber)) {
+					spriteFrame = 0;
 				}
 			} else {
-				frameCount = fls[20];
+				spriteFrame = entry[20];
 			}
 		}
 		// The old interval is restored at the end so the column 8 override affects only this draw.
 		int interval = sprite.getInterval();
 
-		if (fls[8] > 0) {
-			sprite.setInterval(fls[8]);
+		if (entry[8] > 0) {
+			sprite.setInterval(entry[8]);
 		}
 		if (animNumber < 0) {
-			sprite.drawFrame(g, frameCount, dx + fls[2], dy + fls[3], 0);
+			sprite.drawFrame(g, spriteFrame, dx + entry[2], dy + entry[3], 0);
 
 			if (s != null) {
 				// Caption box is the frame rectangle centred on the drawing point, moved 33 px
 				// right and narrowed by 56; for a 200 px frame at x 100 it spans 33 to 177.
-				drawAlignedText(g, s, dx + fls[2] - (sprite.getFrameWidth(frameCount) >> 1) + 5 + 28,
-                        dy + fls[3] - (sprite.getFrameHeight(frameCount) >> 1),
-                        sprite.getFrameWidth(frameCount) - 2 * 28,
-                        sprite.getFrameHeight(frameCount), 1, 1, 3, poineterCount, currentScreen == 0 ? 3 : 0);
+				drawAlignedText(g, s, dx + entry[2] - (sprite.getFrameWidth(spriteFrame) >> 1) + 5 + 28,
+                        dy + entry[3] - (sprite.getFrameHeight(spriteFrame) >> 1),
+                        sprite.getFrameWidth(spriteFrame) - 2 * 28,
+                        sprite.getFrameHeight(spriteFrame), 1, 1, 3, textMode, currentScreen == 0 ? 3 : 0);
 			}
 
 		} else {
 			// Animated frames are measured through the frame index their sequence maps to, with no
 			// inset.
-			sprite.drawAnimFrame(g, animNumber, frameCount, dx + fls[2], dy + fls[3], 0);
+			sprite.drawAnimFrame(g, animNumber, spriteFrame, dx + entry[2], dy + entry[3], 0);
 
 			if (s != null) {
-				drawAlignedText(g, s, dx + fls[2] - (sprite.getFrameWidth(sprite.getFrameIndex(animNumber, frameCount)) >> 1),
-                        dy + fls[3] - (sprite.getFrameHeight(sprite.getFrameIndex(animNumber, frameCount)) >> 1),
-                        sprite.getFrameWidth(sprite.getFrameIndex(animNumber, frameCount)),
-                        sprite.getFrameHeight(sprite.getFrameIndex(animNumber, frameCount)), 1, 1, 3, poineterCount, 0);
+				drawAlignedText(g, s, dx + entry[2] - (sprite.getFrameWidth(sprite.getFrameIndex(animNumber, spriteFrame)) >> 1),
+                        dy + entry[3] - (sprite.getFrameHeight(sprite.getFrameIndex(animNumber, spriteFrame)) >> 1),
+                        sprite.getFrameWidth(sprite.getFrameIndex(animNumber, spriteFrame)),
+                        sprite.getFrameHeight(sprite.getFrameIndex(animNumber, spriteFrame)), 1, 1, 3, textMode, 0);
 			}
 		}
 		sprite.setInterval(interval);
@@ -16690,25 +16690,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	  {
 	    // Columns: 2 and 3 position, 5 and 6 size, 8 to 10 red, green and blue, 11 shrink flag, 12
 	    // shrink divisor.
-	    short[] fls = animationFrames[group][frame];
-	    short lx = fls[11];
-	    int x = fls[2] + offX;
-	    int y = fls[3] + offY;
-	    int width = fls[5];
-	    int height = fls[6];
+	    short[] entry = animationFrames[group][frame];
+	    short shrink = entry[11];
+	    int x = entry[2] + offX;
+	    int y = entry[3] + offY;
+	    int width = entry[5];
+	    int height = entry[6];
 	    // shrink the rectangle around its centre by the given factor
-	    if ((lx > 0) && (fls[12] > 0))
+	    if ((shrink > 0) && (entry[12] > 0))
 	    {
 	      // Width 100 with divisor 4 gives x + 50 − 12 = x + 38 and width 25, keeping the centre
 	      // in place.
-	      x = x + width / 2 - (width / 2) / fls[12];
-	      y = y + height / 2 - (height / 2) / fls[12];
-	      width /= fls[12];
-	      height /= fls[12];
+	      x = x + width / 2 - (width / 2) / entry[12];
+	      y = y + height / 2 - (height / 2) / entry[12];
+	      width /= entry[12];
+	      height /= entry[12];
 	    }
 	    // Each channel is masked to 8 bits so a negative short cannot spill into the other
 	    // channels.
-	    g.setColor((fls[8] & 0xFF) << 16 | (fls[9] & 0xFF) << 8 | fls[10] & 0xFF);
+	    g.setColor((entry[8] & 0xFF) << 16 | (entry[9] & 0xFF) << 8 | entry[10] & 0xFF);
 	    fillRect(g, x, y, width, height);
 	  }
 
@@ -16729,21 +16729,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTableText(Graphics g, String text, int group, int frame, int dx, int dy)
 	{
-	short[] fls = animationFrames[group][frame];
+	short[] entry = animationFrames[group][frame];
 	  // A value of 2051 gives category 3 and index 2; −1 keeps the passed text.
-	  if (fls[17] != -1) {
+	  if (entry[17] != -1) {
 		    // text table entry: low part is the category, high part the index
-		    int type = fls[17] % 1024;
-		    int index = fls[17] / 1024;
+		    int type = entry[17] % 1024;
+		    int index = entry[17] / 1024;
 	      text = getText(type, index);
 	    }
 	// Column 10 is vertical alignment, 9 horizontal, 7 font choice, 8 scroll mode and 12 interval.
-	drawAlignedText(g, text, fls[2] + dx, fls[3] + dy, fls[5], fls[6], fls[10], fls[9], fls[7], fls[8], fls[12]);
+	drawAlignedText(g, text, entry[2] + dx, entry[3] + dy, entry[5], entry[6], entry[10], entry[9], entry[7], entry[8], entry[12]);
 	}
 
 	private static void drawAlignedText(Graphics g, String text, int left, int top, int width, int height,
-            int alignY, int alignX, int bracketFlag, int poineterCount,
-            int animationCounter) {
+            int alignY, int alignX, int fontChoice, int textMode,
+            int interval) {
 
         if (text == null) {
             return;
@@ -16794,7 +16794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentText = text;
 
         // pick the font and remember the previous one
-        if (bracketFlag == 1) {
+        if (fontChoice == 1) {
             // The previous renderer is saved for the restore at the end; each font gets interval 0
             // and a share of Sprite.getDuration plus extra steps depending on currentScreen,
             // screenMode and uiState.
@@ -16806,7 +16806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (8 == currentScreen) {
 				textRenderer.advance(5);
 			}
-        } else if (bracketFlag == 2) {
+        } else if (fontChoice == 2) {
             activeFont = textRenderer;
             textRenderer = currentLayer;
             textRenderer.setInterval(0);
@@ -16826,22 +16826,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textRenderer.advance(5);
 			}
         }
-        // A negative animationCounter keeps the font's own interval; either way it is restored
+        // A negative interval keeps the font's own interval; either way it is restored
         // after drawing.
         int backupInterval = textRenderer.getInterval();
 
-        if (animationCounter >= 0) {
-            textRenderer.setInterval(animationCounter);
+        if (interval >= 0) {
+            textRenderer.setInterval(interval);
         }
 
         // Mode 2 strips the markers first, then lays the text out within the box; wrapText's
         // returned table is not used here.
-        if (poineterCount == 2) {
+        if (textMode == 2) {
         	wrapText(width, height);
-            short[] b = textRenderer.layoutText(currentText, width, height);
-            textRenderer.drawLayout(g, currentText, b, _x, _y, 0, -1, anchor);
+            short[] layout = textRenderer.layoutText(currentText, width, height);
+            textRenderer.drawLayout(g, currentText, layout, _x, _y, 0, -1, anchor);
 
-        } else if (poineterCount == 3) {
+        } else if (textMode == 3) {
             // single line that scrolls sideways when wider than the box
             textRenderer.prepareText(currentText);
             // Read right after prepareText, as updateMessages also does.
@@ -16899,7 +16899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textRenderer.drawString(g, currentText, _x, _y, anchor);
             }
 
-        } else if (poineterCount == 1) {
+        } else if (textMode == 1) {
             // vertically scrolling text block
             short[] displayLines = textRenderer.layoutText(currentText, width, height);
 
@@ -16995,12 +16995,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			char data = currentText.charAt(i);
 			if (data == '^') {
 				// Two digits follow the caret: "^07" gives 7, "^12" gives 12.
-				int number = currentText.charAt(i + 1) - 48;
+				int tens = currentText.charAt(i + 1) - 48;
 				int value;
-				if (number == 0) {
+				if (tens == 0) {
 					value = currentText.charAt(i + 2) - 48;
 				} else {
-					value = currentText.charAt(i + 2) - 48 + number * 10;
+					value = currentText.charAt(i + 2) - 48 + tens * 10;
 				}
 
 				breaks[lastIndex] = value;
@@ -17016,9 +17016,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (j == count / 2) {
 						// The layout is taken halfway through the padding, so the recorded line is
 						// where the blank's middle falls.
-						short[] b = textRenderer.layoutText(preText, width, height);
-						breaks[lastIndex + 1] = b[0];
-						breaks[lastIndex + 2] = b[b[0] << 1];
+						short[] layout = textRenderer.layoutText(preText, width, height);
+						breaks[lastIndex + 1] = layout[0];
+						breaks[lastIndex + 2] = layout[layout[0] << 1];
 					}
 				}
 
