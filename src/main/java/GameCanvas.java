@@ -17123,24 +17123,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// required number of units of a kind
 			if (statTable[index][4] != -1) {
-				short soldierType = statTable[index][4];
-				short playerUnitCount = statTable[index][5];
+				short wantedKind = statTable[index][4];
+				short wantedType = statTable[index][5];
 				// Counts units matching column 4's kind and column 5's type; for kind 3 units with
 				// wanted kind 5, stage is compared instead of typeId. Column 6 is the count
 				// needed.
-				int isolve = 0;
+				int matching = 0;
 				for (int i = 0; i < units.length; i++) {
-					if (units[i] != null && units[i].kind == 3 && soldierType == 5) {
-						if (playerUnitCount == units[i].stage) {
-							isolve++;
+					if (units[i] != null && units[i].kind == 3 && wantedKind == 5) {
+						if (wantedType == units[i].stage) {
+							matching++;
 						}
-					} else if (units[i] != null && soldierType == units[i].kind
-							&& playerUnitCount == units[i].typeId) {
-						isolve++;
+					} else if (units[i] != null && wantedKind == units[i].kind
+							&& wantedType == units[i].typeId) {
+						matching++;
 					}
 				}
 
-				if (isolve < statTable[index][6]) {
+				if (matching < statTable[index][6]) {
 					return;
 				}
 			}
@@ -19781,162 +19781,161 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] decodeLzmaBlock(final int n) {
 		// seekTo leaves the stream just past the entry's flag byte and returns the remaining size;
 		// uncompressed entries are read as they are.
-		final int seekTo = seekTo(n);
+		final int size = seekTo(n);
 		byte[] array = null;
 		if(!GameCanvas.isCompressed) {
-			array = new byte[seekTo];
+			array = new byte[size];
 			readFully(array, 0, array.length);
 			return array;
 		}
 		try {
 			// One extra byte is allocated beyond the entry data; it is set to 0xFF below, so a
 			// range-coder read one past the end does not overflow.
-			final byte[] array2 = new byte[seekTo + 1];
-			readFully(GameCanvas.resourceStream, array2, 0, seekTo);
+			final byte[] packed = new byte[size + 1];
+			readFully(GameCanvas.resourceStream, packed, 0, size);
 			// unpacked size, little-endian, follows the 5 property bytes
-			int n2 = 0;
+			int unpackedSize = 0;
 			for(int i = 0; i < 4; ++i) {
-				n2 += (array2[i + 5] & 0xFF) << (i << 3);
+				unpackedSize += (packed[i + 5] & 0xFF) << (i << 3);
 			}
-			// The first property byte packs pb, lp and lc as pb*45 + lp*9 + lc, giving n3 = pb, n5
-			// = lp and n6 = lc. The probability count is 1846 plus 768 per literal context, so
-			// lc=3, lp=0 gives 1846 + 6144.
-			final int n3 = (array2[0] & 0xFF) / 45;
-			final int n4 = (array2[0] & 0xFF) % 45;
-			final int n5 = n4 / 9;
-			final int n6 = n4 % 9;
-			final int n7 = 1846 + (768 << n6 + n5);
-			GameCanvas.lzmaOutput = new byte[n2];
-			GameCanvas.lzmaProbs = new short[n7];
-			final int n8 = n2;
-			final int n12 = n7 << 1;
-			final int n13 = 1846 + (768 << n6 + n5);
+			// The first property byte packs pb, lp and lc as pb*45 + lp*9 + lc. The probability
+			// count is 1846 plus 768 per literal context, so lc=3, lp=0 gives 1846 + 6144.
+			final int pb = (packed[0] & 0xFF) / 45;
+			final int lpLc = (packed[0] & 0xFF) % 45;
+			final int lp = lpLc / 9;
+			final int lc = lpLc % 9;
+			final int probCount = 1846 + (768 << lc + lp);
+			GameCanvas.lzmaOutput = new byte[unpackedSize];
+			GameCanvas.lzmaProbs = new short[probCount];
+			final int outSize = unpackedSize;
+			final int probBytes = probCount << 1;
+			final int initCount = 1846 + (768 << lc + lp);
 			final short[] lzmaProbs = GameCanvas.lzmaProbs;
-			int n14 = 0; // state
-			int n15 = 0; // previous packet was a match
-			int n16 = 0; // previous byte
-			int n17 = 1; // rep0..rep3
-			int n18 = 1;
-			int n19 = 1;
-			int n20 = 1;
-			int n21 = 0; // output position
+			int state = 0; // state
+			int prevMatch = 0; // previous packet was a match
+			int prevByte = 0; // previous byte
+			int rep0 = 1; // rep0..rep3
+			int rep1 = 1;
+			int rep2 = 1;
+			int rep3 = 1;
+			int outPos = 0; // output position
 			// Masks that pick the position state (low pb bits) and the literal position bits (low
 			// lp bits) from the output position.
-			final int n22 = (1 << n3) - 1;
-			final int n23 = (1 << n5) - 1;
-			if(n12 >= n13 << 1) {
-				for(int i = 0; i < n13; ++i) {
+			final int posMask = (1 << pb) - 1;
+			final int literalPosMask = (1 << lp) - 1;
+			if(probBytes >= initCount << 1) {
+				for(int i = 0; i < initCount; ++i) {
 					lzmaProbs[i] = 1024;
 				}
-				GameCanvas.lzmaInput = array2;
-				GameCanvas.lzmaInputLength = array2.length;
+				GameCanvas.lzmaInput = packed;
+				GameCanvas.lzmaInputLength = packed.length;
 				// Data starts after the 5 property bytes and the 8-byte size field; the first 5
 				// bytes prime the range decoder's code value.
 				GameCanvas.lzmaInputPos = 13;
 				GameCanvas.lzmaCode = 0L;
 				GameCanvas.lzmaRange = 4294967295L;
-				array2[GameCanvas.lzmaInputLength - 1] = -1;
+				packed[GameCanvas.lzmaInputLength - 1] = -1;
 				for(int j = 0; j < 5; ++j) {
 					GameCanvas.lzmaCode = (GameCanvas.lzmaCode << 8) | (GameCanvas.lzmaInput[GameCanvas.lzmaInputPos++] & 0xFF);
 				}
-				while(n21 < n8) {
-					final int n24 = n21 & n22;
-					if(decodeBit(0 + (n14 << 4) + n24) == 0) {
+				while(outPos < outSize) {
+					final int posState = outPos & posMask;
+					if(decodeBit(0 + (state << 4) + posState) == 0) {
 						// literal
-						final int n25 = 1846 + 768 * (((n21 & n23) << n6) + ((n16 & 0xFF) >> 8 - n6));
+						final int literalBase = 1846 + 768 * (((outPos & literalPosMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
 						// Standard LZMA state update after a literal: states 0-3 go to 0, 4-9 drop
 						// by 3, and 10-11 drop by 6.
-						if(n14 < 4) {
-							n14 = 0;
+						if(state < 4) {
+							state = 0;
 						}
-						else if(n14 < 10) {
-							n14 -= 3;
+						else if(state < 10) {
+							state -= 3;
 						}
 						else {
-							n14 -= 6;
+							state -= 6;
 						}
 						int symbol = 1;
 						// A literal right after a match is coded against the byte at distance
 						// rep0, one bit at a time; once a decoded bit differs from the match
 						// byte's bit, the rest is decoded as a plain literal.
-						if(n15 != 0) {
-							byte matchByte = GameCanvas.lzmaOutput[n21 - n17];
+						if(prevMatch != 0) {
+							byte matchByte = GameCanvas.lzmaOutput[outPos - rep0];
 							do {
 								final int matchBit = matchByte >> 7 & 1;
 								matchByte <<= 1;
-								final int bit = decodeBit(n25 + (matchBit + 1 << 8) + symbol);
+								final int bit = decodeBit(literalBase + (matchBit + 1 << 8) + symbol);
 								symbol = (symbol << 1) | bit;
 								if(matchBit != bit) {
 									while(symbol < 256) {
-										symbol = (symbol << 1) | decodeBit(n25 + symbol);
+										symbol = (symbol << 1) | decodeBit(literalBase + symbol);
 									}
 									break;
 								}
 							} while(symbol < 256);
-							n16 = symbol & 0xFF;
-							n15 = 0;
+							prevByte = symbol & 0xFF;
+							prevMatch = 0;
 						}
 						else {
 							while(symbol < 256) {
-								symbol = (symbol << 1) | decodeBit(n25 + symbol);
+								symbol = (symbol << 1) | decodeBit(literalBase + symbol);
 							}
-							n16 = symbol & 0xFF;
+							prevByte = symbol & 0xFF;
 						}
-						GameCanvas.lzmaOutput[n21++] = (byte)n16;
+						GameCanvas.lzmaOutput[outPos++] = (byte)prevByte;
 						continue;
 					}
-					n15 = 1;
-					int n27;
+					prevMatch = 1;
+					int len;
 					// A rep match reuses one of the last four distances; the chosen one moves to
 					// the front and the others shift down to keep their order.
-					if(decodeBit(n14 + 192) == 1) {
-						if(decodeBit(n14 + 204) == 0) {
-							if(decodeBit(240 + (n14 << 4) + n24) == 0) {
+					if(decodeBit(state + 192) == 1) {
+						if(decodeBit(state + 204) == 0) {
+							if(decodeBit(240 + (state << 4) + posState) == 0) {
 								// short rep: one byte from rep0
-								n14 = ((n14 < 7) ? 9 : 11);
-								n16 = (GameCanvas.lzmaOutput[n21 - n17] & 0xFF);
-								GameCanvas.lzmaOutput[n21++] = (byte)n16;
+								state = ((state < 7) ? 9 : 11);
+								prevByte = (GameCanvas.lzmaOutput[outPos - rep0] & 0xFF);
+								GameCanvas.lzmaOutput[outPos++] = (byte)prevByte;
 								continue;
 							}
 						}
 						else {
-							int n26;
-							if(decodeBit(n14 + 216) == 0) {
-								n26 = n18;
+							int distance;
+							if(decodeBit(state + 216) == 0) {
+								distance = rep1;
 							}
 							else {
-								if(decodeBit(n14 + 228) == 0) {
-									n26 = n19;
+								if(decodeBit(state + 228) == 0) {
+									distance = rep2;
 								}
 								else {
-									n26 = n20;
-									n20 = n19;
+									distance = rep3;
+									rep3 = rep2;
 								}
-								n19 = n18;
+								rep2 = rep1;
 							}
-							n18 = n17;
-							n17 = n26;
+							rep1 = rep0;
+							rep0 = distance;
 						}
-						n27 = decodeLength(1332, n24);
-						n14 = ((n14 < 7) ? 8 : 11);
+						len = decodeLength(1332, posState);
+						state = ((state < 7) ? 8 : 11);
 					}
 					else {
 						// A new match pushes the old distances down; the distance slot is chosen
 						// by length, with length states capped at 3, across four groups of 64
 						// probabilities.
-						n20 = n19;
-						n19 = n18;
-						n18 = n17;
-						n14 = ((n14 < 7) ? 7 : 10);
-						n27 = decodeLength(818, n24);
-						final int posSlot = decodeBits(432 + ((n27 < 4 ? n27 : 3) << 6), 6);
+						rep3 = rep2;
+						rep2 = rep1;
+						rep1 = rep0;
+						state = ((state < 7) ? 7 : 10);
+						len = decodeLength(818, posState);
+						final int posSlot = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6);
 						if(posSlot >= 4) {
 							// Slots 4 and above encode a base plus extra bits; slot 6, for
 							// example, gives numBits 2 and base 8, so a distance of 8..11.
 							final int numBits = (posSlot >> 1) - 1;
 							final int base = (2 | posSlot & 1) << numBits;
 							if(posSlot < 14) {
-								n17 = base + decodeReverseBits(base + 688 - posSlot - 1, numBits);
+								rep0 = base + decodeReverseBits(base + 688 - posSlot - 1, numBits);
 							}
 							else {
 								// direct bits straight from the range coder
@@ -19957,30 +19956,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								GameCanvas.lzmaRange = lzmaRange;
 								GameCanvas.lzmaCode = lzmaCode;
-								n17 = base + (direct << 4) + decodeReverseBits(802, 4);
+								rep0 = base + (direct << 4) + decodeReverseBits(802, 4);
 							}
 						}
 						else {
-							n17 = posSlot;
+							rep0 = posSlot;
 						}
-						// Distances are stored plus one, so lzmaOutput[n21 - n17] addresses the
+						// Distances are stored plus one, so lzmaOutput[outPos - rep0] addresses the
 						// source byte directly; rep0 starting at 1 means the previous byte.
-						++n17;
+						++rep0;
 					}
 					// Match lengths start at 2; a low-band symbol of 3 copies 5 bytes, and the
 					// copy stops early if the output is already full.
-					n27 += 2;
+					len += 2;
 					do {
-						n16 = (GameCanvas.lzmaOutput[n21 - n17] & 0xFF);
-						GameCanvas.lzmaOutput[n21++] = (byte)n16;
-					} while(--n27 > 0 && n21 < n8);
+						prevByte = (GameCanvas.lzmaOutput[outPos - rep0] & 0xFF);
+						GameCanvas.lzmaOutput[outPos++] = (byte)prevByte;
+					} while(--len > 0 && outPos < outSize);
 				}
 			}
 			GameCanvas.lzmaProbs = null;
 			GameCanvas.lzmaInput = null;
 			// streamPosition is advanced only here, because the compressed bytes were read
 			// directly from the stream.
-			GameCanvas.streamPosition += seekTo;
+			GameCanvas.streamPosition += size;
 			array = GameCanvas.lzmaOutput;
 			GameCanvas.lzmaOutput = null;
 		}
