@@ -21028,10 +21028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   * Runs one step of the language menu: 0 initialises, 1 handles keys, 2 draws and 3 leaves.
   * cameraMode holds the highlighted language and languageId the applied one.
   */
- private final void updateLanguageSelect(int paramInt1)
+ private final void updateLanguageSelect(int step)
     {
     int i = 0;
-    switch(paramInt1)
+    switch(step)
     {
     case 0:
       initGame();
@@ -21272,7 +21272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   // Appends a command to the ring buffer, growing it by 20 when full.
-  private final void enqueueEvent(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private final void enqueueEvent(int x, int y, int type, int target)
     {
     // Full means that advancing the tail would meet the head, so one slot always stays unused and
     // head == tail can mean empty. Live entries are copied in order from the head into arrays 20
@@ -21311,10 +21311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       commandTail = i1;
     }
     // The append goes after any growth, so queueTail is always a free index here.
-    cursorX4[commandTail] = paramInt1;
-    cursorY3[commandTail] = paramInt2;
-    commandType[commandTail] = paramInt3;
-    commandTarget[commandTail] = paramInt4;
+    cursorX4[commandTail] = x;
+    cursorY3[commandTail] = y;
+    commandType[commandTail] = type;
+    commandTarget[commandTail] = target;
     commandTail++;
     if(commandTail == commandTarget.length)
     {
@@ -21336,17 +21336,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
   }
 
-  private static boolean isQueued(int paramInt)
+  private static boolean isQueued(int target)
     {
     // A target of -1 is reported as never queued, so callers with no cell always proceed.
-    if(-1 == paramInt)
+    if(-1 == target)
       {
       return false;
     }
       // Walks only live entries from head to tail, so cleared -1 slots are never compared.
       for(int i = commandIndex; i != commandTail; i = nextQueueIndex2(i))
     {
-      if(commandTarget[i] == paramInt)
+      if(commandTarget[i] == target)
         {
         return true;
       }
@@ -21354,46 +21354,46 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
   }
 
-  private final void queueTask(int paramInt1, int paramInt2, int j)
+  private final void queueTask(int x, int y, int j)
     {
     // The target cell is taken from cursorX3 and cursorY2 after computeScreenDelta runs. A cell
     // already queued is not added again, so repeated taps on one cell queue one type-0 command.
-    computeScreenDelta(paramInt1, paramInt2);
+    computeScreenDelta(x, y);
     int i;
     if(isQueued(i = getCell(gridU, gridV, 0)))
     {
       return;
     }
-    enqueueEvent(paramInt1, paramInt2, 0, i);
+    enqueueEvent(x, y, 0, i);
   }
 
-  private final void queueIfAbsent(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private final void queueIfAbsent(int x, int y, int type, int target)
     {
-    if(isQueued(paramInt4))
+    if(isQueued(target))
     {
       return;
     }
     // A non-zero command type calls resetQueue before appending; type 0 appends behind the
     // existing entries.
-    if(paramInt3 != 0)
+    if(type != 0)
       {
       resetQueue();
     }
-    enqueueEvent(paramInt1, paramInt2, paramInt3, paramInt4);
+    enqueueEvent(x, y, type, target);
   }
 
-  private final void queueTimed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private final void queueTimed(int x, int y, int type, int target, int stage)
     {
     // A negative stage ignores the request before any state changes.
-    if(paramInt5 < 0)
+    if(stage < 0)
     {
       return;
     }  
-    if(true == isQueued(paramInt4))
+    if(true == isQueued(target))
     {
       return;
     }  
-    computeScreenDelta(paramInt1, paramInt2);
+    computeScreenDelta(x, y);
     // The cursor is copied into i and j before projectIsoAlt. Ints pass by value, so getCell sees
     // exactly these copies.
     int i = gridU;
@@ -21406,9 +21406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // The unit's stage is set before resetQueue and the type-2 enqueue, and only when its cell is
     // not already queued.
-    units[k].stage = paramInt5;
+    units[k].stage = stage;
     resetQueue();
-    enqueueEvent(paramInt1, paramInt2, 2, k);
+    enqueueEvent(x, y, 2, k);
   }
 
   private final static boolean isQueueEmpty2()
@@ -21419,16 +21419,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private final static int nextQueueIndex2(int paramInt)
+  private final static int nextQueueIndex2(int slot)
     {
-    paramInt++;
+    slot++;
     // Wraps on the current array length, which changes when the queue grows or shrinks. An index
     // from before a resize must not be reused afterwards.
-    if(paramInt >= commandTarget.length)
+    if(slot >= commandTarget.length)
     {
-      paramInt = 0;
+      slot = 0;
     }
-    return paramInt;
+    return slot;
   }
 
   // Drops the head command and shrinks the buffer by 20 once it is mostly empty.
@@ -21488,12 +21488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private final static void openPauseMenu(int paramInt)
+  private final static void openPauseMenu(int state)
     {
-      screenState = paramInt;
+      screenState = state;
   // Entering a state sets the default highlight: 0 for state 1, 6 for states 4 and 5. State 3 also
   // resets to page 1 with animFrame2 at 8.
-  switch(paramInt) 
+  switch(state) 
     { 
     case 1: 
       cameraMode = 0; 
@@ -21584,26 +21584,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   
     
-  private static final int nextSlot(int paramInt)
+  private static final int nextSlot(int slot)
     {
-        paramInt++;
+        slot++;
         // The record ring has exactly 50 entries; 49 advances to 0.
-        if(paramInt == 50)
+        if(slot == 50)
       {
-            paramInt = 0;
+            slot = 0;
         }
-        return paramInt;
+        return slot;
     }
   
-  private static final int prevSlot(int paramInt)
+  private static final int prevSlot(int slot)
     {
-        paramInt--;
-        if(paramInt < 0)
+        slot--;
+        if(slot < 0)
       {
             // 0 steps back to 49.
-            paramInt = 49;
+            slot = 49;
         }
-        return paramInt;
+        return slot;
     }
   
   private final static boolean isSlotListEmpty()
@@ -21628,29 +21628,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     return i;
   }
   
-    private static final boolean isSlotIndexValid(int paramInt)
+    private static final boolean isSlotIndexValid(int slot)
       {
       // With a non-negative slotCount, valid indexes are 0 up to slotCount - 1; for example
       // slotCount 3 allows 0, 1 and 2.
       if(slotCount >= 0)
     {
-        if(paramInt >= 0 && paramInt < slotCount)
+        if(slot >= 0 && slot < slotCount)
         {
             return true;
         }
         return false;
     }
-    if((paramInt >= 0 && paramInt < 50) || (paramInt >= 0 && paramInt < slotCount))
+    if((slot >= 0 && slot < 50) || (slot >= 0 && slot < slotCount))
     {
         return true;
     }
     return false;
     }
   
-  private static final int wrapSlotIndex(int paramInt)
+  private static final int wrapSlotIndex(int slot)
     {
-    int j = paramInt;
-    if(paramInt >= 50)
+    int j = slot;
+    if(slot >= 50)
     {
       j = 50 - j;
     }  
@@ -21669,7 +21669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         focusIndex = 0;
     }
     
-  private final static boolean pushSlot(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private final static boolean pushSlot(int kind, int link, int flags, int ammo, int angle)
     {
     // Refuses once the stored count reaches gridSize, returning false before anything is written.
     if(gridSize <= getSlotCount())
@@ -21679,24 +21679,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the last slot of the ring is never filled
     if(0 != nextSlot(slotCount))
     {
-        recordKinds[slotCount] = paramInt1;
-        // Kind 7 records store their link offset by 0x48; every other kind stores paramInt2
+        recordKinds[slotCount] = kind;
+        // Kind 7 records store their link offset by 0x48; every other kind stores link
         // unchanged.
-        cellLinks[slotCount] = (paramInt1 != 7 ? 0 : 0x48) + paramInt2;
-        recordFlags[slotCount] = paramInt3;
-        ammoCount[slotCount] = paramInt4;
-        angleToUnit[slotCount] = paramInt5;
+        cellLinks[slotCount] = (kind != 7 ? 0 : 0x48) + link;
+        recordFlags[slotCount] = flags;
+        ammoCount[slotCount] = ammo;
+        angleToUnit[slotCount] = angle;
         slotCount = nextSlot(slotCount);
         return true;
     }
         return false;
     }
   
-  private final static boolean removeSlot(int paramInt)
+  private final static boolean removeSlot(int slot)
     {
-        int i = paramInt;
+        int i = slot;
         int j = i;
-    if(!isSlotIndexValid(paramInt))
+    if(!isSlotIndexValid(slot))
     {
         return false;
     }
@@ -21742,9 +21742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     return wrapSlotIndex((gridStep - 1 << 3) + hoverIndex2);
   }
   
-  private static final int resolveSlot(int paramInt)
+  private static final int resolveSlot(int slot)
     {
-    return wrapSlotIndex(paramInt);
+    return wrapSlotIndex(slot);
   }
   
   private final static void handleInput2()
@@ -21856,16 +21856,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingAction = -1;
     }
 
-    private static short getLayoutX(int paramInt1, int paramInt2)
+    private static short getLayoutX(int group, int element)
     {
         // Entries of animationFrames hold x at index 2 and y at index 3, with the sprite and frame
         // ids of the element at 5 and 6.
-        return animationFrames[paramInt1][paramInt2][2];
+        return animationFrames[group][element][2];
     }
 
-    private static short getLayoutY(int paramInt1, int paramInt2)
+    private static short getLayoutY(int group, int element)
     {
-        return animationFrames[paramInt1][paramInt2][3];
+        return animationFrames[group][element][3];
     }
     private boolean pendingRefresh;
   
