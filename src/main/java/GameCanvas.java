@@ -19694,13 +19694,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.flagBuffer[i] = 0;
 				}
 				else if(GameCanvas.flagBuffer[i] < '~') {
-					final byte[] flagBuffer = GameCanvas.flagBuffer;
-					final int n = i;
-					++flagBuffer[n];
+					++GameCanvas.flagBuffer[i];
 					if(i >= 18) {
-						final byte[] flagBuffer2 = GameCanvas.flagBuffer;
-						final int n2 = i;
-						flagBuffer2[n2] = (byte)(-flagBuffer2[n2]);
+						GameCanvas.flagBuffer[i] = (byte)(-GameCanvas.flagBuffer[i]);
 					}
 				}
 			}
@@ -19744,9 +19740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		for(int i = 0; i < GameCanvas.cellCount; ++i) {
-			final byte[] dirtyBuffer = GameCanvas.dirtyBuffer;
 			GameCanvas.flagBuffer[i] = 0;
-			dirtyBuffer[i] = 0;
+			GameCanvas.dirtyBuffer[i] = 0;
 		}
 	}
 
@@ -20245,9 +20240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final long n2 = (GameCanvas.lzmaRange >> 11) * GameCanvas.lzmaProbs[n];
 		if(GameCanvas.lzmaCode < n2) {
 			GameCanvas.lzmaRange = n2;
-			final short[] lzmaProbs = GameCanvas.lzmaProbs;
-			final int n3 = n;
-			lzmaProbs[n3] += (short)(2048 - GameCanvas.lzmaProbs[n] >> 5);
+			GameCanvas.lzmaProbs[n] += (short)(2048 - GameCanvas.lzmaProbs[n] >> 5);
 			// Renormalises by shifting in one input byte whenever the range drops below 2^24.
 			if(GameCanvas.lzmaRange < 16777216L) {
 				GameCanvas.lzmaCode = ((GameCanvas.lzmaCode << 8) | (GameCanvas.lzmaInput[GameCanvas.lzmaInputPos++] & 0xFF));
@@ -20258,9 +20251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A 1 bit takes the upper part of the range, and the probability decays by 1/32.
 		GameCanvas.lzmaRange -= n2;
 		GameCanvas.lzmaCode -= n2;
-		final short[] lzmaProbs2 = GameCanvas.lzmaProbs;
-		final int n4 = n;
-		lzmaProbs2[n4] -= (short)(GameCanvas.lzmaProbs[n] >> 5);
+		GameCanvas.lzmaProbs[n] -= (short)(GameCanvas.lzmaProbs[n] >> 5);
 		if(GameCanvas.lzmaRange < 16777216L) {
 			GameCanvas.lzmaCode = ((GameCanvas.lzmaCode << 8) | (GameCanvas.lzmaInput[GameCanvas.lzmaInputPos++] & 0xFF));
 			GameCanvas.lzmaRange <<= 8;
