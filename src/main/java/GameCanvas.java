@@ -19486,13 +19486,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * canvas is made current before any thread starts, and the key tables map device key codes to
 	 * internal codes.
 	 */
-	public GameCanvas(final Object o, final Object o2) {
+	public GameCanvas(final Object midlet, final Object display) {
 		super();
 		GameCanvas.instance = this;
 		GameCanvas.runState = -1;
 		GameCanvas.isStarting = true;
-		GameCanvas.midlet = (MIDlet)o;
-		GameCanvas.display = (Display)o2;
+		GameCanvas.midlet = (MIDlet)midlet;
+		GameCanvas.display = (Display)display;
 		this.showCanvas();
 		GameCanvas.buttonMap = new Hashtable();
 		GameCanvas.cache = new Hashtable();
@@ -20576,50 +20576,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Object readObject(InputStream in) {
         Object result = null;
         try {
-            int depth, type, flags;
-            int flag = readUnsignedByte(in);
-            type = flag >> 4;
-            depth = flag & 0x7;
-            if ((flag & 0x8) != 0) {
-                flags = readUnsignedShort(in);
+            int depth, type, count;
+            int header = readUnsignedByte(in);
+            type = header >> 4;
+            depth = header & 0x7;
+            if ((header & 0x8) != 0) {
+                count = readUnsignedShort(in);
             } else {
-                flags = readUnsignedByte(in);
+                count = readUnsignedByte(in);
             }
             switch (depth) {
                 case 0x0:
-                    byte[] bs = new byte[flags];
-                    for (int i = 0; i < flags; i++) {
+                    byte[] bs = new byte[count];
+                    for (int i = 0; i < count; i++) {
                         bs[i] = (byte) readUnsignedByte(in);
                     }
                     result = bs;
                     break;
                 case 0x1:
-                    short[] shs = new short[flags];
+                    short[] shs = new short[count];
                     // With type 0 each stored byte is cast through byte, so 0x80 to 0xFF become
                     // -128 to -1.
                     if (type == 0) {
-                        for (int i = 0; i < flags; i++) {
+                        for (int i = 0; i < count; i++) {
                             shs[i] = (byte) readUnsignedByte(in);
                         }
                     } else {
-                        for (int i = 0; i < flags; i++) {
+                        for (int i = 0; i < count; i++) {
                             shs[i] = (short) readUnsignedShort(in);
                         }
                     }
                     result = shs;
                     break;
                 case 0x2:
-                    int[] is = new int[flags];
+                    int[] is = new int[count];
                     if (type == 0) {
-                        for (int i = 0; i < flags; i++) {
+                        for (int i = 0; i < count; i++) {
                             is[i] = (byte) readUnsignedByte(in);
                         }
                     } else if (type == 0x1) {
-                        for (int i = 0; i < flags; i++) {
+                        for (int i = 0; i < count; i++) {
                             is[i] = (short) readUnsignedShort(in);
                         }
                     } else {
-                        for (int i = 0; i < flags; i++) {
+                        for (int i = 0; i < count; i++) {
                             is[i] = readInt(in);
                         }
                     }
@@ -20633,27 +20633,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (depth & 0x3) {
                         case 0x0:
                             if (type == 0x2) {
-                                os = new byte[flags][];
+                                os = new byte[count][];
                             } else {
-                                os = new byte[flags][][];
+                                os = new byte[count][][];
                             }
                             break;
                         case 0x1:
                             if (type == 0x2) {
-                                os = new short[flags][];
+                                os = new short[count][];
                             } else {
-                                os = new short[flags][][];
+                                os = new short[count][][];
                             }
                             break;
                         default:
                             if (type == 0x2) {
-                                os = new int[flags][];
+                                os = new int[count][];
                             } else {
-                                os = new int[flags][][];
+                                os = new int[count][][];
                             }
                             break;
                     }
-                    for (int i = 0; i < flags; i++) {
+                    for (int i = 0; i < count; i++) {
                         os[i] = readObject(in);
                     }
                     result = os;
