@@ -17102,7 +17102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					timerActive = true;
 				}
 
-				animationTimer += (long) frameDelta;
+				animationTimer += frameDelta;
 				if (animationTimer < 60000 * statTable[index][1]) {
 					return;
 				}
@@ -19177,7 +19177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBuffer.append(" / ");
         textBuffer.append(pageCount);
         drawLabelAt(textBuffer.toString(), 17, 3);
-        drawLabel((String) null, 17, 2, 0, 0);
+        drawLabel(null, 17, 2, 0, 0);
         for (int row = 0; row < 4; row++) {
             int achievement;
             // Each row covers four achievements per page, so page 8 starts at index 28 and only
@@ -19593,8 +19593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(GameCanvas.runState >= 0) {
 			return;
 		}
-		GameCanvas.screenWidth2 = 320;
-		GameCanvas.screenHeight2 = 240;
+		GameCanvas.screenWidth2 = screenWidth;
+		GameCanvas.screenHeight2 = screenHeight;
 		GameCanvas.cellCount = 62;
 		GameCanvas.dirtyBuffer = new byte[62];
 		GameCanvas.flagBuffer = new byte[GameCanvas.cellCount];
@@ -21044,7 +21044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // id through sendCommand; confirming the same language skips all of that.
       if(languageId != cameraMode)
         {
-        languageId = (int)cameraMode;
+        languageId = cameraMode;
         loadAllStringTables();
         loadStage();		
         storeFlag(2, (byte)languageId);
