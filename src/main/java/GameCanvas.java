@@ -21741,7 +21741,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   private final static void handleInput2()
     {
     
-    boolean b;
     if(true == demoMode) 
     {      
       // In demo mode the first dialog, when present, is repositioned on each call.
@@ -21775,8 +21774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       animating = true;
               paused = false;        
         resetSpeeds();        
-        b = false;
-        inMessageMode = b;
+        inMessageMode = false;
         return;
       } 
     else 
@@ -21785,8 +21783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       animating = true;
             paused = false;    
       resetSpeeds();
-        b = false;
-        inMessageMode = b;
+        inMessageMode = false;
         return;
         }
         if(isHeld(2))
@@ -21842,8 +21839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animating = true;            
             resetSpeeds();
             paused = false;
-      b = false;
-            inMessageMode = b;
+            inMessageMode = false;
             pendingAction = -1;
     }
 
