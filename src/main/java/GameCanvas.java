@@ -20843,14 +20843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * trims any block that overhangs the edge.
      */
     public static void fillShadedRect(Graphics g, int x, int y, int width, int height) {
-        Graphics clip = g;
-        int clipX = clip.getClipX();
-        clip = g;
-        int clipY = clip.getClipY();
-        clip = g;
-        int clipWidth = clip.getClipWidth();
-        clip = g;
-        int clipHeight = clip.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         int clipX2 = clipX;
         if (x > clipX2) {
             clipX2 = x;
