@@ -17887,47 +17887,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Look for a free cell next to the cursor, moving away from the map centre
                if (startCol > mapSize >> 1) {
                   if (startRow > mapSize >> 1) {
-                     label138:
+                     search:
                      for (int col = cursorCol - 3; col >= 0; col--) {
                         for (int row = cursorRow; row < mapSize; row++) {
                            if (getCell(col, row, 1) <= 1) {
                               cursorCol = (byte)col;
                               cursorRow = (byte)row;
-                              break label138;
+                              break search;
                            }
                         }
                      }
                   } else {
-                     label157:
+                     search:
                      for (int row = cursorRow; row < mapSize; row++) {
                         for (int col = cursorCol + 3; col >= 0; col--) {
                            if (getCell(col, row, 1) <= 1) {
                               cursorCol = (byte)col;
                               cursorRow = (byte)row;
-                              break label157;
+                              break search;
                            }
                         }
                      }
                   }
                } else if (startRow > mapSize >> 1) {
-                  label176:
+                  search:
                   for (int row = cursorRow; row > 0; row--) {
                      for (int col = cursorCol - 3; col >= 0; col--) {
                         if (getCell(col, row, 1) <= 1) {
                            cursorCol = (byte)col;
                            cursorRow = (byte)row;
-                           break label176;
+                           break search;
                         }
                      }
                   }
                } else {
-                  label195:
+                  search:
                   for (int col = cursorCol + 3; col < mapSize; col++) {
                      for (int row = cursorRow; row >= 0; row--) {
                         if (getCell(col, row, 1) <= 1) {
                            cursorCol = (byte)col;
                            cursorRow = (byte)row;
-                           break label195;
+                           break search;
                         }
                      }
                   }
