@@ -21656,7 +21656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         focusIndex = 0;
     }
     
-  private final static boolean pushSlot(int kind, int link, int flags, int ammo, int angle)
+  private final static boolean pushSlot(int kind, int link, int flags, int amount, int stage)
     {
     // Refuses once the stored count reaches gridSize, returning false before anything is written.
     if(gridSize <= getSlotCount())
@@ -21671,8 +21671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // unchanged.
         cellLinks[slotCount] = (kind != 7 ? 0 : 0x48) + link;
         recordFlags[slotCount] = flags;
-        ammoCount[slotCount] = ammo;
-        angleToUnit[slotCount] = angle;
+        ammoCount[slotCount] = amount;
+        angleToUnit[slotCount] = stage;
         slotCount = nextSlot(slotCount);
         return true;
     }
