@@ -16544,7 +16544,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return itemIds[pos];
     }
 
-    // ---- from GameCanvas.19.java ----
 /*
  * Draws layout elements and their text on a 320×240 canvas and decides when each of 36 levels
  * starts and finishes. Each layout entry in animationFrames holds position, size, colour, font
@@ -16589,62 +16588,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static long animationTimer;
 
 	// Draws one frame of a layout element and, if given, its caption centred on it.
-	private static void drawSprite(Graphics g, String s, int index, int frame,
-			boolean animate, int dx, int dy, int poineterCount) {
+	private static void drawSprite(Graphics g, String s, int group, int frame,
+			boolean animate, int dx, int dy, int textMode) {
 		// Columns used: 2 and 3 offset, 5 sprite index, 6 frame, 7 animation number (negative
 		// means a plain frame), 8 interval override, 9 animate flag, 20 alternative frame or
 		// animation.
-		short[] fls = animationFrames[index][frame];
-		short frameIndex = fls[5];
-		short frameCount = fls[6];
-		short animNumber = fls[7];
+		short[] entry = animationFrames[group][frame];
+		short spriteIndex = entry[5];
+		short spriteFrame = entry[6];
+		short animNumber = entry[7];
 		Sprite sprite;
 		// A missing sprite only clears spriteDrawn and draws neither the frame nor the caption.
-		if ((sprite = sprites[frameIndex]) == null) {
+		if ((sprite = sprites[spriteIndex]) == null) {
 			spriteDrawn = false;
 			return;
 		}
 		spriteDrawn = true;
 		// With animation on, column 20 replaces the animation number, restarting at frame 0 if the
 		// frame is past that sequence's end, or replaces the plain frame index.
-		if (animate && fls[9] > 0) {
+		if (animate && entry[9] > 0) {
 			if (animNumber >= 0) {
-				animNumber = fls[20];
-				if (frameCount >= sprite.getSequenceLength(animNumber)) {
-					frameCount = 0;
+				animNumber = entry[20];
+				if (spriteFrame >= sprite.getSequenceLength(animNumber)) {
+					spriteFrame = 0;
 				}
 			} else {
-				frameCount = fls[20];
+				spriteFrame = entry[20];
 			}
 		}
 		// The old interval is restored at the end so the column 8 override affects only this draw.
 		int interval = sprite.getInterval();
 
-		if (fls[8] > 0) {
-			sprite.setInterval(fls[8]);
+		if (entry[8] > 0) {
+			sprite.setInterval(entry[8]);
 		}
 		if (animNumber < 0) {
-			sprite.drawFrame(g, frameCount, dx + fls[2], dy + fls[3], 0);
+			sprite.drawFrame(g, spriteFrame, dx + entry[2], dy + entry[3], 0);
 
 			if (s != null) {
 				// Caption box is the frame rectangle centred on the drawing point, moved 33 px
 				// right and narrowed by 56; for a 200 px frame at x 100 it spans 33 to 177.
-				drawAlignedText(g, s, dx + fls[2] - (sprite.getFrameWidth(frameCount) >> 1) + 5 + 28,
-                        dy + fls[3] - (sprite.getFrameHeight(frameCount) >> 1),
-                        sprite.getFrameWidth(frameCount) - 2 * 28,
-                        sprite.getFrameHeight(frameCount), 1, 1, 3, poineterCount, currentScreen == 0 ? 3 : 0);
+				drawAlignedText(g, s, dx + entry[2] - (sprite.getFrameWidth(spriteFrame) >> 1) + 5 + 28,
+                        dy + entry[3] - (sprite.getFrameHeight(spriteFrame) >> 1),
+                        sprite.getFrameWidth(spriteFrame) - 2 * 28,
+                        sprite.getFrameHeight(spriteFrame), 1, 1, 3, textMode, currentScreen == 0 ? 3 : 0);
 			}
 
 		} else {
 			// Animated frames are measured through the frame index their sequence maps to, with no
 			// inset.
-			sprite.drawAnimFrame(g, animNumber, frameCount, dx + fls[2], dy + fls[3], 0);
+			sprite.drawAnimFrame(g, animNumber, spriteFrame, dx + entry[2], dy + entry[3], 0);
 
 			if (s != null) {
-				drawAlignedText(g, s, dx + fls[2] - (sprite.getFrameWidth(sprite.getFrameIndex(animNumber, frameCount)) >> 1),
-                        dy + fls[3] - (sprite.getFrameHeight(sprite.getFrameIndex(animNumber, frameCount)) >> 1),
-                        sprite.getFrameWidth(sprite.getFrameIndex(animNumber, frameCount)),
-                        sprite.getFrameHeight(sprite.getFrameIndex(animNumber, frameCount)), 1, 1, 3, poineterCount, 0);
+				drawAlignedText(g, s, dx + entry[2] - (sprite.getFrameWidth(sprite.getFrameIndex(animNumber, spriteFrame)) >> 1),
+                        dy + entry[3] - (sprite.getFrameHeight(sprite.getFrameIndex(animNumber, spriteFrame)) >> 1),
+                        sprite.getFrameWidth(sprite.getFrameIndex(animNumber, spriteFrame)),
+                        sprite.getFrameHeight(sprite.getFrameIndex(animNumber, spriteFrame)), 1, 1, 3, textMode, 0);
 			}
 		}
 		sprite.setInterval(interval);
@@ -16658,25 +16657,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	  {
 	    // Columns: 2 and 3 position, 5 and 6 size, 8 to 10 red, green and blue, 11 shrink flag, 12
 	    // shrink divisor.
-	    short[] fls = animationFrames[group][frame];
-	    short lx = fls[11];
-	    int x = fls[2] + offX;
-	    int y = fls[3] + offY;
-	    int width = fls[5];
-	    int height = fls[6];
+	    short[] entry = animationFrames[group][frame];
+	    short shrink = entry[11];
+	    int x = entry[2] + offX;
+	    int y = entry[3] + offY;
+	    int width = entry[5];
+	    int height = entry[6];
 	    // shrink the rectangle around its centre by the given factor
-	    if ((lx > 0) && (fls[12] > 0))
+	    if ((shrink > 0) && (entry[12] > 0))
 	    {
 	      // Width 100 with divisor 4 gives x + 50 − 12 = x + 38 and width 25, keeping the centre
 	      // in place.
-	      x = x + width / 2 - (width / 2) / fls[12];
-	      y = y + height / 2 - (height / 2) / fls[12];
-	      width /= fls[12];
-	      height /= fls[12];
+	      x = x + width / 2 - (width / 2) / entry[12];
+	      y = y + height / 2 - (height / 2) / entry[12];
+	      width /= entry[12];
+	      height /= entry[12];
 	    }
 	    // Each channel is masked to 8 bits so a negative short cannot spill into the other
 	    // channels.
-	    g.setColor((fls[8] & 0xFF) << 16 | (fls[9] & 0xFF) << 8 | fls[10] & 0xFF);
+	    g.setColor((entry[8] & 0xFF) << 16 | (entry[9] & 0xFF) << 8 | entry[10] & 0xFF);
 	    fillRect(g, x, y, width, height);
 	  }
 
@@ -16697,21 +16696,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTableText(Graphics g, String text, int group, int frame, int dx, int dy)
 	{
-	short[] fls = animationFrames[group][frame];
+	short[] entry = animationFrames[group][frame];
 	  // A value of 2051 gives category 3 and index 2; −1 keeps the passed text.
-	  if (fls[17] != -1) {
+	  if (entry[17] != -1) {
 		    // text table entry: low part is the category, high part the index
-		    int type = fls[17] % 1024;
-		    int index = fls[17] / 1024;
+		    int type = entry[17] % 1024;
+		    int index = entry[17] / 1024;
 	      text = getText(type, index);
 	    }
 	// Column 10 is vertical alignment, 9 horizontal, 7 font choice, 8 scroll mode and 12 interval.
-	drawAlignedText(g, text, fls[2] + dx, fls[3] + dy, fls[5], fls[6], fls[10], fls[9], fls[7], fls[8], fls[12]);
+	drawAlignedText(g, text, entry[2] + dx, entry[3] + dy, entry[5], entry[6], entry[10], entry[9], entry[7], entry[8], entry[12]);
 	}
 
 	private static void drawAlignedText(Graphics g, String text, int left, int top, int width, int height,
-            int alignY, int alignX, int bracketFlag, int poineterCount,
-            int animationCounter) {
+            int alignY, int alignX, int fontChoice, int textMode,
+            int interval) {
 
         if (text == null) {
             return;
@@ -16762,7 +16761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentText = text;
 
         // pick the font and remember the previous one
-        if (bracketFlag == 1) {
+        if (fontChoice == 1) {
             // The previous renderer is saved for the restore at the end; each font gets interval 0
             // and a share of Sprite.getDuration plus extra steps depending on currentScreen,
             // screenMode and uiState.
@@ -16774,7 +16773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (8 == currentScreen) {
 				textRenderer.advance(5);
 			}
-        } else if (bracketFlag == 2) {
+        } else if (fontChoice == 2) {
             activeFont = textRenderer;
             textRenderer = currentLayer;
             textRenderer.setInterval(0);
@@ -16794,22 +16793,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textRenderer.advance(5);
 			}
         }
-        // A negative animationCounter keeps the font's own interval; either way it is restored
+        // A negative interval keeps the font's own interval; either way it is restored
         // after drawing.
         int backupInterval = textRenderer.getInterval();
 
-        if (animationCounter >= 0) {
-            textRenderer.setInterval(animationCounter);
+        if (interval >= 0) {
+            textRenderer.setInterval(interval);
         }
 
         // Mode 2 strips the markers first, then lays the text out within the box; wrapText's
         // returned table is not used here.
-        if (poineterCount == 2) {
+        if (textMode == 2) {
         	wrapText(width, height);
-            short[] b = textRenderer.layoutText(currentText, width, height);
-            textRenderer.drawLayout(g, currentText, b, _x, _y, 0, -1, anchor);
+            short[] layout = textRenderer.layoutText(currentText, width, height);
+            textRenderer.drawLayout(g, currentText, layout, _x, _y, 0, -1, anchor);
 
-        } else if (poineterCount == 3) {
+        } else if (textMode == 3) {
             // single line that scrolls sideways when wider than the box
             textRenderer.prepareText(currentText);
             // Read right after prepareText, as updateMessages also does.
@@ -16867,7 +16866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textRenderer.drawString(g, currentText, _x, _y, anchor);
             }
 
-        } else if (poineterCount == 1) {
+        } else if (textMode == 1) {
             // vertically scrolling text block
             short[] displayLines = textRenderer.layoutText(currentText, width, height);
 
@@ -16963,12 +16962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			char data = currentText.charAt(i);
 			if (data == '^') {
 				// Two digits follow the caret: "^07" gives 7, "^12" gives 12.
-				int number = currentText.charAt(i + 1) - 48;
+				int tens = currentText.charAt(i + 1) - 48;
 				int value;
-				if (number == 0) {
+				if (tens == 0) {
 					value = currentText.charAt(i + 2) - 48;
 				} else {
-					value = currentText.charAt(i + 2) - 48 + number * 10;
+					value = currentText.charAt(i + 2) - 48 + tens * 10;
 				}
 
 				breaks[lastIndex] = value;
@@ -16984,9 +16983,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (j == count / 2) {
 						// The layout is taken halfway through the padding, so the recorded line is
 						// where the blank's middle falls.
-						short[] b = textRenderer.layoutText(preText, width, height);
-						breaks[lastIndex + 1] = b[0];
-						breaks[lastIndex + 2] = b[b[0] << 1];
+						short[] layout = textRenderer.layoutText(preText, width, height);
+						breaks[lastIndex + 1] = layout[0];
+						breaks[lastIndex + 2] = layout[layout[0] << 1];
 					}
 				}
 
@@ -17070,7 +17069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					timerActive = true;
 				}
 
-				animationTimer += (long) frameDelta;
+				animationTimer += frameDelta;
 				if (animationTimer < 60000 * statTable[index][1]) {
 					return;
 				}
@@ -17091,24 +17090,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// required number of units of a kind
 			if (statTable[index][4] != -1) {
-				short soldierType = statTable[index][4];
-				short playerUnitCount = statTable[index][5];
+				short wantedKind = statTable[index][4];
+				short wantedType = statTable[index][5];
 				// Counts units matching column 4's kind and column 5's type; for kind 3 units with
 				// wanted kind 5, stage is compared instead of typeId. Column 6 is the count
 				// needed.
-				int isolve = 0;
+				int matching = 0;
 				for (int i = 0; i < units.length; i++) {
-					if (units[i] != null && units[i].kind == 3 && soldierType == 5) {
-						if (playerUnitCount == units[i].stage) {
-							isolve++;
+					if (units[i] != null && units[i].kind == 3 && wantedKind == 5) {
+						if (wantedType == units[i].stage) {
+							matching++;
 						}
-					} else if (units[i] != null && soldierType == units[i].kind
-							&& playerUnitCount == units[i].typeId) {
-						isolve++;
+					} else if (units[i] != null && wantedKind == units[i].kind
+							&& wantedType == units[i].typeId) {
+						matching++;
 					}
 				}
 
-				if (isolve < statTable[index][6]) {
+				if (matching < statTable[index][6]) {
 					return;
 				}
 			}
@@ -17325,7 +17324,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.20.java ----
 /*
  * Tracks progress on scripted objectives and plays the text that follows when one is met. Each
  * objective is a row of statTable, and its state code lives in buildingType. onEvent raises up to
@@ -17856,47 +17854,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Look for a free cell next to the cursor, moving away from the map centre
                if (startCol > mapSize >> 1) {
                   if (startRow > mapSize >> 1) {
-                     label138:
+                     search:
                      for (int col = cursorCol - 3; col >= 0; col--) {
                         for (int row = cursorRow; row < mapSize; row++) {
                            if (getCell(col, row, 1) <= 1) {
                               cursorCol = (byte)col;
                               cursorRow = (byte)row;
-                              break label138;
+                              break search;
                            }
                         }
                      }
                   } else {
-                     label157:
+                     search:
                      for (int row = cursorRow; row < mapSize; row++) {
                         for (int col = cursorCol + 3; col >= 0; col--) {
                            if (getCell(col, row, 1) <= 1) {
                               cursorCol = (byte)col;
                               cursorRow = (byte)row;
-                              break label157;
+                              break search;
                            }
                         }
                      }
                   }
                } else if (startRow > mapSize >> 1) {
-                  label176:
+                  search:
                   for (int row = cursorRow; row > 0; row--) {
                      for (int col = cursorCol - 3; col >= 0; col--) {
                         if (getCell(col, row, 1) <= 1) {
                            cursorCol = (byte)col;
                            cursorRow = (byte)row;
-                           break label176;
+                           break search;
                         }
                      }
                   }
                } else {
-                  label195:
+                  search:
                   for (int col = cursorCol + 3; col < mapSize; col++) {
                      for (int row = cursorRow; row >= 0; row--) {
                         if (getCell(col, row, 1) <= 1) {
                            cursorCol = (byte)col;
                            cursorRow = (byte)row;
-                           break label195;
+                           break search;
                         }
                      }
                   }
@@ -18180,7 +18178,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    // ---- from GameCanvas.21.java ----
 /*
  * Holds the game's shared state in static fields and supplies reset, building-placement, unlock
  * and achievement logic for the canvas. resetGameState puts per-mission fields back to their
@@ -19147,7 +19144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBuffer.append(" / ");
         textBuffer.append(pageCount);
         drawLabelAt(textBuffer.toString(), 17, 3);
-        drawLabel((String) null, 17, 2, 0, 0);
+        drawLabel(null, 17, 2, 0, 0);
         for (int row = 0; row < 4; row++) {
             int achievement;
             // Each row covers four achievements per page, so page 8 starts at index 28 and only
@@ -19272,7 +19269,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.22.java ----
 /*
  * Runs the game canvas's frame loop and loads resources from packed archives that may be
  * LZMA-compressed. startThread launches run, which calls repaint and serviceRepaints each frame;
@@ -19457,13 +19453,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * canvas is made current before any thread starts, and the key tables map device key codes to
 	 * internal codes.
 	 */
-	public GameCanvas(final Object o, final Object o2) {
+	public GameCanvas(final Object midlet, final Object display) {
 		super();
 		GameCanvas.instance = this;
 		GameCanvas.runState = -1;
 		GameCanvas.isStarting = true;
-		GameCanvas.midlet = (MIDlet)o;
-		GameCanvas.display = (Display)o2;
+		GameCanvas.midlet = (MIDlet)midlet;
+		GameCanvas.display = (Display)display;
 		this.showCanvas();
 		GameCanvas.buttonMap = new Hashtable();
 		GameCanvas.cache = new Hashtable();
@@ -19564,8 +19560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(GameCanvas.runState >= 0) {
 			return;
 		}
-		GameCanvas.screenWidth2 = 320;
-		GameCanvas.screenHeight2 = 240;
+		GameCanvas.screenWidth2 = screenWidth;
+		GameCanvas.screenHeight2 = screenHeight;
 		GameCanvas.cellCount = 62;
 		GameCanvas.dirtyBuffer = new byte[62];
 		GameCanvas.flagBuffer = new byte[GameCanvas.cellCount];
@@ -19665,13 +19661,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.flagBuffer[i] = 0;
 				}
 				else if(GameCanvas.flagBuffer[i] < '~') {
-					final byte[] flagBuffer = GameCanvas.flagBuffer;
-					final int n = i;
-					++flagBuffer[n];
+					++GameCanvas.flagBuffer[i];
 					if(i >= 18) {
-						final byte[] flagBuffer2 = GameCanvas.flagBuffer;
-						final int n2 = i;
-						flagBuffer2[n2] = (byte)(-flagBuffer2[n2]);
+						GameCanvas.flagBuffer[i] = (byte)(-GameCanvas.flagBuffer[i]);
 					}
 				}
 			}
@@ -19715,9 +19707,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		for(int i = 0; i < GameCanvas.cellCount; ++i) {
-			final byte[] dirtyBuffer = GameCanvas.dirtyBuffer;
 			GameCanvas.flagBuffer[i] = 0;
-			dirtyBuffer[i] = 0;
+			GameCanvas.dirtyBuffer[i] = 0;
 		}
 	}
 
@@ -19752,162 +19743,161 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] decodeLzmaBlock(final int n) {
 		// seekTo leaves the stream just past the entry's flag byte and returns the remaining size;
 		// uncompressed entries are read as they are.
-		final int seekTo = seekTo(n);
+		final int size = seekTo(n);
 		byte[] array = null;
 		if(!GameCanvas.isCompressed) {
-			array = new byte[seekTo];
+			array = new byte[size];
 			readFully(array, 0, array.length);
 			return array;
 		}
 		try {
 			// One extra byte is allocated beyond the entry data; it is set to 0xFF below, so a
 			// range-coder read one past the end does not overflow.
-			final byte[] array2 = new byte[seekTo + 1];
-			readFully(GameCanvas.resourceStream, array2, 0, seekTo);
+			final byte[] packed = new byte[size + 1];
+			readFully(GameCanvas.resourceStream, packed, 0, size);
 			// unpacked size, little-endian, follows the 5 property bytes
-			int n2 = 0;
+			int unpackedSize = 0;
 			for(int i = 0; i < 4; ++i) {
-				n2 += (array2[i + 5] & 0xFF) << (i << 3);
+				unpackedSize += (packed[i + 5] & 0xFF) << (i << 3);
 			}
-			// The first property byte packs pb, lp and lc as pb*45 + lp*9 + lc, giving n3 = pb, n5
-			// = lp and n6 = lc. The probability count is 1846 plus 768 per literal context, so
-			// lc=3, lp=0 gives 1846 + 6144.
-			final int n3 = (array2[0] & 0xFF) / 45;
-			final int n4 = (array2[0] & 0xFF) % 45;
-			final int n5 = n4 / 9;
-			final int n6 = n4 % 9;
-			final int n7 = 1846 + (768 << n6 + n5);
-			GameCanvas.lzmaOutput = new byte[n2];
-			GameCanvas.lzmaProbs = new short[n7];
-			final int n8 = n2;
-			final int n12 = n7 << 1;
-			final int n13 = 1846 + (768 << n6 + n5);
+			// The first property byte packs pb, lp and lc as pb*45 + lp*9 + lc. The probability
+			// count is 1846 plus 768 per literal context, so lc=3, lp=0 gives 1846 + 6144.
+			final int pb = (packed[0] & 0xFF) / 45;
+			final int lpLc = (packed[0] & 0xFF) % 45;
+			final int lp = lpLc / 9;
+			final int lc = lpLc % 9;
+			final int probCount = 1846 + (768 << lc + lp);
+			GameCanvas.lzmaOutput = new byte[unpackedSize];
+			GameCanvas.lzmaProbs = new short[probCount];
+			final int outSize = unpackedSize;
+			final int probBytes = probCount << 1;
+			final int initCount = 1846 + (768 << lc + lp);
 			final short[] lzmaProbs = GameCanvas.lzmaProbs;
-			int n14 = 0; // state
-			int n15 = 0; // previous packet was a match
-			int n16 = 0; // previous byte
-			int n17 = 1; // rep0..rep3
-			int n18 = 1;
-			int n19 = 1;
-			int n20 = 1;
-			int n21 = 0; // output position
+			int state = 0; // state
+			int prevMatch = 0; // previous packet was a match
+			int prevByte = 0; // previous byte
+			int rep0 = 1; // rep0..rep3
+			int rep1 = 1;
+			int rep2 = 1;
+			int rep3 = 1;
+			int outPos = 0; // output position
 			// Masks that pick the position state (low pb bits) and the literal position bits (low
 			// lp bits) from the output position.
-			final int n22 = (1 << n3) - 1;
-			final int n23 = (1 << n5) - 1;
-			if(n12 >= n13 << 1) {
-				for(int i = 0; i < n13; ++i) {
+			final int posMask = (1 << pb) - 1;
+			final int literalPosMask = (1 << lp) - 1;
+			if(probBytes >= initCount << 1) {
+				for(int i = 0; i < initCount; ++i) {
 					lzmaProbs[i] = 1024;
 				}
-				GameCanvas.lzmaInput = array2;
-				GameCanvas.lzmaInputLength = array2.length;
+				GameCanvas.lzmaInput = packed;
+				GameCanvas.lzmaInputLength = packed.length;
 				// Data starts after the 5 property bytes and the 8-byte size field; the first 5
 				// bytes prime the range decoder's code value.
 				GameCanvas.lzmaInputPos = 13;
 				GameCanvas.lzmaCode = 0L;
 				GameCanvas.lzmaRange = 4294967295L;
-				array2[GameCanvas.lzmaInputLength - 1] = -1;
+				packed[GameCanvas.lzmaInputLength - 1] = -1;
 				for(int j = 0; j < 5; ++j) {
 					GameCanvas.lzmaCode = (GameCanvas.lzmaCode << 8) | (GameCanvas.lzmaInput[GameCanvas.lzmaInputPos++] & 0xFF);
 				}
-				while(n21 < n8) {
-					final int n24 = n21 & n22;
-					if(decodeBit(0 + (n14 << 4) + n24) == 0) {
+				while(outPos < outSize) {
+					final int posState = outPos & posMask;
+					if(decodeBit(0 + (state << 4) + posState) == 0) {
 						// literal
-						final int n25 = 1846 + 768 * (((n21 & n23) << n6) + ((n16 & 0xFF) >> 8 - n6));
+						final int literalBase = 1846 + 768 * (((outPos & literalPosMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
 						// Standard LZMA state update after a literal: states 0-3 go to 0, 4-9 drop
 						// by 3, and 10-11 drop by 6.
-						if(n14 < 4) {
-							n14 = 0;
+						if(state < 4) {
+							state = 0;
 						}
-						else if(n14 < 10) {
-							n14 -= 3;
+						else if(state < 10) {
+							state -= 3;
 						}
 						else {
-							n14 -= 6;
+							state -= 6;
 						}
 						int symbol = 1;
 						// A literal right after a match is coded against the byte at distance
 						// rep0, one bit at a time; once a decoded bit differs from the match
 						// byte's bit, the rest is decoded as a plain literal.
-						if(n15 != 0) {
-							byte matchByte = GameCanvas.lzmaOutput[n21 - n17];
+						if(prevMatch != 0) {
+							byte matchByte = GameCanvas.lzmaOutput[outPos - rep0];
 							do {
 								final int matchBit = matchByte >> 7 & 1;
 								matchByte <<= 1;
-								final int bit = decodeBit(n25 + (matchBit + 1 << 8) + symbol);
+								final int bit = decodeBit(literalBase + (matchBit + 1 << 8) + symbol);
 								symbol = (symbol << 1) | bit;
 								if(matchBit != bit) {
 									while(symbol < 256) {
-										symbol = (symbol << 1) | decodeBit(n25 + symbol);
+										symbol = (symbol << 1) | decodeBit(literalBase + symbol);
 									}
 									break;
 								}
 							} while(symbol < 256);
-							n16 = symbol & 0xFF;
-							n15 = 0;
+							prevByte = symbol & 0xFF;
+							prevMatch = 0;
 						}
 						else {
 							while(symbol < 256) {
-								symbol = (symbol << 1) | decodeBit(n25 + symbol);
+								symbol = (symbol << 1) | decodeBit(literalBase + symbol);
 							}
-							n16 = symbol & 0xFF;
+							prevByte = symbol & 0xFF;
 						}
-						GameCanvas.lzmaOutput[n21++] = (byte)n16;
+						GameCanvas.lzmaOutput[outPos++] = (byte)prevByte;
 						continue;
 					}
-					n15 = 1;
-					int n27;
+					prevMatch = 1;
+					int len;
 					// A rep match reuses one of the last four distances; the chosen one moves to
 					// the front and the others shift down to keep their order.
-					if(decodeBit(n14 + 192) == 1) {
-						if(decodeBit(n14 + 204) == 0) {
-							if(decodeBit(240 + (n14 << 4) + n24) == 0) {
+					if(decodeBit(state + 192) == 1) {
+						if(decodeBit(state + 204) == 0) {
+							if(decodeBit(240 + (state << 4) + posState) == 0) {
 								// short rep: one byte from rep0
-								n14 = ((n14 < 7) ? 9 : 11);
-								n16 = (GameCanvas.lzmaOutput[n21 - n17] & 0xFF);
-								GameCanvas.lzmaOutput[n21++] = (byte)n16;
+								state = ((state < 7) ? 9 : 11);
+								prevByte = (GameCanvas.lzmaOutput[outPos - rep0] & 0xFF);
+								GameCanvas.lzmaOutput[outPos++] = (byte)prevByte;
 								continue;
 							}
 						}
 						else {
-							int n26;
-							if(decodeBit(n14 + 216) == 0) {
-								n26 = n18;
+							int distance;
+							if(decodeBit(state + 216) == 0) {
+								distance = rep1;
 							}
 							else {
-								if(decodeBit(n14 + 228) == 0) {
-									n26 = n19;
+								if(decodeBit(state + 228) == 0) {
+									distance = rep2;
 								}
 								else {
-									n26 = n20;
-									n20 = n19;
+									distance = rep3;
+									rep3 = rep2;
 								}
-								n19 = n18;
+								rep2 = rep1;
 							}
-							n18 = n17;
-							n17 = n26;
+							rep1 = rep0;
+							rep0 = distance;
 						}
-						n27 = decodeLength(1332, n24);
-						n14 = ((n14 < 7) ? 8 : 11);
+						len = decodeLength(1332, posState);
+						state = ((state < 7) ? 8 : 11);
 					}
 					else {
 						// A new match pushes the old distances down; the distance slot is chosen
 						// by length, with length states capped at 3, across four groups of 64
 						// probabilities.
-						n20 = n19;
-						n19 = n18;
-						n18 = n17;
-						n14 = ((n14 < 7) ? 7 : 10);
-						n27 = decodeLength(818, n24);
-						final int posSlot = decodeBits(432 + ((n27 < 4 ? n27 : 3) << 6), 6);
+						rep3 = rep2;
+						rep2 = rep1;
+						rep1 = rep0;
+						state = ((state < 7) ? 7 : 10);
+						len = decodeLength(818, posState);
+						final int posSlot = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6);
 						if(posSlot >= 4) {
 							// Slots 4 and above encode a base plus extra bits; slot 6, for
 							// example, gives numBits 2 and base 8, so a distance of 8..11.
 							final int numBits = (posSlot >> 1) - 1;
 							final int base = (2 | posSlot & 1) << numBits;
 							if(posSlot < 14) {
-								n17 = base + decodeReverseBits(base + 688 - posSlot - 1, numBits);
+								rep0 = base + decodeReverseBits(base + 688 - posSlot - 1, numBits);
 							}
 							else {
 								// direct bits straight from the range coder
@@ -19928,30 +19918,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								GameCanvas.lzmaRange = lzmaRange;
 								GameCanvas.lzmaCode = lzmaCode;
-								n17 = base + (direct << 4) + decodeReverseBits(802, 4);
+								rep0 = base + (direct << 4) + decodeReverseBits(802, 4);
 							}
 						}
 						else {
-							n17 = posSlot;
+							rep0 = posSlot;
 						}
-						// Distances are stored plus one, so lzmaOutput[n21 - n17] addresses the
+						// Distances are stored plus one, so lzmaOutput[outPos - rep0] addresses the
 						// source byte directly; rep0 starting at 1 means the previous byte.
-						++n17;
+						++rep0;
 					}
 					// Match lengths start at 2; a low-band symbol of 3 copies 5 bytes, and the
 					// copy stops early if the output is already full.
-					n27 += 2;
+					len += 2;
 					do {
-						n16 = (GameCanvas.lzmaOutput[n21 - n17] & 0xFF);
-						GameCanvas.lzmaOutput[n21++] = (byte)n16;
-					} while(--n27 > 0 && n21 < n8);
+						prevByte = (GameCanvas.lzmaOutput[outPos - rep0] & 0xFF);
+						GameCanvas.lzmaOutput[outPos++] = (byte)prevByte;
+					} while(--len > 0 && outPos < outSize);
 				}
 			}
 			GameCanvas.lzmaProbs = null;
 			GameCanvas.lzmaInput = null;
 			// streamPosition is advanced only here, because the compressed bytes were read
 			// directly from the stream.
-			GameCanvas.streamPosition += seekTo;
+			GameCanvas.streamPosition += size;
 			array = GameCanvas.lzmaOutput;
 			GameCanvas.lzmaOutput = null;
 		}
@@ -20217,9 +20207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final long n2 = (GameCanvas.lzmaRange >> 11) * GameCanvas.lzmaProbs[n];
 		if(GameCanvas.lzmaCode < n2) {
 			GameCanvas.lzmaRange = n2;
-			final short[] lzmaProbs = GameCanvas.lzmaProbs;
-			final int n3 = n;
-			lzmaProbs[n3] += (short)(2048 - GameCanvas.lzmaProbs[n] >> 5);
+			GameCanvas.lzmaProbs[n] += (short)(2048 - GameCanvas.lzmaProbs[n] >> 5);
 			// Renormalises by shifting in one input byte whenever the range drops below 2^24.
 			if(GameCanvas.lzmaRange < 16777216L) {
 				GameCanvas.lzmaCode = ((GameCanvas.lzmaCode << 8) | (GameCanvas.lzmaInput[GameCanvas.lzmaInputPos++] & 0xFF));
@@ -20230,9 +20218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A 1 bit takes the upper part of the range, and the probability decays by 1/32.
 		GameCanvas.lzmaRange -= n2;
 		GameCanvas.lzmaCode -= n2;
-		final short[] lzmaProbs2 = GameCanvas.lzmaProbs;
-		final int n4 = n;
-		lzmaProbs2[n4] -= (short)(GameCanvas.lzmaProbs[n] >> 5);
+		GameCanvas.lzmaProbs[n] -= (short)(GameCanvas.lzmaProbs[n] >> 5);
 		if(GameCanvas.lzmaRange < 16777216L) {
 			GameCanvas.lzmaCode = ((GameCanvas.lzmaCode << 8) | (GameCanvas.lzmaInput[GameCanvas.lzmaInputPos++] & 0xFF));
 			GameCanvas.lzmaRange <<= 8;
@@ -20303,7 +20289,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(n << 16 | n2 << 8 | n3);
 	}
 
-    // ---- from GameCanvas.23.java ----
 /*
  * Static helpers for a MIDP canvas: thin wrappers over Graphics for clipping and drawing,
  * little-endian byte packing, a recursive reader for typed arrays, string tables held in 32 slots,
@@ -20558,50 +20543,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Object readObject(InputStream in) {
         Object result = null;
         try {
-            int depth, type, flags;
-            int flag = readUnsignedByte(in);
-            type = flag >> 4;
-            depth = flag & 0x7;
-            if ((flag & 0x8) != 0) {
-                flags = readUnsignedShort(in);
+            int depth, type, count;
+            int header = readUnsignedByte(in);
+            type = header >> 4;
+            depth = header & 0x7;
+            if ((header & 0x8) != 0) {
+                count = readUnsignedShort(in);
             } else {
-                flags = readUnsignedByte(in);
+                count = readUnsignedByte(in);
             }
             switch (depth) {
                 case 0x0:
-                    byte[] bs = new byte[flags];
-                    for (int i = 0; i < flags; i++) {
+                    byte[] bs = new byte[count];
+                    for (int i = 0; i < count; i++) {
                         bs[i] = (byte) readUnsignedByte(in);
                     }
                     result = bs;
                     break;
                 case 0x1:
-                    short[] shs = new short[flags];
+                    short[] shs = new short[count];
                     // With type 0 each stored byte is cast through byte, so 0x80 to 0xFF become
                     // -128 to -1.
                     if (type == 0) {
-                        for (int i = 0; i < flags; i++) {
+                        for (int i = 0; i < count; i++) {
                             shs[i] = (byte) readUnsignedByte(in);
                         }
                     } else {
-                        for (int i = 0; i < flags; i++) {
+                        for (int i = 0; i < count; i++) {
                             shs[i] = (short) readUnsignedShort(in);
                         }
                     }
                     result = shs;
                     break;
                 case 0x2:
-                    int[] is = new int[flags];
+                    int[] is = new int[count];
                     if (type == 0) {
-                        for (int i = 0; i < flags; i++) {
+                        for (int i = 0; i < count; i++) {
                             is[i] = (byte) readUnsignedByte(in);
                         }
                     } else if (type == 0x1) {
-                        for (int i = 0; i < flags; i++) {
+                        for (int i = 0; i < count; i++) {
                             is[i] = (short) readUnsignedShort(in);
                         }
                     } else {
-                        for (int i = 0; i < flags; i++) {
+                        for (int i = 0; i < count; i++) {
                             is[i] = readInt(in);
                         }
                     }
@@ -20615,27 +20600,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (depth & 0x3) {
                         case 0x0:
                             if (type == 0x2) {
-                                os = new byte[flags][];
+                                os = new byte[count][];
                             } else {
-                                os = new byte[flags][][];
+                                os = new byte[count][][];
                             }
                             break;
                         case 0x1:
                             if (type == 0x2) {
-                                os = new short[flags][];
+                                os = new short[count][];
                             } else {
-                                os = new short[flags][][];
+                                os = new short[count][][];
                             }
                             break;
                         default:
                             if (type == 0x2) {
-                                os = new int[flags][];
+                                os = new int[count][];
                             } else {
-                                os = new int[flags][][];
+                                os = new int[count][][];
                             }
                             break;
                     }
-                    for (int i = 0; i < flags; i++) {
+                    for (int i = 0; i < count; i++) {
                         os[i] = readObject(in);
                     }
                     result = os;
@@ -20825,14 +20810,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * trims any block that overhangs the edge.
      */
     public static void fillShadedRect(Graphics g, int x, int y, int width, int height) {
-        Graphics clip = g;
-        int clipX = clip.getClipX();
-        clip = g;
-        int clipY = clip.getClipY();
-        clip = g;
-        int clipWidth = clip.getClipWidth();
-        clip = g;
-        int clipHeight = clip.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         int clipX2 = clipX;
         if (x > clipX2) {
             clipX2 = x;
@@ -20988,7 +20969,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerDragged(int x, int y) {
     }
 
-    // ---- from Game.java ----
 /*
  * Implements part of a game canvas: a language-choice menu, a building progress panel, a queue of
  * map commands, a fixed ring of up to 50 selectable records and a set of small option screens.
@@ -21002,10 +20982,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   * Runs one step of the language menu: 0 initialises, 1 handles keys, 2 draws and 3 leaves.
   * cameraMode holds the highlighted language and languageId the applied one.
   */
- private final void updateLanguageSelect(int paramInt1)
+ private final void updateLanguageSelect(int step)
     {
     int i = 0;
-    switch(paramInt1)
+    switch(step)
     {
     case 0:
       initGame();
@@ -21027,7 +21007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // id through sendCommand; confirming the same language skips all of that.
       if(languageId != cameraMode)
         {
-        languageId = (int)cameraMode;
+        languageId = cameraMode;
         loadAllStringTables();
         loadStage();		
         storeFlag(2, (byte)languageId);
@@ -21246,7 +21226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   // Appends a command to the ring buffer, growing it by 20 when full.
-  private final void enqueueEvent(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private final void enqueueEvent(int x, int y, int type, int target)
     {
     // Full means that advancing the tail would meet the head, so one slot always stays unused and
     // head == tail can mean empty. Live entries are copied in order from the head into arrays 20
@@ -21285,10 +21265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       commandTail = i1;
     }
     // The append goes after any growth, so queueTail is always a free index here.
-    cursorX4[commandTail] = paramInt1;
-    cursorY3[commandTail] = paramInt2;
-    commandType[commandTail] = paramInt3;
-    commandTarget[commandTail] = paramInt4;
+    cursorX4[commandTail] = x;
+    cursorY3[commandTail] = y;
+    commandType[commandTail] = type;
+    commandTarget[commandTail] = target;
     commandTail++;
     if(commandTail == commandTarget.length)
     {
@@ -21310,17 +21290,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
   }
 
-  private static boolean isQueued(int paramInt)
+  private static boolean isQueued(int target)
     {
     // A target of -1 is reported as never queued, so callers with no cell always proceed.
-    if(-1 == paramInt)
+    if(-1 == target)
       {
       return false;
     }
       // Walks only live entries from head to tail, so cleared -1 slots are never compared.
       for(int i = commandIndex; i != commandTail; i = nextQueueIndex2(i))
     {
-      if(commandTarget[i] == paramInt)
+      if(commandTarget[i] == target)
         {
         return true;
       }
@@ -21328,46 +21308,46 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
   }
 
-  private final void queueTask(int paramInt1, int paramInt2, int j)
+  private final void queueTask(int x, int y, int j)
     {
     // The target cell is taken from cursorX3 and cursorY2 after computeScreenDelta runs. A cell
     // already queued is not added again, so repeated taps on one cell queue one type-0 command.
-    computeScreenDelta(paramInt1, paramInt2);
+    computeScreenDelta(x, y);
     int i;
     if(isQueued(i = getCell(gridU, gridV, 0)))
     {
       return;
     }
-    enqueueEvent(paramInt1, paramInt2, 0, i);
+    enqueueEvent(x, y, 0, i);
   }
 
-  private final void queueIfAbsent(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private final void queueIfAbsent(int x, int y, int type, int target)
     {
-    if(isQueued(paramInt4))
+    if(isQueued(target))
     {
       return;
     }
     // A non-zero command type calls resetQueue before appending; type 0 appends behind the
     // existing entries.
-    if(paramInt3 != 0)
+    if(type != 0)
       {
       resetQueue();
     }
-    enqueueEvent(paramInt1, paramInt2, paramInt3, paramInt4);
+    enqueueEvent(x, y, type, target);
   }
 
-  private final void queueTimed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private final void queueTimed(int x, int y, int type, int target, int stage)
     {
     // A negative stage ignores the request before any state changes.
-    if(paramInt5 < 0)
+    if(stage < 0)
     {
       return;
     }  
-    if(true == isQueued(paramInt4))
+    if(true == isQueued(target))
     {
       return;
     }  
-    computeScreenDelta(paramInt1, paramInt2);
+    computeScreenDelta(x, y);
     // The cursor is copied into i and j before projectIsoAlt. Ints pass by value, so getCell sees
     // exactly these copies.
     int i = gridU;
@@ -21380,9 +21360,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // The unit's stage is set before resetQueue and the type-2 enqueue, and only when its cell is
     // not already queued.
-    units[k].stage = paramInt5;
+    units[k].stage = stage;
     resetQueue();
-    enqueueEvent(paramInt1, paramInt2, 2, k);
+    enqueueEvent(x, y, 2, k);
   }
 
   private final static boolean isQueueEmpty2()
@@ -21393,16 +21373,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private final static int nextQueueIndex2(int paramInt)
+  private final static int nextQueueIndex2(int slot)
     {
-    paramInt++;
+    slot++;
     // Wraps on the current array length, which changes when the queue grows or shrinks. An index
     // from before a resize must not be reused afterwards.
-    if(paramInt >= commandTarget.length)
+    if(slot >= commandTarget.length)
     {
-      paramInt = 0;
+      slot = 0;
     }
-    return paramInt;
+    return slot;
   }
 
   // Drops the head command and shrinks the buffer by 20 once it is mostly empty.
@@ -21462,12 +21442,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private final static void openPauseMenu(int paramInt)
+  private final static void openPauseMenu(int state)
     {
-      screenState = paramInt;
+      screenState = state;
   // Entering a state sets the default highlight: 0 for state 1, 6 for states 4 and 5. State 3 also
   // resets to page 1 with animFrame2 at 8.
-  switch(paramInt) 
+  switch(state) 
     { 
     case 1: 
       cameraMode = 0; 
@@ -21558,26 +21538,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   
     
-  private static final int nextSlot(int paramInt)
+  private static final int nextSlot(int slot)
     {
-        paramInt++;
+        slot++;
         // The record ring has exactly 50 entries; 49 advances to 0.
-        if(paramInt == 50)
+        if(slot == 50)
       {
-            paramInt = 0;
+            slot = 0;
         }
-        return paramInt;
+        return slot;
     }
   
-  private static final int prevSlot(int paramInt)
+  private static final int prevSlot(int slot)
     {
-        paramInt--;
-        if(paramInt < 0)
+        slot--;
+        if(slot < 0)
       {
             // 0 steps back to 49.
-            paramInt = 49;
+            slot = 49;
         }
-        return paramInt;
+        return slot;
     }
   
   private final static boolean isSlotListEmpty()
@@ -21602,29 +21582,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     return i;
   }
   
-    private static final boolean isSlotIndexValid(int paramInt)
+    private static final boolean isSlotIndexValid(int slot)
       {
       // With a non-negative slotCount, valid indexes are 0 up to slotCount - 1; for example
       // slotCount 3 allows 0, 1 and 2.
       if(slotCount >= 0)
     {
-        if(paramInt >= 0 && paramInt < slotCount)
+        if(slot >= 0 && slot < slotCount)
         {
             return true;
         }
         return false;
     }
-    if((paramInt >= 0 && paramInt < 50) || (paramInt >= 0 && paramInt < slotCount))
+    if((slot >= 0 && slot < 50) || (slot >= 0 && slot < slotCount))
     {
         return true;
     }
     return false;
     }
   
-  private static final int wrapSlotIndex(int paramInt)
+  private static final int wrapSlotIndex(int slot)
     {
-    int j = paramInt;
-    if(paramInt >= 50)
+    int j = slot;
+    if(slot >= 50)
     {
       j = 50 - j;
     }  
@@ -21643,7 +21623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         focusIndex = 0;
     }
     
-  private final static boolean pushSlot(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private final static boolean pushSlot(int kind, int link, int flags, int amount, int stage)
     {
     // Refuses once the stored count reaches gridSize, returning false before anything is written.
     if(gridSize <= getSlotCount())
@@ -21653,24 +21633,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the last slot of the ring is never filled
     if(0 != nextSlot(slotCount))
     {
-        recordKinds[slotCount] = paramInt1;
-        // Kind 7 records store their link offset by 0x48; every other kind stores paramInt2
+        recordKinds[slotCount] = kind;
+        // Kind 7 records store their link offset by 0x48; every other kind stores link
         // unchanged.
-        cellLinks[slotCount] = (paramInt1 != 7 ? 0 : 0x48) + paramInt2;
-        recordFlags[slotCount] = paramInt3;
-        ammoCount[slotCount] = paramInt4;
-        angleToUnit[slotCount] = paramInt5;
+        cellLinks[slotCount] = (kind != 7 ? 0 : 0x48) + link;
+        recordFlags[slotCount] = flags;
+        ammoCount[slotCount] = amount;
+        angleToUnit[slotCount] = stage;
         slotCount = nextSlot(slotCount);
         return true;
     }
         return false;
     }
   
-  private final static boolean removeSlot(int paramInt)
+  private final static boolean removeSlot(int slot)
     {
-        int i = paramInt;
+        int i = slot;
         int j = i;
-    if(!isSlotIndexValid(paramInt))
+    if(!isSlotIndexValid(slot))
     {
         return false;
     }
@@ -21716,15 +21696,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     return wrapSlotIndex((gridStep - 1 << 3) + hoverIndex2);
   }
   
-  private static final int resolveSlot(int paramInt)
+  private static final int resolveSlot(int slot)
     {
-    return wrapSlotIndex(paramInt);
+    return wrapSlotIndex(slot);
   }
   
   private final static void handleInput2()
     {
     
-    boolean b;
     if(true == demoMode) 
     {      
       // In demo mode the first dialog, when present, is repositioned on each call.
@@ -21758,8 +21737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       animating = true;
               paused = false;        
         resetSpeeds();        
-        b = false;
-        inMessageMode = b;
+        inMessageMode = false;
         return;
       } 
     else 
@@ -21768,8 +21746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       animating = true;
             paused = false;    
       resetSpeeds();
-        b = false;
-        inMessageMode = b;
+        inMessageMode = false;
         return;
         }
         if(isHeld(2))
@@ -21825,21 +21802,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             animating = true;            
             resetSpeeds();
             paused = false;
-      b = false;
-            inMessageMode = b;
+            inMessageMode = false;
             pendingAction = -1;
     }
 
-    private static short getLayoutX(int paramInt1, int paramInt2)
+    private static short getLayoutX(int group, int element)
     {
         // Entries of animationFrames hold x at index 2 and y at index 3, with the sprite and frame
         // ids of the element at 5 and 6.
-        return animationFrames[paramInt1][paramInt2][2];
+        return animationFrames[group][element][2];
     }
 
-    private static short getLayoutY(int paramInt1, int paramInt2)
+    private static short getLayoutY(int group, int element)
     {
-        return animationFrames[paramInt1][paramInt2][3];
+        return animationFrames[group][element][3];
     }
     private boolean pendingRefresh;
   
