@@ -102,11 +102,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
         // Phase 2 runs only when a redraw was requested or alwaysRedraw is set. Its time is
         // recorded for periodicRedraw.
-        if (canSendSms || GameSettings.alwaysRedraw)
+        if (redrawRequested || GameSettings.alwaysRedraw)
         {
             runStateAction(currentMenu, 2);
-            elapsedTime = System.currentTimeMillis();
-            canSendSms = false;
+            lastRedrawTime = System.currentTimeMillis();
+            redrawRequested = false;
         }
 
         if (GameSettings.forceRotation)
@@ -163,9 +163,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             {
                 // The periodic redraw forces phase 2 again once redrawInterval has passed since
                 // the last forced draw.
-                if (System.currentTimeMillis() > elapsedTime + GameSettings.redrawInterval)
+                if (System.currentTimeMillis() > lastRedrawTime + GameSettings.redrawInterval)
                 {
-                    canSendSms = true;
+                    redrawRequested = true;
                 }
             }
 
@@ -320,27 +320,27 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             int height = screenHeight;
             bottomMargin = screenHeight * (portrait ? 1 : 1) / 100;
             contentTop = screenHeight * (portrait ? 1 : 2) / 100;
-            // Worked example: screenHeight 320, contentTop 3 (1%), digitIndex 0 and bannerHeight
+            // Worked example: screenHeight 320, contentTop 3 (1%), operatorLogoHeight 0 and fontHeight
             // 16 give (320 - 3 - 2*20) / 18 - 1 = 277 / 18 - 1 = 14.
-            itemHeight = (height - (contentTop + digitIndex) - 2 * ((2 + bannerHeight) + 2)) / (2 + bannerHeight) - 1;
+            pageLineCount = (height - (contentTop + operatorLogoHeight) - 2 * ((2 + fontHeight) + 2)) / (2 + fontHeight) - 1;
         }
         else
         {
             // Screens 150 pixels tall or less skip the margins. For example, 128 tall with
-            // bannerHeight 16 gives 128 / 18 - 1 = 6.
-            itemHeight = screenHeight / (2 + bannerHeight) - 1;
+            // fontHeight 16 gives 128 / 18 - 1 = 6.
+            pageLineCount = screenHeight / (2 + fontHeight) - 1;
         }
 
-        areaSize = screenWidth - 10;
-        // halfWidth is 40% of the width, in integer arithmetic. For example, 240 gives 96.
-        halfWidth = (screenWidth * 40) / 100;
+        textAreaWidth = screenWidth - 10;
+        // minLabelWidth is 40% of the width, in integer arithmetic. For example, 240 gives 96.
+        minLabelWidth = (screenWidth * 40) / 100;
         cursorPos = 0;
-        lineEnd = 0;
+        firstVisibleItem = 0;
     }
 
     public void setLastEventTime(long lastEventTime)
     {
-        elapsedSeconds = lastEventTime;
+        lastTapTime = lastEventTime;
     }
 
     public void setScreenSize(int width, int height)
@@ -386,7 +386,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 initScreenConstants();
             }
 
-            canSendSms = true;
+            redrawRequested = true;
         }
 
         // These fields are stored even when nothing changed, so they always hold the last,
@@ -422,7 +422,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             setFullScreenMode(true);
         }
 
-        canSendSms = true;
+        redrawRequested = true;
     }
 
     /**
@@ -443,11 +443,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // dropped.
         if (false == GameSettings.keepImagesLoaded)
         {
-            backgroundImage2 = null;
-            imgButtonPressed = null;
-            arrowImage = null;
+            logoImage = null;
+            upperLogoImage = null;
+            arrowUp = null;
             arrowDown = null;
-            fillImages = null;
+            fontImages = null;
             glclubLogo = null;
             bulletImage = null;
             backgroundImage = null;
@@ -459,12 +459,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             {
                 buttonImages2[i] = null;
             }
-            imgIcon = null;
+            operatorLogo = null;
         }
 
-        if (imgBorder != null)
+        if (splashImage != null)
         {
-            imgBorder = null;
+            splashImage = null;
         }
         removeCommands();
         System.gc();
@@ -574,9 +574,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private void paintSoftKeys()
     {
         // The bar height comes from the button image when image buttons are used, and otherwise
-        // from bannerHeight. The bar sits 2 pixels above the bottom edge.
+        // from fontHeight. The bar sits 2 pixels above the bottom edge.
         int posX = 2, 
-            height = hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight, 
+            height = hasBottomButtons ? buttonImages2[2].getHeight() : fontHeight, 
             posY = screenHeight - height - 2;
         
         // A configured margin is only used if it leaves the keys clear of the middle. For example,
@@ -595,7 +595,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        int imageIndex = rmsKeyIndex(leftSoftKeyLabel);
+        int imageIndex = softKeyIconIndex(leftSoftKeyLabel);
 
         // The check uses reference equality with languageOptions[0]. It works because
         // setSoftKeys assigns that same array element to the label.
@@ -638,7 +638,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        imageIndex = rmsKeyIndex(rightSoftKeyLabel);
+        imageIndex = softKeyIconIndex(rightSoftKeyLabel);
 
         if (!(GameSettings.hideDefaultSoftKey) || (currentMenu == 19)
             || !(rightSoftKeyLabel == languageOptions[0]))
@@ -692,16 +692,16 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                               Displayable displayable)
     {
         // Commands 0 to 2 queue action 1 and the two BACK commands queue action 2. Setting
-        // canSendSms forces the next frame to draw.
+        // redrawRequested forces the next frame to draw.
         if ((cmd == commands[0]) || (cmd == commands[2]) || (cmd == commands[1]))
         {
             pendingAction = 1;
-            canSendSms = true;
+            redrawRequested = true;
         }
         else if ((cmd == commands[3]) || (cmd == commands[4]))
         {
             pendingAction = 2;
-            canSendSms = true;
+            redrawRequested = true;
         }
 
 
@@ -722,7 +722,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
     protected void showNotify()
     {
-        canSendSms = true;
+        redrawRequested = true;
         isPaused = false;
 
         // Clearing initialized makes the state code set itself up again after the canvas returns.
@@ -785,34 +785,34 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             }
             else
             {
-                keyCodeRight = keyCode;
+                pressedKeyCode = keyCode;
 
-                // keyCodeRight keeps the raw code for the configured key constants. keyCode now
+                // pressedKeyCode keeps the raw code for the configured key constants. keyCode now
                 // holds the flag value used for the numeric comparisons below.
                 keyCode = keyToBitFlag(keyCode);
 
                 // Up and down navigation is disabled in menu 24. In menus 24 and 25 only the
                 // configured fire key, not the flag value, confirms.
-                if ((keyCodeRight == GameSettings.keyUp || (keyCode == 8))
+                if ((pressedKeyCode == GameSettings.keyUp || (keyCode == 8))
                     && !(currentMenu == 24))
                 {
                     pendingAction = 3;
                 }
-                else if ((keyCodeRight == GameSettings.keyDown || (keyCode == 512))
+                else if ((pressedKeyCode == GameSettings.keyDown || (keyCode == 512))
                          && !(currentMenu == 24))
                 {
                     pendingAction = 4;
                 }
-                else if ((keyCodeRight == GameSettings.keyClear) || (keyCodeRight == GameSettings.keyClearAlt))
+                else if ((pressedKeyCode == GameSettings.keyClear) || (pressedKeyCode == GameSettings.keyClearAlt))
                 {
                     pendingAction = 5;
                 }
-                else if ((keyCodeRight == GameSettings.keyFire)
+                else if ((pressedKeyCode == GameSettings.keyFire)
                          || ((keyCode == 64) && (currentMenu != 24) && (currentMenu != 25)))
                 {
                     pendingAction = 1;
                 }
-                else if ((keyCodeRight == GameSettings.keyLeftSoft)
+                else if ((pressedKeyCode == GameSettings.keyLeftSoft)
                          && !leftSoftKeyLabel.equals(""))			// LEFT SOFT KEY
                 {
                     if (GameSettings.swapSoftKeys)
@@ -824,7 +824,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         pendingAction = 2;
                     }
                 }
-                else if ((keyCodeRight == GameSettings.keyRightSoft)
+                else if ((pressedKeyCode == GameSettings.keyRightSoft)
                          && !rightSoftKeyLabel.equals(""))		// RIGHT  SOFT KEY
                 {
                     if (GameSettings.swapSoftKeys)
@@ -838,12 +838,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 }
                 else
                 {
-                    // Any other key clears the pending action. Setting canSendSms below still
+                    // Any other key clears the pending action. Setting redrawRequested below still
                     // forces a redraw.
                     pendingAction = 0;
                 }
 
-                canSendSms = true;
+                redrawRequested = true;
             }
         }
     }
@@ -857,7 +857,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         touchState = 1;   // pressed
         touchStartX = x;
         touchStartY = y;
-        canSendSms = true;
+        redrawRequested = true;
     }
 
     protected synchronized void pointerDragged(int x,
@@ -875,7 +875,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         touchState = 1;  // pressed
         touchStartX = x;
         touchStartY = y;
-        canSendSms = true;
+        redrawRequested = true;
     }
 
     protected synchronized void pointerReleased(int x,
@@ -885,7 +885,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         touchState = 2;     // release
         touchStartX = x;
         touchStartY = y;
-        canSendSms = true;
+        redrawRequested = true;
 
     }
 
@@ -948,13 +948,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             {
                 // Releases within 500 ms of the last accepted one are rejected. This stops one tap
                 // from firing twice over consecutive frames.
-                if (System.currentTimeMillis() - elapsedSeconds < 500)
+                if (System.currentTimeMillis() - lastTapTime < 500)
                 {
                     return false;
                 }
                 else
                 {
-                    elapsedSeconds = System.currentTimeMillis();
+                    lastTapTime = System.currentTimeMillis();
                 }
 
             }
@@ -971,7 +971,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
      * The font variable used for drawing
      */
     private static Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
-    protected static long elapsedTime = 0;   /* Time of the last forced redraw */
+    protected static long lastRedrawTime = 0;   /* Time of the last forced redraw */
     public static boolean demoRunning = false;
     public static boolean debugMode = false;
     public static boolean firstRun = true;
@@ -989,34 +989,34 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         "QTEMP", "Q"
     };
     private static boolean arabicLayout = false;
-    public static int currentPage = 0;
+    public static int defaultLanguageIndex = 0;
     public static final String languageCodes[] =
     {
         "EN", "IT", "FR", "ES", "COLUMBIAN SPANISH", "BR", "PT", "DE", "TR", "RU",
         "ZH", "ZT", "DA", "PL", "SV", "NO", "VS", "ET", "FI", "ID", "CS", "NL"
     };
-    public static String operatorNames[] = null;
+    public static String currentLanguages[] = null;
     public static String languageNames[];
-    public static String languageNames2[];
-    public static String languageCodes2[] = null;
-    public static String allLanguages[] = null;
-    public static int buyScreenState = -1;
-    public static int lastSelectedIndex = -1;
-    public static int countryIndex = -1;
+    public static String languageDisplayNames[];
+    public static String menuLanguageCodes[] = null;
+    public static String menuLanguageNames[] = null;
+    public static int englishLanguageIndex = -1;
+    public static int defaultProfileCount = -1;
+    public static int languageCount = -1;
     public static int profileMode = -1;
     public static int itemIds[] = null;
-    public static int countryLengths[] = null;
+    public static int profileLineCounts[] = null;
     public static String labels[] = null;
-    public static String choiceLabels[] = null;
+    public static String defaultProfileIds[] = null;
     public static int groupMap[] = null;
     public static boolean hasSavedLanguage = false;
-    public static boolean hasExtendedInfo = false;
+    public static boolean perLanguageTexts = false;
     public static boolean languageSelectable = false;
     public static String profileTable[][] = null;
     public static String localizedTexts[] = null;
-    public static int lastState;
+    public static int localizedTextsProfile;
     public static String currentText = null;
-    public static int cachedMenuIndex = -1;
+    public static int legalLinkProfile = -1;
     public static boolean returnToMenu = false;
     public static int lineHeightMode = 1;
     public static final String altMarker = new String("\u00A4");
@@ -1024,7 +1024,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     public static final String fontRedBeginMarker = new String("\u00AB");
     public static final String fontRedEndMarker = new String("\u00AD");
     public static String currentLogoName = "";
-    private static double elapsedSeconds = 0;
+    private static double lastTapTime = 0;
     /**
      * This is fixed at class load from framesPerSecond, which must be positive. For example, 25
      * gives 40 ms. Integer division rounds down, so 30 gives 33.
@@ -1033,10 +1033,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static long frameStartTime;
     public static String priceTemplate = null;
     public static String baseTemplate = null;
-    public static String phoneNumber = null;
+    public static String offerTemplate = null;
     public static String fallbackLocale = null;
 
-    public static String currentText2 = null;
+    public static String priceLabelTemplate = null;
     private static final int actionCodes[] =
     {
         9, 4, 33, 33, 33, 33, 30, 11, 24, 29, 12, 13, 15, 12, 14, 14, 14, 14, 35, 30, 20,
@@ -1059,7 +1059,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     {
         8, 9, 6, 7
     };
-    private static final int leftKeys[] =
+    private static final int menuCommandsC[] =
     {
         8, 23, 9, 7
     };
@@ -1071,7 +1071,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     {
         1, 6, 7
     };
-    private static final int downKeys[] =
+    private static final int menuCommandsF[] =
     {
         1, 7
     };
@@ -1079,7 +1079,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
      * This layout and the ones after it are built once at class load, so later changes to
      * GameSettings do not reach them.
      */
-    private static final int keyLayoutB[] =
+    private static final int menuCommandsG[] =
     {
         okKeyIndex,
         GameSettings.deleteKeyEnabled
@@ -1097,7 +1097,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     {
         10, okKeyIndex
     };
-    private static final int guardValues[] =
+    private static final int menuCommandsK[] =
     {
         okKeyIndex
     };
@@ -1174,25 +1174,25 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static int countryChoice = -1;
     private static int lineCount = -1;
     private static String countryTable[][] = null;
-    private static int columnIndex = -1;
+    private static int matchedLanguageIndex = -1;
     private static int columnCount = -1;
-    private static boolean cursorVisible = false;
+    private static boolean usingProfileMap = false;
     private static int languageIndex = -1;
     private static int pendingAction = -1;
-    private static int cursorColumn= -1;
-    private static int keyCodeRight = -1;
+    private static int selectedItemId= -1;
+    private static int pressedKeyCode = -1;
     private static int currentMenu = -1;
-    private static int inputMaxLength= -1;
-    private static boolean firstFrameShown = false;
+    private static int previousMenu= -1;
+    private static boolean demoOverShown = false;
     public static boolean canDraw = true;
     public static java.lang.Thread mainThread = null;
-    private static boolean canSendSms = true;
+    private static boolean redrawRequested = true;
     private static boolean failed = false;
     private static boolean retryRequested = false;
     public static boolean exitRequested = false;
     public static boolean dialogShown = false;
     public static boolean demoTimeUp = false;
-    public static boolean debugMode3 = false;
+    public static boolean setupFailed = false;
     public static boolean destroyRequested = false;
     private static boolean highDetailUi = false;
     private static boolean hasBottomButtons = false;
@@ -1207,18 +1207,18 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static int currentItems[];
     private static String currentMenuLabels[] = null;
     private static int cursorPos = 0;
-    private static String currentText3 = null;
-    private static int lineStart = 0;
-    private static int lineEnd = 0;
+    private static String screenText = null;
+    private static int listTop = 0;
+    private static int firstVisibleItem = 0;
     private static int navStackIndexes[];
-    private static int colWidths[];
-    private static int highlightRow = 0;
-    private static int cellPadding = 3;
-    private static int cellSpacing;
+    private static int navStackScrolls[];
+    private static int navStackDepth = 0;
+    private static int visibleRows = 3;
+    private static int rowHeight;
     public static int menuWidths[];
     public static int countryTextWidth = 0;
     public static int buttonWidth = 0;
-    public static int halfWidth = 0;
+    public static int minLabelWidth = 0;
     private static int contentTop;
     private static int bottomMargin;
     private static String inputBuffer = "";
@@ -1228,8 +1228,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static int gridOriginX = -1;
     private static int cellWidth;
     private static int cellHeight;
-    private static int frameCounter;
-    private static int tapFlag;
+    private static int keypadWidth;
+    private static int keypadHeight;
     private static int gridRows;
     private static int gridColumns;
     private static String[][] keypadLabels;
@@ -1242,19 +1242,19 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     };
     private static Image backBuffer = null;
     private Image backgroundImage = null;
-    private Image backgroundImage2 = null;
-    private Image imgButtonPressed = null;
-    private Image arrowImage = null;
+    private Image logoImage = null;
+    private Image upperLogoImage = null;
+    private Image arrowUp = null;
     private Image arrowDown = null;
-    private Image imgBorder = null;
-    private Image imgIcon = null;
+    private Image splashImage = null;
+    private Image operatorLogo = null;
     private Image glclubLogo = null;
     private static Image bulletImage = null;
-    private Image imgBullet = null;
+    private Image loadingImage = null;
     private Image imgFrame = null;
     private Image buttonImages[] = new Image[12];
     private Image buttonImages2[] = new Image[8];
-    private static Image fillImages[];
+    private static Image fontImages[];
     private static String leftSoftKeyLabel;
     private static String rightSoftKeyLabel;
     private static boolean leftKeyPressed = false;
@@ -1273,58 +1273,58 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static String pendingWapUrl = null;
     private static String defaultLanguage = null;
     private boolean nokiaBackEventSupported = false;
-    private boolean hasMenu = false;
+    private boolean useNewOperatorScreen = false;
     /** A single carrier is listed too, instead of being chosen at once. */
     private static boolean showSingleCarrier = false;
     private static String cachedLabel = "";
     private static String unlockCode = "";
-    private static String nameC = "";
-    private static int itemIndex;
-    private static int lastMinute;
-    private static int lastHour;
-    private static int digitValues[];
-    private static int digitIndex = 0;
-    private static int itemHeight;
+    private static String wrappedText = "";
+    private static int pageNumber;
+    private static int pageStart;
+    private static int pageEnd;
+    private static int pageBreaks[];
+    private static int operatorLogoHeight = 0;
+    private static int pageLineCount;
     private static int cursorMode = 0;
     private static int readPos;
-    private static int rowLimit;
-    private static int columnLimit;
-    private static int minValue;
-    private static int maxValue;
-    private static int stepValue;
-    private static int baseValue;
-    private static int extraValue;
-    private static long startMillis = 0;
-    private static long elapsedMillis = 0;
+    private static int loadingBarWidth;
+    private static int loadingBarHeight;
+    private static int indicatorX;
+    private static int indicatorY;
+    private static int loadingBlockX;
+    private static int loadingBlockY;
+    private static int loadingBlockWidth;
+    private static long loadingStartTime = 0;
+    private static long loadingStepTime = 0;
     public static int mode = 0;
-    private static long pauseMillis = 0;
+    private static long splashStartTime = 0;
     private static String[] languageOptions;
-    private static short[] profileConfigData;
-    private static int areaSize;
-    private static int repeatCount = 1;
+    private static short[] textEndOffsets;
+    private static int textAreaWidth;
+    private static int titleLineCount = 1;
     /**
      * These are fixed 1000-element scratch buffers shared by all static code.
      */
-    private static int[] intBuffer = new int[1000];
-    private static short[] shortBuffer = new short[1000];
-    private static byte[] byteBuffer;
-    private static int bannerHeight;
-    private static int bufferOffset;
-    private static int bufferLength;
+    private static int[] lineWidths = new int[1000];
+    private static short[] lineBreakBuffer = new short[1000];
+    private static byte[] glyphData;
+    private static int fontHeight;
+    private static int textBlockHeight;
+    private static int maxLineWidth;
     private static boolean busy;
-    private static boolean blinkOn = false;
-    private static boolean blinkOff = false;
-    private static int blinkDelay = 5;
+    private static boolean scrollUpPressed = false;
+    private static boolean scrollDownPressed = false;
+    private static int arrowPressShift = 5;
     private static boolean wantsRestart = false;
     private static boolean turkeyOnlyProfiles = false;
-    private static int stateCounter = 0;
-    private static boolean stateDirty = false;
-    private static int stateIndex = 0;
+    private static int turkishProfileCount = 0;
+    private static boolean swedenOnlyProfiles = false;
+    private static int swedishProfileCount = 0;
     private static boolean isGlclubBuild = (GameSettings.glclubEnabled || GameSettings.glclubWapEnabled);
     public static int colorWhite = 0x00FFFFFF;
     public static int colorRed = 0x00FF0000;
-    public static int colorBlack = 0x00000000;
-    public static int colorGray = 9;
+    public static int initStep = 0x00000000;
+    public static int initStepCount = 9;
     // Player object
     static Player player = null;
     public static long lastPlayTime = 0;
@@ -1334,7 +1334,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static int lastKeyCode = -1;
     private static boolean flagZ = false;
     private static int lastHitRow = -1;
-    private static int lastHitRegion = -1;
+    private static int lastHitColumn = -1;
     private static int gridOriginY;
     private static long demoTimeLimit;
 
@@ -1367,7 +1367,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
         String newOperatorScreen = ((MIDlet) GameMidlet.instance).getAppProperty("SMS-NewOperaterScreen");
         if (newOperatorScreen != null && newOperatorScreen.equals("1")) {
-            hasMenu = true;
+            useNewOperatorScreen = true;
             GameSettings.useWapOptionInCountrySelection = false;
         }
 
@@ -1431,7 +1431,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             }
 
             labels = splitSemicolons(profilesMapString);
-            choiceLabels = splitSemicolons(defaultProfileString);
+            defaultProfileIds = splitSemicolons(defaultProfileString);
 
             if (labels == null) {
                 log("Failed: getProfilesID()");
@@ -1441,13 +1441,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 // A profileMode of zero or below loads full configs. A positive value groups the
                 // default profile list instead.
                 if (profileMode <= 0) {
-                    if (!loadProfileConfiguration(choiceLabels, labels, loadDefaultProfiles())) {
+                    if (!loadProfileConfiguration(defaultProfileIds, labels, loadDefaultProfiles())) {
                         log("Failed: loadProfileConfiguration()");
                         statusText = "loadProfileConfiguration()";
                         return false;
                     }
                 } else if (profileMode > 0) {
-                    selectGroups(choiceLabels);
+                    selectGroups(defaultProfileIds);
                 }
             }
         }
@@ -1467,8 +1467,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
     // Each profile config holds 15 ';'-terminated fields; only configs whose id is listed are kept.
     private boolean loadProfileConfiguration(String idMap[], String profileIds[], String profilesConfigs[]) {
-        stateCounter = 0;
-        stateIndex = 0;
+        turkishProfileCount = 0;
+        swedishProfileCount = 0;
         int x, z, y;
         log("loadProfileConfiguration()");
 
@@ -1486,7 +1486,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             wantedIds = profileIds;
         } else {
             wantedIds = idMap;
-            cursorVisible = true;
+            usingProfileMap = true;
         }
 
         int numProfilesLoaded = 0;
@@ -1516,16 +1516,16 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     loadedProfilesIndexes[numProfilesLoaded++] = y;
                     // Clearing the matched id stops a repeated config id from being loaded twice.
                     // wantedIds is the caller's own array, not a copy, so the matched entries
-                    // are also nulled in labels or choiceLabels.
+                    // are also nulled in labels or defaultProfileIds.
                     wantedIds[x] = null;
                     // Counts loaded Turkish and Swedish profiles. The flag updates below compare
                     // these counts with the number of loaded profiles.
                     if (parsedProfiles[y][2].equals("Turkey(90:TR)")) {
-                        stateCounter++;
+                        turkishProfileCount++;
                     }
 
                     if (parsedProfiles[y][2].equals("Sweden(46:SE)")) {
-                        stateIndex++;
+                        swedishProfileCount++;
                     }
 
                     // A single loaded WAP profile is enough to switch the build to the WAP/club
@@ -1552,11 +1552,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updateTurkeyFlag() {
-        if (stateCounter > 0) {
+        if (turkishProfileCount > 0) {
             // Turkey-only mode applies when every loaded profile is Turkish, or when the
             // auto-detected country is Turkey. Only the second check reads countryTable, and only
             // once a country has been detected.
-            if (stateCounter == profileTable.length) {
+            if (turkishProfileCount == profileTable.length) {
                 turkeyOnlyProfiles = true;
             } else if (autoDetectedIndex > -1) {
                 if (countryTable[autoDetectedIndex][0].equals("Turkey")) {
@@ -1567,10 +1567,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updateSwedenFlag() {
-        if (stateIndex > 0) {
+        if (swedishProfileCount > 0) {
             // The flag is set only when all loaded profiles are Swedish.
-            if (stateIndex == profileTable.length) {
-                stateDirty = true;
+            if (swedishProfileCount == profileTable.length) {
+                swedenOnlyProfiles = true;
             }
         }
     }
@@ -1657,10 +1657,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public void appendDigit() {
-        // keyCodeRight holds the last key pressed, and 0 means it has already been used. Clearing
+        // pressedKeyCode holds the last key pressed, and 0 means it has already been used. Clearing
         // it after use stops one key press from adding a digit twice.
-        if (keyCodeRight != 0) {
-            int digit = keyToBitIndex(keyCodeRight);
+        if (pressedKeyCode != 0) {
+            int digit = keyToBitIndex(pressedKeyCode);
             // Input is capped at 5 digits, except in menu 17, where the cap is the length of the
             // activation code.
             int maxLength = 5;
@@ -1674,7 +1674,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     inputBuffer = inputBuffer + "" + digit;
                 }
             }
-            keyCodeRight = 0;
+            pressedKeyCode = 0;
         }
 
         // Action 5 deletes the last digit. On an empty buffer it does nothing.
@@ -1714,7 +1714,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     int positionY = gridOriginY;
 
                     lastHitRow = -1;
-                    lastHitRegion = -1;
+                    lastHitColumn = -1;
 
                     for (i = 0; i < keypadLabels.length; i++) {
                         positionX = gridOriginX;
@@ -1722,7 +1722,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             String key = keypadLabels[i][j];
                             if (isPointerInRegion(positionX, positionY, w, h, 1)) {
                                 lastHitRow = i;
-                                lastHitRegion = j;
+                                lastHitColumn = j;
                             }
                             if (isPointerInRegion(positionX, positionY, w, h, 2) && (key != null)) {
 
@@ -1761,38 +1761,38 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 default:
                     if (currentItems != null) {
                         int h = 0;
-                        int itemStartY = lineStart;
+                        int itemStartY = listTop;
                         // The scroll arrow hit box is at least a quarter of the screen wide. Its
                         // height is the arrow height plus one eighth of it.
-                        int w = Math.max(arrowImage.getWidth(), screenWidth >> 2);
-                        h = arrowImage.getHeight() >> 3;
-                        h += arrowImage.getHeight();
+                        int w = Math.max(arrowUp.getWidth(), screenWidth >> 2);
+                        h = arrowUp.getHeight() >> 3;
+                        h += arrowUp.getHeight();
 
                         if (isPointerInRegion((screenWidth >> 1) - (w >> 1), itemStartY - h, w, h + 2, 1)) {
-                            blinkOn = true; //scroll up
+                            scrollUpPressed = true; //scroll up
                         }
 
                         // The scroll-up arrow only acts when the list is longer than one page and
                         // either is not at the top or wraps around.
-                        if (currentItems.length > cellPadding && (lineEnd > 0 || GameSettings.wrapScroll)) {
+                        if (currentItems.length > visibleRows && (firstVisibleItem > 0 || GameSettings.wrapScroll)) {
                             if (isPointerInRegion((screenWidth >> 1) - (w >> 1), itemStartY - h, w, h + 2, 2)) {
                                 pendingAction = 3;
-                                blinkOn = false;
+                                scrollUpPressed = false;
                             }
                         }
 
                         itemStartY += 2; //yPadding
 
-                        // When the list fits on one page, all items are shown from lineEnd onward.
-                        // Otherwise exactly one page of cellPadding items is shown.
-                        int end = ((cellPadding <= currentItems.length) ? (lineEnd + cellPadding) : currentItems.length);
+                        // When the list fits on one page, all items are shown from firstVisibleItem onward.
+                        // Otherwise exactly one page of visibleRows items is shown.
+                        int end = ((visibleRows <= currentItems.length) ? (firstVisibleItem + visibleRows) : currentItems.length);
 
-                        for (int i = lineEnd; i < end; i++) {
+                        for (int i = firstVisibleItem; i < end; i++) {
                             int itemStartX = 0;
                             int width = 0;
                             // Hit widths match the drawn item widths: the country list, the two
                             // button menus, and otherwise the menu width for the chosen language,
-                            // or for currentPage if no language is chosen yet.
+                            // or for defaultLanguageIndex if no language is chosen yet.
                             if (currentMenu == 4) {
                                 itemStartX = (screenWidth >> 1) - (countryTextWidth >> 1);
                                 width = countryTextWidth;
@@ -1804,18 +1804,18 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                     itemStartX = (screenWidth >> 1) - (menuWidths[languageIndex] >> 1);
                                     width = menuWidths[languageIndex];
                                 } else {
-                                    itemStartX = (screenWidth >> 1) - (menuWidths[currentPage] >> 1);
-                                    width = menuWidths[currentPage];
+                                    itemStartX = (screenWidth >> 1) - (menuWidths[defaultLanguageIndex] >> 1);
+                                    width = menuWidths[defaultLanguageIndex];
                                 }
                             }
-                            if (isPointerInRegion(itemStartX, itemStartY, width, cellSpacing, 1)) {
+                            if (isPointerInRegion(itemStartX, itemStartY, width, rowHeight, 1)) {
                                 cursorPos = i;
                             }
-                            if (isPointerInRegion(itemStartX, itemStartY, width, cellSpacing, 2)) {
+                            if (isPointerInRegion(itemStartX, itemStartY, width, rowHeight, 2)) {
                                 cursorPos = i;
                                 pendingAction = 1;
                             }
-                            itemStartY += cellSpacing + 2;
+                            itemStartY += rowHeight + 2;
                         }
 
                         // Removes the extra 2-pixel gap added after the last item, so the
@@ -1823,14 +1823,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         itemStartY -= 2;
 
                         if (isPointerInRegion((screenWidth - w) >> 1, itemStartY, w, h + 2, 1)) {
-                            blinkOff = true; //scroll down
+                            scrollDownPressed = true; //scroll down
                         }
 
-                        if (currentItems.length > cellPadding
-                                && (cellPadding + lineEnd < currentItems.length || GameSettings.wrapScroll)) {
+                        if (currentItems.length > visibleRows
+                                && (visibleRows + firstVisibleItem < currentItems.length || GameSettings.wrapScroll)) {
                             if (isPointerInRegion((screenWidth - w) >> 1, itemStartY, w, h + 2, 2)) {
                                 pendingAction = 4;
-                                blinkOff = false;
+                                scrollDownPressed = false;
                             }
                         }
                     }
@@ -1842,8 +1842,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 // The soft key hit box is 1.25 times the button image when bottom buttons are
                 // drawn. Otherwise it is a quarter of the screen wide and 1.5 banner heights tall.
                 int softKeyWidth = hasBottomButtons ? (buttonImages2[2].getWidth() + (buttonImages2[2].getWidth() / 4)) : (screenWidth / 4);
-                int softKeyHeight = hasBottomButtons ? (buttonImages2[2].getHeight() + (buttonImages2[2].getHeight() / 4)) : (bannerHeight + (bannerHeight / 2));
-                rmsKeyIndex(leftSoftKeyLabel);
+                int softKeyHeight = hasBottomButtons ? (buttonImages2[2].getHeight() + (buttonImages2[2].getHeight() / 4)) : (fontHeight + (fontHeight / 2));
+                softKeyIconIndex(leftSoftKeyLabel);
 
                 // With lockFirstOptionKey set, the key showing the first option label is ignored
                 // by touch, except in menu 19. The reference comparison holds only when the label
@@ -1865,7 +1865,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
 
-                rmsKeyIndex(rightSoftKeyLabel);
+                softKeyIconIndex(rightSoftKeyLabel);
 
                 if (!GameSettings.lockFirstOptionKey || currentMenu == 19 || rightSoftKeyLabel != languageOptions[0]) {
                     if (isPointerInRegion(screenWidth - softKeyWidth, screenHeight - softKeyHeight, softKeyWidth, softKeyHeight, 2) && !rightSoftKeyLabel.equals("")) {
@@ -1894,33 +1894,33 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     private static void pushNavState() {
         if (navStackIndexes == null) {
             navStackIndexes = new int[40];
-            colWidths = new int[40];
-            colWidths[0] = 0;
+            navStackScrolls = new int[40];
+            navStackScrolls[0] = 0;
             navStackIndexes[0] = 0;
         }
-        navStackIndexes[highlightRow] = cursorPos;
-        colWidths[highlightRow] = lineEnd;
-        highlightRow++;
+        navStackIndexes[navStackDepth] = cursorPos;
+        navStackScrolls[navStackDepth] = firstVisibleItem;
+        navStackDepth++;
     }
 
     private static void popNavState() {
-        // Popping an empty stack recreates it and pushes one entry, leaving highlightRow at 1
+        // Popping an empty stack recreates it and pushes one entry, leaving navStackDepth at 1
         // instead of going negative.
-        if (highlightRow < 1) {
+        if (navStackDepth < 1) {
             navStackIndexes = null;
-            colWidths = null;
+            navStackScrolls = null;
             pushNavState();
         } else {
-            colWidths[highlightRow] = 0;
-            navStackIndexes[highlightRow] = 0;
-            highlightRow--;
+            navStackScrolls[navStackDepth] = 0;
+            navStackIndexes[navStackDepth] = 0;
+            navStackDepth--;
         }
     }
 
     private void runStateStep(int step) {
         // Runs one initialisation step per call, so a caller can redraw the splash bar between
         // steps. Later steps use what earlier ones set: step 3 sizes menuWidths from
-        // languageNames, step 5 needs languageCodes2 and languageNames2 from step 4, and step 6
+        // languageNames, step 5 needs menuLanguageCodes and languageDisplayNames from step 4, and step 6
         // loads text for the languageIndex chosen in step 5.
         switch (step) {
 
@@ -1951,10 +1951,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
             case 3: {
                 languageNames = loadLanguages();
-                // When setup fails, text for currentPage is still loaded so that state action 34
+                // When setup fails, text for defaultLanguageIndex is still loaded so that state action 34
                 // has strings to show.
                 if (!loadSmsSettings()) {
-                    loadSmsText(currentPage);
+                    loadSmsText(defaultLanguageIndex);
                     runStateAction(34, 0);
                 }
 
@@ -1966,7 +1966,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 buildLanguageList();
 
                 if (profileMode > 0 && !hasSavedLanguage) {
-                    autoDetectedIndex = findPageMatch();
+                    autoDetectedIndex = findDetectedCountry();
                     break;
                 }
                 countryTable = listCountries();
@@ -1974,17 +1974,17 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             break;
             case 5: {
                 // The language is chosen in this order: the JAD default language, then the stored
-                // choice or the device locale, then currentPage. In locale mode, English is tried
-                // before falling back to currentPage.
+                // choice or the device locale, then defaultLanguageIndex. In locale mode, English is tried
+                // before falling back to defaultLanguageIndex.
                 if (defaultLanguage != null) {
-                    for (int i = 0; i < languageCodes2.length; i++) {
-                        if (languageCodes2[i].equalsIgnoreCase(defaultLanguage)) {
-                            String temp[] = mapCodesToNames(new String[]{languageCodes2[i]});
-                            columnIndex = findCountryNameIndex(temp[0]);
+                    for (int i = 0; i < menuLanguageCodes.length; i++) {
+                        if (menuLanguageCodes[i].equalsIgnoreCase(defaultLanguage)) {
+                            String temp[] = mapCodesToNames(new String[]{menuLanguageCodes[i]});
+                            matchedLanguageIndex = findLanguageIndex(temp[0]);
                         }
                     }
-                    if (columnIndex != -1) {
-                        languageIndex = columnIndex;
+                    if (matchedLanguageIndex != -1) {
+                        languageIndex = matchedLanguageIndex;
                     }
                 }
                 if (languageIndex == -1) {
@@ -1994,60 +1994,60 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         int langIndex = -1;
 
                         if (!storedLang.equals("")) {
-                            langIndex = findCountryNameIndex(storedLang);
+                            langIndex = findLanguageIndex(storedLang);
                             // A stored language counts only if it maps to a valid index in
-                            // languageNames2.
-                            if (langIndex < languageNames2.length && langIndex != -1) {
+                            // languageDisplayNames.
+                            if (langIndex < languageDisplayNames.length && langIndex != -1) {
                                 useDefault = false;
                             }
                         }
 
                         if (useDefault) {
-                            String region = detectLocaleCountry();
+                            String region = detectLocaleLanguage();
 
                             if (!region.equals("")) {
-                                for (int i = 0; i < languageCodes2.length; i++) {
-                                    if (languageCodes2[i].equalsIgnoreCase(region)) {
-                                        String temp[] = mapCodesToNames(new String[]{languageCodes2[i]});
-                                        columnIndex = findCountryNameIndex(temp[0]);
+                                for (int i = 0; i < menuLanguageCodes.length; i++) {
+                                    if (menuLanguageCodes[i].equalsIgnoreCase(region)) {
+                                        String temp[] = mapCodesToNames(new String[]{menuLanguageCodes[i]});
+                                        matchedLanguageIndex = findLanguageIndex(temp[0]);
                                     }
                                 }
                             }
 
-                            if (columnIndex != -1) {
-                                languageIndex = columnIndex;
+                            if (matchedLanguageIndex != -1) {
+                                languageIndex = matchedLanguageIndex;
                             } else {
-                                languageIndex = currentPage;
+                                languageIndex = defaultLanguageIndex;
                             }
                         } else {
                             languageIndex = langIndex;
                         }
 
                     } else {
-                        String region = detectLocaleCountry();
+                        String region = detectLocaleLanguage();
 
                         if (!GameSettings.skipLocaleLanguage) {
-                            for (int i = 0; i < languageCodes2.length; i++) {
-                                if (!region.equals("") && languageCodes2[i].equalsIgnoreCase(region)) {
-                                    String temp[] = mapCodesToNames(new String[]{languageCodes2[i]});
-                                    columnIndex = findCountryNameIndex(temp[0]);
+                            for (int i = 0; i < menuLanguageCodes.length; i++) {
+                                if (!region.equals("") && menuLanguageCodes[i].equalsIgnoreCase(region)) {
+                                    String temp[] = mapCodesToNames(new String[]{menuLanguageCodes[i]});
+                                    matchedLanguageIndex = findLanguageIndex(temp[0]);
                                 }
 
-                                if (languageCodes2[i].equals("EN")) {
+                                if (menuLanguageCodes[i].equals("EN")) {
                                     String temp[] = mapCodesToNames(new String[]{"EN"});
-                                    buyScreenState = findCountryNameIndex(temp[0]);
+                                    englishLanguageIndex = findLanguageIndex(temp[0]);
                                 }
                             }
                         }
 
                         languageSelectable = false;
 
-                        if (columnIndex != -1) {
-                            languageIndex = columnIndex;
-                        } else if (buyScreenState != -1) {
-                            languageIndex = buyScreenState;
+                        if (matchedLanguageIndex != -1) {
+                            languageIndex = matchedLanguageIndex;
+                        } else if (englishLanguageIndex != -1) {
+                            languageIndex = englishLanguageIndex;
                         } else {
-                            languageIndex = currentPage;
+                            languageIndex = defaultLanguageIndex;
                             // languageSelectable marks that neither the locale nor English matched,
                             // so the page default was used.
                             languageSelectable = true;
@@ -2099,9 +2099,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 // Item spacing follows the button image height in high-detail mode and the banner
                 // height otherwise. It has to be set before the layout is computed below.
                 if (highDetailUi) {
-                    cellSpacing = buttonImages[4].getHeight();
+                    rowHeight = buttonImages[4].getHeight();
                 } else {
-                    cellSpacing = bannerHeight;
+                    rowHeight = fontHeight;
                 }
 
                 updateScreenSize(getWidth(), getHeight(), true);
@@ -2126,10 +2126,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         int barHeight = screenHeight / 22;
         int barX = (screenWidth - barWidth) >> 1;
         int barY = screenHeight * 4 / 5;
-        // Progress is measured in colorGray steps (9) and capped at that. For example, a ratio of
+        // Progress is measured in initStepCount steps (9) and capped at that. For example, a ratio of
         // 9 on a 240-wide screen fills 180 - 3 = 177 pixels.
-        if (progressRatio > colorGray) {
-            progressRatio = colorGray;
+        if (progressRatio > initStepCount) {
+            progressRatio = initStepCount;
         }
 
         graphics.setColor(0);
@@ -2141,21 +2141,21 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception ex) {
         }
 
-        if (backgroundImage2 == null) {
+        if (logoImage == null) {
             // The logo is loaded once and reused on later frames.
-            backgroundImage2 = loadImage("/smsWrapperLogo.png");
+            logoImage = loadImage("/smsWrapperLogo.png");
         }
 
-        if (backgroundImage2 != null) {
+        if (logoImage != null) {
             log("Splash state skipped, no image found!");
-            graphics.drawImage(backgroundImage2, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         graphics.setColor(colorWhite);
         graphics.drawRect(barX, barY, barWidth, barHeight);
         graphics.setColor(colorRed);
         // The 2-pixel inset and the -3 keep the red fill inside the white outline.
-        graphics.fillRect(barX + 2, barY + 2, (barWidth * progressRatio / colorGray) - 3, barHeight - 3);
+        graphics.fillRect(barX + 2, barY + 2, (barWidth * progressRatio / initStepCount) - 3, barHeight - 3);
     }
 
     public boolean hasEnoughMemory() {
@@ -2204,18 +2204,18 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // Entering a state resets the right-key code and touch hit tracking. This stops a press
         // that triggered the transition from also acting in the new state.
         if (iSub == 0) {
-            keyCodeRight = 0;
+            pressedKeyCode = 0;
             if (!GameSettings.rememberMenuPosition) {
                 // Without remembered positions every state opens at the top of its list.
                 cursorPos =
-                        lineEnd = 0;
+                        firstVisibleItem = 0;
             }
             if (GameSettings.touchScreen) {
                 leftKeyPressed = false;
                 rightKeyPressed = false;
-                lastHitRegion = lastHitRow = -1;
+                lastHitColumn = lastHitRow = -1;
             }
-            canSendSms = true;
+            redrawRequested = true;
         }
         // Touch input is polled only in update and paint, never during init.
         if (GameSettings.touchScreen && iSub != 0)
@@ -2225,11 +2225,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             // item last chosen. On forward, it starts at the top.
             if (pendingAction == 2) {
                 popNavState();
-                cursorPos = navStackIndexes[highlightRow];
-                lineEnd = colWidths[highlightRow];
+                cursorPos = navStackIndexes[navStackDepth];
+                firstVisibleItem = navStackScrolls[navStackDepth];
             } else if (pendingAction == 1) {
                 cursorPos =
-                        lineEnd = 0;
+                        firstVisibleItem = 0;
             }
         }
         switch (currentMenu) {
@@ -2239,15 +2239,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (GameSettings.checkStartCondition && !hasEnoughMemory()) {
                     runStateAction(1, 0);
                 } else if (GameSettings.stepwiseInit) {
-                    // Stepwise init spreads the nine init steps over frames. colorBlack is used as
+                    // Stepwise init spreads the nine init steps over frames. initStep is used as
                     // the step counter, starting at 0 and advancing once per update.
                     if (iSub == 0) {
-                        colorBlack = 0;
+                        initStep = 0;
                     } else if (iSub == 1) {
-                        runStateStep(colorBlack++);
-                        canSendSms = true;
+                        runStateStep(initStep++);
+                        redrawRequested = true;
                     } else if (iSub == 2) {
-                        drawSplashProgress(colorBlack);
+                        drawSplashProgress(initStep);
                     }
                 } else if (iSub == 0) {
                     // All init steps run in order at once. Update then moves on to the splash.
@@ -2281,20 +2281,20 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (iSub == 0) {
                     log("STATE_SPLASH: INIT");
                     // The splash is skipped when its image is missing or the operator name is "0".
-                    if (imgBorder == null || operatorName.equals("0")) {
+                    if (splashImage == null || operatorName.equals("0")) {
                         log("Splash state skipped, no image found!");
                         if (GameSettings.showSecondSplash)
                             runStateAction(3, 0);
                         else
                             runStateAction(7, 0);
                     } else {
-                        pauseMillis = System.currentTimeMillis();
+                        splashStartTime = System.currentTimeMillis();
                     }
                 } else if (iSub == 1) {
                     long now = System.currentTimeMillis();
                     // The duration check also rejects negative elapsed time. A clock that moves
                     // backwards ends the splash instead of holding it forever.
-                    if (now - pauseMillis <= GameSettings.splashDuration && now - pauseMillis >= 0L) {
+                    if (now - splashStartTime <= GameSettings.splashDuration && now - splashStartTime >= 0L) {
                         break;
                     }
                     if (GameSettings.showSecondSplash)
@@ -2303,34 +2303,34 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(7, 0);
                     // The splash image is released once it has been shown, because it is not
                     // needed again.
-                    imgBorder = null;
-                } else if (iSub == 2 && canSendSms) {
+                    splashImage = null;
+                } else if (iSub == 2 && redrawRequested) {
                     graphics.setColor(GameSettings.splashColor);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics
                             .fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(imgBorder, screenWidth >> 1, screenHeight >> 1,
+                    graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1,
                             3);
                 }
                 break;
 
             case 3: // '\003'
                 if (iSub == 0) {
-                    pauseMillis = System.currentTimeMillis();
+                    splashStartTime = System.currentTimeMillis();
                 } else if (iSub == 1) {
                     long now = System.currentTimeMillis();
-                    if (now - pauseMillis <= GameSettings.secondSplashDuration && now - pauseMillis >= 0L) {
+                    if (now - splashStartTime <= GameSettings.secondSplashDuration && now - splashStartTime >= 0L) {
                         break;
                     }
                     runStateAction(7, 0);
                     // The second splash image is dropped after use in the same way.
-                    backgroundImage2 = null;
-                } else if (iSub == 2 && canSendSms) {
+                    logoImage = null;
+                } else if (iSub == 2 && redrawRequested) {
                     graphics.setColor(0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics
                             .fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(backgroundImage2, screenWidth >> 1, screenHeight >> 1,
+                    graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1,
                             3);
                 }
                 break;
@@ -2355,7 +2355,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         countryChoice = 0;
                         if (countryNames[0].equalsIgnoreCase("International"))
                             runStateAction(32, 0);
-                        else if (!hasMenu)
+                        else if (!useNewOperatorScreen)
                             runStateAction(5, 0);
                         else
                             runStateAction(6, 0);
@@ -2406,13 +2406,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             } else {
                                 countryChoice = autoDetectedIndex;
-                                if (!hasMenu) {
+                                if (!useNewOperatorScreen) {
                                     runStateAction(5, 0);
                                     break;
                                 }
-                                // A menu is only shown from this branch when inputMaxLength is 6.
+                                // A menu is only shown from this branch when previousMenu is 6.
                                 // Otherwise the detected country goes straight to the menu state.
-                                if (inputMaxLength != 6) {
+                                if (previousMenu != 6) {
                                     runStateAction(6, 0);
                                     break;
                                 }
@@ -2503,7 +2503,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             log((new StringBuffer()).append("countryNames[").append(i).append("]: ").append(countryNames[i]).append(" - width: ").append(countryTextWidth).toString());
                         }
                     }
-                    currentText3 = languageOptions[61];
+                    screenText = languageOptions[61];
                     currentItems = items;
                     currentMenuLabels = countryNames;
                     setSoftKeys(3, 0);
@@ -2512,20 +2512,20 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         // Back from the country list returns to the menu when a menu country was
                         // remembered. A filtered list instead reopens the full list, and otherwise
                         // the flow goes to the demo-over screen or the main screen.
-                        if (hasMenu && lineCount != -1) {
+                        if (useNewOperatorScreen && lineCount != -1) {
                             countryChoice = lineCount;
                             runStateAction(6, 0);
                         } else if (GameSettings.allowCountryChange && countriesFiltered) {
                             countriesFiltered = false;
                             runStateAction(4, 0);
-                        } else if (demoTimeUp && firstFrameShown)
+                        } else if (demoTimeUp && demoOverShown)
                             runStateAction(23, 0);
                         else
                             runStateAction(9, 0);
                     } else {
                         processKeyAction();
                         if (countryChoice != -1) {
-                            if (!hasMenu)
+                            if (!useNewOperatorScreen)
                                 runStateAction(5, 0);
                             else
                                 runStateAction(6, 0);
@@ -2533,7 +2533,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 } else if (iSub == 2)
-                    drawMenuPage(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                    drawMenuPage(currentItems, currentMenuLabels, 0, screenText, false, false);
                 break;
 
             case 5: // '\005'
@@ -2560,7 +2560,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // automatically. If no profile maps to it, the state stays without a list.
                     if (carrierNames.length == 1 && (!showSingleCarrier || carrierNames[0].length() == 0 || GameSettings.hideOtherCarrier)) {
                         carrierIndex = 0;
-                        columnCount = getProfileIndex2();
+                        columnCount = getProfileIndex();
                         log((new StringBuffer()).append("STATE_CARRIER_SELECTION: currentProfile: ").append(columnCount).toString());
                         if (columnCount != -1)
                             runStateAction(10, 0);
@@ -2624,7 +2624,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
                     currentItems = items;
                     currentMenuLabels = carrierNames;
-                    currentText3 = languageOptions[62];
+                    screenText = languageOptions[62];
                     setSoftKeys(3, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
@@ -2634,7 +2634,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             if (countriesFiltered)
                                 countrySwapped = true;
                             runStateAction(4, 0);
-                        } else if (demoTimeUp && firstFrameShown)
+                        } else if (demoTimeUp && demoOverShown)
                             runStateAction(23, 0);
                         else
                             runStateAction(9, 0);
@@ -2654,7 +2654,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             runStateAction(10, 0);
                     }
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                    drawMenuPage(currentItems, currentMenuLabels, 0, screenText, false, false);
                 }
                 break;
 
@@ -2680,7 +2680,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (carrierNames.length == 1 && (!showSingleCarrier || carrierNames[0].length() == 0)) {
                         carrierIndex = 0;
-                        columnCount = getProfileIndex2();
+                        columnCount = getProfileIndex();
                         log((new StringBuffer()).append("STATE_CARRIER_SELECTION: currentProfile: ").append(columnCount).toString());
                         if (columnCount != -1)
                             runStateAction(10, 0);
@@ -2709,28 +2709,28 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
                     currentItems = items;
                     currentMenuLabels = carrierNames;
-                    currentText3 = languageOptions[63];
+                    screenText = languageOptions[63];
                     int profileIndexes[] = getProfileIndexes(countryTable[countryChoice][0]);
                     // The title price follows the highlighted carrier. Callers must ensure
                     // cursorPos is within the profile indexes here.
-                    currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(profileIndexes[cursorPos]));
+                    screenText = replaceFirst(screenText, "[PRICE]", buildMenuTitle(profileIndexes[cursorPos]));
                     setSoftKeys(3, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
-                        if (demoTimeUp && firstFrameShown)
+                        if (demoTimeUp && demoOverShown)
                             runStateAction(23, 0);
                         else
                             runStateAction(9, 0);
                     processKeyAction();
                     if (pendingAction == 3 || pendingAction == 4) {
-                        currentText3 = languageOptions[63];
+                        screenText = languageOptions[63];
                         int profileIndexes[] = getProfileIndexes(countryTable[countryChoice][0]);
                         // When the cursor is on an appended entry, the price part is cut at the
                         // first '('. This assumes the title contains one.
                         if (cursorPos < profileIndexes.length)
-                            currentText3 = replaceFirst(currentText3, "[PRICE]", buildMenuTitle(profileIndexes[cursorPos]));
+                            screenText = replaceFirst(screenText, "[PRICE]", buildMenuTitle(profileIndexes[cursorPos]));
                         else
-                            currentText3 = currentText3.substring(0, currentText3.indexOf("("));
+                            screenText = screenText.substring(0, screenText.indexOf("("));
                     }
                     if (carrierIndex != -1) {
                         int profileIndexes[] = getProfileIndexes(countryTable[countryChoice][0]);
@@ -2757,7 +2757,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                    drawMenuPage(currentItems, currentMenuLabels, 0, screenText, false, false);
                 }
                 break;
 
@@ -2767,39 +2767,39 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     int items[] = null;
                     if (!GameSettings.forceLanguageMenu) {
                         if (languageIndex != -1)
-                            if (autoDetectedIndex == -1 || autoDetectedIndex != -1 && columnIndex != -1) {
-                                operatorNames = (new String[]{
-                                        languageNames2[languageIndex]
+                            if (autoDetectedIndex == -1 || autoDetectedIndex != -1 && matchedLanguageIndex != -1) {
+                                currentLanguages = (new String[]{
+                                        languageDisplayNames[languageIndex]
                                 });
                                 runStateAction(8, 0);
                                 break;
                             } else {
                                 countryChoice = autoDetectedIndex;
-                                if (columnIndex == -1) {
+                                if (matchedLanguageIndex == -1) {
                                     // A detected country without a column takes its first language
                                     // automatically. The list is still built from that country's
                                     // languages.
-                                    operatorNames = mapCodesToNames(getCountryLanguageCodes(countryChoice));
-                                    languageIndex = findCountryNameIndex(operatorNames[0]);
+                                    currentLanguages = mapCodesToNames(getCountryLanguageCodes(countryChoice));
+                                    languageIndex = findLanguageIndex(currentLanguages[0]);
                                     loadSmsText(languageIndex);
                                 }
                             }
                     } else if (!languageSelectable) {
-                        operatorNames = (new String[]{
-                                languageNames2[languageIndex]
+                        currentLanguages = (new String[]{
+                                languageDisplayNames[languageIndex]
                         });
                         runStateAction(8, 0);
                         break;
                     } else {
-                        operatorNames = new String[allLanguages.length];
-                        for (int i = 0; i < operatorNames.length; i++)
-                            operatorNames[i] = allLanguages[i];
+                        currentLanguages = new String[menuLanguageNames.length];
+                        for (int i = 0; i < currentLanguages.length; i++)
+                            currentLanguages[i] = menuLanguageNames[i];
 
                     }
-                    items = new int[operatorNames.length];
-                    for (int i = 0; i < operatorNames.length; i++) {
+                    items = new int[currentLanguages.length];
+                    for (int i = 0; i < currentLanguages.length; i++) {
                         items[i] = i;
-                        log((new StringBuffer()).append("currentLanguages[").append(i).append("]: ").append(operatorNames[i]).toString());
+                        log((new StringBuffer()).append("currentLanguages[").append(i).append("]: ").append(currentLanguages[i]).toString());
                     }
 
                     // A single language skips the list.
@@ -2809,10 +2809,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     languageIndex = -1;
                     currentItems = items;
-                    currentMenuLabels = operatorNames;
-                    currentText3 = languageOptions[64];
-                    if (GameSettings.forceLanguageMenu && languageSelectable && inputMaxLength == -1)
-                        currentText3 = "PLEASE, SELECT YOUR LANGUAGE";
+                    currentMenuLabels = currentLanguages;
+                    screenText = languageOptions[64];
+                    if (GameSettings.forceLanguageMenu && languageSelectable && previousMenu == -1)
+                        screenText = "PLEASE, SELECT YOUR LANGUAGE";
                     setSoftKeys(4, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
@@ -2823,7 +2823,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(8, 0);
                     }
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, currentMenuLabels, 0, currentText3, false, false);
+                    drawMenuPage(currentItems, currentMenuLabels, 0, screenText, false, false);
                 }
                 break;
 
@@ -2832,9 +2832,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     log("STATE_PROFILE_LOAD: INIT");
                     baseTemplate = languageOptions[41];
                     if (true == GameSettings.bogofEnabled)
-                        phoneNumber = languageOptions[39];
+                        offerTemplate = languageOptions[39];
                     else
-                        phoneNumber = languageOptions[36];
+                        offerTemplate = languageOptions[36];
                     runStateAction(9, 0);
                 }
                 break;
@@ -2856,7 +2856,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             else
                                 currentItems = menuCommandsB;
                         } else if (!isBillTypeMo())
-                            currentItems = leftKeys;
+                            currentItems = menuCommandsC;
                         else
                             currentItems = menuCommandsD;
                     } else if (flag2) {
@@ -2865,32 +2865,32 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         else
                             currentItems = menuCommandsI;
                     } else {
-                        currentItems = downKeys;
+                        currentItems = menuCommandsF;
                     }
                     if (i5 == 0) {
-                        currentText3 = languageOptions[35];
+                        screenText = languageOptions[35];
                     } else {
-                        currentText3 = languageOptions[33];
-                        currentText3 = replaceFirst(currentText3, "(TIME)", String.valueOf(demoTimeLimit / 1000L));
+                        screenText = languageOptions[33];
+                        screenText = replaceFirst(screenText, "(TIME)", String.valueOf(demoTimeLimit / 1000L));
                         // The trial-count text is added only for a positive count. Negative values
                         // show the time text alone.
                         if (i5 > 0)
-                            currentText3 = (new StringBuffer()).append(currentText3).append(" ").append(replaceFirst(languageOptions[34], "(TRIALS)", String.valueOf(getStoredTrials()))).toString();
+                            screenText = (new StringBuffer()).append(screenText).append(" ").append(replaceFirst(languageOptions[34], "(TRIALS)", String.valueOf(getStoredTrials()))).toString();
                     }
-                    if (stateDirty)
-                        currentText3 = (new StringBuffer()).append(currentText3).append(getProfileText(1, 0, "SV")).toString();
+                    if (swedenOnlyProfiles)
+                        screenText = (new StringBuffer()).append(screenText).append(getProfileText(1, 0, "SV")).toString();
                     setSoftKeys(4, 0);
-                    firstFrameShown = false;
+                    demoOverShown = false;
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
-                        if (operatorNames.length > 1)
+                        if (currentLanguages.length > 1)
                             runStateAction(7, 0);
                         else
                             runStateAction(35, 0);
                     }
                     processKeyAction();
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, screenText, false, false);
                 }
                 break;
 
@@ -2906,87 +2906,87 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     if (isInAllowedList(columnCount))
-                        currentText3 = "";
+                        screenText = "";
                     else if (flagZ && isTextPresent(2, columnCount, languageNames[languageIndex]))
-                        currentText3 = getProfileText(2, columnCount, languageNames[languageIndex]);
+                        screenText = getProfileText(2, columnCount, languageNames[languageIndex]);
                     else if (isTextPresent(1, columnCount, languageNames[languageIndex])) {
-                        currentText3 = getProfileText(1, columnCount, languageNames[languageIndex]);
+                        screenText = getProfileText(1, columnCount, languageNames[languageIndex]);
                         if (GameSettings.bogofEnabled && isBogofProfile(columnCount))
-                            currentText3 = (new StringBuffer()).append(currentText3).append("\n").append(languageOptions[38]).toString();
+                            screenText = (new StringBuffer()).append(screenText).append("\n").append(languageOptions[38]).toString();
                     } else {
-                        currentText3 = phoneNumber;
-                        currentText3 = replaceFirst(currentText3, "(PRICE)", buildMenuTitle(columnCount));
-                        if (currentText3.indexOf("(TAXES)") == -1)
-                            currentText3 = (new StringBuffer()).append(currentText3).append("[ ((TAXES))]").toString();
-                        currentText3 = replaceFirst(currentText3, "(TAXES)", languageOptions[37]);
-                        int bracketStart = currentText3.indexOf('[');
+                        screenText = offerTemplate;
+                        screenText = replaceFirst(screenText, "(PRICE)", buildMenuTitle(columnCount));
+                        if (screenText.indexOf("(TAXES)") == -1)
+                            screenText = (new StringBuffer()).append(screenText).append("[ ((TAXES))]").toString();
+                        screenText = replaceFirst(screenText, "(TAXES)", languageOptions[37]);
+                        int bracketStart = screenText.indexOf('[');
                         // Profile column 5 equal to "1" keeps the bracketed tax text and only
                         // drops the brackets. Otherwise the whole bracket span is removed, up to
                         // the text end if ']' is missing.
                         if (profileTable[columnCount][5].equalsIgnoreCase("1")) {
-                            currentText3 = replaceFirst(currentText3, "[", "");
-                            currentText3 = replaceFirst(currentText3, "]", "");
+                            screenText = replaceFirst(screenText, "[", "");
+                            screenText = replaceFirst(screenText, "]", "");
                         } else if (bracketStart != -1) {
-                            int len = currentText3.length();
-                            int bracketEnd = currentText3.indexOf(']', bracketStart) + 1;
+                            int len = screenText.length();
+                            int bracketEnd = screenText.indexOf(']', bracketStart) + 1;
                             if (bracketEnd == 0)
                                 bracketEnd = len;
-                            currentText3 = (new StringBuffer()).append(currentText3.substring(0, bracketStart)).append(currentText3.substring(bracketEnd, len)).toString();
+                            screenText = (new StringBuffer()).append(screenText.substring(0, bracketStart)).append(screenText.substring(bracketEnd, len)).toString();
                         }
                     }
                     if (GameSettings.pagedOperatorText && isOperatorAllowed(columnCount)) {
                         currentItems = menuCommandsM;
-                        if (currentText2 == null)
-                            currentText2 = languageOptions[7];
+                        if (priceLabelTemplate == null)
+                            priceLabelTemplate = languageOptions[7];
                         updateProductName();
-                        currentText3 = getProfileText(0, columnCount, languageNames[languageIndex]);
-                        if (currentText3.length() == 0) {
+                        screenText = getProfileText(0, columnCount, languageNames[languageIndex]);
+                        if (screenText.length() == 0) {
                             updateTemplateText();
-                            currentText3 = languageOptions[41];
+                            screenText = languageOptions[41];
                         }
                         if (GameSettings.upperCaseText) {
-                            currentText3 = currentText3.toUpperCase();
+                            screenText = screenText.toUpperCase();
                             if (languageNames[languageIndex].equalsIgnoreCase("FR"))
-                                currentText3 = stripAccents(currentText3);
+                                screenText = stripAccents(screenText);
                         }
-                        currentText3 = wrapToWidth(currentText3, areaSize, 1000);
-                        // digitValues is sized by page count, so index 0 always exists. countPages
+                        screenText = wrapToWidth(screenText, textAreaWidth, 1000);
+                        // pageBreaks is sized by page count, so index 0 always exists. countPages
                         // must return at least 1.
-                        digitValues = new int[countPages(currentText3, itemHeight)];
-                        digitValues[0] = 0;
-                        lastMinute = 0;
-                        itemIndex = 1;
-                        if (digitValues.length > 1) {
-                            for (int k2 = 2; k2 <= digitValues.length; k2++)
-                                digitValues[k2 - 1] = findLineEnd(currentText3, digitValues[k2 - 2], itemHeight);
+                        pageBreaks = new int[countPages(screenText, pageLineCount)];
+                        pageBreaks[0] = 0;
+                        pageStart = 0;
+                        pageNumber = 1;
+                        if (pageBreaks.length > 1) {
+                            for (int k2 = 2; k2 <= pageBreaks.length; k2++)
+                                pageBreaks[k2 - 1] = findLineEnd(screenText, pageBreaks[k2 - 2], pageLineCount);
 
-                            lastHour = digitValues[1];
+                            pageEnd = pageBreaks[1];
                             setSoftKeys(3, 1);
                         } else {
-                            lastHour = currentText3.length();
+                            pageEnd = screenText.length();
                             setSoftKeys(3, -1);
                         }
                     } else {
-                        lastMinute = 0;
-                        lastHour = currentText3.length();
+                        pageStart = 0;
+                        pageEnd = screenText.length();
                         if (!isGlClubItem(columnCount) && !GameSettings.clubOnly)
                             if (turkeyOnlyProfiles)
                                 currentItems = menuCommandsJ;
                             else if (GameSettings.showInfoCommand)
                                 currentItems = menuCommandsH;
                             else
-                                currentItems = keyLayoutB;
+                                currentItems = menuCommandsG;
                         else if (flagZ && !returnToMenu)
                             if (turkeyOnlyProfiles)
                                 currentItems = menuCommandsJ;
                             else if (GameSettings.showInfoCommand)
                                 currentItems = menuCommandsH;
                             else
-                                currentItems = keyLayoutB;
+                                currentItems = menuCommandsG;
                         else
                             currentItems = menuCommandsL;
-                        if (currentText2 == null)
-                            currentText2 = languageOptions[7];
+                        if (priceLabelTemplate == null)
+                            priceLabelTemplate = languageOptions[7];
                         updateProductName();
                         if (turkeyOnlyProfiles)
                             setSoftKeys(4, 0);
@@ -2995,9 +2995,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
-                        if (GameSettings.pagedOperatorText && itemIndex > 1 && isOperatorAllowed(columnCount)) {
+                        if (GameSettings.pagedOperatorText && pageNumber > 1 && isOperatorAllowed(columnCount)) {
                             setSoftKeys(3, 1);
-                            itemIndex--;
+                            pageNumber--;
                         } else {
                             // Back defaults to the main screen. The branches below return to the
                             // carrier, menu or country list when those lists were actually shown.
@@ -3005,7 +3005,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                             if (!turkeyOnlyProfiles) {
                                 if (profileTable.length > 1 && (autoDetectedIndex == -1 || autoDetectedIndex != -1 && GameSettings.allowCountryChange) && (detectedProfile == -1 || detectedProfile != -1 && countryTable.length > 1)) {
                                     if (detectedProfile == -1 && carrierNames.length > 1) {
-                                        if (!hasMenu)
+                                        if (!useNewOperatorScreen)
                                             nextState = 5;
                                         else
                                             nextState = 6;
@@ -3014,57 +3014,57 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                             countrySwapped = true;
                                         nextState = 4;
                                     }
-                                } else if (demoTimeUp && firstFrameShown)
+                                } else if (demoTimeUp && demoOverShown)
                                     nextState = 23;
                             } else
                                 nextState = 35;
                             runStateAction(nextState, 0);
                         }
                     processKeyAction();
-                    // Visible range is recomputed every update from itemIndex. Right-to-left text
+                    // Visible range is recomputed every update from pageNumber. Right-to-left text
                     // uses reversed bounds.
-                    if (arabicLayout && digitValues != null && digitValues.length > 1) {
-                        if (currentText3 != null)
-                            lastMinute = currentText3.length();
-                        lastHour = 0;
+                    if (arabicLayout && pageBreaks != null && pageBreaks.length > 1) {
+                        if (screenText != null)
+                            pageStart = screenText.length();
+                        pageEnd = 0;
                     } else {
-                        lastMinute = 0;
-                        if (currentText3 != null)
-                            lastHour = currentText3.length();
+                        pageStart = 0;
+                        if (screenText != null)
+                            pageEnd = screenText.length();
                     }
-                    if (digitValues != null && digitValues.length > 1) {
-                        if (itemIndex > 1)
-                            lastMinute = digitValues[itemIndex - 1];
-                        if (itemIndex < digitValues.length)
-                            lastHour = digitValues[itemIndex];
+                    if (pageBreaks != null && pageBreaks.length > 1) {
+                        if (pageNumber > 1)
+                            pageStart = pageBreaks[pageNumber - 1];
+                        if (pageNumber < pageBreaks.length)
+                            pageEnd = pageBreaks[pageNumber];
                     }
                 } else if (iSub == 2) {
                     // Middle pages of paged operator text are drawn without commands; the last
                     // page shows them.
-                    if (GameSettings.pagedOperatorText && digitValues != null && itemIndex != digitValues.length && digitValues.length != 1 && isOperatorAllowed(columnCount)) {
-                        drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour), false, true, true, isExcludedProfile(columnCount), 1);
+                    if (GameSettings.pagedOperatorText && pageBreaks != null && pageNumber != pageBreaks.length && pageBreaks.length != 1 && isOperatorAllowed(columnCount)) {
+                        drawMenuPageEx(null, null, 0, screenText.substring(pageStart, pageEnd), false, true, true, hasBogofOffer(columnCount), 1);
                         setSoftKeys(3, 1);
                     } else {
-                        String pageText = currentText3;
+                        String pageText = screenText;
                         if (GameSettings.pagedOperatorText && isOperatorAllowed(columnCount))
-                            pageText = currentText3.substring(lastMinute, lastHour);
-                        drawMenuPageEx(currentItems, languageOptions, 5, pageText, false, false, true, isExcludedProfile(columnCount), 1);
+                            pageText = screenText.substring(pageStart, pageEnd);
+                        drawMenuPageEx(currentItems, languageOptions, 5, pageText, false, false, true, hasBogofOffer(columnCount), 1);
                     }
                 }
                 break;
 
             case 11: // '\013'
                 if (iSub == 0) {
-                    currentText3 = languageOptions[57];
+                    screenText = languageOptions[57];
                     setSoftKeys(3, -1);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
-                        if (GameSettings.showInfoCommand && inputMaxLength == 10)
+                        if (GameSettings.showInfoCommand && previousMenu == 10)
                             runStateAction(10, 0);
                         else
                             runStateAction(9, 0);
                 } else if (iSub == 2) {
-                    drawMenuPage(null, null, 0, currentText3, false, false);
+                    drawMenuPage(null, null, 0, screenText, false, false);
                 }
                 break;
 
@@ -3073,12 +3073,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (iSub == 0) {
                     currentItems = null;
                     if (currentMenu == 29) {
-                        currentText3 = languageOptions[55];
+                        screenText = languageOptions[55];
                     } else {
-                        currentText3 = getProfileText(0, columnCount, languageNames[languageIndex]);
-                        if (currentText3.length() == 0) {
+                        screenText = getProfileText(0, columnCount, languageNames[languageIndex]);
+                        if (screenText.length() == 0) {
                             updateTemplateText();
-                            currentText3 = languageOptions[41];
+                            screenText = languageOptions[41];
                         }
                         boolean flag3 = false;
                         for (int l5 = 0; !flag3 && l5 < GameSettings.specialTextProfiles.length; l5++)
@@ -3092,108 +3092,108 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     if (GameSettings.upperCaseText) {
-                        currentText3 = currentText3.toUpperCase();
+                        screenText = screenText.toUpperCase();
                         // Accents are stripped only for France in the offer state. The other
                         // states test the language code "FR".
                         if (currentMenu == 12 && countryTable[countryChoice][0] != null && countryTable[countryChoice][0].equalsIgnoreCase("France"))
-                            currentText3 = stripAccents(currentText3);
+                            screenText = stripAccents(screenText);
                     }
                     lineHeightMode = 1;
-                    if (currentText3.indexOf("(BULLET)") != -1) {
-                        currentText3 = replaceAll(currentText3, "(BULLET)", altMarker);
+                    if (screenText.indexOf("(BULLET)") != -1) {
+                        screenText = replaceAll(screenText, "(BULLET)", altMarker);
                         lineHeightMode = 4;
                     }
-                    currentText3 = replaceAll(currentText3, "(FONT_RED_BEGIN)", fontRedBeginMarker);
-                    currentText3 = replaceAll(currentText3, "(FONT_RED_END)", fontRedEndMarker);
+                    screenText = replaceAll(screenText, "(FONT_RED_BEGIN)", fontRedBeginMarker);
+                    screenText = replaceAll(screenText, "(FONT_RED_END)", fontRedEndMarker);
                     if (columnCount >= 0)
                         arabicLayout = profileTable[columnCount][14].substring(1, 3).equalsIgnoreCase("AR");
-                    nameC = wrapToWidth(currentText3, areaSize, 1000);
-                    digitValues = new int[countPages(nameC, itemHeight)];
+                    wrappedText = wrapToWidth(screenText, textAreaWidth, 1000);
+                    pageBreaks = new int[countPages(wrappedText, pageLineCount)];
                     // In a right-to-left profile the first page boundary starts at the last
-                    // character, and lastMinute/lastHour are later read in reverse. That is why
-                    // paint uses substring(lastHour, lastMinute) when arabicLayout is set.
-                    if (arabicLayout && digitValues.length > 1) {
-                        digitValues[0] = nameC.length() - 1;
-                        lastMinute = nameC.length();
+                    // character, and pageStart/pageEnd are later read in reverse. That is why
+                    // paint uses substring(pageEnd, pageStart) when arabicLayout is set.
+                    if (arabicLayout && pageBreaks.length > 1) {
+                        pageBreaks[0] = wrappedText.length() - 1;
+                        pageStart = wrappedText.length();
                     } else {
-                        digitValues[0] = 0;
-                        lastMinute = 0;
+                        pageBreaks[0] = 0;
+                        pageStart = 0;
                     }
-                    itemIndex = 1;
-                    if (digitValues.length > 1) {
+                    pageNumber = 1;
+                    if (pageBreaks.length > 1) {
                         // Each page start is derived from the previous one by findLineEnd, so the
                         // array must be filled in ascending order. Index 0 is seeded before the
                         // loop.
-                        for (int l2 = 2; l2 <= digitValues.length; l2++)
-                            digitValues[l2 - 1] = findLineEnd(nameC, digitValues[l2 - 2], itemHeight);
+                        for (int l2 = 2; l2 <= pageBreaks.length; l2++)
+                            pageBreaks[l2 - 1] = findLineEnd(wrappedText, pageBreaks[l2 - 2], pageLineCount);
 
-                        lastHour = digitValues[1];
+                        pageEnd = pageBreaks[1];
                         setSoftKeys(3, 1);
                     } else {
-                        lastHour = nameC.length();
+                        pageEnd = wrappedText.length();
                         setSoftKeys(3, -1);
                     }
                 } else if (iSub == 1) {
                     if (pendingAction == 1) {
-                        // Page counter range: 1..digitValues.length. digitValues[i] holds the
-                        // start offset of page i+1, so page n spans digitValues[n-1] up to
-                        // digitValues[n], or the text end on the last page.
-                        if (itemIndex != digitValues.length)
-                            itemIndex++;
-                        if (itemIndex == digitValues.length || digitValues.length == 1)
+                        // Page counter range: 1..pageBreaks.length. pageBreaks[i] holds the
+                        // start offset of page i+1, so page n spans pageBreaks[n-1] up to
+                        // pageBreaks[n], or the text end on the last page.
+                        if (pageNumber != pageBreaks.length)
+                            pageNumber++;
+                        if (pageNumber == pageBreaks.length || pageBreaks.length == 1)
                             setSoftKeys(3, -1);
                         else
                             setSoftKeys(3, 1);
                     } else if (pendingAction == 2) {
-                        if (itemIndex > 1 && digitValues.length > 1) {
+                        if (pageNumber > 1 && pageBreaks.length > 1) {
                             setSoftKeys(3, 1);
                         } else {
                             // Leaving restores the layout direction of the UI language, not the
                             // profile.
                             arabicLayout = languageNames[languageIndex].equalsIgnoreCase("AR");
-                            if (inputMaxLength == 13)
+                            if (previousMenu == 13)
                                 runStateAction(13, 0);
                             else if (currentMenu == 12)
-                                if (!hasMenu)
+                                if (!useNewOperatorScreen)
                                     runStateAction(10, 0);
                                 else
                                     runStateAction(6, 0);
                             else
                                 runStateAction(9, 0);
                         }
-                        // itemIndex is decremented even after a transition away. On page 1 it
+                        // pageNumber is decremented even after a transition away. On page 1 it
                         // drops to 0, and the next entry into a paged state resets it to 1.
-                        itemIndex--;
+                        pageNumber--;
                     }
-                    if (arabicLayout && digitValues.length > 1) {
-                        lastMinute = nameC.length();
-                        lastHour = 0;
+                    if (arabicLayout && pageBreaks.length > 1) {
+                        pageStart = wrappedText.length();
+                        pageEnd = 0;
                     } else {
-                        lastMinute = 0;
-                        lastHour = nameC.length();
+                        pageStart = 0;
+                        pageEnd = wrappedText.length();
                     }
-                    if (digitValues.length > 1) {
-                        if (itemIndex > 1)
-                            lastMinute = digitValues[itemIndex - 1];
-                        if (itemIndex < digitValues.length)
-                            lastHour = digitValues[itemIndex];
+                    if (pageBreaks.length > 1) {
+                        if (pageNumber > 1)
+                            pageStart = pageBreaks[pageNumber - 1];
+                        if (pageNumber < pageBreaks.length)
+                            pageEnd = pageBreaks[pageNumber];
                     }
                 } else if (iSub == 2) {
-                    drawMenuPage(null, null, 0, isOperatorAllowed(columnCount) ? "" : currentText3, false, true);
+                    drawMenuPage(null, null, 0, isOperatorAllowed(columnCount) ? "" : screenText, false, true);
                     String pageText = "";
                     // The bounds are swapped for right-to-left text so that substring still
                     // receives start <= end.
-                    if (arabicLayout && digitValues.length > 1)
-                        pageText = nameC.substring(lastHour, lastMinute);
+                    if (arabicLayout && pageBreaks.length > 1)
+                        pageText = wrappedText.substring(pageEnd, pageStart);
                     else
-                        pageText = nameC.substring(lastMinute, lastHour);
-                    // The band between the header (contentTop + digitIndex) and the soft-key bar
+                        pageText = wrappedText.substring(pageStart, pageEnd);
+                    // The band between the header (contentTop + operatorLogoHeight) and the soft-key bar
                     // is halved, so the page text is centred vertically in the space left over.
                     // The bar height is the bottom button image when hasBottomButtons is set,
-                    // otherwise bannerHeight, plus 2 pixels of padding on each side.
-                    int textY = screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (contentTop + digitIndex);
-                    textY = contentTop + digitIndex + (textY >> 1);
-                    drawStringLayout(pageText, graphics, areaSize, screenWidth >> 1, textY, 3, itemHeight, lineHeightMode);
+                    // otherwise fontHeight, plus 2 pixels of padding on each side.
+                    int textY = screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : fontHeight) + 2) - (contentTop + operatorLogoHeight);
+                    textY = contentTop + operatorLogoHeight + (textY >> 1);
+                    drawStringLayout(pageText, graphics, textAreaWidth, screenWidth >> 1, textY, 3, pageLineCount, lineHeightMode);
                 }
                 break;
 
@@ -3211,7 +3211,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // The untouched template is kept in priceTemplate, so each visit substitutes
                     // the current price rather than an already-filled string.
                     languageOptions[18] = replaceFirst(priceTemplate, "(PRICE)", buildMenuTitle(columnCount));
-                    currentText3 = languageOptions[40];
+                    screenText = languageOptions[40];
                     setSoftKeys(3, -1);
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
@@ -3220,7 +3220,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                     processKeyAction();
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, screenText, false, false);
                 }
                 break;
 
@@ -3266,21 +3266,21 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         else
                             currentItems = glclubLegalCommands;
                     }
-                    currentText3 = getClubTextPath(columnCount);
-                    currentText3 = extractTagContent(currentText3, "<glclub_buy_screen>", "</glclub_buy_screen>");
-                    if (isEmpty(currentText3)) {
-                        currentText3 = getProfileText(3, columnCount, languageNames[languageIndex]);
-                        if (isEmpty(currentText3))
-                            currentText3 = "USE GLCLUB TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
+                    screenText = getClubTextPath(columnCount);
+                    screenText = extractTagContent(screenText, "<glclub_buy_screen>", "</glclub_buy_screen>");
+                    if (isEmpty(screenText)) {
+                        screenText = getProfileText(3, columnCount, languageNames[languageIndex]);
+                        if (isEmpty(screenText))
+                            screenText = "USE GLCLUB TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
                     }
                     lineHeightMode = 1;
-                    if (currentText3.indexOf("(BULLET)") != -1) {
-                        currentText3 = replaceAll(currentText3, "(BULLET)", altMarker);
+                    if (screenText.indexOf("(BULLET)") != -1) {
+                        screenText = replaceAll(screenText, "(BULLET)", altMarker);
                         lineHeightMode = 4;
                     }
-                    currentText3 = replaceAll(currentText3, "(FONT_RED_BEGIN)", fontRedBeginMarker);
-                    currentText3 = replaceAll(currentText3, "(FONT_RED_END)", fontRedEndMarker);
-                    currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
+                    screenText = replaceAll(screenText, "(FONT_RED_BEGIN)", fontRedBeginMarker);
+                    screenText = replaceAll(screenText, "(FONT_RED_END)", fontRedEndMarker);
+                    screenText = replaceFirst(screenText, "(SERVER_NUMBER)", profileTable[columnCount][12]);
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
                         int nextState = 10;
@@ -3293,7 +3293,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     processKeyAction();
                 } else if (iSub == 2) {
                     setSoftKeys(3, 0);
-                    drawMenuPageEx(currentItems, languageOptions, 5, currentText3, false, false, true, false, lineHeightMode);
+                    drawMenuPageEx(currentItems, languageOptions, 5, screenText, false, false, true, false, lineHeightMode);
                 }
                 break;
 
@@ -3312,74 +3312,74 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         currentLogoName = logoName;
                     }
                     currentItems = null;
-                    currentText3 = getClubTextPath(columnCount);
-                    currentText3 = extractTagContent(currentText3, "<glclub_legal>", "</glclub_legal>");
-                    if (isEmpty(currentText3))
-                        currentText3 = getProfileText(4, columnCount, languageNames[languageIndex]);
+                    screenText = getClubTextPath(columnCount);
+                    screenText = extractTagContent(screenText, "<glclub_legal>", "</glclub_legal>");
+                    if (isEmpty(screenText))
+                        screenText = getProfileText(4, columnCount, languageNames[languageIndex]);
                     lineHeightMode = 1;
-                    if (currentText3.indexOf("(BULLET)") != -1) {
-                        currentText3 = replaceAll(currentText3, "(BULLET)", altMarker);
+                    if (screenText.indexOf("(BULLET)") != -1) {
+                        screenText = replaceAll(screenText, "(BULLET)", altMarker);
                         lineHeightMode = 4;
                     }
                     // Missing legal text shows a fixed notice as a single page. Soft keys are left
                     // unchanged.
-                    if (isEmpty(currentText3)) {
-                        currentText3 = "USE GLCLUB LEGAL TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
+                    if (isEmpty(screenText)) {
+                        screenText = "USE GLCLUB LEGAL TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
                         if (GameSettings.upperCaseText) {
-                            currentText3 = currentText3.toUpperCase();
+                            screenText = screenText.toUpperCase();
                             if (languageNames[languageIndex].equalsIgnoreCase("FR"))
-                                currentText3 = stripAccents(currentText3);
+                                screenText = stripAccents(screenText);
                         }
-                        nameC = wrapToWidth(currentText3, areaSize, 1000);
-                        digitValues = new int[1];
-                        digitValues[0] = 0;
-                        lastMinute = 0;
-                        itemIndex = 1;
-                        lastHour = nameC.length();
+                        wrappedText = wrapToWidth(screenText, textAreaWidth, 1000);
+                        pageBreaks = new int[1];
+                        pageBreaks[0] = 0;
+                        pageStart = 0;
+                        pageNumber = 1;
+                        pageEnd = wrappedText.length();
                         break;
                     }
-                    currentText3 = replaceAll(currentText3, "(FONT_RED_BEGIN)", fontRedBeginMarker);
-                    currentText3 = replaceAll(currentText3, "(FONT_RED_END)", fontRedEndMarker);
-                    currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
+                    screenText = replaceAll(screenText, "(FONT_RED_BEGIN)", fontRedBeginMarker);
+                    screenText = replaceAll(screenText, "(FONT_RED_END)", fontRedEndMarker);
+                    screenText = replaceFirst(screenText, "(SERVER_NUMBER)", profileTable[columnCount][12]);
                     if (GameSettings.upperCaseText) {
-                        currentText3 = currentText3.toUpperCase();
+                        screenText = screenText.toUpperCase();
                         if (languageNames[languageIndex].equalsIgnoreCase("FR"))
-                            currentText3 = stripAccents(currentText3);
+                            screenText = stripAccents(screenText);
                     }
-                    nameC = wrapToWidth(currentText3, areaSize, 1000);
-                    digitValues = new int[countPages(nameC, itemHeight)];
-                    digitValues[0] = 0;
-                    lastMinute = 0;
-                    itemIndex = 1;
-                    if (digitValues.length > 1) {
-                        for (int j2 = 2; j2 <= digitValues.length; j2++)
-                            digitValues[j2 - 1] = findLineEnd(nameC, digitValues[j2 - 2], itemHeight - 1);
+                    wrappedText = wrapToWidth(screenText, textAreaWidth, 1000);
+                    pageBreaks = new int[countPages(wrappedText, pageLineCount)];
+                    pageBreaks[0] = 0;
+                    pageStart = 0;
+                    pageNumber = 1;
+                    if (pageBreaks.length > 1) {
+                        for (int j2 = 2; j2 <= pageBreaks.length; j2++)
+                            pageBreaks[j2 - 1] = findLineEnd(wrappedText, pageBreaks[j2 - 2], pageLineCount - 1);
 
-                        lastHour = digitValues[1];
+                        pageEnd = pageBreaks[1];
                         setSoftKeys(3, 1);
                     } else {
                         int buttonHeight = buttonImages[0].getHeight();
                         // number of text lines left between the logo and the soft key bar
-                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
-                                / (bannerHeight + 2) - 1;
-                        int pageCount = countPages(nameC, linesBelowLogo);
+                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : fontHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
+                                / (fontHeight + 2) - 1;
+                        int pageCount = countPages(wrappedText, linesBelowLogo);
                         if (pageCount == 1) {
-                            digitValues = new int[pageCount];
-                            digitValues[0] = 0;
-                            lastMinute = 0;
-                            itemIndex = 1;
-                            lastHour = nameC.length();
+                            pageBreaks = new int[pageCount];
+                            pageBreaks[0] = 0;
+                            pageStart = 0;
+                            pageNumber = 1;
+                            pageEnd = wrappedText.length();
                             currentItems = anchors;
                             setSoftKeys(3, 0);
                         } else {
-                            digitValues = new int[pageCount];
-                            digitValues[0] = 0;
-                            lastMinute = 0;
-                            itemIndex = 1;
-                            for (int k2 = 2; k2 <= digitValues.length; k2++)
-                                digitValues[k2 - 1] = findLineEnd(nameC, digitValues[k2 - 2], linesBelowLogo);
+                            pageBreaks = new int[pageCount];
+                            pageBreaks[0] = 0;
+                            pageStart = 0;
+                            pageNumber = 1;
+                            for (int k2 = 2; k2 <= pageBreaks.length; k2++)
+                                pageBreaks[k2 - 1] = findLineEnd(wrappedText, pageBreaks[k2 - 2], linesBelowLogo);
 
-                            lastHour = digitValues[1];
+                            pageEnd = pageBreaks[1];
                             setSoftKeys(3, 1);
                         }
                     }
@@ -3387,15 +3387,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // The command row is shown only on the last page, or on a single page. Key
                     // actions are ignored until then, so an offer cannot be accepted without
                     // scrolling through the whole legal text.
-                    if (currentItems == null || itemIndex != digitValues.length && digitValues.length != 1)
+                    if (currentItems == null || pageNumber != pageBreaks.length && pageBreaks.length != 1)
                         ;
                     else
                         processKeyAction();
                     if (pendingAction == 1) {
                         currentItems = null;
-                        if (itemIndex != digitValues.length)
-                            itemIndex++;
-                        if (itemIndex == digitValues.length || digitValues.length == 1) {
+                        if (pageNumber != pageBreaks.length)
+                            pageNumber++;
+                        if (pageNumber == pageBreaks.length || pageBreaks.length == 1) {
                             currentItems = anchors;
                             setSoftKeys(3, 0);
                         } else {
@@ -3403,32 +3403,32 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         }
                     } else if (pendingAction == 2) {
                         currentItems = null;
-                        if (itemIndex > 1 && digitValues.length > 1)
+                        if (pageNumber > 1 && pageBreaks.length > 1)
                             setSoftKeys(3, 1);
-                        else if (inputMaxLength == 13)
+                        else if (previousMenu == 13)
                             runStateAction(13, 0);
                         else
                             runStateAction(14, 0);
-                        // As in the other paged states, itemIndex falls to 0 here when leaving
+                        // As in the other paged states, pageNumber falls to 0 here when leaving
                         // from the first page. It only stays meaningful because entering a state
                         // resets it.
-                        itemIndex--;
+                        pageNumber--;
                     }
-                    lastMinute = 0;
-                    lastHour = nameC.length();
-                    if (digitValues.length > 1) {
-                        if (itemIndex > 1)
-                            lastMinute = digitValues[itemIndex - 1];
-                        if (itemIndex < digitValues.length)
-                            lastHour = digitValues[itemIndex];
+                    pageStart = 0;
+                    pageEnd = wrappedText.length();
+                    if (pageBreaks.length > 1) {
+                        if (pageNumber > 1)
+                            pageStart = pageBreaks[pageNumber - 1];
+                        if (pageNumber < pageBreaks.length)
+                            pageEnd = pageBreaks[pageNumber];
                     }
                 } else if (iSub == 2 && canDraw) {
                     // On middle pages no commands are drawn. On the last page currentItems (set to
                     // anchors once the final page is reached) is drawn with the text.
-                    if (itemIndex != digitValues.length && digitValues.length != 1) {
-                        drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                    if (pageNumber != pageBreaks.length && pageBreaks.length != 1) {
+                        drawMenuPageEx(null, null, 0, screenText.substring(pageStart, pageEnd).trim(), false, false, true, false, lineHeightMode);
                     } else {
-                        String s4 = currentText3.substring(lastMinute, lastHour).trim();
+                        String s4 = screenText.substring(pageStart, pageEnd).trim();
                         drawMenuPageEx(currentItems, languageOptions, 5, s4, false, false, true, false, lineHeightMode);
                     }
                 }
@@ -3447,64 +3447,64 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     currentItems = null;
-                    currentText3 = getClubTextPath(columnCount);
-                    currentText3 = extractTagContent(currentText3, "<glclub_more_legal>", "</glclub_more_legal>");
-                    if (isEmpty(currentText3)) {
-                        currentText3 = getProfileText(5, columnCount, languageNames[languageIndex]);
-                        if (isEmpty(currentText3))
-                            currentText3 = "USE GLCLUB MORE LEGAL TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
+                    screenText = getClubTextPath(columnCount);
+                    screenText = extractTagContent(screenText, "<glclub_more_legal>", "</glclub_more_legal>");
+                    if (isEmpty(screenText)) {
+                        screenText = getProfileText(5, columnCount, languageNames[languageIndex]);
+                        if (isEmpty(screenText))
+                            screenText = "USE GLCLUB MORE LEGAL TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
                     }
-                    currentText3 = replaceAll(currentText3, "(FONT_RED_BEGIN)", fontRedBeginMarker);
-                    currentText3 = replaceAll(currentText3, "(FONT_RED_END)", fontRedEndMarker);
-                    currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
+                    screenText = replaceAll(screenText, "(FONT_RED_BEGIN)", fontRedBeginMarker);
+                    screenText = replaceAll(screenText, "(FONT_RED_END)", fontRedEndMarker);
+                    screenText = replaceFirst(screenText, "(SERVER_NUMBER)", profileTable[columnCount][12]);
                     lineHeightMode = 1;
-                    if (currentText3.indexOf("(BULLET)") != -1) {
-                        currentText3 = replaceAll(currentText3, "(BULLET)", altMarker);
+                    if (screenText.indexOf("(BULLET)") != -1) {
+                        screenText = replaceAll(screenText, "(BULLET)", altMarker);
                         lineHeightMode = 4;
                     }
                     if (GameSettings.upperCaseText) {
-                        currentText3 = currentText3.toUpperCase();
+                        screenText = screenText.toUpperCase();
                         if (languageNames[languageIndex].equalsIgnoreCase("FR"))
-                            currentText3 = stripAccents(currentText3);
+                            screenText = stripAccents(screenText);
                     }
-                    nameC = wrapToWidth(currentText3, areaSize, 1000);
-                    int pageLines = itemHeight - 1;
-                    digitValues = new int[countPages(nameC, pageLines)];
-                    digitValues[0] = 0;
-                    lastMinute = 0;
-                    itemIndex = 1;
-                    if (digitValues.length > 1) {
-                        for (int j7 = 2; j7 <= digitValues.length; j7++)
-                            digitValues[j7 - 1] = findLineEnd(nameC, digitValues[j7 - 2], pageLines);
+                    wrappedText = wrapToWidth(screenText, textAreaWidth, 1000);
+                    int pageLines = pageLineCount - 1;
+                    pageBreaks = new int[countPages(wrappedText, pageLines)];
+                    pageBreaks[0] = 0;
+                    pageStart = 0;
+                    pageNumber = 1;
+                    if (pageBreaks.length > 1) {
+                        for (int j7 = 2; j7 <= pageBreaks.length; j7++)
+                            pageBreaks[j7 - 1] = findLineEnd(wrappedText, pageBreaks[j7 - 2], pageLines);
 
-                        lastHour = digitValues[1];
+                        pageEnd = pageBreaks[1];
                         setSoftKeys(3, 1);
                     }
                 } else if (iSub == 1) {
                     if (pendingAction == 1) {
-                        if (itemIndex != digitValues.length)
-                            itemIndex++;
-                        if (itemIndex == digitValues.length || digitValues.length == 1)
+                        if (pageNumber != pageBreaks.length)
+                            pageNumber++;
+                        if (pageNumber == pageBreaks.length || pageBreaks.length == 1)
                             setSoftKeys(3, -1);
                         else
                             setSoftKeys(3, 1);
                     } else if (pendingAction == 2) {
-                        if (itemIndex > 1 && digitValues.length > 1)
+                        if (pageNumber > 1 && pageBreaks.length > 1)
                             setSoftKeys(3, 1);
                         else
                             runStateAction(14, 0);
-                        itemIndex--;
+                        pageNumber--;
                     }
-                    lastMinute = 0;
-                    lastHour = nameC.length();
-                    if (digitValues.length > 1) {
-                        if (itemIndex > 1)
-                            lastMinute = digitValues[itemIndex - 1];
-                        if (itemIndex < digitValues.length)
-                            lastHour = digitValues[itemIndex];
+                    pageStart = 0;
+                    pageEnd = wrappedText.length();
+                    if (pageBreaks.length > 1) {
+                        if (pageNumber > 1)
+                            pageStart = pageBreaks[pageNumber - 1];
+                        if (pageNumber < pageBreaks.length)
+                            pageEnd = pageBreaks[pageNumber];
                     }
                 } else if (iSub == 2 && canDraw) {
-                    drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                    drawMenuPageEx(null, null, 0, screenText.substring(pageStart, pageEnd).trim(), false, false, true, false, lineHeightMode);
                 }
                 break;
 
@@ -3515,8 +3515,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // invalidates the previous one.
                     activationCode = randomInRange(1000, 9999);
                     currentItems = null;
-                    currentText3 = languageOptions[68];
-                    currentText3 = replaceFirst(currentText3, "(CODE)", activationCode);
+                    screenText = languageOptions[68];
+                    screenText = replaceFirst(screenText, "(CODE)", activationCode);
                     setSoftKeys(3, -1);
                 } else if (iSub == 1) {
                     // The soft key that confirms (mode 2) only appears while the typed digits
@@ -3538,15 +3538,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // Digits are appended after the comparison, so a match is detected on the
                     // frame after the last digit is typed.
                     appendDigit();
-                    canSendSms = true;
+                    redrawRequested = true;
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, languageOptions, 5, currentText3, true, false);
+                    drawMenuPage(currentItems, languageOptions, 5, screenText, true, false);
                 }
                 break;
 
             case 18: // '\022'
                 if (iSub == 0) {
-                    currentText3 = languageOptions[69];
+                    screenText = languageOptions[69];
                 } else if (iSub == 1) {
                     if (pendingAction == 1) {
                         returnToMenu = false;
@@ -3554,13 +3554,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     } else if (pendingAction == 2)
                         runStateAction(17, 0);
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, screenText, false, false);
                 }
                 break;
 
             case 19: // '\023'
                 if (iSub == 0) {
-                    currentText3 = languageOptions[69];
+                    screenText = languageOptions[69];
                     currentItems = null;
                     setSoftKeys(4, 0);
                 } else if (iSub == 1) {
@@ -3569,7 +3569,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     else if (pendingAction == 1)
                         runStateAction(20, 0);
                 } else if (iSub == 2) {
-                    drawMenuPage(null, null, 0, currentText3, false, false);
+                    drawMenuPage(null, null, 0, screenText, false, false);
                 }
                 break;
 
@@ -3577,9 +3577,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (iSub == 0) {
                     currentItems = null;
                     if (GameSettings.altSendingText) {
-                        currentText3 = languageOptions[43];
+                        screenText = languageOptions[43];
                     } else {
-                        currentText3 = languageOptions[42];
+                        screenText = languageOptions[42];
                     }
                     exitRequested = false;
                     // Sending starts on entry. Later frames either show the exit prompt
@@ -3589,7 +3589,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     // Soft keys are removed while sending, so the user cannot leave mid-send.
                     setSoftKeys(-1, -1);
                 } else if (exitRequested) {
-                    drawMenuPage(null, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(null, languageOptions, 5, screenText, false, false);
                     if (!GameSettings.altSendingText)
                         drawLoadingBar();
                     else
@@ -3602,18 +3602,18 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
             case 21: // '\025'
                 if (iSub == 0) {
-                    currentText3 = languageOptions[44];
-                    currentText3 = replaceFirst(currentText3, "(PROMO)", languageOptions[45]);
-                    int l7 = currentText3.indexOf('[');
-                    if (isExcludedProfile(columnCount)) {
-                        currentText3 = replaceFirst(currentText3, "[", "");
-                        currentText3 = replaceFirst(currentText3, "]", "");
+                    screenText = languageOptions[44];
+                    screenText = replaceFirst(screenText, "(PROMO)", languageOptions[45]);
+                    int l7 = screenText.indexOf('[');
+                    if (hasBogofOffer(columnCount)) {
+                        screenText = replaceFirst(screenText, "[", "");
+                        screenText = replaceFirst(screenText, "]", "");
                     } else if (l7 != -1) {
-                        int i10 = currentText3.length();
-                        int k9 = currentText3.indexOf(']', l7) + 1;
+                        int i10 = screenText.length();
+                        int k9 = screenText.indexOf(']', l7) + 1;
                         if (k9 == 0)
                             k9 = i10;
-                        currentText3 = (new StringBuffer()).append(currentText3.substring(0, l7)).append(currentText3.substring(k9, i10)).toString();
+                        screenText = (new StringBuffer()).append(screenText.substring(0, l7)).append(screenText.substring(k9, i10)).toString();
                     }
                     currentItems = codeZero;
                     setSoftKeys(4, 0);
@@ -3621,37 +3621,37 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     if (pendingAction == 2)
                         runStateAction(35, 0);
                     processKeyAction();
-                    canSendSms = true;
+                    redrawRequested = true;
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, screenText, false, false);
                 }
                 break;
 
             case 22: // '\026'
                 if (iSub == 0) {
                     boolean flag6 = languageOptions[47].equalsIgnoreCase("EMPTY");
-                    currentText3 = (new StringBuffer()).append(languageOptions[46]).append(!flag6 ? (new StringBuffer()).append(" ").append(languageOptions[47]).toString() : "").toString();
+                    screenText = (new StringBuffer()).append(languageOptions[46]).append(!flag6 ? (new StringBuffer()).append(" ").append(languageOptions[47]).toString() : "").toString();
                     currentItems = codeTwenty;
                     setSoftKeys(4, 0);
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
                         runStateAction(35, 0);
                     processKeyAction();
-                    canSendSms = true;
+                    redrawRequested = true;
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, screenText, false, false);
                 }
                 break;
 
             case 23: // '\027'
                 if (iSub == 0) {
-                    currentText3 = languageOptions[48];
+                    screenText = languageOptions[48];
                     // Entries from the code-entry screens (24 and 25) keep the previously stored
                     // displayable instead of overwriting it with this canvas.
-                    if (inputMaxLength != 25 && inputMaxLength != 24)
+                    if (previousMenu != 25 && previousMenu != 24)
                         currentDisplayable = display.getCurrent();
                     needsDemoRedraw = false;
-                    if (debugMode3)
+                    if (setupFailed)
                         runStateAction(34, 0);
                     else if (flagZ)
                         currentItems = backCommandOnly;
@@ -3674,13 +3674,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     setScreenSize(this.getWidth(), this.getHeight());
                     graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    firstFrameShown = true;
+                    demoOverShown = true;
                 } else if (iSub == 1) {
                     if (pendingAction == 2)
                         runStateAction(35, 0);
                     processKeyAction();
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, screenText, false, false);
                 }
                 break;
 
@@ -3691,11 +3691,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(25, 0);
                     else {
                         currentItems = null;
-                        currentText3 = languageOptions[50];
+                        screenText = languageOptions[50];
                         if (GameSettings.showCodeHint) {
-                            if (currentText3 != null && !currentText3.equals(""))
-                                currentText3 = (new StringBuffer()).append(currentText3).append("\n\n").toString();
-                            currentText3 = (new StringBuffer()).append(currentText3).append(languageOptions[51]).toString();
+                            if (screenText != null && !screenText.equals(""))
+                                screenText = (new StringBuffer()).append(screenText).append("\n\n").toString();
+                            screenText = (new StringBuffer()).append(screenText).append(languageOptions[51]).toString();
                         }
                         if (hasBottomButtons || GameSettings.useCommands)
                             setSoftKeys(3, 0);
@@ -3704,8 +3704,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else if (iSub == 1) {
                     if (pendingAction == 2) {
-                        if (demoTimeUp && firstFrameShown) {
-                            inputMaxLength = 24;
+                        if (demoTimeUp && demoOverShown) {
+                            previousMenu = 24;
                             runStateAction(23, 0);
                         } else {
                             runStateAction(9, 0);
@@ -3714,7 +3714,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(26, 0);
                     appendDigit();
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, languageOptions, 5, currentText3, true, false);
+                    drawMenuPage(currentItems, languageOptions, 5, screenText, true, false);
                 }
                 break;
 
@@ -3722,21 +3722,21 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (iSub == 0) {
                     inputBuffer = "";
                     currentItems = null;
-                    currentText3 = languageOptions[49];
+                    screenText = languageOptions[49];
                     setSoftKeys(3, 2);
                 } else if (iSub == 1) {
                     if (pendingAction == 1)
                         runStateAction(26, 0);
                     else if (pendingAction == 2)
-                        if (demoTimeUp && firstFrameShown) {
-                            inputMaxLength = 25;
+                        if (demoTimeUp && demoOverShown) {
+                            previousMenu = 25;
                             runStateAction(23, 0);
                         } else {
                             runStateAction(9, 0);
                         }
                     appendDigit();
                 } else if (iSub == 2) {
-                    drawMenuPage(null, null, 0, currentText3, true, false);
+                    drawMenuPage(null, null, 0, screenText, true, false);
                 }
                 break;
 
@@ -3755,7 +3755,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             case 27: // '\033'
                 if (iSub == 0) {
                     debugMode2 = true;
-                    currentText3 = languageOptions[52];
+                    screenText = languageOptions[52];
                     currentItems = codeNineteen;
                     setSoftKeys(4, 0);
                 } else if (iSub == 1) {
@@ -3765,15 +3765,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     } else if (pendingAction == 2)
                         runStateAction(35, 0);
                     processKeyAction();
-                    canSendSms = true;
+                    redrawRequested = true;
                 } else if (iSub == 2 && !GameMidlet.started) {
-                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, screenText, false, false);
                 }
                 break;
 
             case 28: // '\034'
                 if (iSub == 0) {
-                    currentText3 = languageOptions[53];
+                    screenText = languageOptions[53];
                     currentItems = codeTwentyOne;
                     setSoftKeys(4, 0);
                 } else if (iSub == 1) {
@@ -3781,14 +3781,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         runStateAction(35, 0);
                     processKeyAction();
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, screenText, false, false);
                 }
                 break;
 
             case 30: // '\036'
                 if (iSub == 0) {
                     currentItems = null;
-                    currentText3 = languageOptions[54];
+                    screenText = languageOptions[54];
                     if (GameSettings.redrawOnStart) {
                         needsDemoRedraw = true;
                         repaint();
@@ -3803,7 +3803,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     if (!GameMidlet.started && !demoTimeUp)
                         startGame();
                 } else if (iSub == 2 && !GameMidlet.started) {
-                    drawMenuPage(null, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(null, languageOptions, 5, screenText, false, false);
                 }
                 break;
 
@@ -3830,8 +3830,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                         }
                     } else {
-                        // Without a URL, 34 is recorded in inputMaxLength before returning.
-                        inputMaxLength = 34;
+                        // Without a URL, 34 is recorded in previousMenu before returning.
+                        previousMenu = 34;
                     }
                     returnFromWap();
                 }
@@ -3857,13 +3857,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
             case 34: // '"'
                 if (iSub == 0) {
-                    debugMode3 = true;
-                    languageIndex = currentPage;
+                    setupFailed = true;
+                    languageIndex = defaultLanguageIndex;
                     if (demoTimeUp) {
-                        currentText3 = "YOUR GAME ISN'T AVAILABLE YET, PLEASE CONTACT SUPPORT@PUBLISHER.EXAMPLE. TO PLAY THE DEMO AGAIN, RESTART THE APPLICATION";
+                        screenText = "YOUR GAME ISN'T AVAILABLE YET, PLEASE CONTACT SUPPORT@PUBLISHER.EXAMPLE. TO PLAY THE DEMO AGAIN, RESTART THE APPLICATION";
                         currentItems = closeCommand;
                     } else {
-                        currentText3 = "YOUR GAME ISN'T AVAILABLE YET, PLEASE CONTACT SUPPORT@PUBLISHER.EXAMPLE. YOU CAN STILL ENJOY THE DEMO";
+                        screenText = "YOUR GAME ISN'T AVAILABLE YET, PLEASE CONTACT SUPPORT@PUBLISHER.EXAMPLE. YOU CAN STILL ENJOY THE DEMO";
                         currentItems = demoCommands;
                     }
                     loadSmsText(languageIndex);
@@ -3875,7 +3875,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 } else if (iSub == 1) {
                     processKeyAction();
                 } else if (iSub == 2) {
-                    drawMenuPage(currentItems, languageOptions, 5, currentText3, false, false);
+                    drawMenuPage(currentItems, languageOptions, 5, screenText, false, false);
                 }
                 break;
 
@@ -3886,95 +3886,95 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
             case 36: // '$'
                 if (iSub == 0) {
-                    currentText3 = getProfileText(0, columnCount, languageNames[languageIndex]);
-                    if (currentText3.length() == 0) {
+                    screenText = getProfileText(0, columnCount, languageNames[languageIndex]);
+                    if (screenText.length() == 0) {
                         updateTemplateText();
-                        currentText3 = languageOptions[41];
+                        screenText = languageOptions[41];
                     }
                     if (GameSettings.upperCaseText) {
-                        currentText3 = currentText3.toUpperCase();
+                        screenText = screenText.toUpperCase();
                         if (languageNames[languageIndex].equalsIgnoreCase("FR"))
-                            currentText3 = stripAccents(currentText3);
+                            screenText = stripAccents(screenText);
                     }
                     currentItems = null;
                     lineHeightMode = 1;
-                    currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
-                    nameC = wrapToWidth(currentText3, areaSize, 1000);
-                    digitValues = new int[countPages(nameC, itemHeight)];
-                    digitValues[0] = 0;
-                    lastMinute = 0;
-                    itemIndex = 1;
-                    if (digitValues.length > 1) {
-                        for (int i1 = 2; i1 <= digitValues.length; i1++)
-                            digitValues[i1 - 1] = findLineEnd(nameC, digitValues[i1 - 2], itemHeight);
+                    screenText = replaceFirst(screenText, "(SERVER_NUMBER)", profileTable[columnCount][12]);
+                    wrappedText = wrapToWidth(screenText, textAreaWidth, 1000);
+                    pageBreaks = new int[countPages(wrappedText, pageLineCount)];
+                    pageBreaks[0] = 0;
+                    pageStart = 0;
+                    pageNumber = 1;
+                    if (pageBreaks.length > 1) {
+                        for (int i1 = 2; i1 <= pageBreaks.length; i1++)
+                            pageBreaks[i1 - 1] = findLineEnd(wrappedText, pageBreaks[i1 - 2], pageLineCount);
 
-                        lastHour = digitValues[1];
+                        pageEnd = pageBreaks[1];
                         setSoftKeys(3, 1);
                     } else {
                         int buttonHeight = buttonImages[0].getHeight();
-                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
-                                / (bannerHeight + 2) - 1;
-                        int pageCount = countPages(nameC, linesBelowLogo);
+                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : fontHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
+                                / (fontHeight + 2) - 1;
+                        int pageCount = countPages(wrappedText, linesBelowLogo);
                         if (pageCount == 1) {
-                            digitValues = new int[pageCount];
-                            digitValues[0] = 0;
-                            lastMinute = 0;
-                            itemIndex = 1;
-                            lastHour = nameC.length();
+                            pageBreaks = new int[pageCount];
+                            pageBreaks[0] = 0;
+                            pageStart = 0;
+                            pageNumber = 1;
+                            pageEnd = wrappedText.length();
                             currentItems = anchors;
                             setSoftKeys(3, 0);
                         } else {
-                            digitValues = new int[pageCount];
-                            digitValues[0] = 0;
-                            lastMinute = 0;
-                            itemIndex = 1;
-                            for (int i2 = 2; i2 <= digitValues.length; i2++)
-                                digitValues[i2 - 1] = findLineEnd(nameC, digitValues[i2 - 2], linesBelowLogo);
+                            pageBreaks = new int[pageCount];
+                            pageBreaks[0] = 0;
+                            pageStart = 0;
+                            pageNumber = 1;
+                            for (int i2 = 2; i2 <= pageBreaks.length; i2++)
+                                pageBreaks[i2 - 1] = findLineEnd(wrappedText, pageBreaks[i2 - 2], linesBelowLogo);
 
-                            lastHour = digitValues[1];
+                            pageEnd = pageBreaks[1];
                             setSoftKeys(3, 1);
                         }
                     }
                 } else if (iSub == 1) {
                     // Commands only become active once the final page is reached; see the matching
                     // guard in the legal-text state.
-                    if (currentItems == null || itemIndex != digitValues.length && digitValues.length != 1)
+                    if (currentItems == null || pageNumber != pageBreaks.length && pageBreaks.length != 1)
                         ;
                     else
                         processKeyAction();
                     if (pendingAction == 1) {
                         currentItems = null;
-                        if (itemIndex != digitValues.length)
-                            itemIndex++;
-                        if (itemIndex == digitValues.length || digitValues.length == 1) {
-                            // The last page of this text uses guardValues, whose only command is
+                        if (pageNumber != pageBreaks.length)
+                            pageNumber++;
+                        if (pageNumber == pageBreaks.length || pageBreaks.length == 1) {
+                            // The last page of this text uses menuCommandsK, whose only command is
                             // okKeyIndex.
-                            currentItems = guardValues;
+                            currentItems = menuCommandsK;
                             setSoftKeys(3, 0);
                         } else {
                             setSoftKeys(3, 1);
                         }
                     } else if (pendingAction == 2) {
                         currentItems = null;
-                        if (itemIndex > 1 && digitValues.length > 1)
+                        if (pageNumber > 1 && pageBreaks.length > 1)
                             setSoftKeys(3, 1);
                         else
                             runStateAction(13, 0);
-                        itemIndex--;
+                        pageNumber--;
                     }
-                    lastMinute = 0;
-                    lastHour = nameC.length();
-                    if (digitValues.length > 1) {
-                        if (itemIndex > 1)
-                            lastMinute = digitValues[itemIndex - 1];
-                        if (itemIndex < digitValues.length)
-                            lastHour = digitValues[itemIndex];
+                    pageStart = 0;
+                    pageEnd = wrappedText.length();
+                    if (pageBreaks.length > 1) {
+                        if (pageNumber > 1)
+                            pageStart = pageBreaks[pageNumber - 1];
+                        if (pageNumber < pageBreaks.length)
+                            pageEnd = pageBreaks[pageNumber];
                     }
                 } else if (iSub == 2 && canDraw) {
-                    if (itemIndex != digitValues.length && digitValues.length != 1) {
-                        drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                    if (pageNumber != pageBreaks.length && pageBreaks.length != 1) {
+                        drawMenuPageEx(null, null, 0, screenText.substring(pageStart, pageEnd).trim(), false, false, true, false, lineHeightMode);
                     } else {
-                        String s53 = currentText3.substring(lastMinute, lastHour).trim();
+                        String s53 = screenText.substring(pageStart, pageEnd).trim();
                         drawMenuPageEx(currentItems, languageOptions, 5, s53, false, false, true, false, lineHeightMode);
                     }
                 }
@@ -3983,75 +3983,75 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             case 37: // '%'
                 if (iSub == 0) {
                     currentItems = null;
-                    currentText3 = getClubTextPath(columnCount);
-                    currentText3 = extractTagContent(currentText3, "<glclub_more_legal>", "</glclub_more_legal>");
-                    if (isEmpty(currentText3)) {
-                        currentText3 = getProfileText(5, columnCount, languageNames[languageIndex]);
-                        if (isEmpty(currentText3))
-                            currentText3 = "USE GLCLUB MORE LEGAL TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
+                    screenText = getClubTextPath(columnCount);
+                    screenText = extractTagContent(screenText, "<glclub_more_legal>", "</glclub_more_legal>");
+                    if (isEmpty(screenText)) {
+                        screenText = getProfileText(5, columnCount, languageNames[languageIndex]);
+                        if (isEmpty(screenText))
+                            screenText = "USE GLCLUB MORE LEGAL TEXT FROM SPREADSHEET NOT IMPLEMENTED.";
                     }
-                    currentText3 = replaceAll(currentText3, "(FONT_RED_BEGIN)", fontRedBeginMarker);
-                    currentText3 = replaceAll(currentText3, "(FONT_RED_END)", fontRedEndMarker);
-                    currentText3 = replaceFirst(currentText3, "(SERVER_NUMBER)", profileTable[columnCount][12]);
+                    screenText = replaceAll(screenText, "(FONT_RED_BEGIN)", fontRedBeginMarker);
+                    screenText = replaceAll(screenText, "(FONT_RED_END)", fontRedEndMarker);
+                    screenText = replaceFirst(screenText, "(SERVER_NUMBER)", profileTable[columnCount][12]);
                     lineHeightMode = 1;
-                    if (currentText3.indexOf("(BULLET)") != -1) {
-                        currentText3 = replaceAll(currentText3, "(BULLET)", altMarker);
+                    if (screenText.indexOf("(BULLET)") != -1) {
+                        screenText = replaceAll(screenText, "(BULLET)", altMarker);
                         lineHeightMode = 4;
                     }
                     if (GameSettings.upperCaseText) {
-                        currentText3 = currentText3.toUpperCase();
+                        screenText = screenText.toUpperCase();
                         if (languageNames[languageIndex].equalsIgnoreCase("FR"))
-                            currentText3 = stripAccents(currentText3);
+                            screenText = stripAccents(screenText);
                     }
-                    nameC = wrapToWidth(currentText3, areaSize, 1000);
-                    int pageLines = itemHeight - 1;
-                    digitValues = new int[countPages(nameC, pageLines)];
-                    digitValues[0] = 0;
-                    lastMinute = 0;
-                    itemIndex = 1;
-                    if (digitValues.length > 1) {
-                        for (int k1 = 2; k1 <= digitValues.length; k1++)
-                            digitValues[k1 - 1] = findLineEnd(nameC, digitValues[k1 - 2], pageLines);
+                    wrappedText = wrapToWidth(screenText, textAreaWidth, 1000);
+                    int pageLines = pageLineCount - 1;
+                    pageBreaks = new int[countPages(wrappedText, pageLines)];
+                    pageBreaks[0] = 0;
+                    pageStart = 0;
+                    pageNumber = 1;
+                    if (pageBreaks.length > 1) {
+                        for (int k1 = 2; k1 <= pageBreaks.length; k1++)
+                            pageBreaks[k1 - 1] = findLineEnd(wrappedText, pageBreaks[k1 - 2], pageLines);
 
-                        lastHour = digitValues[1];
+                        pageEnd = pageBreaks[1];
                         setSoftKeys(3, 1);
                     } else {
                         int buttonHeight = buttonImages[0].getHeight();
-                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
-                                / (bannerHeight + 2) - 1;
-                        int pageCount = countPages(nameC, linesBelowLogo);
+                        int linesBelowLogo = (screenHeight - (2 + (hasBottomButtons ? buttonImages2[2].getHeight() : fontHeight) + 2) - (bottomMargin + glclubLogo.getHeight() + buttonHeight))
+                                / (fontHeight + 2) - 1;
+                        int pageCount = countPages(wrappedText, linesBelowLogo);
                         if (pageCount == 1) {
-                            digitValues = new int[pageCount];
-                            digitValues[0] = 0;
-                            lastMinute = 0;
-                            itemIndex = 1;
-                            lastHour = nameC.length();
+                            pageBreaks = new int[pageCount];
+                            pageBreaks[0] = 0;
+                            pageStart = 0;
+                            pageNumber = 1;
+                            pageEnd = wrappedText.length();
                             currentItems = anchors;
                             setSoftKeys(3, 0);
                         } else {
-                            digitValues = new int[pageCount];
-                            digitValues[0] = 0;
-                            lastMinute = 0;
-                            itemIndex = 1;
-                            for (int j2 = 2; j2 <= digitValues.length; j2++)
-                                digitValues[j2 - 1] = findLineEnd(nameC, digitValues[j2 - 2], linesBelowLogo);
+                            pageBreaks = new int[pageCount];
+                            pageBreaks[0] = 0;
+                            pageStart = 0;
+                            pageNumber = 1;
+                            for (int j2 = 2; j2 <= pageBreaks.length; j2++)
+                                pageBreaks[j2 - 1] = findLineEnd(wrappedText, pageBreaks[j2 - 2], linesBelowLogo);
 
-                            lastHour = digitValues[1];
+                            pageEnd = pageBreaks[1];
                             setSoftKeys(3, 1);
                         }
                     }
                 } else if (iSub == 1) {
                     // Same last-page gate as the other paged legal states; earlier pages only
                     // accept page navigation.
-                    if (currentItems == null || itemIndex != digitValues.length && digitValues.length != 1)
+                    if (currentItems == null || pageNumber != pageBreaks.length && pageBreaks.length != 1)
                         ;
                     else
                         processKeyAction();
                     if (pendingAction == 1) {
                         currentItems = null;
-                        if (itemIndex != digitValues.length)
-                            itemIndex++;
-                        if (itemIndex == digitValues.length || digitValues.length == 1) {
+                        if (pageNumber != pageBreaks.length)
+                            pageNumber++;
+                        if (pageNumber == pageBreaks.length || pageBreaks.length == 1) {
                             currentItems = okCommandOnly;
                             setSoftKeys(3, 0);
                         } else {
@@ -4059,25 +4059,25 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         }
                     } else if (pendingAction == 2) {
                         currentItems = null;
-                        if (itemIndex > 1 && digitValues.length > 1)
+                        if (pageNumber > 1 && pageBreaks.length > 1)
                             setSoftKeys(3, 1);
                         else
                             runStateAction(14, 0);
-                        itemIndex--;
+                        pageNumber--;
                     }
-                    lastMinute = 0;
-                    lastHour = nameC.length();
-                    if (digitValues.length > 1) {
-                        if (itemIndex > 1)
-                            lastMinute = digitValues[itemIndex - 1];
-                        if (itemIndex < digitValues.length)
-                            lastHour = digitValues[itemIndex];
+                    pageStart = 0;
+                    pageEnd = wrappedText.length();
+                    if (pageBreaks.length > 1) {
+                        if (pageNumber > 1)
+                            pageStart = pageBreaks[pageNumber - 1];
+                        if (pageNumber < pageBreaks.length)
+                            pageEnd = pageBreaks[pageNumber];
                     }
                 } else if (iSub == 2 && canDraw) {
-                    if (itemIndex != digitValues.length && digitValues.length != 1) {
-                        drawMenuPageEx(null, null, 0, currentText3.substring(lastMinute, lastHour).trim(), false, false, true, false, lineHeightMode);
+                    if (pageNumber != pageBreaks.length && pageBreaks.length != 1) {
+                        drawMenuPageEx(null, null, 0, screenText.substring(pageStart, pageEnd).trim(), false, false, true, false, lineHeightMode);
                     } else {
-                        String s5 = currentText3.substring(lastMinute, lastHour).trim();
+                        String s5 = screenText.substring(pageStart, pageEnd).trim();
                         drawMenuPageEx(currentItems, languageOptions, 5, s5, false, false, true, false, lineHeightMode);
                     }
                 }
@@ -4100,7 +4100,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 				pushNavState();
 			}
 
-			inputMaxLength = currentMenu;
+			previousMenu = currentMenu;
 
 			switch (currentMenu) {
 			case 4:
@@ -4126,7 +4126,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			case 7:
 				log((new StringBuffer()).append("currentMenuTexts[currentMenuPosition]: ").append(currentMenuLabels[cursorPos]).toString());
 				log((new StringBuffer()).append("currentLanguage: ").append(languageIndex).toString());
-				languageIndex = findCountryNameIndex(currentMenuLabels[cursorPos]);
+				languageIndex = findLanguageIndex(currentMenuLabels[cursorPos]);
 				log((new StringBuffer()).append("currentLanguage: ").append(languageIndex).toString());
 				saveLanguage();
 				return;
@@ -4142,16 +4142,16 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			case 10:
 				if (GameSettings.pagedOperatorText && !destroyRequested && isOperatorAllowed(columnCount)) {
 					boolean flag = false;
-					// Stepwise confirmation advances itemIndex once per press until it reaches
-					// digitValues.length; a further press sets flag, which lets the purchase
+					// Stepwise confirmation advances pageNumber once per press until it reaches
+					// pageBreaks.length; a further press sets flag, which lets the purchase
 					// continue past this block.
-					if (itemIndex < digitValues.length)
-						itemIndex++;
+					if (pageNumber < pageBreaks.length)
+						pageNumber++;
 					else
 						flag = true;
 					// With a single digit value the final soft key labels show on the first press,
 					// and the press after that proceeds to purchase.
-					if (itemIndex == digitValues.length || digitValues.length == 1) {
+					if (pageNumber == pageBreaks.length || pageBreaks.length == 1) {
 						setSoftKeys(3, 2);
 						if (!flag)
 							return;
@@ -4212,17 +4212,17 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			// Menus that did not return above fall through to here: the selected item id indexes
 			// actionCodes, so every id placed in currentItems must be below actionCodes.length
 			// (26) to avoid an out-of-bounds read.
-			cursorColumn = currentItems[cursorPos];
-			runStateAction(actionCodes[cursorColumn], 0);
+			selectedItemId = currentItems[cursorPos];
+			runStateAction(actionCodes[selectedItemId], 0);
 			break;
 
 		case 3:
 			if (cursorPos > 0) {
 				cursorPos--;
-				// lineEnd is the index of the first visible row; moving the cursor above it
+				// firstVisibleItem is the index of the first visible row; moving the cursor above it
 				// scrolls the window up by one row.
-				if (cursorPos < lineEnd) {
-					lineEnd--;
+				if (cursorPos < firstVisibleItem) {
+					firstVisibleItem--;
 					return;
 				}
 				break;
@@ -4230,10 +4230,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
 			if (cursorPos == 0 && GameSettings.wrapScroll) {
 				cursorPos = currentItems.length - 1;
-				// Wrapping to the last item scrolls so that the last cellPadding rows are visible,
-				// e.g. 10 items with cellPadding 3 gives lineEnd 7.
-				if (cursorPos > (cellPadding - 1) + lineEnd) {
-					lineEnd = currentItems.length - cellPadding;
+				// Wrapping to the last item scrolls so that the last visibleRows rows are visible,
+				// e.g. 10 items with visibleRows 3 gives firstVisibleItem 7.
+				if (cursorPos > (visibleRows - 1) + firstVisibleItem) {
+					firstVisibleItem = currentItems.length - visibleRows;
 				}
 			}
 			break;
@@ -4241,10 +4241,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		case 4:
 			if (cursorPos < currentItems.length - 1) {
 				cursorPos++;
-				// cellPadding is the number of visible rows; the cursor moving past lineEnd +
-				// cellPadding - 1 scrolls the window down by one.
-				if (cursorPos > (cellPadding - 1) + lineEnd) {
-					lineEnd++;
+				// visibleRows is the number of visible rows; the cursor moving past firstVisibleItem +
+				// visibleRows - 1 scrolls the window down by one.
+				if (cursorPos > (visibleRows - 1) + firstVisibleItem) {
+					firstVisibleItem++;
 					return;
 				}
 				break;
@@ -4252,7 +4252,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
 			if (cursorPos == currentItems.length - 1 && GameSettings.wrapScroll) {
 				cursorPos = 0;
-				lineEnd = 0;
+				firstVisibleItem = 0;
 			}
 			break;
 		}
@@ -4350,7 +4350,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 					statusText = "SMS sent failed!";
 					log(statusText);
 					exitRequested = false;
-					canSendSms = true;
+					redrawRequested = true;
 				}
 			} else if (profileTable[columnCount][6].equals("WAP")) {
 				log("platformRequest() called on Thread");
@@ -4403,14 +4403,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		if (currentMenu == 32) {
 			// If the WAP screen was opened from a filtered country list, the country swap is
 			// requested again so the list is shown in its swapped form.
-			if (inputMaxLength == 4 && countriesFiltered) {
+			if (previousMenu == 4 && countriesFiltered) {
 				countrySwapped = true;
 			}
 			if (GameSettings.rememberMenuPosition) {
 				popNavState();
 			}
 
-			runStateAction(inputMaxLength, 0);
+			runStateAction(previousMenu, 0);
 		}
 	}
 
@@ -4462,7 +4462,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
 	private boolean isTextPresent(int i, int j, String s) {
 		boolean present = false;
-		parseProfileLanguageText2(j, s);
+		parseProfileLanguageText(j, s);
 		switch (i) {
 		case 0:
 			present = localizedTexts.length > 0 && !isEmpty(localizedTexts[0]);
@@ -4565,7 +4565,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		return stringbuffer.toString();
 	}
 
-	public boolean isActionKey(int i) {
+	public boolean showsUpperLogo(int i) {
 		return i != 12 && i != 24 && i != 25 && i != 14 && i != 15 && i != 16 && i != 37;
 	}
 
@@ -4573,7 +4573,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		return GameSettings.glclubEnabled && hasLegalLink(columnCount);
 	}
 
-	public boolean isNumericKey(int i) {
+	public boolean isGlclubMenu(int i) {
 		return i == 14 || i == 15 || i == 16;
 	}
 
@@ -4612,7 +4612,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	private boolean hasLegalLink(int i) {
 		// The link is cached per profile row; a null result is not cached, so a missing link is
 		// looked up again on every call.
-		if (currentText != null && i == cachedMenuIndex)
+		if (currentText != null && i == legalLinkProfile)
 			return true;
 		String s = null;
 		if (GameSettings.useJadLegalUrl) {
@@ -4624,10 +4624,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private String getLegalLink(int i, int j) {
-		if (currentText != null && i == cachedMenuIndex) {
+		if (currentText != null && i == legalLinkProfile) {
 			return currentText;
 		}
-		cachedMenuIndex = i;
+		legalLinkProfile = i;
 
 		currentText = null;
 		String s = GameSettings.legalBaseUrl;
@@ -4692,7 +4692,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	private void updateProductName() {
 		int j = -1;
 
-		languageOptions[7] = currentText2;
+		languageOptions[7] = priceLabelTemplate;
 
 		String s = languageOptions[7];
 
@@ -4799,7 +4799,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	// Returns the country table row whose prefix is the longest match for the detected locale
-	private int findPageMatch() {
+	private int findDetectedCountry() {
 		if (detectedLocale == null)
 			return -1;
 
@@ -4894,11 +4894,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	// Find index of a language by its display name
-	private int findCountryNameIndex(String name)
+	private int findLanguageIndex(String name)
 	{
-		for(int i = 0; i < languageNames2.length; i++)
+		for(int i = 0; i < languageDisplayNames.length; i++)
 		{
-			if(name.equalsIgnoreCase(languageNames2[i]))
+			if(name.equalsIgnoreCase(languageDisplayNames[i]))
 				return i;
 		}
 		return -1;
@@ -4910,9 +4910,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		if(profileMode > 0 && !hasSavedLanguage)
 		{
 			int fileIndex = itemIds[index];
-			String[] profiles = loadProfiles(fileIndex, countryLengths[fileIndex]);
+			String[] profiles = loadProfiles(fileIndex, profileLineCounts[fileIndex]);
 			localizedTexts = null;
-			if(!loadProfileConfiguration(choiceLabels, labels, profiles))
+			if(!loadProfileConfiguration(defaultProfileIds, labels, profiles))
 			{
 				return null;
 			}
@@ -5069,7 +5069,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		return ret;
 	}
 
-	private int getProfileIndex2()
+	private int getProfileIndex()
 	{
 		for(int i = 0; i < profileTable.length; i++)
 		{
@@ -5120,7 +5120,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	// Detect system locale
-	private String detectLocaleCountry()
+	private String detectLocaleLanguage()
 	{
 		String match = "";
 		String s = normalizeLocale(System.getProperty("microedition.locale"));
@@ -5173,7 +5173,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			for(int j = 0; j < languageNames.length; j++)
 			{
 				if(codes[i].equals(languageNames[j]))
-					names[i] = languageNames2[j];
+					names[i] = languageDisplayNames[j];
 			}
 		}
 		return names;
@@ -5201,7 +5201,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	private String getProfileText(int textId, int profileIndex, String language)
 	{
 		String text = "";
-		parseProfileLanguageText2(profileIndex, language);
+		parseProfileLanguageText(profileIndex, language);
 		if(!isTextPresent(textId, profileIndex, language))
 			return text;
 		switch(textId)
@@ -5235,7 +5235,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	 * Splits the profile's texts for the given
 	 * language into localizedTexts.
 	 * ************************************/
-	private void parseProfileLanguageText2(int profileIndex, String language)
+	private void parseProfileLanguageText(int profileIndex, String language)
 	{
 		int start, end;
 		log("parseProfileLanguageText(" + profileIndex + ", " + language + "):");
@@ -5244,7 +5244,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		String lang = new StringBuffer().append("[").append(language).append("]").toString();
 
 		// Texts are cached by profile index, not by language.
-		if(localizedTexts != null && profileIndex == lastState)
+		if(localizedTexts != null && profileIndex == localizedTextsProfile)
 		{
 			log("already parsed, returning ...");
 			return;
@@ -5317,7 +5317,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		// Replace the space placeholder
 		for(int t = 0; t < localizedTexts.length; t++)
 			localizedTexts[t] = replaceAll(localizedTexts[t], "(SPACE)", altRedEndMarker);
-		lastState = profileIndex;
+		localizedTextsProfile = profileIndex;
 	}
 
 	private String getStoredCode()
@@ -5463,7 +5463,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private void drawButtonRow(int centerX, int centerY, int width, boolean selected)
+	private void drawButton(int centerX, int centerY, int width, boolean selected)
 	{
 		drawButtonBar(centerX, centerY, width, selected, 0);
 	}
@@ -5523,13 +5523,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 				if( isInAllowedList( columnCount ) )
 				{
 					int textWidth = measureText(string, true);
-					w = (languageIndex != -1) ? menuWidths[languageIndex] : menuWidths[currentPage];
+					w = (languageIndex != -1) ? menuWidths[languageIndex] : menuWidths[defaultLanguageIndex];
 					if (textWidth > w)
 						w = textWidth;
 				}
 			}
 			else		
-				w = (languageIndex != -1) ? menuWidths[languageIndex] : menuWidths[currentPage];
+				w = (languageIndex != -1) ? menuWidths[languageIndex] : menuWidths[defaultLanguageIndex];
 			// CLIP THE SIZE!					
 			int maxWidth = screenWidth - 10;
 			w = (w < maxWidth) ? w : maxWidth;
@@ -5542,13 +5542,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			if(visualFormatting == 6)
 			{
 				graphics.setColor( 0xFF0000 );
-				graphics.fillRect(0 , centerY - (cellSpacing >> 1), screenWidth, cellSpacing );
+				graphics.fillRect(0 , centerY - (rowHeight >> 1), screenWidth, rowHeight );
 			}
 
 			if(selected)
 			{
 				graphics.setColor( 0xFF6D20 );
-				graphics.fillRect(0 , centerY - (cellSpacing >> 1), screenWidth, cellSpacing );
+				graphics.fillRect(0 , centerY - (rowHeight >> 1), screenWidth, rowHeight );
 			}
 
 		}
@@ -5566,7 +5566,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     public static String[] choiceValues = null;
     public static String pendingText = null;
     private static int countryIndex2 = -1;
-    private Image imgSeparator = null;
+    private Image promoImage = null;
     private static Command command;
 
     // Slot 0 holds the line count, followed by pairs of (line end index, line width).
@@ -5591,7 +5591,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             // split with no visible gap.
             if (c == ' ' || c == '|') {
                 if (c != '|') {
-                    lineWidth += charWidth(c, 4);
+                    lineWidth += glyphMetric(c, 4);
                 }
 
                 // A break is not taken just before '!', '?' or '.', which keeps that punctuation
@@ -5609,13 +5609,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 // GameSettings.breakLeadingNewline is set, so a leading break does not make an
                 // empty first line by default.
                 if ((c == '\n' || c == '^') && (GameSettings.breakLeadingNewline || i != 0)) {
-                    shortBuffer[size++] = (short) i;
-                    shortBuffer[size++] = lineWidth;
+                    lineBreakBuffer[size++] = (short) i;
+                    lineBreakBuffer[size++] = lineWidth;
                     lineWidth = 0;
                     sourceLineSize = 0;
                     lastWordPointer = -1;
                 } else {
-                    glyphWidth = charWidth(c, 4);
+                    glyphWidth = glyphMetric(c, 4);
                     // Each glyph adds its metric minus one, so the one-pixel gap between glyphs is
                     // not counted.
                     lineWidth += glyphWidth - 1;
@@ -5625,8 +5625,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             // A break happens only when a word boundary has been seen on this line; one word wider
             // than maxWidth stays on its own line and runs over.
             if (lineWidth > maxWidth && lastWordPointer > 0) {
-                shortBuffer[size++] = lastWordPointer;
-                shortBuffer[size++] = sourceLineSize;
+                lineBreakBuffer[size++] = lastWordPointer;
+                lineBreakBuffer[size++] = sourceLineSize;
 
                 // The width left over is that of the partial word after the break. For example,
                 // 130 - 100 = 30 when the break came at width 100 and the line had reached 130.
@@ -5639,20 +5639,20 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // The last line is added only if it has width, so text ending in a forced break gets no
         // empty trailing line.
         if (lineWidth != 0) {
-            shortBuffer[size++] = (short) (text.length());
-            shortBuffer[size++] = lineWidth;
+            lineBreakBuffer[size++] = (short) (text.length());
+            lineBreakBuffer[size++] = lineWidth;
         }
 
         // size starts at 1 and grows by two per line, so size / 2 is the line count. For example,
         // three lines give size 7 and 7 / 2 = 3.
-        shortBuffer[0] = (short) (size / 2);
+        lineBreakBuffer[0] = (short) (size / 2);
         // The shared static buffer is returned, so each call overwrites the previous result, and
         // more than 499 lines would overflow it.
-        return shortBuffer;
+        return lineBreakBuffer;
     }
 
     // Each character has 6 bytes; fields 0 and 2 are 16-bit little-endian values.
-    private static int charWidth(int id, int field) {
+    private static int glyphMetric(int id, int field) {
         int i = 0;
         try {
             // Code 172 is measured as a space.
@@ -5662,14 +5662,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             // Fields 0 and 2 are read as two bytes, little-endian; any other field offset reads
             // one byte.
             if (field == 0 || field == 2) {
-                i |= ((byteBuffer[id * 6 + field] & 0xFF) & 0xFF);
-                i |= ((byteBuffer[id * 6 + field + 1] & 0xFF) & 0xFF) << 8;
+                i |= ((glyphData[id * 6 + field] & 0xFF) & 0xFF);
+                i |= ((glyphData[id * 6 + field + 1] & 0xFF) & 0xFF) << 8;
             } else {
-                i |= (byteBuffer[id * 6 + field] & 0xFF);
+                i |= (glyphData[id * 6 + field] & 0xFF);
             }
         } catch (Exception e) {
             System.out.println("EXCEPTION: missing character: " + id);
-            i = byteBuffer[144 + field] & 0xFF;
+            i = glyphData[144 + field] & 0xFF;
         }
         return i;
     }
@@ -5849,7 +5849,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Whether the profile is in the BOGOF list; also true when that list is empty
-    private static boolean isExcludedProfile(int account_id) {
+    private static boolean hasBogofOffer(int account_id) {
         if (GameSettings.bogofEnabled) {
             if (GameSettings.bogofProfiles == null || GameSettings.bogofProfiles.length == 0) {
                 return true;
@@ -5913,14 +5913,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
         int listSize = 0;
         for (int i = 0; i < temp.length; i++) {
-            // An id missing from groupMap leaves -1 here, so countryLengths[-1] throws.
-            listSize += countryLengths[temp[i]];
+            // An id missing from groupMap leaves -1 here, so profileLineCounts[-1] throws.
+            listSize += profileLineCounts[temp[i]];
         }
         if (listSize > 0) {
             String profileLines[] = new String[listSize];
             int j = 0;
             for (int i = 0; i < temp.length; i++) {
-                String groupLines[] = loadProfiles(temp[i], countryLengths[temp[i]]);
+                String groupLines[] = loadProfiles(temp[i], profileLineCounts[temp[i]]);
                 for (int k = 0; k < groupLines.length; k++) {
                     profileLines[j++] = groupLines[k];
                 }
@@ -5938,7 +5938,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * The fields are read in fixed order: three header shorts, then the optional tables when
-     * profileMode > 0, then a flag byte and countryIndex length-prefixed UTF-8 names.
+     * profileMode > 0, then a flag byte and languageCount length-prefixed UTF-8 names.
      */
     private void loadWrapperInfo() {
         InputStream input = this.getClass().getResourceAsStream("/smsWrapperInfo");
@@ -5949,15 +5949,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             input.read(bytes);
             input.close();
             readPos = 0;
-            lastSelectedIndex = readShort(bytes);
-            countryIndex = readShort(bytes);
+            defaultProfileCount = readShort(bytes);
+            languageCount = readShort(bytes);
             profileMode = readShort(bytes);
 
             if (profileMode > 0) {
                 int size = readShort(bytes);
-                countryLengths = new int[size];
+                profileLineCounts = new int[size];
                 for (int i = 0; i < size; i++) {
-                    countryLengths[i] = readShort(bytes);
+                    profileLineCounts[i] = readShort(bytes);
                 }
                 size = readShort(bytes);
                 countryTable = new String[size][2];
@@ -5971,19 +5971,19 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     countryTable[i][1] = dialCode + "";
                     readPos += length;
                 }
-                // groupMap holds lastSelectedIndex pairs, so its size depends on the first header
+                // groupMap holds defaultProfileCount pairs, so its size depends on the first header
                 // short.
-                groupMap = new int[lastSelectedIndex * 2];
+                groupMap = new int[defaultProfileCount * 2];
                 for (int i = 0; i < groupMap.length; i++) {
                     groupMap[i] = readShort(bytes);
                 }
             }
 
-            hasExtendedInfo = (bytes[readPos++] == 1);
-            languageNames2 = new String[countryIndex];
-            for (int i = 0; i < countryIndex; i++) {
+            perLanguageTexts = (bytes[readPos++] == 1);
+            languageDisplayNames = new String[languageCount];
+            for (int i = 0; i < languageCount; i++) {
                 int size = readShort(bytes);
-                languageNames2[i] = new String(bytes, readPos, size, "UTF-8");
+                languageDisplayNames[i] = new String(bytes, readPos, size, "UTF-8");
                 readPos += size;
             }
         } catch(Exception e) {
@@ -6042,12 +6042,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         String entry = "";
         String profileLines[] = null;
 
-        // Without a size the list has lastSelectedIndex slots, so more lines than that overflow. A
+        // Without a size the list has defaultProfileCount slots, so more lines than that overflow. A
         // final line without '\n' is dropped.
         if (size > 0) {
             profileLines = new String[size];
         } else {
-            profileLines = new String[lastSelectedIndex];
+            profileLines = new String[defaultProfileCount];
         }
 
         int j = 0;
@@ -6068,29 +6068,29 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         log("Loading Images...");
         
         if (!demoTimeUp) {
-            imgBorder = loadImage("/smsSplash.png");
-            if (imgBorder == null) {
-                imgBorder = loadImage("/demoUnlockerSplashLogo.png");
+            splashImage = loadImage("/smsSplash.png");
+            if (splashImage == null) {
+                splashImage = loadImage("/demoUnlockerSplashLogo.png");
             }
-            backgroundImage2 = loadImage("/smsWrapperLogo.png");
+            logoImage = loadImage("/smsWrapperLogo.png");
             if (GameSettings.showUpperLogo) {
-                imgButtonPressed = loadImage("/smsWrapperUpperLogo.png");
+                upperLogoImage = loadImage("/smsWrapperUpperLogo.png");
             }
         }
 
-        imgIcon = loadImage("/OperatorLogo.png");
-        if (imgIcon != null) {
-            // digitIndex takes the operator logo height and keeps its old value when there is no
+        operatorLogo = loadImage("/OperatorLogo.png");
+        if (operatorLogo != null) {
+            // operatorLogoHeight takes the operator logo height and keeps its old value when there is no
             // logo.
-            digitIndex = imgIcon.getHeight();
+            operatorLogoHeight = operatorLogo.getHeight();
         }
 
         if (GameSettings.extendedGraphics) {
-            imgBullet = loadImage("/loading.png");
+            loadingImage = loadImage("/loading.png");
         }
-        imgSeparator = loadImage("/promo.png");
+        promoImage = loadImage("/promo.png");
 
-        arrowImage = loadImage("/smsArrow_up.png");
+        arrowUp = loadImage("/smsArrow_up.png");
         arrowDown  = loadImage("/smsArrow_down.png");
         backgroundImage = loadImage("/smsWrapperBackground.png");
         buttonImages[0] = loadImage("/smsLEFT.png");
@@ -6212,7 +6212,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         return true;
     }
 
-    private int rmsKeyIndex(String label) {
+    private int softKeyIconIndex(String label) {
     	// The label is compared by reference, so it must be the same String object that is held in
     	// languageOptions.
     	if (label == languageOptions[3]) {
@@ -6230,11 +6230,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     public void loadFonts() {
         log("Loading Fonts...");
 
-        fillImages = new Image[3];
-        fillImages[0] = loadImage("/smsWrapperFonts.png");
-        fillImages[1] = loadImage("/smsWrapperFontsRed.png");
+        fontImages = new Image[3];
+        fontImages[0] = loadImage("/smsWrapperFonts.png");
+        fontImages[1] = loadImage("/smsWrapperFontsRed.png");
         if (GameSettings.extendedGraphics) {
-            fillImages[2] = loadImage("/smsWrapperFonts2.png");
+            fontImages[2] = loadImage("/smsWrapperFonts2.png");
         }
 
         InputStream input = getClass().getResourceAsStream("/smsWrapperDesc.bin");
@@ -6247,18 +6247,18 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
         readPos = 0;
         int num = readShort(data);
-        // byteBuffer holds one 6-byte slot per code from 0 to num; a record whose code is greater
+        // glyphData holds one 6-byte slot per code from 0 to num; a record whose code is greater
         // than num makes arraycopy throw.
-        byteBuffer = new byte[(num + 1) * 6];
+        glyphData = new byte[(num + 1) * 6];
         // Each record is a 2-byte character code followed by 6 bytes of metrics.
         for (int i = 0, offset, len = data.length / 8; i < len; i++) {
             offset = readShort(data) * 6;
-            System.arraycopy(data, readPos, byteBuffer, offset, 6);
+            System.arraycopy(data, readPos, glyphData, offset, 6);
             readPos += 6;
         }
 
         // Offset 197 is byte 5 of the slot for code 32 (32 * 6 + 5).
-        bannerHeight = byteBuffer[197];
+        fontHeight = glyphData[197];
 
         log("Loading Fonts OK!");
     }
@@ -6277,9 +6277,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         int i = 0;
         String entry = "";
         int length = content.length();
-        // Only entries ending in ';' are stored; more than countryIndex entries overflow the
+        // Only entries ending in ';' are stored; more than languageCount entries overflow the
         // array.
-        String languageList[] = new String[countryIndex];
+        String languageList[] = new String[languageCount];
         for (int a = 0; a < length; a++) {
             char symbol = content.charAt(a);
             if (symbol == ';') {
@@ -6293,7 +6293,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void buildLanguageList() {
-        if (cursorVisible) {
+        if (usingProfileMap) {
 
             // One code per profile, and three spare slots for the EN, ZH and ZT that profile 12 adds.
             String[] codes = new String[profileTable.length + 3];
@@ -6343,23 +6343,23 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            languageCodes2 = new String[listSize];
-            allLanguages = new String[listSize];
+            menuLanguageCodes = new String[listSize];
+            menuLanguageNames = new String[listSize];
 
             // Map each ISO code to its display name
             for (int i = 0; i < listSize; i++) {
                 System.out.print(codes[i]);
-                languageCodes2[i] = codes[i];
-                allLanguages[i] = mapCodesToNames(new String[] { languageCodes2[i] })[0];
+                menuLanguageCodes[i] = codes[i];
+                menuLanguageNames[i] = mapCodesToNames(new String[] { menuLanguageCodes[i] })[0];
             }
             // The starting page is the entry for the first code; with an empty profileTable, index
             // 0 throws.
-            currentPage = findCountryNameIndex(mapCodesToNames(new String[] { languageCodes2[0] })[0]);
+            defaultLanguageIndex = findLanguageIndex(mapCodesToNames(new String[] { menuLanguageCodes[0] })[0]);
         } else {
-            // Without cursorVisible the lists are shared with languageNames and languageNames2,
+            // Without usingProfileMap the lists are shared with languageNames and languageDisplayNames,
             // not copied.
-            languageCodes2 = languageNames;
-            allLanguages = languageNames2;
+            menuLanguageCodes = languageNames;
+            menuLanguageNames = languageDisplayNames;
         }
     }
 
@@ -6377,14 +6377,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
 
     /**
-     * Parses the text resource at readPos into languageOptions and profileConfigData. Without
+     * Parses the text resource at readPos into languageOptions and textEndOffsets. Without
      * extended info one shared file holds every language, each prefixed by a 16-bit length;
      * otherwise each language has its own file named after languageNames.
      */
     private void loadSmsText(int language_index) {
         readPos = 0;
         InputStream stream = null;
-        if (hasExtendedInfo) {
+        if (perLanguageTexts) {
         stream = getClass().getResourceAsStream("sms_" + languageNames[language_index]);
         } else {
         stream = getClass().getResourceAsStream("/smsWrapperTexts");
@@ -6402,7 +6402,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception ex) {
         }
 
-        if (!hasExtendedInfo) {
+        if (!perLanguageTexts) {
         // Skip file data up to the language we want
         for (int i = 0; i < language_index; i++) {
             // Each skipped entry advances readPos by its stored length, so a language's block is
@@ -6434,24 +6434,24 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // Both arrays are sized to textCount, and only textCount - 1 offsets are stored in the
         // file. A count of zero would make the later write to textCount - 1 throw.
         languageOptions = new String[textCount];
-        profileConfigData = new short[textCount];
+        textEndOffsets = new short[textCount];
 
         //Read indices block
         for (int i = 0; i < textCount - 1; i++) {
             // Each stored offset is the end of entry i inside rawText, read little-endian.
-            profileConfigData[i] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
+            textEndOffsets[i] = (short) ((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
         }
 
         // Add index of end of last text (which is just the end of rawText)
-        profileConfigData[textCount - 1] = (short) textBlockSize;
+        textEndOffsets[textCount - 1] = (short) textBlockSize;
 
         // Decode each text entry from UTF-8
         for (int i = 0; i < textCount; i++) {
             // Offsets are masked with 0xFFFF because they are kept in shorts, so ends above 32767
             // would otherwise turn negative. Entry i runs from the previous end to its own end,
             // e.g. ends 4 and 9 give entry 1 start 4, size 5.
-            int start = (i == 0 ? 0 : profileConfigData[i - 1] & 0xFFFF);
-            int textSize = (profileConfigData[i] & 0xFFFF) - start;
+            int start = (i == 0 ? 0 : textEndOffsets[i - 1] & 0xFFFF);
+            int textSize = (textEndOffsets[i] & 0xFFFF) - start;
 
             // Empty entries keep a null slot in languageOptions rather than an empty string.
             if (textSize == 0) {
@@ -6835,8 +6835,8 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static boolean setCanSendSms(boolean newValue) {
-        canSendSms = newValue;
-        return canSendSms;
+        redrawRequested = newValue;
+        return redrawRequested;
     }
 
     private Image loadImage(String file) {
@@ -6854,34 +6854,34 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
     public static boolean highlightImages = false;
 
     private void drawLoadingBar() {
-        if (startMillis == 0) {
-            rowLimit = screenWidth / 2;
-            columnLimit = (screenHeight * 2) / 100;
-            minValue = screenWidth / 2 - rowLimit / 2;
-            maxValue = (screenHeight * 80) / 100;
-            stepValue = minValue;
-            baseValue = maxValue;
-            extraValue = rowLimit / 10;
-            startMillis = System.currentTimeMillis();
+        if (loadingStartTime == 0) {
+            loadingBarWidth = screenWidth / 2;
+            loadingBarHeight = (screenHeight * 2) / 100;
+            indicatorX = screenWidth / 2 - loadingBarWidth / 2;
+            indicatorY = (screenHeight * 80) / 100;
+            loadingBlockX = indicatorX;
+            loadingBlockY = indicatorY;
+            loadingBlockWidth = loadingBarWidth / 10;
+            loadingStartTime = System.currentTimeMillis();
         }
-        if (System.currentTimeMillis() - elapsedMillis > 150) {
-            if (stepValue + extraValue / 2 <= minValue + rowLimit - extraValue) {
-                stepValue += extraValue / 2;
+        if (System.currentTimeMillis() - loadingStepTime > 150) {
+            if (loadingBlockX + loadingBlockWidth / 2 <= indicatorX + loadingBarWidth - loadingBlockWidth) {
+                loadingBlockX += loadingBlockWidth / 2;
             } else {
-                stepValue = minValue;
+                loadingBlockX = indicatorX;
             }
-            elapsedMillis = System.currentTimeMillis();
+            loadingStepTime = System.currentTimeMillis();
         }
-        graphics.setClip(minValue, maxValue, rowLimit + 1, columnLimit + 1);
+        graphics.setClip(indicatorX, indicatorY, loadingBarWidth + 1, loadingBarHeight + 1);
         graphics.setColor(0xff6d20);
-        graphics.fillRect(stepValue, baseValue, extraValue, columnLimit);
+        graphics.fillRect(loadingBlockX, loadingBlockY, loadingBlockWidth, loadingBarHeight);
         graphics.setColor(0xffffff);
-        graphics.drawRect(minValue, maxValue, rowLimit, columnLimit);
+        graphics.drawRect(indicatorX, indicatorY, loadingBarWidth, loadingBarHeight);
     }
 
     private void drawSpinner() {
-        minValue = screenWidth / 2;
-        maxValue = digitIndex + (screenHeight / 2 - digitIndex) * 3 / 4;
+        indicatorX = screenWidth / 2;
+        indicatorY = operatorLogoHeight + (screenHeight / 2 - operatorLogoHeight) * 3 / 4;
 
         if (mode >= 15) {
             mode = 0;
@@ -6892,10 +6892,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         // rotation transforms cycled every four frames
         int[] frames = { 0, 5, 3, 6 };
 
-        graphics.drawRegion(imgBullet, 0, 0,
-            imgBullet.getWidth(), imgBullet.getHeight(),
+        graphics.drawRegion(loadingImage, 0, 0,
+            loadingImage.getWidth(), loadingImage.getHeight(),
             frames[mode / 4],
-            minValue, maxValue,
+            indicatorX, indicatorY,
             Graphics.VCENTER | Graphics.HCENTER);
     }
 
@@ -6921,11 +6921,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         else
             drawGradientRect(graphics, 0, 0, screenWidth, screenHeight, 0x03141c, 0x0088d7);
 
-        total_h -= 2 + (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) + 2;
+        total_h -= 2 + (hasBottomButtons ? buttonImages2[2].getHeight() : fontHeight) + 2;
 
         int h = 0;
         int j = 0;
-        repeatCount = 1;
+        titleLineCount = 1;
         int max_width = screenWidth;
         int title_h = 0;
         int top_h = 0;
@@ -6933,15 +6933,15 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         int _y = 0;
         Image top_img = null;
 
-        boolean paint_top = imgIcon != null && !input && !isNumericKey(currentMenu);
+        boolean paint_top = operatorLogo != null && !input && !isGlclubMenu(currentMenu);
         if (paint_top) {
             _y = contentTop;
-            top_h = _y + digitIndex;
-            top_img = imgIcon;
+            top_h = _y + operatorLogoHeight;
+            top_img = operatorLogo;
             total_h -= top_h;
         }
 
-        boolean paint_logo = glclubLogo != null && isNumericKey(currentMenu);
+        boolean paint_logo = glclubLogo != null && isGlclubMenu(currentMenu);
         if (paint_logo) {
             if (screenWidth >= screenHeight && screenHeight <= 240) {
                 _y = 1;
@@ -6955,7 +6955,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 total_h -= bottomMargin + top_img.getHeight();
             }
         }
-        boolean paint_punch = imgButtonPressed != null && GameSettings.showButtonBanner && !paint_logo && !paint_top && isActionKey(currentMenu);
+        boolean paint_punch = upperLogoImage != null && GameSettings.showButtonBanner && !paint_logo && !paint_top && showsUpperLogo(currentMenu);
         if (paint_punch) {
             if (screenWidth >= screenHeight && screenHeight <= 240) {
                 _y = 1;
@@ -6964,7 +6964,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 total_h -= 5;
             } else {
                 _y = 1;
-                top_img = imgButtonPressed;
+                top_img = upperLogoImage;
                 top_h = _y + top_img.getHeight();
                 total_h -= bottomMargin + top_img.getHeight();
             }
@@ -6979,26 +6979,26 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     title = stripAccents(title);
                 }
             }
-            showPromo = isExcludedProfile(columnCount) && (showPromo && imgSeparator != null);
+            showPromo = hasBogofOffer(columnCount) && (showPromo && promoImage != null);
 
             if (showPromo)
-                max_width -= imgSeparator.getWidth() + 4;
+                max_width -= promoImage.getWidth() + 4;
 
-            repeatCount = wrapText(title, max_width, 0)[0];
+            titleLineCount = wrapText(title, max_width, 0)[0];
 
             if (currentMenu == 6) {
-                repeatCount = 3;
+                titleLineCount = 3;
             }
             if (currentMenu == 37) {
-                repeatCount++;
+                titleLineCount++;
             }
             if (currentMenu == 16) {
-                repeatCount++;
+                titleLineCount++;
             }
-            title_h = (bannerHeight + 2) * repeatCount;
+            title_h = (fontHeight + 2) * titleLineCount;
 
             if (showPromo)
-                title_h = Math.max(imgSeparator.getHeight(), title_h);
+                title_h = Math.max(promoImage.getHeight(), title_h);
 
             h += title_h;
             j++;
@@ -7006,23 +7006,23 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
         boolean keyboard = GameSettings.touchScreen && (currentMenu == 25 || currentMenu == 17);
         if (input) {
-            h += cellSpacing;
+            h += rowHeight;
             j++;
 
             if (keyboard) {
-                cellWidth = highDetailUi ? cellSpacing : screenWidth >> 2;
-                cellHeight = highDetailUi ? cellSpacing : (screenHeight - h) / 5;
+                cellWidth = highDetailUi ? rowHeight : screenWidth >> 2;
+                cellHeight = highDetailUi ? rowHeight : (screenHeight - h) / 5;
 
                 int rows = 4;
                 for (rows = 4; rows >= 2; rows--) {
-                    tapFlag = cellHeight * rows + 5 * (rows - 1);
+                    keypadHeight = cellHeight * rows + 5 * (rows - 1);
 
-                    if (tapFlag + h <= total_h)
+                    if (keypadHeight + h <= total_h)
                         break;
                 }
 
                 int cols = keypadDigits.length / rows;
-                frameCounter = cellWidth * cols + 5 * (cols - 1);
+                keypadWidth = cellWidth * cols + 5 * (cols - 1);
 
                 if (keypadLabels == null || cols != keypadLabels[0].length) {
                     int labelsCount = keypadDigits.length;
@@ -7047,36 +7047,36 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
 
-                h += tapFlag;
+                h += keypadHeight;
                 j++;
             }
         }
         if (ids != null) {
             boolean ok = false;
-            int scroll_h = 2 * arrowImage.getHeight() + (arrowImage.getHeight() >> 2);
+            int scroll_h = 2 * arrowUp.getHeight() + (arrowUp.getHeight() >> 2);
             int listHeight = total_h - h;
 
             if (GameSettings.touchScreen) {
-                scroll_h = 2 * arrowImage.getHeight() + (arrowImage.getHeight() >> 2) + blinkDelay;
+                scroll_h = 2 * arrowUp.getHeight() + (arrowUp.getHeight() >> 2) + arrowPressShift;
             }
-            cellPadding = listHeight / (cellSpacing + 2);
+            visibleRows = listHeight / (rowHeight + 2);
 
-            while (ids.length > cellPadding) {
+            while (ids.length > visibleRows) {
                 if (!ok) {
                     ok = true;
                     listHeight -= scroll_h;
                     if (!GameSettings.titleBand) {
                         if (screenWidth > screenHeight) {
-                            total_h += hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight;
-                            listHeight += hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight;
+                            total_h += hasBottomButtons ? buttonImages2[2].getHeight() : fontHeight;
+                            listHeight += hasBottomButtons ? buttonImages2[2].getHeight() : fontHeight;
                         } else {
-                            total_h += (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) / 2;
-                            listHeight += (hasBottomButtons ? buttonImages2[2].getHeight() : bannerHeight) / 2;
+                            total_h += (hasBottomButtons ? buttonImages2[2].getHeight() : fontHeight) / 2;
+                            listHeight += (hasBottomButtons ? buttonImages2[2].getHeight() : fontHeight) / 2;
                         }
                     }
                 } else {
                     if (GameSettings.hideIconOnScroll) {
-                        if (paint_top && cellPadding == 0) {
+                        if (paint_top && visibleRows == 0) {
                             paint_top = false;
                             top_img = null;
                             total_h += top_h;
@@ -7088,14 +7088,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                 }
-                cellPadding = listHeight / (cellSpacing + 2);
+                visibleRows = listHeight / (rowHeight + 2);
             }
 
             h += 2;
-            if (ids.length > cellPadding) {
-                h += scroll_h + (cellPadding * (cellSpacing + 2));
+            if (ids.length > visibleRows) {
+                h += scroll_h + (visibleRows * (rowHeight + 2));
             } else {
-                h += ids.length * (cellSpacing + 2);
+                h += ids.length * (rowHeight + 2);
             }
             j++;
         }
@@ -7115,14 +7115,14 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                 if (ids == null) {
                     if (img && !isOperatorAllowed(columnCount)) {
                         if (!input)
-                            drawGradientRect(graphics, 0, offset + ((bannerHeight + 2) * repeatCount >> 1) - ((title_h + 5) >> 1), screenWidth, title_h + 5, GameSettings.titleBandColor, true);
+                            drawGradientRect(graphics, 0, offset + ((fontHeight + 2) * titleLineCount >> 1) - ((title_h + 5) >> 1), screenWidth, title_h + 5, GameSettings.titleBandColor, true);
                     }
                 }
             }
 
             if (showPromo) {
-                graphics.drawImage(imgSeparator, 2, offset + (title_h >> 1), Graphics.VCENTER | Graphics.LEFT);
-                drawStringLayout(title, graphics, max_width, screenWidth - (max_width >> 1), offset + (title_h >> 1), Graphics.VCENTER | Graphics.HCENTER, repeatCount, 1);
+                graphics.drawImage(promoImage, 2, offset + (title_h >> 1), Graphics.VCENTER | Graphics.LEFT);
+                drawStringLayout(title, graphics, max_width, screenWidth - (max_width >> 1), offset + (title_h >> 1), Graphics.VCENTER | Graphics.HCENTER, titleLineCount, 1);
             } else {
                 _y = screenWidth >> 1;
                 int align = Graphics.TOP | Graphics.HCENTER;
@@ -7131,7 +7131,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     max_width -= _y;
                     align = Graphics.TOP | Graphics.LEFT;
                 }
-                drawStringLayout(title, graphics, max_width, _y, offset, align, repeatCount, textStyle);
+                drawStringLayout(title, graphics, max_width, _y, offset, align, titleLineCount, textStyle);
             }
             offset += title_h;
 
@@ -7140,11 +7140,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (input) {
-            drawText(inputBuffer, screenWidth >> 1, offset + (cellSpacing >> 1) + 2, true);
-            offset += cellSpacing + gap;
+            drawText(inputBuffer, screenWidth >> 1, offset + (rowHeight >> 1) + 2, true);
+            offset += rowHeight + gap;
 
             if (keyboard) {
-                int x = (screenWidth >> 1) - (frameCounter >> 1);
+                int x = (screenWidth >> 1) - (keypadWidth >> 1);
                 gridOriginX = x;
                 gridOriginY = offset;
                 int tmpX = x;
@@ -7155,9 +7155,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     for (int col = 0; col < keypadLabels[0].length; col++) {
                         String label = keypadLabels[i][col];
                         if (label != null) {
-                            boolean selected = (lastHitRow == i) && (lastHitRegion == col);
+                            boolean selected = (lastHitRow == i) && (lastHitColumn == col);
                             if (highDetailUi)
-                                drawButtonRow(x + (cellWidth >> 1), tmpY + (cellHeight >> 1), cellWidth, selected);
+                                drawButton(x + (cellWidth >> 1), tmpY + (cellHeight >> 1), cellWidth, selected);
                             else {
                                 if (selected)
                                     graphics.setColor(0xff6d20);
@@ -7167,39 +7167,39 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                                 graphics.setColor(0xff6d20);
                                 graphics.drawRect(x, tmpY, cellWidth, cellHeight);
                             }
-                            drawStringLayout(label, graphics, cellWidth, x + cellWidth / 2, tmpY + cellHeight / 2 - bannerHeight / 2, Graphics.TOP | Graphics.HCENTER, 1, 1);
+                            drawStringLayout(label, graphics, cellWidth, x + cellWidth / 2, tmpY + cellHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.HCENTER, 1, 1);
                         }
                         x += cellWidth + 5;
                     }
                     tmpY += cellHeight + 5;
                 }
-                offset += bannerHeight + 2 + gap;
+                offset += fontHeight + 2 + gap;
             }
         }
         if (ids != null) {
-            if (ids.length > cellPadding) {
-                if (lineEnd > 0 || GameSettings.alwaysShowArrows) {
+            if (ids.length > visibleRows) {
+                if (firstVisibleItem > 0 || GameSettings.alwaysShowArrows) {
                     if (GameSettings.touchScreen) {
                         _y = 0;
-                        if (blinkOn) {
-                            _y = blinkDelay;
-                            blinkOn = false;
+                        if (scrollUpPressed) {
+                            _y = arrowPressShift;
+                            scrollUpPressed = false;
                         }
-                        graphics.drawImage(arrowImage, screenWidth >> 1, offset - _y, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(arrowUp, screenWidth >> 1, offset - _y, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        graphics.drawImage(arrowImage, screenWidth >> 1, offset, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(arrowUp, screenWidth >> 1, offset, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
-                offset += arrowImage.getHeight() + (arrowImage.getHeight() >> 3);
+                offset += arrowUp.getHeight() + (arrowUp.getHeight() >> 3);
             }
-            lineStart = offset;
-            offset += (cellSpacing >> 1) + 2;
+            listTop = offset;
+            offset += (rowHeight >> 1) + 2;
 
-            int count = cellPadding <= ids.length ? lineEnd + cellPadding : ids.length;
-            for(int i = lineEnd; i < count; i++) {
+            int count = visibleRows <= ids.length ? firstVisibleItem + visibleRows : ids.length;
+            for(int i = firstVisibleItem; i < count; i++) {
                 String s = labels[ids[i] + id_offset];
                 int align = 0;
-                if ((ids == menuCommandsL) || (ids == keyLayoutB)) {
+                if ((ids == menuCommandsL) || (ids == menuCommandsG)) {
                     if (ids[i] == 14) {
                         align = 6;
                     } else if (ids[i] == okKeyIndex) {
@@ -7208,7 +7208,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 }
-                if ((ids == keyLayoutB) && (isExcludedProfile(columnCount)) && (ids[i] == okKeyIndex)) {
+                if ((ids == menuCommandsG) && (hasBogofOffer(columnCount)) && (ids[i] == okKeyIndex)) {
                     s = languageOptions[9];
                 }
                 if (i == cursorPos) {
@@ -7217,16 +7217,16 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     drawTextLine(s, screenWidth / 2, offset, false, align);
                 }
 
-                offset += cellSpacing + 2;
+                offset += rowHeight + 2;
             }
-            offset -= cellSpacing >> 1;
+            offset -= rowHeight >> 1;
 
-            if ((ids.length > cellPadding) && ((cellPadding + lineEnd < ids.length) || GameSettings.alwaysShowArrows)) {
+            if ((ids.length > visibleRows) && ((visibleRows + firstVisibleItem < ids.length) || GameSettings.alwaysShowArrows)) {
                 if (GameSettings.touchScreen) {
                     _y = 0;
-                    if (blinkOff) {
-                        _y = blinkDelay;
-                        blinkOff = false;
+                    if (scrollDownPressed) {
+                        _y = arrowPressShift;
+                        scrollDownPressed = false;
                     }
                     graphics.drawImage(arrowDown, screenWidth / 2, offset + (arrowDown.getHeight() >> 3) + _y, Graphics.TOP | Graphics.HCENTER);
                 } else {
@@ -7259,12 +7259,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         int len = 0;
         char[] chars = s.toCharArray();
         for (int i = 0; i < chars.length; i++) {
-            len += charWidth(chars[i], 4) - 1;
+            len += glyphMetric(chars[i], 4) - 1;
         }
         if (a_pad) {
-            len += 2 * (charWidth(' ', 4));
-            if (len < halfWidth) {
-                len = halfWidth;
+            len += 2 * (glyphMetric(' ', 4));
+            if (len < minLabelWidth) {
+                len = minLabelWidth;
             }
         }
         return len;
@@ -7284,12 +7284,12 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         }
         s = wrapToWidth(s, max_len, max_lines).replace('¬', ' ');
         if (arabicLayout) {
-            if (repeatCount > 1) {
-                y += (bannerHeight + 2) * (repeatCount - 1);
+            if (titleLineCount > 1) {
+                y += (fontHeight + 2) * (titleLineCount - 1);
             }
         }
-        intBuffer[0] = 0;
-        bufferLength = 0;
+        lineWidths[0] = 0;
+        maxLineWidth = 0;
         int ind = 0;
         boolean first_ch = true;
 
@@ -7300,82 +7300,82 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             if ((c != '\n') || (ind >= 1000)) {
                 if (!((c == '\\') && s.startsWith("N", i + 1) && (++i > 0))) {
                     if ((c != 0) && (c != '\u0001') && (c != '\u00ab') && (c != '\u00ad') && (c != '^') && (c != '^')) {
-                        intBuffer[ind] += (charWidth(c, 4) - 1);
+                        lineWidths[ind] += (glyphMetric(c, 4) - 1);
                     }
                     continue;
                 }
             }
-            intBuffer[ind] += 1;
-            if (intBuffer[ind] > bufferLength) {
-                bufferLength = intBuffer[ind];
+            lineWidths[ind] += 1;
+            if (lineWidths[ind] > maxLineWidth) {
+                maxLineWidth = lineWidths[ind];
             }
             ind++;
-            intBuffer[ind] = 0;
+            lineWidths[ind] = 0;
         }
-        intBuffer[ind] += 1;
-        if (intBuffer[ind] > bufferLength) {
-            bufferLength = intBuffer[ind];
+        lineWidths[ind] += 1;
+        if (lineWidths[ind] > maxLineWidth) {
+            maxLineWidth = lineWidths[ind];
         }
-        bufferOffset = ((ind + 1) * bannerHeight) + ind * 2;
+        textBlockHeight = ((ind + 1) * fontHeight) + ind * 2;
 
         if (!busy) {
             ind = 0;
             if ((anchor & Graphics.BOTTOM) != 0) {
-                y -= bufferOffset;
+                y -= textBlockHeight;
             } else if ((anchor & Graphics.VCENTER) != 0) {
-                y -= bufferOffset >> 1;
+                y -= textBlockHeight >> 1;
             }
 
-            Image fontImg = fillImages[0];
+            Image fontImg = fontImages[0];
             if (highlightImages) {
-                fontImg = fillImages[2];
+                fontImg = fontImages[2];
             }
             int width = x;
 
             for (int i = 0; i < len; i++) {
                 char c = s.charAt(i);
                 if ('\u00ab' == c) {
-                    if (fillImages[1] != null) {
-                        fontImg = fillImages[1];
+                    if (fontImages[1] != null) {
+                        fontImg = fontImages[1];
                     }
                     continue;
                 } else if ('\u00ad' == c) {
-                    fontImg = fillImages[0];
+                    fontImg = fontImages[0];
                     continue;
                 }
                 if (first_ch) {
                     first_ch = false;
                     width = x;
                     if ((anchor & Graphics.RIGHT) != 0) {
-                        width -= intBuffer[ind];
+                        width -= lineWidths[ind];
                     } else if ((anchor & Graphics.HCENTER) != 0) {
-                        width -= intBuffer[ind] >> 1;
+                        width -= lineWidths[ind] >> 1;
                     }
                 }
                 if (((c == '\n') && (ind < 1000)) || ((c == '\\') && s.startsWith("N", i + 1) && (++i > 0))) {
                     if (arabicLayout) {
-                        y -= bannerHeight + 2;
+                        y -= fontHeight + 2;
                     } else {
-                        y += bannerHeight + 2;
+                        y += fontHeight + 2;
                     }
                     ind++;
                     first_ch = true;
                     continue;
                 }
-                int tx = charWidth(c, 0);
-                int ty = charWidth(c, 2);
-                int tw = charWidth(c, 4);
-                int th = charWidth(c, 5);
+                int tx = glyphMetric(c, 0);
+                int ty = glyphMetric(c, 2);
+                int tw = glyphMetric(c, 4);
+                int th = glyphMetric(c, 5);
                 if (((textStyle == 4) || (textStyle == 8)) && '\u00a4' == c) {
                     if (bulletImage != null) {
                         graphics.drawImage(bulletImage, width, y, Graphics.TOP | Graphics.LEFT);
                     }
-                    width += charWidth(' ', 4) - 1;
+                    width += glyphMetric(' ', 4) - 1;
                 } else {
-                    if (th + ty <= fillImages[0].getHeight()) {
+                    if (th + ty <= fontImages[0].getHeight()) {
                         graphics.drawRegion(fontImg, tx, ty, tw, th, 0, width, y, Graphics.TOP | Graphics.LEFT);
                     }
-                    width += charWidth(c, 4) - 1;
+                    width += glyphMetric(c, 4) - 1;
                 }
             }
         } else {
@@ -7388,7 +7388,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
         short lastBreak = 0;
         int truncIndex = 0;
         short[] lineBreaks = wrapText(text, maxWidth, 0);
-        repeatCount = lineBreaks[0];
+        titleLineCount = lineBreaks[0];
         char[] chars = text.toCharArray();
         for (int i = 0; i < lineBreaks[0] - 1 && truncIndex < visibleLines; i++) {
             short idx = lineBreaks[(i << 1) + 1];
@@ -7416,7 +7416,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
             char c = text.charAt(i);
             if ((c == ' ') || (c == '|')) {
                 if (c != '|') {
-                    width += charWidth(c, 4);
+                    width += glyphMetric(c, 4);
                 }
                 char prevChar = i > 0 ? text.charAt(i - 1) : ' ';
                 if (prevChar != '!' && prevChar != '?' && prevChar != '.') {
@@ -7424,29 +7424,29 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
                     currentLineWidth = width;
                 }
             } else if ((c == '\n') || (c == '^')) {
-                shortBuffer[breakIndex++] = (short) i;
-                shortBuffer[breakIndex++] = width;
+                lineBreakBuffer[breakIndex++] = (short) i;
+                lineBreakBuffer[breakIndex++] = width;
                 currentLineWidth = 0;
                 width = 0;
                 lastBreakIndex = -1;
             } else {
-                width += charWidth(c, 4) - 1;
+                width += glyphMetric(c, 4) - 1;
             }
 
             if (width > maxWidth && lastBreakIndex > 0) {
-                shortBuffer[breakIndex++] = lastBreakIndex;
-                shortBuffer[breakIndex++] = currentLineWidth;
+                lineBreakBuffer[breakIndex++] = lastBreakIndex;
+                lineBreakBuffer[breakIndex++] = currentLineWidth;
                 width -= currentLineWidth;
                 lastBreakIndex = -1;
             }
         }
 
         if (width != 0) {
-            shortBuffer[breakIndex++] = (short) text.length();
-            shortBuffer[breakIndex++] = width;
+            lineBreakBuffer[breakIndex++] = (short) text.length();
+            lineBreakBuffer[breakIndex++] = width;
         }
-        shortBuffer[0] = (short) (breakIndex / 2);
-        return shortBuffer;
+        lineBreakBuffer[0] = (short) (breakIndex / 2);
+        return lineBreakBuffer;
     }
 
 }

@@ -98,7 +98,7 @@ public class WrapperTest {
         until(2);
         until(3);
         until(9);
-        assertEquals("T33 180 T34 3", Emu.get(wrapper, "currentText3"));
+        assertEquals("T33 180 T34 3", Emu.get(wrapper, "screenText"));
         assertEquals("3", record("rmsTrials"));
         assertArrayEquals(new int[] {1, 6, 7}, items());
     }
@@ -134,7 +134,7 @@ public class WrapperTest {
         Emu.key(BACK);
         until(9);
         assertArrayEquals(new int[] {1, 7}, items());
-        assertEquals("T35", Emu.get(wrapper, "currentText3"));
+        assertEquals("T35", Emu.get(wrapper, "screenText"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class WrapperTest {
         start(false);
         buy("Utopia", "CarrierA");
         until(10);
-        assertEquals("T36 EUR1.00 T37", Emu.get(wrapper, "currentText3"));
+        assertEquals("T36 EUR1.00 T37", Emu.get(wrapper, "screenText"));
         choose(Integer.valueOf(2));
         until(22);
         assertEquals("SMS sent failed!", Emu.get(wrapper, "statusText"));
@@ -158,7 +158,7 @@ public class WrapperTest {
         until(10);
         choose(Integer.valueOf(10));
         until(12);
-        assertEquals("T41 EUR 1.00 V8 1.00 V9 null", Emu.get(wrapper, "currentText3"));
+        assertEquals("T41 EUR 1.00 V8 1.00 V9 null", Emu.get(wrapper, "screenText"));
         Emu.key(BACK);
         until(10);
         Emu.key(BACK);
@@ -169,7 +169,7 @@ public class WrapperTest {
         until(36);
         assertEquals(null, items());
         Emu.key(FIRE);
-        assertEquals(Integer.valueOf(2), Emu.get(wrapper, "itemIndex"));
+        assertEquals(Integer.valueOf(2), Emu.get(wrapper, "pageNumber"));
         assertArrayEquals(new int[] {2}, items());
         Emu.key(FIRE);
         until(22);
@@ -204,7 +204,7 @@ public class WrapperTest {
         until(10);
         choose(Integer.valueOf(14));
         until(14);
-        assertEquals("G4 BUY 1234", Emu.get(wrapper, "currentText3"));
+        assertEquals("G4 BUY 1234", Emu.get(wrapper, "screenText"));
         Emu.key(DOWN);
         Emu.key(FIRE);
         until(15);
@@ -260,7 +260,7 @@ public class WrapperTest {
         choose(Integer.valueOf(9));
         until(29);
         Emu.key(FIRE);
-        assertEquals(Integer.valueOf(2), Emu.get(wrapper, "itemIndex"));
+        assertEquals(Integer.valueOf(2), Emu.get(wrapper, "pageNumber"));
         Emu.key(BACK);
         Emu.key(BACK);
         until(9);
@@ -284,7 +284,7 @@ public class WrapperTest {
         draw.invoke(null, new Object[] {text, g, Integer.valueOf(100), Integer.valueOf(0), Integer.valueOf(0),
                 Integer.valueOf(Graphics.TOP | Graphics.LEFT), Integer.valueOf(1000), Integer.valueOf(1)});
         // two glyphs of 7 px and the line's 1: the markers take no room, and B (at 7) is white again
-        assertEquals(Integer.valueOf(15), Emu.get(wrapper, "bufferLength"));
+        assertEquals(Integer.valueOf(15), Emu.get(wrapper, "maxLineWidth"));
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 10, 5, 1, 1);
         assertEquals(0xffffff, pixel[0] & 0xffffff);
@@ -297,11 +297,11 @@ public class WrapperTest {
         profile[0] = "12";
         profile[14] = "[FR]P12 T0";
         Emu.set(wrapper, "profileTable", new String[][] {profile});
-        Emu.set(wrapper, "cursorVisible", Boolean.TRUE);
+        Emu.set(wrapper, "usingProfileMap", Boolean.TRUE);
         Method build = wrapper.getDeclaredMethod("buildLanguageList", new Class[0]);
         build.setAccessible(true);
         build.invoke(Emu.current(), new Object[0]);
-        assertArrayEquals(new String[] {"FR", "EN", "ZH", "ZT"}, (String[]) Emu.get(wrapper, "languageCodes2"));
+        assertArrayEquals(new String[] {"FR", "EN", "ZH", "ZT"}, (String[]) Emu.get(wrapper, "menuLanguageCodes"));
     }
 
     @Test
