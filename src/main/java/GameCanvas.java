@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is placed in action mode 2.
      */
     /**
-     * Rows located by findEffectRow; column 3 is the amount passed to applySpeedChange when a unit
+     * Rows located by findEffectRow; column 3 is the amount passed to queueGold when a unit
      * is removed by action 3, and it replaces the token XXX in the kind-6 info text.
      */
     public static short[][] tileMap;
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorX;
     private static int cursorY;
     /**
-     * Tile that unit 0 is currently stepping onto; targetCost holds that tile's earlier value so
+     * Tile that unit 0 is currently stepping onto; savedCellState holds that tile's earlier value so
      * it can be written back later.
      */
     private static int targetX;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Id of the highlighted panel button; the input handlers cycle it and the panel draw methods
      * compare it with each button's id.
      */
-    private static int bufferPos;
+    private static int focusedButton;
     private static int gridW;
     private static int gridCol;
     /**
@@ -368,21 +368,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprites = new Sprite[133];
                             units = new Unit[160];
                             // collectVisible's buckets, one place for each unit slot
-                            menuItems = new Unit[160];
+                            updateList = new Unit[160];
                             drawList = new Unit[160];
                             overlayList = new Unit[160];
                             enemyUnits = new Unit[160];
-                            // the 50-slot record ring of the inventory (pushSlot, handleInput2)
+                            // the 50-slot record ring of the inventory (pushSlot, handlePickerKeys)
                             recordKinds = new int[50];
                             cellLinks = new int[50];
                             recordFlags = new int[50];
                             ammoCount = new int[50];
-                            angleToUnit = new int[50];
+                            recordModes = new int[50];
                             textBuffer = new StringBuffer();
-                            stackX = new int[30];
-                            stackY = new int[30];
+                            trailX = new int[30];
+                            trailY = new int[30];
                             cursorTarget = new int[4];
-                            buttonFlags = new int[4];
+                            spriteBounds = new int[4];
                             queuedTypes = new byte[10];
                             queuedTitles = new String[10];
                             queuedTexts = new String[10];
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             panelWidth = 64;
                             boardHeight = 32;
                             // The game is played in story mode: gold is earned and spent, and
-                            // achievements count (applySpeedChange, isModeOne).
+                            // achievements count (queueGold, isModeOne).
                             gameMode = 1;
                             commonDataPending = true;
                             inputEnabled = true;
@@ -551,10 +551,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The save header is reallocated only when it is missing or
                                     // not exactly 40 bytes long, so existing contents survive a
                                     // reload.
-                                    if (decodeLength == null || decodeLength.length != 40) {
-                                        decodeLength = new byte[40];
+                                    if (profileBlock == null || profileBlock.length != 40) {
+                                        profileBlock = new byte[40];
                                     }
-                                    writeNumber(decodeLength, 0, direction);
+                                    writeNumber(profileBlock, 0, direction);
                                     saveLevelBlock(0);
                                     break;
                                 }
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // worldWidth 480, worldHeight 320, originX 80, originY
                                         // 160, mapTilesX 400, mapTilesY 240, mapSize 40.
                                         fadeLevel = 160 + panelWidth * actionCode;
-                                        fadeTarget = 160 + boardHeight * actionCode;
+                                        worldLimitY = 160 + boardHeight * actionCode;
                                         originX = 80;
                                         originY = 80 + (actionCode >> 1) * boardHeight;
                                         mapTilesX = 80 + actionCode * panelWidth;
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (achievementProgress == null) {
                                                 resetAchievements();
                                             }
-                                            offsetA = readIntAt(saveBuffer2, 106);
+                                            unstartedJobBits = readIntAt(saveBuffer2, 106);
                                             offsetB = readIntAt(saveBuffer2, 110);
                                             offsetC = readIntAt(saveBuffer2, 114);
                                             for (int k = 0; k < achievementProgress.length; k++) {
@@ -777,13 +777,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     chunk6 = upgradeNew;
                                     chunk7 = heroNew;
                                     // The grid counters start at zero for sandbox mode; otherwise
-                                    // they are overwritten from decodeLzmaBlock below.
+                                    // they are overwritten from tableBlock below.
                                     gridW = 0;
                                     extraB = 0;
                                     gridCol = 0;
                                     hitCounts = new int[unitStats.length];
                                     stateFlagsB = new int[unitCosts.length];
-                                    activeMenu = new Dialog(sprites[7], 0, 0);
+                                    moveMarker = new Dialog(sprites[7], 0, 0);
                                     // Sandbox mode starts the level directly. Otherwise objects
                                     // and tables are loaded first, then the saved counters are
                                     // restored. For example, with 3 units, cx is read from bytes
@@ -796,18 +796,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         loadObjects();
                                         loadTables();
                                         int pos = 1164;
-                                        gridCol = readIntAt(decodeLzmaBlock, 1164);
+                                        gridCol = readIntAt(tableBlock, 1164);
                                         pos += 4;
-                                        gridW = readIntAt(decodeLzmaBlock, 1168);
+                                        gridW = readIntAt(tableBlock, 1168);
                                         pos += 4;
-                                        extraB = readIntAt(decodeLzmaBlock, 1172);
+                                        extraB = readIntAt(tableBlock, 1172);
                                         pos += 4;
                                         for (int k = 0; k < hitCounts.length; k++) {
-                                            hitCounts[k] = readIntAt(decodeLzmaBlock, pos);
+                                            hitCounts[k] = readIntAt(tableBlock, pos);
                                             pos += 4;
                                         }
                                         for (int k = 0; k < stateFlagsB.length; k++) {
-                                            stateFlagsB[k] = readIntAt(decodeLzmaBlock, pos);
+                                            stateFlagsB[k] = readIntAt(tableBlock, pos);
                                             pos += 4;
                                         }
                                         parseLevel();
@@ -1334,9 +1334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (viaLoading) {
             targetState = scene;
             showLoadingScreen = showLoading;
-            currentLevel2 = 1;
+            nextState = 1;
         } else {
-            currentLevel2 = scene;
+            nextState = scene;
         }
         advancePending = true;
     }
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * after the map blocks 0 to 2.
      */
     private void startLevel() {
-        gridH = campaignStage + 2;
+        levelBlock = campaignStage + 2;
         loadLevel();
     }
 
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean running;
     /**
-     * Set by scheduleAction; update() takes it once, fires event 3 and promotes currentLevel2 into
+     * Set by scheduleAction; update() takes it once, fires event 3 and promotes nextState into
      * state.
      */
     private static boolean advancePending;
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * values can be compared for one transition.
      */
     private static int cameraX2;
-    private static int currentLevel2;
+    private static int nextState;
     /**
      * Reset to 0 on the frame that fires event 0 and increased by frameDelta every frame after, so
      * it counts time since that event.
@@ -1400,20 +1400,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Guards pauseGame and resumeGame, so repeated hide or show callbacks change nothing until the
      * opposite call arrives.
      */
-    private static boolean paused2;
+    private static boolean suspended;
     private static boolean loaded;
     private static Sprite currentMenu;
     private static Sprite activeLayer;
     private static Sprite currentLayer;
     private static Sprite hudFont;
-    private static int[] hpValues;
+    private static int[] hudFontColors;
    /**
     * Index 0 is read as a special unit whose depth field steers cursor branches; empty slots are
     * null and every scan here skips them.
     */
     /**
      * Every unit by index, with null for empty slots, and a slot becomes null after a merge. The
-     * depth of units[0] selects the branch in updateGame2 and handleUnitCommand: 1 runs cursor
+     * depth of units[0] selects the branch in updatePlaying and handleUnitCommand: 1 runs cursor
      * placement and 2 runs the ammo and actions path.
      */
     /**
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Unit[] units;
     private static boolean audioOn;
-    private static int gridH;
+    private static int levelBlock;
     private static boolean checkTurnFlags;
     private static long endTime;
     private static String message;
@@ -1492,22 +1492,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastTouchY;
     private static int[] cellLinks;
     /**
-     * Tile the placement cursor hops to after a placement in updateGame2; it replaces cursorX and
+     * Tile the placement cursor hops to after a placement in updatePlaying; it replaces cursorX and
      * bumpCounter when it differs from them.
      */
-    public static int cursorX3;
+    public static int nextCursorX;
     /**
-     * Partner of cursorX3, the y of the hop tile; both are written only in the placement hop of
-     * updateGame2.
+     * Partner of nextCursorX, the y of the hop tile; both are written only in the placement hop of
+     * updatePlaying.
      */
-    public static int cursorY2;
+    public static int nextCursorY;
    /**
-    * Tile coordinates of stored cells, read over stackSize entries with advanceWrap; activateUnit
+    * Tile coordinates of stored cells, read over trailCount entries with advanceWrap; checkLevelGoals
     * resets all 30 entries to -1.
     */
-    private static int[] stackX;
-    private static int[] stackY;
-    private static int stackSize;
+    private static int[] trailX;
+    private static int[] trailY;
+    private static int trailCount;
     /**
      * Rows of {left, top, right, bottom} built by loadLevel, at most 40, with platformCount giving
      * the filled rows.
@@ -1550,21 +1550,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void pauseGame() {
         stopAllChannels();
-        if (!paused2) {
-            paused2 = true;
+        if (!suspended) {
+            suspended = true;
             buttonRow = 2;
             resetInput(0);
-            // initialized makes Dialog.hasPendingAction2 run once per pause; resumeGame clears it.
+            // initialized makes Dialog.hasPanelAction run once per pause; resumeGame clears it.
             if (!initialized) {
                 initialized = true;
-                hasPendingAction2();
+                hasPanelAction();
             }
         }
     }
     
     public final void resumeGame() {
-        if (paused2) {
-            paused2 = false;
+        if (suspended) {
+            suspended = false;
             // loaded stays true only until the end of the next update(), which clears it, marking
             // the first frame after a resume.
             loaded = true;
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * The platform calls this when the canvas becomes visible; the paused2 guard in resumeGame
+     * The platform calls this when the canvas becomes visible; the suspended guard in resumeGame
      * ignores it if no pause came first.
      */
     public final void showNotify() {
@@ -1640,13 +1640,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         (textRenderer = currentMenu).setPalette(0);
         Sprite.setLineBreakChar('|');
         // The HUD font is built only on the first call, so later calls reuse it with its colours
-        // taken from hpValues at that time.
+        // taken from hudFontColors at that time.
         if (hudFont == null) {
             (hudFont = new Sprite()).loadFont("/bmf_SML");
             hudFont.setFirstChar(130);
             hudFont.setLineSpacing(1);
             hudFont.setCharSpacing(1);
-            hudFont.setColors(hpValues);
+            hudFont.setColors(hudFontColors);
             hudFont.setPalette(0);
             Sprite.setLoadMode(true);
         }
@@ -1775,11 +1775,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameCanvas.handleEvent(3);
                 GameCanvas.advancePending = false;
                 GameCanvas.running = true;
-                // The current state moves into cameraX2 and the queued currentLevel2 becomes
+                // The current state moves into cameraX2 and the queued nextState becomes
                 // state, leaving -1 as the empty marker.
                 GameCanvas.previousScene = GameCanvas.state;
-                GameCanvas.state = GameCanvas.currentLevel2;
-                GameCanvas.currentLevel2 = -1;
+                GameCanvas.state = GameCanvas.nextState;
+                GameCanvas.nextState = -1;
             }
             GameCanvas.stateTime += GameCanvas.frameDelta;
             Dialog.tick();
@@ -1830,9 +1830,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private void loadLevel() {
         setArchiveName("/17");
-        // gridH selects which block of the resource holds the level, and the stream is reset
+        // levelBlock selects which block of the resource holds the level, and the stream is reset
         // before the bytes are parsed.
-        final byte[] data = decodeLzmaBlock(GameCanvas.gridH);
+        final byte[] data = decodeLzmaBlock(GameCanvas.levelBlock);
         resetStream();
         if (data != null) {
             int pos = 0;
@@ -1916,10 +1916,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 computeScreenDelta(record[2] - squareOffset(record[12], record[13], record[14]) + 8, record[3]);
                                 final int tileX = GameCanvas.gridU;
                                 final int tileY = GameCanvas.gridV;
-                                if (advanceWrap(GameCanvas.stackSize) != 0) {
-                                    GameCanvas.stackX[GameCanvas.stackSize] = tileX;
-                                    GameCanvas.stackY[GameCanvas.stackSize] = tileY;
-                                    GameCanvas.stackSize = advanceWrap(GameCanvas.stackSize);
+                                if (advanceWrap(GameCanvas.trailCount) != 0) {
+                                    GameCanvas.trailX[GameCanvas.trailCount] = tileX;
+                                    GameCanvas.trailY[GameCanvas.trailCount] = tileY;
+                                    GameCanvas.trailCount = advanceWrap(GameCanvas.trailCount);
                                 }
                             }
                             else {
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!isNotModeOne()) {
                         noQuestRunning = true;
                         for (int quest = 0; quest < 36; quest++) {
-                            if (buildingType[quest] > 3 && buildingType[quest] < 8) {
+                            if (levelStates[quest] > 3 && levelStates[quest] < 8) {
                                 noQuestRunning = false;
                                 break;
                             }
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (noQuestRunning) {
                         startNextLevel();
                     }
-                    updateTargets();
+                    refreshShopHasNew();
                 } else {
                     finishQuests();
                 }
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudVisible = true;
             cursorAnimation = new Dialog(sprites[8], 0, 0);
             overlayAnimation = new Dialog(sprites[15], 0, 0);
-            resetMenu2();
+            resetPanel();
             // Popup sprite pool of 40 entries spread over four parallel arrays, recreated at every
             // setup.
             popupSprites = new Sprite[40];
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 2-frame dialog delay and a forced repaint.
             if (campaignStage == 5) {
                 boolean sceneQuest = currentLevel == 4 || currentLevel == 14 || currentLevel == 20 || currentLevel == 24;
-                boolean questOffered = currentLevel != -1 && (buildingType[currentLevel] == 3 || buildingType[currentLevel] == 2);
+                boolean questOffered = currentLevel != -1 && (levelStates[currentLevel] == 3 || levelStates[currentLevel] == 2);
                 if (questOffered && sceneQuest) {
                     fullRedraw = true;
                     dialogDelay = 2;
@@ -2639,19 +2639,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Coming back to the active quest's area (column 21) with status 2, 5 or 6: status 2
             // goes back to 1 and the quest is dropped, while 5 or 6 goes back to 4 and the quest
             // is refreshed. Quest 0 is excluded by activeQuest > 0.
-            if (currentLevel > 0 && (buildingType[currentLevel] == 2 || buildingType[currentLevel] == 5 || buildingType[currentLevel] == 6)
+            if (currentLevel > 0 && (levelStates[currentLevel] == 2 || levelStates[currentLevel] == 5 || levelStates[currentLevel] == 6)
                     && campaignStage == statTable[currentLevel][21]) {
-                if (buildingType[currentLevel] == 2) {
-                    buildingType[currentLevel] = 1;
+                if (levelStates[currentLevel] == 2) {
+                    levelStates[currentLevel] = 1;
                     currentLevel = -1;
                 } else {
-                    buildingType[currentLevel] = 4;
-                    activateUnit(currentLevel);
+                    levelStates[currentLevel] = 4;
+                    checkLevelGoals(currentLevel);
                 }
             }
             if (selectFirstQuest) {
                 for (int quest = 1; quest < 36; quest++) {
-                    if (buildingType[quest] == 1) {
+                    if (levelStates[quest] == 1) {
                         // The cursor is zero-based and quests start at 1: the first offered quest
                         // 3 gives questCursor 2.
                         questCursor = quest - 1;
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Key mask 49184 activates the highlighted entry. Sound 8 follows every
                         // activation, including those that open a submenu.
                         if (isHeld(49184)) {
-                            switch (cameraMode) {
+                            switch (highlightedRow) {
                                 case 0:
                                     // Entry 0 resumes like the back key, except that sound is
                                     // stopped first in mode 0 and keys are reset with mode 1.
@@ -2744,12 +2744,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Mask 1028 moves up and mask 2304 moves down, wrapping between 0 and 4 in
                         // both directions.
                         if (isHeld(1028)) {
-                            cameraMode = cameraMode == 0 ? (byte) 4 : (byte) (cameraMode - 1);
+                            highlightedRow = highlightedRow == 0 ? (byte) 4 : (byte) (highlightedRow - 1);
                             playCue(8, 1);
                             break;
                         }
                         if (isHeld(2304)) {
-                            cameraMode = cameraMode == 4 ? (byte) 0 : (byte) (cameraMode + 1);
+                            highlightedRow = highlightedRow == 4 ? (byte) 0 : (byte) (highlightedRow + 1);
                             playCue(8, 1);
                         }
                         break;
@@ -2760,12 +2760,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Masks 4112 and 8256 step the volume, with the checks keeping it within
                         // 1..5; at a limit the press does nothing and plays no sound.
-                        if (isHeld(4112) && levelNumber > 1) {
-                            levelNumber--;
+                        if (isHeld(4112) && helpPage > 1) {
+                            helpPage--;
                             playCue(8, 1);
                         }
-                        if (isHeld(8256) && levelNumber < 5) {
-                            levelNumber++;
+                        if (isHeld(8256) && helpPage < 5) {
+                            helpPage++;
                             playCue(8, 1);
                         }
                         break;
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // An interruption in a confirmation moves the selection to 6 so the dialog
                         // reopens on that choice.
                         if (loaded) {
-                            cameraMode = 6;
+                            highlightedRow = 6;
                             loaded = false;
                         }
                         // In both submenus the back key returns to submenu 1 with sound 8.
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Selection 5 in submenu 4 unpauses and changes to area 6. In submenu
                             // 5 it opens the link only when exitLinkEnabled, using the text from
                             // getText(90, 0) without its last character.
-                            if (cameraMode == 5) {
+                            if (highlightedRow == 5) {
                                 if (screenState == 4) {
                                     paused = false;
                                     scheduleAction(6, true, true);
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Mask 3332 toggles the confirmation selection between 5 and 6.
                         if (isHeld(3332)) {
-                            cameraMode = (byte) (cameraMode == 5 ? 6 : 5);
+                            highlightedRow = (byte) (highlightedRow == 5 ? 6 : 5);
                             playCue(8, 1);
                         }
                         break;
@@ -2918,20 +2918,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageText = null;
                     rewardCaption = null;
                     rewardIcons = null;
-                    attackReady = dialogResult;
+                    dialogAnswer = dialogResult;
                     dialogResult = 0;
                     dialogSelection = 0;
                     if (messageType == 5) {
-                        if (attackReady != 0) {
+                        if (dialogAnswer != 0) {
                             dismissDialog();
                         }
                     } else if (messageType == 8) {
-                        if (attackReady != 0) {
+                        if (dialogAnswer != 0) {
                             dismissDialog();
                             // Quest 35 queues event 4387, switches to state 14 and remembers that
                             // state before the completion check.
                             if (currentLevel == 35) {
-                                buildQueue = new int[]{4387};
+                                scriptTextIds = new int[]{4387};
                                 initMessageBox();
                                 setState(14);
                                 rememberState();
@@ -2943,8 +2943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (statTable[currentLevel][52] != -1) {
                                     showQuit();
                                 }
-                                buildingType[currentLevel] = 8;
-                                priceScale = 0;
+                                levelStates[currentLevel] = 8;
+                                timeProgress = 0;
                                 currentLevel = -1;
                                 if (questsAvailable()) {
                                     startNextLevel();
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (messageType == 12) {
                         // Answering a type 12 dialog replays the tutorial from step 17 in state 9.
-                        if (attackReady != 0) {
+                        if (dialogAnswer != 0) {
                             tutorialReplay = true;
                             demoMode = false;
                             demoMode = true;
@@ -2963,16 +2963,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dismissDialog();
                         }
                     } else if (messageType == 21) {
-                        if (attackReady != 0) {
+                        if (dialogAnswer != 0) {
                             dismissDialog();
                         }
                     } else if (messageType == 7) {
-                        if (attackReady != 0) {
+                        if (dialogAnswer != 0) {
                             dismissDialog();
                         }
                         // Answer 1 to type 7 advances the quest when its index is within 0..35.
                         // The setup below runs only if isQuestReady then holds.
-                        if (attackReady == 1) {
+                        if (dialogAnswer == 1) {
                             int quest = currentLevel;
                             if (quest >= 0 && quest < 36) {
                                 completeLevel(quest);
@@ -3024,21 +3024,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     scrollTo(lastTouchX, lastTouchY);
                                 }
                             }
-                        } else if (attackReady == 2) {
+                        } else if (dialogAnswer == 2) {
                         }
                     } else if (messageType == 32) {
                         setState(2);
                     }
                     // A travel blocked earlier is retried after any answer, as long as the player
                     // is in area 2 and canTravel now allows it.
-                    if (attackReady != 0 && travelPending && campaignStage == 2 && isQueueEmpty()) {
+                    if (dialogAnswer != 0 && travelPending && campaignStage == 2 && isQueueEmpty()) {
                         scheduleAction(8, true, true);
                         travelPending = false;
                     }
                 }
                 // While unanswered, the frame ends here so the world stays frozen; an answered
                 // dialog falls through to the normal update.
-                if (attackReady == 0) {
+                if (dialogAnswer == 0) {
                     return;
                 }
             }
@@ -3056,79 +3056,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The up key moves the pointer 10 px unless it is above y 37, in which case the
                 // camera scrolls with deltaY +10. Example: screenPointerY 30 scrolls; screenPointerY 50 moves
                 // to 40. The other directions use a 20 px band at their edge.
-                int previousX = scrollX;
-                int previousY = scrollY;
+                int previousX = cursorScreenX;
+                int previousY = cursorScreenY;
                 if (isKeyDown(1028)) {
-                    if (scrollY < 37) {
+                    if (cursorScreenY < 37) {
                         scrollDeltaX = 0;
                         scrollDeltaY = 10;
                         attackQueued = true;
                     } else {
-                        scrollY -= 10;
+                        cursorScreenY -= 10;
                     }
                 } else if (isKeyDown(2304)) {
-                    if (scrollY > SCREEN_HEIGHT - 20) {
+                    if (cursorScreenY > SCREEN_HEIGHT - 20) {
                         scrollDeltaX = 0;
                         scrollDeltaY = -10;
                         attackQueued = true;
                     } else {
-                        scrollY += 10;
+                        cursorScreenY += 10;
                     }
                 } else if (isKeyDown(4112)) {
-                    if (scrollX < 20) {
+                    if (cursorScreenX < 20) {
                         scrollDeltaX = 10;
                         scrollDeltaY = 0;
                         attackQueued = true;
                     } else {
-                        scrollX -= 10;
+                        cursorScreenX -= 10;
                     }
                 } else if (isKeyDown(8256)) {
-                    if (scrollX > SCREEN_WIDTH - 20) {
+                    if (cursorScreenX > SCREEN_WIDTH - 20) {
                         scrollDeltaX = -10;
                         scrollDeltaY = 0;
                         attackQueued = true;
                     } else {
-                        scrollX += 10;
+                        cursorScreenX += 10;
                     }
                 } else if (isKeyDown(2)) {
-                    if (scrollX < 20 || scrollY < 20) {
+                    if (cursorScreenX < 20 || cursorScreenY < 20) {
                         scrollDeltaX = 10;
                         scrollDeltaY = 10;
                         attackQueued = true;
                     }
-                    scrollY -= scrollY < 37 ? 0 : 10;
-                    scrollX -= scrollX < 20 ? 0 : 10;
+                    cursorScreenY -= cursorScreenY < 37 ? 0 : 10;
+                    cursorScreenX -= cursorScreenX < 20 ? 0 : 10;
                 } else if (isKeyDown(8)) {
-                    if (scrollX > SCREEN_WIDTH - 20 || scrollY < 37) {
+                    if (cursorScreenX > SCREEN_WIDTH - 20 || cursorScreenY < 37) {
                         scrollDeltaX = -10;
                         scrollDeltaY = 10;
                         attackQueued = true;
                     }
-                    scrollY -= scrollY < 37 ? 0 : 10;
-                    scrollX += scrollX > SCREEN_WIDTH - 20 ? 0 : 10;
+                    cursorScreenY -= cursorScreenY < 37 ? 0 : 10;
+                    cursorScreenX += cursorScreenX > SCREEN_WIDTH - 20 ? 0 : 10;
                 } else if (isKeyDown(128)) {
-                    if (scrollX < 20 || scrollY > SCREEN_HEIGHT - 20) {
+                    if (cursorScreenX < 20 || cursorScreenY > SCREEN_HEIGHT - 20) {
                         scrollDeltaX = 10;
                         scrollDeltaY = -10;
                         attackQueued = true;
                     }
-                    scrollY += scrollY > SCREEN_HEIGHT - 20 ? 0 : 10;
-                    scrollX -= scrollX < 20 ? 0 : 10;
+                    cursorScreenY += cursorScreenY > SCREEN_HEIGHT - 20 ? 0 : 10;
+                    cursorScreenX -= cursorScreenX < 20 ? 0 : 10;
                 } else if (isKeyDown(512)) {
-                    if (scrollX > SCREEN_WIDTH - 20 || scrollY > SCREEN_HEIGHT - 20) {
+                    if (cursorScreenX > SCREEN_WIDTH - 20 || cursorScreenY > SCREEN_HEIGHT - 20) {
                         scrollDeltaX = -10;
                         scrollDeltaY = -10;
                         attackQueued = true;
                     }
-                    scrollY += scrollY > SCREEN_HEIGHT - 20 ? 0 : 10;
-                    scrollX += scrollX > SCREEN_WIDTH - 20 ? 0 : 10;
+                    cursorScreenY += cursorScreenY > SCREEN_HEIGHT - 20 ? 0 : 10;
+                    cursorScreenX += cursorScreenX > SCREEN_WIDTH - 20 ? 0 : 10;
                 }
                 if (attackQueued) {
                     scrollFrames++;
                 }
                 // A drag step: the pointer moved, or the view under it scrolled (updateInput's
                 // carried unit follows it).
-                dragStep = scrollX != previousX || scrollY != previousY || attackQueued;
+                dragStep = cursorScreenX != previousX || cursorScreenY != previousY || attackQueued;
                 // pointerHeld is raised on a frame where earlier presses or scrolls were counted
                 // but nothing new happened; this method does not clear it.
                 if (pressFrames + scrollFrames > 0 && !clickPending && !attackQueued && !holdPending) {
@@ -3138,16 +3138,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // once as the origin, and raises touchDown with the same coordinates.
                 if (isHeld(16416)) {
                     pressFrames++;
-                    touchStartX = scrollX;
-                    touchStartY = scrollY;
-                    pressOriginX = scrollX;
-                    pressOriginY = scrollY;
+                    touchStartX = cursorScreenX;
+                    touchStartY = cursorScreenY;
+                    pressOriginX = cursorScreenX;
+                    pressOriginY = cursorScreenY;
                     clickPending = true;
                     pointerDown = true;
                     touchDown = true;
                     touchUp = false;
-                    touchDownX = scrollX;
-                    touchDownY = scrollY;
+                    touchDownX = cursorScreenX;
+                    touchDownY = cursorScreenY;
                 }
                 if (isReleased(16350)) {
                     pressFrames = 0;
@@ -3165,8 +3165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollFrames = 0;
                     touchDown = false;
                     touchUp = true;
-                    touchUpX = scrollX;
-                    touchUpY = scrollY;
+                    touchUpX = cursorScreenX;
+                    touchUpY = cursorScreenY;
                 }
             }
             if (demoMode && tutorialAnimations != null) {
@@ -3191,9 +3191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Quests 7, 21 and 32 are refreshed on every frame; they are also the ones judged by
             // questCount against column 27 below.
-            activateUnit(7);
-            activateUnit(21);
-            activateUnit(32);
+            checkLevelGoals(7);
+            checkLevelGoals(21);
+            checkLevelGoals(32);
             // Deferred removal in area 1. Once the entity is inactive, its tile is cleared only if
             // it still holds the entity's id or is negative. Then the slot is nulled, the index
             // reset and paths rebuilt.
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The quest clock runs only while the quest has status 4, has a limit in column 41,
             // and the player is in the quest's area (column 21).
-            if (!paused && currentLevel != -1 && buildingType[currentLevel] == 4 && statTable[currentLevel][41] != -1
+            if (!paused && currentLevel != -1 && levelStates[currentLevel] == 4 && statTable[currentLevel][41] != -1
                     && campaignStage == statTable[currentLevel][21]) {
                 earnings[currentLevel] += frameDelta;
             }
@@ -3237,30 +3237,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // if questCount is still below the column 27 target, and expire otherwise.
             if (!paused && currentLevel != -1) {
                 int quest = currentLevel;
-                if (buildingType[quest] == 4 && statTable[quest][41] != -1) {
+                if (levelStates[quest] == 4 && statTable[quest][41] != -1) {
                     boolean countedQuest = quest == 4 || quest == 14 || quest == 20 || quest == 24 || quest == 29 || quest == 35;
                     if (earnings[quest] > statTable[quest][41] * 60000 && !countedQuest) {
                         if (quest != 7 && quest != 21 && quest != 32) {
-                            buildingType[quest] = 7;
+                            levelStates[quest] = 7;
                             showQuestExpired();
                         } else if (unitLevels[quest] < statTable[quest][27]) {
-                            buildingType[quest] = 5;
+                            levelStates[quest] = 5;
                             if (statTable[quest][12] != -1) {
                                 // Orders in states 2 to 5 are removed. The order-- step
                                 // re-examines the same position, because removing an order shifts
                                 // the next one into it.
                                 for (int order = 0; order < getSlotCount(); order++) {
                                     int orderId = wrapSlotIndex(order);
-                                    if (angleToUnit[orderId] == 2 || angleToUnit[orderId] == 3 || angleToUnit[orderId] == 4
-                                            || angleToUnit[orderId] == 5) {
+                                    if (recordModes[orderId] == 2 || recordModes[orderId] == 3 || recordModes[orderId] == 4
+                                            || recordModes[orderId] == 5) {
                                         removeSlot(orderId);
                                         order--;
                                     }
                                 }
                             }
-                            startUnitTurn(quest);
+                            startLevelFollowUp(quest);
                         } else {
-                            buildingType[quest] = 7;
+                            levelStates[quest] = 7;
                             showQuestExpired();
                         }
                     }
@@ -3276,19 +3276,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (elapsed < 0) {
                                     elapsed = 0;
                                 }
-                                priceScale = elapsed / ((counterLimits[8][1] + baseTime + 4) * 1000);
+                                timeProgress = elapsed / ((counterLimits[8][1] + baseTime + 4) * 1000);
                             } else if (quest == 29) {
                                 if (elapsed < 0) {
                                     elapsed = 0;
                                 }
                                 // Quest 29's period adds half the base time and 40000 ms: row 6 =
                                 // 6 and base = 4 give 10000 + 2000 + 40000 = 52000 ms.
-                                priceScale = elapsed / ((counterLimits[6][1] + baseTime) * 1000 + (baseTime * 1000 >> 1) + 40000);
+                                timeProgress = elapsed / ((counterLimits[6][1] + baseTime) * 1000 + (baseTime * 1000 >> 1) + 40000);
                             } else if (quest == 35) {
                                 if (elapsed < 0) {
                                     elapsed = 0;
                                 }
-                                priceScale = elapsed / ((counterLimits[4][1] + baseTime + 5) * 1000);
+                                timeProgress = elapsed / ((counterLimits[4][1] + baseTime + 5) * 1000);
                             }
                         } else {
                             // Quests 4, 20 and 24 first subtract a lead time: rows 1 and 2 per
@@ -3301,11 +3301,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     - (unitStats[statTable[quest][26]][2] * 1000 << 2)) < 0) {
                                 remaining = 0;
                             }
-                            priceScale = remaining / ((counterLimits[3][1] + baseTime) * 1000);
+                            timeProgress = remaining / ((counterLimits[3][1] + baseTime) * 1000);
                         }
                         // Progress beyond the column 27 target expires the quest with status 7.
-                        if (priceScale > statTable[quest][27]) {
-                            buildingType[quest] = 7;
+                        if (timeProgress > statTable[quest][27]) {
+                            levelStates[quest] = 7;
                             showQuestExpired();
                         }
                     }
@@ -3315,9 +3315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // count reaches the target.
             if (!paused && currentLevel != -1) {
                 int quest = currentLevel;
-                if (buildingType[quest] == 4 && statTable[quest][61] == 4 && (quest == 7 || quest == 21 || quest == 32)
+                if (levelStates[quest] == 4 && statTable[quest][61] == 4 && (quest == 7 || quest == 21 || quest == 32)
                         && unitLevels[quest] >= statTable[quest][27]) {
-                    buildingType[quest] = 7;
+                    levelStates[quest] = 7;
                     showQuestExpired();
                 }
             }
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dialogActive) {
                         dialogLocked = false;
                         int answer;
-                        if ((answer = attackReady) == 1) {
+                        if ((answer = dialogAnswer) == 1) {
                             // Type 3 pays out a price through earn and removes the entity. A
                             // structure (kind 2) pays 5 at max level, or else column 4 times its
                             // level: 20 at level 3 pays 60. Creatures use creaturePrice, and
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     advanceAchievement(5);
                                 }
-                                applySpeedChange(price, units[selectedSlot]);
+                                queueGold(price, units[selectedSlot]);
                                 playCue(17, 1);
                                 if (units[selectedSlot].kind == 6) {
                                     drawUnitLayers(selectedSlot);
@@ -3433,25 +3433,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Accepted travel dialogs map to areas: type 6 → 10, 11 → 8, 23 →
                                 // 11, 24 → 12, 25 → 13. All but type 6 set travelPending when
                                 // travel is blocked, and type 27 does nothing.
-                                if (isQueueEmpty() && !hasPendingAction2()) {
+                                if (isQueueEmpty() && !hasPanelAction()) {
                                     scheduleAction(10, true, true);
                                 }
                             } else if (messageType == 11) {
-                                if (isQueueEmpty() && !hasPendingAction2()) {
+                                if (isQueueEmpty() && !hasPanelAction()) {
                                     scheduleAction(8, true, true);
                                     travelPending = false;
                                 } else {
                                     travelPending = true;
                                 }
                             } else if (messageType == 23) {
-                                if (isQueueEmpty() && !hasPendingAction2()) {
+                                if (isQueueEmpty() && !hasPanelAction()) {
                                     scheduleAction(11, true, true);
                                     travelPending = false;
                                 } else {
                                     travelPending = true;
                                 }
                             } else if (messageType == 24) {
-                                if (isQueueEmpty() && !hasPendingAction2()) {
+                                if (isQueueEmpty() && !hasPanelAction()) {
                                     scheduleAction(12, true, true);
                                     travelPending = false;
                                 } else {
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (messageType != 27) {
                                 if (messageType == 25) {
-                                    if (isQueueEmpty() && !hasPendingAction2()) {
+                                    if (isQueueEmpty() && !hasPanelAction()) {
                                         scheduleAction(13, true, true);
                                         travelPending = false;
                                     } else {
@@ -3485,8 +3485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (statTable[currentLevel][42] != -1) {
                                             flushLog();
                                         } else {
-                                            buildingType[currentLevel] = 8;
-                                            priceScale = 0;
+                                            levelStates[currentLevel] = 8;
+                                            timeProgress = 0;
                                             currentLevel = -1;
                                             if (questsAvailable()) {
                                                 startNextLevel();
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     defendCount[currentLevel] = 0;
                                     healCount[currentLevel] = 0;
                                     earnings[currentLevel] = 0;
-                                    buildingType[currentLevel] = 4;
+                                    levelStates[currentLevel] = 4;
                                     switch (campaignStage) {
                                         case 2:
                                             clearSaveFlag(2);
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    updateGame2();
+                    updatePlaying();
                     break;
                 case 3:
                     updateShop();
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // before updatePlacement is allowed to run.
                     units[0].setAction(-1);
                     if (dialogActive) {
-                        if (attackReady != 0) {
+                        if (dialogAnswer != 0) {
                             dismissDialog();
                         }
                         break;
@@ -3560,16 +3560,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateInput();
                     break;
                 case 7:
-                    handleInput2();
+                    handlePickerKeys();
                     break;
                 case 8:
                     // Type 2 confirmation for a picked entity. Answer 1 always shows effect 16.
                     // While quest 17 is active in area 3, it adds effect 17 and keeps the entity;
                     // otherwise the entity is collected and removed.
                     if (dialogActive && messageType == 2 && pickedEntity > 0 && units[pickedEntity] != null) {
-                        if (attackReady == 1) {
+                        if (dialogAnswer == 1) {
                             onEvent(16, units[pickedEntity], 18);
-                            if (currentLevel == 17 && buildingType[currentLevel] == 4 && campaignStage == 3) {
+                            if (currentLevel == 17 && levelStates[currentLevel] == 4 && campaignStage == 3) {
                                 onEvent(17, units[pickedEntity], 18);
                             } else {
                                 drawUnitFlag(pickedEntity);
@@ -3577,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             playCue(12, 1);
                         }
-                        if (attackReady != 0) {
+                        if (dialogAnswer != 0) {
                             dismissDialog();
                         }
                         break;
@@ -3623,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startBattle();
                     break;
                 case 14:
-                    updateMessages2();
+                    updateMessageQueue();
                     break;
                 case 15:
                 case 16:
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             startNextLevel();
             updateAutoPlay();
-            updateMessages();
+            updateScrollingText();
             updateTimer();
             // The tile view follows the camera every frame. Once redrawCounter reaches 40 the
             // whole layer is invalidated and the counter restarts, and a view that is not ready
@@ -3689,20 +3689,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     // The quest 17 trail sits in a ring of 30. A negative trailCount wraps by 30,
                     // so -4 draws 26 markers, each 4×4 at the position trailIndex gives.
-                    if (currentLevel == 17 && buildingType[currentLevel] == 4 && campaignStage == 3) {
+                    if (currentLevel == 17 && levelStates[currentLevel] == 4 && campaignStage == 3) {
                         int markerCount;
-                        if ((markerCount = stackSize) < 0) {
+                        if ((markerCount = trailCount) < 0) {
                             markerCount += 30;
                         }
                         for (int step = 0; step < markerCount; step++) {
                             int trail = historySlot(step);
-                            drawDiamond(2, stackX[trail], stackY[trail], 4, 4);
+                            drawDiamond(2, trailX[trail], trailY[trail], 4, 4);
                         }
                     }
                     // While the player's state is 1, the cursor footprint is drawn as marker 1
                     // when placementValid is set and as marker 0 otherwise.
                     if (1 == units[0].depth) {
-                        if (dirty2) {
+                        if (placementBlocked) {
                             drawDiamond(1, cursorX, bumpCounter, 4, 4);
                             break;
                         }
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The area's units are saved; the next area loads its own (unit 0 is replaced).
             clearUnits();
             // The intro is released once quest 0 has passed status 3.
-            if (buildingType[0] > 3) {
+            if (levelStates[0] > 3) {
                 releaseTable(3);
             }
             targetEntity = null;
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopBothChannels();
             releaseSprites();
             resetCursor();
-            releaseMenuPointer();
+            closeMoveMarker();
             resetMenu();
             releaseEvents();
             units[0].depth = -1;
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // An objective row that is not finished (state 8) can still be started or played.
     private static boolean questsAvailable() {
         for (int row = 0; row < 36; row++) {
-            if (buildingType[row] != 8) {
+            if (levelStates[row] != 8) {
                 return true;
             }
         }
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Closes the answered message box. Its answer stays in attackReady, where a tutorial step
+     * Closes the answered message box. Its answer stays in dialogAnswer, where a tutorial step
      * reads it once the box is gone (tutorial step 12), until the next box opens.
      */
     private static void dismissDialog() {
@@ -3909,9 +3909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and the marker of a move order.
      */
     private static void updateHud() {
-        updateTargets();
+        refreshShopHasNew();
         updatePointer();
-        updateMenuPointer();
+        updateMoveMarker();
     }
 
     // The farm's own time: the workers' commands and every unit's timers.
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The radial menu is drawn from initUnitMenu until resetMenu has closed it.
     private static void drawButtons() {
-        if (buildQueue2 != null) {
+        if (menuIcons != null) {
             drawUnitMenu();
         }
     }
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Drops the scripted texts of the area left.
     private static void releaseEvents() {
-        buildQueue = null;
+        scriptTextIds = null;
     }
 
 /*
@@ -3982,7 +3982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static long lastTickTime;
    private static boolean isScrolling;
    private static boolean animating2;
-   private static boolean battleMode;
+   private static boolean unitMenuOpen;
     /**
      * Indexed by level. Column 56 holds the unit type the level reacts to, column 27 is the
      * threshold for unitLevels, column 31 is the threshold for attackCount, and column 9 is
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * columns 21 and 61 gate the info dialog.
     */
    private static short[][] statTable;
-   private static boolean dirty2;
+   private static boolean placementBlocked;
    private static boolean attackAllowed;
    private static boolean attacking;
    private static boolean actionDone2;
@@ -4025,14 +4025,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] cursorTarget;
    private static int bumpCounter;
    private static boolean needsRepaint;
-   private static Dialog activeMenu;
-   private static int activeTable;
-   private static int mapOffsetX;
+   private static Dialog moveMarker;
+   private static int moveMarkerX;
+   private static int moveMarkerY;
     /**
      * While true, the next placement frame puts the cursor back on the tile under screen point
      * (50,100) plus the camera, then clears this flag and dragActive.
      */
-   private static boolean cursorMoved;
+   private static boolean cursorResetPending;
    private static byte cursorType;
     /**
      * Camera offset, with cameraY3 as its y partner; it is added to screen points to get map
@@ -4047,9 +4047,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Number of ticks the scroll takes, never below 1; scrollStep counts the ticks from 1.
 	 */
-   private static int oreAmount;
+   private static int scrollTicks;
    private static int scrollStep;
-   public static int selectedIndex2;
+   public static int menuUnitIndex;
    private static int hoverPrevX;
    private static boolean clickPending;
    private static boolean dragReleased;
@@ -4093,9 +4093,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
    /**
     * State code per objective row. Only rows at 4 take events, and completion moves a row through
-    * 5 and 6 to 8; updateMessages2 also handles rows at 2 and 3.
+    * 5 and 6 to 8; updateMessageQueue also handles rows at 2 and 3.
     */
-   public static int[] buildingType;
+   public static int[] levelStates;
    /**
     * First progress counter per row, compared with statTable column 27; attackCount, defendCount
     * and healCount below are compared with columns 31, 35 and 39.
@@ -4120,35 +4120,35 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Both values are map coordinates; updateMenuPointer subtracts the camera from them to get
+    * Both values are map coordinates; updateMoveMarker subtracts the camera from them to get
     * screen offsets.
     */
-   private static void setActivePosition(int x, int y) {
-      activeTable = x;
-      mapOffsetX = y;
+   private static void placeMoveMarker(int x, int y) {
+      moveMarkerX = x;
+      moveMarkerY = y;
    }
 
    /**
-    * Clearing needsRepaint first turns updateMenuPointer and releaseMenuPointer into no-ops until
-    * it is set again; unlike those two, this method needs activeMenu to be non-null.
+    * Clearing needsRepaint first turns updateMoveMarker and closeMoveMarker into no-ops until
+    * it is set again; unlike those two, this method needs moveMarker to be non-null.
     */
-   private static void hideMenuCursor() {
+   private static void hideMoveMarker() {
       needsRepaint = false;
-      activeMenu.setAnchor(-1, -1);
+      moveMarker.setAnchor(-1, -1);
    }
 
-   private static void updateMenuPointer() {
-      if (true == needsRepaint && activeMenu != null) {
-         // Converts the stored map position to screen space, e.g. activeTable 120 with cameraX4 40
-         // gives x 80, and mapOffsetX 90 with cameraY3 30 gives y 60.
-         activeMenu.moveTo(activeTable - cameraX4, mapOffsetX - cameraY3);
-         activeMenu.update(frameDelta);
+   private static void updateMoveMarker() {
+      if (true == needsRepaint && moveMarker != null) {
+         // Converts the stored map position to screen space, e.g. moveMarkerX 120 with cameraX4 40
+         // gives x 80, and moveMarkerY 90 with cameraY3 30 gives y 60.
+         moveMarker.moveTo(moveMarkerX - cameraX4, moveMarkerY - cameraY3);
+         moveMarker.update(frameDelta);
       }
    }
 
-   private static void releaseMenuPointer() {
-      if (true == needsRepaint && activeMenu != null) {
-         activeMenu.close();
+   private static void closeMoveMarker() {
+      if (true == needsRepaint && moveMarker != null) {
+         moveMarker.close();
       }
    }
 
@@ -4173,13 +4173,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void processTurnInput() {
       if (clickPending) {
-         if (battleMode && hoverPrevX != -1) {
+         if (unitMenuOpen && hoverPrevX != -1) {
             clearAttackState();
          }
 
          // Unit 0 at depth 1 cancels the attack when the touch point lies inside the tile held in
          // cursorTarget.
-         if (1 == units[0].depth && true == isInsideTile(scrollX, scrollY, cursorTarget)) {
+         if (1 == units[0].depth && true == isInsideTile(cursorScreenX, cursorScreenY, cursorTarget)) {
             clearAttackState();
          }
       }
@@ -4210,10 +4210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The flag written is cursorMoved, the same one action code 3 sets in applyAutoFire.
+    * The flag written is cursorResetPending, the same one action code 3 sets in applyAutoFire.
     */
    private static void setLockInput(boolean locked) {
-      cursorMoved = locked;
+      cursorResetPending = locked;
    }
 
    /**
@@ -4279,18 +4279,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                confirmPending2 = false;
             }
 
-            if (true == battleMode) {
-               // selectedIndex2 must point at a non-null unit here; a kind 2 unit gets its level
+            if (true == unitMenuOpen) {
+               // menuUnitIndex must point at a non-null unit here; a kind 2 unit gets its level
                // flag set before the counters reset.
-               if (units[selectedIndex2].kind == 2) {
-                  units[selectedIndex2].setLevelFlag(true);
+               if (units[menuUnitIndex].kind == 2) {
+                  units[menuUnitIndex].setLevelFlag(true);
                }
 
                resetCounters();
             }
 
             if (3 == autoFireTarget) {
-               cursorMoved = true;
+               cursorResetPending = true;
             }
 
             if (gameState == 4) {
@@ -4340,8 +4340,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Any building type except 6 ends with state 2, depth -1 and attackRange -1, whichever
          // message or dialog was chosen.
          case 10:
-            if (!isValidLevel(currentLevel) || buildingType[currentLevel] != 6) {
-               if (isValidLevel(currentLevel) && buildingType[currentLevel] == 4) {
+            if (!isValidLevel(currentLevel) || levelStates[currentLevel] != 6) {
+               if (isValidLevel(currentLevel) && levelStates[currentLevel] == 4) {
                   // Message pair depends on the level and on whether its required count is reached
                   int level;
                   switch(level = currentLevel) {
@@ -4493,13 +4493,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 35:
                      queueMessage((byte) 13, getText(4382, 4), getText(4386, 4));
                   }
-               } else if (isValidLevel(currentLevel) && (buildingType[currentLevel] == 3 || buildingType[currentLevel] == 2)) {
+               } else if (isValidLevel(currentLevel) && (levelStates[currentLevel] == 3 || levelStates[currentLevel] == 2)) {
                   showHint(currentLevel);
-               } else if (isValidLevel(currentLevel) && buildingType[currentLevel] == 2 && statTable[currentLevel][61] == 2 && campaignStage == 5) {
+               } else if (isValidLevel(currentLevel) && levelStates[currentLevel] == 2 && statTable[currentLevel][61] == 2 && campaignStage == 5) {
                   showHint(currentLevel);
-               } else if (isValidLevel(currentLevel) && buildingType[currentLevel] == 7 && statTable[currentLevel][61] == 2 && campaignStage == 5) {
+               } else if (isValidLevel(currentLevel) && levelStates[currentLevel] == 7 && statTable[currentLevel][61] == 2 && campaignStage == 5) {
                   flushLog();
-               } else if (isValidLevel(currentLevel) && buildingType[currentLevel] == 7 && statTable[currentLevel][61] == 4 && campaignStage == statTable[currentLevel][21]) {
+               } else if (isValidLevel(currentLevel) && levelStates[currentLevel] == 7 && statTable[currentLevel][61] == 4 && campaignStage == statTable[currentLevel][21]) {
                   flushLog();
                }
 
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 /*
- * Runs one frame of map interaction for the game canvas. updateGame2 reads held key masks and the
+ * Runs one frame of map interaction for the game canvas. updatePlaying reads held key masks and the
  * pointer, moves and clamps a tile cursor, places a new unit on a free 4x4 block when the pointer
  * confirms it, and carries out the action chosen from a unit's menu. All state lives in static
  * fields shared by every method, chiefly the units array, the cursor pair cursorX/bumpCounter and
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] healthTable;
     private static byte cursorMode;
     /**
-     * Set when a unit's action menu is open; updateGame2 then reads the menu's choice each frame
+     * Set when a unit's action menu is open; updatePlaying then reads the menu's choice each frame
      * and clears this flag once the confirm mask is held.
      */
     private static Unit selectedUnit;
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The highlight is only drawn for 0..5, where slot n selects widget 7+n of panel 1.
      */
     /**
-     * Index of the unit a confirmed menu action applies to. It is copied from selectedIndex2 on
+     * Index of the unit a confirmed menu action applies to. It is copied from menuUnitIndex on
      * confirm, and action 8 overwrites it with the index of the newly spawned unit.
      */
     private static int selectedSlot;
@@ -4631,19 +4631,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int actionMode;
     /**
-     * Pixel position of the placement cursor, taken from pointerX/pointerY after projectIso. A
+     * Pixel position of the placement cursor, taken from pointerX/pointerY after clampPosition. A
      * value of -1 means no cursor, and drawState then skips the diamond.
      */
     /**
-     * Screen point that projectIso gives for the cursor tile after a reset, a placement or a hop;
-     * canPlaceTower is tested against this point, and the placement order is queued there.
+     * Screen point that clampPosition gives for the cursor tile after a reset, a placement or a hop;
+     * isTileInsideArea is tested against this point, and the placement order is queued there.
      */
     private static int anchorX;
     private static int anchorY;
     private static boolean dragEnded;
     /**
      * Decremented by stage-1 taps in depth 2. Once it is zero or below and hasAmmo is set,
-     * updateGame2 resets the depth of units[0] to -1.
+     * updatePlaying resets the depth of units[0] to -1.
      */
     private static int actionsLeft;
     private static boolean hasAmmo;
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * unpaused frame and never set while units[0] is in depth 1.
      */
     private static int hoverUnit;
-    private static int inventoryLimit;
+    private static int chosenAction;
     private static Unit currentUnit;
 	/**
 	 * Fixed at 12 by setupLevel, which builds every derived coordinate from it; it is also saved
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int hoverTimer;
     private static int bonusTimer;
 	/**
-	 * Action codes offered by the menu; buildProgress is how many of the eight slots are filled.
+	 * Action codes offered by the menu; menuActionCount is how many of the eight slots are filled.
 	 */
     private static int[] menuActions;
     private static int attackMode;
@@ -4694,20 +4694,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Answer byte read in step 12: 1 confirms and 2 cancels. While dialogActive is set, any
      * nonzero value closes the dialog instead.
      */
-    private static byte attackReady;
+    private static byte dialogAnswer;
     /**
      * The four command queue arrays are parallel and always the same length, with -1 marking empty
      * slots. commandIndex is the head and queueTail the next free slot.
      */
-    private static int[] cursorX4;
-    private static int[] cursorY3;
+    private static int[] commandX;
+    private static int[] commandY;
     /**
      * Uses left for each slot, indexed by currentSlotIndex. An entry of -1 is never decremented,
      * and an entry that reaches 0 causes its slot to be removed.
      */
     private static int[] ammoCount;
     /**
-     * Written by projectIso and read straight after it, before the camera offset is removed.
+     * Written by clampPosition and read straight after it, before the camera offset is removed.
      */
     public static int resultX;
     public static int resultY;
@@ -4728,11 +4728,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * never hovers units. The method returns early after a confirmed menu action, or when the
      * tapped unit already has a queued order.
      */
-    private void updateGame2() {
+    private void updatePlaying() {
         if (paused) {
             return;
         }
-        if (battleMode) {
+        if (unitMenuOpen) {
             handleMenuInput();
         } else {
             hoverPrevX = -1;
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (holdPending) {
                     dragEnded = false;
                 }
-                if (true == cursorMoved) {
+                if (true == cursorResetPending) {
                     cursorTarget[0] = 50;
                     cursorTarget[1] = 100;
                     cursorTarget[2] = 50 + panelWidth;
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bumpCounter = gridV - 2;
                     cursorPxX = 50;
                     cursorPxY = 100;
-                    projectIso(cursorX, bumpCounter);
+                    clampPosition(cursorX, bumpCounter);
                     if (cursorX == placeX && bumpCounter == placeY) {
                         toScreen(cursorX, bumpCounter);
                     } else {
@@ -4776,23 +4776,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     anchorX = pointerX;
                     anchorY = pointerY;
-                    cursorMoved = dragActive = false;
+                    cursorResetPending = dragActive = false;
                 }
-                dirty2 = false;
+                placementBlocked = false;
                 if (true == isAreaBlocked(cursorX, bumpCounter, 4, 4)) {
-                    dirty2 = true;
+                    placementBlocked = true;
                 }
                 // A placement needs all of these: no pending reset, dragActive armed, the pointer
-                // held, a free 4x4 area, canPlaceTower true at the anchor and a cost of 10
+                // held, a free 4x4 area, isTileInsideArea true at the anchor and a cost of 10
                 // affordable. If everything holds except the cost, showAbout runs instead.
-                if (!cursorMoved && dragActive && isPointerHeld) {
-                    dirty2 = false;
+                if (!cursorResetPending && dragActive && isPointerHeld) {
+                    placementBlocked = false;
                     if (true == isAreaBlocked(cursorX, bumpCounter, 4, 4)) {
-                        dirty2 = true;
+                        placementBlocked = true;
                     }
-                    if (!dirty2 && canPlaceTower(anchorX, anchorY)) {
+                    if (!placementBlocked && isTileInsideArea(anchorX, anchorY)) {
                         if (canAfford(10)) {
-                            dirty2 = true;
+                            placementBlocked = true;
 
                             // Creates a type-3 unit on the cursor tile and queues order 1 for it
                             // at the anchor point; every later call uses the returned index.
@@ -4824,23 +4824,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // equal to -1 give a cursor of (8,12).
                                 nudge: {
                                     if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
-                                        cursorX3 = baseX;
-                                        cursorY2 = baseY + 4;
+                                        nextCursorX = baseX;
+                                        nextCursorY = baseY + 4;
                                     } else {
                                         findMatches(baseX + 4, baseY);
                                         if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
-                                            cursorX3 = baseX + 4;
-                                            cursorY2 = baseY;
+                                            nextCursorX = baseX + 4;
+                                            nextCursorY = baseY;
                                         } else {
                                             findMatches(baseX - 4, baseY);
                                             if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
-                                                cursorX3 = baseX - 4;
-                                                cursorY2 = baseY;
+                                                nextCursorX = baseX - 4;
+                                                nextCursorY = baseY;
                                             } else {
                                                 findMatches(baseX, baseY - 4);
                                                 if (bestCandidate != -1 && candidateCount(bestCandidate) >= 2) {
-                                                    cursorX3 = baseX;
-                                                    cursorY2 = baseY - 4;
+                                                    nextCursorX = baseX;
+                                                    nextCursorY = baseY - 4;
                                                 } else {
                                                     // The whole block below must fit inside the map, so
                                                     // baseY + 7 must be less than mapSize. With mapSize
@@ -4858,8 +4858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                         }
                                                         if (downFree) {
-                                                            cursorX3 = baseX;
-                                                            cursorY2 = baseY + 4;
+                                                            nextCursorX = baseX;
+                                                            nextCursorY = baseY + 4;
                                                             break nudge;
                                                         }
                                                     }
@@ -4873,8 +4873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                         }
                                                         if (rightFree) {
-                                                            cursorX3 = baseX + 4;
-                                                            cursorY2 = baseY;
+                                                            nextCursorX = baseX + 4;
+                                                            nextCursorY = baseY;
                                                             break nudge;
                                                         }
                                                     }
@@ -4891,8 +4891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                         }
                                                         if (upFree) {
-                                                            cursorX3 = baseX;
-                                                            cursorY2 = baseY - 4;
+                                                            nextCursorX = baseX;
+                                                            nextCursorY = baseY - 4;
                                                             break nudge;
                                                         }
                                                     }
@@ -4906,27 +4906,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                         }
                                                         if (leftFree) {
-                                                            cursorX3 = baseX - 4;
-                                                            cursorY2 = baseY;
+                                                            nextCursorX = baseX - 4;
+                                                            nextCursorY = baseY;
                                                         } else {
-                                                            cursorX3 = baseX;
-                                                            cursorY2 = baseY;
+                                                            nextCursorX = baseX;
+                                                            nextCursorY = baseY;
                                                         }
                                                     } else {
-                                                        cursorX3 = baseX;
-                                                        cursorY2 = baseY;
+                                                        nextCursorX = baseX;
+                                                        nextCursorY = baseY;
                                                     }
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                // When the cursor has hopped, dirty2 is cleared and the anchor
+                                // When the cursor has hopped, placementBlocked is cleared and the anchor
                                 // point is recomputed from the new tile.
-                                if (cursorX3 != cursorX || cursorY2 != bumpCounter) {
-                                    dirty2 = false;
-                                    cursorX = cursorX3;
-                                    bumpCounter = cursorY2;
+                                if (nextCursorX != cursorX || nextCursorY != bumpCounter) {
+                                    placementBlocked = false;
+                                    cursorX = nextCursorX;
+                                    bumpCounter = nextCursorY;
                                     toScreen(cursorX, bumpCounter);
                                     anchorX = pointerX;
                                     anchorY = pointerY;
@@ -4934,10 +4934,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             units[spawned].state = 4;
 
-                            // In mode one, applySpeedChange gets -10 for the new unit and cue 29
+                            // In mode one, queueGold gets -10 for the new unit and cue 29
                             // plays. The label break then skips key movement for this frame.
                             if (isModeOne()) {
-                                applySpeedChange(-10, units[spawned]);
+                                queueGold(-10, units[spawned]);
                                 playCue(29, 1);
                             }
                             break placement;
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showAbout();
                     }
                 }
-                if (!cursorMoved && holdPending) {
+                if (!cursorResetPending && holdPending) {
                     dragActive = true;
                 }
                 // movimento do cursor pelas teclas (diagonais primeiro)
@@ -4980,12 +4980,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The moved cursor is clamped to the map. Its projected point minus the camera
                 // becomes both the drawn cursor position and the scroll point, with 32 added on x.
-                projectIso(cursorX, bumpCounter);
+                clampPosition(cursorX, bumpCounter);
                 cursorX = placeX;
                 bumpCounter = placeY;
                 toScreen(cursorX, bumpCounter);
-                scrollX = cursorPxX = pointerX - cameraX4 + 32;
-                scrollY = cursorPxY = pointerY - cameraY3;
+                cursorScreenX = cursorPxX = pointerX - cameraX4 + 32;
+                cursorScreenY = cursorPxY = pointerY - cameraY3;
                 clampScroll();
             } else if (2 == units[0].depth && hasAmmo) {
                 if (actionsLeft <= 0) {
@@ -4997,58 +4997,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetCursorType();
         }
         // Menu confirmation and tap handling run only when no pending action exists.
-        if (false == hasPendingAction2()) {
-            if (battleMode) {
+        if (false == hasPanelAction()) {
+            if (unitMenuOpen) {
                 // The menu's current choice is read every frame but acted on only once mask 16416
                 // is held.
-                inventoryLimit = getChosenAction();
+                chosenAction = getChosenAction();
                 if (isHeld(16416)) {
                     buttonState = -6;
 
                     // The choice is copied, the menu is closed and selectedSlot is fixed to the
                     // menu's unit before any branch runs. A kind-2 unit is first given the level
                     // flag and wait state 2, and is stopped.
-                    final int action = inventoryLimit;
-                    battleMode = false;
-                    selectedSlot = selectedIndex2;
-                    if (2 == units[selectedIndex2].kind) {
-                        units[selectedIndex2].setLevelFlag(true);
-                        units[selectedIndex2].moving = false;
-                        units[selectedIndex2].setAiMode(2);
+                    final int action = chosenAction;
+                    unitMenuOpen = false;
+                    selectedSlot = menuUnitIndex;
+                    if (2 == units[menuUnitIndex].kind) {
+                        units[menuUnitIndex].setLevelFlag(true);
+                        units[menuUnitIndex].moving = false;
+                        units[menuUnitIndex].setAiMode(2);
                     }
                     // Action 0 lifts the unit for moving only in campaign stage 1, for types other
                     // than 0, 3, 5 and 33 to 36, kind not 7 and spriteKind not 86. The old tile is
                     // kept in hoverIndex and hoverTimer, the unit's tiles are cleared, and state 4
                     // with actionMode 1 follows.
                     if (action == 0) {
-                        if (1 == campaignStage && units[selectedIndex2].typeId != 5 && units[selectedIndex2].typeId != 0 && units[selectedIndex2].typeId != 3
-                                && (units[selectedIndex2].typeId < 33 || units[selectedIndex2].typeId > 36) && units[selectedIndex2].kind != 7 && units[selectedIndex2].spriteKind != 86) {
-                            hoverIndex = units[selectedIndex2].tileX;
-                            hoverTimer = units[selectedIndex2].tileY;
-                            units[selectedIndex2].resetFrameToEnd();
-                            units[selectedIndex2].setAiMode(2);
-                            units[selectedIndex2].clearTiles();
-                            units[selectedIndex2].placed = false;
+                        if (1 == campaignStage && units[menuUnitIndex].typeId != 5 && units[menuUnitIndex].typeId != 0 && units[menuUnitIndex].typeId != 3
+                                && (units[menuUnitIndex].typeId < 33 || units[menuUnitIndex].typeId > 36) && units[menuUnitIndex].kind != 7 && units[menuUnitIndex].spriteKind != 86) {
+                            hoverIndex = units[menuUnitIndex].tileX;
+                            hoverTimer = units[menuUnitIndex].tileY;
+                            units[menuUnitIndex].resetFrameToEnd();
+                            units[menuUnitIndex].setAiMode(2);
+                            units[menuUnitIndex].clearTiles();
+                            units[menuUnitIndex].placed = false;
                             setState(4);
                             actionMode = 1;
-                            if (units[selectedIndex2].kind == 1) {
-                                drawUnitBody(selectedIndex2);
-                            } else if (units[selectedIndex2].kind == 6) {
-                                drawUnitLayers(selectedIndex2);
-                            } else if (7 == units[selectedIndex2].kind) {
-                                drawUnitShadow(selectedIndex2);
+                            if (units[menuUnitIndex].kind == 1) {
+                                drawUnitBody(menuUnitIndex);
+                            } else if (units[menuUnitIndex].kind == 6) {
+                                drawUnitLayers(menuUnitIndex);
+                            } else if (7 == units[menuUnitIndex].kind) {
+                                drawUnitShadow(menuUnitIndex);
                             }
                         }
                     } else if (action == 1) {
-                        units[selectedIndex2].setAiMode(2);
+                        units[menuUnitIndex].setAiMode(2);
                     } else if (action == 2) {
-                        units[selectedIndex2].setAiMode(1);
+                        units[menuUnitIndex].setAiMode(1);
                     } else if (action == 3) {
                         // Action 3 on a kind-6 unit in level 11 at stage 4 removes it. The tileMap
-                        // column 3 value for its type goes to applySpeedChange, a downgrade is
+                        // column 3 value for its type goes to queueGold, a downgrade is
                         // retreated first when present, counter 5 is incremented, event 11 fires
-                        // and the sprite is removed. selectedSlot equals selectedIndex2 here.
-                        if (11 == currentLevel && 4 == campaignStage && 6 == units[selectedIndex2].kind) {
+                        // and the sprite is removed. selectedSlot equals menuUnitIndex here.
+                        if (11 == currentLevel && 4 == campaignStage && 6 == units[menuUnitIndex].kind) {
                             short price = 0;
                             if (6 == units[selectedSlot].kind) {
                                 price = tileMap[findEffectRow(units[selectedSlot].typeId)][3];
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 advanceAchievement(5);
                             }
-                            applySpeedChange(price, units[selectedSlot]);
+                            queueGold(price, units[selectedSlot]);
                             playCue(17, 1);
 
                             if (6 == units[selectedSlot].kind) {
@@ -5067,7 +5067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             onEvent(11, units[selectedSlot], 15);
                             removeSprite(units[selectedSlot].id);
                         } else {
-                            selectedSlot = selectedIndex2;
+                            selectedSlot = menuUnitIndex;
 
                             Unit unit;
                             if ((unit = units[selectedSlot]).kind == 2) {
@@ -5086,23 +5086,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (action != 15) {
                         // While a dialog is open, action 4 only ends the dialog, and only when
-                        // attackReady is non-zero. Otherwise the unitCosts column 3 price is
+                        // dialogAnswer is non-zero. Otherwise the unitCosts column 3 price is
                         // checked and charged to the unit and order 4 is queued; if the unit
                         // cannot afford it, showAbout runs. The state then returns to dialogStage
                         // unless a dialog is active or dialogStage is 1.
                         if (action == 4) {
                             if (dialogActive) {
-                                if (attackReady != 0) {
+                                if (dialogAnswer != 0) {
                                     dismissDialog();
                                 }
                             } else {
-                                final int costRow = findUnitRow(units[selectedIndex2].typeId);
+                                final int costRow = findUnitRow(units[menuUnitIndex].typeId);
                                 if (canAfford(unitCosts[costRow][3])) {
                                     playCue(29, 1);
                                     short cost = unitCosts[costRow][3];
-                                    applySpeedChange(-cost, units[selectedIndex2]);
-                                    units[selectedIndex2].setAiMode(2);
-                                    queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 4, selectedIndex2);
+                                    queueGold(-cost, units[menuUnitIndex]);
+                                    units[menuUnitIndex].setAiMode(2);
+                                    queueIfAbsent(units[menuUnitIndex].posX, units[menuUnitIndex].posY, 4, menuUnitIndex);
                                 } else {
                                     showAbout();
                                 }
@@ -5111,16 +5111,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setState(dialogStage);
                             }
                         } else if (action == 10) {
-                            queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 6, selectedIndex2);
-                            units[selectedIndex2].setAction(1);
+                            queueIfAbsent(units[menuUnitIndex].posX, units[menuUnitIndex].posY, 6, menuUnitIndex);
+                            units[menuUnitIndex].setAction(1);
                         } else if (action == 11) {
-                            if (1 == units[selectedIndex2].kind) {
-                                queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 7, selectedIndex2);
-                            } else if (6 == units[selectedIndex2].kind) {
-                                queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 8, selectedIndex2);
-                                units[selectedIndex2].setAction(1);
-                                drawUnitLayers(selectedIndex2);
-                            } else if (2 == units[selectedIndex2].kind && Unit.isQueueEmpty()) {
+                            if (1 == units[menuUnitIndex].kind) {
+                                queueIfAbsent(units[menuUnitIndex].posX, units[menuUnitIndex].posY, 7, menuUnitIndex);
+                            } else if (6 == units[menuUnitIndex].kind) {
+                                queueIfAbsent(units[menuUnitIndex].posX, units[menuUnitIndex].posY, 8, menuUnitIndex);
+                                units[menuUnitIndex].setAction(1);
+                                drawUnitLayers(menuUnitIndex);
+                            } else if (2 == units[menuUnitIndex].kind && Unit.isQueueEmpty()) {
                                 int count = 0;
                                 for (int idx = 0; idx < 160; ++idx) {
                                     if (units[idx] != null && units[idx].placed && units[idx].kind == 6) {
@@ -5131,7 +5131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (count > 0) {
-                                    applySpeedChange(count * -10, units[selectedIndex2]);
+                                    queueGold(count * -10, units[menuUnitIndex]);
                                 }
                             }
                         } else if (action == 12) {
@@ -5141,7 +5141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // wins. A unit with an upgrade is refused with a message; otherwise
                             // events 5, 13 and 28 fire, its tiles are cleared and its slot becomes
                             // null.
-                            int wantedType = mapTypeCode(units[selectedIndex2].typeId);
+                            int wantedType = mapTypeCode(units[menuUnitIndex].typeId);
 
                             int bestIndex = -1;
                             for (int idx = 0; idx < units.length; ++idx) {
@@ -5153,16 +5153,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (bestIndex > 0) {
-                                if (units[selectedIndex2].isWorking()) {
+                                if (units[menuUnitIndex].isWorking()) {
                                     final String msg = GameCanvas.getText(2264, 2);
                                     queueMessage((byte) 18, GameCanvas.getText(2088, 2), msg);
                                 } else {
-                                    onEvent(5, units[selectedIndex2], 11);
-                                    onEvent(13, units[selectedIndex2], 11);
-                                    onEvent(28, units[selectedIndex2], 11);
-                                    units[bestIndex].store(units[selectedIndex2]);
-                                    units[selectedIndex2].clearTiles();
-                                    units[selectedIndex2] = null;
+                                    onEvent(5, units[menuUnitIndex], 11);
+                                    onEvent(13, units[menuUnitIndex], 11);
+                                    onEvent(28, units[menuUnitIndex], 11);
+                                    units[bestIndex].store(units[menuUnitIndex]);
+                                    units[menuUnitIndex].clearTiles();
+                                    units[menuUnitIndex] = null;
                                 }
                             } else {
                                 final String msg = GameCanvas.getText(2263, 2);
@@ -5174,7 +5174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 12, a type-7 holder spawns type 4, and any other holder uses -1. The
                             // new unit is created at camera + (133,80), attached, removed from the
                             // holder and moved with actionMode 5 in state 4.
-                            if (!(currentUnit = units[selectedIndex2]).isEmpty()) {
+                            if (!(currentUnit = units[menuUnitIndex]).isEmpty()) {
                                 final int slotIndex = currentUnit.firstStoredSlot();
                                 final int unitType = currentUnit.typeId;
                                 int spawnType = -1;
@@ -5205,12 +5205,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (action == 9) {
                             // Action 9 sets wait state 2 and queues order 5 for the unit.
-                            units[selectedIndex2].setAiMode(2);
-                            queueIfAbsent(units[selectedIndex2].posX, units[selectedIndex2].posY, 5, selectedIndex2);
+                            units[menuUnitIndex].setAiMode(2);
+                            queueIfAbsent(units[menuUnitIndex].posX, units[menuUnitIndex].posY, 5, menuUnitIndex);
                         } else if (action == 14) {
                             // Action 14 shows the unit's range halved by a right shift, so a range
                             // of 7 displays as 3.
-                            selectedSlot = selectedIndex2;
+                            selectedSlot = menuUnitIndex;
 
                             final Unit unit = units[selectedSlot];
                             final int range = unit.getRange();
@@ -5236,14 +5236,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // buttonState becomes -6 only when the tapped unit is not the one whose
                         // menu is open.
-                        if (hoverUnit != selectedIndex2) {
+                        if (hoverUnit != menuUnitIndex) {
                             buttonState = -6;
                         }
                         handleUnitCommand(hoverUnit);
                     } else {
-                        if (selectedIndex2 >= 0 && 2 == units[selectedIndex2].kind) {
-                            units[selectedIndex2].setLevelFlag(true);
-                            units[selectedIndex2].setAiMode(2);
+                        if (menuUnitIndex >= 0 && 2 == units[menuUnitIndex].kind) {
+                            units[menuUnitIndex].setLevelFlag(true);
+                            units[menuUnitIndex].setAiMode(2);
                         }
                         buttonState = -6;
                     }
@@ -5254,29 +5254,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 handleUnitCommand(hoverUnit);
             }
-            // A held tap on a point with no unit, where isBlocked is true, nothing is pending and
+            // A held tap on a point with no unit, where isInsideArea is true, nothing is pending and
             // units[0] is not in depth 1, queues order 0 with no unit (-1) at that map point. It
             // then moves the cursor to the point's tile, sets choice 3 of the menu to -1 and
             // switches to state 2.
-            if (-1 == hoverUnit && true == isBlocked(scrollX + cameraX4, scrollY + cameraY3) && false == hasPendingAction() && 1 != units[0].depth && isPointerHeld) {
-                queueIfAbsent(scrollX + cameraX4, scrollY + cameraY3, 0, -1);
+            if (-1 == hoverUnit && true == isInsideArea(cursorScreenX + cameraX4, cursorScreenY + cameraY3) && false == hasPendingAction() && 1 != units[0].depth && isPointerHeld) {
+                queueIfAbsent(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 0, -1);
                 needsRepaint = true;
-                computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
+                computeScreenDelta(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                 toScreenCenter(gridU, gridV);
                 moveCursorTo(pointerX, pointerY);
-                activeMenu.setAnchor(3, -1);
+                moveMarker.setAnchor(3, -1);
                 setState(2);
             }
         }
     }
 
     /**
-     * Returns -1 when isBlocked rejects the point. Otherwise computeScreenDelta overwrites
+     * Returns -1 when isInsideArea rejects the point. Otherwise computeScreenDelta overwrites
      * gridU/gridV with the point's tile, and the layer-0 value there is returned only if it
      * belongs to a typeId-5 unit and no action is pending.
      */
     private static int findUnitAt(final int x, final int y) {
-        if (!isBlocked(x, y)) {
+        if (!isInsideArea(x, y)) {
             return -1;
         }
         computeScreenDelta(x, y);
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A negative cell value means no unit, and the check value >= 0 runs before that value is
         // used as an index into units.
         final short value = getCell(gridU, gridV, 0);
-        if (false == hasPendingAction2() && value >= 0 && 5 == units[value].typeId) {
+        if (false == hasPanelAction() && value >= 0 && 5 == units[value].typeId) {
             return value;
         }
         return -1;
@@ -5301,8 +5301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // In campaign stage 3, on level 15, 6 or 27, a kind-3, type-5 unit ignores taps unless
-        // buildingType for the level is 4.
-        if (3 == units[id].kind && 5 == units[id].typeId && 3 == campaignStage && (15 == currentLevel || 6 == currentLevel || 27 == currentLevel) && 4 != buildingType[currentLevel]) {
+        // levelStates for the level is 4.
+        if (3 == units[id].kind && 5 == units[id].typeId && 3 == campaignStage && (15 == currentLevel || 6 == currentLevel || 27 == currentLevel) && 4 != levelStates[currentLevel]) {
             return;
         }
 
@@ -5336,7 +5336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (canAfford(10)) {
                             playCue(29, 1);
                             drawUnitMarker(id);
-                            applySpeedChange(-10, units[id]);
+                            queueGold(-10, units[id]);
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
                             units[id].setAction(1);
                             setState(2);
@@ -5377,24 +5377,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         drawUnitFlag(id);
-                        queueTimed(scrollX + cameraX4, scrollY + cameraY3, 2, id, activeIndex);
+                        queueTimed(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 2, id, activeIndex);
                         --actionsLeft;
                         units[id].setAction(1);
 
                         // The unitStats cost is charged and cue 29 plays only in mode one.
                         if (isModeOne()) {
                             final short cost = unitStats[activeIndex][1];
-                            applySpeedChange(-cost, units[id]);
+                            queueGold(-cost, units[id]);
                             playCue(29, 1);
                         }
                         break;
                     }
                     if (1 != units[0].depth && 1 == campaignStage) {
                         openShop(0);
-                        battleMode = false;
+                        unitMenuOpen = false;
                         attackMode = 6;
                         setState(3);
-                        battleMode = false;
+                        unitMenuOpen = false;
 
                         playCue(20, 1);
                     }
@@ -5431,18 +5431,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Stage 6 does nothing in campaign stage 2 on level 0, or on level 1 unless
-                // buildingType is 4. Otherwise it queues order 1, always checking that 10 is
+                // levelStates is 4. Otherwise it queues order 1, always checking that 10 is
                 // affordable but charging it only in mode one.
                 case 6: {
                     if (!isQueued(id)) {
-                        if (2 == campaignStage && 0 == currentLevel || 2 == campaignStage && 1 == currentLevel && 4 != buildingType[currentLevel]) {
+                        if (2 == campaignStage && 0 == currentLevel || 2 == campaignStage && 1 == currentLevel && 4 != levelStates[currentLevel]) {
                             break;
                         }
                         if (canAfford(10)) {
                             drawUnitMarker(id);
                             if (isModeOne()) {
                                 playCue(29, 1);
-                                applySpeedChange(-10, units[id]);
+                                queueGold(-10, units[id]);
                             }
                             queueIfAbsent(units[id].posX, units[id].posY, 1, id);
                             units[id].setAction(1);
@@ -5457,7 +5457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // After any type-5 command, an open menu sends the state back to 2.
-            if (true == battleMode) {
+            if (true == unitMenuOpen) {
                 setState(2);
             }
             return;
@@ -5486,8 +5486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  * dragging and placing units, and game-state changes. updateUnit runs when a unit is chosen: it
  * scrolls the camera so the unit fits, sets isDragLocked, then either opens the unit menu and
  * enters state 2, or, for certain kind-4 units in campaign stages 2 to 4, picks a message id into
- * buildQueue and enters state 14. updateInput moves units[selectedSlot] with the pointer while
- * isDirty is set, then charges, rewards and releases it on a valid drop. finishAction ends or
+ * scriptTextIds and enters state 14. updateInput moves units[selectedSlot] with the pointer while
+ * carryingUnit is set, then charges, rewards and releases it on a valid drop. finishAction ends or
  * undoes a pending action. setState saves the previous state before running per-state setup. Most
  * methods read pointerX and pointerY right after unit.centerCamera().
  */
@@ -5528,7 +5528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scratch array that computeSpriteBounds fills with left, top, right and bottom screen edges,
      * in that index order.
      */
-    private static int[] buttonFlags;
+    private static int[] spriteBounds;
     private static byte messageType;
     private static int[] tileMask;
     private static int originTileX;
@@ -5537,8 +5537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The only instance field. It is true while units[selectedSlot] follows the pointer in
      * updateInput.
      */
-    private boolean isDirty;
-    private static int buildProgress;
+    private boolean carryingUnit;
+    private static int menuActionCount;
     private static int animPhase;
     private static boolean dragHeld;
     private static boolean dragStep;
@@ -5572,14 +5572,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean allowRepeat;
     private static int[] attackCount;
    /**
-    * Text ids played in order by updateMessages2 and processMessage; a null or empty queue means
+    * Text ids played in order by updateMessageQueue and processMessage; a null or empty queue means
     * no message is running.
     */
     /**
      * A one-element array holding the text id chosen in updateUnit for the current level. When it
      * is null, nothing is queued.
      */
-    private static int[] buildQueue;
+    private static int[] scriptTextIds;
     private static long messageStart;
 	/**
 	 * Used only for centering in scrollToCenter; the clamps use screenWidth and screenHeight.
@@ -5588,8 +5588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Size of the view area used when fitting a unit on screen. The kind-3 visibility test uses
      * screenWidth and screenHeight instead.
      */
-    private static int screenWidth2 = 320;
-    private static int screenHeight2 = 240;
+    private static int canvasWidth = 320;
+    private static int canvasHeight = 240;
 
     /**
      * Handles choosing a unit. It scrolls the view so the unit fits, decides between opening its
@@ -5601,13 +5601,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // previously chosen unit was kind 2, it is released first: level flag on, not moving, wait
         // state 2.
         if (isDragLocked) {
-            if (selectedIndex2 == unit.id) {
+            if (menuUnitIndex == unit.id) {
                 return;
             }
-            if (units[selectedIndex2].kind == 2) {
-                units[selectedIndex2].setLevelFlag(true);
-                units[selectedIndex2].moving = false;
-                units[selectedIndex2].setAiMode(2);
+            if (units[menuUnitIndex].kind == 2) {
+                units[menuUnitIndex].setLevelFlag(true);
+                units[menuUnitIndex].moving = false;
+                units[menuUnitIndex].setAiMode(2);
             }
         }
 
@@ -5617,28 +5617,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit.kind == 3) {
             int newCameraX = 0;
             int newCameraY = 0;
-            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
-            if (buttonFlags[0] >= 0 && buttonFlags[1] >= 0 && buttonFlags[2] <= screenWidth && buttonFlags[3] <= screenHeight) {
+            computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, spriteBounds);
+            if (spriteBounds[0] >= 0 && spriteBounds[1] >= 0 && spriteBounds[2] <= screenWidth && spriteBounds[3] <= screenHeight) {
                 newCameraX = 1;
             }
             if (newCameraX == 0) {
-                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, buttonFlags);
+                computeSpriteBounds(sprites[8], 18, (unit.posX + (panelWidth >> 1)) - cameraX4, unit.posY + unit.getZOffset() - cameraY3, spriteBounds);
                 newCameraX = cameraX4;
                 newCameraY = cameraY3;
                 // Each overhanging edge moves the target camera by the size of the overhang. For
                 // example, a right edge at 350 on a 320-wide view adds 30 to x, and a left edge at
                 // -12 subtracts 12.
-                if (buttonFlags[2] > screenWidth2) {
-                    newCameraX += buttonFlags[2] - screenWidth2;
+                if (spriteBounds[2] > canvasWidth) {
+                    newCameraX += spriteBounds[2] - canvasWidth;
                 }
-                if (buttonFlags[0] < 0) {
-                    newCameraX += buttonFlags[0];
+                if (spriteBounds[0] < 0) {
+                    newCameraX += spriteBounds[0];
                 }
-                if (buttonFlags[1] < 0) {
-                    newCameraY += buttonFlags[1];
+                if (spriteBounds[1] < 0) {
+                    newCameraY += spriteBounds[1];
                 }
-                if (buttonFlags[3] > screenHeight2) {
-                    newCameraY += buttonFlags[3] - screenHeight2;
+                if (spriteBounds[3] > canvasHeight) {
+                    newCameraY += spriteBounds[3] - canvasHeight;
                 }
                 scrollTo(newCameraX, newCameraY);
             }
@@ -5655,9 +5655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 53-pixel margin around the pointer, with an extra 100 pixels of headroom above it.
             if (unit.kind != 2 && unit.kind != 6 || unit.getTint() != 0) {
                 unit.centerCamera();
-                boolean xRight = pointerX + 53 > cameraX4 + screenWidth2;
+                boolean xRight = pointerX + 53 > cameraX4 + canvasWidth;
                 boolean xLeft = pointerX - 53 < cameraX4;
-                boolean yDown = pointerY + 53 - unit.getZOffset() > cameraY3 + screenHeight2;
+                boolean yDown = pointerY + 53 - unit.getZOffset() > cameraY3 + canvasHeight;
                 boolean yUp = pointerY - 53 - 100 - unit.getZOffset() < cameraY3;
                 if (xRight || xLeft || yDown || yUp) {
                     int newCameraX = cameraX4;
@@ -5666,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // overshoots by 33. The camera moves to 33 + 13 = 46, and the extra 13 leaves
                     // slack past the margin.
                     if (xRight) {
-                        newCameraX += pointerX + 53 - (cameraX4 + screenWidth2);
+                        newCameraX += pointerX + 53 - (cameraX4 + canvasWidth);
                         newCameraX += 13;
                     }
                     if (xLeft) {
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         newCameraX -= 13;
                     }
                     if (yDown) {
-                        newCameraY += pointerY + 53 - unit.getZOffset() - (cameraY3 + screenHeight2);
+                        newCameraY += pointerY + 53 - unit.getZOffset() - (cameraY3 + canvasHeight);
                     }
                     if (yUp) {
                         newCameraY -= cameraY3 - ((pointerY - 53) - 100);
@@ -5717,19 +5717,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isDragLocked = false;
                 showQuit();
             } else if (unit.typeId == 33 && campaignStage == 1 && !allowDiagonal) {
-                if (currentLevel == 7 && buildingType[7] == 4) {
+                if (currentLevel == 7 && levelStates[7] == 4) {
                     clearSaveFlag(2);
                 }
                 isDragLocked = false;
                 queueMessage((byte) 6, getText(2079, 2), getText(2081, 2));
             } else if (unit.typeId == 34 && campaignStage == 1 && !allowRetreat) {
-                if (currentLevel == 32 && buildingType[32] == 4) {
+                if (currentLevel == 32 && levelStates[32] == 4) {
                     clearSaveFlag(3);
                 }
                 isDragLocked = false;
                 queueMessage((byte) 23, getText(2079, 2), getText(2082, 2));
             } else if (unit.typeId == 35 && campaignStage == 1 && !allowCapture) {
-                if (currentLevel == 21 && buildingType[21] == 4) {
+                if (currentLevel == 21 && levelStates[21] == 4) {
                     clearSaveFlag(4);
                 }
                 isDragLocked = false;
@@ -5755,18 +5755,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (statTable[currentLevel][56] != unit.typeId) {
                     return;
                 }
-                // Levels with buildingType 2 and a set column 9 load their messages, enter state
+                // Levels with levelStates 2 and a set column 9 load their messages, enter state
                 // 14 and queue action 9 at the unit's position.
-                if (buildingType[currentLevel] == 2 && statTable[currentLevel][9] != -1) {
+                if (levelStates[currentLevel] == 2 && statTable[currentLevel][9] != -1) {
                     attackAllowed = false;
                     loadMessages(currentLevel);
                     setState(14);
                     queueIfAbsent(unit.posX, unit.posY, 9, unit.id);
                 }
-                // For buildingType 4, one text id is chosen per level. Many levels pick between
+                // For levelStates 4, one text id is chosen per level. Many levels pick between
                 // two ids depending on whether unitLevels has reached the level's column-27
                 // threshold. Levels 25 and 33 also need attackCount to reach column 31.
-                if (buildingType[currentLevel] == 4) {
+                if (levelStates[currentLevel] == 4) {
                     int level = currentLevel;
                     messageStart = 0L;
                     switch (level) {
@@ -5774,30 +5774,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Example: at level 0 with unitLevels[0] = 5 and statTable[0][27] = 3,
                             // the first id is chosen. With unitLevels[0] = 2, the second one is
                             // chosen.
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[0] >= statTable[0][27]) {
-                                buildQueue[0] = 4132;
+                                scriptTextIds[0] = 4132;
                                 break;
                             }
-                            buildQueue[0] = 4133;
+                            scriptTextIds[0] = 4133;
                             break;
                         case 1:
-                            buildQueue = new int[1];
-                            buildQueue[0] = 4141;
+                            scriptTextIds = new int[1];
+                            scriptTextIds[0] = 4141;
                             break;
                         case 2:
-                            buildQueue = new int[1];
-                            buildQueue[0] = 4144;
+                            scriptTextIds = new int[1];
+                            scriptTextIds[0] = 4144;
                             break;
                         case 3:
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[3] >= statTable[3][27]) {
-                                buildQueue[0] = 4155;
+                                scriptTextIds[0] = 4155;
                                 break;
                             }
-                            buildQueue[0] = 4156;
+                            scriptTextIds[0] = 4156;
                             break;
-                        // These levels assign nothing, so buildQueue keeps whatever value an
+                        // These levels assign nothing, so scriptTextIds keeps whatever value an
                         // earlier call left in it. The null check below depends on that earlier
                         // value.
                         case 4:
@@ -5809,126 +5809,126 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 31:
                             break;
                         case 5:
-                            buildQueue = new int[1];
-                            buildQueue[0] = 4171;
+                            scriptTextIds = new int[1];
+                            scriptTextIds[0] = 4171;
                             break;
                         case 6:
-                            buildQueue = new int[1];
-                            buildQueue[0] = 4181;
+                            scriptTextIds = new int[1];
+                            scriptTextIds[0] = 4181;
                             break;
                         case 7:
-                            buildQueue = new int[1];
-                            buildQueue[0] = 4190;
+                            scriptTextIds = new int[1];
+                            scriptTextIds[0] = 4190;
                             break;
                         case 8:
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[8] >= statTable[8][27]) {
-                                buildQueue[0] = 4199;
+                                scriptTextIds[0] = 4199;
                                 break;
                             }
-                            buildQueue[0] = 4201;
+                            scriptTextIds[0] = 4201;
                             break;
                         case 9:
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[9] >= statTable[9][27]) {
-                                buildQueue[0] = 4204;
+                                scriptTextIds[0] = 4204;
                                 break;
                             }
-                            buildQueue[0] = 4200;
+                            scriptTextIds[0] = 4200;
                             break;
                         case 10:
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[10] >= statTable[10][27]) {
-                                buildQueue[0] = 4212;
+                                scriptTextIds[0] = 4212;
                                 break;
                             }
-                            buildQueue[0] = 4213;
+                            scriptTextIds[0] = 4213;
                             break;
                         case 11:
-                            buildQueue = new int[1];
-                            buildQueue[0] = 4220;
+                            scriptTextIds = new int[1];
+                            scriptTextIds[0] = 4220;
                             break;
                         case 13:
                             // Level 13 always creates the array but fills it only below the
                             // threshold. Otherwise the element stays 0 and the array is not null,
                             // so the queueing below still runs.
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[13] < statTable[13][27]) {
-                                buildQueue[0] = 4238;
+                                scriptTextIds[0] = 4238;
                             }
                             break;
                         case 15:
-                            buildQueue = new int[1];
-                            buildQueue[0] = 4256;
+                            scriptTextIds = new int[1];
+                            scriptTextIds[0] = 4256;
                             break;
                         case 19:
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[19] >= statTable[19][27]) {
-                                buildQueue[0] = 4269;
+                                scriptTextIds[0] = 4269;
                                 break;
                             }
-                            buildQueue[0] = 4270;
+                            scriptTextIds[0] = 4270;
                             break;
                         case 21:
-                            buildQueue = new int[1];
-                            buildQueue[0] = 4282;
+                            scriptTextIds = new int[1];
+                            scriptTextIds[0] = 4282;
                             break;
                         case 23:
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[23] >= statTable[23][27]) {
-                                buildQueue[0] = 4297;
+                                scriptTextIds[0] = 4297;
                                 break;
                             }
-                            buildQueue[0] = 4298;
+                            scriptTextIds[0] = 4298;
                             break;
                         case 25:
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[25] >= statTable[25][27] && attackCount[25] >= statTable[25][31]) {
-                                buildQueue[0] = 4311;
+                                scriptTextIds[0] = 4311;
                                 break;
                             }
-                            buildQueue[0] = 4312;
+                            scriptTextIds[0] = 4312;
                             break;
                         case 26:
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[26] >= statTable[26][27]) {
-                                buildQueue[0] = 4319;
+                                scriptTextIds[0] = 4319;
                                 break;
                             }
-                            buildQueue[0] = 4320;
+                            scriptTextIds[0] = 4320;
                             break;
                         case 27:
-                            buildQueue = new int[1];
-                            buildQueue[0] = 4327;
+                            scriptTextIds = new int[1];
+                            scriptTextIds[0] = 4327;
                             break;
                         case 32:
-                            buildQueue = new int[1];
-                            buildQueue[0] = 4362;
+                            scriptTextIds = new int[1];
+                            scriptTextIds[0] = 4362;
                             break;
                         case 33:
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[33] >= statTable[33][27] && attackCount[33] >= statTable[33][31]) {
-                                buildQueue[0] = 4371;
+                                scriptTextIds[0] = 4371;
                                 break;
                             }
-                            buildQueue[0] = 4372;
+                            scriptTextIds[0] = 4372;
                             break;
                         case 34:
-                            buildQueue = new int[1];
+                            scriptTextIds = new int[1];
                             if (unitLevels[34] >= statTable[34][27]) {
-                                buildQueue[0] = 4379;
+                                scriptTextIds[0] = 4379;
                                 break;
                             }
-                            buildQueue[0] = 4380;
+                            scriptTextIds[0] = 4380;
                             break;
                         default:
-                            buildQueue = null;
+                            scriptTextIds = null;
                             break;
                     }
                     // The message box is set up before the null check, so it is set up even when
                     // nothing is queued.
                     initMessageBox();
-                    if (buildQueue == null) {
+                    if (scriptTextIds == null) {
                         return;
                     }
                     attackAllowed = false;
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 {
                     stopAllChannels();
-                    cameraMode = 0;
+                    highlightedRow = 0;
                     screenState = 1;
                     pauseMenuOpen = true;
                     return;
@@ -6071,13 +6071,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-        sprites[131].drawFrame(screenGraphics, 0, scrollX, scrollY, 0);
+        sprites[131].drawFrame(screenGraphics, 0, cursorScreenX, cursorScreenY, 0);
     }
 
     private static boolean canInteract() {
         // Interaction is off in alternate view, in states 3 and 7, and while a locked selection is
-        // in attack mode 33 with buildProgress not zero.
-        if (altView || (isDragLocked && attackMode == 33 && buildProgress != 0) || gameState == 3 || gameState == 7) {
+        // in attack mode 33 with menuActionCount not zero.
+        if (altView || (isDragLocked && attackMode == 33 && menuActionCount != 0) || gameState == 3 || gameState == 7) {
             return false;
         }
         return true;
@@ -6108,7 +6108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A point test against the current tileMask.
      */
-    private static boolean isBlocked(int x, int y) {
+    private static boolean isInsideArea(int x, int y) {
         return isInsideTile(x, y, anchorPoints);
     }
 
@@ -6136,13 +6136,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (isDirty) {
+        if (carryingUnit) {
             // The unit follows the pointer when a drag step arrives, or on every update once a
             // drag has started and is held. Its tile is the cursor shifted by the footprint
             // offsets from computeDeltaX and computeDeltaY.
             if (dragStep || dragActive && dragHeld) {
                 dragActive = true;
-                computeScreenDelta(cameraX4 + scrollX, cameraY3 + scrollY);
+                computeScreenDelta(cameraX4 + cursorScreenX, cameraY3 + cursorScreenY);
                 gridU += computeDeltaX(units[selectedSlot].width);
                 gridV += computeDeltaY(units[selectedSlot].height);
                 units[selectedSlot].setTile(gridU, gridV);
@@ -6150,7 +6150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Cancelling ends the drag without placing. The unit stays where it was last moved.
             if (dragCancel) {
-                isDirty = false;
+                carryingUnit = false;
                 dragActive = false;
             }
             // Dropping needs a held pointer and a footprint that isAreaBlocked does not reject.
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Mode 3 applies the computed reward, releases the unit by category, and posts a
                 // notice that depends on its kind when one is pending.
                 if (3 == actionMode) {
-                    queueCoins(computeReward(), units[selectedSlot]);
+                    queueExperience(computeReward(), units[selectedSlot]);
                     actionMode = -1;
                     if (hasUpgrade(units[selectedSlot].typeId)) {
                         rebalanceGroup(selectedSlot);
@@ -6225,7 +6225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (units[selectedSlot].kind == 2) {
                         if (isModeOne()) {
                             int row = findUnitRow(units[selectedSlot].typeId);
-                            postWorkerNotice(row);
+                            clearTrainBit(row);
                         }
                     } else if (units[selectedSlot].kind == 6 && isModeOne()) {
                         int row = findEffectRow(units[selectedSlot].typeId);
@@ -6235,8 +6235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playCue(29, 1);
                     if (units[selectedSlot].kind == 1) {
                         int cost = unitStat(units[selectedSlot].typeId, 2);
-                        applySpeedChange(-cost, units[selectedSlot]);
-                        queueCoins(unitStat(units[selectedSlot].typeId, 4), units[selectedSlot]);
+                        queueGold(-cost, units[selectedSlot]);
+                        queueExperience(unitStat(units[selectedSlot].typeId, 4), units[selectedSlot]);
                         if (hasUpgrade(units[selectedSlot].typeId)) {
                             rebalanceGroup(selectedSlot);
                         } else if (isSpecialKind(units[selectedSlot].typeId)) {
@@ -6248,16 +6248,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (units[selectedSlot].kind == 2) {
                         int row = findUnitRow(selectedUnit.typeId);
                         short cost = unitCosts[row][2];
-                        applySpeedChange(-cost, units[selectedSlot]);
-                        queueCoins(unitCosts[row][6], units[selectedSlot]);
+                        queueGold(-cost, units[selectedSlot]);
+                        queueExperience(unitCosts[row][6], units[selectedSlot]);
                         if (isModeOne()) {
-                            postWorkerNotice(row);
+                            clearTrainBit(row);
                         }
                     } else if (units[selectedSlot].kind == 6) {
                         int row = findEffectRow(units[selectedSlot].typeId);
                         short cost = tileMap[row][2];
-                        applySpeedChange(-cost, units[selectedSlot]);
-                        queueCoins(tileMap[row][4], units[selectedSlot]);
+                        queueGold(-cost, units[selectedSlot]);
+                        queueExperience(tileMap[row][4], units[selectedSlot]);
                         if (hasDowngrade(units[selectedSlot].typeId)) {
                             advanceUnit(units[selectedSlot].typeId);
                         }
@@ -6274,13 +6274,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // so movement waits for a drag step.
             if (clickPending && units[selectedSlot] != null && units[selectedSlot].canAttackTarget()) {
                 dragActive = false;
-                isDirty = true;
+                carryingUnit = true;
             }
             // A held pointer on a unit that cannot attack its target moves it straight to the map
             // point under the pointer, which is the camera position plus the scroll offset.
             if (isPointerHeld && units[selectedSlot] != null && !units[selectedSlot].canAttackTarget()) {
-                int mouseX = cameraX4 + scrollX;
-                int mouseY = cameraY3 + scrollY;
+                int mouseX = cameraX4 + cursorScreenX;
+                int mouseY = cameraY3 + cursorScreenY;
                 units[selectedSlot].placeAt(mouseX, mouseY);
             }
             if (dragStep) {
@@ -6351,21 +6351,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Mode 1 puts the unit back on its original tile and marks it placed. The redraw that
-        // follows uses the kind of units[selectedIndex2].
+        // follows uses the kind of units[menuUnitIndex].
         if (actionMode == 1) {
             units[selectedSlot].placeAtTile(hoverIndex, hoverTimer);
             units[selectedSlot].resetFrameToStart();
             units[selectedSlot].placed = true;
-            if (units[selectedIndex2].kind == 1) {
-                drawUnitBody(selectedIndex2);
+            if (units[menuUnitIndex].kind == 1) {
+                drawUnitBody(menuUnitIndex);
                 return;
             }
-            if (units[selectedIndex2].kind == 6) {
-                drawUnitLayers(selectedIndex2);
+            if (units[menuUnitIndex].kind == 6) {
+                drawUnitLayers(menuUnitIndex);
                 return;
             }
-            if (units[selectedIndex2].kind == 7) {
-                drawUnitShadow(selectedIndex2);
+            if (units[menuUnitIndex].kind == 7) {
+                drawUnitShadow(menuUnitIndex);
                 return;
             }
         } else if (actionMode == 5) {
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the camera at once so the pointer sits at the screen centre, then clamps it. For
-     * example, pointerX = 500 with screenWidth2 >> 1 = 160 gives cameraX4 = 340 before clamping.
+     * example, pointerX = 500 with canvasWidth >> 1 = 160 gives cameraX4 = 340 before clamping.
      */
     private static void centerOnUnit(Unit unit) {
         if (isTextEntry) {
@@ -6392,8 +6392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         unit.centerCamera();
         if (!isTextEntry) {
-            cameraX4 = pointerX - (screenWidth2 >> 1);
-            cameraY3 = pointerY - (screenHeight2 >> 1);
+            cameraX4 = pointerX - (canvasWidth >> 1);
+            cameraY3 = pointerY - (canvasHeight >> 1);
             clampCamera();
         }
     }
@@ -6445,7 +6445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * with an info panel for that unit. scrollTo or scrollToCenter records a start point, a target, a
  * per-tick step and a step count; updateScroll then moves cameraX4/cameraY3 by that step each
  * tick, and clampCamera keeps the camera inside the map bounds. initUnitMenu fills menuActions
- * with action codes and buildQueue2 with icon frames, and sets attackMode growing. handleMenuInput
+ * with action codes and menuIcons with icon frames, and sets attackMode growing. handleMenuInput
  * moves the cursor and records a pick, updateMenuAnim opens the menu, and getChosenAction reports
  * the pick only once the menu is fully open. resetMenu nulls both arrays, so initUnitMenu must run
  * again before the menu is read or drawn.
@@ -6460,11 +6460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int menuDrawY;
 	private static boolean scrollNeeded;
 	public static boolean hasSave;
-	private static int fadeTarget;
+	private static int worldLimitY;
 	/**
 	 * Camera X at the start of the current scroll; scrollFromY holds the matching Y.
 	 */
-	private static int goldAmount;
+	private static int scrollFromX;
 	private static int scrollFromY;
 	private static int scrollToX;
 	private static int scrollToY;
@@ -6476,9 +6476,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Icon frame per menu slot, parallel to menuActions.
 	 */
-	private static int[] buildQueue2;
-	private static int analogX;
-	private static int analogY;
+	private static int[] menuIcons;
+	private static int menuAnchorX;
+	private static int menuAnchorY;
 	private static boolean canWait;
 	private static boolean canAttack;
 	private static boolean canCapture;
@@ -6490,9 +6490,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean canRetreat;
 	private static boolean canDeploy;
 	/**
-	 * Cursor index into menuActions, kept in 0..buildProgress-1 by handleMenuInput.
+	 * Cursor index into menuActions, kept in 0..menuActionCount-1 by handleMenuInput.
 	 */
-	private static int cameraX3;
+	private static int actionCursor;
 	private static int scrollDeltaX;
 	private static int scrollDeltaY;
 	private static boolean isFollowing;
@@ -6505,12 +6505,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isAnimating) {
 			return;
 		}
-		goldAmount = cameraX4;
+		scrollFromX = cameraX4;
 		scrollFromY = cameraY3;
 		// Offsets by half the screen so the point ends up centred, e.g. x=500 gives a target of
 		// 500-160=340.
-		scrollToX = x - (screenWidth2 >> 1);
-		scrollToY = y - (screenHeight2 >> 1);
+		scrollToX = x - (canvasWidth >> 1);
+		scrollToY = y - (canvasHeight >> 1);
 		if (scrollToX < 0) {
 			scrollToX = 0;
 		}
@@ -6527,7 +6527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Aims for about a tenth of the larger distance in ticks: moving from 0 to 200 in X and 50
 		// in Y gives 20 ticks, with steps of 10 and 2.
 		int presetSpeed = 10;
-		int spX = (scrollToX - goldAmount) / presetSpeed;
+		int spX = (scrollToX - scrollFromX) / presetSpeed;
 		int spY = (scrollToY - scrollFromY) / presetSpeed;
 		if (spX < 0) {
 			spX = -spX;
@@ -6541,13 +6541,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			speed = spY;
 		}
-		oreAmount = speed;
+		scrollTicks = speed;
 		// Zero distance would give zero ticks and a division by zero below.
-		if (oreAmount <= 0) {
-			oreAmount = 1;
+		if (scrollTicks <= 0) {
+			scrollTicks = 1;
 		}
-		scrollStepX = (scrollToX - goldAmount) / oreAmount;
-		bonusTimer = (scrollToY - scrollFromY) / oreAmount;
+		scrollStepX = (scrollToX - scrollFromX) / scrollTicks;
+		bonusTimer = (scrollToY - scrollFromY) / scrollTicks;
 		saveRequested = true;
 	}
 
@@ -6559,7 +6559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isAnimating) {
 			return;
 		}
-		goldAmount = cameraX4;
+		scrollFromX = cameraX4;
 		scrollFromY = cameraY3;
 		scrollToX = x;
 		scrollToY = y;
@@ -6576,7 +6576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollToY = (mapTilesY + mapMargin) - screenHeight;
 		}
 		int presetSpeed = 10;
-		int spX = (scrollToX - goldAmount) / presetSpeed;
+		int spX = (scrollToX - scrollFromX) / presetSpeed;
 		int spY = (scrollToY - scrollFromY) / presetSpeed;
 		if (spX < 0) {
 			spX = -spX;
@@ -6586,15 +6586,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		scrollStep = 1;
 		if (spX > spY) {
-			oreAmount = spX;
+			scrollTicks = spX;
 		} else {
-			oreAmount = spY;
+			scrollTicks = spY;
 		}
-		if (oreAmount <= 0) {
-			oreAmount = 1;
+		if (scrollTicks <= 0) {
+			scrollTicks = 1;
 		}
-		scrollStepX = (scrollToX - goldAmount) / oreAmount;
-		bonusTimer = (scrollToY - scrollFromY) / oreAmount;
+		scrollStepX = (scrollToX - scrollFromX) / scrollTicks;
+		bonusTimer = (scrollToY - scrollFromY) / scrollTicks;
 		saveRequested = true;
 	}
 
@@ -6607,8 +6607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraX4 += scrollStepX;
 			cameraY3 += bonusTimer;
 			scrollStep++;
-			// scrollStep starts at 1, so the scroll stops after oreAmount moves.
-			if (scrollStep > oreAmount) {
+			// scrollStep starts at 1, so the scroll stops after scrollTicks moves.
+			if (scrollStep > scrollTicks) {
 				saveRequested = false;
 				if (isFollowing) {
 					isFollowing = false;
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The bounds reach 120 pixels past the origin and map extents, capped by fadeLevel/fadeTarget
+	 * The bounds reach 120 pixels past the origin and map extents, capped by fadeLevel/worldLimitY
 	 * and floored at 0. For example, originX=200 gives minX=80.
 	 */
 	private static void clampCamera() {
@@ -6659,8 +6659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			minY = 0;
 		}
 		int maxY = mapTilesY + 120;
-		if (maxY >= fadeTarget) {
-			maxY = fadeTarget;
+		if (maxY >= worldLimitY) {
+			maxY = worldLimitY;
 		}
 		maxY -= screenHeight;
 		// The minimum is applied before the maximum, so when the bounds cross, the maximum wins.
@@ -6686,22 +6686,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hoverPrevX = 0;
 		frameTicks = 0;
 		animStep = 0;
-		cameraX3 = 0;
-		buildQueue2 = new int[8];
+		actionCursor = 0;
+		menuIcons = new int[8];
 		menuActions = new int[8];
-		selectedIndex2 = index;
+		menuUnitIndex = index;
 		attackMode = 6;
 		buttonState = 6;
-		buildProgress = 0;
-		// The menu is open (battleMode) unless one of the cases below clears it again.
-		battleMode = true;
-		// A tint of 0 gives no menu: the arrays are allocated but left empty and battleMode is
+		menuActionCount = 0;
+		// The menu is open (unitMenuOpen) unless one of the cases below clears it again.
+		unitMenuOpen = true;
+		// A tint of 0 gives no menu: the arrays are allocated but left empty and unitMenuOpen is
 		// cleared.
-		if (units[selectedIndex2].getTint() == 0) {
-			battleMode = false;
+		if (units[menuUnitIndex].getTint() == 0) {
+			unitMenuOpen = false;
 			return;
 		}
-		byte type = units[selectedIndex2].getTint();
+		byte type = units[menuUnitIndex].getTint();
 		// Every permission starts on, and the tint then removes some. Cases 5, 7 and 8 call
 		// resetFlags and then turn one flag back on.
 		canWait = true;
@@ -6751,12 +6751,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// This replaces whatever the tint switch set for canRepair: it holds only for kind-2 units
 		// in stage 1 whose flags have bit 2 clear.
-		canRepair = units[selectedIndex2].kind == 2 && campaignStage == 1 && (units[selectedIndex2].flags & 2) == 0;
-		// Kind-7 units get no actions, so buildProgress stays 0.
-		if (units[selectedIndex2].kind != 7) {
+		canRepair = units[menuUnitIndex].kind == 2 && campaignStage == 1 && (units[menuUnitIndex].flags & 2) == 0;
+		// Kind-7 units get no actions, so menuActionCount stays 0.
+		if (units[menuUnitIndex].kind != 7) {
 			// types 4 and 12 take the generic action list below
 			boolean unitActions = false;
-			switch (units[selectedIndex2].typeId) {
+			switch (units[menuUnitIndex].typeId) {
 			case 3:
 			case 7:
 			case 41:
@@ -6766,14 +6766,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 45:
 			case 46:
 			case 47:
-				currentUnit = units[selectedIndex2];
+				currentUnit = units[menuUnitIndex];
 				// Action 8 is offered while the unit has something waiting and is not finished,
 				// and action 11 once it is finished; the two cannot both appear.
 				if (currentUnit.hasWaiting() && !currentUnit.isReady() && canSupply) {
-					menuActions[buildProgress++] = 8;
+					menuActions[menuActionCount++] = 8;
 				}
 				if (currentUnit.isReady() && canHeal) {
-					menuActions[buildProgress++] = 11;
+					menuActions[menuActionCount++] = 11;
 				}
 				break;
 			case 4:
@@ -6782,7 +6782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 				// These level/stage pairs close the menu before any action is added.
 				if (currentLevel == 8 && campaignStage == 3 || currentLevel == 30 && campaignStage == 2) {
-					battleMode = false;
+					unitMenuOpen = false;
 					return;
 				}
 				unitActions = true;
@@ -6792,27 +6792,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 19:
 			case 20:
 			case 25: {
-				Unit unit = units[selectedIndex2];
+				Unit unit = units[menuUnitIndex];
 				if (canWait) {
-					menuActions[buildProgress++] = 0;
+					menuActions[menuActionCount++] = 0;
 				}
-				if (units[selectedIndex2].mode == -1 && canAttack) {
-					menuActions[buildProgress++] = 3;
+				if (units[menuUnitIndex].mode == -1 && canAttack) {
+					menuActions[menuActionCount++] = 3;
 				}
 				// subState 3 to 5 offer action 11. Action 10 needs subState 2, or subState 1 with
 				// the alert set, and subState 1 is excluded on level 14, stage 5.
 				if (unit.subState >= 3 && unit.subState <= 5 && canHeal) {
-					menuActions[buildProgress++] = 11;
+					menuActions[menuActionCount++] = 11;
 				}
 				if ((unit.subState == 1 && unit.alerted || unit.subState == 2)
 						&& (currentLevel != 14 || campaignStage != 5 || unit.subState != 1) && canFire) {
-					menuActions[buildProgress++] = 10;
+					menuActions[menuActionCount++] = 10;
 				}
 				break;
 			}
 			case 30:
 				if (canRetreat) {
-					menuActions[buildProgress++] = 13;
+					menuActions[menuActionCount++] = 13;
 				}
 				break;
 			default:
@@ -6821,24 +6821,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (unitActions) {
 				// A unit whose isDone returns true gets a fixed set: 0, 14 and 3. Otherwise the
 				// list below can hold up to six codes, within the eight slots.
-				if (units[selectedIndex2].isDone()) {
+				if (units[menuUnitIndex].isDone()) {
 					if (canWait) {
-						menuActions[buildProgress++] = 0;
+						menuActions[menuActionCount++] = 0;
 					}
 					if (canDeploy) {
-						menuActions[buildProgress++] = 14;
+						menuActions[menuActionCount++] = 14;
 					}
 					if (canAttack) {
-						menuActions[buildProgress++] = 3;
+						menuActions[menuActionCount++] = 3;
 					}
 				} else {
 					if (canWait) {
-						menuActions[buildProgress++] = 0;
+						menuActions[menuActionCount++] = 0;
 					}
-					if (units[selectedIndex2].mode == -1 && canAttack) {
-						menuActions[buildProgress++] = 3;
+					if (units[menuUnitIndex].mode == -1 && canAttack) {
+						menuActions[menuActionCount++] = 3;
 					}
-					selectedUnit = units[selectedIndex2];
+					selectedUnit = units[menuUnitIndex];
 					if (selectedUnit.level >= 3) {
 						// action 12 needs a kind-1 unit of the mapped type on the map
 						boolean found = false;
@@ -6854,49 +6854,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						if (found && canBuild) {
-							menuActions[buildProgress++] = 12;
+							menuActions[menuActionCount++] = 12;
 						}
 					}
 					if (selectedUnit.workStage != 0 && canCapture) {
-						menuActions[buildProgress++] = 4;
+						menuActions[menuActionCount++] = 4;
 					}
 					if (canRepair) {
-						menuActions[buildProgress++] = 9;
+						menuActions[menuActionCount++] = 9;
 					}
 					// spriteKind 86 adds action 11 without checking canHeal.
-					if (units[selectedIndex2].spriteKind == 86) {
-						menuActions[buildProgress++] = 11;
+					if (units[menuUnitIndex].spriteKind == 86) {
+						menuActions[menuActionCount++] = 11;
 					}
 				}
 			}
 		}
 		// icon frame for each offered action
-		for (int i = 0; i < buildProgress; i++) {
+		for (int i = 0; i < menuActionCount; i++) {
 			// Codes without a branch keep frame 0 from the fresh array.
 			if (menuActions[i] == 0) {
-				buildQueue2[i] = 0;
+				menuIcons[i] = 0;
 			} else if (menuActions[i] == 3) {
-				buildQueue2[i] = 1;
+				menuIcons[i] = 1;
 			} else if (menuActions[i] == 4) {
-				buildQueue2[i] = 3;
+				menuIcons[i] = 3;
 			} else if (menuActions[i] == 5) {
-				buildQueue2[i] = 5;
+				menuIcons[i] = 5;
 			} else if (menuActions[i] == 9) {
-				buildQueue2[i] = 9;
+				menuIcons[i] = 9;
 			} else if (menuActions[i] == 8) {
-				buildQueue2[i] = 8;
+				menuIcons[i] = 8;
 			} else if (menuActions[i] == 10) {
-				buildQueue2[i] = 10;
+				menuIcons[i] = 10;
 			} else if (menuActions[i] == 11) {
-				buildQueue2[i] = 4;
+				menuIcons[i] = 4;
 			} else if (menuActions[i] == 12) {
-				buildQueue2[i] = 11;
+				menuIcons[i] = 11;
 			} else if (menuActions[i] == 13) {
-				buildQueue2[i] = 12;
+				menuIcons[i] = 12;
 			} else if (menuActions[i] == 14) {
-				buildQueue2[i] = 14;
+				menuIcons[i] = 14;
 			} else if (menuActions[i] == 15) {
-				buildQueue2[i] = 6;
+				menuIcons[i] = 6;
 			}
 		}
 	}
@@ -6906,7 +6906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * records the action under the cursor in frameTicks and hoverPrevX.
 	 */
 	private static void handleMenuInput() {
-		if (units[selectedIndex2].getTint() == 0) {
+		if (units[menuUnitIndex].getTint() == 0) {
 			return;
 		}
 		if (isHeld(8256)) {
@@ -6914,36 +6914,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hoverPrevX = 0;
 			}
 			// The cursor stops at the ends of the list rather than wrapping.
-			if (cameraX3 < buildProgress - 1) {
-				cameraX3++;
+			if (actionCursor < menuActionCount - 1) {
+				actionCursor++;
 			}
 		}
 		if (isHeld(4112)) {
 			if (attackMode != 33) {
 				hoverPrevX = 0;
 			}
-			if (cameraX3 > 0) {
-				cameraX3--;
+			if (actionCursor > 0) {
+				actionCursor--;
 			}
 		}
 		// menuActions has a fixed length of eight, so this always refreshes the hovered code from
 		// the slot under the cursor.
-		if (menuActions.length > cameraX3) {
-			frameTicks = hoverPrevX = menuActions[cameraX3];
+		if (menuActions.length > actionCursor) {
+			frameTicks = hoverPrevX = menuActions[actionCursor];
 		}
 		// A menu that offers no action has only empty slots under the cursor, so it picks none.
 		if (isHeld(16416)) {
-			if (frameTicks == hoverPrevX && cameraX3 < buildProgress) {
+			if (frameTicks == hoverPrevX && actionCursor < menuActionCount) {
 				try {
 					// The cue depends on the unit: typeId 12 plays 9 or 26 depending on whether
 					// spriteKind is 39, typeId 4 plays 11, and all others play 8. A failure to
 					// play is printed and does not stop the pick.
 					if (frameTicks != -1) {
-						if (units[selectedIndex2].typeId == 12 && units[selectedIndex2].spriteKind != 39)
+						if (units[menuUnitIndex].typeId == 12 && units[menuUnitIndex].spriteKind != 39)
 							playCue(9, 1);
-						else if (units[selectedIndex2].typeId == 4)
+						else if (units[menuUnitIndex].typeId == 4)
 							playCue(11, 1);
-						else if (units[selectedIndex2].typeId == 12 && units[selectedIndex2].spriteKind == 39)
+						else if (units[menuUnitIndex].typeId == 12 && units[menuUnitIndex].spriteKind == 39)
 							playCue(26, 1);
 						else
 							playCue(8, 1);
@@ -6975,10 +6975,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns -1 until battleMode is on, the menu is fully open and a pick has been made.
+	 * Returns -1 until unitMenuOpen is on, the menu is fully open and a pick has been made.
 	 */
 	private static int getChosenAction() {
-		if (battleMode) {
+		if (unitMenuOpen) {
 			if (attackMode == 33) {
 				return animStep;
 			}
@@ -6987,7 +6987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Nulls menuActions and buildQueue2, so handleMenuInput and drawUnitMenu must not run again
+	 * Nulls menuActions and menuIcons, so handleMenuInput and drawUnitMenu must not run again
 	 * before initUnitMenu. A kind-2 unit is put into wait state 2 as the menu closes.
 	 */
 	private static void resetMenu() {
@@ -6996,12 +6996,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animStep = -1;
 		frameTicks = -1;
 		hoverPrevX = -1;
-		if (units[selectedIndex2] != null && units[selectedIndex2].kind == 2) {
-			selectedUnit = units[selectedIndex2];
+		if (units[menuUnitIndex] != null && units[menuUnitIndex].kind == 2) {
+			selectedUnit = units[menuUnitIndex];
 			selectedUnit.setAiMode(2);
 		}
-		battleMode = false;
-		buildQueue2 = null;
+		unitMenuOpen = false;
+		menuIcons = null;
 		menuActions = null;
 	}
 
@@ -7018,18 +7018,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * it.
 	 */
 	private static void drawUnitMenu() {
-		if (units[selectedIndex2] == null)
+		if (units[menuUnitIndex] == null)
 			return;
-		if (units[selectedIndex2].getTint() == 0 && units[selectedIndex2].typeId != 31)
+		if (units[menuUnitIndex].getTint() == 0 && units[menuUnitIndex].typeId != 31)
 			return;
 		// pointerX and pointerY are read right after centerCamera, so the menu's screen anchor
 		// depends on that call.
-		units[selectedIndex2].centerCamera();
-		analogX = pointerX - cameraX4;
-		analogY = (pointerY - cameraY3) + units[selectedIndex2].getZOffset();
+		units[menuUnitIndex].centerCamera();
+		menuAnchorX = pointerX - cameraX4;
+		menuAnchorY = (pointerY - cameraY3) + units[menuUnitIndex].getZOffset();
 		int offset = 0;
 		// With zero or one entry, the icons start at offsets row 1 instead of row 0.
-		switch (buildProgress) {
+		switch (menuActionCount) {
 		case 0:
 		case 1:
 			offset = 1;
@@ -7047,16 +7047,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		if (attackMode != 33) {
-			for (int i = 0; i < buildProgress; i++) {
+			for (int i = 0; i < menuActionCount; i++) {
 				// While opening, each icon sits at offset*53/26*attackMode/100 from the anchor.
 				// For example, an offset of 26 at attackMode 12 gives 53*12/100=6 pixels.
 				sprites[7].drawFrame(screenGraphics, 23,
-						offsets[i + offset][0] * 53 / 26 * attackMode / 100 + analogX,
-						offsets[i + offset][1] * 53 / 26 * attackMode / 100 + analogY,
+						offsets[i + offset][0] * 53 / 26 * attackMode / 100 + menuAnchorX,
+						offsets[i + offset][1] * 53 / 26 * attackMode / 100 + menuAnchorY,
 						0);
-				sprites[7].drawFrame(screenGraphics, buildQueue2[i],
-						offsets[i + offset][0] * 53 / 26 * attackMode / 100 + analogX,
-						offsets[i + offset][1] * 53 / 26 * attackMode / 100 + analogY,
+				sprites[7].drawFrame(screenGraphics, menuIcons[i],
+						offsets[i + offset][0] * 53 / 26 * attackMode / 100 + menuAnchorX,
+						offsets[i + offset][1] * 53 / 26 * attackMode / 100 + menuAnchorY,
 						0);
 			}
 
@@ -7065,33 +7065,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// last with background frame 24, so it sits on top. If a code appears twice, the later
 			// slot is the one highlighted.
 			int selected = -1;
-			for (int i = 0; i < buildProgress; i++) {
+			for (int i = 0; i < menuActionCount; i++) {
 				if (frameTicks == menuActions[i]) {
 					selected = i;
 				} else {
 					sprites[7].drawFrame(screenGraphics, 23,
-							offsets[i + offset][0] * 53 / 26 + analogX,
-							offsets[i + offset][1] * 53 / 26 + analogY,
+							offsets[i + offset][0] * 53 / 26 + menuAnchorX,
+							offsets[i + offset][1] * 53 / 26 + menuAnchorY,
 							0);
-					sprites[7].drawFrame(screenGraphics, buildQueue2[i],
-							offsets[i + offset][0] * 53 / 26 + analogX,
-							offsets[i + offset][1] * 53 / 26 + analogY,
+					sprites[7].drawFrame(screenGraphics, menuIcons[i],
+							offsets[i + offset][0] * 53 / 26 + menuAnchorX,
+							offsets[i + offset][1] * 53 / 26 + menuAnchorY,
 							0);
 				}
 			}
 			if (selected != -1) {
 				sprites[7].drawFrame(screenGraphics, 24,
-						offsets[selected + offset][0] * 53 / 26 + analogX,
-						offsets[selected + offset][1] * 53 / 26 + analogY,
+						offsets[selected + offset][0] * 53 / 26 + menuAnchorX,
+						offsets[selected + offset][1] * 53 / 26 + menuAnchorY,
 						0);
-				sprites[7].drawFrame(screenGraphics, buildQueue2[selected],
-						offsets[selected + offset][0] * 53 / 26 + analogX,
-						offsets[selected + offset][1] * 53 / 26 + analogY,
+				sprites[7].drawFrame(screenGraphics, menuIcons[selected],
+						offsets[selected + offset][0] * 53 / 26 + menuAnchorX,
+						offsets[selected + offset][1] * 53 / 26 + menuAnchorY,
 						0);
 			}
 		}
 		Graphics g = screenGraphics;
-		Unit unit = units[selectedIndex2];
+		Unit unit = units[menuUnitIndex];
 		unit.centerCamera();
 		int cx = pointerX - cameraX4;
 		int cy = (pointerY - cameraY3) + unit.getZOffset();
@@ -7374,12 +7374,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Number of shop rows counted for paging, including at most one locked row after the listed
 	 * ones.
 	 */
-	private static int vis;
-	private static int scrollTimer;
+	private static int pagedRowCount;
+	private static int shopPageCount;
 	/**
-	 * Holds the current 1-based page; scrollTimer holds the page count.
+	 * Holds the current 1-based page; shopPageCount holds the page count.
 	 */
-	private static int maxPages;
+	private static int shopPage;
 	private static String menuTitle;
 	/**
 	 * Table indexes of the rows that passed openShop's unlock test; only the first rowCount
@@ -7444,12 +7444,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static boolean canPlaceTower(int x, int y) {
+	private static boolean isTileInsideArea(int x, int y) {
 		// (x, y) is the tile's left corner; the right, top and bottom corners lie a full width and
 		// half a height away, and all four must pass isInsideArea.
-		if (true == isBlocked(x, y) && true == isBlocked(x + panelWidth, y)
-				&& true == isBlocked(x + (panelWidth >> 1), y - (boardHeight >> 1))
-				&& true == isBlocked(x + (panelWidth >> 1), y + (boardHeight >> 1))) {
+		if (true == isInsideArea(x, y) && true == isInsideArea(x + panelWidth, y)
+				&& true == isInsideArea(x + (panelWidth >> 1), y - (boardHeight >> 1))
+				&& true == isInsideArea(x + (panelWidth >> 1), y + (boardHeight >> 1))) {
 			return true;
 		}
 		return false;
@@ -7510,7 +7510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int target = -1;
 		// The pointer is in screen space, so the camera offset is added before the tile lookup;
 		// the map cell's layer-0 value seeds the target before any unit is tested.
-		computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
+		computeScreenDelta(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
 		if (inMap(gridU, gridV)) {
 			target = getCell(gridU, gridV, 0);
 		}
@@ -7659,7 +7659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static void applySpeedChange(int amount, Unit unit) {
+	public static void queueGold(int amount, Unit unit) {
 		// Outside gameMode 1 nothing happens at all, neither gold change nor popup.
 		if (gameMode == 1) {
 			pendingGold += amount;
@@ -7755,7 +7755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void spendGold(int amount, Unit unit) {
-		applySpeedChange(-amount, unit);
+		queueGold(-amount, unit);
 	}
 
 	private static boolean canAfford(int cost) {
@@ -7803,7 +7803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void queueCoins(int amount, Unit unit) {
+	public static void queueExperience(int amount, Unit unit) {
 		// At the stage cap of 30, experience is dropped; the popup is drawn 20 px below the gold
 		// popup and uses suffix 2.
 		if (playerLevel >= 30) {
@@ -7899,7 +7899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		String text = Integer.toString(gold);
-		drawLabelCode(3, 10);
+		drawElement(3, 10);
 		drawLabelAt(text, 3, 16);
 	}
 
@@ -7919,7 +7919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawLevel() {
-		drawLabelCode(3, 9);
+		drawElement(3, 9);
 		drawLabelAt(Integer.toString(playerLevel), 3, 17);
 		drawLabelAt(new StringBuffer().append(experience).append("/").append(experienceToNext).toString(), 3, 15);
 	}
@@ -8003,17 +8003,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		menuRows = new int[currentTable.length];
-		vis = currentTable.length;
+		pagedRowCount = currentTable.length;
 		short specialGroup = armorTable[0][0];
 		short hiddenGroup = armorTable[0][1];
 		rowCount = 0;
 		// On tab 0, rows in armorTable's hidden group are never listed and are also removed from
-		// vis; other rows show if unlocked or if their group in column 0 is at most playerLevel
+		// pagedRowCount; other rows show if unlocked or if their group in column 0 is at most playerLevel
 		// + 1.
 		if (tab == 0) {
 			for (int n = 0; n < unitStats.length; n++) {
 				if (unitStats[n][0] == hiddenGroup) {
-					vis--;
+					pagedRowCount--;
 				} else if (isUnlocked(tab, n) || unitStats[n][0] <= playerLevel + 1) {
 					menuRows[rowCount++] = n;
 				}
@@ -8038,18 +8038,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		hasPrevItem = hasNewInCategory(0);
-		hasNextItem = hasNewInCategory(1);
-		hasExtraItem = hasNewInCategory(2);
+		tab0HasNew = hasNewInCategory(0);
+		tab1HasNew = hasNewInCategory(1);
+		tab2HasNew = hasNewInCategory(2);
 		// one locked row is shown after the available ones
-		if (vis > rowCount) {
-			vis = rowCount + 1;
+		if (pagedRowCount > rowCount) {
+			pagedRowCount = rowCount + 1;
 		}
-		// Ceiling of vis/3, at least 1: 7 listed rows in a 12-row table give vis 8 and 3 pages.
-		scrollTimer = (vis + 3 - 1) / 3;
-		maxPages = 1;
-		if (scrollTimer == 0) {
-			scrollTimer = 1;
+		// Ceiling of pagedRowCount/3, at least 1: 7 listed rows in a 12-row table give pagedRowCount 8 and 3 pages.
+		shopPageCount = (pagedRowCount + 3 - 1) / 3;
+		shopPage = 1;
+		if (shopPageCount == 0) {
+			shopPageCount = 1;
 		}
 		menuTitle = getText(2051, 2);
 	}
@@ -8058,22 +8058,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Stores the result in the flag matching the tab, the same flags openShop sets.
 		boolean hasNew = hasNewInCategory(tab);
 		if (tab == 0) {
-			hasPrevItem = hasNew;
+			tab0HasNew = hasNew;
 			return;
 		}
 		if (tab == 1) {
-			hasNextItem = hasNew;
+			tab1HasNew = hasNew;
 			return;
 		}
 		if (tab == 2) {
-			hasExtraItem = hasNew;
+			tab2HasNew = hasNew;
 		}
 	}
 
 	// cursor 0..2 are the tabs, 3..5 the rows of the current page
 	private void updateShop() {
 		if (dialogActive) {
-			if (attackReady != 0) {
+			if (dialogAnswer != 0) {
 				dismissDialog();
 			}
 			return;
@@ -8092,22 +8092,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (isHeld(4112)) {
 				// Moving back from the first row of a later page turns to the previous page's last
 				// row and clears the "new" marks of the page being left.
-				if (maxPages > 1 && menuCursor == 3) {
+				if (shopPage > 1 && menuCursor == 3) {
 					clearChunkFlags();
 					refreshNewFlag(menuTab);
-					maxPages--;
+					shopPage--;
 					menuCursor = 5;
 				} else if (menuCursor != 0 && menuCursor != 3) {
 					menuCursor--;
 				}
 			} else if (isHeld(8256)) {
-				if (maxPages < scrollTimer && menuCursor == 5) {
+				if (shopPage < shopPageCount && menuCursor == 5) {
 					clearChunkFlags();
 					refreshNewFlag(menuTab);
-					maxPages++;
+					shopPage++;
 					menuCursor = 3;
 				} else if (menuCursor < 2 || menuCursor > 2 && menuCursor < 5
-						&& isUnlocked(menuTab, menuSlot = menuCursor - 3 + (maxPages - 1) * 3)) {
+						&& isUnlocked(menuTab, menuSlot = menuCursor - 3 + (shopPage - 1) * 3)) {
 					menuCursor++;
 				}
 			}
@@ -8133,7 +8133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuCursor == 3) {
 					// Demo recruiting stores the row index itself in activeIndex, whereas
 					// normal mode takes unitStats column 6.
-					menuSlot = menuCursor - 3 + (maxPages - 1) * 3;
+					menuSlot = menuCursor - 3 + (shopPage - 1) * 3;
 					selectedRow = menuRows[menuSlot];
 					if (canAfford(unitStats[selectedRow][1])) {
 						clearChunkFlags();
@@ -8172,7 +8172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Slot = cursor - 3 + (page - 1) * 3, so cursor 4 on page 2 is slot 4; the
 				// trailing locked row (slot rowCount) cannot be chosen.
-				if (menuCursor <= 5 && (menuSlot = menuCursor - 3 + (maxPages - 1) * 3) < rowCount && menuSlot >= 0) {
+				if (menuCursor <= 5 && (menuSlot = menuCursor - 3 + (shopPage - 1) * 3) < rowCount && menuSlot >= 0) {
 					placeConfirmed = false;
 					selectedRow = menuRows[menuSlot];
 					if (menuTab == 1 && isUnlocked(1, selectedRow)) {
@@ -8282,7 +8282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int row;
 			// Rows of the current page run from (page - 1) * 3; the loop stops at rowCount, before
 			// the trailing locked row, so a short last page clears fewer marks.
-			if ((row = n + (maxPages - 1) * 3) >= rowCount) {
+			if ((row = n + (shopPage - 1) * 3) >= rowCount) {
 				return;
 			}
 			int id = menuRows[row];
@@ -8389,16 +8389,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void linkUnit(int index) {
 		selectedSlot = index;
 		actionMode = 2;
-		isDirty = true;
+		carryingUnit = true;
 	}
 
 	/**
-	 * Highest objective row finished so far (buildingType 8), or -1 before the first.
+	 * Highest objective row finished so far (levelStates 8), or -1 before the first.
 	 */
 	private static int getMaxLevelFromHistory() {
 		int max = -1;
-		for (int n = 0; n < buildingType.length; n++) {
-			if (buildingType[n] == 8) {
+		for (int n = 0; n < levelStates.length; n++) {
+			if (levelStates[n] == 8) {
 				max = n;
 			}
 		}
@@ -8408,7 +8408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 /*
  * Runs a game screen as a Canvas whose state is held entirely in static fields shared by every
  * method. The input handlers read held keys and write action codes into autoFireTicks and
- * autoFireTarget, and the id of the highlighted button into bufferPos. The panel and menu draw
+ * autoFireTarget, and the id of the highlighted button into focusedButton. The panel and menu draw
  * methods read those same fields each frame to decide which labels to highlight. A square tile map
  * stores two byte fields per cell, and a matching flat blocked array is kept in step for the path
  * finder. Text comes from numbered tables through getText, and formatTime turns raw durations into
@@ -8450,9 +8450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entries after it are locked.
      */
     private static int selectedIndex;
-    private static boolean hasPrevItem;
-    private static boolean hasNextItem;
-    private static boolean hasExtraItem;
+    private static boolean tab0HasNew;
+    private static boolean tab1HasNew;
+    private static boolean tab2HasNew;
     private static int hoverX;
     private static int hoverY;
     private static int hoverZ;
@@ -8475,7 +8475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int menuLevel;
     private static int defaultUnit;
-    private static boolean hasTargets;
+    private static boolean shopHasNew;
     private static boolean hasArt;
     private static Image cacheImage;
     public static int originOffsetX;
@@ -8548,12 +8548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader();
         // The previous-page button is hidden on page 1 and the next-page button on the last page;
         // with a single page neither is drawn.
-        if (maxPages != 1 && scrollTimer > 1)
+        if (shopPage != 1 && shopPageCount > 1)
             drawLabelFlagged(2, 13, menuCursor == 6);
-        if (maxPages != scrollTimer && scrollTimer > 1)
+        if (shopPage != shopPageCount && shopPageCount > 1)
             drawLabelFlagged(2, 14, menuCursor == 7);
         // Shows the page counter, e.g. "2 / 3".
-        drawLabelAt(new StringBuffer().append(maxPages).append(" / ").append(scrollTimer).toString(), 2, 4);
+        drawLabelAt(new StringBuffer().append(shopPage).append(" / ").append(shopPageCount).toString(), 2, 4);
 
         for (int f = 0; f <= 2; f++) {
             drawLabelFlagged(2, (f + 7), (menuCursor != -1 && menuCursor == f));
@@ -8563,8 +8563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // loaded, the cursor sprite is drawn at the position stored in columns 2 and 3 of that
         // label's animation entry.
         if (!demoMode && !ended) {
-            if (hasPrevItem) {
-                drawLabelCode(2, 45);
+            if (tab0HasNew) {
+                drawElement(2, 45);
 
                 if (hasArt) {
                     short[] layout = animationFrames[2][45];
@@ -8572,16 +8572,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (hasNextItem) {
-                drawLabelCode(2, 46);
+            if (tab1HasNew) {
+                drawElement(2, 46);
                 if (hasArt) {
                     short[] layout = animationFrames[2][46];
                     cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
                 }
             }
 
-            if (hasExtraItem) {
-                drawLabelCode(2, 47);
+            if (tab2HasNew) {
+                drawElement(2, 47);
 
                 if (hasArt) {
                     short[] layout = animationFrames[2][47];
@@ -8595,7 +8595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and index 4, highlighted once selectedIndex is 4 or more.
         for (int f = 0; f <= 2; f++) {
             int dlgId = f + 10, frmId = menuCursor - 3;
-            drawLabelFlagged(2, dlgId, (frmId == f && (f + (maxPages - 1) * 3) < rowCount + 1));
+            drawLabelFlagged(2, dlgId, (frmId == f && (f + (shopPage - 1) * 3) < rowCount + 1));
         }
 
         // three entries per page
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int unitIndex = -1;
             // Overall index is slot plus (page - 1) * 3, so page 3 slot 2 gives 8; reaching
             // cursorMode2 leaves the rest of the page empty.
-            if ((unitIndex = i + (maxPages - 1) * 3) >= vis)
+            if ((unitIndex = i + (shopPage - 1) * 3) >= pagedRowCount)
                 break;
 
             // The entry at selectedIndex gets a text label instead of its details, and the return
@@ -8742,7 +8742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stored position; offset is a page slot from 0 to 2.
      */
     private static void drawSelectIcon(int offset) {
-        drawLabelCode(2, offset + 42);
+        drawElement(2, offset + 42);
         if (hasArt) {
             short[] layout = animationFrames[2][offset + 42];
             cursorSprite.drawFrame(screenGraphics, 2, layout[2], layout[3], 0);
@@ -8902,7 +8902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * -1 is the no-action value the input handlers write, so any other code counts as pending.
      */
-    private static boolean hasPendingAction2() {
+    private static boolean hasPanelAction() {
         return autoFireTicks != -1;
     }
 
@@ -8918,7 +8918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (color == 1)
             screenGraphics.setColor(16711680);
 
-        // projectIso writes pointerX and pointerY; subtracting the camera gives the screen point
+        // clampPosition writes pointerX and pointerY; subtracting the camera gives the screen point
         // of the first corner.
         toScreen(x, y);
         int x1 = pointerX - cameraX4;
@@ -8941,24 +8941,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Keeps the scroll point at least 40 pixels inside the screen, moving the camera 10 pixels
-     * toward any edge it crosses; with screenHeight 320, a scrollY of 300 becomes 280 and cameraY3
+     * toward any edge it crosses; with screenHeight 320, a cursorScreenY of 300 becomes 280 and cameraY3
      * grows by 10.
      */
     private static void clampScroll() {
-        if (scrollY > screenHeight - 40) {
+        if (cursorScreenY > screenHeight - 40) {
             cameraY3 += 10;
-            scrollY = screenHeight - 40;
+            cursorScreenY = screenHeight - 40;
         }
-        if (scrollY < 40) {
+        if (cursorScreenY < 40) {
             cameraY3 -= 10;
-            scrollY = 40;
+            cursorScreenY = 40;
         }
-        if (scrollX > screenWidth - 40) {
+        if (cursorScreenX > screenWidth - 40) {
             cameraX4 += 10;
-            scrollX = screenWidth - 40;
-        } else if (scrollX < 40) {
+            cursorScreenX = screenWidth - 40;
+        } else if (cursorScreenX < 40) {
             cameraX4 -= 10;
-            scrollX = 40;
+            cursorScreenX = 40;
         }
     }
 
@@ -8966,11 +8966,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Restores the panel defaults: controls shown, collapsed with menuLevel 4, and no action
      * pending.
      */
-    private static void resetMenu2() {
+    private static void resetPanel() {
         animating = true;
 
         altView = false;
-        battleMode = false;
+        unitMenuOpen = false;
 
         closeStream = 0;
         autoFireTicks = -1;
@@ -9035,7 +9035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 autoFireTarget = -1;
             } else {
                 enterSubMenu();
-                bufferPos = 9;
+                focusedButton = 9;
                 autoFireTarget = 2;
             }
         } else if (isHeld(524288)) {
@@ -9058,16 +9058,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // also sets dialogOpen.
             if ((isHeld(16416))) {
                 dialogOpen = true;
-                autoFireTarget = (autoFireTicks = bufferPos);
+                autoFireTarget = (autoFireTicks = focusedButton);
                 return;
             }
             // step through the buttons
             if (isHeld(4112)) {
                 // Backward order is 9, 5, 4, 3, then back to 9, with 6 ahead of 5 in demo mode;
                 // the forward key walks the same ring the other way.
-                bufferPos = ((bufferPos == 3) ? 9 : ((bufferPos == 9) ? (demoMode ? 6 : 5) : bufferPos - 1));
+                focusedButton = ((focusedButton == 3) ? 9 : ((focusedButton == 9) ? (demoMode ? 6 : 5) : focusedButton - 1));
             } else if (isHeld(8256)) {
-                bufferPos = ((bufferPos == (demoMode ? 6 : 5) ? 9 : (bufferPos == 9) ? 3 : bufferPos + 1));
+                focusedButton = ((focusedButton == (demoMode ? 6 : 5) ? 9 : (focusedButton == 9) ? 3 : focusedButton + 1));
             }
         } else {
             autoFireTicks = -1;
@@ -9102,7 +9102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 autoFireTarget = -1;
             } else {
                 enterSubMenu();
-                bufferPos = 6;
+                focusedButton = 6;
                 autoFireTarget = 2;
             }
         } else if (isHeld(262144)) {
@@ -9114,7 +9114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             autoFireTarget = 10;
         } else if (altView) {
             if ((isHeld(16416))) {
-                autoFireTarget = (autoFireTicks = bufferPos);
+                autoFireTarget = (autoFireTicks = focusedButton);
                 return;
             }
 
@@ -9147,7 +9147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 autoFireTarget = -1;
             } else {
                 enterSubMenu();
-                bufferPos = 3;
+                focusedButton = 3;
                 autoFireTarget = 2;
             }
         } else if (isHeld(262144)) {
@@ -9158,18 +9158,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             autoFireTicks = 10;
             autoFireTarget = 10;
         } else if (altView) {
-            // Level 16 in stage 3 pins bufferPos to 4, the only button drawSidePanel draws in that
+            // Level 16 in stage 3 pins focusedButton to 4, the only button drawSidePanel draws in that
             // case.
             if (currentLevel == 16 && campaignStage == 3) {
-                bufferPos = 4;
+                focusedButton = 4;
                 if ((isHeld(16416))) {
-                    autoFireTarget = (autoFireTicks = bufferPos);
+                    autoFireTarget = (autoFireTicks = focusedButton);
                     return;
                 }
 
             } else {
                 if ((isHeld(16416))) {
-                    autoFireTarget = (autoFireTicks = bufferPos);
+                    autoFireTarget = (autoFireTicks = focusedButton);
                     return;
                 }
 
@@ -9180,9 +9180,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // giving 6. Ids outside the list are left unchanged.
                     int[] ring = { 3, 4, 6 };
                     for (int x = 0; x < ring.length; x++) {
-                        if (bufferPos == ring[x]) {
+                        if (focusedButton == ring[x]) {
                             int step = isHeld(2304) ? -1 : 1;
-                            bufferPos = ring[(x + step + ring.length) % ring.length];
+                            focusedButton = ring[(x + step + ring.length) % ring.length];
                             return;
                         }
                     }
@@ -9195,9 +9195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateTargets() {
-        // hasTargets is only refreshed here, and drawUnitPanel reads the stored value.
-        hasTargets = (hasNewInCategory(0) || hasNewInCategory(2) || hasNewInCategory(1));
+    private static void refreshShopHasNew() {
+        // shopHasNew is only refreshed here, and drawUnitPanel reads the stored value.
+        shopHasNew = (hasNewInCategory(0) || hasNewInCategory(2) || hasNewInCategory(1));
     }
 
     private static void drawUnitPanel() {
@@ -9207,17 +9207,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Horizontal distance between entities 6 and 0 of dialog 3; the expanded buttons are
             // drawn shifted left by it.
             int shiftX = getEntityState(3, 6, 2) - getEntityState(3, 0, 2);
-            // Label ids map to bufferPos values 4→6 (demo only), 3→5, 2→4, 1→3 and 21→9, the same
+            // Label ids map to focusedButton values 4→6 (demo only), 3→5, 2→4, 1→3 and 21→9, the same
             // ring handleMainInput cycles.
             if (demoMode)
-                drawLabelOffset(3, 4, (bufferPos == 6), -shiftX, 0);
-            drawLabelOffset(3, 3, (bufferPos == 5), -shiftX, 0);
-            drawLabelOffset(3, 2, (bufferPos == 4), -shiftX, 0);
-            drawLabelOffset(3, 1, (bufferPos == 3), -shiftX, 0);
-            drawLabelOffset(3, 21, (bufferPos == 9), -shiftX, 0);
+                drawLabelOffset(3, 4, (focusedButton == 6), -shiftX, 0);
+            drawLabelOffset(3, 3, (focusedButton == 5), -shiftX, 0);
+            drawLabelOffset(3, 2, (focusedButton == 4), -shiftX, 0);
+            drawLabelOffset(3, 1, (focusedButton == 3), -shiftX, 0);
+            drawLabelOffset(3, 21, (focusedButton == 9), -shiftX, 0);
             int buttonOffsetX = -shiftX;
             System.out.println(new StringBuffer().append("________aaa__________").append(buttonOffsetX).toString());
-            if (hasTargets && !demoMode && !ended && isModeOne()) {
+            if (shopHasNew && !demoMode && !ended && isModeOne()) {
                 drawLabelOffset(3, 23, false, buttonOffsetX, 0);
                 if (hasArt) {
                     short[] layout = animationFrames[3][23];
@@ -9250,7 +9250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altView) {
             if (bottomPanel != null)
                 bottomPanel.moveTo(getLayoutX(9, 1), getLayoutY(9, 1));
-            drawLabelOffset(9, 1, (bufferPos == 6), -shiftX, 0);
+            drawLabelOffset(9, 1, (focusedButton == 6), -shiftX, 0);
         }
         drawLabelOffset(9, menuLevel == 4 ? 3 : 2, autoFireTicks == 1, -shiftX, 0);
         if (!demoMode)
@@ -9263,7 +9263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (attackRange == 4)
             rangeFrame = 13;
         if (rangeFrame != -1)
-            sprites[10].drawFrame(screenGraphics, rangeFrame, 16, screenHeight2 - 70, 0);
+            sprites[10].drawFrame(screenGraphics, rangeFrame, 16, canvasHeight - 70, 0);
     }
 
     private static void drawSidePanel() {
@@ -9274,11 +9274,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In this case only button 2 is drawn, moved by the height difference between layout
             // items 1 and 2 so that it takes item 1's place.
             if (currentLevel == 16 && campaignStage == 3)
-                drawLabelOffset(8, 2, (bufferPos == 4), -shiftX, getLayoutY(8, 1) - getLayoutY(8, 2));
+                drawLabelOffset(8, 2, (focusedButton == 4), -shiftX, getLayoutY(8, 1) - getLayoutY(8, 2));
             else {
-                drawLabelOffset(8, 3, (bufferPos == 6), -shiftX, 0);
-                drawLabelOffset(8, 2, (bufferPos == 4), -shiftX, 0);
-                drawLabelOffset(8, 1, (bufferPos == 3), -shiftX, 0);
+                drawLabelOffset(8, 3, (focusedButton == 6), -shiftX, 0);
+                drawLabelOffset(8, 2, (focusedButton == 4), -shiftX, 0);
+                drawLabelOffset(8, 1, (focusedButton == 3), -shiftX, 0);
             }
         }
         drawLabelOffset(8, menuLevel == 4 ? 5 : 4, (autoFireTicks == 1), -shiftX, 0);
@@ -9333,7 +9333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Drives the unit in slot 0 of units through a queue of commands, one step per updateState call,
- * as a four-state machine kept in startThread. State 0 takes the command at commandIndex, works
+ * as a four-state machine kept in commandState. State 0 takes the command at commandIndex, works
  * out a destination tile, asks pathFinder for a route and reserves the first cell. State 1 slides
  * the unit toward each path cell and picks its walking animation. State 2 starts the action
  * animation for the command, and state 3 waits for that animation to end before applying the
@@ -9345,25 +9345,25 @@ public final class GameCanvas extends Canvas implements Runnable {
  * All state is static, so every instance and every static helper works on the same unit array,
  * command queue and path.
  */
-    private static int clearBuffers;
+    private static int routeStep;
     /**
      * Route cells for the current walk, each encoded as y * mapSize + x. For example, with mapSize
      * 40, the value 85 decodes to x 5, y 2.
      */
-    private static short[] frameCells;
+    private static short[] routeCells;
     /**
      * Index of the next route cell to step onto. It counts down from pathLength - 2 to 0, and -1
      * means the walk is over.
      */
     private static int pathLength;
-    private static int cursorIndex;
+    private static int commandUnit;
     /**
      * Eight-way direction from unit 0 to the command's screen point, or -1 when the point is on
      * the unit. It is worked out in state 0 and used in state 1 to choose the walking pose.
      */
-    private static int enemyDirection;
-    private static byte startThread;
-    private static int targetCost;
+    private static int commandDirection;
+    private static byte commandState;
+    private static int savedCellState;
     /**
      * commandType and commandTarget are parallel queue arrays, and commandIndex points at the head
      * entry processed by flushCommandsAndSave.
@@ -9382,7 +9382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bit mask with one bit per job id. Bits are cleared as jobs of unit type 5 are started, and
      * counter 17 is bumped when the last bit goes.
      */
-    private static int offsetA;
+    private static int unstartedJobBits;
 
     /**
      * Advances the command state machine by one tick. It is meant to be called once per frame,
@@ -9398,24 +9398,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 2, commandType[2] = 0 and commandType[3] = 5, the reserved target cell and unit 0's own
         // cell are restored, the move is popped, and planning restarts.
         if (((commandIndex <= commandTarget.length - 2) && (0 == commandType[commandIndex]) && (commandType[(commandIndex + 1)] >= 0)) || ((commandIndex == commandTarget.length - 1) && (0 == commandType[(commandTarget.length - 1)]) && (commandType[0] >= 0))) {
-            if ((frameCells != null) && (frameCells.length > 0) && (clearBuffers >= 0)) {
-                targetX = (frameCells[clearBuffers] % mapSize);
-                targetY = (frameCells[clearBuffers] / mapSize);
-                setCellState(targetX, targetY, targetCost);
+            if ((routeCells != null) && (routeCells.length > 0) && (routeStep >= 0)) {
+                targetX = (routeCells[routeStep] % mapSize);
+                targetY = (routeCells[routeStep] / mapSize);
+                setCellState(targetX, targetY, savedCellState);
             }
-            setCellState(units[0].tileX, units[0].tileY, targetCost);
+            setCellState(units[0].tileX, units[0].tileY, savedCellState);
 
             popQueue();
-            startThread = 0;
+            commandState = 0;
         }
 
-        switch (startThread) {
+        switch (commandState) {
             case 0: {
                 // Does nothing while the queue is empty, so state 0 simply waits for a command.
-                if (!isQueueEmpty2()) {
+                if (!isCommandQueueEmpty()) {
                     // computeScreenDelta turns the command's screen point into a tile, left in
-                    // cursorX3/cursorY2.
-                    computeScreenDelta(cursorX4[commandIndex], cursorY3[commandIndex]);
+                    // nextCursorX/nextCursorY.
+                    computeScreenDelta(commandX[commandIndex], commandY[commandIndex]);
                     int destX = gridU;
                     int destY = gridV;
                     // A destination outside the map leaves both the state and the queue untouched,
@@ -9426,95 +9426,95 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A command aimed at a unit replaces the tapped tile with one derived from
                     // that unit. Kind 3 targets use a fixed offset of +3, +2 from the unit's tile;
                     // other targets call findSpawnTile and read the result back from
-                    // cursorX3/cursorY2.
-                    cursorIndex = commandTarget[commandIndex];
-                    if (cursorIndex != -1) {
-                        if (units[cursorIndex].kind == 3) {
-                            destX = units[cursorIndex].tileX + 3;
-                            destY = units[cursorIndex].tileY + 2;
+                    // nextCursorX/nextCursorY.
+                    commandUnit = commandTarget[commandIndex];
+                    if (commandUnit != -1) {
+                        if (units[commandUnit].kind == 3) {
+                            destX = units[commandUnit].tileX + 3;
+                            destY = units[commandUnit].tileY + 2;
                         } else {
-                            units[cursorIndex].findSpawnTile(commandType[commandIndex]);
+                            units[commandUnit].findSpawnTile(commandType[commandIndex]);
                             destX = gridU;
                             destY = gridV;
                         }
                     }
-                    int screenX = cursorX4[commandIndex];
-                    int screenY = cursorY3[commandIndex];
+                    int screenX = commandX[commandIndex];
+                    int screenY = commandY[commandIndex];
                     // Classifies the command point relative to unit 0, using rangeX/rangeY as a
                     // dead zone. Outside the zone on x, it gives 7, 5 or 3 to the right and 6, 4
                     // or 2 to the left, depending on y. Inside the zone, it gives 1 or 0 by y,
                     // then 2 or 3 by x, and -1 on an exact match. For example, a point 20 pixels
                     // right of and 20 above the unit, with both ranges 8, gives 5.
-                    enemyDirection = (screenX > units[0].posX + rangeX ? screenY > units[0].posY + rangeY ? 7 : screenY < units[0].posY - rangeY ? 5 : 3 : screenX < units[0].posX - rangeX ? screenY > units[0].posY + rangeY ? 6 : screenY < units[0].posY - rangeY ? 4 : 2 : screenY > units[0].posY ? 1 : screenY < units[0].posY ? 0 : screenX < units[0].posX ? 2 : screenX > units[0].posX ? 3 : -1);
-                    if (cursorIndex >= 0) {
+                    commandDirection = (screenX > units[0].posX + rangeX ? screenY > units[0].posY + rangeY ? 7 : screenY < units[0].posY - rangeY ? 5 : 3 : screenX < units[0].posX - rangeX ? screenY > units[0].posY + rangeY ? 6 : screenY < units[0].posY - rangeY ? 4 : 2 : screenY > units[0].posY ? 1 : screenY < units[0].posY ? 0 : screenX < units[0].posX ? 2 : screenX > units[0].posX ? 3 : -1);
+                    if (commandUnit >= 0) {
                         // Bounds hold x1, y1, x2, y2, running from the target's posX to posX +
                         // panelWidth, with both y values equal to posY.
                         int[] bounds = new int[4];
-                        bounds[0] = units[cursorIndex].posX;
-                        bounds[1] = units[cursorIndex].posY;
-                        bounds[2] = (units[cursorIndex].posX + panelWidth);
-                        bounds[3] = units[cursorIndex].posY;
+                        bounds[0] = units[commandUnit].posX;
+                        bounds[1] = units[commandUnit].posY;
+                        bounds[2] = (units[commandUnit].posX + panelWidth);
+                        bounds[3] = units[commandUnit].posY;
 
-                        toScreenCenter(units[cursorIndex].tileX, units[cursorIndex].tileY);
+                        toScreenCenter(units[commandUnit].tileX, units[commandUnit].tileY);
                         int unitScreenX = pointerX;
                         int unitScreenY = pointerY;
                         // For unit type 5, when both the command point and the target's own tile
                         // (converted to screen through pointerX/pointerY) fall inside these
                         // bounds, the destination becomes the +3, +2 tile, the same as for kind 3
                         // targets.
-                        if ((5 == units[cursorIndex].typeId) && (true == isInsideTile(screenX, screenY, bounds)) && (true == isInsideTile(unitScreenX, unitScreenY, bounds))) {
-                            destX = units[cursorIndex].tileX + 3;
-                            destY = units[cursorIndex].tileY + 2;
+                        if ((5 == units[commandUnit].typeId) && (true == isInsideTile(screenX, screenY, bounds)) && (true == isInsideTile(unitScreenX, unitScreenY, bounds))) {
+                            destX = units[commandUnit].tileX + 3;
+                            destY = units[commandUnit].tileY + 2;
                         }
                     }
                     int startX = units[0].tileX;
                     int startY = units[0].tileY;
                     // The route starts from unit 0's current tile. The result is copied into
-                    // frameCells, and pathLength is set to match.
+                    // routeCells, and pathLength is set to match.
                     pathFinder.findPath(startX, startY, 1, destX, destY);
                     short[] path = pathFinder.getPath();
-                    frameCells = new short[pathLength = pathFinder.getPathLength()];
+                    routeCells = new short[pathLength = pathFinder.getPathLength()];
                     for (int j = 0; j < pathLength; j++) {
-                        frameCells[j] = path[j];
+                        routeCells[j] = path[j];
                     }
                     // The walk begins at index pathLength - 2, so the route's last entry is never
                     // stepped onto. With pathLength 5, cells 3, 2, 1 and 0 are visited; with
                     // pathLength 1 or 0 the index is already negative and state 1 arrives at once.
-                    clearBuffers = (pathLength - 2);
+                    routeStep = (pathLength - 2);
                     // Only targets above slot 0 are checked. A rejected command restores unit 0's
                     // pose through moveSelection and is popped before any cell is reserved.
-                    if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
+                    if ((commandUnit > 0) && (!isCommandAllowed(commandType[commandIndex], units[commandUnit]))) {
                         moveSelection(units[0].getPartFrame(0));
                         popQueue();
-                        startThread = 0;
+                        commandState = 0;
                         return;
                     }
                     // Reserves the first step. The cell's value from getCell(..., 1) is saved in
-                    // targetCost, then the cell is set to 2, and targetCost is written back once
+                    // savedCellState, then the cell is set to 2, and savedCellState is written back once
                     // unit 0 reaches it or the move is cancelled.
-                    if ((clearBuffers >= 0) && (frameCells != null) && (pathLength > 0)) {
+                    if ((routeStep >= 0) && (routeCells != null) && (pathLength > 0)) {
                         // When unit 0 stands on a cell that reads 2, drawHealthBar is called for
                         // that tile with 0 before the walk starts.
                         if (2 == getCell(units[0].tileX, units[0].tileY, 1)) {
                             setCellState(units[0].tileX, units[0].tileY, 0);
                         }
-                        targetX = (frameCells[clearBuffers] % mapSize);
-                        targetY = (frameCells[clearBuffers] / mapSize);
-                        targetCost = getCell(targetX, targetY, 1);
+                        targetX = (routeCells[routeStep] % mapSize);
+                        targetY = (routeCells[routeStep] / mapSize);
+                        savedCellState = getCell(targetX, targetY, 1);
                         setCellState(targetX, targetY, 2);
                     }
-                    startThread = 1;
+                    commandState = 1;
                 }
                 break;
             }
             case 1: {
                 // Walk step. It is skipped when there is no route, so control falls through to the
                 // arrival check below.
-                if ((clearBuffers >= 0) && (frameCells != null) && (pathLength > 0)) {
+                if ((routeStep >= 0) && (routeCells != null) && (pathLength > 0)) {
                     toScreenCenter(targetX, targetY);
                     int stepX = pointerX;
                     int stepY = pointerY;
-                    // Same eight-way classification as enemyDirection, but toward the next cell
+                    // Same eight-way classification as commandDirection, but toward the next cell
                     // and without a dead zone. It gives -1 when the cell lies exactly at the
                     // unit's position on y and x is also equal; a pure horizontal step gives 3 or
                     // 2.
@@ -9532,10 +9532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // When the target lies in direction 4, an upward step always takes
                             // animation 6. Direction 5 takes 7, direction 0 decides by frame
                             // parity, and any other direction leaves the pose unchanged.
-                            if (4 != enemyDirection) {
-                                if (5 == enemyDirection) {
+                            if (4 != commandDirection) {
+                                if (5 == commandDirection) {
                                     units[0].assignPart(0, 7, -1);
-                                } else if (enemyDirection == 0) {
+                                } else if (commandDirection == 0) {
                                     if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
                                         units[0].assignPart(0, 6, -1);
                                     } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
@@ -9547,11 +9547,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 1:
-                            if (6 == enemyDirection) {
+                            if (6 == commandDirection) {
                                 units[0].assignPart(0, 4, -1);
-                            } else if (7 == enemyDirection) {
+                            } else if (7 == commandDirection) {
                                 units[0].assignPart(0, 5, -1);
-                            } else if (1 == enemyDirection) {
+                            } else if (1 == commandDirection) {
                                 if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 4, -1);
                                 } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
@@ -9560,11 +9560,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 2:
-                            if (6 == enemyDirection) {
+                            if (6 == commandDirection) {
                                 units[0].assignPart(0, 4, -1);
-                            } else if (4 == enemyDirection) {
+                            } else if (4 == commandDirection) {
                                 units[0].assignPart(0, 6, -1);
-                            } else if (2 == enemyDirection) {
+                            } else if (2 == commandDirection) {
                                 if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 4, -1);
                                 } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
@@ -9573,11 +9573,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (7 == enemyDirection) {
+                            if (7 == commandDirection) {
                                 units[0].assignPart(0, 5, -1);
-                            } else if (5 == enemyDirection) {
+                            } else if (5 == commandDirection) {
                                 units[0].assignPart(0, 7, -1);
-                            } else if (3 == enemyDirection) {
+                            } else if (3 == commandDirection) {
                                 if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
                                     units[0].assignPart(0, 5, -1);
                                 } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
@@ -9623,44 +9623,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units[0].setWalkDirection(-1);
 
                         units[0].placeAtTile(targetX, targetY);
-                        setCellState(targetX, targetY, targetCost);
+                        setCellState(targetX, targetY, savedCellState);
 
-                        clearBuffers--;
+                        routeStep--;
                         // The target is checked again after every cell, because it can change
                         // while unit 0 walks. On failure the walk stops where it is, and the path
                         // state is left for the next plan to replace.
-                        if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
+                        if ((commandUnit > 0) && (!isCommandAllowed(commandType[commandIndex], units[commandUnit]))) {
                             moveSelection(units[0].getPartFrame(0));
                             popQueue();
-                            startThread = 0;
+                            commandState = 0;
                             return;
                         }
                         // If cells remain, drawHealthBar is called for the tile just reached with
                         // its saved value, and then the next cell is decoded and reserved the same
                         // way as in state 0.
-                        if (clearBuffers >= 0) {
-                            setCellState(units[0].tileX, units[0].tileY, targetCost);
-                            targetX = (frameCells[clearBuffers] % mapSize);
-                            targetY = (frameCells[clearBuffers] / mapSize);
-                            targetCost = getCell(targetX, targetY, 1);
+                        if (routeStep >= 0) {
+                            setCellState(units[0].tileX, units[0].tileY, savedCellState);
+                            targetX = (routeCells[routeStep] % mapSize);
+                            targetY = (routeCells[routeStep] / mapSize);
+                            savedCellState = getCell(targetX, targetY, 1);
                             setCellState(targetX, targetY, 2);
                         }
                     }
                 }
                 // Arrival. A plain move calls onArrival, and a cell under unit 0 that reads 0 is
-                // set to 2. The route is cleared so that a later cancel test finds no frameCells
+                // set to 2. The route is cleared so that a later cancel test finds no routeCells
                 // to restore.
-                if (clearBuffers < 0) {
+                if (routeStep < 0) {
                     if (0 == commandType[commandIndex]) {
-                        hideMenuCursor();
+                        hideMoveMarker();
                     }
                     if (0 == getCell(units[0].tileX, units[0].tileY, 1)) {
                         setCellState(units[0].tileX, units[0].tileY, 2);
                     }
-                    clearBuffers = -1;
-                    frameCells = null;
+                    routeStep = -1;
+                    routeCells = null;
                     pathLength = 0;
-                    startThread = 2;
+                    commandState = 2;
                 }
                 break;
             }
@@ -9710,29 +9710,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((0 == commandType[commandIndex]) || (9 == commandType[commandIndex])) {
                     moveSelection(units[0].getPartFrame(0));
                 } else {
-                    if ((cursorIndex > 0) && (!isCommandAllowed(commandType[commandIndex], units[cursorIndex]))) {
+                    if ((commandUnit > 0) && (!isCommandAllowed(commandType[commandIndex], units[commandUnit]))) {
                         moveSelection(units[0].getPartFrame(0));
                         popQueue();
-                        startThread = 0;
+                        commandState = 0;
                         return;
                     }
                     // The action animation is started with 1 rather than the -1 used for walking
                     // poses, and state 3 waits on parts[0].isAnimDone() for it.
                     units[0].assignPart(0, anim, 1);
 
-                    if (cursorIndex >= 0) {
+                    if (commandUnit >= 0) {
                         int command = commandType[commandIndex];
                         if (command == 6) {
                             playCue(27, 1);
                         }
-                        if ((units[cursorIndex] != null) && (5 == units[cursorIndex].typeId) && (2 == command)) {
+                        if ((units[commandUnit] != null) && (5 == units[commandUnit].typeId) && (2 == command)) {
                             playCue(25, 1);
                         }
                         // For kind 3 targets, the sound depends on the target's jobState. States
                         // -1, 0 and 6 play the same sound, while states 4 and 5 play one only for
                         // command type 3.
-                        if ((units[cursorIndex] != null) && (3 == units[cursorIndex].kind)) {
-                            switch (units[cursorIndex].stage2) {
+                        if ((units[commandUnit] != null) && (3 == units[commandUnit].kind)) {
+                            switch (units[commandUnit].stage2) {
                                 case -1:
                                     playCue(23, 1);
                                     break;
@@ -9758,137 +9758,137 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                startThread = 3;
+                commandState = 3;
                 break;
             }
             case 3: {
                 // Moves and type 9 have nothing to finish, so they are popped straight away.
                 if ((0 == commandType[commandIndex]) || (9 == commandType[commandIndex])) {
                     popQueue();
-                    startThread = 0;
+                    commandState = 0;
                 } else {
                     // Effects are applied only once unit 0's action animation has ended. Until
                     // then, state 3 repeats on every tick.
                     if (true == units[0].parts[0].isDone()) {
-                        if (cursorIndex >= 0) {
+                        if (commandUnit >= 0) {
                             if (commandType[commandIndex] == 4) {
                                 // A target in mode 1 gets prevAction and then 3 pushed and
                                 // restarted, with its step and ticks reset to 0. Otherwise, a unit
                                 // that classifyUnit puts in class 0 pays a coin. Its count rises
                                 // only while it is below 10, so 9 becomes 10 and 10 stays 10.
-                                if (units[cursorIndex].mode == 1) {
-                                    units[cursorIndex].setAiMode(units[cursorIndex].prevAiMode);
-                                    units[cursorIndex].setAiMode(3);
-                                    units[cursorIndex].updateDrawing();
-                                    units[cursorIndex].setWorkStage(0);
-                                    units[cursorIndex].ticks = 0L;
-                                } else if (classifyUnit(cursorIndex) == 0) {
-                                    queueCoins(1, units[cursorIndex]);
-                                    if (units[cursorIndex].level < 10) {
-                                        units[cursorIndex].levelUp();
+                                if (units[commandUnit].mode == 1) {
+                                    units[commandUnit].setAiMode(units[commandUnit].prevAiMode);
+                                    units[commandUnit].setAiMode(3);
+                                    units[commandUnit].updateDrawing();
+                                    units[commandUnit].setWorkStage(0);
+                                    units[commandUnit].ticks = 0L;
+                                } else if (classifyUnit(commandUnit) == 0) {
+                                    queueExperience(1, units[commandUnit]);
+                                    if (units[commandUnit].level < 10) {
+                                        units[commandUnit].levelUp();
                                     }
-                                    units[cursorIndex].resetTicksOnly();
-                                    units[cursorIndex].setRankAndRedraw(0);
-                                    units[cursorIndex].setAiMode(units[cursorIndex].prevAiMode);
-                                    units[cursorIndex].setAiMode(3);
-                                    units[cursorIndex].updateDrawing();
+                                    units[commandUnit].resetTicksOnly();
+                                    units[commandUnit].setRankAndRedraw(0);
+                                    units[commandUnit].setAiMode(units[commandUnit].prevAiMode);
+                                    units[commandUnit].setAiMode(3);
+                                    units[commandUnit].updateDrawing();
                                 }
                                 // On levels 12, 9, 31 and 35, the event fires and the target is
                                 // marked only when campaignStage equals column 21 of that level's
                                 // row in statTable.
                                 if (((currentLevel == 12) || (currentLevel == 9) || (currentLevel == 31) || (currentLevel == 35)) && (campaignStage == statTable[currentLevel][21])) {
-                                    onEvent(currentLevel, units[cursorIndex], 4);
-                                    units[cursorIndex].setTaskPending(true);
+                                    onEvent(currentLevel, units[commandUnit], 4);
+                                    units[commandUnit].setTaskPending(true);
                                 }
                                 advanceAchievement(3);
                             } else if (commandType[commandIndex] == 5) {
-                                queueCoins(10, units[cursorIndex]);
+                                queueExperience(10, units[commandUnit]);
 
                                 // Sets bit 1 of the target's flags while keeping its other bits.
-                                units[cursorIndex].flags |= 2;
+                                units[commandUnit].flags |= 2;
                             } else if (commandType[commandIndex] == 2) {
-                                queueCoins(1, units[cursorIndex]);
-                                onEvent(2, units[cursorIndex], 2);
-                                onEvent(18, units[cursorIndex], 2);
+                                queueExperience(1, units[commandUnit]);
+                                onEvent(2, units[commandUnit], 2);
+                                onEvent(18, units[commandUnit], 2);
                                 if ((currentLevel == 2) && (campaignStage == 2)) {
-                                    units[cursorIndex].setTaskPending(true);
+                                    units[commandUnit].setTaskPending(true);
 
                                     if (currentLevel == 2) {
                                         bottomPanel = null;
                                         buildingIndex = -1;
                                     }
                                 }
-                                // currentLevel is range-checked to 0 to 35 before buildingType and
+                                // currentLevel is range-checked to 0 to 35 before levelStates and
                                 // statTable are indexed. The target joins group currentLevel only
                                 // when that level's building type is 4 and its stage column
                                 // matches campaignStage.
-                                if ((currentLevel >= 0) && (currentLevel < 36) && (buildingType[currentLevel] == 4) && (statTable[currentLevel][21] == campaignStage)) {
-                                    units[cursorIndex].setGroup(currentLevel);
+                                if ((currentLevel >= 0) && (currentLevel < 36) && (levelStates[currentLevel] == 4) && (statTable[currentLevel][21] == campaignStage)) {
+                                    units[commandUnit].setGroup(currentLevel);
                                 }
                             } else if (commandType[commandIndex] == 1) {
-                                queueCoins(1, units[cursorIndex]);
-                                onEvent(1, units[cursorIndex], 1);
-                                onEvent(17, units[cursorIndex], 1);
+                                queueExperience(1, units[commandUnit]);
+                                onEvent(1, units[commandUnit], 1);
+                                onEvent(17, units[commandUnit], 1);
                                 if ((currentLevel == 1) && (campaignStage == 2)) {
                                     bottomPanel = null;
                                     buildingIndex = -1;
                                 }
                             } else if (commandType[commandIndex] == 6) {
-                                onEvent(29, units[cursorIndex], 6);
-                                queueCoins(1, units[cursorIndex]);
+                                onEvent(29, units[commandUnit], 6);
+                                queueExperience(1, units[commandUnit]);
 
-                                units[cursorIndex].alert();
+                                units[commandUnit].alert();
                                 advanceAchievement(6);
-                                units[cursorIndex].setAction(0);
+                                units[commandUnit].setAction(0);
                             } else if (commandType[commandIndex] == 7) {
-                                drawUnitBody(cursorIndex);
-                                queueCoins(1, units[cursorIndex]);
+                                drawUnitBody(commandUnit);
+                                queueExperience(1, units[commandUnit]);
                                 playCue(17, 1);
-                                currentUnit = units[cursorIndex];
+                                currentUnit = units[commandUnit];
                                 currentUnit.resetState();
                                 // The target's getProduction value is applied through
-                                // applySpeedChange after its idle state is set.
-                                applySpeedChange(currentUnit.getStoredValue(), currentUnit);
+                                // queueGold after its idle state is set.
+                                queueGold(currentUnit.getStoredValue(), currentUnit);
                             } else if (commandType[commandIndex] == 8) {
                                 // Type 8 has an effect only on units that classifyUnit puts in
-                                // class 2. A delay of 0 or less skips applySpeedChange, but the
+                                // class 2. A delay of 0 or less skips queueGold, but the
                                 // step still advances.
-                                if (classifyUnit(cursorIndex) == 2) {
-                                    queueCoins(1, units[cursorIndex]);
+                                if (classifyUnit(commandUnit) == 2) {
+                                    queueExperience(1, units[commandUnit]);
                                     playCue(17, 1);
-                                    Unit unit = units[cursorIndex];
+                                    Unit unit = units[commandUnit];
                                     int delay = unit.getAttackDelay();
                                     if (delay > 0) {
-                                        applySpeedChange(delay, unit);
+                                        queueGold(delay, unit);
                                     }
                                     unit.calmDown();
-                                    drawUnitLayers(cursorIndex);
-                                    onEvent(11, units[cursorIndex], 8);
-                                    onEvent(14, units[cursorIndex], 8);
+                                    drawUnitLayers(commandUnit);
+                                    onEvent(11, units[commandUnit], 8);
+                                    onEvent(14, units[commandUnit], 8);
                                     advanceAchievement(7);
-                                    units[cursorIndex].setAction(0);
+                                    units[commandUnit].setAction(0);
                                 }
                             } else if (commandType[commandIndex] == 13) {
                                 // Type 13 sets a cooldown of 2 on the target, and isCommandAllowed
                                 // later checks that cooldown for kind 3 and kind 6 units.
-                                units[cursorIndex].setCooldown(2);
+                                units[commandUnit].setCooldown(2);
                             }
                             // Starting a job on a type 5 unit resets its counter, sets stage 3,
                             // and gives it a task priced from the static cost tables for its
                             // jobId.
-                            if ((units[cursorIndex] != null) && (5 == units[cursorIndex].typeId) && (2 == commandType[commandIndex])) {
-                                int job = units[cursorIndex].stage;
-                                units[cursorIndex].counter = 0;
-                                units[cursorIndex].setStage2((byte) 3);
-                                units[cursorIndex].setTimes(Unit.getCostA(job), Unit.decayTimeOf(job), 0, 0L);
-                                drawUnitFlag(cursorIndex);
-                                if ((isModeOne()) && (offsetA != 0)) {
+                            if ((units[commandUnit] != null) && (5 == units[commandUnit].typeId) && (2 == commandType[commandIndex])) {
+                                int job = units[commandUnit].stage;
+                                units[commandUnit].counter = 0;
+                                units[commandUnit].setStage2((byte) 3);
+                                units[commandUnit].setTimes(Unit.getCostA(job), Unit.decayTimeOf(job), 0, 0L);
+                                drawUnitFlag(commandUnit);
+                                if ((isModeOne()) && (unstartedJobBits != 0)) {
                                     // The shift is done before the XOR, so this clears only bit
-                                    // job. For example, with job 2 and offsetA 4, the mask is ~4,
-                                    // offsetA drops to 0, and counter 17 is bumped. The offsetA !=
+                                    // job. For example, with job 2 and unstartedJobBits 4, the mask is ~4,
+                                    // unstartedJobBits drops to 0, and counter 17 is bumped. The unstartedJobBits !=
                                     // 0 guard makes that bump happen only on the change to zero.
-                                    offsetA &= (1 << job ^ 0xFFFFFFFF);
-                                    if (offsetA == 0) {
+                                    unstartedJobBits &= (1 << job ^ 0xFFFFFFFF);
+                                    if (unstartedJobBits == 0) {
                                         advanceAchievement(17);
                                     }
                                 }
@@ -9897,30 +9897,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 6 start a job with animation 1; states 4 and 5 finish one with
                             // animation 0. States 0, -1 and 6 also raise actionsLeft and set
                             // hasAmmo when unit 0's depth is 2.
-                            if ((units[cursorIndex] != null) && (3 == units[cursorIndex].kind)) {
-                                units[cursorIndex].setAction(0);
-                                switch (units[cursorIndex].stage2) {
+                            if ((units[commandUnit] != null) && (3 == units[commandUnit].kind)) {
+                                units[commandUnit].setAction(0);
+                                switch (units[commandUnit].stage2) {
                                     case 0:
                                         if (units[0].depth == 2) {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
-                                        drawUnitFlag(cursorIndex);
-                                        units[cursorIndex].setStage2((byte) 1);
-                                        units[cursorIndex].parts[0].setAnimation(1, -1);
-                                        units[cursorIndex].setProgress(0);
+                                        drawUnitFlag(commandUnit);
+                                        units[commandUnit].setStage2((byte) 1);
+                                        units[commandUnit].parts[0].setAnimation(1, -1);
+                                        units[commandUnit].setProgress(0);
                                         advanceAchievement(0);
                                         break;
                                     case 1:
-                                        drawUnitMarker(cursorIndex);
-                                        units[cursorIndex].setStage2((byte) 1);
-                                        units[cursorIndex].parts[0].setAnimation(1, -1);
-                                        units[cursorIndex].setProgress(0);
+                                        drawUnitMarker(commandUnit);
+                                        units[commandUnit].setStage2((byte) 1);
+                                        units[commandUnit].parts[0].setAnimation(1, -1);
+                                        units[commandUnit].setProgress(0);
                                         break;
                                     case -1:
-                                        drawUnitFlag(cursorIndex);
-                                        units[cursorIndex].parts[0].setAnimation(1, -1);
-                                        units[cursorIndex].setStage2((byte) 1);
+                                        drawUnitFlag(commandUnit);
+                                        units[commandUnit].parts[0].setAnimation(1, -1);
+                                        units[commandUnit].setStage2((byte) 1);
                                         advanceAchievement(0);
                                         if (units[0].depth == 2) {
                                             actionsLeft += 1;
@@ -9928,7 +9928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 4:
-                                        drawUnitMarker(cursorIndex);
+                                        drawUnitMarker(commandUnit);
                                         // Only command type 3 pays out. The payout speed change
                                         // applies in campaign stage 1, or when the target is not
                                         // the level objective. The reward is column 4 of unitStats
@@ -9937,103 +9937,103 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (commandType[commandIndex] == 3) {
                                             playCue(17, 1);
 
-                                            if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
+                                            if ((campaignStage == 1) || (!isLevelObjective(units[commandUnit], currentLevel))) {
+                                                queueGold(units[commandUnit].getPayout(), units[commandUnit]);
                                             }
-                                            int reward = unitStats[units[cursorIndex].stage][4];
-                                            if ((units[cursorIndex].flags & 2) != 0) {
+                                            int reward = unitStats[units[commandUnit].stage][4];
+                                            if ((units[commandUnit].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
-                                            queueCoins(reward, units[cursorIndex]);
+                                            queueExperience(reward, units[commandUnit]);
                                         }
-                                        units[cursorIndex].setStage2((byte) 0);
-                                        units[cursorIndex].setProgress(0);
-                                        units[cursorIndex].counter = 0;
-                                        units[cursorIndex].flags &= ~2;
-                                        units[cursorIndex].parts[0].setAnimation(0, -1);
+                                        units[commandUnit].setStage2((byte) 0);
+                                        units[commandUnit].setProgress(0);
+                                        units[commandUnit].counter = 0;
+                                        units[commandUnit].flags &= ~2;
+                                        units[commandUnit].parts[0].setAnimation(0, -1);
                                         // finishJob and the reward lookup both read jobId, so
                                         // jobId is cleared to -1 only at the end of the case.
                                         // After that, the target has no job left to pay for again.
-                                        incrementHitCount(units[cursorIndex].stage);
+                                        incrementHitCount(units[commandUnit].stage);
                                         advanceAchievement(1);
-                                        onEvent(0, units[cursorIndex], 3);
-                                        onEvent(3, units[cursorIndex], 3);
-                                        onEvent(4, units[cursorIndex], 3);
-                                        onEvent(6, units[cursorIndex], 3);
-                                        onEvent(8, units[cursorIndex], 3);
-                                        onEvent(10, units[cursorIndex], 3);
-                                        onEvent(12, units[cursorIndex], 3);
-                                        onEvent(15, units[cursorIndex], 3);
-                                        onEvent(19, units[cursorIndex], 3);
-                                        onEvent(20, units[cursorIndex], 3);
-                                        onEvent(22, units[cursorIndex], 3);
-                                        onEvent(23, units[cursorIndex], 3);
-                                        onEvent(24, units[cursorIndex], 3);
-                                        onEvent(25, units[cursorIndex], 3);
-                                        onEvent(26, units[cursorIndex], 3);
-                                        onEvent(27, units[cursorIndex], 3);
-                                        onEvent(30, units[cursorIndex], 3);
-                                        onEvent(33, units[cursorIndex], 3);
-                                        onEvent(34, units[cursorIndex], 3);
+                                        onEvent(0, units[commandUnit], 3);
+                                        onEvent(3, units[commandUnit], 3);
+                                        onEvent(4, units[commandUnit], 3);
+                                        onEvent(6, units[commandUnit], 3);
+                                        onEvent(8, units[commandUnit], 3);
+                                        onEvent(10, units[commandUnit], 3);
+                                        onEvent(12, units[commandUnit], 3);
+                                        onEvent(15, units[commandUnit], 3);
+                                        onEvent(19, units[commandUnit], 3);
+                                        onEvent(20, units[commandUnit], 3);
+                                        onEvent(22, units[commandUnit], 3);
+                                        onEvent(23, units[commandUnit], 3);
+                                        onEvent(24, units[commandUnit], 3);
+                                        onEvent(25, units[commandUnit], 3);
+                                        onEvent(26, units[commandUnit], 3);
+                                        onEvent(27, units[commandUnit], 3);
+                                        onEvent(30, units[commandUnit], 3);
+                                        onEvent(33, units[commandUnit], 3);
+                                        onEvent(34, units[commandUnit], 3);
 
-                                        units[cursorIndex].stage = -1;
+                                        units[commandUnit].stage = -1;
                                         break;
                                     // Same completion as jobState 4, with the reset calls in a
                                     // slightly different order.
                                     case 5:
-                                        drawUnitMarker(cursorIndex);
+                                        drawUnitMarker(commandUnit);
                                         if (commandType[commandIndex] == 3) {
                                             playCue(17, 1);
 
-                                            if ((campaignStage == 1) || (!isLevelObjective(units[cursorIndex], currentLevel))) {
-                                                applySpeedChange(units[cursorIndex].getPayout(), units[cursorIndex]);
+                                            if ((campaignStage == 1) || (!isLevelObjective(units[commandUnit], currentLevel))) {
+                                                queueGold(units[commandUnit].getPayout(), units[commandUnit]);
                                             }
-                                            int reward = unitStats[units[cursorIndex].stage][4];
-                                            if ((units[cursorIndex].flags & 2) != 0) {
+                                            int reward = unitStats[units[commandUnit].stage][4];
+                                            if ((units[commandUnit].flags & 2) != 0) {
                                                 reward <<= 1;
                                             }
-                                            queueCoins(reward, units[cursorIndex]);
+                                            queueExperience(reward, units[commandUnit]);
                                         }
-                                        units[cursorIndex].setStage2((byte) 0);
-                                        units[cursorIndex].parts[0].setAnimation(0, -1);
-                                        units[cursorIndex].setProgress(0);
-                                        units[cursorIndex].counter = 0;
-                                        units[cursorIndex].flags &= ~2;
-                                        incrementHitCount(units[cursorIndex].stage);
+                                        units[commandUnit].setStage2((byte) 0);
+                                        units[commandUnit].parts[0].setAnimation(0, -1);
+                                        units[commandUnit].setProgress(0);
+                                        units[commandUnit].counter = 0;
+                                        units[commandUnit].flags &= ~2;
+                                        incrementHitCount(units[commandUnit].stage);
                                         advanceAchievement(1);
-                                        onEvent(0, units[cursorIndex], 3);
-                                        onEvent(3, units[cursorIndex], 3);
-                                        onEvent(4, units[cursorIndex], 3);
-                                        onEvent(6, units[cursorIndex], 3);
-                                        onEvent(8, units[cursorIndex], 3);
-                                        onEvent(10, units[cursorIndex], 3);
-                                        onEvent(12, units[cursorIndex], 3);
-                                        onEvent(15, units[cursorIndex], 3);
-                                        onEvent(19, units[cursorIndex], 3);
-                                        onEvent(20, units[cursorIndex], 3);
-                                        onEvent(22, units[cursorIndex], 3);
-                                        onEvent(23, units[cursorIndex], 3);
-                                        onEvent(24, units[cursorIndex], 3);
-                                        onEvent(25, units[cursorIndex], 3);
-                                        onEvent(26, units[cursorIndex], 3);
-                                        onEvent(27, units[cursorIndex], 3);
-                                        onEvent(30, units[cursorIndex], 3);
-                                        onEvent(33, units[cursorIndex], 3);
-                                        onEvent(34, units[cursorIndex], 3);
+                                        onEvent(0, units[commandUnit], 3);
+                                        onEvent(3, units[commandUnit], 3);
+                                        onEvent(4, units[commandUnit], 3);
+                                        onEvent(6, units[commandUnit], 3);
+                                        onEvent(8, units[commandUnit], 3);
+                                        onEvent(10, units[commandUnit], 3);
+                                        onEvent(12, units[commandUnit], 3);
+                                        onEvent(15, units[commandUnit], 3);
+                                        onEvent(19, units[commandUnit], 3);
+                                        onEvent(20, units[commandUnit], 3);
+                                        onEvent(22, units[commandUnit], 3);
+                                        onEvent(23, units[commandUnit], 3);
+                                        onEvent(24, units[commandUnit], 3);
+                                        onEvent(25, units[commandUnit], 3);
+                                        onEvent(26, units[commandUnit], 3);
+                                        onEvent(27, units[commandUnit], 3);
+                                        onEvent(30, units[commandUnit], 3);
+                                        onEvent(33, units[commandUnit], 3);
+                                        onEvent(34, units[commandUnit], 3);
 
-                                        units[cursorIndex].stage = -1;
+                                        units[commandUnit].stage = -1;
                                         break;
                                     case 6:
                                         if (units[0].depth == 2) {
                                             actionsLeft += 1;
                                             hasAmmo = true;
                                         }
-                                        drawUnitMarker(cursorIndex);
-                                        units[cursorIndex].setStage2((byte) 1);
-                                        units[cursorIndex].parts[0].setAnimation(1, -1);
-                                        units[cursorIndex].setProgress(0);
-                                        units[cursorIndex].counter = 0;
-                                        units[cursorIndex].stage = -1;
+                                        drawUnitMarker(commandUnit);
+                                        units[commandUnit].setStage2((byte) 1);
+                                        units[commandUnit].parts[0].setAnimation(1, -1);
+                                        units[commandUnit].setProgress(0);
+                                        units[commandUnit].counter = 0;
+                                        units[commandUnit].stage = -1;
                                         advanceAchievement(0);
                                         break;
                                 }
@@ -10052,7 +10052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             units[0].assignPart(0, 0, -1);
                         }
-                        startThread = 0;
+                        commandState = 0;
                         popQueue();
                     }
                 }
@@ -10125,7 +10125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int updateTick;
 
     // === Draw buckets and dialogs ===
-    private static Unit[] menuItems;
+    private static Unit[] updateList;
     /**
      * Units updated and drawn through drawSprites each frame; filled by collectVisible.
      */
@@ -10287,7 +10287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (lastViewY != cameraY3
                                 || (lastViewX < cameraX4 ? !u.awayFromRightEdge() : lastViewX <= cameraX4 || !u.awayFromLeftEdge()))
                         && !u.isOnScreen()) {
-                    menuItems[updateCount++] = u;
+                    updateList[updateCount++] = u;
                 }
             } else {
                 drawList[drawCount++] = u;
@@ -10329,7 +10329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // sort the update list now
         if (Cache.isEnabled()) {
-            sortSprites(menuItems, 0, updateCount - 1);
+            sortSprites(updateList, 0, updateCount - 1);
         }
 
         // sort combined draw list
@@ -10343,7 +10343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // update sprites in sorted order
             for (int i = 0; i < updateCount; i++) {
-                u = menuItems[i];
+                u = updateList[i];
                 u.setPartState(frameDelta);
                 if (u.kind == 3) {
                     u.drawCrop();
@@ -10453,7 +10453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the dialog is placed at that same point.
             scrollToCenter(anchorX + (panelWidth >> 1), anchorY);
             boolean valid = false;
-            cursorMoved = false;
+            cursorResetPending = false;
 
             dialogs[0] = new Dialog(sprites[8], anchorX + (panelWidth >> 1) - cameraX4, anchorY - cameraY3);
 
@@ -10501,7 +10501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // then 53*100/100 = 53.
             dialogs[0] = new Dialog(sprites[8], (offsets[3][0] * 53 / 26 * attackMode / 100 + pointerX - cameraX4), (offsets[3][1] * 53 / 26 * attackMode / 100 + menuDrawY + pointerY - cameraY3));
             initUnitMenu(selectedUnit.id);
-            battleMode = true;
+            unitMenuOpen = true;
             break;
         case 10:
             dialogIndex = 1;
@@ -10733,11 +10733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // While a dialog is open, no step logic runs this tick. A nonzero attackReady closes the
+        // While a dialog is open, no step logic runs this tick. A nonzero dialogAnswer closes the
         // dialog, and the step resumes on the next tick.
         if (dialogActive)
         {
-            if (attackReady != 0)
+            if (dialogAnswer != 0)
                 dismissDialog();
 
             return;
@@ -10756,7 +10756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isPointerHeld && (touchedUnit = findClosestTarget()) > 0 && units[touchedUnit].hasFlag(3))
             hoveredUnit = touchedUnit;
 
-        if (battleMode)
+        if (unitMenuOpen)
             handleMenuInput();
 
         // These steps refresh the selection on every tick, before the per-step code runs.
@@ -10802,7 +10802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (dialogs[slot] != null)
                                 {
-                                    queueIfAbsent(scrollX + cameraX4, scrollY + cameraY3, 3, hoveredUnit);
+                                    queueIfAbsent(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 3, hoveredUnit);
 
                                     // The marker is removed only when isQueued confirms the unit
                                     // was taken. If queueing failed, the marker stays and the
@@ -10820,13 +10820,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    else if (!hasPendingAction2() && touchedUnit == -1 && isBlocked(scrollX + cameraX4, scrollY + cameraY3))
+                    else if (!hasPanelAction() && touchedUnit == -1 && isInsideArea(cursorScreenX + cameraX4, cursorScreenY + cameraY3))
                     {
                         // Reached only when nothing was hit, nothing is pending and the tapped
-                        // world point passes isBlocked. World coordinates are the screen point
+                        // world point passes isInsideArea. World coordinates are the screen point
                         // plus the camera offset.
-                        queueTask(scrollX + cameraX4, scrollY + cameraY3, 0);
-                        refreshView(scrollX + cameraX4, scrollY + cameraY3);
+                        queueTask(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 0);
+                        refreshView(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                     }
                 }
 
@@ -10878,8 +10878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         // The 10 is deducted before queueIfAbsent runs, and the
                                         // charge is applied to the tapped unit.
-                                        applySpeedChange(-10, units[hoveredUnit]);
-                                        queueIfAbsent(scrollX + cameraX4, scrollY + cameraY3, 1, hoveredUnit);
+                                        queueGold(-10, units[hoveredUnit]);
+                                        queueIfAbsent(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 1, hoveredUnit);
 
                                         if (isQueued(hoveredUnit))
                                         {
@@ -10898,10 +10898,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    else if (!hasPendingAction2() && touchedUnit == -1 && isBlocked(scrollX + cameraX4, scrollY + cameraY3))
+                    else if (!hasPanelAction() && touchedUnit == -1 && isInsideArea(cursorScreenX + cameraX4, cursorScreenY + cameraY3))
                     {
-                        queueTask(scrollX + cameraX4, scrollY + cameraY3, 0);
-                        refreshView(scrollX + cameraX4, scrollY + cameraY3);
+                        queueTask(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 0);
+                        refreshView(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                     }
                 }
 
@@ -10953,10 +10953,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Empty-tile taps still move the view so the player can look around while the step
                 // waits.
-                if (!hasPendingAction2() && touchedUnit == -1 && isBlocked(scrollX + cameraX4, scrollY + cameraY3) && isPointerHeld)
+                if (!hasPanelAction() && touchedUnit == -1 && isInsideArea(cursorScreenX + cameraX4, cursorScreenY + cameraY3) && isPointerHeld)
                 {
-                    queueTask(scrollX + cameraX4, scrollY + cameraY3, 0);
-                    refreshView(scrollX + cameraX4, scrollY + cameraY3);
+                    queueTask(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 0);
+                    refreshView(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                     return;
                 }
 
@@ -10999,7 +10999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Any pending or chosen action cancels drag mode and skips cursor handling for
                 // this tick.
-                if (hasPendingAction2() || hasPendingAction() || getChosenAction() != -1)
+                if (hasPanelAction() || hasPendingAction() || getChosenAction() != -1)
                 {
                     isTextEntry = false;
                     return;
@@ -11019,7 +11019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int targetUnit;
 
                         // Tapping an unqueued unit of typeId 5 moves the cursor onto that unit's
-                        // tile. dirty2 is then set, so this spot cannot be placed on and is drawn
+                        // tile. placementBlocked is then set, so this spot cannot be placed on and is drawn
                         // as blocked.
                         if (-1 != (targetUnit = findClosestTarget()) && units[targetUnit].typeId == 5)
                         {
@@ -11030,7 +11030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 toScreen(cursorX, bumpCounter);
                                 anchorX = pointerX;
                                 anchorY = pointerY;
-                                dirty2 = true;
+                                placementBlocked = true;
                             }
                         }
                         else if (0 == (autoFireTicks != -1 ? 1 : 0) && -1 == targetUnit && false == hasPendingAction())
@@ -11040,13 +11040,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // elsewhere moves the cursor.
                             if (insideCursor)
                             {
-                                // Placing needs an unblocked area (dirty2 false), canPlaceTower to
+                                // Placing needs an unblocked area (placementBlocked false), isTileInsideArea to
                                 // accept the anchor pixel, and 10 in funds.
-                                if (!dirty2 && canPlaceTower(anchorX, anchorY))
+                                if (!placementBlocked && isTileInsideArea(anchorX, anchorY))
                                 {
                                     if (canAfford(10))
                                     {
-                                        dirty2 = true;
+                                        placementBlocked = true;
                                         // The new unit is spawned at the cursor tile. The returned
                                         // index is kept in selectedSlot and used for the setup
                                         // calls that follow.
@@ -11075,7 +11075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         bumpCounter = -1;
                                         dialogs[0] = null;
                                         --dialogIndex;
-                                        applySpeedChange(-10, units[selectedSlot]);
+                                        queueGold(-10, units[selectedSlot]);
                                         drawUnitFlag(selectedSlot);
                                         playCue(29, 1);
                                         return;
@@ -11084,10 +11084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         showAbout();
                                 }
                             }
-                            else if (isBlocked(touchStartX + cameraX4, touchStartY + cameraY3))
+                            else if (isInsideArea(touchStartX + cameraX4, touchStartY + cameraY3))
                             {
                                 // computeScreenDelta turns the tapped world point into a tile in
-                                // cursorX3/cursorY2. If findMatches finds a group, the cursor
+                                // nextCursorX/nextCursorY. If findMatches finds a group, the cursor
                                 // snaps to that group's tile. Otherwise the cursor is offset by
                                 // (-1,-2): a tap on tile (10,12) with no match puts the cursor at
                                 // (9,10).
@@ -11112,13 +11112,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 toScreen(cursorX, bumpCounter);
                                 anchorX = pointerX;
                                 anchorY = pointerY;
-                                dirty2 = false;
+                                placementBlocked = false;
 
-                                // dirty2 marks the 4x4 area starting at the cursor tile as
+                                // placementBlocked marks the 4x4 area starting at the cursor tile as
                                 // blocked. drawState then draws diamond variant 1, and the
                                 // placement branch refuses to place.
                                 if (true == isAreaBlocked(cursorX, bumpCounter, 4, 4))
-                                    dirty2 = true;
+                                    placementBlocked = true;
                             }
                         }
                     }
@@ -11153,12 +11153,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Drag mode: the scroll point is clamped and turned into a tile, then a delta of 4
                 // is added and passed to clampPosition. cursorX/bumpCounter are then reloaded from
-                // cursorX3/cursorY2 and reprojected to a new anchor pixel.
+                // nextCursorX/nextCursorY and reprojected to a new anchor pixel.
                 clampScroll();
-                computeScreenDelta(scrollX + cameraX4, scrollY + cameraY3);
+                computeScreenDelta(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                 cursorX = gridU + computeDeltaX(4);
                 bumpCounter = gridV + computeDeltaY(4);
-                projectIso(cursorX, bumpCounter);
+                clampPosition(cursorX, bumpCounter);
                 cursorX = placeX;
                 bumpCounter = placeY;
                 toScreen(cursorX, bumpCounter);
@@ -11170,10 +11170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Blocked state is recomputed from scratch for the new cursor position on each
                 // drag tick.
-                dirty2 = false;
+                placementBlocked = false;
 
                 if (true == isAreaBlocked(cursorX, bumpCounter, 4, 4))
-                    dirty2 = true;
+                    placementBlocked = true;
 
                 // A hold ends drag mode; the cursor stays where the drag left it.
                 if (holdPending)
@@ -11217,10 +11217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (!hasPendingAction2() && touchedUnit == -1 && isBlocked(scrollX + cameraX4, scrollY + cameraY3) && isPointerHeld)
+                if (!hasPanelAction() && touchedUnit == -1 && isInsideArea(cursorScreenX + cameraX4, cursorScreenY + cameraY3) && isPointerHeld)
                 {
-                    queueTask(scrollX + cameraX4, scrollY + cameraY3, 0);
-                    refreshView(scrollX + cameraX4, scrollY + cameraY3);
+                    queueTask(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 0);
+                    refreshView(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                     return;
                 }
 
@@ -11267,13 +11267,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (canAfford(unitStats[activeIndex][1]))
                                     {
                                         allies[slot].stage = activeIndex;
-                                        queueTimed(scrollX + cameraX4, scrollY + cameraY3, 2, allies[slot].id, activeIndex);
+                                        queueTimed(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 2, allies[slot].id, activeIndex);
 
                                         if (isQueued(hoveredUnit))
                                         {
                                             allies[slot].setAction(1);
                                             playCue(29, 1);
-                                            applySpeedChange(-unitStats[activeIndex][1], units[allies[slot].id]);
+                                            queueGold(-unitStats[activeIndex][1], units[allies[slot].id]);
                                             drawUnitMarker(allies[slot].id);
                                             dialogs[slot] = null;
                                             --dialogIndex;
@@ -11287,10 +11287,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    else if (!hasPendingAction2() && touchedUnit == -1 && isBlocked(scrollX + cameraX4, scrollY + cameraY3))
+                    else if (!hasPanelAction() && touchedUnit == -1 && isInsideArea(cursorScreenX + cameraX4, cursorScreenY + cameraY3))
                     {
-                        queueTask(scrollX + cameraX4, scrollY + cameraY3, 0);
-                        refreshView(scrollX + cameraX4, scrollY + cameraY3);
+                        queueTask(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 0);
+                        refreshView(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                     }
                 }
 
@@ -11338,13 +11338,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopThread = 9;
                         setupStage();
                         initUnitMenu(selectedUnit.id);
-                        battleMode = true;
+                        unitMenuOpen = true;
                         showHint(selectedUnit, 0, -26);
                     }
-                    else if (!hasPendingAction2() && touchedUnit == -1 && isBlocked(scrollX + cameraX4, scrollY + cameraY3))
+                    else if (!hasPanelAction() && touchedUnit == -1 && isInsideArea(cursorScreenX + cameraX4, cursorScreenY + cameraY3))
                     {
-                        queueTask(scrollX + cameraX4, scrollY + cameraY3, 0);
-                        refreshView(scrollX + cameraX4, scrollY + cameraY3);
+                        queueTask(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 0);
+                        refreshView(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                     }
                 }
 
@@ -11369,22 +11369,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int action;
 
-                if (battleMode)
+                if (unitMenuOpen)
                 {
                     action = getChosenAction();
 
                     // Holding key mask 16416 with action 4 chosen buys the action. The price row
-                    // comes from the unit at selectedIndex2, column 3, and the charge is applied
+                    // comes from the unit at menuUnitIndex, column 3, and the charge is applied
                     // to selectedUnit. The rank is reset to 0 and a kind-4 task is queued at
                     // selectedUnit's position.
                     if (isHeld(16416) && action == 4)
                     {
-                        int costRow = findBuildingIndex(units[selectedIndex2].typeId);
+                        int costRow = findBuildingIndex(units[menuUnitIndex].typeId);
 
                         if (canAfford(unitCosts[costRow][3]))
                         {
                             playCue(29, 1);
-                            applySpeedChange(-unitCosts[costRow][3], selectedUnit);
+                            queueGold(-unitCosts[costRow][3], selectedUnit);
                             selectedUnit.setAiMode(2);
                             selectedUnit.setRankAndRedraw(0);
                             queueIfAbsent(selectedUnit.posX, selectedUnit.posY, 4, selectedUnit.id);
@@ -11402,12 +11402,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // altView while in battle mode backs out to step 8. A kind-2 unit at
-                // selectedIndex2 gets its level flag set first. There is no return, so the tap
+                // menuUnitIndex gets its level flag set first. There is no return, so the tap
                 // handling below still runs this tick.
-                if (altView && battleMode)
+                if (altView && unitMenuOpen)
                 {
-                    if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setLevelFlag(true);
+                    if (units[menuUnitIndex].kind == 2)
+                        units[menuUnitIndex].setLevelFlag(true);
 
                     resetCounters();
                     stopThread = 8;
@@ -11418,12 +11418,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // An empty-tile tap with no chosen action moves the view. If selectedUnit
                     // ended up unqueued, the cursor returns to it and the step drops back to 8.
-                    if ((action = getChosenAction()) == -1 && !hasPendingAction2() && touchedUnit == -1 && isBlocked(scrollX + cameraX4, scrollY + cameraY3))
+                    if ((action = getChosenAction()) == -1 && !hasPanelAction() && touchedUnit == -1 && isInsideArea(cursorScreenX + cameraX4, cursorScreenY + cameraY3))
                     {
-                        queueTask(scrollX + cameraX4, scrollY + cameraY3, 0);
-                        refreshView(scrollX + cameraX4, scrollY + cameraY3);
+                        queueTask(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 0);
+                        refreshView(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
 
-                        if (battleMode)
+                        if (unitMenuOpen)
                             buttonState = -6;
 
                         if (selectedUnit != null && !isQueued(selectedUnit.id))
@@ -11462,20 +11462,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopThread = 11;
                     setupStage();
                     initUnitMenu(selectedUnit.id);
-                    battleMode = true;
+                    unitMenuOpen = true;
                     showHint(selectedUnit, 0, -26);
                 }
-                else if (!hasPendingAction2() && touchedUnit == -1 && isBlocked(scrollX + cameraX4, scrollY + cameraY3))
+                else if (!hasPanelAction() && touchedUnit == -1 && isInsideArea(cursorScreenX + cameraX4, cursorScreenY + cameraY3))
                 {
-                    queueTask(scrollX + cameraX4, scrollY + cameraY3, 0);
-                    refreshView(scrollX + cameraX4, scrollY + cameraY3);
+                    queueTask(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 0);
+                    refreshView(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                     return;
                 }
 
                 return;
 
             // Step 11: the marker uses offsets[1] with the same 53/26 scaling as step 9.
-            // When the marker is gone and isQueueEmpty2 holds, the message is cleared, the
+            // When the marker is gone and isCommandQueueEmpty holds, the message is cleared, the
             // submenus close and step 12 begins.
             case 11:
                 if (dialogs[0] != null)
@@ -11483,7 +11483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedUnit.centerCamera();
                     dialogs[0].moveTo(offsets[1][0] * 53 / 26 + pointerX - cameraX4, offsets[1][1] * 53 / 26 + pointerY - cameraY3);
                 }
-                else if (isQueueEmpty2())
+                else if (isCommandQueueEmpty())
                 {
                     stopThread = 12;
                     setupStage();
@@ -11492,12 +11492,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetMenu();
                 }
 
-                if (battleMode)
+                if (unitMenuOpen)
                 {
                     int chosen;
 
                     // Action 3 with the key held clears the marker. The next tick can then take
-                    // the isQueueEmpty2 path above.
+                    // the isCommandQueueEmpty path above.
                     if ((chosen = getChosenAction()) == 3 && isHeld(16416))
                     {
                         buttonState = -6;
@@ -11509,10 +11509,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // altView in battle mode backs out to step 10 in the same way step 9 backs out to
                 // 8.
-                if (altView && battleMode)
+                if (altView && unitMenuOpen)
                 {
-                    if (units[selectedIndex2].kind == 2)
-                        units[selectedIndex2].setLevelFlag(true);
+                    if (units[menuUnitIndex].kind == 2)
+                        units[menuUnitIndex].setLevelFlag(true);
 
                     resetCounters();
                     stopThread = 10;
@@ -11522,20 +11522,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 return;
 
-            // Step 12 waits on the answer in attackReady; 0 keeps waiting.
+            // Step 12 waits on the answer in dialogAnswer; 0 keeps waiting.
             case 12:
                 byte answer;
 
                 // A yes answer sells the unit. The refund is the per-unit value times its count,
-                // for example 15 × 3 = 45. It is passed to applySpeedChange as a positive amount,
+                // for example 15 × 3 = 45. It is passed to queueGold as a positive amount,
                 // whereas purchases pass negative amounts.
-                if ((answer = attackReady) == 1)
+                if ((answer = dialogAnswer) == 1)
                 {
                     dismissDialog();
                     int unitPrice = getBuildingValue(selectedUnit.typeId, 4);
                     int refund = unitPrice * selectedUnit.level;
                     playCue(17, 1);
-                    applySpeedChange(refund, selectedUnit);
+                    queueGold(refund, selectedUnit);
                     removeSprite(selectedUnit.id);
                     advanceAchievement(2);
                     stopThread = 14;
@@ -11573,7 +11573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (dialogs[slot] != null)
                                 {
-                                    queueIfAbsent(scrollX + cameraX4, scrollY + cameraY3, 3, hoveredUnit);
+                                    queueIfAbsent(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 3, hoveredUnit);
 
                                     if (isQueued(hoveredUnit))
                                     {
@@ -11588,10 +11588,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    else if (!hasPendingAction2() && touchedUnit == -1 && isBlocked(scrollX + cameraX4, scrollY + cameraY3))
+                    else if (!hasPanelAction() && touchedUnit == -1 && isInsideArea(cursorScreenX + cameraX4, cursorScreenY + cameraY3))
                     {
-                        queueTask(scrollX + cameraX4, scrollY + cameraY3, 0);
-                        refreshView(scrollX + cameraX4, scrollY + cameraY3);
+                        queueTask(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 0);
+                        refreshView(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                     }
                 }
 
@@ -11644,20 +11644,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (!hasPendingAction2() && touchedUnit == -1 && isBlocked(scrollX + cameraX4, scrollY + cameraY3) && isPointerHeld)
+                if (!hasPanelAction() && touchedUnit == -1 && isInsideArea(cursorScreenX + cameraX4, cursorScreenY + cameraY3) && isPointerHeld)
                 {
-                    queueTask(scrollX + cameraX4, scrollY + cameraY3, 0);
-                    refreshView(scrollX + cameraX4, scrollY + cameraY3);
+                    queueTask(cursorScreenX + cameraX4, cursorScreenY + cameraY3, 0);
+                    refreshView(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                     return;
                 }
 
                 return;
 
-            // Step 16 delegates to handleInput2. An exit request sets game state 9, returns to
+            // Step 16 delegates to handlePickerKeys. An exit request sets game state 9, returns to
             // step 15, resumes animating and hides everything. exitRequested is cleared so this
             // fires only once per request.
             case 16:
-                handleInput2();
+                handlePickerKeys();
 
                 if (exitRequested)
                 {
@@ -11667,7 +11667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopThread = 15;
                     setupStage();
                     animating = true;
-                    hideMenuCursor();
+                    hideMoveMarker();
                 }
 
                 return;
@@ -11712,11 +11712,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             case 3:
             case 4:
-                // The 4x4 diamond is drawn only while a cursor exists, using variant 1 when dirty2
+                // The 4x4 diamond is drawn only while a cursor exists, using variant 1 when placementBlocked
                 // marks the area as blocked and variant 0 otherwise.
                 if (anchorX >= 0 && anchorY >= 0)
                 {
-                    if (dirty2)
+                    if (placementBlocked)
                         drawDiamond(1, cursorX, bumpCounter, 4, 4);
                     else
                         drawDiamond(0, cursorX, bumpCounter, 4, 4);
@@ -11790,7 +11790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // sound settings
     private static int musicMode;
-    private static boolean musicEnabled;
+    private static boolean soundsLoaded;
     /**
      * When this equals 4, openMessage calls closeMenu before showing the box.
      */
@@ -11857,10 +11857,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String infoText;
 
     // sound playback state
-    private static boolean musicPlaying;
-    private static boolean effectPlaying;
-    private static int currentMusic;
-    private static int currentEffect;
+    private static boolean channel0Busy;
+    private static boolean channel1Busy;
+    private static int channel0Sound;
+    private static int channel1Sound;
     /**
      * Summed from tickDuration by updateAutoPlay and reset to 0 whenever anything is heard or an
      * ambient sound starts.
@@ -11914,8 +11914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen position of the cursor, bounded by clampScroll. Adding the camera to it gives the map
      * point used for the ground move order and for the timed stage-1 order.
      */
-    public static int scrollX;
-    public static int scrollY;
+    public static int cursorScreenX;
+    public static int cursorScreenY;
     public static int currentMission;
     private static byte[] scratchBuffer;
     private static int textWidth = 240;
@@ -11950,15 +11950,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the walk-target marker to the centre of the tapped tile, the way a map tap does in
-     * play: computeScreenDelta finds the tile, toScreenCenter its centre, and setActivePosition stores it.
-     * needsRepaint is set last so updateMenuPointer draws the marker from the next frame on.
+     * play: computeScreenDelta finds the tile, toScreenCenter its centre, and placeMoveMarker stores it.
+     * needsRepaint is set last so updateMoveMarker draws the marker from the next frame on.
      */
     private void refreshView(int x, int y) {
         computeScreenDelta(x, y);
         toScreenCenter(gridU, gridV);
-        setActivePosition(pointerX, pointerY);
-        if (activeMenu != null) {
-            activeMenu.setAnchor(3, -1);
+        placeMoveMarker(pointerX, pointerY);
+        if (moveMarker != null) {
+            moveMarker.setAnchor(3, -1);
         }
         needsRepaint = true;
     }
@@ -11967,7 +11967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateAutoPlay() {
         // Ambient sounds play only on the farm (area 1) while both bookkeeping flags are clear and neither
         // hardware channel is busy; any other state resets the timer below.
-        if (campaignStage == 1 && !musicPlaying && !effectPlaying && !isChannelActive()) {
+        if (campaignStage == 1 && !channel0Busy && !channel1Busy && !isChannelActive()) {
             // The timer keeps growing across calls until it reaches 15000, so the wait scales with
             // frameDelta.
             if ((ambientTimer += frameDelta) >= 15000) {
@@ -12067,7 +12067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While the sounds are not loaded and musicMode is 0, ids from 8 up are dropped entirely;
         // lower ids still play and are remembered in lastEffect.
-        if (!musicEnabled && musicMode == 0) {
+        if (!soundsLoaded && musicMode == 0) {
             if (soundId >= 8) {
                 return;
             }
@@ -12078,28 +12078,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int priority = getSoundPriority(soundId);
         // A channel stays taken only while its sound still plays: once it has ended or was
         // stopped (the sound options, a scene change), the next request may start.
-        musicPlaying = musicPlaying && isBusy(0);
-        effectPlaying = effectPlaying && isBusy(1);
+        channel0Busy = channel0Busy && isBusy(0);
+        channel1Busy = channel1Busy && isBusy(1);
         if (channel == 0) {
-            if (musicPlaying) {
+            if (channel0Busy) {
                 // A busy channel is replaced only by a strictly higher-ranked, different id.
                 // Example: with 17 playing, a request for 18 passes, but a second request for 17
                 // or one for 9 returns here.
-                if (pickHigherPriority(currentMusic, soundId) != soundId || currentMusic == soundId) {
+                if (pickHigherPriority(channel0Sound, soundId) != soundId || channel0Sound == soundId) {
                     return;
                 }
             } else {
-                musicPlaying = true;
-                currentMusic = soundId;
+                channel0Busy = true;
+                channel0Sound = soundId;
             }
         } else if (channel == 1) {
-            if (effectPlaying) {
-                if (pickHigherPriority(currentEffect, soundId) != soundId || currentEffect == soundId) {
+            if (channel1Busy) {
+                if (pickHigherPriority(channel1Sound, soundId) != soundId || channel1Sound == soundId) {
                     return;
                 }
             } else {
-                effectPlaying = true;
-                currentEffect = soundId;
+                channel1Busy = true;
+                channel1Sound = soundId;
             }
         }
         int sound = soundId;
@@ -12196,7 +12196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // With the sounds loaded the cues from id 8 up (clicks, message boxes, sales) may play.
-            musicEnabled = true;
+            soundsLoaded = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -12340,7 +12340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTicks = 0;
         messageResult = 0;
         // The box waits for its own answer.
-        attackReady = 0;
+        dialogAnswer = 0;
         // Type 5 builds the icon list in two passes over the same four tables. The first pass
         // counts matches so the array can be sized exactly, and the second fills it in the same
         // table order. The two passes must stay in step or the fill runs past the array.
@@ -12500,12 +12500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawMessage() {
         if (messageType != 8 && messageType != 13 && messageType != 7) {
-            drawLabelCode(7, 0);
+            drawElement(7, 0);
             for (int i = 0; i <= 11; i++) {
                 drawTileRectDefault(7, i + 8, 0, 0);
             }
             if (messageType == 21) {
-                drawLabelCode(7, 24);
+                drawElement(7, 24);
             }
             drawLabelAt(messageTitle, 7, 2);
             if (messageType == 13) {
@@ -12588,7 +12588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Full layout 20, used only for types 8, 13 and 7.
-        drawLabelCode(20, 0);
+        drawElement(20, 0);
         for (int i = 0; i <= 11; i++) {
             drawTileRectDefault(20, i + 3, 0, 0);
         }
@@ -12616,7 +12616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabelAt(messageText, 20, 20);
         } else {
             drawLabelAt(messageText, 20, 20);
-            drawLabelCode(20, 24);
+            drawElement(20, 24);
             if (showSoftKeyIcons) {
                 short[] box = animationFrames[20][24];
                 buttonIcons.drawFrame(screenGraphics, 0, box[2] - (buttonIcons.getFrameWidth(0) >> 1),
@@ -12626,9 +12626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // not -1.
             if (messageType == 8 && statTable[currentLevel][43] != -1) {
                 drawLabelAt(getText(4099, 4), 20, 21);
-                drawLabelCode(20, 16);
+                drawElement(20, 16);
                 drawLabelAt(Integer.toString(statTable[currentLevel][43]), 20, 22);
-                drawLabelCode(20, 17);
+                drawElement(20, 17);
                 drawLabelAt(Integer.toString(statTable[currentLevel][44]), 20, 23);
             }
         }
@@ -12816,7 +12816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Level layout: a short end bound at 0, a grid size byte at 2, then 12-byte records from
      * offset 3.
      */
-    private static byte[] levelData2;
+    private static byte[] slotRecords;
     /**
      * Concatenation of chunk1 to chunk7 in that order, which splitSections cuts apart by their
      * current lengths.
@@ -13469,8 +13469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void parseLevel() {
         // The short at offset 0 is the end bound of the record loop below.
-        short recordsEnd = readShortAt(levelData2, 0);
-        byte size = levelData2[2];
+        short recordsEnd = readShortAt(slotRecords, 0);
+        byte size = slotRecords[2];
         // A negative size byte leaves gridSize, gridStep and gridBytesPerRow as they were.
         if (size >= 0) {
             gridSize = size;
@@ -13487,11 +13487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each 12-byte record holds bytes at +0, +1 and +3 and ints at +4 and +8. A record is read
         // whole whenever it starts before the end bound, even if it runs past it.
         while (offset < recordsEnd) {
-            byte kind = levelData2[offset];
-            byte link = levelData2[offset + 1];
-            byte flags = levelData2[offset + 3];
-            int uses = readIntAt(levelData2, offset + 4);
-            int mode = readIntAt(levelData2, offset + 8);
+            byte kind = slotRecords[offset];
+            byte link = slotRecords[offset + 1];
+            byte flags = slotRecords[offset + 3];
+            int uses = readIntAt(slotRecords, offset + 4);
+            int mode = readIntAt(slotRecords, offset + 8);
             pushSlot(kind, link, flags, uses, mode);
             offset += 12;
         }
@@ -13501,9 +13501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Rebuilds game objects from a serialized record stream and saves the game's counters, tables and
  * per-slot records back into static byte buffers. loadObjects walks levelData and respawns each
  * record through Unit.spawnNoPlacement, and loadTables reads the int tables back out of
- * decodeLzmaBlock. flushCommandsAndSave first drains the queued commands into turnCounter, then
- * picks a save path from campaignStage; that path fills saveBuffer2, levelData2 and
- * decodeLzmaBlock and ends in packBuffers. All state lives in static fields shared by these
+ * tableBlock. flushCommandsAndSave first drains the queued commands into turnCounter, then
+ * picks a save path from campaignStage; that path fills saveBuffer2, slotRecords and
+ * tableBlock and ends in packBuffers. All state lives in static fields shared by these
  * methods. saveTables and loadTables must walk the tables in the same order at four bytes per
  * element, or every value after the first mismatch shifts.
  */
@@ -13523,9 +13523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Saved level bytes: gridCol, gridW and extraB are ints at 1164, 1168 and 1172, followed by
      * every hitCounts value and then every stateFlagsB value, 4 bytes each.
      */
-    public static byte[] decodeLzmaBlock;
+    public static byte[] tableBlock;
     private static int[] recordFlags;
-    private static int[] angleToUnit;
+    private static int[] recordModes;
     private static int[] menuOrder;
     private static int[] defendCount;
     private static int[] healCount;
@@ -13536,7 +13536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int extraC;
     /**
      * hitCounts holds one int per unitStats row (crops harvested) and stateFlagsB one per unitCosts
-     * row, restored from decodeLzmaBlock unless in sandbox mode.
+     * row, restored from tableBlock unless in sandbox mode.
      */
     private static int[] hitCounts;
     private static int[] stateFlagsB;
@@ -13761,13 +13761,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The tables must already exist, because their lengths decide how many ints are read and
         // where each table starts.
         initLevelTables();
-        byte[] data = decodeLzmaBlock;
+        byte[] data = tableBlock;
         currentLevel = readIntAt(data, 0);
         // The tables follow currentLevel back to back; for example, with 10 building types,
         // menuOrder starts at byte 44.
         int off2 = 0 + 4;
-        for (int i = 0; i < buildingType.length; i++) {
-            buildingType[i] = readIntAt(data, off2);
+        for (int i = 0; i < levelStates.length; i++) {
+            levelStates[i] = readIntAt(data, off2);
             off2 += 4;
         }
         for (int i2 = 0; i2 < menuOrder.length; i2++) {
@@ -13811,33 +13811,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Loops until the queue is empty, consuming one head entry per pass, and only then saves
         // according to campaignStage.
         while (true) {
-            if (!isQueueEmpty2()) {
+            if (!isCommandQueueEmpty()) {
                 switch (commandType[commandIndex]) {
                     case 1:
-                        cursorIndex = commandTarget[commandIndex];
-                        if (cursorIndex != -1) {
+                        commandUnit = commandTarget[commandIndex];
+                        if (commandUnit != -1) {
                             // A type-1 target whose stage2 is still -1 is removed, and the target
                             // always adds 10 to turnCounter.
-                            if (units[cursorIndex].stage2 == -1) {
-                                removeUnit(cursorIndex);
+                            if (units[commandUnit].stage2 == -1) {
+                                removeUnit(commandUnit);
                             }
                             gold += 10;
                             break;
                         }
                         break;
                     case 2:
-                        cursorIndex = commandTarget[commandIndex];
-                        if (cursorIndex != -1) {
+                        commandUnit = commandTarget[commandIndex];
+                        if (commandUnit != -1) {
                             // The refund is the price of the stage that queueTimed stored in
                             // the targeted unit.
-                            gold += unitStats[units[cursorIndex].stage][1];
+                            gold += unitStats[units[commandUnit].stage][1];
                             break;
                         }
                         break;
                     case 4:
-                        cursorIndex = commandTarget[commandIndex];
-                        if (cursorIndex != -1) {
-                            Unit unit = units[cursorIndex];
+                        commandUnit = commandTarget[commandIndex];
+                        if (commandUnit != -1) {
+                            Unit unit = units[commandUnit];
                             if (unit != null) {
                                 // Only type 12 (adds 30) and type 4 (adds 90) change turnCounter;
                                 // other types, null units and a -1 target add nothing.
@@ -13943,16 +13943,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // unitCosts, plus 1164; for example, 20 and 20 rows give 172 + 1164 = 1336.
         int total = ((3 + unitStats.length + unitCosts.length) << 2) + 1164;
         // An existing block that is at least total bytes long is reused as is.
-        if (decodeLzmaBlock == null || total > decodeLzmaBlock.length || total > decodeLzmaBlock.length + 100) {
-            decodeLzmaBlock = new byte[total];
+        if (tableBlock == null || total > tableBlock.length || total > tableBlock.length + 100) {
+            tableBlock = new byte[total];
         }
-        byte[] data = decodeLzmaBlock;
+        byte[] data = tableBlock;
         // The writes follow loadTables field for field, so changing the order or size of any table
         // here means changing loadTables too.
         writeNumber(data, 0, currentLevel);
         int off2 = 0 + 4;
-        for (int i = 0; i < buildingType.length; i++) {
-            writeNumber(data, off2, buildingType[i]);
+        for (int i = 0; i < levelStates.length; i++) {
+            writeNumber(data, off2, levelStates[i]);
             off2 += 4;
         }
         for (int i2 = 0; i2 < menuOrder.length; i2++) {
@@ -14008,10 +14008,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int total = getSlotCount() * 12 + 3;
         // Reallocates when the buffer is missing, too small, or more than 100 bytes larger than
         // needed, keeping its length between total and total + 100.
-        if (levelData2 == null || levelData2.length < total || levelData2.length > total + 100) {
-            levelData2 = new byte[total];
+        if (slotRecords == null || slotRecords.length < total || slotRecords.length > total + 100) {
+            slotRecords = new byte[total];
         }
-        byte[] data = levelData2;
+        byte[] data = slotRecords;
         // The stored length is total, not the array length, so a reader can ignore any slack bytes
         // at the end.
         writeShort(data, 0, (short) total);
@@ -14025,7 +14025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeShort(data, pos + 1, (short) (cellLinks[wrapSlotIndex(i)] - (recordKinds[wrapSlotIndex(i)] != 7 ? 0 : 0x48)));
             writeNumber(data, pos + 3, (byte) recordFlags[wrapSlotIndex(i)]);
             writeNumber(data, pos + 4, ammoCount[wrapSlotIndex(i)]);
-            writeNumber(data, pos + 8, angleToUnit[wrapSlotIndex(i)]);
+            writeNumber(data, pos + 8, recordModes[wrapSlotIndex(i)]);
             pos += 12;
         }
     }
@@ -14056,10 +14056,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 /*
  * Keeps the game's global state in static fields and persists it through MIDP record stores.
  * packGameState and packUnits flatten the globals and the unit array into byte blocks.
- * saveLevelBlock copies those blocks into the twelve-slot table getWidth through storeLevelBlock,
+ * saveLevelBlock copies those blocks into the twelve-slot table slotBlocks through storeLevelBlock,
  * and writeSaveData joins that table and unitFlags into the single record of store "Q".
  * loadSaveData rebuilds the table from that record, and selectLevelPack points the working buffers
- * back at the stored slots. clearRecords must run before any slot is touched, because getWidth
+ * back at the stored slots. clearRecords must run before any slot is touched, because slotBlocks
  * starts out null.
  */
 	static int canvasHeightPx;
@@ -14067,17 +14067,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean cameraMoved;
 	private static int holdFrames;
 	public static int pointerStartY;
-	private static byte[] decodeLength;
+	private static byte[] profileBlock;
 	/**
 	 * The twelve persisted blocks, indexed by slot number minus one; a null entry is an empty slot
 	 * and is written as a zero length.
 	 */
-	private static byte[][] getWidth;
+	private static byte[][] slotBlocks;
 	/**
 	 * Set by clearRecords; selectLevelPack refuses to restore anything until the table has been
 	 * created.
 	 */
-	private static boolean isMenuInit;
+	private static boolean saveTableReady;
 	/**
 	 * True once a save or load has filled the table; writeSaveData deletes the store first when it
 	 * is false.
@@ -14149,10 +14149,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeNumber(saveBuffer2, 52, (byte)1);
         else
             writeNumber(saveBuffer2, 52, (byte)0);
-        // actionCode takes one byte at 105, then offsetA, offsetB and offsetC take 4 bytes each at
+        // actionCode takes one byte at 105, then unstartedJobBits, offsetB and offsetC take 4 bytes each at
         // 106–117, and the counters follow.
         writeNumber(saveBuffer2, 105, actionCode);
-        writeNumber(saveBuffer2, 106, offsetA);
+        writeNumber(saveBuffer2, 106, unstartedJobBits);
         writeNumber(saveBuffer2, 110, offsetB);
         writeNumber(saveBuffer2, 114, offsetC);
         for(int index = 0; index < achievementProgress.length; index++)
@@ -14391,17 +14391,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Slot is 1-based, so only values 1–12 are valid. data must be non-null, because its
         // length is read.
-        if(getWidth[slot - 1] != null && getWidth[slot - 1].length == data.length)
+        if(slotBlocks[slot - 1] != null && slotBlocks[slot - 1].length == data.length)
         {
-            System.arraycopy(data, 0, getWidth[slot - 1], 0, data.length);
+            System.arraycopy(data, 0, slotBlocks[slot - 1], 0, data.length);
             return;
         }
         // When the sizes differ, the slot gets a fresh copy, so later changes to the caller's
         // buffer never reach the stored block.
-        getWidth[slot - 1] = null;
+        slotBlocks[slot - 1] = null;
         byte[] buffer = new byte[data.length];
         System.arraycopy(data, 0, buffer, 0, data.length);
-        getWidth[slot - 1] = buffer;
+        slotBlocks[slot - 1] = buffer;
     }
 
     /**
@@ -14410,8 +14410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void clearRecords()
     {
-        getWidth = new byte[12][];
-        isMenuInit = true;
+        slotBlocks = new byte[12][];
+        saveTableReady = true;
         isContinueAvailable = false;
     }
 
@@ -14444,10 +14444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] data = new byte[length];
                     System.arraycopy(buffer, offset, data, 0, length);
                     offset += length;
-                    getWidth[i] = data;
+                    slotBlocks[i] = data;
                 } else
                 {
-                    getWidth[i] = null;
+                    slotBlocks[i] = null;
                 }
             }
 
@@ -14483,8 +14483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int totalLen = 0;
         for(int i = 0; i < 12; i++)
         {
-            if(getWidth[i] != null)
-                totalLen += getWidth[i].length;
+            if(slotBlocks[i] != null)
+                totalLen += slotBlocks[i].length;
             totalLen += 4;
         }
 
@@ -14493,7 +14493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < 12; i++)
         {
             byte data[];
-            if((data = getWidth[i]) != null)
+            if((data = slotBlocks[i]) != null)
             {
                 int len = data.length;
                 buffer[pos++] = (byte)len;
@@ -14539,57 +14539,57 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean selectLevelPack(int blockId)
     {
-        if(!isMenuInit || !isContinueAvailable)
+        if(!saveTableReady || !isContinueAvailable)
             return false;
         if(blockId == 0)
-            decodeLength = getWidth[1 - 1];
+            profileBlock = slotBlocks[1 - 1];
         else
         if(blockId == 1)
         {
-            decodeLength = getWidth[1 - 1];
-            saveBuffer2 = getWidth[2 - 1];
-            levelData2 = getWidth[3 - 1];
-            levelData = getWidth[5 - 1];
-            decodeLzmaBlock = getWidth[6 - 1];
-            packedBuffer = getWidth[7 - 1];
+            profileBlock = slotBlocks[1 - 1];
+            saveBuffer2 = slotBlocks[2 - 1];
+            slotRecords = slotBlocks[3 - 1];
+            levelData = slotBlocks[5 - 1];
+            tableBlock = slotBlocks[6 - 1];
+            packedBuffer = slotBlocks[7 - 1];
         } else
         if(blockId == 2)
         {
-            saveBuffer2 = getWidth[2 - 1];
-            levelData2 = getWidth[3 - 1];
-            decodeLzmaBlock = getWidth[6 - 1];
-            packedBuffer = getWidth[7 - 1];
+            saveBuffer2 = slotBlocks[2 - 1];
+            slotRecords = slotBlocks[3 - 1];
+            tableBlock = slotBlocks[6 - 1];
+            packedBuffer = slotBlocks[7 - 1];
             // The assignment inside the condition updates hasSave even when the flag is clear, so
             // a stale true value is reset.
             if(hasSave = isFlagSet(2))
-                levelData = getWidth[9 - 1];
+                levelData = slotBlocks[9 - 1];
         } else
         if(blockId == 3)
         {
-            saveBuffer2 = getWidth[2 - 1];
-            levelData2 = getWidth[3 - 1];
-            decodeLzmaBlock = getWidth[6 - 1];
-            packedBuffer = getWidth[7 - 1];
+            saveBuffer2 = slotBlocks[2 - 1];
+            slotRecords = slotBlocks[3 - 1];
+            tableBlock = slotBlocks[6 - 1];
+            packedBuffer = slotBlocks[7 - 1];
             if(hasSave = isFlagSet(3))
-                levelData = getWidth[10 - 1];
+                levelData = slotBlocks[10 - 1];
         } else
         if(blockId == 4)
         {
-            saveBuffer2 = getWidth[2 - 1];
-            levelData2 = getWidth[3 - 1];
-            decodeLzmaBlock = getWidth[6 - 1];
-            packedBuffer = getWidth[7 - 1];
+            saveBuffer2 = slotBlocks[2 - 1];
+            slotRecords = slotBlocks[3 - 1];
+            tableBlock = slotBlocks[6 - 1];
+            packedBuffer = slotBlocks[7 - 1];
             if(hasSave = isFlagSet(4))
-                levelData = getWidth[11 - 1];
+                levelData = slotBlocks[11 - 1];
         } else
         if(blockId == 5)
         {
-            saveBuffer2 = getWidth[2 - 1];
-            levelData2 = getWidth[3 - 1];
-            decodeLzmaBlock = getWidth[6 - 1];
-            packedBuffer = getWidth[7 - 1];
+            saveBuffer2 = slotBlocks[2 - 1];
+            slotRecords = slotBlocks[3 - 1];
+            tableBlock = slotBlocks[6 - 1];
+            packedBuffer = slotBlocks[7 - 1];
             if(hasSave = isFlagSet(5))
-                levelData = getWidth[12 - 1];
+                levelData = slotBlocks[12 - 1];
         }
         return false;
     }
@@ -14600,22 +14600,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void saveLevelBlock(int blockId)
     {
-        if(getWidth == null)
+        if(slotBlocks == null)
             clearRecords();
         if(blockId == 0)
         {
             // blockId 0 saves slot 1 only and leaves the continue flag unchanged; every other
             // blockId sets it.
-            storeLevelBlock(1, decodeLength);
+            storeLevelBlock(1, profileBlock);
             return;
         }
         if(blockId == 1)
         {
-            storeLevelBlock(1, decodeLength);
+            storeLevelBlock(1, profileBlock);
             storeLevelBlock(2, saveBuffer2);
-            storeLevelBlock(3, levelData2);
+            storeLevelBlock(3, slotRecords);
             storeLevelBlock(5, levelData);
-            storeLevelBlock(6, decodeLzmaBlock);
+            storeLevelBlock(6, tableBlock);
             storeLevelBlock(7, packedBuffer);
             isContinueAvailable = true;
             return;
@@ -14623,8 +14623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(blockId == 2)
         {
             storeLevelBlock(2, saveBuffer2);
-            storeLevelBlock(3, levelData2);
-            storeLevelBlock(6, decodeLzmaBlock);
+            storeLevelBlock(3, slotRecords);
+            storeLevelBlock(6, tableBlock);
             storeLevelBlock(7, packedBuffer);
             storeLevelBlock(9, levelData);
             isContinueAvailable = true;
@@ -14633,8 +14633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(blockId == 3)
         {
             storeLevelBlock(2, saveBuffer2);
-            storeLevelBlock(3, levelData2);
-            storeLevelBlock(6, decodeLzmaBlock);
+            storeLevelBlock(3, slotRecords);
+            storeLevelBlock(6, tableBlock);
             storeLevelBlock(7, packedBuffer);
             storeLevelBlock(10, levelData);
             isContinueAvailable = true;
@@ -14643,8 +14643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(blockId == 4)
         {
             storeLevelBlock(2, saveBuffer2);
-            storeLevelBlock(3, levelData2);
-            storeLevelBlock(6, decodeLzmaBlock);
+            storeLevelBlock(3, slotRecords);
+            storeLevelBlock(6, tableBlock);
             storeLevelBlock(7, packedBuffer);
             storeLevelBlock(11, levelData);
             isContinueAvailable = true;
@@ -14653,8 +14653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(blockId == 5)
         {
             storeLevelBlock(2, saveBuffer2);
-            storeLevelBlock(3, levelData2);
-            storeLevelBlock(6, decodeLzmaBlock);
+            storeLevelBlock(3, slotRecords);
+            storeLevelBlock(6, tableBlock);
             storeLevelBlock(7, packedBuffer);
             storeLevelBlock(12, levelData);
             isContinueAvailable = true;
@@ -14734,7 +14734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Derives coordinates from panelWidth and boardHeight. For example, with panelWidth 10 and
-     * boardHeight 8: fadeLevel = 280, fadeTarget = 256, originY = 80 + 6 * 8 = 128, mapTilesX =
+     * boardHeight 8: fadeLevel = 280, worldLimitY = 256, originY = 80 + 6 * 8 = 128, mapTilesX =
      * 200, mapTilesY = 176 and mapSize = 48. anchorPoints is then {80, 128, 200, 128}.
      */
     private static void setupLevel(int cols)
@@ -14742,7 +14742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         campaignStage = cols;
         actionCode = 12;
         fadeLevel = 160 + panelWidth * actionCode;
-        fadeTarget = 160 + boardHeight * actionCode;
+        worldLimitY = 160 + boardHeight * actionCode;
         originX = 80;
         originY = 80 + (actionCode >> 1) * boardHeight;
         mapTilesX = 80 + actionCode * panelWidth;
@@ -14818,7 +14818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * builds the entry list as two parallel arrays. Phase 1 reads held input and moves between screens
  * through setScreen, or hands off through scheduleAction. Phase 2 paints whichever screen
  * currentScreen names, and phase 3 drops the menu's buffers. Phase 0 must run before phases 1 and
- * 2, because they index menuItemTypes and leftBuffer, which only phase 0 creates. findLocaleIndex
+ * 2, because they index menuItemTypes and menuItemTexts, which only phase 0 creates. findLocaleIndex
  * separately matches the device locale against a list of two-letter codes, treating some pairs of
  * codes as equivalent.
  */
@@ -14869,17 +14869,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen shown before the last setScreen call; setScreen reads it to choose the cursor row
      * when entering a new screen.
      */
-    private static int pendingState;
+    private static int previousScreen;
     /**
      * Cursor. On the main list it is an entry index; on the confirm screens, 10 selects the first
      * option and 11 the second.
      */
-    private static int cursorIndex2;
+    private static int mainMenuCursor;
     private static boolean exitLevelPending;
     /**
      * Text id of each main menu entry, kept in step with menuItemTypes by index.
      */
-    private static int[] leftBuffer;
+    private static int[] menuItemTexts;
     /**
      * Action code of each entry: 0 start, 1 continue, 2 new game, 3 extra page, 4 and 5 options
      * dialogs, 6 options screen, 7 level info, 9 exit.
@@ -14889,19 +14889,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Index of the first of the four visible main menu rows.
      */
-    private static int scrollOffset2;
+    private static int menuTopRow;
     private static String label;
     /**
      * Page shown on screen 5, kept within 1 to 5 by the input handler.
      */
-    private static int levelNumber;
+    private static int helpPage;
     private static boolean isConfirmingNew;
     private static boolean isConfirmingContinue;
     /**
      * Action code of the entry that was selected when the main list was left, used to put the
      * cursor back on it.
      */
-    private static int savedIndex;
+    private static int savedItemType;
     private static boolean isReturningFromGame;
     /**
      * Highlighted row of whichever menu is active, shared by updateLanguageSelect, openPauseMenu and
@@ -14910,7 +14910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Row cursor on the options screen, 0 to 3 when a continue exists and 0 to 2 otherwise.
      */
-    private static byte cameraMode;
+    private static byte highlightedRow;
 
     /* Main menu handler: phase 0 sets up, 1 handles input, 2 paints, 3 releases. */
     private void updateMainMenu(int phase) {
@@ -14942,9 +14942,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Eight slots fit the largest list: entries 0, 1 or 2, 3, 4, 5, 6, 7 and 9 make eight.
             menuItemTypes = new int[8];
-            leftBuffer = new int[8];
+            menuItemTexts = new int[8];
             menuItemCount = 0;
-            if (isMenuInit == false) {
+            if (saveTableReady == false) {
                 loadSaveData();
             }
 
@@ -14953,60 +14953,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             hasContinue = isContinueAvailable ? 1 : 0;
             // The first row is always start; the second is continue if a save exists, else new
             // game.
-            leftBuffer[menuItemCount] = 7;
+            menuItemTexts[menuItemCount] = 7;
             menuItemTypes[menuItemCount++] = 0;
             if (hasContinue > 0) {
-                leftBuffer[menuItemCount] = 9;
+                menuItemTexts[menuItemCount] = 9;
                 menuItemTypes[menuItemCount++] = 1;
             } else {
-                leftBuffer[menuItemCount] = 8;
+                menuItemTexts[menuItemCount] = 8;
                 menuItemTypes[menuItemCount++] = 2;
             }
 
             if (loadRedeemCode()) {
-                leftBuffer[menuItemCount] = 97;
+                menuItemTexts[menuItemCount] = 97;
                 menuItemTypes[menuItemCount++] = 3;
             }
 
             if (PromoScreen.isSupported() && menuOpen) {
-                leftBuffer[menuItemCount] = 33;
+                menuItemTexts[menuItemCount] = 33;
                 menuItemTypes[menuItemCount++] = 4;
             }
 
             if (PromoScreen.isEnabled()) {
-                leftBuffer[menuItemCount] = 92;
+                menuItemTexts[menuItemCount] = 92;
                 menuItemTypes[menuItemCount++] = 5;
             }
 
-            leftBuffer[menuItemCount] = 10;
+            menuItemTexts[menuItemCount] = 10;
             menuItemTypes[menuItemCount++] = 6;
             /* With only four entries, the item with label 33 is moved below the label 10 item */
-            if (4 == menuItemCount && leftBuffer[menuItemCount - 2] == 33) {
-                leftBuffer[menuItemCount - 2] = 10;
+            if (4 == menuItemCount && menuItemTexts[menuItemCount - 2] == 33) {
+                menuItemTexts[menuItemCount - 2] = 10;
                 menuItemTypes[menuItemCount - 2] = 6;
-                leftBuffer[menuItemCount - 1] = 33;
+                menuItemTexts[menuItemCount - 1] = 33;
                 menuItemTypes[menuItemCount - 1] = 4;
             }
 
-            leftBuffer[menuItemCount] = 13;
+            menuItemTexts[menuItemCount] = 13;
             menuItemTypes[menuItemCount++] = 7;
-            leftBuffer[menuItemCount] = 32;
+            menuItemTexts[menuItemCount] = 32;
             menuItemTypes[menuItemCount++] = 9;
-            scrollOffset2 = 0;
+            menuTopRow = 0;
             currentScreen = 0;
-            pendingState = 0;
+            previousScreen = 0;
             gameOverFlag = false;
             // When previousScene is 9, the cursor opens on the type 4 entry; if there is none, the loop
-            // leaves cursorIndex2 unchanged.
+            // leaves mainMenuCursor unchanged.
             if (previousScene == 9) {
                 for (int index = 0; index < menuItemTypes.length; index++) {
                     if (menuItemTypes[index] == 4) {
-                        cursorIndex2 = index;
+                        mainMenuCursor = index;
                         break;
                     }
                 }
             } else {
-                cursorIndex2 = 0;
+                mainMenuCursor = 0;
             }
 
             resetInput(3);
@@ -15017,9 +15017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(3);
             }
 
-            // pendingState is overwritten so that the first setScreen from here treats the current
+            // previousScreen is overwritten so that the first setScreen from here treats the current
             // screen as the previous one.
-            pendingState = currentScreen;
+            previousScreen = currentScreen;
             if (isReturningFromGame) {
                 isReturningFromGame = false;
             } else if (soundSetting == 1) {
@@ -15055,12 +15055,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (currentScreen) {
                 case 0:
-                    updateMessages();
+                    updateScrollingText();
                     if (isHeld(49184)) {
                         playCue(8, 1);
                         // Start goes to confirm screen 2 if a save exists, because starting would
                         // overwrite it; otherwise it resets and goes to screen 1.
-                        if (menuItemTypes[cursorIndex2] == 0) {
+                        if (menuItemTypes[mainMenuCursor] == 0) {
                             gameOverFlag = true;
                             if (hasContinue > 0) {
                                 setScreen(2);
@@ -15068,31 +15068,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetAll();
                                 setScreen(1);
                             }
-                        } else if (menuItemTypes[cursorIndex2] == 2) {
+                        } else if (menuItemTypes[mainMenuCursor] == 2) {
                             resetAll();
                             demoMode = true;
                             setScreen(1);
-                        } else if (menuItemTypes[cursorIndex2] == 1) {
+                        } else if (menuItemTypes[mainMenuCursor] == 1) {
                             // The slot buffer holds direction at [0], a name length at [1], then
                             // that many bytes that are appended as characters.
                             selectLevelPack(1);
-                            direction = decodeLength[0];
-                            byte nameLength = decodeLength[1];
+                            direction = profileBlock[0];
+                            byte nameLength = profileBlock[1];
                             textBuffer.delete(0, textBuffer.length());
 
                             for (int index = 0; index < nameLength; ++index) {
-                                textBuffer.append((char) decodeLength[index + 2]);
+                                textBuffer.append((char) profileBlock[index + 2]);
                             }
 
                             exitLevelPending = true;
                             demoMode = false;
                             scheduleAction(8, true, true);
-                        } else if (menuItemTypes[cursorIndex2] == 6) {
+                        } else if (menuItemTypes[mainMenuCursor] == 6) {
                             setScreen(3);
-                        } else if (menuItemTypes[cursorIndex2] == 3) {
+                        } else if (menuItemTypes[mainMenuCursor] == 3) {
                             setScreen(4);
                             unitFlags[0] = 1;
-                        } else if (menuItemTypes[cursorIndex2] == 4) {
+                        } else if (menuItemTypes[mainMenuCursor] == 4) {
                             // The choice is stored through storeFlag before the dialog opens or
                             // the action is scheduled.
                             isConfirmingNew = true;
@@ -15111,34 +15111,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 scheduleAction(9, false, false);
                             }
-                        } else if (menuItemTypes[cursorIndex2] == 5) {
+                        } else if (menuItemTypes[mainMenuCursor] == 5) {
                             isConfirmingContinue = true;
                             scheduleAction(9, false, false);
-                        } else if (menuItemTypes[cursorIndex2] == 7) {
+                        } else if (menuItemTypes[mainMenuCursor] == 7) {
                             setScreen(5);
-                        } else if (menuItemTypes[cursorIndex2] == 9) {
+                        } else if (menuItemTypes[mainMenuCursor] == 9) {
                             setScreen(7);
                         }
                     } else if (isHeld(1028)) {
                         playCue(8, 1);
                         /* Scroll up */
-                        cursorIndex2 = (byte) (cursorIndex2 > 0 ?
-                                               cursorIndex2 - 1 : 0);
+                        mainMenuCursor = (byte) (mainMenuCursor > 0 ?
+                                               mainMenuCursor - 1 : 0);
 
                         // Scrolls so that the cursor stays inside the four-row window.
-                        if (cursorIndex2 < scrollOffset2) {
-                            scrollOffset2--;
+                        if (mainMenuCursor < menuTopRow) {
+                            menuTopRow--;
                         }
                     } else if (isHeld(2304)) {
                         playCue(8, 1);
                         /* Scroll down */
-                        cursorIndex2 = (byte) (cursorIndex2 < menuItemCount - 1 ?
-                                               cursorIndex2 + 1 : menuItemCount - 1);
+                        mainMenuCursor = (byte) (mainMenuCursor < menuItemCount - 1 ?
+                                               mainMenuCursor + 1 : menuItemCount - 1);
 
                         // Example: offset 0 and cursor moving to 4 gives 4 > 0 + 3, so the offset
                         // becomes 1 and rows 1 to 4 are shown.
-                        if (cursorIndex2 > scrollOffset2 + 4 - 1) {
-                            scrollOffset2++;
+                        if (mainMenuCursor > menuTopRow + 4 - 1) {
+                            menuTopRow++;
                         }
                     }
                     break;
@@ -15148,11 +15148,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         demoMode = true;
                         // The chosen option sets direction: the first option gives 1, the second
                         // 0.
-                        direction = cursorIndex2 == 10 ? (byte) 1 : (byte) 0;
+                        direction = mainMenuCursor == 10 ? (byte) 1 : (byte) 0;
                         scheduleAction(8, true, true);
                     } else if (isHeld(3332)) {
                         playCue(8, 1);
-                        cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
+                        mainMenuCursor = mainMenuCursor == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         setScreen(0);
                         gameOverFlag = false;
@@ -15165,14 +15165,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A pending loaded flag moves the cursor to the second option and is then
                     // cleared.
                     if (loaded) {
-                        cursorIndex2 = 11;
+                        mainMenuCursor = 11;
                         loaded = false;
                     }
 
                     if (isHeld(49184)) {
                         playCue(8, 1);
 
-                        if (cursorIndex2 == 10) {
+                        if (mainMenuCursor == 10) {
                             lastAction = -1;
                             // Confirming on screen 2 drops the save, turns the continue entry into
                             // a new game entry, and goes on to screen 1.
@@ -15184,7 +15184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 /* The continue entry becomes a new game entry */
                                 for (int index = 0; index < menuItemCount; ++index) {
                                     if (menuItemTypes[index] == 1) {
-                                        leftBuffer[index] = 8;
+                                        menuItemTexts[index] = 8;
                                         menuItemTypes[index] = 2;
                                         break;
                                     }
@@ -15197,7 +15197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 for (int index = 0; index < menuItemCount; ++index) {
                                     if (menuItemTypes[index] == 1) {
-                                        leftBuffer[index] = 8;
+                                        menuItemTexts[index] = 8;
                                         menuItemTypes[index] = 2;
                                         break;
                                     }
@@ -15214,7 +15214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     languageId < 0 ? 0 :
                                                     languageId);
                             }
-                        } else if (cursorIndex2 == 11) {
+                        } else if (mainMenuCursor == 11) {
                             if (currentScreen == 9) {
                                 setScreen(3);
                             } else if (currentScreen == 7 && menuOpen) {
@@ -15228,7 +15228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (isHeld(3332)) {
                         playCue(8, 1);
-                        cursorIndex2 = cursorIndex2 == 10 ? 11 : 10;
+                        mainMenuCursor = mainMenuCursor == 10 ? 11 : 10;
                     } else if (isHeld(65536)) {
                         // The back mask leaves each confirm screen for its parent: screen 9 goes
                         // to options, the others go to the main list.
@@ -15249,7 +15249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isHeld(49184)) {
                         // Row 0 is the sound row and is handled before the other rows; busy2 is
                         // raised while channels change.
-                        if (cameraMode == 0) {
+                        if (highlightedRow == 0) {
                             busy2 = true;
                             /* Cycle the sound setting through its three values */
                             if ((soundSetting = (soundSetting + 1) % 3) == 2) {
@@ -15271,19 +15271,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // screen 9, run action 14, or open about; without one, rows 1 and 2 run
                         // action 14 or open about.
                         if (hasContinue > 0) {
-                            if (cameraMode == 1) {
-                                cursorIndex2 = 11;
+                            if (highlightedRow == 1) {
+                                mainMenuCursor = 11;
                                 setScreen(9);
-                            } else if (cameraMode == 2) {
+                            } else if (highlightedRow == 2) {
                                 scheduleAction(14, false, false);
-                            } else if (cameraMode == 3) {
+                            } else if (highlightedRow == 3) {
                                 setScreen(8);
                             }
                         } else {
-                            if (cameraMode == 1) {
+                            if (highlightedRow == 1) {
                                 scheduleAction(14, false, false);
                             }
-                            if (cameraMode == 2) {
+                            if (highlightedRow == 2) {
                                 setScreen(8);
                             }
                         }
@@ -15293,16 +15293,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Moves down with wraparound at the last row, 3 or 2 depending on the
                         // continue flag.
                         if (hasContinue > 0) {
-                            if (cameraMode < 3) {
-                                cameraMode++;
+                            if (highlightedRow < 3) {
+                                highlightedRow++;
                             } else {
-                                cameraMode = 0;
+                                highlightedRow = 0;
                             }
                         } else {
-                            if (cameraMode < 2) {
-                                cameraMode++;
+                            if (highlightedRow < 2) {
+                                highlightedRow++;
                             } else {
-                                cameraMode = 0;
+                                highlightedRow = 0;
                             }
                         }
                         playCue(8, 1);
@@ -15310,16 +15310,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (isHeld(1028)) {
                         // Moves up with wraparound to the last row.
                         if (hasContinue > 0) {
-                            if (cameraMode > 0) {
-                                cameraMode--;
+                            if (highlightedRow > 0) {
+                                highlightedRow--;
                             } else {
-                                cameraMode = 3;
+                                highlightedRow = 3;
                             }
                         } else {
-                            if (cameraMode > 0) {
-                                cameraMode--;
+                            if (highlightedRow > 0) {
+                                highlightedRow--;
                             } else {
-                                cameraMode = 2;
+                                highlightedRow = 2;
                             }
                         }
                         playCue(8, 1);
@@ -15344,14 +15344,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playCue(8, 1);
                     }
 
-                    // Paging is clamped so that levelNumber stays between 1 and 5.
-                    if (isHeld(4112) && levelNumber > 1) {
-                        --levelNumber;
+                    // Paging is clamped so that helpPage stays between 1 and 5.
+                    if (isHeld(4112) && helpPage > 1) {
+                        --helpPage;
                         playCue(8, 1);
                     }
 
-                    if (isHeld(8256) && levelNumber < 5) {
-                        ++levelNumber;
+                    if (isHeld(8256) && helpPage < 5) {
+                        ++helpPage;
                         playCue(8, 1);
                     }
                     break;
@@ -15375,10 +15375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Draws the four visible rows; a row is highlighted when its absolute index
                     // equals the cursor, by adding 9 instead of 2 to the row.
                     for (int row = 0; row < 4; ++row) {
-                        if (leftBuffer[row + scrollOffset2] == 33) {
-                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
+                        if (menuItemTexts[row + menuTopRow] == 33) {
+                            drawTextAligned(getText(menuItemTexts[row + menuTopRow], 0),
                                             0,
-                                            (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
+                                            (mainMenuCursor == menuTopRow + row ? 9 : 2) + row,
                                             false,
                                             2);
 
@@ -15396,16 +15396,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 animationFrames[0][row + 2][2] + sprites[73].getFrameWidth(0),
                                                 animationFrames[0][row + 2][3],
                                                 20);
-                        } else if (leftBuffer[row + scrollOffset2] == 92) {
-                            drawTextAligned(getText(leftBuffer[row + scrollOffset2], 0),
+                        } else if (menuItemTexts[row + menuTopRow] == 92) {
+                            drawTextAligned(getText(menuItemTexts[row + menuTopRow], 0),
                                             0,
-                                            (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
+                                            (mainMenuCursor == menuTopRow + row ? 9 : 2) + row,
                                             false,
                                             2);
-                        } else if (leftBuffer[row + scrollOffset2] == 97) {
-                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
+                        } else if (menuItemTexts[row + menuTopRow] == 97) {
+                            drawText(getText(menuItemTexts[row + menuTopRow], 0),
                                      0,
-                                     (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
+                                     (mainMenuCursor == menuTopRow + row ? 9 : 2) + row,
                                      false);
                             // Until the extra entry has been chosen, a notice is drawn beside it,
                             // moved down by this row's distance from row 4 in the table.
@@ -15420,34 +15420,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            false, 0, offsetY, 0);
                             }
                         } else {
-                            drawText(getText(leftBuffer[row + scrollOffset2], 0),
+                            drawText(getText(menuItemTexts[row + menuTopRow], 0),
                                      0,
-                                     (cursorIndex2 == scrollOffset2 + row ? 9 : 2) + row,
+                                     (mainMenuCursor == menuTopRow + row ? 9 : 2) + row,
                                      false);
                         }
                     }
 
                     // Scroll markers appear only when rows exist below or above the visible
                     // window.
-                    if (scrollOffset2 < menuItemCount - 4) {
-                        drawLabelCode(0, 6);
+                    if (menuTopRow < menuItemCount - 4) {
+                        drawElement(0, 6);
                     }
 
-                    if (scrollOffset2 > 0) {
-                        drawLabelCode(0, 7);
+                    if (menuTopRow > 0) {
+                        drawElement(0, 7);
                     }
 
-                    drawLabelCode(0, 0);
+                    drawElement(0, 0);
                     break;
                 case 1:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     // Screen 1 draws two choices with the cursor value deciding which one is
                     // highlighted, 10 for the first and 11 for the second.
-                    drawText(getText(94, 0), 5, 0, cursorIndex2 == 10);
-                    drawText(getText(95, 0), 5, 1, cursorIndex2 == 11);
-                    drawLabelCode(5, 3);
-                    drawLabelCode(5, 4);
+                    drawText(getText(94, 0), 5, 0, mainMenuCursor == 10);
+                    drawText(getText(95, 0), 5, 1, mainMenuCursor == 11);
+                    drawElement(5, 3);
+                    drawElement(5, 4);
                     drawLabelAt(getText(96, 0), 5, 2);
                     break;
                 case 2:
@@ -15462,19 +15462,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTextAligned(menuOpen ? getText(33, 0) : getText(1, 0),
                                         5,
                                         0,
-                                        cursorIndex2 == 10,
+                                        mainMenuCursor == 10,
                                         menuOpen ? 2 : 0);
                         drawText(menuOpen ? getText(32, 0) : getText(2, 0),
                                  5,
                                  1,
-                                 cursorIndex2 == 11);
-                        drawLabelCode(5, 3);
-                        drawLabelCode(5, 4);
+                                 mainMenuCursor == 11);
+                        drawElement(5, 3);
+                        drawElement(5, 4);
                     } else {
-                        drawText(getText(1, 0), 5, 0, cursorIndex2 == 10);
-                        drawText(getText(2, 0), 5, 1, cursorIndex2 == 11);
-                        drawLabelCode(5, 3);
-                        drawLabelCode(5, 4);
+                        drawText(getText(1, 0), 5, 0, mainMenuCursor == 10);
+                        drawText(getText(2, 0), 5, 1, mainMenuCursor == 11);
+                        drawElement(5, 3);
+                        drawElement(5, 4);
                     }
 
                     if (currentScreen == 7) {
@@ -15497,49 +15497,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The sound row shows text 12 followed by the label for the current setting.
                     if (soundSetting == 1) {
                         drawText(new StringBuffer().append(getText(12, 0)).append(getText(45, 0))
-                                .toString(), 15, 0, cameraMode == 0);
+                                .toString(), 15, 0, highlightedRow == 0);
                     } else if (soundSetting == 0) {
                         drawText(new StringBuffer().append(getText(12, 0)).append(getText(44, 0))
-                                .toString(), 15, 0, cameraMode == 0);
+                                .toString(), 15, 0, highlightedRow == 0);
                     } else if (soundSetting == 2) {
                         drawText(new StringBuffer().append(getText(12, 0)).append(getText(41, 0))
-                                .toString(), 15, 0, cameraMode == 0);
+                                .toString(), 15, 0, highlightedRow == 0);
                     }
 
-                    // The row list matches the cameraMode ranges used by the input handler, so
+                    // The row list matches the highlightedRow ranges used by the input handler, so
                     // that the highlight follows the cursor.
                     if (hasContinue > 0) {
-                        drawText(getText(47, 0), 15, 1, cameraMode == 1);
-                        drawText(getText(14, 0), 15, 2, cameraMode == 2);
-                        drawText(getText(31, 0), 15, 3, cameraMode == 3);
+                        drawText(getText(47, 0), 15, 1, highlightedRow == 1);
+                        drawText(getText(14, 0), 15, 2, highlightedRow == 2);
+                        drawText(getText(31, 0), 15, 3, highlightedRow == 3);
                     } else {
-                        drawText(getText(14, 0), 15, 1, cameraMode == 1);
-                        drawText(getText(31, 0), 15, 2, cameraMode == 2);
+                        drawText(getText(14, 0), 15, 1, highlightedRow == 1);
+                        drawText(getText(31, 0), 15, 2, highlightedRow == 2);
                     }
 
-                    drawLabelCode(15, 4);
-                    drawLabelCode(15, 5);
+                    drawElement(15, 4);
+                    drawElement(15, 5);
                     break;
                 case 4:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawLabelCode(21, 0);
+                    drawElement(21, 0);
                     // The extra page shows texts 97 and 98 and menuLabel, and text 100 only while
                     // unitFlags[1] is still 0.
                     drawLabelAt(getText(97, 0), 21, 21);
                     drawLabelAt(getText(98, 0), 21, 18);
                     drawLabelAt(menuLabel, 21, 19);
                     if (unitFlags[1] == 0) {
-                        drawLabelCode(21, 1);
+                        drawElement(21, 1);
                         drawLabelAt(getText(100, 0), 21, 2);
                     }
 
-                    drawLabelCode(21, 16);
+                    drawElement(21, 16);
                     break;
                 case 5:
                     screenGraphics.setColor(34816);
                     fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                    drawLabelCode(21, 0);
+                    drawElement(21, 0);
 
                     // Fills rows 3 to 15 of layout 21 before the page text is drawn.
                     for (int row = 0; row <= 12; ++row) {
@@ -15549,21 +15549,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLabelAt(getText(13, 0), 21, 21);
                     // Each page uses two consecutive text ids: page 1 uses 2265 and 2266, and page
                     // 3 uses 2269 and 2270.
-                    drawLabelAt(getText(2265 + (levelNumber - 1 << 1), 2), 21, 22);
-                    drawLabelAt(getText(2266 + (levelNumber - 1 << 1), 2), 21, 20);
+                    drawLabelAt(getText(2265 + (helpPage - 1 << 1), 2), 21, 22);
+                    drawLabelAt(getText(2266 + (helpPage - 1 << 1), 2), 21, 20);
                     // Page counter such as "2/5".
-                    drawLabelAt(new StringBuffer().append(levelNumber).append("/")
+                    drawLabelAt(new StringBuffer().append(helpPage).append("/")
                             .append(5)
                             .toString(), 21, 17);
-                    if (levelNumber > 1) {
-                        drawLabelCode(21, 24);
+                    if (helpPage > 1) {
+                        drawElement(21, 24);
                     }
 
-                    if (levelNumber < 5) {
-                        drawLabelCode(21, 23);
+                    if (helpPage < 5) {
+                        drawElement(21, 23);
                     }
 
-                    drawLabelCode(21, 16);
+                    drawElement(21, 16);
                     // animFrame2 is advanced once per paint of this screen; setScreen sets it to 8
                     // on entry.
                     ++animFrame2;
@@ -15581,7 +15581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textRenderer.setWidth(5);
                     drawLabelAt(label, 0, 8);
                     textRenderer.resetLayout();
-                    drawLabelFlagged(0, 1, cursorIndex2 == 1);
+                    drawLabelFlagged(0, 1, mainMenuCursor == 1);
                     break;
                 default:
                     break;
@@ -15590,16 +15590,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 3) {
             // Channels are kept running when the last game state was 14; otherwise both are
             // stopped on leaving.
-            if (currentLevel2 != 14) {
+            if (nextState != 14) {
                 stopBothChannels();
             }
 
-            pendingState = 0;
+            previousScreen = 0;
             currentScreen = 0;
-            // Clearing the background and leftBuffer means phase 0 has to run again before this
+            // Clearing the background and menuItemTexts means phase 0 has to run again before this
             // menu is painted or read.
             backgroundSprite = null;
-            leftBuffer = null;
+            menuItemTexts = null;
         }
     }
 
@@ -15611,7 +15611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setScreen(int targetScreen) {
         // The old screen is saved first, so the checks below can tell which screen this one was
         // entered from.
-        pendingState = currentScreen;
+        previousScreen = currentScreen;
         currentScreen = targetScreen;
 
         // Outside game state 6 only the screen number changes, and no cursor setup is done.
@@ -15621,46 +15621,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Leaving the main list remembers the selected entry's action code rather than its index,
         // since the list can be rebuilt.
-        if (pendingState == 0) {
-            savedIndex = menuItemTypes[cursorIndex2];
+        if (previousScreen == 0) {
+            savedItemType = menuItemTypes[mainMenuCursor];
         }
 
         switch (targetScreen) {
             case 0:
                 /* Restore the cursor to the entry selected before leaving the main menu */
                 for (int j = 0; j < menuItemTypes.length; j++) {
-                    if (menuItemTypes[j] == savedIndex) {
-                        cursorIndex2 = j;
+                    if (menuItemTypes[j] == savedItemType) {
+                        mainMenuCursor = j;
                         break;
                     }
                 }
                 break;
 
             case 1:
-                cursorIndex2 = 10;
+                mainMenuCursor = 10;
                 break;
 
             case 2:
-                cursorIndex2 = 11;
+                mainMenuCursor = 11;
                 break;
 
             case 3:
                 // The options row lands on the about row when coming back from screen 8, on the
                 // row for action 14 when returning from a game, and on the sound row otherwise.
-                if (pendingState == 8) {
+                if (previousScreen == 8) {
                     if (hasContinue > 0) {
-                        cameraMode = 3;
+                        highlightedRow = 3;
                     } else {
-                        cameraMode = 2;
+                        highlightedRow = 2;
                     }
                 } else if (isReturningFromGame) {
                     if (hasContinue > 0) {
-                        cameraMode = 2;
+                        highlightedRow = 2;
                     } else {
-                        cameraMode = 1;
+                        highlightedRow = 1;
                     }
                 } else {
-                    cameraMode = 0;
+                    highlightedRow = 0;
                 }
                 break;
 
@@ -15669,12 +15669,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                levelNumber = 1;
+                helpPage = 1;
                 animFrame2 = 8;
                 break;
 
             case 7:
-                cursorIndex2 = 11;
+                mainMenuCursor = 11;
                 break;
 
             case 8:
@@ -15897,7 +15897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The highlight is skipped while isLocked() holds or while selectedSlot is outside 0..5,
         // for example -1.
         if (!isLocked() && selectedSlot >= 0 && selectedSlot < 6) {
-            drawLabelCode(1, 7 + selectedSlot);
+            drawElement(1, 7 + selectedSlot);
         }
         for (int i = 0; i < 6; i++) {
             // itemAt gives -1 for an empty position, which leaves that row blank; for example,
@@ -16511,7 +16511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(screenGraphics, label, panel, widget, highlighted, 0, 0, style);
     }
 
-    private static void drawLabelCode(int panel, int widget) {
+    private static void drawElement(int panel, int widget) {
         drawSprite(screenGraphics, null, panel, widget, false, 0, 0, 0);
     }
 
@@ -16549,7 +16549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * starts and finishes. Each layout entry in animationFrames holds position, size, colour, font
  * choice and text-table reference. drawSprite, drawTileRect and drawTableText read an entry and
  * send text to drawAlignedText, which picks a font, adjusts its interval and then wraps, scrolls
- * or draws the string. Sideways-scrolling lines share ten slots with updateMessages.
+ * or draws the string. Sideways-scrolling lines share ten slots with updateScrollingText.
  * startNextLevel hands the first waiting level to tryStartLevel, which checks its statTable
  * requirements before starting it, and completeLevel marks it done and pushes its reward slots.
  */
@@ -16580,12 +16580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Up to ten scrolling strings; the same slot index is used in textStartTimes, textElapsed and
 	 * textScrollPos.
 	 */
-	private static String[] messageQueue = new String[10];
+	private static String[] scrollTexts = new String[10];
 	private static int[] textScrollPos = new int[10];
 	public static boolean lowTimerFlag;
 	private static boolean autoAdvance;
-	private static boolean timerActive;
-	private static long animationTimer;
+	private static boolean levelWaitRunning;
+	private static long levelWaitTime;
 
 	// Draws one frame of a layout element and, if given, its caption centred on it.
 	private static void drawSprite(Graphics g, String s, int group, int frame,
@@ -16811,7 +16811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (textMode == 3) {
             // single line that scrolls sideways when wider than the box
             textRenderer.prepareText(currentText);
-            // Read right after prepareText, as updateMessages also does.
+            // Read right after prepareText, as updateScrollingText also does.
             int textWidth = Sprite.scrollWidth;
             if (textWidth > width) {
                 // A 10 px gap is added between copies; scrollRange is how far the text overhangs
@@ -16823,7 +16823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // one scroll position.
                 int slot = -1;
                 for (int i = 0; i < 10; i++) {
-                    if (messageQueue[i] != null && currentText.equals(messageQueue[i])) {
+                    if (scrollTexts[i] != null && currentText.equals(scrollTexts[i])) {
                         slot = i;
                         break;
                     }
@@ -16831,17 +16831,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (slot == -1) {
                     int free = -1;
                     for (int i = 0; i < 10; i++) {
-                        if (messageQueue[i] == null) {
+                        if (scrollTexts[i] == null) {
                             free = i;
                             break;
                         }
                     }
-                    // A new slot starts unshifted; the offset grows only in updateMessages. With
+                    // A new slot starts unshifted; the offset grows only in updateScrollingText. With
                     // all ten live, the line is drawn unshifted without a slot.
                     if (free != -1) {
                         textStartTimes[free] = 0;
                         textElapsed[free] = 0;
-                        messageQueue[free] = currentText;
+                        scrollTexts[free] = currentText;
                         textScrollPos[free] = 0;
                         textStartTimes[free] += frameDelta;
                     }
@@ -16849,7 +16849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textRenderer.drawString(g, currentText, _x, _y, anchor);
                 } else {
                     // Each draw adds frameDelta to the start time, so while drawn every frame the
-                    // gap tested in updateMessages does not grow.
+                    // gap tested in updateScrollingText does not grow.
                     textStartTimes[slot] += frameDelta;
                     setClip(g, left, top, width, height);
                     textRenderer.drawString(g, currentText, _x - textScrollPos[slot], _y, anchor);
@@ -16927,13 +16927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	// Advances the scrolling lines and frees those not drawn for two seconds.
-	private static void updateMessages() {
+	private static void updateScrollingText() {
 		// Each call moves every live line one pixel, wrapping at its width plus the same 10 px gap
 		// drawAlignedText uses.
 		for (int i = 0; i < 10; i++) {
-			if (messageQueue[i] != null) {
+			if (scrollTexts[i] != null) {
 				textElapsed[i] += frameDelta;
-				textRenderer.prepareText(messageQueue[i]);
+				textRenderer.prepareText(scrollTexts[i]);
 				int len = Sprite.scrollWidth + 10;
 				textScrollPos[i]++;
 
@@ -16943,7 +16943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (textElapsed[i] - textStartTimes[i] >= 2000) {
 					textStartTimes[i] = 0;
 					textElapsed[i] = 0;
-					messageQueue[i] = null;
+					scrollTexts[i] = null;
 					textScrollPos[i] = 0;
 				}
 			}
@@ -17005,8 +17005,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void initLevelTables() {
 		// Every level goes back to waiting with no progress, and menuOrder becomes the identity
 		// order. The tables are allocated on first use, one entry per level.
-		if (buildingType == null) {
-			buildingType = new int[36];
+		if (levelStates == null) {
+			levelStates = new int[36];
 			menuOrder = new int[36];
 			unitLevels = new int[36];
 			attackCount = new int[36];
@@ -17016,7 +17016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			earnings = new int[36];
 		}
 		for (int i = 0; i < 36; i++) {
-			buildingType[i] = 1;
+			levelStates[i] = 1;
 			menuOrder[i] = i;
 			unitLevels[i] = 0;
 			attackCount[i] = 0;
@@ -17041,7 +17041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only the first waiting level from 1 upward is tried per call, so one level that cannot
 		// start holds back later ones.
 		for (int i = 1; i < 36; i++) {
-			if (buildingType[i] == 1) {
+			if (levelStates[i] == 1) {
 				tryStartLevel(i);
 				return;
 			}
@@ -17059,28 +17059,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			canStart = false;
 		}
 
-		if (buildingType[index] == 1 && canStart) {
+		if (levelStates[index] == 1 && canStart) {
 			// unlock time in minutes
 			if (statTable[index][1] != -1) {
 				// The timer accumulates frameDelta over calls; a value of 2 needs 120000 ms before
 				// the remaining checks run.
-				if (!timerActive) {
-					animationTimer = 0L;
-					timerActive = true;
+				if (!levelWaitRunning) {
+					levelWaitTime = 0L;
+					levelWaitRunning = true;
 				}
 
-				animationTimer += frameDelta;
-				if (animationTimer < 60000 * statTable[index][1]) {
+				levelWaitTime += frameDelta;
+				if (levelWaitTime < 60000 * statTable[index][1]) {
 					return;
 				}
-				timerActive = false;
-				animationTimer = 0L;
+				levelWaitRunning = false;
+				levelWaitTime = 0L;
 			}
 			// required level state
 			if (statTable[index][3] != -1) {
 				// The level named in column 3 must be in state 8.
 				short levelNum = statTable[index][3];
-				if (buildingType[levelNum] != 8) {
+				if (levelStates[levelNum] != 8) {
 					return;
 				}
 			}
@@ -17119,7 +17119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Setting lastAction makes startNextLevel wait until this action ends or autoAdvance
 			// is set again.
-			buildingType[index] = 2;
+			levelStates[index] = 2;
 
 			autoAdvance = false;
 			lastAction = index;
@@ -17152,7 +17152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			resetMenu2();
+			resetPanel();
 
 			if (index == 0) {
 				clearStageFlag(2);
@@ -17248,13 +17248,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (statTable[i][9] == -1 && statTable[i][61] != 2) {
 			return true;
 		}
-		if (buildingType[i] == 2 && statTable[i][61] == 2 && campaignStage == 5) {
+		if (levelStates[i] == 2 && statTable[i][61] == 2 && campaignStage == 5) {
 			return true;
 		}
 		if (statTable[i][61] == 2 && campaignStage != 5) {
 			return false;
 		}
-		if (buildingType[i] < 3) {
+		if (levelStates[i] < 3) {
 			return false;
 		}
 		return true;
@@ -17276,7 +17276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Dismissed once the current level is completed within its own stage, other than stage
 			// 1.
-			if (currentLevel != -1 && buildingType[currentLevel] == 4
+			if (currentLevel != -1 && levelStates[currentLevel] == 4
 					&& campaignStage == statTable[currentLevel][21] && campaignStage != 1) {
 				bottomPanel.close();
 			}
@@ -17286,9 +17286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void completeLevel(int index) {
 
 		// Only started levels (state 2 or 3) complete, so repeated calls do nothing.
-		if (buildingType[index] == 2 || buildingType[index] == 3) {
+		if (levelStates[index] == 2 || levelStates[index] == 3) {
 
-			buildingType[index] = 4;
+			levelStates[index] = 4;
 
 			if (isModeOne()) {
 				stopTimer();
@@ -17326,11 +17326,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Tracks progress on scripted objectives and plays the text that follows when one is met. Each
- * objective is a row of statTable, and its state code lives in buildingType. onEvent raises up to
- * four counters for a row in state 4 and then calls activateUnit. When every enabled counter and
- * the timer are satisfied, activateUnit moves the row to 5, and startUnitTurn moves it to 6 and
- * either queues message ids in buildQueue, sets flags, flushes the log, or ends the row at 8. Each
- * frame, updateMessages2 steps through the queue while processMessage draws the current entry. All
+ * objective is a row of statTable, and its state code lives in levelStates. onEvent raises up to
+ * four counters for a row in state 4 and then calls checkLevelGoals. When every enabled counter and
+ * the timer are satisfied, checkLevelGoals moves the row to 5, and startLevelFollowUp moves it to 6 and
+ * either queues message ids in scriptTextIds, sets flags, flushes the log, or ends the row at 8. Each
+ * frame, updateMessageQueue steps through the queue while processMessage draws the current entry. All
  * state is held in static fields shared by these methods.
  */
    private static int messageCount;
@@ -17342,14 +17342,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean isShowingMessage;
    private static int messageDelay;
    /**
-    * Milliseconds each queued message stays up before updateMessages2 advances, measured from
+    * Milliseconds each queued message stays up before updateMessageQueue advances, measured from
     * messageStart.
     */
    private static long messageDuration;
    private static int triggerCount;
 
    /**
-    * kind must be a valid row index, because it indexes statTable, buildingType and all four
+    * kind must be a valid row index, because it indexes statTable, levelStates and all four
     * counter arrays.
     */
    public static void onEvent(int kind, Unit unit, int event) {
@@ -17375,8 +17375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Only rows in state 4 count events; in any other state the event is ignored, and
-      // activateUnit is not called either.
-      if (buildingType[kind] == 4) {
+      // checkLevelGoals is not called either.
+      if (levelStates[kind] == 4) {
          // Column 25 set to -1 turns this counter off. A value of 5 matches units by their stage
          // against column 26, and any other value must equal the unit's kind.
          if (statTable[kind][24] == event && statTable[kind][25] != -1) {
@@ -17401,8 +17401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // stored stack cells; the scan stops at the first match.
                   if (currentLevel == 17) {
                      // Only counts when the unit stands on one of the stored stack cells
-                     for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
-                        if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
+                     for (int slot = 0; slot != trailCount; slot = advanceWrap(slot)) {
+                        if (unit.tileX == trailX[slot] && unit.tileY == trailY[slot]) {
                            ++unitLevels[kind];
                            break;
                         }
@@ -17418,8 +17418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // stands on a stack cell. The hovered unit is then removed and its slot updated, whether
          // or not a cell matched.
          if (currentLevel == 17 && event == 18 && unit.typeId == statTable[kind][26]) {
-            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
-               if (unit.tileX == stackX[slot] && unit.tileY == stackY[slot]) {
+            for (int slot = 0; slot != trailCount; slot = advanceWrap(slot)) {
+               if (unit.tileX == trailX[slot] && unit.tileY == trailY[slot]) {
                   --unitLevels[kind];
                   break;
                }
@@ -17479,7 +17479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Completion is rechecked after every event on a state 4 row, even when no counter moved.
-         activateUnit(kind);
+         checkLevelGoals(kind);
       }
    }
 
@@ -17516,8 +17516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Completes row spec only if it is in state 4 and every check below passes; any failing check
     * returns and leaves the row untouched.
     */
-   private static void activateUnit(int spec) {
-      if (buildingType[spec] == 4) {
+   private static void checkLevelGoals(int spec) {
+      if (levelStates[spec] == 4) {
          // A counter with column -1 is off and does not block; an enabled counter must reach its
          // required count.
          if (statTable[spec][25] != -1 && unitLevels[spec] < statTable[spec][27]) {
@@ -17559,13 +17559,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (spec == 17 && campaignStage == 3) {
             // Every stored stack cell must be occupied by a unit standing on it
             boolean allPlaced = true;
-            for (int slot = 0; slot != stackSize; slot = advanceWrap(slot)) {
+            for (int slot = 0; slot != trailCount; slot = advanceWrap(slot)) {
                // Layer 0 of a cell holds a unit index, and a value of 0 or less means no unit.
-               short cellUnit = getCell(stackX[slot], stackY[slot], 0);
+               short cellUnit = getCell(trailX[slot], trailY[slot], 0);
                if (!(cellUnit > 0
                   && units[cellUnit] != null
-                  && units[cellUnit].tileX == stackX[slot]
-                  && units[cellUnit].tileY == stackY[slot])) {
+                  && units[cellUnit].tileX == trailX[slot]
+                  && units[cellUnit].tileY == trailY[slot])) {
                   allPlaced = false;
                   break;
                }
@@ -17591,33 +17591,33 @@ public final class GameCanvas extends Canvas implements Runnable {
          // an empty stack.
          if (spec == 17) {
             for (int index = 0; index < 30; index++) {
-               stackX[index] = -1;
-               stackY[index] = -1;
+               trailX[index] = -1;
+               trailY[index] = -1;
             }
 
             triggerCount = 0;
-            stackSize = 0;
+            trailCount = 0;
          }
 
-         buildingType[spec] = 5;
+         levelStates[spec] = 5;
          advanceAchievement(15);
-         // When column 12 is set, slots whose angleToUnit value lies from 2 to 5 are removed. The
+         // When column 12 is set, slots whose recordModes value lies from 2 to 5 are removed. The
          // index steps back after each removal so the same position is examined again.
          if (statTable[spec][12] != -1) {
             for (int index = 0; index < getSlotCount(); index++) {
                int slot = wrapSlotIndex(index);
-               if (angleToUnit[slot] == 2
-                  || angleToUnit[slot] == 3
-                  || angleToUnit[slot] == 4
-                  || angleToUnit[slot] == 5) {
+               if (recordModes[slot] == 2
+                  || recordModes[slot] == 3
+                  || recordModes[slot] == 4
+                  || recordModes[slot] == 5) {
                   removeSlot(slot);
                   --index;
                }
             }
          }
 
-         // The row moves on straight away from 5 to 6, with its follow-up chosen in startUnitTurn.
-         startUnitTurn(spec);
+         // The row moves on straight away from 5 to 6, with its follow-up chosen in startLevelFollowUp.
+         startLevelFollowUp(spec);
       }
    }
 
@@ -17625,19 +17625,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Acts only on a row in state 5. Column 51 is read from the currentLevel row, while columns 57,
     * 42 and the final state use the spec row.
     */
-   private static void startUnitTurn(int spec) {
-      if (buildingType[spec] == 5) {
-         buildingType[spec] = 6;
+   private static void startLevelFollowUp(int spec) {
+      if (levelStates[spec] == 5) {
+         levelStates[spec] = 6;
          if (isValidLevel(currentLevel) && statTable[currentLevel][51] != -1) {
             animating = false;
             messageStart = 0L;
             // Levels with no case of their own, such as 15, 16 and 17, get the default text. Level
-            // 2 falls through into the empty cases, and those cases keep whatever buildQueue
+            // 2 falls through into the empty cases, and those cases keep whatever scriptTextIds
             // already holds.
             switch (currentLevel) {
                case 2:
-                  buildQueue = new int[1];
-                  buildQueue[0] = 4147;
+                  scriptTextIds = new int[1];
+                  scriptTextIds[0] = 4147;
                case 0:
                case 1:
                case 3:
@@ -17660,57 +17660,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 35:
                   break;
                case 5:
-                  buildQueue = new int[1];
-                  buildQueue[0] = 4173;
+                  scriptTextIds = new int[1];
+                  scriptTextIds[0] = 4173;
                   break;
                case 6:
-                  buildQueue = new int[1];
-                  buildQueue[0] = 4183;
+                  scriptTextIds = new int[1];
+                  scriptTextIds[0] = 4183;
                   break;
                case 7:
-                  buildQueue = new int[1];
-                  buildQueue[0] = 4192;
+                  scriptTextIds = new int[1];
+                  scriptTextIds[0] = 4192;
                   break;
                case 8:
-                  buildQueue = new int[]{4199};
+                  scriptTextIds = new int[]{4199};
                   break;
                case 9:
-                  buildQueue = new int[]{4204};
+                  scriptTextIds = new int[]{4204};
                   break;
                case 11:
-                  buildQueue = new int[1];
-                  buildQueue[0] = 4222;
+                  scriptTextIds = new int[1];
+                  scriptTextIds[0] = 4222;
                   break;
                case 13:
-                  buildQueue = new int[1];
-                  buildQueue[0] = 4241;
+                  scriptTextIds = new int[1];
+                  scriptTextIds[0] = 4241;
                   break;
                case 18:
-                  buildQueue = new int[1];
-                  buildQueue[0] = 4262;
+                  scriptTextIds = new int[1];
+                  scriptTextIds[0] = 4262;
                   break;
                case 21:
-                  buildQueue = new int[1];
-                  buildQueue[0] = 4284;
+                  scriptTextIds = new int[1];
+                  scriptTextIds[0] = 4284;
                   break;
                case 27:
-                  buildQueue = new int[1];
-                  buildQueue[0] = 4329;
+                  scriptTextIds = new int[1];
+                  scriptTextIds[0] = 4329;
                   break;
                case 28:
-                  buildQueue = new int[]{4338};
+                  scriptTextIds = new int[]{4338};
                   break;
                case 32:
-                  buildQueue = new int[1];
-                  buildQueue[0] = 4364;
+                  scriptTextIds = new int[1];
+                  scriptTextIds[0] = 4364;
                   break;
                default:
-                  buildQueue = new int[1];
-                  buildQueue[0] = 4238;
+                  scriptTextIds = new int[1];
+                  scriptTextIds[0] = 4238;
             }
 
             // Resets the box and messageIndex, then centres on the leader. It arms a one-second
-            // hold that updateMessages2 counts from messageDelay 0.
+            // hold that updateMessageQueue counts from messageDelay 0.
             initMessageBox();
             setState(14);
             centerOnLeader();
@@ -17729,7 +17729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             // With no follow-up the row is finished, and currentLevel is cleared to -1 so no level
             // is treated as current.
-            buildingType[spec] = 8;
+            levelStates[spec] = 8;
             currentLevel = -1;
             if (isModeOne()) {
                startTimer();
@@ -17773,12 +17773,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Runs only while a dialog is active and attackReady is nonzero. It gathers typeId 5 units from
+    * Runs only while a dialog is active and dialogAnswer is nonzero. It gathers typeId 5 units from
     * the first 160 slots into allies, in slot order. If several units have typeId 12, the last one
     * found becomes selectedUnit.
     */
    private void startBattle() {
-      if (dialogActive && attackReady != 0) {
+      if (dialogActive && dialogAnswer != 0) {
          dismissDialog();
          stopThread = 0;
          dialogStage2 = 1;
@@ -17818,8 +17818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Called per frame while messages play. It first holds for 1000 ms of frameDelta, then uses
     * wall-clock time against messageDuration to set isPointerHeld, which advances the queue.
     */
-   private void updateMessages2() {
-      if (buildQueue != null && buildQueue.length > 0) {
+   private void updateMessageQueue() {
+      if (scriptTextIds != null && scriptTextIds.length > 0) {
          if (isShowingMessage) {
             messageDelay += frameDelta;
             if (messageDelay >= 1000) {
@@ -17842,8 +17842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Each call with isPointerHeld set moves one entry on. A three-id queue ends on the step
          // that takes messageIndex from 2 to 3, and normal play resumes in state 2.
-         if (isPointerHeld && ++messageIndex >= buildQueue.length) {
-            buildQueue = null;
+         if (isPointerHeld && ++messageIndex >= scriptTextIds.length) {
+            scriptTextIds = null;
             animating = true;
             setState(2);
             paused = false;
@@ -17906,9 +17906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // If the current level's row is still in state 6 with column 51 set, it gets the
-            // follow-up startUnitTurn would have chosen. Either flags plus a message, a log flush,
+            // follow-up startLevelFollowUp would have chosen. Either flags plus a message, a log flush,
             // or finishing at 8, with a quit prompt first when column 52 is set.
-            if (isValidLevel(currentLevel) && statTable[currentLevel][51] != -1 && buildingType[currentLevel] == 6) {
+            if (isValidLevel(currentLevel) && statTable[currentLevel][51] != -1 && levelStates[currentLevel] == 6) {
                int level = currentLevel;
                if (statTable[level][57] != -1) {
                   unlock(statTable[level][57], statTable[level][58]);
@@ -17925,7 +17925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      showQuit();
                   }
 
-                  buildingType[level] = 8;
+                  levelStates[level] = 8;
                   currentLevel = -1;
                   if (isModeOne()) {
                      startTimer();
@@ -17951,13 +17951,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // A current row in state 2 with column 9 set is completed. Level 0 also queues a
             // message, and column 10 moves the row to 3 before completion.
-            if (isValidLevel(currentLevel) && statTable[currentLevel][9] != -1 && buildingType[currentLevel] == 2) {
+            if (isValidLevel(currentLevel) && statTable[currentLevel][9] != -1 && levelStates[currentLevel] == 2) {
                if (currentLevel == 0) {
                   queueMessage((byte)10, getText(2273, 2), getText(2301, 2));
                }
 
                if (statTable[currentLevel][10] != -1) {
-                  buildingType[currentLevel] = 3;
+                  levelStates[currentLevel] = 3;
                }
 
                this.completeLevel(currentLevel);
@@ -17992,12 +17992,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws the entry at messageIndex, so it expects messageIndex to be below buildQueue.length.
+    * Draws the entry at messageIndex, so it expects messageIndex to be below scriptTextIds.length.
     */
    private void processMessage() {
-      if (buildQueue != null && buildQueue.length > 0) {
-         String text = getText(buildQueue[messageIndex], 4);
-         drawLabelCode(10, 0);
+      if (scriptTextIds != null && scriptTextIds.length > 0) {
+         String text = getText(scriptTextIds[messageIndex], 4);
+         drawElement(10, 0);
          int atIndex = text.indexOf("@");
          // Only the first "@" is replaced. direction 1 and 0 each give a fixed name, and any other
          // value just drops the marker.
@@ -18034,13 +18034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // "%3" pick label variants 2 to 4, and any other code draws none.
          if (code.equals("%0")) {
             setLayoutValue(10, 1, 6, direction == 0 ? 1 : 5);
-            drawLabelCode(10, 1);
+            drawElement(10, 1);
          } else if (code.equals("%1")) {
-            drawLabelCode(10, 2);
+            drawElement(10, 2);
          } else if (code.equals("%2")) {
-            drawLabelCode(10, 3);
+            drawElement(10, 3);
          } else if (code.equals("%3")) {
-            drawLabelCode(10, 4);
+            drawElement(10, 4);
          }
 
          messageBox.reset();
@@ -18051,7 +18051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Fills buildQueue with the text ids for a level. The listed empty cases keep the previous
+    * Fills scriptTextIds with the text ids for a level. The listed empty cases keep the previous
     * queue, and every other level gets the single default id. Clearing messageStart restarts the
     * per-message timing.
     */
@@ -18059,10 +18059,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       messageStart = 0L;
       switch (level) {
          case 0:
-            buildQueue = new int[3];
-            buildQueue[0] = 4126;
-            buildQueue[1] = 4127;
-            buildQueue[2] = 4128;
+            scriptTextIds = new int[3];
+            scriptTextIds[0] = 4126;
+            scriptTextIds[1] = 4127;
+            scriptTextIds[2] = 4128;
             break;
          case 3:
          case 9:
@@ -18080,73 +18080,73 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 34:
             break;
          case 1:
-            buildQueue = new int[3];
-            buildQueue[0] = 4137;
-            buildQueue[1] = 4138;
-            buildQueue[2] = 4139;
+            scriptTextIds = new int[3];
+            scriptTextIds[0] = 4137;
+            scriptTextIds[1] = 4138;
+            scriptTextIds[2] = 4139;
             break;
          case 2:
-            buildQueue = new int[1];
-            buildQueue[0] = 4143;
+            scriptTextIds = new int[1];
+            scriptTextIds[0] = 4143;
             break;
          case 4:
-            buildQueue = new int[1];
-            buildQueue[0] = 4162;
+            scriptTextIds = new int[1];
+            scriptTextIds[0] = 4162;
             break;
          case 5:
-            buildQueue = new int[3];
-            buildQueue[0] = 4168;
-            buildQueue[1] = 4169;
-            buildQueue[2] = 4170;
+            scriptTextIds = new int[3];
+            scriptTextIds[0] = 4168;
+            scriptTextIds[1] = 4169;
+            scriptTextIds[2] = 4170;
             break;
          case 6:
-            buildQueue = new int[2];
-            buildQueue[0] = 4179;
-            buildQueue[1] = 4180;
+            scriptTextIds = new int[2];
+            scriptTextIds[0] = 4179;
+            scriptTextIds[1] = 4180;
             break;
          case 7:
-            buildQueue = new int[2];
-            buildQueue[0] = 4188;
-            buildQueue[1] = 4189;
+            scriptTextIds = new int[2];
+            scriptTextIds[0] = 4188;
+            scriptTextIds[1] = 4189;
             break;
          case 8:
-            buildQueue = new int[]{4195};
+            scriptTextIds = new int[]{4195};
             break;
          case 11:
-            buildQueue = new int[2];
-            buildQueue[0] = 4218;
-            buildQueue[1] = 4219;
+            scriptTextIds = new int[2];
+            scriptTextIds[0] = 4218;
+            scriptTextIds[1] = 4219;
             break;
          case 12:
-            buildQueue = new int[3];
-            buildQueue[0] = 4228;
-            buildQueue[1] = 4229;
-            buildQueue[2] = 4230;
+            scriptTextIds = new int[3];
+            scriptTextIds[0] = 4228;
+            scriptTextIds[1] = 4229;
+            scriptTextIds[2] = 4230;
             break;
          case 15:
-            buildQueue = new int[3];
-            buildQueue[0] = 4253;
-            buildQueue[1] = 4254;
-            buildQueue[2] = 4255;
+            scriptTextIds = new int[3];
+            scriptTextIds[0] = 4253;
+            scriptTextIds[1] = 4254;
+            scriptTextIds[2] = 4255;
             break;
          case 21:
-            buildQueue = new int[2];
-            buildQueue[0] = 4280;
-            buildQueue[1] = 4281;
+            scriptTextIds = new int[2];
+            scriptTextIds[0] = 4280;
+            scriptTextIds[1] = 4281;
             break;
          case 27:
-            buildQueue = new int[2];
-            buildQueue[0] = 4325;
-            buildQueue[1] = 4326;
+            scriptTextIds = new int[2];
+            scriptTextIds[0] = 4325;
+            scriptTextIds[1] = 4326;
             break;
          case 32:
-            buildQueue = new int[2];
-            buildQueue[0] = 4360;
-            buildQueue[1] = 4361;
+            scriptTextIds = new int[2];
+            scriptTextIds[0] = 4360;
+            scriptTextIds[1] = 4361;
             break;
          default:
-            buildQueue = new int[1];
-            buildQueue[0] = 4237;
+            scriptTextIds = new int[1];
+            scriptTextIds[0] = 4237;
       }
 
       initMessageBox();
@@ -18418,8 +18418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetCount = 0;
         targetList = null;
         targetsReady = false;
-        scrollX = 0;
-        scrollY = 0;
+        cursorScreenX = 0;
+        cursorScreenY = 0;
         scrollStepX = 0;
         scrollStepY = 0;
         turnEnded = false;
@@ -18745,7 +18745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keeps a 4x4 block inside the map and stores the corner in placeX and placeY. With mapSize
      * 32, x=30 becomes 28 and x=-2 becomes 0. A mapSize below 4 would give a negative corner.
      */
-    private static void projectIso(int x, int y) {
+    private static void clampPosition(int x, int y) {
         if (x < 0) {
             x = 0;
         } else if (x + 4 > mapSize) {
@@ -19032,7 +19032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Clears one bit; once all bits are cleared achievement 18 advances.
-    private static void postWorkerNotice(int bit) {
+    private static void clearTrainBit(int bit) {
         // Uses the same rule as clearVisitBit, applied to trainMask and achievement 18.
         if (trainMask != 0 && (trainMask &= ~(1 << bit)) == 0) {
             advanceAchievement(18);
@@ -19094,7 +19094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isHeld(65536)) {
             paused = false;
             setState(2);
-            resetMenu2();
+            resetPanel();
             menuChanged = true;
             playCue(10, 1);
             return;
@@ -19155,10 +19155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short goal = achievementGoals[achievement][0];
                 // For row 0, element 9+row*9 is element 9 itself.
                 if (singleStep) {
-                    drawLabelCode(17, 5 + row * 9);
+                    drawElement(17, 5 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        drawLabelCode(17, 9);
-                        drawLabelCode(17, 9 + row * 9);
+                        drawElement(17, 9);
+                        drawElement(17, 9 + row * 9);
                         drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
                         drawLabelAt(getText(achievement + 2185, 2), 17, 7 + row * 9);
                     } else {
@@ -19167,21 +19167,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawLabelAt(getText(2215, 2), 17, 6 + row * 9);
                     }
                 } else {
-                    drawLabelCode(17, 4 + row * 9);
+                    drawElement(17, 4 + row * 9);
                     if (goalReached(achievement, 0)) {
-                        drawLabelCode(17, 8 + row * 9);
+                        drawElement(17, 8 + row * 9);
                         // The displayed goal moves to the next threshold as each stage is reached.
                         // With goals {5,10,20} and progress 7 the text ends "7 / 10", and after
                         // the last stage it shows the final threshold.
                         goal = achievementGoals[achievement][1];
                     }
                     if (goalReached(achievement, 1)) {
-                        drawLabelCode(17, 10 + row * 9);
+                        drawElement(17, 10 + row * 9);
                         goal = achievementGoals[achievement][2];
                     }
                     if (goalReached(achievement, 2)) {
-                        drawLabelCode(17, 9);
-                        drawLabelCode(17, 9 + row * 9);
+                        drawElement(17, 9);
+                        drawElement(17, 9 + row * 9);
                     }
                     drawLabelAt(getText(achievement + 2155, 2), 17, 6 + row * 9);
                     textBuffer.delete(0, textBuffer.length());
@@ -19225,7 +19225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * No unit is selected or under the pointer.
      */
     private static void resetSelection() {
-        selectedIndex2 = 0;
+        menuUnitIndex = 0;
         selectedSlot = 0;
         hoveredUnit = -1;
     }
@@ -19265,7 +19265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setElementVisible(int group, int element, boolean visible) {
         if (visible) {
-            drawLabelCode(group, element);
+            drawElement(group, element);
         }
     }
 
@@ -19310,7 +19310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Target frame period in milliseconds for the sleep in run.
 	 */
 	private static int frameDelay = 66;
-	private static int frameCount2;
+	private static int frameNumber;
 	/**
 	 * Holds the per-cell values of flagBuffer as they were before the current paint advanced them.
 	 */
@@ -19334,7 +19334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * seekTo can decide whether to skip forward or reopen.
 	 */
 	private static int streamPosition;
-	private static short bannerId;
+	private static short totalEntries;
 	/**
 	 * Per-chunk table of entry start offsets, with one extra value so the last entry's size can be
 	 * found by subtraction.
@@ -19488,7 +19488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.lastTickMillis = System.currentTimeMillis();
 		this.lastFrameMillis = GameCanvas.lastTickMillis;
 		this.dirty = true;
-		this.isDirty = false;
+		this.carryingUnit = false;
 		this.colorBuffer = new int[8];
 		this.slotArray = new int[8];
 		this.cursorX2 = 0;
@@ -19497,7 +19497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.cursorH = 0;
 		GameCanvas.state = 0;
 		GameCanvas.previousScene = -1;
-		GameCanvas.currentLevel2 = 1;
+		GameCanvas.nextState = 1;
 		GameCanvas.advancePending = false;
 		GameCanvas.running = true;
 		GameCanvas.stateTime = 0;
@@ -19508,7 +19508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// frame count, so the slot counts as stale.
 		for(int i = 0; i < 24; ++i) {
 			GameCanvas.animationFrames[i] = null;
-			GameCanvas.pageOffsets[i] = GameCanvas.frameCount2 - 1;
+			GameCanvas.pageOffsets[i] = GameCanvas.frameNumber - 1;
 		}
 	}
 
@@ -19560,8 +19560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(GameCanvas.runState >= 0) {
 			return;
 		}
-		GameCanvas.screenWidth2 = screenWidth;
-		GameCanvas.screenHeight2 = screenHeight;
+		GameCanvas.canvasWidth = screenWidth;
+		GameCanvas.canvasHeight = screenHeight;
 		GameCanvas.cellCount = 62;
 		GameCanvas.dirtyBuffer = new byte[62];
 		GameCanvas.flagBuffer = new byte[GameCanvas.cellCount];
@@ -19585,9 +19585,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Stores the new canvas size for getWidth2 and getHeight2; startThread later resets it to 320
 	 * by 240.
 	 */
-	public final void sizeChanged(final int screenWidth2, final int screenHeight2) {
-		GameCanvas.screenWidth2 = screenWidth2;
-		GameCanvas.screenHeight2 = screenHeight2;
+	public final void sizeChanged(final int canvasWidth, final int canvasHeight) {
+		GameCanvas.canvasWidth = canvasWidth;
+		GameCanvas.canvasHeight = canvasHeight;
 	}
 
 	private void showCanvas() {
@@ -19688,7 +19688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas.lastTickMillis = GameCanvas.frameTime;
 		GameCanvas.keyState += GameCanvas.frameDelta;
-		GameCanvas.frameCount2++;
+		GameCanvas.frameNumber++;
 		try {
 			GameCanvas.backGraphics = currentGraphics;
 			GameCanvas.screenGraphics = currentGraphics;
@@ -19951,11 +19951,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void readOffsetTable() {
 		int n;
-		// The last chunk's entry count comes from bannerId minus its first entry index; other
-		// chunks use the gap to the next chunk start. With starts {0, 40, 90} and bannerId 120,
+		// The last chunk's entry count comes from totalEntries minus its first entry index; other
+		// chunks use the gap to the next chunk start. With starts {0, 40, 90} and totalEntries 120,
 		// chunk 2 holds 30 entries and 31 offsets.
 		if(GameCanvas.chunkIndex == GameCanvas.chunkCount - 1) {
-			n = GameCanvas.bannerId - GameCanvas.chunkStarts[GameCanvas.chunkIndex];
+			n = GameCanvas.totalEntries - GameCanvas.chunkStarts[GameCanvas.chunkIndex];
 		}
 		else {
 			n = GameCanvas.chunkStarts[GameCanvas.chunkIndex + 1] - GameCanvas.chunkStarts[GameCanvas.chunkIndex];
@@ -19975,7 +19975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Reopens and reparses the header only when the name differs from the current one; seekTo
-	 * forces a reparse by clearing archiveName first. The header is bannerId, the chunk count and
+	 * forces a reparse by clearing archiveName first. The header is totalEntries, the chunk count and
 	 * each chunk's first entry index, all 16-bit, followed by the offset table for chunk 0.
 	 */
 	static final void setArchiveName(final String s) {
@@ -19987,7 +19987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.archiveData = null;
 			GameCanvas.archiveOffset = 0;
 			GameCanvas.resourceStream = openStream(GameCanvas.archiveName);
-			GameCanvas.bannerId = (short)readShort();
+			GameCanvas.totalEntries = (short)readShort();
 			GameCanvas.chunkStarts = new short[GameCanvas.chunkCount = (short)readShort()];
 			for(int i = 0; i < GameCanvas.chunkCount; ++i) {
 				GameCanvas.chunkStarts[i] = (short)readShort();
@@ -20268,11 +20268,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final int getWidth2() {
-		return GameCanvas.screenWidth2;
+		return GameCanvas.canvasWidth;
 	}
 
 	static final int getHeight2() {
-		return GameCanvas.screenHeight2;
+		return GameCanvas.canvasHeight;
 	}
 
 	static final void onIdle() {
@@ -20974,13 +20974,13 @@ public final class GameCanvas extends Canvas implements Runnable {
  * map commands, a fixed ring of up to 50 selectable records and a set of small option screens.
  * Menus are split into steps selected by an integer: init, key handling, drawing and leaving for
  * updateLanguageSelect, and set-then-draw for the screen states. All of them share the static
- * cameraMode byte as the highlighted row. The command queue is four parallel int arrays indexed
+ * highlightedRow byte as the highlighted row. The command queue is four parallel int arrays indexed
  * together. The record list is five parallel arrays of 50 indexed together, and the paged picker
- * in handleInput2 reads it through currentSlotIndex.
+ * in handlePickerKeys reads it through currentSlotIndex.
  */
  /**
   * Runs one step of the language menu: 0 initialises, 1 handles keys, 2 draws and 3 leaves.
-  * cameraMode holds the highlighted language and languageId the applied one.
+  * highlightedRow holds the highlighted language and languageId the applied one.
   */
  private final void updateLanguageSelect(int step)
     {
@@ -20992,22 +20992,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       setLabels("Example Studio", "Farm Tycoon");
       // Starts the cursor on the current language; a negative languageId, meaning none chosen yet,
       // maps to row 0.
-      cameraMode =  (byte)(languageId < 0 ? 0 : languageId);
+      highlightedRow =  (byte)(languageId < 0 ? 0 : languageId);
       break;
     case 1:
       // The loaded flag resyncs the cursor to languageId once and is then cleared, so later key
       // steps keep the user's movement.
       if(true == loaded) {
-        cameraMode =  (byte)(languageId < 0 ? 0 : languageId);
+        highlightedRow =  (byte)(languageId < 0 ? 0 : languageId);
         loaded = false;
       }
       if(isHeld(0xC020))
       {
       // Switching language rebuilds text-dependent data (clearTabs, loadStage) and reports the new
       // id through sendCommand; confirming the same language skips all of that.
-      if(languageId != cameraMode)
+      if(languageId != highlightedRow)
         {
-        languageId = cameraMode;
+        languageId = highlightedRow;
         loadAllStringTables();
         loadStage();		
         storeFlag(2, (byte)languageId);
@@ -21033,34 +21033,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     // Moving down stops at the last language rather than wrapping; the early return also skips the
     // sound cue.
-    if(cameraMode == languageNames.length -1)
+    if(highlightedRow == languageNames.length -1)
       {
       return;
       }
-    if(cameraMode < 8)
+    if(highlightedRow < 8)
       {
-      cameraMode++;
+      highlightedRow++;
     }
       else
       {
-      cameraMode = 0;
+      highlightedRow = 0;
       }
       playCue(8, 1);
       }
       else if(isHeld(0x0404))
       {
       // Moving up likewise stops at row 0 without a cue.
-      if(cameraMode == 0)
+      if(highlightedRow == 0)
       {
       return;
       }
-      if(cameraMode > 0)
+      if(highlightedRow > 0)
       {
-    cameraMode--;
+    highlightedRow--;
     }
       else
       {
-      cameraMode = 8;
+      highlightedRow = 8;
     }
       playCue(8, 1);
     }
@@ -21077,30 +21077,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       // getText.
       screenGraphics.setColor(0x008800);
       fillRect(screenGraphics, i, i, screenWidth, screenHeight);
-      // Four rows are visible. Once cameraMode passes 3 the window scrolls by cameraMode - 3,
-      // keeping the highlight on the bottom row. For example, cameraMode 5 shows text ids 18 to 21
+      // Four rows are visible. Once highlightedRow passes 3 the window scrolls by highlightedRow - 3,
+      // keeping the highlight on the bottom row. For example, highlightedRow 5 shows text ids 18 to 21
       // and highlights i2 = 3.
       for(int i2 = 0; i2 < 4; i2++)
         {  
 
-        if(cameraMode > 3)
+        if(highlightedRow > 3)
             {
           
-      System.out.println("(cGame.s_iIGMPressedMenu - 3)............" + (cameraMode - 3));
+      System.out.println("(cGame.s_iIGMPressedMenu - 3)............" + (highlightedRow - 3));
 
-          drawText(getText(i2 + 0 + 16 + (cameraMode - 3), i), 16, i2 + 0,  cameraMode == i2 + 0 + (cameraMode - 3));
+          drawText(getText(i2 + 0 + 16 + (highlightedRow - 3), i), 16, i2 + 0,  highlightedRow == i2 + 0 + (highlightedRow - 3));
         } else
-              drawText(getText(i2 + 0 + 16, i), 16, i2 + 0,  cameraMode ==  i2 + 0);
+              drawText(getText(i2 + 0 + 16, i), 16, i2 + 0,  highlightedRow ==  i2 + 0);
     }
         
         // Label 6 is drawn unless the last language is highlighted, and label 7 once the list has
         // scrolled, matching where movement is still possible.
-        if(cameraMode != languageNames.length -1) drawLabelCode(0, 6);
-        if(cameraMode > 3) drawLabelCode(0, 7);
-        drawLabelCode(16, 4);
+        if(highlightedRow != languageNames.length -1) drawElement(0, 6);
+        if(highlightedRow > 3) drawElement(0, 7);
+        drawElement(16, 4);
         if(false == inSubmenu)
         {
-      drawLabelCode(16, 5);
+      drawElement(16, 5);
     }
         break;
       case 3:
@@ -21116,9 +21116,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   */
   private final static  void drawBuildingInfo()
   {
-    // Draws only for a selected level whose buildingType is 4. statTable column 23 then picks one
+    // Draws only for a selected level whose levelStates is 4. statTable column 23 then picks one
     // of three layouts (1, 2 or 3).
-    if(currentLevel == -1 || buildingType[currentLevel] != 4)
+    if(currentLevel == -1 || levelStates[currentLevel] != 4)
   return;
     if(statTable[currentLevel][23] == 1 && statTable[currentLevel][61] != 2)
     {
@@ -21131,7 +21131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Progress is capped at the goal in column 27; for example 12 units against a goal of 10 shows
     // "10/10".
     int area = (unitLevels[currentLevel] > statTable[currentLevel][27])? statTable[currentLevel][27] : unitLevels[currentLevel];
-    drawLabelCode(3, 11);
+    drawElement(3, 11);
     sprites[41].drawFrame(screenGraphics, (0 + currentLevel), animationFrames[3][12][2], animationFrames[3][12][3], 0);
     drawLabelAt("" + area + "" + "/" + "" + statTable[currentLevel][27], 3, 19);    
     // The extra widget appears only while campaignStage equals the stage in column 21.
@@ -21156,16 +21156,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           int height = sprites[lastGID].getFrameHeight(lastFID);          
           setScreenClip(getLayoutX(3, 26), getLayoutY(3, 26) - height, sprites[103].getFrameWidth(0), height);
           sprites[103].drawFrame(screenGraphics, 0, getLayoutX(3, 26), getLayoutY(3, 26), 0);          
-          // The fill is clipped to height * priceScale / column 27 pixels, measured up from the
-          // anchor. For example, height 40, priceScale 5 and goal 10 give a 20-pixel fill. The
+          // The fill is clipped to height * timeProgress / column 27 pixels, measured up from the
+          // anchor. For example, height 40, timeProgress 5 and goal 10 give a 20-pixel fill. The
           // clip is restored to the full screen afterwards.
-          setScreenClip(getLayoutX(3, 25), getLayoutY(3, 25) - height * priceScale / statTable[currentLevel][27], sprites[103].getFrameWidth(0), height * priceScale / statTable[currentLevel][27]);
+          setScreenClip(getLayoutX(3, 25), getLayoutY(3, 25) - height * timeProgress / statTable[currentLevel][27], sprites[103].getFrameWidth(0), height * timeProgress / statTable[currentLevel][27]);
           sprites[103].drawFrame(screenGraphics, 1, getLayoutX(3, 25), getLayoutY(3, 25), 0);          
           setScreenClip(0, 0, screenWidth, screenHeight);
         } 
     else if(statTable[currentLevel][41] != -1)
       {
-          drawLabelCode(3, 27);
+          drawElement(3, 27);
     // Earnings are shown divided by 1000 against column 41 times 60.
     drawLabelAt(""+ (earnings[currentLevel] / 1000) + "" + "/" + ""+ (statTable[currentLevel][41] * 60), 3, 28);
        }
@@ -21181,14 +21181,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       if(statTable[currentLevel][24] == 9) return;
       int area = (unitLevels[currentLevel] > statTable[currentLevel][27])? statTable[currentLevel][27] : unitLevels[currentLevel];
-      drawLabelCode(3, 11);
+      drawElement(3, 11);
       sprites[41].drawFrame(screenGraphics, (0 + currentLevel), animationFrames[3][12][2], animationFrames[3][12][3], 0);
       drawLabelAt("" + area + "" + "/" + "" + statTable[currentLevel][27], 3, 19);    
       }
     
       if(statTable[currentLevel][28] == -1 || statTable[currentLevel][29] == -1) return;
       int area = (attackCount[currentLevel] > statTable[currentLevel][31])? statTable[currentLevel][31] : attackCount[currentLevel];      
-      drawLabelCode(3, 13);
+      drawElement(3, 13);
       int ind2=0;
       // A few levels have their own icon frame for the attack line; every other level uses frame
       // 40.
@@ -21232,7 +21232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // head == tail can mean empty. Live entries are copied in order from the head into arrays 20
     // longer, with -1 elsewhere. For example, length 20 with head 5 and tail 4 holds 19 entries,
     // which become indexes 0 to 18 with tail 19.
-    if(commandIndex == nextQueueIndex2(commandTail))
+    if(commandIndex == nextCommandIndex(commandTail))
     {
       int i = commandTarget.length;
       int j [] = new int[i + 20];
@@ -21249,24 +21249,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i1;
       i1 = 0;
       int i2;
-      for(i2 = commandIndex; i2 != commandTail; i2 = nextQueueIndex2(i2))
+      for(i2 = commandIndex; i2 != commandTail; i2 = nextCommandIndex(i2))
       {
-        j[i1] = cursorX4[i2];
-        k[i1] = cursorY3[i2];
+        j[i1] = commandX[i2];
+        k[i1] = commandY[i2];
         m[i1] = commandType[i2];
         n[i1] = commandTarget[i2];        
         i1++;
       }
-      cursorX4 = j;
-      cursorY3 = k;
+      commandX = j;
+      commandY = k;
       commandType = m;
       commandTarget = n;
       commandIndex = 0;
       commandTail = i1;
     }
     // The append goes after any growth, so queueTail is always a free index here.
-    cursorX4[commandTail] = x;
-    cursorY3[commandTail] = y;
+    commandX[commandTail] = x;
+    commandY[commandTail] = y;
     commandType[commandTail] = type;
     commandTarget[commandTail] = target;
     commandTail++;
@@ -21279,8 +21279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean isIdle()
     {
       // Idle means empty or holding only type-0 commands; any other type makes the queue busy.
-      if(isQueueEmpty2()) return true;          
-        for(int i = commandIndex; i != commandTail; i = nextQueueIndex2(i))
+      if(isCommandQueueEmpty()) return true;          
+        for(int i = commandIndex; i != commandTail; i = nextCommandIndex(i))
         {
             if(commandType[i] != 0)
         {
@@ -21298,7 +21298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
     }
       // Walks only live entries from head to tail, so cleared -1 slots are never compared.
-      for(int i = commandIndex; i != commandTail; i = nextQueueIndex2(i))
+      for(int i = commandIndex; i != commandTail; i = nextCommandIndex(i))
     {
       if(commandTarget[i] == target)
         {
@@ -21310,7 +21310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private final void queueTask(int x, int y, int j)
     {
-    // The target cell is taken from cursorX3 and cursorY2 after computeScreenDelta runs. A cell
+    // The target cell is taken from nextCursorX and nextCursorY after computeScreenDelta runs. A cell
     // already queued is not added again, so repeated taps on one cell queue one type-0 command.
     computeScreenDelta(x, y);
     int i;
@@ -21365,7 +21365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     enqueueEvent(x, y, 2, k);
   }
 
-  private final static boolean isQueueEmpty2()
+  private final static boolean isCommandQueueEmpty()
     {
     // Equal head and tail always means empty, because enqueueEvent grows before the tail can reach
     // the head.
@@ -21373,7 +21373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private final static int nextQueueIndex2(int slot)
+  private final static int nextCommandIndex(int slot)
     {
     slot++;
     // Wraps on the current array length, which changes when the queue grows or shrinks. An index
@@ -21388,15 +21388,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Drops the head command and shrinks the buffer by 20 once it is mostly empty.
   private final void popQueue()
     {
-  if(isQueueEmpty2())
+  if(isCommandQueueEmpty())
   return;
     // The head slot is reset to -1 in all four arrays before the head advances.
     int i = commandIndex;
-    cursorX4[i] = -1;
-    cursorY3[i] = -1;
+    commandX[i] = -1;
+    commandY[i] = -1;
     commandType[i] = -1;
     commandTarget[i] = -1;
-    commandIndex = nextQueueIndex2(commandIndex);
+    commandIndex = nextCommandIndex(commandIndex);
     int j = commandTarget.length;
     int k;
     // k is the live count. A negative difference means the live range wraps past the array end, so
@@ -21424,16 +21424,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         i3[i4] = -1;
       }
       int i4 = 0;     
-      for(int i5 = commandIndex; i5 != commandTail; i5 = nextQueueIndex2(i5))
+      for(int i5 = commandIndex; i5 != commandTail; i5 = nextCommandIndex(i5))
       {        
-        n[i4] = cursorX4[i5];
-        i1[i4] = cursorY3[i5];
+        n[i4] = commandX[i5];
+        i1[i4] = commandY[i5];
         i2[i4] = commandType[i5];
         i3[i4] = commandTarget[i5];
         i4++;
       }
-      cursorX4 = n;
-      cursorY3 = i1;
+      commandX = n;
+      commandY = i1;
       commandType = i2;
       commandTarget = i3;
       commandIndex = 0;
@@ -21450,17 +21450,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   switch(state) 
     { 
     case 1: 
-      cameraMode = 0; 
+      highlightedRow = 0; 
       break; 
     case 2:
       break;
     case 3: 
-      levelNumber = 1;
+      helpPage = 1;
       animFrame2 = 8;            
       break;
     case 4: 
     case 5:
-      cameraMode = 6; 
+      highlightedRow = 6; 
       break; 
     } 
   }
@@ -21474,42 +21474,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch(screenState)
         {
     case 1:
-            drawText(getText(34, 0), 4, 0, cameraMode == 0);
+            drawText(getText(34, 0), 4, 0, highlightedRow == 0);
       // Row 1 joins a fixed label with a value text chosen by langIndex 0, 1 or 2; any other
       // langIndex leaves the row empty.
-      if(soundSetting == 1) drawText("" + getText(12, 0) + "" + getText(45, 0), 4, 1, cameraMode == 1);      
-      else if(soundSetting == 0) drawText("" + getText(12, 0) + "" + getText(44, 0), 4, 1, cameraMode == 1);      
-      else if(soundSetting == 2) drawText("" + getText(12, 0) + "" + getText(41, 0), 4, 1, cameraMode == 1);
-            drawText(getText(13, 0), 4, 2, cameraMode == 2);
-            drawText(getText(35, 0), 4, 3, cameraMode == 3);
-            drawText(getText(32, 0), 4, 4, cameraMode == 4);
-            drawLabelCode(4, 5);
-            drawLabelCode(4, 6);
+      if(soundSetting == 1) drawText("" + getText(12, 0) + "" + getText(45, 0), 4, 1, highlightedRow == 1);      
+      else if(soundSetting == 0) drawText("" + getText(12, 0) + "" + getText(44, 0), 4, 1, highlightedRow == 1);      
+      else if(soundSetting == 2) drawText("" + getText(12, 0) + "" + getText(41, 0), 4, 1, highlightedRow == 1);
+            drawText(getText(13, 0), 4, 2, highlightedRow == 2);
+            drawText(getText(35, 0), 4, 3, highlightedRow == 3);
+            drawText(getText(32, 0), 4, 4, highlightedRow == 4);
+            drawElement(4, 5);
+            drawElement(4, 6);
             break;
     case 2:
             
             break;
     case 3:
-            drawLabelCode(21, 0);
+            drawElement(21, 0);
       for(int i = 0; i <= 12; i++)
                 drawTileRectDefault(21, i + 3, 0, 0);
       drawLabelAt(getText(13, 0), 21, 21);
             // Each of the five pages uses two consecutive text ids starting at 2265 + 2 *
-            // (levelNumber - 1); page 3 uses 2269 and 2270.
-            drawLabelAt(getText(2265 + (levelNumber - 1 << 1), 2), 21, 22);
-            drawLabelAt(getText(2266 + (levelNumber - 1 << 1), 2), 21, 20);
-      drawLabelAt("" + levelNumber + "" + "/" + "" + 5, 21, 17);
+            // (helpPage - 1); page 3 uses 2269 and 2270.
+            drawLabelAt(getText(2265 + (helpPage - 1 << 1), 2), 21, 22);
+            drawLabelAt(getText(2266 + (helpPage - 1 << 1), 2), 21, 20);
+      drawLabelAt("" + helpPage + "" + "/" + "" + 5, 21, 17);
       // The previous-page and next-page markers appear only when a move is possible within pages 1
       // to 5.
-      if(levelNumber > 1)
+      if(helpPage > 1)
         {
-        drawLabelCode(21, 24);
+        drawElement(21, 24);
       }
-      if(levelNumber < 5)
+      if(helpPage < 5)
         {
-          drawLabelCode(21, 23);
+          drawElement(21, 23);
       }
-            drawLabelCode(21, 16);
+            drawElement(21, 16);
       // animFrame2 advances on every draw of this screen; openPauseMenu resets it to 8.
       animFrame2++;
             break;
@@ -21518,19 +21518,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.setPalette(2);
       if(screenState == 4)
       {        
-              drawText(getText(1, 0), 5, 0, cameraMode == 5);
-              drawText(getText(2, 0), 5, 1, cameraMode == 6);
-              drawLabelCode(4, 5);
-              drawLabelCode(4, 6);         
+              drawText(getText(1, 0), 5, 0, highlightedRow == 5);
+              drawText(getText(2, 0), 5, 1, highlightedRow == 6);
+              drawElement(4, 5);
+              drawElement(4, 6);         
       }
       else
       {
         // State 5 swaps its first two rows and caption text when menuOpen is set. The first row is
         // drawn with alignment mode 2 in that case and 0 otherwise.
-        drawTextAligned((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, cameraMode == 5, (menuOpen)?2:0);
-              drawText((!menuOpen)? getText(2, 0) : getText(32, 0), 5, 1, cameraMode == 6);
-              drawLabelCode(4, 5);
-              drawLabelCode(4, 6);
+        drawTextAligned((!menuOpen)? getText(1, 0) : getText(33, 0), 5, 0, highlightedRow == 5, (menuOpen)?2:0);
+              drawText((!menuOpen)? getText(2, 0) : getText(32, 0), 5, 1, highlightedRow == 6);
+              drawElement(4, 5);
+              drawElement(4, 6);
             }
             drawLabelAt(getText((screenState != 5)?79:(!menuOpen)? 37 : 32, 0), 5, 2);
             break;
@@ -21639,7 +21639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellLinks[slotCount] = (kind != 7 ? 0 : 0x48) + link;
         recordFlags[slotCount] = flags;
         ammoCount[slotCount] = amount;
-        angleToUnit[slotCount] = stage;
+        recordModes[slotCount] = stage;
         slotCount = nextSlot(slotCount);
         return true;
     }
@@ -21666,7 +21666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellLinks[j] = cellLinks[nextSlot(j)];
             recordFlags[j] = recordFlags[nextSlot(j)];
             ammoCount[j] = ammoCount[nextSlot(j)];
-            angleToUnit[j] = angleToUnit[nextSlot(j)];
+            recordModes[j] = recordModes[nextSlot(j)];
     j = nextSlot(j);
   } while(true);
         slotCount = prevSlot(slotCount);
@@ -21683,7 +21683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellLinks[i] = cellLinks[nextSlot(i)];
         recordFlags[i] = recordFlags[nextSlot(i)];
         ammoCount[i] = ammoCount[nextSlot(i)];
-        angleToUnit[i] = angleToUnit[nextSlot(i)];        
+        recordModes[i] = recordModes[nextSlot(i)];        
     }
         slotCount = 0;
         slotBase = 0;
@@ -21701,7 +21701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return wrapSlotIndex(slot);
   }
   
-  private final static void handleInput2()
+  private final static void handlePickerKeys()
     {
     
     if(true == demoMode) 
@@ -21773,14 +21773,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             focusIndex = i;
         hoverIndex2 = i;    
           // Kinds 1, 2, 6, 7 and 9 spawn a unit of that kind at the camera plus scroll position.
-          // The unit is put in wait state 2, given angleToUnit as its mode, and the game enters
+          // The unit is put in wait state 2, given recordModes as its mode, and the game enters
           // state 4 with action mode 3.
           if(recordKinds[i] == 2 || recordKinds[i] == 1 || recordKinds[i] == 6 || recordKinds[i] == 7 || recordKinds[i] == 9)
           {          
-              resetUnit(selectedSlot = Unit.create((byte)recordKinds[i], cellLinks[i], 0, cameraX4 + scrollX, cameraY3 + scrollY));
+              resetUnit(selectedSlot = Unit.create((byte)recordKinds[i], cellLinks[i], 0, cameraX4 + cursorScreenX, cameraY3 + cursorScreenY));
                 units[selectedSlot].setAiMode(2);
               
-            units[selectedSlot].mode = angleToUnit[i];    
+            units[selectedSlot].mode = recordModes[i];    
               actionMode = 3;
             setState(4);
             focusIndex = -1;
@@ -21831,7 +21831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int hoverIndex2;
     private static int focusIndex;
     private static int pendingAction; 
-    private static int priceScale;
+    private static int timeProgress;
 
   // Sets up an empty command ring, four arrays of 20 slots, all -1, with the head on the tail,
   // unless there is one: its commands are paid for (flushCommandsAndSave refunds each one left), so
@@ -21842,14 +21842,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       return;
     }
-    cursorX4 = new int[20];
-    cursorY3 = new int[20];
+    commandX = new int[20];
+    commandY = new int[20];
     commandType = new int[20];
     commandTarget = new int[20];
     for(int i = 0; i < commandTarget.length; i++)
       {
-      cursorX4[i] = -1;
-      cursorY3[i] = -1;
+      commandX[i] = -1;
+      commandY[i] = -1;
       commandType[i] = -1;
       commandTarget[i] = -1;
     }

@@ -757,13 +757,13 @@ final class Unit
           if (GameCanvas.isValidLevel(GameCanvas.currentLevel)) {
             boolean inMode = GameCanvas.campaignStage == 2;
             boolean firstType = GameCanvas.currentLevel == 0;
-            boolean category4 = GameCanvas.buildingType[GameCanvas.currentLevel] == 4;
+            boolean category4 = GameCanvas.levelStates[GameCanvas.currentLevel] == 4;
             boolean groupA = GameCanvas.currentLevel == 7 || GameCanvas.currentLevel == 5
                 || GameCanvas.currentLevel == 12 || GameCanvas.currentLevel == 21;
             boolean groupB = GameCanvas.currentLevel == 3 || GameCanvas.currentLevel == 10
                 || GameCanvas.currentLevel == 23 || GameCanvas.currentLevel == 33;
-            boolean groupBCategory = GameCanvas.buildingType[GameCanvas.currentLevel] == 4;
-            boolean category2 = GameCanvas.buildingType[GameCanvas.currentLevel] == 2;
+            boolean groupBCategory = GameCanvas.levelStates[GameCanvas.currentLevel] == 4;
+            boolean category2 = GameCanvas.levelStates[GameCanvas.currentLevel] == 2;
             // In mode 2 the second part animates only for category-2 items in group A, the first
             // type in category 4, or group B in category 4.
             if (inMode && (category2 && groupA || firstType && category4 || groupB && groupBCategory)) {
@@ -779,10 +779,10 @@ final class Unit
             boolean inMode = GameCanvas.campaignStage == 3;
             boolean groupA = GameCanvas.currentLevel == 6 || GameCanvas.currentLevel == 15
                 || GameCanvas.currentLevel == 27 || GameCanvas.currentLevel == 32;
-            boolean category2 = GameCanvas.buildingType[GameCanvas.currentLevel] == 2;
+            boolean category2 = GameCanvas.levelStates[GameCanvas.currentLevel] == 2;
             boolean groupB = GameCanvas.currentLevel == 19 || GameCanvas.currentLevel == 8
                 || GameCanvas.currentLevel == 26 || GameCanvas.currentLevel == 34;
-            boolean category4 = GameCanvas.buildingType[GameCanvas.currentLevel] == 4;
+            boolean category4 = GameCanvas.levelStates[GameCanvas.currentLevel] == 4;
             if (inMode && (category2 && groupA || groupB && category4)) {
               this.parts[1].advance();
             }
@@ -794,9 +794,9 @@ final class Unit
           if (GameCanvas.isValidLevel(GameCanvas.currentLevel)) {
             boolean inMode = GameCanvas.campaignStage == 4;
             boolean groupA = GameCanvas.currentLevel == 11 || GameCanvas.currentLevel == 21;
-            boolean category2 = GameCanvas.buildingType[GameCanvas.currentLevel] == 2;
+            boolean category2 = GameCanvas.levelStates[GameCanvas.currentLevel] == 2;
             boolean groupB = GameCanvas.currentLevel == 25;
-            boolean category4 = GameCanvas.buildingType[GameCanvas.currentLevel] == 4;
+            boolean category4 = GameCanvas.levelStates[GameCanvas.currentLevel] == 4;
             if (inMode && (category2 && groupA || groupB && category4)) {
               this.parts[1].advance();
             }
@@ -1049,11 +1049,11 @@ final class Unit
         // visual refresh and setAction run.
         Unit target = GameCanvas.units[queuedId];
         if (GameCanvas.classifyUnit(queuedId) == 2) {
-          GameCanvas.queueCoins(1, target);
+          GameCanvas.queueExperience(1, target);
           GameCanvas.playCue(17, 1);
           int delay;
           if ((delay = target.getAttackDelay()) > 0) {
-            GameCanvas.applySpeedChange(delay, target);
+            GameCanvas.queueGold(delay, target);
           }
           target.calmDown();
           GameCanvas.onEvent(11, target, 8);
@@ -2316,7 +2316,7 @@ final class Unit
   {
     // A missing or high-category item forces the action back to idle, ahead of the state machine
     // below.
-    if (!GameCanvas.isValidLevel(GameCanvas.currentLevel) || GameCanvas.buildingType[GameCanvas.currentLevel] > 4) {
+    if (!GameCanvas.isValidLevel(GameCanvas.currentLevel) || GameCanvas.levelStates[GameCanvas.currentLevel] > 4) {
       this.actionState = 0;
       assignPart(1, -1, 1);
     }
@@ -2326,7 +2326,7 @@ final class Unit
       // Spawning needs a 4-in-1000 roll, or no active spawns at all; a remaining cooldown; fewer
       // than four active spawns; and an available category-4 item.
       if ((GameCanvas.randomRange(0, 1000) < 4 || spawnCount == 0) && this.cooldown > 0 && spawnCount < 4
-          && GameCanvas.isValidLevel(GameCanvas.currentLevel) && GameCanvas.buildingType[GameCanvas.currentLevel] == 4) {
+          && GameCanvas.isValidLevel(GameCanvas.currentLevel) && GameCanvas.levelStates[GameCanvas.currentLevel] == 4) {
         this.parts[1].setAnimation(0, 1);
         this.actionState = 1;
         if (GameCanvas.hintsEnabled && this.pendingCount == 0) {
@@ -2767,13 +2767,13 @@ final class Unit
     if ((this.flags & 4) == 0) {
       setAiMode(2);
     }
-    if (this.aiMode == 2 && this.workStage == 0 && GameCanvas.selectedIndex2 != this.id) {
+    if (this.aiMode == 2 && this.workStage == 0 && GameCanvas.menuUnitIndex != this.id) {
       if (this.canWander && this.typeId == 12 && GameCanvas.randomRange(0, 100) < 3) {
         setAiMode(1);
       }
     }
     if (this.aiMode == 1) {
-      if (this.workStage != 0 || GameCanvas.selectedIndex2 == this.id) {
+      if (this.workStage != 0 || GameCanvas.menuUnitIndex == this.id) {
         setAiMode(2);
         this.moving = false;
       }
@@ -3004,7 +3004,7 @@ final class Unit
         this.spriteKind = 38;
         if (!GameCanvas.variantLocked) {
           try {
-            int saved = GameCanvas.readIntAt(GameCanvas.decodeLzmaBlock, 0);
+            int saved = GameCanvas.readIntAt(GameCanvas.tableBlock, 0);
             // The alternate sprite 39 is chosen for save value 35 or -1 in mode 5, and for 30, 31,
             // 35 or -1 in mode 2.
             if (GameCanvas.campaignStage == 5 && (saved == 35 || saved == -1)

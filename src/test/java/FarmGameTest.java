@@ -58,7 +58,7 @@ public class FarmGameTest {
     static void tap(Object unit) throws Exception {
         for (int i = 0; i < 80; i++) {
             int[] at = onScreen(unit);
-            int dx = at[0] - get("scrollX"), dy = at[1] - get("scrollY");
+            int dx = at[0] - get("cursorScreenX"), dy = at[1] - get("cursorScreenY");
             if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
                 break;
             }
@@ -86,7 +86,7 @@ public class FarmGameTest {
         // the intro and the level's unlocks wait in the ten-slot ring; the box opened with cue 20
         assertEquals(0, get("queueHead"));
         assertEquals(1, get("queueTail"));
-        assertEquals(20, get("currentMusic"));
+        assertEquals(20, get("channel0Sound"));
         press(FIRE);
         untilIs("dialogActive", false);
         assertEquals(1, get("queueHead"));
@@ -133,7 +133,7 @@ public class FarmGameTest {
         until("gameState", 2);
         // objective 1 needs nothing: it starts, is taken on (state 4) and gives its reward, a planting of crop 0
         until("currentLevel", 1);
-        assertEquals(4, ((int[]) Emu.get(game, "buildingType"))[1]);
+        assertEquals(4, ((int[]) Emu.get(game, "levelStates"))[1]);
         assertEquals(1, get("slotCount"));
         assertEquals(5, ((int[]) Emu.get(game, "recordKinds"))[0]);
     }
@@ -161,11 +161,11 @@ public class FarmGameTest {
         tap(field);
         until("currentLevel", 2);
         assertEquals(1, at("unitLevels", 1));
-        assertEquals(8, at("buildingType", 1));
+        assertEquals(8, at("levelStates", 1));
         assertEquals(1, at("achievementProgress", 15));
         // objective 2 is taken on at once, with its reward, and counts a planting: the ploughed
         // field opens the shop's seeds, the first is bought and planted on it
-        assertEquals(4, at("buildingType", 2));
+        assertEquals(4, at("levelStates", 2));
         assertEquals(2, get("slotCount"));
         tap(field);
         until("gameState", 3);
@@ -175,14 +175,14 @@ public class FarmGameTest {
         tap(field);
         // met, it plays its text (state 14) in the mission box, which fire moves on after its first second
         until("gameState", 14);
-        assertEquals(4147, ((int[]) Emu.get(game, "buildQueue"))[0]);
+        assertEquals(4147, ((int[]) Emu.get(game, "scriptTextIds"))[0]);
         assertEquals(1, at("unitLevels", 2));
         untilIs("isShowingMessage", false);
         long shown = System.currentTimeMillis();
         press(FIRE);
         until("gameState", 2);
         assertTrue(System.currentTimeMillis() - shown < get("messageDuration"));
-        assertEquals(8, at("buildingType", 2));
+        assertEquals(8, at("levelStates", 2));
         assertEquals(-1, get("currentLevel"));
         // the next objective waits for the player: '#' asks, and yes (the first button) starts it
         press('#');
@@ -190,7 +190,7 @@ public class FarmGameTest {
         assertEquals(32, get("messageType"));
         press(FIRE);
         until("currentLevel", 3);
-        assertEquals(4, at("buildingType", 3));
+        assertEquals(4, at("levelStates", 3));
     }
 
     @Test
@@ -200,7 +200,7 @@ public class FarmGameTest {
         // the soft key opens the HUD's buttons on 9, whose screen opens the achievements' list on fire
         press(-6);
         untilIs("altView", true);
-        assertEquals(9, get("bufferPos"));
+        assertEquals(9, get("focusedButton"));
         press(FIRE);
         until("gameState", 16);
         press(FIRE);
@@ -242,10 +242,10 @@ public class FarmGameTest {
         assertTrue(unit(4, 30) == null);
         assertEquals(3, get("currentLevel"));
         // the farm has set itself up again and takes the keys
-        final int frame = get("frameCount2") + 10;
+        final int frame = get("frameNumber") + 10;
         assertTrue(Emu.waitFor(new Emu.Check() {
             public boolean ok() throws Exception {
-                return get("frameCount2") >= frame;
+                return get("frameNumber") >= frame;
             }
         }, 5000));
     }
@@ -257,16 +257,16 @@ public class FarmGameTest {
         while (rows[row][57] != -1 || rows[row][42] != -1) {
             row--;
         }
-        int current = get("currentLevel"), state = at("buildingType", row);
+        int current = get("currentLevel"), state = at("levelStates", row);
         // the objective before it ended with no follow-up, so none is current
         Emu.set(game, "paused", Boolean.TRUE);
         Emu.set(game, "currentLevel", Integer.valueOf(-1));
-        ((int[]) Emu.get(game, "buildingType"))[row] = 5;
-        Method turn = game.getDeclaredMethod("startUnitTurn", int.class);
+        ((int[]) Emu.get(game, "levelStates"))[row] = 5;
+        Method turn = game.getDeclaredMethod("startLevelFollowUp", int.class);
         turn.setAccessible(true);
         turn.invoke(null, Integer.valueOf(row));
-        assertEquals(8, at("buildingType", row));
-        ((int[]) Emu.get(game, "buildingType"))[row] = state;
+        assertEquals(8, at("levelStates", row));
+        ((int[]) Emu.get(game, "levelStates"))[row] = state;
         Emu.set(game, "currentLevel", Integer.valueOf(current));
         Emu.set(game, "paused", Boolean.FALSE);
     }
@@ -291,7 +291,7 @@ public class FarmGameTest {
         until("screenState", 3);
         press(RIGHT);
         press(RIGHT);
-        until("levelNumber", 3);
+        until("helpPage", 3);
         press(BACK);
         until("screenState", 1);
         // the main menu after its confirmation ("no" first, back to the list at its top)

@@ -70,8 +70,8 @@ public class MainMenuTest {
         while (actions[entry] != action) {
             entry++;
         }
-        for (int i = 0; i < 8 && get("cursorIndex2") != entry; i++) {
-            Emu.key(get("cursorIndex2") < entry ? DOWN : UP);
+        for (int i = 0; i < 8 && get("mainMenuCursor") != entry; i++) {
+            Emu.key(get("mainMenuCursor") < entry ? DOWN : UP);
         }
         Emu.key(FIRE);
     }
@@ -80,13 +80,13 @@ public class MainMenuTest {
     public void a_helpTurnsItsFivePagesWithLeftAndRight() throws Exception {
         choose(7);
         until("currentScreen", 5);
-        assertEquals(1, get("levelNumber"));
+        assertEquals(1, get("helpPage"));
         for (int i = 0; i < 5; i++) {
             Emu.key(RIGHT);
         }
-        assertEquals(5, get("levelNumber"));
+        assertEquals(5, get("helpPage"));
         Emu.key(LEFT);
-        assertEquals(4, get("levelNumber"));
+        assertEquals(4, get("helpPage"));
         Emu.key(BACK);
         until("currentScreen", 0);
     }
@@ -113,7 +113,7 @@ public class MainMenuTest {
     public void d_theSoundRowCyclesOffVariantAndOn() throws Exception {
         choose(6);
         until("currentScreen", 3);
-        assertEquals(0, get("cameraMode"));
+        assertEquals(0, get("highlightedRow"));
         int[] settings = {2, 0, 1};
         for (int i = 0; i < settings.length; i++) {
             Emu.key(FIRE);

@@ -74,16 +74,16 @@ public class PlayTest {
                 return Emu.get(game, "viewBounds") != null;
             }
         }, 5000));
-        final int frame = value("frameCount2") + n;
+        final int frame = value("frameNumber") + n;
         until(new Emu.Check() {
             public boolean ok() throws Exception {
-                return value("frameCount2") >= frame;
+                return value("frameNumber") >= frame;
             }
         });
     }
 
     /**
-     * Holds a direction key until the pointer's coordinate (scrollX or scrollY, 10 px a frame) is
+     * Holds a direction key until the pointer's coordinate (cursorScreenX or cursorScreenY, 10 px a frame) is
      * within a step of the goal, or the camera has moved far enough; then lets it go.
      */
     static void hold(int key, Emu.Check done) throws Exception {
@@ -96,21 +96,21 @@ public class PlayTest {
 
     /** Moves the pointer to the screen point (10 px steps away, off the edges where keys scroll the view). */
     static void pointer(final int x, final int y) throws Exception {
-        for (int i = 0; i < 20 && (value("scrollX") != x || value("scrollY") != y); i++) {
+        for (int i = 0; i < 20 && (value("cursorScreenX") != x || value("cursorScreenY") != y); i++) {
             // a message box that came up meanwhile (a level reached) holds the pointer
             answerBoxes();
-            final String axis = value("scrollX") != x ? "scrollX" : "scrollY";
-            final int goal = axis.equals("scrollX") ? x : y;
+            final String axis = value("cursorScreenX") != x ? "cursorScreenX" : "cursorScreenY";
+            final int goal = axis.equals("cursorScreenX") ? x : y;
             final int from = value(axis);
-            int key = axis.equals("scrollX") ? (goal > from ? RIGHT : LEFT) : (goal > from ? DOWN : UP);
+            int key = axis.equals("cursorScreenX") ? (goal > from ? RIGHT : LEFT) : (goal > from ? DOWN : UP);
             hold(key, new Emu.Check() {
                 public boolean ok() throws Exception {
                     return Math.abs(value(axis) - goal) <= 10 && value(axis) != from;
                 }
             });
         }
-        assertEquals(x, value("scrollX"));
-        assertEquals(y, value("scrollY"));
+        assertEquals(x, value("cursorScreenX"));
+        assertEquals(y, value("cursorScreenY"));
     }
 
     /** The point nearest to goal that the pointer's coordinate reaches in 10 px steps. */
@@ -142,7 +142,7 @@ public class PlayTest {
                 });
             } else {
                 // the keys move the pointer 10 px at a time from where it is
-                pointer(near("scrollX", x), near("scrollY", y));
+                pointer(near("cursorScreenX", x), near("cursorScreenY", y));
                 return;
             }
         }
@@ -241,7 +241,7 @@ public class PlayTest {
         button(RIGHT, 1);
         until("stopThread", 3);
         settle();
-        pointer(near("scrollX", value("anchorX") - value("cameraX4") + 30), near("scrollY", value("anchorY") - value("cameraY3")));
+        pointer(near("cursorScreenX", value("anchorX") - value("cameraX4") + 30), near("cursorScreenY", value("anchorY") - value("cameraY3")));
         press(FIRE);
         until("stopThread", 5);
         // 5: the shop's button, 6: the first crop bought, 7: sown on the ploughed fields
@@ -368,7 +368,7 @@ public class PlayTest {
         assertEquals(x - 1, value("cursorX"));
         assertEquals(y + 1, value("bumpCounter"));
         call(game, "toScreen", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(x - 1), Integer.valueOf(y + 1)});
-        assertEquals(value("pointerX") - value("cameraX4") + 32, value("scrollX"));
+        assertEquals(value("pointerX") - value("cameraX4") + 32, value("cursorScreenX"));
         // the left soft key puts the cursor away again (and opens the button bar, which it closes)
         press(MENU);
         until(unit(0), "depth", -1);
@@ -453,7 +453,7 @@ public class PlayTest {
         button(RIGHT, 1);
         until(unit(0), "depth", 1);
         frames(2);
-        for (int i = 0; i < 10 && flag("dirty2"); i++) {
+        for (int i = 0; i < 10 && flag("placementBlocked"); i++) {
             press(UP);
             frames(2);
         }
@@ -507,8 +507,8 @@ public class PlayTest {
         int[] free = null;
         for (int sy = 80; free == null && sy <= 200; sy += 20) {
             for (int sx = 60; free == null && sx <= 260; sx += 20) {
-                int px = near("scrollX", sx);
-                int py = near("scrollY", sy);
+                int px = near("cursorScreenX", sx);
+                int py = near("cursorScreenY", sy);
                 invoke("computeScreenDelta", value("cameraX4") + px, value("cameraY3") + py);
                 int tx = value("gridU") + ((Integer) call(game, "computeDeltaX", new Class[]{int.class}, new Object[]{Integer.valueOf(w)})).intValue();
                 int ty = value("gridV") + ((Integer) call(game, "computeDeltaY", new Class[]{int.class}, new Object[]{Integer.valueOf(h)})).intValue();
@@ -584,7 +584,7 @@ public class PlayTest {
         tap(id);
         until(new Emu.Check() {
             public boolean ok() throws Exception {
-                return flag("battleMode") && value("attackMode") == 33 && value("selectedIndex2") == id;
+                return flag("unitMenuOpen") && value("attackMode") == 33 && value("menuUnitIndex") == id;
             }
         });
         // the view has moved so that the farmhand and its menu show
@@ -595,7 +595,7 @@ public class PlayTest {
         // carries out on it
         int[] actions = (int[]) Emu.get(game, "menuActions");
         int at = -1;
-        for (int i = 0; i < value("buildProgress"); i++) {
+        for (int i = 0; i < value("menuActionCount"); i++) {
             if (actions[i] == 9) {
                 at = i;
             }
@@ -611,7 +611,7 @@ public class PlayTest {
         until(hand, "flags", value(hand, "flags") | 2);
         until("pendingExperience", 0);
         assertTrue(value("experience") == experience + 10 || value("playerLevel") > level);
-        assertEquals(Boolean.FALSE, Emu.get(game, "battleMode"));
+        assertEquals(Boolean.FALSE, Emu.get(game, "unitMenuOpen"));
         // a building chosen while it stands low in the view: the view moves down toward the
         // margin below it (as far as the map goes)
         Object building = unit(find(1, 3));
