@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (costId != -1 && unitIndex != -1) {
                                     units[unitIndex].setProgress(amount);
                                     units[unitIndex].setWaitState(amount);
-                                    final long cost = Unit.getCostA(costId);
+                                    final long cost = Unit.growTimeOf(costId);
                                     units[unitIndex].startCrop(costId, 0, 0L);
                                     // The product is computed as a long and then cast to int, so
                                     // it keeps only the low 32 bits.
@@ -9880,7 +9880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int job = units[commandUnit].stage;
                                 units[commandUnit].counter = 0;
                                 units[commandUnit].setStage2((byte) 3);
-                                units[commandUnit].setTimes(Unit.getCostA(job), Unit.decayTimeOf(job), 0, 0L);
+                                units[commandUnit].setTimes(Unit.growTimeOf(job), Unit.decayTimeOf(job), 0, 0L);
                                 drawUnitFlag(commandUnit);
                                 if ((isModeOne()) && (unstartedJobBits != 0)) {
                                     // The shift is done before the XOR, so this clears only bit
@@ -10523,11 +10523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int count = 0;
             for (int i = 0; i < allies.length; i++) {
                 // Allies at stage 1 are reset to progress and stage level 4 with counter 4 *
-                // getCostA(1), and their pointer positions are summed to find a centroid.
+                // growTimeOf(1), and their pointer positions are summed to find a centroid.
                 if ((allies[i] != null) && (allies[i].stage == 1)) {
                     allies[i].setProgress(4);
                     allies[i].setWaitState(4);
-                    allies[i].counter = 4 * Unit.getCostA(1);
+                    allies[i].counter = 4 * Unit.growTimeOf(1);
                     allies[i].resetTicks();
                     drawUnitMarker(allies[i].id);
                     allies[i].centerCamera();
@@ -13587,11 +13587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[idx].setStage2(levelData[payload + 1]);
                     units[idx].advanceProgress();
                     // Rebuilds the accumulated counter from whole progress steps plus leftover
-                    // ticks, capped at seven steps; for example with getCostA 100, progress 3 and
+                    // ticks, capped at seven steps; for example with growTimeOf 100, progress 3 and
                     // ticks 40 give 340, while progress 8 gives 800, clamped to 700.
-                    long full = (units[idx].progress * Unit.getCostA(stage)) + units[idx].ticks;
-                    if (full > 7 * Unit.getCostA(stage)) {
-                        full = 7 * Unit.getCostA(stage);
+                    long full = (units[idx].progress * Unit.growTimeOf(stage)) + units[idx].ticks;
+                    if (full > 7 * Unit.growTimeOf(stage)) {
+                        full = 7 * Unit.growTimeOf(stage);
                     }
                     units[idx].counter = (int) full;
                 }
@@ -19582,7 +19582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Stores the new canvas size for getWidth2 and getHeight2; startThread later resets it to 320
+	 * Stores the new canvas size for getCanvasWidth and getCanvasHeight; startThread later resets it to 320
 	 * by 240.
 	 */
 	public final void sizeChanged(final int canvasWidth, final int canvasHeight) {
@@ -20267,11 +20267,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return n4;
 	}
 
-	static final int getWidth2() {
+	static final int getCanvasWidth() {
 		return GameCanvas.canvasWidth;
 	}
 
-	static final int getHeight2() {
+	static final int getCanvasHeight() {
 		return GameCanvas.canvasHeight;
 	}
 

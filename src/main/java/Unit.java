@@ -958,7 +958,7 @@ final class Unit
       if (!isSelected() && this.state != 4 && this.state == 1) {
         // frameDelta << 2 scales the frame time by four; every timer in this class accumulates in
         // these same units.
-        this.idleTime += (long) (GameCanvas.frameDelta << 2);
+        this.idleTime += GameCanvas.frameDelta << 2;
         if (this.idleTime >= getLifetime()) {
           this.state = 2;
           // The remainder carries over, so the next lifetime is measured from the exact overflow,
@@ -1066,7 +1066,7 @@ final class Unit
       } else {
         if (this.mode == 1) {
           if (!this.skipTick) {
-            this.ticks += (long) (GameCanvas.frameDelta << 2);
+            this.ticks += GameCanvas.frameDelta << 2;
           }
           int current = this.workStage;
           if (this.ticks > this.timeout && current == 0) {
@@ -1117,9 +1117,9 @@ final class Unit
           if (GameCanvas.currentLevel == 35) {
             // Tripled accumulation while currentLevel is 35 makes every stage complete three times
             // as fast.
-            this.ticks += (long) ((GameCanvas.frameDelta << 2) * 3);
+            this.ticks += (GameCanvas.frameDelta << 2) * 3;
           } else {
-            this.ticks += (long) (GameCanvas.frameDelta << 2);
+            this.ticks += GameCanvas.frameDelta << 2;
           }
           // The first stage has its own duration, and the later stages share stageDuration. For
           // example, with unitStat 5 at 2 and unitStat 7 at 3, stage 1 starts after 120000 ticks
@@ -1128,17 +1128,17 @@ final class Unit
             this.workStage = 1;
             // Subtracting the duration instead of zeroing keeps the overshoot, so a long frame
             // still counts toward the next stage.
-            this.ticks -= (long) firstStageDuration();
+            this.ticks -= firstStageDuration();
             this.changed = true;
           }
           if (this.ticks >= stageDuration()) {
             this.changed = true;
             if (this.workStage == 1) {
               this.workStage = 2;
-              this.ticks -= (long) stageDuration();
+              this.ticks -= stageDuration();
             } else if (this.workStage == 2) {
               this.workStage = 3;
-              this.ticks -= (long) stageDuration();
+              this.ticks -= stageDuration();
             }
           }
         } else if (GameCanvas.currentLevel == 35) {
@@ -1521,13 +1521,13 @@ final class Unit
     if (this.posX < GameCanvas.cameraX4 + 48) {
       return false;
     }
-    if (this.posX > GameCanvas.cameraX4 + GameCanvas.getWidth2() - 64) {
+    if (this.posX > GameCanvas.cameraX4 + GameCanvas.getCanvasWidth() - 64) {
       return false;
     }
     if (this.posY < GameCanvas.cameraY3 + 80) {
       return false;
     }
-    if (this.posY > GameCanvas.cameraY3 + GameCanvas.getHeight2() - 48) {
+    if (this.posY > GameCanvas.cameraY3 + GameCanvas.getCanvasHeight() - 48) {
       return false;
     }
     return true;
@@ -1535,7 +1535,7 @@ final class Unit
 
   public final boolean awayFromRightEdge()
   {
-    return this.posX < GameCanvas.cameraX4 + GameCanvas.getWidth2() - 80;
+    return this.posX < GameCanvas.cameraX4 + GameCanvas.getCanvasWidth() - 80;
   }
 
   public final boolean awayFromLeftEdge()
@@ -1545,7 +1545,7 @@ final class Unit
 
   public final boolean awayFromBottomEdge()
   {
-    return this.posY < GameCanvas.cameraY3 + GameCanvas.getHeight2() - 128;
+    return this.posY < GameCanvas.cameraY3 + GameCanvas.getCanvasHeight() - 128;
   }
 
   public final boolean awayFromTopEdge()
@@ -1561,13 +1561,13 @@ final class Unit
       if (this.posX < GameCanvas.cameraX4 - 48) {
         return false;
       }
-      if (this.posX > GameCanvas.cameraX4 + GameCanvas.getWidth2() + 48) {
+      if (this.posX > GameCanvas.cameraX4 + GameCanvas.getCanvasWidth() + 48) {
         return false;
       }
       if (this.posY < GameCanvas.cameraY3 - 80) {
         return false;
       }
-      if (this.posY > GameCanvas.cameraY3 + GameCanvas.getHeight2() + 80) {
+      if (this.posY > GameCanvas.cameraY3 + GameCanvas.getCanvasHeight() + 80) {
         return false;
       }
       return true;
@@ -1576,13 +1576,13 @@ final class Unit
       if (this.posX < GameCanvas.cameraX4 - 48) {
         return false;
       }
-      if (this.posX > GameCanvas.cameraX4 + GameCanvas.getWidth2() + 48) {
+      if (this.posX > GameCanvas.cameraX4 + GameCanvas.getCanvasWidth() + 48) {
         return false;
       }
       if (this.posY < GameCanvas.cameraY3 - 80) {
         return false;
       }
-      if (this.posY > GameCanvas.cameraY3 + GameCanvas.getHeight2() + 80) {
+      if (this.posY > GameCanvas.cameraY3 + GameCanvas.getCanvasHeight() + 80) {
         return false;
       }
       return true;
@@ -1590,13 +1590,13 @@ final class Unit
     if (this.posX < GameCanvas.cameraX4 - 80) {
       return false;
     }
-    if (this.posX > GameCanvas.cameraX4 + GameCanvas.getWidth2() + 80) {
+    if (this.posX > GameCanvas.cameraX4 + GameCanvas.getCanvasWidth() + 80) {
       return false;
     }
     if (this.posY < GameCanvas.cameraY3 - 48) {
       return false;
     }
-    if (this.posY > GameCanvas.cameraY3 + GameCanvas.getHeight2() + 32) {
+    if (this.posY > GameCanvas.cameraY3 + GameCanvas.getCanvasHeight() + 32) {
       return false;
     }
     return true;
@@ -2055,18 +2055,18 @@ final class Unit
     if (box == null) {
       return false;
     }
-    if (box[0] > GameCanvas.cameraX4 + GameCanvas.getWidth2()) {
+    if (box[0] > GameCanvas.cameraX4 + GameCanvas.getCanvasWidth()) {
       return false;
     }
-    if (box[1] > GameCanvas.cameraY3 + GameCanvas.getHeight2()) {
+    if (box[1] > GameCanvas.cameraY3 + GameCanvas.getCanvasHeight()) {
       return false;
     }
     // The extra margin comes from the view size beyond 320x240; at exactly that size the left and
     // top limits are the camera edge.
-    if (box[2] < GameCanvas.cameraX4 - (GameCanvas.getWidth2() - 320)) {
+    if (box[2] < GameCanvas.cameraX4 - (GameCanvas.getCanvasWidth() - 320)) {
       return false;
     }
-    if (box[3] < GameCanvas.cameraY3 - (GameCanvas.getHeight2() - 240)) {
+    if (box[3] < GameCanvas.cameraY3 - (GameCanvas.getCanvasHeight() - 240)) {
       return false;
     }
     return true;
@@ -2493,7 +2493,7 @@ final class Unit
     this.stage2 = stage2;
   }
 
-  static int getCostA(int cropId)
+  static int growTimeOf(int cropId)
   {
     // unitStats stores seconds; converting to ticks multiplies by 1000. For example, 30 becomes
     // 30000.
@@ -2508,7 +2508,7 @@ final class Unit
   final void startCrop(int stage, int unused, long ticks)
   {
     this.stage = stage;
-    this.growStepTime = getCostA(stage);
+    this.growStepTime = growTimeOf(stage);
     this.decayStepTime = decayTimeOf(stage);
     this.readyCount = 0;
     this.ticks = ticks;
@@ -2612,19 +2612,19 @@ final class Unit
       this.counter += GameCanvas.frameDelta << 2;
     }
     if (value < 6) {
-      this.ticks += (long) (GameCanvas.frameDelta << 2);
+      this.ticks += GameCanvas.frameDelta << 2;
     }
     // The loops let a large tick jump skip several stages at once. For example, with growStepTime
     // 1000 and 2500 ticks at progress 1, progress becomes 3 with 500 ticks left.
     while (value < 4 && this.ticks >= this.growStepTime) {
       value++;
-      this.ticks -= (long) this.growStepTime;
+      this.ticks -= this.growStepTime;
     }
     // Once growth reaches 4, this loop keeps consuming ticks in the same call, so one update can
     // go from growth into decay.
     while (value >= 4 && this.ticks >= this.decayStepTime) {
       value++;
-      this.ticks -= (long) this.decayStepTime;
+      this.ticks -= this.decayStepTime;
       // The cap at 6 also zeroes the remainder and plays the sound, so reaching 6 is signalled
       // once per transition.
       if (value >= 6) {
