@@ -1051,9 +1051,9 @@ final class Unit
         if (GameCanvas.classifyUnit(queuedId) == 2) {
           GameCanvas.queueCoins(1, target);
           GameCanvas.playCue(17, 1);
-          int delay;
-          if ((delay = target.getAttackDelay()) > 0) {
-            GameCanvas.applySpeedChange(delay, target);
+          int gold;
+          if ((gold = target.getAttackDelay()) > 0) {
+            GameCanvas.applySpeedChange(gold, target);
           }
           target.calmDown();
           GameCanvas.onEvent(11, target, 8);
@@ -1757,7 +1757,7 @@ final class Unit
     }
   }
 
-  public final void setPartState(int value)
+  public final void setPartState(int millis)
   {
     if (this.parts == null) {
       return;
@@ -1766,7 +1766,7 @@ final class Unit
     updateSprites();
     for (int i = 0; i < this.parts.length; i++) {
       if (this.parts[i] != null) {
-        this.parts[i].setMode(value);
+        this.parts[i].setMode(millis);
       }
     }
   }
@@ -1970,15 +1970,15 @@ final class Unit
     int animation = part.getAnimation();
     int partFrame = part.getFrame();
     if (animation != -1 && partFrame != -1) {
-      // The frame index is the animation start plus the frame number; module ids are read as
+      // The entry index is the animation start plus the entry number; sprite frames are read as
       // unsigned bytes.
-      int index = part.sprite().animStart[animation] + partFrame;
-      int module = part.sprite().frameModules[index] & 0xff;
-      byte flip = part.sprite().frameFlagBytes[index];
-      int w = part.sprite().getFrameWidth(module);
-      int h = part.sprite().getFrameHeight(module);
-      int mx = part.sprite().frameLeft(module);
-      int my = part.sprite().frameTop(module);
+      int entry = part.sprite().animStart[animation] + partFrame;
+      int spriteFrame = part.sprite().frameModules[entry] & 0xff;
+      byte flip = part.sprite().frameFlagBytes[entry];
+      int w = part.sprite().getFrameWidth(spriteFrame);
+      int h = part.sprite().getFrameHeight(spriteFrame);
+      int mx = part.sprite().frameLeft(spriteFrame);
+      int my = part.sprite().frameTop(spriteFrame);
       int ox = part.sprite().animOffsetX(animation, partFrame);
       int oy = part.sprite().animOffsetY(animation, partFrame);
       // Flip bit 1 mirrors horizontally and bit 2 vertically around the unit position; the box is
@@ -2522,11 +2522,11 @@ final class Unit
     this.ticks = 0L;
   }
 
-  final void setWaitState(int value)
+  final void setWaitState(int progress)
   {
     // Progress 0-3 all map onto stage2 3; 4, 5 and 6 map one to one, and anything else leaves
     // stage2 unchanged.
-    switch (value) {
+    switch (progress) {
     case 0:
     case 1:
     case 2:
@@ -2671,12 +2671,12 @@ final class Unit
     }
   }
 
-  public final boolean hasFlag(int value)
+  public final boolean hasFlag(int kind)
   {
-    return this.kind == value;
+    return this.kind == kind;
   }
 
-  public final boolean canReceive(int x, int y)
+  public final boolean canReceive(int kind, int typeId)
   {
     return this.kind == 2 && this.typeId == 12;
   }
