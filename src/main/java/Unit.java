@@ -2063,10 +2063,10 @@ final class Unit
     }
     // The extra margin comes from the view size beyond 320x240; at exactly that size the left and
     // top limits are the camera edge.
-    if (box[2] < GameCanvas.cameraX4 - (GameCanvas.getWidth2() - 320)) {
+    if (box[2] < GameCanvas.cameraX4 - (GameCanvas.getWidth2() - GameCanvas.screenWidth)) {
       return false;
     }
-    if (box[3] < GameCanvas.cameraY3 - (GameCanvas.getHeight2() - 240)) {
+    if (box[3] < GameCanvas.cameraY3 - (GameCanvas.getHeight2() - GameCanvas.screenHeight)) {
       return false;
     }
     return true;
