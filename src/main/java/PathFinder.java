@@ -102,13 +102,13 @@ final class PathFinder {
                 if (state[next] == 2) {
                     continue;
                 }
-                int c = cost[cell] + (d < 4 ? straightCost : diagonalCost);
-                if (state[next] == 1 && c >= cost[next]) {
+                int newCost = cost[cell] + (d < 4 ? straightCost : diagonalCost);
+                if (state[next] == 1 && newCost >= cost[next]) {
                     continue;
                 }
-                cost[next] = c;
+                cost[next] = newCost;
                 from[next] = cell;
-                open(next, c + distance(nx, ny, goalX, goalY));
+                open(next, newCost + distance(nx, ny, goalX, goalY));
             }
         }
     }
