@@ -2899,8 +2899,7 @@ final class Unit
   public final int getCount()
   {
     // Range equals the worker table value times level. For example, 3 at level 2 gives 6.
-    int index = GameCanvas.findUnitRow(this.typeId);
-    return GameCanvas.unitCosts[index][4] * this.level;
+    return GameCanvas.unitCosts[GameCanvas.findUnitRow(this.typeId)][4] * this.level;
   }
 
   private void updateParts()
@@ -3989,8 +3988,7 @@ final class Unit
       break;
     case 2:
       // Walking animations 2 and 4 settle to standing frame 0, and 3 and 5 to frame 1.
-      int animation = getPartFrame(0);
-      switch (animation) {
+      switch (getPartFrame(0)) {
       case 2:
         assignPart(0, 0, -1);
         break;
