@@ -18,7 +18,7 @@ final class Dialog {
     }
 
     /** Plays an animation loops times (-1 for ever); animation -1 hides the marker. */
-    void setAnchor(int animation, int loops) {
+    void playAnimation(int animation, int loops) {
         part.setAnimation(animation, loops);
         if (!open.contains(this)) {
             open.addElement(this);
@@ -31,7 +31,7 @@ final class Dialog {
 
     /** Draws the marker and moves its animation on by the given milliseconds. */
     void update(long millis) {
-        part.setMode((int) millis);
+        part.setStep((int) millis);
         part.advance();
     }
 

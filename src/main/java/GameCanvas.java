@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isStarting;
     private long lastFrameMillis;
     /**
-     * Frame time handed to every setPartState call during collection and drawing.
+     * Frame time handed to every setPartStep call during collection and drawing.
      */
 	/**
 	 * Milliseconds added to the message and level-unlock timers on each call.
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 final short amount = record[9];
                                 if (costId != -1 && unitIndex != -1) {
                                     units[unitIndex].setProgress(amount);
-                                    units[unitIndex].setWaitState(amount);
+                                    units[unitIndex].updateFieldState(amount);
                                     final long cost = Unit.growTimeOf(costId);
                                     units[unitIndex].startCrop(costId, 0, 0L);
                                     // The product is computed as a long and then cast to int, so
@@ -1954,8 +1954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (record[16] > 0 && unitIndex != -1) {
-                                units[unitIndex].setPatrolA(record[16]);
-                                units[unitIndex].setPatrolB(record[19]);
+                                units[unitIndex].setPatrolX(record[16]);
+                                units[unitIndex].setPatrolY(record[19]);
                                 units[unitIndex].startPatrol();
                             }
                             if (unitIndex != -1) {
@@ -1963,22 +1963,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (record[6] == 6 && record[16] > 0 && unitIndex != -1) {
-                            units[unitIndex].setPatrolA(record[20]);
-                            units[unitIndex].setPatrolB(record[23]);
+                            units[unitIndex].setPatrolX(record[20]);
+                            units[unitIndex].setPatrolY(record[23]);
                             units[unitIndex].startPatrol();
                         }
                         if (record[6] == 6 && record[16] > 0 && unitIndex != -1) {
-                            units[unitIndex].setPatrolA(record[20]);
-                            units[unitIndex].setPatrolB(record[23]);
+                            units[unitIndex].setPatrolX(record[20]);
+                            units[unitIndex].setPatrolY(record[23]);
                             units[unitIndex].startPatrol();
                         }
                         // Upgrade and downgrade checks read the created unit's flags and typeId;
                         // the team is set from field 10 for every typeId except 5.
                         if (unitIndex != -1) {
-                            if (units[unitIndex].hasFlag(1) && hasUpgrade(units[unitIndex].typeId)) {
+                            if (units[unitIndex].isKind(1) && hasUpgrade(units[unitIndex].typeId)) {
                                 rebalanceGroup(unitIndex);
                             }
-                            else if (units[unitIndex].hasFlag(6) && hasDowngrade(units[unitIndex].typeId)) {
+                            else if (units[unitIndex].isKind(6) && hasDowngrade(units[unitIndex].typeId)) {
                                 advanceUnit(units[unitIndex].typeId);
                             }
                             if (units[unitIndex].typeId != 5) {
@@ -2493,8 +2493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fresh tutorial. The two slot values are saved, sprite 6 is assigned to both slots,
             // and the saved values are written back with -1, so only the sprite changes.
             if (demoMode && !tutorialResume) {
-                int firstSlot = units[0].getPartFrame(0);
-                int secondSlot = units[0].getPartFrame(1);
+                int firstSlot = units[0].getPartAnimation(0);
+                int secondSlot = units[0].getPartAnimation(1);
                 units[0].setPartSprite(sprites[6], 0);
                 units[0].setPartSprite(sprites[6], 1);
                 units[0].assignPart(0, firstSlot, -1);
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the break stops the search there.
                     if (units != null) {
                         for (int index = 0; index < units.length; index++) {
-                            if (units[index] != null && units[index].canReceive(2, 12)) {
+                            if (units[index] != null && units[index].isWorker(2, 12)) {
                                 units[index].placed = false;
                                 units[index].setTaskPending(false);
                                 break;
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // entity of level 3 or more.
                                 if (currentLevel == 5 && campaignStage == statTable[currentLevel][21]) {
                                     for (int index = 0; index < units.length; index++) {
-                                        if (units[index] != null && units[index].canReceive(2, 12) && units[index].level >= 3) {
+                                        if (units[index] != null && units[index].isWorker(2, 12) && units[index].level >= 3) {
                                             units[index].setAiMode(5);
                                         }
                                     }
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void hideMoveMarker() {
       needsRepaint = false;
-      moveMarker.setAnchor(-1, -1);
+      moveMarker.playAnimation(-1, -1);
    }
 
    private static void updateMoveMarker() {
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             anchorY = pointerY;
                             queueIfAbsent(anchorX, anchorY, 1, spawned);
                             drawUnitFlag(spawned);
-                            units[spawned].resetFrameToEnd();
+                            units[spawned].usePlacingPalettes();
 
                             // After a placement, the cursor hops to a neighbouring 4x4 block so
                             // the next placement can start beside this one. This happens only when
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && (units[menuUnitIndex].typeId < 33 || units[menuUnitIndex].typeId > 36) && units[menuUnitIndex].kind != 7 && units[menuUnitIndex].spriteKind != 86) {
                             hoverIndex = units[menuUnitIndex].tileX;
                             hoverTimer = units[menuUnitIndex].tileY;
-                            units[menuUnitIndex].resetFrameToEnd();
+                            units[menuUnitIndex].usePlacingPalettes();
                             units[menuUnitIndex].setAiMode(2);
                             units[menuUnitIndex].clearTiles();
                             units[menuUnitIndex].placed = false;
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                units[selectedSlot].resetFrameToEnd();
+                                units[selectedSlot].usePlacingPalettes();
                                 actionMode = 5;
                                 setState(4);
                             }
@@ -5264,7 +5264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 computeScreenDelta(cursorScreenX + cameraX4, cursorScreenY + cameraY3);
                 toScreenCenter(gridU, gridV);
                 moveCursorTo(pointerX, pointerY);
-                moveMarker.setAnchor(3, -1);
+                moveMarker.playAnimation(3, -1);
                 setState(2);
             }
         }
@@ -6156,7 +6156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Dropping needs a held pointer and a footprint that isAreaBlocked does not reject.
             // Otherwise the unit keeps following the pointer.
             if (isPointerHeld && !isAreaBlocked(units[selectedSlot].tileX, units[selectedSlot].tileY, units[selectedSlot].width, units[selectedSlot].height)) {
-                units[selectedSlot].resetFrameToStart();
+                units[selectedSlot].useNormalPalettes();
                 if (units[selectedSlot].kind == 2) {
                     selectedUnit = units[selectedSlot];
                     units[selectedSlot].setLevelFlag(true);
@@ -6270,15 +6270,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (!isAnimating) {
-            // A click on a unit that can attack its target starts a drag. dragActive stays false,
+            // A click on a unit under the pointer starts a drag. dragActive stays false,
             // so movement waits for a drag step.
-            if (clickPending && units[selectedSlot] != null && units[selectedSlot].canAttackTarget()) {
+            if (clickPending && units[selectedSlot] != null && units[selectedSlot].isUnderPointer()) {
                 dragActive = false;
                 carryingUnit = true;
             }
-            // A held pointer on a unit that cannot attack its target moves it straight to the map
+            // A held pointer on a unit not under the pointer moves it straight to the map
             // point under the pointer, which is the camera position plus the scroll offset.
-            if (isPointerHeld && units[selectedSlot] != null && !units[selectedSlot].canAttackTarget()) {
+            if (isPointerHeld && units[selectedSlot] != null && !units[selectedSlot].isUnderPointer()) {
                 int mouseX = cameraX4 + cursorScreenX;
                 int mouseY = cameraY3 + cursorScreenY;
                 units[selectedSlot].placeAt(mouseX, mouseY);
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // follows uses the kind of units[menuUnitIndex].
         if (actionMode == 1) {
             units[selectedSlot].placeAtTile(hoverIndex, hoverTimer);
-            units[selectedSlot].resetFrameToStart();
+            units[selectedSlot].useNormalPalettes();
             units[selectedSlot].placed = true;
             if (units[menuUnitIndex].kind == 1) {
                 drawUnitBody(menuUnitIndex);
@@ -7518,7 +7518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Skips empty slots, units with flag 0x10, kinds 0 and 5, and units not under the
 			// pointer.
 			if (units[n] != null && (units[n].flags & 0x10) == 0 && 5 != units[n].kind && 0 != units[n].kind
-					&& units[n].canAttackTarget()) {
+					&& units[n].isUnderPointer()) {
 				int y = units[n].posY;
 				if (target == -1) {
 					target = n;
@@ -8212,7 +8212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									placing = true;
 									placingTypeId = currentTable[selectedRow][0];
 									placingUnitIndex = Unit.create((byte) 6, placingTypeId, 0, placeX + cameraX4, placeY + cameraY3);
-									units[placingUnitIndex].resetFrameToEnd();
+									units[placingUnitIndex].usePlacingPalettes();
 									linkUnit(placingUnitIndex);
 									setState(4);
 									closeMenuPanel();
@@ -9484,7 +9484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only targets above slot 0 are checked. A rejected command restores unit 0's
                     // pose through moveSelection and is popped before any cell is reserved.
                     if ((commandUnit > 0) && (!isCommandAllowed(commandType[commandIndex], units[commandUnit]))) {
-                        moveSelection(units[0].getPartFrame(0));
+                        moveSelection(units[0].getPartAnimation(0));
                         popQueue();
                         commandState = 0;
                         return;
@@ -9536,9 +9536,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (5 == commandDirection) {
                                     units[0].assignPart(0, 7, -1);
                                 } else if (commandDirection == 0) {
-                                    if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
+                                    if ((4 == units[0].getPartAnimation(0)) || (0 == units[0].getPartAnimation(0)) || (6 == units[0].getPartAnimation(0)) || (2 == units[0].getPartAnimation(0))) {
                                         units[0].assignPart(0, 6, -1);
-                                    } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
+                                    } else if ((5 == units[0].getPartAnimation(0)) || (1 == units[0].getPartAnimation(0)) || (7 == units[0].getPartAnimation(0)) || (3 == units[0].getPartAnimation(0))) {
                                         units[0].assignPart(0, 7, -1);
                                     }
                                 }
@@ -9552,9 +9552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (7 == commandDirection) {
                                 units[0].assignPart(0, 5, -1);
                             } else if (1 == commandDirection) {
-                                if ((4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
+                                if ((4 == units[0].getPartAnimation(0)) || (0 == units[0].getPartAnimation(0)) || (6 == units[0].getPartAnimation(0)) || (2 == units[0].getPartAnimation(0))) {
                                     units[0].assignPart(0, 4, -1);
-                                } else if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0))) {
+                                } else if ((5 == units[0].getPartAnimation(0)) || (1 == units[0].getPartAnimation(0)) || (7 == units[0].getPartAnimation(0)) || (3 == units[0].getPartAnimation(0))) {
                                     units[0].assignPart(0, 5, -1);
                                 }
                             }
@@ -9565,9 +9565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (4 == commandDirection) {
                                 units[0].assignPart(0, 6, -1);
                             } else if (2 == commandDirection) {
-                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
+                                if ((5 == units[0].getPartAnimation(0)) || (1 == units[0].getPartAnimation(0)) || (4 == units[0].getPartAnimation(0)) || (0 == units[0].getPartAnimation(0))) {
                                     units[0].assignPart(0, 4, -1);
-                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
+                                } else if ((7 == units[0].getPartAnimation(0)) || (3 == units[0].getPartAnimation(0)) || (6 == units[0].getPartAnimation(0)) || (2 == units[0].getPartAnimation(0))) {
                                     units[0].assignPart(0, 6, -1);
                                 }
                             }
@@ -9578,9 +9578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (5 == commandDirection) {
                                 units[0].assignPart(0, 7, -1);
                             } else if (3 == commandDirection) {
-                                if ((5 == units[0].getPartFrame(0)) || (1 == units[0].getPartFrame(0)) || (4 == units[0].getPartFrame(0)) || (0 == units[0].getPartFrame(0))) {
+                                if ((5 == units[0].getPartAnimation(0)) || (1 == units[0].getPartAnimation(0)) || (4 == units[0].getPartAnimation(0)) || (0 == units[0].getPartAnimation(0))) {
                                     units[0].assignPart(0, 5, -1);
-                                } else if ((7 == units[0].getPartFrame(0)) || (3 == units[0].getPartFrame(0)) || (6 == units[0].getPartFrame(0)) || (2 == units[0].getPartFrame(0))) {
+                                } else if ((7 == units[0].getPartAnimation(0)) || (3 == units[0].getPartAnimation(0)) || (6 == units[0].getPartAnimation(0)) || (2 == units[0].getPartAnimation(0))) {
                                     units[0].assignPart(0, 7, -1);
                                 }
                             }
@@ -9630,7 +9630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // while unit 0 walks. On failure the walk stops where it is, and the path
                         // state is left for the next plan to replace.
                         if ((commandUnit > 0) && (!isCommandAllowed(commandType[commandIndex], units[commandUnit]))) {
-                            moveSelection(units[0].getPartFrame(0));
+                            moveSelection(units[0].getPartAnimation(0));
                             popQueue();
                             commandState = 0;
                             return;
@@ -9708,10 +9708,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moves (type 0) and type 9 play no action animation; only moveSelection is called
                 // with unit 0's current frame.
                 if ((0 == commandType[commandIndex]) || (9 == commandType[commandIndex])) {
-                    moveSelection(units[0].getPartFrame(0));
+                    moveSelection(units[0].getPartAnimation(0));
                 } else {
                     if ((commandUnit > 0) && (!isCommandAllowed(commandType[commandIndex], units[commandUnit]))) {
-                        moveSelection(units[0].getPartFrame(0));
+                        moveSelection(units[0].getPartAnimation(0));
                         popQueue();
                         commandState = 0;
                         return;
@@ -9857,7 +9857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     queueExperience(1, units[commandUnit]);
                                     playCue(17, 1);
                                     Unit unit = units[commandUnit];
-                                    int delay = unit.getAttackDelay();
+                                    int delay = unit.getGoldValue();
                                     if (delay > 0) {
                                         queueGold(delay, unit);
                                     }
@@ -10043,7 +10043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 19 and types up to 8 (and 13) use animation 0, and the other types above
                         // 8 use animation 3.
                         if (commandType[commandIndex] == 12) {
-                            int frame = units[0].getPartFrame(0);
+                            int frame = units[0].getPartAnimation(0);
                             units[0].assignPart(0, frame, -1);
                         } else if (commandType[commandIndex] == 19) {
                             units[0].assignPart(0, 0, -1);
@@ -10344,7 +10344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // update sprites in sorted order
             for (int i = 0; i < updateCount; i++) {
                 u = updateList[i];
-                u.setPartState(frameDelta);
+                u.setPartStep(frameDelta);
                 if (u.kind == 3) {
                     u.drawCrop();
                 }
@@ -10363,7 +10363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < drawCount; i++) {
             // Kinds 6 and 3 also draw their alert over the update (Unit.drawAlert).
             if (drawList[i] != units[0]) {
-                drawList[i].setPartState(frameDelta);
+                drawList[i].setPartStep(frameDelta);
                 drawList[i].update();
                 if (drawList[i].kind == 6 || drawList[i].kind == 3) {
                     drawList[i].drawAlert();
@@ -10371,7 +10371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // the cursor is updated before its part state is set
                 drawList[i].update();
-                drawList[i].setPartState(frameDelta);
+                drawList[i].setPartStep(frameDelta);
             }
         }
     }
@@ -10526,7 +10526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // growTimeOf(1), and their pointer positions are summed to find a centroid.
                 if ((allies[i] != null) && (allies[i].stage == 1)) {
                     allies[i].setProgress(4);
-                    allies[i].setWaitState(4);
+                    allies[i].updateFieldState(4);
                     allies[i].counter = 4 * Unit.growTimeOf(1);
                     allies[i].resetTicks();
                     drawUnitMarker(allies[i].id);
@@ -10620,7 +10620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Entries left null, such as the gaps from the ally-indexed cases, are skipped.
             for (int i = 0; i < dialogs.length; i++) {
                 if (dialogs[i] != null) {
-                    dialogs[i].setAnchor(2, -1);
+                    dialogs[i].playAnimation(2, -1);
                 }
             }
         }
@@ -10753,7 +10753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // touchedUnit is assigned only while the pointer is held. A result of 0 fails the "> 0"
         // test, so unit 0 never becomes hoveredUnit. Any non -1 result, including 0 or a unit not
         // of type 3, still blocks the empty-tile branches below, which require touchedUnit == -1.
-        if (isPointerHeld && (touchedUnit = findClosestTarget()) > 0 && units[touchedUnit].hasFlag(3))
+        if (isPointerHeld && (touchedUnit = findClosestTarget()) > 0 && units[touchedUnit].isKind(3))
             hoveredUnit = touchedUnit;
 
         if (unitMenuOpen)
@@ -11051,7 +11051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // index is kept in selectedSlot and used for the setup
                                         // calls that follow.
                                         selectedSlot = Unit.createAtTile((byte)3, 5, 0, cursorX, bumpCounter);
-                                        units[selectedSlot].resetFrameToEnd();
+                                        units[selectedSlot].usePlacingPalettes();
                                         units[selectedSlot].team = 4;
                                         queueIfAbsent(anchorX, anchorY, 1, selectedSlot);
                                         units[selectedSlot].setSelected(true);
@@ -11958,7 +11958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         toScreenCenter(gridU, gridV);
         placeMoveMarker(pointerX, pointerY);
         if (moveMarker != null) {
-            moveMarker.setAnchor(3, -1);
+            moveMarker.playAnimation(3, -1);
         }
         needsRepaint = true;
     }
@@ -13244,7 +13244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The count includes this unit, so its rank becomes count minus 1, the last position of
         // its type.
         int count = countUnitsOfType(units[i].typeId);
-        units[i].setCount(count - 1);
+        units[i].setLevelValue(count - 1);
         int upgradeCode = getUpgradeCode(units[i].typeId);
         // With an upgrade, the unit grows by the upgrade count minus three per lower rank; with 3
         // base units and 7 upgrades that is 7 - 6 = 1, and with only 2 upgrades the argument is
@@ -13277,7 +13277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= rank)) {
                 continue;
             }
-            units[j].setCount(units[j].getLevelValue() - 1);
+            units[j].setLevelValue(units[j].getLevelValue() - 1);
             if (units[j].isStockFull()) {
                 continue;
             }
@@ -13305,7 +13305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Sets a unit's rank from its index. */
     private static void setRank(int i) {
         // The rank comes from the array position, so slot 5 gets rank 4.
-        units[i].setCount(i - 1);
+        units[i].setLevelValue(i - 1);
     }
 
     /**
@@ -13324,7 +13324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((units[j] == null) || (units[j].typeId != units[i].typeId) || (units[j].getLevelValue() <= rank)) {
                 continue;
             }
-            units[j].setCount(units[j].getLevelValue() - 1);
+            units[j].setLevelValue(units[j].getLevelValue() - 1);
         }
     }
 
@@ -13620,7 +13620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[idx].tint = tint;
                 // Highlighted units carry six extra ints after the base 18 payload bytes, so the
                 // payload grows to 42 bytes.
-                if (units[idx].hasTimers()) {
+                if (units[idx].isTaskPending()) {
                     units[idx].setTargetInfo(readIntAt(levelData, payload + 18), readIntAt(levelData, payload + 22), readIntAt(levelData, payload + 26), readIntAt(levelData, payload + 30), readIntAt(levelData, payload + 34), readIntAt(levelData, payload + 38));
                     i = payload + 42;
                 } else {
@@ -13649,7 +13649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 units[idx].hp = levelData[payload + 12];
                 units[idx].state = levelData[payload + 13];
-                units[idx].setCount(readIntAt(levelData, payload + 14));
+                units[idx].setLevelValue(readIntAt(levelData, payload + 14));
                 // placeUnit runs after the dimensions and state are restored but before the
                 // variable-length tail is read.
                 placeUnit(units[idx]);
@@ -14189,7 +14189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Kind 2 uses an 18-byte tail, plus 24 bytes for six 4-byte timers when they
                     // exist.
-                    if(units[i].hasTimers())
+                    if(units[i].isTaskPending())
                         length += 42;
                     else
                         length += 18;
@@ -14276,7 +14276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         writeNumber(levelData, offset + 17, (byte)1);
                     else
                         writeNumber(levelData, offset + 17, (byte)0);
-                    if(units[i].hasTimers())
+                    if(units[i].isTaskPending())
                     {
                         // The six timers fill bytes 18–41, 4 bytes each, which matches the 42
                         // counted in the sizing pass.
@@ -16390,7 +16390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawUnitMarker(int unit) {
         int frame;
-        if (units[unit].getPartFrame(0) == 0) {
+        if (units[unit].getPartAnimation(0) == 0) {
             frame = 0;
         } else {
             frame = 1;
@@ -16408,12 +16408,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = units[unit].posX;
         int y = units[unit].posY;
         if (units[unit].stage != -1) {
-            int spriteIndex = units[unit].getLocationIcon();
+            int spriteIndex = units[unit].getCropSprite();
             int frame = Unit.clampStage(units[unit].progress);
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].getPartFrame(0) == 0) {
+        if (units[unit].getPartAnimation(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
@@ -16430,12 +16430,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = units[unit].posX;
         int y = units[unit].posY;
         if (units[unit].stage != -1) {
-            int spriteIndex = units[unit].getLocationIcon();
+            int spriteIndex = units[unit].getCropSprite();
             int frame = Unit.clampStage(direction);
             addDirty(sprites[spriteIndex], frame, x, y);
         }
         int markerFrame;
-        if (units[unit].getPartFrame(0) == 0) {
+        if (units[unit].getPartAnimation(0) == 0) {
             markerFrame = 0;
         } else {
             markerFrame = 1;
@@ -17263,7 +17263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void showPointer(int x, int y) {
 		// Each call replaces the previous pointer with a new one using sprite 8.
 		bottomPanel = new Dialog(sprites[8], 0, 0);
-		bottomPanel.setAnchor(2, -1);
+		bottomPanel.playAnimation(2, -1);
 		bottomPanel.moveTo(x, y);
 	}
 
@@ -18158,7 +18158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void initMessageBox() {
       messageBox = new Dialog(sprites[81], 0, 0);
-      messageBox.setAnchor(0, -1);
+      messageBox.playAnimation(0, -1);
       messageBox.moveTo(getLayoutX(10, 5), getLayoutY(10, 5));
       messageIndex = 0;
       // Each text stays up as long as a tip does (armorTable row 0, column 3, in seconds).
@@ -21861,10 +21861,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A crop's progress moved on from before: its field shows the matching state (growing, ripe,
-     * withered: Unit.setWaitState) and is redrawn.
+     * withered: Unit.updateFieldState) and is redrawn.
      */
     static void notifyProgress(int unit, int before) {
-        units[unit].setWaitState(units[unit].progress);
+        units[unit].updateFieldState(units[unit].progress);
         markUnitWithDirection(unit, before);
     }
 

@@ -78,7 +78,7 @@ final class Part {
         this.palette = palette;
     }
 
-    void setMode(int millis) {
+    void setStep(int millis) {
         step = millis;
     }
 

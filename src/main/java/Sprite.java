@@ -29,7 +29,7 @@ final class Sprite {
     /** True: load builds the images of every palette itself and frees the colour indices. */
     private static boolean loadMode;
     private static char lineBreak = '\n';
-    private static long lastDuration;
+    private static long lastCallTime;
 
     /** Mirror flags 0..3 as drawRegion transforms: none, MIRROR, MIRROR_ROT180, ROT180. */
     private static final int[] TRANSFORMS = { 0, 2, 1, 3 };
@@ -37,10 +37,10 @@ final class Sprite {
     /** First entry of each animation, with one more at the end; entries are indexed from it. */
     int[] animStart;
     /** Frame shown by each entry (read &0xff). */
-    byte[] frameModules;
+    byte[] entryFrames;
     /** Mirror flags of each entry. */
-    byte[] frameFlagBytes;
-    private byte[] frameDelays;
+    byte[] entryFlags;
+    private byte[] entryDelays;
     private short[] entryX;
     private short[] entryY;
 
@@ -80,8 +80,8 @@ final class Sprite {
     /** Milliseconds since the previous call (0 on the first). */
     static int getDuration() {
         long now = System.currentTimeMillis();
-        int duration = lastDuration == 0 ? 0 : (int) (now - lastDuration);
-        lastDuration = now;
+        int duration = lastCallTime == 0 ? 0 : (int) (now - lastCallTime);
+        lastCallTime = now;
         return duration;
     }
 
@@ -163,19 +163,19 @@ final class Sprite {
         }
         pos = start;
         int entries = animStart[count];
-        frameModules = new byte[entries];
-        frameDelays = new byte[entries];
+        entryFrames = new byte[entries];
+        entryDelays = new byte[entries];
         entryX = new short[entries];
         entryY = new short[entries];
-        frameFlagBytes = new byte[entries];
+        entryFlags = new byte[entries];
         for (int a = 0; a < count; a++) {
             pos++;
             for (int e = animStart[a]; e < animStart[a + 1]; e++) {
-                frameModules[e] = (byte) u8();
-                frameDelays[e] = (byte) u8();
+                entryFrames[e] = (byte) u8();
+                entryDelays[e] = (byte) u8();
                 entryX[e] = (short) u16();
                 entryY[e] = (short) u16();
-                frameFlagBytes[e] = (byte) u8();
+                entryFlags[e] = (byte) u8();
             }
         }
         data = null;
@@ -338,16 +338,16 @@ final class Sprite {
     }
 
     int getFrameIndex(int anim, int entry) {
-        return frameModules[animStart[anim] + entry] & 0xff;
+        return entryFrames[animStart[anim] + entry] & 0xff;
     }
 
     /** Delay of an entry, in ticks. */
     int frameDelay(int anim, int entry) {
-        return frameDelays[animStart[anim] + entry];
+        return entryDelays[animStart[anim] + entry];
     }
 
     int transformOf(int anim, int entry) {
-        return frameFlagBytes[animStart[anim] + entry] & 3;
+        return entryFlags[animStart[anim] + entry] & 3;
     }
 
     int animOffsetX(int anim, int entry) {
@@ -400,7 +400,7 @@ final class Sprite {
             entry = (entry + time / interval) % getSequenceLength(anim);
         }
         int e = animStart[anim] + entry;
-        drawFrame(g, frameModules[e] & 0xff, x + entryX[e], y + entryY[e], (frameFlagBytes[e] ^ transform) & 3);
+        drawFrame(g, entryFrames[e] & 0xff, x + entryX[e], y + entryY[e], (entryFlags[e] ^ transform) & 3);
     }
 
     /** Sets the glyph of each character from firstChar on; -1 has none. */

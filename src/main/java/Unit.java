@@ -19,7 +19,7 @@ final class Unit
   public String name;
   public int spriteKind;
   private int frame;
-  private int frameAlt;
+  private int decorationFrame;
   private int sizeClass = -1;
   private int idleTimer;
   private int offsetX;
@@ -28,7 +28,7 @@ final class Unit
   private int cooldown;
   private static int spawnCount;
   private int pendingCount;
-  private int lastAction = -1;
+  private int markerPalette = -1;
   private static int[] scratchBox = new int[4];
   private int subAction;
   int depth;
@@ -163,7 +163,7 @@ final class Unit
       this.walkDir = -1;
       this.initialFacing = 6;
       this.facing = this.initialFacing;
-      setFlagDone(true);
+      setWanderFlag(true);
       this.canWander = true;
       if (isWorkerType()) {
         this.levels = new int[4];
@@ -230,7 +230,7 @@ final class Unit
         GameCanvas.placeUnit(this);
       }
       positionAnimalParts();
-      updateAnimation();
+      loadTimings();
       return;
     case 7:
       this.kind = kind;
@@ -260,7 +260,7 @@ final class Unit
       this.placed = false;
       this.parts = new Part[1];
       setPart(GameCanvas.sprites[88], 0);
-      assignPart(0, getSpriteForTypeOf(this.typeId), -1);
+      assignPart(0, animationOfType(this.typeId), -1);
       setPositionPixels(this.posX, this.posY);
       GameCanvas.placeUnit(this);
       positionSinglePart();
@@ -337,7 +337,7 @@ final class Unit
       this.walkDir = -1;
       this.initialFacing = 6;
       this.facing = this.initialFacing;
-      setFlagDone(true);
+      setWanderFlag(true);
       this.canWander = true;
       if (isWorkerType()) {
         this.levels = new int[4];
@@ -441,7 +441,7 @@ final class Unit
       this.posX = GameCanvas.pointerX;
       this.posY = GameCanvas.pointerY;
       positionAnimalParts();
-      updateAnimation();
+      loadTimings();
       return;
     case 7:
       this.kind = kind;
@@ -483,7 +483,7 @@ final class Unit
       this.placed = false;
       this.parts = new Part[1];
       setPart(GameCanvas.sprites[88], 0);
-      assignPart(0, getSpriteForTypeOf(this.typeId), -1);
+      assignPart(0, animationOfType(this.typeId), -1);
       GameCanvas.placeUnit(this);
       positionSinglePart();
       break;
@@ -555,7 +555,7 @@ final class Unit
       this.walkDir = -1;
       this.initialFacing = 6;
       this.facing = this.initialFacing;
-      setFlagDone(true);
+      setWanderFlag(true);
       this.canWander = true;
       if (isWorkerType()) {
         this.levels = new int[4];
@@ -635,7 +635,7 @@ final class Unit
       this.placed = true;
       GameCanvas.placeUnit(this);
       positionAnimalParts();
-      updateAnimation();
+      loadTimings();
       return;
     case 7:
       this.kind = (byte) data[6];
@@ -661,7 +661,7 @@ final class Unit
       this.posX = data[2];
       this.posY = data[3];
       this.frame = data[9];
-      this.frameAlt = data[8];
+      this.decorationFrame = data[8];
       this.spriteKind = data[4];
       this.width = data[13];
       this.height = data[14];
@@ -702,7 +702,7 @@ final class Unit
       this.placed = true;
       this.parts = new Part[1];
       setPart(GameCanvas.sprites[88], 0);
-      assignPart(0, getSpriteForTypeOf(this.typeId), -1);
+      assignPart(0, animationOfType(this.typeId), -1);
       setPositionPixels(this.posX, this.posY);
       GameCanvas.placeUnit(this);
       positionSinglePart();
@@ -737,9 +737,9 @@ final class Unit
       // Nothing is painted until stage2 has reached 3; the icon palette follows part 0, which
       // selects palette 1 versus 0.
       if (this.stage2 >= 3) {
-        int iconIndex = getLocationIcon();
+        int iconIndex = getCropSprite();
         int stageFrame = clampStage(this.progress);
-        setWaitState(this.progress);
+        updateFieldState(this.progress);
         if (stageFrame >= 0 && iconIndex >= 0) {
           if (this.parts[0].getPalette() == 1) {
             GameCanvas.sprites[iconIndex].setPalette(1);
@@ -820,13 +820,13 @@ final class Unit
     case 7:
       Sprite sprite = GameCanvas.sprites[91];
       int saved = sprite.getPalette();
-      sprite.setPalette(this.lastAction);
+      sprite.setPalette(this.markerPalette);
       sprite.drawFrame(GameCanvas.screenGraphics, getMarkerFrame(), this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
       // The shared marker sprite gets this unit's palette for one paint and is then restored.
       sprite.setPalette(saved);
       return;
     case 8:
-      GameCanvas.sprites[this.spriteKind].drawFrame(GameCanvas.screenGraphics, this.frameAlt, this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
+      GameCanvas.sprites[this.spriteKind].drawFrame(GameCanvas.screenGraphics, this.decorationFrame, this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3, 0);
       return;
     case 9:
       this.parts[0].advance();
@@ -859,9 +859,9 @@ final class Unit
       return;
     case 3:
       if (this.stage2 >= 3) {
-        int iconIndex = getLocationIcon();
+        int iconIndex = getCropSprite();
         int stageFrame = clampStage(this.progress);
-        setWaitState(this.progress);
+        updateFieldState(this.progress);
         if (stageFrame >= 0 && iconIndex >= 0) {
           if (this.parts[0].getPalette() == 1) {
             GameCanvas.sprites[iconIndex].setPalette(1);
@@ -893,7 +893,7 @@ final class Unit
     case 8:
       layer = 0;
       sprite = GameCanvas.sprites[this.spriteKind];
-      spriteFrame = this.frameAlt;
+      spriteFrame = this.decorationFrame;
       x = this.posX;
       y = this.posY;
       transform = 0;
@@ -1052,7 +1052,7 @@ final class Unit
           GameCanvas.queueExperience(1, target);
           GameCanvas.playCue(17, 1);
           int gold;
-          if ((gold = target.getAttackDelay()) > 0) {
+          if ((gold = target.getGoldValue()) > 0) {
             GameCanvas.queueGold(gold, target);
           }
           target.calmDown();
@@ -1351,31 +1351,31 @@ final class Unit
     }
   }
 
-  public final boolean canAttackTarget()
+  public final boolean isUnderPointer()
   {
     switch (this.kind) {
     case 1:
-      return this.parts != null && canPlaceOnPart(this.parts[1]) && isInsideTarget(this.parts[1]);
+      return this.parts != null && isInsidePartBounds(this.parts[1]) && isInsideTarget(this.parts[1]);
     case 2:
       if (this.parts[0].getAnimation() == -1) {
         return false;
       }
       if (this.typeId == 4) {
-        return canPlaceOnPart(this.parts[0]) && isInsideTarget(this.parts[0]);
+        return isInsidePartBounds(this.parts[0]) && isInsideTarget(this.parts[0]);
       }
-      return canPlaceOnPart(this.parts[0]);
+      return isInsidePartBounds(this.parts[0]);
     case 3:
     case 4:
     case 6:
-      return canPlaceOnPart(this.parts[0]) && isInsideTarget(this.parts[0]);
+      return isInsidePartBounds(this.parts[0]) && isInsideTarget(this.parts[0]);
     case 7:
       return false;
     case 8:
       if (this.frame >= 0) {
-        return canPlaceOnPart(this.parts[0]) && isInsideTarget(this.parts[0]);
+        return isInsidePartBounds(this.parts[0]) && isInsideTarget(this.parts[0]);
       }
       Sprite sprite = GameCanvas.sprites[this.spriteKind];
-      int spriteFrame = this.frameAlt;
+      int spriteFrame = this.decorationFrame;
       if (spriteFrame >= 0) {
         int count = sprite.partCount(spriteFrame);
         for (int i = 0; i < count; i++) {
@@ -1393,7 +1393,7 @@ final class Unit
       return false;
     case 9:
       if (this.typeId != 33 && this.typeId != 34 && this.typeId != 35 && this.typeId != 36) {
-        return canPlaceOnPart(this.parts[0]) && isInsideTarget(this.parts[0]);
+        return isInsidePartBounds(this.parts[0]) && isInsideTarget(this.parts[0]);
       }
       // These types get a slightly enlarged touch area.
       computeBounds(this.parts[0]);
@@ -1696,20 +1696,20 @@ final class Unit
     this.parts[index].setAnimation(animation, loops);
   }
 
-  public final int getPartFrame(int index)
+  public final int getPartAnimation(int index)
   {
     return this.parts[index].getAnimation();
   }
 
   // Switches the parts to the second half of their sprite palettes.
-  public final void resetFrameToEnd()
+  public final void usePlacingPalettes()
   {
     if (this.kind == 3) {
       this.parts[0].setPalette(GameCanvas.sprites[11].paletteCount() - 1);
       return;
     }
     if (this.kind == 7) {
-      this.lastAction = GameCanvas.sprites[91].paletteCount() - 1;
+      this.markerPalette = GameCanvas.sprites[91].paletteCount() - 1;
       return;
     }
     if (this.parts != null) {
@@ -1731,10 +1731,10 @@ final class Unit
   }
 
   // Switches the parts back to the first half of their sprite palettes.
-  public final void resetFrameToStart()
+  public final void useNormalPalettes()
   {
     if (this.kind == 7) {
-      this.lastAction = 0;
+      this.markerPalette = 0;
       return;
     }
     if (this.parts != null) {
@@ -1757,7 +1757,7 @@ final class Unit
     }
   }
 
-  public final void setPartState(int millis)
+  public final void setPartStep(int millis)
   {
     if (this.parts == null) {
       return;
@@ -1766,7 +1766,7 @@ final class Unit
     updateSprites();
     for (int i = 0; i < this.parts.length; i++) {
       if (this.parts[i] != null) {
-        this.parts[i].setMode(millis);
+        this.parts[i].setStep(millis);
       }
     }
   }
@@ -1802,7 +1802,7 @@ final class Unit
     return (this.flags & 1) != 0;
   }
 
-  private void setFlagDone(boolean value)
+  private void setWanderFlag(boolean value)
   {
     // Sets bit 4 regardless of the argument; updateDrawing drops to standing whenever this bit is
     // clear.
@@ -1822,7 +1822,7 @@ final class Unit
     }
   }
 
-  public final boolean hasTimers()
+  public final boolean isTaskPending()
   {
     return (this.flags & 8) != 0;
   }
@@ -1973,8 +1973,8 @@ final class Unit
       // The entry index is the animation start plus the entry number; sprite frames are read as
       // unsigned bytes.
       int entry = part.sprite().animStart[animation] + partFrame;
-      int spriteFrame = part.sprite().frameModules[entry] & 0xff;
-      byte flip = part.sprite().frameFlagBytes[entry];
+      int spriteFrame = part.sprite().entryFrames[entry] & 0xff;
+      byte flip = part.sprite().entryFlags[entry];
       int w = part.sprite().getFrameWidth(spriteFrame);
       int h = part.sprite().getFrameHeight(spriteFrame);
       int mx = part.sprite().frameLeft(spriteFrame);
@@ -1998,11 +1998,11 @@ final class Unit
       return scratchBox;
     }
     // Returns null when there is no animation or frame, and isInsideTargetBounds does not accept
-    // null, so callers of canPlaceOnPart need a set animation.
+    // null, so callers of isInsidePartBounds need a set animation.
     return null;
   }
 
-  private boolean canPlaceOnPart(Part part)
+  private boolean isInsidePartBounds(Part part)
   {
     return isInsideTargetBounds(computeBounds(part));
   }
@@ -2522,7 +2522,7 @@ final class Unit
     this.ticks = 0L;
   }
 
-  final void setWaitState(int progress)
+  final void updateFieldState(int progress)
   {
     // Progress 0-3 all map onto stage2 3; 4, 5 and 6 map one to one, and anything else leaves
     // stage2 unchanged.
@@ -2547,7 +2547,7 @@ final class Unit
     }
   }
 
-  final int getLocationIcon()
+  final int getCropSprite()
   {
     switch (this.stage) {
     case 0:
@@ -2671,12 +2671,12 @@ final class Unit
     }
   }
 
-  public final boolean hasFlag(int kind)
+  public final boolean isKind(int kind)
   {
     return this.kind == kind;
   }
 
-  public final boolean canReceive(int kind, int typeId)
+  public final boolean isWorker(int kind, int typeId)
   {
     return this.kind == 2 && this.typeId == 12;
   }
@@ -3088,7 +3088,7 @@ final class Unit
     return this.level;
   }
 
-  public final void setCount(int level)
+  public final void setLevelValue(int level)
   {
     this.level = level;
   }
@@ -3351,7 +3351,7 @@ final class Unit
     resetAnimation();
   }
 
-  private void updateAnimation()
+  private void loadTimings()
   {
     // tileMap stores minutes; pauseA and pauseB both read column 8, so phases 3 and 4 always
     // last equally long.
@@ -3368,7 +3368,7 @@ final class Unit
     return this.alerted || this.subState == 2;
   }
 
-  public final int getAttackDelay()
+  public final int getGoldValue()
   {
     int delay = GameCanvas.tileMap[GameCanvas.findEffectRow(this.typeId)][5];
     if (this.fast) {
@@ -3483,7 +3483,7 @@ final class Unit
     if (this.frame >= 0 && this.parts[0] != null) {
       return isBoundsVisible(computeBounds(this.parts[0]));
     }
-    GameCanvas.computeSpriteBounds(GameCanvas.sprites[this.spriteKind], this.frameAlt, this.posX, this.posY, scratchBox);
+    GameCanvas.computeSpriteBounds(GameCanvas.sprites[this.spriteKind], this.decorationFrame, this.posX, this.posY, scratchBox);
     return isBoundsVisible(scratchBox);
   }
 
@@ -3676,7 +3676,7 @@ final class Unit
     this.parts[0].setPosition(this.posX - GameCanvas.cameraX4, this.posY - GameCanvas.cameraY3);
   }
 
-  private int getSpriteForTypeOf(int type)
+  private int animationOfType(int type)
   {
     int result;
     switch (type) {
@@ -3729,22 +3729,22 @@ final class Unit
   }
 
   // Patrol point of a level record (loadLevel): tile x and tile y, walked to by startPatrol.
-  private int patrolA;
-  private int patrolB;
+  private int patrolX;
+  private int patrolY;
 
-  final void setPatrolA(int tileX)
+  final void setPatrolX(int tileX)
   {
-    this.patrolA = tileX;
+    this.patrolX = tileX;
   }
 
-  final void setPatrolB(int tileY)
+  final void setPatrolY(int tileY)
   {
-    this.patrolB = tileY;
+    this.patrolY = tileY;
   }
 
   final void startPatrol()
   {
-    moveTo(this.patrolA, this.patrolB);
+    moveTo(this.patrolX, this.patrolY);
   }
 
   public final boolean isPathActive()
@@ -3801,8 +3801,8 @@ final class Unit
               break;
             }
             if (this.pathDir == 0) {
-              if (2 != getPartFrame(0) && 0 != getPartFrame(0) && 4 != getPartFrame(0)) {
-                if (3 == getPartFrame(0) || 1 == getPartFrame(0) || 5 == getPartFrame(0)) {
+              if (2 != getPartAnimation(0) && 0 != getPartAnimation(0) && 4 != getPartAnimation(0)) {
+                if (3 == getPartAnimation(0) || 1 == getPartAnimation(0) || 5 == getPartAnimation(0)) {
                   assignPart(0, 5, -1);
                 }
               } else {
@@ -3823,8 +3823,8 @@ final class Unit
             break;
           }
           if (1 == this.pathDir) {
-            if (2 != getPartFrame(0) && 0 != getPartFrame(0)) {
-              if (3 == getPartFrame(0) || 1 == getPartFrame(0)) {
+            if (2 != getPartAnimation(0) && 0 != getPartAnimation(0)) {
+              if (3 == getPartAnimation(0) || 1 == getPartAnimation(0)) {
                 assignPart(0, 3, -1);
               }
             } else {
@@ -3839,8 +3839,8 @@ final class Unit
           }
           if (4 != this.pathDir) {
             if (2 == this.pathDir) {
-              if (3 != getPartFrame(0) && 1 != getPartFrame(0) && 2 != getPartFrame(0) && 0 != getPartFrame(0)) {
-                if (5 == getPartFrame(0) || 4 == getPartFrame(0)) {
+              if (3 != getPartAnimation(0) && 1 != getPartAnimation(0) && 2 != getPartAnimation(0) && 0 != getPartAnimation(0)) {
+                if (5 == getPartAnimation(0) || 4 == getPartAnimation(0)) {
                   assignPart(0, 4, -1);
                 }
               } else {
@@ -3861,8 +3861,8 @@ final class Unit
             break;
           }
           if (3 == this.pathDir) {
-            if (3 != getPartFrame(0) && 1 != getPartFrame(0) && 2 != getPartFrame(0) && 0 != getPartFrame(0)) {
-              if (5 == getPartFrame(0) || 4 == getPartFrame(0)) {
+            if (3 != getPartAnimation(0) && 1 != getPartAnimation(0) && 2 != getPartAnimation(0) && 0 != getPartAnimation(0)) {
+              if (5 == getPartAnimation(0) || 4 == getPartAnimation(0)) {
                 assignPart(0, 5, -1);
               }
             } else {
@@ -3988,7 +3988,7 @@ final class Unit
       break;
     case 2:
       // Walking animations 2 and 4 settle to standing frame 0, and 3 and 5 to frame 1.
-      switch (getPartFrame(0)) {
+      switch (getPartAnimation(0)) {
       case 2:
         assignPart(0, 0, -1);
         break;

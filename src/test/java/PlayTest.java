@@ -637,6 +637,6 @@ public class PlayTest {
             }
         });
         // frames 1, 2 and 3: some, at least half and full
-        assertEquals(3, on(building, "getPartFrame", new Class[]{int.class}, new Object[]{Integer.valueOf(1)}));
+        assertEquals(3, on(building, "getPartAnimation", new Class[]{int.class}, new Object[]{Integer.valueOf(1)}));
     }
 }

@@ -99,7 +99,7 @@ public class SaveGameTest {
         Class units = Emu.app("Unit");
         int field = ((Integer) call(units, "createAtTile", (byte) 3, 5, 0, 24, 4)).intValue();
         call(unit(field), "setProgress", 2);
-        call(unit(field), "setWaitState", 2);
+        call(unit(field), "updateFieldState", 2);
         call(unit(field), "startCrop", 1, 0, 700L);
         int sown = ((Integer) call(units, "createAtTile", (byte) 3, 5, 0, 28, 4)).intValue();
         call(Emu.get(game, "instance"), "queueTimed", Emu.get(unit(sown), "posX"), Emu.get(unit(sown), "posY"), 2, sown, 2);
